@@ -1,0 +1,84 @@
+package app.anchor;
+
+import app.GameEngine;
+import app.json.JsonItem;
+import app.json.Request;
+import app.json.ResponseListener;
+import app.core.Listener;
+import app.filecache.ResourceCache;
+import app.util.ApiService;
+import app.util.FileUtil;
+import app.util.GeoFormat;
+
+/**
+ * Handles the addAnchor response. The callback is keyed by the local anchor id on both success and
+ * failure.
+ */
+class EventUploader implements ResponseListener {
+
+    Anchor event;
+    UploadCallback listener;
+
+    @Override
+    public void onComplete(Request request) {
+        if (request.sent) {
+            JsonItem result = request.parseResponse();
+            // Status 0 at index 0 means success. Otherwise index 1 holds the message that is
+            // shown.
+            if (result.getIntAt(0) == 0) {
+
+                // Null or empty lists are skipped. Otherwise the comma-separated names are
+                // requested one by one from the /voices/ or /photos/ cache.
+                if (event.voices != null && !event.voices.equals("")) {
+                    String[] voiceFiles = FileUtil.split(event.voices, ',');
+                    for (int i = 0; i < voiceFiles.length; i++) {
+                        GeoFormat.nextId();
+                        ResourceCache.request(voiceFiles[i], "/voices/", new Listener() {
+
+                            @Override
+                            public void onFinished(boolean success) {
+                            }
+                        });
+                    }
+                }
+                if (event.photos != null && !event.photos.equals("")) {
+                    String[] photoFiles = FileUtil.split(event.photos, ',');
+                    for (int i = 0; i < photoFiles.length; i++) {
+                        GeoFormat.nextId();
+                        ResourceCache.request(photoFiles[i], "/photos/", new Listener() {
+
+                            @Override
+                            public void onFinished(boolean success) {
+                            }
+                        });
+                    }
+                }
+                long serverId = result.getLongAt(1);
+                AnchorManager.getInstance().restore(event.anchorId);
+                if (this.listener != null) {
+                    this.listener.onResult(true, event.anchorId);
+                }
+            } else {
+                FileUtil.showMessage(result.getStringAt(1));
+                if (this.listener != null) {
+                    this.listener.onResult(false, event.anchorId);
+                }
+            }
+
+        } else {
+            // On a transport failure the callback is never invoked.
+            FileUtil.showMessage(GameEngine.inputState.getErrorText());
+        }
+
+    }
+
+    /**
+     * Each upload needs its own instance, because the anchor and callback fields are overwritten
+     * here.
+     */
+    public void upload(Anchor event, UploadCallback listener) {
+        this.listener = listener;
+        this.event = event;
+        ApiService.addAnchor(0L, event, this);
+    }
+}

@@ -1,0 +1,190 @@
+package app.chat;
+
+import app.GameEngine;
+import app.GeoPoint;
+import app.drawing2.BitmapHolder;
+import app.catalog.SentenceBundle;
+import app.ui2.Listener;
+import app.ui2.NamedItem;
+import app.ui3.ItemListView;
+import app.ui3.TextField;
+import ui.dialog.ConfirmListener;
+import ui.dialog.SelectionListener2;
+
+/**
+ * Chat page of a group. The message list sits on top with the input field below it, and the voice
+ * panel sits under that while the microphone is on.
+ */
+public class EventChatWindow extends ItemListView {
+    boolean firstShow;
+    GroupData group;
+    EventChatPanel chatPanel;
+    EventCache eventCache;
+    TextField inputField;
+    VoiceButtonPanel voicePanel;
+    boolean micOn;
+    SelectionListener2 crciListener;
+    BitmapHolder micOpenIcon;
+    BitmapHolder micCloseIcon;
+
+    @Override
+    public void onShow() {
+        super.onShow();
+        // Stored events are replayed only on the first show, so later shows add no duplicate rows.
+        if (firstShow) {
+            chatPanel.replayEvents();
+            firstShow = false;
+        }
+    }
+
+
+    @Override
+    public boolean onBack() {
+
+
+        return super.onBack();
+    }
+
+    @Override
+    public boolean onClose() {
+        inputField.dispose();
+        return super.onClose();
+    }
+
+
+    // the voice panel takes space below the input field only while the microphone is on
+    void updateLayout() {
+        // Guards calls made before the input field exists.
+        if (inputField != null) {
+            if (!micOn) {
+                // The chat area gets the viewport minus the input field; for example, 480 - 60 =
+                // 420.
+                chatPanel.setHeight(viewport.height - inputField.bounds.height);
+                voicePanel.setVisible2(false);
+            } else {
+                // With a 480 viewport, a 60 input field and a 100 voice panel, the chat area gets
+                // 320.
+                int h = viewport.height - inputField.bounds.height - voicePanel.bounds.height;
+                chatPanel.setHeight(h);
+                voicePanel.setVisible2(true);
+            }
+
+        }
+    }
+
+    void setMicOn(boolean micOn2) {
+        micOn = micOn2;
+        inputField.setIcon(micOn ? micOpenIcon : micCloseIcon);
+    }
+
+
+    public EventChatWindow(GroupData g) {
+        super(SentenceBundle.formatById(7,g.groupName));
+
+        crciListener = new SelectionListener2() {
+            @Override
+            public void onClosed(int option) {
+            }
+
+            @Override
+            public boolean onConfirmed(int option, int value, Object data) {
+                // Writes CRCI only when it changes. Any non-zero value stores this group's id, and
+                // zero clears it.
+                if (value != GameEngine.getIntSetting("CRCI", 0)) {
+                    GameEngine.applySetting("CRCI", (value == 0 ? 0 : chatPanel.group.groupId));
+                }
+                return true;
+            }
+        };
+
+        micOpenIcon = GameEngine.getCachedImage("/res/images/buttons/microphone_open.png");
+        micCloseIcon = GameEngine.getCachedImage("/res/images/buttons/microphone_close.png");
+        group = g;
+        inputField = new TextField(GameEngine.getLocalizedString(172), "", 100, 0);
+        eventCache = GameEngine.getEventBus();
+        firstShow = true;
+        chatPanel = null;
+        focusable = false;
+        // The microphone starts on, so the open icon is shown and the voice panel is laid out as
+        // visible.
+        micOn = true;
+
+        inputField.setIcon(micOpenIcon);
+        inputField.setIcon(micOn ? micOpenIcon : micCloseIcon);
+        chatPanel = new EventChatPanel(group);
+        chatPanel.setParent(this);
+        inputField.setHint(GameEngine.getLocalizedString(105));
+        inputField.submitOnEdit = false;
+        inputField.setConfirmListener(new ConfirmListener() {
+            @Override
+            public boolean onConfirm(int i, String s, Object o) {
+
+                // Confirm sends the text untrimmed, while the send button below trims it first.
+                if (!s.equals("")) {
+                    chatPanel.sendMessage(s);
+                    inputField.applyText("");
+                }
+
+                return true;
+            }
+        });
+
+        inputField.setActionButton("/res/images/send.png", new Runnable() {
+            @Override
+            public void run() {
+
+                String s = inputField.getText();
+
+                if (!s.trim().equals("")) {
+                    chatPanel.sendMessage(s.trim());
+                    inputField.applyText("");
+                } else {
+                    // an empty message sends the current map position instead
+                    GeoPoint g = GameEngine.getNetworkManager().getSelection();
+                    g.convertTo((byte) 1);
+                    // y goes into the upper 32 bits and x is added; x=5, y=2 gives 8589934597,
+                    // placed between the localized prefix and a closing "$".
+                    chatPanel.sendMessage(GameEngine.getLocalizedString(1081) + (g.x + ((long) g.y << 32)) + "$");
+                }
+
+            }
+        });
+        addItem(chatPanel);
+        addItem(inputField);
+
+        inputField.setMenu(new Listener() {
+            @Override
+            public void onEvent(NamedItem item) {
+                setMicOn(!micOn);
+                // Layout must follow the toggle because the panel heights depend on micOn.
+                updateLayout();
+                onHide();
+
+            }
+        });
+
+
+        // updateLayout reads voicePanel's bounds, so it only works after this item is added.
+        addItem(voicePanel = new VoiceButtonPanel(this));
+
+    }
+
+    @Override
+    public void onEvent(NamedItem item) {
+        if (item == toggleItem) {
+            // toggleItem cancels the owner instead of going through the default handling.
+            getOwner().cancel();
+        } else {
+            super.onEvent(item);
+        }
+    }
+
+    @Override
+    public void onSizeChanged(int width, int height, int flags, int displayFlags) {
+        super.onSizeChanged(width, height, flags, displayFlags);
+        // Heights depend on the viewport, so the layout is recomputed on every size change.
+        updateLayout();
+        onHide();
+    }
+
+}

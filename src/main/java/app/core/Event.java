@@ -1,0 +1,17 @@
+package app.core;
+
+/**
+ * Queued event: integer code plus optional payload; EventQueue handles codes 7 and 14 specially.
+ */
+public class Event {
+
+
+    public int code;
+    public Object data;
+
+    public Event(int eventCode, Object obj) {
+        this.code = eventCode;
+        this.data = obj;
+    }
+
+}

@@ -1,0 +1,15 @@
+package app.core;
+
+/**
+ * Code 0 and null payload. The constructor is protected, so only subclasses or this package create
+ * it.
+ */
+public class TripleEvent extends Event {
+    public int yff;
+    public int yff2;
+    public int xff;
+
+    protected TripleEvent() {
+        super(0, null);
+    }
+}

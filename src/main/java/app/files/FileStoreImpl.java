@@ -1,0 +1,9 @@
+package app.files;
+
+import app.system.SystemEventListener;
+
+/**
+ * Registered as a system event listener by NameRegistry's static initializer.
+ */
+class FileStoreImpl implements SystemEventListener {
+}

@@ -1,0 +1,5 @@
+package app.json;
+
+public interface ResponseListener {
+	void onComplete(Request request);
+}

@@ -1,0 +1,819 @@
+package app.map4;
+
+import app.util.FileUtil;
+import app.util.IntPoint;
+import app.util.IntRect;
+
+import app.GameEngine;
+import app.GeoPoint;
+import app.core.KeyValueListener;
+import app.poi.PlayerMarker;
+import app.poi.Widget;
+import app.view.DeviceView;
+import app.nav.PanelHost;
+import app.drawing2.BitmapHolder;
+import app.drawing2.CanvasPainter;
+import app.ui2.Button2;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.Vector;
+
+public class ElementLayer extends BaseComponent implements KeyValueListener
+{
+
+    LinkedList<Widget> elements;
+    LinkedList<Widget> visibleElements = new LinkedList<Widget>();
+    LinkedList<DeviceView> pinnedElements;
+    LinkedList<DeviceView> backItems;
+    LinkedList<DeviceView> frontItems;
+    boolean dirty;
+    Widget selected;
+    Widget pressed;
+
+    public ElementLayer()
+    {
+        elements = new LinkedList<Widget>();
+        pinnedElements = new LinkedList<DeviceView>();
+        backItems = new LinkedList<DeviceView>();
+        frontItems = new LinkedList<DeviceView>();
+        dirty = true;
+        selected = null;
+        pressed = null;
+        GameEngine.addListener(this);
+    }
+
+    public void setCellSize(int cellw, int cellh)
+    {
+        refreshElements();
+    }
+
+    /**
+     * Player markers need their own refresh after the general reposition.
+     */
+    public void setRepeat(int tiles)
+    {
+        refreshElements();
+        Iterator<Widget> iterator = elements.iterator();
+        Widget widget;
+        do
+        {
+            if (!iterator.hasNext())
+                break;
+            widget = iterator.next();
+            if (widget instanceof PlayerMarker)
+                ((PlayerMarker) widget).refreshMarker();
+        } while (true);
+    }
+
+    public void setPaint(CanvasPainter canvasRef, boolean isActive)
+    {
+        if (isActive)
+        {
+            if (selected != null)
+            {
+                PanelHost panelhost = GameEngine.getStorage();
+                int pivotX, pivotY;
+                // The line anchors to the open panel's controller origin only when that panel can
+                // go back. Otherwise it anchors to the viewport centre.
+                if (panelhost.isOpen() && panelhost.canGoBack())
+                {
+                    pivotX = panelhost.getController().originX;
+                    pivotY = panelhost.getController().originY;
+                } else
+                {
+                    IntPoint point = Engine.getViewport().getCenter();
+                    pivotX = point.x;
+                    pivotY = point.y;
+                }
+                // The connector is drawn first, so every item paints over it.
+                canvasRef.setFillColor(GameEngine.renderState.isZero() ? 8388608 : 0xff8080);
+                Button2 button = selected;
+                // Thickness grows with line height using integer division: a lineHeight of 30
+                // gives 11, and a lineHeight of 2 gives 1.
+                FileUtil.drawConnector(canvasRef, pivotX, pivotY, button.originX, button.originY, 1 + GameEngine.lineHeight / 3, false);
+            }
+            if (dirty)
+                rebuildLists();
+            // The order is icons, then labels, then free elements on top. Free elements are drawn
+            // from the full list, not from visibleElements.
+            Iterator<DeviceView> iterator = backItems.iterator();
+            Widget widget1;
+            do
+            {
+                if (!iterator.hasNext())
+                    break;
+                widget1 = iterator.next();
+                widget1.drawImage(canvasRef);
+            } while (true);
+            iterator = frontItems.iterator();
+            do
+            {
+                if (!iterator.hasNext())
+                    break;
+                widget1 = iterator.next();
+                widget1.drawText(canvasRef);
+            } while (true);
+            // An exception stops the remaining elements for this frame without ending the paint.
+            try
+            {
+                for (Iterator<Widget> iterator1 = elements.iterator(); iterator1.hasNext(); iterator1.next().drawBackground(canvasRef)) ;
+            }
+            catch (Exception exception)
+            {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Every widget is disposed and the lists emptied before the listener registered in the
+     * constructor is removed.
+     */
+    public void markFinished()
+    {
+        Iterator<? extends Widget> iterator = elements.iterator();
+        Widget widget;
+        do
+        {
+            if (!iterator.hasNext())
+                break;
+            widget = iterator.next();
+            widget.dispose2();
+        } while (true);
+        elements.clear();
+        visibleElements.clear();
+        iterator = pinnedElements.iterator();
+        do
+        {
+            if (!iterator.hasNext())
+                break;
+            widget = iterator.next();
+            widget.dispose2();
+        } while (true);
+        pinnedElements.clear();
+        backItems.clear();
+        frontItems.clear();
+        GameEngine.removeListener((KeyValueListener) this);
+        super.markFinished();
+    }
+
+    /**
+     * Only selected widgets jump to the engine's current position. Every widget is then
+     * repositioned.
+     */
+    public void setPosition(int i, int j)
+    {
+        Iterator<? extends Widget> iterator = pinnedElements.iterator();
+        Widget widget;
+        do
+        {
+            if (!iterator.hasNext())
+                break;
+            widget = iterator.next();
+            if (widget.isSelected())
+                widget.setItem(Engine.getCurrentPosition());
+        } while (true);
+        iterator = elements.iterator();
+        do
+        {
+            if (!iterator.hasNext())
+                break;
+            widget = (Widget) iterator.next();
+            if (widget.isSelected())
+                widget.setItem(Engine.getCurrentPosition());
+        } while (true);
+        refreshElements();
+    }
+
+    /**
+     * Only widgets with a child panel age here. Each call lowers their depth by one and drops them
+     * at zero or below. addOrUpdateElement raises the depth again, so only elements that stop
+     * being re-added expire.
+     */
+    public void removeDeadElements()
+    {
+        boolean removed;
+        removed = false;
+        Iterator<? extends Widget> iterator = elements.iterator();
+        Widget widget;
+        do
+        {
+            if (!iterator.hasNext())
+                break;
+            widget = iterator.next();
+            if (widget.hasChildPanel())
+            {
+                widget.decrementDepth();
+                if (widget.getDepthCounter() <= 0)
+                {
+                    iterator.remove();
+                    widget.dispose2();
+                }
+                // This is set on any decrement, not only on removal, so a GC request follows
+                // whenever such a widget exists.
+                removed = true;
+            }
+        } while (true);
+        iterator = pinnedElements.iterator();
+        do
+        {
+            if (!iterator.hasNext())
+                break;
+            widget = (Widget) iterator.next();
+            if (widget.hasChildPanel())
+            {
+                widget.decrementDepth();
+                if (widget.getDepthCounter() <= 0)
+                {
+                    iterator.remove();
+                    widget.dispose2();
+                }
+                removed = true;
+            }
+        } while (true);
+        // The selection is always cleared, even if the selected widget survived.
+        selected = null;
+        dirty = true;
+        if (removed)
+            GameEngine.requestGc();
+    }
+
+    public Widget addElement2(long elementId, String label, GeoPoint location, boolean isOutsideBoundary, BitmapHolder iconImage)
+    {
+        // Uses constraint 9 and zOrder 0.
+        return addOrUpdateElement(elementId, label, location, isOutsideBoundary, iconImage, 9, 0);
+    }
+
+    /**
+     * An update matches only elements whose mode3 is 0. New elements are created with mode3 0 so
+     * later calls with the same id find and update them instead of duplicating them.
+     */
+    public Widget addOrUpdateElement(long elementId, String label, GeoPoint location,
+                                     boolean isOutsideBoundary, BitmapHolder iconImage, int constraintType, int zIndex)
+    {
+        Widget widget = null;
+        widget = findElementById(elementId, 0);
+        if (widget != null)
+        {
+            widget.incrementDepth();
+            widget.setText(label);
+            widget.setItem(location);
+            widget.setImage(iconImage);
+            widget.setCaptionEnabled(isOutsideBoundary);
+            widget.setAlignment(constraintType);
+            widget.zOrder = zIndex;
+        } else
+        {
+            widget = new Widget(elementId);
+            widget.setParentView(Engine.getParentView());
+            widget.mode3 = 0;
+            widget.zOrder = zIndex;
+            widget.setImage(iconImage);
+            widget.setFont(GameEngine.fontSelectedLarge);
+            widget.setAlignment(constraintType);
+            // The last argument is 5 when there is no icon and 1 when there is one.
+            widget.setTextAndColors(label, -1, -1, -1, iconImage == null ? 5 : 1);
+            widget.setCaptionEnabled(isOutsideBoundary);
+            widget.setItem(location);
+            elements.add(widget);
+            widget.incrementCount();
+        }
+        // Collections.sort is stable, so elements with equal zOrder keep insertion order.
+        sortElements();
+        dirty = true;
+        return widget;
+    }
+
+    public boolean isOver(int localX, int localY)
+    {
+        // While a widget holds the press, the event is always consumed, whatever isBeyond reports.
+        if (pressed != null)
+        {
+            pressed.isBeyond(localX, localY);
+            return true;
+        } else
+        {
+            return super.isOver(localX, localY);
+        }
+    }
+
+    /**
+     * Duplicates are ignored. DeviceView instances are pinned and go through the collision layout,
+     * while other widgets stay free.
+     */
+    public void addToList(Widget widget)
+    {
+        if (!pinnedElements.contains(widget) && !elements.contains(widget))
+        {
+            widget.setParentView(Engine.getParentView());
+            if (widget instanceof DeviceView)
+                pinnedElements.add((DeviceView) widget);
+            else
+                elements.add(widget);
+            widget.incrementCount();
+            widget.refreshPosition();
+            sortElements();
+            dirty = true;
+        }
+    }
+
+    public boolean isHit(int localX, int localY)
+    {
+        if (pressed != null)
+        {
+            pressed.isWithin(localX, localY);
+            pressed = null;
+            return true;
+        } else
+        {
+            return super.isHit(localX, localY);
+        }
+    }
+
+    // Adds the item to frontItems unless its text rectangle collides with an item already placed.
+    void addBackItem(DeviceView deviceview)
+    {
+        boolean overlapping;
+        Iterator<DeviceView> iterator;
+        overlapping = false;
+        iterator = backItems.iterator();
+        DeviceView deviceview1;
+        do
+        {
+            if (!iterator.hasNext())
+                break;
+            deviceview1 = iterator.next();
+            if (deviceview1.intersectsImage(deviceview.getTextRect()))
+            {
+                overlapping = true;
+                break;
+            }
+        } while (true);
+        if (!overlapping)
+        {
+            iterator = frontItems.iterator();
+            do
+            {
+                if (!iterator.hasNext())
+                    break;
+                if (iterator.next().intersectsText(deviceview.getTextRect()))
+                {
+                    overlapping = true;
+                    break;
+                }
+            } while (true);
+        }
+        if (!overlapping)
+            frontItems.add(deviceview);
+    }
+
+    /**
+     * Search order is topmost first: free elements, then labels by text rectangle, then icons by
+     * image rectangle. Each hit must also pass isTouchable.
+     */
+    public boolean isInBounds(int x, int y)
+    {
+        boolean hit = false;
+        for (int j = visibleElements.size() - 1; j >= 0; j--)
+        {
+            Widget widget = visibleElements.get(j);
+            if (widget.containsTouch(x, y) && widget.isTouchable(x, y))
+            {
+                hit = true;
+                break;
+            }
+        }
+        if (!hit)
+        {
+            for (int j = frontItems.size() - 1; j >= 0; j--)
+            {
+                DeviceView deviceview = frontItems.get(j);
+                if (deviceview.getTextRect().containsPoint(x, y) && deviceview.isTouchable(x, y))
+                {
+                    hit = true;
+                    break;
+                }
+            }
+        }
+        if (!hit)
+        {
+            for (int j = backItems.size() - 1; j >= 0; j--)
+            {
+                DeviceView deviceview = backItems.get(j);
+                if (deviceview.getImageRect().containsPoint(x, y) && deviceview.isTouchable(x, y))
+                    return true;
+            }
+        }
+        return hit;
+    }
+
+    /**
+     * DAFS reinitialises pinned items and forces a relayout. DAFB reinitialises them without
+     * marking dirty. DAFC only reapplies offsets.
+     */
+    public void putValue(String key, String value)
+    {
+        if (key.startsWith("DAFS"))
+        {
+            Iterator<DeviceView> iterator = pinnedElements.iterator();
+            do
+            {
+                if (!iterator.hasNext())
+                    break;
+                Widget widget = iterator.next();
+                if (widget instanceof DeviceView)
+                    ((DeviceView) widget).initSettings();
+            } while (true);
+            dirty = true;
+            return;
+        }
+        if (key.startsWith("DAFB"))
+        {
+            Iterator<DeviceView> iterator1 = pinnedElements.iterator();
+            do
+            {
+                if (!iterator1.hasNext())
+                    break;
+                Widget widget1 = iterator1.next();
+                if (widget1 instanceof DeviceView)
+                    ((DeviceView) widget1).initSettings();
+            } while (true);
+            return;
+        }
+        if (key.startsWith("DAFC") || key.startsWith("DAFSC"))
+        {
+            Iterator<DeviceView> iterator = pinnedElements.iterator();
+            Widget widget;
+            do
+            {
+                if (!iterator.hasNext())
+                    break;
+                widget = iterator.next();
+                if (widget instanceof DeviceView)
+                    ((DeviceView) widget).applyOffsets();
+            } while (true);
+        }
+    }
+
+    // Adds the item to backItems unless its image rectangle collides with an item already placed.
+    void addFrontItem(DeviceView deviceview)
+    {
+        boolean overlapping;
+        Iterator<DeviceView> iterator;
+        overlapping = false;
+        iterator = backItems.iterator();
+        DeviceView deviceview1;
+        do
+        {
+            if (!iterator.hasNext())
+                break;
+            deviceview1 = iterator.next();
+            if (deviceview1.intersectsImage(deviceview.getImageRect()))
+            {
+                overlapping = true;
+                break;
+            }
+        } while (true);
+        if (!overlapping)
+        {
+            iterator = frontItems.iterator();
+            do
+            {
+                if (!iterator.hasNext())
+                    break;
+                if (iterator.next().intersectsText(deviceview.getImageRect()))
+                {
+                    overlapping = true;
+                    break;
+                }
+            } while (true);
+        }
+        if (!overlapping)
+            backItems.add(deviceview);
+    }
+
+    /**
+     * Uses the same order as isInBounds but skips the isTouchable check, so it can return an item
+     * that isInBounds rejects.
+     */
+    public Widget findElementAt(int x, int y)
+    {
+        Widget result = null;
+        int j = visibleElements.size() - 1;
+        do
+        {
+            if (j< 0)
+                break;
+            Widget widget = visibleElements.get(j);
+            if (widget.containsTouch(x, y))
+            {
+                result = widget;
+                break;
+            }
+            j--;
+        } while (true);
+        j= frontItems.size()-1;
+        do
+            {
+                if (j< 0 || result !=null)
+                    break;
+                DeviceView deviceview1 = frontItems.get(j);
+                if (deviceview1.getTextRect().containsPoint(x, y))
+                {
+                    result = deviceview1;
+                    break;
+                }
+                j--;
+            } while (true);
+        j= backItems.size()-1;
+        do
+            {
+                if (j< 0 || result !=null)
+                    break;
+                DeviceView deviceview = backItems.get(j);
+                if (deviceview.getImageRect().containsPoint(x, y))
+                {
+                    result = deviceview;
+                    break;
+                }
+                j--;
+            } while (true);
+
+        return result;
+    }
+
+    /**
+     * Starts a press: an active widget hit on its isRightOf area captures the gesture. isOver then
+     * forwards moves to it, and isHit forwards the release and ends the capture.
+     */
+    public boolean canMove(int localX, int localY)
+    {
+        Widget widget = findElementAt(localX, localY);
+        if (widget != null && widget.isActive2() && widget.isRightOf(localX, localY))
+        {
+            pressed = widget;
+            return true;
+        } else
+        {
+            return super.canMove(localX, localY);
+        }
+    }
+
+    /**
+     * Pinned items are searched before free elements. Both id and mode3 must match.
+     */
+    Widget findElementById(long elementId, int mode)
+    {
+        for (Widget widget2 : pinnedElements)
+        {
+            if (widget2.getId() == elementId)
+            {
+                if (widget2.mode3 == mode)
+                {
+                    return widget2;
+                }
+            }
+
+        }
+        for (Widget widget : elements)
+        {
+            if (widget.getId() == elementId)
+            {
+                if (widget.mode3 == mode)
+                {
+                    return widget;
+                }
+            }
+
+        }
+        return null;
+    }
+
+    public boolean canSelect(int i, int j)
+    {
+        return isInBounds(i, j);
+    }
+
+
+    /**
+     * Pinned matches come before free ones in the result.
+     */
+    Vector getElementsInLayer(int layer)
+    {
+        Vector vector = new Vector();
+        Iterator iterator = pinnedElements.iterator();
+        Button2 button2;
+        do
+            {
+                if (!iterator.hasNext())
+                    break;
+                button2 = (Widget) iterator.next();
+                if (button2.mode3 == layer)
+                    vector.addElement(button2);
+            } while (true);
+        iterator = elements.iterator();
+        do
+            {
+                if (!iterator.hasNext())
+                    break;
+                button2 = (Widget) iterator.next();
+                if (button2.mode3 == layer)
+                    vector.addElement(button2);
+            } while (true);
+        return vector;
+    }
+
+
+    public Widget getSelected()
+    {
+        return selected;
+    }
+
+    /**
+     * This only flags the widget. It does not set dirty, so the lists are not rebuilt.
+     */
+    public void requestRedraw(Widget widget)
+    {
+        widget.highlighted2 = true;
+    }
+
+    /**
+     * The selection is cleared first so rebuildLists cannot add it back.
+     */
+    public void removeElement(Widget widget)
+    {
+        if (selected == widget)
+            selected = null;
+        if (widget instanceof DeviceView)
+        {
+            if (pinnedElements.contains(widget))
+            {
+                widget.decrementDepth();
+                if (widget.getDepthCounter() <= 0)
+                {
+                    pinnedElements.remove(widget);
+                    widget.dispose2();
+                }
+                pinnedElements.remove(widget);
+            }
+        } else if (elements.contains(widget))
+        {
+            widget.decrementDepth();
+            if (widget.getDepthCounter() <= 0)
+            {
+                elements.remove(widget);
+                widget.dispose2();
+            }
+            elements.remove(widget);
+        }
+        dirty = true;
+    }
+
+    public void setSelected(Widget widget)
+    {
+        selected = widget;
+    }
+
+    void sortElements()
+    {
+        Collections.sort(pinnedElements, new Comparator<Widget>()
+        {
+
+            public int compare(Widget widget, Widget widget1)
+            {
+                return widget.zOrder - widget1.zOrder;
+            }
+
+        });
+        Collections.sort(elements, new Comparator<Widget>()
+        {
+            public int compare(Widget widget, Widget widget1)
+            {
+                return widget.zOrder - widget1.zOrder;
+            }
+        });
+    }
+
+    // Rebuilds the lists of items to draw, walking pinned items from the top z-order down.
+    void rebuildLists()
+    {
+        // Rebuilds backItems (icons) and frontItems (labels) from pinnedElements, and
+        // visibleElements from elements. It runs from setPaint whenever dirty is set, so hit tests
+        // between a change and the next paint use the old lists.
+        backItems.clear();
+        frontItems.clear();
+        if (pinnedElements.size() > 0)
+        {
+            IntRect intrect = Engine.getViewport().clone();
+            // The list is sorted ascending by zOrder, so the last entry holds the highest z. The
+            // walk starts from that group.
+            int i = ((Widget) pinnedElements.getLast()).zOrder;
+            Iterator<DeviceView> iterator = pinnedElements.descendingIterator();
+            // This second iterator trails the first. It places labels for a z-group only after
+            // every icon in that group has claimed its space, and before the next lower group's
+            // icons.
+            Iterator<DeviceView> iterator1 = pinnedElements.descendingIterator();
+            DeviceView deviceview2;
+            for (DeviceView deviceview = null; iterator.hasNext(); deviceview = deviceview2)
+            {
+                DeviceView deviceview1 = iterator.next();
+                if (deviceview1.visible)
+                {
+                    // A change in zOrder means the previous group is complete, so its labels are
+                    // flushed up to the last visible item. The null check stops the first visible
+                    // item from triggering a flush.
+                    if (deviceview1.zOrder != i && deviceview != null)
+                    {
+                        do
+                        {
+                            if (!iterator1.hasNext())
+                                break;
+                            DeviceView deviceview3 = iterator1.next();
+                            if (deviceview3.visible)
+                                if (deviceview3.intersectsText(intrect))
+                                    addBackItem(deviceview3);
+                            if (deviceview3 == deviceview)
+                                break;
+                        } while (true);
+                        i = deviceview1.zOrder;
+                    }
+                    if (deviceview1.intersectsImage(intrect))
+                        addFrontItem(deviceview1);
+                    deviceview2 = deviceview1;
+                } else
+                {
+                    // Invisible items keep the previous visible item as the flush boundary.
+                    deviceview2 = deviceview;
+                }
+            }
+
+            // The lowest group never sees a later z change, so its labels are flushed here.
+            do
+            {
+                if (!iterator1.hasNext())
+                    break;
+                DeviceView deviceview4 = iterator1.next();
+                if (deviceview4.visible && deviceview4.intersectsText(intrect))
+                    addBackItem(deviceview4);
+            } while (true);
+        }
+        visibleElements.clear();
+        if (elements.size() > 0)
+        {
+            IntRect intrect1 = Engine.getViewport().clone();
+            Widget widget;
+            for (Iterator<Widget> iterator2 = elements.iterator(); iterator2.hasNext(); )
+            {
+                widget = iterator2.next();
+                if (widget.visible && intrect1.overlaps(widget.getLayoutRect()))
+                    visibleElements.add(widget);
+            }
+
+        }
+        // The selection is forced into the lists even when it collides with another item or lies
+        // outside the viewport, so it is still drawn and can still be hit.
+        if (selected != null)
+            if (selected instanceof DeviceView)
+            {
+                if (!frontItems.contains(selected))
+                    frontItems.add((DeviceView) selected);
+            } else if (!visibleElements.contains(selected))
+                visibleElements.add(selected);
+        dirty = false;
+    }
+
+    /**
+     * Only positions are recomputed here. Visibility and collisions wait for the rebuild that
+     * dirty triggers.
+     */
+    public void refreshElements()
+    {
+        Iterator<? extends Widget> iterator = pinnedElements.iterator();
+        Engine.getViewport();
+        do
+        {
+            if (!iterator.hasNext())
+                break;
+            Widget widget = iterator.next();
+            widget.refreshPosition();
+        } while (true);
+        iterator = elements.iterator();
+        Widget widget1;
+        do
+        {
+            if (!iterator.hasNext())
+                break;
+            widget1 = iterator.next();
+            widget1.refreshPosition();
+        } while (true);
+        dirty = true;
+    }
+
+    public void setState(int i)
+    {
+        refreshElements();
+    }
+}

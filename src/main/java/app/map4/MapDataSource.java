@@ -1,0 +1,37 @@
+package app.map4;
+
+import java.util.Vector;
+
+/**
+ * Tile storage keyed by a long tile key and a byte type, with raw seek and int read and write
+ * access.
+ */
+public interface MapDataSource {
+
+	boolean hasEntry(long key, byte type);
+
+	Object getEntry(long key, byte type);
+
+	void writeEntry(long key, byte[] images, byte type);
+	void flush();
+	void reset();
+	void open();
+	void setPath(String str);
+	void setListener(TileLayer mapSource);
+	void setTitle(String book);
+	void close();
+	void seek(long offset);
+	void readInts(int[] val);
+	void writeInts(int[] arr);
+	String getName3();
+	void destroy();
+	void setMode(int access);
+	
+	void commit();
+	
+	void remove(long key);
+	void fillInts(int[] ints);
+	void setFlag(long key, boolean flag);
+	void setItems(Vector pool);
+
+}

@@ -1,0 +1,79 @@
+package app.nav;
+
+/**
+ * A mutable holder with public fields and no validation; copyFrom copies it field by field.
+ */
+public class ViewState {
+    public boolean dirty;
+    public long timestamp;
+    public double latitude;
+    public double longitude;
+    public double altitude;
+    public double bearing;
+    public int count;
+    public double distance;
+    public double speed;
+    public int pageIndex;
+    public int pageSize;
+    public int maxItems;
+    public int offset;
+    public double ratio;
+    public long expireTime;
+    public int mode;
+
+    public ViewState() {
+        this(0);
+    }
+
+    public ViewState(int mode) {
+        this.dirty = false;
+        this.timestamp = 0L;
+        this.latitude = 0.0D;
+        this.longitude = 0.0D;
+        this.altitude = 0.0D;
+        this.bearing = 0.0D;
+        this.count = 0;
+        this.distance = 0.0D;
+        this.speed = 0.0D;
+        this.pageIndex = 0;
+        this.pageSize = 0;
+        // maxItems is the only non-zero default, at 100; every other field starts at zero or
+        // false.
+        this.maxItems = 100;
+        this.offset = 0;
+        this.ratio = 0.0D;
+        this.expireTime = 0L;
+        this.mode = mode;
+    }
+
+    public boolean isModeOne() {
+        return this.mode == 1;
+    }
+
+    public boolean isModeZero() {
+        return this.mode == 0;
+    }
+
+    /**
+     * Copies every field, mode included. A newly added field must be copied here too, or copies
+     * will silently lose it.
+     */
+    public void copyFrom(ViewState other) {
+        this.dirty = other.dirty;
+        this.timestamp = other.timestamp;
+        this.latitude = other.latitude;
+        this.longitude = other.longitude;
+        this.altitude = other.altitude;
+        this.bearing = other.bearing;
+        this.count = other.count;
+        this.distance = other.distance;
+        this.speed = other.speed;
+        this.pageIndex = other.pageIndex;
+        this.pageSize = other.pageSize;
+        this.maxItems = other.maxItems;
+        this.offset = other.offset;
+        this.ratio = other.ratio;
+        this.expireTime = other.expireTime;
+        this.mode = other.mode;
+    }
+}

@@ -1,0 +1,5 @@
+package app.protocol;
+
+public class ConfigBase {
+    public int baseValue;
+}

@@ -1,0 +1,11 @@
+package app.track;
+
+import app.ui2.PanelView;
+
+public interface SearchListener {
+
+	void search(String query, String region);
+
+	PanelView getScreen();
+
+}

@@ -1,0 +1,1393 @@
+package app.track3;
+
+import app.GameEngine;
+import app.GeoPoint;
+import app.catalog.SpeechText;
+import device.Device;
+import device.DeviceFactory;
+import event.EventBus;
+import app.json.JsonItem;
+import app.nav.ItemListener;
+import app.nav.PanelHost;
+import nav.PositionListener;
+import app.nav.SatelliteInfo;
+import app.nav.SelectListener;
+import app.nav.ViewState;
+import app.poi.SceneHost;
+import app.poi.Widget;
+import util.Listener;
+import util.Utils;
+import view.GameView;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Picks between the paired devices and the location provider, keeps the newest sample in fix and
+ * sends it to listeners from tick(). mode is 0 when closed, 1 for locationProvider and 2 for the
+ * primary connection.
+ */
+public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
+
+    Hashtable<String, Device> devices = new Hashtable<>();
+
+    /**
+     * primary feeds the fix in mode 2, and secondary is the MR device. They may be the same
+     * object, so code that stops one checks identity first.
+     */
+    GpsBluetoothConnection primary = null;
+    GpsBluetoothConnection secondary = null;
+
+    d8.h_2 locationProvider = null;
+
+    boolean open = false;
+
+    /**
+     * Set when the provider fails to start while a primary exists; openGps refuses to retry until
+     * open() clears it.
+     */
+    volatile boolean pending = false;
+
+    Vector fixListeners = null;
+    Vector trackListeners = null;
+    Vector<SelectListener> stateListeners = null;
+    Vector<ItemListener> sourceListeners = null;
+    boolean autoSwitch = true;
+    long lastUpdate = 0;
+    long idleSince = 0;
+
+    int mode = 0;
+
+    public GpsLayer session = null;
+
+    boolean ready = false;
+
+    long lastSampleTime = 0;
+    long fixStartTime = 0;
+    int fixCount = 0;
+    int goodCount = 0;
+
+    /**
+     * Written by source callbacks and read by tick, so whole-object reads and writes lock on it.
+     * dirty is raised under that lock.
+     */
+    ViewState fix = new ViewState();
+    /**
+     * Snapshot made by tick; listeners read this, not fix.
+     */
+    ViewState lastFix = null;
+
+    volatile boolean dirty = false;
+
+    boolean suspended = false;
+
+    long suspendStart = 0;
+    /**
+     * Marks the last updateState run, throttling it to once per second.
+     */
+    long startedAt = System.currentTimeMillis();
+    boolean destroyed = false;
+
+    int counter = 0;
+
+    @Override
+    public synchronized void addEventListener(ItemListener l) {
+        if (this.sourceListeners != null) {
+            this.sourceListeners.removeElement(l);
+            if (this.sourceListeners.size() == 0) {
+                this.sourceListeners = null;
+            }
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return (int) this.fix.timestamp;
+    }
+
+    @Override
+    public void applyState(ViewState data, LocationSource source) {
+        GpsBluetoothConnection primaryItem;
+        // Source filter per "GDDS" setting, repeated in startTimer. 0: while a primary exists,
+        // only its samples pass. 1: primary samples pass only when it is stable, locationProvider
+        // samples only when there is no stable primary. 2: primary samples are dropped while
+        // locationProvider has a fix.
+        int currentMode = getMode();
+        if (currentMode == 0) {
+            primaryItem = this.primary;
+            if (source != primaryItem && primaryItem != null) {
+                return;
+            }
+        } else if (currentMode == 1) {
+            primaryItem = this.primary;
+            if (source == primaryItem) {
+                if (!primaryItem.isStable()) {
+                    return;
+                }
+            } else if (source != this.locationProvider || primaryItem != null && primaryItem.isStable()) {
+                return;
+            }
+        } else if (source == this.primary) {
+            d8.h_2 gPSLocationListener = this.locationProvider;
+            if (gPSLocationListener != null && gPSLocationListener.hasFix()) {
+                return;
+            }
+        }
+        // Relays the sample to a separate secondary whose versionInfo type is not 3, only while it
+        // navigates without a fresh fix of its own.
+        GpsBluetoothConnection gpsBluetoothConnection = this.secondary;
+        if (gpsBluetoothConnection != null && this.primary != gpsBluetoothConnection && gpsBluetoothConnection.isAvailable() && (this.secondary.versionInfo == null || this.secondary.versionInfo.type != 3)) {
+            if (this.secondary.isNavigating() && !this.secondary.isFixFresh()) {
+                this.secondary.sendLocation(data);
+            }
+        }
+        // Counters only see non-byte-mode samples. A dirty sample extends the run in fixCount and
+        // clears goodCount; a clean one does the reverse. fixStartTime holds the time of the
+        // latest dirty sample, or 0 after a clean one. isFixStable and updateState read these.
+        if (!data.isSourceByteMode()) {
+            this.lastSampleTime = System.currentTimeMillis();
+            if (data.dirty) {
+                this.goodCount = 0;
+                this.fixCount++;
+            } else {
+                this.goodCount++;
+                this.fixCount = 0;
+            }
+            this.fixStartTime = data.dirty ? System.currentTimeMillis() : 0;
+        }
+        // && binds tighter than ||, so a sample with isSourceZero() in mode 1 is stored even while
+        // closed or suspended; only the mode-2 byte-mode clause checks open and suspended.
+        if (this.open && !this.suspended && data.isSourceByteMode() && this.mode == 2 || data.isSourceZero() && this.mode == 1) {
+            synchronized (this.fix) {
+                this.fix.copyFrom(data);
+                this.dirty = true;
+            }
+        }
+    }
+
+    @Override
+    public void refresh() {
+        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
+        if (gpsBluetoothConnection != null) {
+            gpsBluetoothConnection.enableTre();
+        }
+    }
+
+    @Override
+    public boolean isLoading() {
+        return false;
+    }
+
+    /**
+     * A null dst is allocated; without a primary, dst comes back unfilled.
+     */
+    @Override
+    public ViewState resolveState(ViewState dst) {
+        if (dst == null) {
+            dst = new ViewState();
+        }
+        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
+        if (gpsBluetoothConnection != null) {
+            gpsBluetoothConnection.copyLocation(dst);
+        }
+        return dst;
+    }
+
+    @Override
+    public int getSelectedIndex() {
+        return (int) this.fix.speed;
+    }
+
+    /**
+     * Mode 2 reads straight from the primary; other modes copy the stored fix under its lock.
+     */
+    @Override
+    public ViewState mergeState(ViewState result) {
+        if (result == null) {
+            result = new ViewState();
+        }
+        if (this.mode == 2) {
+            GpsBluetoothConnection gpsBluetoothConnection = this.primary;
+            if (gpsBluetoothConnection != null) {
+                gpsBluetoothConnection.copyLocation(result);
+            }
+        } else {
+            synchronized (this.fix) {
+                result.copyFrom(this.fix);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Enables the device stored under title and turns off same-class devices before saving. title
+     * must be a key of devices.
+     */
+    @Override
+    public void setTitle(String title) {
+        Device dev = this.devices.get(title);
+        Enumeration<Device> it = this.devices.elements();
+        while (it.hasMoreElements()) {
+            Device d = it.nextElement();
+            if (d.isEnabled() && ((d.isMrDevice() && dev.isMrDevice()) || (dev.isReady() && !dev.isMrDevice() && d.isReady() && !d.isMrDevice()))) {
+                d.setEnabled(false);
+                d.close();
+            }
+        }
+        dev.setEnabled(true);
+        dev.open();
+        saveDevices();
+        loadDevices();
+    }
+
+    @Override
+    public void setItem(Device device) {
+        GameEngine.uiManager.requestLayout();
+    }
+
+    void closeGps() {
+        GameEngine.logWarning("closeLocationGPS ---------------------------------------");
+        d8.h_2 gPSLocationListener = this.locationProvider;
+        if (gPSLocationListener != null) {
+            gPSLocationListener.stop();
+        }
+        this.locationProvider = null;
+    }
+
+    /**
+     * Only the primary's satellites; entries older than 10 s are removed, walking backwards so
+     * indices stay valid.
+     */
+    @Override
+    public Vector<SatelliteInfo> getEntries() {
+        Vector<SatelliteInfo> res = new Vector<>();
+        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
+        if (gpsBluetoothConnection != null) {
+            gpsBluetoothConnection.copySatellites(res);
+        }
+        for (int i = res.size() - 1; i >= 0; i--) {
+            if (System.currentTimeMillis() - res.get(i).time > 10000L) {
+                res.remove(i);
+            }
+        }
+        return res;
+    }
+
+    @Override
+    public boolean hasEntries() {
+        GpsBluetoothConnection gpsBluetoothConnection = this.secondary;
+        return gpsBluetoothConnection != null && gpsBluetoothConnection.versionInfo != null && this.secondary.versionInfo.isValid();
+    }
+
+    @Override
+    public GpsLayer getController() {
+        return this.session;
+    }
+
+    @Override
+    public int getScrollOffset() {
+        return this.fix.offset;
+    }
+
+    @Override
+    public void clearSelection() {
+        this.ready = false;
+    }
+
+    /**
+     * Created on first use; equal listeners are not added twice.
+     */
+    @Override
+    public synchronized void addOnSelectListener(SelectListener l) {
+        if (this.stateListeners == null) {
+            this.stateListeners = new Vector<>();
+        } else if (this.stateListeners.contains(l)) {
+            return;
+        }
+        this.stateListeners.addElement(l);
+    }
+
+    /**
+     * Clears primary or secondary if it was the removed device; saves and reloads even when title
+     * is unknown.
+     */
+    @Override
+    public void setSubtitle(String title) {
+        Device device = this.devices.get(title);
+        if (device != null) {
+            device.close();
+            GpsBluetoothConnection gpsBluetoothConnection = this.secondary;
+            if (gpsBluetoothConnection == device) {
+                this.secondary = null;
+            }
+            GpsBluetoothConnection gpsBluetoothConnection2 = this.primary;
+            if (gpsBluetoothConnection2 == device) {
+                this.primary = null;
+            }
+            this.devices.remove(title);
+        }
+        saveDevices();
+        loadDevices();
+    }
+
+    /**
+     * A null key returns the primary.
+     */
+    @Override
+    public Device findItem(String s) {
+        if (s == null) {
+            return this.primary;
+        }
+        return this.devices.get(s);
+    }
+
+    @Override
+    public void startTimer(long timeout, boolean isState, boolean isBytes, LocationSource source) {
+        GpsBluetoothConnection gpsBluetoothConnection;
+        int mode = getMode();
+        if (mode == 0) {
+            gpsBluetoothConnection = this.primary;
+            if (source != gpsBluetoothConnection && gpsBluetoothConnection != null) {
+                return;
+            }
+        } else if (mode == 1) {
+            gpsBluetoothConnection = this.primary;
+            if (source == gpsBluetoothConnection) {
+                if (!gpsBluetoothConnection.isStable()) {
+                    return;
+                }
+            } else if (source != this.locationProvider || gpsBluetoothConnection != null && gpsBluetoothConnection.isStable()) {
+                return;
+            }
+        } else if (source == this.primary) {
+            d8.h_2 gPSLocationListener = this.locationProvider;
+            if (gPSLocationListener != null && gPSLocationListener.hasFix()) {
+                return;
+            }
+        }
+        // Same precedence as applyState: isBytes in mode 1 stores the timestamp whether or not the
+        // manager is open or suspended.
+        if (this.open && !this.suspended && isState && this.mode == 2 || isBytes && this.mode == 1) {
+            synchronized (this.fix) {
+                this.fix.timestamp = timeout;
+                this.dirty = true;
+            }
+        }
+    }
+
+    @Override
+    public void setIndex(int index) {
+        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
+        if (gpsBluetoothConnection != null) {
+            gpsBluetoothConnection.setActiveIndex(index);
+        }
+    }
+
+    @Override
+    public void onEvent(String event, Object data) {
+        if (event.equals("BLUE_DEVICE_CHANGED")) {
+            loadDevices();
+        }
+    }
+
+    /**
+     * 1 only in mode 1.
+     */
+    @Override
+    public int getIndex() {
+        return this.mode != 1 ? 0 : 1;
+    }
+
+    /**
+     * The initial load is posted to the event queue instead of running in the constructor.
+     */
+    public GpsManager() {
+        GameEngine.eventQueue.post(new Runnable() {
+            @Override
+            public void run() {
+                GpsManager.this.loadDevices();
+            }
+        });
+    }
+
+    /**
+     * Runs at most once per second from tick. mode 1 means the fix comes from locationProvider and
+     * mode 2 from the primary; every switch shows a message and sends onSelected(10) to the state
+     * listeners.
+     */
+    void updateState() {
+        // Refresh primary and secondary first so the rules below see current devices; this also
+        // runs while closed.
+        chooseActiveDevice();
+        if (!this.open) {
+            return;
+        }
+        int currentMode = getMode();
+        boolean noDevice = this.primary == null;
+        boolean isReady = isFixStable();
+        boolean primaryAvailable = isUsable(this.primary);
+        boolean igoReady = shouldSwitchTo(this.primary);
+        // Setting 2 is handled first: keep the provider open and prefer it once stable, falling
+        // back to a stable primary. Setting 1 is next: prefer a stable primary. Setting 0 is the
+        // final else: use the primary whenever available.
+        if (currentMode != 0) {
+            if (currentMode != 1) {
+                if (this.locationProvider == null) {
+                    openGps();
+                }
+                if (this.mode == 2) {
+                    if (!isReady) {
+                        return;
+                    }
+                    this.mode = 1;
+                    for (SelectListener listener : this.stateListeners) {
+                        listener.onSelected(10);
+                    }
+                    GameEngine.showMessage(GameEngine.getLocalizedString(1137));
+                    GpsBluetoothConnection gpsBluetoothConnection = this.primary;
+                    if (gpsBluetoothConnection == null) {
+                        return;
+                    }
+                    gpsBluetoothConnection.stopOutput();
+                    return;
+                }
+                if (isReady) {
+                    if (!primaryAvailable) {
+                        return;
+                    }
+                    GpsBluetoothConnection gpsBluetoothConnection2 = this.primary;
+                    if (gpsBluetoothConnection2 == null || !gpsBluetoothConnection2.isRecentlyActive()) {
+                        return;
+                    }
+                    this.primary.stopOutput();
+                    return;
+                }
+                // Leave the provider only after 10 s without a dirty sample. fixStartTime of 0,
+                // set after a clean sample, counts as long ago.
+                if (!primaryAvailable || System.currentTimeMillis() - this.fixStartTime <= 10000L) {
+                    return;
+                }
+                GpsBluetoothConnection gpsBluetoothConnection2 = this.primary;
+                if (gpsBluetoothConnection2 == null || gpsBluetoothConnection2.isRecentlyActive()) {
+                    if (!igoReady) {
+                        return;
+                    }
+                    this.mode = 2;
+                    for (SelectListener listener : this.stateListeners) {
+                        listener.onSelected(10);
+                    }
+                    GameEngine.showMessage(GameEngine.getLocalizedString(1136));
+                    return;
+                }
+            } else {
+                if (!primaryAvailable) {
+                    if (this.mode != 2) {
+                        if (this.locationProvider == null) {
+                            openGps();
+                        }
+                        return;
+                    }
+                    this.mode = 1;
+                    if (this.locationProvider == null) {
+                        openGps();
+                    }
+                    for (SelectListener listener : this.stateListeners) {
+                        listener.onSelected(10);
+                    }
+                    GameEngine.showMessage(GameEngine.getLocalizedString(1137));
+                    return;
+                }
+                if (igoReady) {
+                    if (this.mode != 2) {
+                        this.mode = 2;
+                        GameEngine.showMessage(GameEngine.getLocalizedString(1136));
+                        for (SelectListener listener : this.stateListeners) {
+                            listener.onSelected(10);
+                        }
+                    }
+                    if (this.locationProvider == null) {
+                        return;
+                    }
+                    closeGps();
+                    return;
+                }
+                GpsBluetoothConnection gpsBluetoothConnection3 = this.primary;
+                if (gpsBluetoothConnection3 == null || gpsBluetoothConnection3.isRecentlyActive()) {
+                    if (this.mode == 2) {
+                        if (this.primary != null) {
+                            long now = System.currentTimeMillis();
+                            GpsBluetoothConnection current = this.primary;
+                            // A primary that has lost stability keeps mode 2 for up to 60 s after
+                            // okSince, and for as long as isStatusSyn() holds.
+                            if (now - current.okSince <= 60000L || current.isStatusSyn()) {
+                                return;
+                            }
+                        }
+                        this.mode = 1;
+                        if (this.locationProvider == null) {
+                            openGps();
+                        }
+                        GameEngine.showMessage(GameEngine.getLocalizedString(1137));
+                        for (SelectListener listener : this.stateListeners) {
+                            listener.onSelected(10);
+                        }
+                    }
+                    return;
+                }
+            }
+        } else {
+            if (noDevice) {
+                d8.h_2 locationSource4 = this.locationProvider;
+                if (locationSource4 == null) {
+                    this.mode = 1;
+                    if (locationSource4 == null) {
+                        openGps();
+                    }
+                    GameEngine.showMessage(GameEngine.getLocalizedString(1137));
+                    for (SelectListener listener : this.stateListeners) {
+                        listener.onSelected(10);
+                    }
+                }
+                return;
+            }
+            if (!primaryAvailable) {
+                return;
+            }
+            if (this.mode != 2) {
+                this.mode = 2;
+                GameEngine.showMessage(GameEngine.getLocalizedString(1136));
+                for (SelectListener listener : this.stateListeners) {
+                    listener.onSelected(10);
+                }
+                if (this.locationProvider == null) {
+                    return;
+                }
+                closeGps();
+                return;
+            }
+            if (this.primary.isRecentlyActive()) {
+                return;
+            }
+        }
+        // Reached only when a primary exists but is not recently active, so its output is
+        // restarted.
+        this.primary.startOutput();
+    }
+
+    /**
+     * Mode 1 needs more than 5 dirty samples in a row and more than 20 provider satellites. Other
+     * modes are true without a primary or while it is available.
+     */
+    @Override
+    public boolean isVisible() {
+        if (this.mode == 1) {
+            return this.fixCount > 5 && this.locationProvider.getSatelliteCount() > 20;
+        }
+        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
+        return gpsBluetoothConnection == null || gpsBluetoothConnection.isAvailable();
+    }
+
+    /**
+     * Returns a new list sorted by name, separate from the table.
+     */
+    @Override
+    public ArrayList<Device> getDevices() {
+        ArrayList<Device> list = new ArrayList<>();
+        list.addAll(this.devices.values());
+        list.sort(new Comparator<Device>() {
+            @Override
+            public int compare(Device first, Device second) {
+                return first.getName().compareTo(second.getName());
+            }
+        });
+        return list;
+    }
+
+    @Override
+    public boolean isPrimaryConnected() {
+        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
+        return gpsBluetoothConnection != null && gpsBluetoothConnection.versionInfo != null && this.primary.versionInfo.isConnected();
+    }
+
+    @Override
+    public synchronized void registerItemListener(ItemListener l) {
+        if (this.sourceListeners == null) {
+            this.sourceListeners = new Vector<>();
+        } else if (this.sourceListeners.contains(l)) {
+            return;
+        }
+        this.sourceListeners.addElement(l);
+    }
+
+    @Override
+    public boolean isSecondaryConfigured() {
+        GpsBluetoothConnection gpsBluetoothConnection = this.secondary;
+        return gpsBluetoothConnection != null && gpsBluetoothConnection.versionInfo != null && this.secondary.versionInfo.isConfigured();
+    }
+
+    @Override
+    public void prepare() {
+        String[] strings = GameEngine.strings;
+    }
+
+    @Override
+    public void disableTre() {
+        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
+        if (gpsBluetoothConnection != null) {
+            gpsBluetoothConnection.disableTre();
+        }
+    }
+
+    /**
+     * destroyed is set first so tick stops doing work during teardown.
+     */
+    @Override
+    public void destroy() {
+        this.destroyed = true;
+        close();
+        for (Device device : this.devices.values()) {
+            device.close();
+        }
+        Vector listeners = this.fixListeners;
+        if (listeners != null) {
+            listeners.removeAllElements();
+            this.fixListeners = null;
+        }
+        Vector tracks = this.trackListeners;
+        if (tracks != null) {
+            tracks.removeAllElements();
+            this.trackListeners = null;
+        }
+    }
+
+    @Override
+    public GeoPoint getPosition() {
+        if (hasFix()) {
+            synchronized (this.fix) {
+                ViewState current = this.fix;
+                // Degrees are scaled by 100000 and truncated, longitude first, so 12.345678
+                // becomes 1234567. The lock keeps both coordinates and the satellite count from
+                // one sample.
+                GeoPoint point = new GeoPoint((int) (current.longitude * 100000.0), (int) (current.latitude * 100000.0), (byte) 1);
+                point.satellites = this.fix.satellites;
+                return point;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * An emptied vector is set to null so tick skips delivery.
+     */
+    @Override
+    public synchronized void removePositionListener(PositionListener listener, int type) {
+        if (type == 0) {
+            Vector listeners = this.fixListeners;
+            if (listeners != null) {
+                listeners.removeElement(listener);
+                if (this.fixListeners.size() == 0) {
+                    this.fixListeners = null;
+                }
+            }
+        } else if (type == 1) {
+            Vector tracks = this.trackListeners;
+            if (tracks != null) {
+                tracks.removeElement(listener);
+                if (this.trackListeners.size() == 0) {
+                    this.trackListeners = null;
+                }
+            }
+        }
+    }
+
+    public boolean hasSecondaryState() {
+        GpsBluetoothConnection gpsBluetoothConnection = this.secondary;
+        return gpsBluetoothConnection != null && gpsBluetoothConnection.versionInfo != null && this.secondary.versionInfo.state != 0;
+    }
+
+    /**
+     * An existing entry is updated in place, which requires it to be a GpsBluetoothConnection, and
+     * is then taken out. It goes back only when enabled, so a disabled entry is left out of what
+     * saveDevices writes.
+     */
+    @Override
+    public void putDevice(String address, String name, String url, boolean enabled, boolean persist) {
+        Device device;
+        if (this.devices.containsKey(address)) {
+            device = this.devices.get(address);
+            device.setEnabled(enabled);
+            GpsBluetoothConnection connection = (GpsBluetoothConnection) device;
+            connection.persist = persist;
+            connection.setUrl(url);
+            this.devices.remove(address);
+        } else {
+            device = DeviceFactory.create(address, name, url, enabled, persist);
+        }
+        if (enabled) {
+            for (Device other : this.devices.values()) {
+                // Enabling turns off every other enabled device of the same class, meaning both MR
+                // or both ready non-MR, as setTitle does.
+                if (other.isEnabled() && (other.isMrDevice() && device.isMrDevice() || device.isReady() && !device.isMrDevice() && other.isReady() && !other.isMrDevice())) {
+                    other.setEnabled(false);
+                    other.close();
+                }
+            }
+            this.devices.put(address, device);
+            device.open();
+        }
+        saveDevices();
+        loadDevices();
+    }
+
+    @Override
+    public int getPrimaryLevel() {
+        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
+        if (gpsBluetoothConnection != null && gpsBluetoothConnection.versionInfo != null && this.primary.versionInfo.isConnected()) {
+            return this.primary.versionInfo.level;
+        }
+        return 0;
+    }
+
+    @Override
+    public void closeAll() {
+        for (Device device : this.devices.values()) {
+            device.close();
+        }
+        this.devices.clear();
+    }
+
+    @Override
+    public boolean isOpen() {
+        return this.open;
+    }
+
+    /**
+     * Packs the primary device's hardware and firmware versions into one int;
+     * returns 1 in internal GPS mode, 2 when no version is known yet and 0 without a device.
+     */
+    @Override
+    public int getVersion() {
+        if (getIndex() == 1) {
+            return 1;
+        }
+        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
+        if (gpsBluetoothConnection != null) {
+            if (gpsBluetoothConnection.versionInfo == null) {
+                return 2;
+            }
+            String[] hardware = Utils.split(this.primary.versionInfo.hardware, '_');
+            String[] firmware = Utils.split(this.primary.versionInfo.firmware, '.');
+            // Hardware "A_B" and firmware "C.D" pack one byte each. For example "3_2" and "1.7"
+            // give 3<<24 | 2<<16 | 1<<8 | 7 = 0x03020107. Both strings need two numeric parts or
+            // parsing throws, and parts above 255 spill into the next byte.
+            int major = Integer.parseInt(hardware[0]) << 24;
+            return Integer.parseInt(hardware[1]) << 16 | major | Integer.parseInt(firmware[0]) << 8 | Integer.parseInt(firmware[1]);
+        }
+        return 0;
+    }
+
+    /**
+     * Same notification code 0 as chooseActiveDevice uses when the primary is lost.
+     */
+    @Override
+    public void onDisconnected(GpsBluetoothConnection connection) {
+        Vector<ItemListener> listeners = this.sourceListeners;
+        if (listeners != null) {
+            for (ItemListener listener : listeners) {
+                listener.onDeviceChanged(0, connection);
+            }
+        }
+        GameEngine.uiManager.refresh();
+    }
+
+    /**
+     * The source follows mode, and mode 0 yields an empty list. One now is used so every entry is
+     * judged against the same instant.
+     */
+    @Override
+    public Vector<SatelliteInfo> getSatellites() {
+        Vector<SatelliteInfo> res = new Vector<>();
+        int currentMode = this.mode;
+        if (currentMode == 1) {
+            d8.h_2 provider = this.locationProvider;
+            if (provider != null) {
+                provider.copySatellites(res);
+            }
+        } else if (currentMode == 2) {
+            GpsBluetoothConnection gpsBluetoothConnection = this.primary;
+            if (gpsBluetoothConnection != null) {
+                gpsBluetoothConnection.copySatellites(res);
+            }
+        }
+        long now = System.currentTimeMillis();
+        for (int i = res.size() - 1; i >= 0; i--) {
+            if (now - res.get(i).time > 10000L) {
+                res.remove(i);
+            }
+        }
+        return res;
+    }
+
+    @Override
+    public void disableDevice(String address) {
+        if (address == null) {
+            for (Device device : this.devices.values()) {
+                if (device.isEnabled()) {
+                    device.setEnabled(false);
+                    device.close();
+                }
+            }
+        } else {
+            Device device = this.devices.get(address);
+            if (device != null && device.isEnabled()) {
+                device.setEnabled(false);
+                device.close();
+            }
+        }
+        saveDevices();
+        loadDevices();
+    }
+
+    /**
+     * Called repeatedly; does power-based suspension first, then the throttled state update, then
+     * delivery of the latest fix.
+     */
+    @Override
+    public void tick() {
+        if (this.destroyed) {
+            return;
+        }
+        // Suspension compares gameView.getLevel() with the "GBAE" threshold; a threshold of 0 or
+        // less turns it off.
+        boolean checkPower = isPowerCheckEnabled();
+        long resetTime = 0L;
+        if (checkPower) {
+            int threshold = GameEngine.getIntSetting("GBAE", 0);
+            if (threshold > 0) {
+                int level = GameEngine.gameView.getLevel();
+                // While suspended, the level must stay at or above the threshold for more than 2 s
+                // to resume. Dropping below resets the timer. Early returns here skip updateState
+                // and listener delivery.
+                if (this.suspended) {
+                    if (level < threshold) {
+                        this.suspendStart = 0L;
+                        return;
+                    }
+                    if (this.suspendStart == 0L) {
+                        this.suspendStart = System.currentTimeMillis();
+                        return;
+                    }
+                    if (System.currentTimeMillis() - this.suspendStart > 2000L) {
+                        GameEngine.logWarning("Gps is resumed");
+                        this.suspended = false;
+                        GameEngine.showMessage(GameEngine.getLocalizedString(1599));
+                        GameEngine.speak("\u53ee\u549a " + SpeechText.get(34));
+                        this.suspendStart = resetTime;
+                    }
+                } else if (level >= threshold) {
+                    this.suspendStart = resetTime;
+                } else if (this.suspendStart == 0L) {
+                    resetTime = System.currentTimeMillis();
+                    this.suspendStart = resetTime;
+                } else if (System.currentTimeMillis() - this.suspendStart > 30000L) {
+                    GameEngine.showMessage(GameEngine.getLocalizedString(1598));
+                    GameEngine.logWarning("Gps is paused");
+                    this.suspended = true;
+                    GameEngine.speak("\u53ee\u549a " + SpeechText.get(33));
+                    this.suspendStart = resetTime;
+                }
+            }
+        } else {
+            this.suspendStart = 0L;
+            this.suspended = false;
+        }
+        if (System.currentTimeMillis() - this.startedAt > 1000L) {
+            this.startedAt = System.currentTimeMillis();
+            updateState();
+        }
+        boolean notifyTrack;
+        boolean notifyFix;
+        // dirty is cleared before the copy, so a sample stored during the copy raises it again and
+        // is delivered next tick. The copy under the lock gives listeners one consistent sample.
+        if (this.dirty) {
+            this.dirty = false;
+            ViewState snapshot = new ViewState();
+            synchronized (this.fix) {
+                snapshot.copyFrom(this.fix);
+            }
+            if (snapshot.dirty) {
+                this.lastUpdate = GameEngine.frameTime;
+            }
+            if (this.fixListeners != null) {
+                ViewState previous = this.lastFix;
+                notifyFix = previous == null || previous != null || previous.quality != snapshot.quality || previous.hdop != snapshot.hdop || previous.satellites != snapshot.satellites;
+            } else {
+                notifyFix = false;
+            }
+            // Samples with latitude or longitude of exactly 0.0 never reach track listeners.
+            notifyTrack = this.trackListeners != null && snapshot.latitude != 0.0 && snapshot.longitude != 0.0;
+            this.lastFix = snapshot;
+        } else {
+            notifyFix = false;
+            notifyTrack = false;
+        }
+        if (notifyTrack) {
+            GpsBluetoothConnection gpsBluetoothConnection = this.primary;
+            // In mode 2, tracks are delivered only while the primary is available.
+            if (this.mode == 1 || gpsBluetoothConnection != null && gpsBluetoothConnection.isAvailable()) {
+                for (int index = 0; index < this.trackListeners.size(); index++) {
+                    PositionListener listener = (PositionListener) this.trackListeners.elementAt(index);
+                    int currentMode = this.mode;
+                    ViewState last = this.lastFix;
+                    // Fixed-point values: degrees × 100000 truncated, altitude in thousandths
+                    // rounded, dop × 10. For example altitude 12.3456 gives 12346 and hdop 1.26
+                    // gives 12.
+                    listener.onPosition(currentMode, (int) last.timestamp, (int) (last.latitude * 100000.0), (int) (last.longitude * 100000.0), last.satellites, (int) (last.altitude * 1000.0 + 0.5),
+                            (int) last.speed, last.quality, (int) (last.hdop * 10.0), (int) (last.vdop * 10.0), (int) last.heading, last.status, last.info);
+                }
+            }
+            Widget layer = this.session;
+            if (layer != null) {
+                ViewState last = this.lastFix;
+                layer.setPosition(new GeoPoint((int) (last.longitude * 100000.0), (int) (last.latitude * 100000.0), (byte) 1));
+            }
+        }
+        if (notifyFix) {
+            for (int index = 0; index < this.fixListeners.size(); index++) {
+                PositionListener listener = (PositionListener) this.fixListeners.elementAt(index);
+                ViewState last = this.lastFix;
+                listener.onFixStatus(last.quality, last.hdop, last.satellites);
+            }
+        }
+    }
+
+    /**
+     * Removes without saving, so the stored "BTD" list still holds the address.
+     */
+    @Override
+    public void removeDevice(String address) {
+        if (this.devices.containsKey(address)) {
+            this.devices.get(address).close();
+            this.devices.remove(address);
+        }
+    }
+
+    /**
+     * Listeners hear onSelected(0) before the primary is stopped and the provider closed. session
+     * is dropped, and open() creates a new one.
+     */
+    @Override
+    public void close() {
+        this.open = false;
+        if (this.stateListeners != null) {
+            for (int index = 0; index < this.stateListeners.size(); index++) {
+                this.stateListeners.elementAt(index).onSelected(0);
+            }
+        }
+        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
+        if (gpsBluetoothConnection != null) {
+            gpsBluetoothConnection.stopOutput();
+        }
+        GameEngine.getScene().removeLayer(this.session);
+        this.session = null;
+        closeGps();
+        this.mode = 0;
+        SceneHost scene = GameEngine.getScene();
+        if (scene != null) {
+            scene.setFollowing(false);
+        }
+        GameEngine.updateStatus();
+    }
+
+    /**
+     * false while closed and in mode 0.
+     */
+    @Override
+    public boolean hasFix() {
+        if (this.open) {
+            int currentMode = this.mode;
+            if (currentMode != 1) {
+                if (currentMode == 2) {
+                    GpsBluetoothConnection gpsBluetoothConnection = this.primary;
+                    return gpsBluetoothConnection != null ? gpsBluetoothConnection.isFixFresh() : false;
+                }
+            } else {
+                d8.h_2 provider = this.locationProvider;
+                if (provider != null) {
+                    return provider.hasFix();
+                }
+            }
+        }
+        return false;
+    }
+
+    // Device selection mode from the "GDDS" setting: 0, 1 or 2 (default)
+    int getMode() {
+        return GameEngine.getIntSetting("GDDS", 2);
+    }
+
+    @Override
+    public void sendCommand(byte[] data, int length, String[] args) {
+        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
+        if (gpsBluetoothConnection != null) {
+            gpsBluetoothConnection.sendCommand(data, length, args);
+        }
+    }
+
+    boolean isPowerCheckEnabled() {
+        GameView view = GameEngine.gameView;
+        return view != null ? view.isMonitoring() : false;
+    }
+
+    boolean shouldSwitchTo(GpsBluetoothConnection connection) {
+        return isUsable(connection) && connection.isStable();
+    }
+
+    boolean isUsable(Device device) {
+        return device != null && device.isAvailable();
+    }
+
+    /**
+     * Stable means the latest dirty sample is under 2 s old and more than 10 dirty samples arrived
+     * in a row. openGps zeroes the counters, so each new provider starts unstable.
+     */
+    boolean isFixStable() {
+        return this.locationProvider != null && System.currentTimeMillis() - this.fixStartTime < 2000L && this.fixCount > 10;
+    }
+
+    @Override
+    public boolean isPrimaryActive() {
+        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
+        if (gpsBluetoothConnection != null && gpsBluetoothConnection.versionInfo != null) {
+            return this.primary.versionInfo.active;
+        }
+        return false;
+    }
+
+    // Syncs the device table with the list stored under "BTD"
+    public void loadDevices() {
+        String stored = GameEngine.getStringSetting("BTD", "");
+        JsonItem list = JsonItem.create();
+        // An empty setting skips parsing; a parse failure is only logged.
+        if (!stored.equals("")) {
+            try {
+                list.parse(stored);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        // Same lock as saveDevices and chooseActiveDevice.
+        synchronized (this.devices) {
+            HashSet<String> addresses = new HashSet<>();
+            for (int index = 0; index < list.length(); index++) {
+                JsonItem item = list.get(index);
+                String address = item.getString("addr");
+                addresses.add(address);
+                String name = item.getString("name");
+                String url = item.getString("url");
+                int enabled = item.getInt("isEnable");
+                Device device = this.devices.get(address);
+                boolean keepEnabled = true;
+                if (device == null) {
+                    // Entries new to the table are created with persist true and opened only when
+                    // isEnable is 1.
+                    Device created = DeviceFactory.create(address, name, url, enabled == 1, true);
+                    this.devices.put(address, created);
+                    if (enabled == 1) {
+                        created.open();
+                    }
+                } else {
+                    device.setName(name);
+                    // open or close only when the stored flag differs from the current state.
+                    if (enabled == 1 != device.isEnabled()) {
+                        if (enabled == 1) {
+                            device.open();
+                        } else {
+                            device.close();
+                        }
+                    }
+                    if (enabled != 1) {
+                        keepEnabled = false;
+                    }
+                    device.setEnabled(keepEnabled);
+                }
+            }
+            // Stale devices are collected first and removed afterwards, because removing while
+            // iterating values() would break the iteration.
+            Vector<Device> removed = new Vector<>();
+            for (Device device : this.devices.values()) {
+                if (!addresses.contains(device.getAddress())) {
+                    removed.add(device);
+                    if (device.isEnabled()) {
+                        device.close();
+                    }
+                }
+            }
+            for (Device device : removed) {
+                this.devices.remove(device.getAddress());
+            }
+        }
+    }
+
+    /**
+     * The starting mode depends only on location-service presence; updateState corrects it on the
+     * next tick.
+     */
+    @Override
+    public void open() {
+        int index = 0;
+        this.pending = false;
+        this.open = true;
+        if (GameEngine.hasLocationService()) {
+            this.mode = 1;
+        } else {
+            this.mode = 2;
+        }
+        GameEngine.registerProvider(this);
+        if (this.session == null) {
+            this.session = new GpsLayer(GameEngine.getScene().getMapView());
+        }
+        if (this.stateListeners != null) {
+            for (; index < this.stateListeners.size(); index++) {
+                this.stateListeners.elementAt(index).onSelected(1);
+            }
+        }
+        GameEngine.getScene().addLayer(this.session);
+    }
+
+    @Override
+    public void setOption(int option) {
+        GpsBluetoothConnection gpsBluetoothConnection = this.secondary;
+        if (gpsBluetoothConnection != null) {
+            gpsBluetoothConnection.setOption(option);
+            GameEngine.showMessage(GameEngine.getLocalizedString(874));
+        }
+    }
+
+    /**
+     * Returns true when a provider is running. A failed start shuts the manager down if there is
+     * no primary. Otherwise pending is set, so the per-second updateState stops retrying until
+     * open() clears it.
+     */
+    boolean openGps() {
+        if (!GameEngine.hasLocationService()) {
+            return false;
+        }
+        if (this.pending) {
+            return false;
+        }
+        this.goodCount = 0;
+        this.fixCount = 0;
+        this.fixStartTime = 0L;
+        this.lastSampleTime = 0L;
+        GameEngine.logWarning("openLocationGPS  ---------------------------------------");
+        if (this.locationProvider == null) {
+            try {
+                if ((this.locationProvider = (d8.h_2) Class.forName("d8.h").newInstance()).start()) {
+                    GameEngine.showTimedMessage(GameEngine.getLocalizedString(1134), 5, false);
+                    return true;
+                }
+                closeGps();
+                if (this.primary == null) {
+                    close();
+                } else {
+                    this.pending = true;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                Utils.showError(GameEngine.getLocalizedString(1135));
+            }
+            return false;
+        }
+        return true;
+    }
+
+    public void resetSecondary() {
+        GpsBluetoothConnection gpsBluetoothConnection = this.secondary;
+        if (gpsBluetoothConnection != null) {
+            gpsBluetoothConnection.reset();
+        }
+    }
+
+    @Override
+    public boolean isSuspended() {
+        return this.suspended;
+    }
+
+    @Override
+    public void restart() {
+        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
+        if (gpsBluetoothConnection != null) {
+            gpsBluetoothConnection.restart();
+        }
+    }
+
+    // Stores the device table under "BTD"
+    public void saveDevices() {
+        JsonItem list = JsonItem.create();
+        synchronized (this.devices) {
+            for (Device device : this.devices.values()) {
+                JsonItem item = JsonItem.create();
+                list.add(item);
+                item.putString("addr", device.getAddress());
+                item.putString("name", device.getName());
+                item.putString("url", device.getUrl());
+                // Stored as 1 or 0; loadDevices treats only 1 as enabled.
+                item.putLong("isEnable", device.isEnabled() ? 1L : 0L);
+            }
+        }
+        GameEngine.putStringSetting("BTD", list.toString());
+    }
+
+    /**
+     * Type 0 registers for fix status and type 1 for positions; duplicates are matched by identity
+     * and other types are ignored.
+     */
+    @Override
+    public synchronized void addPositionListener(PositionListener listener, int type) {
+        int index = 0;
+        Vector target;
+        if (type == 0) {
+            if (this.fixListeners == null) {
+                this.fixListeners = new Vector<>();
+            } else {
+                for (; index < this.fixListeners.size(); index++) {
+                    if (this.fixListeners.elementAt(index) == listener) {
+                        return;
+                    }
+                }
+            }
+            target = this.fixListeners;
+        } else {
+            if (type != 1) {
+                return;
+            }
+            if (this.trackListeners == null) {
+                this.trackListeners = new Vector<>();
+            } else {
+                for (; index < this.trackListeners.size(); index++) {
+                    if (this.trackListeners.elementAt(index) == listener) {
+                        return;
+                    }
+                }
+            }
+            target = this.trackListeners;
+        }
+        target.addElement(listener);
+    }
+
+    // Picks the primary device (preferred "PGA" entry first) and the secondary MR device
+    void chooseActiveDevice() {
+        String preferred = GameEngine.getStringSetting("PGA", "");
+        synchronized (this.devices) {
+            Device candidate;
+            // An address ending in "0" is never taken as the preferred device.
+            if (!preferred.equals("") && !preferred.endsWith("0") && this.devices.containsKey(preferred)) {
+                candidate = this.devices.get(preferred);
+            } else {
+                candidate = null;
+            }
+            Device mrDevice = null;
+            for (Device device : this.devices.values()) {
+                if (device.isEnabled() && device.isAvailable()) {
+                    // Among enabled, available, ready devices, a non-MR device replaces an MR
+                    // candidate. Otherwise the first one met in Hashtable order, or the preferred
+                    // one, is kept.
+                    if (device.isReady() && (candidate == null || candidate.isMrDevice() && !device.isMrDevice())) {
+                        candidate = device;
+                    }
+                    if (device.isMrDevice() && mrDevice == null) {
+                        mrDevice = device;
+                    }
+                }
+            }
+            GpsBluetoothConnection previous = this.primary;
+            // Item listeners get 0 with the old device when the primary is lost and 1 with the new
+            // one.
+            if (candidate != previous) {
+                if (candidate == null) {
+                    this.primary = null;
+                    Vector<ItemListener> listeners = this.sourceListeners;
+                    if (listeners != null) {
+                        for (ItemListener listener : listeners) {
+                            listener.onDeviceChanged(0, previous);
+                        }
+                    }
+                } else {
+                    this.primary = (GpsBluetoothConnection) candidate;
+                    Vector<ItemListener> listeners = this.sourceListeners;
+                    if (listeners != null) {
+                        for (ItemListener listener : listeners) {
+                            listener.onDeviceChanged(1, this.primary);
+                        }
+                    }
+                }
+                // The new primary streams with autoStart from autoSwitch. A secondary that is a
+                // different object is silenced so that only the primary outputs.
+                GpsBluetoothConnection current = this.primary;
+                if (current != null) {
+                    current.autoStart = this.autoSwitch;
+                    current.startOutput();
+                    GpsBluetoothConnection other = this.secondary;
+                    if (other != null && other != this.primary) {
+                        other.stopOutput();
+                        this.secondary.autoStart = false;
+                    }
+                }
+            }
+            // The secondary is the first enabled, available MR device found; unless it is also the
+            // primary, its output stays off.
+            if (this.secondary != mrDevice) {
+                GpsBluetoothConnection connection = (GpsBluetoothConnection) mrDevice;
+                this.secondary = connection;
+                if (connection != null && connection != this.primary) {
+                    connection.stopOutput();
+                    this.secondary.autoStart = false;
+                }
+            }
+        }
+    }
+
+    @Override
+    public int getAltitude() {
+        return (int) this.fix.altitude;
+    }
+
+    @Override
+    public int getSatelliteCount() {
+        return this.fix.satellites;
+    }
+
+    /**
+     * true while either the primary or the secondary is not idle.
+     */
+    @Override
+    public boolean hasActiveDevice() {
+        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
+        if (gpsBluetoothConnection == null || gpsBluetoothConnection.isIdle()) {
+            GpsBluetoothConnection other = this.secondary;
+            if (other == null || other.isIdle()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void writeData(byte[] data, int offset, int length) {
+        GpsBluetoothConnection gpsBluetoothConnection = this.secondary;
+        if (gpsBluetoothConnection != null) {
+            gpsBluetoothConnection.writeData(data, offset, length);
+        }
+    }
+
+    public void writeCommand(byte[] data, int offset, int length) {
+        GpsBluetoothConnection gpsBluetoothConnection = this.secondary;
+        if (gpsBluetoothConnection != null) {
+            gpsBluetoothConnection.writeCommand(data, offset, length);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.ui;
+
+import app.GameEngine;
+import app.chart.GraphView;
+import app.editor.MapEditor;
+
+import java.util.Vector;
+
+public class AreaListScreen extends ItemListScreen {
+
+	public AreaListScreen(String title, MapEditor held) {
+		super(title, held);
+	}
+
+	@Override
+	protected void loadItems() {
+		resetTree();
+		try {
+			Vector items = new Vector();
+			for (GraphView graph : dataSource.getBoundaries()) {
+				String title = graph.getCaption();
+				if ((title == null) || (title.trim().equals(""))) {
+					title = "Area";
+				}
+				TreeItem t = new TreeItem(graph.getTimestamp(), title, graph.getDescription(), title, graph);
+				t.pinned = true;
+				items.add(t);					
+			}
+			super.setItems(items);
+		}
+		catch (Exception e) {
+			GameEngine.logException(e);
+		}
+		setEmptyText(GameEngine.getLocalizedString(48));
+	}
+
+}

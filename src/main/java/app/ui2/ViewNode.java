@@ -1,0 +1,40 @@
+package app.ui2;
+
+import app.core.Event;
+import app.util.IntRect;
+
+/**
+ * UI组件接口
+ */
+public interface ViewNode extends InputHandler, Listener, Component {
+    /**
+     * Combines input handling, listening and the Component contract; every view can also report
+     * its parent view.
+     */
+    boolean isChildOf(ViewNode component);
+
+    ViewNode getParentView();
+
+    IntRect getViewRect();
+
+    boolean isVisibleNode();
+
+    boolean isFocusable();
+
+    void onShow();
+
+    void setHovered2(PanelView panelView, boolean indent);
+
+    void requestFocus();
+
+    void addListener(PanelView panelView);
+
+    boolean handleEvent(Event event);
+
+    /**
+     * 请求重绘UI component
+     */
+    void refresh();
+
+    void dispose();
+}

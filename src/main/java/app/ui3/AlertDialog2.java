@@ -1,0 +1,65 @@
+package app.ui3;
+
+import app.ui2.PanelView;
+
+public class AlertDialog2
+  extends TabPanel
+  implements Dismissable
+{
+  public AlertDialog2(String title)
+  {
+    super(title);
+    this.alertMode = true;
+  }
+  
+  public boolean isDismissable()
+  {
+    return true;
+  }
+  
+  public void addTitled(String title, PanelView container, boolean closeable)
+  {
+    // The container's own close button is hidden, and closeability is left to the tab.
+    container.setCloseButtonShown(false);
+    addTab(title, container, closeable);
+  }
+  
+  public boolean canCancel()
+  {
+    return true;
+  }
+  
+  public boolean canClose4()
+  {
+    return true;
+  }
+  
+  public final void cancel()
+  {
+    if (canCancel()) {
+      // Cancel destroys the dialog rather than only closing it.
+      destroy();
+    }
+  }
+  
+  public final void close()
+  {
+    if (canClose4()) {
+      super.close();
+    }
+  }
+  
+  public void destroy()
+  {
+    // Closes before teardown while still attached.
+    if (getRootView() != null) {
+      close();
+    }
+    super.destroy();
+  }
+  
+  public int getIdleTime()
+  {
+    return Integer.MAX_VALUE;
+  }
+}

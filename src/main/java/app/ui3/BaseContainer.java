@@ -1,0 +1,19 @@
+package app.ui3;
+
+import app.ui2.PanelView;
+
+public class BaseContainer extends PanelView {
+	public BaseContainer() {}
+	public BaseContainer(String lbl) {
+		super(lbl);
+	}
+	/**
+	 * The check is delegated to the parent, which must exist.
+	 */
+	public boolean isInRange(int x, int y, int state) {
+		return ((PanelView) getParentView()).isInRange(x,y,state);
+	}
+	public boolean isScrollable() {
+		return false;
+	}
+}

@@ -1,0 +1,112 @@
+package app.ui3;
+
+import app.GameEngine;
+import app.ui2.Icons;
+import app.ui2.MenuItem;
+import app.ui2.NamedItem;
+import ui.dialog.SelectionListener2;
+
+/**
+ * Radio-style option list. Confirming through the caption item reports the position and wakes
+ * every thread waiting on this dialog's monitor.
+ */
+public class PagedScreen extends OptionDialog
+{
+	MenuItem caption;
+	
+	public int selected = 0;
+
+	public SelectionListener2 listener5 = null;
+
+	int position = 0;
+
+	public PagedScreen(String title)
+	{
+		super(title);
+		
+		caption = new MenuItem(GameEngine.getLocalizedString(115));
+		
+		addToSecondary(caption);
+	}
+
+	@Override
+	public void selectIndex(int index)
+	{
+		// The old position is read before it is overwritten, so that row's icon can be switched
+		// back to unchecked.
+		int oldValue = position;
+		
+		super.selectIndex(index);
+		
+		position = index;
+		
+		if (oldValue >= 0)
+		{
+			getVisibleNode(oldValue).setIcon(Icons.radioUncheckedIcon);
+		}
+		
+		getVisibleNode(index).setIcon(Icons.radioCheckedIcon);
+	}
+
+	@Override
+	public void onEvent(NamedItem item)
+	{
+		int newValue = position;
+		
+		if (item == caption)
+		{
+			if (listener5 != null)
+			{
+				listener5.onConfirmed(selected, newValue, getCurrentName());
+			}
+			
+			onPageChanged(selected, newValue, getCurrentName());
+			
+			try
+			{
+				// notifyAll needs this object's monitor, or it throws
+				// IllegalMonitorStateException.
+				synchronized (this)
+				{
+					notifyAll();
+				}
+			}
+			catch (Exception e)
+			{
+				GameEngine.logError(-1079, e);
+			}
+		}
+	}
+
+	@Override
+	public boolean canCancel()
+	{
+		if (listener5 != null)
+		{
+			listener5.onClosed(selected);
+		}
+		
+		return true;
+	}
+
+	public void onPageChanged(int oldValue2, int newValue3, String name)
+	{
+	}
+
+	public void appendItem(String title, Object tag, boolean checked)
+	{
+		addNodeWithIcon(title, tag, Icons.radioUncheckedIcon);
+		
+		if (checked)
+		{
+			// The node just added is the last visible one, so its index is the count minus one.
+			selectIndex(getVisibleNodeCount() - 1);
+		}
+	}
+	
+	public String getCurrentName()
+	{
+		return getNodeText(position);
+	}
+
+}

@@ -1,0 +1,8 @@
+package app.util;
+
+/**
+ * Callback with no arguments and no result.
+ */
+public interface Listener {
+    void onUpdate();
+}

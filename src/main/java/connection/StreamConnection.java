@@ -1,0 +1,7 @@
+package connection;
+
+/**
+ * Both readable and writable; it adds nothing of its own.
+ */
+public interface StreamConnection extends InputConnection, OutputConnection {
+}

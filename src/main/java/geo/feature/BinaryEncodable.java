@@ -1,0 +1,5 @@
+package geo.feature;
+
+public interface BinaryEncodable {
+	byte[] toBytes();
+}

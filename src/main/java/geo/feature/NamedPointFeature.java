@@ -1,0 +1,69 @@
+package geo.feature;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+// 带label的点
+public class NamedPointFeature extends PointFeature{
+	public String label;
+	public int colorCode;
+
+	public NamedPointFeature(){
+	}
+	
+	public NamedPointFeature(int pX,int pY,String s){
+		pointX=pX;pointY=pY;
+		label=s;
+	}
+	
+	static Feature createFrom(DataInputStream stream){
+		try {
+			Feature feature=new NamedPointFeature();
+			return feature;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return null;
+	}
+	@Override
+	public boolean readFrom(DataInputStream stream) throws IOException {
+		super.readFrom(stream);
+		// 读取 Label
+		int labelLen=stream.readUnsignedByte();
+		if(labelLen >0){
+			byte[] label = new byte[labelLen];
+			stream.read(label);
+			this.label=new String(label,"UTF-8");
+		}
+		this.colorCode=stream.readUnsignedByte();
+		return true;
+	}
+	@Override
+	public int writeTo(DataOutputStream stream) {
+		try {
+			int totalSize=super.writeTo(stream);
+			if(label != null && ! "".equals(label)){
+				byte [] labelBytes=label.getBytes("UTF-8");
+				stream.writeByte(labelBytes.length);
+				stream.write(labelBytes);
+				totalSize +=1;
+				totalSize += labelBytes.length;
+			}else{
+				stream.writeByte(0);
+				totalSize +=1;	
+			}
+			stream.writeByte(this.colorCode);
+			totalSize +=1;	
+			return totalSize;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return -1;
+	}
+	
+	@Override
+	public String toString(){
+		return super.toString() + ' ' + this.label+'\n';
+	}	
+}

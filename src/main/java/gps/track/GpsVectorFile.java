@@ -1,0 +1,42 @@
+package gps.track;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import app.GameEngine;
+
+import geometry.Rect2;
+
+import geo.feature.Feature;
+
+import rtree.DataBlock;
+
+public class GpsVectorFile {
+    public DataBlock vectorFile = null;
+
+    public GpsVectorFile(Rect2 rect2, int blockSize) {
+        this.vectorFile = new DataBlock(rect2, blockSize);
+    }
+
+    public boolean addVector(Feature vector, int pxSize) {
+        return this.vectorFile.add(vector, pxSize);
+    }
+
+    /**
+     * Layout is a fixed ASCII header, a 4-byte big-endian length, then the block bytes. The block
+     * is buffered in memory first because its length has to precede it.
+     */
+    public void writeTo(DataOutputStream dos) throws IOException {
+        dos.write("SELTEVAN_VECTOR_V1...............VDAT".getBytes());
+        ByteArrayOutputStream byteArrayOutputStream  =new ByteArrayOutputStream();
+        DataOutputStream output  =new DataOutputStream(byteArrayOutputStream);
+        this.vectorFile.write(output);
+        byte[] bytes = byteArrayOutputStream.toByteArray();
+        byteArrayOutputStream.close();
+        GameEngine.logWarning("BlockFile Len "+bytes.length);
+        dos.writeInt(bytes.length);
+        dos.write(bytes);
+        dos.flush();
+    }
+}

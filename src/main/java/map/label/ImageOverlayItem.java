@@ -1,0 +1,71 @@
+package map.label;
+
+import graphics.AnchorStore;
+import graphics.Canvas;
+import graphics.ColourListener;
+import graphics.DataSource;
+import graphics.Image;
+
+import app.model.Point;
+import app.model.Tile;
+
+public class ImageOverlayItem extends OverlayItem {
+    public Image icon;
+    public final float rotation;
+
+    public ImageOverlayItem(Point position, ColourListener visibility, int priority, Tile perimeter,
+                            Image icon) {
+        this(position, visibility, priority, perimeter, icon, 0);
+    }
+
+    public ImageOverlayItem(Point position, ColourListener visibility, int priority, Tile perimeter,
+                            Image icon, float rotation) {
+        super(position, visibility, priority);
+
+        this.icon = icon;
+        this.rotation = rotation;
+        this.bounds = perimeter;
+
+        // With no perimeter the bounds are centred on the position, so a 40x20 icon gives (-20,
+        // -10, 20, 10). icon must then be non-null.
+        if (perimeter == null) {
+            double halfWidth = icon.getWidth() / 2.0D;
+            double halfHeight = icon.getHeight() / 2.0D;
+            this.bounds = new Tile(-halfWidth, -halfHeight, halfWidth, halfHeight);
+        }
+    }
+
+    @Override
+    public void draw(Canvas canvas, Point mapPos, DataSource reusablePaint, AnchorStore state) {
+        reusablePaint.reset();
+        // Placement is the item position relative to mapPos, offset by the bounds origin. Rotation
+        // pivots at the negated origin.
+        reusablePaint.moveTo(((int) (this.position.x - mapPos.x + this.bounds.originX)), ((int) (this.position.y - mapPos.y + this.bounds.originY)));
+        if (rotation != 0) {
+            reusablePaint.rotate(rotation,
+                (float) -this.bounds.originX,
+                (float) -this.bounds.originY);
+        }
+        canvas.drawImage(this.icon, reusablePaint, 1.0f, state);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (!super.equals(other)) {
+            return false;
+        } else if (!(other instanceof ImageOverlayItem)) {
+            return false;
+        }
+        ImageOverlayItem o = (ImageOverlayItem) other;
+        // Icons are compared by identity, so two distinct Image objects never match even if they
+        // hold the same picture.
+        return this.icon == o.icon;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = super.hashCode();
+        result = 31 * result + icon.hashCode();
+        return result;
+    }
+}

@@ -1,0 +1,52 @@
+package ui.dialog;
+
+import app.GameEngine;
+import app.ui2.MenuItem;
+import app.ui2.NamedItem;
+import app.ui3.OptionDialog;
+
+public class CheckListDialog extends OptionDialog {
+    /**
+     * Added to the list only by triggerOk, so the list has no confirm entry until that is called.
+     */
+    MenuItem okButton =  new MenuItem(GameEngine.getLocalizedString(115));
+    public SelectionListener listener23 = null;
+   int id2 = 0;
+   Object tag12 = null;
+    public CheckListDialog(String title){
+        super(title,null);
+        setRightText(GameEngine.getLocalizedString(10));
+        setMultiSelect(true);
+    }
+
+
+    @Override
+    public void onEvent(NamedItem item){
+        if ( item == okButton ){
+            // Without a listener the confirm entry does nothing and the dialog stays open.
+            if ( listener23 != null ){
+                // collect the checked state of every option
+                int n = getOptionCount();
+                boolean[] flags = new boolean[n];
+                for ( int j=0; j <  n; j++){
+                    flags[j] = getOption(j).checked;
+                }
+                // The listener's return value is not used; the dialog closes either way.
+                listener23.onSelect(id2,flags, tag12);
+
+                close();
+            }
+        }else{
+            super.onEvent(item);
+        }
+    }
+
+    @Override
+    public boolean canCancel(){
+        return super.canCancel();
+    }
+
+    public void triggerOk(){
+        addItem(okButton);
+    }
+}
