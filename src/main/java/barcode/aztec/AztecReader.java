@@ -3,19 +3,20 @@ package barcode.aztec;
 import java.util.List;
 import java.util.Map;
 
-import barcode.aztec.decoder.AztecDecodeStep;
-import barcode.aztec.detector.AztecDetector;
-import barcode.core.BarcodeFormat;
-import barcode.core.BinaryBitmap;
-import barcode.core.DecodeHint;
-import barcode.core.FormatException;
-import barcode.core.NotFoundException;
-import barcode.core.Reader;
-import barcode.core.Result;
-import barcode.core.ResultMetadataType;
-import barcode.core.ResultPoint;
-import barcode.core.ResultPointCallback;
-import barcode.core.result.DecoderResult;
+import com.google.zxing.aztec.AztecDetectorResult;
+import com.google.zxing.aztec.decoder.Decoder;
+import com.google.zxing.aztec.detector.Detector;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.common.DecoderResult;
 
 /**
  * Decodes Aztec codes only.
@@ -34,8 +35,8 @@ public final class AztecReader implements Reader {
    * Locates and decodes an Aztec code in an image.
    */
   @Override
-  public Result decode(BinaryBitmap image, Map<DecodeHint,?> hints) throws NotFoundException, FormatException {
-    AztecDetector detector = new AztecDetector(image.a());
+  public Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints) throws NotFoundException, FormatException {
+    Detector detector = new Detector(image.getBlackMatrix());
     AztecDetectorResult detectorResult = null;
     DecoderResult decoderResult = null;
     ResultPoint[] points = null;
@@ -44,8 +45,8 @@ public final class AztecReader implements Reader {
     try {
 
       detectorResult = detector.detect(false);
-      points = detectorResult.b();
-      decoderResult = new AztecDecodeStep().decode(detectorResult);
+      points = detectorResult.getPoints();
+      decoderResult = new Decoder().decode(detectorResult);
     } catch (NotFoundException e) {
       notFoundException = e;
     } catch (FormatException e) {
@@ -57,8 +58,8 @@ public final class AztecReader implements Reader {
       try {
 
         detectorResult = detector.detect(true);
-        points = detectorResult.b();
-        decoderResult = new AztecDecodeStep().decode(detectorResult);
+        points = detectorResult.getPoints();
+        decoderResult = new Decoder().decode(detectorResult);
       } catch (NotFoundException | FormatException e) {
         // If both passes fail, the first pass's exception is reported, a NotFoundException before
         // a FormatException. The second pass's own error surfaces only when the first threw
@@ -75,26 +76,26 @@ public final class AztecReader implements Reader {
 
     // The callback gets every result point, but only when hints are given and hold one.
     if (hints != null) {
-      ResultPointCallback rpcb = (ResultPointCallback) hints.get(DecodeHint.NEED_RESULT_POINT_CALLBACK);
+      ResultPointCallback rpcb = (ResultPointCallback) hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
       if (rpcb != null) {
         for (ResultPoint point : points) {
-          rpcb.a(point);
+          rpcb.foundPossibleResultPoint(point);
         }
       }
     }
 
-    Result result = new Result(decoderResult.h(), decoderResult.e(), decoderResult.c(), points,
+    Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), decoderResult.getNumBits(), points,
         BarcodeFormat.AZTEC, System.currentTimeMillis());
 
     // Byte segments and error correction level are attached only when the decoder supplied them;
     // otherwise that metadata key stays unset.
-    List<byte[]> byteSegments = decoderResult.a();
+    List<byte[]> byteSegments = decoderResult.getByteSegments();
     if (byteSegments != null) {
-      result.h(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
+      result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
     }
-    String ecLevel = decoderResult.b();
+    String ecLevel = decoderResult.getECLevel();
     if (ecLevel != null) {
-      result.h(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
     }
 
 

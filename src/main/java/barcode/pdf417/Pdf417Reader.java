@@ -1,19 +1,20 @@
 package barcode.pdf417;
 
-import app.pattern.PatternDetector;
-import app.pattern.PatternResult;
-import barcode.core.BarcodeFormat;
-import barcode.core.BinaryBitmap;
-import barcode.core.ChecksumException;
-import barcode.core.DecodeHint;
-import barcode.core.FormatException;
-import barcode.core.NotFoundException;
-import barcode.core.Reader;
-import barcode.core.Result;
-import barcode.core.ResultMetadataType;
-import barcode.core.ResultPoint;
-import barcode.core.result.DecoderResult;
-import barcode.pdf417.decoder.ScanningDecoder;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.pdf417.PDF417ResultMetadata;
+import com.google.zxing.pdf417.decoder.PDF417ScanningDecoder;
+import com.google.zxing.pdf417.detector.Detector;
+import com.google.zxing.pdf417.detector.PDF417DetectorResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +37,7 @@ public final class Pdf417Reader implements Reader {
   }
 
   @Override
-  public Result decode(BinaryBitmap image, Map<DecodeHint,?> hints) throws ChecksumException, FormatException, NotFoundException {
+  public Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints) throws ChecksumException, FormatException, NotFoundException {
     // multiple=false asks the detector for a single symbol. Only the first decoded result is
     // returned, and an empty result list becomes NotFoundException.
     Result[] results = decodeMultiple(image, hints, false);
@@ -56,13 +57,13 @@ public final class Pdf417Reader implements Reader {
    * least eight points, and points 4 to 7 are handed to the scanning decoder. Any decode exception
    * propagates and discards results already built.
    */
-  private static Result[] decodeMultiple(BinaryBitmap image, Map<DecodeHint,?> hints, boolean multiple)
+  private static Result[] decodeMultiple(BinaryBitmap image, Map<DecodeHintType,?> hints, boolean multiple)
       throws NotFoundException, FormatException, ChecksumException {
 
     List<Result> results = new ArrayList<>();
-	  PatternResult patternResults = PatternDetector.detect(image, hints, multiple);
-	  for (ResultPoint[] points : patternResults.getPatterns()) {
-      DecoderResult decoderResult = ScanningDecoder.decodeAt(patternResults.getImage(),
+	  PDF417DetectorResult patternResults = Detector.detect(image, hints, multiple);
+	  for (ResultPoint[] points : patternResults.getPoints()) {
+      DecoderResult decoderResult = PDF417ScanningDecoder.decode(patternResults.getBits(),
                                                              points[4],
                                                              points[5],
                                                              points[6],
@@ -74,11 +75,11 @@ public final class Pdf417Reader implements Reader {
                                  decoderResult.getRawBytes(),
                                  points,
                                  BarcodeFormat.PDF_417);
-		  result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getEcLevel());
-      // The extra object is cast without a type check, so it must be a Pdf417ResultMetadata or
+		  result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getECLevel());
+      // The extra object is cast without a type check, so it must be a PDF417ResultMetadata or
       // null.
-      Pdf417ResultMetadata extraMetadata =
-          (Pdf417ResultMetadata) decoderResult.getExtra();
+      PDF417ResultMetadata extraMetadata =
+          (PDF417ResultMetadata) decoderResult.getOther();
       if (extraMetadata != null) {
 	      result.putMetadata(ResultMetadataType.PDF417_EXTRA_METADATA,
                           extraMetadata);
