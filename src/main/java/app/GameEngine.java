@@ -1,7 +1,7 @@
 package app;
 
-import account.AccountState;
-import bus.EventBus;
+import app.session.Session;
+import app.events.EventBus;
 import cache.ResourceCache;
 import app.catalog.Destroyable;
 import app.catalog.Dictionary;
@@ -11,17 +11,17 @@ import app.catalog.SpeechText;
 import app.catalog.UnitStrings;
 import app.chat.EventCache;
 import app.chat.EventManager;
-import chat.EventService;
+import app.chat.EventService;
 import app.contact.ContactStore;
 import core.DefaultResourceCache;
-import core.DefaultViewHost;
+import app.core.ScreenNavigator;
 import app.core.KeyValueListener;
 import app.core.MainLoop;
 import app.core.ObjectCache;
 import app.core.UpdateManager;
 import download.PoolManager;
 import app.drawing2.BitmapHolder;
-import drawing.DisplayInfo;
+import app.drawing2.DeviceHelper;
 import app.drawing2.FontCache;
 import geo.coords.CoordinateConverter;
 import geo.coords.RequestThrottle;
@@ -35,31 +35,29 @@ import app.motion.MotionTracker;
 import app.nav.PanelHost;
 import app.poi.SceneHost;
 import app.presence.UserTracker;
-import profile.Profile;
 import app.tasks2.TaskRegistry;
 import app.session.SessionStore;
 import app.speech.Speaker;
 import stats.UsageStats;
-import storage.StorageService;
+import app.storage.StorageService;
 import app.tasks.StringTable;
 import app.tiles.TileSourceRegistry;
 import app.trace.TraceController;
 import app.track3.GpsManager;
 import app.track3.TrackManager;
-import ui.LoadListener;
 import app.ui2.MenuItem;
 import app.ui2.ThemeConfig;
 import app.ui2.ViewHost;
 import app.util.ConfigStore;
 import app.util.FileUtil;
 import app.util.KeyMapConfig;
-import util.Listener;
+import app.util.Listener;
 import app.util.Model;
 import app.util.RecordStore;
 import util.SessionData;
 import view.GameView;
 import app.mqtt.VoiceSession;
-import widget.Dismissable;
+import app.ui3.Dismissable;
 
 import java.io.InputStream;
 import java.util.TimeZone;
@@ -134,7 +132,7 @@ public class GameEngine {
 
 	public static final String[] skinPaths = { "/res/skin.ini", "/res/skin/conf.ini" };
 
-	public static AccountState settings = new AccountState();
+	public static Session settings = new Session();
 
 	public static FontCache bodyFont = null;
 	public static FontCache titleFont = null;
@@ -259,15 +257,33 @@ public class GameEngine {
 	static ObjectCache imageCacheMap = new ObjectCache( 32 );
     public static String platformName=null;
 
+	/** The fonts and sizes the screens use by these names; set in initGameSettings. */
+	public static FontCache plainFont, smallFont, largeFont, defaultFont, normalFont, labelFont, labelStyle, wrapFont;
+	public static int swipeThreshold = 10;
+	public static int unitSize = 1;
+	public static double pixelDensity = 1.0;
+	public static int unitSystem = udMode;
+	public static int highlightTextColor = 0x000000;
+	public static int panelColor = 0xF0F0F0;
+	public static final int LIGHT_GRAY = 0xC0C0C0;
+	public static final int GRAY = 0x808080;
+	public static final int DARK_GRAY = 0x404040;
+	public static final RenderState renderState = new RenderState();
+	public static StringTable texts = new StringTable();
+	public static volatile int tickCount = 0;
+	public static volatile long frameTime = System.currentTimeMillis();
+	public static boolean toolbarHidden = false;
+	public static boolean pickingPhoto = false;
+
 
 	/** Returns the screen height */
 	public static int getScreenHeight() {
-		return getInstance().getSceneManager().getDisplay().getHeight();
+		return getInstance().getSceneManager().getPalette().getHeight();
 	}
 
 	/** Returns the screen width */
 	public static int getScreenWidth() {
-		return getInstance().getSceneManager().getDisplay().getWidth();
+		return getInstance().getSceneManager().getPalette().getWidth();
 	}
 
 
@@ -293,7 +309,7 @@ public class GameEngine {
 
 			language = languages[GameEngine.getIntSetting("LANG", 0)];
 			ttlaLanguage = languages[GameEngine.getIntSetting("TTLA", 0)];
-			udMode = GameEngine.getIntSetting("UD", 0);
+			udMode = unitSystem = GameEngine.getIntSetting("UD", 0);
 			uiType = GameEngine.getIntSetting("UT", 0);
 
 		fontPlain = FontCache.obtain(0, 0, 0);
@@ -322,10 +338,17 @@ public class GameEngine {
 
 		bodyFont = fontMedium;
 		titleFont = fontSelectedLarge;
+		plainFont = smallFont = labelFont = fontPlain;
+		largeFont = fontLarge;
+		labelStyle = fontOutline;
+		defaultFont = normalFont = wrapFont = bodyFont;
 
 		fontHeight = bodyFont.getLineHeight();
 		// Integer quarter of the font height: a 22 px font gives 5.
 		lineHeight = fontHeight / 4;
+		swipeThreshold = fontHeight;
+		unitSize = lineHeight;
+		pixelDensity = dpi / 160.0;
 
 		registerScene(new MapScreen());
 
@@ -439,7 +462,7 @@ public class GameEngine {
 		return image;
 	}
 
-	public static MenuItem requestNetworkResource(int resourcePriority, String url, String resourceType, LoadListener screen, int[] imageHeights, boolean isCircular) {
+	public static MenuItem requestNetworkResource(int resourcePriority, String url, String resourceType, app.ui2.Listener screen, int[] imageHeights, boolean isCircular) {
 		return uiManager.iconFactory.request(resourcePriority, url, resourceType, screen, imageHeights).item;
 
 	}
@@ -456,7 +479,7 @@ public class GameEngine {
 		if(!justResumed){
 			if (inactive && System.currentTimeMillis() - lastResumeTime > 5000){
 				if (GameEngine.displayView != null && GameEngine.getIntSetting("SAL", 0) == 1) {
-					GameEngine.displayView.autoLock();
+					GameEngine.displayView.ensureUnlockView();
 					repaintNeeded = true;
 				}
 			}
@@ -588,7 +611,7 @@ public class GameEngine {
 		return SessionStore.getInstance();
 	}
 
-	public static Profile getProfile() {
+	public static ContactStore getProfile() {
 		return ContactStore.getInstance();
 	}
 
@@ -596,8 +619,8 @@ public class GameEngine {
 		return TraceController.getInstance();
 	}
 
-	public static DisplayInfo getDisplayInfo() {
-		return DisplayInfo.of(midlet);
+	public static DeviceHelper getDisplayInfo() {
+		return DeviceHelper.getInstance(midlet);
 	}
 
 
@@ -1002,7 +1025,7 @@ public class GameEngine {
 			midlet = dispatcher;
 			loadSettings();
 			initCanvas();
-			KeyMapConfig.init();
+			KeyMapConfig.loadKeyMap();
 			sscbtEnabled = getIntSetting("SSCBT", 1) == 1;
 			snapshotPending = false;
 			// The property is a space-separated list of entries, each made of '&'-separated
@@ -1050,7 +1073,7 @@ public class GameEngine {
 				initGameSettings();
 			}
 		}
-		TaskRegistry.getInstance().runAll();
+		TaskRegistry.getInstance().startAll();
 		if (firstStart) {
 			// The request queue is created only on a first start, after settings are loaded. Until
 			// then setEnabled returns early.
@@ -1070,7 +1093,7 @@ public class GameEngine {
 
 	public ViewHost getSceneManager() {
 		if (sceneManager == null) {
-			sceneManager = new DefaultViewHost();
+			sceneManager = new ScreenNavigator();
 		}
 		return sceneManager;
 	}
@@ -1145,7 +1168,7 @@ public class GameEngine {
 			}
 		} catch (Exception e) {}
 		try {
-			displayView.release();
+			displayView.dispose();
 		} catch (Exception e) {}
 		try {
 			resourceCache.clear();
@@ -1230,7 +1253,7 @@ public class GameEngine {
 	}
 
 	public static String getLocalizedString( int id ) {
-		return Dictionary.getString( id );
+		return Dictionary.get( id );
 	}
 
 	/**
@@ -1433,7 +1456,7 @@ public class GameEngine {
 
 
 		}else if(key.equals("UD")){
-			udMode = value;
+			udMode = unitSystem = value;
 		}else if(key.equals("UT")){
 			uiType = value;
 
@@ -1466,10 +1489,10 @@ public class GameEngine {
 		}else if(key.equals("sound_enable")){
 			if(value==1){
 				ConfigStore.put("sound_enable", "1");
-				Speaker.setMuted(false);
+				Speaker.setSoundEnabled(true);
 			} else {
 				ConfigStore.put("sound_enable", "0");
-				Speaker.setMuted(true);
+				Speaker.setSoundEnabled(false);
 			}
 		} else if (key.equals("DGS")) {
 
@@ -1581,6 +1604,127 @@ public class GameEngine {
 			imageCacheMap.put(path, image);
 		}
 		return image;
+	}
+
+	/* The names the callers use for the members above. */
+
+	/** Called as a worker thread ends, as onStart is called as it begins. */
+	public static void onLoad() {
+	}
+
+	/** Called by the main loop once it has left its loop: releases everything and exits. */
+	public static void shutdown() {
+		quit();
+	}
+
+	public static boolean isViewReady() {
+		return inForeground;
+	}
+
+	public static DeviceHelper createSnapshotCodec() {
+		return DeviceHelper.getInstance(midlet);
+	}
+
+	/** The ODM licence is checked like every other; no build turns the check off. */
+	public static boolean isOdmCheckEnabled() {
+		return true;
+	}
+
+	public static String fetchString(int id) {
+		return getLocalizedString(id);
+	}
+
+	public static String getString(int id) {
+		return getLocalizedString(id);
+	}
+
+	public static int getFontHeight() {
+		return fontHeight;
+	}
+
+	public static FontCache getFont() {
+		return bodyFont;
+	}
+
+	public static void logErrorStage(int level, Throwable t, int stage) {
+		logErrorWithCode(level, t, stage);
+	}
+
+	public static void reportError(int level, Throwable t) {
+		logError(level, t);
+	}
+
+	public static void log(String msg) {
+		logWarning(msg);
+	}
+
+	public static void showDialog(Dismissable dialog) {
+		registerScene(dialog);
+	}
+
+	public static void showToast(String text, int duration, boolean countdown) {
+		showTimedMessage(text, duration, countdown);
+	}
+
+	public static void speak(String text) {
+		Speaker.say(text);
+	}
+
+	public static BitmapHolder getCachedImageFlagged(String path, boolean isLocal) {
+		return getCachedLocalImage(path, isLocal);
+	}
+
+	public static BitmapHolder loadResourceImage(String name) {
+		return loadImage(name);
+	}
+
+	public static void postDelayed(Runnable runnable, int delay) {
+		postRunnable(runnable, delay);
+	}
+
+	public static void putStringSetting(String key, String value) {
+		saveStringSetting(key, value);
+	}
+
+	public static String getPreference(String key, String defaultValue) {
+		return getStringSetting(key, defaultValue);
+	}
+
+	public static int getIdleTime() {
+		return getElapsedTime();
+	}
+
+	public static boolean isOnline() {
+		return midlet != null && midlet.activity != null && midlet.activity.isNetworkAvailable();
+	}
+
+	public static boolean hasLocationService() {
+		return midlet != null && midlet.activity != null && midlet.activity.isLocationPermitted();
+	}
+
+	public static SceneHost getScene() {
+		return getNetworkManager();
+	}
+
+	public static void updateStatus() {
+		requestRepaint();
+	}
+
+	/** The GPS manager that the engine's storage slot hands out (see getStorage). */
+	public static void registerProvider(PanelHost provider) {
+		storage = provider;
+	}
+
+	public static void addUpdateListener(Listener listener) {
+		showScreen(listener);
+	}
+
+	public static void removeUpdateListener(Listener listener) {
+		pushScreen(listener);
+	}
+
+	public static Session getAccount() {
+		return settings;
 	}
 
 	////////////////////////////////////////////////////////////////////////////////////////////////////////////

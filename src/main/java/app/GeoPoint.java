@@ -17,6 +17,8 @@ import geo.coords.PiecewiseConverter;
 public class GeoPoint extends app.util.IntPoint {
     public byte coordState;
     public int index = 0;
+    /** Satellites in the fix this position came from (GpsManager.getPosition); 0 when unknown. */
+    public int satellites = 0;
 
     public GeoPoint(int x, int y) {
         super(x, y);

@@ -10,7 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
-import events.EventBus;
+import app.events.EventBus;
 
 import com.seltevan.android.MainActivity;
 

@@ -4,7 +4,8 @@ import java.io.IOException;
 import java.util.UUID;
 
 import bluetooth.BluetoothLink;
-import net.ble.BleSppProtocol;
+import app.bluetooth.BleSerialPort;
+import app.net.SecureConnection;
 import net.file.FileProtocol;
 import net.pelvovan.HttpProtocol;
 import net.socket.SocketProtocol;
@@ -19,6 +20,10 @@ public class Connector {
 
    public static Connection open(String name) {
       return open(name, 3);
+   }
+
+   public static Connection openWithMode(String name, int mode) {
+      return open(name, mode);
    }
 
    public static Connection open(String name, int mode) {
@@ -91,14 +96,14 @@ public class Connector {
             protocolClass = HttpProtocol.class;
             int timeout = HttpProtocol.timeout;
          } else if (pn.endsWith("https.Protocol")) {
-            protocolClass = connection.tls.HttpsConnection.class;
-            int m = connection.tls.HttpsConnection.FLAG_NONE;
+            protocolClass = SecureConnection.class;
+            int m = SecureConnection.FLAG_NONE;
          } else if (pn.endsWith("btspp.Protocol")) {
             protocolClass = BluetoothLink.class;
             int mode2 = BluetoothLink.defaultMode;
          } else if (pn.endsWith("blspp.Protocol")) {
-            protocolClass = BleSppProtocol.class;
-            UUID id= BleSppProtocol.SERVICE_UUID;
+            protocolClass = BleSerialPort.class;
+            UUID id= BleSerialPort.SERVICE_FFF0;
          } else if (pn.endsWith("socket.Protocol")) {
             protocolClass = SocketProtocol.class;
             int type = SocketProtocol.socketType;

@@ -8,7 +8,7 @@ import app.GameEngine;
 import app.catalog.SentenceBundle;
 import connection.Connector;
 import connection.StreamConnection;
-import event.EventBus;
+import app.events.EventBus;
 
 /**
  * Wraps a stream connection opened from a URL. Connect and close each run on their own thread, and
@@ -66,7 +66,7 @@ public class StreamDevice implements Device {
 						GameEngine.showMessage(StreamDevice.this.name + GameEngine.getLocalizedString(399));
 						StreamDevice.this.state = 0;
 						StreamDevice.this.onConnecting();
-					} else if ((state.equals("connect_failed"))) {
+					} else if ((state.equals("failed"))) {
 						StreamDevice.this.resetState();
 						GameEngine.logWarning(StreamDevice.this.name + GameEngine.getLocalizedString(400));
 						GameEngine.showMessage(StreamDevice.this.name + GameEngine.getLocalizedString(400));
@@ -304,6 +304,11 @@ public class StreamDevice implements Device {
 	}
 
 	public void resetState() {
+	}
+
+	/** When the last connect attempt ended. */
+	public long getLastTime() {
+		return this.lastTime;
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package filestore;
 
 import app.GameEngine;
-import app.util.FileSink;
+import app.util.RecordStore;
 import app.util.FileUtil;
 
 import java.io.File;
@@ -14,13 +14,13 @@ import java.util.Vector;
  * Wraps one RandomAccessFile with separate read and write cursors (FileStoreInput and
  * FileStoreOutput), which share the file's single pointer and reseek it before each access.
  */
-public class FileStore implements FileSink {
+public class FileStore implements RecordStore {
 
 	/**
 	 * Keyed by full path. An entry is added only when a path is opened writable and not yet
 	 * present, and close() removes it whichever instance registered it.
 	 */
-	static Hashtable<String, FileSink> openFiles = new Hashtable<String, FileSink>();
+	static Hashtable<String, RecordStore> openFiles = new Hashtable<String, RecordStore>();
 	String path = "";
 
 	RandomAccessFile file = null;
@@ -48,7 +48,7 @@ public class FileStore implements FileSink {
 		return true;
 	}
 
-	public String[] listEntries() {
+	public String[] listDirectories() {
 		Vector list = new Vector();
 		try {
 			File file = new File(path);
@@ -354,7 +354,7 @@ public class FileStore implements FileSink {
 		try {
 			ensureInput();
 
-			ret = FileUtil.readFully(input, b, off, len);
+			ret = FileUtil.readFullyAt(input, b, off, len);
 			// A zero-byte read is reported as -1, so loops such as copyTo stop.
 			if (ret == 0)
 				ret = -1;
@@ -447,7 +447,7 @@ public class FileStore implements FileSink {
 		
 	}
 	
-	public boolean copyTo(FileSink destfile)
+	public boolean copyTo(RecordStore destfile)
 	{
 		// Reads from offset 0 through the read cursor in 1 MiB chunks. It closes the destination
 		// but not this file.
@@ -509,7 +509,14 @@ public class FileStore implements FileSink {
 		return deleted;
 	}
 
-	@Override
+	public boolean isFile(String fileName) {
+		String root = GameEngine.getImageCacheDir();
+		if (!fileName.startsWith("/") && root != null) {
+			fileName = (root.endsWith("/") ? root : root + "/") + fileName;
+		}
+		return new File(fileName).isFile();
+	}
+
 	public boolean createDirs(String fileName) {
 		try{
 			String path	 = "";

@@ -83,14 +83,14 @@ public class LicenseManager implements ResponseListener {
             return -1;
         } else {
             if (manager.state == STATE_FORMAL) {
-                if (manager.expireTime.equals(GameEngine.device.getDeviceId()) && manager.machineCode.equals(String.valueOf(GameEngine.installId))) {
+                if (manager.expireTime.equals(GameEngine.gameView.getDeviceId()) && manager.machineCode.equals(String.valueOf(GameEngine.installId))) {
                     return 0;
                 }
 
                 invalidate(key);
             } else if (manager.state == STATE_TRIAL) {
                 if (manager.machineCode.equals(String.valueOf(GameEngine.installId))) {
-                    if (DateUtil.format(System.currentTimeMillis()).compareTo(manager.expireTime) > 0) {
+                    if (DateUtil.formatTimestamp(System.currentTimeMillis()).compareTo(manager.expireTime) > 0) {
                         int cacheTime = GameEngine.getIntSetting(key + "_LHD", 0);
                         if (cacheTime == 0) {
                             GameEngine.applySetting(key + "_LHD", (int)(System.currentTimeMillis() / 1000L));
@@ -112,20 +112,28 @@ public class LicenseManager implements ResponseListener {
         }
     }
 
+    public static int getLicenseStatus(String key) {
+        return checkLicense(key);
+    }
+
+    public static int find(String key, int requiredLevel) {
+        return checkLicenseLevel(key, requiredLevel);
+    }
+
     public static int checkLicenseLevel(String key, int requiredLevel) {
         LicenseManager manager = loadLicense(key);
         if (manager == null) {
             return -1;
         } else {
             if (manager.state == STATE_FORMAL) {
-                if (manager.expireTime.equals(GameEngine.device.getDeviceId()) && manager.machineCode.equals(String.valueOf(GameEngine.installId))) {
+                if (manager.expireTime.equals(GameEngine.gameView.getDeviceId()) && manager.machineCode.equals(String.valueOf(GameEngine.installId))) {
                     return manager.level >= requiredLevel ? 0 : -1;
                 }
 
                 invalidate(key);
             } else if (manager.state == STATE_TRIAL) {
                 if (manager.machineCode.equals(String.valueOf(GameEngine.installId))) {
-                    if (DateUtil.format(System.currentTimeMillis()).compareTo(manager.expireTime) > 0) {
+                    if (DateUtil.formatTimestamp(System.currentTimeMillis()).compareTo(manager.expireTime) > 0) {
                         int cacheTime = GameEngine.getIntSetting(key + "_LHD", 0);
                         if (cacheTime == 0) {
                             GameEngine.applySetting(key + "_LHD", (int)(System.currentTimeMillis() / 1000L));

@@ -167,8 +167,8 @@ public class RTreeNode
                                         int yi = ci / 2; // row of the quadrant
 
                                         Rect2 parent =  bounds;
-                                        Rect2 b = new Rect2(parent.x + xi * parent.w / 2,
-                                        parent.y + yi * parent.h / 2, parent.w / 2, parent.h / 2);
+                                        Rect2 b = new Rect2(parent.x + xi * parent.width / 2,
+                                        parent.y + yi * parent.height / 2, parent.width / 2, parent.height / 2);
 
                                         /** 在给定的方向下分支,将子结点指向新分支的子结点 **/
                                         children[ci] = create(b, this.capacity,

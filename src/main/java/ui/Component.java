@@ -119,7 +119,7 @@ public class Component {
 	public boolean isHitAt(int x, int y) {
 		ClickListener hit = hitTest(x, y).hitArea;
 		if( hit != null ) {
-			return hit.isHit(x, y);
+			return hit.onClick(x, y);
 		} else {
 			return false;
 		}

@@ -168,8 +168,8 @@ public class Anchor extends CatalogItem {
                 this.anchorId = GeoFormat.nextId();
             }
             this.name = fields[3];
-            this.location.lon = Integer.parseInt(fields[4]);
-            this.location.lat = Integer.parseInt(fields[5]);
+            this.location.x = Integer.parseInt(fields[4]);
+            this.location.y = Integer.parseInt(fields[5]);
             // An empty coordinate-state field means state 0.
             if ("".equals(fields[6])) {
                 this.location.coordState = (byte) 0;
@@ -222,8 +222,8 @@ public class Anchor extends CatalogItem {
                 json2.parse(text);
                 this.anchorId = json2.getLongByKey("id");
                 this.name = json2.getStringByKey("name");
-                this.location.lon = json2.getIntByKey("lon");
-                this.location.lat = json2.getIntByKey("lat");
+                this.location.x = json2.getIntByKey("lon");
+                this.location.y = json2.getIntByKey("lat");
                 this.location.coordState = (byte) json2.getIntByKey("coord_type");
                 this.alt = json2.getIntByKey("alt");
                 this.catalogId = json2.getIntByKey("catalog_id");
@@ -313,8 +313,8 @@ public class Anchor extends CatalogItem {
                 this.anchorId = GeoFormat.nextId();
             }
             this.name = (String) fields2.elementAt(1);
-            this.location.lon = Integer.parseInt((String) fields2.elementAt(2));
-            this.location.lat = Integer.parseInt((String) fields2.elementAt(3));
+            this.location.x = Integer.parseInt((String) fields2.elementAt(2));
+            this.location.y = Integer.parseInt((String) fields2.elementAt(3));
             if (fields2.size() >= 5) {
                 this.comm = (String) fields2.elementAt(4);
             }
@@ -425,8 +425,8 @@ public class Anchor extends CatalogItem {
         JsonItem map = JsonItem.createNamedArray(null);
         map.putString("id", String.valueOf(this.anchorId));
         map.putString("name", this.name);
-        map.putLong("lon", this.location.lon);
-        map.putLong("lat", this.location.lat);
+        map.putLong("lon", this.location.x);
+        map.putLong("lat", this.location.y);
         map.putLong("alt", this.alt);
         map.putLong("coord_type", this.location.coordState);
         map.putLong("catalog_id", this.catalogId);

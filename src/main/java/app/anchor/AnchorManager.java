@@ -24,7 +24,7 @@ import java.util.Vector;
  * Each anchor is one file "ANCHORS/<id>" holding Base64 of the UTF-8 JSON from Anchor.toString.
  * The entry "md5" in the same directory holds the sync checksum.
  */
-public class AnchorManager implements AnchorStore {
+public class AnchorManager implements EventListener {
     static volatile AnchorManager instance;
     final String prefix;
     Vector<String> groups;
@@ -399,7 +399,7 @@ public class AnchorManager implements AnchorStore {
                     point.convertTo((byte) 1);
                     // Coordinates in state 1 are in units of 1/100000 degree. Example: lat 3990000
                     // gives "39.9".
-                    GameEngine.midlet.sendText("geo:" + (point.lat / 100000.0) + "," + (point.lon / 100000.0));
+                    GameEngine.midlet.sendText("geo:" + (point.y / 100000.0) + "," + (point.x / 100000.0));
                 } catch (Exception error) {
                     error.printStackTrace();
                 }

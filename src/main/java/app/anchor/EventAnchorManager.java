@@ -90,7 +90,7 @@ public void dismissEvent(long anchorId) {
 	}
 }
 	public void deleteStored(long anchorId) {
-		GameEngine.getLocalStorage().removeRecord(keyPrefix + anchorId);
+		GameEngine.getLocalStorage().deleteFile(keyPrefix + anchorId);
 		if (listener != null) {
 			listener.removeNodeById(anchorId);
 		}

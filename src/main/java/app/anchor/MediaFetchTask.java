@@ -2,7 +2,7 @@ package app.anchor;
 
 import app.GameEngine;
 import app.filecache.ResourceCache;
-import core.Listener;
+import app.core.Listener;
 import app.json.JsonItem;
 import app.json.Request;
 import app.json.ResponseListener;
@@ -48,7 +48,7 @@ class MediaFetchTask implements ResponseListener {
 			String str = entry.voices;
 			if (str != null && !str.equals("")) {
 				// Voices and photos are comma-separated file names; download results are ignored.
-				String voiceFileNames[] = FileUtil.splitString(entry.voices, ',');
+				String voiceFileNames[] = FileUtil.split(entry.voices, ',');
 				for (int i=0; i<voiceFileNames.length; ++i) {
 					GeoFormat.nextId();
 					ResourceCache.request(voiceFileNames[i], "/voices/", new Listener() {
@@ -59,7 +59,7 @@ class MediaFetchTask implements ResponseListener {
 			}
 			str = entry.photos;
 			if (str != null && !str.equals("")) {
-				String photoFileNames[] = FileUtil.splitString(entry.photos, ',');
+				String photoFileNames[] = FileUtil.split(entry.photos, ',');
 				for (int i=0; i<photoFileNames.length; ++i) {
 					GeoFormat.nextId();
 					ResourceCache.request(photoFileNames[i], "/photos/", new Listener() {

@@ -73,7 +73,7 @@ public class ShareTree extends OptionDialog {
 	public String filterText = null;
 	
 	// 즐겨찾기에서 호출한 경우의 콜백. anchor 선택후 호출한다.
-	AnchorPickListener callback;
+	ItemChosenListener callback;
 	
 	/**
 	 * Always builds the management mode: no owner and no pick callback.
@@ -88,7 +88,7 @@ public class ShareTree extends OptionDialog {
 	 * A non-null callback turns this into a picker with only the select item. Otherwise the paste,
 	 * remove, export and new-group items are added.
 	 */
-	public ShareTree(Dismissable owner, AnchorPickListener callback) {
+	public ShareTree(Dismissable owner, ItemChosenListener callback) {
 		super(null, owner);
 		
 		this.titleText= GameEngine.getLocalizedString(8);
@@ -468,7 +468,7 @@ public class ShareTree extends OptionDialog {
 				// Needs a selected anchor node. Group nodes are ignored.
 				if (selectedIndex < 0 || !(getSelectedNode().userData instanceof ShareNode)) return;
 				ShareNode userData = (ShareNode)getSelectedNode().userData;
-				callback.onAnchorPicked(userData.id, userData.name, anchorManager.load(userData.id).location.clone());
+				callback.onItemChosen(userData.id, userData.name, anchorManager.load(userData.id).location.clone());
 				close();
 			}
 			else if (source == helpButton) {
@@ -485,7 +485,7 @@ public class ShareTree extends OptionDialog {
 				if (itemz.size() == 1) {
 					node = itemz.firstElement();
 					ShareNode favoriteUiItem = (ShareNode)node.userData;
-					DataSource scene = new DataSource(anchorManager, anchorManager.load(favoriteUiItem.id), groupNames, null, true, false, false);
+					WaypointScreen scene = new WaypointScreen(anchorManager, anchorManager.load(favoriteUiItem.id), groupNames, null, true, false, false);
 					GameEngine.showDialog(scene);
 				}
 				invalidate();

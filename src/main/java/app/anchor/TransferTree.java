@@ -18,7 +18,7 @@ import app.ui2.TreeNode;
 import app.util.FileUtil;
 import app.util.Pair;
 import app.ui3.AbstractTreePanel;
-import view.Dismissable;
+import app.ui3.Dismissable;
 import app.ui3.OptionDialog;
 import app.waypoint.Waypoint;
 

@@ -173,8 +173,8 @@ public class WaypointScreen extends ItemListView implements PanelVisitor, Refres
 		this.entry.location = widget.getItem();
 		GeoPoint temp = this.entry.location.clone();
 		temp.convertTo((byte) 1);
-		this.latitudeField.applyText(String.valueOf((double) temp.lat / 100000.0D));
-		this.longitudeField.applyText(String.valueOf((double) temp.lon / 100000.0D));
+		this.latitudeField.applyText(String.valueOf((double) temp.y / 100000.0D));
+		this.longitudeField.applyText(String.valueOf((double) temp.x / 100000.0D));
 	}
 
 	@Override
@@ -518,8 +518,8 @@ public class WaypointScreen extends ItemListView implements PanelVisitor, Refres
 
 			GeoPoint point = this.entry.location.clone();
 			point.convertTo((byte) 1);
-			this.latitudeField.applyText(String.valueOf((double) point.lat / 100000.0D));
-			this.longitudeField.applyText(String.valueOf((double) point.lon / 100000.0D));
+			this.latitudeField.applyText(String.valueOf((double) point.y / 100000.0D));
+			this.longitudeField.applyText(String.valueOf((double) point.x / 100000.0D));
 			this.altitudeField.applyText(String.valueOf(this.entry.elevation) + (this.readOnly ? " m" : ""));
 			this.statusChoice.setSelection(this.entry.gpsCoord ? 1 : 0);
 			int lt = this.entry.createTime;
@@ -551,8 +551,8 @@ public class WaypointScreen extends ItemListView implements PanelVisitor, Refres
 			this.entry.group = this.groupChoice.getSelectedIndex() == 0 ? "" : this.groupChoice.getSelectedText();
 			// Text such as "48.12345" becomes 4812345. The cast truncates toward zero, and text
 			// that is not a number throws NumberFormatException.
-			this.entry.location.lat = (int) (Double.parseDouble(this.latitudeField.getText()) * 100000.0D);
-			this.entry.location.lon = (int) (Double.parseDouble(this.longitudeField.getText()) * 100000.0D);
+			this.entry.location.y = (int) (Double.parseDouble(this.latitudeField.getText()) * 100000.0D);
+			this.entry.location.x = (int) (Double.parseDouble(this.longitudeField.getText()) * 100000.0D);
 			this.entry.location.coordState = 1;
 			// The altitude text must parse as a number, and any fractional part is dropped.
 			this.entry.elevation = (int) Double.parseDouble(this.altitudeField.getText());

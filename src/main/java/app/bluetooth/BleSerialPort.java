@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.UUID;
 
 import app.GameEngine;
-import app.event.EventBus;
+import app.events.EventBus;
 import app.stream.RawStream;
 
 public class BleSerialPort extends RawStream {

@@ -48,13 +48,13 @@ public class GraphView extends AbstractAnnotation {
 
     @Override
     public void setText(String desc) {
-        this.getOwner().notifyChanged();
+        this.getOwner().markDirty();
         item.text = desc;
     }
 
     @Override
     public IntRect getBounds() {
-        return item.editor.getBounds();
+        return item.track.getParent();
     }
 
     @Override
@@ -96,13 +96,13 @@ public class GraphView extends AbstractAnnotation {
         averageX = averageY = 0;
 
         // No recorded points: skip drawing and keep the previous arrays.
-        if (item.editor.resumeRecording() == 0) {
+        if (item.track.count() == 0) {
             return;
         }
         if (!selected) {
             // Only visible indices are drawn here. The selected branch draws every recorded point
             // so that i matches selectedIndex.
-            final int[] markers = item.editor.getVisibleIndices(GameEngine.getNetworkManager().getCount());
+            final int[] markers = item.track.indexGroup(GameEngine.getNetworkManager().getCount());
             IntPoint s;
             if (markers.length > 2) {
                 // Arrays are reused across frames and reallocated only when the point count
@@ -119,7 +119,7 @@ public class GraphView extends AbstractAnnotation {
                 }
             }
             for (int i = 0; i < markers.length; i++) {
-                final TrackPoint pt = item.editor.getPoint(markers[i]);
+                final TrackPoint pt = item.track.getChild(markers[i]);
                 if (map == null) {
                     s = GameEngine.getNetworkManager().getPosition(pt);
                 }
@@ -155,7 +155,7 @@ public class GraphView extends AbstractAnnotation {
         }
         else {
             c.setTextStyle(GameEngine.fontPlain);
-            final int count = item.editor.resumeRecording();
+            final int count = item.track.count();
             if (count > 2) {
                 if (points[0] == null || points[0].length != count + 1) {
                     points[0] = new int[count + 1];
@@ -171,7 +171,7 @@ public class GraphView extends AbstractAnnotation {
             }
             IntPoint s;
             for (int i = 0; i < count; i++) {
-                final TrackPoint pt = item.editor.getPoint(i);
+                final TrackPoint pt = item.track.getChild(i);
                 if (map == null) {
                     s = GameEngine.getNetworkManager().getPosition(pt);
                 }
@@ -247,8 +247,8 @@ public class GraphView extends AbstractAnnotation {
                         else {
                             c.setFillColor(0x00808080);
                         }
-                        final String s = String.valueOf(i) + "1113";
-                        int x = base / 3 + GameEngine.fontPlain.measureString(s);
+                        final String label = String.valueOf(i) + "1113";
+                        int x = base / 3 + GameEngine.fontPlain.measureString(label);
                         // Keeps the oval at least as wide as it is tall. Example: a line height of
                         // 12 gives baseHeight 16, a minimum width of 16 and a half-height of 8.
                         if (x < baseHeight) {
@@ -265,7 +265,7 @@ public class GraphView extends AbstractAnnotation {
                             c.setFillColor(0x00ffffff);
                         }
                         c.strokeOval((points[0][i] - s5), (points[1][i] - s6), x, baseHeight);
-                        c.drawTextAligned(s, points[0][i], points[1][i], 3);
+                        c.drawTextAligned(label, points[0][i], points[1][i], 3);
                     }
                 }
             }
@@ -298,7 +298,7 @@ public class GraphView extends AbstractAnnotation {
     }
 
     public String getName() {
-        this.getOwner().notifyChanged();
+        this.getOwner().markDirty();
         return item.name;
     }
 

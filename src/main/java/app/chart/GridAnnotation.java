@@ -8,7 +8,7 @@ import app.editor.MapEditor;
 import app.poi.SceneHost;
 import app.util.IntPoint;
 import app.util.IntRect;
-import app.model.GridModel;
+import app.overlay.GridModel;
 import geometry.Rect2;
 import geometry.Segment;
 

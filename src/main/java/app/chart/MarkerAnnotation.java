@@ -101,19 +101,19 @@ public class MarkerAnnotation extends AbstractAnnotation {
         this.item.visible = visible;
         // Hiding uses actionCode133 on the view, as deleteFromOwner does.
         if (visible) {
-            this.getOwner().actionCode121(this.view);
+            this.getOwner().addToList(this.view);
         } else {
-            this.getOwner().actionCode133(this.view);
+            this.getOwner().removeElement(this.view);
         }
 
     }
 
     public long getId() {
-        return this.item.uuid;
+        return this.item.anchorId;
     }
 
     public boolean isEditing() {
-        return this.getOwner().actionCode207();
+        return this.getOwner().isDirty3();
     }
 
     public void refreshOwner() {
@@ -129,7 +129,7 @@ public class MarkerAnnotation extends AbstractAnnotation {
     }
 
     public boolean deleteFromOwner() {
-        this.getOwner().actionCode133(this.view);
+        this.getOwner().removeElement(this.view);
         return true;
     }
 }

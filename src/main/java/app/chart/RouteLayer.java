@@ -10,12 +10,12 @@ import app.editor.MapEditor;
 import app.events.SessionListener;
 import app.geo.mark.MapOptions;
 import app.geo.mark.NavigationEngine;
-import app.gps.overlay.OverlayEntry;
+import app.gps.overlay.DownloadEntry;
 import app.gps.overlay.RouteRenderer;
 import app.map4.Track;
 import app.poi.SceneHost;
 import app.poi.Widget;
-import app.track3.SessionBinder;
+import app.track3.TrackInfoDialog;
 import app.ui2.Listener;
 import app.ui2.MenuItem;
 import app.ui2.NamedItem;
@@ -189,7 +189,7 @@ public class RouteLayer extends AbstractAnnotation implements Releasable {
      */
     public int findIndexAt(IntRect r1, IntRect r2) {
         for (int i = this.colorOverrides.size() - 1; i >= 0; i--) {
-            OverlayEntry overlayEntry = (OverlayEntry) this.colorOverrides.elementAt(i);
+            DownloadEntry overlayEntry = (DownloadEntry) this.colorOverrides.elementAt(i);
             if (overlayEntry.bounds.overlaps(r1)) {
                 return overlayEntry.index;
             }
@@ -207,6 +207,16 @@ public class RouteLayer extends AbstractAnnotation implements Releasable {
      */
     public void pauseAnimation() {
         this.animation.pause();
+    }
+
+    // A route can step back while loadTrack's previous track is kept for restoreTrack.
+    public boolean canUndo() {
+        return this.previousTrack != null;
+    }
+
+    // Nothing that restoreTrack undid is kept, so there is never a step to redo.
+    public boolean canRedo() {
+        return false;
     }
 
     public boolean hasTrackData() {
@@ -293,7 +303,7 @@ public class RouteLayer extends AbstractAnnotation implements Releasable {
                             actionItem.setListener(new Listener() {
                                 @Override
                                 public void onEvent(NamedItem event) {
-                                    SessionBinder binder = SessionBinder.getInstance();
+                                    TrackInfoDialog binder = TrackInfoDialog.getInstance();
                                     RouteLayer layer = RouteLayer.this;
                                     // Reads startMarkerIndex at click time, so a flag that was
                                     // snapped by dragging acts on its new point.
@@ -301,7 +311,7 @@ public class RouteLayer extends AbstractAnnotation implements Releasable {
                                 }
                             });
                             addMenuItem2(actionItem);
-                            if (RouteLayer.this.getOwner() != null && RouteLayer.this.getOwner().isSplitAllowed()) {
+                            if (RouteLayer.this.getOwner() != null && RouteLayer.this.getOwner().allowsSplit) {
                                 MenuItem splitItem = new MenuItem(GameEngine.getLocalizedString(78));
                                 splitItem.setListener(new Listener() {
                                     @Override
@@ -329,7 +339,7 @@ public class RouteLayer extends AbstractAnnotation implements Releasable {
                 } else {
                     GameEngine.getNetworkManager().addWidget(this.startMarker);
                     this.startMarker.setItem(point.clone());
-                    SessionBinder.getInstance().bindSessionMode(this, index, false, 0);
+                    TrackInfoDialog.getInstance().bindSessionMode(this, index, false, 0);
                 }
             }
         }
@@ -432,13 +442,13 @@ public class RouteLayer extends AbstractAnnotation implements Releasable {
                             actionItem.setListener(new Listener() {
                                 @Override
                                 public void onEvent(NamedItem event) {
-                                    SessionBinder binder = SessionBinder.getInstance();
+                                    TrackInfoDialog binder = TrackInfoDialog.getInstance();
                                     RouteLayer layer = RouteLayer.this;
                                     GameEngine.registerScene(binder.bindSessionMode(layer, layer.endMarkerIndex, false, 1));
                                 }
                             });
                             addMenuItem2(actionItem);
-                            if (RouteLayer.this.getOwner() != null && RouteLayer.this.getOwner().isSplitAllowed()) {
+                            if (RouteLayer.this.getOwner() != null && RouteLayer.this.getOwner().allowsSplit) {
                                 MenuItem splitItem = new MenuItem(GameEngine.getLocalizedString(78));
                                 splitItem.setListener(new Listener() {
                                     @Override
@@ -465,7 +475,7 @@ public class RouteLayer extends AbstractAnnotation implements Releasable {
                 } else {
                     GameEngine.getNetworkManager().addWidget(this.endMarker);
                     this.endMarker.setItem(point.clone());
-                    SessionBinder.getInstance().bindSessionMode(this, index, false, 1);
+                    TrackInfoDialog.getInstance().bindSessionMode(this, index, false, 1);
                 }
             }
         }
@@ -969,7 +979,7 @@ public class RouteLayer extends AbstractAnnotation implements Releasable {
                     if (current != null && current.count() > endMarkerIndex) {
                         RouteLayer layer = RouteLayer.this;
                         layer.startMarker.setItem(layer.track.getChild(layer.startMarkerIndex));
-                        SessionBinder binder = SessionBinder.getInstance();
+                        TrackInfoDialog binder = TrackInfoDialog.getInstance();
                         RouteLayer owner = RouteLayer.this;
                         binder.bindSessionMode(owner, owner.startMarkerIndex, false, 0);
                         return;
@@ -983,7 +993,7 @@ public class RouteLayer extends AbstractAnnotation implements Releasable {
                 if (current != null && current.count() > endMarkerIndex) {
                     RouteLayer layer = RouteLayer.this;
                     layer.endMarker.setItem(layer.track.getChild(layer.endMarkerIndex));
-                    SessionBinder binder = SessionBinder.getInstance();
+                    TrackInfoDialog binder = TrackInfoDialog.getInstance();
                     RouteLayer owner = RouteLayer.this;
                     binder.bindSessionMode(owner, owner.endMarkerIndex, false, 1);
                 }
@@ -1021,7 +1031,7 @@ public class RouteLayer extends AbstractAnnotation implements Releasable {
                 } else {
                     endMarkerIndex = hit;
                 }
-                SessionBinder.getInstance().bindSessionMode(RouteLayer.this, hit, false, markerType == 0 ? 0 : one);
+                TrackInfoDialog.getInstance().bindSessionMode(RouteLayer.this, hit, false, markerType == 0 ? 0 : one);
             }
             updateRange();
         }

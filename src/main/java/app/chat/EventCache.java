@@ -4,7 +4,7 @@ import app.GameEngine;
 import app.chat2.Message;
 import app.codec.RecordStore;
 import app.observer.Subject;
-import app.storage.ObjectStore;
+import app.store.RecordFile;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -61,7 +61,7 @@ public class EventCache extends Subject {
 
         // Notifies only for unread messages from a positive chat id other than the current user.
         if (m.chatId > 0 && m.chatId !=GameEngine.settings.userId && m.unread) {
-            GameEngine.getDeviceInfo().updateNotification(1, groupId, 1);
+            GameEngine.getDeviceInfo().update(1, groupId, 1);
         }
 
         storeEvent(groupId, m);
@@ -71,7 +71,7 @@ public class EventCache extends Subject {
         try {
             // The cache entry and the stored records are removed before listeners are told.
             eventsById.remove(new Integer(groupId));
-            ObjectStore.delete(eventPrefix + groupId);
+            RecordFile.delete(eventPrefix + groupId);
             for (int i = 0; i < listeners.size(); i++) {
                 ((EventListener) listeners.elementAt(i)).onEventRemoved(groupId);
             }
@@ -92,8 +92,8 @@ public class EventCache extends Subject {
 
     Vector loadEvents(int groupId) {
         try {
-            ObjectStore eventStore = new ObjectStore("event_" + groupId);
-            Vector events = eventStore.loadAll(Message.class);
+            RecordFile eventStore = new RecordFile("event_" + groupId);
+            Vector events = eventStore.readAll(Message.class);
 
             eventsById.put(new Integer(groupId), events);
 
@@ -132,7 +132,7 @@ public class EventCache extends Subject {
     }
 
     void storeEvent(int groupId, Message m) {
-        ObjectStore eventStore = new ObjectStore(eventPrefix + groupId);
-        eventStore.save(m);
+        RecordFile eventStore = new RecordFile(eventPrefix + groupId);
+        eventStore.write(m);
     }
 }

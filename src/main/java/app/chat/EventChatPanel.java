@@ -36,7 +36,7 @@ class EventChatPanel extends TreeView implements EventListener {
     @Override
     public void refresh() {
         // Passes 0 as the count, where EventCache.addEvent passes 1 for a new incoming message.
-        GameEngine.getDeviceInfo().updateNotification(1, group.groupId, 0);
+        GameEngine.getDeviceInfo().update(1, group.groupId, 0);
     }
 
     @Override

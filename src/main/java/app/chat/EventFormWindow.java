@@ -14,7 +14,7 @@ import app.ui3.TextButton;
 import app.ui3.TextField;
 import app.map4.CityListScreen;
 import app.map4.NameFilter;
-import app.util.DateUtils;
+import app.util.DateUtil;
 import app.util.FileUtil;
 
 /**
@@ -62,18 +62,18 @@ public class EventFormWindow extends ItemListView implements PanelVisitor {
 
         // Default start is one week ahead: 604800000 ms = 7 days.
         startTimeField = new TextField(GameEngine.getLocalizedString(187),
-                DateUtils.formatWithPattern(
+                DateUtil.formatWithPattern(
                         System.currentTimeMillis() + 604800000L, "Y-m-d H:i:s"),
                 32, 64);
 
         // Default end is 1209600000 ms = 14 days ahead.
-        endTimeField = new TextField(GameEngine.getLocalizedString(188), DateUtils
+        endTimeField = new TextField(GameEngine.getLocalizedString(188), DateUtil
                 .formatWithPattern(
                         System.currentTimeMillis() + 1209600000L, "Y-m-d H:i:s"),
                 32, 64);
 
         // 86400000 ms × 6 = 6 days, one day before the default start.
-        deadlineField = new TextField(GameEngine.getLocalizedString(189), DateUtils
+        deadlineField = new TextField(GameEngine.getLocalizedString(189), DateUtil
                 .formatWithPattern(
                         System.currentTimeMillis() + 86400000L * 6,
                         "Y-m-d H:i:s"), 32, 64);
@@ -217,15 +217,15 @@ public class EventFormWindow extends ItemListView implements PanelVisitor {
             } else if ((participants = FileUtil.parseInt(maxParticipantsField.getText()
                     .trim(), 0)) > 100) {
                 error = 1092;
-            } else if (!DateUtils.isValidDate(deadlineField.getText(),
+            } else if (!DateUtil.isValidDate(deadlineField.getText(),
                     "Y-m-d H:i:s")) {
                 error = 1093;
-            } else if (!DateUtils.isValidDate(startTimeField.getText(),
+            } else if (!DateUtil.isValidDate(startTimeField.getText(),
                     "Y-m-d H:i:s")) {
 
                 error = 1094;
 
-            } else if (!DateUtils.isValidDate(endTimeField.getText(),
+            } else if (!DateUtil.isValidDate(endTimeField.getText(),
                     "Y-m-d H:i:s")) {
                 error = 1095;
             } else {

@@ -164,8 +164,8 @@ public class EventManager implements EventService, ResponseListener {
             // every listener is told.
             int eventId = msg.getIntByKey("event_id");
             this.eventCache.remove(eventId);
-            SessionEntry entry = GameEngine.getDeviceInfo().findSession(1, eventId);
-            GameEngine.getDeviceInfo().removeSession(entry);
+            SessionEntry entry = GameEngine.getDeviceInfo().find(1, eventId);
+            GameEngine.getDeviceInfo().remove(entry);
             for (int i = 0; i < this.listeners.size(); i++) {
                 GroupListener l = (GroupListener) this.listeners.elementAt(i);
                 l.onMemberRemoved(eventId);
@@ -178,8 +178,8 @@ public class EventManager implements EventService, ResponseListener {
             String eventName = msg.getStringByKey("event_name");
             String cityName = msg.getStringByKey("city");
             int creatorId = msg.getIntByKey("creator_id");
-            if (!GameEngine.getAudioPlayer().contains(userId)) {
-                GameEngine.getAudioPlayer().add(userId);
+            if (!GameEngine.getAudioPlayer().containsUser(userId)) {
+                GameEngine.getAudioPlayer().addUser(userId);
             }
             // If the event is unknown, the whole list is reloaded. If its members were never
             // loaded, requestDelete is called instead of appending to a list that does not exist.
@@ -224,8 +224,8 @@ public class EventManager implements EventService, ResponseListener {
                 this.eventCache.remove(eventId);
                 for (int i = 0; i < this.listeners.size(); i++) {
                     GroupListener l = (GroupListener) this.listeners.elementAt(i);
-                    SessionEntry entry = GameEngine.getDeviceInfo().findSession(1, eventId);
-                    GameEngine.getDeviceInfo().removeSession(entry);
+                    SessionEntry entry = GameEngine.getDeviceInfo().find(1, eventId);
+                    GameEngine.getDeviceInfo().remove(entry);
                     l.onMemberRemoved(eventId);
                 }
             }
@@ -450,8 +450,8 @@ public class EventManager implements EventService, ResponseListener {
         getEvent(eventId).removeMember(userId);
         if (userId == GameEngine.settings.userId) {
             this.eventCache.remove(eventId);
-            SessionEntry entry = GameEngine.getDeviceInfo().findSession(1, eventId);
-            GameEngine.getDeviceInfo().removeSession(entry);
+            SessionEntry entry = GameEngine.getDeviceInfo().find(1, eventId);
+            GameEngine.getDeviceInfo().remove(entry);
             for (int i = 0; i < this.listeners.size(); i++) {
                 GroupListener l = (GroupListener) this.listeners.elementAt(i);
                 l.onMemberRemoved(eventId);
@@ -472,9 +472,9 @@ public class EventManager implements EventService, ResponseListener {
             int id = entry.groupId;
             if (id != -1 && !seen.containsKey(id)) {
                 this.eventCache.remove(id);
-                SessionEntry session = GameEngine.getDeviceInfo().findSession(1, id);
+                SessionEntry session = GameEngine.getDeviceInfo().find(1, id);
                 if (session != null) {
-                    GameEngine.getDeviceInfo().removeSession(session);
+                    GameEngine.getDeviceInfo().remove(session);
                 }
             }
         }
@@ -569,7 +569,7 @@ public class EventManager implements EventService, ResponseListener {
             entry.requestDelete();
             // A session is created only when none exists for this event, so an existing session
             // entry is never replaced.
-            SessionEntry session = GameEngine.getDeviceInfo().findSession(1, entry.groupId);
+            SessionEntry session = GameEngine.getDeviceInfo().find(1, entry.groupId);
             if (session == null) {
                 session = new SessionEntry(entry.groupName, entry.note, 1, 0, entry.groupId);
                 SessionStore.getInstance().save(session);

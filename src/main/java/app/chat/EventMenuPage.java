@@ -6,7 +6,7 @@ import app.map4.FormPanel;
 import app.map4.SelectionListener;
 import app.ui3.AlertDialog2;
 import app.ui3.ComboBox;
-import app.util.LocalFile;
+import app.util.RecordStore;
 
 import java.util.Vector;
 
@@ -70,7 +70,7 @@ public class EventMenuPage extends AlertDialog2 {
                                 "<JoinGroup>" + groupId +
                                 "<JoinGroup/>" +
                                 "\t\n</Document>\n</kml>";
-                        LocalFile rs = GameEngine.getLocalStorage();
+                        RecordStore rs = GameEngine.getLocalStorage();
                         // The file name is built from the dialog title, so the title's characters
                         // end up in the name.
                         String fileName = GameEngine.getLocalizedString(1103) + getTitle() + "\u3011.kml";

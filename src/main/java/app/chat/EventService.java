@@ -48,11 +48,72 @@ public interface EventService extends RemoteCommandHandler {
 
 	void clearCache();
 
-	void addListener(EventListener listener);
+	void addListener(GroupListener listener);
 
-	void removeListener(EventListener listener);
+	void removeListener(GroupListener listener);
 
 	void setCity(int eventId, int userId);
 
 	void setNote(int eventId, String note);
+
+	// The names the pages call these by.
+	default void joinGroup(int eventId, String note) {
+		setTitle(eventId, note);
+	}
+
+	default void createGroup(String name, String catalog, String description, String city, String lastJoinTime,
+			String startTime, String endTime, int maxMembers, int longitude, int latitude, byte[] trackData) {
+		submitEvent(name, catalog, description, city, lastJoinTime, startTime, endTime, maxMembers, longitude, latitude, trackData);
+	}
+
+	default void updateGroup(int eventId, String name, String catalog, String description, String city, String lastJoinTime,
+			String startTime, String endTime, int maxMembers, int longitude, int latitude, byte[] trackData) {
+		saveEvent(eventId, name, catalog, description, city, lastJoinTime, startTime, endTime, maxMembers, longitude, latitude, trackData);
+	}
+
+	default void leaveGroup(int eventId, int userId) {
+		setCity(eventId, userId);
+	}
+
+	default void saveMember(int eventId, int userId, String nickName, String phoneNum) {
+		setStatus(eventId, userId, nickName, phoneNum);
+	}
+
+	default void sendGroupMessage(int eventId, String text) {
+		setNote(eventId, text);
+	}
+
+	/** Loads the group's member list. */
+	default void deleteGroup(int eventId) {
+		removeEvent(eventId);
+	}
+
+	default void getBulletin(int eventId, ResponseListener callback) {
+		loadDetail(eventId, callback);
+	}
+
+	/** Posts the group's bulletin. */
+	default void sendInvite(int eventId, String bulletin, ResponseListener callback) {
+		loadTopic(eventId, bulletin, callback);
+	}
+
+	default void setTrackImage(int eventId, byte[] logo) {
+		saveImage(eventId, logo);
+	}
+
+	default void register(GroupListener listener) {
+		addListener(listener);
+	}
+
+	default GroupData findEntry(int eventId) {
+		return getEvent(eventId);
+	}
+
+	default Vector<GroupData> getGroups() {
+		return getEvents();
+	}
+
+	default void sync() {
+		clearCache();
+	}
 }

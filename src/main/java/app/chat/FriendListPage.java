@@ -17,7 +17,7 @@ import app.ui2.MenuItem;
 import app.ui2.NamedItem;
 import app.ui2.TreeNode;
 import app.ui3.OptionDialog;
-import app.util.AssetLoader;
+import app.util.FileUtil;
 import connection.ConnectionException;
 import geo.coords.PinyinSorter;
 import ui.ClickListener;
@@ -27,7 +27,7 @@ import ui.ClickListener;
  * has a lock toggle, and the page stays in sync through its session, presence and tracking
  * listeners.
  */
-class FriendListPage extends OptionDialog implements ResponseListener, EventListener, UserListener, PoiListener {
+class FriendListPage extends OptionDialog implements ResponseListener, GroupListener, UserListener, PoiListener {
 
 	final int TYPE_NONE = 0;
 	final int TYPE_ONE = 1;
@@ -56,7 +56,7 @@ class FriendListPage extends OptionDialog implements ResponseListener, EventList
 	String filterText = null;
 	int matchCount = 0;
 	int totalCount = 0;
-	Component parentPage = null;
+	GroupSearchForm parentPage = null;
 
 	EventService service;
 	int eventId;
@@ -66,7 +66,7 @@ class FriendListPage extends OptionDialog implements ResponseListener, EventList
 	 * Registers with three sources (tracking, session, presence); onDestroyed removes the same
 	 * three.
 	 */
-	public FriendListPage(GroupData event1, Component parentPage) {
+	public FriendListPage(GroupData event1, GroupSearchForm parentPage) {
 		super(null, null);
 		this.parentPage = parentPage;
 		addItem(refreshButton);
@@ -105,7 +105,7 @@ class FriendListPage extends OptionDialog implements ResponseListener, EventList
 		UserTracker userTracker = UserTracker.getInstance();
 		for (int i = 0; i < getNodeCount(); i++) {
 			GroupMember mem = (GroupMember) getNode(i).userData;
-			if ((this.lockedIds.findTarget(mem.id) == null) && userTracker.isUserKnown(mem.id)) {
+			if ((this.lockedIds.getTarget(mem.id) == null) && userTracker.isUserKnown(mem.id)) {
 				// The label falls back to the id as text only for an empty name, e.g. id 42 gives
 				// "42". A null name is passed through unchanged.
 				lockedIds.addTarget(mem.id, "".equals(mem.name) ? String.valueOf(mem.id) : mem.name);
@@ -125,7 +125,7 @@ class FriendListPage extends OptionDialog implements ResponseListener, EventList
 			TreeNode treeNode = getNode(index);
 			GroupMember u = (GroupMember) treeNode.userData;
 			BitmapHolder img = loadIcon(u.rank);
-			treeNode.setIcon(status == 1 ? img : AssetLoader.toGrayscale(img));
+			treeNode.setIcon(status == 1 ? img : FileUtil.toGrayscale(img));
 		}
 		invalidate();
 
@@ -176,10 +176,10 @@ class FriendListPage extends OptionDialog implements ResponseListener, EventList
 			icon = loadIcon(mem.rank);
 			// Online state here comes from the audio player. reloadList uses UserTracker instead,
 			// so the icon can change on the next reload.
-			node.setIcon(GameEngine.getAudioPlayer().hasUser(mem.id) ? icon : AssetLoader.toGrayscale(icon));
+			node.setIcon(GameEngine.getAudioPlayer().containsUser(mem.id) ? icon : FileUtil.toGrayscale(icon));
 			node.userData = mem;
 			node.addIconItem(0, "LOCK", 0x1000300, 2,
-					lockedIds.findTarget(mem.id) == null ? unlockedIcon : lockedIcon,
+					lockedIds.getTarget(mem.id) == null ? unlockedIcon : lockedIcon,
 					5, false, lockedIcon.getWidth() + GameEngine.lineHeight * 4, GameEngine.fontHeight + GameEngine.lineHeight * 2).setClickListener(new LockClickListener(node));
 			node.addEntryWithFlags(1, "NAME", 0, 0, disp, 0, -1, -1, false, 1, 0);
 			this.addNode(node);
@@ -203,7 +203,7 @@ class FriendListPage extends OptionDialog implements ResponseListener, EventList
 		if (index >= 0) {
 			removeNodeAt(index);
 		}
-		if (this.lockedIds.findTarget(memberId) != null) {
+		if (this.lockedIds.getTarget(memberId) != null) {
 			lockedIds.removeTarget(memberId);
 		}
 	}
@@ -256,7 +256,7 @@ class FriendListPage extends OptionDialog implements ResponseListener, EventList
 	@Override
 	public void notifyChanged() {
 		GroupMember u = (GroupMember) getNode(getSelectedIndex()).userData;
-		lockButton.setLabel(this.lockedIds.findTarget(u.id) == null ? GameEngine.getLocalizedString(117) : GameEngine.getLocalizedString(204));
+		lockButton.setLabel(this.lockedIds.getTarget(u.id) == null ? GameEngine.getLocalizedString(117) : GameEngine.getLocalizedString(204));
 		chatButton.setVisible(isOwner || u.id == GameEngine.settings.userId);
 	}
 
@@ -266,7 +266,7 @@ class FriendListPage extends OptionDialog implements ResponseListener, EventList
 	public void unlockAll() {
 		for (int i = 0; i < getNodeCount(); i++) {
 			GroupMember mem = (GroupMember) getNode(i).userData;
-			if (this.lockedIds.findTarget(mem.id) != null) {
+			if (this.lockedIds.getTarget(mem.id) != null) {
 				lockedIds.removeTarget(mem.id);
 			} else {
 				continue;
@@ -350,7 +350,7 @@ class FriendListPage extends OptionDialog implements ResponseListener, EventList
 			BitmapHolder icon = loadIcon(mem.rank);
 			// Members unknown to UserTracker are grayed, including the own entry.
 			if (!userTracker.isUserKnown(mem.id)) {
-				icon = AssetLoader.toGrayscale(icon);
+				icon = FileUtil.toGrayscale(icon);
 			}
 			TreeNode node = new TreeNode();
 
@@ -360,7 +360,7 @@ class FriendListPage extends OptionDialog implements ResponseListener, EventList
 			// The tap area is the lock icon width plus four line heights wide. With a 24-pixel
 			// icon and a line height of 2 that gives 32.
 			TreeNode.IconItem itm = node.addIconItem(0, "LOCK", 0x1000300, 2,
-					lockedIds.findTarget(mem.id) == null ? unlockedIcon : lockedIcon,
+					lockedIds.getTarget(mem.id) == null ? unlockedIcon : lockedIcon,
 							5, false, lockedIcon.getWidth() + GameEngine.lineHeight * 4, GameEngine.fontHeight + GameEngine.lineHeight * 2);
 			itm.setClickListener(new LockClickListener(node));
 			node.addEntryWithFlags(1, "NAME", 0, 0, n, 0, -1, -1, false, 1, 0);
@@ -461,7 +461,7 @@ class FriendListPage extends OptionDialog implements ResponseListener, EventList
 			}
 			// Locking adds and selects the target and registers the UI manager unless quitting.
 			// The lockButton branch in onEvent repeats this logic, so keep both in step.
-			if (lockedIds.findTarget(u.id) == null) {
+			if (lockedIds.getTarget(u.id) == null) {
 
 				lockedIds.selectTarget(lockedIds.addTarget(u.id, "".equals(u.name) ? String.valueOf(u.id) : u.name));
 				((TreeNode.IconItem) getNode(index).getWidgetAt(0)).icon = lockedIcon;
@@ -488,35 +488,35 @@ class FriendListPage extends OptionDialog implements ResponseListener, EventList
 		if (item == callButton) {
 			try {
 				if (u.description.equals("")) {
-					AssetLoader.showToast(GameEngine.getLocalizedString(1029));
+					FileUtil.showToast(GameEngine.getLocalizedString(1029));
 				} else {
 					// The member description is used as the phone number for a tel: URI. An empty
 					// description shows toast 1029 instead.
 					GameEngine.midlet.platformRequest("tel:" + u.description);
 				}
 			} catch (ConnectionException e) {
-				AssetLoader.showToast(e.getMessage());
+				FileUtil.showToast(e.getMessage());
 				e.printStackTrace();
 			}
 		} else if (item == infoButton) {
 			final String msg = GameEngine.getLocalizedString(1298) + "：" + u.id + "\n" + GameEngine.getLocalizedString(502) + "：" + u.name + "\n"
 					+ GameEngine.getLocalizedString(205) + "：" + u.description + "\n"
 					+ GameEngine.getLocalizedString(1307) + "：" + u.note;
-			AssetLoader.showToast(msg);
+			FileUtil.showToast(msg);
 		} else if (item == profileButton) {
 			ChatForm userPage = new ChatForm(u.id);
 			GameEngine.registerScene(userPage);
 		} else if (item == chatButton) {
-			GpsController des = new GpsController(this.eventId, u);
+			GroupMemberEditForm des = new GroupMemberEditForm(this.eventId, u);
 			GameEngine.registerScene(des);
 		} else if (item == followButton) {
 			// Following the member already stored as role is refused with toast 1101.
 			if (u.id != this.event.role)
 				service.setCity(eventId, u.id);
 			else
-				AssetLoader.showToast(GameEngine.getLocalizedString(1101));
+				FileUtil.showToast(GameEngine.getLocalizedString(1101));
 		} else if (lockButton == item) {
-			if (lockedIds.findTarget(u.id) == null) {
+			if (lockedIds.getTarget(u.id) == null) {
 				lockedIds.selectTarget(lockedIds.addTarget(u.id, "".equals(u.name) ? String.valueOf(u.id) : u.name));
 				((TreeNode.IconItem) getNode(index).getWidgetAt(0)).icon = lockedIcon;
 				if (!GameEngine.quitting) {
@@ -532,7 +532,7 @@ class FriendListPage extends OptionDialog implements ResponseListener, EventList
 		} else if (item == clearButton) {
 			unlockAll();
 		} else if (item == ticketButton) {
-			GameEngine.registerScene(new TileRequest(event));
+			GameEngine.registerScene(new TrackPickerForm(event));
 		} else if (item == rightButton) {
 			getActivePanel().cancel();
 		} else {

@@ -106,7 +106,7 @@ class SearchResultList extends OptionDialog implements ItemsCallback {
         getSelectedIndex();
         if (item == moreButton) {
             GroupData event = (GroupData) this.getSelectedNode().userData;
-            GameEngine.registerScene(new DownloadStore(event));
+            GameEngine.registerScene(new JoinGroupForm(event));
         } else if (item == rightButton) {
             this.getActivePanel().cancel();
         } else {

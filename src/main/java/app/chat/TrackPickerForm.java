@@ -4,7 +4,7 @@ import app.GameEngine;
 import app.ui2.TreeNode;
 import app.ui3.ItemPanel;
 import app.util.ApiService;
-import contacts.ContactEntry;
+import app.contact.ContactEntry;
 
 import java.util.Vector;
 

@@ -86,7 +86,7 @@ public class ChatScreen extends CloseableDisplayable implements ListListener {
                point.convertTo((byte)1);
                // Replaces the typed text. Packs the coordinates as low + high * 2^32 so
                // getPosition() can split them back.
-               this.setString(GameEngine.getLocalizedString(1624) + " $POSITION$" + (point.low + (long)point.high * 4294967296L) + "$");
+               this.setString(GameEngine.getLocalizedString(1624) + " $POSITION$" + (point.x + (long)point.y * 4294967296L) + "$");
             }
 
             return;
@@ -121,6 +121,6 @@ public class ChatScreen extends CloseableDisplayable implements ListListener {
          next = this.connection;
       }
 
-      GameEngine.showScreen(next);
+      GameEngine.registerScene(next);
    }
 }

@@ -2,7 +2,7 @@ package app.chat2;
 
 import app.GameEngine;
 import app.codec.RecordStore;
-import app.event.ListenerSet;
+import app.observer.Subject;
 import app.store.Record;
 import app.store.RecordFile;
 
@@ -12,7 +12,7 @@ import java.util.Vector;
 /**
  * Singleton cache of message lists keyed by absolute chat id, backed by one record file per id.
  */
-public class MessageStore extends ListenerSet {
+public class MessageStore extends Subject {
    Hashtable messageCache;
    static volatile MessageStore instance = new MessageStore();
 
@@ -101,7 +101,7 @@ public class MessageStore extends ListenerSet {
 
       // A badge is added only for positive ids that are not the local user and are still unread.
       if (message.chatId > 0 && message.chatId != GameEngine.settings.userId && message.unread) {
-         GameEngine.getDeviceInfo().updateBadge(0, message.chatId, 1);
+         GameEngine.getDeviceInfo().update(0, message.chatId, 1);
       }
 
    }
@@ -124,7 +124,7 @@ public class MessageStore extends ListenerSet {
          }
 
          RecordStore store = RecordStore.open("message_" + chatId, true);
-         store.writeRecord(message.id);
+         store.deleteRecord(message.id);
          store.close();
       } catch (Exception e) {
          e.printStackTrace();

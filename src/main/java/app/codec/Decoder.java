@@ -1,16 +1,18 @@
 package app.codec;
 
+import app.store.CodedException;
+
 /**
  * Decoder lifecycle: readiness and closed checks, plus decode and count, which may throw
- * CodecException.
+ * CodedException.
  */
 public interface Decoder {
 
   public boolean isReady();
-  public int decode() throws CodecException;
+  public int decode() throws CodedException;
   public boolean isClosed();
   public void destroy();
 
-  public int count() throws CodecException;
+  public int count() throws CodedException;
 
 }

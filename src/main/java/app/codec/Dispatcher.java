@@ -1,5 +1,7 @@
 package app.codec;
 
+import app.store.RecordStore;
+
 /**
  * Callbacks that receive the store and record id for error, update and close events.
  */

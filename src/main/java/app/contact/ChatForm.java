@@ -12,10 +12,10 @@ import app.ui2.TreeNode;
 import app.ui3.OptionDialog;
 import app.ui3.TextField;
 import app.util.ApiService;
-import util.AssetLoader;
-import util.DateUtils;
-import profile.ContactBook;
-import profile.ContactEntry;
+import app.util.FileUtil;
+import app.util.DateUtil;
+
+
 
 import java.util.Vector;
 
@@ -41,7 +41,7 @@ public class ChatForm extends OptionDialog implements MessageListener {
 		headerVisible = false;
 		footerVisible = false;
 		this.peerId = peerId;
-		ContactBook book = GameEngine.getProfile();
+		ContactStore book = GameEngine.getProfile();
 		
 		// peer 10000 gets neither the info button nor an input field
 		if(10000 != peerId){
@@ -90,7 +90,7 @@ public class ChatForm extends OptionDialog implements MessageListener {
 				if(-peerId == m.chatId)
 					m.chatId = GameEngine.settings.userId;
 				if(m.chatId==peerId || m.chatId==GameEngine.settings.userId){
-					String sTime = DateUtils.formatShortTime(m.time*1000L);
+					String sTime = DateUtil.formatShortTime(m.timestamp*1000L);
 					ContactEntry record = book.findContact(m.chatId);
 					String name = record != null ? record.name : String.valueOf(m.chatId);
 					
@@ -118,7 +118,7 @@ public class ChatForm extends OptionDialog implements MessageListener {
 		super.applyDocks();
 		
 		scrollToEnd();
-		GameEngine.getDeviceInfo().updateCounter(0, peerId, 0);
+		GameEngine.getDeviceInfo().update(0, peerId, 0);
 	}
 	@Override
 	public void refresh() {
@@ -204,7 +204,7 @@ public class ChatForm extends OptionDialog implements MessageListener {
 		ContactEntry contact = GameEngine.getProfile().findContact(peerId);
 		// Peer 10000 without a contact entry only gets an alert and nothing is sent.
 		if(contact == null && 10000 == peerId){
-			AssetLoader.alert(GameEngine.getLocalizedString(106));
+			FileUtil.showAlert(GameEngine.getLocalizedString(106));
 		}
 		else if(GameEngine.isEnabled()){
 			ApiService.sendMessage(0L, peerId, text, "text", null);
@@ -213,7 +213,7 @@ public class ChatForm extends OptionDialog implements MessageListener {
 			MessageStore.getInstance().add(new Message((int)(GameEngine.startTime/1000), -peerId, text, "text", false));
 			inputField.applyText("");
 		}else 
-			AssetLoader.alert(GameEngine.getLocalizedString(1019));
+			FileUtil.showAlert(GameEngine.getLocalizedString(1019));
 	
 	}
 	@Override

@@ -1,7 +1,7 @@
 package app.contact;
 
-import widget.Dismissable;
-import profile.ContactEntry;
+import app.ui3.Dismissable;
+
 
 /**
  * A dismissable listener told when a contact entry is opened.

@@ -1,6 +1,6 @@
 package app.contact;
 
-import profile.ContactEntry;
+
 
 /**
  * Callbacks for selecting, clearing, updating and deleting a contact entry.

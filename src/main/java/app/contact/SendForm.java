@@ -9,7 +9,7 @@ import app.ui3.ItemListView;
 import app.ui3.TextButton;
 import app.ui3.TextField;
 import app.util.ApiService;
-import util.AssetLoader;
+import app.util.FileUtil;
 
 /**
  * Asks the server to add a contact by name and address, closing on success.
@@ -60,12 +60,12 @@ public class SendForm extends ItemListView {
 						}else{
 							msg = GameEngine.getLocalizedString(1021)+item.getStringAt(1);
 						}
-						AssetLoader.alert(msg);
+						FileUtil.showAlert(msg);
 					}
 					else{
 						try {
 							msg = GameEngine.getLocalizedString(1022)+request.session;
-							AssetLoader.alert(msg);
+							FileUtil.showAlert(msg);
 						} catch (Exception e) {
 							GameEngine.logError(-1072, e);
 						}
@@ -73,7 +73,7 @@ public class SendForm extends ItemListView {
 				}
 			});
 		}else{
-			AssetLoader.alert(GameEngine.inputState.getStatusText());
+			FileUtil.showAlert(GameEngine.inputState.getStatusText());
 		}
 		
 	}

@@ -4,12 +4,12 @@ import app.GameEngine;
 import app.intent.UrlDispatcher;
 
 /**
- * dismiss() asks the engine to remove this instance from its dismissable views.
+ * dismiss() starts the engine with this instance as its host.
  */
 public class DismissableView extends UrlDispatcher {
 
     public void dismiss() {
-        GameEngine.getInstance().removeDismissable(this);
+        GameEngine.getInstance().start(this);
     }
 
 

@@ -120,6 +120,10 @@ public class MainLoop implements Runnable {
 
     }
 
+    public void post(Runnable task) {
+        enqueue(task);
+    }
+
     /**
      * Each call starts its own thread; delay is a lower bound, since the task waits for the next
      * tick after it is enqueued.
@@ -149,7 +153,7 @@ public class MainLoop implements Runnable {
 
         GameEngine.tickCount++;
         // Taken once per tick; caches and updaters use it as their timestamp.
-        GameEngine.startTime = System.currentTimeMillis();
+        GameEngine.frameTime = GameEngine.startTime = System.currentTimeMillis();
 
         // The game view is created on the first tick, and started only if setting AST or GBAE is
         // nonzero.
@@ -202,7 +206,7 @@ public class MainLoop implements Runnable {
             }
 
             if (GameEngine.screenManager != null) {
-                GameEngine.screenManager.refresh();
+                GameEngine.screenManager.updateAll();
             }
 
             if (!paused) {
@@ -336,7 +340,7 @@ public class MainLoop implements Runnable {
     /**
      * The loop thread is named "0".
      */
-    public void start4() {
+    public void start() {
         thread = new Thread(this, "0");
         thread.start();
     }

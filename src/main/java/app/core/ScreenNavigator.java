@@ -42,7 +42,7 @@ public class ScreenNavigator implements ViewHost {
                             current = GameEngine.displayView;
                             Displayable displ = current.getDisplayable();
 
-                            GameEngine.createSnapshotCodec().setDisplayable(displ);
+                            GameEngine.createSnapshotCodec().setMainView(displ);
                             current.onHide();
                         }
                     } else {
@@ -50,7 +50,7 @@ public class ScreenNavigator implements ViewHost {
                         current.onResume();
                         current = next;
                         Displayable displ = current.getDisplayable();
-                        GameEngine.createSnapshotCodec().setDisplayable(displ);
+                        GameEngine.createSnapshotCodec().setMainView(displ);
                         current.onHide();
                     }
                 }
@@ -77,7 +77,7 @@ public class ScreenNavigator implements ViewHost {
 
                 Displayable displ = currentScreen.getDisplayable();
 
-                GameEngine.createSnapshotCodec().setDisplayable(displ);
+                GameEngine.createSnapshotCodec().setMainView(displ);
 
                 currentScreen.onHide();
 

@@ -3,6 +3,7 @@ package app.crypto;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import android.util.Base64;
 import java.util.Random;
 
 public class DeviceIds {
@@ -58,6 +59,6 @@ public class DeviceIds {
         System.arraycopy(bNanos, 0, result, 4, 4);
         System.arraycopy(bRandA, 0, result, 8, 4);
         System.arraycopy(bRandB, 0, result, 12, 4);
-        return ByteEncoder.encodeToString(result, 2);
+        return Base64.encodeToString(result, 2);
     }
 }

@@ -1,6 +1,6 @@
 package app.debug;
 
-import events.EventBus;
+import app.events.EventBus;
 
 import app.GameEngine;
 import app.map.HomePage;

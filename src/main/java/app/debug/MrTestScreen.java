@@ -181,7 +181,7 @@ public class MrTestScreen extends BasePage implements EventBus.EventListener, Re
     @Override
     public void onRemoved() {
         if (connection != null)
-            EventBus.getInstance().unregister(connection.getEventKey(), this);
+            EventBus.getInstance().unregister(connection.getAddress(), this);
 
         EventBus.getInstance().unregister("BTP", this);
         scanStopped = true;
@@ -205,7 +205,7 @@ public class MrTestScreen extends BasePage implements EventBus.EventListener, Re
         super.applyDocks();
         EventBus.getInstance().register("BT_DEBUG", this);
         // Requires connection to be non-null when the page is docked.
-        EventBus.getInstance().register(connection.getEventKey(), this);
+        EventBus.getInstance().register(connection.getAddress(), this);
         EventBus.getInstance().register("BTP", this);
     }
 
@@ -238,7 +238,7 @@ public class MrTestScreen extends BasePage implements EventBus.EventListener, Re
         lastScanTime = System.currentTimeMillis();
         scanStopped = false;
         if (connection != null) {
-            String id = connection.connectionId;
+            String id = connection.address;
             StreamDevice c = connection;
             // The field is cleared before the old device is closed. A "disconnected" notice for it
             // then finds no connection in onNotify and does not start a second scan, and the scan
@@ -305,7 +305,7 @@ public class MrTestScreen extends BasePage implements EventBus.EventListener, Re
                             GameEngine.getStorage().addDevice(address, name, "blspp://" + address, true, true);
                             connection= (GpsBluetoothConnection)GameEngine.getStorage().getDevice(address);
                             connection.addListener(MrTestScreen.this);
-                            EventBus.getInstance().register(connection.getEventKey(), MrTestScreen.this);
+                            EventBus.getInstance().register(connection.getAddress(), MrTestScreen.this);
                             nameLabel.onTextEntered(name);
                             scanStopped = true;
                             return true;
@@ -383,17 +383,17 @@ public class MrTestScreen extends BasePage implements EventBus.EventListener, Re
         if (msg.equals("disconnected")) {
             // A dropped MR device is torn down the same way as Close, without being ignored, and
             // scanning restarts. The event key is read before connection is cleared.
-            if (connection != null && tag.equals(connection.connectionId)) {
-                GameEngine.getStorage().removeDevice(connection.connectionId);
+            if (connection != null && tag.equals(connection.address)) {
+                GameEngine.getStorage().removeDevice(connection.address);
                 connection.close();
-                EventBus.getInstance().unregister(connection.getEventKey(), this);
+                EventBus.getInstance().unregister(connection.getAddress(), this);
                 clear();
                 connection.removeListener(this);
                 connection = null;
                 nameLabel.applyText("");
                 startMrScan();
 
-            } else if (serialPort != null && tag.equals(serialPort.connectionId)) {
+            } else if (serialPort != null && tag.equals(serialPort.address)) {
                 printerGroup.setSelection(0);
             }
         } else if (tag.equals("BTP")) {
@@ -449,9 +449,9 @@ public class MrTestScreen extends BasePage implements EventBus.EventListener, Re
 
                 // The shown name is ignored from now on, so the restarted scan skips this device.
                 ignoredNames.add(nameLabel.getText());
-                GameEngine.getStorage().removeDevice(connection.connectionId);
+                GameEngine.getStorage().removeDevice(connection.address);
                 connection.close();
-                EventBus.getInstance().unregister(connection.getEventKey(), this);
+                EventBus.getInstance().unregister(connection.getAddress(), this);
                 clear();
                 connection.removeListener(this);
                 connection = null;

@@ -2,7 +2,7 @@ package app.debug;
 
 import java.util.Vector;
 
-import events.EventBus;
+import app.events.EventBus;
 
 import app.GameEngine;
 import app.map.HomePage;

@@ -1,8 +1,9 @@
 package app.detector;
 
-import barcode.core.result.BitMatrix;
-import barcode.NotFoundException;
-import barcode.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.detector.MathUtils;
 
 /**
  * Grows a box from a seed square until every edge lies on white, then finds one black point near
@@ -110,12 +111,12 @@ public final class BorderLocator {
      * 0.
      */
     private ResultPoint findBlackPoint(float o00x, float o00y, float o11x, float o11y) {
-        int dist = DetectorMath.round(DetectorMath.distance(o00x, o00y, o11x, o11y));
+        int dist = MathUtils.round(MathUtils.distance(o00x, o00y, o11x, o11y));
         float xDiff = (o11x - o00x) / dist;
         float yDiff = (o11y - o00y) / dist;
         for (int k = 0; k < dist; k++) {
-            int x = DetectorMath.round(o00x + k * xDiff);
-            int y = DetectorMath.round(o00y + k * yDiff);
+            int x = MathUtils.round(o00x + k * xDiff);
+            int y = MathUtils.round(o00y + k * yDiff);
             if (image.get(x, y)) {
                 return new ResultPoint(x, y);
             }

@@ -59,7 +59,7 @@ public class BorderOverlayPainter implements OverlayPainter {
             borderColor = GameEngine.RenderState.level != 0 ? 0xA0808080 : 0x60606060;
             midColor = GameEngine.RenderState.level != 0 ? 0xC0C0C0C0 : 0x80606060;
             // At level 0 without a connection, the edge and center lines share one color.
-            if (GameEngine.RenderState.level == 0 && GameEngine.getNetworkManager().getConnection() == null){
+            if (GameEngine.RenderState.level == 0 && GameEngine.getNetworkManager().getBaseLayer() == null){
                 midColor = borderColor = 0xA0606060;
             }
         }else{

@@ -57,7 +57,7 @@ public class LabelOverlayPainter implements OverlayPainter {
         if ((lightColor&0xffffff) == 0x808080){
             lightColor = GameEngine.RenderState.level != 0 ? 0xA0808080 : 0x60606060;
             midColor = GameEngine.RenderState.level != 0 ? 0xC0C0C0C0 : 0x80606060;
-            if (GameEngine.RenderState.level == 0 && GameEngine.getNetworkManager().getConnection() == null){
+            if (GameEngine.RenderState.level == 0 && GameEngine.getNetworkManager().getBaseLayer() == null){
                 midColor = lightColor = 0xA0606060;
             }
         }else{

@@ -145,7 +145,7 @@ public class RouteLayer implements OverlayPainter
         rc.setFillColor(borderColor);
       }
 
-      int[] m = track.getCoordinates();
+      int[] m = track.getPoints();
 
       int lod[] = null;
       int bridges1[] = track.indices;
@@ -166,7 +166,7 @@ public class RouteLayer implements OverlayPainter
       }
 
       // Each clipped point is a visible run of vertex indices: x is the first, y the last.
-      PointList interlock = (PointList) track.clip(renderBounds);
+      PointList interlock = (PointList) track.findRanges(renderBounds);
 
       // Bits 8..15 of minLevel pick the level slot; 0xFF falls back to level 1.
       int detailLevel = 0xFF & (track.minLevel >> 8);

@@ -155,7 +155,7 @@ public class TextLabelLayer implements OverlayPainter
 
       // Outline width grows with font height, e.g. 24 gives 3. Position is given as fractions of
       // viewport width and height.
-      textBatch.addMarkedTextItem(label.text, textColor, outlineColor, fontHeight / 10 + 1, font, label.x / viewportSize, label.y / y, 
+      textBatch.addIconTextItem(label.text, textColor, outlineColor, fontHeight / 10 + 1, font, label.x / viewportSize, label.y / y, 
         Anchor.convertSource(label.feature.styleId),
         markRef);
     }

@@ -665,4 +665,23 @@ public class PathDrawer {
         paint.scaleAt(x, y, scaleX, scaleY);
     }
 
+    public static void drawThickLine(CanvasPainter paint, int x1, int y1, int x2, int y2, int strokeWidth) {
+        drawLine(paint, x1, y1, x2, y2, strokeWidth);
+    }
+
+    public static void drawArrow(CanvasPainter paint, int x1, int y1, int x2, int y2, int strokeWidth, int dashStyle) {
+        drawDashedLine(paint, x1, y1, x2, y2, strokeWidth, dashStyle);
+    }
+
+    public static void drawRotatedImage(CanvasPainter paint, BitmapHolder image, int x, int y, int centerX, int centerY, int rotation, int anchor) {
+        drawImage(paint, image, x, y, centerX, centerY, rotation, anchor);
+    }
+
+    public static void drawOutlinedText(CanvasPainter paint, String text, int stroke, int fill, int size, int x, int y, int anchor) {
+        drawPlainText(paint, text, stroke, fill, size, x, y, anchor);
+    }
+
+    public static void drawRotatedText(CanvasPainter paint, String text, int stroke, int fill, int size, int x, int y, int anchor, int rotation) {
+        drawText(paint, text, stroke, fill, size, x, y, anchor, rotation);
+    }
 }

@@ -39,6 +39,10 @@ public class BitmapHolder
 		BitmapHolder load();
 	}
 
+	public interface Loader extends BitmapLoader
+	{
+	}
+
 	public BitmapHolder(Bitmap bitmap)
 	{
 		this.bitmap = bitmap;
@@ -524,4 +528,38 @@ public class BitmapHolder
 		bitmap = newBmp;
 	}
 
+	public static BitmapHolder load(String name)
+	{
+		return fromAsset(name);
+	}
+
+	public static BitmapHolder loadLocal(String name, boolean compressed)
+	{
+		return loadAsset(name, compressed);
+	}
+
+	public static BitmapHolder create(int width, int height)
+	{
+		return createBitmap(width, height);
+	}
+
+	public static BitmapHolder createFromPixels(int[] argb, int width, int height, boolean withAlpha)
+	{
+		return fromPixels(argb, width, height, withAlpha);
+	}
+
+	public CanvasPainter getPainter()
+	{
+		return getCanvas();
+	}
+
+	public void getRGB(int[] pixels, int offset, int stride, int x, int y, int width, int height)
+	{
+		getPixels(pixels, offset, stride, x, y, width, height);
+	}
+
+	public void applyTint(int[] replaceMap, int[] replaceRanges, int[] replaceRegex, int globalAlpha)
+	{
+		replaceColorKey(replaceMap, replaceRanges, replaceRegex, globalAlpha);
+	}
 }

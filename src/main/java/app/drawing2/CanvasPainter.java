@@ -595,4 +595,59 @@ public class CanvasPainter {
 		canvas.drawPath(path, fillPaint);
 	}
 
+	public void setColor(int color)
+	{
+		setFillColor(color);
+		setStrokeColor(color);
+	}
+
+	public void setColor(int red, int green, int blue)
+	{
+		setColor(0xff000000 | (red << 16) | (green << 8) | blue);
+	}
+
+	public void setFont(FontCache font)
+	{
+		setTextStyle(font);
+	}
+
+	public FontCache getFont()
+	{
+		return getTextStyle();
+	}
+
+	public void drawImage(BitmapHolder bmp, int x, int y, int anchor)
+	{
+		drawBitmap(bmp, x, y, anchor);
+	}
+
+	public void drawString(String text, int x, int y, int anchor)
+	{
+		drawTextAligned(text, x, y, anchor);
+	}
+
+	public void drawRect(int x, int y, int width, int height)
+	{
+		strokeRect(x, y, width, height);
+	}
+
+	public void setStroke(int dashed, int width)
+	{
+		setDashedWidth(dashed, width);
+	}
+
+	public void setStrokeWidth(int dashed, int width)
+	{
+		setDashedWidth(dashed, width);
+	}
+
+	public void save()
+	{
+		saveCanvas();
+	}
+
+	public void restore()
+	{
+		restoreCanvas();
+	}
 }

@@ -37,6 +37,11 @@ public class DeviceHelper {
       MainActivity.instance.setMainView((View)displayable);
    }
 
+   /** Height of the system bar over the top of the surface. */
+   public int getTopInset() {
+      return MainActivity.instance == null ? 0 : MainActivity.instance.statusBarHeight;
+   }
+
    public void vibrate2(int duration) {
       ((Vibrator)this.activity.getSystemService("vibrator")).vibrate(duration);
    }

@@ -145,4 +145,20 @@ public final class FontCache {
    public int measureString(String text) {
       return (int)this.paint.measureText(text);
    }
+
+   public int stringWidth(String text) {
+      return this.measureString(text);
+   }
+
+   public int getTextWidth(String text) {
+      return this.measureString(text);
+   }
+
+   public int getStringWidth(String text) {
+      return this.measureString(text);
+   }
+
+   public int getHeight() {
+      return this.lineHeight;
+   }
 }

@@ -2,11 +2,6 @@ package app.editor;
 
 import app.GameEngine;
 import app.chart.RouteLayer;
-import app.history.ChangeSet;
-import app.history.LevelChange;
-import app.history.NameChange;
-import app.history.TypeChange;
-import app.history.ValueChange;
 import app.ui2.NamedItem;
 import app.ui3.ChoiceBox;
 import app.ui3.ColorSwatch;
@@ -67,7 +62,7 @@ class EditItemPanel extends ItemListView {
 		int typeSelection;
 		// Track types 1, 2 and 3 show as choices 0, 1 and 2, and type 0 shows as choice 3. Any
 		// other type shows as choice 0 and is saved as 1 on apply.
-		switch (this.item.track.type) {
+		switch (this.item.track.width) {
 			case 0:
 				typeSelection = 3;
 				break;
@@ -122,9 +117,9 @@ class EditItemPanel extends ItemListView {
 					type = 0;
 			}
 
-			if (this.item.track.type != type) {
-				changes.add(new TypeChange(this.item, this.item.track.type));
-				this.item.track.type = type;
+			if (this.item.track.width != type) {
+				changes.add(new TypeChange(this.item, this.item.track.width));
+				this.item.track.width = type;
 			}
 
 			int level = levelChoice.getSelectedIndex() - 1;
@@ -135,7 +130,7 @@ class EditItemPanel extends ItemListView {
 
 			// Only a non-empty set reaches the owner and marks it dirty.
 			if (changes.size() > 0) {
-				this.owner.actionCode156(changes);
+				this.owner.pushAction(changes);
 				this.owner.markDirty();
 			}
 

@@ -3,7 +3,7 @@ package app.editor;
 import app.GameEngine;
 import app.GeoPoint;
 import app.chart.GridAnnotation;
-import app.model.GridModel;
+import app.overlay.GridModel;
 import app.ui2.NamedItem;
 import app.ui3.ColorSwatch;
 import app.ui3.ItemListView;
@@ -44,9 +44,9 @@ class EditRoutePanel extends ItemListView {
 		// Coordinates are held as integers in units of 1/100000, so 4512345 shows as 45.12345.
 		// speedField carries the longitude.
 		latitudeField
-				.applyText(String.valueOf(point.latitude / 100000.0D));
+				.applyText(String.valueOf(point.x / 100000.0D));
 		speedField
-				.applyText(String.valueOf(point.longitude / 100000.0D));
+				.applyText(String.valueOf(point.y / 100000.0D));
 		addItem(applyButton);
 		setListener(this);
 	}
@@ -64,13 +64,13 @@ class EditRoutePanel extends ItemListView {
 		this.owner = owner;
 		// The source's model must be a GridModel; any other model throws ClassCastException here.
 		GridModel model = (GridModel) source.getModel();
-		latitudeField.applyText(String.valueOf(model.latitude / 100000.0D));
-		speedField.applyText(String.valueOf(model.longitude / 100000.0D));
-		zoomField.applyText(String.valueOf(model.zoom));
-		widthField.applyText(String.valueOf(model.width));
-		heightField.applyText(String.valueOf(model.height));
-		leftField.setColor(model.leftColor);
-		rightField.setColor(model.rightColor);
+		latitudeField.applyText(String.valueOf(model.startX / 100000.0D));
+		speedField.applyText(String.valueOf(model.startY / 100000.0D));
+		zoomField.applyText(String.valueOf(model.spacing));
+		widthField.applyText(String.valueOf(model.rows));
+		heightField.applyText(String.valueOf(model.cols));
+		leftField.setColor(model.color);
+		rightField.setColor(model.labelColor);
 		addItem(applyButton);
 		setListener(this);
 	}
@@ -104,7 +104,7 @@ class EditRoutePanel extends ItemListView {
 			if (this.source == null) {
 				// Scaling back truncates toward zero: 45.123456 becomes 4512345, and -0.000009
 				// becomes 0.
-				this.owner.actionCode151((int) (lat * 100000.0D), (int) (spd * 100000.0D), zoom,
+				this.owner.addGrid((int) (lat * 100000.0D), (int) (spd * 100000.0D), zoom,
 						length, step, left, right);
 			} else {
 				this.owner.applyParams(this.source, (int) (lat * 100000.0D), (int) (spd * 100000.0D),

@@ -2,8 +2,7 @@ package app.editor;
 
 import app.GameEngine;
 import app.chart.GraphView;
-import app.history.ValueChange;
-import app.model.OverlayOptions;
+import app.overlay.OverlayOptions;
 import app.ui2.NamedItem;
 import app.ui3.ChoiceBox;
 import app.ui3.ColorSwatch;
@@ -37,11 +36,11 @@ class EditStylePanel extends ItemListView {
 		this.owner = owner;
 		this.target = view;
 		OverlayOptions options = (OverlayOptions) view.getModel();
-		nameField.applyText(String.valueOf(options.label != null ? options.label : ""));
-		colorField.setColor(options.lineColor);
-		alphaField.setColor(options.fillColor);
+		nameField.applyText(String.valueOf(options.text != null ? options.text : ""));
+		colorField.setColor(options.color);
+		alphaField.setColor(options.selectedColor);
 		// opacity is kept in the top byte; the 100% step is stored as 0
-		int opacity = 10 * (255 & options.fillColor >> 24) / 250 - 1;
+		int opacity = 10 * (255 & options.selectedColor >> 24) / 250 - 1;
 		// Top byte 127 gives 10 * 127 / 250 - 1 = 4, the 50% entry. Top byte 0 gives -1, which
 		// maps to the 100% entry.
 		if (opacity < 0) {
@@ -56,9 +55,9 @@ class EditStylePanel extends ItemListView {
 	@Override
 	public void onEvent(NamedItem source) {
 		if (source == applyButton) {
-			target.options.label = nameField.getText();
-			if (target.options.label.equals("")) {
-				target.options.label = null;
+			target.item.text = nameField.getText();
+			if (target.item.text.equals("")) {
+				target.item.text = null;
 			}
 
 			int opacity = 255 * (opacityChoice.getSelectedIndex() + 1) / 10;
@@ -70,13 +69,13 @@ class EditStylePanel extends ItemListView {
 
 			// Old colors are captured before the writes below, so the recorded change holds the
 			// pre-edit values.
-			owner.actionCode156(new ValueChange(target, target.options.lineColor,
-					target.options.fillColor));
+			owner.pushAction(new ValueChange(target, target.item.color,
+					target.item.selectedColor));
 			owner.markDirty();
 			// The fill takes its top byte from the opacity choice. The line color keeps only its
 			// low 24 bits.
-			target.options.fillColor = 16777215 & alphaField.getColor() | opacity << 24;
-			target.options.lineColor = 16777215 & colorField.getColor();
+			target.item.selectedColor = 16777215 & alphaField.getColor() | opacity << 24;
+			target.item.color = 16777215 & colorField.getColor();
 			close();
 		} else {
 			super.onEvent(source);

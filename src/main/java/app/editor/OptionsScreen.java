@@ -48,7 +48,7 @@ public class OptionsScreen extends PagedScreen implements Listener {
 				// This label is an action, not a name: choosing it calls actionCode172 and leaves
 				// the name unchanged.
 				if (OptionsScreen.this.getCurrentName().equals(GameEngine.getLocalizedString(1451))) {
-					OptionsScreen.this.owner.actionCode172(OptionsScreen.this.target);
+					OptionsScreen.this.owner.selectByTarget(OptionsScreen.this.target);
 				} else {
 					OptionsScreen.this.target.name = OptionsScreen.this.getCurrentName();
 				}

@@ -2,11 +2,11 @@ package app.editor;
 
 import app.GameEngine;
 import app.GeoPoint;
-import app.features.FeatureGate;
 import app.ui2.Listener;
 import app.ui2.MenuItem;
 import app.ui2.NamedItem;
-import app.ui2.PopupMenu;
+import app.ui2.ItemListView;
+import app.slot.SharedSlot;
 import app.util.IntPoint;
 import map.layers.LayerCache;
 
@@ -23,7 +23,7 @@ class PointMenuListener implements Listener {
 	MenuItem hideItem = new MenuItem(GameEngine.getLocalizedString(1480));
 	MenuItem sendItem = new MenuItem(GameEngine.getLocalizedString(1478));
 	MapEditor owner;
-	private PopupMenu menu = new PopupMenu();
+	private ItemListView menu = new ItemListView();
 
 	public PointMenuListener(MapEditor owner) {
 		this.owner = owner;
@@ -33,9 +33,9 @@ class PointMenuListener implements Listener {
 		this.menu.setViewMode(1);
 		this.menu.setListener(this);
 		MenuItem root = this.menu.getRootItem();
-		// Shown only while the feature gate is off. This entry, like the one added below, is given
+		// Shown only while the shared slot holds something to paste. This entry, like the one added below, is given
 		// the owner rather than this listener.
-		if (!FeatureGate.isEnabled()) {
+		if (!SharedSlot.isEmpty()) {
 			root.addItemWithAction( 133, GameEngine.getLocalizedString(1481), this.owner);
 		}
 
@@ -85,19 +85,19 @@ class PointMenuListener implements Listener {
 		// The geographic conversion runs for every event, before the source is checked.
 		GeoPoint point = GameEngine.getNetworkManager().screenToGeo(origin.x, origin.y);
 		if (source == this.openItem) {
-			this.owner.actionCode153(point);
+			this.owner.openWaypointScreen(point);
 		} else if (source == this.sendItem) {
 			GameEngine.uiManager.openScreen(35, point);
 		} else if (source == this.viewItem) {
 			GameEngine.uiManager.openScreen(33, point);
 			// The current group is flagged to refresh after the view screen opens.
-			this.owner.currentGroup().needsRefresh = true;
+			this.owner.currentGroup().fullRedraw = true;
 		} else if (source == this.hideItem) {
 			GameEngine.getNetworkManager().setControlsVisible(!GameEngine.getNetworkManager().areControlsVisible());
 		} else if (source == this.copyItem) {
-			this.owner.actionCode152(point);
+			this.owner.openRoutePanel(point);
 		} else if (source == this.moveItem) {
-			this.owner.actionCode155(point);
+			this.owner.addGraphWithPoint(point);
 		} else if (source == this.exportItem) {
 			// Export receives the raw screen position, not the geographic point.
 			GameEngine.uiManager.openScreen(34, origin);

@@ -1,7 +1,7 @@
 package app.editor;
 
 import app.GameEngine;
-import app.contacts.ContactEntry;
+import app.contact.ContactEntry;
 import app.util.FileUtil;
 
 import java.io.ByteArrayInputStream;

@@ -30,5 +30,9 @@ public interface FileStore extends StreamConnection {
 	public DataOutputStream openDataOutputStream();
 	public Enumeration list() throws IOException;
 	public boolean isDirectory();
+
+	public default void remove() throws IOException {
+		delete();
+	}
 	
 }

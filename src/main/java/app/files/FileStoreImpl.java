@@ -1,6 +1,6 @@
 package app.files;
 
-import app.system.SystemEventListener;
+import events.SystemEventListener;
 
 /**
  * Registered as a system event listener by NameRegistry's static initializer.

@@ -15,7 +15,7 @@ public class NameRegistry {
 	private static EventType store;
 	private static java.util.Vector listeners;	
 	static {
-		SystemEventDispatcher.a(new FileStoreImpl());			
+		SystemEventDispatcher.addListener(new FileStoreImpl());			
 		listeners = new java.util.Vector(2);
 	}
 

@@ -20,7 +20,7 @@ public final class GeoMath {
     /** İlk ve son nokta çakışıyorsa true döner. */
     public static boolean isClosed(LatLng[] points) {
         // An empty array throws ArrayIndexOutOfBoundsException at points[0].
-        return points[0].distance(points[points.length - 1]) < 1e-09;
+        return distance(points[0], points[points.length - 1]) < 1e-09;
     }
 
     /** Mikro-derece → derece (1e6). */

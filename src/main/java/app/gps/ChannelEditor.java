@@ -53,11 +53,11 @@ public class ChannelEditor extends BasePage {
 		if (this.radioSettings.totValue < totSpinner.getItemCount()) {
 			totSpinner.setSelection(this.radioSettings.totValue);
 		}
-		if (this.radioSettings.rxTime < rxToneSpinner.getItemCount()) {
-			rxToneSpinner.setSelectionQuiet(this.radioSettings.rxTime);
+		if (this.radioSettings.rxtValue < rxToneSpinner.getItemCount()) {
+			rxToneSpinner.setSelectionQuiet(this.radioSettings.rxtValue);
 		}
-		if (this.radioSettings.txTime < txToneSpinner.getItemCount()) {
-			txToneSpinner.setSelection(this.radioSettings.txTime);
+		if (this.radioSettings.txtValue < txToneSpinner.getItemCount()) {
+			txToneSpinner.setSelection(this.radioSettings.txtValue);
 		}
 		// channels has 16 entries, so getMrLevel must not exceed 16.
 		for (int i = 0; i < this.radioSettings.getMrLevel(); ++i) {
@@ -335,10 +335,10 @@ public class ChannelEditor extends BasePage {
 		}
 	
 		{
-			i = radioSettings.txTime;
+			i = radioSettings.txtValue;
 			j = txToneSpinner.getSelectedIndex();
 			if (i != j) {
-				radioSettings.txTime = j;
+				radioSettings.txtValue = j;
 				if (sb.length() > 0) {
 					sb.append(',');
 				}
@@ -349,10 +349,10 @@ public class ChannelEditor extends BasePage {
 		}
 		
 		{
-			i = radioSettings.rxTime;
+			i = radioSettings.rxtValue;
 			j = rxToneSpinner.getSelectedIndex();
 			if (i != j) {
-				radioSettings.rxTime = j;
+				radioSettings.rxtValue = j;
 				if (sb.length() > 0) {
 					sb.append(',');
 				}

@@ -671,7 +671,7 @@ public class DeviceSettingsPanel extends BasePage implements SelectionListener2
 		{
 			// Reset runs only while the map listener for this connection is inactive, and storage
 			// is flushed before the session opens.
-			if (!MapListener.forConnection(connection).isActive())
+			if (!GpsDownloader.forDevice(connection).hasPending())
 			{
 				GameEngine.getStorage().flush();
 				

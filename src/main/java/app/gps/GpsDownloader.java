@@ -1,7 +1,7 @@
 package app.gps;
 
 import app.GameEngine;
-import app.core.Checksum;
+import app.core.Crc32Calculator;
 import app.track3.GpsBluetoothConnection;
 import app.util.FileUtil;
 import app.util.Listener;
@@ -40,9 +40,9 @@ public class GpsDownloader implements RadioListener, Listener {
         boolean sendNextBlock() {
             try
             {
-                if (device.isWorkerStopped()||!device.isReady2())
+                if (device.isWorkerStopped()||!device.isReady())
                 {
-                    GameEngine.logWarning("Trans_MagicPageDataCmd.doStep Error,device=" + device.key + " isClose=" + device.isWorkerStopped() );
+                    GameEngine.logWarning("Trans_MagicPageDataCmd.doStep Error,device=" + device.address + " isClose=" + device.isWorkerStopped() );
                     return false;
                 }
                 // Blocks are 2048 bytes, so block 3 starts at byte 6144.
@@ -178,7 +178,7 @@ public class GpsDownloader implements RadioListener, Listener {
             for (int i = originalLen; i < totalLen; i++)  GpsDownloader.this.paddedData[i] = (byte) 0xFF;
             // For 10 input bytes the checksum covers bytes 0..11 and is stored at 16..19. Bytes
             // 12..15 stay 0xFF.
-            int checksum = Checksum.compute(GpsDownloader.this.paddedData, 0, GpsDownloader.this.paddedData.length - 8);
+            int checksum = Crc32Calculator.getInstance().checksumRange(GpsDownloader.this.paddedData, 0, GpsDownloader.this.paddedData.length - 8);
             FileUtil.writeInt(GpsDownloader.this.paddedData, GpsDownloader.this.paddedData.length - 4, checksum);
             GpsDownloader.this.dialogId=0;
             if (GpsDownloader.this.current.notify){
@@ -325,10 +325,10 @@ public class GpsDownloader implements RadioListener, Listener {
      * the new one.
      */
     public static  GpsDownloader forDevice(GpsBluetoothConnection connection) { 
-        GpsDownloader download = sessions.get(connection.key);
+        GpsDownloader download = sessions.get(connection.address);
         if (download == null) {
             download = new GpsDownloader(connection);
-            sessions.put(connection.key, download);
+            sessions.put(connection.address, download);
         }else
         {
             GpsBluetoothConnection originDevice = download.device;
@@ -344,11 +344,11 @@ public class GpsDownloader implements RadioListener, Listener {
      * Does nothing for an unknown key. Otherwise it cancels the work and drops the session.
      */
     public static  void release(GpsBluetoothConnection connection) {
-        GpsDownloader download = sessions.get(connection.key);
+        GpsDownloader download = sessions.get(connection.address);
         if (download != null) {
             download.device.removeListener(download);
             download.destroy();
-            sessions.remove(connection.key);
+            sessions.remove(connection.address);
         }
     }    
     private void startJob(DownloadJob job) {
@@ -373,7 +373,7 @@ public class GpsDownloader implements RadioListener, Listener {
     public void notifyUpdate(String[] values) {
     }    
     @Override
-    public void handleValues(int first, int second, int third, int fourth) {
+    public void setBounds2(int first, int second, int third, int fourth) {
     }    
     byte[] paddedData;
     byte[] xorData;
@@ -442,7 +442,7 @@ public class GpsDownloader implements RadioListener, Listener {
     }   
     
     @Override
-    public void handleNotice(String[] values) {
+    public void reportStatus(String[] values) {
         
     }    
     @Override
@@ -478,7 +478,7 @@ public class GpsDownloader implements RadioListener, Listener {
             if (current.isActive()) return;
             current = null;
         }
-        if (device.isOpen() && pending.size() > 0)
+        if (!device.isWorkerStopped() && pending.size() > 0)
             startJob(pending.remove(0));
     }
     

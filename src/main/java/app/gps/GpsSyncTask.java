@@ -1,6 +1,6 @@
 package app.gps;
 
-import app.event.EventBus;
+import app.events.EventBus;
 import app.GameEngine;
 import app.catalog.SpeechText;
 import app.editor.MapEditor;
@@ -8,7 +8,7 @@ import app.track3.GpsBluetoothConnection;
 import app.track3.TrackDecoder;
 import app.track3.TrackPoint;
 import app.tasks.TaskBase;
-import app.core.Checksum;
+import app.core.Crc32Calculator;
 import app.util.ApiService;
 import app.util.ByteReader;
 import app.util.FileUtil;
@@ -72,7 +72,7 @@ public class GpsSyncTask extends PollingTask {
                                 GameEngine.postRunnable(new TaskBase(deviceId, payloadInt, connection) {
                                     @Override
                                     public void run() {
-                                        ((GpsBluetoothConnection) this.context).sendPib(this.priority, (Integer) this.payload);
+                                        ((GpsBluetoothConnection) this.context).sendQueryPib(this.priority, (Integer) this.payload);
                                     }
                                 }, 5000);
                             }
@@ -92,11 +92,11 @@ public class GpsSyncTask extends PollingTask {
                                 // time is in seconds and is scaled to milliseconds.
                                 GameEngine.getTaskScheduler().addPosition(true, deviceId, time * 1000L, lat, lon, 0, 0, 0, 0, 0);
                                 for (int proto = 0; proto < connection.listeners.size(); proto++) {
-                                    connection.listeners.get(proto).onPosition(deviceId, time, lat, lon);
+                                    connection.listeners.get(proto).setBounds2(deviceId, time, lat, lon);
                                 }
                                 if (GameEngine.getProfile().getDevice(deviceId) == null) {
                                     SatMessage satMessage2 = connection.deviceMap.get(deviceId);
-                                    connection.sendPib(deviceId, satMessage2 != null ? satMessage2.seq : 0);
+                                    connection.sendQueryPib(deviceId, satMessage2 != null ? satMessage2.seq : 0);
                                 }
                                 if (GameEngine.getIntSetting("GIM", 0) == 1) {
                                     ApiService.setCoordIGate(0L, lat, lon, 0, deviceId, null);
@@ -119,12 +119,12 @@ public class GpsSyncTask extends PollingTask {
                             GameEngine.getTaskScheduler().addPosition(true, deviceId, lastPoint.x * 1000L, lastPoint.y, lastPoint.z, lastPoint.w, qty & 65535, 0, 0, 0);
                             EventBus.getInstance().publish("TP", deviceId + "|" + lastPoint.w);
                             for (int proto2 = 0; proto2 < connection.listeners.size(); proto2++) {
-                                connection.listeners.get(proto2).onPosition(deviceId, lastPoint.x, lastPoint.y, lastPoint.z);
+                                connection.listeners.get(proto2).setBounds2(deviceId, lastPoint.x, lastPoint.y, lastPoint.z);
                             }
                         }
                         if (GameEngine.getProfile().getDevice(deviceId) == null) {
                             SatMessage satMessage3 = connection.deviceMap.get(deviceId);
-                            connection.sendPib(deviceId, satMessage3 != null ? satMessage3.seq : 0);
+                            connection.sendQueryPib(deviceId, satMessage3 != null ? satMessage3.seq : 0);
                         }
                         // Only the last decoded point goes to the coordinate service.
                         if (lastPoint != null && GameEngine.getIntSetting("GIM", 0) == 1) {
@@ -188,7 +188,7 @@ public class GpsSyncTask extends PollingTask {
         // 12 bad checksum, 11 short payload, 2 record list, 1 track data, 14 repeat, 13 exception.
         byte[] cmdBuffer = new byte[5];
         cmdBuffer[0] = 0;
-        String dir = GameEngine.getLocalizedString(906) + "/" + GameEngine.getAudioManager().getDateText() + "_" + this.callback.deviceName;
+        String dir = GameEngine.getLocalizedString(906) + "/" + GameEngine.getAudioManager().getDateText() + "_" + this.callback.name;
         try {
             ByteReader reader = new ByteReader(data, offset, length);
             reader.skip(8);
@@ -233,7 +233,7 @@ public class GpsSyncTask extends PollingTask {
                     this.callback.requestMode(11);
                     finish();
                 } else if (len + 4 <= reader.remaining()) {
-                    int checksum = Checksum.compute(data, offset + reader.position, len);
+                    int checksum = Crc32Calculator.getInstance().checksumRange(data, offset + reader.position, len);
                     if (checksum != FileUtil.readIntAt(data, offset + reader.position + len)) {
                         this.retryCount2++;
                         cmdBuffer[2] = 12;
@@ -258,7 +258,7 @@ public class GpsSyncTask extends PollingTask {
                             if (track.size() > 0) {
                                 // The directory is renamed by the first point's date, so the raw
                                 // payload and the status record are saved under that date.
-                                dir = GameEngine.getLocalizedString(906) + "/" + GameEngine.getAudioManager().formatDate(((app.util.TrackPoint) track.get(0)).time * 1000L) + "_" + this.callback.deviceName;
+                                dir = GameEngine.getLocalizedString(906) + "/" + GameEngine.getAudioManager().formatDate(((app.util.TrackPoint) track.get(0)).time * 1000L) + "_" + this.callback.name;
                             }
                             GameEngine.getAudioManager().saveRecord(dir, 13, temp);
                             if (GameEngine.getAudioManager().isSyncEnabled() && track.size() > 0) {

@@ -35,7 +35,7 @@ public class GpsUploader implements RadioListener, Listener {
         boolean sendNextChunk() {
             try
             {
-                if (!device.isOpen()||!device.isReady2())
+                if (device.isWorkerStopped()||!device.isReady())
                 {
                     return false;
                 }
@@ -224,7 +224,7 @@ public class GpsUploader implements RadioListener, Listener {
     public void notifyUpdate(String[] values) {
     }    
     @Override
-    public void handleValues(int first, int second, int third, int fourth) {
+    public void setBounds2(int first, int second, int third, int fourth) {
     }    
     
     public void enqueue(String command,Integer id, String tag,int offstart_, int offend_,String label_,boolean notify_,MessageListener lis_,boolean silent) {
@@ -275,7 +275,7 @@ public class GpsUploader implements RadioListener, Listener {
     public void handleClear(String[] values) {
     }    
     @Override
-    public void handleNotice(String[] values) {
+    public void reportStatus(String[] values) {
         
     }    
     @Override
@@ -309,7 +309,7 @@ public class GpsUploader implements RadioListener, Listener {
         }
         // A new job starts only when the device is open and more than 15 s have passed since
         // device.getLastTime().
-        if (device.isOpen() && pending.size() > 0&&System.currentTimeMillis()-device.getLastTime()>15000)
+        if (!device.isWorkerStopped() && pending.size() > 0&&System.currentTimeMillis()-device.getLastTime()>15000)
             startJob(pending.remove(0));
     }
     

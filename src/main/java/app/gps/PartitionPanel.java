@@ -5,7 +5,7 @@ import app.util.FileUtil;
 import app.ui3.TextField;
 import app.GameEngine;
 import app.track3.GpsBluetoothConnection;
-import app.event.EventBus;
+import app.events.EventBus;
 import ui.dialog.ConfirmListener;
 
 import java.util.Hashtable;

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import app.GameEngine;
-import app.event.EventBus;
+import app.events.EventBus;
 import app.track3.GpsBluetoothConnection;
 import app.ui3.TextField;
 import ui.dialog.ConfirmListener;
@@ -61,11 +61,11 @@ public class PibListPage extends BasePage implements EventBus.EventListener {
             int state = 0;
             String name = "";
             if (message != null) {
-               state = message.state;
-               name = message.name;
+               state = message.seq;
+               name = message.text;
             }
 
-            this.connection.sendCurrentNav(id, state);
+            this.connection.sendQueryPib(id, state);
             // The position shown starts at 2. onConfirm parses the id back out of this label, so
             // it must keep the ". " before the id.
             TextField field = new TextField(i + 2 + ". " + id, name, 20, 8);
@@ -84,23 +84,23 @@ public class PibListPage extends BasePage implements EventBus.EventListener {
                         // Unchanged or missing names count as a change only when the new text is
                         // non-blank. A different existing name always counts, even when it is
                         // cleared to blank.
-                        changed = current.name == null || current.name.equals(edited.getText()) ? !edited.getText().trim().equals("") : true;
+                        changed = current.text == null || current.text.equals(edited.getText()) ? !edited.getText().trim().equals("") : true;
                      } else {
                         changed = !edited.getText().trim().equals("");
                      }
 
                      if (changed) {
                         SatMessage update = new SatMessage();
-                        update.id = Integer.parseInt(idText);
-                        update.state = 0;
-                        update.name = edited.getText().trim();
+                        update.satelliteNo = Integer.parseInt(idText);
+                        update.seq = 0;
+                        update.text = edited.getText().trim();
                         if (current != null) {
-                           update.kind = current.kind;
+                           update.type = current.type;
                         } else {
-                           update.kind = 0;
+                           update.type = 0;
                         }
 
-                        update.flags = 0;
+                        update.status = 0;
                         String encoded = update.encode();
                         encoded = encoded.replace('=', '*');
                         PibListPage.this.connection.sendConfig("PIBN," + encoded, true);
@@ -119,8 +119,8 @@ public class PibListPage extends BasePage implements EventBus.EventListener {
       } else if (key.equals(this.pibKey)) {
          Integer id = Integer.parseInt((String)data);
          SatMessage message = this.connection.deviceMap.get(id);
-         if (message != null && message.name != null) {
-            this.itemsById.get(id).applyText(message.name);
+         if (message != null && message.text != null) {
+            this.itemsById.get(id).applyText(message.text);
          }
       }
 

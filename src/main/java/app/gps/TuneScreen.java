@@ -13,7 +13,7 @@ import app.ui3.Dismissable;
 import app.ui3.TextButton;
 import app.util.FileUtil;
 import app.util.RecordStore;
-import app.event.EventBus;
+import app.events.EventBus;
 import device.Device;
 import device.StreamDevice;
 import ui.dialog.SelectionListener2;

@@ -1,9 +1,9 @@
 package app.grid;
 
 import app.GameEngine;
-import raster.AnchorStore;
-import raster.Raster;
-import raster.RasterDirectory;
+import mil.nga.tiff.FileDirectory;
+import mil.nga.tiff.Rasters;
+import mil.nga.tiff.TiffReader;
 import app.util.ByteReader;
 import app.util.FileUtil;
 
@@ -89,15 +89,15 @@ public class TileGrid {
 			if (isRaster) {
 
 				// The whole grid is read into memory from the first raster
-				Raster tile = ((RasterDirectory) AnchorStore.read(new File(path)).getDirectories().get(0))
-						.readRaster();
+				Rasters tile = ((FileDirectory) TiffReader.readTiff(new File(path)).getFileDirectories().get(0))
+						.readRasters();
 
 				// These locals shadow the fields, so the cols and rows fields are set only for
 				// .lht files.
 				int cols = tile.getWidth();
 				int rows = tile.getHeight();
 				floatGrid = new float[rows][cols];
-				ByteBuffer buffers[] = tile.getBuffers();
+				ByteBuffer buffers[] = tile.getSampleValues();
 
 				// Only a single-buffer raster is copied; otherwise floatGrid keeps its zeros.
 				if (buffers.length == 1) {
@@ -491,7 +491,7 @@ public class TileGrid {
 								outLine[outX] = values[iy][ix] * gy + values[iy1][ix] * fy;
 							}
 						} else {
-							GameEngine.logError("Error " + outX + " " + outY + " " + ix + " " + iy);
+							GameEngine.logWarning("Error " + outX + " " + outY + " " + ix + " " + iy);
 						}
 					}
 				}

@@ -24,6 +24,13 @@ public class HillshadeRenderer {
      */
     public ColorMap colorScale = Palette.DEM_6000.createColorMap();
 
+    /** Render options that MapTileLayer chooses per map type. */
+    public volatile int renderMode = 2;
+    public volatile double opacity = 0.0;
+    public volatile boolean customShading = false;
+    public volatile int shadeColor;
+    public volatile int lightColor;
+
     /** Base color used when no color map is set. */
     volatile int defaultColor = 0xf1ffd4;
 
@@ -361,7 +368,7 @@ public class HillshadeRenderer {
             } else if (param.equals("1")) {
                 colorScale = null;
             } else if (param.length() == 1) {
-                String palette = FileUtil.readFile("" + param + "");
+                String palette = FileUtil.readText("" + param + "");
                 try {
                     colorScale = GradientColorMap.parse(palette);
                 } catch (Exception e) {
@@ -413,6 +420,11 @@ public class HillshadeRenderer {
         } else if ("".equals(xpath)) {
             multiDirectional = 1 == FileUtil.parseIntOrDefault(param, 0);
         }
+    }
+
+    /** Sets one renderer option by its settings key; see applyParameter. */
+    public void setOption(String key, String value) {
+        applyParameter(key, value);
     }
 
     public void useLeftLight() {

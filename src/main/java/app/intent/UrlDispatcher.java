@@ -34,6 +34,32 @@ public class UrlDispatcher {
 		}
 	}
 
+	/* The names the callers use for dispatch. */
+
+	public void platformRequest(String url) throws ConnectionException {
+		dispatch(url);
+	}
+
+	public void openUrl(String url) throws ConnectionException {
+		dispatch(url);
+	}
+
+	public void openUri(String url) throws ConnectionException {
+		dispatch(url);
+	}
+
+	public void install(String url) throws ConnectionException {
+		dispatch(url);
+	}
+
+	public void handleShare(String url) throws ConnectionException {
+		dispatch(url);
+	}
+
+	public void sendCommand(String url) throws ConnectionException {
+		dispatch(url);
+	}
+
 	public void setActivity(MainActivity activity) {
 		this.activity = activity;
 	}

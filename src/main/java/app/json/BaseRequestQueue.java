@@ -147,6 +147,12 @@ public abstract class BaseRequestQueue implements RequestQueue {
 		this.onShutdown();
 	}
 
+	// Once removed from the main loop, the queue stops taking requests into its slots.
+	@Override
+	public void onShutdown() {
+		this.halt();
+	}
+
 	protected void dispatch(Request item) {
 		synchronized (this.completed) {
 			this.completed.addElement(item);

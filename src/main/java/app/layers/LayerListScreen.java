@@ -170,7 +170,7 @@ public class LayerListScreen extends AbstractTreePanel {
 		}else if(mode2==2||mode2==3) {
 			String path = "offline/layers/"+item.label+".cfg";
 			IniFile file = new IniFile(path, false);
-			Vector<String> keys = file.sectionNames();
+			Vector<String> keys = new Vector<String>(file.sectionNames());
 			for(String key:keys) {
 				file.putString(key, "Group", item.group);
 			}
@@ -291,11 +291,11 @@ public class LayerListScreen extends AbstractTreePanel {
 					}
 				}
 			}else if(mode2==1) {
-				if(GameEngine.getLocalStorage().hasSection("map.cfg")) {
+				if(GameEngine.getLocalStorage().exists2("map.cfg")) {
 					IniFile cfg = new IniFile("map.cfg", false);
 					if(cfg.hasSections()) {
 						Vector<String> mbtilesLayers = new Vector<String>();
-						Vector<String> keys = cfg.sectionNames();
+						Vector<String> keys = new Vector<String>(cfg.sectionNames());
 						for(String key:keys)
 							try {
 							if(key.equals("")) continue;
@@ -340,7 +340,7 @@ public class LayerListScreen extends AbstractTreePanel {
 						if(!file.endsWith(".cfg")) continue;
 						IniFile cfg = new IniFile("offline/layers/"+file, false);
 						if(cfg.hasSections()){
-							Vector<String> keys = cfg.sectionNames();
+							Vector<String> keys = new Vector<String>(cfg.sectionNames());
 							for(String key:keys) {
 								if(key.equals("")) continue;
 								try {
@@ -413,7 +413,7 @@ public class LayerListScreen extends AbstractTreePanel {
 				String key = item.name;
 				
 				IniFile cfg;
-				if(GameEngine.getLocalStorage().hasSection("map.cfg")) {
+				if(GameEngine.getLocalStorage().exists2("map.cfg")) {
 					cfg = new IniFile("map.cfg", false);
 					if(cfg.hasSections()) {
 						String displayName = cfg.getString(key, "Name", key).trim();
@@ -446,7 +446,7 @@ public class LayerListScreen extends AbstractTreePanel {
 							URL = cfg.getString(key, "NetPath", null);
 							refServer = cfg.getString(key, "Referer", null);
 							editor = new MapSourceEditor(this, getGroupNames());
-							((MapSourceEditor)editor).fillFields(key, displayName, mapSpaceType, URL, refServer
+							((MapSourceEditor)editor).setValues(key, displayName, mapSpaceType, URL, refServer
 									, categories, downloadMethod, bgMode, min, max, z, skipLevels, alpha, parentGroups, itemGroup);
 							GameEngine.registerScene(editor);
 						}

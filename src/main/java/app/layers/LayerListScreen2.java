@@ -17,8 +17,8 @@ import app.ui3.Dismissable;
 import app.ui3.ItemListView;
 import app.ui3.ItemStrip2;
 import app.util.ConfigStore;
-import events.EventBus;
-import map.tiles.MapTileLayer;
+import app.events.EventBus;
+import map.tiles.MapTileSource;
 import ui.dialog.ConfirmDialog;
 import ui.dialog.ConfirmListener;
 
@@ -55,7 +55,7 @@ public class LayerListScreen2 extends ItemListView implements EventBus.EventList
 			public void onEvent(NamedItem c_) {
 				Layer layer = LayerRegistry.getLayerById(GameEngine.getNetworkManager().getCurrentLayer().getName());
 				if (layer.isMap()) {
-					((MapTileLayer) (((TileLayer) GameEngine.getNetworkManager().getLayer(layer.key)).cache)).showThemeMenu();
+					((MapTileSource) (((TileLayer) GameEngine.getNetworkManager().getLayer(layer.key)).cache)).showThemeMenu();
 				} else if (layer.key.equals("GOOGLE_WHITE")) {
 					ColorPicker picker = new ColorPicker(new ColorListener() {
 

@@ -16,7 +16,7 @@ import app.ui3.ComboBox;
 import app.ui3.ItemPanel;
 import app.util.FileUtil;
 import license.LicenseManager;
-import map.tiles.TileMapLayer;
+import map.tiles.MapTileSource;
 import ui.ClickListener;
 import ui.Component;
 
@@ -460,7 +460,7 @@ public class LayerSettingsPanel extends ItemPanel {
 						// opens. The cast throws if its cache is not a TileMapLayer.
 						TileLayer cache = (TileLayer) GameEngine.getNetworkManager().findItemByName(layer.key);
 						if (cache!=null)
-							((TileMapLayer)cache.cache).showThemeMenu();
+							((MapTileSource)cache.cache).showThemeMenu();
 						return true;
 					}
 				});

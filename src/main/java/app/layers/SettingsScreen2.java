@@ -244,7 +244,7 @@ public class SettingsScreen2 extends OptionDialog {
 			ApiService.getAbout(0, GameEngine.getLocalizedString(98)+" V"+"7.16"+"("+"20260819"+")", FileUtil.loadPage(GameEngine.getLocalizedString(489), -1));
 			return;
 		case menuItemId15:
-			newPanel = new PhotoEditorDialog(this);
+			newPanel = new ProfileScreen(this);
 			break;
 		case menuItemId100:
 			// Stored config and key maps are cleared only when the dialog returns 1. Any other
@@ -283,7 +283,7 @@ public class SettingsScreen2 extends OptionDialog {
 			GameEngine.gameView.reload();
 			return;
 		case menuItemId17:
-			newPanel = new LayerLoadScreen(this);
+			newPanel = new CacheScreen(this);
 			break;
 		case menuItemId1:
 			newPanel = new MapSettingsScreen();

@@ -16,7 +16,7 @@ public class LogWriter extends Thread {
 	public static int writeIndex = 0;
 	public static int lastValue;
 	boolean stopped = false;
-	public static String logFileName = "POWER_" +  DateUtil.getFormatDate(System.currentTimeMillis(), "Ymd_His") + ".log"; 
+	public static String logFileName = "POWER_" +  DateUtil.formatWithPattern(System.currentTimeMillis(), "Ymd_His") + ".log"; 
 	
 	public static LogWriter getInstance(){
 		if(instance == null){

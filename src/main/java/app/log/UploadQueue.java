@@ -33,7 +33,7 @@ public class UploadQueue  implements ResponseListener{
 		// Only a sent request whose first response value is 0 clears currentPath; while
 		// currentPath stays set, uploadNext starts nothing.
 		if(r.sent){
-			int  iRet = r.parseResponse().getInt(0);
+			int  iRet = r.parseResponse().getIntAt(0);
 			if(iRet== 0){
 				String filePath = currentPath;
 				currentPath = null;

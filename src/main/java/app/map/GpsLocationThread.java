@@ -52,7 +52,7 @@ class GpsLocationThread extends Thread implements LocationListener {
                 super.onSatelliteStatusChanged(status);
                 satelliteCount = status.getSatelliteCount();
                 // The list is rebuilt on each callback, while satelliteMap keeps entries so
-                // fixTime survives between callbacks.
+                // markedAt survives between callbacks.
                 satellites.clear();
                 for(int i=0;i<satelliteCount;i++) {
                     int g = status.getSvid(i);
@@ -79,16 +79,16 @@ class GpsLocationThread extends Thread implements LocationListener {
                     SatelliteInfo info = satelliteMap.get(key);
                     if(info == null) {
                         info = new SatelliteInfo();
-                        info.svid = g;
+                        info.prn = g;
                         satelliteMap.put(key,info);
                     }
-                    info.constellation = k;
+                    info.symbol = k;
                     info.azimuth = (int)status.getAzimuthDegrees(i);
                     info.elevation = (int)status.getElevationDegrees(i);
-                    info.updateTime = System.currentTimeMillis();
-                    // fixTime advances only while the satellite is used in the fix.
+                    info.lastSeen = System.currentTimeMillis();
+                    // markedAt advances only while the satellite is used in the fix.
                     if(status.usedInFix(i))
-                        info.fixTime = info.updateTime;
+                        info.markedAt = info.lastSeen;
                     info.snr = (int)status.getCn0DbHz(i);
                     if(satellites != null) {
                         satellites.addElement(info);

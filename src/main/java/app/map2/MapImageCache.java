@@ -42,7 +42,7 @@ public class MapImageCache  extends AbstractLoader implements Listener{
 				
 				RecordStore fileTest = GameEngine.getLocalStorage();
 				if(!fileTest.exists2(storeName)){
-					fileTest.create(storeName);
+					new File(cacheDir).mkdirs();
 				}
 				fileTest.close();
 				
@@ -67,14 +67,15 @@ public class MapImageCache  extends AbstractLoader implements Listener{
 	};
 	
 	@Override
-	public void onStart(){}
+	public void open(){}
 	
 	@Override
-	public synchronized void reload(){
+	public synchronized void reset(){
 	};
 	
 	@Override
-	public void closeAll(){
+	public void commit(){
+		super.commit();
 		for(int i = 0; i < blockCount; i++){
 			blocks[i].close();
 		}		
@@ -120,7 +121,7 @@ public class MapImageCache  extends AbstractLoader implements Listener{
 	}
 	
 	@Override
-	public synchronized  Object getImage(long key, byte level){
+	public synchronized  Object getEntry(long key, byte level){
 		if(GameEngine. isFocused() == false){
 			return null;
 		}
@@ -156,7 +157,7 @@ public class MapImageCache  extends AbstractLoader implements Listener{
 	}
 	
 	@Override
-	public synchronized void putImage(long key, byte [] bData, 
+	public synchronized void writeEntry(long key, byte [] bData, 
 			byte  level){		
 		if(GameEngine.isFocused() == false){
 			return;
@@ -412,7 +413,7 @@ public class MapImageCache  extends AbstractLoader implements Listener{
 	}
 	
 	@Override
-	public synchronized void deleteImage(long key){
+	public synchronized void remove(long key){
 		if(closed){
 			return;
 		}

@@ -2,7 +2,7 @@ package app.map2;
 
 import app.GameEngine;
 import app.map.tiles.MapTileLayer;
-import app.map.files.MapTileFile;
+import map.tiles.MapTileSource;
 import app.map4.MapDataSource;
 import app.tasks.TaskBase;
 import app.util.RecordStore;
@@ -96,7 +96,7 @@ public class TileCache {
             } else if (tileName.startsWith("VECTOR:")) {
                 o = new TileLayer(tileName);
             } else if (tileName.startsWith("MAP:")) {
-                o = new MapTileFile(tileName);
+                o = new MapTileSource(tileName);
             } else if (tileName.startsWith("MBT:")) {
                 o = new MbtTileLayer(tileName);
             } else {

@@ -5,8 +5,7 @@ import app.map2.TileCache;
 import app.json.JsonItem;
 import app.json.Request;
 import app.json.ResponseListener;
-import map.MapTileLayer;
-import tiles.TileBatch;
+import app.map.tiles.MapTileLayer;
 import app.tiles.TileWorkerPool;
 import app.util.ApiService;
 import app.util.FileUtil;
@@ -246,7 +245,7 @@ public abstract class AbstractLoader implements MapDataSource, ResponseListener 
         }
 
         if (newKeys.size() > 0) {
-            TileBatch batch = new TileBatch();
+            app.tiles.TileRequest batch = new app.tiles.TileRequest();
             batch.store = this;
             batch.layerName = this.url;
             // One batch carries all new keys in a single array.
@@ -285,6 +284,19 @@ public abstract class AbstractLoader implements MapDataSource, ResponseListener 
 
     public String getKey() {
         return this.key;
+    }
+
+    public String getName3() {
+        return this.key;
+    }
+
+    /**
+     * Queued loads are dropped; subclasses close their files.
+     */
+    public void close() {
+        if (this.worker != null) {
+            this.worker.clearQueue();
+        }
     }
 
     public final void flush() {

@@ -30,7 +30,7 @@ public abstract class BaseComponent implements SceneItem {
      */
     public void onDetach() {
         for(int idx = 0; idx < this.listeners.size(); ++idx) {
-            ((TextCallback)this.listeners.elementAt(idx)).onDetached(this.getName());
+            ((TextCallback)this.listeners.elementAt(idx)).onInfo(this.getName());
         }
 
         this.release2();
@@ -208,5 +208,17 @@ public abstract class BaseComponent implements SceneItem {
     }
 
     public void setActive(boolean active) {
+    }
+
+    public void onBegin() {
+    }
+
+    public void setStartTime(long time) {
+    }
+
+    public void onReset() {
+    }
+
+    public void setEnabled(boolean enabled) {
     }
 }

@@ -84,7 +84,7 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
                     pivotY = panelhost.getController().originY;
                 } else
                 {
-                    IntPoint point = Engine.getViewport().getCenter();
+                    IntPoint point = GameEngine.getNetworkManager().getViewport().getCenter();
                     pivotX = point.x;
                     pivotY = point.y;
                 }
@@ -174,7 +174,7 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
                 break;
             widget = iterator.next();
             if (widget.isSelected())
-                widget.setItem(Engine.getCurrentPosition());
+                widget.setItem(GameEngine.getNetworkManager().getCurrentPosition());
         } while (true);
         iterator = elements.iterator();
         do
@@ -183,7 +183,7 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
                 break;
             widget = (Widget) iterator.next();
             if (widget.isSelected())
-                widget.setItem(Engine.getCurrentPosition());
+                widget.setItem(GameEngine.getNetworkManager().getCurrentPosition());
         } while (true);
         refreshElements();
     }
@@ -268,7 +268,7 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
         } else
         {
             widget = new Widget(elementId);
-            widget.setParentView(Engine.getParentView());
+            widget.setParentPanel(GameEngine.getNetworkManager().getParentView());
             widget.mode3 = 0;
             widget.zOrder = zIndex;
             widget.setImage(iconImage);
@@ -308,7 +308,7 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
     {
         if (!pinnedElements.contains(widget) && !elements.contains(widget))
         {
-            widget.setParentView(Engine.getParentView());
+            widget.setParentPanel(GameEngine.getNetworkManager().getParentView());
             if (widget instanceof DeviceView)
                 pinnedElements.add((DeviceView) widget);
             else
@@ -677,6 +677,22 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
         selected = widget;
     }
 
+    /**
+     * Drops every element, pinned or free, and the selection.
+     */
+    public void clear()
+    {
+        for (Widget widget : elements)
+            widget.dispose2();
+        for (Widget widget : pinnedElements)
+            widget.dispose2();
+        elements.clear();
+        pinnedElements.clear();
+        visibleElements.clear();
+        selected = null;
+        dirty = true;
+    }
+
     void sortElements()
     {
         Collections.sort(pinnedElements, new Comparator<Widget>()
@@ -707,7 +723,7 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
         frontItems.clear();
         if (pinnedElements.size() > 0)
         {
-            IntRect intrect = Engine.getViewport().clone();
+            IntRect intrect = GameEngine.getNetworkManager().getViewport().clone();
             // The list is sorted ascending by zOrder, so the last entry holds the highest z. The
             // walk starts from that group.
             int i = ((Widget) pinnedElements.getLast()).zOrder;
@@ -763,7 +779,7 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
         visibleElements.clear();
         if (elements.size() > 0)
         {
-            IntRect intrect1 = Engine.getViewport().clone();
+            IntRect intrect1 = GameEngine.getNetworkManager().getViewport().clone();
             Widget widget;
             for (Iterator<Widget> iterator2 = elements.iterator(); iterator2.hasNext(); )
             {
@@ -792,7 +808,7 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
     public void refreshElements()
     {
         Iterator<? extends Widget> iterator = pinnedElements.iterator();
-        Engine.getViewport();
+        GameEngine.getNetworkManager().getViewport();
         do
         {
             if (!iterator.hasNext())

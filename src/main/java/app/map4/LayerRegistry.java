@@ -303,7 +303,7 @@ import java.util.Vector;
         try {
             layerNames.clear();
             //如果存在map.cfg 文件
-            if (GameEngine.getLocalStorage().exists("map.cfg")) {
+            if (GameEngine.getLocalStorage().exists2("map.cfg")) {
                 IniFile ini = new IniFile("map.cfg", false);
                 if (ini.hasSections()) {
                     String[] sectionNames = ini.sectionNames();
@@ -936,7 +936,7 @@ import java.util.Vector;
                     current = current2;
                     current2.setWindow(this.transColors);
                     current2.setIndexes(this.reservedColors);
-                    current2.setColorRange(this.colorRange);
+                    current2.setLevels(this.colorRange);
                     // Non-base layers take their opacity from the "<mapId>_<name>" setting,
                     // falling back to the configured alpha.
                     if (this.order != 0) {

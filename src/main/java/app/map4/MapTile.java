@@ -344,7 +344,7 @@ public class MapTile implements TileImage.TileCallback {
 		}
 		// A tile with its own data listener draws itself.
 		if (data.listener != null) {
-			data.listener.draw(canvasBitmap);
+			data.listener.onImageReady(canvasBitmap);
 			return;
 		} 
 		if (data.image == null) {

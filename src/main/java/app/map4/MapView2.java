@@ -9,6 +9,7 @@ import app.drawing2.FontCache;
 import app.catalog.SpeechText;
 import app.catalog.UnitStrings;
 import app.poi.SceneHost;
+import app.poi.TextCallback;
 import app.poi.SceneItem;
 import app.poi.Widget;
 import app.util.ConfigStore;
@@ -25,7 +26,7 @@ import app.util.TrackPoint;
 import app.util.Waypoint;
 import app.editor.MapEditor;
 import app.refs.ReferenceLayer;
-import app.chart.ChartState;
+import app.chart.Annotation;
 import app.chart.MeasureTool;
 import app.chart.RouteLayer;
 import app.route.submit.TrackListPanel;
@@ -48,7 +49,7 @@ import app.json.ResponseListener;
 import app.nav.PanelHost;
 import app.nav.ParentView;
 import app.core.KeyValueListener;
-import app.config.SettingsHub;
+import app.events.EventBus;
 import app.overlay.InfoPopup;
 import app.toolbar.TopBar;
 import license.LicenseManager;
@@ -346,7 +347,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         j.onDetach();
         // Removing the last linked layer pauses the root's tiles. Removing one while others remain
         // resumes them.
-        if (j.isLinked()) {
+        if (j.isSelected()) {
             TileLayer c = (TileLayer) getRootItem();
             c.linked.remove(j);
             if (c.linked.size() == 0) {
@@ -587,9 +588,9 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         this.dragging = false;
         // Keeps the zoom slider and every layer on the projection's zoom level, then rebuilds the
         // scale bar for it.
-        this.scaleBar.setCursorRow(this.projection.getZoom());
+        this.scaleBar.setCursorRow(this.projection.getZoomLevel());
         for (int idx = this.layers.size() - 1; idx >= 0; --idx) {
-            this.layers.elementAt(idx).setCursorRow(this.projection.getZoom());
+            this.layers.elementAt(idx).setState(this.projection.getZoomLevel());
         }
         this.updateScaleBar();
         GameEngine.requestRepaint();
@@ -795,7 +796,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
 
     @Override
     public void removeWidgetItem(final Widget label) {
-        this.markLayer.removeFromList(label);
+        this.markLayer.removeElement(label);
     }
 
     public boolean anyLayerContains(final int n, final int n2) {
@@ -875,7 +876,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
                         final SceneItem j = this.layers.elementAt(i);
                         // markLayer and linked layers are skipped here. markLayer is painted after
                         // the loop so markers are always on top.
-                        if (j != this.markLayer && !j.isLinked()) {
+                        if (j != this.markLayer && !j.isSelected()) {
                             canvas.saveCanvas();
                             g.clipRect(this.viewBounds.x, this.viewBounds.y, this.viewBounds.width, this.viewBounds.height);
                             // Only tile layers are rotated, by 360 minus the map angle around the
@@ -1015,8 +1016,8 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
             GameEngine.isIdle();
         }
         this.drawInfoBar(canvas, s, duration, distance, climb);
-        if (this.scaleBar.shown && this.parentView.isFocused()) {
-            this.scaleBar.drawSlider(canvas);
+        if (this.scaleBar.visible && this.parentView.isFocused()) {
+            this.scaleBar.paint(canvas);
         }
         if (isNavigating()) {
             this.drawScaleBar(canvas, (int)(this.viewBounds.x + this.viewBounds.width - this.getScaleBarLength() / 2.000 - GameEngine.lineHeight / 2), this.viewBounds.y + this.viewBounds.height - this.parentView.bottomInset);
@@ -1078,7 +1079,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         // A layer that accepted the press gets the release and consumes it, and no map drag is
         // finished.
         if (pressed != null) {
-            pressed.onRelease(x, y);
+            pressed.isHit(x, y);
             this.pressedLayer = null;
             return true;
         }
@@ -1204,7 +1205,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         // popup and stops tracking.
         for (int i = this.layers.size() - 1; i >= 0; i--) {
             SceneItem layer = this.layers.elementAt(i);
-            if (layer.onPress(x, y)) {
+            if (layer.canMove(x, y)) {
                 this.pressedLayer = layer;
                 handled = true;
                 break;
@@ -1224,12 +1225,12 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
 
     @Override
     public Vector getWidgetsOfKind(int kind) {
-        return this.markLayer.getItemsOfKind(kind);
+        return this.markLayer.getElementsInLayer(kind);
     }
 
     void drawNavigationOverlay(CanvasPainter g) {
-        int centerY = this.viewBounds.centerY();
-        int centerX = this.viewBounds.centerX();
+        int centerY = this.viewBounds.getCenterY();
+        int centerX = this.viewBounds.getCenterX();
         // While measuring or simulating, an arrow of 8/3 lineHeights points along the map angle
         // minus the view angle, drawn as two triangles sharing the tip and the view centre.
         if (isActive()) {
@@ -1361,7 +1362,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
     public boolean onPointerDragged(int x, int y) {
         SceneItem pressed = this.pressedLayer;
         if (pressed != null) {
-            pressed.onDrag(x, y);
+            pressed.isOver(x, y);
         } else if (this.dragOrigin != null) {
             this.dragX = x;
             this.dragY = y;
@@ -1379,7 +1380,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
 
     @Override
     public int getWorldSize() {
-        return this.projection.getWorldSize();
+        return this.projection.getZoomFactor();
     }
 
     /**
@@ -1439,12 +1440,12 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         boolean open = GameEngine.getStorage().isOpen();
         if (open) {
             Control marker = GameEngine.getStorage().getCurrentMarker();
-            if (marker != null && marker.onTap(x, y)) {
+            if (marker != null && marker.isInBounds(x, y)) {
                 return true;
             }
         }
         for (int i = this.layers.size() - 1; i >= 0; i--) {
-            if (this.layers.elementAt(i).onTap(x, y)) {
+            if (this.layers.elementAt(i).isInBounds(x, y)) {
                 return true;
             }
         }
@@ -1477,11 +1478,11 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
 
     public boolean handleHold(int x, int y) {
         // markLayer gets holds and clicks before any other layer, whatever its place in the stack.
-        boolean handled = this.markLayer.onHold(x, y);
+        boolean handled = this.markLayer.canSelect(x, y);
         if (!handled) {
             for (int i = this.layers.size() - 1; i >= 0; i--) {
                 SceneItem layer = this.layers.elementAt(i);
-                if (layer != this.markLayer && layer.onHold(x, y)) {
+                if (layer != this.markLayer && layer.canSelect(x, y)) {
                     return true;
                 }
             }
@@ -1491,11 +1492,11 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
 
     @Override
     public Widget getActiveWidget() {
-        return this.markLayer.getActive();
+        return this.markLayer.getSelected();
     }
 
     public boolean handleClick(int x, int y) {
-        if (this.northButton.contains(x, y)) {
+        if (this.northButton.containsPoint(x, y)) {
             // The north button cycles: a locked heading is unlocked; a rotated map is reset to 0
             // through source -1 and its CITY tile layers reloaded; otherwise the heading is
             // locked.
@@ -1507,22 +1508,22 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
                 for (SceneItem layer : this.layers) {
                     if (layer != root && layer instanceof TileLayer) {
                         TileLayer tiles = (TileLayer) layer;
-                        if (tiles.typeName.contains("CITY")) {
-                            tiles.reload();
+                        if (tiles.getName().contains("CITY")) {
+                            tiles.clearTiles();
                         }
                     }
                 }
-                root.resume();
+                ((BaseComponent) root).resume();
             } else {
                 setHeadingLocked(true);
             }
             return true;
         }
-        if (this.menuButton.contains(x, y)) {
+        if (this.menuButton.containsPoint(x, y)) {
             getParentView().openPanel(new TrackListPanel(), true);
             return true;
         }
-        if (this.moveButton.contains(x, y)) {
+        if (this.moveButton.containsPoint(x, y)) {
             if (this.layers.lastElement() instanceof MapEditor) {
                 MapEditor editor = (MapEditor) this.layers.lastElement();
                 IntRect button = this.moveButton;
@@ -1536,23 +1537,23 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         }
         // submitButton covers the scale bar, as set in drawScaleBar, so tapping the bar toggles
         // the range rings.
-        if (this.submitButton.contains(x, y)) {
+        if (this.submitButton.containsPoint(x, y)) {
             this.showRangeRings ^= true;
             return true;
         }
         // A slider tap changes zoom only when the value differs, which avoids a reload at the same
         // level.
-        if (this.scaleBar.hitTest(x, y)) {
-            if (getZoom() != this.scaleBar.getValue()) {
-                setZoom(this.scaleBar.getValue(), true);
+        if (this.scaleBar.handleClick(x, y)) {
+            if (getZoom() != this.scaleBar.getCursorRow()) {
+                setZoom(this.scaleBar.getCursorRow(), true);
             }
             return true;
         }
-        boolean handled = this.markLayer.onClick(x, y);
+        boolean handled = this.markLayer.containsPoint(x, y);
         if (!handled) {
             for (int i = this.layers.size() - 1; i >= 0; i--) {
                 SceneItem layer = this.layers.elementAt(i);
-                if (layer != this.markLayer && layer.onClick(x, y)) {
+                if (layer != this.markLayer && layer.containsPoint(x, y)) {
                     handled = true;
                     break;
                 }
@@ -1653,20 +1654,20 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         for (int i = this.layers.size() - 1; i >= 0; i--) {
             SceneItem layer = this.layers.elementAt(i);
             if (layer instanceof TileLayer) {
-                ((TileLayer) layer).reload();
+                ((TileLayer) layer).clearTiles();
             }
         }
     }
 
     @Override
     public int getTileSize() {
-        return this.projection.getTileSize();
+        return this.projection.getScaledTileSize();
     }
 
     public void tick() {
         MapView3 view = this.projection;
         if (view != null) {
-            view.tick();
+            view.stepAnimation();
         }
         TopBar bar = GameEngine.toolbar;
         if (bar != null) {
@@ -1685,7 +1686,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
             GameEngine.requestRepaint();
         }
         for (int i = this.layers.size() - 1; i >= 0; i--) {
-            if (this.layers.elementAt(i).animate()) {
+            if (this.layers.elementAt(i).isEnabled()) {
                 GameEngine.requestRepaint();
             }
         }
@@ -1735,7 +1736,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
                 }
                 this.fitRouteOnShow = true;
                 this.routeLayer.setListener(this.listener);
-                this.routeLayer.setPointListener(0, 1, new RoutePointListener(this));
+                this.routeLayer.setPointListener(0, 1, new RouteListener(this));
                 this.parentView.invalidate();
                 return;
             } catch (Exception e) {
@@ -1780,17 +1781,17 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
             TileLayer layer = new TileLayer(name, url, range >> 8 & 0xff, range & 0xff, range >> 16);
             layer.priority = priority;
             layer.setOpacity(opacity);
-            layer.overlay = true;
+            layer.alphaBlend = true;
             SceneItem root = getRootItem();
             IntRect bounds;
             if (root != null && root instanceof TileLayer) {
-                bounds = ((TileLayer) root).bounds;
+                bounds = ((TileLayer) root).viewport;
             } else {
                 bounds = this.viewBounds;
             }
-            layer.setViewport(bounds.x, bounds.y, bounds.width, bounds.height);
-            layer.setHeadingMode(isHeadingLocked());
-            layer.setRotation((int) this.rotationAngle);
+            layer.setBounds(bounds.x, bounds.y, bounds.width, bounds.height);
+            layer.setLooping(isHeadingLocked());
+            layer.setRepeat((int) this.rotationAngle);
             layer.setName(id);
             addLayerOrdered(layer);
             GameEngine.displayView.refreshUi();
@@ -1798,12 +1799,12 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
             // A linked layer is registered once in the root layer's linked list. setFocusedItem
             // removes it from there again.
             if (linked) {
-                layer.setParentLayer(rootLayer);
+                layer.setOwner(rootLayer);
                 if (!rootLayer.linked.contains(layer)) {
                     rootLayer.linked.add(layer);
                 }
             } else {
-                layer.setParentLayer(null);
+                layer.setOwner(null);
             }
             return layer;
         }
@@ -1816,8 +1817,8 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
             TileLayer layer = (TileLayer) root;
             IntPoint topLeft = new IntPoint(0, 0);
             IntPoint offset = new IntPoint(0, 0);
-            this.projection.zoomRect(layer.getTileZoom(), x, y, level, this.projection.baseZoom, topLeft, offset);
-            layer.zoomTiles(level, offset.x, offset.y, topLeft.x, topLeft.y);
+            this.projection.locatePoint(layer.getZoom(), x, y, level, this.projection.viewport, topLeft, offset);
+            layer.loadTiles(level, offset.x, offset.y, topLeft.x, topLeft.y);
         }
     }
 
@@ -1829,7 +1830,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         ConfigStore.put("MSCT", String.valueOf(center.coordSystem));
         ConfigStore.put("MSLN", String.valueOf(center.x));
         ConfigStore.put("MSLA", String.valueOf(center.y));
-        ConfigStore.put("MSZL", String.valueOf(this.projection.getZoom()));
+        ConfigStore.put("MSZL", String.valueOf(this.projection.getZoomLevel()));
         ConfigStore.putInt("MSNO", isNavigationActive() ? 1 : 0);
         if (isNavigationActive()) {
             IntPoint start = NavigationEngine.getInstance().session.points.getPoint(0);
@@ -1891,15 +1892,15 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
             removeMapLayers();
         }
         GameEngine.resetProgress(0);
-        MapCatalog.Entry entry = MapCatalog.find(type);
+        LayerRegistry.Layer entry = LayerRegistry.getLayerById(type);
         // An unknown type or an entry whose status is not 0 falls back to the first catalogue
         // entry. The method always returns true.
-        if (entry == null || entry.status != 0) {
-            type = ((MapCatalog.Entry) MapCatalog.all().firstElement()).id;
-            entry = MapCatalog.find(type);
+        if (entry == null || (entry.getDataVersion() != 0 && LicenseManager.find("ODM", entry.getDataVersion()) < 0)) {
+            type = ((LayerRegistry.Layer) LayerRegistry.getRootLayers().firstElement()).key;
+            entry = LayerRegistry.getLayerById(type);
         }
         if (entry != null) {
-            applyTileScheme(entry.schemeType, entry.maxZoom);
+            applyTileScheme(entry.getDataType(), entry.maxLevel);
             ConfigStore.putString("__CUR_MAP_TYPE_", type, false);
             loadMapType(type);
         }
@@ -1908,7 +1909,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
 
     @Override
     public GeoPoint setPosition2(GeoPoint point) {
-        return this.mapType.convert(point);
+        return this.mapType.applyScheme(point);
     }
 
     public void refreshNavigation() {
@@ -1949,16 +1950,16 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
     }
 
     public void saveVisibleLayers() {
-        Vector<MapCatalog.Entry> entries = MapCatalog.childrenOf(getBaseLayerName());
+        Vector<LayerRegistry.Layer> entries = LayerRegistry.getLayers(getBaseLayerName());
         StringBuffer buffer = new StringBuffer();
-        for (MapCatalog.Entry entry : entries) {
+        for (LayerRegistry.Layer entry : entries) {
             // Enabled child ids are joined with '|' under MLV_ plus the base name. loadMapType
             // reads them back.
-            if (entry.isEnabled()) {
+            if (entry.isActive()) {
                 if (buffer.length() != 0) {
                     buffer.append('|');
                 }
-                buffer.append(entry.id);
+                buffer.append(entry.key);
             }
         }
         GameEngine.putStringSetting("MLV_" + getBaseLayerName(), buffer.toString());
@@ -1979,7 +1980,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
                 if (slot != null && slot.kind == 5) {
                     IntPoint target = toPixel(slot.target.getLocation());
                     g.setFillColor(-1056964864);
-                    PathDrawer.drawThickLine(g, this.viewBounds.centerX(), this.viewBounds.centerY(), target.x, target.y, GameEngine.lineHeight / 2);
+                    PathDrawer.drawThickLine(g, this.viewBounds.getCenterX(), this.viewBounds.getCenterY(), target.x, target.y, GameEngine.lineHeight / 2);
                 }
             }
             if (this.compassImage == null) {
@@ -2025,8 +2026,8 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
             int pointerY = -(int) (pointerRadius * cos);
             int farX = (int) (sin * reachLength);
             int farY = -(int) (reachLength * cos);
-            int centerX = this.viewBounds.centerX();
-            int centerY = this.viewBounds.centerY();
+            int centerX = this.viewBounds.getCenterX();
+            int centerY = this.viewBounds.getCenterY();
             int outerRadius = this.compassBounds.width * 90 / 200;
             int ringGap = GameEngine.lineHeight;
             int ringRadius = outerRadius - ringGap;
@@ -2093,7 +2094,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
             // the view.
             if (this.compassMode != 1) {
                 g.setFillColor(-2147430400);
-                PathDrawer.drawThickLine(g, this.viewBounds.centerX() + pointerX, this.viewBounds.centerY() + pointerY, this.viewBounds.centerX() + farX, this.viewBounds.centerY() + farY, GameEngine.lineHeight / 2);
+                PathDrawer.drawThickLine(g, this.viewBounds.getCenterX() + pointerX, this.viewBounds.getCenterY() + pointerY, this.viewBounds.getCenterX() + farX, this.viewBounds.getCenterY() + farY, GameEngine.lineHeight / 2);
             }
             g.setFillColor(-16723968);
             if (dialAngle != 0) {
@@ -2104,7 +2105,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
             g.setTextStyle(GameEngine.fontOutline);
             int current = this.heading;
             // The label shows 360 minus the heading, with 0 kept as 0.
-            PathDrawer.drawRotatedText(g, String.valueOf(current == 0 ? 0 : 360 - current), 0, 53248, 2, this.viewBounds.centerX() + labelX, this.viewBounds.centerY() + labelY, 17,
+            PathDrawer.drawRotatedText(g, String.valueOf(current == 0 ? 0 : 360 - current), 0, 53248, 2, this.viewBounds.getCenterX() + labelX, this.viewBounds.getCenterY() + labelY, 17,
                     this.heading - dialAngle);
             GeoPoint center = getPosition();
             center.convertTo((byte) 1);
@@ -2158,14 +2159,14 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
 
     @Override
     public long getTileKey(GeoPoint point, int level) {
-        return this.projection.getTileKey(point, level);
+        return this.projection.getPointKey(point, level);
     }
 
     public void setZoomFactor(double factor) {
         // A setting step n gives a scale factor of 1 + n/4. For example, onSettingChanged with 2
         // yields 1.5. The map type is reloaded so the tiles use the new factor.
-        this.projection.scaleFactor = factor + 1.0;
-        SettingsHub.getInstance().notifyChanged("DBLZF", null);
+        this.projection.scale = factor + 1.0;
+        EventBus.getInstance().post("DBLZF", null);
         removeMapLayers();
         reloadMapType();
     }
@@ -2176,7 +2177,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
     }
 
     @Override
-    public void onResponse(Request request) {
+    public void onComplete(Request request) {
         try {
             // Only responses with status 0 are handled. A failed one retries requestRoute up to
             // five times, after which the counter is reset for the next request.
@@ -2266,7 +2267,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         if (this.layers.size() > 0) {
             for (SceneItem layer : this.layers) {
                 if (layer instanceof TileLayer) {
-                    ((TileLayer) layer).reload();
+                    ((TileLayer) layer).clearTiles();
                 }
             }
         }
@@ -2274,7 +2275,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
 
     @Override
     public void dismissWidget(Widget widget) {
-        this.markLayer.removeMark(widget);
+        this.markLayer.removeElement(widget);
     }
 
     public void toggleRotated(boolean flag) {
@@ -2291,7 +2292,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         // The zoom focus is reset and the animate flag has no effect here.
         this.zoomFocusY = 0;
         this.zoomFocusX = 0;
-        this.projection.setZoom(level);
+        this.projection.setZoomLevel(level);
     }
 
     @Override
@@ -2319,7 +2320,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
 
     @Override
     public int getZoom() {
-        return this.projection.getZoom();
+        return this.projection.getZoomLevel();
     }
 
     @Override
@@ -2327,7 +2328,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         for (int i = this.layers.size() - 1; i >= 0; i--) {
             SceneItem layer = this.layers.elementAt(i);
             if (layer instanceof TileLayer) {
-                ((TileLayer) layer).resetTiles();
+                ((TileLayer) layer).onReset();
             }
         }
     }
@@ -2335,7 +2336,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
     @Override
     public Widget addMarker(long id, String name, GeoPoint point, boolean flag, BitmapHolder image, int x, int y) {
         GeoPoint converted = setPosition2(point);
-        return this.markLayer.addMark(id, name, converted, flag, image, x, y);
+        return this.markLayer.addOrUpdateElement(id, name, converted, flag, image, x, y);
     }
 
     public void setHeadingMode(boolean locked, boolean snap) {
@@ -2347,7 +2348,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
             this.snapHeading = snap;
             setRotation(0.0, -1);
             for (int i = 0; i < this.layers.size(); i++) {
-                this.layers.elementAt(i).setHeadingMode(locked);
+                this.layers.elementAt(i).setLooping(locked);
             }
             if (isHeadingLocked() && (!GameEngine.getStorage().isOpen() || !GameEngine.getStorage().canGoBack() || this.zoom <= 2)) {
                 setRotation(360 - this.heading, 1);
@@ -2394,7 +2395,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
 
     @Override
     public double getUnitsPerPixelYAt(int level) {
-        return this.projection.getUnitsPerPixelYAt(level);
+        return this.projection.getResolutionAt(level);
     }
 
     public void setOrigin(int x, int y) {
@@ -2402,7 +2403,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         bounds.x = x;
         bounds.y = y;
         for (int i = this.layers.size() - 1; i >= 0; i--) {
-            this.layers.elementAt(i).setOrigin(x, y);
+            this.layers.elementAt(i).setPadding(x, y);
         }
     }
 
@@ -2439,14 +2440,14 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         // reset their rotation.
         for (int i = 0; i < this.layers.size(); i++) {
             SceneItem layer = this.layers.elementAt(i);
-            layer.setSize(width, height);
-            layer.setHeadingMode(isHeadingLocked());
-            layer.setRotation((int) this.rotationAngle);
+            layer.setCellSize(width, height);
+            layer.setLooping(isHeadingLocked());
+            layer.setRepeat((int) this.rotationAngle);
         }
     }
 
     @Override
-    public void onSettingChanged(String key, String value) {
+    public void putValue(String key, String value) {
         if (key.equals("SCD")) {
             this.compassMode = Integer.parseInt(value);
         } else if (key.equals("SMCI")) {
@@ -2455,7 +2456,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
             // Changing the half-scale option also notifies DBLZF and reloads tile layers, since
             // getZoomFactor and getSceneState both depend on it.
             this.halfScaleEnabled = "1".equals(value);
-            SettingsHub.getInstance().notifyChanged("DBLZF", null);
+            EventBus.getInstance().post("DBLZF", null);
             GameEngine.getMapView().reloadTileLayers();
         } else if (key.equals("DBLZF")) {
             setZoomFactor(Integer.parseInt(value) * 0.25);
@@ -2478,7 +2479,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
 
     @Override
     public IntPoint toPixel(GeoPoint point) {
-        return this.projection.toPixel(point);
+        return this.projection.toScreenPoint(point);
     }
 
     @Override
@@ -2488,7 +2489,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
 
     @Override
     public byte getCoordSystem() {
-        return this.mapType.coordSystem;
+        return this.mapType.type;
     }
 
     void showRouteEndpoints() {
@@ -2626,8 +2627,8 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
     }
 
     void drawRangeRings(CanvasPainter g) {
-        int centerX = this.viewBounds.centerX();
-        int centerY = this.viewBounds.centerY();
+        int centerX = this.viewBounds.getCenterX();
+        int centerY = this.viewBounds.getCenterY();
         int unit = getScaleUnitValue();
         // Four rings at 1 to 4 times the scale bar length, labelled with the same multiples of the
         // bar value. For example, an 86 px bar for 500 m gives radii 86, 172, 258 and 344,
@@ -2677,12 +2678,12 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         // With half-scale, factors of 2 or more are reported halved: 2.0 becomes 1.0 and 2.5
         // becomes 1.25, while 1.5 is reported unchanged.
         if (this.halfScaleEnabled) {
-            double factor = this.projection.scaleFactor;
+            double factor = this.projection.scale;
             if (factor >= 2.0) {
                 return factor / 2.0;
             }
         }
-        return this.projection.scaleFactor;
+        return this.projection.scale;
     }
 
     public void setRouteEnabled(boolean enabled) {
@@ -2691,7 +2692,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
 
     @Override
     public void dismissWidgetById(long id, int kind) {
-        dismissWidget(this.markLayer.findItem(id, kind));
+        dismissWidget(this.markLayer.findElementById(id, kind));
     }
 
     void drawNorthButton(CanvasPainter g) {
@@ -2790,7 +2791,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
     public long distanceSquared(int x1, int y1, int x2, int y2) {
         // Squared screen-pixel distance at the current zoom. For example, 300 units apart in x at
         // 10 units per pixel and 40 px in y gives 900 + 1600 = 2500.
-        int level = this.projection.getZoom();
+        int level = this.projection.getZoomLevel();
         double unitsX = getUnitsPerPixelXAt(level);
         double unitsY = getUnitsPerPixelYAt(level);
         double dx = (x2 - x1) / unitsX;
@@ -2814,17 +2815,17 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
 
     @Override
     public double getRotation() {
-        return this.projection.getUnitsPerPixelY();
+        return this.projection.getResolution();
     }
 
     @Override
     public void removeMapLayers() {
-        Vector<MapCatalog.Entry> entries = MapCatalog.childrenOf(getBaseLayerName());
+        Vector<LayerRegistry.Layer> entries = LayerRegistry.getLayers(getBaseLayerName());
         for (int i = 0; i < entries.size(); i++) {
-            findItemByTag(entries.elementAt(i).id);
+            findItemByTag(entries.elementAt(i).key);
         }
         findItemByTag(getBaseLayerName());
-        MapCatalog.reset();
+        LayerRegistry.clearAllChildren();
     }
 
     @Override
@@ -2835,16 +2836,16 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         // A name already in use is not added again. The existing editor is highlighted and a
         // message shown. Returns true only when the layer was appended.
         if (!exists) {
-            item.attach(this);
+            item.attachHost(this);
             // The old top gets onEnd before the new layer is appended and begun, so only one layer
             // is active. Adding a layer also stops tracking.
             if (this.layers.size() > 0) {
                 this.layers.lastElement().onEnd();
             }
             this.layers.addElement(item);
-            item.onAttach();
+            item.release();
             item.onBegin();
-            item.refresh();
+            item.update();
             GameEngine.displayView.refreshUi();
             setTracking(false);
             item.getName();
@@ -2906,7 +2907,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
 
     @Override
     public int getMaxTileIndex() {
-        return this.projection.getMaxTileIndex();
+        return this.projection.getZoomFactor();
     }
 
     public void toggleCompass() {
@@ -2915,12 +2916,12 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
 
     @Override
     public int getMaxZoom() {
-        return this.mapType.getLevelCount();
+        return this.mapType.getZoomCount();
     }
 
     @Override
     public Widget findWidget(long id, int kind) {
-        return this.markLayer.findItem(id, kind);
+        return this.markLayer.findElementById(id, kind);
     }
 
     public void setZoomAndCenter(int level, int x, int y) {
@@ -2939,12 +2940,12 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
     }
 
     public int getZoomRange(String id) {
-        MapCatalog.Entry entry = MapCatalog.find(id);
+        LayerRegistry.Layer entry = LayerRegistry.getLayerById(id);
         if (entry != null) {
             // Example: baseLevel 18, minZoom 3, maxZoom 17 packs to 0x120311. For ids not in the
             // catalogue the scheme's maxZoom doubles as the base level.
-            int high = entry.baseLevel << 16 | entry.minZoom << 8;
-            return entry.maxZoom | high;
+            int high = entry.levelStart << 16 | entry.minLevel << 8;
+            return entry.maxLevel | high;
         }
         TileScheme scheme = this.mapType;
         int max = scheme.maxZoom;
@@ -2989,11 +2990,11 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         IntPoint point = pickObjectAt(x, y);
         this.projection.zoomInAt(point.x, point.y);
         MapView3 view = this.projection;
-        zoomBaseLayer(view.focusX, view.focusY, getZoom() + 1);
+        zoomBaseLayer(view.pendingX, view.pendingY, getZoom() + 1);
         for (int i = this.layers.size() - 1; i >= 0; i--) {
             SceneItem layer = this.layers.elementAt(i);
             MapView3 current = this.projection;
-            layer.setPosition(current.focusX, current.focusY);
+            layer.setPosition(current.pendingX, current.pendingY);
         }
     }
 
@@ -3014,13 +3015,13 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         this.title = title;
         // Overlays are notified in registration order with the new title.
         for (int i = 0; i < this.listeners.size(); i++) {
-            this.listeners.get(i).onTextChanged(this.title);
+            this.listeners.get(i).onTitleChanged(this.title);
         }
         GameEngine.requestRepaint();
     }
 
     int zoomForScale(double unitsPerPixel) {
-        return this.projection.zoomForScale(unitsPerPixel);
+        return this.projection.getZoomForScale(unitsPerPixel);
     }
 
     public void zoomOut() {
@@ -3066,13 +3067,13 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         this.zoomFocusX = x;
         this.zoomFocusY = y;
         IntPoint point = pickObjectAt(x, y);
-        this.projection.zoomOutAt(point.x, point.y);
+        this.projection.flickTo(point.x, point.y);
         MapView3 view = this.projection;
-        zoomBaseLayer(view.focusX, view.focusY, getZoom() - 1);
+        zoomBaseLayer(view.pendingX, view.pendingY, getZoom() - 1);
         for (int i = this.layers.size() - 1; i >= 0; i--) {
             SceneItem layer = this.layers.elementAt(i);
             MapView3 current = this.projection;
-            layer.setPosition(current.focusX, current.focusY);
+            layer.setPosition(current.pendingX, current.pendingY);
         }
     }
 
@@ -3090,7 +3091,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
 
     @Override
     public double getUnitsPerPixelX() {
-        return this.projection.getUnitsPerPixelX();
+        return this.projection.getPixelScale();
     }
 
     @Override
@@ -3113,13 +3114,13 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
             unitsPerPixel = getUnitsPerPixelX();
             center = getPosition();
             center.convertTo((byte) 1);
-            byte previous = this.mapType.coordSystem;
+            byte previous = this.mapType.type;
         }
         int i = 0;
         // Switching map type always unlocks the heading.
         setHeadingLocked(false);
         byte coordSystem = (byte) type;
-        TileScheme newScheme = TileScheme.forType(coordSystem);
+        TileScheme newScheme = TileScheme.ofType(coordSystem);
         this.mapType = newScheme;
         // Zoom levels are capped at 20 whatever the catalogue entry says.
         if (maxZoom > 20) {
@@ -3127,7 +3128,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         }
         newScheme.maxZoom = maxZoom;
         this.scaleBar.setRange(newScheme.minZoom, maxZoom);
-        (this.projection = new MapView3(this.mapType, this.viewBounds, 0, 0, 1)).scaleFactor = GameEngine.getIntSetting("DBLZF", 0) * 0.25 + 1.0;
+        (this.projection = new MapView3(this.mapType, this.viewBounds, 0, 0, 1)).scale = GameEngine.getIntSetting("DBLZF", 0) * 0.25 + 1.0;
         if (center == null) {
             restoreViewState();
         } else {
@@ -3147,7 +3148,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
             }
         }
         for (; i < this.layers.size(); i++) {
-            this.layers.elementAt(i).onMapTypeChanged();
+            this.layers.elementAt(i).onReset();
         }
     }
 
@@ -3155,11 +3156,11 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         IntRect bounds = this.viewBounds;
         this.zoomFocusX = bounds.x + bounds.width / 2;
         this.zoomFocusY = bounds.y + bounds.height / 2;
-        this.projection.setScale(scale);
+        this.projection.setZoom(scale);
         // A scale of 0 commits the base tile layer to the projection's resulting level.
         if (scale == 0.0F) {
             MapView3 view = this.projection;
-            zoomBaseLayer(view.centerX, view.centerY, view.zoomLevel + view.zoomOffset);
+            zoomBaseLayer(view.centerX, view.centerY, view.zoomLevel + view.zoomDirection);
         }
         GameEngine.requestRepaint();
     }
@@ -3178,16 +3179,16 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         GameEngine.requestRepaint();
         boolean added;
         if (!hasItem(item.getName())) {
-            item.attach(this);
+            item.attachHost(this);
             this.layers.insertElementAt(item, index);
-            item.onAttach();
+            item.release();
             if (index == this.layers.size()) {
                 if (index > 0) {
                     this.layers.lastElement().onEnd();
                 }
                 item.onBegin();
             }
-            item.refresh();
+            item.update();
             added = true;
         } else {
             SceneItem existing = findItemByName(item.getName());
@@ -3207,7 +3208,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         // insertion order. With no higher order it goes on top.
         for (int i = 0; i < this.layers.size(); i++) {
             SceneItem other = this.layers.elementAt(i);
-            if (item.getOrder() < other.getOrder()) {
+            if (item.getIndex() < other.getIndex()) {
                 return insertLayer(item, i);
             }
         }
@@ -3229,7 +3230,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
     public Widget addPin(long id, String name, GeoPoint point, boolean flag, boolean showMarker) {
         GeoPoint converted = setPosition2(point);
         BitmapHolder image = showMarker ? this.markerImage : null;
-        return this.markLayer.addPin(id, name, converted, flag, image);
+        return this.markLayer.addElement2(id, name, converted, flag, image);
     }
 
     @Override
@@ -3239,12 +3240,12 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
 
     @Override
     public double getUnitsPerPixelXAt(int level) {
-        return this.projection.getUnitsPerPixelXAt(level);
+        return this.projection.getScaleAt(level);
     }
 
     @Override
     public void setLocked(boolean shown) {
-        this.scaleBar.shown = shown;
+        this.scaleBar.visible = shown;
     }
 
     public boolean isOnRoute() {
@@ -3255,7 +3256,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         }
         SceneItem top = GameEngine.getMapView().getTopItem();
         if (top instanceof MapEditor && top == recorder.getEditor()) {
-            ChartState item = ((MapEditor) top).getActiveItem();
+            Annotation item = ((MapEditor) top).getLastEntry();
             if (item instanceof RouteLayer) {
                 RouteLayer chart = (RouteLayer) item;
                 if (chart.track == recorder.getTrack()) {
@@ -3292,7 +3293,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
             this.rotationAngle = angle;
             this.projection.setRotation(Math.toRadians(angle));
             for (int i = this.layers.size() - 1; i >= 0; i--) {
-                this.layers.elementAt(i).setRotation((int) this.rotationAngle);
+                this.layers.elementAt(i).setRepeat((int) this.rotationAngle);
             }
         }
     }
@@ -3315,7 +3316,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
     public boolean hasRouteLayer() {
         SceneItem top = GameEngine.getMapView().getTopItem();
         if (top instanceof MapEditor) {
-            ChartState item = ((MapEditor) top).getActiveItem();
+            Annotation item = ((MapEditor) top).getLastEntry();
             if (item instanceof RouteLayer) {
                 return true;
             }
@@ -3326,7 +3327,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
     @Override
     public void activateWidget(Widget widget) {
         this.lastAlertTime = 0L;
-        this.markLayer.activate(widget);
+        this.markLayer.setSelected(widget);
     }
 
     public void reloadMapType() {
@@ -3368,9 +3369,9 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         // The base entry is enabled, then the saved child layers. A child is enabled only when it
         // needs no product or its product is found. Without a saved list, SATELLITE enables
         // SATELLITE_H by default.
-        MapCatalog.find(type).enable();
+        LayerRegistry.getLayerById(type).createLayer();
         String saved = GameEngine.getStringSetting("MLV_" + type, null);
-        Vector<MapCatalog.Entry> entries = MapCatalog.childrenOf(getBaseLayerName());
+        Vector<LayerRegistry.Layer> entries = LayerRegistry.getLayers(getBaseLayerName());
         int i = 0;
         if (saved != null) {
             String[] ids = FileUtil.splitString(saved, '|');
@@ -3378,18 +3379,18 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
                 int length = ids.length;
                 for (; i < length; i++) {
                     String id = ids[i];
-                    for (MapCatalog.Entry entry : entries) {
-                        if (entry.id.equals(id) && (entry.getProductId() == 0 || LicenseManager.find("ODM", entry.getProductId()) >= 0)) {
-                            entry.enable();
+                    for (LayerRegistry.Layer entry : entries) {
+                        if (entry.key.equals(id) && (entry.getDataVersion() == 0 || LicenseManager.find("ODM", entry.getDataVersion()) >= 0)) {
+                            entry.createLayer();
                         }
                     }
                 }
             }
         } else if (type.equals("SATELLITE")) {
             for (; i < entries.size(); i++) {
-                MapCatalog.Entry entry = entries.elementAt(i);
-                if (entry.id.equals("SATELLITE_H") && (entry.getProductId() == 0 || LicenseManager.find("ODM", entry.getProductId()) >= 0)) {
-                    entry.enable();
+                LayerRegistry.Layer entry = entries.elementAt(i);
+                if (entry.key.equals("SATELLITE_H") && (entry.getDataVersion() == 0 || LicenseManager.find("ODM", entry.getDataVersion()) >= 0)) {
+                    entry.createLayer();
                 }
             }
         }
@@ -3399,7 +3400,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         if (angle != 0.0) {
             this.projection.setRotation(Math.toRadians(angle));
             for (int j = this.layers.size() - 1; j >= 0; j--) {
-                this.layers.elementAt(j).setRotation((int) this.rotationAngle);
+                this.layers.elementAt(j).setRepeat((int) this.rotationAngle);
             }
         }
         // The topmost MapEditor is brought back to the front so newly added tile layers do not
@@ -3412,4 +3413,88 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
             }
         }
     }
+
+    // SceneHost's names for the members above.
+    public MapView3 getTouchState() { return this.projection; }
+    public GeoPoint getSelection() { return getPosition(); }
+    public void removeWidget(Widget widget) { removeWidgetItem(widget); }
+    public boolean isPaused() { return isHeadingLocked(); }
+    public boolean isLocked() { return isHeadingLocked(); }
+    public Vector getItemsAt(int kind) { return getWidgetsOfKind(kind); }
+    public int getLayer() { return getZoom(); }
+    public SceneItem getLayer(String name) { return findItemByName(name); }
+    public Model getPalette() { return getRouteItem(); }
+    public IntRect getOrigin() { return getViewBounds(); }
+    public void clearSelection() { clearRoute(); }
+    public int getMode() { return getHeading(); }
+    public void setTool(Track track, int kind) { showRoute(track, kind); }
+    public TileLayer createSprite(String id, String name, String url, int opacity, int priority, boolean linked) { return addTileLayer(id, name, url, opacity, priority, linked); }
+    public void refresh() { reloadTileLayers(); }
+    public void setItems(GeoPoint[] points) { fitPoints(points); }
+    public String getStatus() { return getBaseLayerName(); }
+    public boolean isVisible() { return isCompassEnabled(); }
+    public void selectItem(GeoPoint point) { ensureVisible(point); }
+    public boolean hasTag(String name) { return hasItem(name); }
+    public GeoPoint toggleSelection(GeoPoint point) { return setPosition2(point); }
+    public void reset() { resetTileLayers(); }
+    public int getWidth() { return this.viewBounds.width; }
+    public int getHeight() { return this.viewBounds.height; }
+    public void commit() { saveState(); }
+    public long getItemTime(GeoPoint point, int level) { return getTileKey(point, level); }
+    public void setEnabled(boolean enabled) { setRouteEnabled(enabled); }
+    public void attachItem(SceneItem item) { addLayerOrdered(item); }
+    public void clear() { clearTileCaches(); }
+    public void detachWidget(Widget widget) { dismissWidget(widget); }
+    public void setLayer(int heading) { setHeading(heading); }
+    public void setFlag(int index, boolean flag) { toggleRotated(flag); }
+    public void detachItem(SceneItem item) { setFocusedItem(item); }
+    public boolean isDirty() { return isTracking(); }
+    public int getCount() { return getZoom(); }
+    public void flush() { saveVisibleLayers(); }
+    public Widget createWidget(long id, String name, GeoPoint point, boolean flag, BitmapHolder image, int x, int y) { return addMarker(id, name, point, flag, image, x, y); }
+    public int getDepth() { return getRotationAngle(); }
+    public void setTransform(int level, int unused, int x, int y, int offset, double angle, double tilt) { setZoomAndCenter(level, x, y); setRotation(angle, 0); setLabelOffset(offset); }
+    public double getScale(int level) { return getUnitsPerPixelXAt(level); }
+    public void setVisible(boolean follow) { setTracking(follow); }
+    public void focusItem(GeoPoint point) { moveTo(point, true); }
+    public boolean isReady() { return isZoomedIn(); }
+    public byte getMode2() { return getCoordSystem(); }
+    public boolean isHidden() { return isTracking(); }
+    public double getAlpha() { return getZoomFactor(); }
+    public void setTime(long time, int level) { setZoom(level, false); }
+    public boolean isAnimating() { return isAnimatingView(); }
+    public long getBounds(int x1, int y1, int x2, int y2) { return distanceSquared(x1, y1, x2, y2); }
+    public int getIndex() { return getScaleUnitIndex(); }
+    public void invalidate() { GameEngine.requestRepaint(); }
+    public void layout() { reloadMapType(); }
+    public int getOffset() { return getScreenMargin(); }
+    public int getId() { return getScaleUnitValue(); }
+    public int getType() { return getMaxTileIndex(); }
+    public GeoPoint getHover() { return getMapCenter(); }
+    public Vector<SceneItem> getItems() { return getLayers(); }
+    public void close() { onLayersChanged(); }
+    public SceneItem getRoot() { return getTopItem(); }
+    public boolean isOpen2() { return isNavigationActive(); }
+    public double getAngle() { return getRotationAngle(); }
+    public void update() { refreshNavigation(); }
+    public boolean isSelectable() { return restoreMapType(); }
+    public void setSelectable(boolean zoomedIn) { setZoomedIn(zoomedIn); }
+    public boolean containsItem(SceneItem item) { return this.layers.contains(item); }
+    public Widget createLabel(long id, String name, GeoPoint point, boolean flag, boolean showMarker) { return addPin(id, name, point, flag, showMarker); }
+    public boolean isEmpty() { return this.layers.isEmpty(); }
+    public double getWeight(int level) { return getUnitsPerPixelYAt(level); }
+    public void setAngle(double angle, int source) { setRotation(angle, source); }
+    public void moveBy(int x, int y) { moveTo(x, y); }
+    public void setHover(GeoPoint point, boolean apply) { moveTo(point, apply); }
+    public void addWidgetAt(Widget widget) { activateWidget(widget); }
+    public void removeItem(GeoPoint point) { ensureVisible(point); }
+    public void setItemsEnabled(GeoPoint[] points, boolean animate) { fitPoints(points, animate); }
+    public int getDepthOrder() { return this.layers.size(); }
+    public boolean isClippingDisabled() { return this.disabled; }
+    public boolean isTrackVisible() { return this.showOverlay; }
+    public void setTrackVisible(boolean visible) { this.showOverlay = visible; GameEngine.requestRepaint(); }
+    public boolean areControlsVisible() { return this.scaleBar.visible; }
+    public boolean isAnimatingView() { return this.animationPath != null; }
+    public IntPoint getPosition(GeoPoint point) { return toPixel(point); }
+    public void applyDisplayMode() { reloadMapType(); }
 }

@@ -7,7 +7,7 @@ import app.layers.ProgressPage;
 import app.tasks.TaskBase;
 import app.util.FileUtil2;
 import app.util.IniFile;
-import events.EventBus;
+import app.events.EventBus;
 import connection.Connector;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -47,8 +47,8 @@ class RouteListener implements SessionListener {
 			mapView.endPoint.x = res.x;
 			mapView.endPoint.y = res.y;
 		}
-		mapView.showLabels = false;
-		mapView.saveRoute();
+		mapView.fitRouteOnShow = false;
+		mapView.requestRoute();
 	}
 
 	@Override

@@ -207,7 +207,7 @@ public class TileLayer extends BaseComponent {
     }
 
 	@Override
-    public void invalidateTiles() {
+    public void onReset() {
 	    for (int ty = 0; ty < rowCount; ty++) {
 	        for (int tx = 0; tx < colCount; tx++) {
 	            MapTile tile = tiles[ty][tx];
@@ -282,6 +282,10 @@ public class TileLayer extends BaseComponent {
 	@Override
     public void dispose() {
 	}
+
+    public void resume() {
+        dirty = true;
+    }
 
     public void pauseTiles() {
         for (int ty = 0; ty < rowCount; ty++) {

@@ -25,7 +25,7 @@ class TileLoader implements Runnable {
     /** -1 = accept all layers; >= 0 = only accept this layer index. */
     volatile int layerFilter = -1;
 
-    private MapListener tileSource;
+    private AbstractLoader tileSource;
 
     /**
      * Single requests are drained before batches. Batches are taken one at a time, oldest first.
@@ -33,7 +33,7 @@ class TileLoader implements Runnable {
     private volatile Vector pendingRequests = new Vector();
     private volatile Vector queuedBatches = new Vector();
 
-    TileLoader(MapListener tileSource) {
+    TileLoader(AbstractLoader tileSource) {
         this.tileSource = tileSource;
     }
 
@@ -61,15 +61,15 @@ class TileLoader implements Runnable {
                     continue;
                 }
 
-                Object obj = tileSource.loadTile(req.tileId, req.level);
+                Object obj = tileSource.getEntry(req.key, req.kind);
                 if (obj instanceof byte[]) {
                     byte[] data = (byte[]) obj;
                     req.data = data;
-                    req.target.decode(data, req.tileId,
+                    req.owner.setData(data, req.key,
                             primaryIndex, secondaryIndex, tertiaryIndex, mode);
                 }
                 else {
-                    req.target.setBitmap((BitmapHolder) obj, req.tileId);
+                    req.owner.setImage((BitmapHolder) obj, req.key);
                 }
             }
         }
@@ -77,16 +77,16 @@ class TileLoader implements Runnable {
 
     public void submitRequest(TileRequest req) {
         if (paused) {
-            Object obj = tileSource.loadTile(req.tileId, req.level);
+            Object obj = tileSource.getEntry(req.key, req.kind);
 
             if (obj instanceof byte[]) {
                 byte[] data = (byte[]) obj;
                 req.data = data;
-                req.target.decode(data, req.tileId, primaryIndex,
+                req.owner.setData(data, req.key, primaryIndex,
                         secondaryIndex, tertiaryIndex, mode);
             }
             else {
-                req.target.setBitmap((BitmapHolder) obj, req.tileId);
+                req.owner.setImage((BitmapHolder) obj, req.key);
             }
         }
         else {
@@ -201,34 +201,34 @@ class TileLoader implements Runnable {
                         // The layer index is the part of tileId above bit 40, so a tileId of 3
                         // shifted left by 40 matches a filter of 3.
                         if (layerFilter >= 0
-                                && (req.tileId >> 40) != layerFilter) {
+                                && (req.key >> 40) != layerFilter) {
                             continue;
                         }
 
-                        Object obj = tileSource.loadTile(req.tileId, req.level);
+                        Object obj = tileSource.getEntry(req.key, req.kind);
                         if (obj instanceof byte[]) {
                             byte[] data = (byte[]) obj;
                             req.data = data;
                             // Empty data is released at once. Decoded data is released only when
                             // the target is left in state 0.
                             if (data.length > 0) {
-                                req.target.decode(data, req.tileId,
+                                req.owner.setData(data, req.key,
                                         primaryIndex, secondaryIndex,
                                         tertiaryIndex, mode);
-                                if (req.target.state == 0) {
-                                    tileSource.releaseTile(req.tileId);
+                                if (req.owner.state == 0) {
+                                    tileSource.remove(req.key);
                                 }
                             }
                             else {
-                                tileSource.releaseTile(req.tileId);
+                                tileSource.remove(req.key);
                             }
                         }
                         else if (obj != null) {
                             if (obj instanceof BitmapHolder) {
-                                req.target.setBitmap((BitmapHolder) obj, req.tileId);
+                                req.owner.setImage((BitmapHolder) obj, req.key);
                             }
-                            else if (obj instanceof MapTile.TileData) {
-                                req.target.setTileData((MapTile.TileData) obj);
+                            else if (obj instanceof TileImage.TileListener) {
+                                req.owner.setListener((TileImage.TileListener) obj);
                             }
                         }
 

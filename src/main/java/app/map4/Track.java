@@ -3310,4 +3310,69 @@ public class Track implements Node {
       }
 
    }
+
+   // Other names that callers use for the members above.
+   public int size() {
+      return this.getCount();
+   }
+
+   public TrackPoint first() {
+      return this.getFirst();
+   }
+
+   public TrackPoint getLast() {
+      return this.lastPoint();
+   }
+
+   public TrackPoint getPoint(int index) {
+      return this.getChild(index);
+   }
+
+   public TrackPoint getNextPoint() {
+      return this.nextIndex >= 0 && this.nextIndex < this.getCount() ? this.getChild(this.nextIndex) : null;
+   }
+
+   public double getLength() {
+      return this.totalLength();
+   }
+
+   public String getDescription() {
+      return this.description;
+   }
+
+   public int[][] getSegments(int startIndex, int endIndex, int groupNo, IntRect hit, int[] allVertices) {
+      return this.findSegments(startIndex, endIndex, groupNo, hit, allVertices);
+   }
+
+   public void splitLongSegments(float maxDistance) {
+      this.simplifyThreshold(maxDistance);
+   }
+
+   public void resample(int tolerance) {
+      this.simplifyBy(tolerance);
+   }
+
+   public void clear() {
+      this.clearAll();
+   }
+
+   public void invalidate() {
+      this.refresh();
+   }
+
+   public void addWaypoint(String name, GeoPoint p) {
+      this.addPointNamed(name, p);
+   }
+
+   public void insertWaypoint(int index, String name, GeoPoint p) {
+      this.addPoint(index, name, p);
+   }
+
+   public void insert(int index, String name, GeoPoint p) {
+      this.addPoint(index, name, p);
+   }
+
+   public void addTimedPoint(int time, int elevation, GeoPoint p) {
+      this.push(time, elevation, p);
+   }
 }

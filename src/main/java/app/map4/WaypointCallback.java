@@ -131,7 +131,7 @@ class WaypointCallback implements Listener {
 				IntPoint pt2 = mapView.routeList.getChild(i);
 				if (pt2.x == x && pt2.y == y) { 
 					mapView.routeList.removeAt(i);
-					mapView.saveRoute();
+					mapView.requestRoute();
 					break;
 				}
 			}

@@ -86,7 +86,7 @@ public class MbTilesProvider {
 					try {
 						String bounds = connection.queryString("select value from metadata where name = 'bounds'");
 						if(bounds != null) {
-							String[] parts = FileUtil.splitString(bounds, ',');
+							String[] parts = FileUtil.split(bounds, ',');
 							double left = Double.parseDouble(parts[0]);
 							double bottom = Double.parseDouble(parts[1]);
 							double right = Double.parseDouble(parts[2]);

@@ -13,8 +13,8 @@ import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 
-import barcode.core.result.BitMatrix;
-import barcode.core.result.DecoderResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
 
 import com.google.zxing.maxicode.decoder.Decoder;
 

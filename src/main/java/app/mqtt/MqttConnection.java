@@ -1,11 +1,12 @@
 package app.mqtt;
 
 import app.GameEngine;
-import app.store.c_2;
-import app.store.f_2;
-import app.store.g_2;
-import app.store.j_2;
-import app.store.m_2;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -62,8 +63,8 @@ public abstract class MqttConnection extends Thread {
     volatile Queue<QueuedMessage> receiveQueue = new LinkedList<>();
 
     // ── MQTT istemcisi ─────────────────────────────────────────────────────────
-    f_2 mqttClient = null;
-    fa.a_2 persistence = new fa.a_2();
+    MqttAsyncClient mqttClient = null;
+    MemoryPersistence persistence = new MemoryPersistence();
 
     String  clientId  = "";
     String  username  = null;
@@ -106,7 +107,7 @@ public abstract class MqttConnection extends Thread {
 
                     // While C() returns at least keepAliveInterval (80) elements, sending pauses
                     // 20 ms and retries.
-                    if (keepAliveInterval - mqttClient.C().length <= 0) {
+                    if (keepAliveInterval - mqttClient.getPendingDeliveryTokens().length <= 0) {
                         try {
                             Thread.sleep(20);
                         } catch (Exception e) {
@@ -158,7 +159,7 @@ public abstract class MqttConnection extends Thread {
         try {
             if (mqttClient != null) {
                 log("disconnected");
-                mqttClient.z();
+                mqttClient.disconnect();
                 mqttClient = null;
             }
         } catch (Exception ex) {
@@ -170,9 +171,9 @@ public abstract class MqttConnection extends Thread {
         try {
             // The local copy keeps a concurrent null assignment from causing a
             // NullPointerException between the check and the call.
-            f_2 client = mqttClient;
+            MqttAsyncClient client = mqttClient;
             if (client != null) {
-                client.L(topic, qos);
+                client.subscribe(topic, qos);
                 log("subscribe " + topic + " qos " + qos);
             }
         } catch (Exception ex) {
@@ -185,14 +186,14 @@ public abstract class MqttConnection extends Thread {
      * publish runs during a reconnect.
      */
     synchronized void reconnectIfLost() {
-        if (state == sentinel && mqttClient != null && !mqttClient.E()) {
+        if (state == sentinel && mqttClient != null && !mqttClient.isConnected()) {
             try {
                 // Sleeps 5 s while holding the monitor, so publish calls wait too.
                 Thread.sleep(5000);
                 if (mqttClient != null) {
                     try {
-                        if (mqttClient.E()) {
-                            mqttClient.z();
+                        if (mqttClient.isConnected()) {
+                            mqttClient.disconnect();
                         }
                     } catch (Exception ex) {
                         GameEngine.logException(ex);
@@ -223,42 +224,42 @@ public abstract class MqttConnection extends Thread {
             return;
         }
         try {
-            mqttClient = new f_2("tcp://" + host + ":" + port, clientId, persistence);
+            mqttClient = new MqttAsyncClient("tcp://" + host + ":" + port, clientId, persistence);
 
-            j_2 options = new j_2();
+            MqttConnectOptions options = new MqttConnectOptions();
 
             // A username with a null password throws here. The catch below then sets sentinel.
             if (username != null) {
-                options.u(username);
-                options.t(password.toCharArray());
+                options.setUserName(username);
+                options.setPassword(password.toCharArray());
             }
 
-            options.p(true);
-            options.q(30);
-            options.r(keepAliveInterval);
+            options.setCleanSession(true);
+            options.setConnectionTimeout(30);
+            options.setKeepAliveInterval(keepAliveInterval);
 
             log("Connecting to broker: " + clientId + " " + host);
-            g_2 com = new g_2() {
+            MqttCallback com = new MqttCallback() {
                 @Override
-                public void a(String s, m_2 record) {
+                public void messageArrived(String s, MqttMessage record) {
                     try {
                         // Only queues the message, so messageArrived runs on the receive thread
                         // and not on the client's callback thread.
-                        queueReceived(s.toString(), record.b());
+                        queueReceived(s.toString(), record.getPayload());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
 
                 @Override
-                public void b(c_2 token) {
+                public void deliveryComplete(IMqttDeliveryToken token) {
                     // Counts every callback, whether complete or not.
                     deliveryCount++;
                     if (token.isComplete()) {
-                        if(token.c()!=null) {
+                        if(token.getException()!=null) {
                             try {
-                                log("delivery failed : " + token.a() + "|" + new String(token.b().b(), "UTF-8"));
-                                token.c().printStackTrace();
+                                log("delivery failed : " + token.getMessageId() + "|" + new String(token.getMessage().getPayload(), "UTF-8"));
+                                token.getException().printStackTrace();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -267,15 +268,15 @@ public abstract class MqttConnection extends Thread {
                 }
 
                 @Override
-                public void c(Throwable e) {
+                public void connectionLost(Throwable e) {
                     // The next reconnectIfLost call in either loop picks this up.
                     state = sentinel;
                     e.printStackTrace();
                     log("connectionLost " + e);
                 }
             };
-            mqttClient.I(com);
-            mqttClient.v(options).e();
+            mqttClient.setCallback(com);
+            mqttClient.connect(options).waitForCompletion();
 
             log("Connected");
             // Reached only if the connect call returned without an exception.
@@ -308,7 +309,7 @@ public abstract class MqttConnection extends Thread {
     public synchronized boolean publish(String topic, byte[] payload, int qos, boolean retained) {
         try {
             // A null mqttClient throws here, which is caught and returns false.
-            mqttClient.G(topic, payload, 0, retained);
+            mqttClient.publish(topic, payload, 0, retained);
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -9,21 +9,21 @@ import device.VoiceDevice;
 import java.util.LinkedList;
 import java.util.Vector;
 
-import model.UserInfo;
-import player.AudioPlayer;
-import player.PlayerFactory;
+import app.contact.ContactEntry;
+import app.core.KeyValueListener;
+import app.filebrowser.ByteStream;
+import app.map.AudioPlayer;
+import app.util.ApiService;
+import app.util.ByteRingBuffer;
+import app.util.RingBufferOutputStream;
 import recorder.AudioRecorder;
 import service.DataService;
-import settings.SettingChangeListener;
-import util.BufferSink;
 import util.ByteUtil;
-import util.Config;
-import util.RingBuffer;
 
 /**
  * 语音会话管理器
  */
-public class VoiceSession implements SettingChangeListener {
+public class VoiceSession implements KeyValueListener {
 
     static VoiceSession instance = null;
 
@@ -42,7 +42,7 @@ public class VoiceSession implements SettingChangeListener {
 
     public volatile long lastReceiveTime = 0; // 上一次收到对方数据的时间
     volatile IdleWatcher idleWatcher = null;//接收超时检测线程
-    public volatile String speakerName = "";
+    public volatile String lastMessage = "";
     VoiceConnection connection = null;
     int sequence = 0;
     long lastSendTime = 0;
@@ -55,7 +55,7 @@ public class VoiceSession implements SettingChangeListener {
         if (instance == null) {
             instance = new VoiceSession();
         }
-        if (App.account.isValid()) {
+        if (App.account.isOnline()) {
             instance.restoreGroup();
         }
         return instance;
@@ -70,7 +70,7 @@ public class VoiceSession implements SettingChangeListener {
         if (connection == null) {
             int i = App.getInt("CRCI", 0);
             if (i != 0) {
-                if (App.getGroupManager().getGroup(i) != null) {
+                if (App.getGroupManager().getEvent(i) != null) {
                     join(String.valueOf(i));
                 } else {
                     App.putInt("CRCI", 0);
@@ -87,19 +87,19 @@ public class VoiceSession implements SettingChangeListener {
         return "/event/" + groupId + "/voice";
     }
 
-    public boolean isAvailable() {
+    public boolean isActive() {
         return App.getDevice().isConnected() || connection != null;
     }
 
-    public boolean isReceiving() {
+    public boolean isTalking() {
         return idleWatcher != null || (System.currentTimeMillis() - lastReceiveTime) < 1000;
     }
 
     @Override
-    public void onSettingChanged(String key, String value) {
+    public void putValue(String key, String value) {
         if (key.equals("CRCI")) {
             if ("0".equals(value)) {
-                leave();
+                disconnect();
             } else {
                 join(value);
             }
@@ -111,7 +111,7 @@ public class VoiceSession implements SettingChangeListener {
         }
     }
 
-    public boolean isJoined() {
+    public boolean isConnected() {
         return connection != null;
     }
 
@@ -123,7 +123,7 @@ public class VoiceSession implements SettingChangeListener {
         listeners.remove(listener);
     }
 
-    public void sendData(byte[] data) {
+    public void sendRaw(byte[] data) {
         try {
             send((byte) 4, data);
         } catch (Exception e) {
@@ -147,14 +147,14 @@ public class VoiceSession implements SettingChangeListener {
             packet[3] = (byte) length;
             System.arraycopy(data, offset, packet, 4, length);
             ByteUtil.putInt(packet, length + 4, App.account.userId);
-            connection.publish(type == 0 ? voiceTopic() : commandTopic(), packet, false);
+            connection.queuePublish(type == 0 ? voiceTopic() : commandTopic(), packet, false);
         }
     }
 
-    public void sendName() {
+    public void sendIdentity() {
         String name = null;
         try {
-            UserInfo user = App.getUserManager().getUser(App.account.userId);
+            ContactEntry user = App.getUserManager().findUser(App.account.userId);
             if (user != null) {
                 name = user.name;
             }
@@ -186,12 +186,12 @@ public class VoiceSession implements SettingChangeListener {
         }
     }
 
-    public void sendDeviceData(byte[] data, int offset, int length) {
+    public void sendAudioFrame(byte[] data, int offset, int length) {
         sendMessage((byte) 10, data, offset, length);
     }
 
-    public void sendVoice(byte[] data, int offset, int length) {
-        if (length == 100 && isJoined()) {
+    public void sendVoiceFrame(byte[] data, int offset, int length) {
+        if (length == 100 && isConnected()) {
             sendMessage((byte) 0, data, offset, 100);
             lastSendTime = System.currentTimeMillis();
         }
@@ -212,7 +212,7 @@ public class VoiceSession implements SettingChangeListener {
         }
     }
 
-    public void refresh() {
+    public void refreshConnection() {
         restoreGroup();
     }
 
@@ -221,7 +221,7 @@ public class VoiceSession implements SettingChangeListener {
             return;
         }
         groupId = id;
-        String host = Config.mqttServer;
+        String host = ApiService.serverIp;
         String clientId = App.account.userId + "_" + System.currentTimeMillis();
         Vector<String> topics = new Vector<String>();
         topics.add(voiceTopic());
@@ -231,14 +231,14 @@ public class VoiceSession implements SettingChangeListener {
         conn.start();
     }
 
-    public void startTalk() {
+    public void startRecording() {
         if (recordThread == null) {
             recordThread = new RecordThread();
             recordThread.start();
 
             sequence = 0;
             if (groupId != null) {
-                sendName();
+                sendIdentity();
             }
             if (App.getDevice().isConnected()) {
                 notifyTalkStart();
@@ -246,15 +246,15 @@ public class VoiceSession implements SettingChangeListener {
         }
     }
 
-    public void leave() {
-        MqttClient client = this.connection;
+    public void disconnect() {
+        MqttConnection client = this.connection;
         if (client != null) {
             client.close();
             this.connection = null;
         }
     }
 
-    public void stopTalk() {
+    public void stopVoice() {
         RecordThread thread = this.recordThread;
         if (thread != null) {
             thread.stopped = true;
@@ -271,7 +271,7 @@ public class VoiceSession implements SettingChangeListener {
     class RecordThread extends Thread {
         AudioRecorder recorder;
         volatile boolean stopped = false;
-        RingBuffer cache = new RingBuffer(6400); // 录制缓存
+        ByteRingBuffer cache = new ByteRingBuffer(6400); // 录制缓存
 
         RecordThread() {
         }
@@ -283,7 +283,7 @@ public class VoiceSession implements SettingChangeListener {
                 AudioRecorder rec = AudioRecorder.create(8000, 16, 1, false);
                 recorder = rec;
                 if (rec != null) {
-                    rec.setSink(new BufferSink(cache));
+                    rec.setSink(new RingBufferOutputStream(cache));
                     recorder.start();
                     byte[] buffer = new byte[1600];
                     long start = System.currentTimeMillis();
@@ -291,8 +291,8 @@ public class VoiceSession implements SettingChangeListener {
                     while (!stopped && System.currentTimeMillis() - start < 60000) {
                         if (cache.available() > 1600) {
                             cache.read(buffer, 0, 1600);
-                            byte[] encode = SpeexUtil.b(buffer);
-                            sendVoice(encode, 0, encode.length);
+                            byte[] encode = SpeexUtil.encodeBytes(buffer);
+                            sendVoiceFrame(encode, 0, encode.length);
                             forwardVoiceToDevice(encode, 0, encode.length);
                         }
                         Thread.sleep(20L);
@@ -314,7 +314,7 @@ public class VoiceSession implements SettingChangeListener {
     class PlayThread extends Thread {
         volatile boolean stopped = false;
         volatile LinkedList<byte[]> queue = new LinkedList<byte[]>();
-        AudioPlayer player = null;
+        ByteStream player = null;
         long lastDataTime = System.currentTimeMillis();
         int received = 0;
         byte[] prompt = new byte[1600];
@@ -370,7 +370,7 @@ public class VoiceSession implements SettingChangeListener {
         public void run() {
             try {
                 if (player == null) {
-                    player = PlayerFactory.getInstance().createPlayer(8000, 16, 100, false);
+                    player = new AudioPlayer().open(8000, 16, 100, false);
                 }
                 if (!player.isOpen()) {
                     player.start();
@@ -391,7 +391,7 @@ public class VoiceSession implements SettingChangeListener {
                     }
 
                     if (data != null) {
-                        buf = SpeexUtil.a(data, 4, data[3] & 0xFF);
+                        buf = SpeexUtil.decodeBytes(data, 4, data[3] & 0xFF);
                         off = 0;
                     }
 
@@ -462,7 +462,7 @@ public class VoiceSession implements SettingChangeListener {
         public abstract void onMessage(String topic, byte[] data);
     }
 
-    class VoiceConnection extends MqttClient {
+    class VoiceConnection extends MqttConnection {
         VoiceConnection(String host, String user, String password, String clientId, Vector<String> topics) {
             super(host, user, password, clientId, topics);
         }
@@ -520,10 +520,10 @@ public class VoiceSession implements SettingChangeListener {
             } else if (cmd == 2) {
                 try {
                     if (size >= 4 && ByteUtil.getInt(b, 4) != App.account.userId) {
-                        speakerName = new String(b, 8, size - 4, "UTF-8");
+                        lastMessage = new String(b, 8, size - 4, "UTF-8");
                         lastReceiveTime = System.currentTimeMillis();
                         if (isRecording()) {
-                            stopTalk();
+                            stopVoice();
                         }
                         if (idleWatcher == null) {
                             for (StateListener s : listeners) {
@@ -534,8 +534,8 @@ public class VoiceSession implements SettingChangeListener {
                         }
                         if (device.isOpen() && device.isVoiceEnabled()) {
                             try {
-                                if (speakerName.length() > 0) {
-                                    byte[] byts = speakerName.getBytes("");
+                                if (lastMessage.length() > 0) {
+                                    byte[] byts = lastMessage.getBytes("");
 
                                     // 每个字符占2字节, 最多10个字符
                                     byte[] ret = new byte[24];

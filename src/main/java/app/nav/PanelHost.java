@@ -69,15 +69,15 @@ public interface PanelHost extends Destroyable {
     int getSelectedIndex();
 
     /**
-     * openPage and pushPage take the same CityMenuHost and subIndex arguments.
+     * openPage and pushPage take the same NavListener and subIndex arguments.
      */
-    void openPage(CityMenuHost page, int subIndex);
+    void openPage(NavListener page, int subIndex);
 
     void loadItem(String itemId);
 
     boolean canGoBack();
 
-    void pushPage(CityMenuHost page, int subIndex);
+    void pushPage(NavListener page, int subIndex);
 
     void showDialog(String title, String bodyText, String cancelLabel, boolean flag, boolean flag2);
 
@@ -103,11 +103,11 @@ public interface PanelHost extends Destroyable {
 
     boolean hasEntries();
 
-    Vector<PanelEntry> getEntries();
+    Vector<SatelliteInfo> getEntries();
 
-    Vector<PanelEntry> getPendingEntries();
+    Vector<SatelliteInfo> getPendingEntries();
 
-    int getPosition();
+    GeoPoint getPosition();
 
     int getScrollOffset();
 
@@ -127,4 +127,179 @@ public interface PanelHost extends Destroyable {
 
     int getState();
 
+    int getIndex();
+
+    ArrayList<Device> getDevices();
+
+    boolean isPrimaryConnected();
+
+    void registerItemListener(ItemListener listener);
+
+    boolean isSecondaryConfigured();
+
+    void prepare();
+
+    void disableTre();
+
+    void addPositionListener(NavListener listener, int type);
+
+    void removePositionListener(NavListener listener, int type);
+
+    void putDevice(String address, String name, String url, boolean enabled, boolean persist);
+
+    int getPrimaryLevel();
+
+    void closeAll();
+
+    int getVersion();
+
+    void onDisconnected(GpsBluetoothConnection connection);
+
+    Vector<SatelliteInfo> getSatellites();
+
+    void disableDevice(String address);
+
+    void removeDevice(String address);
+
+    void open();
+
+    void close();
+
+    boolean hasFix();
+
+    void sendCommand(byte[] data, int length, String[] args);
+
+    boolean isPrimaryActive();
+
+    void setOption(int option);
+
+    boolean isSuspended();
+
+    void restart();
+
+    int getAltitude();
+
+    int getSatelliteCount();
+
+    boolean hasActiveDevice();
+
+    // The names other screens use for the members above
+
+    default GeoPoint getCurrentPosition() {
+        return getPosition();
+    }
+
+    default GeoPoint getLocation() {
+        return getPosition();
+    }
+
+    default GeoPoint getGpsPosition() {
+        return getPosition();
+    }
+
+    default boolean hasLocation() {
+        return hasFix();
+    }
+
+    default boolean hasPosition() {
+        return hasFix();
+    }
+
+    default boolean hasGpsFix() {
+        return hasFix();
+    }
+
+    default boolean isNavigationAvailable() {
+        return hasFix();
+    }
+
+    default boolean isActive() {
+        return isOpen();
+    }
+
+    default Device getDevice(String address) {
+        return findItem(address);
+    }
+
+    default Device getChannel(String address) {
+        return findItem(address);
+    }
+
+    default void addDevice(String address, String name, String url, boolean enabled, boolean persist) {
+        putDevice(address, name, url, enabled, persist);
+    }
+
+    default void activateDevice(String address) {
+        setTitle(address);
+    }
+
+    default void deactivateDevice(String address) {
+        disableDevice(address);
+    }
+
+    default void unsetDevice(String address) {
+        disableDevice(address);
+    }
+
+    default void releaseDevice(String address) {
+        disableDevice(address);
+    }
+
+    default void forgetDevice(String address) {
+        setSubtitle(address);
+    }
+
+    default void addItemListener(ItemListener listener) {
+        addEventListener(listener);
+    }
+
+    default void removeItemListener(ItemListener listener) {
+        removeEventListener(listener);
+    }
+
+    default void addSelectListener(SelectListener listener) {
+        addOnSelectListener(listener);
+    }
+
+    default void onLocationUpdate(ViewState state, LocationSource source) {
+        applyState(state, source);
+    }
+
+    default void fillState(ViewState state) {
+        mergeState(state);
+    }
+
+    default GpsLayer getGpsLayer() {
+        return getController();
+    }
+
+    default void resetConnections() {
+        restart();
+    }
+
+    default int getTimeSeconds() {
+        return getItemCount();
+    }
+
+    /**
+     * A pace (seconds per 1000 distance units) worked out by a device; none of the sources
+     * reports one, so the recorder computes its own.
+     */
+    default boolean hasExternalSpeed() {
+        return false;
+    }
+
+    default int getExternalSpeed() {
+        return getSelectedIndex();
+    }
+
+    default GeoPoint getWaypointIndex() {
+        return getPosition();
+    }
+
+    default boolean isRecordingAllowed() {
+        return !isSuspended();
+    }
+
+    int getDeviceId();
 }

@@ -20,6 +20,14 @@ public class ViewState {
     public double ratio;
     public long expireTime;
     public int mode;
+    public int quality;
+    public double hdop;
+    public double vdop;
+    public int status;
+    public int info;
+    public int visibleSatellites;
+    public int trackedSatellites;
+    public int signalStrength;
 
     public ViewState() {
         this(0);
@@ -75,5 +83,13 @@ public class ViewState {
         this.ratio = other.ratio;
         this.expireTime = other.expireTime;
         this.mode = other.mode;
+        this.quality = other.quality;
+        this.hdop = other.hdop;
+        this.vdop = other.vdop;
+        this.status = other.status;
+        this.info = other.info;
+        this.visibleSatellites = other.visibleSatellites;
+        this.trackedSatellites = other.trackedSatellites;
+        this.signalStrength = other.signalStrength;
     }
 }

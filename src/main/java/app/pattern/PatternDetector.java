@@ -5,10 +5,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import barcode.BinaryBitmap;
-import barcode.DecodeHint;
-import barcode.ResultPoint;
-import barcode.core.result.BitMatrix;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.pdf417.detector.PDF417DetectorResult;
 
 public final class PatternDetector {
     
@@ -23,15 +25,15 @@ public final class PatternDetector {
         }
     }
     
-    public static DetectorResult detect(BinaryBitmap image, Map<DecodeHint, ?> hints, boolean useMedianMethod) {
+    public static PDF417DetectorResult detect(BinaryBitmap image, Map<DecodeHintType, ?> hints, boolean useMedianMethod) throws NotFoundException {
         BitMatrix matrix = image.getBlackMatrix();
         List<ResultPoint[]> foundPatterns = findPatterns(useMedianMethod, matrix);
         if (foundPatterns.isEmpty()) {
             matrix = matrix.clone();
-            matrix.mirror();
+            matrix.rotate180();
             foundPatterns = findPatterns(useMedianMethod, matrix);
         }
-        return new DetectorResult(matrix,foundPatterns);
+        return new PDF417DetectorResult(matrix,foundPatterns);
     }
     
     private static List<ResultPoint[]> findPatterns(boolean useMedianMethod, BitMatrix matrix) { 

@@ -32,6 +32,7 @@ public class PhotoMessageView extends Widget implements ResponseListener{
 	byte[] imageData = null;
 	String fileName = null;
 	String text2 = null;
+	boolean contentLoaded = false;
 
 	public PhotoMessageView(int id, String caption, GeoPoint msgCoord){
 		super(id);
@@ -59,6 +60,7 @@ public class PhotoMessageView extends Widget implements ResponseListener{
 		this.fields = FileUtil.split(fields, '|');
 		this.count = count;
 		this.index = index;
+		this.contentLoaded = true;
 
 		ApiService.getStorageData(0L, this.fields[0], 0, this);
 	}

@@ -11,7 +11,7 @@ import app.json.Request;
 import app.json.ResponseListener;
 import app.map4.FirmwareVersion;
 import app.map4.Track;
-import app.profile.ContactEntry;
+import app.contact.ContactEntry;
 import app.storage.StorageService;
 import app.tracking.TrackingManager;
 import app.trace.DevicePanel;
@@ -58,7 +58,7 @@ public class PlayerMarker extends Widget implements ResponseListener, KeyValueLi
 		hitTestEnabled = true;
 		ContactEntry me = GameEngine.getProfile().getContact(uid);
 		if(me != null)
-			iconId = me.icon;		
+			iconId = String.valueOf(me.icon);		
 		GameEngine.addNamedListener(this, "SPF");
 	}
 
@@ -124,8 +124,8 @@ public class PlayerMarker extends Widget implements ResponseListener, KeyValueLi
 	 */
 	void ensureTrack(){
 		if(track == null){
-			trackName = "others/"+DateUtil.formatWithPattern(System.currentTimeMillis(), "Ymd")+"_"+owner;
-			GameEngine.getAudioManager().createTrack(trackName);
+			trackName = "others/"+DateUtil.formatWithPattern(System.currentTimeMillis(), "Ymd")+"_"+playerId;
+			GameEngine.getAudioManager().createTrack(trackName, null);
 			track = GameEngine.getAudioManager().getTrack(trackName);
 			track.debugOverlay = GameEngine.getIntSetting("GTS", 0) == 1;
 		}
@@ -189,7 +189,7 @@ public class PlayerMarker extends Widget implements ResponseListener, KeyValueLi
 			// radius 180, a 360-pixel square.
 			int radius = (int)(GameEngine.getNetworkManager().getScale() * GameEngine.lineHeight * 6.0);
 			IntPoint pt = getScreenPoint();
-			Track route = NavigationEngine.getInstance().guide.route;
+			Track route = NavigationEngine.getInstance().guide.track;
 			IntRect rc = new IntRect(pt.x - radius, pt.y - radius, radius * 2, radius * 2);
 			int tbi = route.bearingAt(rc);
 			// Integer.MIN_VALUE means no route point falls inside the box.
@@ -230,7 +230,7 @@ public class PlayerMarker extends Widget implements ResponseListener, KeyValueLi
 	public void onComplete(Request r) {
 		if((int)r.id == 0) {
 			if(r.sent){
-				String data = r.getResponseData().getString(1);
+				String data = r.parseResponse().getStringAt(1);
 				FileUtil.showMessage(GameEngine.getLocalizedString(52), data, -1);
 			} else {
 				FileUtil.showError(GameEngine.getLocalizedString(53));
@@ -268,10 +268,10 @@ public class PlayerMarker extends Widget implements ResponseListener, KeyValueLi
 	public void onEvent(NamedItem c) {
 		if(c == commentsButton){
 			TrackingManager tm = (TrackingManager)GameEngine.getResourceCache().get(TrackingManager.class);
-			FirmwareVersion fv = tm.getEntry(playerId);
+			FirmwareVersion fv = tm.getTarget(playerId);
 			// iconId must be numeric here, or parseInt throws. setIconLevel always stores digits,
 			// but setIconId accepts any string.
-			DevicePanel panel = new DevicePanel(fv.name, fv.details, Integer.parseInt(fv.marker.iconId), tm, null);
+			DevicePanel panel = new DevicePanel(fv.major, fv.label, Integer.parseInt(fv.owner.iconId), tm, null);
 			GameEngine.registerScene(panel);
 		} else if(c == selectButton){
 			if(GameEngine.getNetworkManager().getSelected() == this)
@@ -323,4 +323,17 @@ public class PlayerMarker extends Widget implements ResponseListener, KeyValueLi
 	long lastUpdate = 0;
 	boolean highlighted3 = false;
 	int playerId;
+
+	/** state holds the route index near the marker while navigating, 0 otherwise. */
+	void resetState() {
+		state = 0;
+	}
+
+	void clearSelection() {
+		state = -1;
+	}
+
+	void selectIndex(int index) {
+		state = index;
+	}
 }

@@ -2,6 +2,7 @@ package app.poi;
 
 import app.GameEngine;
 import app.GeoPoint;
+import app.drawing2.BitmapHolder;
 import app.drawing2.CanvasPainter;
 import app.ui2.Button2;
 import app.ui2.Listener;
@@ -245,6 +246,61 @@ public class Widget extends Button2 {
 
     public void setStateListener(StateListener listener3) {
         stateListener = listener3;
+    }
+
+    // The marker's own names for the label, icon and position members above (PlayerMarker,
+    // PhotoMessageView and the map layers call them so).
+
+    /** What the marker stands for on the map (2 a player, 8 a photo); 0 for a plain marker. */
+    public int kind = 0;
+    /** The object the marker shows, such as an Anchor. */
+    public Object data = null;
+
+    public void setCoord(GeoPoint point) {
+        setItem(point);
+    }
+
+    public GeoPoint getPosition() {
+        return pendingItem;
+    }
+
+    /** The point the marker stands at, in map coordinates. */
+    public GeoPoint getScreenPoint() {
+        return pendingItem;
+    }
+
+    public void setIcon(BitmapHolder icon) {
+        setImage(icon);
+    }
+
+    public void hideIcon() {
+        setImage(null);
+    }
+
+    /** Image alignment: low two bits horizontal, next two vertical (see Button2.updateLayout). */
+    public void setAnchor(int anchor) {
+        setAlignment(anchor);
+    }
+
+    /** Colours as Button2.drawText uses them: text, label background, label border. */
+    public void setLabel(String text, int textColor, int background, int border, int anchor) {
+        setTextAndColors(text, textColor, background, border, anchor);
+    }
+
+    public void setStyledLabel(String text, int textColor, int textColor2, int background, int background2, int border, int border2, int anchor) {
+        setTextAndAllColors(text, textColor, textColor2, background, background2, border, border2, anchor);
+    }
+
+    public void setLabelColors(int textColor, int textColor2) {
+        setForegroundColor(textColor, textColor2);
+    }
+
+    public void setLabelBackground(int background, int background2) {
+        setTextColor(background, background2);
+    }
+
+    public void setSelectable(boolean selectable) {
+        hitTestEnabled = selectable;
     }
 
     public interface StateListener {

@@ -1,11 +1,11 @@
 package app.presence;
 
-import app.events.BroadcastListener;
+import app.observer.Observer;
 
 /**
  * Receives presence changes from UserTracker.
  */
-public interface UserListener extends BroadcastListener {
+public interface UserListener extends Observer {
 	
 	/**
 	 * UserTracker passes 1 when an id is added and 0 when it is cleared.

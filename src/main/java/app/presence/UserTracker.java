@@ -1,7 +1,7 @@
 package app.presence;
 
 import app.GameEngine;
-import app.events.Broadcaster;
+import app.observer.Subject;
 import app.json.JsonItem;
 import app.json.Request;
 import app.json.ResponseListener;
@@ -15,7 +15,7 @@ import java.util.Hashtable;
  * Singleton holding the ids reported online, announcing each change to registered UserListener
  * instances. Keys are boxed ids; the value is always 1.
  */
-public class UserTracker extends Broadcaster {
+public class UserTracker extends Subject {
 
 	static volatile UserTracker instance = new UserTracker();
 	Hashtable users = new Hashtable();
@@ -59,6 +59,15 @@ public class UserTracker extends Broadcaster {
 	
 	public boolean containsUser(int user) {
 		return users.containsKey(new Integer(user));
+	}
+
+	public boolean contains(int user) {
+		return containsUser(user);
+	}
+
+	/** Loads the online state of all friends again. */
+	public void refresh() {
+		fetchAllUsers();
 	}
 	
 	/**

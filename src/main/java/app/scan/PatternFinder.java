@@ -1,7 +1,7 @@
 package app.scan;
 
-import barcode.NotFoundException;
-import barcode.oned.OneDReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.oned.OneDReader;
 
 /**
  * Base class for finder-pattern based readers. Holds the scratch counter and

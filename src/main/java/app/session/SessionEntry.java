@@ -3,7 +3,7 @@ package app.session;
 import app.GameEngine;
 import persist.Persistable;
 import record.DownloadEntry;
-import ui.Dismissable;
+import app.ui3.Dismissable;
 import app.util.FileUtil;
 
 /**

@@ -3,16 +3,16 @@ package app.session;
 import java.util.Vector;
 
 import app.GameEngine;
-import contact.ContactEntry;
+import app.contact.ContactEntry;
 import app.chat.GroupData;
-import persist.PersistentStore;
+import app.observer.Subject;
 import record.EventCache;
 
 /**
  * Singleton built when the class loads. The constructor reads every stored entry back through
  * save().
  */
-public class SessionStore extends PersistentStore {
+public class SessionStore extends Subject {
    static volatile SessionStore instance = new SessionStore();
    EventCache store = null;
 
@@ -103,7 +103,7 @@ public class SessionStore extends PersistentStore {
 
       // Rank 0 marks a contact session. The current user gets flags -1, so save keeps that entry's
       // existing flags. An unknown contact gets an empty label and note "0".
-      SessionEntry entry = new SessionEntry(name, rank, 0, contactId == GameEngine.currentUser.id ? -1 : 1, contactId);
+      SessionEntry entry = new SessionEntry(name, rank, 0, contactId == GameEngine.settings.userId ? -1 : 1, contactId);
       this.save(entry);
       return entry;
    }

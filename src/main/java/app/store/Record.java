@@ -10,8 +10,10 @@ public class Record
 	{
 		setData(data);
 	}
-	private byte[] data;
-	private int recordId;
+	public byte[] data;
+	public int recordId;
+	/** The record's number in its store, like recordId. */
+	public int id;
     private boolean open = true;
     private int mode = 1;
     private boolean readOnly = false;
@@ -85,4 +87,27 @@ public class Record
     {
     	dirty = d;
     }
+	/**
+	 * The key a store files this record under.
+	 */
+	public int getKey()
+	{
+		return recordId;
+	}
+	/**
+	 * Takes the stored bytes and record number of a record read from a store.
+	 */
+	public void load(Record source)
+	{
+		recordId = source.recordId;
+		id = source.id;
+		data = source.data;
+	}
+	/**
+	 * The bytes a store keeps for this record.
+	 */
+	public byte[] toBytes()
+	{
+		return data;
+	}
 }

@@ -99,7 +99,7 @@ public class MapScreen extends RingSlider implements TileDownloadHost {
                 int count = 0;
                 for (int i = 0; i < items.size(); i++) {
                     SceneItem poi = items.elementAt(i);
-                    if ((poi instanceof TileLayer) && LayerRegistry.getLayerName(((TileLayer) poi).getLayerName()) != null) {
+                    if ((poi instanceof TileLayer) && LayerRegistry.getLayerName(((TileLayer) poi).getName()) != null) {
                         count++;
                     }
                 }
@@ -134,7 +134,7 @@ public class MapScreen extends RingSlider implements TileDownloadHost {
             if (poi instanceof TileLayer) {
                 TileLayer tm = (TileLayer) poi;
                 tm.highlighted.clear();
-                String name = tm.getLayerName();
+                String name = tm.getName();
                 if (this.zoomLevels.containsKey(name) && TileSourceRegistry.getInstance().getSource(name) != null) {
                     TileRequest item = new TileRequest();
                     item.layerName = name;

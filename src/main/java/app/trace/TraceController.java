@@ -1,9 +1,9 @@
 package app.trace;
 
-import events.EventBus;
+import app.events.EventBus;
 import app.GeoPoint;
 import app.GameEngine;
-import core.Listener;
+import app.core.Listener;
 import app.filecache.ResourceCache;
 import app.filecache.ResourceCallback;
 import app.json.JsonItem;
@@ -12,7 +12,7 @@ import protocol.DeviceStatus;
 import app.protocol.UdpClient;
 import app.tracking.TrackingManager;
 import app.util.FileUtil;
-import contacts.ContactEntry;
+import app.contact.ContactEntry;
 
 import java.util.HashMap;
 import java.util.Vector;

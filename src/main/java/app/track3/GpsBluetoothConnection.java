@@ -1,33 +1,24 @@
 package app.track3;
 
-import app.account.Account;
-import app.bluetooth.BluetoothConnection;
-import app.common.Settings;
-import app.common.Updatable;
-import app.common.Utils;
-import app.common.WebApi;
-import app.core.App;
+import app.GameEngine;
 import app.debug.MrTestScreen;
-import app.gps.GpsFix;
+import app.geo.mark.NavigationEngine;
+import app.gps.DeviceConfig;
+import app.gps.GpsDownloader;
+import app.gps.GpsSyncTask;
+import app.gps.MainMenu;
+import app.gps.RadioListener;
+import app.gps.SatMessage;
+import app.json.JsonItem;
+import app.json.Request;
+import app.json.ResponseListener;
+import app.map4.Track;
 import app.nav.SatelliteInfo;
-import app.gps.device.DeviceRecord;
-import app.gps.device.ForwardListAction;
-import app.gps.device.GpsListener;
-import app.gps.device.GpsStatusAction;
-import app.gps.device.MagicSync;
-import app.gps.device.Mr5SettingsAction;
-import app.gps.device.MrSettingsAction;
-import app.gps.device.UpgradeAction;
-import app.gps.device.UploadQueue;
-import app.gps.device.VersionInfo;
-import app.menu.MenuAction;
-import app.nav.NavigationData;
-import app.net.Response;
-import app.net.ResponseCallback;
-import app.net.ResponseData;
-import app.route.Route;
-import app.target.NavigationTarget;
-import app.ui.MenuDialog;
+import app.nav.ViewState;
+import app.util.ApiService;
+import app.util.FileUtil;
+import app.util.Listener;
+import device.StreamDevice;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Collections;
@@ -37,9 +28,9 @@ import java.util.Queue;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-public class GpsBluetoothConnection extends BluetoothConnection implements Updatable, GpsSource {
+public class GpsBluetoothConnection extends StreamDevice implements Listener, LocationSource {
     static volatile long lastAidingCheck;
-    volatile ReaderThread readerThread;
+    volatile PacketReader readerThread;
     final int workModeIdle;
     final int workModeReady;
     final int workModeNone;
@@ -49,23 +40,27 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
     volatile boolean versionRefreshRequested;
     volatile boolean versionQueried;
     boolean reserved;
-    volatile GpsFix fix;
+    volatile ViewState fix;
     volatile boolean handshakeDone;
     private volatile int state;
-    volatile MagicSync magicSync;
+    volatile GpsSyncTask magicSync;
     public Hashtable<Integer, SatelliteInfo> satelliteMap;
     public Vector<SatelliteInfo> satellites;
-    public Vector<GpsListener> listeners;
-    public volatile VersionInfo versionInfo;
+    public Vector<RadioListener> listeners;
+    public volatile DeviceConfig versionInfo;
     volatile long lastTrackInfoTime;
-    public volatile long lastOutputTime;
+    public volatile long lastActivityTime;
+    /**
+     * The size of the navigation data last sent to the device.
+     */
+    int navigationDataSize = -1;
     public volatile long outputStartTime;
     public int validFixCount;
     public int invalidFixCount;
-    public long lastValidFixTime;
+    public long okSince;
     public int totalValidFixes;
     volatile long queryStartTime;
-    public volatile Hashtable<Integer, DeviceRecord> records;
+    public volatile Hashtable<Integer, SatMessage> deviceMap;
     boolean syncEnabled;
     volatile boolean outputEnabled;
     boolean showInfo;
@@ -88,7 +83,7 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
         versionRefreshRequested = false;
         versionQueried = false;
         reserved = false;
-        fix = new GpsFix(1);
+        fix = new ViewState(1);
         handshakeDone = false;
         state = 0;
         magicSync = null;
@@ -97,14 +92,14 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
         listeners = new Vector<>();
         versionInfo = null;
         lastTrackInfoTime = 0L;
-        lastOutputTime = 0L;
+        lastActivityTime = 0L;
         outputStartTime = System.currentTimeMillis();
         validFixCount = 0;
         invalidFixCount = 0;
-        lastValidFixTime = 0L;
+        okSince = 0L;
         totalValidFixes = 0;
         queryStartTime = System.currentTimeMillis();
-        records = new Hashtable<>();
+        deviceMap = new Hashtable<>();
         this.syncEnabled = true;
         outputEnabled = false;
         showInfo = true;
@@ -115,14 +110,14 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
         currentSystemIndex = 0;
         lastSystemIndex = 0;
         // systemIds has eight slots, so addSatellite may record at most eight system runs between
-        // calls to resetSystemCount.
+        // calls to resetBaseIndex.
         systemIds = new int[8];
         // This assignment decides syncEnabled; the earlier true is overwritten.
         this.syncEnabled = syncEnabled;
     }
 
-    public void sendNavigation(byte[] data, int type, String[] names) {
-        sendNavigation(data, type, Utils.toByteArrays(names));
+    public void sendCommand(byte[] data, int type, String[] names) {
+        sendCommand(data, type, toByteArrays(names));
     }
 
     @Override
@@ -130,16 +125,16 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
         super.write(data, offset, length);
     }
 
-    public void sendNavigation(byte[] data, int type, byte[][] parts) {
+    public void sendCommand(byte[] data, int type, byte[][] parts) {
         // Only payloads below 65528 bytes are queued; larger ones just show a toast.
         // navigationQueued makes update() query the version once the upload queue is idle.
         if (data.length < 65528) {
             navigationQueued = true;
-            UploadQueue queue = UploadQueue.forConnection(this);
+            GpsDownloader queue = GpsDownloader.forDevice(this);
             if (type == 0) {
-                queue.enqueue("GPSNAV", null, data, App.text(1339), false);
+                queue.enqueue("GPSNAV", null, data, GameEngine.getLocalizedString(1339), false);
             } else {
-                queue.enqueue("GPSNAB", null, data, App.text(1340), false);
+                queue.enqueue("GPSNAB", null, data, GameEngine.getLocalizedString(1340), false);
             }
             if (parts != null) {
                 // The part key is type << 7 | index, so indexes must stay below 128 to keep clear
@@ -147,16 +142,16 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
                 for (int index = 0; index < parts.length; index++) {
                     if (parts[index] != null) {
                         // key combines the navigation type with the part index
-                        queue.enqueue("GPSNCT", type << 7 | index, parts[index], App.text(396), false);
+                        queue.enqueue("GPSNCT", type << 7 | index, parts[index], GameEngine.getLocalizedString(396), false);
                     }
                 }
             }
         } else {
-            App.toast(App.text(1158));
+            FileUtil.toast(GameEngine.getLocalizedString(1158));
         }
     }
 
-    public void addListener(GpsListener listener) {
+    public void addListener(RadioListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
@@ -168,26 +163,26 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
         if (data.length < 65536) {
             byte[] packet = new byte[data.length + 12];
             // header: magic, version, payload length
-            Utils.putInt(packet, 0, 1095520320);
-            Utils.putInt(packet, 4, version);
-            Utils.putInt(packet, 8, data.length);
+            FileUtil.putInt(packet, 0, 1095520320);
+            FileUtil.putInt(packet, 4, version);
+            FileUtil.putInt(packet, 8, data.length);
             System.arraycopy(data, 0, packet, 12, data.length);
-            UploadQueue queue = UploadQueue.forConnection(this);
+            GpsDownloader queue = GpsDownloader.forDevice(this);
             // -1 means no aiding upload is queued. Any other status only shows a toast, so at most
             // one GPSALP upload is ever pending. Status 0 selects text 932; anything else selects
             // 933.
-            int status = queue.statusOf("GPSALP");
+            int status = queue.stateOf("GPSALP");
             if (status == -1) {
                 queue.enqueue("GPSALP", null, packet, "AGPS", false);
             } else {
-                App.toast(new StringBuilder().append(App.text(1230)).append(App.text(status == 0 ? 932 : 933)).toString());
+                FileUtil.toast(new StringBuilder().append(GameEngine.getLocalizedString(1230)).append(GameEngine.getLocalizedString(status == 0 ? 932 : 933)).toString());
             }
         }
     }
 
     /**
      * systemIds records each run of satellites from one system in arrival order. A new slot is
-     * used only when the system differs from the last one recorded. After resetSystemCount sets
+     * used only when the system differs from the last one recorded. After resetBaseIndex sets
      * the index to -1, the first satellite fills slot 0.
      */
     public void addSatellite(SatelliteInfo satellite) {
@@ -210,7 +205,7 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
         // Satellites are keyed by system << 16 | prn, so prn must fit in 16 bits. System 2, prn 5
         // gives 131077.
         satelliteMap.put(satellite.system << 16 | satellite.prn, satellite);
-        // Insert and sort happen under the list lock, so getSatellites never copies a half-sorted
+        // Insert and sort happen under the list lock, so copySatellites never copies a half-sorted
         // list. The sort uses the same key as the map, grouping satellites by system and then by
         // prn.
         synchronized (satellites) {
@@ -234,20 +229,20 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
     /**
      * Commands with a time field send the current Unix time in seconds.
      */
-    public void sendVoc() {
+    public void sendVocInfo() {
         send("$GPVOC," + System.currentTimeMillis() / 1000L + ",\r\n");
     }
 
-    public void markSatellite(int system, int prn) {
-        // System 78 is replaced by the system at currentSystemIndex, which nextSystem advances and
-        // resetSystemIndex sets back to 0.
-        SatelliteInfo satellite = getSatellite(system == 78 ? systemIds[currentSystemIndex] : system, prn);
+    public void markSatelliteSeen(int system, int prn) {
+        // System 78 is replaced by the system at currentSystemIndex, which advanceActiveIndex advances and
+        // resetActiveIndex sets back to 0.
+        SatelliteInfo satellite = findSatellite(system == 78 ? systemIds[currentSystemIndex] : system, prn);
         if (satellite != null) {
             satellite.markedAt = System.currentTimeMillis();
         }
     }
 
-    public void resetSystemIndex() {
+    public void resetActiveIndex() {
         currentSystemIndex = 0;
     }
 
@@ -269,8 +264,8 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
             }
             // In any other state the request is refused, but track info may still be sent, at most
             // once per 10 seconds.
-            if (current == 100 && versionInfo != null && versionInfo.supportsTrackInfo() && System.currentTimeMillis() - lastTrackInfoTime > 10000L
-                    && (App.navigator().isNavigating() || App.targets().hasTarget())) {
+            if (current == 100 && versionInfo != null && versionInfo.navEnabled && System.currentTimeMillis() - lastTrackInfoTime > 10000L
+                    && (NavigationEngine.getInstance().isActive() || NavigationEngine.getInstance().isRouting())) {
                 lastTrackInfoTime = System.currentTimeMillis();
                 sendTrackInfo();
             }
@@ -290,7 +285,7 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
         return false;
     }
 
-    public void resetSystemCount() {
+    public void resetBaseIndex() {
         lastSystemIndex = -1;
     }
 
@@ -300,7 +295,7 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
      * names. The state change is always accepted.
      */
     boolean onSyncFailed() {
-        App.toast(App.text(1702));
+        FileUtil.toast(GameEngine.getLocalizedString(1702));
         changeWorkMode(1);
         magicSync = null;
         if (syncEnabled) {
@@ -331,7 +326,7 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
         return true;
     }
 
-    public void sendTvd(byte[] data, int offset, int length) {
+    public void writeData(byte[] data, int offset, int length) {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             stream.write("$GPTVD,".getBytes("UTF-8"));
@@ -352,7 +347,7 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
             stream.close();
             write(packet, 0, packet.length);
         } catch (Exception e) {
-            App.toast(App.errors.lastError());
+            FileUtil.toast(String.valueOf(e));
             e.printStackTrace();
         }
     }
@@ -362,33 +357,33 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
      * without a null check. Listeners are told on every call.
      */
     boolean onVersionReceived() {
-        App.locationManager().removeSource(this);
+        GameEngine.getStorage().onDisconnected(this);
         versionQueried = false;
         for (int index = 0; index < listeners.size(); index++) {
-            listeners.get(index).onVersionInfo(this, versionInfo);
+            listeners.get(index).loadSettings(this, versionInfo);
         }
         // During the first handshake (work mode 0), sync starts only from states 0, 2 or 3, and
         // goes straight to 11 when sync is disabled. From other states the request is refused and
         // the state stays. Once the connection is ready, the next state is forward (100).
         if (workMode == 0) {
-            if (versionInfo.networkMode != 0) {
+            if (versionInfo.natMode != 0) {
                 sendOip();
             }
             int current = state;
             if (current != 0 && current != 2 && current != 3) {
                 return false;
             }
-            requestState(syncEnabled ? 10 : 11);
+            requestMode(syncEnabled ? 10 : 11);
             return true;
         }
-        requestState(100);
+        requestMode(100);
         return true;
     }
 
     /**
-     * Same framing and escaping as sendTvd, under the "$GPRVD," prefix.
+     * Same framing and escaping as writeData, under the "$GPRVD," prefix.
      */
-    public void sendRvd(byte[] data, int offset, int length) {
+    public void writeCommand(byte[] data, int offset, int length) {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             stream.write("$GPRVD,".getBytes("UTF-8"));
@@ -406,19 +401,19 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
             stream.close();
             write(packet, 0, packet.length);
         } catch (Exception e) {
-            App.toast(App.errors.lastError());
+            FileUtil.toast(String.valueOf(e));
             e.printStackTrace();
         }
     }
 
     void changeWorkMode(int workMode) {
         this.workMode = workMode;
-        // Entering ready with output on restarts lastOutputTime, so isOutputActive stays true for
+        // Entering ready with output on restarts lastActivityTime, so isRecentlyActive stays true for
         // the next 3 seconds.
         if (workMode == 1 && outputEnabled) {
-            lastOutputTime = System.currentTimeMillis();
+            lastActivityTime = System.currentTimeMillis();
         }
-        App.log("changeWorkMode to " + workMode);
+        GameEngine.logWarning("changeWorkMode to " + workMode);
     }
 
     /**
@@ -439,62 +434,62 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
         if (versionInfo == null) {
             return;
         }
-        if (versionInfo.supportsAiding() && versionInfo.aidingType() != null && versionInfo.aidingVersion >= 0 && Settings.getInt("GAM", 1) == 1) {
-            byte[] versionBytes = Utils.readFile(versionInfo.aidingType() + "V");
-            int version = versionBytes != null ? Utils.readInt(versionBytes, 0) : 0;
+        if (versionInfo.alpEnabled && aidingType() != null && versionInfo.alpValue >= 0 && GameEngine.getIntSetting("GAM", 1) == 1) {
+            byte[] versionBytes = FileUtil.readStoredBytes(aidingType() + "V");
+            int version = versionBytes != null ? FileUtil.readInt(versionBytes, 0) : 0;
             // The server is asked at most once an hour. lastAidingCheck is static, so all
             // connections share it. It is set only on success, so a failed request is retried on
             // the next call.
-            if (App.isOnline() && App.now - lastAidingCheck > 3600000L) {
-                ResponseCallback callback = new ResponseCallback() {
+            if (GameEngine.isOnline() && System.currentTimeMillis() - lastAidingCheck > 3600000L) {
+                ResponseListener callback = new ResponseListener() {
                     @Override
-                    public void onResponse(Response response) {
-                        String type = GpsBluetoothConnection.this.versionInfo.aidingType();
-                        byte[] storedVersion = Utils.readFile(type + "V");
+                    public void onComplete(Request response) {
+                        String type = GpsBluetoothConnection.this.aidingType();
+                        byte[] storedVersion = FileUtil.readStoredBytes(type + "V");
                         int savedVersion = 0;
-                        int previousVersion = storedVersion != null ? Utils.readInt(storedVersion, 0) : 0;
-                        if (response.success) {
-                            GpsBluetoothConnection.lastAidingCheck = App.now;
-                            ResponseData data = response.getData();
-                            int result = data.getInt("RESULT");
+                        int previousVersion = storedVersion != null ? FileUtil.readInt(storedVersion, 0) : 0;
+                        if (response.sent) {
+                            GpsBluetoothConnection.lastAidingCheck = System.currentTimeMillis();
+                            JsonItem data = response.parseResponse();
+                            int result = data.getIntByKey("RESULT");
                             // A positive RESULT that differs from the stored version replaces both
                             // files, with the version file written first.
                             if (result > 0 && result != previousVersion) {
-                                byte[] payload = data.getBytes("DATA");
+                                byte[] payload = data.getBytesByKey("DATA");
                                 byte[] header = new byte[4];
-                                Utils.writeInt(header, 0, result);
-                                Utils.writeFile(type + "V", header);
-                                Utils.writeFile(type, payload);
+                                FileUtil.writeInt(header, 0, result);
+                                FileUtil.writeFileBytes(type + "V", header, false);
+                                FileUtil.writeFileBytes(type, payload, false);
                             }
                         }
                         // This runs whether or not the request succeeded. It sends whatever is
                         // stored if it differs from the device's version and has not expired.
                         // Files of 5000 bytes or less are never sent.
-                        byte[] savedBytes = Utils.readFile(type + "V");
+                        byte[] savedBytes = FileUtil.readStoredBytes(type + "V");
                         if (savedBytes != null) {
-                            savedVersion = Utils.readInt(savedBytes, 0);
+                            savedVersion = FileUtil.readInt(savedBytes, 0);
                         }
                         // alp data is valid for a day, other data for a week
-                        if (savedVersion > 0 && GpsBluetoothConnection.this.versionInfo.aidingVersion != savedVersion
+                        if (savedVersion > 0 && GpsBluetoothConnection.this.versionInfo.alpValue != savedVersion
                                 && System.currentTimeMillis() / 1000L < (type.equals("alp") ? 24 : 168) * 3600 + savedVersion) {
-                            byte[] aiding = Utils.readFile(type);
+                            byte[] aiding = FileUtil.readStoredBytes(type);
                             if (aiding != null && aiding.length > 5000) {
                                 GpsBluetoothConnection.this.sendAidingData(savedVersion, aiding);
                             }
                         }
                     }
                 };
-                if (versionInfo.aidingType().equals("ano")) {
-                    WebApi.requestAnoData(0L, versionInfo.model, versionInfo.firmware, version, callback);
+                if (aidingType().equals("ano")) {
+                    ApiService.getModuleAno(0L, versionInfo.model, versionInfo.romVersion, version, callback);
                 } else {
-                    WebApi.requestAlpData(0L, versionInfo.model, versionInfo.firmware, version, callback);
+                    ApiService.getModuleAlp(0L, versionInfo.model, versionInfo.romVersion, version, callback);
                 }
             } else {
                 // When offline or within the hour, only the stored data is considered, under the
                 // same expiry and size rules.
-                String type = versionInfo.aidingType();
-                if (version > 0 && versionInfo.aidingVersion != version && System.currentTimeMillis() / 1000L < (type.equals("alp") ? 24 : 168) * 3600 + version) {
-                    byte[] aiding = Utils.readFile(type);
+                String type = aidingType();
+                if (version > 0 && versionInfo.alpValue != version && System.currentTimeMillis() / 1000L < (type.equals("alp") ? 24 : 168) * 3600 + version) {
+                    byte[] aiding = FileUtil.readStoredBytes(type);
                     if (aiding != null && aiding.length > 5000) {
                         sendAidingData(version, aiding);
                     }
@@ -505,34 +500,26 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
 
     public void setFixQuality(int fixMode, double hdop, int fixQuality) {
         synchronized (fix) {
-            fix.fixMode = fixMode;
+            fix.status = fixMode;
             fix.hdop = hdop;
-            fix.fixQuality = fixQuality;
+            fix.quality = fixQuality;
         }
     }
 
     /**
-     * Does nothing for device mode 3 or without version info. Navigation mode 1 or auto navigation
-     * starts navigation, or resumes it if it is paused.
+     * Does nothing for device mode 3 or without version info. Tells the listeners and lays the
+     * screen out again.
      */
-    public void applyVersionInfo() {
-        if (versionInfo != null && versionInfo.deviceMode != 3) {
-            if (versionInfo.navigationMode == 1 || versionInfo.autoNavigation) {
-                if (!App.navigator().isNavigating()) {
-                    App.navigator().startNavigation();
-                } else if (App.navigator().isPaused()) {
-                    App.navigator().resume();
-                }
-            }
+    public void applyVersion() {
+        if (versionInfo != null && versionInfo.topMode != 3) {
             for (int index = 0; index < listeners.size(); index++) {
-                listeners.get(index).onDeviceChanged();
+                listeners.get(index).refresh2();
             }
-            App.mainView.setNavigationEnabled(versionInfo.autoNavigation);
-            App.mainView.refresh();
+            GameEngine.getStorage().setItem(this);
         }
     }
 
-    public void setSatelliteCounts(int visibleSatellites, int trackedSatellites, int signalStrength) {
+    public void updateDateTime(int visibleSatellites, int trackedSatellites, int signalStrength) {
         synchronized (fix) {
             fix.visibleSatellites = visibleSatellites;
             fix.trackedSatellites = trackedSatellites;
@@ -544,10 +531,10 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
      * Walks backwards so that removing an entry does not shift entries not yet visited. Satellites
      * not updated for more than 4 seconds leave both the list and the map.
      */
-    public void removeExpiredSatellites() {
+    public void purgeStaleSatellites() {
         for (int index = satellites.size() - 1; index >= 0; index--) {
             SatelliteInfo satellite = satellites.get(index);
-            if (System.currentTimeMillis() - satellite.updatedAt > 4000L) {
+            if (System.currentTimeMillis() - satellite.lastSeen > 4000L) {
                 synchronized (satellites) {
                     satellites.remove(index);
                 }
@@ -561,8 +548,8 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
     /**
      * Only queues the request. It is checked and applied in update(), where it may be refused.
      */
-    public void requestState(int newState) {
-        App.log(" GPS Request " + stateName(state) + " -> " + stateName(newState));
+    public void requestMode(int newState) {
+        GameEngine.logWarning(" GPS Request " + stateName(state) + " -> " + stateName(newState));
         stateRequests.add(newState);
     }
 
@@ -570,11 +557,11 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
         send("$GPSBUF,\r\n");
     }
 
-    public VersionInfo parseVersionInfo(String text) {
-        App.log("VersionInfo:" + text);
-        String[] fields = Utils.split(text, ',');
-        versionInfo = new VersionInfo(fields);
-        applyVersionInfo();
+    public DeviceConfig parseVersion(String text) {
+        GameEngine.logWarning("VersionInfo:" + text);
+        String[] fields = FileUtil.split(text, ',');
+        versionInfo = new DeviceConfig(fields);
+        applyVersion();
         return versionInfo;
     }
 
@@ -593,7 +580,7 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
                                     case 12:
                                         return "GPS_STATUS_SYN_FAILD";
                                     default:
-                                        return App.text(56);
+                                        return GameEngine.getLocalizedString(56);
                                 }
                             }
                             return "GPS_STATUS_FORWARD";
@@ -613,7 +600,7 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
         return queryStartTime;
     }
 
-    public SatelliteInfo getSatellite(int system, int prn) {
+    public SatelliteInfo findSatellite(int system, int prn) {
         return satelliteMap.get(system << 16 | prn);
     }
 
@@ -623,20 +610,20 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
      */
     public void setPosition(boolean valid, long time, double latitude, double longitude, double altitude, int satelliteCount, double accuracy) {
         synchronized (fix) {
-            fix.valid = valid;
-            fix.time = time;
-            fix.receivedAt = App.now;
+            fix.dirty = valid;
+            fix.timestamp = time;
+            fix.expireTime = System.currentTimeMillis();
             fix.latitude = latitude;
             fix.longitude = longitude;
             fix.altitude = altitude;
             if (satelliteCount != -1) {
-                fix.satelliteCount = satelliteCount;
+                fix.count = satelliteCount;
             }
         }
         if (valid) {
             validFixCount++;
             invalidFixCount = 0;
-            lastValidFixTime = App.now;
+            okSince = System.currentTimeMillis();
             totalValidFixes++;
         } else {
             invalidFixCount++;
@@ -645,92 +632,53 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
         // Fixes reach the location manager only while output is on and the fix is stable. Stable
         // means fresher than 2 seconds and more than 10 valid fixes in a row, so the 11th
         // consecutive valid fix is the first one forwarded.
-        if (outputEnabled && hasStableFix()) {
-            App.locationManager().onFix(fix, this);
+        if (outputEnabled && isStable()) {
+            GameEngine.getStorage().applyState(fix, this);
         }
     }
 
-    public void setTime(long time) {
+    public void updateTime(long time) {
         synchronized (fix) {
-            fix.time = time;
+            fix.timestamp = time;
         }
         if (outputEnabled) {
-            App.locationManager().onTime(time, true, false, this);
+            GameEngine.getStorage().startTimer(time, true, false, this);
         }
     }
 
-    public void getSatellites(Vector<SatelliteInfo> vector) {
+    public void copySatellites(Vector<SatelliteInfo> vector) {
         synchronized (satellites) {
             vector.addAll(satellites);
         }
     }
 
-    public void setSpeed(double speed) {
+    public void updateSpeed(double speed) {
         synchronized (fix) {
             fix.speed = speed;
         }
     }
 
-    public boolean isOutputActive() {
-        return System.currentTimeMillis() - lastOutputTime < 3000L;
+    public boolean isRecentlyActive() {
+        return System.currentTimeMillis() - lastActivityTime < 3000L;
     }
 
     /**
-     * Requires work mode ready. The full menu needs a finished handshake and version info;
-     * otherwise only the close item is offered. After the full menu is shown, the version is
-     * queried again.
+     * Requires work mode ready. After a finished handshake with version info, the version is
+     * queried again once the menu is shown.
      */
     public void showMenu() {
         if (!isReady()) {
-            App.toast(App.text(387));
+            FileUtil.toast(GameEngine.getLocalizedString(387));
             return;
         }
-        MenuDialog menu = new MenuDialog(App.text(388));
+        // The device menu (status, settings, upgrade, close) is app.gps.MainMenu.
+        GameEngine.registerScene(new MainMenu(this));
         if (isHandshakeDone() && versionInfo != null) {
-            menu.addItem(App.text(389), new GpsStatusAction(this), true);
-            // MR6 and MR7 models get a fixed set: close, the test screen in config mode 1, and a
-            // forward list for MR61, MR62 and MR7. Other models get MR5 settings, upgrade and MR
-            // settings as their version allows.
-            if (!versionInfo.model.startsWith("MR6") && !versionInfo.model.startsWith("MR7")) {
-                String label;
-                MenuAction action;
-                if (!versionInfo.supportsConfig() && !versionInfo.supportsNavigation()) {
-                    label = App.text(394);
-                    action = new CloseConnectionAction(true);
-                } else {
-                    if (versionInfo.model.startsWith("MR5")) {
-                        menu.addItem(App.text(929), new Mr5SettingsAction(this), false);
-                    }
-                    if (versionInfo.supportsUpgrade()) {
-                        menu.addItem(App.text(390), new UpgradeAction(this), false);
-                    }
-                    if (versionInfo.model.startsWith("MR")) {
-                        label = App.text(393);
-                        action = new MrSettingsAction(this);
-                    } else {
-                        label = App.text(394);
-                        action = new CloseConnectionAction(true);
-                    }
-                }
-                menu.addItem(label, action, false);
-            } else {
-                menu.addItem(App.text(394), new CloseConnectionAction(true), false);
-                if (App.config.mode == 1) {
-                    menu.addItem("MR Test", new MrTestScreen(this), false);
-                }
-                if (versionInfo.model.startsWith("MR61") || versionInfo.model.startsWith("MR62") || versionInfo.model.startsWith("MR7")) {
-                    menu.addItem("\u8f6c\u53d1\u5217\u8868", new ForwardListAction(this), false);
-                }
-            }
-            App.showMenu(menu);
-            queryVersion();
-        } else {
-            menu.addItem(App.text(394), new CloseConnectionAction(true), true);
-            App.showMenu(menu);
+            requestVersion();
         }
     }
 
-    public void nextSystem() {
+    public void advanceActiveIndex() {
         currentSystemIndex++;
     }
 
@@ -738,11 +686,11 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
      * An existing MagicSync is restarted rather than replaced; the sync end handlers clear it.
      */
     void startMagicSync() {
-        App.log("start magic syn");
+        GameEngine.logWarning("start magic syn");
         if (magicSync == null) {
-            magicSync = new MagicSync(this);
+            magicSync = new GpsSyncTask(this);
         } else {
-            magicSync.restart();
+            magicSync.reset();
         }
     }
 
@@ -751,44 +699,44 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
     }
 
     /**
-     * Fix counters restart, so hasStableFix needs a new run of valid fixes after output starts.
+     * Fix counters restart, so isStable needs a new run of valid fixes after output starts.
      */
     public void startOutput() {
         outputEnabled = true;
         outputStartTime = System.currentTimeMillis();
-        lastOutputTime = System.currentTimeMillis();
+        lastActivityTime = System.currentTimeMillis();
         validFixCount = 0;
         invalidFixCount = 0;
         send("$GPOUT,1,ADCG\r\n");
     }
 
-    public boolean isReaderStopped() {
+    public boolean isWorkerStopped() {
         return readerThread == null;
     }
 
     void syncDeviceData() {
-        if (App.navigator().isNavigating() && versionInfo != null) {
-            enableTrackReport();
+        if (NavigationEngine.getInstance().isActive() && versionInfo != null) {
+            enableTre();
         }
-        if (App.getIntSetting("NAUN", 1) == 1 && versionInfo != null && versionInfo.supportsNavigation()) {
-            byte[] data = NavigationData.getInstance().getData();
+        if (GameEngine.getIntSetting("NAUN", 1) == 1 && versionInfo != null && versionInfo.isNavCapable()) {
+            byte[] data = NavigationEngine.getInstance().getRouteData();
             // Navigation data is resent only when its length differs from the size the device
             // reported. The size is recorded right after queueing, so later calls skip the data
             // until a new version report replaces versionInfo.
-            if (data != null && versionInfo.navigationDataSize != data.length) {
+            if (data != null && navigationDataSize != data.length) {
                 if (data.length > 65528) {
-                    App.toast(App.text(1158));
+                    FileUtil.toast(GameEngine.getLocalizedString(1158));
                 } else {
-                    sendNavigation(data, 0, NavigationData.getInstance().names);
-                    versionInfo.navigationDataSize = data.length;
+                    sendCommand(data, 0, NavigationEngine.getInstance().names);
+                    navigationDataSize = data.length;
                 }
             }
         }
         updateAidingData();
     }
 
-    public boolean hasFreshFix() {
-        return fix.valid && System.currentTimeMillis() - fix.receivedAt < 2000L;
+    public boolean isFixFresh() {
+        return fix.dirty && System.currentTimeMillis() - fix.expireTime < 2000L;
     }
 
     public void stopOutput() {
@@ -798,15 +746,15 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
         send("$GPOUT,0,ADCG\r\n");
     }
 
-    public boolean hasStableFix() {
-        return hasFreshFix() && validFixCount > 10;
+    public boolean isStable() {
+        return isFixFresh() && validFixCount > 10;
     }
 
     public boolean hasScreen() {
-        return versionInfo != null && versionInfo.hasScreen && versionInfo.deviceMode != 3;
+        return versionInfo != null && versionInfo.isModernModel() && versionInfo.topMode != 3;
     }
 
-    public boolean isSyncing() {
+    public boolean isStatusSyn() {
         return state == 10;
     }
 
@@ -816,12 +764,12 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
             byte[] bytes = command.getBytes();
             write(bytes, 0, bytes.length);
         } catch (Exception e) {
-            App.toast(App.errors.lastError());
+            FileUtil.toast(String.valueOf(e));
             e.printStackTrace();
         }
     }
 
-    public void send(byte[] data) {
+    public void sendRaw(byte[] data) {
         send(data, 0, data.length);
     }
 
@@ -834,7 +782,7 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
         try {
             write(data, offset, length);
         } catch (Exception e) {
-            App.toast(App.errors.lastError());
+            FileUtil.toast(String.valueOf(e));
             e.printStackTrace();
         }
     }
@@ -842,20 +790,20 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
     /**
      * The fix is copied into target, and the return value is always null.
      */
-    public GpsFix copyFix(GpsFix target) {
+    public ViewState copyLocation(ViewState target) {
         target.copyFrom(fix);
         return null;
     }
 
-    public void removeListener(GpsListener listener) {
+    public void removeListener(RadioListener listener) {
         listeners.remove(listener);
     }
 
-    public void sendLocation(GpsFix location) {
+    public void sendLocation(ViewState location) {
         // Latitude and longitude are sent as degrees times 100000 and altitude as times 10, all
         // truncated toward zero. So 31.234567 becomes 3123456 and 12.34 becomes 123.
-        send("$GPLOC," + location.time + "," + (int) (location.latitude * 100000.0) + "," + (int) (location.longitude * 100000.0) + "," + location.fixMode + ","
-                + (int) (location.altitude * 10.0) + "," + (int) location.satelliteCount + "," + location.fixQuality + "," + (int) location.heading + ",OK\r\n");
+        send("$GPLOC," + location.timestamp + "," + (int) (location.latitude * 100000.0) + "," + (int) (location.longitude * 100000.0) + "," + location.status + ","
+                + (int) (location.altitude * 10.0) + "," + location.count + "," + location.quality + "," + (int) location.bearing + ",OK\r\n");
     }
 
     public void sendClearNavigation(int type) {
@@ -866,7 +814,7 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
         send("$GPALV\r\n");
     }
 
-    public void sendBand(int band) {
+    public void setOption(int band) {
         send("$GPBAND," + band + "\r\n");
     }
 
@@ -878,10 +826,10 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
      * The upload queue is cleared so nothing queued for this link survives the disconnect.
      */
     @Override
-    protected void onDisconnected() {
-        App.onGpsDisconnected(this);
+    public void onDisconnected() {
+        GameEngine.getStorage().onDisconnected(this);
         changeWorkMode(-1);
-        UploadQueue.clear(this);
+        GpsDownloader.release(this);
     }
 
     public void sendQueryPib(int first, int second) {
@@ -889,11 +837,11 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
     }
 
     @Override
-    public void update() {
-        // Runs only while connectionState is 1. One queued request is taken per call. The timers
+    public void onUpdate() {
+        // Runs only while the link state is 1. One queued request is taken per call. The timers
         // are reset even when the request is refused, and state changes only when the handler
         // accepts.
-        if (connectionState == 1) {
+        if (super.state == 1) {
             Integer integer = stateRequests.poll();
             if (integer != null) {
                 lastQueryTime = stateChangedAt = System.currentTimeMillis();
@@ -927,7 +875,7 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
                                 }
                             }
                         } else {
-                            queryVersion();
+                            requestVersion();
                             accepted = true;
                         }
                     } else {
@@ -936,7 +884,7 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
                             accepted = false;
                         } else {
                             handshakeDone = true;
-                            requestState(3);
+                            requestMode(3);
                             accepted = true;
                         }
                     }
@@ -947,7 +895,7 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
                     accepted = true;
                 }
                 if (accepted && intValue != state) {
-                    App.log("Bluetooth(" + address + ") State : " + stateName(state) + " ->  " + stateName(intValue));
+                    GameEngine.logWarning("Bluetooth(" + address + ") State : " + stateName(state) + " ->  " + stateName(intValue));
                     state = intValue;
                 }
             }
@@ -957,7 +905,7 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
             // resends.
             if (state == 1) {
                 if (System.currentTimeMillis() - stateChangedAt > 5000L) {
-                    if (System.currentTimeMillis() - lastOutputTime < 2000L) {
+                    if (System.currentTimeMillis() - lastActivityTime < 2000L) {
                         stateChangedAt = System.currentTimeMillis();
                         state = 100;
                         changeWorkMode(1);
@@ -969,20 +917,20 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
             }
             // Queued uploads or a refresh request trigger one version query once the upload queue
             // is idle, and then all three flags are cleared.
-            if ((navigationQueued || dataQueued || versionRefreshRequested) && !UploadQueue.forConnection(this).isBusy()) {
-                queryVersion();
+            if ((navigationQueued || dataQueued || versionRefreshRequested) && !GpsDownloader.forDevice(this).hasPending()) {
+                requestVersion();
                 navigationQueued = false;
                 versionRefreshRequested = false;
                 dataQueued = false;
             }
-            if (versionInfo != null && versionInfo.supportsTrackInfo() && System.currentTimeMillis() - lastTrackInfoTime > 10000L && (App.navigator().isNavigating() || App.targets().hasTarget())) {
+            if (versionInfo != null && versionInfo.navEnabled && System.currentTimeMillis() - lastTrackInfoTime > 10000L && (NavigationEngine.getInstance().isActive() || NavigationEngine.getInstance().isRouting())) {
                 lastTrackInfoTime = System.currentTimeMillis();
                 sendTrackInfo();
             }
         }
     }
 
-    public void sendQueryMl() {
+    public void sendQml() {
         send("$GPQML," + System.currentTimeMillis() / 1000L + " \r\n");
     }
 
@@ -993,7 +941,7 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
     @Override
     public void onConnected() {
         changeWorkMode(0);
-        requestState(1);
+        requestMode(1);
     }
 
     public void sendQueryOkRetry() {
@@ -1001,24 +949,24 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
     }
 
     public void sendOip() {
-        send("$GPOIP," + (Account.getInstance().isLoggedIn() ? "1,ABCD" : "0,0") + "\r\n");
+        send("$GPOIP," + (GameEngine.settings.userId != 0 ? "1,ABCD" : "0,0") + "\r\n");
     }
 
-    public void enableTrackReport() {
+    public void enableTre() {
         sendConfig("TRE,1", false);
     }
 
-    public void disableTrackReport() {
+    public void disableTre() {
         sendConfig("TRE,0", false);
     }
 
     /**
      * The buffer flush is sent only after a handshake, followed by a 100 ms pause. Errors are
      * swallowed so that the rest of closing still runs. Dropping the reader reference makes
-     * isReaderStopped report true.
+     * isWorkerStopped report true.
      */
     @Override
-    protected void onClosing() {
+    protected void onClose() {
         try {
             if (handshakeDone) {
                 try {
@@ -1029,34 +977,38 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
                 }
             }
             if (readerThread != null) {
-                readerThread.cancelled = true;
+                readerThread.stopped = true;
                 readerThread = null;
             }
-            App.locationManager().onSourceClosed(this);
+            GameEngine.getStorage().onDisconnected(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
+    @Override
+    protected void releaseResources() {
+    }
+
     public void sendTrackInfo() {
         String info;
-        if (App.navigator().isNavigating()) {
-            Route route = App.navigator().getPlan().route;
+        if (NavigationEngine.getInstance().isActive()) {
+            Track route = NavigationEngine.getInstance().route;
             // Route length is multiplied by 1000 and truncated. TRT is the distance from the first
             // route point to the last.
-            info = "TRL," + (int) (route.getLength() * 1000.0) + ",TRT," + route.getDistance(0, route.getPointCount() - 1);
+            info = "TRL," + (int) (route.totalLength() * 1000.0) + ",TRT," + route.sumDistance(0, route.count() - 1);
         } else {
             info = "";
         }
-        if (App.targets().hasTarget()) {
-            NavigationTarget target = NavigationData.getInstance().target;
-            int reached = target.reachedIndex;
-            // 65535 is sent when nothing has been reached yet (reachedIndex is Integer.MAX_VALUE).
+        if (NavigationEngine.getInstance().isRouting()) {
+            Track target = NavigationEngine.getInstance().route;
+            int reached = target.currentIndex;
+            // 65535 is sent when nothing has been reached yet (currentIndex is Integer.MAX_VALUE).
             // Otherwise the remaining point count is masked to 16 bits, with the subtraction
             // applied first. For example, 120 points with index 19 reached gives 100.
             int remaining = 65535;
             if (reached != Integer.MAX_VALUE) {
-                remaining = 0xffff & target.route.getPointCount() - 1 - target.reachedIndex;
+                remaining = 0xffff & target.count() - 1 - target.currentIndex;
             }
             if (!info.equals("")) {
                 info = info + ",";
@@ -1074,12 +1026,12 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
      * before the work mode becomes idle. A failed connect sets the work mode to none.
      */
     @Override
-    protected void onConnectResult(boolean connected) {
+    protected void onStarted(boolean connected) {
         int mode;
         if (connected) {
-            readerThread = new ReaderThread(this);
+            readerThread = new PacketReader(this);
             readerThread.start();
-            UploadQueue.clear(this);
+            GpsDownloader.release(this);
             mode = 0;
             state = 0;
         } else {
@@ -1088,22 +1040,22 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
         changeWorkMode(mode);
     }
 
-    public void queryVersion() {
+    public void requestVersion() {
         versionQueried = true;
         send("$GPSQVER," + System.currentTimeMillis() / 1000L + ",\r\n");
     }
 
     @Override
-    public void onStarted() {
+    public void onStarting() {
         validFixCount = 0;
-        App.onGpsStarted(this);
+        GameEngine.getStorage().setItem(this);
     }
 
     public void queryUpgrade() {
         send("$GPSQUPG,\r\n");
     }
 
-    public void sendReset() {
+    public void sendHotStart() {
         send("$GPRST," + System.currentTimeMillis() / 1000L + ",\r\n");
     }
 
@@ -1113,10 +1065,10 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
     public void sendConfig(String config, boolean refreshVersion) {
         send("$GPSNCFG," + config + ",R,ADCG\r\n");
         if (refreshVersion) {
-            App.runDelayed(new Runnable() {
+            GameEngine.postRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    GpsBluetoothConnection.this.queryVersion();
+                    GpsBluetoothConnection.this.requestVersion();
                 }
             }, 500);
         }
@@ -1131,7 +1083,7 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
         state = 0;
         changeWorkMode(-1);
         versionInfo = null;
-        App.locationManager().removeSource(this);
+        GameEngine.getStorage().onDisconnected(this);
     }
 
     public void sendRsc(String value) {
@@ -1142,7 +1094,95 @@ public class GpsBluetoothConnection extends BluetoothConnection implements Updat
         send("$GPSLP,1\r\n");
     }
 
-    public void queryLocation(int type) {
+    public void sendQueryLoc(int type) {
         send("$GPSQLOC," + type + ",\r\n");
+    }
+
+    static byte[][] toByteArrays(String[] names) {
+        if (names == null) {
+            return null;
+        }
+        byte[][] parts = new byte[names.length][];
+        for (int index = 0; index < names.length; index++) {
+            if (names[index] != null) {
+                try {
+                    parts[index] = names[index].getBytes("UTF-8");
+                } catch (Exception e) {
+                    parts[index] = names[index].getBytes();
+                }
+            }
+        }
+        return parts;
+    }
+
+    /**
+     * The aiding data the receivers take: the ALP almanac that the version report announces (ALP,
+     * ALPV).
+     */
+    String aidingType() {
+        return "alp";
+    }
+
+    /**
+     * An RMC fix: time in milliseconds, position in degrees, speed in km/h, course in degrees (-1
+     * when none). The variation is not kept.
+     */
+    public void updateFix(boolean valid, long time, double longitude, double latitude, double speed, int course, double variation) {
+        updateSpeed(speed);
+        if (course >= 0) {
+            updateHeading(course);
+        }
+        setPosition(valid, time / 1000L, latitude, longitude, fix.altitude, -1, fix.ratio);
+    }
+
+    /**
+     * A GGA fix: altitude in metres, horizontal dilution and satellites in use.
+     */
+    public void updateLocation(int altitude, double hdop, int satellites) {
+        synchronized (fix) {
+            fix.altitude = altitude;
+            fix.hdop = hdop;
+            fix.count = satellites;
+        }
+    }
+
+    public void updateHeading(double heading) {
+        synchronized (fix) {
+            fix.bearing = heading;
+        }
+    }
+
+    /**
+     * Output is taken while the device streams positions (startOutput).
+     */
+    public boolean isAcceptingData() {
+        return outputEnabled;
+    }
+
+    /**
+     * Connected, and positions arrived within the last 3 seconds.
+     */
+    public boolean isAvailable() {
+        return super.state == 1 && isRecentlyActive();
+    }
+
+    public boolean isNavigating() {
+        return versionInfo != null && versionInfo.navEnabled && NavigationEngine.getInstance().isActive();
+    }
+
+    /**
+     * True until the handshake makes the connection ready.
+     */
+    public boolean isIdle() {
+        return workMode != workModeReady;
+    }
+
+    public void setActiveIndex(int index) {
+        currentSystemIndex = index;
+    }
+
+    public void restart() {
+        close();
+        open();
     }
 }

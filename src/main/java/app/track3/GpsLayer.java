@@ -2,7 +2,7 @@ package app.track3;
 
 import app.GameEngine;
 import app.GeoPoint;
-import app.audio.AudioManager;
+import app.storage.StorageService;
 import app.chat2.AlertCallback;
 import app.core.KeyValueListener;
 import device.Device;
@@ -189,11 +189,11 @@ public class GpsLayer extends Widget implements KeyValueListener {
 		menu.appendItem(settingsItem);
 		if (GameEngine.getStorage().isOpen()) {
 			if (!GameEngine.snapshotPending) {
-				if (GameEngine.getAudioManager().isConnected()) {
+				if (GameEngine.getAudioManager().isRecording()) {
 					if (GameEngine.getNetworkManager().isDirty())
 						addMenuItem(cancelItem);
 					addMenuItem(refreshItem);
-					recordItem.setLabel(GameEngine.getLocalizedString(GameEngine.getAudioManager().isLocal() ? 684 : 685));
+					recordItem.setLabel(GameEngine.getLocalizedString(GameEngine.getAudioManager().canStop() ? 684 : 685));
 					addMenuItem(recordItem);
 					addMenuItem(resetItem);
 				} else if (!GameEngine.snapshotPending) {
@@ -204,7 +204,7 @@ public class GpsLayer extends Widget implements KeyValueListener {
 				}
 			}
 			menu.appendItem(openScreenItem);
-			if (!GameEngine.getNetworkManager().isDirty() && !GameEngine.getAudioManager().isConnected())
+			if (!GameEngine.getNetworkManager().isDirty() && !GameEngine.getAudioManager().isRecording())
 				menu.appendItem(exitItem);
 		}
 		if (GameEngine.getIntSetting("SSB", 1) == 0) {
@@ -319,8 +319,11 @@ public class GpsLayer extends Widget implements KeyValueListener {
 			GameEngine.postRunnable(new Runnable() {
 				@Override
 				public void run() {
-					AudioManager downloader = GameEngine.getAudioManager();
-					downloader.getDownloader().start();
+					StorageService downloader = GameEngine.getAudioManager();
+					TrackRecorder recorder = downloader.getRecorder();
+					if (recorder != null) {
+						recorder.startNewTrack();
+					}
 				}
 			}, 0);
 			return;
@@ -331,21 +334,20 @@ public class GpsLayer extends Widget implements KeyValueListener {
 			GameEngine.postRunnable(new Runnable() {
 				@Override
 				public void run() {
-					// Connected and not local: disconnect and skip the refresh. Connected and
-					// local: reconnect. Not connected: connect and start the downloader. Both of
-					// the last two refresh storage.
-					AudioManager downloader = GameEngine.getAudioManager();
-					if (downloader.isConnected()) {
-						if (!downloader.isLocal()) {
-							GameEngine.getAudioManager().disconnect();
+					// Recording and running: pause and skip the refresh. Recording and paused:
+					// resume. Not recording: record the current track. Both of the last two
+					// refresh storage.
+					StorageService downloader = GameEngine.getAudioManager();
+					if (downloader.isRecording()) {
+						if (!downloader.canStop()) {
+							GameEngine.getAudioManager().pauseRecording();
 							GameEngine.getStorage().invalidateLayout();
 							return;
 						} else {
-							GameEngine.getAudioManager().reconnect();
+							GameEngine.getAudioManager().stopAndSave();
 						}
 					} else {
-						GameEngine.getAudioManager().connect();
-						GameEngine.getAudioManager().getDownloader().start();
+						GameEngine.getAudioManager().stopAndSave();
 					}
 					GameEngine.getStorage().refresh();
 				}

@@ -5,18 +5,19 @@ import app.GeoPoint;
 import app.catalog.SpeechText;
 import device.Device;
 import device.DeviceFactory;
-import event.EventBus;
+import app.events.EventBus;
 import app.json.JsonItem;
 import app.nav.ItemListener;
 import app.nav.PanelHost;
-import nav.PositionListener;
+import app.map.GpsLocationListener;
+import app.nav.NavListener;
 import app.nav.SatelliteInfo;
 import app.nav.SelectListener;
 import app.nav.ViewState;
 import app.poi.SceneHost;
 import app.poi.Widget;
-import util.Listener;
-import util.Utils;
+import app.util.FileUtil;
+import app.util.Listener;
 import view.GameView;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
     GpsBluetoothConnection primary = null;
     GpsBluetoothConnection secondary = null;
 
-    d8.h_2 locationProvider = null;
+    GpsLocationListener locationProvider = null;
 
     boolean open = false;
 
@@ -95,7 +96,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
     int counter = 0;
 
     @Override
-    public synchronized void addEventListener(ItemListener l) {
+    public synchronized void removeEventListener(ItemListener l) {
         if (this.sourceListeners != null) {
             this.sourceListeners.removeElement(l);
             if (this.sourceListeners.size() == 0) {
@@ -132,7 +133,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
                 return;
             }
         } else if (source == this.primary) {
-            d8.h_2 gPSLocationListener = this.locationProvider;
+            GpsLocationListener gPSLocationListener = this.locationProvider;
             if (gPSLocationListener != null && gPSLocationListener.hasFix()) {
                 return;
             }
@@ -140,7 +141,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
         // Relays the sample to a separate secondary whose versionInfo type is not 3, only while it
         // navigates without a fresh fix of its own.
         GpsBluetoothConnection gpsBluetoothConnection = this.secondary;
-        if (gpsBluetoothConnection != null && this.primary != gpsBluetoothConnection && gpsBluetoothConnection.isAvailable() && (this.secondary.versionInfo == null || this.secondary.versionInfo.type != 3)) {
+        if (gpsBluetoothConnection != null && this.primary != gpsBluetoothConnection && gpsBluetoothConnection.isAvailable() && (this.secondary.versionInfo == null || this.secondary.versionInfo.topMode != 3)) {
             if (this.secondary.isNavigating() && !this.secondary.isFixFresh()) {
                 this.secondary.sendLocation(data);
             }
@@ -148,7 +149,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
         // Counters only see non-byte-mode samples. A dirty sample extends the run in fixCount and
         // clears goodCount; a clean one does the reverse. fixStartTime holds the time of the
         // latest dirty sample, or 0 after a clean one. isFixStable and updateState read these.
-        if (!data.isSourceByteMode()) {
+        if (!data.isModeOne()) {
             this.lastSampleTime = System.currentTimeMillis();
             if (data.dirty) {
                 this.goodCount = 0;
@@ -161,7 +162,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
         }
         // && binds tighter than ||, so a sample with isSourceZero() in mode 1 is stored even while
         // closed or suspended; only the mode-2 byte-mode clause checks open and suspended.
-        if (this.open && !this.suspended && data.isSourceByteMode() && this.mode == 2 || data.isSourceZero() && this.mode == 1) {
+        if (this.open && !this.suspended && data.isModeOne() && this.mode == 2 || data.isModeZero() && this.mode == 1) {
             synchronized (this.fix) {
                 this.fix.copyFrom(data);
                 this.dirty = true;
@@ -251,7 +252,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
 
     void closeGps() {
         GameEngine.logWarning("closeLocationGPS ---------------------------------------");
-        d8.h_2 gPSLocationListener = this.locationProvider;
+        GpsLocationListener gPSLocationListener = this.locationProvider;
         if (gPSLocationListener != null) {
             gPSLocationListener.stop();
         }
@@ -270,7 +271,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
             gpsBluetoothConnection.copySatellites(res);
         }
         for (int i = res.size() - 1; i >= 0; i--) {
-            if (System.currentTimeMillis() - res.get(i).time > 10000L) {
+            if (System.currentTimeMillis() - res.get(i).lastSeen > 10000L) {
                 res.remove(i);
             }
         }
@@ -280,7 +281,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
     @Override
     public boolean hasEntries() {
         GpsBluetoothConnection gpsBluetoothConnection = this.secondary;
-        return gpsBluetoothConnection != null && gpsBluetoothConnection.versionInfo != null && this.secondary.versionInfo.isValid();
+        return gpsBluetoothConnection != null && gpsBluetoothConnection.versionInfo != null && this.secondary.versionInfo.isModernModel();
     }
 
     @Override
@@ -364,7 +365,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
                 return;
             }
         } else if (source == this.primary) {
-            d8.h_2 gPSLocationListener = this.locationProvider;
+            GpsLocationListener gPSLocationListener = this.locationProvider;
             if (gPSLocationListener != null && gPSLocationListener.hasFix()) {
                 return;
             }
@@ -541,7 +542,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
             }
         } else {
             if (noDevice) {
-                d8.h_2 locationSource4 = this.locationProvider;
+                GpsLocationListener locationSource4 = this.locationProvider;
                 if (locationSource4 == null) {
                     this.mode = 1;
                     if (locationSource4 == null) {
@@ -585,7 +586,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
     @Override
     public boolean isVisible() {
         if (this.mode == 1) {
-            return this.fixCount > 5 && this.locationProvider.getSatelliteCount() > 20;
+            return this.fixCount > 5 && this.locationProvider.getFixCount() > 20;
         }
         GpsBluetoothConnection gpsBluetoothConnection = this.primary;
         return gpsBluetoothConnection == null || gpsBluetoothConnection.isAvailable();
@@ -610,7 +611,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
     @Override
     public boolean isPrimaryConnected() {
         GpsBluetoothConnection gpsBluetoothConnection = this.primary;
-        return gpsBluetoothConnection != null && gpsBluetoothConnection.versionInfo != null && this.primary.versionInfo.isConnected();
+        return gpsBluetoothConnection != null && gpsBluetoothConnection.versionInfo != null && this.primary.versionInfo.usesMrProtocol();
     }
 
     @Override
@@ -626,12 +627,11 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
     @Override
     public boolean isSecondaryConfigured() {
         GpsBluetoothConnection gpsBluetoothConnection = this.secondary;
-        return gpsBluetoothConnection != null && gpsBluetoothConnection.versionInfo != null && this.secondary.versionInfo.isConfigured();
+        return gpsBluetoothConnection != null && gpsBluetoothConnection.versionInfo != null && this.secondary.versionInfo.isMrFamily();
     }
 
     @Override
     public void prepare() {
-        String[] strings = GameEngine.strings;
     }
 
     @Override
@@ -673,7 +673,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
                 // becomes 1234567. The lock keeps both coordinates and the satellite count from
                 // one sample.
                 GeoPoint point = new GeoPoint((int) (current.longitude * 100000.0), (int) (current.latitude * 100000.0), (byte) 1);
-                point.satellites = this.fix.satellites;
+                point.satellites = this.fix.count;
                 return point;
             }
         }
@@ -684,7 +684,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
      * An emptied vector is set to null so tick skips delivery.
      */
     @Override
-    public synchronized void removePositionListener(PositionListener listener, int type) {
+    public synchronized void removePositionListener(NavListener listener, int type) {
         if (type == 0) {
             Vector listeners = this.fixListeners;
             if (listeners != null) {
@@ -706,7 +706,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
 
     public boolean hasSecondaryState() {
         GpsBluetoothConnection gpsBluetoothConnection = this.secondary;
-        return gpsBluetoothConnection != null && gpsBluetoothConnection.versionInfo != null && this.secondary.versionInfo.state != 0;
+        return gpsBluetoothConnection != null && gpsBluetoothConnection.versionInfo != null && this.secondary.versionInfo.recordEnabled;
     }
 
     /**
@@ -721,7 +721,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
             device = this.devices.get(address);
             device.setEnabled(enabled);
             GpsBluetoothConnection connection = (GpsBluetoothConnection) device;
-            connection.persist = persist;
+            connection.syncEnabled = persist;
             connection.setUrl(url);
             this.devices.remove(address);
         } else {
@@ -746,8 +746,8 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
     @Override
     public int getPrimaryLevel() {
         GpsBluetoothConnection gpsBluetoothConnection = this.primary;
-        if (gpsBluetoothConnection != null && gpsBluetoothConnection.versionInfo != null && this.primary.versionInfo.isConnected()) {
-            return this.primary.versionInfo.level;
+        if (gpsBluetoothConnection != null && gpsBluetoothConnection.versionInfo != null && this.primary.versionInfo.usesMrProtocol()) {
+            return this.primary.versionInfo.getMrLevel();
         }
         return 0;
     }
@@ -779,8 +779,8 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
             if (gpsBluetoothConnection.versionInfo == null) {
                 return 2;
             }
-            String[] hardware = Utils.split(this.primary.versionInfo.hardware, '_');
-            String[] firmware = Utils.split(this.primary.versionInfo.firmware, '.');
+            String[] hardware = FileUtil.split(this.primary.versionInfo.protocolVersion, '_');
+            String[] firmware = FileUtil.split(this.primary.versionInfo.romVersion, '.');
             // Hardware "A_B" and firmware "C.D" pack one byte each. For example "3_2" and "1.7"
             // give 3<<24 | 2<<16 | 1<<8 | 7 = 0x03020107. Both strings need two numeric parts or
             // parsing throws, and parts above 255 spill into the next byte.
@@ -798,7 +798,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
         Vector<ItemListener> listeners = this.sourceListeners;
         if (listeners != null) {
             for (ItemListener listener : listeners) {
-                listener.onDeviceChanged(0, connection);
+                listener.onItemEvent(0, connection);
             }
         }
         GameEngine.uiManager.refresh();
@@ -813,9 +813,9 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
         Vector<SatelliteInfo> res = new Vector<>();
         int currentMode = this.mode;
         if (currentMode == 1) {
-            d8.h_2 provider = this.locationProvider;
+            GpsLocationListener provider = this.locationProvider;
             if (provider != null) {
-                provider.copySatellites(res);
+                provider.setSatellites(res);
             }
         } else if (currentMode == 2) {
             GpsBluetoothConnection gpsBluetoothConnection = this.primary;
@@ -825,7 +825,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
         }
         long now = System.currentTimeMillis();
         for (int i = res.size() - 1; i >= 0; i--) {
-            if (now - res.get(i).time > 10000L) {
+            if (now - res.get(i).lastSeen > 10000L) {
                 res.remove(i);
             }
         }
@@ -857,7 +857,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
      * delivery of the latest fix.
      */
     @Override
-    public void tick() {
+    public void onUpdate() {
         if (this.destroyed) {
             return;
         }
@@ -885,7 +885,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
                         GameEngine.logWarning("Gps is resumed");
                         this.suspended = false;
                         GameEngine.showMessage(GameEngine.getLocalizedString(1599));
-                        GameEngine.speak("\u53ee\u549a " + SpeechText.get(34));
+                        GameEngine.speak("\u53ee\u549a " + SpeechText.getText(34));
                         this.suspendStart = resetTime;
                     }
                 } else if (level >= threshold) {
@@ -897,7 +897,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
                     GameEngine.showMessage(GameEngine.getLocalizedString(1598));
                     GameEngine.logWarning("Gps is paused");
                     this.suspended = true;
-                    GameEngine.speak("\u53ee\u549a " + SpeechText.get(33));
+                    GameEngine.speak("\u53ee\u549a " + SpeechText.getText(33));
                     this.suspendStart = resetTime;
                 }
             }
@@ -924,7 +924,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
             }
             if (this.fixListeners != null) {
                 ViewState previous = this.lastFix;
-                notifyFix = previous == null || previous != null || previous.quality != snapshot.quality || previous.hdop != snapshot.hdop || previous.satellites != snapshot.satellites;
+                notifyFix = previous == null || previous != null || previous.quality != snapshot.quality || previous.hdop != snapshot.hdop || previous.count != snapshot.count;
             } else {
                 notifyFix = false;
             }
@@ -940,27 +940,27 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
             // In mode 2, tracks are delivered only while the primary is available.
             if (this.mode == 1 || gpsBluetoothConnection != null && gpsBluetoothConnection.isAvailable()) {
                 for (int index = 0; index < this.trackListeners.size(); index++) {
-                    PositionListener listener = (PositionListener) this.trackListeners.elementAt(index);
+                    NavListener listener = (NavListener) this.trackListeners.elementAt(index);
                     int currentMode = this.mode;
                     ViewState last = this.lastFix;
                     // Fixed-point values: degrees × 100000 truncated, altitude in thousandths
                     // rounded, dop × 10. For example altitude 12.3456 gives 12346 and hdop 1.26
                     // gives 12.
-                    listener.onPosition(currentMode, (int) last.timestamp, (int) (last.latitude * 100000.0), (int) (last.longitude * 100000.0), last.satellites, (int) (last.altitude * 1000.0 + 0.5),
-                            (int) last.speed, last.quality, (int) (last.hdop * 10.0), (int) (last.vdop * 10.0), (int) last.heading, last.status, last.info);
+                    listener.onSample(currentMode, (int) last.timestamp, (int) (last.latitude * 100000.0), (int) (last.longitude * 100000.0), last.count, (int) (last.altitude * 1000.0 + 0.5),
+                            (int) last.speed, last.quality, (int) (last.hdop * 10.0), (int) (last.vdop * 10.0), (int) last.bearing, last.status, last.info);
                 }
             }
             Widget layer = this.session;
             if (layer != null) {
                 ViewState last = this.lastFix;
-                layer.setPosition(new GeoPoint((int) (last.longitude * 100000.0), (int) (last.latitude * 100000.0), (byte) 1));
+                layer.setItem(new GeoPoint((int) (last.longitude * 100000.0), (int) (last.latitude * 100000.0), (byte) 1));
             }
         }
         if (notifyFix) {
             for (int index = 0; index < this.fixListeners.size(); index++) {
-                PositionListener listener = (PositionListener) this.fixListeners.elementAt(index);
+                NavListener listener = (NavListener) this.fixListeners.elementAt(index);
                 ViewState last = this.lastFix;
-                listener.onFixStatus(last.quality, last.hdop, last.satellites);
+                listener.onLocation(last.quality, last.hdop, last.count);
             }
         }
     }
@@ -992,7 +992,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
         if (gpsBluetoothConnection != null) {
             gpsBluetoothConnection.stopOutput();
         }
-        GameEngine.getScene().removeLayer(this.session);
+        GameEngine.getScene().removeWidgetItem(this.session);
         this.session = null;
         closeGps();
         this.mode = 0;
@@ -1016,7 +1016,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
                     return gpsBluetoothConnection != null ? gpsBluetoothConnection.isFixFresh() : false;
                 }
             } else {
-                d8.h_2 provider = this.locationProvider;
+                GpsLocationListener provider = this.locationProvider;
                 if (provider != null) {
                     return provider.hasFix();
                 }
@@ -1048,7 +1048,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
     }
 
     boolean isUsable(Device device) {
-        return device != null && device.isAvailable();
+        return device instanceof GpsBluetoothConnection && ((GpsBluetoothConnection) device).isAvailable();
     }
 
     /**
@@ -1063,7 +1063,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
     public boolean isPrimaryActive() {
         GpsBluetoothConnection gpsBluetoothConnection = this.primary;
         if (gpsBluetoothConnection != null && gpsBluetoothConnection.versionInfo != null) {
-            return this.primary.versionInfo.active;
+            return this.primary.versionInfo.navEnabled;
         }
         return false;
     }
@@ -1071,7 +1071,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
     // Syncs the device table with the list stored under "BTD"
     public void loadDevices() {
         String stored = GameEngine.getStringSetting("BTD", "");
-        JsonItem list = JsonItem.create();
+        JsonItem list = JsonItem.createArray();
         // An empty setting skips parsing; a parse failure is only logged.
         if (!stored.equals("")) {
             try {
@@ -1083,13 +1083,13 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
         // Same lock as saveDevices and chooseActiveDevice.
         synchronized (this.devices) {
             HashSet<String> addresses = new HashSet<>();
-            for (int index = 0; index < list.length(); index++) {
-                JsonItem item = list.get(index);
-                String address = item.getString("addr");
+            for (int index = 0; index < list.size2(); index++) {
+                JsonItem item = list.getItem(index);
+                String address = item.getStringByKey("addr");
                 addresses.add(address);
-                String name = item.getString("name");
-                String url = item.getString("url");
-                int enabled = item.getInt("isEnable");
+                String name = item.getStringByKey("name");
+                String url = item.getStringByKey("url");
+                int enabled = item.getIntByKey("isEnable");
                 Device device = this.devices.get(address);
                 boolean keepEnabled = true;
                 if (device == null) {
@@ -1147,16 +1147,16 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
         } else {
             this.mode = 2;
         }
-        GameEngine.registerProvider(this);
+        GameEngine.addUpdateListener(this);
         if (this.session == null) {
-            this.session = new GpsLayer(GameEngine.getScene().getMapView());
+            this.session = new GpsLayer(GameEngine.getScene().getPosition());
         }
         if (this.stateListeners != null) {
             for (; index < this.stateListeners.size(); index++) {
                 this.stateListeners.elementAt(index).onSelected(1);
             }
         }
-        GameEngine.getScene().addLayer(this.session);
+        GameEngine.getScene().addWidget(this.session);
     }
 
     @Override
@@ -1187,7 +1187,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
         GameEngine.logWarning("openLocationGPS  ---------------------------------------");
         if (this.locationProvider == null) {
             try {
-                if ((this.locationProvider = (d8.h_2) Class.forName("d8.h").newInstance()).start()) {
+                if ((this.locationProvider = (GpsLocationListener) Class.forName("app.map.GpsLocationListener").newInstance()).requestGps()) {
                     GameEngine.showTimedMessage(GameEngine.getLocalizedString(1134), 5, false);
                     return true;
                 }
@@ -1199,7 +1199,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Utils.showError(GameEngine.getLocalizedString(1135));
+                FileUtil.showError(GameEngine.getLocalizedString(1135));
             }
             return false;
         }
@@ -1209,7 +1209,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
     public void resetSecondary() {
         GpsBluetoothConnection gpsBluetoothConnection = this.secondary;
         if (gpsBluetoothConnection != null) {
-            gpsBluetoothConnection.reset();
+            gpsBluetoothConnection.sendHotStart();
         }
     }
 
@@ -1228,11 +1228,11 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
 
     // Stores the device table under "BTD"
     public void saveDevices() {
-        JsonItem list = JsonItem.create();
+        JsonItem list = JsonItem.createArray();
         synchronized (this.devices) {
             for (Device device : this.devices.values()) {
-                JsonItem item = JsonItem.create();
-                list.add(item);
+                JsonItem item = new JsonItem(11, "", null);
+                list.addItem(item);
                 item.putString("addr", device.getAddress());
                 item.putString("name", device.getName());
                 item.putString("url", device.getUrl());
@@ -1248,7 +1248,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
      * and other types are ignored.
      */
     @Override
-    public synchronized void addPositionListener(PositionListener listener, int type) {
+    public synchronized void addPositionListener(NavListener listener, int type) {
         int index = 0;
         Vector target;
         if (type == 0) {
@@ -1293,7 +1293,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
             }
             Device mrDevice = null;
             for (Device device : this.devices.values()) {
-                if (device.isEnabled() && device.isAvailable()) {
+                if (device.isEnabled() && isUsable(device)) {
                     // Among enabled, available, ready devices, a non-MR device replaces an MR
                     // candidate. Otherwise the first one met in Hashtable order, or the preferred
                     // one, is kept.
@@ -1314,7 +1314,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
                     Vector<ItemListener> listeners = this.sourceListeners;
                     if (listeners != null) {
                         for (ItemListener listener : listeners) {
-                            listener.onDeviceChanged(0, previous);
+                            listener.onItemEvent(0, previous);
                         }
                     }
                 } else {
@@ -1322,7 +1322,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
                     Vector<ItemListener> listeners = this.sourceListeners;
                     if (listeners != null) {
                         for (ItemListener listener : listeners) {
-                            listener.onDeviceChanged(1, this.primary);
+                            listener.onItemEvent(1, this.primary);
                         }
                     }
                 }
@@ -1330,12 +1330,12 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
                 // different object is silenced so that only the primary outputs.
                 GpsBluetoothConnection current = this.primary;
                 if (current != null) {
-                    current.autoStart = this.autoSwitch;
+                    current.reconnect = this.autoSwitch;
                     current.startOutput();
                     GpsBluetoothConnection other = this.secondary;
                     if (other != null && other != this.primary) {
                         other.stopOutput();
-                        this.secondary.autoStart = false;
+                        this.secondary.reconnect = false;
                     }
                 }
             }
@@ -1346,7 +1346,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
                 this.secondary = connection;
                 if (connection != null && connection != this.primary) {
                     connection.stopOutput();
-                    this.secondary.autoStart = false;
+                    this.secondary.reconnect = false;
                 }
             }
         }
@@ -1359,7 +1359,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
 
     @Override
     public int getSatelliteCount() {
-        return this.fix.satellites;
+        return this.fix.count;
     }
 
     /**
@@ -1389,5 +1389,156 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
         if (gpsBluetoothConnection != null) {
             gpsBluetoothConnection.writeCommand(data, offset, length);
         }
+    }
+
+    // PanelHost's names for the members above
+
+    @Override
+    public synchronized void addEventListener(ItemListener l) {
+        registerItemListener(l);
+    }
+
+    @Override
+    public int getVisibleCount() {
+        return getSatelliteCount();
+    }
+
+    @Override
+    public int getLastIndex() {
+        return getIndex();
+    }
+
+    @Override
+    public void pause() {
+        close();
+    }
+
+    @Override
+    public void flush() {
+        restart();
+    }
+
+    @Override
+    public void invalidateLayout() {
+        setItem(null);
+    }
+
+    @Override
+    public GeoPoint getGeoHelper() {
+        return getPosition();
+    }
+
+    @Override
+    public void reset() {
+        resetSecondary();
+    }
+
+    @Override
+    public void setMessage(String address) {
+        removeDevice(address);
+    }
+
+    @Override
+    public int getTimeout() {
+        return getVersion();
+    }
+
+    @Override
+    public void setProgress(int option) {
+        setOption(option);
+    }
+
+    @Override
+    public void writeRecord(byte[] data, int length, String[] args) {
+        sendCommand(data, length, args);
+    }
+
+    @Override
+    public void setAdapter(GpsBluetoothConnection connection) {
+        onDisconnected(connection);
+    }
+
+    @Override
+    public void openPage(NavListener listener, int type) {
+        removePositionListener(listener, type);
+    }
+
+    @Override
+    public void pushPage(NavListener listener, int type) {
+        addPositionListener(listener, type);
+    }
+
+    @Override
+    public void loadItem(String address) {
+        disableDevice(address);
+    }
+
+    @Override
+    public boolean canGoBack() {
+        return hasFix();
+    }
+
+    @Override
+    public void showDialog(String address, String name, String url, boolean enabled, boolean persist) {
+        putDevice(address, name, url, enabled, persist);
+    }
+
+    @Override
+    public void finishPage() {
+        closeAll();
+    }
+
+    @Override
+    public void dismiss() {
+        close();
+    }
+
+    @Override
+    public boolean isRunning() {
+        return isSuspended();
+    }
+
+    @Override
+    public Vector<SatelliteInfo> getPendingEntries() {
+        return getSatellites();
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return !hasActiveDevice();
+    }
+
+    @Override
+    public ArrayList<Device> getItems() {
+        return getDevices();
+    }
+
+    @Override
+    public boolean isAttached() {
+        return isPrimaryActive();
+    }
+
+    @Override
+    public boolean isReady() {
+        return isSecondaryConfigured();
+    }
+
+    @Override
+    public boolean isConnected() {
+        return isPrimaryConnected();
+    }
+
+    @Override
+    public int getState() {
+        return getPrimaryLevel();
+    }
+
+    /**
+     * The node id of the Bluetooth receiver that gives the fix; 0 for the phone's own GPS.
+     */
+    @Override
+    public int getDeviceId() {
+        GpsBluetoothConnection connection = this.primary;
+        return this.mode == 2 && connection != null && connection.versionInfo != null ? FileUtil.parseIntOrDefault(connection.versionInfo.deviceId, 0) : 0;
     }
 }

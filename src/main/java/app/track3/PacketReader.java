@@ -91,7 +91,7 @@ class PacketReader extends Thread {
           if (System.currentTimeMillis() - lastActivity > 30000) {
             if (System.currentTimeMillis() - lastRetry > 5000) {
               lastRetry = System.currentTimeMillis();
-              callback.sendAlmanacQuery();
+              callback.sendAlive();
             }
           }
           sleep(100);

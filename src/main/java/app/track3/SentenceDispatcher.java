@@ -1,7 +1,7 @@
 package app.track3;
 
 import app.GameEngine;
-import app.core.Checksum;
+import app.core.Crc32Calculator;
 import app.geo.mark.NavigationEngine;
 import app.gps.GpsSyncTask;
 import app.gps.SatMessage;
@@ -12,7 +12,7 @@ import app.util.DateUtil;
 import app.util.FileUtil;
 import app.util.MathUtils;
 import app.util.RecordStore;
-import events.EventBus;
+import app.events.EventBus;
 import ui.dialog.OptionList;
 import ui.dialog.SelectionListener2;
 
@@ -48,7 +48,7 @@ class SentenceDispatcher {
     public void broadcastParams(String s) {
         String[] array = FileUtil.split(s, ',');
         for (int i = 0; i < owner.listeners.size(); ++i) {
-            owner.listeners.get(i).onParams(array);
+            owner.listeners.get(i).handleFault(array);
         }
     }
 
@@ -99,7 +99,7 @@ class SentenceDispatcher {
     public void broadcastConfig(final String s) {
         final String[] split = FileUtil.split(s, ',');
         for (int i = 0; i < owner.listeners.size(); ++i) {
-            owner.listeners.get(i).onConfig(split);
+            owner.listeners.get(i).handleClear(split);
         }
     }
 
@@ -159,7 +159,7 @@ class SentenceDispatcher {
         }
         for (int i = 0; i < owner.listeners.size(); ++i) {
             // field7 is passed fifth and field6 sixth; keep this order matched to onSettings.
-            owner.listeners.get(i).onSettings(field1, field2, field3, field4, field5, field7, field6, field8, field9, field10, field11, field12);
+            owner.listeners.get(i).configureChannel(field1, field2, field3, field4, field5, field7, field6, field8, field9, field10, field11, field12);
         }
     }
 
@@ -191,11 +191,11 @@ class SentenceDispatcher {
             }
             final int blockId = Integer.parseInt(stringBuffer.toString());
             final int blockLength = byteReader.readUnsignedShort();
-            if (Checksum.compute(data, byteReader.position + offset, blockLength) == FileUtil.readChecksum(data, offset + byteReader.position + blockLength) && byteReader.peekInt() != 0 && byteReader.peekInt() < 0) {
+            if (Crc32Calculator.getInstance().checksumRange(data, byteReader.position + offset, blockLength) == FileUtil.readChecksum(data, offset + byteReader.position + blockLength) && byteReader.peekInt() != 0 && byteReader.peekInt() < 0) {
                 final byte[] block = new byte[blockLength];
                 byteReader.read(block, 0, blockLength);
                 for (int i = 0; i < owner.listeners.size(); ++i) {
-                    owner.listeners.get(i).onRawBlock(blockId, block);
+                    owner.listeners.get(i).sendFrame(blockId, block);
                 }
             }
         }
@@ -208,7 +208,7 @@ class SentenceDispatcher {
     public void broadcastPrefs(String s) {
         String[] array = FileUtil.split(s, ',');
         for (int i = 0; i < owner.listeners.size(); ++i) {
-            owner.listeners.get(i).onPrefs(array);
+            owner.listeners.get(i).handleQuery(array);
         }
     }
 
@@ -253,7 +253,7 @@ class SentenceDispatcher {
                             // persists even if sending fails.
                             GameEngine.saveStringSetting("GCBM", discoveredDevices.get(index));
                             try {
-                                owner.sendBytes(("AT:CON" + discoveredDevices.get(index) + "\r\n").getBytes());
+                                owner.sendRaw(("AT:CON" + discoveredDevices.get(index) + "\r\n").getBytes());
                             } catch (Exception e) {
                                 GameEngine.logError(-1145,e);
                             }
@@ -288,11 +288,11 @@ class SentenceDispatcher {
             }
             else if (copy[1] == 66 && copy[2] == 68) {
                 if (copy[3] == 71 && copy[4] == 83 && copy[5] == 65) {
-                    if (owner.flagW) {
+                    if (owner.showInfo) {
                         applyRawSatellites(new String(copy, 0, n, "US-ASCII"), copy[1]);
                     }
                 }
-                else if (copy[3] == 71 && copy[4] == 83 && copy[5] == 86 && owner.flagW) {
+                else if (copy[3] == 71 && copy[4] == 83 && copy[5] == 86 && owner.showInfo) {
                     storeSatelliteRecords(new String(copy, 0, n, "US-ASCII"), copy[1]);
                 }
             }
@@ -303,7 +303,7 @@ class SentenceDispatcher {
                     parseGptvdPacket(copy, 7, n - 7);
                 }
                 else if (copy[3] == 71 && copy[4] == 71 && copy[5] == 65) {
-                    if (owner.flagV) {
+                    if (owner.keepAlive) {
                         applyTrackInfo(new String(copy, 0, n, "US-ASCII"));
                     }
                 }
@@ -317,17 +317,17 @@ class SentenceDispatcher {
                     owner.resetBaseIndex();
                 }
                 else if (copy[3] == 71 && copy[4] == 83 && copy[5] == 65) {
-                    if (owner.flagW) {
+                    if (owner.showInfo) {
                         applyRawSatellites(new String(copy, 0, n, "US-ASCII"), copy[2]);
                     }
                 }
                 else if (copy[3] == 83 && copy[4] == 84 && copy[5] == 80) {
-                    if (owner.flagW) {
+                    if (owner.showInfo) {
                         applyDopValues(new String(copy, 0, n, "US-ASCII"), copy[2]);
                     }
                 }
                 else if (copy[3] == 71 && copy[4] == 83 && copy[5] == 86) {
-                    if (owner.flagW) {
+                    if (owner.showInfo) {
                         storeSatelliteRecords(new String(copy, 0, n, "US-ASCII"), copy[2]);
                     }
                 }
@@ -639,21 +639,21 @@ class SentenceDispatcher {
     public void broadcastStatus(final String s) {
         final String[] split = FileUtil.split(s, ',');
         for (int i = 0; i < owner.listeners.size(); ++i) {
-            owner.listeners.get(i).onStatus(split);
+            owner.listeners.get(i).reportStatus(split);
         }
     }
 
     public void broadcastWindow(final String s) {
         final String[] split = FileUtil.split(s, ',');
         for (int i = 0; i < owner.listeners.size(); ++i) {
-            owner.listeners.get(i).onWindow(split);
+            owner.listeners.get(i).handleInfo(split);
         }
     }
 
     public void broadcastSatelliteList(final String s) {
         final String[] split = FileUtil.split(s, ',');
         for (int i = 0; i < owner.listeners.size(); ++i) {
-            owner.listeners.get(i).onSatelliteList(split);
+            owner.listeners.get(i).handleResponse(split);
         }
     }
 
@@ -665,42 +665,42 @@ class SentenceDispatcher {
      */
     public int forwardBinaryToFile(final byte[] data, int offset, final int length) {
         if (owner.magicSync != null) {
-            owner.magicSync.write(data, offset, length);
+            owner.magicSync.handleReply(data, offset, length);
         }
         return 0;
     }
 
     public void broadcastClear(final String s) {
         for (int i = 0; i < owner.listeners.size(); ++i) {
-            owner.listeners.get(i).onClear();
+            owner.listeners.get(i).clearAll();
         }
     }
 
     public void broadcastSnapshot(final String s) {
         final String[] split = FileUtil.split(s, ',');
         for (int i = 0; i < owner.listeners.size(); ++i) {
-            owner.listeners.get(i).onSnapshot(split);
+            owner.listeners.get(i).handleTick(split);
         }
     }
 
     public void broadcastCalibration(final String s) {
         final String[] split = FileUtil.split(s, ',');
         for (int i = 0; i < owner.listeners.size(); ++i) {
-            owner.listeners.get(i).onCalibration(split);
+            owner.listeners.get(i).handleReply(split);
         }
     }
 
     public void broadcastNavStatus(final String s) {
         final String[] split = FileUtil.split(s, ',');
         for (int i = 0; i < owner.listeners.size(); ++i) {
-            owner.listeners.get(i).onNavStatus(split);
+            owner.listeners.get(i).acknowledge(split);
         }
     }
 
     public void broadcastRouteStatus(final String s) {
         final String[] split = FileUtil.split(s, ',');
         for (int i = 0; i < owner.listeners.size(); ++i) {
-            owner.listeners.get(i).onRouteStatus(split);
+            owner.listeners.get(i).handleError(split);
         }
     }
 
@@ -711,17 +711,17 @@ class SentenceDispatcher {
     public void broadcastUpdate(final String s) {
         final String[] split = FileUtil.split(s, ',');
         for (int i = 0; i < owner.listeners.size(); ++i) {
-            owner.listeners.get(i).onUpdate(split);
+            owner.listeners.get(i).notifyUpdate(split);
         }
     }
 
     /**
-     * The version is parsed before the mode request and before versionInfo.node is read.
+     * The version is parsed before the mode request and before versionInfo.deviceId is read.
      */
     public void enterStandby(final String s) {
         owner.parseVersion(s);
         owner.requestMode(4);
-        GameEngine.uiManager.selectPreviousNode(owner.versionInfo.node);
+        GameEngine.uiManager.selectPreviousNode(FileUtil.parseIntOrDefault(owner.versionInfo.deviceId, 0));
     }
 
     public void parseSatelliteSummary(final byte[] data, final int offset, final int length) {

@@ -1,6 +1,6 @@
 package app.track3;
 
-import events.EventBus;
+import app.events.EventBus;
 import app.GameEngine;
 import app.util.Listener;
 import app.util.ByteRingBuffer;

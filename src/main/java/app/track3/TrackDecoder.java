@@ -1,7 +1,6 @@
 package app.track3;
 
 import app.util.ByteReader;
-import app.util.TrackSample;
 
 import java.util.Vector;
 
@@ -186,17 +185,17 @@ public class TrackDecoder {
         return points;
     }
 
-    public static Vector<TrackSample> decodeSamples( ByteReader byteReader,  int length) {
+    public static Vector<app.util.TrackPoint> decodeSamples( ByteReader byteReader,  int length) {
         Vector<TrackPoint>  samples= decodeTrack(byteReader, length);
-        Vector<TrackSample> result = new Vector<>();
+        Vector<app.util.TrackPoint> result = new Vector<>();
         for(TrackPoint trackPoint : samples)
             result.add(trackPoint.toSample());
         return result;
     }
 
-    public static Vector<TrackSample> decodeDeltaSamples( ByteReader byteReader,  int length) {
+    public static Vector<app.util.TrackPoint> decodeDeltaSamples( ByteReader byteReader,  int length) {
         Vector<TrackPoint>  samples= decodeDeltaTrack(byteReader, length);
-        Vector<TrackSample> result = new Vector<>();
+        Vector<app.util.TrackPoint> result = new Vector<>();
         for(TrackPoint trackPoint : samples)
             result.add(trackPoint.toSample());
         return result;

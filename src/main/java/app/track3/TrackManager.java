@@ -54,6 +54,10 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 	Vector<StorageListener> listeners = new Vector<StorageListener>();
 	TrackRecorder recorder = null;
 	String pendingName = null;
+	/**
+	 * The track TrackUploader is sending, null between uploads.
+	 */
+	String uploadingName = null;
 	String lastImported = null;
 	int recordingState = 0;
 	boolean paused = false;
@@ -78,7 +82,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 	Vector<String> recentTracks = null;
 
 	public TrackManager() {
-		GameEngine.getStorage().registerListener(this);
+		GameEngine.getStorage().addOnSelectListener(this);
 	}
 
 	@Override
@@ -93,7 +97,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 		}
 		// currentId is used once as the recording order and then reset, so the next call starts
 		// with -1.
-		openAndRecord(GameEngine.inputState.getCurrentName(), currentId);
+		openAndRecord(GameEngine.inputState.getCurrentTrackName(), currentId);
 		currentId = -1;
 		GameEngine.uiManager.refreshView();
 	}
@@ -134,7 +138,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 		if (recentTracks == null) {
 			String text = FileUtil.readTextFile("tracks/recently.log");
 			if (text != null) {
-				recentTracks = FileUtil.splitByChar('|', text);
+				recentTracks = FileUtil.splitEscaped('|', text);
 				// Walks backwards so a removal does not shift entries still to be checked.
 				for (int i = recentTracks.size() - 1; i >= 0; i--)
 					if (!hasTrackFile(recentTracks.get(i))) recentTracks.remove(i);
@@ -281,7 +285,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 											return;
 										}
 										msg = GameEngine.getLocalizedString(1237);
-									} else msg = GameEngine.inputState.getRequestErrorText();
+									} else msg = GameEngine.inputState.getRequestFailedText();
 									GameEngine.showMessage(msg);
 								}
 							};
@@ -335,7 +339,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 		// indices 0 and 1 go, leaving five.
 		for (int i = recentTracks.size() - 2; i >= 0; i--) if (oldName.equals(recentTracks.get(i)) || recentTracks.size() - i > 5) recentTracks.remove(i); // remove duplicates and keep 5 recent
 		// The newest name is last in both the list and the saved log.
-		if (recentTracks != null && recentTracks.size() > 0) FileUtil.writeTextFile("tracks/recently.log", FileUtil.joinWithSeparator('|', recentTracks));
+		if (recentTracks != null && recentTracks.size() > 0) FileUtil.writeTextFile("tracks/recently.log", FileUtil.joinWithSeparator('|', recentTracks), false);
 	}
 
 	@Override
@@ -354,7 +358,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 		loadRecent();
 		// Removes only the first match; addRecent keeps names unique.
 		recentTracks.remove(name);
-		if (recentTracks != null && recentTracks.size() > 0) FileUtil.writeTextFile("tracks/recently.log", FileUtil.joinWithSeparator('|', recentTracks));
+		if (recentTracks != null && recentTracks.size() > 0) FileUtil.writeTextFile("tracks/recently.log", FileUtil.joinWithSeparator('|', recentTracks), false);
 	}
 
 /**
@@ -419,6 +423,18 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 	@Override
 	public void onTitleChanged(String name) {
 		for (int i = 0; i < listeners.size(); i++) listeners.elementAt(i).onTitleChanged(name);
+	}
+
+	@Override
+	public void onInfo(String info) {
+	}
+
+	@Override
+	public void onStatusChanged(String status) {
+	}
+
+	@Override
+	public void onMessage(String message) {
 	}
 
 	@Override
@@ -513,7 +529,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 			FileUtil.toast(SentenceBundle.formatById(19, pendingName));
 			return;
 		}
-		(new TrackUploader()).enqueue(name, order, start, this);
+		(new TrackUploader()).upload(name, order, start, this);
 	}
 
 	@Override
@@ -833,8 +849,8 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 									GameEngine.postRunnable(new TaskBase(name) {
 										@Override
 										public void run() {
-											closeOpenTrack(value);
-											openTrack(value);
+											closeOpenTrack(name);
+											openTrack(name);
 										}
 									}, 0);
 								}
@@ -927,7 +943,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
  */
 	public void removeTrack(String name, boolean imported) {
 		// The current track stays unless imported is true.
-		if (!imported && name.equals(GameEngine.inputState.getCurrentName())) {
+		if (!imported && name.equals(GameEngine.inputState.getCurrentTrackName())) {
 			GameEngine.showMessage(GameEngine.getLocalizedString(403));
 		} else {
 			SceneItem pm = GameEngine.getNetworkManager().findSceneItem(name);
@@ -1196,7 +1212,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 
 	@Override
 	public void pauseRecording() {
-		if (isRecording()) recorder.resume();
+		if (isRecording()) recorder.pause();
 	}
 
 	@Override
@@ -1214,7 +1230,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 				JsonItem item = new JsonItem(11, "", null);
 				item.addItem(point.toJson());
 				byte[] md = item.toBytes();
-				appendPoint(GameEngine.inputState.getCurrentName(), 0x08, md);
+				appendPoint(GameEngine.inputState.getCurrentTrackName(), 0x08, md);
 			} catch (Exception e) { e.printStackTrace(); }
 		}
 	}
@@ -1238,7 +1254,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 			@Override
 			public void onComplete(Request r) {
 				String msg;
-				if (!r.sent) msg = GameEngine.inputState.getRequestErrorText();
+				if (!r.sent) msg = GameEngine.inputState.getRequestFailedText();
 				else {
 					JsonItem item = r.parseResponse();
 					if (item.getIntAt(0) != 0) msg = GameEngine.inputState.getDeleteFailedText();
@@ -1350,7 +1366,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
  * @param type export type.
  */
 	void exportTracks(Vector<String> tracks, int type, boolean silent) {
-		(new TrackUploader()).enqueueAll(tracks, type, silent, this);
+		(new TrackUploader()).uploadAll(tracks, type, silent, this);
 	}
 
 	@Override

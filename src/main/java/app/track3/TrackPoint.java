@@ -1,7 +1,5 @@
 package app.track3;
 
-import app.util.TrackSample;
-
 /**
  * Mutable point shared by both decoders. All fields are primitives, so copyFrom yields an
  * independent copy.
@@ -84,13 +82,11 @@ public class TrackPoint {
         valid=trkPoint.valid;
     }
 
-    public TrackSample toSample() {
-        TrackSample sample = new TrackSample();
+    public app.util.TrackPoint toSample() {
+        app.util.TrackPoint sample = new app.util.TrackPoint(z, y, (byte) 1);
         sample.time = x;
-        sample.lat = y;
-        sample.lon = z;
         // Always 1, whatever mode holds.
-        sample.type = 1;
+        sample.kind = 1;
         sample.elevationRaw = w;
         sample.pressure = extra;
         // Narrowed to byte: values outside -128..127 wrap, so 200 becomes -56.

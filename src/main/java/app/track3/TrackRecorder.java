@@ -9,7 +9,6 @@ import app.editor.TimedEntry;
 import app.geo.mark.MoveFilter;
 import app.json.JsonItem;
 import app.map4.Track;
-import app.mapobject.MapObject;
 import app.nav.NavListener;
 import app.util.ConfigStore;
 import app.util.DateUtil;
@@ -80,7 +79,7 @@ public class TrackRecorder implements NavListener, KeyValueListener {
      * onSample checks for that before adding. Always returns true.
      */
     private boolean beginRecording(String name, MapEditor editor, int mode) {
-        GameEngine.getStorage().registerSensor(this, 1);
+        GameEngine.getStorage().addPositionListener(this, 1);
         prepareTrack(name, editor, mode);
         GameEngine.showMessage(GameEngine.getLocalizedString(412));
         GameEngine.logInfo(SpeechText.format(13));
@@ -116,9 +115,9 @@ public class TrackRecorder implements NavListener, KeyValueListener {
             // copy only feeds these fields, so the stored point keeps its own type.
             TrackPoint p = this.track.lastPoint();
             if (p != null) {
-                if (p.type != 1) {
+                if (p.kind != 1) {
                     p = (TrackPoint) p.clone();
-                    p.setKind((byte) 1);
+                    p.kind = (byte) 1;
                 }
                 this.lastTime = p.time;
                 this.lastX = p.x;
@@ -129,14 +128,14 @@ public class TrackRecorder implements NavListener, KeyValueListener {
         }
         this.track.color = GameEngine.getIntSetting("TRC", -1);
         // Adds the author only once per user.
-        if (!this.track.hasAuthor(GameEngine.settings.userName)) {
+        if (!this.track.hasAuthor(GameEngine.settings.activeContactId)) {
             TimedEntry.createCurrent();
             this.track.addAuthor(TimedEntry.createCurrent());
         }
         return true;
     }
 
-    public void addEntry(MapObject entry) {
+    public void addEntry(app.waypoint.Waypoint entry) {
         try {
             JsonItem entryJson = new JsonItem(11, "", null);
             entryJson.addItem(entry.toJson());
@@ -485,7 +484,7 @@ public class TrackRecorder implements NavListener, KeyValueListener {
                 this.paused = true;
                 GameEngine.showMessage(GameEngine.getLocalizedString(414));
                 GameEngine.logInfo(SpeechText.format(14));
-                GameEngine.getStorage().unregisterSensor(this, 1);
+                GameEngine.getStorage().removePositionListener(this, 1);
             } catch (Exception e) {
                 GameEngine.logError(-1177, e);
             }
@@ -509,7 +508,7 @@ public class TrackRecorder implements NavListener, KeyValueListener {
             this.paused = false;
             GameEngine.showMessage(GameEngine.getLocalizedString(415));
             GameEngine.logInfo(SpeechText.format(15));
-            GameEngine.getStorage().registerSensor(this, 1);
+            GameEngine.getStorage().addPositionListener(this, 1);
         }
     }
 
@@ -528,7 +527,7 @@ public class TrackRecorder implements NavListener, KeyValueListener {
             GameEngine.logError(-1177, ex);
         }
         try {
-            GameEngine.getStorage().unregisterSensor(this, 1);
+            GameEngine.getStorage().removePositionListener(this, 1);
         } catch (Exception ex) {
             GameEngine.logError(-1177, ex);
         }

@@ -5,7 +5,7 @@ import app.map4.BaseComponent;
 import app.json.Request;
 import app.json.ResponseListener;
 import app.json.JsonItem;
-import ui.Listener;
+import app.ui2.Listener;
 import app.ui2.MenuItem;
 import app.ui2.NamedItem;
 import app.util.ApiService;
@@ -72,7 +72,7 @@ public class LocationTracker extends BaseComponent implements Handler, Listener,
     }
 
     @Override
-    public boolean initialize(Context context, MenuItem menuItem) {
+    public boolean attach(Context context, MenuItem menuItem) {
         callback2 = menuItem;
 
         startTracking();

@@ -18,7 +18,7 @@ import poi.Widget;
 import app.util.ApiService;
 import util.AssetLoader;
 import app.util.ConfigStore;
-import ui.Listener;
+import app.ui2.Listener;
 import app.ui2.MenuItem;
 import app.ui2.NamedItem;
 import app.view.DeviceView;
@@ -67,7 +67,7 @@ public class PoiListScreen extends BaseComponent implements Handler, Listener, R
     }
 
     @Override
-    public boolean initialize(Context context, MenuItem menuItem) {
+    public boolean attach(Context context, MenuItem menuItem) {
         ensureSections();
         return true;
     }

@@ -6,8 +6,6 @@ import app.util.ApiService;
 import app.util.IntPoint;
 import app.util.RetryTimeout;
 import app.chat.GroupMember;
-import app.command.CommandBus;
-import app.command.CommandModule;
 import app.core.KeyValueListener;
 import app.json.JsonItem;
 import app.json.Request;
@@ -19,6 +17,8 @@ import app.nav.ViewState;
 import app.poi.PlayerMarker;
 import app.ui2.MenuItem;
 import app.ui2.NamedItem;
+import plugin.Context;
+import plugin.Handler;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -26,7 +26,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
 
-public class TrackingManager implements KeyValueListener, CommandModule, app.ui2.Listener, ResponseListener, app.api.Listener {
+public class TrackingManager implements KeyValueListener, Handler, app.util.Listener, ResponseListener, app.api.Listener {
    /**
     * Index table for the GUDI setting; index 0 turns the distance check off in onUpdate. A stored
     * index outside 0..5 throws here and in putValue.
@@ -457,7 +457,7 @@ public class TrackingManager implements KeyValueListener, CommandModule, app.ui2
    }
 
    @Override
-   public boolean attach(CommandBus bus, MenuItem menu) {
+   public boolean attach(Context bus, MenuItem menu) {
       this.callback = menu;
       GameEngine.showScreenAt(1000, this);
       bus.subscribe(this, "SUBSCRIBE_GPS_CMD");

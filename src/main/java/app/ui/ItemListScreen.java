@@ -186,14 +186,14 @@ public abstract class ItemListScreen extends AbstractTreePanel {
 				addToPrimary(deleteButton);
 			}
 			addToPrimary(refreshButton);
-			layoutMode.setViewMode(2);
+			primarySession.setViewMode(2);
 		} else {
 			addToPrimary(showSelectedCmd);
 			addToPrimary(hideSelectedCmd);
 			if (dataSource.isEditable()) {
 				addToPrimary(renameButton);
 			}
-			layoutMode.setViewMode(1);
+			primarySession.setViewMode(1);
 		}
 		super.onPreShow();
 	}		

@@ -281,7 +281,7 @@ public class Button2 extends PanelView {
                 textX = -w / 2;
                 textY = -h - GameEngine.lineHeight;
             } else if (layoutMode == 2) {
-                IntRect measured = FileUtil.measureWrappedLabel(GameEngine.wrapFont, fontStyle, text);
+                IntRect measured = FileUtil.layoutText(GameEngine.wrapFont, fontStyle, text);
                 w = measured.width;
                 h = measured.height;
                 textX = measured.x;
@@ -493,7 +493,7 @@ public class Button2 extends PanelView {
             }
         } else if (locked)
         {
-            GameEngine.createSnapshotCodec().trigger(50);
+            GameEngine.createSnapshotCodec().vibrate2(50);
             return handleClick(xx, yy);
         } else if (callback != null) {
             callback.onEvent(null);

@@ -6,7 +6,7 @@ package app.ui2;
 public interface InputHandler {
 	boolean containsPoint (int x, int y);
 	boolean overlapsRect(int x, int y);
-	boolean isInsideBounds(int x, int y);
+	boolean isMovedInside(int x, int y);
 	boolean isOver(int x, int y);
 	boolean isBeyond(int x, int y);
 	boolean isWithin(int x, int y);

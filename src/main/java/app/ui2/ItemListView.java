@@ -7,7 +7,7 @@ import app.drawing2.CanvasPainter;
 import app.drawing2.FontCache;
 import app.ui3.TextButton;
 import app.util.DateUtil;
-import app.util.DrawUtil;
+import app.util.FileUtil;
 import app.util.GeoFormat;
 import app.util.IntPoint;
 import app.util.IntRect;
@@ -57,6 +57,13 @@ public class ItemListView extends PanelView {
     int scrollVelocityX;
     int scrollVelocityY;
     long lastDragTime;
+    long lastFrameTime = System.currentTimeMillis();
+
+    public interface Callback {
+        void invoke();
+    }
+
+    PanelView owner;
 
     public ItemListView() {
         fixedFlag = false;
@@ -267,7 +274,7 @@ public class ItemListView extends PanelView {
             if (direction == 48) {
                 if (1 != browseMode) {
                     if (browseMode == 0) {
-                        bounds.copyFrom(anchor.bounds);
+                        bounds.set(anchor.bounds);
                     }
                 } else {
                     FontCache labelFont = textOnly ? GameEngine.titleFont : GameEngine.fontOutline;
@@ -292,7 +299,7 @@ public class ItemListView extends PanelView {
         } else {
             if (1 != browseMode) {
                 if (browseMode == 0) {
-                    bounds.copyFrom(anchor.bounds);
+                    bounds.set(anchor.bounds);
                 }
             } else {
                 itemWidth = baseWidth + GameEngine.fontHeight * 2;
@@ -319,7 +326,7 @@ public class ItemListView extends PanelView {
         }
         // relayout does nothing while getRootView() returns null, so refreshLayout follows
         // showChild.
-        anchor.showChild(this, true);
+        anchor.setHovered2(this, true);
         refreshLayout();
     }
 
@@ -596,11 +603,11 @@ public class ItemListView extends PanelView {
             int footerColor = skin.listMenuBackground;
             int buttonColor = skin.buttonFontColor;
             disabledColor = skin.buttonDisabledFontColor;
-            panelBg = skin.listMenuFillColor;
+            panelBg = skin.listMenuBackground;
             int titleBg = skin.listMenuTitleBgColor;
             enabledColor = skin.listMenuFontColor;
-            highlight = skin.listMenuHighlightColor;
-            highlightText = skin.listMenuHighlightFontColor;
+            highlight = skin.listMenuFocusBgColor;
+            highlightText = skin.listMenuFocusFontColor;
         } else {
             disabledColor = 10526880;
             enabledColor = 0;
@@ -616,7 +623,7 @@ public class ItemListView extends PanelView {
             gc.fillRect(menuX, menuY, menuW, menuH);
         } else {
             panelBg = GameEngine.panelColor;
-            DrawUtil.fillPanel(gc, menuX, menuY, menuW, menuH);
+            FileUtil.drawPanelBackground(gc, menuX, menuY, menuW, menuH);
         }
         gc.setFillColor(14737632);
         gc.strokeRect(menuX, menuY, menuW, menuH);
@@ -809,10 +816,10 @@ public class ItemListView extends PanelView {
         IntRect rect = bounds;
         SlideTween tween = transition;
         if (tween != null) {
-            rect = tween.currentRect();
+            rect = tween.buildRect();
         }
         gc.saveCanvas();
-        IntRect overlayRect = getRootView().viewport;
+        IntRect overlayRect = getRootView().bounds;
         // Drawing is clipped to the root viewport. The footer below is drawn after restoreCanvas,
         // so it is not clipped.
         gc.clipRect(0, 0, overlayRect.width, overlayRect.height);
@@ -839,7 +846,7 @@ public class ItemListView extends PanelView {
             int textColor = GameEngine.highlightTextColor;
             ThemeConfig skin = GameEngine.skin;
             if (skin != null) {
-                borderColor = skin.listMenuBorderColor;
+                borderColor = skin.listBorderColor;
                 bgColor = skin.listMenuBackground;
             }
             gc.setFillColor(borderColor);
@@ -1000,7 +1007,7 @@ public class ItemListView extends PanelView {
             if (!tween.advance()) {
                 transition = null;
             }
-            RootView root = rootView;
+            ScreenRoot root = rootView;
             if (root != null) {
                 root.invalidate();
             }
@@ -1063,6 +1070,7 @@ public class ItemListView extends PanelView {
             }
             invalidate();
         }
+        lastFrameTime = System.currentTimeMillis();
         super.recordTouchTime();
     }
 
@@ -1106,7 +1114,7 @@ public class ItemListView extends PanelView {
     }
 
     public void requestRelayout() {
-        GameEngine.displayView.showChild(this, true);
+        GameEngine.displayView.setHovered2(this, true);
     }
 
     public void openAt(int x, int y, int align, PanelView owner) {
@@ -1120,6 +1128,7 @@ public class ItemListView extends PanelView {
     }
 
     public void openInWindow(PanelView owner) {
+        this.owner = owner;
         requestRelayout();
     }
 
@@ -1356,15 +1365,15 @@ public class ItemListView extends PanelView {
     @Override
     public boolean isWithin(int x, int y) {
         if (viewMode == 2) {
-            RootView p = getRootView();
+            ScreenRoot p = getRootView();
             if (p != null) {
                 if (layoutMode != 32 && layoutMode != 0) {
                     // For layouts other than 32 and 0, the fling velocity is taken from the root
                     // view's x field. For 32 and 0 it comes from y. lastDragTime starts the 300 ms
                     // window that recordTouchTime allows the fling to run.
-                    scrollVelocityX = p.x;
+                    scrollVelocityX = p.velocityX;
                 } else {
-                    scrollVelocityY = p.y;
+                    scrollVelocityY = p.velocityY;
                 }
                 lastDragTime = System.currentTimeMillis();
             }
@@ -1482,7 +1491,7 @@ public class ItemListView extends PanelView {
 
     @Override
     public void setBounds(int boundsX, int boundsY, int width, int height) {
-        bounds.set(boundsX, boundsY, width, height);
+        bounds.setBounds(boundsX, boundsY, width, height);
         getRowGap();
         int bottom = boundsY + height;
         // The two footer buttons sit at the bottom-left and bottom-right corners. Each is sized to

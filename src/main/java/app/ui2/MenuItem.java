@@ -15,6 +15,7 @@ public class MenuItem extends NamedItem {
 	boolean visible = true;
 	public boolean selectable = true;
 	public String hint = null;
+	public Object data = null;
 	public Vector extras = null;
 	public IntRect padding = new IntRect();
 	public IntRect margin = new IntRect();
@@ -241,6 +242,12 @@ public class MenuItem extends NamedItem {
 				item.clearItems();
 			}
 			this.children.removeAllElements();
+		}
+	}
+
+	public void destroy() {
+		if (children != null) {
+			children.removeAllElements();
 		}
 	}
 

@@ -203,6 +203,13 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 	public void onPopupClosed(MenuItem dismissedItem) {
 	}
 
+	public void onChildClosed(ItemListView child) {
+		if (popup == child) {
+			popup = null;
+		}
+		onPopupClosed(popupItem);
+	}
+
 	public void onDestroyed() {
 	}
 
@@ -280,7 +287,7 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 		layoutActionButton();
 	}
 
-	public void requestFocus() {
+	public void onFocusLost() {
 	}
 
 	public void drawFrame(CanvasPainter canvas) {
@@ -429,7 +436,7 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 			focusedChild = this;
 		}
 		ScreenRoot root = getRootView();
-		if (root != null && root.focusedView == view2)
+		if (root != null && root.focusView == view2)
 			setFocusTo(this);
 		if (children != null) {
 			children.removeElement(view2);
@@ -634,7 +641,7 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 		if (root != null) {
 			root.invalidate();
 			if ((focusedChild != this && focusedChild != null && focusedChild.getRootView() != null)
-					&& (root.touchedView == null || !root.touchedView.isChildOf(this)))
+					&& (root.pressedTarget == null || !root.pressedTarget.isChildOf(this)))
 				setFocusTo(focusedChild);
 			else {
 				ViewNode p = getParentView();
@@ -665,7 +672,7 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 
 	public ViewNode getActiveChild() {
 		ScreenRoot root = getRootView();
-		return root == null ? null : root.findFocusIn(this);
+		return root == null ? null : root.findFocusAncestor(this);
 	}
 
 	public void setSwipeEnabled(int zone, boolean value) {
@@ -706,6 +713,33 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 
 	public boolean isOver(int x, int y) {
 		return true;
+	}
+
+	public boolean containsTouchAt(int x, int y) {
+		return containsTouch(x, y);
+	}
+
+	public void updateLayout() {
+	}
+
+	public boolean isMovedInside(int x, int y) {
+		return true;
+	}
+
+	public final void addChild(PanelView view2, boolean focus) {
+		addChild(view2, focus, -1);
+	}
+
+	public void removeChild(PanelView view2) {
+		removeListener(view2);
+	}
+
+	public void removeView(PanelView view2) {
+		removeListener(view2);
+	}
+
+	public void addListener(PanelView view2) {
+		removeListener(view2);
 	}
 
 	/**
@@ -832,7 +866,7 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 	}
 
 	public ViewNode getRootFocus() {
-		return getRootView().focusedView;
+		return getRootView().focusView;
 	}
 
 	public void setOwner(ScreenRoot newOwner) {
@@ -949,7 +983,7 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 	public void setBounds(int x, int y, int width, int height) {
 		if (this.destroyed)
 			return;
-		topOffset = y < GameEngine.screen.getTopInset() ? GameEngine.screen.getTopInset() - y : 0;
+		topOffset = y < GameEngine.getDisplayInfo().getTopInset() ? GameEngine.getDisplayInfo().getTopInset() - y : 0;
 		if (bounds == null) {
 			bounds = new IntRect(x, y, width, height);
 			onLayoutChanged(width, height);
@@ -1346,7 +1380,7 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 		bounds.y = y;
 	}
 
-	public boolean isFocusable() {
+	public boolean isFocusableNode() {
 		return focusable;
 	}
 }

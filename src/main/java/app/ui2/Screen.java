@@ -14,4 +14,6 @@ public interface Screen extends Dismissable {
     @Override
     int getIdleTime();
     void dispose();
+
+    void onDispose();
 }

@@ -40,6 +40,9 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
     KeyRepeater keyRepeater = null;
     boolean needsRedraw = false;
     public IntRect bounds = new IntRect(0, 0, 0, 0);
+    /** The same rectangle as bounds: the whole screen. */
+    public IntRect screenBounds = bounds;
+    boolean modal = false;
     String messageText = null;
     public int idleTime = 2147483647;
     ViewNode pressedTarget = null;
@@ -344,7 +347,7 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
                 // The notice icon has its own catch, so a failure there does not skip the
                 // indicator or the inversion.
                 try {
-                    if (GameEngine.settings.isNotifyEnabled() && GameEngine.getDeviceInfo().hasUnreadMessages()) {
+                    if (GameEngine.settings.isNotifyEnabled() && GameEngine.getDeviceInfo().hasActive()) {
                         canvasPainter.drawBitmap(GameEngine.getCachedImage("/res/message.png"), GameEngine.lineHeight, 1, 20);
                     }
                 } catch (Exception ex) {
@@ -410,7 +413,7 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
                 GameEngine.logError(-2057, ex2);
             } finally {
                 // Flushed in finally, so a frame is still pushed when drawing throws.
-                this.flushGraphics();
+                this.unlockCanvas();
             }
         }
     }
@@ -433,7 +436,7 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
     }
 
     @Override
-    public void requestFocus() {
+    public void onFocusLost() {
     }
 
     @Override
@@ -938,7 +941,7 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
         // changed.
         this.setSize(this.getWidth(), this.getHeight());
         // Long press after 1200 ms
-        if (this.pressedTarget != null && this.pressedTarget.isFocusable() && this.touchStartTime != 0L && GameEngine.startTime - this.touchStartTime > 1200L) {
+        if (this.pressedTarget != null && this.pressedTarget.isFocusableNode() && this.touchStartTime != 0L && GameEngine.startTime - this.touchStartTime > 1200L) {
             this.eventQueue.post(new ViewEvent(9, this.touchDownX, this.touchDownY, this.pressedTarget));
             this.dragging = false;
             // Clearing pressedTarget keeps the long press from firing again on the next pass.
@@ -1047,7 +1050,7 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
                             }
                         }
                     }
-                    viewEvent.view.isBelow(viewEvent.first, viewEvent.second);
+                    viewEvent.view.isBelow(viewEvent.x, viewEvent.y);
                     break;
                 } catch (Exception ex) {
                     GameEngine.logException(ex);
@@ -1057,7 +1060,7 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
             case 6: {
                 final ViewEvent viewEvent2 = (ViewEvent)event;
                 if (viewEvent2.view != null) {
-                    viewEvent2.view.isAbove(viewEvent2.first, viewEvent2.second);
+                    viewEvent2.view.isAbove(viewEvent2.x, viewEvent2.y);
                     break;
                 }
                 break;
@@ -1068,16 +1071,16 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
                 }
                 final ViewEvent viewEvent3 = (ViewEvent)event;
                 // Drag moves reach the pressed target only while the pointer is inside it.
-                if (this.pressedTarget.containsPoint(viewEvent3.first, viewEvent3.second)) {
-                    this.pressedTarget.isBeyond(viewEvent3.first, viewEvent3.second);
+                if (this.pressedTarget.containsPoint(viewEvent3.x, viewEvent3.y)) {
+                    this.pressedTarget.isBeyond(viewEvent3.x, viewEvent3.y);
                     break;
                 }
                 break;
             }
             case 8: {
                 final ViewEvent viewEvent4 = (ViewEvent)event;
-                if (viewEvent4.view != null && viewEvent4.view.isLeftOf(viewEvent4.first, viewEvent4.second)) {
-                    viewEvent4.view.isOutside(viewEvent4.first, viewEvent4.second);
+                if (viewEvent4.view != null && viewEvent4.view.isLeftOf(viewEvent4.x, viewEvent4.y)) {
+                    viewEvent4.view.isOutside(viewEvent4.x, viewEvent4.y);
                     break;
                 }
                 break;
@@ -1088,14 +1091,14 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
                 if (this.isFocusedPanel()) {
                     viewNode = ((this.focusView == null) ? this : this.focusView);
                 } else {
-                    viewNode = this.findViewAt(viewEvent5.first, viewEvent5.second);
+                    viewNode = this.findViewAt(viewEvent5.x, viewEvent5.y);
                     // Unless a focused panel captures input, this fires only if the node under the
                     // point is still the one that was pressed.
                     if (viewNode != viewEvent5.view) {
                         break;
                     }
                 }
-                viewNode.isNear(viewEvent5.first, viewEvent5.second);
+                viewNode.isNear(viewEvent5.x, viewEvent5.y);
                 break;
             }
             case 10: {
@@ -1104,40 +1107,40 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
                 if (this.isFocusedPanel()) {
                     viewNode = ((this.focusView == null) ? this : this.focusView);
                 } else {
-                    viewNode = this.findViewAt(viewEvent6.first, viewEvent6.second);
+                    viewNode = this.findViewAt(viewEvent6.x, viewEvent6.y);
                     if (viewNode != viewEvent6.view) {
                         break;
                     }
                 }
-                viewNode.isMovedInside(viewEvent6.first, viewEvent6.second);
+                viewNode.isMovedInside(viewEvent6.x, viewEvent6.y);
                 break;
             }
             case 11: {
                 final ViewEvent viewEvent7 = (ViewEvent)event;
-                if (this.pressedTarget.isSameColumn(viewEvent7.first, viewEvent7.second)) {
-                    this.pressedTarget.isRightOf(viewEvent7.first, viewEvent7.second);
+                if (this.pressedTarget.isSameColumn(viewEvent7.x, viewEvent7.y)) {
+                    this.pressedTarget.isRightOf(viewEvent7.x, viewEvent7.y);
                     break;
                 }
                 break;
             }
             case 12: {
                 final ViewEvent viewEvent8 = (ViewEvent)event;
-                if (this.pressedTarget.isSameRow(viewEvent8.first, viewEvent8.second)) {
-                    this.pressedTarget.isWithin(viewEvent8.first, viewEvent8.second);
+                if (this.pressedTarget.isSameRow(viewEvent8.x, viewEvent8.y)) {
+                    this.pressedTarget.isWithin(viewEvent8.x, viewEvent8.y);
                     break;
                 }
                 break;
             }
             case 13: {
                 final TripleEvent tripleEvent = (TripleEvent)event;
-                final ViewNode touchTarget = this.findViewAt(tripleEvent.first, tripleEvent.second);
-                (touchTarget == null ? this.focusView : touchTarget).isInRange(tripleEvent.first, tripleEvent.second, tripleEvent.third);
+                final ViewNode touchTarget = this.findViewAt(tripleEvent.xff, tripleEvent.yff);
+                (touchTarget == null ? this.focusView : touchTarget).isInRange(tripleEvent.xff, tripleEvent.yff, tripleEvent.yff2);
                 break;
             }
             case 14: {
                 final PointEvent pointEvent = (PointEvent)event;
-                final ViewNode touchTarget2 = this.findViewAt(pointEvent.first, pointEvent.second);
-                (touchTarget2 == null ? this.focusView : touchTarget2).isOver(pointEvent.first, pointEvent.second);
+                final ViewNode touchTarget2 = this.findViewAt(pointEvent.x, pointEvent.y);
+                (touchTarget2 == null ? this.focusView : touchTarget2).isOver(pointEvent.x, pointEvent.y);
                 break;
             }
             case 2: {
@@ -1229,7 +1232,7 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
             // Nodes leaving focus get requestFocus, deepest first, stopping at the first ancestor
             // shared with the new chain.
             for (ViewNode parentView3 = this.focusView; parentView != parentView3 && parentView3 != null; parentView3 = parentView3.getParentView()) {
-                parentView3.requestFocus();
+                parentView3.onFocusLost();
             }
             // Nodes gaining focus get onShow, outermost first.
             for (int i = vector.size() - 1; i >= 0; --i) {
@@ -1237,7 +1240,7 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
             }
         } else if (this.focusView != this) {
             for (ViewNode viewNode2 = this.focusView; viewNode2 != null && viewNode2 != this; viewNode2 = viewNode2.getParentView()) {
-                viewNode2.requestFocus();
+                viewNode2.onFocusLost();
             }
             this.onShow();
         }
@@ -1347,7 +1350,98 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
     }
 
     @Override
-    public boolean isFocusable() {
+    public boolean isFocusableNode() {
         return this.focusable;
+    }
+
+    public boolean hasRepeatEvents() {
+        // Android delivers key repeats itself (MainActivity calls onKeyRepeated).
+        return true;
+    }
+
+    public final void onKeyRepeated(final int keyCode) {
+        this.onKeyPressed(keyCode);
+    }
+
+    public final void onPointerPressed(final int x, final int y) {
+        this.onTouchDown(x, y);
+    }
+
+    public final void onPointerDragged(final int x, final int y) {
+        this.onTouchMove(x, y);
+    }
+
+    public final void onPointerReleased(final int x, final int y) {
+        this.onTouchUp(x, y);
+    }
+
+    public final void onPinchStarted() {
+        // A second finger ends the drag and the long-press timer of the first one.
+        this.dragging = false;
+        this.touchStartTime = 0L;
+    }
+
+    public final void onPinchScaled(final float scale) {
+        this.onScale(scale);
+        this.invalidate();
+    }
+
+    public final void onPinchReleased(final int x, final int y) {
+        this.touchStartTime = 0L;
+        this.dragging = false;
+        this.onTouchUp(x, y);
+    }
+
+    public void onScale(final float scale) {
+        this.setScale(scale);
+    }
+
+    public final void addView(final PanelView view) {
+        this.setHovered2(view, true);
+    }
+
+    public final void removeListener(final PanelView view) {
+        this.addListener(view);
+    }
+
+    public PanelView findPrimaryView(final Class clazz) {
+        return this.getViewOfType(clazz);
+    }
+
+    public boolean isDisposed() {
+        return this.destroyed;
+    }
+
+    public void setOverlayActive(final boolean active) {
+        this.inUse = active;
+    }
+
+    public void setInteracted(final boolean interacted) {
+        if (interacted) {
+            GameEngine.resetIdleTimer();
+        }
+    }
+
+    /** Set while a modal dialog runs its own loop over this screen. */
+    public void setModal(final boolean modal) {
+        this.modal = modal;
+    }
+
+    public boolean isModal() {
+        return this.modal;
+    }
+
+    /** One pass of the main loop's event step, for a dialog that waits in its own loop. */
+    public final void tick() {
+        this.onDispose();
+    }
+
+    /** One pass of the main loop's drawing step. */
+    public final void paint() {
+        this.onShow2();
+    }
+
+    public final void layout() {
+        this.setSize(this.getWidth(), this.getHeight());
     }
 }

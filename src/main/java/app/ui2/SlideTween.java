@@ -2,13 +2,13 @@ package app.ui2;
 
 import app.GameEngine;
 import app.util.IntRect;
-import app.util.FrameListener;
+import app.util.Listener;
 
 /**
  * Moves a panel from one rectangle to another, advancing progress by a fixed step each frame until
  * it reaches 1.0.
  */
-public class SlideTween implements FrameListener {
+public class SlideTween implements Listener {
     double progress = 0f;
     IntRect from = null;
     double step = 0f;

@@ -7,7 +7,8 @@ import app.drawing2.FontCache;
 import app.json.JsonItem;
 import app.json.Request;
 import app.json.ResponseListener;
-import app.ui.Component;
+import ui.ClickListener;
+import ui.Component;
 import ui.IconComponent;
 import ui.TextComponent;
 import app.util.ApiService;
@@ -53,6 +54,8 @@ public class TreeNode {
     public static BitmapHolder collapseIcon, expandIcon;
     static BitmapHolder checkedIcon, uncheckedIcon;
     public String caption; // 展示名
+    public boolean striped;
+    public int rowIndex;
 
     public class TextItem extends TextComponent {
         int lastIndex;
@@ -91,6 +94,18 @@ public class TreeNode {
 
         public void setImage(BitmapHolder param1BitmapHolder) {
             this.icon = param1BitmapHolder;
+        }
+
+        public void setClickListener(ClickListener listener) {
+            setHitArea(listener);
+        }
+
+        public ClickListener getClickListener() {
+            return getHitArea();
+        }
+
+        public ClickListener getHandler() {
+            return getHitArea();
         }
     }
 
@@ -306,6 +321,10 @@ public class TreeNode {
                     bool = true;
             }
         return bool;
+    }
+
+    public void expand() {
+        this.expanded = true;
     }
 
     public boolean isSelected() {

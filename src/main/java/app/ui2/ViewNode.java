@@ -19,17 +19,17 @@ public interface ViewNode extends InputHandler, Listener, Component {
 
     boolean isVisibleNode();
 
-    boolean isFocusable();
+    boolean isFocusableNode();
 
     void onShow();
 
     void setHovered2(PanelView panelView, boolean indent);
 
-    void requestFocus();
+    void onFocusLost();
 
     void addListener(PanelView panelView);
 
-    boolean handleEvent(Event event);
+    boolean handleInput(Event event);
 
     /**
      * 请求重绘UI component

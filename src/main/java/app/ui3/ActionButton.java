@@ -31,7 +31,7 @@ public class ActionButton extends CommandBar
     @Override
     public void drawBackground(final CanvasPainter canvasPainter) {
         if (this.hasRootView() && !GameEngine.isTouchScreen()) {
-            canvasPainter.setFillColor(GameEngine.skin.highlightColor);
+            canvasPainter.setFillColor(GameEngine.skin.listFocusBgColor);
             canvasPainter.fillRect(super.bounds.x + 4, super.bounds.y, super.bounds.width - 4, super.bounds.height);
         }
         canvasPainter.setFillColor(this.fillColor);

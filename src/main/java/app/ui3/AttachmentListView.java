@@ -15,7 +15,7 @@ import app.photo.PhotoCallback;
 import app.speech.Speaker;
 import app.ui2.Listener;
 import app.ui2.MenuItem;
-import app.ui2.MenuItemGroup;
+import app.ui2.ItemListView;
 import app.ui2.NamedItem;
 import app.ui2.PanelView;
 import app.ui2.ViewNode;
@@ -23,7 +23,7 @@ import app.util.FileUtil;
 import app.util.GeoFormat;
 import app.util.IntRect;
 import ui.dialog.ConfirmListener;
-import ui.dialog.TextEditDialog;
+import ui.dialog.ConfirmDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Vector;
@@ -36,7 +36,7 @@ public class AttachmentListView extends BaseContainer {
     String text = "";
     Object tag10 = null;
     int flags = 0;
-    MenuItem menuPanel ;
+    ItemListView menuPanel ;
     Vector<AttachmentItem> items = new Vector<AttachmentItem>();
 
     /**
@@ -153,10 +153,10 @@ public class AttachmentListView extends BaseContainer {
         iconVoice = FileUtil.scaleImage(GameEngine.loadImage("/res/images/voice.png"), iconSize, iconSize);
         iconVoicePlay = FileUtil.scaleImage(GameEngine.loadImage("/res/images/voice_play.png"), iconSize, iconSize);
         iconText = FileUtil.scaleImage(GameEngine.loadImage("/res/images/text.png"), iconSize, iconSize);
-        menuPanel = new MenuItem();
+        menuPanel = new ItemListView();
         setText(text);
         flags = flags0;
-        area.height  = GameEngine.lineHeight *4+GameEngine.fontHeight;
+        bounds.height  = GameEngine.lineHeight *4+GameEngine.fontHeight;
         if ((flags0&0x20)!=0){// read-only: no add buttons
             focusable = false;
         }else {
@@ -183,7 +183,7 @@ public class AttachmentListView extends BaseContainer {
 
     void showItemMenu(){
         if (selectedIndex >= 0){
-            MenuItemGroup menu = menuPanel.getRootItem();
+            MenuItem menu = menuPanel.getRootItem();
             AttachmentItem item = items.get(selectedIndex);
             menu.clearItems();
             menu.addItemWithAction(-1,GameEngine.getLocalizedString(844), new Listener() {
@@ -241,7 +241,7 @@ public class AttachmentListView extends BaseContainer {
                 }
             });
             menuPanel.browseMode = 1;
-            menuPanel.layoutWithFlag((PanelView) this.getParentView(),
+            menuPanel.openForMode((PanelView) this.getParentView(),
                     32,false);
         }
     }
@@ -254,7 +254,7 @@ public class AttachmentListView extends BaseContainer {
     public void drawBackground(CanvasPainter g) {
         super.drawBackground(g);
         g.saveCanvas();
-        IntRect R = area;
+        IntRect R = bounds;
         g.clipRect(R.x,R.y,R.width+1,R.height+1);
         g.setTextStyle(GameEngine.bodyFont);
         for(int i = 0 ; i <items.size() ; i ++){
@@ -269,80 +269,80 @@ public class AttachmentListView extends BaseContainer {
     }
 
     /**
-     * Used as the layout pass: it positions every item and recomputes area.height. It does nothing
+     * Used as the layout pass: it positions every item and recomputes bounds.height. It does nothing
      * until the view has a width.
      */
     @Override
     public void onHide() {
-        if (area.width > 0){
+        if (bounds.width > 0){
             if (layoutMode == 0){//two dimension grid
                 // Grid mode moves items but keeps the size they already have. For example, with
                 // lineHeight 10, itemSize 120 and width 500: columns = 460/120 = 3, columnWidth =
                 // 153, 7 items need 3 rows, and the height is 3*140+20 = 440.
                 int itemUnitSize = itemSize+ GameEngine.lineHeight *2;
-                int columnCount = (area.width - GameEngine.lineHeight * 4) / itemSize;
+                int columnCount = (bounds.width - GameEngine.lineHeight * 4) / itemSize;
                 if (columnCount == 0){
                     columnCount = 1;
                 }
-                int columnWidth = (area.width - GameEngine.lineHeight * 4)/columnCount;
+                int columnWidth = (bounds.width - GameEngine.lineHeight * 4)/columnCount;
                 int rowCount = items.size()/columnCount;
                 if (rowCount*columnCount != items.size()){
                     rowCount ++;
                 }
-                area.height = rowCount*itemUnitSize +GameEngine.lineHeight*2;
+                bounds.height = rowCount*itemUnitSize +GameEngine.lineHeight*2;
                 for (int i = 0; i < items.size() ; i ++){
                     AttachmentItem item = items.elementAt(i);
                     IntRect R = item.bounds;
-                    R.setPosition(area.x+columnWidth*(i%columnCount)+GameEngine.lineHeight *2+ (columnWidth-itemSize)/2,
-                            area.y+itemUnitSize*(i/columnCount)+GameEngine.lineHeight *2);
+                    R.setPosition(bounds.x+columnWidth*(i%columnCount)+GameEngine.lineHeight *2+ (columnWidth-itemSize)/2,
+                            bounds.y+itemUnitSize*(i/columnCount)+GameEngine.lineHeight *2);
                 }
             }else {
-                int itemWidth  = area.width-GameEngine.lineHeight *4;
+                int itemWidth  = bounds.width-GameEngine.lineHeight *4;
                 int columnCount  = 4;
                 // Photos are full width with a 16:10 image plus two line heights. For example,
                 // itemWidth 320 gives 200+20 = 220.
                 int imgHeight  = itemWidth*10/16+GameEngine.lineHeight*2;
-                int columnWidth = (area.width - GameEngine.lineHeight*2)/columnCount;
+                int columnWidth = (bounds.width - GameEngine.lineHeight*2)/columnCount;
                 int y = 0;
-                area.height = 0;
+                bounds.height = 0;
                 for(int i = 0 ; i < items.size(); i++){
                     AttachmentItem item = items.elementAt(i);
                     if (item.state == AttachmentItem.STATE_TEXT){
                         int itemHeight = item.measureHeight(itemWidth);
                         IntRect R = item.bounds;
-                        R.setBounds(area.x+GameEngine.lineHeight *2,area.y+y,itemWidth,itemHeight);
+                        R.setBounds(bounds.x+GameEngine.lineHeight *2,bounds.y+y,itemWidth,itemHeight);
                         y+= itemHeight+GameEngine.lineHeight;
-                        area.height += itemHeight+GameEngine.lineHeight;
+                        bounds.height += itemHeight+GameEngine.lineHeight;
                     }else if (item.state == AttachmentItem.STATE_PHOTO){
                         IntRect R = item.bounds;
-                        R.setBounds(area.x+GameEngine.lineHeight *2,area.y+y,itemWidth,imgHeight);
+                        R.setBounds(bounds.x+GameEngine.lineHeight *2,bounds.y+y,itemWidth,imgHeight);
                         y+= imgHeight+GameEngine.lineHeight;
-                        area.height += imgHeight+GameEngine.lineHeight;
+                        bounds.height += imgHeight+GameEngine.lineHeight;
                     }else if (item.state == AttachmentItem.STATE_VOICE||item.state == AttachmentItem.STATE_VOICE_PLAY){
                         IntRect R = item.bounds;
-                        R.setBounds(area.x+GameEngine.lineHeight *2,area.y+y,itemWidth,columnWidth);
+                        R.setBounds(bounds.x+GameEngine.lineHeight *2,bounds.y+y,itemWidth,columnWidth);
                         y += columnWidth+GameEngine.lineHeight;
-                        area.height += columnWidth+GameEngine.lineHeight;
+                        bounds.height += columnWidth+GameEngine.lineHeight;
                     }else if (item.state == AttachmentItem.STATE_TEXT_ADD){
                         IntRect R = item.bounds;
-                        R.setBounds(area.x+columnWidth*0+GameEngine.lineHeight *2,
-                                area.y+y+GameEngine.lineHeight,columnWidth-GameEngine.lineHeight*2,columnWidth-GameEngine.lineHeight*2);
+                        R.setBounds(bounds.x+columnWidth*0+GameEngine.lineHeight *2,
+                                bounds.y+y+GameEngine.lineHeight,columnWidth-GameEngine.lineHeight*2,columnWidth-GameEngine.lineHeight*2);
                     }else if (item.state == AttachmentItem.STATE_VOICE_ADD||item.state == AttachmentItem.STATE_VOICE_RECORD){
                         IntRect R = item.bounds;
-                        R.setBounds(area.x+columnWidth*1+GameEngine.lineHeight *2,
-                                area.y+y+GameEngine.lineHeight,columnWidth-GameEngine.lineHeight*2,columnWidth-GameEngine.lineHeight*2);
+                        R.setBounds(bounds.x+columnWidth*1+GameEngine.lineHeight *2,
+                                bounds.y+y+GameEngine.lineHeight,columnWidth-GameEngine.lineHeight*2,columnWidth-GameEngine.lineHeight*2);
                     } else if (item.state == AttachmentItem.STATE_PHOTO_ADD){
                         IntRect R = item.bounds;
-                        R.setBounds(area.x+columnWidth*2+GameEngine.lineHeight *2,
-                                area.y+y+GameEngine.lineHeight,columnWidth-GameEngine.lineHeight*2,columnWidth-GameEngine.lineHeight*2);
+                        R.setBounds(bounds.x+columnWidth*2+GameEngine.lineHeight *2,
+                                bounds.y+y+GameEngine.lineHeight,columnWidth-GameEngine.lineHeight*2,columnWidth-GameEngine.lineHeight*2);
                     }else if (item.state == AttachmentItem.STATE_PHOTO_CAMERA){
                         IntRect box = item.bounds;
-                        box.setBounds(area.x+columnWidth*3+GameEngine.lineHeight *2,
-                                area.y+y+GameEngine.lineHeight,columnWidth-GameEngine.lineHeight*2,columnWidth-GameEngine.lineHeight*2);
+                        box.setBounds(bounds.x+columnWidth*3+GameEngine.lineHeight *2,
+                                bounds.y+y+GameEngine.lineHeight,columnWidth-GameEngine.lineHeight*2,columnWidth-GameEngine.lineHeight*2);
                         // The two line-height terms cancel, so the row advances by exactly
                         // columnWidth.
                         y += columnWidth-GameEngine.lineHeight*2+GameEngine.lineHeight*2;
-                        area.height += columnWidth-GameEngine.lineHeight*2+GameEngine.lineHeight*2;
+                        bounds.height += columnWidth-GameEngine.lineHeight*2+GameEngine.lineHeight*2;
                     }
                 }
             }
@@ -683,7 +683,7 @@ public class AttachmentListView extends BaseContainer {
                 if (state == STATE_VOICE){
                     prepareVoice();
                 }else if (state == AttachmentItem.STATE_PHOTO){
-                    final PhotoEditorDialog dialog = new PhotoEditorDialog(GameEngine.getLocalizedString(842), getPhotoIdsRotated(),true);
+                    final RotatingImageViewer dialog = new RotatingImageViewer(GameEngine.getLocalizedString(842), getPhotoIdsRotated(),true);
                     dialog.selectName(data+"");
                     dialog.setHelpVisible(false);
                     GameEngine.registerScene(dialog);
@@ -714,7 +714,7 @@ public class AttachmentListView extends BaseContainer {
                     return true;
                 }
                  else if (state == AttachmentItem.STATE_TEXT){
-                    GameEngine.registerScene(new TextEditDialog(GameEngine.getLocalizedString(843),text,null,new ConfirmListener() {
+                    GameEngine.registerScene(new ConfirmDialog(GameEngine.getLocalizedString(843),text,null,new ConfirmListener() {
                         @Override
                         public boolean onConfirm(int id, String value, Object tag) {
                             // An empty edit result is ignored, so an existing text cannot be
@@ -729,7 +729,7 @@ public class AttachmentListView extends BaseContainer {
                     },0));
                     return true;
                  }else if (state == AttachmentItem.STATE_TEXT_ADD){
-                    GameEngine.registerScene(new TextEditDialog(GameEngine.getLocalizedString(843),text,null,new ConfirmListener() {
+                    GameEngine.registerScene(new ConfirmDialog(GameEngine.getLocalizedString(843),text,null,new ConfirmListener() {
                         @Override
                         public boolean onConfirm(int id, String value, Object tag) {
                             if (value != null && !"".equals(value)){

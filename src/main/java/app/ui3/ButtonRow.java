@@ -94,7 +94,7 @@ public class ButtonRow extends BaseContainer
 		if(this.buttons.contains(button))
 		{	
 			this.buttons.remove(button);
-			detach(button);
+			removeListener(button);
 			onHide();
 		}
 	}

@@ -1,5 +1,6 @@
 package app.ui3;
 
+import static app.GameEngine.*;
 import app.drawing2.BitmapHolder;
 import app.drawing2.CanvasPainter;
 import app.drawing2.FontCache;

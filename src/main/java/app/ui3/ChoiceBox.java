@@ -1,5 +1,6 @@
 package app.ui3;
 
+import static app.GameEngine.*;
 import app.GameEngine;
 import app.drawing2.BitmapHolder;
 import app.drawing2.CanvasPainter;
@@ -256,14 +257,14 @@ public class ChoiceBox extends BaseContainer implements SelectionListener2{
 		// A grey backdrop is drawn only on non-touch devices, and only while attached to a root
 		// view.
 		if(hasRootView()&&!GameEngine.isTouchScreen()){
-			g.setFillColor(skin.greyColor);
+			g.setFillColor(skin.listBg1Color);
 			g.fillRect(bounds.x+1,bounds.y,bounds.width-1,bounds.height);
 		}
 		g.setTextStyle(GameEngine.getNormalFont());
 		int offsetX=lineHeight;
 		if(style==8){// spin list
 			if(hasRootView()){
-				g.setFillColor(skin.greyColor);
+				g.setFillColor(skin.listBg1Color);
 				g.fillRect(bounds.x+1,bounds.y,bounds.width-1,bounds.height);
 			}
 			if(label3!=null){

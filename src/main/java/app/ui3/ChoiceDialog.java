@@ -18,6 +18,8 @@ public class ChoiceDialog extends TextBlockView implements Dismissable
 	public TextButton cancelButton;
 	ItemListView choices;
 	protected Dismissable callback;
+	/** Whether close() may take the dialog away. */
+	public boolean closeable = true;
 
 	public ChoiceDialog(String title, String text)
 	{
@@ -79,14 +81,14 @@ public class ChoiceDialog extends TextBlockView implements Dismissable
 	{return true;}
 	
 	public boolean isCloseable()
-	{return true;}
+	{return closeable;}
 
 	@Override
 	public void destroy()
 	{
 		
 		// Closes the window first while it is still attached.
-		if (getWindow()!=null)
+		if (getRootView()!=null)
 		{
 			close();
 		}

@@ -10,7 +10,7 @@ import ui.dialog.SelectionListener2;
 
 /**
  * Bordered control showing a label and colour box; style 0x80 shows an alpha slider instead.
- * Activating it opens a ColorPicker, or goes to eventListener when one is set.
+ * Activating it opens a ColorPicker, or goes to super.listener when one is set.
  */
 public class ColorSwatch extends BaseContainer implements ColorListener
 {
@@ -22,6 +22,7 @@ public class ColorSwatch extends BaseContainer implements ColorListener
 	int insetHeight=(lineHeight<<1)-2;
 	public SelectionListener2 listener;
 	boolean darkTheme=false, sliderMode=false;
+	boolean hasBackground, bordered, inset;
 	IdleTimer idleTimer=null;
 	
 	public ColorSwatch()
@@ -74,9 +75,9 @@ public class ColorSwatch extends BaseContainer implements ColorListener
 		g.saveCanvas();		
 		g.clipRect(bounds.x, bounds.y, bounds.width+1, bounds.height+1);
 
-		if (isFocused() && !touchScreen)
+		if (hasRootView() && !touchScreen)
 		{
-			g.setFillColor(GameEngine.skin.selectionColor);
+			g.setFillColor(GameEngine.skin.listFocusBgColor);
 			g.fillRect(bounds.x+4, bounds.y, bounds.width-4, bounds.height);
 
 		}
@@ -165,15 +166,15 @@ public class ColorSwatch extends BaseContainer implements ColorListener
 		if ((styleFlags&0x20)!=0)
 			return super.isEnabledIndex(index);
 		
-		// Enter opens the picker unless an eventListener takes the event instead.
+		// Enter opens the picker unless an super.listener takes the event instead.
 		if (index==KeyMapConfig.ENTER_KEY_CODE)
 		{
-			if (eventListener==null)
+			if (super.listener==null)
 			{
 				openPicker();
 			}
 			else
-				eventListener.onEvent(this);
+				super.listener.onEvent(this);
 			return true;
 		}
 		
@@ -282,8 +283,8 @@ public class ColorSwatch extends BaseContainer implements ColorListener
 		if ((styleFlags&0x20)!=0)
 			return super.isOutside(px, py);
 		
-		// Without an eventListener the base class handles the touch first, then the picker opens.
-		if (eventListener==null)
+		// Without an super.listener the base class handles the touch first, then the picker opens.
+		if (super.listener==null)
 		{
 			super.isOutside(px, py);
 
@@ -291,7 +292,7 @@ public class ColorSwatch extends BaseContainer implements ColorListener
 		}
 		else
 		{
-			eventListener.onEvent(this);
+			super.listener.onEvent(this);
 		}
 		
 		return true;

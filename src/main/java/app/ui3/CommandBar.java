@@ -112,6 +112,36 @@ public class CommandBar extends BaseContainer
 		return commands.size()-1;
 	}
 
+	public int addButton(String label, Runnable action)
+	{
+		return addCommand(label, action);
+	}
+
+	public int addIconButton(String icon, Runnable action)
+	{
+		return addCommand(icon, action);
+	}
+
+	public int setActionIcon(String icon, Runnable action)
+	{
+		return addCommand(icon, action);
+	}
+
+	public int setActionButton(String label, Runnable action)
+	{
+		return addCommand(label, action);
+	}
+
+	public void setButtonEnabled(int k, boolean enabled)
+	{
+		setCommandEnabled(k, enabled);
+	}
+
+	public void setButtonText(int k, String label)
+	{
+		setCommandLabel(k, label);
+	}
+
 	int getCommandsWidth()
 	{
 		if(!hasCommands) return 0;

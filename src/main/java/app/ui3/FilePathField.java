@@ -70,7 +70,7 @@ public class FilePathField extends BaseContainer implements ConfirmListener, Sel
 
         // The focus fill is only drawn on non-touch devices while attached.
         if(hasRootView() && !GameEngine.isTouchScreen()) {
-            c.setFillColor(GameEngine.skin.focusColour);
+            c.setFillColor(GameEngine.skin.listFocusBgColor);
             c.fillRect(bounds.x + 4, bounds.y, bounds.width - 4, bounds.height);
         }
 

@@ -46,7 +46,7 @@ public class HeaderBar extends BaseContainer {
     public void drawBackground(CanvasPainter c) {
         if(title != null) {
             c.setTextStyle(GameEngine.defaultFont);
-            c.setFillColor(GameEngine.skin.textColour);
+            c.setFillColor(GameEngine.skin.listFontColor);
 
             c.drawTextAligned(title, bounds.x + bounds.width / 2, bounds.y + bounds.height / 2, 3);
             int w;
@@ -56,7 +56,7 @@ public class HeaderBar extends BaseContainer {
             PathDrawer.drawLine(c, bounds.x, bounds.y + bounds.height / 2, bounds.x + (bounds.width - (w = GameEngine.defaultFont.stringWidth(title))) / 2 - GameEngine.lineHeight, bounds.y + bounds.height / 2, GameEngine.lineHeight / 4 + 1);
             PathDrawer.drawLine(c, bounds.x + (bounds.width + w) / 2 + GameEngine.lineHeight, bounds.y + bounds.height / 2, bounds.x + bounds.width, bounds.y + bounds.height / 2, GameEngine.lineHeight / 4 + 1);
         } else if(showBorder) {
-            c.setFillColor(GameEngine.skin.textColour);
+            c.setFillColor(GameEngine.skin.listFontColor);
             PathDrawer.drawLine(c, bounds.x, bounds.y + bounds.height / 2, bounds.x + bounds.width, bounds.y + bounds.height / 2, GameEngine.lineHeight / 4 + 1);
         }
         super.drawBackground(c);

@@ -36,7 +36,7 @@ public class IconLabel extends BaseContainer
     @Override
     public void drawBackground(final CanvasPainter canvasPainter) {
         if (this.hasRootView() && !GameEngine.isTouchScreen()) {
-            canvasPainter.setFillColor(GameEngine.skin.highlightColor);
+            canvasPainter.setFillColor(GameEngine.skin.listFocusBgColor);
             canvasPainter.fillRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
         }
         canvasPainter.setFillColor(this.fillColor);

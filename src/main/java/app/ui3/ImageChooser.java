@@ -4,7 +4,7 @@ import app.GameEngine;
 import app.drawing2.BitmapHolder;
 import app.drawing2.CanvasPainter;
 import app.util.KeyMapConfig;
-import ui.dialog.ChoiceListener;
+import ui.dialog.SelectionListener2;
 
 /**
  * Row showing the image at selectedIndex next to a caption; choosing opens an ImageGrid, which
@@ -17,7 +17,7 @@ public class ImageChooser extends BaseContainer implements SelectionListener
     int flags;
     BitmapHolder[] images;
     int padding;
-    public ChoiceListener selectionListener;
+    public SelectionListener2 selectionListener;
     public int choiceId;
     boolean notifyOnSelect;
     int iconHeight;
@@ -64,7 +64,7 @@ public class ImageChooser extends BaseContainer implements SelectionListener
     @Override
     public void onSelect(final int n, final int n2) {
         this.selectedIndex = n;
-        final ChoiceListener selectionListener = this.selectionListener;
+        final SelectionListener2 selectionListener = this.selectionListener;
         if (selectionListener != null && this.notifyOnSelect) {
             selectionListener.onConfirmed(this.choiceId, n, null);
         }
@@ -146,7 +146,7 @@ public class ImageChooser extends BaseContainer implements SelectionListener
         return true;
     }
 
-    public void setListener(final ChoiceListener selectionListener, final int choiceId) {
+    public void setListener(final SelectionListener2 selectionListener, final int choiceId) {
         this.selectionListener = selectionListener;
         this.choiceId = choiceId;
     }

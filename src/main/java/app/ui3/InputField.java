@@ -10,7 +10,7 @@ import ui.dialog.ConfirmListener;
  * Text field whose value is a comma-separated path list, edited through a SelectionPanel unless a
  * listener handles activation.
  */
-public class InputField extends Widget implements ConfirmListener, SelectionListener {
+public class InputField extends BaseContainer implements ConfirmListener, SelectionListener {
     public boolean confirmed = false;
     public boolean visible2 = true;
     final int borderColor = 0xafafff;
@@ -68,7 +68,7 @@ public class InputField extends Widget implements ConfirmListener, SelectionList
         g.clipRect(bounds.x, bounds.y, bounds.width + 1, bounds.height + 1);
         // The selection highlight is only drawn when attached to a root view on non-touch devices.
         if (hasRootView() && !GameEngine.isTouchScreen()) {
-            g.setFillColor(GameEngine.skin.selectionColor);
+            g.setFillColor(GameEngine.skin.listFocusBgColor);
             g.fillRect(bounds.x + 4, bounds.y, bounds.width - 4, bounds.height);
         }
         g.setTextStyle(GameEngine.getNormalFont());

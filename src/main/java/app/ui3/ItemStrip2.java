@@ -55,7 +55,7 @@ public class ItemStrip2 extends BaseContainer
 			CallbackButton w=(CallbackButton)items.get(i);
 			w.bounds.setBounds(
 					x+(itemGap+lineHeight)*i,
-					bounds.y+(bounds.height-w.icon.getHeight())/2,
+					bounds.y+(bounds.height-w.image.getHeight())/2,
 					itemGap, itemGap);
 		}
 		
@@ -103,7 +103,7 @@ public class ItemStrip2 extends BaseContainer
 	public boolean isOutside(int px, int py)
 	{
 		if (focusable)
-			focus(this);
+			setFocusTo(this);
 		// Needs a parent view; the whole strip is reported as the event item.
 		getParentView().onEvent(this);
 		

@@ -5,6 +5,7 @@ import app.drawing2.CanvasPainter;
 import app.ui2.Component;
 import app.ui2.ItemListView;
 import app.ui2.MenuItem;
+import app.ui2.NamedItem;
 import app.ui2.PanelView;
 import app.util.IntRect;
 import app.util.KeyMapConfig;
@@ -13,7 +14,7 @@ import app.util.KeyMapConfig;
  * Modal panel that stacks its items vertically with up/down key links between selectable ones, and
  * shows its menu options as the title.
  */
-public abstract class ParentPanel extends Panel implements Dismissable, MenuEventListener {
+public abstract class ParentPanel extends ScrollPanel implements Dismissable, MenuEventListener {
 	public boolean expanded;
 	protected Dismissable parent;
 	protected TextButton toggleItem = new TextButton(GameEngine.getLocalizedString(131), false);
@@ -61,7 +62,7 @@ public abstract class ParentPanel extends Panel implements Dismissable, MenuEven
 		addChild(item, false, -1);
 		
 		if(item.selectable) {
-			ViewUtils.prepareItem(item);
+			keyNavigator.unlinkView(item);
 			
 			// Runs before the item is appended, so the loop finds the previous selectable item
 			// rather than the new one.
@@ -69,7 +70,7 @@ public abstract class ParentPanel extends Panel implements Dismissable, MenuEven
 				PanelView it = (PanelView) items.elementAt(i);
 				
 				if (it.selectable) {
-					ViewUtils.linkItems(it, item, KeyMapConfig.DOWN_KEY, KeyMapConfig.UP_KEY);
+					keyNavigator.link(it, item, KeyMapConfig.DOWN_KEY, KeyMapConfig.UP_KEY);
 					break;
 				}
 			}
@@ -158,7 +159,7 @@ public abstract class ParentPanel extends Panel implements Dismissable, MenuEven
 				}
 
 				if(pvNext != null) {
-					ViewUtils.focusItem(pvNext, KeyMapConfig.UP_KEY);
+					keyNavigator.unlinkIndex(pvNext, KeyMapConfig.UP_KEY);
 				}
 			}
 			else {
@@ -182,15 +183,15 @@ public abstract class ParentPanel extends Panel implements Dismissable, MenuEven
 				}
 
 				if (pvPrev != null) {
-					ViewUtils.focusItem(pvPrev, KeyMapConfig.DOWN_KEY);
+					keyNavigator.unlinkIndex(pvPrev, KeyMapConfig.DOWN_KEY);
 				}
 				if (pvNext != null) {
-					ViewUtils.focusItem(pvNext, KeyMapConfig.UP_KEY);
+					keyNavigator.unlinkIndex(pvNext, KeyMapConfig.UP_KEY);
 				}
 			}
 		}
 			
-		removeChild(pv);
+		removeListener(pv);
 		items.removeElementAt(iIndex);
 		
 		// Re-lays out the remaining items so the gap closes.
@@ -245,7 +246,7 @@ public abstract class ParentPanel extends Panel implements Dismissable, MenuEven
 		gc.saveCanvas();
 		gc.clipRect(viewBounds.x, viewBounds.y, viewBounds.width, viewBounds.height);
 		
-		gc.setFillColor(GameEngine.skin.lineColor);
+		gc.setFillColor(GameEngine.skin.listBorderColor);
 		if (showLines){
 			for (int i = 0; i < items.size(); i++) {
 				Object obj = items.elementAt(i);
@@ -268,7 +269,7 @@ public abstract class ParentPanel extends Panel implements Dismissable, MenuEven
 		gc.saveCanvas();
 		gc.clipRect(bounds.x, bounds.y, bounds.width, bounds.height);
 		
-		gc.setFillColor(GameEngine.skin.lineColor);
+		gc.setFillColor(GameEngine.skin.listBorderColor);
 		gc.drawLine(bounds.x, bounds.y, bounds.x, bounds.y + bounds.height);
 		gc.drawLine(bounds.x + bounds.width, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height);
 		
@@ -286,14 +287,14 @@ public abstract class ParentPanel extends Panel implements Dismissable, MenuEven
 		addChild(item, false, -1);
 
 		if(item.selectable) {
-			ViewUtils.prepareItem(item);
+			keyNavigator.unlinkView(item);
 
 			if (iPos == 0) {
 				for (int i = 0; i < items.size(); i++) {
 					PanelView pvTemp = (PanelView) items.elementAt(i);
 
 					if (pvTemp.selectable) {
-						ViewUtils.linkItems(item, pvTemp, KeyMapConfig.DOWN_KEY, KeyMapConfig.UP_KEY);
+						keyNavigator.link(item, pvTemp, KeyMapConfig.DOWN_KEY, KeyMapConfig.UP_KEY);
 					}
 				}
 			} else {
@@ -319,10 +320,10 @@ public abstract class ParentPanel extends Panel implements Dismissable, MenuEven
 				}
 
 				if (pvPrev != null) {
-					ViewUtils.linkItems(pvPrev, item, KeyMapConfig.DOWN_KEY, KeyMapConfig.UP_KEY);
+					keyNavigator.link(pvPrev, item, KeyMapConfig.DOWN_KEY, KeyMapConfig.UP_KEY);
 				}
 				if (pvNext != null) {
-					ViewUtils.linkItems(item, pvNext, KeyMapConfig.DOWN_KEY, KeyMapConfig.UP_KEY);
+					keyNavigator.link(item, pvNext, KeyMapConfig.DOWN_KEY, KeyMapConfig.UP_KEY);
 				}
 			}
 		}
@@ -359,10 +360,10 @@ public abstract class ParentPanel extends Panel implements Dismissable, MenuEven
 
 	public void clearItems(){
 		// Links are cleared first, and children are removed from the end so indexes stay valid.
-		ViewUtils.clearLinks();
+		keyNavigator.clear();
 		
 		for(int i = items.size() - 1; i >= 0; i--){
-			removeChild((PanelView)items.get(i));
+			removeListener((PanelView)items.get(i));
 		}
 		items.clear();
 	}
@@ -372,10 +373,10 @@ public abstract class ParentPanel extends Panel implements Dismissable, MenuEven
 		expanded = iExpanded;
 		
 		if(expanded){
-			addChild(toggleItem, false);
+			addChild(toggleItem, false, -1);
 		}
 		else {
-			removeChild(toggleItem);
+			removeListener(toggleItem);
 		}
 		
 		// The toggle is only re-shown when it was just added. onHide then re-lays out for the
@@ -460,14 +461,14 @@ public abstract class ParentPanel extends Panel implements Dismissable, MenuEven
 	}
 	
 	@Override
-	public boolean onPress(int ix, int iy) {
+	public boolean isBelow(int ix, int iy) {
 		// A press gives focus to the top panel before normal press handling runs.
 		if(getRootView().getFocusView() != this){
-			getRootView().setFocusTo((PanelView) getTopPanel());
+			setFocusTo((PanelView) getTopPanel());
 			getRootView().setSubViewFocus((PanelView) getTopPanel());
 		}
 
-		return super.onPress(ix, iy);
+		return super.isBelow(ix, iy);
 	}
 	
 	@Override
@@ -477,7 +478,7 @@ public abstract class ParentPanel extends Panel implements Dismissable, MenuEven
 	}
 	
 	@Override
-	public void onEvent(Component ni) {
+	public void onEvent(NamedItem ni) {
 		if(ni == toggleItem){
 			getTopPanel().cancel();
 		}
@@ -498,7 +499,7 @@ public abstract class ParentPanel extends Panel implements Dismissable, MenuEven
 	}
 	
 	@Override
-	public boolean onKey(int iKey) {
+	public boolean isEnabledIndex(int iKey) {
 		invalidate();
 		
 		if(iKey == KeyMapConfig.LEFT_MENU_KEY) {
@@ -507,7 +508,7 @@ public abstract class ParentPanel extends Panel implements Dismissable, MenuEven
 			onEvent(toggleItem);
 			return true;
         } else {
-            return super.onKey(iKey);
+            return super.isEnabledIndex(iKey);
         }
 	}
 	

@@ -23,7 +23,7 @@ public class RotatingImageViewer extends ItemListView
 
 	int mode5 = 0;
 
-	ViewerHost owner = null;
+	Dismissable owner = null;
 
 	BitmapHolder image = null;
 
@@ -135,22 +135,22 @@ public class RotatingImageViewer extends ItemListView
 			final int SCROLL_WIDTH = 4;
 
 			// The clip leaves SCROLL_WIDTH / 2 pixels free on each side.
-			c.clipRect(contentRect.x + SCROLL_WIDTH / 2, contentRect.y, contentRect.width - SCROLL_WIDTH, contentRect.height);
+			c.clipRect(viewBounds.x + SCROLL_WIDTH / 2, viewBounds.y, viewBounds.width - SCROLL_WIDTH, viewBounds.height);
 
-			c.fillRect(contentRect.x, contentRect.y, contentRect.width, contentRect.height);
+			c.fillRect(viewBounds.x, viewBounds.y, viewBounds.width, viewBounds.height);
 
 			c.setFillColor(0x808080);
-			c.drawLine(contentRect.x + 2, contentRect.y, contentRect.x + contentRect.width - SCROLL_WIDTH / 2, contentRect.y);
+			c.drawLine(viewBounds.x + 2, viewBounds.y, viewBounds.x + viewBounds.width - SCROLL_WIDTH / 2, viewBounds.y);
 
 			if (image != null)
 			{
 				int w = image.getWidth();
 				int h = image.getHeight();
 
-				int w2 = contentRect.width;
-				int h2 = contentRect.height;
+				int w2 = viewBounds.width;
+				int h2 = viewBounds.height;
 
-				// Fits the image inside contentRect by comparing aspect ratios through
+				// Fits the image inside viewBounds by comparing aspect ratios through
 				// cross-multiplication. Example: a 400x200 image in a 300x300 area gives 300x150.
 				if (w * h2 > h * w2)
 				{
@@ -170,19 +170,19 @@ public class RotatingImageViewer extends ItemListView
 
 					if ((rotations[currentIndex]) == 180)
 					{
-						cx = contentRect.x + contentRect.width / 2;
-						cy = contentRect.y + contentRect.height / 2;
+						cx = viewBounds.x + viewBounds.width / 2;
+						cy = viewBounds.y + viewBounds.height / 2;
 
-						px = contentRect.width / 2;
-						py = contentRect.height / 2;
+						px = viewBounds.width / 2;
+						py = viewBounds.height / 2;
 					}
 					else
 					{
 						w = image.getWidth();
 						h = image.getHeight();
 
-						w2 = contentRect.width;
-						h2 = contentRect.height;
+						w2 = viewBounds.width;
+						h2 = viewBounds.height;
 
 						if (h * h2 > w * w2)
 						{
@@ -195,8 +195,8 @@ public class RotatingImageViewer extends ItemListView
 							w = h2;
 						}
 
-						cx = contentRect.x + w2 / 2;
-						cy = contentRect.y + h2 / 2;
+						cx = viewBounds.x + w2 / 2;
+						cy = viewBounds.y + h2 / 2;
 
 						px = w2 / 2;
 						py = h2 / 2;
@@ -206,7 +206,7 @@ public class RotatingImageViewer extends ItemListView
 				}
 				else
 				{
-					c.drawBitmapScaled(image, contentRect.x + contentRect.width / 2, contentRect.y + contentRect.height / 2, w, h, 3);
+					c.drawBitmapScaled(image, viewBounds.x + viewBounds.width / 2, viewBounds.y + viewBounds.height / 2, w, h, 3);
 				}
 			}
 			else if (names != null && names.length > 0)
@@ -214,11 +214,11 @@ public class RotatingImageViewer extends ItemListView
 				// With a list but no image, loadFailed chooses which of two messages is shown.
 				int code = (loadFailed) ? 1603 : 1604;
 
-				c.drawTextAligned(GameEngine.getLocalizedString(code), contentRect.x + contentRect.width / 2, contentRect.y + contentRect.height / 2, 3);
+				c.drawTextAligned(GameEngine.getLocalizedString(code), viewBounds.x + viewBounds.width / 2, viewBounds.y + viewBounds.height / 2, 3);
 			}
 			else if (names == null || names.length == 0)
 			{
-				c.drawTextAligned(GameEngine.getLocalizedString(1605), contentRect.x + contentRect.width / 2, contentRect.y + contentRect.height / 2, 3);
+				c.drawTextAligned(GameEngine.getLocalizedString(1605), viewBounds.x + viewBounds.width / 2, viewBounds.y + viewBounds.height / 2, 3);
 			}
 
 			if (names != null && names.length > 1)
@@ -238,7 +238,7 @@ public class RotatingImageViewer extends ItemListView
 			{
 				// One-based counter, e.g. " 2 / 5 ".
 				String caption = " " + (currentIndex + 1) + " / " + names.length + " ";
-				FileUtil.drawOutlinedText(c, caption, contentRect.x + contentRect.width, contentRect.y + contentRect.height - GameEngine.lineHeight * 6, 24, 0x808080, 0xffffff, -1);
+				FileUtil.drawTextLine(c, caption, viewBounds.x + viewBounds.width, viewBounds.y + viewBounds.height - GameEngine.lineHeight * 6, 24, 0x808080, 0xffffff, -1);
 			}
 
 			c.restoreCanvas();
@@ -255,7 +255,7 @@ public class RotatingImageViewer extends ItemListView
 	public void onHide()
 	{
 		// Stretches the content area down to the bottom of bounds.
-		contentRect.height = bounds.height + bounds.y - contentRect.y;
+		viewBounds.height = bounds.height + bounds.y - viewBounds.y;
 
 		super.onHide();
 	}
@@ -496,13 +496,13 @@ public class RotatingImageViewer extends ItemListView
 	{
 		super.setBounds(a, b, c, d);
 
-		contentRect.height = bounds.height + bounds.y - contentRect.y;
+		viewBounds.height = bounds.height + bounds.y - viewBounds.y;
 
 		// The arrows are inset one line height from the sides and centred vertically.
-		leftArrowRect.setPosition(contentRect.x + GameEngine.lineHeight, contentRect.y + contentRect.height / 2 - leftArrowRect.height / 2);
-		rightArrowRect.setPosition(contentRect.x + contentRect.width - GameEngine.lineHeight - rightArrowRect.width, contentRect.y + contentRect.height / 2 - rightArrowRect.height / 2);
+		leftArrowRect.setPosition(viewBounds.x + GameEngine.lineHeight, viewBounds.y + viewBounds.height / 2 - leftArrowRect.height / 2);
+		rightArrowRect.setPosition(viewBounds.x + viewBounds.width - GameEngine.lineHeight - rightArrowRect.width, viewBounds.y + viewBounds.height / 2 - rightArrowRect.height / 2);
 
-		rotateButton.setOrigin(contentRect.x + contentRect.width - (GameEngine.lineHeight * 2), contentRect.y + (GameEngine.lineHeight * 2));
+		rotateButton.setOrigin(viewBounds.x + viewBounds.width - (GameEngine.lineHeight * 2), viewBounds.y + (GameEngine.lineHeight * 2));
 	}
 
 	@Override

@@ -1,12 +1,12 @@
 package app.ui3;
 
+import app.util.FileUtil;
 import app.GameEngine;
 import app.filebrowser.FileBrowserScreen;
 import app.filebrowser.SelectionListener;
 import app.ui2.MenuItem;
 import app.ui2.NamedItem;
 import app.ui2.TreeNode;
-import app.util.TextUtils;
 import java.util.Vector;
 
 /**
@@ -93,7 +93,7 @@ public class SelectionPanel extends ItemPanel implements SelectionListener {
     public boolean onSelect(String item) {
         // The browser returns '|'-separated paths. Each is stripped of the cache prefix and added
         // unchecked at level 0, unless a visible node already has that text.
-        String[] paths = TextUtils.split(item, '|');
+        String[] paths = FileUtil.split(item, '|');
         int i = 0;
         for (; i < paths.length; ++i) {
             String p = paths[i];

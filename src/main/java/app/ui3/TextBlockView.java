@@ -14,7 +14,7 @@ import app.util.IntRect;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class TextBlockView extends Panel {
+public class TextBlockView extends ScrollPanel {
 
 	
 	int defaultBgColor=0xffffff;

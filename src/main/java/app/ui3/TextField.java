@@ -6,11 +6,12 @@ import app.drawing2.CanvasPainter;
 import app.drawing2.FontCache;
 import app.input.InlineEditor;
 import app.ui2.Listener;
+import app.ui2.PanelView;
 import app.util.ConfigStore;
 import app.util.FileUtil;
 import app.util.KeyMapConfig;
 import java.util.Vector;
-import ui.dialog.ChoiceListener;
+import ui.dialog.SelectionListener2;
 import ui.dialog.ConfirmDialog;
 import ui.dialog.ConfirmListener;
 import ui.dialog.OptionList;
@@ -189,7 +190,7 @@ public class TextField extends CommandBar implements ConfirmListener
      * Needs a parent view whenever a history popup is open, because the parent is repainted after
      * closing it.
      */
-    void dismissPopup() {
+    public void dismissPopup() {
         if (this.historyPopup != null) {
             this.historyPopup.close();
             this.historyPopup = null;
@@ -267,7 +268,7 @@ public class TextField extends CommandBar implements ConfirmListener
     public void drawBackground(final CanvasPainter canvasPainter) {
         final int lineHeight = this.font.getLineHeight();
         if (this.hasRootView() && !GameEngine.isTouchScreen()) {
-            canvasPainter.setFillColor(GameEngine.skin.highlightColor);
+            canvasPainter.setFillColor(GameEngine.skin.listFocusBgColor);
             canvasPainter.fillRect(super.bounds.x + 4, super.bounds.y, super.bounds.width - 4, super.bounds.height);
         }
         canvasPainter.setTextStyle(this.font);
@@ -366,6 +367,14 @@ public class TextField extends CommandBar implements ConfirmListener
 
     public void setListener(final ConfirmListener confirmListener) {
         this.confirmListener = confirmListener;
+    }
+
+    public void setConfirmListener(final ConfirmListener confirmListener) {
+        this.setListener(confirmListener);
+    }
+
+    public int getPreferredHeight() {
+        return super.bounds.height;
     }
 
     /**
@@ -516,7 +525,7 @@ public class TextField extends CommandBar implements ConfirmListener
             this.dismissPopup();
             final String value = ConfigStore.get(this.historyKey);
             if (value != null && !value.equals("")) {
-                (this.historyPopup = new OptionList(null, value, 0, new ChoiceListener() {
+                (this.historyPopup = new OptionList(null, value, 0, new SelectionListener2() {
                     @Override
                     public void onClosed(final int n) {
                     }
@@ -530,7 +539,7 @@ public class TextField extends CommandBar implements ConfirmListener
                 // Height is one field height per row plus two line-height units: 3 rows of height
                 // 40 with lineHeight 4 give 128.
                 this.historyPopup.setBounds(super.bounds.x + GameEngine.lineHeight * 2 + this.leftPad, super.bounds.y + super.bounds.height, super.bounds.width - (GameEngine.lineHeight * 2 + this.leftPad), super.bounds.height * this.historyPopup.getRowCount() + GameEngine.lineHeight * 2);
-                this.getParentView().showPopup(this.historyPopup, false);
+                ((PanelView) this.getParentView()).setHovered2(this.historyPopup, false);
             }
         }
     }

@@ -2,51 +2,51 @@ package app.ui3;
 
 import java.util.Vector;
 
-import base.Keys;
-import base.Point;
-import base.Rect;
-import base.TextUtil;
-import core.App;
-import event.SelectionListener;
-import graphics.Font;
-import graphics.Graphics;
-import graphics.Image;
-import app.ui2.Component;
-import ui.MenuCloseListener;
+import app.GameEngine;
+import app.drawing2.BitmapHolder;
+import app.drawing2.CanvasPainter;
+import app.drawing2.FontCache;
+import app.ui2.ItemListView;
 import app.ui2.MenuItem;
-import ui.PopupMenu;
-import ui.Screen;
-import ui.Theme;
+import app.ui2.PanelView;
+import app.ui2.ScreenRoot;
+import app.ui2.ThemeConfig;
 import app.ui2.TreeNode;
+import app.ui2.ViewNode;
+import app.util.IntPoint;
+import app.util.IntRect;
+import app.util.KeyMapConfig;
+import app.util.TextButtonPainter;
+import ui.dialog.SelectionListener2;
 
 /** A scrollable tree of nodes with optional multi-selection and popup menus. */
-public class TreeView extends Component {
+public class TreeView extends PanelView {
 	/** Indent nodes by their level. */
-	protected boolean indentChildren = false;
+	protected boolean showIndent = false;
 	/** Menu shown when a node is activated. */
-	protected PopupMenu actionMenu = null;
+	protected ItemListView actionMenu = null;
 	/** Menu shown on a long press, also used while checking nodes. */
-	protected PopupMenu contextMenu = null;
+	protected ItemListView primarySession = null;
 	protected TreeNode root = null;
 	volatile boolean layoutDirty = true;
 	public TreeNode selectedNode = null;
-	Font font = App.defaultFont;
+	FontCache font = GameEngine.bodyFont;
 	int scrollBarWidth = 0;
-	SelectionListener listener = null;
+	SelectionListener2 listener = null;
 	int listenerId = 0;
-	Rect contentRect = new Rect(0, 0, 0, 0);
-	Rect scrollBarRect = new Rect(0, 0, 0, 0);
+	IntRect contentRect = new IntRect(0, 0, 0, 0);
+	IntRect scrollBarRect = new IntRect(0, 0, 0, 0);
 	boolean striped = false;
 	int scrollY = 0;
 	int trackColor = 11579568;
 	int thumbColor = 6579300;
-	String emptyText = App.getString(851);
+	String emptyText = GameEngine.getLocalizedString(851);
 	/** A swipe to the left acts like a long press. */
 	public boolean swipeEnabled = false;
 	protected boolean exitWhenNothingChecked = true;
 	protected boolean exitMultiSelectOnMenuClose = true;
 	/** The first tap only selects a node, the second one activates it. */
-	protected boolean selectBeforeActivate = !App.isTouchScreen();
+	protected boolean selectBeforeActivate = !GameEngine.isTouchScreen();
 	protected boolean longPressMenuEnabled = true;
 	protected boolean hoverSelect = false;
 	/** Runs the only action of the action menu without showing it. */
@@ -65,9 +65,16 @@ public class TreeView extends Component {
 	boolean draggingScrollBar;
 	int flingVelocity;
 	long releaseTime;
+	String title = null;
+	boolean hasTitle = false;
+	boolean titleVisible = true;
+	int headerPadding = 0;
+	long lastUpdateTime = System.currentTimeMillis();
+	/** Whether closing the context menu leaves multi-selection (exitMultiSelectOnMenuClose when it was made). */
+	boolean closeListenerSet = false;
 
 	public TreeView(String title) {
-		acceptsFocus = true;
+		focusable = true;
 		pressX = -1;
 		lastY = -1;
 		startX = 0;
@@ -89,23 +96,16 @@ public class TreeView extends Component {
 	 * effect.
 	 */
 	public MenuItem addContextMenuItem(MenuItem item) {
-		PopupMenu menu = contextMenu;
+		ItemListView menu = primarySession;
 		MenuItem menuRoot;
 		if (menu == null) {
 			menuRoot = new MenuItem(0L, "Root", null);
-			(contextMenu = new PopupMenu(this, menuRoot)).setMode(1);
-			if (exitMultiSelectOnMenuClose) {
-				contextMenu.setCloseListener(new MenuCloseListener() {
-					@Override
-					public void onClose() {
-						TreeView.this.setMultiSelect(false);
-					}
-				});
-			}
+			(primarySession = new ItemListView(this, menuRoot)).setViewMode(1);
+			closeListenerSet = exitMultiSelectOnMenuClose;
 		} else {
-			menuRoot = menu.getRoot();
+			menuRoot = menu.getRootItem();
 		}
-		return menuRoot.add(item);
+		return menuRoot.appendItem(item);
 	}//addContextMenuItem
 
 	public void markDirty() {
@@ -116,22 +116,22 @@ public class TreeView extends Component {
 	}//markDirty
 
 	public MenuItem addActionMenuItem(MenuItem item) {
-		PopupMenu menu = actionMenu;
+		ItemListView menu = actionMenu;
 		MenuItem menuRoot;
 		if (menu == null) {
-			actionMenu = new PopupMenu();
+			actionMenu = new ItemListView();
 			menuRoot = new MenuItem(0L, "Root", null);
-			(actionMenu = new PopupMenu(this, menuRoot)).setMode(1);
+			(actionMenu = new ItemListView(this, menuRoot)).setViewMode(1);
 		} else {
-			menuRoot = menu.getRoot();
+			menuRoot = menu.getRootItem();
 		}
-		return menuRoot.add(item);
+		return menuRoot.appendItem(item);
 	}//addActionMenuItem
 
 	public void rebuildNodeList() {
 		if (nodeListDirty) {
 			allNodes.removeAllElements();
-			root.collectNodes(allNodes);
+			root.collectAll(allNodes);
 			// The root is never listed, so index 0 is the first real node.
 			allNodes.remove(root);
 			nodeListDirty = false;
@@ -148,7 +148,7 @@ public class TreeView extends Component {
 
 	public void rebuildVisibleList() {
 		visibleNodes.removeAllElements();
-		root.collectVisibleNodes(visibleNodes);
+		root.collectVisible(visibleNodes);
 		visibleNodes.remove(root);
 	}//rebuildVisibleList
 
@@ -161,9 +161,9 @@ public class TreeView extends Component {
 			for (int i = 0; i < allNodes.size(); i++) {
 				TreeNode node = getNode(i);
 				if (isCheckable(node)) {
-					node.setCheckable(true);
+					node.setShowIcon(true);
 				} else {
-					node.setCheckable(false);
+					node.setShowIcon(false);
 				}
 			}
 		}
@@ -173,11 +173,11 @@ public class TreeView extends Component {
 	public void ensureSelectedVisible() {
 		TreeNode node = selectedNode;
 		if (node != null) {
-			Rect nodeRect = node.bounds;
+			IntRect nodeRect = node.bounds;
 			if (nodeRect != null) {
 				int top = nodeRect.y;
 				int scroll = scrollY;
-				Rect area = contentRect;
+				IntRect area = contentRect;
 				int areaTop = area.y;
 				if (top - scroll >= areaTop) {
 					int height = nodeRect.height;
@@ -201,11 +201,11 @@ public class TreeView extends Component {
 
 	public void clear() {
 		setScrollY(0);
-		if (root.getChildCount() > 0) {
+		if (root.childCount() > 0) {
 			root.getChild(0);
 		}
 		selectedNode = null;
-		root.removeAllChildren();
+		root.detachAll();
 		allNodes.clear();
 		visibleNodes.clear();
 		checkedNodes.clear();
@@ -216,47 +216,47 @@ public class TreeView extends Component {
 	}//clear
 
 	@Override
-	public boolean keyPressed(int key, int duration) {
+	public boolean overlapsRect(int key, int duration) {
 		// Soft keys go to the base component.
-		if (key != Keys.SOFT_LEFT && key != Keys.SOFT_RIGHT) {
-			if (key == Keys.UP) {
+		if (key != KeyMapConfig.LEFT_MENU_KEY && key != KeyMapConfig.RIGHT_MENU_KEY) {
+			if (key == KeyMapConfig.UP_KEY) {
 				selectPrevious();
-			} else if (key == Keys.DOWN) {
+			} else if (key == KeyMapConfig.DOWN_KEY) {
 				selectNext();
-			} else if (key != Keys.FIRE) {
+			} else if (key != KeyMapConfig.ENTER_KEY_CODE) {
 				int index = 0;
 				int step;
-				if (key == Keys.LEFT) {
+				if (key == KeyMapConfig.LEFT_KEY) {
 					step = -10;
 					scrollHorizontal(step, 0);
-				} else if (key != Keys.RIGHT) {
+				} else if (key != KeyMapConfig.RIGHT_KEY_CODE) {
 					// NUM0 keeps index 0, other digits pick the top level node with that index,
 					// and any other key gives -1 and does nothing.
-					if (key != Keys.NUM0) {
-						if (key == Keys.NUM1) {
+					if (key != KeyMapConfig.NUM0_KEY) {
+						if (key == KeyMapConfig.NUM1_KEY) {
 							index = 1;
-						} else if (key == Keys.NUM2) {
+						} else if (key == KeyMapConfig.NUM2_KEY) {
 							index = 2;
-						} else if (key == Keys.NUM3) {
+						} else if (key == KeyMapConfig.NUM3_KEY) {
 							index = 3;
-						} else if (key == Keys.NUM4) {
+						} else if (key == KeyMapConfig.NUM4_KEY) {
 							index = 4;
-						} else if (key == Keys.NUM5) {
+						} else if (key == KeyMapConfig.NUM5_KEY) {
 							index = 5;
-						} else if (key == Keys.NUM6) {
+						} else if (key == KeyMapConfig.NUM6_KEY) {
 							index = 6;
-						} else if (key == Keys.NUM7) {
+						} else if (key == KeyMapConfig.NUM7_KEY) {
 							index = 7;
-						} else if (key == Keys.NUM8) {
+						} else if (key == KeyMapConfig.NUM8_KEY) {
 							index = 8;
-						} else if (key == Keys.NUM9) {
+						} else if (key == KeyMapConfig.NUM9_KEY) {
 							index = 9;
 						} else {
 							index = -1;
 						}
 					}
 					// digit keys pick a top level node, a long press opens its menu
-					if (index != -1 && index < root.getChildCount()) {
+					if (index != -1 && index < root.childCount()) {
 						selectedNode = root.getChild(index);
 						// A press held longer than 500 ms opens the context menu instead of
 						// activating the node.
@@ -278,7 +278,7 @@ public class TreeView extends Component {
 			invalidate();
 			return true;
 		}
-		return super.keyPressed(key, duration);
+		return super.overlapsRect(key, duration);
 	}//keyPressed
 
 	void scrollTo(int y) {
@@ -298,7 +298,7 @@ public class TreeView extends Component {
 		if (overflow == 0) {
 			return;
 		}
-		int unit = App.unit;
+		int unit = GameEngine.unitSize;
 		// Scrolling may run up to 16 units past the last node's bottom. Example: unit 4, overflow
 		// 100 allows y up to 163; any more pins scrollY at 164 and reports the end.
 		if (y - overflow < unit * 16) {
@@ -314,9 +314,9 @@ public class TreeView extends Component {
 	}//removeAt
 
 	public void clearActionMenu() {
-		PopupMenu menu = actionMenu;
+		ItemListView menu = actionMenu;
 		if (menu != null) {
-			menu.getRoot().removeAll();
+			menu.getRootItem().clearItems();
 			actionMenu = null;
 		}
 	}//clearActionMenu
@@ -324,11 +324,11 @@ public class TreeView extends Component {
 	protected void removeNode(TreeNode node) {
 		layoutDirty = true;
 		invalidate();
-		if (selectedNode == node && (selectedNode = node.next(true)) == null) {
-			selectedNode = node.previous();
+		if (selectedNode == node && (selectedNode = node.nextVisible(true)) == null) {
+			selectedNode = node.previousSibling();
 		}
 		checkedNodes.remove(node);
-		node.remove();
+		node.removeFromParent();
 		nodeListDirty = true;
 	}//removeNode
 
@@ -340,14 +340,14 @@ public class TreeView extends Component {
 			return;
 		}
 		TreeNode rootNode = root;
-		if (rootNode != null && rootNode.getChildCount() != 0) {
+		if (rootNode != null && rootNode.childCount() != 0) {
 			if (bounds.height == 0) {
 				return;
 			}
 			try {
 				TreeNode last = this.visibleNodes.lastElement();
 				if (last != null) {
-					Rect nodeRect = last.bounds;
+					IntRect nodeRect = last.bounds;
 					if (nodeRect != null) {
 						int scroll = scrollY;
 						if (scroll < 0) {
@@ -356,7 +356,7 @@ public class TreeView extends Component {
 						}
 						int top = nodeRect.y;
 						int height = nodeRect.height;
-						Rect area = contentRect;
+						IntRect area = contentRect;
 						int areaTop = area.y;
 						int areaHeight = area.height;
 						// All nodes fit inside the area, so the list goes back to the top.
@@ -364,7 +364,7 @@ public class TreeView extends Component {
 							setScrollY(0);
 							return;
 						}
-						int unit = App.unit;
+						int unit = GameEngine.unitSize;
 						// Scrolled more than 16 units past the last node's bottom: pull back to
 						// exactly that slack.
 						if (top + height < areaTop + areaHeight + scroll - unit * 16) {
@@ -375,7 +375,7 @@ public class TreeView extends Component {
 				}
 				return;
 			} catch (Exception e) {
-				App.log(e);
+				GameEngine.logException(e);
 			}
 			return;
 		}
@@ -383,12 +383,12 @@ public class TreeView extends Component {
 	}//clampScroll
 
 	public void clearContextMenu() {
-		PopupMenu menu = contextMenu;
+		ItemListView menu = primarySession;
 		if (menu == null) {
 			return;
 		}
-		menu.getRoot().removeAll();
-		contextMenu = null;
+		menu.getRootItem().clearItems();
+		primarySession = null;
 	}//clearContextMenu
 
 	public void deleteAt(int index) {
@@ -397,56 +397,56 @@ public class TreeView extends Component {
 	}//deleteAt
 
 	public void removeActionMenu() {
-		PopupMenu menu = actionMenu;
+		ItemListView menu = actionMenu;
 		if (menu == null) {
 			return;
 		}
-		menu.getRoot().removeAll();
+		menu.getRootItem().clearItems();
 		actionMenu = null;
 	}//removeActionMenu
 
 	@Override
-	public void paint(Graphics g) {
+	public void drawBackground(CanvasPainter g) {
 		try {
 			if (nodeListDirty) {
 				rebuildNodeList();
 				nodeListDirty = false;
 			}
 			g.save();
-			Rect frame = bounds;
+			IntRect frame = bounds;
 			g.clipRect(frame.x, frame.y, frame.width, frame.height);
-			int background = App.backgroundColor;
-			int textColor = App.textColor;
-			Theme theme = App.theme;
+			int background = GameEngine.lightColor;
+			int textColor = GameEngine.highlightTextColor;
+			ThemeConfig theme = GameEngine.skin;
 			if (theme != null) {
-				background = theme.background;
-				textColor = theme.textColor;
-				int selectionColor = theme.selectionColor;
-				int selectionTextColor = theme.selectionTextColor;
+				background = theme.listBgColor;
+				textColor = theme.listFontColor;
+				int selectionColor = theme.listFocusBgColor;
+				int selectionTextColor = theme.listFocusFontColor;
 			}
 			g.setColor(background);
-			Rect fill = bounds;
+			IntRect fill = bounds;
 			g.fillRect(fill.x, fill.y, fill.width, fill.height);
 			if (titleVisible) {
 				String text = title;
 				if (text != null && !"".equals(text)) {
-					Rect header = bounds;
-					TextUtil.drawTitle(g, header.x, header.y, header.width, headerHeight, headerPadding, title, false);
+					IntRect header = bounds;
+					TextButtonPainter.drawCenteredLabel(g, header.x, header.y, header.width, headerHeight, headerPadding, title, false);
 				}
 			}
-			g.setColor(App.theme.lineColor);
-			Rect border = bounds;
+			g.setColor(GameEngine.skin.listBorderColor);
+			IntRect border = bounds;
 			int left = border.x;
 			int top = border.y;
 			g.drawLine(left, top, left, border.height + top);
-			Rect rightBorder = bounds;
+			IntRect rightBorder = bounds;
 			int rightLeft = rightBorder.x;
 			int width = rightBorder.width;
 			int rightTop = rightBorder.y;
 			g.drawLine(rightLeft + width, rightTop, rightLeft + width, rightBorder.height + rightTop);
 			g.restore();
 			g.save();
-			Rect area = contentRect;
+			IntRect area = contentRect;
 			g.clipRect(area.x, area.y, area.width, area.height + 1);
 			if (layoutDirty) {
 				rebuildVisibleList();
@@ -459,20 +459,20 @@ public class TreeView extends Component {
 			// shade the space pulled in above the first node
 			if (scrollY < 0) {
 				g.setColor(8421504);
-				Rect above = contentRect;
+				IntRect above = contentRect;
 				// Fills the space pulled in above the first node, plus one row.
 				g.fillRect(above.x, above.y, above.width, 1 - scrollY);
 			}
 			TreeNode last = getLastVisible();
 			if (last != null) {
-				Rect lastRect = last.bounds;
+				IntRect lastRect = last.bounds;
 				int lastBottom = lastRect.y + lastRect.height;
-				Rect visible = contentRect;
+				IntRect visible = contentRect;
 				if (lastBottom < visible.y + visible.height + scrollY) {
 					g.setColor(8421504);
-					Rect bottomRect = last.bounds;
+					IntRect bottomRect = last.bounds;
 					int nodeBottom = bottomRect.y + bottomRect.height;
-					Rect below = contentRect;
+					IntRect below = contentRect;
 					int belowTop = below.y;
 					int belowHeight = below.height;
 					// Gap between the last node's bottom and the area's bottom, in scrolled
@@ -487,7 +487,7 @@ public class TreeView extends Component {
 				g.setFont(font);
 				for (int i = 0; i < nodes.size(); i++) {
 					TreeNode node = nodes.elementAt(i);
-					Rect nodeRect = node.bounds;
+					IntRect nodeRect = node.bounds;
 					if (nodeRect != null) {
 						int nodeBottom = nodeRect.y + nodeRect.height;
 						int scroll = scrollY;
@@ -509,16 +509,16 @@ public class TreeView extends Component {
 								highlighted = false;
 							}
 							node.paint(g, scroll, highlighted, i);
-							g.setColor(App.theme.lineColor);
-							Rect lineRect = node.bounds;
+							g.setColor(GameEngine.skin.listBorderColor);
+							IntRect lineRect = node.bounds;
 							int lineX = lineRect.x;
 							int lineY = lineRect.y;
 							int lineHeight = lineRect.height;
 							int lineScroll = scrollY;
 							g.drawLine(lineX, lineY + lineHeight - lineScroll - 1, lineRect.width + lineX, lineY + lineHeight - 1 - lineScroll);
-							Rect paintedRect = node.bounds;
+							IntRect paintedRect = node.bounds;
 							int paintedBottom = paintedRect.y + paintedRect.height - scrollY;
-							Rect clip = contentRect;
+							IntRect clip = contentRect;
 							// Nodes come in visible order, so every later node lies lower and the
 							// loop can stop after the first one that passes the area's bottom.
 							if (paintedBottom > clip.y + clip.height) {
@@ -531,22 +531,22 @@ public class TreeView extends Component {
 			if (nodes.size() == 0) {
 				g.setColor(textColor);
 				g.setFont(font);
-				Rect empty = contentRect;
+				IntRect empty = contentRect;
 				// The empty text is centred horizontally and vertically in the content area.
 				int textX = empty.x + empty.width / 2 - font.stringWidth(emptyText) / 2;
 				String text = emptyText;
-				Rect center = contentRect;
+				IntRect center = contentRect;
 				g.drawString(text, textX, center.y + center.height / 2 + 1, 20);
 			}
-			if (App.getScreenSize() < 1000) {
+			if (GameEngine.getScreenWidth() < 1000) {
 				paintScrollBar(g);
 			}
 			g.restore();
 			// The frame is painted after the content clip is restored, so it is not cut to the
 			// content area.
-			super.paint(g);
+			super.drawBackground(g);
 		} catch (Exception e) {
-			App.error(-1030, e);
+			GameEngine.logError(-1030, e);
 		}
 	}//paint
 
@@ -556,11 +556,11 @@ public class TreeView extends Component {
 	}//deleteNode
 
 	public void removeActionMenuItem(MenuItem item) {
-		PopupMenu menu = actionMenu;
+		ItemListView menu = actionMenu;
 		if (menu == null) {
 			return;
 		}
-		menu.getRoot().remove(item);
+		menu.getRootItem().removeItem(item);
 	}//removeActionMenuItem
 
 	/** Lays out the children of the given node from y on and returns the y below them. */
@@ -575,9 +575,9 @@ public class TreeView extends Component {
 			for (int i = 0; i < children.size(); i++) {
 				TreeNode node = (TreeNode) children.elementAt(i);
 				int indent;
-				if (indentChildren) {
+				if (showIndent) {
 					// Example: level 2 with unit 4 indents by 40.
-					indent = node.level * App.unit * 5;
+					indent = node.level * GameEngine.unitSize * 5;
 				} else {
 					indent = 0;
 				}
@@ -586,9 +586,9 @@ public class TreeView extends Component {
 				node.rowIndex = i;
 				// Width left for the content: the scroll bar, a 1 pixel gap, the indent and a 2
 				// pixel left margin are taken off.
-				int height = node.measure(contentRect.width - scrollBarRect.width - 1 - indent - 2);
-				Rect area;
-				node.setBounds(new Rect((area = contentRect).x + 2 + indent, area.y + y, area.width - scrollBarRect.width - 1, height));
+				int height = node.measureHeight(contentRect.width - scrollBarRect.width - 1 - indent - 2);
+				IntRect area;
+				node.setBounds(new IntRect((area = contentRect).x + 2 + indent, area.y + y, area.width - scrollBarRect.width - 1, height));
 				y += height;
 				// Children of collapsed nodes get no new bounds.
 				if (node.isExpanded()) {
@@ -614,10 +614,10 @@ public class TreeView extends Component {
 		if (visibleNodes != null && visibleNodes.size() != 0) {
 			layoutIfNeeded();
 			selectLast();
-			Rect nodeRect = selectedNode.bounds;
+			IntRect nodeRect = selectedNode.bounds;
 			if (nodeRect != null) {
 				int bottom = nodeRect.y + nodeRect.height;
-				Rect area = contentRect;
+				IntRect area = contentRect;
 				// Reports the end when the last node reaches below the area.
 				if (bottom > area.y + area.height) {
 					onScrolledToEnd();
@@ -635,27 +635,27 @@ public class TreeView extends Component {
 		if (last == null) {
 			return;
 		}
-		TreeNode previous = last.previous();
+		TreeNode previous = last.previousSibling();
 		int top = contentRect.y;
 		// A node placed first under the root starts at the area's top.
 		if (previous != null && previous != root) {
-			Rect previousRect = previous.bounds;
+			IntRect previousRect = previous.bounds;
 			if (previousRect != null) {
 				top = previousRect.y + previousRect.height;
 			}
 		}
 		last.striped = striped;
 		// rowIndex here is the index among siblings, as layoutNodes sets it.
-		last.rowIndex = last.getParent().indexOf(last);
+		last.rowIndex = last.getParent().indexOfChild(last);
 		int indent;
-		if (indentChildren) {
-			indent = last.level * App.unit * 5;
+		if (showIndent) {
+			indent = last.level * GameEngine.unitSize * 5;
 		} else {
 			indent = 0;
 		}
-		int height = last.measure(contentRect.width - scrollBarRect.width - 1 - indent - 2);
-		Rect area;
-		last.setBounds(new Rect((area = contentRect).x + 2 + indent, top, area.width - scrollBarRect.width - 1, height));
+		int height = last.measureHeight(contentRect.width - scrollBarRect.width - 1 - indent - 2);
+		IntRect area;
+		last.setBounds(new IntRect((area = contentRect).x + 2 + indent, top, area.width - scrollBarRect.width - 1, height));
 		clampScroll();
 	}//layoutLastNode
 
@@ -663,15 +663,15 @@ public class TreeView extends Component {
 		selectFirst();
 	}//goToTop
 
-	void paintScrollBar(Graphics g) {
+	void paintScrollBar(CanvasPainter g) {
 		TreeNode rootNode = root;
-		if (rootNode != null && rootNode.getChildCount() != 0) {
+		if (rootNode != null && rootNode.childCount() != 0) {
 			TreeNode last = getLastVisible();
 			if (last != null) {
-				Rect nodeRect = last.bounds;
+				IntRect nodeRect = last.bounds;
 				if (nodeRect != null) {
 					int bottom = nodeRect.y + nodeRect.height;
-					Rect area = contentRect;
+					IntRect area = contentRect;
 					int contentHeight = bottom - area.y;
 					int viewHeight = area.height;
 					if (contentHeight <= viewHeight) {
@@ -683,7 +683,7 @@ public class TreeView extends Component {
 					// (200-50)*300/600 = 75 below the bar's top.
 					int thumbY = (viewHeight - thumbHeight) * scrollY / (contentHeight - viewHeight) + scrollBarRect.y;
 					g.setColor(thumbColor);
-					Rect bar = scrollBarRect;
+					IntRect bar = scrollBarRect;
 					g.fillRect(bar.x, thumbY, bar.width, thumbHeight);
 				}
 			}
@@ -700,11 +700,12 @@ public class TreeView extends Component {
 
 	/** Runs the fling scrolling and relayouts nodes that changed. */
 	@Override
-	public void update() {
+	public void recordTouchTime() {
 		int velocity = this.flingVelocity;
 		if (velocity != 0) {
 			long now = System.currentTimeMillis();
 			int sinceUpdate = (int) (now - lastUpdateTime);
+			lastUpdateTime = now;
 			int sinceRelease = (int) (now - releaseTime);
 			// Distance is half the velocity per second times the elapsed time. Example: velocity
 			// 1000 and 16 ms since the last update scroll by 500*16/1000 = 8.
@@ -712,11 +713,11 @@ public class TreeView extends Component {
 			// The fling stops once 300 ms have passed since release, when scrollY is negative, or
 			// when the last node's bottom rises above the content area's bottom.
 			if (sinceRelease <= 300 && scrollY >= 0) {
-				if (root.getChildCount() > 0) {
-					Rect nodeRect = getLastVisible().bounds;
+				if (root.childCount() > 0) {
+					IntRect nodeRect = getLastVisible().bounds;
 					if (nodeRect != null) {
 						int bottom = nodeRect.y + nodeRect.height - scrollY;
-						Rect area = contentRect;
+						IntRect area = contentRect;
 						if (bottom < area.y + area.height) {
 							this.flingVelocity = 0;
 						}
@@ -729,17 +730,17 @@ public class TreeView extends Component {
 			}
 			invalidate();
 		}
-		super.update();
+		super.recordTouchTime();
 		if (!layoutDirty) {
 			for (int i = 0; i < this.visibleNodes.size(); i++) {
-				if (this.visibleNodes.elementAt(i).needsLayout()) {
+				if (this.visibleNodes.elementAt(i).isSelected()) {
 					layoutDirty = true;
 					invalidate();
 					break;
 				}
 			}
 		}
-		if (root.isAnimating()) {
+		if (root.refreshToggle()) {
 			invalidate();
 		}
 	}//update
@@ -768,9 +769,9 @@ public class TreeView extends Component {
 				}
 				invalidate();
 				// Unchecking the last node leaves multi-selection and closes the context menu.
-				if (exitWhenNothingChecked && checkedNodes.size() == 0 && contextMenu != null) {
+				if (exitWhenNothingChecked && checkedNodes.size() == 0 && primarySession != null) {
 					setMultiSelect(false);
-					contextMenu.close();
+					primarySession.close();
 					layoutDirty = true;
 					invalidate();
 				}
@@ -805,29 +806,29 @@ public class TreeView extends Component {
 	}//getNode
 
 	public void layoutRects(int x, int y, int width, int height) {
-		Rect area = contentRect;
+		IntRect area = contentRect;
 		int header = headerHeight;
 		// The content area starts below the header, and the scroll bar takes the right edge over
 		// the same height.
-		area.set(x, y + header, width, height - header);
-		Rect bar = scrollBarRect;
+		area.setBounds(x, y + header, width, height - header);
+		IntRect bar = scrollBarRect;
 		int barWidth = scrollBarWidth;
-		Rect content = contentRect;
-		bar.set(x + width - barWidth, content.y, barWidth, content.height);
+		IntRect content = contentRect;
+		bar.setBounds(x + width - barWidth, content.y, barWidth, content.height);
 	}//layoutRects
 
 	public TreeNode findNode(int id) {
-		return root.findById(id);
+		return root.findBySerial(id);
 	}//findNode
 
 	public void replaceNode(int index, TreeNode replacement) {
 		TreeNode node = getNode(index);
-		node.getParent().replaceChild(node, replacement);
+		node.getParent().replaceChildOf(node, replacement);
 	}//replaceNode
 
 	protected int countNodes() {
 		// The list may be empty only because it was never built, so build it on demand.
-		if (allNodes.size() == 0 && root.getDescendantCount() != 0) {
+		if (allNodes.size() == 0 && root.countNodes() != 0) {
 			rebuildNodeList();
 		}
 		return allNodes.size();
@@ -838,40 +839,40 @@ public class TreeView extends Component {
 	}//setTextAt
 
 	public MenuItem getContextMenuRoot() {
-		PopupMenu menu = contextMenu;
+		ItemListView menu = primarySession;
 		MenuItem menuRoot;
 		if (menu == null) {
 			// A menu created here gets no close listener.
 			menuRoot = new MenuItem(0L, "Root", null);
-			(contextMenu = new PopupMenu(this, menuRoot)).setMode(1);
+			(primarySession = new ItemListView(this, menuRoot)).setViewMode(1);
 		} else {
-			menuRoot = menu.getRoot();
+			menuRoot = menu.getRootItem();
 		}
 		return menuRoot;
 	}//getContextMenuRoot
 
 	public void setNodeText(TreeNode node, String text) {
 		if (node != null) {
-			node.setText(text);
+			node.setLabel(text);
 		}
 		invalidate();
 	}//setNodeText
 
 	public MenuItem getActionMenuRoot() {
-		PopupMenu menu = actionMenu;
+		ItemListView menu = actionMenu;
 		MenuItem menuRoot;
 		if (menu == null) {
-			actionMenu = new PopupMenu();
+			actionMenu = new ItemListView();
 			menuRoot = new MenuItem(0L, "Root", null);
-			(actionMenu = new PopupMenu(this, menuRoot)).setMode(1);
+			(actionMenu = new ItemListView(this, menuRoot)).setViewMode(1);
 		} else {
-			menuRoot = menu.getRoot();
+			menuRoot = menu.getRootItem();
 		}
 		return menuRoot;
 	}//getActionMenuRoot
 
 	public void setNodeColoredText(TreeNode node, String text, int color) {
-		node.setColoredText(text, color);
+		node.setLabelAndFlags(text, color);
 		invalidate();
 	}//setNodeColoredText
 
@@ -879,7 +880,7 @@ public class TreeView extends Component {
 		return allNodes;
 	}//getAllNodes
 
-	public void setIconsAt(int index, Image icon, Image selectedIcon) {
+	public void setIconsAt(int index, BitmapHolder icon, BitmapHolder selectedIcon) {
 		setNodeIcons(getNode(index), icon, selectedIcon);
 	}//setIconsAt
 
@@ -887,7 +888,7 @@ public class TreeView extends Component {
 		return visibleNodes;
 	}//getVisibleNodes
 
-	public void setNodeIcon(TreeNode node, Image icon) {
+	public void setNodeIcon(TreeNode node, BitmapHolder icon) {
 		setNodeIcons(node, icon, icon);
 	}//setNodeIcon
 
@@ -901,7 +902,7 @@ public class TreeView extends Component {
 		return null;
 	}//getLastVisible
 
-	public void setNodeIcons(TreeNode node, Image icon, Image selectedIcon) {
+	public void setNodeIcons(TreeNode node, BitmapHolder icon, BitmapHolder selectedIcon) {
 		node.setIcons(icon, selectedIcon);
 		layoutDirty = true;
 		invalidate();
@@ -914,9 +915,9 @@ public class TreeView extends Component {
 		if (size > 0) {
 			TreeNode last = this.visibleNodes.lastElement();
 			if (last != null) {
-				Rect nodeRect = last.bounds;
+				IntRect nodeRect = last.bounds;
 				if (nodeRect != null) {
-					Rect area = contentRect;
+					IntRect area = contentRect;
 					if (area != null) {
 						int below = nodeRect.y + nodeRect.height - area.y - area.height;
 						if (below >= 0) {
@@ -952,14 +953,14 @@ public class TreeView extends Component {
 			for (int i = 0; i < allNodes.size(); i++) {
 				TreeNode node = getNode(i);
 				if (isCheckable(node)) {
-					node.setCheckable(true);
+					node.setShowIcon(true);
 				} else {
-					node.setCheckable(false);
+					node.setShowIcon(false);
 				}
 			}
 		} else {
 			for (int i = 0; i < allNodes.size(); i++) {
-				getNode(i).setCheckable(false);
+				getNode(i).setShowIcon(false);
 			}
 			// Check boxes are gone, so rows need a new layout.
 			layoutDirty = true;
@@ -1007,14 +1008,14 @@ public class TreeView extends Component {
 		return root;
 	}//getRoot
 
-	public void setListener(SelectionListener listener, int id) {
+	public void setListener(SelectionListener2 listener, int id) {
 		this.listener = listener;
 		listenerId = id;
 	}//setListener
 
 	@Override
 	public void onShow() {
-		TreeNode first = root.getFirstChild();
+		TreeNode first = root.firstChild();
 		if (selectedNode == null) {
 			selectedNode = first;
 		}
@@ -1046,16 +1047,16 @@ public class TreeView extends Component {
 	}//setStriped
 
 	@Override
-	public boolean pointerMoved(int x, int y) {
-		if (root.getChildCount() == 0) {
+	public boolean isOver(int x, int y) {
+		if (root.childCount() == 0) {
 			return true;
 		}
 		if (hoverSelect) {
 			TreeNode node = root.findAt(x, y + scrollY);
 			if (node != null) {
-				Rect nodeRect = node.bounds;
+				IntRect nodeRect = node.bounds;
 				int bottom = nodeRect.y + nodeRect.height + scrollY;
-				Rect area = contentRect;
+				IntRect area = contentRect;
 				// Hover selects only nodes that end above the area's bottom.
 				if (bottom < area.y + area.height) {
 					selectedNode = node;
@@ -1075,12 +1076,12 @@ public class TreeView extends Component {
 	}//getSelectedIndex
 
 	public void showContextMenu() {
-		PopupMenu menu = contextMenu;
-		if (menu != null && menu.getRoot().getCount() > 0) {
-			contextMenu.setMode(2);
-			PopupMenu shown = contextMenu;
-			shown.displayStyle = 1;
-			shown.show(this, 32, false);
+		ItemListView menu = primarySession;
+		if (menu != null && menu.getRootItem().getItemCount() > 0) {
+			primarySession.setViewMode(2);
+			ItemListView shown = primarySession;
+			shown.browseMode = 1;
+			shown.openForMode(this, 32, false);
 			layoutDirty = true;
 			invalidate();
 		}
@@ -1095,18 +1096,18 @@ public class TreeView extends Component {
 	}//destroy
 
 	@Override
-	public boolean pointerDragged(int x, int y) {
-		super.pointerDragged(x, y);
+	public boolean isBeyond(int x, int y) {
+		super.isBeyond(x, y);
 		int target;
 		if (draggingScrollBar) {
 			TreeNode rootNode = root;
-			if (rootNode != null && rootNode.getChildCount() != 0) {
+			if (rootNode != null && rootNode.childCount() != 0) {
 				TreeNode last = getLastVisible();
 				if (last != null) {
-					Rect nodeRect = last.bounds;
+					IntRect nodeRect = last.bounds;
 					if (nodeRect != null) {
 						int bottom = nodeRect.y + nodeRect.height;
-						Rect area = contentRect;
+						IntRect area = contentRect;
 						int contentHeight = bottom - area.y;
 						int viewHeight = area.height;
 						if (contentHeight > viewHeight) {
@@ -1141,28 +1142,28 @@ public class TreeView extends Component {
 	}//getNodeCount
 
 	@Override
-	public boolean pointerReleased(int x, int y) {
-		super.pointerReleased(x, y);
+	public boolean isAbove(int x, int y) {
+		super.isAbove(x, y);
 		pressed = false;
 		// A move more than four times wider than it is tall counts as a horizontal swipe and never
 		// scrolls. Example: dx 50 with dy 12 is a swipe.
 		if (Math.abs(x - startX) > Math.abs(y - startY) * 4) {
 			// A swipe to the left of more than 12 units acts like a long press.
-			if (swipeEnabled && startX - x > App.unit * 12) {
-				longPressed(x, y);
+			if (swipeEnabled && startX - x > GameEngine.unitSize * 12) {
+				isNear(x, y);
 			}
 		} else {
 			int delta;
 			int scroll;
 			if (draggingScrollBar) {
 				TreeNode rootNode = root;
-				if (rootNode != null && rootNode.getChildCount() != 0) {
+				if (rootNode != null && rootNode.childCount() != 0) {
 					TreeNode last = getLastVisible();
 					if (last != null) {
-						Rect nodeRect = last.bounds;
+						IntRect nodeRect = last.bounds;
 						if (nodeRect != null) {
 							int bottom = nodeRect.y + nodeRect.height;
-							Rect area = contentRect;
+							IntRect area = contentRect;
 							int contentHeight = bottom - area.y;
 							int viewHeight = area.height;
 							if (contentHeight > viewHeight) {
@@ -1175,7 +1176,7 @@ public class TreeView extends Component {
 					}
 				}
 			} else {
-				Screen screen = getScreen();
+				ScreenRoot screen = getRootView();
 				if (screen != null) {
 					// The screen's vertical velocity starts the fling that update() runs.
 					flingVelocity = screen.velocityY;
@@ -1202,18 +1203,17 @@ public class TreeView extends Component {
 	}//getCheckedNodes
 
 	public void refreshNodes() {
-		root.refresh();
+		layoutDirty = true;
 		invalidate();
 	}//refreshNodes
 
-	@Override
 	public boolean pointerDown(int x, int y) {
 		// A tap moves focus to the top component when another view has it.
-		if (getScreen() != null && getScreen().getFocusView() != this) {
-			getScreen().focus((Component) getTopComponent());
-			getScreen().setSubViewFocus((Component) getTopComponent());
+		if (getRootView() != null && getRootView().getFocusView() != this) {
+			getRootView().setSubViewFocus((ViewNode) getTopPanel());
+			getRootView().setSubViewFocus((ViewNode) getTopPanel());
 		}
-		return super.pointerDown(x, y);
+		return super.isBelow(x, y);
 	}//pointerDown
 
 	public String getTextAt(int index) {
@@ -1224,7 +1224,7 @@ public class TreeView extends Component {
 	protected boolean findMatch(TreeNode node, NodeMatcher matcher, Object arg) {
 		// Only descendants are tested, depth first; the node itself is not.
 		if (node.hasChildren()) {
-			for (int i = 0; i < node.getChildCount(); i++) {
+			for (int i = 0; i < node.childCount(); i++) {
 				TreeNode child = node.getChild(i);
 				if (matcher.matches(child, arg)) {
 					return true;
@@ -1246,7 +1246,7 @@ public class TreeView extends Component {
 			// Example: a 16 pixel font gives a 20 pixel header before padding.
 			headerHeight = font.getHeight() * 5 / 4;
 		} else {
-			headerHeight = App.unit;
+			headerHeight = GameEngine.unitSize;
 		}
 		headerHeight += headerPadding;
 		layoutDirty = true;
@@ -1262,7 +1262,7 @@ public class TreeView extends Component {
 		invalidate();
 	}//requestLayout
 
-	public TreeNode insertWithIcons(int index, String text, Object data, Image icon, Image selectedIcon) {
+	public TreeNode insertWithIcons(int index, String text, Object data, BitmapHolder icon, BitmapHolder selectedIcon) {
 		return insertAtWithIcons(root.getChild(index), text, data, icon, selectedIcon);
 	}//insertWithIcons
 
@@ -1280,11 +1280,11 @@ public class TreeView extends Component {
 	}//insertAt
 
 	@Override
-	public boolean pointerPressed(int x, int y) {
-		super.pointerPressed(x, y);
-		Rect frame = bounds;
+	public boolean isBelow(int x, int y) {
+		super.isBelow(x, y);
+		IntRect frame = bounds;
 		// a press near the right edge drags the scroll bar
-		if (x > frame.x + frame.width - App.unit * 4) {
+		if (x > frame.x + frame.width - GameEngine.unitSize * 4) {
 			draggingScrollBar = true;
 		} else {
 			draggingScrollBar = false;
@@ -1299,7 +1299,7 @@ public class TreeView extends Component {
 		return true;
 	}//pointerPressed
 
-	public TreeNode insertAtWithIcons(TreeNode after, String text, Object data, Image icon, Image selectedIcon) {
+	public TreeNode insertAtWithIcons(TreeNode after, String text, Object data, BitmapHolder icon, BitmapHolder selectedIcon) {
 		// Null text is shown as the word "null", unlike addNodeAtLevel, which uses an empty
 		// string.
 		String label = text == null ? "null" : text;
@@ -1310,17 +1310,17 @@ public class TreeView extends Component {
 	}//insertAtWithIcons
 
 	@Override
-	public boolean longPressed(int x, int y) {
-		if (getScreen().getFocusView() != this) {
-			getScreen().focus((Component) getTopComponent());
-			getScreen().setSubViewFocus((Component) getTopComponent());
+	public boolean isNear(int x, int y) {
+		if (getRootView().getFocusView() != this) {
+			getRootView().setSubViewFocus((ViewNode) getTopPanel());
+			getRootView().setSubViewFocus((ViewNode) getTopPanel());
 		}
-		if (root.getChildCount() == 0) {
+		if (root.childCount() == 0) {
 			return true;
 		}
 		// With the long press menu off, a long press behaves like a tap.
 		if (!longPressMenuEnabled) {
-			return clicked(x, y);
+			return isOutside(x, y);
 		}
 		invalidate();
 		TreeNode node = root.findAt(x, scrollY + y);
@@ -1339,38 +1339,38 @@ public class TreeView extends Component {
 	}//longPressed
 
 	@Override
-	public boolean mouseWheel(int x, int y, int delta) {
+	public boolean isInRange(int x, int y, int delta) {
 		// Each notch scrolls two thirds of the wheel step. Example: a step of 30 scrolls 20.
-		scrollTo(scrollY + App.wheelStep * delta * 2 / 3);
+		scrollTo(scrollY + GameEngine.lineHeight * delta * 2 / 3);
 		return true;
 	}//mouseWheel
 
 	public void attachNode(TreeNode after, TreeNode node) {
 		if (isCheckable(node)) {
-			node.setCheckable(multiSelect);
+			node.setShowIcon(multiSelect);
 		}
 		// A null or root anchor appends the node at the top level; otherwise the node goes right
 		// after the anchor under the same parent.
 		if (after != null && after != root) {
 			after.getParent().insertAfter(after, node);
 		} else {
-			root.add(node);
+			root.appendChild(node);
 		}
 		markDirty();
 		rebuild();
 	}//attachNode
 
 	public MenuItem insertActionMenuItem(int index, MenuItem item) {
-		PopupMenu menu = actionMenu;
+		ItemListView menu = actionMenu;
 		MenuItem menuRoot;
 		if (menu == null) {
-			actionMenu = new PopupMenu();
+			actionMenu = new ItemListView();
 			menuRoot = new MenuItem(0L, "Root", null);
-			(actionMenu = new PopupMenu(this, menuRoot)).setMode(1);
+			(actionMenu = new ItemListView(this, menuRoot)).setViewMode(1);
 		} else {
-			menuRoot = menu.getRoot();
+			menuRoot = menu.getRootItem();
 		}
-		return menuRoot.insert(index, item);
+		return menuRoot.insertItem(index, item);
 	}//insertActionMenuItem
 
 	public boolean isMultiSelect() {
@@ -1379,7 +1379,7 @@ public class TreeView extends Component {
 
 	public void selectNext() {
 		// selectedNode must not be null here.
-		TreeNode next = selectedNode.next(true);
+		TreeNode next = selectedNode.nextVisible(true);
 		if (next != null) {
 			selectedNode = next;
 		}
@@ -1393,34 +1393,33 @@ public class TreeView extends Component {
 		clampScroll();
 	}//selectFirst
 
-	@Override
 	public void setTitleVisible(boolean visible) {
-		super.setTitleVisible(visible);
+		titleVisible = visible;
 		scrollBarWidth = 5;
 		String text;
 		int height;
 		if (visible && (text = title) != null && !"".equals(text)) {
 			height = font.getHeight() * 5 / 4;
 		} else {
-			height = App.unit;
+			height = GameEngine.unitSize;
 		}
 		headerHeight = height;
 		headerHeight += headerPadding;
 		layoutDirty = true;
-		Rect frame = bounds;
+		IntRect frame = bounds;
 		layoutRects(frame.x, frame.y, frame.width, frame.height);
 	}//setTitleVisible
 
 	public void selectLast() {
 		selectedNode = getLastVisible();
 		// Aims 2 units past the last node, then clamps to the allowed slack.
-		setScrollY(getOverflow() + App.unit * 2);
+		setScrollY(getOverflow() + GameEngine.unitSize * 2);
 		clampScroll();
 		invalidate();
 	}//selectLast
 
 	public void selectPrevious() {
-		selectedNode = selectedNode.previous();
+		selectedNode = selectedNode.previousSibling();
 		clampScroll();
 	}//selectPrevious
 
@@ -1434,7 +1433,7 @@ public class TreeView extends Component {
 		return node;
 	}//addNodeAtLevel
 
-	public void beforeAction() {}
+	public void onPreShow() {}
 
 	public TreeNode addNode(String text, Object data) {
 		TreeNode node = new TreeNode(text, data);
@@ -1452,31 +1451,31 @@ public class TreeView extends Component {
 			return;
 		}
 		TreeNode node = getSelected();
-		beforeAction();
-		PopupMenu menu = contextMenu;
-		if (menu != null && menu.getRoot().getCount() > 0) {
+		onPreShow();
+		ItemListView menu = primarySession;
+		if (menu != null && menu.getRootItem().getItemCount() > 0) {
 			if (y < 0) {
-				Rect nodeRect = node.bounds;
+				IntRect nodeRect = node.bounds;
 				int top = nodeRect.y - scrollY;
 				y = nodeRect.height / 2 + top;
 			}
 			if (x < 0) {
-				Rect area = contentRect;
+				IntRect area = contentRect;
 				int left = area.x;
 				x = area.width / 2 + left;
 			}
-			Point point = new Point(x, y);
+			IntPoint point = new IntPoint(x, y);
 			// Mode 1 pops the menu up at the point. Any other mode shows it and enters
 			// multi-selection with this node checked.
-			if (contextMenu.getMode() == 1) {
-				PopupMenu shown = contextMenu;
-				shown.displayStyle = 0;
-				shown.setPosition(point);
-				contextMenu.showAt(this);
+			if (primarySession.getViewMode() == 1) {
+				ItemListView shown = primarySession;
+				shown.browseMode = 0;
+				shown.setPositionFrom(point);
+				primarySession.openInWindow(this);
 			} else {
-				PopupMenu shown = contextMenu;
-				shown.displayStyle = 1;
-				shown.show(this, 32, false);
+				ItemListView shown = primarySession;
+				shown.browseMode = 1;
+				shown.openForMode(this, 32, false);
 				setMultiSelect(true);
 				pickNode(node);
 			}
@@ -1487,17 +1486,17 @@ public class TreeView extends Component {
 
 	public TreeNode addCheckNode(String text, Object data, boolean checked) {
 		TreeNode node = new TreeNode(text, data);
-		node.setCheckable(true);
+		node.setShowIcon(true);
 		node.checked = checked;
 		appendNode(node);
 		return node;
 	}//addCheckNode
 
-	public void notifyAction() {
-		if (!App.isTouchScreen()) {
-			beforeAction();
+	public void notifyChanged() {
+		if (!GameEngine.isTouchScreen()) {
+			onPreShow();
 		}
-	}//notifyAction
+	}//notifyChanged
 
 	/** Appends a node under the last node whose level is one below its own. */
 	public void appendNode(TreeNode node) {
@@ -1506,9 +1505,9 @@ public class TreeView extends Component {
 		TreeNode parent = findParentForLevel(node.level);
 		node.striped = striped;
 		if (isCheckable(node)) {
-			node.setCheckable(multiSelect);
+			node.setShowIcon(multiSelect);
 		}
-		(parent == null ? root : parent).add(node);
+		(parent == null ? root : parent).appendChild(node);
 		root.expanded = true;
 		nodeListDirty = true;
 		allNodes.addElement(node);
@@ -1517,7 +1516,7 @@ public class TreeView extends Component {
 		invalidate();
 	}//appendNode
 
-	public void onCheckChanged() {}
+	public void onSelectionUpdate() {}
 
 	public TreeNode append(String text, Object data) {
 		return insertWithIcons(-1, text, data, null, null);
@@ -1530,7 +1529,7 @@ public class TreeView extends Component {
 			TreeNode node = getSelected();
 			// A tap outside the check box of a parent node toggles its expansion instead of its
 			// check.
-			if (node.hasChildren() && !node.checkBounds.contains(x, y)) {
+			if (node.hasChildren() && !node.checkBounds.containsPoint(x, y)) {
 				if (node.isExpanded()) {
 					collapse(node);
 				} else {
@@ -1543,17 +1542,17 @@ public class TreeView extends Component {
 				// deeper levels.
 				if (node.hasChildren()) {
 					boolean checked = node.checked;
-					for (int i = 0; i < node.getChildCount(); i++) {
+					for (int i = 0; i < node.childCount(); i++) {
 						TreeNode child = node.getChild(i);
 						if (child.checked != checked) {
 							pickNode(child);
 						}
 					}
 				}
-				onCheckChanged();
-				PopupMenu menu = contextMenu;
+				onSelectionUpdate();
+				ItemListView menu = primarySession;
 				if (menu != null) {
-					menu.updateItems();
+					menu.refreshLayout();
 				}
 			}
 			return;
@@ -1561,7 +1560,7 @@ public class TreeView extends Component {
 		if (listener != null) {
 			TreeNode node = getSelected();
 			// A listener returning true closes this view.
-			if (listener.onSelect(listenerId, root.indexInTree(node), node == null ? null : node.data)) {
+			if (listener.onConfirmed(listenerId, root.indexOfDescendant(node), node == null ? null : node.userData)) {
 				close();
 			}
 		} else if (selectedNode != null) {
@@ -1574,42 +1573,42 @@ public class TreeView extends Component {
 				}
 				onToggle(node);
 			}
-			notifyAction();
-			PopupMenu menu = actionMenu;
-			if (menu != null && menu.getRoot().hasVisibleItems()) {
+			notifyChanged();
+			ItemListView menu = actionMenu;
+			if (menu != null && menu.getRootItem().getItemCount() > 0) {
 				// With exactly one item the menu is skipped and the command runs at once. The item
 				// count here includes hidden items.
-				if (actionMenu.getRoot().getCount() == 1 && runSingleAction) {
-					onCommand(actionMenu.getRoot().get(0));
+				if (actionMenu.getRootItem().getItemCount() == 1 && runSingleAction) {
+					onEvent(actionMenu.getRootItem().getItem(0));
 					return;
 				}
 				// Negative coordinates come from keys. The menu then opens at the node's vertical
 				// centre and the area's horizontal centre.
 				if (y < 0) {
-					Rect nodeRect = node.bounds;
+					IntRect nodeRect = node.bounds;
 					int top = nodeRect.y - scrollY;
 					y = nodeRect.height / 2 + top;
 				}
 				if (x < 0) {
-					Rect area = contentRect;
+					IntRect area = contentRect;
 					int left = area.x;
 					x = area.width / 2 + left;
 				}
-				Point point = new Point(x, y);
-				actionMenu.setPosition(point);
-				actionMenu.setAnchor(6);
-				actionMenu.showAt(this);
+				IntPoint point = new IntPoint(x, y);
+				actionMenu.setPositionFrom(point);
+				actionMenu.setAlignFlags(6);
+				actionMenu.openInWindow(this);
 			}
 		}
 	}//activateSelected
 
 	@Override
-	public boolean clicked(int x, int y) {
+	public boolean isOutside(int x, int y) {
 		// Ignored while the pointer is still down.
 		if (pressed) {
 			return true;
 		}
-		if (root.getChildCount() == 0) {
+		if (root.childCount() == 0) {
 			return true;
 		}
 		invalidate();
@@ -1630,7 +1629,7 @@ public class TreeView extends Component {
 				}
 				selectIndex(index);
 				// A node that handles the tap itself stops the activation.
-				if (!node.onClick(x, scrollY + y)) {
+				if (!node.containsPoint(x, scrollY + y)) {
 					activateSelected(x, y);
 				}
 			}
@@ -1639,7 +1638,7 @@ public class TreeView extends Component {
 		return false;
 	}//clicked
 
-	public TreeNode appendWithIcon(String text, Object data, Image icon) {
+	public TreeNode appendWithIcon(String text, Object data, BitmapHolder icon) {
 		return insertWithIcons(-1, text, data, icon, icon);
 	}//appendWithIcon
 
@@ -1659,4 +1658,127 @@ public class TreeView extends Component {
 	protected interface NodeMatcher {
 		boolean matches(TreeNode node, Object arg);
 	}//NodeMatcher
+
+	public void setTitleEnabled(boolean enabled) {
+		setTitleVisible(enabled);
+	}
+
+	@Override
+	public void onPopupClosed(MenuItem item) {
+		if (closeListenerSet) {
+			setMultiSelect(false);
+		}
+	}
+
+	// The names the app's lists call these by.
+	public void resetTree() {
+		clear();
+	}
+
+	public TreeNode getSelectedNode() {
+		return getSelected();
+	}
+
+	public int getRowCount() {
+		return getNodeCount();
+	}
+
+	public int getOptionCount() {
+		return getNodeCount();
+	}
+
+	public TreeNode getOption(int index) {
+		return getNode(index);
+	}
+
+	public TreeNode getVisibleNode(int index) {
+		return getNode(index);
+	}
+
+	public int getVisibleNodeCount() {
+		return getNodeCount();
+	}
+
+	public String getNodeText(int index) {
+		return getTextAt(index);
+	}
+
+	public void setCheckMode(boolean enabled) {
+		setMultiSelect(enabled);
+	}
+
+	public boolean isCheckMode() {
+		return isMultiSelect();
+	}
+
+	public MenuItem addToPrimary(MenuItem item) {
+		return addContextMenuItem(item);
+	}
+
+	public MenuItem addToSecondary(MenuItem item) {
+		return addActionMenuItem(item);
+	}
+
+	public MenuItem getPrimaryRoot() {
+		return getContextMenuRoot();
+	}
+
+	/** Empties the context menu, which is then filled again for the row it opens on. */
+	public void closePrimary() {
+		getContextMenuRoot().clearItems();
+	}
+
+	/** Empties the action menu, which is then filled again for the selected row. */
+	public void closeSecondary() {
+		getActionMenuRoot().clearItems();
+	}
+
+	public void showPrimaryPopup() {
+		showContextMenu();
+	}
+
+	public void addNodeInternal(TreeNode node) {
+		appendNode(node);
+	}
+
+	public TreeNode addRootNode(String text, Object data) {
+		return addNode(text, data);
+	}
+
+	public TreeNode addNodeWithIcon(String text, Object data, BitmapHolder icon) {
+		return appendWithIcon(text, data, icon);
+	}
+
+	public void rebuildVisibleNodes() {
+		rebuildVisibleList();
+	}
+
+	public Vector<TreeNode> getRenderedNodes() {
+		rebuildNodeList();
+		return allNodes;
+	}
+
+	public void applyNodeColor(TreeNode node, BitmapHolder icon) {
+		setNodeIcon(node, icon);
+	}
+
+	public void applyNodeColors(TreeNode node, BitmapHolder icon, BitmapHolder selectedIcon) {
+		setNodeIcons(node, icon, selectedIcon);
+	}
+
+	public void removeNodeAt(int index) {
+		removeAt(index);
+	}
+
+	public void deleteNodeAt(int index) {
+		deleteAt(index);
+	}
+
+	public void selectLastVisible() {
+		selectLast();
+	}
+
+	public void selectOrCheck(TreeNode node) {
+		pickNode(node);
+	}
 }//TreeView

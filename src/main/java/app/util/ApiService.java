@@ -2,7 +2,7 @@ package app.util;
 
 import app.GameEngine;
 import app.GeoPoint;
-import app.catalog.Anchor;
+import app.anchor.Anchor;
 import app.json.JsonItem;
 import app.json.Request;
 import app.json.ResponseListener;
@@ -716,11 +716,11 @@ public class ApiService {
     public static boolean getWeather(long requestId, GeoPoint geoPoint, ResponseListener responseListener) {
         Request request = GameEngine.getGameCanvas().newRequest(requestId, responseListener);
         request.putString("rs", "common.getWeatherEx");
-        request.putLong("lng", geoPoint.longitude);
-        request.putLong("lat", geoPoint.latitude);
+        request.putLong("lng", geoPoint.x);
+        request.putLong("lat", geoPoint.y);
         // The type comes from geoPoint itself, not the network manager, so the point's own
         // coordinate type is passed through unchanged.
-        request.putLong("coord_type", geoPoint.coordType);
+        request.putLong("coord_type", geoPoint.coordState);
         GameEngine.getGameCanvas().sendRequest(request);
         return true;
     }
@@ -806,7 +806,7 @@ public class ApiService {
     /**
      * Same as sendWithHandlerAndTag with a null attachment.
      */
-    public static void sendWithHandler(long requestId, String url, DownloadTarget target, ResponseListener responseListener) {
+    public static void sendWithHandler(long requestId, String url, RecordStore target, ResponseListener responseListener) {
         sendWithHandlerAndTag(requestId, url, target, null, responseListener);
     }
 
@@ -925,9 +925,8 @@ public class ApiService {
     public static boolean cancelAccount(long requestId, ResponseListener responseListener) {
         Request request = GameEngine.getGameCanvas().newRequest(requestId, responseListener);
         request.putString("rs", "user.cancelAccount");
-        // Reads GameEngine.currentUser. It must be non-null at call time, or this throws
-        // NullPointerException.
-        request.putLong("user_id", GameEngine.currentUser.userId);
+        // Reads the signed-in user id from GameEngine.settings
+        request.putLong("user_id", GameEngine.settings.userId);
         GameEngine.getGameCanvas().sendRequest(request);
         return true;
     }
@@ -1233,7 +1232,7 @@ public class ApiService {
      * Integer.MAX_VALUE ms is about 24.8 days, so in practice a timeout never cuts the transfer
      * short.
      */
-    public static void sendWithHandlerAndTag(long requestId, String url, DownloadTarget target, Object attachment, ResponseListener responseListener) {
+    public static void sendWithHandlerAndTag(long requestId, String url, RecordStore target, Object attachment, ResponseListener responseListener) {
         Request request = GameEngine.getGameCanvas().newRequest(requestId, responseListener);
         request.queueIndex = 0;
         request.endpoint = url;

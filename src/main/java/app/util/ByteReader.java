@@ -102,6 +102,10 @@ public class ByteReader
         return this.data[this.offset + this.position++];
     }
     
+    public int read(final byte[] buffer, final int start, final int count) throws IOException {
+        return readBytes(buffer, start, count);
+    }
+
     /**
      * The position always advances by the full count, even when fewer bytes are copied.
      */

@@ -218,4 +218,14 @@ public class ConfigStore {
     public static void putInt(String name, int value) {
         put(name, String.valueOf(value));
     }
+
+    /* The names the callers use for the members above. */
+
+    public static boolean putString(String name, String value, boolean notify) {
+        return putAndNotify(name, value, notify);
+    }
+
+    public static int getIntProperty(String key, int defaultValue) {
+        return getInt(key, defaultValue);
+    }
 }

@@ -675,4 +675,9 @@ public class DateUtil
 		}
 		return s;
 	}	
+
+	public static String getFormatDate(long time, String pattern)
+	{
+		return formatWithPattern(time, pattern);
+	}
 }

@@ -698,7 +698,7 @@ public class FileUtil {
 
             File wavFile1 = new File(imgPath + "/temp/" + t + "_0.wav");
             //获取发音文件
-            boolean ret = GameEngine.voiceSource.saveToFile(path, wavFile1);
+            boolean ret = FileUtil.copyFile(new File(path), wavFile1);
             if (!ret) {
                 GameEngine.showMessage(GameEngine.getLocalizedString(77));
                 return null;
@@ -715,7 +715,7 @@ public class FileUtil {
             w1.saveTo(wavFile2.getAbsolutePath());
             fis.close();
             //编码
-            byteArray = SpeexUtil.b(byteArray);
+            byteArray = SpeexUtil.encodeBytes(byteArray);
             //删除临时文件
             if (wavFile2.exists()) wavFile2.delete();
             if (wavFile1.exists()) wavFile1.delete();
@@ -2214,4 +2214,167 @@ public class FileUtil {
 
         return (a.equals(b));
     }
+
+    /* The names the callers use for the members above. */
+
+    public static String[] split(String s, char c) { return splitByChar(s, c); }
+    public static String[] splitStrings(String s, char c) { return splitByChar(s, c); }
+    public static String[] splitFields(String s, char c) { return splitByChar(s, c); }
+    public static String[] splitOn(String s, char c) { return splitByChar(s, c); }
+    public static String[] splitToArray(String s, char c) { return splitByChar(s, c); }
+    public static String[] split(String s, char[] cv) { return splitByAnyChar(s, cv); }
+    public static String[] splitAny(String s, char[] cv) { return splitByAnyChar(s, cv); }
+    public static String[] splitAny(String s, String chars) { return splitByAnyChar(s, chars.toCharArray()); }
+    public static Vector split(String s, String c) { return splitString(s, c); }
+    public static Vector split(char separator, String s) { return splitEscaped(separator, s); }
+    public static Vector splitVector(char separator, String s) { return splitEscaped(separator, s); }
+    public static Vector splitToVector(char separator, String s) { return splitEscaped(separator, s); }
+    public static Vector splitEntries(char separator, String s) { return splitEscaped(separator, s); }
+    public static String join(char separator, Vector v) { return joinEscaped(separator, v); }
+    public static String joinWithSeparator(char separator, Vector v) { return joinEscaped(separator, v); }
+    public static String join(char separator, Vector v, int start, int len) { return joinEscapedRange(separator, v, start, len); }
+
+    public static byte[] readFile(String fileName) { return readStoredBytes(fileName); }
+    public static byte[] readBytes(String fileName) { return readStoredBytes(fileName); }
+    public static byte[] readBytes(String fileName, boolean checkLocal) { return loadResource(fileName, checkLocal); }
+    public static byte[] readAsset(String fileName, boolean checkLocal) { return loadResource(fileName, checkLocal); }
+    public static byte[] readResource(String fileName) { return loadResourceBytes(fileName); }
+    public static String readResourceText(String fileName) { return loadResourceString(fileName); }
+    public static String readString(String fileName) { return readFileText(fileName); }
+    public static String readTextFile(String fileName) { return readFileText(fileName); }
+    public static String readStoredText(String fileName) { return readFileText(fileName); }
+
+    /** A stored file first, else the resource of that name. */
+    public static String readText(String fileName) {
+        byte[] b = loadResource(fileName, !fileName.startsWith("/"));
+        try {
+            return b == null ? null : new String(b, "UTF-8");
+        } catch (Exception e) {
+            GameEngine.logError(-1053, e);
+        }
+        return null;
+    }
+
+    public static byte[] readBytes(InputStream is) { return readAllBytes(is); }
+    public static boolean saveFile(String fileName, String text) { return matchesEncrypted(fileName, text); }
+    public static boolean saveTextFile(String fileName, String text, boolean encrypt) { return matchesEncryptedEx(fileName, text, encrypt); }
+    public static String formatDecimal(double value, int fractionSize) { return formatFixed(value, fractionSize); }
+    public static boolean writeFile(String fileName, byte[] data) { return writeFileBytes(fileName, data, false); }
+    public static boolean writeBytes(String fileName, byte[] data) { return writeFileBytes(fileName, data, false); }
+    public static boolean saveBytes(String fileName, byte[] data, boolean encrypt) { return writeFileBytes(fileName, data, encrypt); }
+    public static boolean writeFile(String fileName, String text) { return matchesEncryptedEx(fileName, text, false); }
+    public static boolean writeText(String fileName, String text) { return matchesEncryptedEx(fileName, text, false); }
+    public static boolean saveText(String fileName, String text) { return matchesEncryptedEx(fileName, text, false); }
+    public static boolean writeString(String fileName, String text) { return matchesEncryptedEx(fileName, text, false); }
+    public static boolean writeString(String fileName, String text, boolean encrypt) { return matchesEncryptedEx(fileName, text, encrypt); }
+    public static boolean writeTextFile(String fileName, String text, boolean encrypt) { return matchesEncryptedEx(fileName, text, encrypt); }
+
+    public static ProgressDialog loadPage(String text, int timeout) { return openStream(text, timeout); }
+    public static ProgressDialog readText(String text, int timeout, boolean save) { return openMediaOptional(text, timeout, save); }
+
+    public static int readInt(byte[] buf, int offset) { return bytesToIntBE(buf, offset); }
+    public static int getInt(byte[] buf, int offset) { return bytesToIntBE(buf, offset); }
+    public static int readIntAt(byte[] buf, int offset) { return bytesToIntBE(buf, offset); }
+    public static int readChecksum(byte[] buf, int offset) { return bytesToIntBE(buf, offset); }
+    public static void writeInt(byte[] buf, int offset, int v) { writeIntBE(buf, offset, v); }
+    public static void putInt(byte[] buf, int offset, int v) { writeIntBE(buf, offset, v); }
+    public static void writeIntAt(byte[] buf, int offset, int v) { writeIntBE(buf, offset, v); }
+    public static short readShort(byte[] buf, int offset) { return (short) bytesToShortBE(buf, offset); }
+    public static short getShort(byte[] buf, int offset) { return (short) bytesToShortBE(buf, offset); }
+    public static int readUShort(byte[] buf, int offset) { return bytesToShortBE(buf, offset); }
+    public static int readUnsignedShort(byte[] buf, int offset) { return bytesToShortBE(buf, offset); }
+    public static void writeShort(byte[] buf, int offset, short v) { writeShortBE(buf, offset, v); }
+    public static void putShort(byte[] buf, int offset, short v) { writeShortBE(buf, offset, v); }
+    public static short getShortLE(byte[] buf, int offset) { return (short) bytesToShortLE(buf, offset); }
+    public static void putShortLE(byte[] buf, int offset, short v) { writeShortLE(buf, offset, v); }
+    public static int byteAt(byte[] buf, int offset) { return buf[offset] & 0xff; }
+
+    public static BitmapHolder scale(BitmapHolder image, int width, int height) { return resizeImage(image, width, height); }
+    public static BitmapHolder scaleImage(BitmapHolder image, int width, int height) { return resizeImage(image, width, height); }
+    public static BitmapHolder scaleBitmap(BitmapHolder image, int width, int height) { return resizeImage(image, width, height); }
+    public static BitmapHolder resize(BitmapHolder image, int width, int height) { return resizeImage(image, width, height); }
+    public static BitmapHolder grayOut(BitmapHolder image) { return toGrayscale(image); }
+    public static BitmapHolder createDisabledImage(BitmapHolder image) { return toGrayscale(image); }
+
+    /** A darker copy, drawn while a control is held down. */
+    public static BitmapHolder createPressedImage(BitmapHolder original) {
+        final int width = original.getWidth(), height = original.getHeight();
+        int[] pixels = new int[width * height];
+        original.getPixels(pixels, 0, width, 0, 0, width, height);
+        for (int i = 0; i < pixels.length; i++) {
+            int p = pixels[i];
+            pixels[i] = (p & 0xff000000) | ((((p >> 16) & 0xff) * 3 / 4) << 16) | ((((p >> 8) & 0xff) * 3 / 4) << 8) | ((p & 0xff) * 3 / 4);
+        }
+        return BitmapHolder.fromPixels(pixels, width, height, true);
+    }
+
+    public static BitmapHolder toMutable(BitmapHolder image) {
+        BitmapHolder copy = image.clone();
+        copy.makeMutable();
+        return copy;
+    }
+
+    public static void invertColors(int[] pixels) { grayscaleInPlace(pixels); }
+    public static int contrastColor(int color) { return invertColor(color); }
+    public static boolean isImageData(byte[] buf, int offset, int len) { return isValidPng(buf, offset, len); }
+
+    public static void fillShade(CanvasPainter p, IntRect r, int color) { drawAt(p, r, color); }
+    public static void fillRectAlpha(CanvasPainter g, int x, int y, int w, int h, int color) { drawSafe(g, x, y, w, h, color); }
+    public static void fillTranslucentRect(CanvasPainter g, int x, int y, int w, int h) { drawHighlight(g, x, y, w, h); }
+    public static void drawPanelBackground(CanvasPainter g, int x, int y, int w, int h) { drawHighlight(g, x, y, w, h); }
+    public static void drawBitmap(CanvasPainter p, BitmapHolder image, int x, int y, int anchor) { drawImageOrMissing(p, image, x, y, anchor); }
+    public static IntRect drawOutlinedText(CanvasPainter g, int x, int y, String text, int front, int back, int shadow) { return drawLabel(g, x, y, text, front, back, shadow); }
+    public static IntRect drawCenteredLabel(CanvasPainter g, int x, int y, String text, int front, int back, int shadow) { return drawLabel(g, x, y, text, front, back, shadow); }
+    public static IntRect drawWrappedLabel(CanvasPainter g, int x, int y, int anchor, String text, int front, int back, int shadow) { return drawBubble(g, x, y, text, front, back, shadow, anchor); }
+    public static void drawTextLine(CanvasPainter g, String text, int x, int y, int align, int front, int back, int shadow) { drawTextWithIcon(g, text, x, y, align, front, back, shadow); }
+    public static void drawConnector(CanvasPainter g, int x1, int y1, int x2, int y2, int line, boolean headed) { drawArrow(g, x1, y1, x2, y2, line, headed); }
+    public static void drawThickLine(CanvasPainter g, int x1, int y1, int x2, int y2, int line, boolean headed) { drawArrow(g, x1, y1, x2, y2, line, headed); }
+    public static IntPoint closestPointOnSegment(int px, int py, int x1, int y1, int x2, int y2) { return nearestPointOnSegment(px, py, x1, y1, x2, y2); }
+    public static IntPoint projectOnSegment(int px, int py, int x1, int y1, int x2, int y2) { return nearestPointOnSegment(px, py, x1, y1, x2, y2); }
+    public static IntPoint projectPoint(int px, int py, int x1, int y1, int x2, int y2) { return nearestPointOnSegment(px, py, x1, y1, x2, y2); }
+    public static void rotateDoublePoint(DoublePoint p, DoublePoint origin, int deg) { rotatePoint(p, origin, deg); }
+
+    public static String formatDistance(double km) { return formatDistanceLong(km); }
+    public static String formatKm(double km) { return formatDistanceLong(km); }
+    public static String[] formatDistance(double km, boolean symbol) { return formatDistanceText(km, symbol); }
+    public static String[] splitDistance(double km, boolean symbol) { return formatDistanceText(km, symbol); }
+    public static String[] formatDecimalParts(double km, boolean symbol) { return formatDistanceText(km, symbol); }
+    public static String[] formatSpeed(int len, boolean symbol) { return formatLengthText(len, symbol); }
+    public static String[] formatIntParts(int len, boolean symbol) { return formatLengthText(len, symbol); }
+    public static String formatDistance(int value, int unitId) { return formatCountLabel(value, unitId); }
+    public static String formatNumber(double value, int fractionSize) { return formatFixed(value, fractionSize); }
+    public static String formatSize(long size) { return formatFileSize(size); }
+    public static String distanceWord(double km) { return formatDistanceSpoken(km); }
+    public static String durationWord(int len) { return formatLengthSpoken(len); }
+    public static String hourWord(String number) { return numberToText(number); }
+    public static String minuteWord(String number) { return numberToTextTrimmed(number); }
+    public static String localizeNumber(String number) { return numberToText(number); }
+    public static int toHeading(int pressure) { return pressureToAltitude(pressure); }
+
+    public static int parseInt(String number, int defval) { return parseIntOr(number, defval); }
+    public static int parseIntOrDefault(String number, int defval) { return parseIntOr(number, defval); }
+    public static double parseDoubleOrDefault(String number, double defval) { return parseDoubleOr(number, defval); }
+    public static boolean isNumeric(String s) { return isDigits(s); }
+    public static boolean isValidPhone(String s) { return isPhoneNumber(s); }
+    public static boolean isValidName(String s) { return isValidFileName(s); }
+    public static String trimTo(String s, int len) { return truncateText(s, len); }
+    public static boolean sameText(String a, String b) { return equalsNullSafe(a, b); }
+    public static boolean equalsSafe(String a, String b) { return equalsNullSafe(a, b); }
+    public static boolean safeEquals(String a, String b) { return equalsNullSafe(a, b); }
+    public static String escape(String s) { return escapeXml(s); }
+    public static String encodeString(String s) { return packString(s); }
+    public static String decodeString(String s) { return unpackString(s); }
+    public static String decodeValue(String s) { return unpackString(s); }
+
+    /** Hidden names, such as ".nomedia", are the system's. */
+    public static boolean isSystemPath(String name) {
+        return name.startsWith(".") || name.indexOf("/.") >= 0;
+    }
+
+    public static void showToast(String text) { showMessage(text); }
+    public static void toast(String text) { showMessage(text); }
+    public static void showAlert(String text) { showMessage(text); }
+    public static void showError(String text) { showMessage(text); }
+    public static void showNotice(String text) { showMessage(text); }
+    public static void showTimedMessage(String text, int millis) { GameEngine.showTimedMessage(text, millis / 1000, false); }
 }

@@ -21,12 +21,12 @@ public class GeoFormat {
 		StringBuffer out = new StringBuffer();
 		if(fmtMode==0){
 			int i = 5;
-			out.append(AssetLoader.formatDecimal(value, i)).append('°');
+			out.append(FileUtil.formatDecimal(value, i)).append('°');
 		}else if(fmtMode==1){
 			// The cast truncates toward zero, so for negative values the minute part is negative
 			// too: -12.5 gives -12° then -30 minutes.
 			int i1 = (int)value;
-			out.append(i1).append('°').append(AssetLoader.formatDecimal((value-i1)*60.0, 3)).append('′');
+			out.append(i1).append('°').append(FileUtil.formatDecimal((value-i1)*60.0, 3)).append('′');
 		}else if(fmtMode==2){
 			int i1 = (int)value;
 			out.append(i1).append('°');
@@ -34,7 +34,7 @@ public class GeoFormat {
 			// 45.15 → 45′, then 0.15*60 = 9 seconds.
 			double d = (value-i1)*60.0;
 			i1 = (int)d;
-			out.append(i1).append('′').append(AssetLoader.formatDecimal((d-i1)*60.0, 1)).append('″');
+			out.append(i1).append('′').append(FileUtil.formatDecimal((d-i1)*60.0, 1)).append('″');
 		}
 		return out.toString();
 	}
@@ -50,16 +50,16 @@ public class GeoFormat {
 		if(fmtMode==0){
 			// autoShort only changes the decimal places, 3 instead of 5.
 			int i = autoShort ? 3 : 5;
-			out.append(AssetLoader.formatDecimal(value, i)).append('°');
+			out.append(FileUtil.formatDecimal(value, i)).append('°');
 		}else if(fmtMode==1){
 			int i1 = (int)value;
-			out.append(i1).append('°').append(AssetLoader.formatDecimal((value-i1)*60.0, autoShort ? 1 : 3)).append('′');
+			out.append(i1).append('°').append(FileUtil.formatDecimal((value-i1)*60.0, autoShort ? 1 : 3)).append('′');
 		}else if(fmtMode==2){
 			int i1 = (int)value;
 			out.append(i1).append('°');
 			double d = (value-i1)*60.0;
 			i1 = (int)d;
-			out.append(i1).append('′').append(AssetLoader.formatDecimal(autoShort ? (d-i1)*60.0/10*10 : (d-i1)*60.0, autoShort ? 0 : 1)).append('″');
+			out.append(i1).append('′').append(FileUtil.formatDecimal(autoShort ? (d-i1)*60.0/10*10 : (d-i1)*60.0, autoShort ? 0 : 1)).append('″');
 		}
 		return out.toString();
 	}
@@ -79,7 +79,7 @@ public class GeoFormat {
 		dms=dms.trim();
 		if(dmsMode==0){latOLong = Double.parseDouble(dms);} 
 		else if(dmsMode==1){
-			String[] parts = AssetLoader.split(dms, delim);
+			String[] parts = FileUtil.split(dms, delim);
 			latOLong = Double.parseDouble(parts[0]);
 			if(parts.length>1 && !parts[1].equals("")){
 				latOLong += Double.parseDouble(parts[1])/60.0;				
@@ -90,7 +90,7 @@ public class GeoFormat {
 				latOLong += Double.parseDouble("0."+parts[2])/60.0;
 			}
 		}else if(dmsMode==2){
-			String[] parts = AssetLoader.split(dms, delim);
+			String[] parts = FileUtil.split(dms, delim);
 			latOLong = Double.parseDouble(parts[0]);
 			if(parts.length>1 && !parts[1].equals("")){
 				latOLong += Double.parseDouble(parts[1])/60.0;		
@@ -105,19 +105,19 @@ public class GeoFormat {
 		}		
 		// Any outMode other than 0, 1 or 2 returns the trimmed input unchanged.
 		String out=dms;
-		if(outMode==0){ out=AssetLoader.formatDecimal(latOLong, 5);}
+		if(outMode==0){ out=FileUtil.formatDecimal(latOLong, 5);}
 		else if(outMode==1){
 			// Parts are joined with the same delim, so the result can be read back with the
 			// matching dmsMode.
 			int d = (int)latOLong; out = d+""+delim;
-			String frD = AssetLoader.formatDecimal((latOLong-d)*60.0, 3); 
+			String frD = FileUtil.formatDecimal((latOLong-d)*60.0, 3); 
 			out +=frD;
 		}else if(outMode==2){
 			int d = (int)latOLong; out = d+""+delim;
 			double d1 = (latOLong-d)*60.0;
 			int m = (int)d1; out += m+""+delim;
 			double fs = (d1-m)*60.0;
-			String s= AssetLoader.formatDecimal(fs, 3);
+			String s= FileUtil.formatDecimal(fs, 3);
 			out +=s;
 		}
 		return out;
@@ -324,5 +324,13 @@ public class GeoFormat {
 		return phy;
 	}
 
+	/* The names the callers use for the members above. */
 
+	public static String formatCoordinate(double value, int fmtMode) {
+		return formatDms(value, fmtMode);
+	}
+
+	public static String formatDegrees(float value, int fmtMode, boolean autoShort) {
+		return formatDmsRounded(value, fmtMode, autoShort);
+	}
 }

@@ -28,11 +28,11 @@ public class IniFile {
 			String txt;
 			if(inRes==true){
 				InputStream is = this.getClass().getResourceAsStream(fullPathName);
-				byte[] b0=AssetLoader.readBytes(is);
+				byte[] b0=FileUtil.readBytes(is);
 				is.close();
 				txt = new String(b0, "UTF-8");
 			}else{
-				txt = AssetLoader.readTextFile(fullPathName);
+				txt = FileUtil.readTextFile(fullPathName);
 			}
 			parse(txt);
 		} catch (Exception e) {
@@ -208,11 +208,11 @@ public void clear(){
 	}
 	public void save(String fullPathName){
 		String txt = this.toString();
-		AssetLoader.saveFile(fullPathName, txt);
+		FileUtil.saveFile(fullPathName, txt);
 	}
 	public void saveAsText(String fullPathName){
 		String txt = this.toString();
-		AssetLoader.saveTextFile(fullPathName, txt, false);
+		FileUtil.saveTextFile(fullPathName, txt, false);
 	}
 	
 	@Override

@@ -303,6 +303,36 @@ public class IntRect {
         }
     }
 
+    /* The names the callers use for the members above. */
+
+    public void union(IntRect rect) {
+        include(rect);
+    }
+
+    public void setTo(IntRect rect) {
+        set(rect);
+    }
+
+    public int getLeft() {
+        return x;
+    }
+
+    public int centerX() {
+        return getCenterX();
+    }
+
+    public int centerY() {
+        return getCenterY();
+    }
+
+    public boolean contains(int x, int y) {
+        return containsPoint(x, y);
+    }
+
+    public boolean intersects(IntRect rect) {
+        return overlaps(rect);
+    }
+
     @Override
     public String toString() {
         return "["+x+","+y+","+width+","+height+"]";

@@ -28,4 +28,13 @@ public class MathUtils {
     public static double square(double v) {
         return v * v;
     }
+
+    /** The smallest n with 2^n >= v: 5 gives 3. */
+    public static int ceilLog2(int v) {
+        return halvingSteps(v);
+    }
+
+    public static int round(double val) {
+        return roundToInt(val);
+    }
 }

@@ -6,12 +6,12 @@ package app.util;
 public interface Node
 {
     IntRect getParent();
-    TrackPointSlot getFirst();
+    TrackPoint getFirst();
     void setName(String name);
     int getCount();
     void setValue(String value);
     String getValue();
-    NodeChild getChild(int index);
+    TrackPoint getChild(int index);
     String getName();
-    TrackPointSlot getEntry(int index);
+    TrackPoint getEntry(int index);
 }

@@ -1,6 +1,6 @@
 package app.util;
 
-public class PixelBuffer implements Widget.PixelSink {
+public class PixelBuffer implements ImageDecoder.PixelSink {
     public int[] pixels;
     public int width;
     public int height;

@@ -41,7 +41,7 @@ public class TrackPoint extends GeoPoint {
     }
 
     public TrackPoint(int time, GeoPoint src) {
-        super(src.lon, src.lat, src.coordState);
+        super(src.x, src.y, src.coordState);
         this.time = time;
         // The source point's index is stored as the raw elevation.
         this.elevationRaw = src.index;
@@ -59,8 +59,8 @@ public class TrackPoint extends GeoPoint {
         dest.speed = (start.speed * ((double) pt2)) + (end.speed * ((double) partial));
         dest.time = (int) ((((float) start.time) * pt2) + (((float) end.time) * partial));
         dest.coordState = start.coordState;
-        dest.lon = (int) ((((float) start.lon) * pt2) + (((float) end.lon) * partial));
-        dest.lat = (int) ((((float) start.lat) * pt2) + (((float) end.lat) * partial));
+        dest.x = (int) ((((float) start.x) * pt2) + (((float) end.x) * partial));
+        dest.y = (int) ((((float) start.y) * pt2) + (((float) end.y) * partial));
         dest.elevation = (int) ((((float) start.elevation) * pt2) + (((float) end.elevation) * partial));
         dest.heading = (int) ((((float) start.heading) * pt2) + (((float) end.heading) * partial));
         return dest;
@@ -99,8 +99,8 @@ public class TrackPoint extends GeoPoint {
      * difference of 3 and 4 gives 25.
      */
     public long squaredDistance(TrackPoint pt) {
-        long dy = pt.lon - this.lon;
-        long me = pt.lat - this.lat;
+        long dy = pt.x - this.x;
+        long me = pt.y - this.y;
         return (dy * dy) + (me * me);
     }
 
@@ -119,9 +119,9 @@ public class TrackPoint extends GeoPoint {
                 if ("time".equals(name)) {
                     this.time = one.getInt();
                 } else if ("lon".equals(name)) {
-                    this.lon = one.getInt();
+                    this.x = one.getInt();
                 } else if ("lat".equals(name)) {
-                    this.lat = one.getInt();
+                    this.y = one.getInt();
                 } else if ("radio".equals(name)) {
                     this.radius = (byte) one.getInt();
                 } else if ("ele".equals(name)) {
@@ -170,7 +170,7 @@ public class TrackPoint extends GeoPoint {
         if (this instanceof Waypoint) {
             return (Waypoint) this;
         }
-        Waypoint dest = new Waypoint(this.lon, this.lat, this.coordState);
+        Waypoint dest = new Waypoint(this.x, this.y, this.coordState);
         dest.flags = this.flags;
         dest.time = this.time;
         dest.offsetX = this.offsetX;
@@ -212,8 +212,8 @@ public class TrackPoint extends GeoPoint {
         dest.speed = this.speed;
         dest.time = this.time;
         dest.coordState = this.coordState;
-        dest.lon = this.lon;
-        dest.lat = this.lat;
+        dest.x = this.x;
+        dest.y = this.y;
         dest.segment = this.segment;
         dest.marker = this.marker;
         dest.elevation = this.elevation;

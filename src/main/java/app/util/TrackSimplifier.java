@@ -210,8 +210,8 @@ public class TrackSimplifier
 			}
 				
 			
-			xVals[i] = vi.lon;
-			yVals[i] = vi.lat;
+			xVals[i] = vi.x;
+			yVals[i] = vi.y;
 		}
 
 		smoothSeries(xVals, lonNew, notEnoughSats, n);
@@ -221,8 +221,8 @@ public class TrackSimplifier
 		{
 			TrackPoint vi = (TrackPoint)vertices.elementAt(i);
 			// The cast truncates toward zero, so a smoothed 10.9 becomes 10.
-			vi.lon = (int)lonNew[i];
-			vi.lat = (int)latNew[i];
+			vi.x = (int)lonNew[i];
+			vi.y = (int)latNew[i];
 		}
 	}
 
@@ -239,7 +239,7 @@ public class TrackSimplifier
 		{
 			TrackPoint vi = (TrackPoint)list.elementAt(i);
 			if (vi != null)
-				addPoint(vi.lon, vi.lat, 0, vi.isWaypoint());
+				addPoint(vi.x, vi.y, 0, vi.isWaypoint());
 			else
 				addBreak();
 		}
@@ -274,7 +274,7 @@ public class TrackSimplifier
 		{
 			TrackPoint vi = (TrackPoint)list.elementAt(i);
 			if (vi != null)
-				addPoint(vi.lon, vi.lat, vi.elevationRaw, vi.isWaypoint());
+				addPoint(vi.x, vi.y, vi.elevationRaw, vi.isWaypoint());
 			else
 				addBreak();
 		}
@@ -297,8 +297,8 @@ public class TrackSimplifier
 			{
 				// Skip a point that lies too close to a previously kept waypoint.
 				if ((prevWpt == null) || !prevWpt.isWaypoint() ||
-					((((long)vi.lon - prevWpt.lon) * (vi.lon - prevWpt.lon) +
-					((long)vi.lat - prevWpt.lat) * (vi.lat - prevWpt.lat)) > tolerance))
+					((((long)vi.lon - prevWpt.x) * (vi.lon - prevWpt.x) +
+					((long)vi.lat - prevWpt.y) * (vi.lat - prevWpt.y)) > tolerance))
 				{
 					firstIndex.addElement(new Integer(i));
 					prevWpt = (TrackPoint)list.elementAt(i);
@@ -338,8 +338,8 @@ public class TrackSimplifier
 				{
 					// Skip a point that lies too close to a previously kept waypoint.
 					if ((prevWpt == null) || !prevWpt.isWaypoint() ||
-						((((long)vj.lon - prevWpt.lon) * (vj.lon - prevWpt.lon) +
-						((long)vj.lat - prevWpt.lat) * (vj.lat - prevWpt.lat)) > tolerance))
+						((((long)vj.lon - prevWpt.x) * (vj.lon - prevWpt.x) +
+						((long)vj.lat - prevWpt.y) * (vj.lat - prevWpt.y)) > tolerance))
 					{
 						ptIndices.addElement(new Integer(j));
 						prevWpt = (TrackPoint)list.elementAt(j);
@@ -397,9 +397,9 @@ public class TrackSimplifier
 				for (int i = index+1; i < endIndex; i++)
 				{
 					TrackPoint onei = (TrackPoint)list.get(i);
-					double dist = pointToSegmentDistSq(onei.lon, onei.lat, 
-												   startPoint.lon, startPoint.lat,
-												   endPoint.lon, endPoint.lat);
+					double dist = pointToSegmentDistSq(onei.x, onei.y, 
+												   startPoint.x, startPoint.y,
+												   endPoint.x, endPoint.y);
 					if (dist > maxDistance_sq)
 					{
 						maxDistanceIndex = i;
@@ -446,9 +446,9 @@ public class TrackSimplifier
 			{
 				TrackPoint onei = (TrackPoint)list.get(k);
 
-				double dist = pointToSegmentDistSq(onei.lon, onei.lat, 
-													   leftPoint.lon, leftPoint.lat,
-													   rightPoint.lon, rightPoint.lat);
+				double dist = pointToSegmentDistSq(onei.x, onei.y, 
+													   leftPoint.x, leftPoint.y,
+													   rightPoint.x, rightPoint.y);
 				if (dist > maxDistance_sq)
 				{
 					maxDistanceIndex = k;
@@ -907,7 +907,7 @@ public class TrackSimplifier
 				// closing point is ranked before the window closes.
 				if ((((vi.time - lastTime) > 1800) || (i == points.size()-1)) && (waypt >= 0))
 				{
-					int altitude = Barometer.pressureToAltitude(((TrackPoint)points.get(waypt)).heading);
+					int altitude = FileUtil.pressureToAltitude(((TrackPoint)points.get(waypt)).heading);
 					// The anchor stores the gap between the point's elevation and its barometric
 					// altitude; this gap is added to altitudes later.
 					waypts.add(new Anchor(waypt, ((TrackPoint)points.get(waypt)).time, ((TrackPoint)points.get(waypt)).elevation - altitude));
@@ -959,19 +959,19 @@ public class TrackSimplifier
 
 				if ((lastWaypoint == null) && (nextWaypoint != null))
 				{
-					int altitude = Barometer.pressureToAltitude(vi.heading);
+					int altitude = FileUtil.pressureToAltitude(vi.heading);
 					altitude = altitude + nextWaypoint.altitude;
 					vi.heading = altitude;
 				}
 				else if ((lastWaypoint != null) && (nextWaypoint == null))
 				{
-					int altitude = Barometer.pressureToAltitude(vi.heading);
+					int altitude = FileUtil.pressureToAltitude(vi.heading);
 					altitude = altitude + lastWaypoint.altitude;
 					vi.heading = altitude;
 				}
 				else if ((lastWaypoint != null) && (nextWaypoint != null))
 				{
-					int altitude = Barometer.pressureToAltitude(vi.heading);
+					int altitude = FileUtil.pressureToAltitude(vi.heading);
 					
 					// Offsets are interpolated over time in integers. Offsets 10 at time 0 and 20
 					// at time 100 give (10*75 + 20*25)/100 = 12 at time 25.
@@ -982,7 +982,7 @@ public class TrackSimplifier
 				}
 				else
 				{
-					vi.heading = Barometer.pressureToAltitude(vi.heading);
+					vi.heading = FileUtil.pressureToAltitude(vi.heading);
 				}
 				
 				lastAltitude = vi.heading;

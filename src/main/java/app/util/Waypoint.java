@@ -40,7 +40,7 @@ public class Waypoint extends TrackPoint {
     }
 
     public Waypoint(GeoPoint src) {
-        super(src.lon, src.lat, src.coordState);
+        super(src.x, src.y, src.coordState);
         this.kind = (byte) 1;
     }
 
@@ -302,7 +302,7 @@ public class Waypoint extends TrackPoint {
      * carried over.
      */
     public TrackPoint toTrackPoint() {
-        TrackPoint dest = new TrackPoint(this.lon, this.lat, this.coordState);
+        TrackPoint dest = new TrackPoint(this.x, this.y, this.coordState);
         dest.flags = this.flags;
         dest.elevation = this.elevation;
         dest.heading = this.heading;

@@ -61,7 +61,7 @@ public class WeatherWidget extends OptionDialog implements ResponseListener {
 		resetTree();
 		GeoPoint point = GameEngine.getNetworkManager().getLocation();
 		point.convertTo((byte) 1);
-		double lat = point.latitude / 100000.0, lon = point.longitude / 100000.0;
+		double lat = point.y / 100000.0, lon = point.x / 100000.0;
 		SunriseCalculator srToday  = new SunriseCalculator(lon, lat, new Date(System.currentTimeMillis()), 0);
 		SunriseCalculator srTomorrow  = new SunriseCalculator(lon, lat, new Date(System.currentTimeMillis() + 86400 * 1000), 0);
 		// 日出日落计算
@@ -77,7 +77,7 @@ public class WeatherWidget extends OptionDialog implements ResponseListener {
 
 		// 天气: 今天 明天 后天 ...
 		final String CONFIG = "weather.dat";
-		String weathers = FileUtil.readFile(CONFIG);
+		String weathers = FileUtil.readText(CONFIG);
 		if (weathers != null) {
 			JsonItem items = JsonItem.createArray() ;
 			try {

@@ -23,7 +23,7 @@ public class MapImageCache extends AbstractLoader {
         super(name);
         try {
             this.cacheName = name;
-            setName(this.cacheName);
+            setPath(this.cacheName);
             this.cacheLimit = size;
             this.imageStore = RecordStore.open("M_" + this.cacheName, true);
             this.indexStore = RecordStore.open("MI_" + this.cacheName, true);

@@ -2,7 +2,7 @@ package geo.feature;
 
 import app.map4.Track;
 import app.util.TrackPoint;
-import geo.PointXYCodec;
+import geo.PointCodec;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -23,6 +23,7 @@ public class ContourFeature extends PointsFeature {
 	public int maxLevel=0;						// 首个有效时间
 	public int rangeStart=-1;
 	public int rangeEnd=-1;
+	public int lineColor=-1;						// 线颜色, -1 表示按级别着色
 
 	public int [][] pyramid=null;		// 轨迹点数据 : 金字塔 ， 缩略图
 	
@@ -115,7 +116,7 @@ public boolean readFrom(DataInputStream stream) throws IOException {
 		for(int i=0;i<level;i++){
 			int length=stream.readInt();
 			pyramid[i]=new int[length];
-			PointXYCodec.readCompressedPoints(stream, pyramid[i], 0, 1, length);
+			PointCodec.readCompressedPoints(stream, pyramid[i], 0, 1, length);
 		}			
 	}
 	int lenIndices=stream.readInt();
@@ -137,14 +138,14 @@ public boolean readFrom(DataInputStream stream) throws IOException {
 	if(intensityLen>0){
 		stream.readInt();	// 压缩长度
 		levels=new int[intensityLen];
-		PointXYCodec.readCompressedPoints(stream, levels, 0, 1, intensityLen);
+		PointCodec.readCompressedPoints(stream, levels, 0, 1, intensityLen);
 	}
 	// 读取 时间数据
 	int trackTimeLen=stream.readInt();
 	if(trackTimeLen>0){
 		stream.readInt();	// 压缩长度
 		ranks=new int[trackTimeLen];
-		PointXYCodec.readCompressedPoints(stream, ranks, 0, 1, trackTimeLen);
+		PointCodec.readCompressedPoints(stream, ranks, 0, 1, trackTimeLen);
 	}	
 	// 读取 扩展数据
 	int count=stream.readInt();
@@ -172,7 +173,7 @@ public boolean readFrom(DataInputStream stream) throws IOException {
 		if(streamLen>0){
 			stream.readInt();	// 压缩长度
 			heights=new int[streamLen];
-			PointXYCodec.readCompressedPoints(stream, heights, 0, 1, streamLen);
+			PointCodec.readCompressedPoints(stream, heights, 0, 1, streamLen);
 		}
 	}
 	if(stream.available()>=8){
@@ -198,7 +199,7 @@ public int writeTo(DataOutputStream stream) {
 			for(int i=0;i<pyramid.length;i++){
 				stream.writeInt(pyramid[i].length);
 				totalSize += 4;
-				byte [] bytes= PointXYCodec.writeCompressedPoints(pyramid[i], 0, 1);
+				byte [] bytes= PointCodec.writeCompressedPoints(pyramid[i], 0, 1);
 				stream.write (bytes);
 				totalSize += bytes.length ;
 			}
@@ -228,7 +229,7 @@ public int writeTo(DataOutputStream stream) {
 		}
 		//写高度数据
 		if(levels != null ){
-			byte [] bytes=PointXYCodec.writeCompressedPoints(levels, 0, 1);
+			byte [] bytes=PointCodec.writeCompressedPoints(levels, 0, 1);
 			if(bytes !=null){
 				stream.writeInt(levels.length);
 				stream.writeInt(bytes.length);
@@ -245,7 +246,7 @@ public int writeTo(DataOutputStream stream) {
 		}
 		//写时间数据
 		if(ranks != null ){
-			byte [] bytes=PointXYCodec.writeCompressedPoints(ranks, 0, 1);
+			byte [] bytes=PointCodec.writeCompressedPoints(ranks, 0, 1);
 			if(bytes !=null){
 				stream.writeInt(ranks.length);
 				stream.writeInt(bytes.length);
@@ -291,7 +292,7 @@ public int writeTo(DataOutputStream stream) {
 			totalSize += 4;
 			stream.writeInt(0);
 			totalSize += 4;
-			byte [] bytes=PointXYCodec.writeCompressedPoints(heights, 0, 1);
+			byte [] bytes=PointCodec.writeCompressedPoints(heights, 0, 1);
 			if(bytes !=null){
 				stream.writeInt(heights.length);
 				stream.writeInt(bytes.length);
@@ -330,7 +331,7 @@ public Track toPointSet(){
 	Track line=new Track();
 	for(int i=0;i<points.length/2;i++){
 		TrackPoint pt=new TrackPoint();
-		pt.coord=2;
+		pt.coordState=2;
 		pt.x=points[i*2];
 		pt.y=points[i*2+1];
 		if(this.levels != null){

@@ -1,7 +1,8 @@
 package geo.feature;
 
-import geo.PointXYCodec;
+import geo.PointCodec;
 import geo.RectClipper;
+import geometry.Rect2;
 import geometry.Rect2D;
 
 import java.io.DataInputStream;
@@ -59,7 +60,7 @@ public boolean readFrom(DataInputStream stream) throws IOException {
 			for(int i=0;i<lodLevels;i++){
 				int length=stream.readUnsignedShort();
 				this.lodLevels[i]=new int[length];
-				PointXYCodec.readCompressedPoints(stream, this.lodLevels[i], 0, 1, length);
+				PointCodec.readCompressedPoints(stream, this.lodLevels[i], 0, 1, length);
 			}
 		}	
 		// 读取 图元属性 颜色 、名称
@@ -88,10 +89,10 @@ public int writeTo(DataOutputStream stream) {
 		}
 		stream.writeShort(vertices.length / 2);
 		totalSize +=2;
-		byte [] bytes=PointXYCodec.writeCompressedPoints(vertices, 0, 2);
+		byte [] bytes=PointCodec.writeCompressedPoints(vertices, 0, 2);
 		stream.write (bytes);
 		totalSize += bytes.length ;
-		bytes=PointXYCodec.writeCompressedPoints(vertices, 1, 2);
+		bytes=PointCodec.writeCompressedPoints(vertices, 1, 2);
 		stream.write (bytes);
 		totalSize += bytes.length ;
 		if(lodLevels != null){
@@ -101,7 +102,7 @@ public int writeTo(DataOutputStream stream) {
 				int[] level=lodLevels[i];
 				stream.writeShort(level.length);
 				totalSize += 2;
-				bytes = PointXYCodec.writeCompressedPoints(level, 0, 1);
+				bytes = PointCodec.writeCompressedPoints(level, 0, 1);
 				stream.write (bytes);
 				totalSize += bytes.length ;
 			}
@@ -141,11 +142,11 @@ protected int writeHeader(DataOutputStream stream) {
 }
 
 // 其他函数
-public int[] clipVertices(Rect2D rect){
+public int[] clipVertices(Rect2 rect){
 	return new RectClipper(rect.x,rect.y,rect.x+rect.width,rect.y+rect.height).clipPolyline(this.vertices);
 }
 // 根据当前绘制的分辨率级别 选择--裁剪
-public int[] clipVerticesAtLevel(Rect2D rect,int viewLvl){
+public int[] clipVerticesAtLevel(Rect2 rect,int viewLvl){
 	// 取未裁剪 顶点集 ， 首先进行LOD 抽稀
 	int [] vertices=this.getLodVertices(viewLvl);
 	if(vertices==null)
@@ -178,9 +179,9 @@ public boolean readVertices(DataInputStream stream){
 		if(count>0){
 			vertices=new int[count*2];
 			// 读取 X 坐标
-			PointXYCodec.readCompressedPoints(stream, vertices, 0, 2, count);
+			PointCodec.readCompressedPoints(stream, vertices, 0, 2, count);
 			// 读取 Y 坐标
-			PointXYCodec.readCompressedPoints(stream, vertices, 1, 2, count);
+			PointCodec.readCompressedPoints(stream, vertices, 1, 2, count);
 		}
 		return true;
 	} catch (Exception ex) {

@@ -1,25 +1,25 @@
 package map.label;
 
 import graphics.AnchorStore;
-import graphics.Canvas;
-import graphics.ColourListener;
-import graphics.DataSource;
-import graphics.Image;
+import org.mapsforge.core.graphics.Canvas;
+import org.mapsforge.core.graphics.Display;
+import org.mapsforge.core.graphics.Matrix;
+import org.mapsforge.core.graphics.Bitmap;
 
 import app.model.Point;
 import app.model.Tile;
 
 public class ImageOverlayItem extends OverlayItem {
-    public Image icon;
+    public Bitmap icon;
     public final float rotation;
 
-    public ImageOverlayItem(Point position, ColourListener visibility, int priority, Tile perimeter,
-                            Image icon) {
+    public ImageOverlayItem(Point position, Display visibility, int priority, Tile perimeter,
+                            Bitmap icon) {
         this(position, visibility, priority, perimeter, icon, 0);
     }
 
-    public ImageOverlayItem(Point position, ColourListener visibility, int priority, Tile perimeter,
-                            Image icon, float rotation) {
+    public ImageOverlayItem(Point position, Display visibility, int priority, Tile perimeter,
+                            Bitmap icon, float rotation) {
         super(position, visibility, priority);
 
         this.icon = icon;
@@ -36,17 +36,17 @@ public class ImageOverlayItem extends OverlayItem {
     }
 
     @Override
-    public void draw(Canvas canvas, Point mapPos, DataSource reusablePaint, AnchorStore state) {
+    public void draw(Canvas canvas, Point mapPos, Matrix reusablePaint, AnchorStore state) {
         reusablePaint.reset();
         // Placement is the item position relative to mapPos, offset by the bounds origin. Rotation
         // pivots at the negated origin.
-        reusablePaint.moveTo(((int) (this.position.x - mapPos.x + this.bounds.originX)), ((int) (this.position.y - mapPos.y + this.bounds.originY)));
+        reusablePaint.translate(((int) (this.position.x - mapPos.x + this.bounds.originX)), ((int) (this.position.y - mapPos.y + this.bounds.originY)));
         if (rotation != 0) {
             reusablePaint.rotate(rotation,
                 (float) -this.bounds.originX,
                 (float) -this.bounds.originY);
         }
-        canvas.drawImage(this.icon, reusablePaint, 1.0f, state);
+        canvas.drawBitmap(this.icon, reusablePaint, 1.0f);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ImageOverlayItem extends OverlayItem {
             return false;
         }
         ImageOverlayItem o = (ImageOverlayItem) other;
-        // Icons are compared by identity, so two distinct Image objects never match even if they
+        // Icons are compared by identity, so two distinct Bitmap objects never match even if they
         // hold the same picture.
         return this.icon == o.icon;
     }

@@ -1,9 +1,9 @@
 package map.label;
 
 import graphics.AnchorStore;
-import graphics.Canvas;
-import graphics.ColourListener;
-import graphics.DataSource;
+import org.mapsforge.core.graphics.Canvas;
+import org.mapsforge.core.graphics.Display;
+import org.mapsforge.core.graphics.Matrix;
 
 import app.model.Point;
 import app.model.Tile;
@@ -17,9 +17,9 @@ public abstract class OverlayItem implements Comparable<OverlayItem> {
     protected final int priority;
     protected Tile bounds;
     protected Tile cachedBounds;
-    protected ColourListener visibility;
+    protected Display visibility;
 
-    protected OverlayItem(Point position, ColourListener visibility, int priority) {
+    protected OverlayItem(Point position, Display visibility, int priority) {
         this.position = position;
         this.visibility = visibility;
         this.priority = priority;
@@ -29,8 +29,8 @@ public abstract class OverlayItem implements Comparable<OverlayItem> {
      * Overlay items with ALWAYS visibility can overlap
      */
     public boolean collidesWith(OverlayItem other) {
-        if (ColourListener.ALWAYS == this.visibility ||
-            ColourListener.ALWAYS == other.visibility) {
+        if (Display.ALWAYS == this.visibility ||
+            Display.ALWAYS == other.visibility) {
             return false;
         }
         return this.getCachedBounds().overlaps(other.getCachedBounds());
@@ -47,7 +47,7 @@ public abstract class OverlayItem implements Comparable<OverlayItem> {
         }
     }
 
-    public abstract void draw(Canvas canvas, Point mapPos, DataSource reusablePaint, AnchorStore state);
+    public abstract void draw(Canvas canvas, Point mapPos, Matrix reusablePaint, AnchorStore state);
 
     /**
      * Returns the bounds of this overlay item, shifted to its correct position on the map

@@ -3,14 +3,14 @@ package map.label;
 import java.util.List;
 
 import graphics.AnchorStore;
-import graphics.CityLayer;
-import graphics.Canvas;
-import graphics.ColourListener;
+import org.mapsforge.core.graphics.TextOrientation;
+import org.mapsforge.core.graphics.Canvas;
+import org.mapsforge.core.graphics.Display;
 import graphics.Component;
-import graphics.DataSource;
-import graphics.MapListener;
-import graphics.PathBuilder;
-import graphics.RenderContext;
+import org.mapsforge.core.graphics.Matrix;
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.core.graphics.Path;
+import org.mapsforge.core.graphics.GraphicFactory;
 
 import app.model.Path2;
 import app.model.Point;
@@ -18,20 +18,20 @@ import app.model.Segment;
 import app.model.Tile;
 
 public class PathOverlayItem extends OverlayItem {
-    private final RenderContext graphics;
+    private final GraphicFactory graphics;
     private final Path2 route;
     private final String text;
-    private final MapListener pathStyle;
-    private final MapListener outlineStyle;
-    private final CityLayer arrowPlacement;
+    private final Paint pathStyle;
+    private final Paint outlineStyle;
+    private final TextOrientation arrowPlacement;
 
     /**
      * Creates an overlay item that draws its text along the segments of a path.
      * The bounds are the path's bounds expanded by half of the stroke width.
      */
-    public PathOverlayItem(RenderContext graphics, Path2 route, ColourListener visibility, int priority,
-                           String text, MapListener pathStyle, MapListener outlineStyle,
-                           double strokeWidth, CityLayer arrowPlacement) {
+    public PathOverlayItem(GraphicFactory graphics, Path2 route, Display visibility, int priority,
+                           String text, Paint pathStyle, Paint outlineStyle,
+                           double strokeWidth, TextOrientation arrowPlacement) {
         // The position is the first segment's start. route needs at least one segment or get(0)
         // throws.
         super(route.segments.get(0).start, visibility, priority);
@@ -55,7 +55,7 @@ public class PathOverlayItem extends OverlayItem {
         this.arrowPlacement = arrowPlacement;
     }
 
-    private PathBuilder buildPath(Point mapPos) {
+    private Path buildPath(Point mapPos) {
         // Build a path relative to the map position
         List<Segment> segments = route.segments;
         Segment first = segments.get(0);
@@ -76,7 +76,7 @@ public class PathOverlayItem extends OverlayItem {
             default:
                 drawReverse = first.end.x <= first.start.x;
         }
-        PathBuilder path = graphics.newPath();
+        Path path = graphics.createPath();
         Point p;
 
         if (!drawReverse) {
@@ -104,31 +104,31 @@ public class PathOverlayItem extends OverlayItem {
     }
 
     @Override
-    public void draw(Canvas canvas, Point mapPos, DataSource reusablePaint, AnchorStore state) {
-        PathBuilder path = buildPath(mapPos);
+    public void draw(Canvas canvas, Point mapPos, Matrix reusablePaint, AnchorStore state) {
+        Path path = buildPath(mapPos);
 
         // The outline is drawn before the main text so the main text lands on top.
         if (outlineStyle != null) {
             // The style's state is changed only for this draw and put back afterwards, leaving the
             // style object as it was found.
-            int origState = this.outlineStyle.getState();
+            int origState = this.outlineStyle.getColor();
             if (state != AnchorStore.NONE) {
-                this.outlineStyle.setState(Component.withState(origState, state));
+                this.outlineStyle.setColor(Component.withState(origState, state));
             }
             // following the road shape if it is curve
-            canvas.drawTextOnPath(this.text, path, this.outlineStyle);
+            canvas.drawPathText(this.text, path, this.outlineStyle);
             if (state != AnchorStore.NONE) {
-                this.outlineStyle.setState(origState);
+                this.outlineStyle.setColor(origState);
             }
         }
 
-        int origState = this.pathStyle.getState();
+        int origState = this.pathStyle.getColor();
         if (state != AnchorStore.NONE) {
-            this.pathStyle.setState(Component.withState(origState, state));
+            this.pathStyle.setColor(Component.withState(origState, state));
         }
-        canvas.drawTextOnPath(this.text, path, this.pathStyle);
+        canvas.drawPathText(this.text, path, this.pathStyle);
         if (state != AnchorStore.NONE) {
-            this.pathStyle.setState(origState);
+            this.pathStyle.setColor(origState);
         }
     }
 

@@ -1,17 +1,17 @@
 package map.label;
 
-import graphics.ColourListener;
-import graphics.EventService;
-import graphics.MapListener;
+import org.mapsforge.core.graphics.Display;
+import org.mapsforge.core.graphics.Position;
+import org.mapsforge.core.graphics.Paint;
 
 import app.model.Point;
 
 public abstract class TextOverlayItem extends OverlayItem {
     public final String text;
     public final ImageOverlayItem icon;
-    public final MapListener font;
-    public final MapListener selectedFont;
-    public final EventService style;
+    public final Paint font;
+    public final Paint selectedFont;
+    public final Position style;
     public final int width;
     public final int height;
     public final boolean outlined;
@@ -21,9 +21,9 @@ public abstract class TextOverlayItem extends OverlayItem {
      * text and font must not be null: the constructor, equals and hashCode all call methods on
      * them.
      */
-    protected TextOverlayItem(Point position, ColourListener visibility, int priority,
-                              String text, MapListener font, MapListener selectedFont, ImageOverlayItem icon,
-                              EventService style, int textHeight) {
+    protected TextOverlayItem(Point position, Display visibility, int priority,
+                              String text, Paint font, Paint selectedFont, ImageOverlayItem icon,
+                              Position style, int textHeight) {
         super(position, visibility, priority);
 
         this.textHeight = textHeight;
@@ -36,15 +36,15 @@ public abstract class TextOverlayItem extends OverlayItem {
         // Size is measured with the selected font when there is one, otherwise with the normal
         // font.
         if (selectedFont != null) {
-            this.width = selectedFont.measureWidth(text);
-            this.height = selectedFont.measureHeight(text);
+            this.width = selectedFont.getTextWidth(text);
+            this.height = selectedFont.getTextHeight(text);
         } else {
-            this.width = font.measureWidth(text);
-            this.height = font.measureHeight(text);
+            this.width = font.getTextWidth(text);
+            this.height = font.getTextHeight(text);
         }
 
         // outlined when the normal or the selected font is not plain
-        outlined = (!font.isPlain()) || (selectedFont != null && !selectedFont.isPlain());
+        outlined = (!font.isTransparent()) || (selectedFont != null && !selectedFont.isTransparent());
     }
 
     @Override

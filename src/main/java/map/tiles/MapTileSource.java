@@ -11,7 +11,7 @@ import java.util.concurrent.ExecutionException;
 import app.GameEngine;
 import app.GeoPoint;
 import app.drawing2.BitmapHolder;
-import app.event.EventBus;
+import app.events.EventBus;
 import app.layers.MapLayerPanel;
 import app.layers.SettingsScreen;
 import app.map.SvgCacheUtil;
@@ -234,7 +234,7 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
             double scale = 3.6e7 / (1 << zoomLevel);
             int x = (int) (tileX * scale) - 18000000;
             int y = (int) (tileY * scale) - 18000000;
-            return new Rect2(x, y, scale, scale);
+            return new Rect2(x, y, (int) scale, (int) scale);
         } else if (mapProjection == 4) {
             double scale = 3.6e7 / (1 << zoomLevel);
             int x = (int) (tileX * scale) - 18000000;

@@ -75,7 +75,7 @@ class TileDownloader implements ResponseListener {
          int messageId;
          // The checksum is checked only when the header calls for one. On a failed check nothing
          // is stored and message 1016 is shown.
-         if (!TrackFile.requiresChecksum(request.handler.readHeader()) || TrackFile.hasValidChecksum(request.handler)) {
+         if (!TrackFile.hasChecksumFooter(request.handler.openInputStream()) || TrackFile.hasValidChecksum(request.handler)) {
             try {
                // The source is unloaded while its file is rewritten and is loaded again
                // afterwards.

@@ -203,6 +203,15 @@ public class HillshadeCache {
       return instances.size() > 0;
    }
 
+   /** The elevation at a point as sample gives it; the map view and info overlay call it so. */
+   public static Integer getElevation(int zoom, int x, int y, byte type) {
+      return sample(zoom, x, y, type);
+   }
+
+   public static boolean isAvailable() {
+      return hasInstances();
+   }
+
    /**
     * Rebuilds both block lists from the ".lht" files on disk. Files without a list entry are never
     * used. It returns false if the scan throws, leaving the lists partly filled.
@@ -691,8 +700,8 @@ public class HillshadeCache {
          // The view is widened on every side by one tile scale times the scale factor, so blocks
          // just off screen stay open.
          int margin = (int)(GameEngine.getNetworkManager().getTileScale() * GameEngine.getNetworkManager().getScaleFactor());
-         GeoPoint topLeft = new GeoPoint(view.x - margin, view.y - margin, GameEngine.getNetworkManager().getZoomLevel());
-         GeoPoint bottomRight = new GeoPoint(view.x + view.width + margin, view.y + view.height + margin, GameEngine.getNetworkManager().getZoomLevel());
+         GeoPoint topLeft = new GeoPoint(view.x - margin, view.y - margin, GameEngine.getNetworkManager().getCoordSystem());
+         GeoPoint bottomRight = new GeoPoint(view.x + view.width + margin, view.y + view.height + margin, GameEngine.getNetworkManager().getCoordSystem());
          topLeft.convertTo((byte)2);
          bottomRight.convertTo((byte)2);
          Rect2 visible = new Rect2(topLeft.x, topLeft.y, bottomRight.x - topLeft.x, bottomRight.y - topLeft.y);

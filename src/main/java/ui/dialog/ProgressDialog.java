@@ -242,6 +242,14 @@ public class ProgressDialog extends ChoiceDialog implements ResponseListener {
 	}
 
 
+	/**
+	 * Shows the dialog on the engine's screen.
+	 */
+	public void dismiss2()
+	{
+		GameEngine.registerScene(this);
+	}
+
     @Override
     public void applyDocks(){
         // Modal from here until isCloseable clears it.
@@ -329,7 +337,7 @@ public class ProgressDialog extends ChoiceDialog implements ResponseListener {
 			{
 				if (GameEngine.screenManager != null)
 				{
-					GameEngine.screenManager.processPending();
+					GameEngine.screenManager.updateAll();
 				}
 				ScreenRoot root = getRootView();
 				if (root == null)

@@ -166,7 +166,7 @@ public class SplashScene extends PanelView implements Dismissable {
 				return;
 			}
 
-			GameEngine.displayView.refreshView();
+			GameEngine.displayView.refresh();
 			if(this.getRootView() != null) {
 				this.dismiss();
 			}

@@ -37,4 +37,5 @@ public class MapOptions {
     public int alpha = 0;
     public int markerSize;
     public boolean visible;
+    public int lastPromptTime = 0;
 }

@@ -10,7 +10,6 @@ import app.editor.MapEditor;
 import app.json.JsonItem;
 import app.map4.Track;
 import app.motion.MotionTracker;
-import app.poi.Landmark;
 import app.track3.GpsBluetoothConnection;
 import app.util.BitWriter;
 import app.util.FileUtil;
@@ -168,13 +167,13 @@ public class NavigationEngine implements KeyValueListener {
     * Needs a loaded route. Marks within 30 m of it go to the fine grid at their own position. The
     * rest go to the coarse grid at the closest route point, together with their distance from it.
     */
-   public void indexRoute(ArrayList<Landmark> marks) {
+   public void indexRoute(ArrayList<app.waypoint.Waypoint> marks) {
       IntRect bounds = this.route.getParent();
       GeoPoint ref = new GeoPoint(bounds.x, bounds.y, this.route.getChild(0).coordState);
       this.nearGrid = new MarkIndex(ref, 100, 45);
       this.farGrid = new MarkIndex(ref, 1000, 320);
 
-      for(Landmark target : marks) {
+      for(app.waypoint.Waypoint target : marks) {
          Bounds nearest = new Bounds();
          GeoPoint converted = new GeoPoint(target.location);
          converted.convertTo((byte)1);
@@ -302,9 +301,9 @@ public class NavigationEngine implements KeyValueListener {
       int[] local = new int[2];
       this.toLocal(posX, posY, local);
       if(this.nearGrid != null && this.nearGrid.markIndex.size() > 0) {
-         ArrayList<GridMark> marks = this.nearGrid.getCell(local[0], local[1]);
+         ArrayList<MarkItem> marks = this.nearGrid.getCell(local[0], local[1]);
          if(marks != null) {
-            for(GridMark mark : marks) {
+            for(MarkItem mark : marks) {
                if(mark.visited) {
                   continue;
                }
@@ -322,9 +321,9 @@ public class NavigationEngine implements KeyValueListener {
       }
 
       if(this.farGrid != null && this.farGrid.markIndex.size() > 0) {
-         ArrayList<GridMark> marks = this.farGrid.getCell(local[0], local[1]);
+         ArrayList<MarkItem> marks = this.farGrid.getCell(local[0], local[1]);
          if(marks != null) {
-            for(GridMark mark : marks) {
+            for(MarkItem mark : marks) {
                if(mark.visited) {
                   continue;
                }
@@ -706,7 +705,7 @@ public class NavigationEngine implements KeyValueListener {
                }
                if (distance != state.priority) {
                   state.sortKey = (short) FileUtil.readUShort(markData, j += 2);
-                  state.priority = distance;
+                  state.priority = (short) distance;
                   state.weight = 0;
                }
                break;
@@ -737,7 +736,7 @@ public class NavigationEngine implements KeyValueListener {
                continue;
             }
             state.layer = (short) flag2;
-            state.style = distance;
+            state.style = (short) distance;
             break;
          }
          // mode is the route distance from the target point to that mark.

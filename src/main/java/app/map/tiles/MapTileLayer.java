@@ -2,7 +2,7 @@ package app.map.tiles;
 
 import app.GameEngine;
 import app.GeoPoint;
-import dem.DemSource;
+import colormap.Palette;
 import app.drawing2.BitmapHolder;
 import app.catalog.MercatorProjection;
 import geometry.Rect2;
@@ -41,7 +41,7 @@ public class MapTileLayer extends AbstractLoader {
     boolean satellite = false;
 
     @Override
-    public Object loadTile(final long bounds, final byte boundsMode) {
+    public Object getEntry(final long bounds, final byte boundsMode) {
         try {
             System.currentTimeMillis();
             // Key layout, as in computeTileBounds: zoom above bit 40, then x in bits 20..39 and y
@@ -153,7 +153,7 @@ public class MapTileLayer extends AbstractLoader {
     }
 
     @Override
-    public void setOverlay(TileLayer bl) {
+    public void setListener(TileLayer bl) {
         this.variant = bl !=null ? 1 : 0;
     }
 
@@ -163,13 +163,13 @@ public class MapTileLayer extends AbstractLoader {
         layerSpec = spec.substring(4);
         System.currentTimeMillis();
         parseLayers(layerSpec);
-        reloadSettings();
+        reset();
     }
 
     @Override
-    public void reloadSettings() {
+    public void reset() {
         lastZoom = -1;
-        settings.source = DemSource.DEM_6000.value();
+        settings.colorScale = Palette.DEM_6000.createColorMap();
         settings.renderMode = 2;
         settings.customShading = false;
         settings.opacity = 0.0;
@@ -206,7 +206,7 @@ public class MapTileLayer extends AbstractLoader {
     }
 
     @Override
-    public void storeTile(long tileIndex, byte[] data, byte cacheState) {
+    public void writeEntry(long tileIndex, byte[] data, byte cacheState) {
 
     }
 
@@ -217,7 +217,7 @@ public class MapTileLayer extends AbstractLoader {
     }
 
     @Override
-    public void prefetch(long bounds) {
+    public void remove(long bounds) {
     }
 
     /**
@@ -245,7 +245,7 @@ public class MapTileLayer extends AbstractLoader {
             resolution = 36000000.0 / (1 << zoom);
             orix = (int) (resolution * y) - 18000000;
             oriy = (int) (resolution * x) - 18000000;
-            return new Rect2(orix, oriy, resolution, resolution);
+            return new Rect2(orix, oriy, (int) resolution, (int) resolution);
         } else if (originalState == 4) {
             resolution = 36000000.0 / (1 << zoom);
             oriy = (int) (x * resolution) - 18000000;
@@ -293,11 +293,11 @@ public class MapTileLayer extends AbstractLoader {
     }
 
     @Override
-    public void pause() {
+    public void open() {
     }
 
     @Override
-    public void destroy() {
+    public void close() {
         // Each source is released before the array is dropped. The downloader's in-flight tables
         // are cleared and its owner link is dropped.
         try {

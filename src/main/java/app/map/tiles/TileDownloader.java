@@ -8,7 +8,7 @@ import app.json.ResponseListener;
 import map.layers.LayerCache;
 import app.track2.TrackFile;
 import app.util.ApiService;
-import util.FileSink;
+import app.util.RecordStore;
 import app.util.Md5Hex;
 
 import java.net.URL;
@@ -74,7 +74,7 @@ class TileDownloader implements ResponseListener {
                     owner.sources[index].cleanExpired(x,y);
                     // The source is closed before its file is overwritten and loaded again after.
                     owner.sources[index].close();
-                    FileSink sink = GameEngine.getStorage();
+                    RecordStore sink = GameEngine.getLocalStorage();
                     sink.isDirectory2(key);
                     sink.truncate(0);
                     request.handler.copyTo(sink);
@@ -125,7 +125,7 @@ class TileDownloader implements ResponseListener {
                                 continue;
                             }
                             inFlight[i].put(key, fileEntry);
-                            FileSink sink = GameEngine.getStorage();
+                            RecordStore sink = GameEngine.getLocalStorage();
                             // The source index must stay below 256. Example: i = 1, x = 3, y = 2
                             // gives 1 + 768 + 2^37.
                             long tag = (i | ((long)id.x<<8) | ((long)id.y<<36));

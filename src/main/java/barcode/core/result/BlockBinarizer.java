@@ -1,13 +1,16 @@
 package barcode.core.result;
 
-import barcode.AbstractBinarizer;
-import barcode.LuminanceSource;
+import com.google.zxing.Binarizer;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.GlobalHistogramBinarizer;
 
 /**
  * Binarizes the image in 8x8 blocks, each thresholded against the mean black point of the 5x5
  * blocks around it, and caches the matrix once it is computed.
  */
-public final class BlockBinarizer extends Binarizer {
+public final class BlockBinarizer extends GlobalHistogramBinarizer {
    private BitMatrix cachedMatrix;
 
    public BlockBinarizer(LuminanceSource source) {
@@ -144,17 +147,17 @@ public final class BlockBinarizer extends Binarizer {
    }
 
    @Override
-   public AbstractBinarizer createBinarizer(LuminanceSource source) {
+   public Binarizer createBinarizer(LuminanceSource source) {
       return new BlockBinarizer(source);
    }
 
    @Override
-   public BitMatrix getBlackMatrix() {
+   public BitMatrix getBlackMatrix() throws NotFoundException {
       BitMatrix matrix = this.cachedMatrix;
       if (matrix != null) {
          return matrix;
       } else {
-         LuminanceSource source = this.getSource();
+         LuminanceSource source = this.getLuminanceSource();
          int width = source.getWidth();
          int height = source.getHeight();
          BitMatrix result;

@@ -2,7 +2,6 @@ package com.seltevan.android;
 
 import app.GameEngine;
 import app.GeoPoint;
-import app.compat.CompatUtil;
 import app.core.Crc32Calculator;
 import app.core.DismissableView;
 import app.drawing2.Displayable;
@@ -242,7 +241,7 @@ public class MainActivity extends Activity {
 		final String name = absolutePath;
 		GameEngine.postRunnable(new TaskBase(name) {
 			public void run() {
-				pickCallback.onMessage(name);
+				pickCallback.onReceive(name);
 			}
 		},0);
 	}
@@ -344,7 +343,7 @@ public class MainActivity extends Activity {
 
 	public int getDisplayRotation() {
 		Display display = getWindowManager().getDefaultDisplay();
-		int rotation = CompatUtil.getRotation(display);
+		int rotation = display.getRotation();
 		int offset = 0;
 		switch (rotation) {
 			case 1: offset = 90; break;
@@ -1025,7 +1024,7 @@ public class MainActivity extends Activity {
 		switch (request) {
 			case requestImageCapture:
 				if (resultCode == Activity.RESULT_OK) {
-					GameEngine.eventQueue.post(new Runnable() {
+					GameEngine.eventQueue.enqueue(new Runnable() {
 						public void run() {
 							photoCallback.onResult(true);
 						}
@@ -1071,7 +1070,7 @@ public class MainActivity extends Activity {
 			case requestBluetooth:
 				if (resultCode == Activity.RESULT_OK) {
 					if (pendingBluetoothAction != null) {
-						GameEngine.eventQueue.postDelayed(pendingBluetoothAction,1000);
+						GameEngine.eventQueue.runLater(pendingBluetoothAction,1000);
 						pendingBluetoothAction = null;
 					}
 				} else {
@@ -1119,6 +1118,7 @@ public class MainActivity extends Activity {
 		
 		initLibraries();
 		initEnvironment();
+		startupCheck();
 
 		NotificationManager nm= (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if(serviceIntent==null) {
@@ -1356,7 +1356,7 @@ public class MainActivity extends Activity {
 			Component screen = GameEngine.getMainTemplate();
 			if (screen != null) {
 				System.currentTimeMillis();
-				int index = CompatUtil.getActionIndex(e);
+				int index = e.getActionIndex();
 				
 				int x = (int) e.getX(index);
 				int y = (int) e.getY(index);

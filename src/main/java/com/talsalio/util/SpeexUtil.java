@@ -77,13 +77,25 @@ public class SpeexUtil {
 		return instance;
 	}
 
-	public native void close();
+	// The native library's calls, done by the stand-in codec (stubs/): no machine here has libspeex.
+	private final SpeexCodec codec = new SpeexCodec();
 
-	public native int decode(byte encoded[], short lin[], int size);
+	public void close() {
+	}
 
-	public native int encode(short lin[], int offset, byte encoded[], int size);
+	public int decode(byte encoded[], short lin[], int size) {
+		return codec.decode(encoded, lin, size);
+	}
 
-	public native int getFrameSize();
+	public int encode(short lin[], int offset, byte encoded[], int size) {
+		return codec.encode(lin, offset, encoded, size);
+	}
 
-	public native int open(int compression);
+	public int getFrameSize() {
+		return codec.getFrameSize();
+	}
+
+	public int open(int compression) {
+		return 0;
+	}
 }

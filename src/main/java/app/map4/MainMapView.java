@@ -1,0 +1,368 @@
+package app.map4;
+
+import app.GameEngine;
+import app.GeoPoint;
+import app.drawing2.CanvasPainter;
+import app.ui2.ItemListView;
+import app.ui2.PanelView;
+import app.ui3.AlertDialog2;
+import app.ui3.Dismissable;
+import app.util.IntPoint;
+import app.util.IntRect;
+
+/**
+ * The main map panel: it creates the map view (MapView2), paints it as its background and hands
+ * it the touches that land on the panel. Popups and panels of the map screen are shown over it,
+ * and its zoom buttons (settings "zoom buttons", "scale buttons", "compass buttons") sit on the
+ * right edge above the bottom bar.
+ */
+public class MainMapView extends PanelView implements Dismissable {
+
+    public int bottomInset;
+
+    public int bottomBarHeight;
+
+    public IntRect screenBounds = this.bounds;
+
+    MapView2 mapView;
+
+    ItemListView rootPanel;
+
+    MapScreen screen;
+
+    PanelView popup;
+
+    PanelView panel;
+
+    AlertDialog2 inputDialog;
+
+    boolean zoomButtons = GameEngine.getIntSetting("SZB", 1) == 1;
+
+    boolean scaleButtons = GameEngine.getIntSetting("SSB", 1) == 1;
+
+    boolean compassButtons = GameEngine.getIntSetting("SCB", 1) == 1;
+
+    boolean buttonsVisible = true;
+
+    boolean trackingVisible;
+
+    boolean shown;
+
+    IntRect zoomInButton = new IntRect();
+
+    IntRect zoomOutButton = new IntRect();
+
+    public MainMapView() {
+        GameEngine.setUiManager(this);
+        this.mapView = new MapView2();
+        this.mapView.setParentView(this);
+        GameEngine.setNetworkManager(this.mapView);
+        this.rootPanel = new ItemListView();
+        this.bottomBarHeight = GameEngine.lineHeight * 4;
+    }
+
+    public void onAttach(MapScreen screen) {
+        this.screen = screen;
+        this.shown = true;
+        this.mapView.reloadMapType();
+        layoutButtons();
+    }
+
+    /** Called when the "DGS" setting changes: the buttons are laid out again. */
+    public void onDetach() {
+        layoutButtons();
+        invalidate();
+    }
+
+    public ItemListView getRootPanel() {
+        return this.rootPanel;
+    }
+
+    public ItemListView getRootNode() {
+        return this.rootPanel;
+    }
+
+    public boolean isNotFirstRun() {
+        return this.shown;
+    }
+
+    public boolean isFocused() {
+        return this.popup == null || !this.popup.hasParent();
+    }
+
+    public boolean isCompactLayout() {
+        return GameEngine.getIntSetting("MBHM2", 2) == 0;
+    }
+
+    public int getBottomInset() {
+        return this.bottomInset;
+    }
+
+    public int getPosition() {
+        return this.bottomInset;
+    }
+
+    public AlertDialog2 getInputDialog() {
+        if (this.inputDialog == null) {
+            this.inputDialog = new AlertDialog2("");
+        }
+        return this.inputDialog;
+    }
+
+    @Override
+    public void onLayoutChanged(int width, int height) {
+        super.onLayoutChanged(width, height);
+        setBounds(0, 0, width, height);
+        this.screenBounds = this.bounds;
+        this.mapView.setSize(width, height);
+        layoutButtons();
+    }
+
+    public void layoutButtons() {
+        int side = GameEngine.lineHeight * 5;
+        int x = this.bounds.x + this.bounds.width - side - GameEngine.lineHeight;
+        int y = this.bounds.y + this.bounds.height - this.bottomInset - 3 * side;
+        this.zoomInButton.setBounds(x, y, side, side);
+        this.zoomOutButton.setBounds(x, y + side + GameEngine.lineHeight / 2, side, side);
+    }
+
+    public void setZoomButtons(boolean shown) {
+        this.zoomButtons = shown;
+        invalidate();
+    }
+
+    public void setScaleButtons(boolean shown) {
+        this.scaleButtons = shown;
+        this.mapView.setLocked(shown);
+        invalidate();
+    }
+
+    public void setCompassButtons(boolean shown) {
+        this.compassButtons = shown;
+        if (shown != this.mapView.isCompassEnabled()) {
+            this.mapView.toggleCompass();
+        }
+        invalidate();
+    }
+
+    public void applyMapModeToButtons() {
+        setScaleButtons(this.scaleButtons);
+        setCompassButtons(this.compassButtons);
+        layoutButtons();
+    }
+
+    public void setButtonsVisible(boolean visible) {
+        this.buttonsVisible = visible;
+        invalidate();
+    }
+
+    public void setTrackingVisible(boolean visible) {
+        this.trackingVisible = visible;
+        invalidate();
+    }
+
+    public void showPopup(PanelView view, boolean modal) {
+        hidePopup();
+        this.popup = view;
+        if (view instanceof Dismissable) {
+            GameEngine.registerScene((Dismissable) view);
+        }
+        invalidate();
+    }
+
+    public void hidePopup() {
+        PanelView old = this.popup;
+        this.popup = null;
+        if (old != null && old.hasParent()) {
+            old.close();
+        }
+        invalidate();
+    }
+
+    public void showPanel(PanelView view, boolean focus) {
+        this.panel = view;
+        if (view instanceof Dismissable) {
+            GameEngine.registerScene((Dismissable) view);
+        }
+        invalidate();
+    }
+
+    public void openPanel(PanelView view, boolean focus) {
+        showPanel(view, focus);
+    }
+
+    public void setPanelVisible(PanelView view, boolean visible) {
+        if (visible) {
+            showPanel(view, false);
+        } else if (view.hasParent()) {
+            view.close();
+        }
+    }
+
+    /**
+     * Map actions on a point: 6 and 35 show the point as a pin, 9 and 33 centre the map on it,
+     * 34 opens the go-to-coordinates screen.
+     */
+    public void openScreen(int action, IntPoint point) {
+        GeoPoint geo = point instanceof GeoPoint ? (GeoPoint) point
+                : point == null ? null : GameEngine.getNetworkManager().pickObjectAt(point.x, point.y);
+        switch (action) {
+            case 34:
+                GameEngine.registerScene(new GotoScreen(this));
+                break;
+            case 6:
+            case 35:
+                if (geo != null) {
+                    this.mapView.addPin(-1L, GameEngine.getLocalizedString(841), geo, true, true);
+                }
+                break;
+            default:
+                if (geo != null) {
+                    this.mapView.moveTo(geo, true);
+                }
+                break;
+        }
+        invalidate();
+    }
+
+    public void handleAction(int action, GeoPoint point) {
+        openScreen(action, point);
+    }
+
+    public void showPanel(int action, GeoPoint point) {
+        openScreen(action, point);
+    }
+
+    public void showOptions() {
+        this.rootPanel.openAt(this.bounds.getCenterX(), this.bounds.y + this.bounds.height - this.bottomInset, 9, this);
+    }
+
+    public void showTasksDialog() {
+        showOptions();
+    }
+
+    public void onItemClick() {
+        this.mapView.setRotation(0.0, 0);
+        invalidate();
+    }
+
+    public void saveState() {
+        this.mapView.saveState();
+    }
+
+    public void refreshAll() {
+        invalidate();
+    }
+
+    public void requestRefresh() {
+        invalidate();
+    }
+
+    public void refreshLayout() {
+        layoutButtons();
+        invalidate();
+    }
+
+    public void refreshPanels() {
+        invalidate();
+    }
+
+    public void refreshUi() {
+        invalidate();
+    }
+
+    public void refreshView() {
+        invalidate();
+    }
+
+    public void requestLayout() {
+        layoutButtons();
+        invalidate();
+    }
+
+    @Override
+    public void invalidate() {
+        super.invalidate();
+        GameEngine.requestRepaint();
+    }
+
+    @Override
+    public void drawBackground(CanvasPainter canvas) {
+        this.mapView.tick();
+        this.mapView.paintContents(canvas, true);
+    }
+
+    @Override
+    public void drawFrame(CanvasPainter canvas) {
+        super.drawFrame(canvas);
+        if (this.buttonsVisible && this.zoomButtons) {
+            drawButton(canvas, this.zoomInButton, true);
+            drawButton(canvas, this.zoomOutButton, false);
+        }
+    }
+
+    void drawButton(CanvasPainter canvas, IntRect r, boolean plus) {
+        canvas.setFillColor(0xE0E0E0);
+        canvas.fillRect(r.x, r.y, r.width, r.height);
+        canvas.setFillColor(0x1F261C);
+        int cx = r.x + r.width / 2;
+        int cy = r.y + r.height / 2;
+        int arm = r.width / 3;
+        int w = Math.max(2, r.width / 10);
+        canvas.fillRect(cx - arm, cy - w / 2, arm * 2, w);
+        if (plus) {
+            canvas.fillRect(cx - w / 2, cy - arm, w, arm * 2);
+        }
+    }
+
+    @Override
+    public boolean isBelow(int x, int y) {
+        return this.mapView.onPointerPressed(x, y);
+    }
+
+    @Override
+    public boolean isBeyond(int x, int y) {
+        return this.mapView.onPointerDragged(x, y);
+    }
+
+    @Override
+    public boolean isAbove(int x, int y) {
+        return this.mapView.onPointerReleased(x, y);
+    }
+
+    @Override
+    public boolean isOutside(int x, int y) {
+        if (this.buttonsVisible && this.zoomButtons) {
+            if (this.zoomInButton.containsPoint(x, y)) {
+                this.mapView.zoomIn();
+                return true;
+            }
+            if (this.zoomOutButton.containsPoint(x, y)) {
+                this.mapView.zoomOut();
+                return true;
+            }
+        }
+        return this.mapView.handleClick(x, y);
+    }
+
+    @Override
+    public boolean isNear(int x, int y) {
+        return this.mapView.handleHold(x, y);
+    }
+
+    @Override
+    public void onScale(float scale) {
+        this.mapView.setScale(scale);
+    }
+
+    public boolean isDismissable() {
+        return false;
+    }
+
+    public void cancel() {
+    }
+
+    public int getIdleTime() {
+        return Integer.MAX_VALUE;
+    }
+}

@@ -1,0 +1,20 @@
+package app.nav;
+
+/**
+ * A map view that follows the GPS manager's positions; the manager's samples reach it through
+ * onLocationChanged.
+ */
+public interface ParentView extends NavListener {
+    void onLocationChanged(int source, int fix, int latitude, int longitude, int altitude, int speed, int bearing, int accuracy, int satellites, int usedSatellites, int hdop, int vdop, int pdop);
+
+    void onGpsUpdate(int source, int latitude, int longitude, int speed, int bearing, double altitude, double accuracy);
+
+    @Override
+    default void onSample(int mode, int time, int latitude, int longitude, int satellites, int altitude, int speed, int quality, int hdop, int vdop, int heading, int status, int info) {
+        onLocationChanged(mode, time, latitude, longitude, satellites, altitude, speed, quality, hdop, vdop, heading, status, info);
+    }
+
+    @Override
+    default void onLocation(double quality, double hdop, double satellites) {
+    }
+}

@@ -1,0 +1,7 @@
+package app.observer;
+
+/**
+ * Marks a listener that a Subject keeps; each subject says which callbacks its listeners get.
+ */
+public interface Observer {
+}

@@ -1,0 +1,34 @@
+package app.overlay;
+
+import app.map4.Track;
+
+/**
+ * Data of an area drawn over the map (GraphView): the outline as a Track, its line colour, its fill
+ * colour with the opacity in the top byte, the label text, and the name, time and visibility an
+ * editor element carries.
+ */
+public class OverlayOptions {
+    public Track track = new Track();
+    public String name;
+    public String text;
+    public boolean visible = true;
+    public int color;
+    public int selectedColor;
+    public long timestamp = System.currentTimeMillis();
+
+    public OverlayOptions clone() {
+        OverlayOptions copy = new OverlayOptions();
+        copy.track = this.track.clone();
+        copy.name = this.name;
+        copy.text = this.text;
+        copy.visible = this.visible;
+        copy.color = this.color;
+        copy.selectedColor = this.selectedColor;
+        copy.timestamp = this.timestamp;
+        return copy;
+    }
+
+    public void release() {
+        this.track.release();
+    }
+}

@@ -1,0 +1,243 @@
+package app.storage;
+
+import app.GeoPoint;
+import app.editor.MapEditor;
+import app.map4.Track;
+import app.track3.DownloadEntry;
+import app.track3.TrackRecorder;
+import app.waypoint.Waypoint;
+
+import java.util.Set;
+import java.util.Vector;
+
+/**
+ * The track library: local track files under tracks/, the recording, and the cloud copies. The
+ * program's one instance is GameEngine.getAudioManager(); its listeners hear of every change.
+ */
+public interface StorageService {
+    void stopAndSave();
+
+    String currentDateKey();
+
+    String dateKeyOf(long millis);
+
+    boolean saveTrack(String name, byte[] data);
+
+    String uniqueTrackName(String base);
+
+    MapEditor createTrack(String name, GeoPoint offset);
+
+    boolean promptRename(String name, String name2);
+
+    DownloadEntry getDownloadEntry(String selected);
+
+    MapEditor openTrack(String name);
+
+    boolean renameTrackFile(String oldName, String newName, boolean imported);
+
+    boolean isValidTrackName(String name);
+
+    int trackSize(String name);
+
+    void exportSelected(Vector<String> tracks, int type);
+
+    void addListener(StorageListener listener);
+
+    Vector<String> getRecent();
+
+    boolean isRecording();
+
+    void enqueueUpload(String name, int order, boolean start);
+
+    void notifyChanged(String name);
+
+    void fetchTrack(int remoteId, String name);
+
+    void stopRecording();
+
+    void removeListener(StorageListener listener);
+
+    void setRecordMode(int mode);
+
+    String exportToFile(String name, int type);
+
+    boolean isCurrentTrack(String name);
+
+    Set<String> cachedNames();
+
+    MapEditor getTrack(String name);
+
+    boolean promptSaveBytes(byte[] data, String name3);
+
+    void closeTrack(String name);
+
+    boolean isComplete();
+
+    void downloadTrack(int trackId, String localName);
+
+    boolean canStop();
+
+    boolean ensureFolder(String folderName);
+
+    void reloadTracks(boolean initialLoad);
+
+    void destroy();
+
+    boolean renameTrack(String oldName, String newName);
+
+    void removeTrack(String name, boolean imported);
+
+    void promptNewTrack(GeoPoint offset, boolean recorded);
+
+    void notifyGroupChanged(String groupId);
+
+    void shareTrack(MapEditor track, boolean close);
+
+    void cacheTrack(String name);
+
+    String[] listTracksIn(String parent);
+
+    boolean isTrackOpen(String name);
+
+    void mergeTracks(String name1, String name2);
+
+    void onEvent(String event);
+
+    String[] listFolders();
+
+    void pauseRecording();
+
+    void addRecordPoint(Waypoint point);
+
+    boolean isPendingTrack(String name);
+
+    void deleteRemoteTrack(int remoteId);
+
+    String[] listTracks();
+
+    boolean deleteTrack(String name);
+
+    boolean hasTrackFile(String trackFileName);
+
+    boolean importTrackBytes(byte[] bytes, String name);
+
+    boolean isRecordingTrack(String name);
+
+    boolean appendPoint(String name, int type, byte[] data);
+
+    void notifyTrackWritten(String name, int len);
+
+    TrackRecorder getRecorder();
+
+    boolean isOpenOrCached(String name);
+
+    void closeOpenTrack(String name);
+
+    void releaseRecorder();
+
+    void syncTrackList(String subpath);
+
+    boolean writeTrackFile(String name, byte[] file, boolean overwrite);
+
+    String readTrackName(String name);
+
+    void openAndRecord(String name, int order);
+
+    void promptUploadPending();
+
+    boolean startRecording(String name, int order);
+
+    // The names other screens use for the members above
+
+    default boolean writeTrackBytes(byte[] data, String name) {
+        return writeTrackFile(name, data, true);
+    }
+
+    default boolean saveExisting(byte[] data, String name) {
+        return writeTrackFile(name, data, true);
+    }
+
+    default boolean saveNew(byte[] data, String name) {
+        return saveTrack(uniqueTrackName(name), data);
+    }
+
+    default boolean saveTrackFile(String name, byte[] data) {
+        return saveTrack(name, data);
+    }
+
+    default boolean createFile(String name, byte[] data) {
+        return saveTrack(name, data);
+    }
+
+    default String nextStoreName(String name) {
+        return uniqueTrackName(name);
+    }
+
+    default boolean deleteTrackFile(String name) {
+        return deleteTrack(name);
+    }
+
+    default boolean renameTrackFile(String oldName, String newName) {
+        return renameTrack(oldName, newName);
+    }
+
+    default TrackRecorder getTrackRecorder() {
+        return getRecorder();
+    }
+
+    default boolean hasTrack() {
+        return isRecording();
+    }
+
+    default Track getCurrentTrack() {
+        TrackRecorder recorder = getRecorder();
+        return recorder == null ? null : recorder.getCurrentTrack();
+    }
+
+    default boolean isActive(String name) {
+        return isTrackOpen(name);
+    }
+
+    default boolean hasEditor(String name) {
+        return isTrackOpen(name);
+    }
+
+    default MapEditor activate(String name) {
+        return openTrack(name);
+    }
+
+    default MapEditor loadTrack(String name) {
+        return openTrack(name);
+    }
+
+    default void deactivate(String name) {
+        closeTrack(name);
+    }
+
+    default MapEditor getEditor(String name) {
+        return getTrack(name);
+    }
+
+    default MapEditor createEditor(String name, GeoPoint offset) {
+        return createTrack(name, offset);
+    }
+
+    default String formatDate(long millis) {
+        return dateKeyOf(millis);
+    }
+
+    default String getDateText() {
+        return currentDateKey();
+    }
+
+    default void setTrackSize(String name, int size) {
+        notifyTrackWritten(name, size);
+    }
+
+    /**
+     * Whether the cloud copies are known: the last sync of the whole track list came back.
+     */
+    default boolean isAvailable() {
+        return isComplete();
+    }
+}

@@ -1,0 +1,8 @@
+package app.task;
+
+/**
+ * Told the exception of a task that failed.
+ */
+public interface FailureListener {
+    void onFailure(Exception exception);
+}

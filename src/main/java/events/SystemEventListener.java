@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Marks a listener that SystemEventDispatcher keeps for system events.
+ */
+public interface SystemEventListener {
+}

@@ -1,0 +1,7 @@
+package net.pelvovan;
+
+/**
+ * The "http:" scheme for Connector: a plain-socket ConnectionProvider on port 80 by default.
+ */
+public class HttpProtocol extends ConnectionProvider {
+}

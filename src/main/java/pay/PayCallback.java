@@ -1,0 +1,8 @@
+package pay;
+
+/**
+ * Told once whether a payment went through.
+ */
+public interface PayCallback {
+    void onResult(boolean success);
+}

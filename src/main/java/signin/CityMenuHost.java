@@ -1,0 +1,9 @@
+package signin;
+
+import api.Api;
+
+/**
+ * Options of SignInApi.internalApi.
+ */
+public interface CityMenuHost extends Api.ApiOptions {
+}

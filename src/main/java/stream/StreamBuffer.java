@@ -1,0 +1,23 @@
+package stream;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/** An in-memory byte buffer written through a DataOutputStream, as the index writer uses it. */
+public class StreamBuffer extends ByteArrayOutputStream {
+    private final DataOutputStream stream = new DataOutputStream(this);
+
+    public DataOutputStream getStream() {
+        return stream;
+    }
+
+    @Override
+    public void flush() {
+        try {
+            stream.flush();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}
