@@ -259,7 +259,7 @@ public class DoubleGeoPoint extends app.util.DoublePoint {
     }
 
     void resolveFromGridAlt() {
-        DoublePoint pixel = MercatorProjection.mercatorToPixel(this.x, this.y);
+        DoublePoint pixel = MercatorProjection.latLonToMercator(this.x, this.y);
         this.x = pixel.x;
         this.y = pixel.y;
     }

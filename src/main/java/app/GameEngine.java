@@ -29,6 +29,7 @@ import app.intent.UrlDispatcher;
 import app.json.RequestQueue;
 import app.map4.MainMapView;
 import app.map4.MapScreen;
+import app.map4.MapView2;
 import app.map2.TileCache;
 import app.chat2.MessagePoller;
 import app.motion.MotionTracker;
@@ -274,6 +275,8 @@ public class GameEngine {
 	public static volatile long frameTime = System.currentTimeMillis();
 	public static boolean toolbarHidden = false;
 	public static boolean pickingPhoto = false;
+	public static boolean selectionModeEnabled = false;
+	public static final StringTable session = inputState;
 
 
 	/** Returns the screen height */
@@ -1080,6 +1083,7 @@ public class GameEngine {
 			gameCanvas = new PoolManager();
 			eventQueue.start();
 			showScreen(MessagePoller.getInstance());
+			resourceCache.load();
 		} else {
 			if (displayView != null) {
 				displayView.invalidate();
@@ -1715,6 +1719,15 @@ public class GameEngine {
 		storage = provider;
 	}
 
+	/** A connected device is ticked with the engine's updaters until it closes. */
+	public static void onDeviceConnected(Listener device) {
+		showScreen(device);
+	}
+
+	public static void onDeviceClosed(Listener device) {
+		pushScreen(device);
+	}
+
 	public static void addUpdateListener(Listener listener) {
 		showScreen(listener);
 	}
@@ -1725,6 +1738,29 @@ public class GameEngine {
 
 	public static Session getAccount() {
 		return settings;
+	}
+
+	/** The map view, which is also the engine's scene host (see setNetworkManager). */
+	public static MapView2 getMapView() {
+		return (MapView2) getNetworkManager();
+	}
+
+	public static void showPage(Dismissable page) {
+		registerScene(page);
+	}
+
+	/** The main screen, which holds the map's panels. */
+	public static MapScreen getMapScreen() {
+		return displayView;
+	}
+
+	public static MapScreen getPanelManager() {
+		return displayView;
+	}
+
+	/** The tracker-device controller, which takes the positions that devices report. */
+	public static TraceController getTaskScheduler() {
+		return getTraceController();
 	}
 
 	////////////////////////////////////////////////////////////////////////////////////////////////////////////

@@ -300,6 +300,24 @@ public class GeoPoint extends app.util.IntPoint {
         return true;
     }
 
+    /* The names the callers use for the members around. */
+
+    public boolean isSameAs(GeoPoint other) {
+        return sameAs(other);
+    }
+
+    public void setFrom(GeoPoint other) {
+        copyFrom(other);
+    }
+
+    public boolean convert(byte target) {
+        return convertTo(target);
+    }
+
+    public boolean project(byte target) {
+        return convertTo(target);
+    }
+
     public boolean sameAs(GeoPoint other) {
         if (other == null) {
             return false;

@@ -13,4 +13,7 @@ public interface ResourceCache {
     void clear();
 
     void flush();
+
+    /** Makes and attaches the program's modules. */
+    void load();
 }

@@ -2,20 +2,26 @@ package core;
 
 import app.GameEngine;
 import app.catalog.Destroyable;
+import app.core.SkinManager;
 import cache.ResourceCache;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Creates each requested service on first use with its no-argument constructor and keeps it.
+ * The engine's shared services: the modules that load() attaches (SkinManager, from
+ * app.tracking.HandlerRegistry) are found by class; any other class asked for is made once with
+ * its no-argument constructor and kept.
  */
-public class DefaultResourceCache implements ResourceCache {
+public class DefaultResourceCache extends SkinManager implements ResourceCache {
     private final Hashtable<Class, Object> items = new Hashtable<Class, Object>();
 
     @Override
     public synchronized Object get(Class cls) {
-        Object o = items.get(cls);
+        Object o = findSkin(cls);
+        if (o == null) {
+            o = items.get(cls);
+        }
         if (o == null) {
             try {
                 java.lang.reflect.Constructor c = cls.getDeclaredConstructor();
@@ -36,12 +42,14 @@ public class DefaultResourceCache implements ResourceCache {
 
     @Override
     public synchronized Object find(Class cls) {
-        return items.get(cls);
+        Object o = findSkin(cls);
+        return o != null ? o : items.get(cls);
     }
 
-    /** Destroys the services that can be destroyed and forgets all. */
+    /** Detaches the modules, destroys the other services that can be destroyed and forgets all. */
     @Override
     public synchronized void clear() {
+        unload();
         for (Enumeration e = items.elements(); e.hasMoreElements(); ) {
             Object o = e.nextElement();
             if (o instanceof Destroyable) {
@@ -55,7 +63,7 @@ public class DefaultResourceCache implements ResourceCache {
         items.clear();
     }
 
-    /** Forgets all services without destroying them. */
+    /** Forgets the services made on request, without destroying them. */
     @Override
     public synchronized void flush() {
         items.clear();

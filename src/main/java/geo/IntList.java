@@ -80,4 +80,9 @@ public class IntList {
     }
 
 
+
+    /** The spatial index's name for mergeSorted. */
+    public static int[] merge(int[][] src) {
+        return mergeSorted(src);
+    }
 }

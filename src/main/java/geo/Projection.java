@@ -7,6 +7,12 @@ public class Projection {
 
     public static double unitConstant = 6.0702846336;
 
+    // The factors under the names the area readout uses: acres to square metres, to mu, to
+    // square kilometres.
+    public static final double primaryFactor = squareMetersPerAcre;
+    public static final double localFactor = unitConstant;
+    public static final double secondaryFactor = squareKmPerAcre;
+
     // Cylindrical equal-area projection on the WGS84 ellipsoid, result in meters
     public static MercatorPoint project(double lon, double lat) {
         double ys;
@@ -27,6 +33,10 @@ public class Projection {
      * projected points that includes the closing edge, so a repeated first point adds nothing. The
      * winding sign is dropped. Example: a 1000 m square is 1e6 square metres, about 247.1 acres.
      */
+    public static double polygonArea(double[][] polygon) {
+        return polygonAreaAcres(polygon);
+    }
+
     public static double polygonAreaAcres(double[][] polygon) {
         MercatorPoint first = project(polygon[0][0], polygon[0][1]);
         MercatorPoint last = project(polygon[polygon.length - 1][0], polygon[polygon.length - 1][1]);

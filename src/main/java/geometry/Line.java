@@ -38,6 +38,11 @@ public class Line {
         return cross * cross / (dx * dx + dy * dy);
     }
 
+    /** Distance from (x, y) to the line through (x1, y1) and (x2, y2). */
+    public static double pointToLineDistance(int x, int y, int x1, int y1, int x2, int y2) {
+        return Math.sqrt(squaredDistance(x, y, x1, y1, x2, y2));
+    }
+
     public static double[] solveLinearSystem(double a, double b, double c, double d, double e) {
         double[] ds = new double[2];
         ds[0] = (b * b * d - a * b * e - a * c) / (a * a + b * b);

@@ -166,7 +166,7 @@ public class AnchorManager implements EventListener {
     String[] loadIds() {
         RecordStore storage = GameEngine.getLocalStorage();
         if (!storage.exists2("ANCHORS/")) {
-            storage.makeDirectory("ANCHORS/");
+            storage.createFile("ANCHORS/", false);
         }
         storage.isDirectory2("ANCHORS/");
         return storage.listDirectories();

@@ -35,7 +35,7 @@ public class ResultListPage
         super(GameEngine.getLocalizedString(748));
         callback = null;
         parent = previousScene;
-        addCommand(addButton);
+        addActionMenuItem(addButton);
         callback = chosenListener;
 
         // With no chosen-listener the page browses results, offering navigation (except when
@@ -47,14 +47,14 @@ public class ResultListPage
                     public GeoPoint getPoint() {
                         // Resolved each time the menu asks, so navigation always targets the
                         // currently selected row, using a clone of its location.
-                        return ((Anchor) ResultListPage.this.getSelectedItem().userData).location.clone();
+                        return ((Anchor) ResultListPage.this.getSelectedNode().userData).location.clone();
                     }
                 };
                 NavigationLauncher.showNavMenu(menuBar.getMenu(), locationProvider);
             }
             addItem(openAllButton);
         } else {
-            addCommand(selectButton);
+            addActionMenuItem(selectButton);
             addItem(selectButton);
         }
     }
@@ -93,7 +93,7 @@ public class ResultListPage
         // new view goes into openedItems, so only views this page created are removed by
         // closeItems.
         if (eventItem == addButton) {
-            Anchor result = (Anchor) getSelectedItem().userData;
+            Anchor result = (Anchor) getSelectedNode().userData;
             if (GameEngine.getNetworkManager().isHidden()) {
                 GameEngine.getNetworkManager().setVisible(false);
             }
@@ -121,19 +121,19 @@ public class ResultListPage
             }
         } else if (eventItem == openAllButton) {
             // With no rows there is nothing to open.
-            if (getItemCount() <= 0) {
+            if (getNodeCount() <= 0) {
                 return;
             }
             openItems(true);
         } else if (eventItem == selectButton) {
-            if (getItemCount() > 0) {
-                Anchor result = (Anchor) getSelectedItem().userData;
+            if (getNodeCount() > 0) {
+                Anchor result = (Anchor) getSelectedNode().userData;
                 // A true result removes the views this page opened. The parent scene closes either
                 // way.
                 if (callback.onItemChosen(result.anchorId, result.name, result.location)) {
                     closeItems();
                 }
-                getParentScene().close();
+                parent.close();
             }
             // Selection returns early and skips registerUiManager; add and open-all reach it.
             return;
@@ -170,7 +170,7 @@ public class ResultListPage
         }
         graphicsItem.deselect();
         graphicsItem.userData = anchorItem;
-        addEntry(graphicsItem);
+        addNode(graphicsItem);
     }
 
     void closeItems() {
@@ -187,9 +187,9 @@ public class ResultListPage
      */
     public void openItems(boolean openAll) {
         if (openAll) {
-            GeoPoint[] points = new GeoPoint[getItemCount()];
-            for (int i = 0; i < getItemCount(); i++) {
-                Anchor obj = (Anchor) getItemAt(i).userData;
+            GeoPoint[] points = new GeoPoint[getNodeCount()];
+            for (int i = 0; i < getNodeCount(); i++) {
+                Anchor obj = (Anchor) getNodeAt(i).userData;
                 DeviceView view = (DeviceView) GameEngine.getNetworkManager().findWidget(obj.anchorId, 3);
                 if (view == null) {
                     view = new DeviceView(obj);

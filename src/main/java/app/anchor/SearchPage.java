@@ -62,14 +62,14 @@ public class SearchPage extends ItemListView implements ResponseListener, Select
     @Override
     public void onShow() {
         super.onShow();
-        setFocus(wordField);
+        setFocusTo(wordField);
     }
 
     /**
      * Cancelling the history list returns to this page.
      */
     @Override
-    public void onCancel(int i) {
+    public void onClosed(int i) {
         GameEngine.registerScene(this);
     }
 
@@ -84,7 +84,7 @@ public class SearchPage extends ItemListView implements ResponseListener, Select
 
             // A count of zero or less only sets the "no results" status and adds no rows.
             if (i <= 0) {
-                resultPage.setStatusText(GameEngine.getLocalizedString(747));
+                resultPage.setEmptyText(GameEngine.getLocalizedString(747));
                 return;
             }
 
@@ -149,7 +149,7 @@ public class SearchPage extends ItemListView implements ResponseListener, Select
             // onComplete and loadResults write into resultPage, so it is assigned right after the
             // request is issued.
             resultPage = new ResultListPage(this, callback);
-            resultPage.setSubtitle(SentenceBundle.formatById(5, cityField.getText()));
+            resultPage.setEmptyText(SentenceBundle.formatById(5, cityField.getText()));
             GameEngine.registerScene(resultPage);
             close();
         } else {
@@ -179,7 +179,7 @@ public class SearchPage extends ItemListView implements ResponseListener, Select
                 GameEngine.logError(-1196, exception);
             }
         } else {
-            resultPage.setStatusText(GameEngine.inputState.getRequestFailedText());
+            resultPage.setEmptyText(GameEngine.inputState.getRequestFailedText());
         }
     }
 

@@ -44,7 +44,7 @@ class ShareMoveDialog extends PayloadSelectionListener {
 		// redrawn.
 		tree.setCheckMode(false);
 		tree.rebuildVisibleNodes();
-		for (int i = 0; i < tree.getVisibleCount(); i++) {
+		for (int i = 0; i < tree.getVisibleNodeCount(); i++) {
 			TreeNode node = tree.getVisibleNode(i);
 			tree.refreshNode(node);
 		}
@@ -56,7 +56,7 @@ class ShareMoveDialog extends PayloadSelectionListener {
 	@Override
 	public void onClosed(int commandId){
 		tree.setCheckMode(false);
-		for(int i =0 ; i<tree.getVisibleCount(); i++) {
+		for(int i =0 ; i<tree.getVisibleNodeCount(); i++) {
 			TreeNode node = tree.getVisibleNode(i);
 			tree.refreshNode(node);
 		}

@@ -434,7 +434,7 @@ public class ShareTree extends OptionDialog {
 			this.id = id;
 		}
 		@Override
-		public boolean onAction(int extra, int payload) {
+		public boolean onClick(int extra, int payload) {
 			String msg;
 			AnchorManager anchorManager = AnchorManager.getInstance();
 			Anchor anchor = anchorManager.load(id);
@@ -754,7 +754,7 @@ public class ShareTree extends OptionDialog {
 							// ungrouped group, which always stays.
 							if (dest != group && !name.equals(AbstractTreePanel.ungroupedLabel))
 								removeNode(group);
-							invalidateTree();
+							markDirty();
 							refreshNode(dest);
 						}
 						else FileUtil.showAlert(GameEngine.getLocalizedString(727));
@@ -846,7 +846,7 @@ public class ShareTree extends OptionDialog {
 		if (child != null) return child;
 		PinyinSorter ps = new PinyinSorter();
 		String pinyin = ps.toPinyin(name);
-		Vector children = getRootItem().getChildren();
+		Vector children = getRoot().getChildren();
 		// Starts at 1 so nothing is inserted before the first group, which holds ungrouped
 		// anchors.
 		for (int i = 1; i < children.size(); i++) {
@@ -854,7 +854,7 @@ public class ShareTree extends OptionDialog {
 			if (group.userData instanceof String && ps.toPinyin((String)group.userData).compareTo(pinyin) > 0) {
 				// groupNames gets the same index so it keeps the order of the root's groups.
 				ShareTree.this.groupNames.insertElementAt(name, i);
-				child = addChildNode(group, name, name);
+				child = insertNodeBefore(group, name, name);
 				rebuildVisibleNodes();
 				applyNodeColors(child, GameEngine.getCachedImage("/res/collapse.png"), GameEngine.getCachedImage("/res/expand.png"));
 				refreshNode(child);

@@ -227,7 +227,7 @@ public class TransferTree extends OptionDialog {
 				if (otherPinyin.compareTo(pinyin) > 0) {
 					// insert here
 					folderNames.insertElementAt(name, i);
-					parent = addChildNode(child, name, name);
+					parent = insertNodeBefore(child, name, name);
 					rebuildVisibleNodes();
 					applyNodeColors(parent, GameEngine.getCachedImage("/res/collapse.png"), GameEngine.getCachedImage("/res/expand.png"));
 					refreshNode(parent);
@@ -511,7 +511,7 @@ public class TransferTree extends OptionDialog {
 								removeNode(node);
 							}
 							
-							invalidateTree();
+							markDirty();
 							refreshNode(newParent);
 						}
 						else {
@@ -633,7 +633,7 @@ public class TransferTree extends OptionDialog {
 				
 				// The folder of the first checked node is preselected in the list of root folders.
 				TreeNode node = (TreeNode) checked.elementAt(0);
-				Vector items = getRootItem().getChildren();
+				Vector items = getRoot().getChildren();
 				Vector payload = new Vector();
 				String folderName = (String) node.getParent().userData;
 				int index = 0;
@@ -660,7 +660,7 @@ public class TransferTree extends OptionDialog {
 						}
 						setCheckMode(false);
 						rebuildVisibleNodes();
-						for (int i = 0; i < getVisibleCount(); i++) {
+						for (int i = 0; i < getVisibleNodeCount(); i++) {
 							refreshNode(getVisibleNode(i));
 						}
 						invalidate();
@@ -670,7 +670,7 @@ public class TransferTree extends OptionDialog {
 					@Override
 					public void onClosed(int action) { // cancelled
 						setCheckMode(false);
-						for (int i = 0; i < getVisibleCount(); i++) {
+						for (int i = 0; i < getVisibleNodeCount(); i++) {
 							refreshNode(getVisibleNode(i));
 						}
 						invalidate();

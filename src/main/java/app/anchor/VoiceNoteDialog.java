@@ -67,7 +67,7 @@ public class VoiceNoteDialog extends ItemListView {
         // stored nor put on the map.
         if (GameEngine.getAudioManager().isPickingWaypoint()) {
             Waypoint waypoint = new Waypoint();
-            waypoint.setAnchor(anchor);
+            waypoint.copyFrom(anchor);
             GameEngine.getAudioManager().submitWaypoint(waypoint);
         } else {
             anchor.location = event;

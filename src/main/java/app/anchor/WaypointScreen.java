@@ -185,12 +185,12 @@ public class WaypointScreen extends ItemListView implements PanelVisitor, Refres
 	}
 
 	public WaypointScreen attachUpdateTarget() {
-		this.addToPrimary(this.upAction);
+		this.addOption(this.upAction);
 		return this;
 	}
 
 	public WaypointScreen attachRemoveTarget() {
-		this.addToPrimary(this.downAction);
+		this.addOption(this.downAction);
 		return this;
 	}
 
@@ -275,7 +275,7 @@ public class WaypointScreen extends ItemListView implements PanelVisitor, Refres
 		}
 
 		// Altitude is listed only when it is nonzero.
-		if (this.entry.elevation != 0) {
+		if (this.entry.alt != 0) {
 			this.addItem(this.altitudeField);
 		}
 
@@ -520,7 +520,7 @@ public class WaypointScreen extends ItemListView implements PanelVisitor, Refres
 			point.convertTo((byte) 1);
 			this.latitudeField.applyText(String.valueOf((double) point.y / 100000.0D));
 			this.longitudeField.applyText(String.valueOf((double) point.x / 100000.0D));
-			this.altitudeField.applyText(String.valueOf(this.entry.elevation) + (this.readOnly ? " m" : ""));
+			this.altitudeField.applyText(String.valueOf(this.entry.alt) + (this.readOnly ? " m" : ""));
 			this.statusChoice.setSelection(this.entry.gpsCoord ? 1 : 0);
 			int lt = this.entry.createTime;
 			if (lt != 0) {
@@ -555,7 +555,7 @@ public class WaypointScreen extends ItemListView implements PanelVisitor, Refres
 			this.entry.location.x = (int) (Double.parseDouble(this.longitudeField.getText()) * 100000.0D);
 			this.entry.location.coordState = 1;
 			// The altitude text must parse as a number, and any fractional part is dropped.
-			this.entry.elevation = (int) Double.parseDouble(this.altitudeField.getText());
+			this.entry.alt = (int) Double.parseDouble(this.altitudeField.getText());
 			this.entry.shared = this.visibilityChoice.getSelectedIndex() == 1;
 			this.entry.feed = this.pointList.toJson().toString();
 			// Remembered as the default for the next entry shown without a category.

@@ -64,7 +64,7 @@ class EventChatPanel extends TreeView implements EventListener {
             m.unread = true;
         }
         // Runs for every event, including events for other groups.
-        keepSelectionInView();
+        ensureSelectedVisible();
 
     }
 
@@ -75,15 +75,15 @@ class EventChatPanel extends TreeView implements EventListener {
     }
 
     @Override
-    public void handleClick(int x, int y) {
+    public void activateSelected(int x, int y) {
 
         // the share action is only offered for messages that carry a position
         if (((Message) getSelectedNode().userData).getPosition() != null) {
-            attachToSecondaryAt(0, shareButton);
+            insertActionMenuItem(0, shareButton);
         } else {
-            selectInSecondary(shareButton);
+            removeActionMenuItem(shareButton);
         }
-        super.handleClick(x, y);
+        super.activateSelected(x, y);
     }
 
     @Override

@@ -39,32 +39,32 @@ public class EventChatWindow extends ItemListView {
 
 
     @Override
-    public boolean onBack() {
+    public boolean canCancel() {
 
 
-        return super.onBack();
+        return super.canCancel();
     }
 
     @Override
-    public boolean onClose() {
+    public boolean canClose2() {
         inputField.dispose();
-        return super.onClose();
+        return super.canClose2();
     }
 
 
     // the voice panel takes space below the input field only while the microphone is on
-    void updateLayout() {
+    public void updateLayout() {
         // Guards calls made before the input field exists.
         if (inputField != null) {
             if (!micOn) {
                 // The chat area gets the viewport minus the input field; for example, 480 - 60 =
                 // 420.
-                chatPanel.setHeight(viewport.height - inputField.bounds.height);
+                chatPanel.setHeight(viewBounds.height - inputField.bounds.height);
                 voicePanel.setVisible2(false);
             } else {
                 // With a 480 viewport, a 60 input field and a 100 voice panel, the chat area gets
                 // 320.
-                int h = viewport.height - inputField.bounds.height - voicePanel.bounds.height;
+                int h = viewBounds.height - inputField.bounds.height - voicePanel.bounds.height;
                 chatPanel.setHeight(h);
                 voicePanel.setVisible2(true);
             }
@@ -112,7 +112,7 @@ public class EventChatWindow extends ItemListView {
         inputField.setIcon(micOpenIcon);
         inputField.setIcon(micOn ? micOpenIcon : micCloseIcon);
         chatPanel = new EventChatPanel(group);
-        chatPanel.setParent(this);
+        chatPanel.setParentPanel(this);
         inputField.setHint(GameEngine.getLocalizedString(105));
         inputField.submitOnEdit = false;
         inputField.setConfirmListener(new ConfirmListener() {
@@ -173,15 +173,15 @@ public class EventChatWindow extends ItemListView {
     public void onEvent(NamedItem item) {
         if (item == toggleItem) {
             // toggleItem cancels the owner instead of going through the default handling.
-            getOwner().cancel();
+            parent.cancel();
         } else {
             super.onEvent(item);
         }
     }
 
     @Override
-    public void onSizeChanged(int width, int height, int flags, int displayFlags) {
-        super.onSizeChanged(width, height, flags, displayFlags);
+    public void onSizeChanged(int width, int height) {
+        super.onSizeChanged(width, height);
         // Heights depend on the viewport, so the layout is recomputed on every size change.
         updateLayout();
         onHide();

@@ -130,14 +130,14 @@ public class EventFormWindow extends ItemListView implements PanelVisitor {
     }
 
     @Override
-    public void onDismiss() {
+    public void destroy() {
         // The pending widget is detached and destroyed so it does not outlive the form.
         if (pendingRequest != null) {
             GameEngine.getNetworkManager().detachWidget(pendingRequest);
             pendingRequest.destroy();
             pendingRequest = null;
         }
-        super.onDismiss();
+        super.destroy();
     }
 
     @Override
@@ -148,7 +148,7 @@ public class EventFormWindow extends ItemListView implements PanelVisitor {
 
     @Override
     public void onShow() {
-        invalidate(nameField);
+        nameField.invalidate();
         super.onShow();
     }
 
@@ -190,7 +190,7 @@ public class EventFormWindow extends ItemListView implements PanelVisitor {
     public void onEvent(NamedItem item) {
 
         if (item == pendingRequest) {
-            GameEngine.registerScene(getOwner());
+            GameEngine.registerScene(parent);
         } else if (item == submitButton) {
             int error = 0;
             int participants = 0;

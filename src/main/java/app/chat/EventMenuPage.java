@@ -22,16 +22,16 @@ public class EventMenuPage extends AlertDialog2 {
         groupId = 0;
         this.groupId = group.getId();
         this.group = group;
-        setSoftkeyMode(1);
-        closable = false;
+        setTabMode(1);
+        setCloseButtonShown(false);
         // Only the chat page is passed true.
-        addPage(GameEngine.getLocalizedString(180), new EventChatWindow(group), true);
+        addTitled(GameEngine.getLocalizedString(180), new EventChatWindow(group), true);
 
-        addPage(GameEngine.getLocalizedString(181), new GroupSearchForm(group), false);
+        addTitled(GameEngine.getLocalizedString(181), new GroupSearchForm(group), false);
 
-        addPage(GameEngine.getLocalizedString(182), new TransferTree(null, group.groupId), false);
+        addTitled(GameEngine.getLocalizedString(182), new TransferTree(null, group.groupId), false);
 
-        addPage(GameEngine.getLocalizedString(274), createShareMenu(), false);
+        addTitled(GameEngine.getLocalizedString(274), createShareMenu(), false);
 
     }
 
@@ -73,9 +73,9 @@ public class EventMenuPage extends AlertDialog2 {
                         RecordStore rs = GameEngine.getLocalStorage();
                         // The file name is built from the dialog title, so the title's characters
                         // end up in the name.
-                        String fileName = GameEngine.getLocalizedString(1103) + getTitle() + "\u3011.kml";
+                        String fileName = GameEngine.getLocalizedString(1103) + getName2() + "\u3011.kml";
 
-                        rs.open(fileName);
+                        rs.createFile(fileName, true);
                         // Truncating after opening replaces any earlier file with the same name.
                         rs.truncate(0L);
 
@@ -96,7 +96,7 @@ public class EventMenuPage extends AlertDialog2 {
         };
 
 
-        SelectionListener changeListener = new SelectionListener() {
+        app.map4.SelectionListener changeListener = new app.map4.SelectionListener() {
 
             @Override
             public void onDismiss() {

@@ -74,16 +74,16 @@ class FriendListPage extends OptionDialog implements ResponseListener, GroupList
 		service = GameEngine.getSessionManager();
 		this.eventId = event1.groupId;
 		event = event1;
-		addChild(callButton);
-		addChild(chatButton);
+		addItem(callButton);
+		addItem(chatButton);
 		// the group owner also gets the follow command
 		if (service.getEvent(eventId).role == GameEngine.settings.userId) {
-			addChild(followButton);
+			addItem(followButton);
 			// isOwner also makes the chat command visible on every row, not only the own row (see
 			// notifyChanged).
 			isOwner = true;
 		}
-		addChild(infoButton);
+		addItem(infoButton);
 
 		try {
 			lockedIcon = GameEngine.getCachedImage("/res/flag.png");
@@ -422,7 +422,7 @@ class FriendListPage extends OptionDialog implements ResponseListener, GroupList
 								break;
 							}
 						}
-						relayout();
+						layoutNodes();
 						this.invalidate();
 					}
 				} catch (Exception e) {
@@ -534,7 +534,7 @@ class FriendListPage extends OptionDialog implements ResponseListener, GroupList
 		} else if (item == ticketButton) {
 			GameEngine.registerScene(new TrackPickerForm(event));
 		} else if (item == rightButton) {
-			getActivePanel().cancel();
+			parentPage.cancel();
 		} else {
 			super.onEvent(item);
 		}

@@ -139,7 +139,7 @@ public class GroupInfoForm extends ChoiceDialog implements GroupListener {
     }
     
     void openGroupEditor() {
-        EventFormWindow form = new EventFormWindow(getOwnerDialog(), this.group.isNotAdmin());
+        EventFormWindow form = new EventFormWindow(this, this.group.isNotAdmin());
         form.fillFields(group);
         GameEngine.registerScene(form);
     }
@@ -215,7 +215,7 @@ public class GroupInfoForm extends ChoiceDialog implements GroupListener {
             @Override
             public void onComplete(Request req) {
                 if (req.sent) {
-                    String bulletinText = req.parseResponse().getString("data");
+                    String bulletinText = req.parseResponse().getStringByKey("data");
                     // An empty bulletin shows the placeholder text. this.bulletin keeps its last
                     // non-empty value, which the invite dialog later pre-fills.
                     if (bulletinText.equals("")) {
@@ -299,7 +299,7 @@ public class GroupInfoForm extends ChoiceDialog implements GroupListener {
             this.confirmLeaveGroup();
             return;
         } else if (button == this.closeButton) {
-            this.getOwnerDialog().cancel();
+            this.cancel();
             return;
         } else {
             if (button == this.tracksButton) {

@@ -8,7 +8,7 @@ import app.recents.RecentsFragment;
 import app.ui2.MenuItem;
 import app.ui2.NamedItem;
 import app.ui2.TreeNode;
-import app.ui3.NavigableComposite;
+import app.ui3.Dismissable;
 import app.ui3.OptionDialog;
 import app.util.ApiService;
 import app.util.DateUtil;
@@ -90,22 +90,22 @@ public class MessageListScreen extends OptionDialog implements GroupListener {
 
    @Override
    public void onEvent(NamedItem item) {
-      this.resetSelection();
+      this.getSelectedIndex();
       if(item == this.openButton) {
          openMessage((GroupData)this.getSelectedNode().userData);
       } else {
-         NavigableComposite panel;
+         Dismissable panel;
          if(item == this.refreshButton) {
             panel = new SearchPage();
             GameEngine.registerScene(panel);
          } else if(item == this.newButton) {
-            panel = new EventFormWindow(this.getDialog(), true);
+            panel = new EventFormWindow(this, true);
             GameEngine.registerScene(panel);
          } else if(item == this.editButton) {
-            panel = new EventFormWindow(this.getDialog(), false);
+            panel = new EventFormWindow(this, false);
             GameEngine.registerScene(panel);
          } else if(item == this.rightButton) {
-            this.getDialog().cancel();
+            this.cancel();
          } else {
             super.onEvent(item);
          }
@@ -226,7 +226,7 @@ public class MessageListScreen extends OptionDialog implements GroupListener {
                      try {
                         BitmapHolder image = BitmapHolder.decodeBytes(bytes, 0, bytes.length);
                         // The same image is passed for both colour slots of the row.
-                        MessageListScreen.this.applyNodeColorsAt((int)request.id, image, image);
+                        MessageListScreen.this.setIconsAt((int)request.id, image, image);
                      } catch (Exception e) {
                         e.printStackTrace();
                      }

@@ -44,8 +44,8 @@ public class SearchPage extends ItemListView {
             }
 
         });
-        addChild(searchField);
-        addChild(resultList);
+        addItem(searchField);
+        addItem(resultList);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class SearchPage extends ItemListView {
 
     void adjustResultHeight() {
         if (searchField != null) {
-            resultList.setHeight(contentBounds.height - searchField.bounds.height);
+            resultList.setHeight(viewBounds.height - searchField.bounds.height);
         }
     }
 
@@ -69,7 +69,7 @@ public class SearchPage extends ItemListView {
     @Override
     public void onEvent(NamedItem item) {
         if (item == this.toggleItem) {
-            getActivePanel().cancel();
+            parent.cancel();
 
         } else {
             super.onEvent(item);

@@ -36,21 +36,21 @@ class SearchResultList extends OptionDialog implements ItemsCallback {
 
     public SearchResultList() {
         super(GameEngine.getLocalizedString(1104), null);
-        addChild(moreButton);
-        addChild(actionButton2);
+        addItem(moreButton);
+        addItem(actionButton2);
         setBordered(false);
         service = GameEngine.getSessionManager();
         eventIcon = GameEngine.getCachedImage("/res/event.png");
         GeoPoint pos = GameEngine.getNetworkManager().getPosition();
         pos.convertTo((byte) 1);
         setEmptyText(GameEngine.getLocalizedString(1109));
-        this.setSelectable(false);
+        this.selectable = false;
     }
 
     @Override
     public void applyDocks() {
         if (getActivePanel() != this) {
-            setFocus(null);
+            setFocusTo(null);
         }
         super.applyDocks();
     }
@@ -85,7 +85,7 @@ class SearchResultList extends OptionDialog implements ItemsCallback {
                                 try {
                                     BitmapHolder image = BitmapHolder.decodeBytes(data, 0, data.length);
                                     // The same image is used for both icon states.
-                                    SearchResultList.this.setNodeIcons(SearchResultList.this.findNodeBySerial((int) req.id), image, image);
+                                    SearchResultList.this.setNodeIcons(SearchResultList.this.findNode((int) req.id), image, image);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -151,7 +151,7 @@ class SearchResultList extends OptionDialog implements ItemsCallback {
     }
 
     @Override
-    public void onScrollEnd() {
+    public void onScrolledToEnd() {
         // Prevents duplicate requests while one is pending or after the last page.
         if (loading || endReached)
             return;
@@ -159,7 +159,7 @@ class SearchResultList extends OptionDialog implements ItemsCallback {
         TreeNode node = new TreeNode();
         node.addItemAt("", 0, GameEngine.getLocalizedString(1110), 1, 0x104010, 0x104010, false);
         this.addNode(node);
-        relayout();
+        layoutNodes();
         // next page
         loading = true;
         GeoPoint point = GameEngine.getNetworkManager().getPosition();

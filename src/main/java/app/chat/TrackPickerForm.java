@@ -18,7 +18,7 @@ public class TrackPickerForm extends ItemPanel {
     public TrackPickerForm( GroupData group) {
         super(null, GameEngine.getLocalizedString(199));
         // Single selection, although commit joins ids as if several could be selected.
-        this.allowMulti = false;
+        this.setMultiSelect(false);
         this.group = group;
         this.populateTracks();
     }
@@ -26,8 +26,8 @@ public class TrackPickerForm extends ItemPanel {
     @Override
     public void commit() {
         StringBuffer buf = new StringBuffer();
-        for (int i = 0; i < this.getItemCount(); ++i) {
-            TreeNode node = this.getItem( i);
+        for (int i = 0; i < this.getOptionCount(); ++i) {
+            TreeNode node = this.getOption( i);
             if (this.isSelected(node)) {
                 // Ids are joined with '|'; for example, ids 12 and 34 give "12|34". With nothing
                 // selected, an empty string is sent.
@@ -47,7 +47,7 @@ public class TrackPickerForm extends ItemPanel {
             ContactEntry contact = (ContactEntry)v.elementAt(i);
             GroupMember m = this.group.getMember(contact.id);
             if (m == null) {
-                this.addItem( 0, contact.name, contact, false, 0);
+                this.addOption( 0, contact.name, contact, false, 0);
             }
         }
         this.resetExpansion();

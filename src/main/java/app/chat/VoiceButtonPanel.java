@@ -1,6 +1,7 @@
 package app.chat;
 
 import app.GameEngine;
+import app.map.ClipboardUtil;
 import app.core.KeyValueListener;
 import app.drawing2.BitmapHolder;
 import app.drawing2.CanvasPainter;
@@ -178,7 +179,7 @@ class VoiceButtonPanel extends PanelView implements KeyValueListener, VoiceSessi
 		} else {
 			// With the engine not enabled, a press copies the input state's text instead of
 			// recording.
-			FileUtil.copyText(GameEngine.inputState.getText());
+			ClipboardUtil.copyToClipboard(GameEngine.inputState.getText());
 		}
 
 		return true;

@@ -38,7 +38,7 @@ public class ChatForm extends OptionDialog implements MessageListener {
 	public ChatForm(int peerId)
 	{
 		super("");
-		headerVisible = false;
+		setTitleVisible(false);
 		footerVisible = false;
 		this.peerId = peerId;
 		ContactStore book = GameEngine.getProfile();
@@ -60,7 +60,7 @@ public class ChatForm extends OptionDialog implements MessageListener {
 						if(txtBody.trim().equals("")){
 							// an empty input sends the current position packed into one number
 							GeoPoint cp = GameEngine.getNetworkManager().getCurrentPosition();
-							cp.setType((byte)1);
+							cp.convertTo((byte)1);
 							// Packs x into the low 32 bits and y into the high 32 bits. For
 							// example, x=5 and y=2 give 2*2^32+5 = 8589934597. The text ends with
 							// "$".
@@ -76,8 +76,8 @@ public class ChatForm extends OptionDialog implements MessageListener {
 			}
 		}
 		
-		addCommand( clearButton );
-		addCommand( deleteButton );
+		addActionMenuItem( clearButton );
+		addActionMenuItem( deleteButton );
 		
 		messageStore.addListener(this);
 		Vector messages = messageStore.getMessages(peerId);
@@ -109,7 +109,7 @@ public class ChatForm extends OptionDialog implements MessageListener {
 				}
 			}
 		}
-		setSelectable(false);
+		selectable = false;
 		setTitle(GameEngine.getLocalizedString(1018));
 		
 	}
@@ -117,7 +117,7 @@ public class ChatForm extends OptionDialog implements MessageListener {
 	public void applyDocks() {
 		super.applyDocks();
 		
-		scrollToEnd();
+		showLast();
 		GameEngine.getDeviceInfo().update(0, peerId, 0);
 	}
 	@Override
@@ -257,7 +257,7 @@ public class ChatForm extends OptionDialog implements MessageListener {
 					if(curItem==getHostIndex())
 						message.unread = false;
 				}
-				refreshView();
+				invalidate();
 			}
 
 		} catch (Exception e) {
@@ -267,15 +267,15 @@ public class ChatForm extends OptionDialog implements MessageListener {
 		return true;
 	}
 	@Override
-	public void handleClick(int x, int y) {
+	public void activateSelected(int x, int y) {
 		// The open command is offered, at index 0, only for messages that carry a position.
 		TreeNode node = getSelectedNode();
 		Message msg = (Message) node.userData;
 		GeoPoint loc = msg.getPosition();
 		if(loc!=null)
-			insertCommand(0, openButton);
+			insertActionMenuItem(0, openButton);
 		else
-			removeCommand(openButton);
-		super.handleClick(x, y);
+			removeActionMenuItem(openButton);
+		super.activateSelected(x, y);
 	}
 }

@@ -62,8 +62,8 @@ public class GridMenu extends ScrollPanel implements Dismissable {
 		return true;
 	}
 
-	public void paint(CanvasPainter g) {
-		super.paint(g);
+	public void drawBackground(CanvasPainter g) {
+		super.drawBackground(g);
 		g.setFillColor(0xff0000);
 		for (int i = 0; i < rowCount; i++) {
 			// Only rows that overlap the area between the header and the bottom edge are drawn.
@@ -97,7 +97,7 @@ public class GridMenu extends ScrollPanel implements Dismissable {
 	 * selection.
 	 */
 	public void destroy() {
-		if (getDisplay() != null)
+		if (getRootView() != null)
 			close();
 		super.destroy();
 	}
@@ -123,7 +123,7 @@ public class GridMenu extends ScrollPanel implements Dismissable {
 		ensureSelectionVisible();
 	}
 
-	public boolean keyPressed(int key) {
+	public boolean isEnabledIndex(int key) {
 		// Either menu key or Enter confirms and closes.
 		if (key == KeyMapConfig.LEFT_MENU_KEY || key == KeyMapConfig.ENTER_KEY_CODE || key == KeyMapConfig.RIGHT_MENU_KEY) {
 			close();
@@ -155,7 +155,7 @@ public class GridMenu extends ScrollPanel implements Dismissable {
 				int j = selectedIndex % columns;
 				selectedIndex = (i < rowCount ? i : (rowCount - 1)) * columns + j;
 			} else {
-				return super.keyPressed(key);
+				return super.isEnabledIndex(key);
 			}
 			ensureSelectionVisible();
 		}
@@ -163,7 +163,7 @@ public class GridMenu extends ScrollPanel implements Dismissable {
 		return true;
 	}
 
-	public boolean pointerPressed(int x, int y) {
+	public boolean isRightOf(int x, int y) {
 		if (y > bounds.y + headerHeight) {
 			y = y - headerHeight - bounds.y + getScrollOffsetY();
 			x -= bounds.x;
@@ -177,7 +177,7 @@ public class GridMenu extends ScrollPanel implements Dismissable {
 			}
 			return true;
 		} else {
-			return super.pointerPressed(x, y);
+			return super.isRightOf(x, y);
 		}
 	}
 

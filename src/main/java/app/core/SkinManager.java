@@ -1,8 +1,8 @@
 package app.core;
 
 import app.GameEngine;
-import app.skin.DownloadEntry;
-import app.skin.SkinRegistry;
+import plugin.Handler;
+import plugin.Context;
 import app.tracking.HandlerEntry;
 import app.tracking.HandlerRegistry;
 import app.ui2.Listener;
@@ -16,7 +16,7 @@ import java.util.Vector;
  * Holds skins created from the handler registry and answers lookups by class. Lookups are cached
  * per class.
  */
-public class SkinManager implements SkinRegistry {
+public class SkinManager implements Context {
 
     Vector skins = new Vector();
 
@@ -25,10 +25,9 @@ public class SkinManager implements SkinRegistry {
     Hashtable skinsByClass = new Hashtable();
 
 
-    @Override
-    public DownloadEntry findSkin(Class cls) {
+    public Handler findSkin(Class cls) {
 
-        DownloadEntry cached = (DownloadEntry) skinsByClass.get(cls);
+        Handler cached = (Handler) skinsByClass.get(cls);
         if (cached != null) {
             return cached;
         } else {
@@ -36,7 +35,7 @@ public class SkinManager implements SkinRegistry {
 
             for (int a = 0; a < skins.size(); a++) {
 
-                DownloadEntry current = (DownloadEntry) skins.elementAt(a);
+                Handler current = (Handler) skins.elementAt(a);
 
                 if (cls.isAssignableFrom(current.getClass())) {
                     skinsByClass.put(cls, current);
@@ -50,13 +49,12 @@ public class SkinManager implements SkinRegistry {
     }
 
     @Override
-    public void register(DownloadEntry ds, String name) {
+    public void subscribe(Handler ds, String name) {
 
         skinsByName.put(name, ds);
 
     }
 
-    @Override
     public void load() {
 
         try {
@@ -68,7 +66,7 @@ public class SkinManager implements SkinRegistry {
                 try {
 
 
-                    DownloadEntry instance = handler.createInstance();
+                    Handler instance = handler.createInstance();
 
                     MenuItem r = null;
 
@@ -107,12 +105,11 @@ public class SkinManager implements SkinRegistry {
     }
 
 
-    @Override
     public void unload() {
 
         for (int a = 0; a < skins.size(); a++) {
-            DownloadEntry skin = (DownloadEntry) skins.elementAt(a);
-            skin.dispose();
+            Handler skin = (Handler) skins.elementAt(a);
+            skin.detach();
         }
 
         skins.removeAllElements();

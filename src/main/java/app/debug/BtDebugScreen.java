@@ -78,7 +78,7 @@ public class BtDebugScreen extends OptionDialog implements EventBus.EventListene
                 // would throw. While the log is stopped, lines are discarded rather than kept for
                 // later.
                 this.addRootNode(((String) obj).substring(7), null);
-                this.keepSelectionInView();
+                this.ensureSelectedVisible();
             }
             return;
         }

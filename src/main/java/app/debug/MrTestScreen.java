@@ -94,16 +94,16 @@ public class MrTestScreen extends BasePage implements EventBus.EventListener, Re
     public MrTestScreen(GpsBluetoothConnection conn) {
         super("MR Test", null);
 
-        addComponent(nameLabel);
-        addComponent(versionLabel);
-        addComponent(signalLabel);
-        addComponent(gpsLabel);
-        addComponent(lteLabel);
-        addComponent(registerStateGroup);
-        addComponent(teamRxLabel);
-        addComponent(teamTxLabel);
-        addComponent(printerGroup);
-        addComponent(printerStatusLabel);
+        addItem(nameLabel);
+        addItem(versionLabel);
+        addItem(signalLabel);
+        addItem(gpsLabel);
+        addItem(lteLabel);
+        addItem(registerStateGroup);
+        addItem(teamRxLabel);
+        addItem(teamTxLabel);
+        addItem(printerGroup);
+        addItem(printerStatusLabel);
 
         addMenuItem(rxOnButton);
         rxOnButton.setListener(this);
@@ -154,19 +154,19 @@ public class MrTestScreen extends BasePage implements EventBus.EventListener, Re
         switchGroup.addItem(GameEngine.getLocalizedString(422), null);
         switchGroup.addItem(GameEngine.getLocalizedString(423), null);
 
-        addSpacer(GameEngine.lineHeight * 2);
+        addEmptyItem();
         ButtonRow row = new ButtonRow();
         row.addButton(calButton);
         row.addButton(txButton);
         row.addButton(printButton);
         row.addButton(closeButton3);
-        addComponent(row);
-        addSpacer(GameEngine.lineHeight * 2);
+        addItem(row);
+        addEmptyItem();
         row = new ButtonRow();
         row.addButton(openButton);
         row.addButton(sleepButton);
         row.addButton(warExpiredCheck);
-        addComponent(row);
+        addItem(row);
 
         connection = conn;
         connection.addListener(this);

@@ -11,7 +11,7 @@ import app.ui2.MenuItem;
 import app.ui2.NamedItem;
 import app.ui2.TreeNode;
 import app.ui3.OptionDialog;
-import app.util.AssetLoader;
+import app.util.FileUtil;
 import app.drawing2.BitmapHolder;
 import ui.ClickListener;
 
@@ -32,7 +32,7 @@ public class TxDebugScreen extends OptionDialog implements EventBus.EventListene
     public TxDebugScreen(GpsBluetoothConnection aConnection) {
         super("Tx Debug");
         // The icon is scaled to a square six line heights wide.
-        shareIcon = AssetLoader.scaleImage(shareIcon, GameEngine.lineHeight * 6, GameEngine.lineHeight * 6);
+        shareIcon = FileUtil.scaleImage(shareIcon, GameEngine.lineHeight * 6, GameEngine.lineHeight * 6);
         scanStartTime = 0;
         scanFinished = false;
         this.addItem(this.scanItem);
@@ -56,7 +56,7 @@ public class TxDebugScreen extends OptionDialog implements EventBus.EventListene
         if (aType.equals("TPA")) {
             // Messages have the form "key|status". The key is matched against the row's data minus
             // its first six characters, and status must be a decimal int.
-            String[] ss = AssetLoader.split((String) aMessage, '|');
+            String[] ss = FileUtil.split((String) aMessage, '|');
 
             for (int i = 0; i < this.getVisibleNodeCount(); i++) {
                 TreeNode n = this.getVisibleNode(i);
@@ -74,7 +74,7 @@ public class TxDebugScreen extends OptionDialog implements EventBus.EventListene
             }
         } else
         if (aType.equals("TP")) {
-            String[] ss = AssetLoader.split((String) aMessage, '|');
+            String[] ss = FileUtil.split((String) aMessage, '|');
 
             for (int i = 0; i < this.getVisibleNodeCount(); i++) {
                 TreeNode n = this.getVisibleNode(i);
@@ -121,7 +121,7 @@ public class TxDebugScreen extends OptionDialog implements EventBus.EventListene
     }
 
     void startScan() {
-        this.setFilterText("Scaning ... ");
+        this.setEmptyText("Scaning ... ");
         this.resetTree();
         this.scanStartTime = System.currentTimeMillis();
         this.scanFinished = false;
@@ -165,7 +165,7 @@ public class TxDebugScreen extends OptionDialog implements EventBus.EventListene
         }
 
         @Override
-        public boolean onSend(int aSender, int aCode) {
+        public boolean onClick(int aSender, int aCode) {
             // The characters after the first six of the device name must parse as a decimal int;
             // "abcdef42" sends 42.
             String s = this.command.substring(6);

@@ -2,9 +2,9 @@ package app.download;
 
 import java.util.Set;
 
-import ka.TileImage;
+import app.map4.TileImage;
 
-import xa.TileRequest;
+import app.map4.TileRequest;
 
 /**
  * Turns tile requests into tile images and can be torn down with destroy.

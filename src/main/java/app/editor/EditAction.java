@@ -296,7 +296,7 @@ class TypeChange implements EditAction {
     }
 
     public void undo() {
-        this.route.track.width = this.type;
+        this.route.track.type = this.type;
     }
 }
 

@@ -62,7 +62,7 @@ class EditItemPanel extends ItemListView {
 		int typeSelection;
 		// Track types 1, 2 and 3 show as choices 0, 1 and 2, and type 0 shows as choice 3. Any
 		// other type shows as choice 0 and is saved as 1 on apply.
-		switch (this.item.track.width) {
+		switch (this.item.track.type) {
 			case 0:
 				typeSelection = 3;
 				break;
@@ -117,9 +117,9 @@ class EditItemPanel extends ItemListView {
 					type = 0;
 			}
 
-			if (this.item.track.width != type) {
-				changes.add(new TypeChange(this.item, this.item.track.width));
-				this.item.track.width = type;
+			if (this.item.track.type != type) {
+				changes.add(new TypeChange(this.item, this.item.track.type));
+				this.item.track.type = type;
 			}
 
 			int level = levelChoice.getSelectedIndex() - 1;

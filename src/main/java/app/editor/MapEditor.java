@@ -870,7 +870,7 @@ public class MapEditor extends ElementLayer implements Listener {
    public void resetToolbar() {
       GameEngine.uiManager.addListener(this.mapView);
       this.mapView.getRootItem().clearItems();
-      this.mapView.setRoot(null);
+      this.mapView.resetToRoot();
       GameEngine.uiManager.refresh();
    }
 
@@ -1243,7 +1243,7 @@ public class MapEditor extends ElementLayer implements Listener {
 			int y0 = dragEndY > anchorIndex ? anchorIndex : dragEndY;
 			int x1 = dragEndX > downX ? dragEndX - downX : downX - dragEndX;
 			int y1 = dragEndY > anchorIndex ? dragEndY - anchorIndex : anchorIndex - dragEndY;
-			FileUtil.fillAlphaRect(g, x0, y0, x1, y1, 0x80808080);
+			FileUtil.fillRectAlpha(g, x0, y0, x1, y1, 0x80808080);
 			g.setFillColor(0x101010);
 			g.strokeRect(x0, y0, x1, y1);
 			g.setFillColor(0xe0d0e0);
@@ -1323,7 +1323,7 @@ public class MapEditor extends ElementLayer implements Listener {
 				}
 			}, true);
 			int color = layer.track.color;
-			picker.setColor(color == -1 ? -1 : color);
+			picker.selectColour(color == -1 ? -1 : color);
 			GameEngine.registerScene(picker);
 		}
 	}
@@ -1411,7 +1411,7 @@ public class MapEditor extends ElementLayer implements Listener {
 					// The tapped position is snapped onto the segment between children
 					// insertIndex2 and insertIndex2 + 1; the menu tag carries that index and the
 					// snapped point.
-					IntPoint nearest = FileUtil.nearestOnSegment(pick.x, pick.y, p1.x, p1.y, p2.x, p2.y);
+					IntPoint nearest = FileUtil.nearestPointOnSegment(pick.x, pick.y, p1.x, p1.y, p2.x, p2.y);
 					pick.x = nearest.x;
 					pick.y = nearest.y;
 					MenuItem root = drawState.getRootItem();
@@ -1540,7 +1540,7 @@ public class MapEditor extends ElementLayer implements Listener {
 							&& !AnchorManager.getInstance().exists(item.anchorId)) {
 						AnchorManager.getInstance().store(item, null);
 					}
-					n.view.closePrimary();
+					n.view.closeMenu();
 					markDirty();
 				}
 
@@ -2170,7 +2170,7 @@ public class MapEditor extends ElementLayer implements Listener {
       root.addItemWithAction(lastId, GameEngine.getLocalizedString(lastText), this);
       list.setPosition(x, y);
       this.refreshToolbar();
-      GameEngine.uiManager.showMenu(list, true);
+      GameEngine.uiManager.showPopup(list, true);
       GameEngine.requestRepaint();
    }
 
@@ -2841,7 +2841,7 @@ public class MapEditor extends ElementLayer implements Listener {
                // Distance per second times 3600 gives distance per hour. Example: 5000 over 1800 s
                // gives 10000. With equal start and end times the double division yields Infinity
                // rather than throwing.
-               buffer.append(FileUtil.formatSpeed(distance * 3600.0 / (timeRange[1] - timeRange[0])));
+               buffer.append(FileUtil.formatSpeedShort(distance * 3600.0 / (timeRange[1] - timeRange[0])));
                buffer.append("\n");
             }
 
@@ -2849,22 +2849,22 @@ public class MapEditor extends ElementLayer implements Listener {
             // array order.
             if (stats[0] != 0) {
                buffer.append(GameEngine.getLocalizedString(1428) + "：");
-               buffer.append(FileUtil.formatNumber(stats[3]));
+               buffer.append(FileUtil.formatLengthShort(stats[3]));
                buffer.append("\n");
                buffer.append(GameEngine.getLocalizedString(1429) + "：");
-               buffer.append(FileUtil.formatNumber(stats[4]));
+               buffer.append(FileUtil.formatLengthShort(stats[4]));
                buffer.append("\n");
                buffer.append(GameEngine.getLocalizedString(1430) + "：");
-               buffer.append(FileUtil.formatNumber(stats[2]));
+               buffer.append(FileUtil.formatLengthShort(stats[2]));
                buffer.append("\n");
                buffer.append(GameEngine.getLocalizedString(1433) + "：");
-               buffer.append(FileUtil.formatNumber(stats[5]));
+               buffer.append(FileUtil.formatLengthShort(stats[5]));
                buffer.append("\n");
                buffer.append(GameEngine.getLocalizedString(1431) + "：");
-               buffer.append(FileUtil.formatNumber(stats[0]));
+               buffer.append(FileUtil.formatLengthShort(stats[0]));
                buffer.append("\n");
                buffer.append(GameEngine.getLocalizedString(1432) + "：");
-               buffer.append(FileUtil.formatNumber(stats[1]));
+               buffer.append(FileUtil.formatLengthShort(stats[1]));
                buffer.append("\n");
                // Heights are read only when the track has pressure data and heights[0] is nonzero.
                if (heights != null && heights[0] != 0) {
@@ -2877,13 +2877,12 @@ public class MapEditor extends ElementLayer implements Listener {
                }
             }
 
-            FileUtil.showMessageDialog(this.getName(), buffer.toString(), -1, true);
+            ProgressDialog.createDialog(this.getName(), buffer.toString(), 0, -1, null, null);
          }
       }
 
    }
 
-   @Override
    public boolean onTap(int x, int y) {
       // Always consumes the tap; it repaints only while dirty3 is set and an annotation exists.
       if (this.dirty3 && this.history2.size() > 0) {
@@ -3499,7 +3498,7 @@ public class MapEditor extends ElementLayer implements Listener {
 					if (this.autoSave) {
 						if (!GameEngine.getAudioManager().hasTrackFile(getName())
 								|| ProgressDialog.showTimedDialog(null, GameEngine.session.getTitle(),
-										SentenceBundle.format(29, getName()), 0, -1) == 1) {
+										SentenceBundle.formatById(29, getName()), 0, -1) == 1) {
 							GameEngine.getAudioManager().downloadTrack(this.pageIndex, getName());
 						}
 						break;
@@ -3508,11 +3507,11 @@ public class MapEditor extends ElementLayer implements Listener {
 						@Override
 						public void onComplete(Request request) {
 							int messageId;
-							if (request.success) {
+							if (request.sent) {
 								// The save runs only inside the callback, and only when the
 								// response result is 1. Any other result, or a failed request,
 								// shows a message instead.
-								if (request.getResponse().getInt("result") == 1) {
+								if (request.parseResponse().getIntByKey("result") == 1) {
 									GameEngine.getAudioManager().shareTrack(MapEditor.this, true);
 									return;
 								}
@@ -4003,7 +4002,7 @@ public class MapEditor extends ElementLayer implements Listener {
 					break;
 				}
 				MenuItem item = (MenuItem) event;
-				this.showContextMenu2(this.mapView.getPosition().x + item.padding.getLeft(), this.mapView.getPosition().y);
+				this.showPointMenu(this.mapView.getPosition().x + item.padding.getLeft(), this.mapView.getPosition().y);
 				break;
 			}
 			case 158:
@@ -4090,7 +4089,7 @@ public class MapEditor extends ElementLayer implements Listener {
 								+ payload + "<Navigate/>\n</Document>\n</kml>";
 						RecordStore store = GameEngine.getLocalStorage();
 						String shareFileName = "temp/" + GameEngine.getLocalizedString(1283) + ".kml";
-						store.open(shareFileName);
+						store.createFile(shareFileName, true);
 						// Truncating to 0 first keeps a longer earlier file from leaving a stale
 						// tail after the new content.
 						store.truncate(0L);
@@ -4548,12 +4547,12 @@ public class MapEditor extends ElementLayer implements Listener {
 
     public boolean keyPressed(int keyCode) {
         if (!visible) return false;
-        if (keyCode == KeyMapConfig.SELECT) {
+        if (keyCode == KeyMapConfig.ENTER_KEY_CODE) {
             // pick at the centre of the screen
             return tryPick(provider.getScreenRect().getCenterX(), provider.getScreenRect().getCenterY());
         }
         // Undo is handled here before the base class sees the key.
-        if (keyCode == KeyMapConfig.UNDO) return undoLast();
+        if (keyCode == KeyMapConfig.CLEAR_KEY) return undoLast();
         return false;
     }
 

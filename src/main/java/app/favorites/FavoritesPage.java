@@ -134,7 +134,7 @@ public class FavoritesPage extends BaseComponent implements ScreenListener, List
 				for (Enumeration e = table.elements(); e.hasMoreElements();)
 				{
 					Widget widget = (Widget)e.nextElement();										
-					mapHost.removeWidget(widget);					
+					callback.removeWidget(widget);					
 				}
 	
 				// clean table
@@ -169,7 +169,7 @@ public class FavoritesPage extends BaseComponent implements ScreenListener, List
 			for (Enumeration e = table.elements(); e.hasMoreElements();)
 			{
 				DeviceView widget = (DeviceView)e.nextElement();				
-				mapHost.removeWidget(widget);
+				callback.removeWidget(widget);
 				
 			}
 			table.clear();			
@@ -200,7 +200,7 @@ public class FavoritesPage extends BaseComponent implements ScreenListener, List
 			if (abnchorTab.containsKey(key) == false)
 			{
 				Widget widget = (Widget)srcTab.get(key);				
-				mapHost.removeWidget(widget);
+				callback.removeWidget(widget);
 				
 				srcTab.remove(key);
 			}
@@ -247,9 +247,9 @@ public class FavoritesPage extends BaseComponent implements ScreenListener, List
 			|| (GameEngine.uiManager != GameEngine.getMainTemplate()))
 			return false;
 		
-		IntRect rt = mapHost.getMapRect();
+		IntRect rt = callback.getMapRect();
 
-		IntRect rs = mapHost.getScreenRect();
+		IntRect rs = callback.getScreenRect();
 		
 		String anchorRequestType = "";
 
@@ -393,17 +393,17 @@ public class FavoritesPage extends BaseComponent implements ScreenListener, List
 		
   	if (stored.containsKey(key) == true)  		
   	{
-  		DeviceView widget = (DeviceView)mapHost.findWidget(key.intValue(), 3);
+  		DeviceView widget = (DeviceView)callback.findWidget(key.intValue(), 3);
   		
     	if (widget == null)
     	{
-    		mapHost.addWidget((DeviceView)stored.get(key));  		
+    		callback.addWidget((DeviceView)stored.get(key));  		
         	
     	}    	  	   
   	}
   	else
   		{    		  		
-	    	DeviceView widget = (DeviceView)mapHost.findWidget(key.intValue(), 3);
+	    	DeviceView widget = (DeviceView)callback.findWidget(key.intValue(), 3);
 	    	
 	    	//if already created- set old comp for result
 	    	if (widget != null)
@@ -429,7 +429,7 @@ public class FavoritesPage extends BaseComponent implements ScreenListener, List
 		    	
 		    	((DeviceView)widget).selected2 = true;
 		            
-		    	mapHost.addWidget((DeviceView)widget);   	  			
+		    	callback.addWidget((DeviceView)widget);   	  			
 		    	
 		    	widget.setTextAnchor(Anchor.convertState(anchor.catalogId));
 		    	widget.setCaptionEnabled(true);
@@ -456,18 +456,18 @@ public class FavoritesPage extends BaseComponent implements ScreenListener, List
 		if (stored.containsKey(key) == true)
 		{
 		
-			PhotoMessageView widget = (PhotoMessageView)mapHost.findWidget(key.intValue(), 8);
+			PhotoMessageView widget = (PhotoMessageView)callback.findWidget(key.intValue(), 8);
 			
 			// not shown, add the stored one again
 	    	if (widget == null)
 	    	{
-	    		mapHost.addWidget((PhotoMessageView)stored.get(key));    	
+	    		callback.addWidget((PhotoMessageView)stored.get(key));    	
 	    	}    	  	   
 		}
 		else
 		{			
 			//check if already created
-	    	PhotoMessageView widget = (PhotoMessageView)mapHost.findWidget(key.intValue(), 8);
+	    	PhotoMessageView widget = (PhotoMessageView)callback.findWidget(key.intValue(), 8);
 	    	
 	    	//if already created- set old comp for result
 	    	if (widget != null)
@@ -477,7 +477,7 @@ public class FavoritesPage extends BaseComponent implements ScreenListener, List
 	    	}
 	    	else
     		{
-	    		widget = new PhotoMessageView(key, item.getStringByKey("title"), new GeoPoint(item.getIntByKey("longitude"), item.getIntByKey("latitude"), mapHost.getScale()));	    		
+	    		widget = new PhotoMessageView(key, item.getStringByKey("title"), new GeoPoint(item.getIntByKey("longitude"), item.getIntByKey("latitude"), callback.getScale()));	    		
 	        	((PhotoMessageView)widget).setDetails(item.getIntByKey("uid"),
 	        			item.getStringByKey("upd_time"),
 	        			item.getStringByKey("cre_time"),
@@ -487,7 +487,7 @@ public class FavoritesPage extends BaseComponent implements ScreenListener, List
 	        			item.getIntByKey("credit"),
 	        			item.getIntByKey("classid"));
 	        	
-	        	mapHost.addWidget((PhotoMessageView)widget);
+	        	callback.addWidget((PhotoMessageView)widget);
     		}
 		    
 		    stored.put(key, widget);
@@ -799,7 +799,7 @@ public class FavoritesPage extends BaseComponent implements ScreenListener, List
 	 * Id 0 reads 1 for any nonzero mode. Id 10 reads 1 while anything is selected.
 	 */
 	@Override
-	public int getRange(int id)
+	public int valueAt(int id)
 	{
 			 		
 		if(id == 0)
@@ -830,7 +830,7 @@ public class FavoritesPage extends BaseComponent implements ScreenListener, List
 	}
 
 	@Override
-	public String getMaxRangeLabel(int id)
+	public String labelAt(int id)
 	{
 		
 		String name = null;

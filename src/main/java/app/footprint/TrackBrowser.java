@@ -81,7 +81,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
     BitmapHolder blankIcon3;
     BitmapHolder editIcon;
     /**
-     * Bit mask read by addEntry and reload. Bit 1 shows entries known to the library, bit 2 shows
+     * Bit mask read by onTrackWritten and reload. Bit 1 shows entries known to the library, bit 2 shows
      * names found only on disk. For example 3 shows both, 1 only library entries and 2 only
      * disk-only names.
      */
@@ -103,9 +103,9 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
     }
 
     /**
-     * Builds the menu items and registers this panel as a library listener; onClose removes that
+     * Builds the menu items and registers this panel as a library listener; destroy removes that
      * registration. Items added with addMenuItem get this panel as listener here, while the other
-     * items are routed through onAction by identity.
+     * items are routed through onEvent by identity.
      */
     protected TrackBrowser() {
         super(GameEngine.getLocalizedString(767));
@@ -142,7 +142,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
         this.touchFocusEnabled = true;
         this.showDetails = false;
         this.setShowAll(false);
-        this.indentMode = false;
+        this.showIndent = false;
         this.addItem(this.settingsItem);
         int button1Color = 0;
         int button1TextColor = 0;
@@ -154,7 +154,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
         }
 
         this.setShowAll(false);
-        // The listener added here must be matched by the unregister call in onClose, or the closed
+        // The listener added here must be matched by the removeListener call in destroy, or the closed
         // panel keeps receiving callbacks.
         this.library = GameEngine.getAudioManager();
         this.library.addListener(this);
@@ -184,11 +184,11 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
     }
 
     @Override
-    protected boolean renameEntry(TreeItem item, String newName) {
+    protected boolean checkItemTarget(TreeItem item, String newName) {
         TrackEntry track = (TrackEntry)item;
         TrackEntry trackTmp = track.clone();
         trackTmp.group = newName;
-        if(!this.library.moveEntry(track.getFullPath(), trackTmp.getFullPath(), true)) {
+        if(!this.library.renameTrackFile(track.getFullPath(), trackTmp.getFullPath(), true)) {
             GameEngine.showMessage(GameEngine.getLocalizedString(899));
             return false;
         } else {
@@ -199,13 +199,13 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
     }
 
     @Override
-    public void onClose() {
-        this.library.unregister(this);
-        super.onClose();
+    public void destroy() {
+        this.library.removeListener(this);
+        super.destroy();
     }
 
     @Override
-    public boolean isDeletable(TreeNode e) {
+    public boolean isCheckable(TreeNode e) {
         if(e.userData instanceof TrackEntry) {
             TrackEntry track = (TrackEntry)e.userData;
             return !track.isPinned() && !track.isMarked() && !track.isMissing() && !track.isLocked() && !track.isGroupRow;
@@ -215,7 +215,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
     }
 
     @Override
-    protected TreeNode createEntry(TreeItem item) {
+    protected TreeNode createItemNode(TreeItem item) {
         TrackEntry pin = (TrackEntry)item;
         TreeNode e = new TreeNode(pin.getName(), pin);
         e.addItem(0, "name", 0, 0, pin.getName(), 0, 0, 0, false, 1, 0, -GameEngine.lineHeight * 5);
@@ -225,7 +225,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
     }
 
     @Override
-    public void setEntryRank(String pinId, int pinRank) {
+    public void onRecordingStopped(String pinId, int pinRank) {
         TreeNode e = this.findFirstNode(pinId);
         if(e != null) {
             TrackEntry pin = (TrackEntry)e.userData;
@@ -236,7 +236,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
     }
 
     @Override
-    public void removeEntry(String pinId) {
+    public void onTrackChanged(String pinId) {
         TreeNode e = this.findFirstNode(pinId);
         if(e != null) {
             this.refreshEntry(e);
@@ -250,7 +250,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
     }
 
     @Override
-    public void markEntrySaved(String pinId, int rank) {
+    public void onTrackLoaded(String pinId, int rank) {
         TreeNode e = this.findFirstNode(pinId);
         if(e != null) {
             ((TrackEntry)e.userData).setLocked(true);
@@ -259,20 +259,19 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
     }
 
     @Override
-    public void unmarkEntry(String pinId) {
+    public void onTitleChanged(String pinId) {
         TreeNode e = this.findFirstNode(pinId);
         if(e != null) {
             this.refreshEntry(e);
         }
     }
 
-    @Override
     public void onRefresh(int downloadState) {
         GameEngine.registerScene(this);
     }
 
     @Override
-    public synchronized void addEntry(String pinId, int pinRank) {
+    public synchronized void onTrackWritten(String pinId, int pinRank) {
         TreeNode e = this.findFirstNode(pinId);
         if(e != null) {
             if(e.userData instanceof TrackEntry) {
@@ -287,7 +286,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
             TrackEntry pin;
             // Both branches build the same entry; the branch only decides which filter bit must be
             // set.
-            if(!this.library.isInLibrary(pinId)) {
+            if(!this.library.hasTrackFile(pinId)) {
                 if((this.filterMode & 2) == 0) {
                     return;
                 }
@@ -307,7 +306,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
     }
 
     @Override
-    public void setEntryInfo(String pinId) {
+    public void onTrackRemoved(String pinId) {
         TreeNode e = this.findFirstNode(pinId);
         if(e != null) {
             TrackEntry pinEntry = (TrackEntry)e.userData;
@@ -325,7 +324,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
     }
 
     @Override
-    public void unselectEntries(String pinId) {
+    public void onUploadFinished(String pinId) {
         for(TreeNode e : this.findItems(pinId)) {
             if(e != null) {
                 TrackEntry pinEntry = (TrackEntry)e.userData;
@@ -337,12 +336,12 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
     }
 
     @Override
-    protected void libraryRemove(String pinId) {
-        this.library.removeFromLibrary(pinId);
+    protected void onGroupAdded(String pinId) {
+        this.library.ensureFolder(pinId);
     }
 
     @Override
-    public void removeAndCheck(String pinId) {
+    public void onTrackAdded(String pinId) {
         TreeNode e = this.findFirstNode(pinId);
         if(e != null) {
             this.refreshEntry(e);
@@ -359,24 +358,24 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
     }
 
     @Override
-    public void onEntryClick(TreeItem item) {
+    protected void onItemRemoved(TreeItem item) {
     }
 
     @Override
-    public void onEntryDoubleClick(TreeItem item) {
+    protected void onItemRenamed(TreeItem item) {
     }
 
     @Override
-    protected void onEntrySelect(TreeItem item) {
+    protected void onItemEdited(TreeItem item) {
     }
 
     @Override
-    public void repaintEntry(TreeNode entry) {
+    protected void renderItem(TreeNode entry) {
         this.refreshEntry(entry);
     }
 
     @Override
-    public void onAction(NamedItem item) {
+    public void onEvent(NamedItem item) {
         int selectedIndex = this.getSelectedIndex();
         if(item == this.closeItem) {
             // Acts only on checked track rows; folder rows (String data) are skipped.
@@ -388,7 +387,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                     }
 
                     TrackEntry gpsFile = (TrackEntry)data;
-                    boolean inLibrary = this.library.isInLibrary(gpsFile.getFullPath());
+                    boolean inLibrary = this.library.hasTrackFile(gpsFile.getFullPath());
                     Waypoint info = gpsFile.cacheInfo;
                     int status;
                     if(info == null) {
@@ -443,7 +442,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                     }
                 }
 
-                for(int i = 0; i < this.getVisibleCount(); ++i) {
+                for(int i = 0; i < this.getVisibleNodeCount(); ++i) {
                     this.refreshEntry(this.getVisibleNode(i));
                 }
 
@@ -455,7 +454,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                         // first, and only then is each collected path moved into it.
                         if(inputFileName != null && !inputFileName.trim().equals("")) {
                             inputFileName = inputFileName.trim();
-                            if(TrackBrowser.this.library.createFile(inputFileName, null)) {
+                            if(TrackBrowser.this.library.ensureFolder(inputFileName)) {
                                 for(int i = 0; i < paths.size(); ++i) {
                                     TrackBrowser.this.library.moveToGroup(paths.elementAt(i), inputFileName);
                                 }
@@ -486,7 +485,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
 
                 for(int i = 0; i < children.size(); ++i) {
                     if(((TreeNode)children.get(i)).userData instanceof TrackEntry) {
-                        this.library.getEditor(((TrackEntry)((TreeNode)children.get(i)).userData).getFullPath());
+                        this.library.getTrack(((TrackEntry)((TreeNode)children.get(i)).userData).getFullPath());
                     }
                 }
             }
@@ -498,7 +497,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
 
                 for(int i = 0; i < children.size(); ++i) {
                     if(((TreeNode)children.get(i)).userData instanceof TrackEntry) {
-                        this.library.deleteEntry(((TrackEntry)((TreeNode)children.get(i)).userData).getFullPath());
+                        this.library.deleteTrack(((TrackEntry)((TreeNode)children.get(i)).userData).getFullPath());
                     }
                 }
             }
@@ -584,7 +583,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                         if(track.isLocked()) {
                             GameEngine.showMessage(GameEngine.getLocalizedString(1632));
                         } else if(!track.isMissing()) {
-                            MapEditor editor = this.library.getEditor(track.getFullPath());
+                            MapEditor editor = this.library.getTrack(track.getFullPath());
                             if(editor != null) {
                                 editor.setEditing(true);
                                 editor.recording = false;
@@ -614,7 +613,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                 if(track.isLocked()) {
                     GameEngine.showMessage(GameEngine.getLocalizedString(1632));
                 } else if(!track.isMissing()) {
-                    MapEditor editor = this.library.getEditor(track.getFullPath());
+                    MapEditor editor = this.library.getTrack(track.getFullPath());
                     if(editor != null) {
                         editor.setEditing(true);
                         editor.recording = false;
@@ -639,7 +638,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
             for(int i = 0; i < checked.size(); ++i) {
                 if(!(checked.elementAt(i).userData instanceof String)) {
                     TrackEntry track = (TrackEntry)checked.elementAt(i).userData;
-                    boolean inLibrary = this.library.isInLibrary(track.getFullPath());
+                    boolean inLibrary = this.library.hasTrackFile(track.getFullPath());
                     Waypoint info = track.cacheInfo;
                     int status;
                     if(info == null) {
@@ -669,7 +668,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                 }
 
                 this.invalidate();
-                this.library.moveEntries(paths, 2);
+                this.library.exportSelected(paths, 2);
                 return;
             }
 
@@ -764,8 +763,8 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                                                 // folder prefix plus base name. A stored file marks
                                                 // the row as done, and continue skips the text
                                                 // update.
-                                                String storeName = GameEngine.getAudioManager().nextStoreName(root + baseName);
-                                                GameEngine.getAudioManager().createFile(storeName, fileData);
+                                                String storeName = GameEngine.getAudioManager().uniqueTrackName(root + baseName);
+                                                GameEngine.getAudioManager().saveTrack(storeName, fileData);
                                                 resultList.markEntry(itemKey, true);
                                                 continue;
                                             }
@@ -928,13 +927,13 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                 this.showPrimaryPopup();
             }
         } else {
-            super.onAction(item);
+            super.onEvent(item);
         }
 
     }
 
     @Override
-    public void onStorageChange(String name, Waypoint gpsInfo) {
+    public void onTrackEntry(String name, Waypoint gpsInfo) {
         // Every row with this name is refreshed, since one name can appear more than once.
         for(TreeNode e : this.findItems(name)) {
             if(e != null) {
@@ -945,7 +944,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
     }
 
     @Override
-    public void unmarkEntries(String pinId, int rank) {
+    public void onTrackDownloaded(String pinId, int rank) {
         TreeNode e = this.findFirstNode(pinId);
         if(e != null) {
             TrackEntry pinEntry = (TrackEntry)e.userData;
@@ -956,7 +955,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
     }
 
     @Override
-    public void setEntryLocked(String pinId, int rank) {
+    public void onRecordingStarted(String pinId, int rank) {
         TreeNode e = this.findFirstNode(pinId);
         if(e != null) {
             TrackEntry pinEntry = (TrackEntry)e.userData;
@@ -967,7 +966,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
     }
 
     @Override
-    public void setProgress(String pinId, int length) {
+    public void onUploadStart(String pinId, int length) {
         for(TreeNode e : this.findItems(pinId)) {
             if(e != null) {
                 TrackEntry pinEntry = (TrackEntry)e.userData;
@@ -979,21 +978,21 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
     }
 
     @Override
-    public void updateEntry(String pinId, int pinRank) {
+    public void onTrackSizeChanged(String pinId, int pinRank) {
         TreeNode e = this.findFirstNode(pinId);
         if(e != null) {
             TrackEntry pinEntry = (TrackEntry)e.userData;
             pinEntry.rank = pinRank;
             pinEntry.cacheInfo = this.library.getCacheInfo(pinId);
             // A row with neither a library entry nor cache info is removed. An unknown id goes
-            // through addEntry, so the filters apply.
-            if(!this.library.isInLibrary(pinId) && pinEntry.cacheInfo == null) {
+            // through onTrackWritten, so the filters apply.
+            if(!this.library.hasTrackFile(pinId) && pinEntry.cacheInfo == null) {
                 this.removeItemsByKey(pinId);
             } else {
                 this.refreshEntry(e);
             }
         } else {
-            this.addEntry(pinId, pinRank);
+            this.onTrackWritten(pinId, pinRank);
         }
 
     }
@@ -1016,13 +1015,13 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
         // Rebuilds the whole tree. Names in diskTracks are removed as they turn up in library
         // listings, so what remains is disk-only and is added only when bit 2 is set.
         this.resetTree();
-        Set<String> diskTracks = this.library.getAllNames();
+        Set<String> diskTracks = this.library.cachedNames();
         Vector<TreeItem> nodes = new Vector<>();
         Vector<String> groups = new Vector<>();
 
         try {
             // A listing failure is printed and leaves the group list empty.
-            groups = this.library.listLibrary();
+            groups = this.library.getRecent();
         } catch (Exception error) {
             error.printStackTrace();
         }
@@ -1030,16 +1029,16 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
         if((this.filterMode & 1) != 0) {
             for(int i = groups.size() - 1; i >= 0; --i) {
                 String rid = groups.get(i);
-                if((this.filterText == null || rid.contains(this.filterText)) && this.library.isInLibrary(rid)) {
+                if((this.filterText == null || rid.contains(this.filterText)) && this.library.hasTrackFile(rid)) {
                     String[] entries = splitPath(rid);
                     TreeItem group = new TrackEntry(entries[0], entries[1]);
-                    // Group rows are never deletable (see isDeletable).
+                    // Group rows are never deletable (see isCheckable).
                     group.isGroupRow = true;
                     nodes.add(group);
                 }
             }
 
-            String[] rids = this.library.listRoots();
+            String[] rids = this.library.listTracks();
 
             for(int i = 0; i < rids.length; ++i) {
                 if(this.filterText == null || rids[i].contains(this.filterText)) {
@@ -1051,7 +1050,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
             String[] folders = this.library.listFolders();
             if(folders != null && folders.length > 0) {
                 for(int i = 0; i < folders.length; ++i) {
-                    String[] items = this.library.listFiles(folders[i]);
+                    String[] items = this.library.listTracksIn(folders[i]);
                     if(items.length > 0) {
                         for(int j = 0; j < items.length; ++j) {
                             if(this.filterText == null || (folders[i] + "/" + items[j]).contains(this.filterText)) {
@@ -1154,7 +1153,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                 return;
             }
 
-            if(this.library.isInLibrary(entry.getFullPath())) {
+            if(this.library.hasTrackFile(entry.getFullPath())) {
                 this.addToPrimary(this.moveButton);
                 this.addToPrimary(this.renameButton);
                 this.addToPrimary(this.shareItem);
@@ -1230,32 +1229,32 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                     statusLabel = statusLabel + "-";
                 }
 
-                boolean primaryMatch = this.library.isInLibrary(pinEntry.getFullPath());
+                boolean primaryMatch = this.library.hasTrackFile(pinEntry.getFullPath());
                 Waypoint secondaryMatch = pinEntry.cacheInfo;
                 int status = secondaryMatch == null?2:secondaryMatch.checkStatus();
                 // The size shown is the library rank for library entries. Otherwise it is the
                 // cache level, or 0 without cache info.
                 String message = statusLabel + pinEntry.getLabel() + "(" + FileUtil.formatSize(primaryMatch?pinEntry.getRank():(secondaryMatch == null?0:secondaryMatch.level)) + ")";
                 if(!primaryMatch) {
-                    this.setNodeLabel(e, message + " - " + GameEngine.getLocalizedString(905), 12632256);
+                    this.setNodeColoredText(e, message + " - " + GameEngine.getLocalizedString(905), 12632256);
                 } else if(!pinEntry.isPinned()) {
                     if(status == 2) {
                         if(pinEntry.getFullPath().startsWith(GameEngine.getLocalizedString(906))) {
-                            this.setNodeLabel(e, message, 64);
+                            this.setNodeColoredText(e, message, 64);
                         } else if(pinEntry.getRank() <= 100) {
-                            this.setNodeLabel(e, message + " - " + GameEngine.getLocalizedString(907), 16711680);
+                            this.setNodeColoredText(e, message + " - " + GameEngine.getLocalizedString(907), 16711680);
                         } else {
-                            this.setNodeLabel(e, message + " - " + GameEngine.getLocalizedString(908), 16711680);
+                            this.setNodeColoredText(e, message + " - " + GameEngine.getLocalizedString(908), 16711680);
                         }
                     } else if(status == 1) {
-                        this.setNodeLabel(e, message + " - " + GameEngine.getLocalizedString(909), 16711680);
+                        this.setNodeColoredText(e, message + " - " + GameEngine.getLocalizedString(909), 16711680);
                     } else if(status != -2 && status != -1) {
                         if(status == -3) {
-                            this.setNodeLabel(e, message + " - " + GameEngine.getLocalizedString(913), 16711680);
+                            this.setNodeColoredText(e, message + " - " + GameEngine.getLocalizedString(913), 16711680);
                         } else if(status == -4) {
-                            this.setNodeLabel(e, message + " - " + GameEngine.getLocalizedString(445), 16711680);
+                            this.setNodeColoredText(e, message + " - " + GameEngine.getLocalizedString(445), 16711680);
                         } else {
-                            this.setNodeLabel(e, message, 64);
+                            this.setNodeColoredText(e, message, 64);
                         }
                     } else {
                         // Status -1 and -2 come only from checkStatus, so the cache info is not
@@ -1269,13 +1268,13 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                         }
 
                         if(status == -1) {
-                            this.setNodeLabel(e, message + " - " + GameEngine.getLocalizedString(911) + iconKey, 16711680);
+                            this.setNodeColoredText(e, message + " - " + GameEngine.getLocalizedString(911) + iconKey, 16711680);
                         } else {
-                            this.setNodeLabel(e, message + " - " + GameEngine.getLocalizedString(912) + iconKey, 16711680);
+                            this.setNodeColoredText(e, message + " - " + GameEngine.getLocalizedString(912) + iconKey, 16711680);
                         }
                     }
                 } else {
-                    this.setNodeLabel(e, message, 64);
+                    this.setNodeColoredText(e, message, 64);
                 }
 
                 BitmapHolder icon = this.iconFor(pinEntry);
@@ -1322,22 +1321,22 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
 
     @Override
     public boolean openFile(String path) {
-        this.library.openPath(path);
+        this.library.openTrack(path);
         return true;
     }
 
     @Override
-    public boolean deleteFromLibrary(TreeItem item) {
+    protected boolean canDelete(TreeItem item) {
         TrackEntry pin = (TrackEntry)item;
         if(!pin.isPinned() && !pin.isMarked() && !pin.isMissing() && !pin.isLocked()) {
-            if(this.library.isInLibrary(pin.getFullPath())) {
-                this.library.deleteFile(pin.getFullPath());
+            if(this.library.hasTrackFile(pin.getFullPath())) {
+                this.library.deleteTrack(pin.getFullPath());
                 return false;
             }
 
             Waypoint info = pin.cacheInfo;
             if(info != null && info.timestamp != 0L) {
-                this.library.removeById((int)info.timestamp);
+                this.library.deleteRemoteTrack((int)info.timestamp);
             }
         }
 
@@ -1345,13 +1344,13 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
     }
 
     @Override
-    protected boolean renameInLibrary(TreeItem item, String newName) {
+    protected boolean canMoveItem(TreeItem item, String newName) {
         TrackEntry track = (TrackEntry)item;
         TrackEntry trackTmp = track.clone();
         trackTmp.name = newName;
         if(track.getFullPath().equals(trackTmp.getFullPath())) {
             return true;
-        } else if(!this.library.moveEntry(track.getFullPath(), trackTmp.getFullPath(), true)) {
+        } else if(!this.library.renameTrackFile(track.getFullPath(), trackTmp.getFullPath(), true)) {
             FileUtil.showError(GameEngine.getLocalizedString(899));
             return false;
         } else {
@@ -1392,9 +1391,9 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
      */
     boolean importTrack(TrackEntry entry) {
         if(entry.isMissing()) {
-            this.library.deleteEntry(entry.getFullPath());
+            this.library.deleteTrack(entry.getFullPath());
         } else {
-            if(!this.library.isInLibrary(entry.getFullPath())) {
+            if(!this.library.hasTrackFile(entry.getFullPath())) {
                 String finalTrackName = entry.getDisplayName();
                 // The timestamp cast to int serves as the record id, as it does elsewhere in this
                 // panel.
@@ -1403,7 +1402,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
             }
 
             if(!entry.isLocked()) {
-                MapEditor editor = this.library.getEditor(entry.getFullPath());
+                MapEditor editor = this.library.getTrack(entry.getFullPath());
                 if(editor == null) {
                     return false;
                 }
@@ -1443,7 +1442,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
         public void onComplete(Request request) {
             if(request.sent) {
                 String message;
-                if(request.parseResponse().getInt(0) != 0) {
+                if(request.parseResponse().getIntAt(0) != 0) {
                     message = GameEngine.inputState.getMessage();
                 } else {
                     TreeNode mapNode = TrackBrowser.this.findFirstNode(this.entryName);
@@ -1461,16 +1460,16 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
         }
 
         @Override
-        public boolean onPopup(int x, int y) {
+        public boolean onClick(int x, int y) {
             TrackEntry trackEntry = (TrackEntry)this.entry.userData;
             if(trackEntry != null && (trackEntry.cacheInfo == null || trackEntry.cacheInfo.timestamp == 0L)) {
                 if(!trackEntry.isPinned()) {
-                    TrackBrowser.this.library.setEntryState(trackEntry.getFullPath(), 2, false);
+                    TrackBrowser.this.library.enqueueUpload(trackEntry.getFullPath(), 2, false);
                 }
 
                 return true;
             } else if(trackEntry != null && trackEntry.cacheInfo != null) {
-                boolean isInLibrary = TrackBrowser.this.library.isInLibrary(trackEntry.getFullPath());
+                boolean isInLibrary = TrackBrowser.this.library.hasTrackFile(trackEntry.getFullPath());
                 int status = trackEntry.cacheInfo == null?2:trackEntry.cacheInfo.checkStatus();
                 ItemListView menu = new ItemListView();
                 menu.setListener(this);
@@ -1497,7 +1496,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                 IntRect bounds = this.entry.bounds;
                 // The menu opens three line heights left of the tap, with the list's scroll offset
                 // removed from y.
-                menu.openAt(bounds.x + x - 3 * GameEngine.lineHeight, y + bounds.y - TrackBrowser.this.getScrollOffset(), 6, TrackBrowser.this);
+                menu.openAt(bounds.x + x - 3 * GameEngine.lineHeight, y + bounds.y - TrackBrowser.this.getScrollY(), 6, TrackBrowser.this);
                 return true;
             } else {
                 return true;
@@ -1505,11 +1504,11 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
         }
 
         @Override
-        public void onAction(NamedItem item) {
+        public void onEvent(NamedItem item) {
             TrackEntry trackEntry = (TrackEntry)this.entry.userData;
             if(this.openItem == item) {
                 if(trackEntry.cacheInfo != null && trackEntry.cacheInfo.timestamp != 0L && ProgressDialog.showTimedDialog(null, GameEngine.inputState.getConfirmTitle(), GameEngine.getLocalizedString(890) + " " + trackEntry.name + "？", 0, -1) == 1) {
-                    TrackBrowser.this.library.removeById((int)trackEntry.cacheInfo.timestamp);
+                    TrackBrowser.this.library.deleteRemoteTrack((int)trackEntry.cacheInfo.timestamp);
                 }
             } else {
                 String text;
@@ -1518,18 +1517,18 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                 if(this.deleteMenuItem == item) {
                     text = GameEngine.getLocalizedString(890) + " " + trackEntry.name + "？";
                     if(ProgressDialog.showTimedDialog(null, GameEngine.inputState.getConfirmTitle(), text, 0, -1) == 1) {
-                        TrackBrowser.this.library.deleteFile(trackEntry.getFullPath());
+                        TrackBrowser.this.library.deleteTrack(trackEntry.getFullPath());
                     }
                 } else if(this.infoMenuItem == item) {
                     // The info and map items are forwarded to the parent's move and rename
                     // buttons.
                     library = TrackBrowser.this;
                     menuItem = TrackBrowser.this.moveButton;
-                    library.onAction(menuItem);
+                    library.onEvent(menuItem);
                 } else if(this.mapMenuItem == item) {
                     library = TrackBrowser.this;
                     menuItem = TrackBrowser.this.renameButton;
-                    library.onAction(menuItem);
+                    library.onEvent(menuItem);
                 } else if(this.saveItem == item) {
                     // Save and export differ only in the boolean passed; onComplete toggles the
                     // visible flag on success.
@@ -1551,7 +1550,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                     String path = trackEntry.getFullPath();
                     // Confirmation is asked only for library entries; other tracks have their data
                     // removed at once.
-                    boolean confirmed = TrackBrowser.this.library.isInLibrary(path)?ProgressDialog.showTimedDialog(null, GameEngine.inputState.getConfirmTitle(), SentenceBundle.formatById(29, trackEntry.name), 0, -1) == 1:true;
+                    boolean confirmed = TrackBrowser.this.library.hasTrackFile(path)?ProgressDialog.showTimedDialog(null, GameEngine.inputState.getConfirmTitle(), SentenceBundle.formatById(29, trackEntry.name), 0, -1) == 1:true;
                     if(confirmed) {
                         GameEngine.getAudioManager().removeData(recordId, path);
                     }
@@ -1564,7 +1563,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
 
                     text = SentenceBundle.formatById(28, trackEntry.name);
                     if(ProgressDialog.showTimedDialog(null, GameEngine.inputState.getConfirmTitle(), text, 0, -1) == 1) {
-                        TrackBrowser.this.library.setEntryState(trackEntry.getFullPath(), 2, false);
+                        TrackBrowser.this.library.enqueueUpload(trackEntry.getFullPath(), 2, false);
                     }
                 }
             }
@@ -1574,7 +1573,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
 
     /**
      * Row data for one track. rank is the library rank or the cache level, and length is the value
-     * set by setProgress.
+     * set by onUploadStart.
      */
     class TrackEntry extends TreeItem {
         String fileName;
@@ -1714,7 +1713,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
         void refreshInfo() {
             if(this.name != null && !this.name.equals("")) {
                 String path = this.getFullPath();
-                this.rank = TrackBrowser.this.library.getRank(path);
+                this.rank = TrackBrowser.this.library.trackSize(path);
                 this.cacheInfo = TrackBrowser.this.library.getCacheInfo(path);
                 // A rank of zero or less falls back to the cache level when cache info exists.
                 if(this.cacheInfo != null && this.rank <= 0) {
@@ -1723,7 +1722,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
 
                 this.setLocked(TrackBrowser.this.library.isLockedEntry(path));
                 this.setMarked(TrackBrowser.this.library.isMarkedEntry(path));
-                this.setPinned(TrackBrowser.this.library.isPinnedEntry(path));
+                this.setPinned(TrackBrowser.this.library.isRecordingTrack(path));
                 this.syncSortKey();
             }
         }

@@ -1,5 +1,6 @@
 package app.gps;
 
+import app.track3.GpsBluetoothConnection;
 import app.ui3.Dismissable;
 import app.ui3.ItemListView;
 
@@ -77,5 +78,9 @@ public class BasePage extends ItemListView implements RadioListener {
 
    @Override
    public void handleReply(String[] fields) {
+   }
+
+   @Override
+   public void loadSettings(GpsBluetoothConnection connection, DeviceConfig config) {
    }
 }

@@ -81,8 +81,8 @@ public class ChannelEditor extends BasePage {
 		ewmSpinner.setSelection(this.radioSettings.ewmValue);
 		// The constructor adds these two choices only for MR4, so they are removed here for MR5.
 		if (this.radioSettings.model.startsWith("MR5")) {
-			removeComponent(rplSpinner);
-			removeComponent(cmSpinner);
+			removeItemView(rplSpinner);
+			removeItemView(cmSpinner);
 		}
 		updateLayout();
 		invalidate();
@@ -127,7 +127,7 @@ public class ChannelEditor extends BasePage {
 					// sendChanges, which dereferences it.
 					radioSettings = null;
 					this.mainWindow = mainWindow;
-					setEventListener(this);
+					setListener(this);
 					for (int i = 0; i < channels.length; ++i) {
 						channels[i] = new ItemInfoView(i + 1);
 					}
@@ -177,21 +177,21 @@ public class ChannelEditor extends BasePage {
 					channelTable.setColumns(4);
 					channelTable.addItems(channels);
 					if (mainWindow.versionInfo.model.startsWith("MR4")) {
-						addComponent(ewmSpinner);
+						addItem(ewmSpinner);
 					}
-					addComponent(channelTable);
+					addItem(channelTable);
 					if (mainWindow.versionInfo.model.startsWith("MR4")) {
-						addComponent(rplSelector);
+						addItem(rplSelector);
 					}
-					addComponent(sqSpinner);
+					addItem(sqSpinner);
 					if (mainWindow.versionInfo.model.startsWith("MR4")) {
-						addComponent(rplSpinner);
-						addComponent(totSpinner);
+						addItem(rplSpinner);
+						addItem(totSpinner);
 					}
-					addComponent(rxToneSpinner);
-					addComponent(txToneSpinner);
+					addItem(rxToneSpinner);
+					addItem(txToneSpinner);
 					if (mainWindow.versionInfo.model.startsWith("MR4")) {
-						addComponent(cmSpinner);
+						addItem(cmSpinner);
 					}
 					// canClose2, canCancel and handleError remove this registration again.
 					mainWindow.addListener(this);
@@ -221,8 +221,8 @@ public class ChannelEditor extends BasePage {
 								}
 							});
 					}
-					addCommand(loadButton);
-					addCommand(saveButton);
+					addOption(loadButton);
+					addOption(saveButton);
 	}
 	@Override
 	public boolean canClose2() {

@@ -111,7 +111,7 @@ public class DeviceSettingsPanel extends BasePage implements SelectionListener2
 		
 		this.connection = conn;
 		
-		setItemListener(this);
+		setListener(this);
 
 		Vector<BitmapHolder> images = new Vector<BitmapHolder>();
 		
@@ -131,11 +131,11 @@ public class DeviceSettingsPanel extends BasePage implements SelectionListener2
 				GameEngine.lineHeight * 2 + faces[0].getWidth(),
 				GameEngine.lineHeight * 2 + faces[0].getHeight(), 0);
 		
-		append(nameInput);
+		addItem(nameInput);
 		
-		append(infoLabel);
+		addItem(infoLabel);
 		
-		append(pibField);
+		addItem(pibField);
 
 		artChooser.addItem(GameEngine.getLocalizedString(263), null);
 
@@ -194,7 +194,7 @@ public class DeviceSettingsPanel extends BasePage implements SelectionListener2
 			if (connection.versionInfo.model.startsWith("MR6")
 			    || connection.versionInfo.model.startsWith("MR7") )
 			{
-				append(frequencyField);
+				addItem(frequencyField);
 				
 				frequencyField.setConfirmListener(new ConfirmListener() {
 					@Override
@@ -249,7 +249,7 @@ public class DeviceSettingsPanel extends BasePage implements SelectionListener2
 				
 				if (connection.versionInfo.model.startsWith("MR7"))
 				{
-					append(p4gChooser);
+					addItem(p4gChooser);
 					
 					SelectionListener2 p4gListener = new SelectionListener2() {
 						
@@ -282,7 +282,7 @@ public class DeviceSettingsPanel extends BasePage implements SelectionListener2
 				
 				if (connection.versionInfo.sacValue != -1)
 				{
-					append(shutdownAtChargeChooser);
+					addItem(shutdownAtChargeChooser);
 					
 					SelectionListener2 sacListener = new SelectionListener2() {
 						
@@ -347,7 +347,7 @@ public class DeviceSettingsPanel extends BasePage implements SelectionListener2
 					dmvChooser.addItem("V1", null);
 					dmvChooser.addItem("V2", null);
 					
-					append(dmvChooser);
+					addItem(dmvChooser);
 					
 					dmvChooser.setSelection(connection.versionInfo.dmvFlag);
 					
@@ -360,30 +360,30 @@ public class DeviceSettingsPanel extends BasePage implements SelectionListener2
 				// family, while NAUN, ART and power rows always appear.
 				if ( connection.versionInfo.isMrFamily() )
 				{
-					append(narChooser);
+					addItem(narChooser);
 					
-					append(topChooser);
+					addItem(topChooser);
 				}
 				
-				append(naunChooser);
+				addItem(naunChooser);
 				
-				append(artChooser);
+				addItem(artChooser);
 				
-				append(powerChooser);
+				addItem(powerChooser);
 			}
 		}
 		
-		addSpacing(GameEngine.lineHeight * 5);
+		addEmptyItem();
 
-		append(firstGroup);
+		addItem(firstGroup);
 		
 		firstGroup.addButton(resetButton);
 		
 		firstGroup.addButton(updateButton);
 		
-		addSpacing(GameEngine.lineHeight * 5);
+		addEmptyItem();
 		
-		append(bottomChooser);
+		addItem(bottomChooser);
 		
 		connection.addListener(this);
 		
@@ -814,13 +814,13 @@ public class DeviceSettingsPanel extends BasePage implements SelectionListener2
 		// the update button is disabled.
 		if (!deviceInfo.usesMrProtocol())
 		{
-			removeChild(artChooser);
+			removeItemView(artChooser);
 
-			removeChild(powerChooser);
+			removeItemView(powerChooser);
 
-			removeChild(secondGroup);
+			removeItemView(secondGroup);
 
-			removeChild(thirdGroup);
+			removeItemView(thirdGroup);
 			
 			updateButton.setEnabled(false);
 		}
@@ -837,7 +837,7 @@ public class DeviceSettingsPanel extends BasePage implements SelectionListener2
 
 		if ((!deviceInfo.isM300()) && !deviceInfo.usesMrProtocol())
 		{
-			removeItem(versionField);
+			removeItemView(versionField);
 
 			secondGroup.removeButton(testModeButton);
 		}
@@ -881,20 +881,20 @@ public class DeviceSettingsPanel extends BasePage implements SelectionListener2
 		// Only models starting with "MR" keep the PIB field and image selector.
 		if (!deviceInfo.model.startsWith("MR"))
 		{
-			removeItem(pibField);
+			removeItemView(pibField);
 
-			removeItem(scrollSelector);
+			removeItemView(scrollSelector);
 		}
 
 		if ( deviceInfo.model.startsWith("M2") || deviceInfo.model.startsWith("M3") )
 		{
-			removeItem(topChooser);
+			removeItemView(topChooser);
 		}
 		else if ( deviceInfo.model.equals("SELTEVAN_B") )
 		{
-			removeItem(topChooser);
+			removeItemView(topChooser);
 
-			removeItem(narChooser);
+			removeItemView(narChooser);
 		}
 		else if ( deviceInfo.model.startsWith("MR40") )
 		{
@@ -905,7 +905,7 @@ public class DeviceSettingsPanel extends BasePage implements SelectionListener2
 		topChooser.setSelection(deviceInfo.topMode);
 
 		// Re-layout after rows were added or removed above.
-		layoutItems();
+		onHide();
 
 		invalidate();
 	}

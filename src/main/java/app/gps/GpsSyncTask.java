@@ -81,7 +81,7 @@ public class GpsSyncTask extends PollingTask {
                             EventBus.getInstance().publish("TPA", deviceId + "|" + packedTime);
                             // The four bytes of packedTime go out separately: the top byte first,
                             // then the other three after two zero fields.
-                            GameEngine.getTaskScheduler().updateDeviceInfo(deviceId, (packedTime >> 24) & 255, 0, 0, (packedTime >> 16) & 255, (packedTime >> 8) & 255, packedTime & 255);
+                            GameEngine.getTaskScheduler().updateSignal(deviceId, (packedTime >> 24) & 255, 0, 0, (packedTime >> 16) & 255, (packedTime >> 8) & 255, packedTime & 255);
                             // Each of time, lat and lon is read only while the reader has bytes
                             // left, and defaults to 0. remaining() counts the whole buffer, not
                             // this record. A time of 0 adds no position.
@@ -90,7 +90,7 @@ public class GpsSyncTask extends PollingTask {
                             int lon = reader.remaining() > 0 ? reader.readInt() : 0;
                             if (time != 0) {
                                 // time is in seconds and is scaled to milliseconds.
-                                GameEngine.getTaskScheduler().addPosition(true, deviceId, time * 1000L, lat, lon, 0, 0, 0, 0, 0);
+                                GameEngine.getTaskScheduler().onPollResult(true, deviceId, time * 1000L, lat, lon, 0, 0, 0, 0, 0);
                                 for (int proto = 0; proto < connection.listeners.size(); proto++) {
                                     connection.listeners.get(proto).setBounds2(deviceId, time, lat, lon);
                                 }
@@ -116,7 +116,7 @@ public class GpsSyncTask extends PollingTask {
                             lastPoint.w = qty >> 16;
                             GameEngine.showMessage(GameEngine.getLocalizedString(1065));
                             lastPoint.w = 0;
-                            GameEngine.getTaskScheduler().addPosition(true, deviceId, lastPoint.x * 1000L, lastPoint.y, lastPoint.z, lastPoint.w, qty & 65535, 0, 0, 0);
+                            GameEngine.getTaskScheduler().onPollResult(true, deviceId, lastPoint.x * 1000L, lastPoint.y, lastPoint.z, lastPoint.w, qty & 65535, 0, 0, 0);
                             EventBus.getInstance().publish("TP", deviceId + "|" + lastPoint.w);
                             for (int proto2 = 0; proto2 < connection.listeners.size(); proto2++) {
                                 connection.listeners.get(proto2).setBounds2(deviceId, lastPoint.x, lastPoint.y, lastPoint.z);

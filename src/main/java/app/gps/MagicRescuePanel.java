@@ -48,11 +48,11 @@ public class MagicRescuePanel extends BasePage
 		
 		connection = conn;
 		
-		setItemListener(this);
+		setListener(this);
 		
-		addSpacing(GameEngine.lineHeight * 4);
+		addEmptyItem();
 		
-		append(rescueUid);
+		addItem(rescueUid);
 
 		int i = 0;
 		
@@ -63,7 +63,7 @@ public class MagicRescuePanel extends BasePage
 			i += 1;
 		}
 		
-		append(intervalChooser);
+		addItem(intervalChooser);
 		
 		durationChooser.setSelection(1);
 		
@@ -76,7 +76,7 @@ public class MagicRescuePanel extends BasePage
 			i += 1;
 		}
 		
-		append(durationChooser);
+		addItem(durationChooser);
 		
 		durationChooser.setSelection(0);
 		
@@ -86,9 +86,9 @@ public class MagicRescuePanel extends BasePage
 		
 		notifyChooser.setSelection(0);
 		
-		append(notifyChooser);
+		addItem(notifyChooser);
 		
-		append(saveButton);
+		addItem(saveButton);
 		
 		// A stored value that fails to parse skips the rest of the restore, and the later fields
 		// keep their defaults.

@@ -29,25 +29,25 @@ public class MainMenu extends OptionDialog {
    public MainMenu(GpsBluetoothConnection connection) {
       super(GameEngine.getString(274));
       this.connection = connection;
-      this.addOption(GameEngine.getString(394), new Integer(0));
+      this.addNode(GameEngine.getString(394), new Integer(0));
       // The debug entries appear only in debug mode 1.
       if (GameEngine.settings.debugMode == 1) {
-         this.addOption("BT DEBUG", new Integer(27));
-         this.addOption("MR6 TEST", new Integer(29));
-         this.addOption("TX DEBUG", new Integer(28));
+         this.addNode("BT DEBUG", new Integer(27));
+         this.addNode("MR6 TEST", new Integer(29));
+         this.addNode("TX DEBUG", new Integer(28));
       }
 
-      this.addOption(GameEngine.getString(1148), new Integer(1));
-      this.addOption(GameEngine.getString(1149), new Integer(26));
-      this.addOption(GameEngine.getString(1150), new Integer(3));
-      this.addOption(GameEngine.getString(1151), new Integer(2));
+      this.addNode(GameEngine.getString(1148), new Integer(1));
+      this.addNode(GameEngine.getString(1149), new Integer(26));
+      this.addNode(GameEngine.getString(1150), new Integer(3));
+      this.addNode(GameEngine.getString(1151), new Integer(2));
    }
 
    @Override
-   public void handleClick(int x, int y) {
-      super.handleClick(x, y);
+   public void activateSelected(int x, int y) {
+      super.activateSelected(x, y);
       // Every option value is added as an Integer, so the unboxing here matches.
-      int selected = (Integer)this.getSelectedNode().value;
+      int selected = (Integer)this.getSelectedNode().userData;
       Dismissable screen;
       String title;
       String message;

@@ -27,7 +27,7 @@ public class PartitionPanel extends BasePage implements EventBus.EventListener
 		
 		connection = conn;
 		
-		setItemListener(this);
+		setListener(this);
 		
 		// Both listeners are registered before sendQml, so a reply published under tag2 can reach
 		// onDataReceived.
@@ -123,7 +123,7 @@ public class PartitionPanel extends BasePage implements EventBus.EventListener
 				// both rows stay on the page.
 				partitionItems.put(itemId, itemText);
 				
-				append(itemText);
+				addItem(itemText);
 			}
 		}
 	}

@@ -51,8 +51,8 @@ public class RouteForm extends ItemListView {
                 break;
             }
             int index2 = index + 1;
-            latitudeBox.addItemWithValue(GameEngine.getLocalizedString(358) + String.valueOf(((double) tenths[index]) / 10.0d), (String) null, new Integer(index2));
-            longitudeBox.addItemWithValue(GameEngine.getLocalizedString(358) + String.valueOf(((double) tenths[index]) / 10.0d), (String) null, new Integer(index2));
+            latitudeBox.addItemWithValue(GameEngine.getLocalizedString(358) + String.valueOf(((double) tenths[index]) / 10.0d), null, new Integer(index2));
+            longitudeBox.addItemWithValue(GameEngine.getLocalizedString(358) + String.valueOf(((double) tenths[index]) / 10.0d), null, new Integer(index2));
             index = index2;
         }
         int i = 0;
@@ -62,7 +62,7 @@ public class RouteForm extends ItemListView {
                 break;
             }
             int value = i + 50 + 1;
-            latitudeBox.addItemWithValue(GameEngine.getLocalizedString(1005) + "D" + String.format("%03o", Integer.valueOf(codes[i])) + "N", (String) null, new Integer(value));
+            latitudeBox.addItemWithValue(GameEngine.getLocalizedString(1005) + "D" + String.format("%03o", Integer.valueOf(codes[i])) + "N", null, new Integer(value));
             longitudeBox.addItemWithValue(GameEngine.getLocalizedString(1005) + "D" + String.format("%03o", Integer.valueOf(codes[i])) + "N", null, new Integer(value));
             i++;
         }

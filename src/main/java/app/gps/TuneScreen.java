@@ -3,7 +3,7 @@ package app.gps;
 import app.GameEngine;
 import app.map.HomePage;
 import app.nav.ItemListener;
-import app.storage.FileProvider;
+import app.map2.TileCache;
 import app.track3.GpsBluetoothConnection;
 import app.ui2.MenuItem;
 import app.ui2.NamedItem;
@@ -189,10 +189,10 @@ public class TuneScreen extends BasePage implements EventBus.EventListener
 
 		int idx;
 
-		setRadioListener(this);
+		setListener(this);
 
-		addField(deviceList);
-		addField(frequencyList);
+		addItem(deviceList);
+		addItem(frequencyList);
 
 		frequencyList.addItem("405.000",null);
 		frequencyList.addItem("415.000",null);
@@ -228,7 +228,7 @@ public class TuneScreen extends BasePage implements EventBus.EventListener
 						f.addItemWithValue(FileUtil.formatNumber(gains[i]+dym*(j-r0),2)+"/3.28V",null,new Integer(j));
 					}
 				}
-				addField(f);
+				addItem(f);
 				f.setSelection(48);
 			}
 		}
@@ -242,15 +242,15 @@ public class TuneScreen extends BasePage implements EventBus.EventListener
 		range=new int[]{10,24,33};setFieldRange(attenuation,range);
 		range=new int[]{10,53,62};setFieldRange(vgaGain,range);
 
-		addField(loadButton);
-		addSpacer(GameEngine.lineHeight *2);
+		addItem(loadButton);
+		addEmptyItem();
 
 		ButtonRow buttons=new ButtonRow();
 		buttons.addButton(readButton);
 		buttons.addButton(writeButton);
-		addField(buttons);
+		addItem(buttons);
 
-		addSpacer(GameEngine.lineHeight *2);
+		addEmptyItem();
 
 		// The rfMode index persists as the MRSF setting, which defaults to 1.
 		int mrsf = GameEngine.getIntSetting("MRSF",1);
@@ -268,7 +268,7 @@ public class TuneScreen extends BasePage implements EventBus.EventListener
 			}
 		},0);
 
-		addField(rfMode);
+		addItem(rfMode);
 
 		if (extendedTune)
 		{
@@ -281,9 +281,9 @@ public class TuneScreen extends BasePage implements EventBus.EventListener
 			voiceLowpass.addItem(GameEngine.getLocalizedString(263),null);
 			voiceLowpass.addItem(GameEngine.getLocalizedString(264),null);
 
-			addField(preDeEmph);
-			addField(voiceHighpass);
-			addField(voiceLowpass);
+			addItem(preDeEmph);
+			addItem(voiceHighpass);
+			addItem(voiceLowpass);
 
 			preDeEmphAlt1.addItem(GameEngine.getLocalizedString(263),null);
 			preDeEmphAlt1.addItem(GameEngine.getLocalizedString(264),null);
@@ -294,9 +294,9 @@ public class TuneScreen extends BasePage implements EventBus.EventListener
 			voiceLowpassAlt1.addItem(GameEngine.getLocalizedString(263),null);
 			voiceLowpassAlt1.addItem(GameEngine.getLocalizedString(264),null);
 
-			addField(preDeEmphAlt1);
-			addField(voiceHighpassAlt1);
-			addField(voiceLowpassAlt1);
+			addItem(preDeEmphAlt1);
+			addItem(voiceHighpassAlt1);
+			addItem(voiceLowpassAlt1);
 
 			preDeEmphAlt2.addItem(GameEngine.getLocalizedString(263),null);
 			preDeEmphAlt2.addItem(GameEngine.getLocalizedString(264),null);
@@ -307,9 +307,9 @@ public class TuneScreen extends BasePage implements EventBus.EventListener
 			voiceLowpassAlt2.addItem(GameEngine.getLocalizedString(263),null);
 			voiceLowpassAlt2.addItem(GameEngine.getLocalizedString(264),null);
 
-			addField(preDeEmphAlt2);
-			addField(voiceHighpassAlt2);
-			addField(voiceLowpassAlt2);
+			addItem(preDeEmphAlt2);
+			addItem(voiceHighpassAlt2);
+			addItem(voiceLowpassAlt2);
 		}
 
 		addMenuItem(loadFile);
@@ -504,7 +504,7 @@ public class TuneScreen extends BasePage implements EventBus.EventListener
 			f.addItemWithValue(label,null,new Integer(range[1]+i));
 		}
 		f.selectByValue(new Integer(range[2]));
-		addField(f);
+		addItem(f);
 	}
 
 	@Override public void handleMessage(String[] parts) {}
@@ -595,7 +595,7 @@ public class TuneScreen extends BasePage implements EventBus.EventListener
 			resetField(gainFields[i]);
 		}
 		highlightField(gainFields[channelIdx],2);
-		refreshLayout();
+		onHide();
 		if (sendToDevice) {
 			int idx =(freq-400000)/5;
 			currentDevice.sendConfig("FRQ,"+idx,true);
@@ -741,7 +741,7 @@ public class TuneScreen extends BasePage implements EventBus.EventListener
 		// channelFrequencies[0] maps to a list index in steps of 100000 from 4000000, so 4350000
 		// gives 3, the "435.000" entry. The frequency listener is removed around setSelection so
 		// the sync does not send FRQ back.
-		int idx = (currentDevice.versionInfo.channelFrequencies[0]-4000000)/100000;
+		int idx = (currentDevice.versionInfo.frequencies[0]-4000000)/100000;
 		frequencyList.setListener(null,0);
 		frequencyList.setSelection(idx);
 		setFrequencyChannel(idx,false);
@@ -775,7 +775,7 @@ public class TuneScreen extends BasePage implements EventBus.EventListener
 					txt+=c+",";
 				}
 			}
-			RecordStore rs = FileProvider.createFile();
+			RecordStore rs = TileCache.createFactory();
 			rs.isDirectory2("tune.txt");
 			rs.truncate(0);
 			rs.writeString(txt+"\n");
@@ -790,7 +790,7 @@ public class TuneScreen extends BasePage implements EventBus.EventListener
 		} else if (loadFile==item)
 		{
 			String txt="";
-			RecordStore rs = FileProvider.createFile();
+			RecordStore rs = TileCache.createFactory();
 			rs.isDirectory2("tune.txt");
 			byte[] buf = new byte[(int)rs.getFilePointer()];
 			rs.read(buf,0,buf.length);
@@ -812,7 +812,7 @@ public class TuneScreen extends BasePage implements EventBus.EventListener
 					allTuneFields[i].setEnabled(false);
 				}
 
-				int idx = (currentDevice.versionInfo.channelFrequencies[0]-4000000)/100000;
+				int idx = (currentDevice.versionInfo.frequencies[0]-4000000)/100000;
 				frequencyList.setListener(null,0);
 				frequencyList.setSelection(idx);
 				setFrequencyChannel(idx,false);
@@ -850,14 +850,14 @@ public class TuneScreen extends BasePage implements EventBus.EventListener
 			deviceList.setItemText(deviceList.indexOfValue(dev.address),dev.name);
 		}
 		frequencyList.setEnabled(false);
-		int idx = (currentDevice.versionInfo.channelFrequencies[0]-4000000)/100000;
+		int idx = (currentDevice.versionInfo.frequencies[0]-4000000)/100000;
 		if (idx!=frequencyList.getSelectedIndex()) {
 			frequencyList.setListener(null, 0);
 			frequencyList.setSelection(idx);
 			frequencyList.setListener(frequencyChangeListener, 0);
 			setFrequencyChannel(idx, false);
 		}
-		currentDevice.sendHotStart();
+		currentDevice.sendReset();
 		requestTuneRead();
 	}
 	@Override public void handleResponse(String[] parts) {}

@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
  * Helpers of the MID stores: the stored form of a record (Base64 of its text), blank and validity
  * checks, and the device's ids.
  */
-final class StringUtil {
+public final class StringUtil {
     private StringUtil() {
     }
 
@@ -35,6 +35,10 @@ final class StringUtil {
         } catch (IllegalArgumentException e) {
             return null;
         }
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return s != null && s.length() > 0;
     }
 
     static boolean isNotBlank(String s) {

@@ -60,6 +60,10 @@ public class UrlDispatcher {
 		dispatch(url);
 	}
 
+	public void sendText(String url) throws ConnectionException {
+		dispatch(url);
+	}
+
 	public void setActivity(MainActivity activity) {
 		this.activity = activity;
 	}

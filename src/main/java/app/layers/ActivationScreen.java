@@ -39,8 +39,8 @@ public class ActivationScreen extends ItemListView implements ResponseListener {
 
 	@Override
 	public void onShow() {
-		setInputHandler(this);
-		setFocusedItem(serialField);
+		setListener(this);
+		setFocusTo(serialField);
 		super.onShow();
 	}
 

@@ -75,7 +75,7 @@ public class ChartView extends PanelView {
                 }
             }
         } else {
-            WaypointSlot e = GameEngine.getNetworkManager().getPalette().getActiveSlot();
+            WaypointSlot e = GameEngine.getNetworkManager().getPalette().getSource();
             if (e != null && e.isRouteMode()) {
                 Track track = e.track;
 
@@ -135,7 +135,7 @@ public class ChartView extends PanelView {
     public boolean isFirstVisible() {
         SceneItem scene = GameEngine.getNetworkManager().getRoot();
         if (scene instanceof MapEditor) {
-            Iterator<GridAnnotation> it = ((MapEditor) scene).getDrawings().iterator();
+            Iterator<GridAnnotation> it = ((MapEditor) scene).getGridAnnotations().iterator();
             if (it.hasNext()) {
                 return ((Annotation) it.next()).isVisible();
             }
@@ -157,7 +157,7 @@ public class ChartView extends PanelView {
                 }
             }
         } else {
-            WaypointSlot cluster = GameEngine.getNetworkManager().getPalette().getActiveSlot();
+            WaypointSlot cluster = GameEngine.getNetworkManager().getPalette().getSource();
             if (cluster != null && cluster.isRouteMode()) {
                 return cluster.showHighlight;
             }
@@ -200,7 +200,7 @@ public class ChartView extends PanelView {
         boolean active;
         if (scene instanceof MapEditor) {
             MapEditor editor = (MapEditor) scene;
-            RouteLayer profile = editor.getActiveRoute();
+            RouteLayer profile = editor.currentGroup();
             if (profile != null) {
                 // Zoom is remembered per Track. Switching tracks restores that track's ZoomState,
                 // or creates one at scale 1 and offset 0.5. The plot is then laid out again and
@@ -299,7 +299,7 @@ public class ChartView extends PanelView {
     public void setVisibleAll(boolean isVisible) {
         SceneItem scene = GameEngine.getNetworkManager().getRoot();
         if (scene instanceof MapEditor) {
-            for (Annotation layer : ((MapEditor) scene).getDrawings()) {
+            for (Annotation layer : ((MapEditor) scene).getGridAnnotations()) {
                 layer.setVisible(isVisible);
             }
         }
@@ -329,7 +329,7 @@ public class ChartView extends PanelView {
                 }
             }
         } else {
-            WaypointSlot cluster = GameEngine.getNetworkManager().getPalette().getActiveSlot();
+            WaypointSlot cluster = GameEngine.getNetworkManager().getPalette().getSource();
             if (cluster != null && cluster.isRouteMode()) {
                 cluster.showHighlight = !cluster.showHighlight;
             }
@@ -437,7 +437,7 @@ public class ChartView extends PanelView {
                     RouteLayer profile = (RouteLayer) layer;
                     // While dragging a cursor, the plot-relative x becomes a distance along the
                     // track. A negative index from the lookup is ignored.
-                    double distance = editor.getCurrentValue() * x1 / this.plotArea.width;
+                    double distance = editor.getTotalDistance() * x1 / this.plotArea.width;
                     int index = profile.track.nextIndexAtDistance(0, distance);
                     if (index >= 0) {
                         if (this.draggingLeft) {
@@ -449,12 +449,12 @@ public class ChartView extends PanelView {
                     return true;
                 }
             } else {
-                WaypointSlot cluster = GameEngine.getNetworkManager().getPalette().getActiveSlot();
+                WaypointSlot cluster = GameEngine.getNetworkManager().getPalette().getSource();
                 if (cluster != null && cluster.isRouteMode()) {
                     double distance = cluster.track.totalLength() * x1 / this.plotArea.width;
                     // The slot search starts at its startIndex, whereas the editor path starts at
                     // 0.
-                    int index = cluster.track.nextIndexAtDistance(cluster.startIndex, distance);
+                    int index = cluster.track.nextIndexAtDistance(cluster.startPos, distance);
                     if (index >= 0) {
                         if (this.draggingLeft) {
                             cluster.showStartMarker(index);
@@ -529,7 +529,7 @@ public class ChartView extends PanelView {
                 return true;
             }
         } else {
-            WaypointSlot cluster = GameEngine.getNetworkManager().getPalette().getActiveSlot();
+            WaypointSlot cluster = GameEngine.getNetworkManager().getPalette().getSource();
             if (cluster != null && cluster.isRouteMode()) {
                 if (Math.abs(x - this.rightCursorX) < GameEngine.lineHeight * 4) {
                     cluster.clearEnd();
@@ -1649,7 +1649,7 @@ public class ChartView extends PanelView {
                         profile.setEndMarker(profile.getStartMarkerIndex());
                     return true;
                 }
-                double d = editor.getCurrentValue() * x / this.plotArea.width;
+                double d = editor.getTotalDistance() * x / this.plotArea.width;
                 int i = profile.track.nextIndexAtDistance(0, d);
                 if (i >= 0) {
                     profile.setStartMarker(i);
@@ -1657,14 +1657,14 @@ public class ChartView extends PanelView {
                 return true;
             }
         } else {
-            WaypointSlot cluster = GameEngine.getNetworkManager().getPalette().getActiveSlot();
+            WaypointSlot cluster = GameEngine.getNetworkManager().getPalette().getSource();
             if (cluster != null && cluster.isRouteMode()) {
                 // In slot mode, the same tap near a lone left cursor is consumed without any
                 // change.
                 if (this.rightCursorX == Integer.MIN_VALUE && this.leftCursorX > Integer.MIN_VALUE && Math.abs(this.leftCursorX - x) < GameEngine.lineHeight * 2)
                     return true;
                 double distance = cluster.track.totalLength() * x / this.plotArea.width;
-                int index = cluster.track.nextIndexAtDistance(cluster.startIndex, distance);
+                int index = cluster.track.nextIndexAtDistance(cluster.startPos, distance);
                 if (index >= 0) cluster.showStartMarker(index);
                 return true;
             }
@@ -1713,7 +1713,7 @@ public class ChartView extends PanelView {
 
     public boolean hasData() {
         SceneItem scene = GameEngine.getNetworkManager().getRoot();
-        return (scene instanceof MapEditor) ? ((((MapEditor) scene).getDrawings().size() > 0)) : false;
+        return (scene instanceof MapEditor) ? ((((MapEditor) scene).getGridAnnotations().size() > 0)) : false;
     }
 
     /**

@@ -11,7 +11,7 @@ import app.ui3.ItemListView;
 import app.ui3.TextButton;
 import app.ui3.TextField;
 import app.util.FileUtil;
-import app.util.LocalFile;
+import app.util.RecordStore;
 
 import java.io.File;
 
@@ -75,7 +75,7 @@ class ConfigEditScreen extends ItemListView {
 						cfs += "|" + files[i].getName();
 				}
 			}
-		String[] cptnames = FileUtil.splitString(cfs, '|');
+		String[] cptnames = FileUtil.split(cfs, '|');
 		cptList.addItemWithValue(cptnames[0], null, "0");
 		cptList.addItemWithValue(cptnames[1], null, "1");
 		cptList.addItemWithValue(cptnames[2], null, "2");
@@ -88,15 +88,15 @@ class ConfigEditScreen extends ItemListView {
 			cptList.addItemWithValue(cptnames[i], null, cptnames[i]);
 		if (config == null || config.themeId > 10)
 			addItem(cptList);
-		String[] overlayNames = FileUtil.splitString(GameEngine.inputState.lookup11(), '|');
+		String[] overlayNames = FileUtil.split(GameEngine.inputState.lookup11(), '|');
 		for (String s : overlayNames)
 			overlayList.addItem(s, null);
 		addItem(overlayList);
-		String[] tileNames = FileUtil.splitString(GameEngine.inputState.lookup13(), '|');
+		String[] tileNames = FileUtil.split(GameEngine.inputState.lookup13(), '|');
 		for (String s : tileNames)
 			tileList.addItem(s, null);
 		addItem(tileList);
-		String[] modeNames = FileUtil.splitString(GameEngine.inputState.lookup14(), '|');
+		String[] modeNames = FileUtil.split(GameEngine.inputState.lookup14(), '|');
 		for (String s : modeNames)
 			modeList.addItem(s, null);
 		addItem(modeList);
@@ -125,8 +125,8 @@ class ConfigEditScreen extends ItemListView {
 		addItem(colorBarA);
 		colorBarB.setInitialColor(0x60FFFFFF);
 		addItem(colorBarB);
-		cancelButton.highlighted = true;
-		shareButton.highlighted = true;
+		cancelButton.highlighted5 = true;
+		shareButton.highlighted5 = true;
 		addCheckedItem(GameEngine.lineHeight * 2, false);
 		if (config == null || config.themeId > 10) {
 			ButtonRow buttons = new ButtonRow();
@@ -198,10 +198,10 @@ class ConfigEditScreen extends ItemListView {
 	void shareConfig() {
 		try {
 			String xml = config.toKml();
-			LocalFile mbtSettings = GameEngine.getLocalStorage();
+			RecordStore mbtSettings = GameEngine.getLocalStorage();
 			String path = "temp/" + GameEngine.getLocalizedString(1570) 
 					+ "\u3010" + config.name + "\u3011" + GameEngine.inputState.lookup18() + ".kml";
-			mbtSettings.open(path);
+			mbtSettings.createFile(path, true);
 			mbtSettings.truncate(0L);
 			mbtSettings.writeString(xml);
 			mbtSettings.close();

@@ -118,10 +118,10 @@ public class LayerListScreen2 extends ItemListView implements EventBus.EventList
 
 	void reload() {
 		mapSourceList.reloadSources();
-		updateTitle();
+		updateLayerTitle();
 	}
 
-	void updateTitle() {
+	void updateLayerTitle() {
 		tileSettings.refresh();
 		String s = LayerRegistry.getLayerById(GameEngine.getNetworkManager().getCurrentLayer().getName()).getGroup();
 		titleLabel.setItemText(0, s);

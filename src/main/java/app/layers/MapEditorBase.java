@@ -200,7 +200,7 @@ public abstract class MapEditorBase extends ItemListView  {
           if (!(sceneItem instanceof TileLayer)) continue;
           string = string + ((TileLayer)sceneItem).getName4() + "|";
         }
-        ApiService.addExportMap(0L, this.dpi.getSelectedIndex(), this.paperSize.getSelectedIndex(), point.xState, point.yState, this.mapModel.getCount(), string, new ResponseListener() {
+        ApiService.addExportMap(0L, this.dpi.getSelectedIndex(), this.paperSize.getSelectedIndex(), point.x, point.y, this.mapModel.getCount(), string, new ResponseListener() {
           @Override
           public void onComplete(Request Request) {
             String string;

@@ -7,13 +7,13 @@ import app.json.Request;
 import app.json.ResponseListener;
 import app.ui2.NamedItem;
 import app.ui3.Dismissable;
-import app.ui3.InputListView;
+import app.ui3.ItemListView;
 import app.ui3.TextButton;
 import app.ui3.TextField;
 import app.util.ApiService;
 import app.util.FileUtil;
 
-public class PhoneBindPage extends InputListView implements ResponseListener {
+public class PhoneBindPage extends ItemListView implements ResponseListener {
 
     TextField nameField = new TextField(GameEngine.getLocalizedString(456), "", 9, 4);
     TextField phoneField = new TextField(GameEngine.getLocalizedString(457), "", 12, 1);
@@ -40,8 +40,8 @@ public class PhoneBindPage extends InputListView implements ResponseListener {
 
 
     public void applyDocks() {
-        setEventListener(this);
-        setFocusField(phoneField);
+        setListener(this);
+        setFocusTo(phoneField);
         super.applyDocks();
     }
 

@@ -8,8 +8,8 @@ import app.json.ResponseListener;
 import app.login.LoginHandler;
 import app.ui2.NamedItem;
 import app.ui3.Dismissable;
-import app.ui3.HostPanel;
-import app.ui3.InputListView;
+import app.ui3.ItemListView;
+import app.ui3.MenuEventListener;
 import app.ui3.TextButton;
 import app.ui3.TextField;
 import app.util.ApiService;
@@ -18,7 +18,7 @@ import app.util.FileUtil;
 /**
  * Registration form. The field named sendCodeBtn is the code input that carries the send button.
  */
-public class PhoneRegisterPage extends InputListView implements ResponseListener {
+public class PhoneRegisterPage extends ItemListView implements ResponseListener {
 
     TextField phoneField = new TextField(GameEngine.getLocalizedString(468), "", 12, 1);
     TextField sendCodeBtn = new TextField(GameEngine.getLocalizedString(458), "", 6, 4);
@@ -48,8 +48,8 @@ public class PhoneRegisterPage extends InputListView implements ResponseListener
 
 
     public void applyDocks() {
-        setEventListener(this);
-        setFocusField(phoneField);
+        setListener(this);
+        setFocusTo(phoneField);
        
         super.applyDocks();
     }
@@ -140,7 +140,7 @@ public class PhoneRegisterPage extends InputListView implements ResponseListener
 
     /**
      * On an id 1 success, logs in with the untrimmed phone and name texts; parent must be a
-     * HostPanel or the cast throws. Id 0 replies are decoded as an image, and only a decode error
+     * MenuEventListener or the cast throws. Id 0 replies are decoded as an image, and only a decode error
      * is shown.
      */
     public void onComplete(Request req) {
@@ -161,7 +161,7 @@ public class PhoneRegisterPage extends InputListView implements ResponseListener
                         this.showToast(GameEngine.getLocalizedString(1274));
 
                         LoginHandler lh = new LoginHandler();
-                        lh.login(phoneField.getText(), nameField.getText(), 0, (HostPanel) parent, 0);
+                        lh.login(phoneField.getText(), nameField.getText(), 0, (MenuEventListener) parent, 0);
                         this.close();
                     } else {
 

@@ -16,7 +16,7 @@ import app.util.FileUtil;
  */
 public class CityListScreen extends OptionDialog {
     MenuItem selectCommand = new MenuItem(GameEngine.getLocalizedString(115));
-    CityMenuHost listOwner = null;    
+    NameFilter listOwner = null;    
     Vector entries = new Vector();
     /**
      * Top-level index of the open section. Cities inside it are read from this entry, and it is
@@ -27,14 +27,14 @@ public class CityListScreen extends OptionDialog {
 
     public boolean autoNavigate = false;
 
-    public CityListScreen(CityMenuHost listOwner) {
+    public CityListScreen(NameFilter listOwner) {
         super(GameEngine.getLocalizedString(234));
         this.listOwner = listOwner;
         addCommand(selectCommand);
         loadCityList();
     }
 
-    public CityListScreen(CityMenuHost listOwner, boolean autoNavigate) {
+    public CityListScreen(NameFilter listOwner, boolean autoNavigate) {
         this(listOwner);
         this.autoNavigate = autoNavigate;
     }
@@ -74,7 +74,7 @@ public class CityListScreen extends OptionDialog {
                             // accept runs only when the owner takes the city. The screen still
                             // closes below unless the game is quitting.
                             if (listOwner
-                                    .selectCity((String) values.elementAt(0))) {
+                                    .accepts((String) values.elementAt(0))) {
                                 accept();
                             }
                         }
@@ -109,7 +109,7 @@ public class CityListScreen extends OptionDialog {
                         }
 
                         if (listOwner
-                                .selectCity((String) values
+                                .accepts((String) values
                                         .elementAt(index * 3)))
                         {
                             accept();

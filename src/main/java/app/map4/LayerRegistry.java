@@ -306,7 +306,7 @@ import java.util.Vector;
             if (GameEngine.getLocalStorage().exists2("map.cfg")) {
                 IniFile ini = new IniFile("map.cfg", false);
                 if (ini.hasSections()) {
-                    String[] sectionNames = ini.sectionNames();
+                    String[] sectionNames = ini.sectionNames().toArray(new String[0]);
                     for (String sectionName : sectionNames) {
                         if (!sectionName.equals("")) {
                             // A bad section in map.cfg is logged and the remaining sections still
@@ -329,7 +329,7 @@ import java.util.Vector;
                         if (fileName.endsWith(".cfg")) {
                             IniFile fileIni = new IniFile("offline/layers/" + fileName, false);
                             if (fileIni.hasSections()) {
-                                String[] fileSectionNames = fileIni.sectionNames();
+                                String[] fileSectionNames = fileIni.sectionNames().toArray(new String[0]);
                                 for (String layerId : fileSectionNames) {
                                     if (!layerId.equals("")) {
                                         loadLayer(fileIni, layerId, layerId);
@@ -903,11 +903,11 @@ import java.util.Vector;
             }
             Class implClass = this.implClass;
             SceneItem result = null;
-            Item current;
+            BaseComponent current;
             if (implClass != null) {
                 current = null;
                 try {
-                    current = (Item) implClass.newInstance();
+                    current = (BaseComponent) implClass.newInstance();
                     current.priority = this.order;
                     current.setName(this.key);
                     GameEngine.getNetworkManager().registerComponent(current);
@@ -932,7 +932,7 @@ import java.util.Vector;
                     }
                     current = GameEngine.getNetworkManager().addLayer(parent.key, parent.sourceId, parent.getVectorConfig(), alpha, parent.order, parent.overlay);
                 } else {
-                    CityLayer current2 = GameEngine.getNetworkManager().addLayer(this.key, this.sourceId, this.config, alpha, this.order, this.overlay);
+                    TileLayer current2 = GameEngine.getNetworkManager().addLayer(this.key, this.sourceId, this.config, alpha, this.order, this.overlay);
                     current = current2;
                     current2.setWindow(this.transColors);
                     current2.setIndexes(this.reservedColors);
@@ -965,7 +965,7 @@ import java.util.Vector;
                     }
                 }
                 GameEngine.getNetworkManager().setBackgroundColor(background);
-                result.setBackgroundColor(background);
+                result.setDepth(background);
                 if (result instanceof EventService) {
                     EventService node = (EventService) result;
                     node.setConfig(this.config);

@@ -64,7 +64,7 @@ public class MainMapView extends PanelView implements Dismissable {
     public void onAttach(MapScreen screen) {
         this.screen = screen;
         this.shown = true;
-        this.mapView.reloadMapType();
+        this.mapView.restoreMapType();
         layoutButtons();
     }
 

@@ -65,7 +65,7 @@ class MapCommandHandler implements Listener {
     void updateRouteLayer() {
         if (GameEngine.getNetworkManager().getLayer(routeLayerName) != null) {
             MapEditor editor1 = (MapEditor) GameEngine.getNetworkManager().getLayer(routeLayerName);
-            Polyline polyline = editor1.findBestSheet();
+            Track polyline = editor1.findBestSheet();
 
             // Twice the radius used by createTrackLayer. For example, scale 10 and lineHeight 20
             // give 400, so each search square is 800 units wide.
@@ -81,7 +81,7 @@ class MapCommandHandler implements Listener {
                         halfRadius * 2));
             }
 
-            Polyline result = LayerCache.buildTrack(vector, GameEngine.getNetworkManager().getZoomLevel());
+            Track result = LayerCache.buildTrack(vector, GameEngine.getNetworkManager().getZoomLevel());
             String message;
             if (result != null) {
                 // Normalized before it is handed to either a new or an existing track layer.
@@ -121,7 +121,7 @@ class MapCommandHandler implements Listener {
         if (GameEngine.getNetworkManager().getLayer(waypointLayerName) != null) {
             MapEditor selectTool = (MapEditor) GameEngine.getNetworkManager().getLayer(waypointLayerName);
 
-            Polyline polyline = selectTool.findBestSheet();
+            Track polyline = selectTool.findBestSheet();
             Vector<Rect2> vector = new Vector<>();
             int halfRadius = (int) (GameEngine.getNetworkManager().getScale() *GameEngine.lineHeight);
 
@@ -134,7 +134,7 @@ class MapCommandHandler implements Listener {
             // With no points there is no search and no message.
             if (vector.size() > 0) {
 
-                Polyline track = LayerCache.findNearestTrack(vector, GameEngine.getNetworkManager().getZoomLevel());
+                Track track = LayerCache.findNearestTrack(vector, GameEngine.getNetworkManager().getZoomLevel());
                 if (track != null) {
                     MapEditor tmpEditor = new MapEditor(
                             GameEngine.getLocalizedString(805) + "("+(nameCounter++)+")",
@@ -155,7 +155,7 @@ class MapCommandHandler implements Listener {
         if (GameEngine.getNetworkManager().getLayer(waypointLayerName) != null) {
             MapEditor selectTool = (MapEditor) GameEngine.getNetworkManager().getLayer(waypointLayerName);
 
-            Polyline polyline = selectTool.findBestSheet();
+            Track polyline = selectTool.findBestSheet();
             RoutePointSubmitPage page = RoutePointSubmitPage.getInstance();
             page.setPointList(polyline);
             GameEngine.registerScene(page);

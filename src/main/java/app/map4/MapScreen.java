@@ -187,25 +187,25 @@ public class MapScreen extends ScreenRoot {
 		if (firstShow) {
 			firstShow = false;
 			SplashScene splash = new SplashScene(true);
-			splash.setBounds(0,0,screenBounds.width,screenBounds.height);
+			splash.setBounds(0,0,bounds.width,bounds.height);
 			GameEngine.registerScene(splash);
 		}
 		
 	}
 	
 	@Override
-	protected void onSizeChanged(int w, int h) {
+	protected void layoutViews(int w, int h) {
 		// Overlay bounds are set both before and after super.onSizeChanged, so they match
 		// screenBounds whichever call updates them.
 		updatePointer(w, h);
-		super.onSizeChanged(w, h);
+		super.layoutViews(w, h);
 		if (overlay != null) {
-			overlay.setBoundsRect(screenBounds);
+			overlay.setBoundsRect(bounds);
 		}
 	}
 	
 	@Override
-	public void onSceneRemoved(PanelView scene) {
+	public void onViewRemoved(PanelView scene) {
 		if (overlay != null) {
 			overlay.removeComponent(scene);
 		}
@@ -250,7 +250,7 @@ public class MapScreen extends ScreenRoot {
 				getWidth() / 2, getHeight() / 2,
 				33);
 		
-		flushGraphics();
+		unlockCanvas();
 	}
 
 	void updatePointer(int w, int h) {
@@ -258,16 +258,32 @@ public class MapScreen extends ScreenRoot {
 		if (ptrMenu != null) {
 			ptrMenu.onLayoutChanged(w, h);
 		}
-		overlay.setBoundsRect(screenBounds);
+		overlay.setBoundsRect(bounds);
 	}
-	@Override
+
 	public void onSceneAdded(PanelView msg) {
 		// The splash is not docked, so it keeps the full-screen bounds set in onShow.
 		if (overlay != null && !(msg instanceof SplashScene)) {
 			overlay.addLeftComponent(msg);
 		}
-		super.onSceneAdded(msg);
 	
 	}
 
+	/** The splash is done: the map panel is shown. */
+	public void refreshView() {
+		showMenu();
+	}
+
+	public void refreshUi() {
+		invalidate();
+	}
+
+	/** True while the map panel is the topmost view. */
+	public boolean isReady() {
+		return menu != null && getActivePrimaryView() == menu;
+	}
+
+	public boolean isIdle() {
+		return GameEngine.isIdle();
+	}
 }

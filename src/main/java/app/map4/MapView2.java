@@ -967,12 +967,12 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
                 final MapEditor ie = (MapEditor) this.layers.lastElement();
                 s = ie.getName();
                 if (!ie.getName().equals(GameEngine.getLocalizedString(671))) {
-                    final RouteLayer chart = ie.getRouteLayer();
+                    final RouteLayer chart = ie.currentGroup();
                     double length;
                     int[] values;
                     if (!b2 && this.isOnRoute()) {
                         duration = chart.track.sumDistance(0, -1);
-                        length = ie.getCurrentValue();
+                        length = ie.getTotalDistance();
                         values = chart.track.stats(0, -1);
                     } else if (!b2 && this.isOnGpsRoute()) {
                         Track track = chart.track;
@@ -986,9 +986,9 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
                         length = chart.track.lengthBetween(rangeStart, rangeEnd);
                         values = chart.track.stats(rangeStart, rangeEnd);
                     } else {
-                        length = ie.getCurrentDistance();
-                        duration = ie.getCurrentIndex();
-                        values = ie.getCurrentCoords();
+                        length = ie.getRangeDistance();
+                        duration = ie.getRangeCount();
+                        values = ie.getRangeStats();
                     }
                     if (length > 0.0) {
                         distance = length;
@@ -999,8 +999,8 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
                         climb = 0;
                     }
                 } else {
-                    distance = ie.getCurrentDistance();
-                    final int[] values = ie.getCurrentCoords();
+                    distance = ie.getRangeDistance();
+                    final int[] values = ie.getRangeStats();
                     if (values == null || (climb = values[0]) <= 0) {
                         climb = 0;
                     }
@@ -3218,8 +3218,8 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
     public boolean isOnGpsRoute() {
         SceneItem top = GameEngine.getMapView().getTopItem();
         if (top instanceof MapEditor) {
-            RouteLayer chart = ((MapEditor) top).getRouteLayer();
-            if (chart != null && chart.isActive()) {
+            RouteLayer chart = ((MapEditor) top).currentGroup();
+            if (chart != null && chart.hasTrackData()) {
                 return true;
             }
         }

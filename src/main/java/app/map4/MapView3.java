@@ -256,7 +256,7 @@ public class MapView3 {
             int cx = viewport.getCenterX();
             int cy = viewport.getCenterY();
             // Rotation is negative here. fromPixel uses +rotation to undo it.
-            FileUtil.rotatePoint(result, new IntPoint(cx, cy), -rotation);
+            FileUtil.rotatePointRadians(result, new IntPoint(cx, cy), -rotation);
         }
         return result;
     }
@@ -420,7 +420,7 @@ public class MapView3 {
         int screenY = py;
         if (rotation != 0) {
             IntPoint rotated = new IntPoint(screenX, screenY);
-            FileUtil.rotatePoint(rotated, new IntPoint(viewport.getCenterX(), viewport.getCenterY()), rotation);
+            FileUtil.rotatePointRadians(rotated, new IntPoint(viewport.getCenterX(), viewport.getCenterY()), rotation);
             screenX = rotated.x;
             screenY = rotated.y;
         }

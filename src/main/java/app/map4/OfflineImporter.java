@@ -24,7 +24,7 @@ import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
-import tiles.OfflineTileStore;
+import map.offline.OfflineTileStore;
 import map.layers.LayerCache;
 
 public class OfflineImporter {

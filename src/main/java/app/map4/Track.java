@@ -35,6 +35,8 @@ public class Track implements Node {
    public boolean modified;
    public int color;
    public int width;
+   // Line type 0 to 3; RouteRenderer reads each type's colour and width from the DMLT*_T_<type> settings.
+   public int type = 1;
    public Vector<TimedEntry> authors;
    public TrackPoint prevPoint;
    public Vector<TrackPoint> points;
@@ -2002,7 +2004,7 @@ public class Track implements Node {
                   }
 
                   if (node != null) {
-                     node.include(p.x, p.y);
+                     node.includePoint(p.x, p.y);
                   }
 
                   if (k == length - 1 && k != 0) {
@@ -2017,7 +2019,7 @@ public class Track implements Node {
                   }
 
                   if (node != null) {
-                     node.include(p.x, p.y);
+                     node.includePoint(p.x, p.y);
                      continue;
                   }
 

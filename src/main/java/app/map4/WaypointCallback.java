@@ -130,7 +130,7 @@ class WaypointCallback implements Listener {
 			for (int i = 0 ; i < mapView.routeList.getCount(); i++) {
 				IntPoint pt2 = mapView.routeList.getChild(i);
 				if (pt2.x == x && pt2.y == y) { 
-					mapView.routeList.removeAt(i);
+					mapView.routeList.removePoint(i);
 					mapView.requestRoute();
 					break;
 				}

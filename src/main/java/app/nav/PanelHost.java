@@ -302,4 +302,67 @@ public interface PanelHost extends Destroyable {
     }
 
     int getDeviceId();
+
+    void loadDevices();
+
+    default void onBluetoothEnabled() {
+        loadDevices();
+    }
+
+    default void onDeviceRegistered() {
+        loadDevices();
+    }
+
+    default void clearData() {
+        closeAll();
+    }
+
+    /**
+     * GPS is suspended to save the battery (setting GBAE).
+     */
+    default boolean isStale() {
+        return isSuspended();
+    }
+
+    default boolean isDataLoaded() {
+        return hasFix();
+    }
+
+    /**
+     * While the GPS has a fix, a route starts at the current position.
+     */
+    default boolean isStartLocked() {
+        return isOpen() && hasFix();
+    }
+
+    default boolean isOffRoute() {
+        return isStartLocked();
+    }
+
+    default PanelHost getLocator() {
+        return this;
+    }
+
+    default boolean hasSnapshot() {
+        return hasFix();
+    }
+
+    default GeoPoint getSnapshot() {
+        return getPosition();
+    }
+
+    default GpsLayer getCurrentMarker() {
+        return getController();
+    }
+
+    /**
+     * The Bluetooth navigator (MR device) takes navigation data.
+     */
+    default boolean isAvailable() {
+        return hasEntries();
+    }
+
+    default void write(byte[] data, int length, String[] names) {
+        writeRecord(data, length, names);
+    }
 }

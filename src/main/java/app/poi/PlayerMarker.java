@@ -148,6 +148,15 @@ public class PlayerMarker extends Widget implements ResponseListener, KeyValueLi
 			unhighlight();
 	}
 
+	/** A device going on or off line shows as a highlighted or grey marker. */
+	public void setOnline(boolean online){
+		setHighlighted(online);
+	}
+
+	public void setFace(int face){
+		setIconLevel(face);
+	}
+
 	public void showIcon(){
 		shown = true;
 		BitmapHolder img = getIcon();
@@ -231,7 +240,7 @@ public class PlayerMarker extends Widget implements ResponseListener, KeyValueLi
 		if((int)r.id == 0) {
 			if(r.sent){
 				String data = r.parseResponse().getStringAt(1);
-				FileUtil.showMessage(GameEngine.getLocalizedString(52), data, -1);
+				FileUtil.showDialog(GameEngine.getLocalizedString(52), data, -1);
 			} else {
 				FileUtil.showError(GameEngine.getLocalizedString(53));
 			}

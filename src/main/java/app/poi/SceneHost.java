@@ -478,6 +478,7 @@ public interface SceneHost extends Destroyable {
     default void repaint() { GameEngine.requestRepaint(); }
     default TileLayer addLayer(String id, String name, String url, int opacity, int priority, boolean linked) { return addTileLayer(id, name, url, opacity, priority, linked); }
     default boolean addLayer(SceneItem item) { return isAttached(item); }
+    default boolean registerComponent(SceneItem item) { return isAttached(item); }
     default SceneItem removeLayer(String name) { return findItemByTag(name); }
     default boolean isLayerEnabled(String name) { return hasItem(name); }
     default boolean hasLayer(String name) { return hasItem(name); }

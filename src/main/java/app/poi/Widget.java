@@ -240,6 +240,15 @@ public class Widget extends Button2 {
         this.listener8 = listener;
     }
 
+    public void setVisitor(PanelVisitor listener) {
+        setPanelVisitor(listener);
+    }
+
+    /** Adds the marker's tap item and hands its taps to listener (see setChildPanel). */
+    public void setTapListener(boolean enabled, Listener listener) {
+        setChildPanel(enabled, listener);
+    }
+
     public void decrementDepth() {
         depthCounter--;
     }
@@ -297,6 +306,15 @@ public class Widget extends Button2 {
 
     public void setLabelBackground(int background, int background2) {
         setTextColor(background, background2);
+    }
+
+    /** A highlighted marker draws its frame and pointer in red (Button2.drawImage). */
+    public void setHighlighted(boolean highlighted) {
+        highlighted2 = highlighted;
+    }
+
+    public void setDraggable(boolean draggable) {
+        this.draggable = draggable;
     }
 
     public void setSelectable(boolean selectable) {

@@ -43,12 +43,12 @@ import app.ui2.PanelView;
 import app.ui3.AlertDialog2;
 import app.ui3.CallbackButton;
 import app.ui3.ChoiceBox;
-import app.ui3.ContentPage;
+import app.ui3.ParentPanel;
 import app.ui3.ItemStrip2;
 
 import ui.dialog.SelectionListener2;
 
-public class RecentsFragment extends ContentPage implements SessionListener, UserListener, SelectionListener2, KeyValueListener {
+public class RecentsFragment extends ParentPanel implements SessionListener, UserListener, SelectionListener2, KeyValueListener {
 
 	static volatile RecentsFragment instance;
 
@@ -223,13 +223,13 @@ public class RecentsFragment extends ContentPage implements SessionListener, Use
 	}
 
 	@Override
-	public void onDeactivate() {
+	public void onFocusLost() {
 
-		if (this.getFocusOwner() != this) {
-			this.setFocusItem(null);
+		if (this.getRootFocus() != this) {
+			this.setFocusTo(null);
 		}
 
-		super.onDeactivate();
+		super.onFocusLost();
 	}
 
 	@Override
@@ -242,7 +242,7 @@ public class RecentsFragment extends ContentPage implements SessionListener, Use
 		PanelView dt = this.detail;
 		if (dt != null) {
 			// The detail fills the height left under the list.
-			dt.setHeight(this.clientRect.height - this.list.bounds.height);
+			dt.setHeight(this.getViewRect().height - this.list.bounds.height);
 		}
 	}
 
@@ -351,7 +351,7 @@ public class RecentsFragment extends ContentPage implements SessionListener, Use
 
 	@Override
 	public void onSessionUpdated(SessionEntry entry) {
-		if (!this.isVisible()) {
+		if (!this.isVisible2()) {
 			return;
 		}
 
@@ -453,8 +453,8 @@ public class RecentsFragment extends ContentPage implements SessionListener, Use
 	}
 
 	@Override
-	public void release() {
-		super.release();
+	public void destroy() {
+		super.destroy();
 	}
 
 	public void showContact(int contactId, boolean setFocus) {
@@ -500,9 +500,9 @@ public class RecentsFragment extends ContentPage implements SessionListener, Use
 	}
 
 	@Override
-	public void layout(int displayX, int displayY, int contentWidth, int contentHeight) {
+	public void setBounds(int displayX, int displayY, int contentWidth, int contentHeight) {
 
-		super.layout(displayX, displayY, contentWidth, contentHeight);
+		super.setBounds(displayX, displayY, contentWidth, contentHeight);
 		this.resizeDetail();
 		this.onHide();
 

@@ -3,7 +3,7 @@ package app.resource;
 import app.store.CodedException;
 import app.store.ResourceOptions;
 
-import content.ResourceHandle;
+import app.store.NamedHandle;
 
 import java.net.URI;
 import java.util.Set;
@@ -13,7 +13,7 @@ import java.util.Set;
  */
 public interface ResourceClient {
 	
-	ResourceHandle openResource(URI subject, ResourceOptions options, String mode) throws CodedException;
+	NamedHandle openResource(URI subject, ResourceOptions options, String mode) throws CodedException;
 	void deleteResource(URI subject);
 	Set<String> listNames();
 }

@@ -1,6 +1,7 @@
 package app.storage;
 
 import app.GeoPoint;
+import app.catalog.Destroyable;
 import app.editor.MapEditor;
 import app.map4.Track;
 import app.track3.DownloadEntry;
@@ -14,7 +15,7 @@ import java.util.Vector;
  * The track library: local track files under tracks/, the recording, and the cloud copies. The
  * program's one instance is GameEngine.getAudioManager(); its listeners hear of every change.
  */
-public interface StorageService {
+public interface StorageService extends Destroyable {
     void stopAndSave();
 
     String currentDateKey();
@@ -239,5 +240,43 @@ public interface StorageService {
      */
     default boolean isAvailable() {
         return isComplete();
+    }
+
+    /**
+     * Appends a block of the given type to the track named by name (appendPoint); the device
+     * downloads keep their command replies (11) and points (13) this way.
+     */
+    default boolean saveRecord(String name, int type, byte[] data) {
+        return appendPoint(name, type, data);
+    }
+
+    default boolean writeChunk(String name, int type, byte[] data) {
+        return appendPoint(name, type, data);
+    }
+
+    default void storeWaypoint(Waypoint point) {
+        addRecordPoint(point);
+    }
+
+    default void submitWaypoint(Waypoint point) {
+        addRecordPoint(point);
+    }
+
+    /**
+     * A waypoint taken now goes into the recording.
+     */
+    default boolean isPickingWaypoint() {
+        return isRecording();
+    }
+
+    /**
+     * The Bluetooth device sets how often it reports while it transmits ($RFTXS): the recording
+     * keeps at most one point per that many seconds.
+     */
+    default void setUpdateInterval(int seconds) {
+        TrackRecorder recorder = getRecorder();
+        if (recorder != null) {
+            recorder.setMinInterval(seconds);
+        }
     }
 }

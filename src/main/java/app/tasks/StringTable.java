@@ -30,6 +30,7 @@ public class StringTable {
     public String getCurrentTrackName() { return HIDDEN; }
     public String getCurrentView() { return HIDDEN; }
     public String getDaysTitle() { return HIDDEN; }
+    public String getDefaultImagePath() { return HIDDEN; }
     public String getDeleteFailedText() { return HIDDEN; }
     public String getDeleteOkText() { return HIDDEN; }
     public String getDisabledMessage() { return HIDDEN; }

@@ -54,7 +54,7 @@ public class TileDownloadLayer extends PolylineEditor implements TileDownloadHos
     public void onDestroyed() {
         // Cancels a running download so it does not outlive the layer.
         if (downloader != null) {
-            downloader.cancel();
+            downloader.requestStop();
             downloader = null;
         }
     }
@@ -133,7 +133,7 @@ public class TileDownloadLayer extends PolylineEditor implements TileDownloadHos
                 // Reverses startDownloading by hand, because cancelling here does not go through
                 // onDownloadStopped.
                 backButton.setEnabled(true);
-                downloader.cancel();
+                downloader.requestStop();
                 downloader = null;
                 actionButton3.setLabel(GameEngine.getLocalizedString(235));
                 enabled = true;

@@ -115,7 +115,7 @@ public class DeviceListScreen extends OptionDialog implements PoiListener {
     @Override
     public void applyDocks() {
         if (getTopPanel() != this) {
-            setFilterText(null);
+            setEmptyText(null);
         }
         super.applyDocks();
     }
@@ -144,7 +144,7 @@ public class DeviceListScreen extends OptionDialog implements PoiListener {
         TreeNode node = getSelectedNode();
         if (sender == this.addButton) {
             FirmwareVersion item = (FirmwareVersion) node.userData;
-            GameEngine.registerScene(new DevicePanel(item.major, item.label, Integer.parseInt(item.owner.faceId), this.traceStoreRef, this));
+            GameEngine.registerScene(new DevicePanel(item.major, item.label, Integer.parseInt(item.owner.iconId), this.traceStoreRef, this));
         } else if (sender == this.refreshButton) {
             TraceController.getInstance().sendUpdates();
             GameEngine.showMessage(GameEngine.getLocalizedString(275));
@@ -374,7 +374,7 @@ public class DeviceListScreen extends OptionDialog implements PoiListener {
             // below uses the unconverted originals.
             position.convertTo((byte) 1);
             ep.convertTo((byte) 1);
-            ongoingDist = GeoFormat.bearingText(position.lat, position.lon, ep.lat, ep.lon);
+            ongoingDist = GeoFormat.bearingText(position.x, position.y, ep.x, ep.y);
             String unit = FileUtil.formatDistance(GeoPoint.distanceBetween(GameEngine.getStorage().hasLocation() ? GameEngine.getStorage().getLocation() : GameEngine.getNetworkManager().getLastLocation(), item.owner.getPosition()));
             ongoingDist = ongoingDist + GameEngine.getSpaceForLocale(GameEngine.language) + unit;
         }

@@ -28,8 +28,8 @@ public class OnlineTrackSource implements SearchListener,ResponseListener
     public OnlineTrackSource()
     {
         results=new TrackListPanel(null);
-        results.setSubtitle("");
-        results.setStatusText(getLocalizedString(777));
+        results.setTitle("");
+        results.setEmptyText(getLocalizedString(777));
     }
 
     /**
@@ -62,7 +62,7 @@ public class OnlineTrackSource implements SearchListener,ResponseListener
                     }
                     else
                     {
-                        results.setStatusText(getLocalizedString(792));
+                        results.setEmptyText(getLocalizedString(792));
                     }
                 }
                 catch(Exception ex)
@@ -106,7 +106,7 @@ public class OnlineTrackSource implements SearchListener,ResponseListener
         {
             // Clears old rows before sending, so results from different queries never mix. When
             // offline, the list is left untouched.
-            results.clearItems();
+            results.clear();
             IntRect viewRect;
             GeoPoint bl=null,tr=null;
             // bounds of the current view, only used when searching the visible area
@@ -138,9 +138,9 @@ public class OnlineTrackSource implements SearchListener,ResponseListener
             }
             else
             {
-                ApiService.recommendUsers(2,startX,startY,0,50,this);
+                ApiService.getRecommendedUsers(2,startX,startY,0,50,this);
             }
-            results.setStatusText(getLocalizedString(1540));
+            results.setEmptyText(getLocalizedString(1540));
         }
         else
         {
@@ -159,19 +159,19 @@ public class OnlineTrackSource implements SearchListener,ResponseListener
      */
     void addTracks(JsonItem track)
     {
-        results.clearItems();
+        results.clear();
 
         for(int i=0;i<track.size2();i++)
         {
             JsonItem row=track.getItem(i);
             results.addTrackRow(row);
         }
-        results.finishUpdate();
+        results.refreshNodes();
         showMessage(null);
     }
 
     public void dispose()
     {
-        results.release();
+        results.destroy();
     }
 }

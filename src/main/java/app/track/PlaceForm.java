@@ -16,8 +16,8 @@ public class PlaceForm implements SearchListener, ResponseListener {
 
 	public PlaceForm() {
 		screen = TrackBrowser.getInstance();
-		screen.setHeaderText("");
-		screen.setStatusText(GameEngine.getLocalizedString(48));
+		screen.setTitle("");
+		screen.setEmptyText(GameEngine.getLocalizedString(48));
 	}
 
 	public void onComplete(Request response) {

@@ -18,7 +18,7 @@ import app.ui2.NamedItem;
 import app.ui2.TreeNode;
 import app.ui3.OptionDialog;
 import app.ui.OverlayManager;
-import app.util.AssetLoader;
+import app.util.FileUtil;
 import app.view.DeviceView;
 
 /**
@@ -57,9 +57,9 @@ public class ResultListScreen extends OptionDialog implements Listener, Response
 		GameEngine.showMessage(null);
 		if (response.sent) {
 			JsonItem json = response.parseResponse();
-			AssetLoader.showInfo(json.getStringAt(1), -1);
+			FileUtil.showNotice(json.getStringAt(1));
 		} else {
-			AssetLoader.showAlert(GameEngine.getLocalizedString(749));
+			FileUtil.showAlert(GameEngine.getLocalizedString(749));
 		}
 	}
 

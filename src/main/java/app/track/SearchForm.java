@@ -17,8 +17,8 @@ public class SearchForm implements SearchListener, ResponseListener {
 
 	public SearchForm() {
 		form = new ShareTree(null, null);
-		form.setHeaderText("");
-		form.setStatusText(GameEngine.getLocalizedString(763));
+		form.setTitle("");
+		form.setEmptyText(GameEngine.getLocalizedString(763));
 	}
 
 	public void onComplete(Request response) {

@@ -12,7 +12,7 @@ import map.layers.FeatureList;
 import map.layers.LayerCache;
 import app.ui2.PanelView;
 import app.util.ApiService;
-import app.util.AssetLoader;
+import app.util.FileUtil;
 import geometry.Rect2;
 
 /**
@@ -27,8 +27,8 @@ public class SearchResultsForm implements SearchListener, ResponseListener {
 
 	public SearchResultsForm() {
 		view = new ResultListScreen(null);
-		view.setHeaderText("");
-		view.setStatusText(GameEngine.getLocalizedString(764));
+		view.setTitle("");
+		view.setEmptyText(GameEngine.getLocalizedString(764));
 	}
 
 	public void onComplete(Request response) {
@@ -44,14 +44,14 @@ public class SearchResultsForm implements SearchListener, ResponseListener {
 					if (r >= 0) {
 						showResults(json.getValues(0, json.size2()));
 					} else {
-						AssetLoader.showAlert(json.getStringAt(1));
+						FileUtil.showAlert(json.getStringAt(1));
 					}
 				} catch (Exception e) {
 					GameEngine.logError(-1202, e);
 				}
 			}
 		} else {
-			AssetLoader.showAlert(GameEngine.inputState.getErrorMessage());
+			FileUtil.showAlert(GameEngine.inputState.getErrorMessage());
 		}
 	}
 
@@ -62,7 +62,7 @@ public class SearchResultsForm implements SearchListener, ResponseListener {
 		view.removeAllItems();
 		if (enabled) {
 			ApiService.searchPlace(1, GameEngine.getNetworkManager().getRegionName(), query, this);
-			view.setStatusText(GameEngine.getLocalizedString(1540));
+			view.setEmptyText(GameEngine.getLocalizedString(1540));
 		} else {
 			byte mode = GameEngine.getNetworkManager().getMode2();
 			GeoPoint sel = GameEngine.getNetworkManager().getSelection().clone();
@@ -79,7 +79,7 @@ public class SearchResultsForm implements SearchListener, ResponseListener {
 			min.convertTo(mode);
 			max = max.clone();
 			max.convertTo(mode);
-			view.setStatusText(GameEngine.getLocalizedString(1540));
+			view.setEmptyText(GameEngine.getLocalizedString(1540));
 			int count = 0;
 			// "*" means no name filter.
 			if (query.equals("*"))
@@ -102,7 +102,7 @@ public class SearchResultsForm implements SearchListener, ResponseListener {
 				ApiService.searchNearPlace(1, query + "`" + region, min.x, min.y, max.x - min.x,
 						max.y - min.y, this);
 			else if (count <= 0) {
-				view.setStatusText(GameEngine.getLocalizedString(747));
+				view.setEmptyText(GameEngine.getLocalizedString(747));
 				GameEngine.showMessage(null);
 			}
 		}
@@ -116,7 +116,7 @@ public class SearchResultsForm implements SearchListener, ResponseListener {
 		// Index 1 holds the count and the names follow from index 2.
 		int count = (Integer) data.elementAt(1);
 		if (count <= 0) {
-			view.setStatusText(GameEngine.getLocalizedString(747));
+			view.setEmptyText(GameEngine.getLocalizedString(747));
 			return;
 		}
 		GameEngine.getNetworkManager().invalidate();
@@ -131,7 +131,7 @@ public class SearchResultsForm implements SearchListener, ResponseListener {
 
 	public void setEnabledState(boolean state) {
 		this.enabled = state;
-		view.setStatusText(GameEngine.getLocalizedString(state ? 765 : 764));
+		view.setEmptyText(GameEngine.getLocalizedString(state ? 765 : 764));
 		// Re-runs the last search so the new mode takes effect at once.
 		if (lastQuery != null)
 			search(lastQuery, lastPlace);

@@ -140,7 +140,7 @@ public class FeatureCache {
 					// The length is bounded by the file size before the buffer is allocated.
 					if(l<0||l>file_size) throw new IOException("Invalid feature length "+l);
 					if(featureBuffer==null||featureBuffer.length<l) featureBuffer = new byte[l];
-					FileUtil.readFully(featureStream,featureBuffer,0,l);
+					FileUtil.readFullyAt(featureStream,featureBuffer,0,l);
 					stream_pos += l;
 					// Parsing a copy keeps the stream exactly l bytes further on, however much
 					// Feature.read consumes.

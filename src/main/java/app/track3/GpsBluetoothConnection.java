@@ -814,7 +814,7 @@ public class GpsBluetoothConnection extends StreamDevice implements Listener, Lo
         send("$GPALV\r\n");
     }
 
-    public void setOption(int band) {
+    public void sendBand(int band) {
         send("$GPBAND," + band + "\r\n");
     }
 
@@ -942,6 +942,8 @@ public class GpsBluetoothConnection extends StreamDevice implements Listener, Lo
     public void onConnected() {
         changeWorkMode(0);
         requestMode(1);
+        // onUpdate runs the handshake and the queued state requests once a frame.
+        GameEngine.addUpdateListener(this);
     }
 
     public void sendQueryOkRetry() {
@@ -1055,7 +1057,7 @@ public class GpsBluetoothConnection extends StreamDevice implements Listener, Lo
         send("$GPSQUPG,\r\n");
     }
 
-    public void sendHotStart() {
+    public void sendReset() {
         send("$GPRST," + System.currentTimeMillis() / 1000L + ",\r\n");
     }
 
@@ -1084,6 +1086,7 @@ public class GpsBluetoothConnection extends StreamDevice implements Listener, Lo
         changeWorkMode(-1);
         versionInfo = null;
         GameEngine.getStorage().onDisconnected(this);
+        GameEngine.removeUpdateListener(this);
     }
 
     public void sendRsc(String value) {

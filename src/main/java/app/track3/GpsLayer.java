@@ -55,12 +55,12 @@ public class GpsLayer extends Widget implements KeyValueListener {
 		else if (dotSize > 12)
 			dotImageName = "gps_dot_m.png";
 		dotImage = GameEngine.getCachedImage(dotImageName);
-		layerType = 4;
-		itemList = new ItemListView();
-		itemList.setViewMode(1);
-		itemList.setAlignFlags(6);
-		itemList.getRootItem();
-		itemList.setListener(this);
+		mode3 = 4;
+		menu = new ItemListView();
+		menu.setViewMode(1);
+		menu.setAlignFlags(6);
+		menu.getRootItem();
+		menu.setListener(this);
 		setAlignment(5);
 		setItem(position);
 		setImage(dotImage);
@@ -175,16 +175,16 @@ public class GpsLayer extends Widget implements KeyValueListener {
 
 	@Override
 	public void closeMenu() {
-		MenuItem menuItem = itemList.getRootItem();
+		MenuItem menuItem = menu.getRootItem();
 		menuItem.clearItems();
 		GameEngine.getNetworkManager();
 		if(menuItem.getItemCount() > 1) {
-			itemList.refresh6();
+			menu.refresh();
 		}
 	}
 	
 	void refreshMenu() {
-		MenuItem menu = itemList.getRootItem();
+		MenuItem menu = this.menu.getRootItem();
 		menu.clearItems();
 		menu.appendItem(settingsItem);
 		if (GameEngine.getStorage().isOpen()) {
@@ -210,7 +210,7 @@ public class GpsLayer extends Widget implements KeyValueListener {
 		if (GameEngine.getIntSetting("SSB", 1) == 0) {
 			addSatelliteItems(menu);
 		}
-		itemList.refresh6();
+		this.menu.refresh();
 	}
 
 	@Override
@@ -220,8 +220,8 @@ public class GpsLayer extends Widget implements KeyValueListener {
 		if (networkManager.isOpen2()) {
 			return;
 		}
-		int x = getCenterX();
-		int y = getCenterY();
+		int x = getOriginX();
+		int y = getOriginY();
 		PanelHost storage = GameEngine.getStorage();
 		if (storage.isOpen() || networkManager.isOpen2()) {
 			int r = dotSize;
@@ -241,9 +241,9 @@ public class GpsLayer extends Widget implements KeyValueListener {
 				strokeColor = 16777215;
 			}
 			if (storage.canGoBack()) {
-				// With position, selection and last index all 0, the bitmap is drawn instead of
+				// With heading, speed and mode all 0, the bitmap is drawn instead of
 				// the arrow.
-				if (storage.getPosition() == 0 && storage.getSelectedIndex() == 0 && storage.getLastIndex() == 0)
+				if ((int) storage.mergeState(null).bearing == 0 && storage.getSelectedIndex() == 0 && storage.getLastIndex() == 0)
 					painter.drawBitmap(dotImage, x, y, 3);
 				else if (storage.getLastIndex() > 2) {
 					drawTriangle(painter, x, y, r, arrowAngle, arrowRadius, fillColor, strokeColor);
@@ -273,9 +273,9 @@ public class GpsLayer extends Widget implements KeyValueListener {
 	 */
 	public void showAt(int x, int y, int flags) {
 		refreshMenu();
-		itemList.setPositionFrom(new IntPoint(x, y));
-		itemList.setAlignFlags(flags);
-		itemList.openInWindow(this);
+		menu.setPositionFrom(new IntPoint(x, y));
+		menu.setAlignFlags(flags);
+		menu.openInWindow(this);
 	}
 
 	public void triggerRecord() {
@@ -299,11 +299,11 @@ public class GpsLayer extends Widget implements KeyValueListener {
 		} else if (source == cancelItem) {
 			ProgressDialog.createDialog(GameEngine.getLocalizedString(43), GameEngine.getLocalizedString(1654), 0, 5000, new AlertCallback() {
 				@Override
-				public void onStart() {
+				public void onShow() {
 				}
 
 				@Override
-				public void onFinish() {
+				public void onConfirm() {
 					GameEngine.getNetworkManager().update();
 				}
 
@@ -370,8 +370,8 @@ public class GpsLayer extends Widget implements KeyValueListener {
 		// Square hit box with exclusive edges, half-side 2 lines + 1. A hidden layer never reports
 		// a hit.
 		int hitRadius = GameEngine.lineHeight * 2 + 1;
-		int cx = getCenterX();
-		int cy = getCenterY();
+		int cx = getOriginX();
+		int cy = getOriginY();
 		if (x < cx + hitRadius && x > cx - hitRadius && y < cy + hitRadius && y > cy - hitRadius)
 			return true;
 		else

@@ -1163,7 +1163,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
     public void setOption(int option) {
         GpsBluetoothConnection gpsBluetoothConnection = this.secondary;
         if (gpsBluetoothConnection != null) {
-            gpsBluetoothConnection.setOption(option);
+            gpsBluetoothConnection.sendBand(option);
             GameEngine.showMessage(GameEngine.getLocalizedString(874));
         }
     }
@@ -1209,7 +1209,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
     public void resetSecondary() {
         GpsBluetoothConnection gpsBluetoothConnection = this.secondary;
         if (gpsBluetoothConnection != null) {
-            gpsBluetoothConnection.sendHotStart();
+            gpsBluetoothConnection.sendReset();
         }
     }
 

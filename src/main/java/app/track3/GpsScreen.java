@@ -95,7 +95,7 @@ public class GpsScreen extends BaseDialog {
 		int leftOffset1 = notSeenLine;
 		int leftOffset2 = bounds.x + leftOffset1;
 		int topOffset1 = GameEngine.lineHeight;
-		int topOffset2 = position.y + topOffset1 * 2;
+		int topOffset2 = viewBounds.y + topOffset1 * 2;
 		int textLineHeight = GameEngine.normalFont.getLineHeight();
 		int topOffset = topOffset2, topStep = textLineHeight * 5 / 4;
 		int leftOffset = leftOffset2;
@@ -152,10 +152,10 @@ public class GpsScreen extends BaseDialog {
 		
 		painter.setFillColor(0x000000);
 		int barMaxHeight = GameEngine.lineHeight * 6;
-		int barLimit = height() * 8 / 10;
+		int barLimit = getHeight() * 8 / 10;
 		// Room left for the sky plot after the text block, the bar chart and eight lines of
 		// margin.
-		int barWidth = getHeightOrWidth() - (topOffset - bounds.y) - barMaxHeight - GameEngine.lineHeight * 8;
+		int barWidth = getWidth() - (topOffset - bounds.y) - barMaxHeight - GameEngine.lineHeight * 8;
 		FontCache normalFont = FontCache.obtain(0, 0, 32);
 		painter.setTextStyle(normalFont);
 		int fontSize = normalFont.getLineHeight();

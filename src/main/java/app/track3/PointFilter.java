@@ -78,8 +78,8 @@ public class PointFilter {
     for (int i = 0; i < count; i++) {
       TrackPoint p = pending.get(i);
       time += p.time;
-      x += p.lon;
-      y += p.lat;
+      x += p.x;
+      y += p.y;
       altitude += p.elevationRaw;
       speed += p.speed;
       satellites += p.satellites;
@@ -92,8 +92,8 @@ public class PointFilter {
     TrackPoint pt = new TrackPoint();
     pt.coordState = pending.firstElement().coordState;
     pt.time = (int) (time / count);
-    pt.lon = (int) (x / count);
-    pt.lat = (int) (y / count);
+    pt.x = (int) (x / count);
+    pt.y = (int) (y / count);
     pt.elevationRaw = (int) (altitude / count);
     pt.speed = speed / count;
     pt.satellites = (byte) (satellites / count);
@@ -137,22 +137,22 @@ public class PointFilter {
       TrackPoint p1 = points.firstElement();
       TrackPoint p2 = points.lastElement();
       double closest = 0;
-      if (p1.lon == p2.lon) {
+      if (p1.x == p2.x) {
         // Vertical Line.
         for (int i = 1; i < points.size(); i++) {
           TrackPoint p = points.get(i);
-          if (closest <= Math.abs(p.lon - p1.lon)) {
-            closest = Math.abs(p.lon - p1.lon);
+          if (closest <= Math.abs(p.x - p1.x)) {
+            closest = Math.abs(p.x - p1.x);
             splitIndex = i;
           }
         }
       } else {
         // Line Formula: y = k * x + b;
-        double k = ((double) p2.lat - p1.lat) / ((double) p2.lon - p1.lon);
-        double b = (p2.lon * (double) p1.lat - p1.lon * (double) p2.lat) / ((double) p2.lon - p1.lon);
+        double k = ((double) p2.y - p1.y) / ((double) p2.x - p1.x);
+        double b = (p2.x * (double) p1.y - p1.x * (double) p2.y) / ((double) p2.x - p1.x);
         for (int i = 1; i < points.size(); i++) {
           TrackPoint p = points.get(i);
-          double distance = Math.abs(p.lon * k + b - p.lat);
+          double distance = Math.abs(p.x * k + b - p.y);
           if (closest <= distance) {
             closest = distance;
             splitIndex = i;
@@ -166,7 +166,7 @@ public class PointFilter {
       TrackPoint p2 = points.lastElement();
       TrackPoint p3 = points.get(splitIndex);
 
-      double[] cord = Line.solveFromPoints(p1.lon, p1.lat, p2.lon, p2.lat, p3.lon, p3.lat);
+      double[] cord = Line.solveFromPoints(p1.x, p1.y, p2.x, p2.y, p3.x, p3.y);
       double distance = DoubleGeoPoint.distanceBetween(new DoubleGeoPoint(cord[0], cord[1], p3.coordState),
           new DoubleGeoPoint(p3));
       if (distance < 0.002) {

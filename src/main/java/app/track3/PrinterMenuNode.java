@@ -39,7 +39,7 @@ public class PrinterMenuNode extends OptionDialog implements Listener, ConfirmLi
         break;
       case 1:
         source.setValue(data);
-        setNodeTextAt(0, data);
+        setTextAt(0, data);
         break;
     }
     return true;

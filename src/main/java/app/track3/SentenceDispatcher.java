@@ -550,7 +550,7 @@ class SentenceDispatcher {
             satMessage.satelliteNo = satelliteNo;
             satMessage.seq = seq;
             owner.deviceMap.put(satelliteNo, satMessage);
-            GameEngine.getTaskScheduler().recordSatellite(satelliteNo, satMessage.text, satMessage.type);
+            GameEngine.getTaskScheduler().applyName(satelliteNo, satMessage.text, satMessage.type);
             EventBus.getInstance().post("GPPIB", String.valueOf(satelliteNo));
         }
     }

@@ -150,7 +150,7 @@ public class TrackInfoDialog extends OptionDialog implements Listener, ConfirmLi
 
 			if (payload instanceof Integer) {
 				if(payload == KIND_NOTE) {
-					this.setNodeTextAt(nodeIndex, GameEngine.getLocalizedString(382) + "："+str);
+					this.setTextAt(nodeIndex, GameEngine.getLocalizedString(382) + "："+str);
 					currentPoint.name = str;
 					return true;
 				}
@@ -158,8 +158,8 @@ public class TrackInfoDialog extends OptionDialog implements Listener, ConfirmLi
 				if (payload == KIND_ALTITUDE) {
 					try {
 						Integer distanceMeters = Integer.parseInt(str.trim());
-						currentPoint.altitude = distanceMeters;
-						node.setLabel(GameEngine.getLocalizedString(1182) + ":" + (currentPoint.altitude == 0 ? GameEngine.getLocalizedString(375) : currentPoint.altitude + "m"));
+						currentPoint.elevationRaw = distanceMeters;
+						node.setLabel(GameEngine.getLocalizedString(1182) + ":" + (currentPoint.elevationRaw == 0 ? GameEngine.getLocalizedString(375) : currentPoint.elevationRaw + "m"));
 						return true;
 					} catch (Exception exception) {
 					}
@@ -176,9 +176,9 @@ public class TrackInfoDialog extends OptionDialog implements Listener, ConfirmLi
 							// cast truncates toward zero. It is converted back to the point's own
 							// coordType, and only latitude is copied out.
 							clone.convertTo((byte)1);
-							clone.latitude = (int)(parsedValue * 100000.0D);
-							clone.convertTo(currentPoint.coordType);
-							currentPoint.latitude = clone.latitude;
+							clone.y = (int)(parsedValue * 100000.0D);
+							clone.convertTo(currentPoint.coordState);
+							currentPoint.y = clone.y;
 							node.setLabel(GameEngine.getLocalizedString(515) + ":" + str);
 							return true;
 						} catch (Exception exception) {
@@ -191,9 +191,9 @@ public class TrackInfoDialog extends OptionDialog implements Listener, ConfirmLi
 							// Same scheme as latitude: the longitude is set in type 1 and
 							// converted back, and only the longitude is taken from the clone.
 							clone.convertTo((byte)1);
-							clone.longitude = (int)(parsedValue * 100000.0D);
-							clone.convertTo(currentPoint.coordType);
-							currentPoint.longitude = clone.longitude;
+							clone.x = (int)(parsedValue * 100000.0D);
+							clone.convertTo(currentPoint.coordState);
+							currentPoint.x = clone.x;
 							node.setLabel(GameEngine.getLocalizedString(514) + ":" + str);
 							return true;
 						} catch (Exception exception) {
@@ -220,7 +220,7 @@ public class TrackInfoDialog extends OptionDialog implements Listener, ConfirmLi
 			newLabel = entry.getStringByKey("key") + ":" + str;
 		}
 
-		this.setNodeTextAt(nodeIndex, newLabel);
+		this.setTextAt(nodeIndex, newLabel);
 		return true;
 	}
 
@@ -298,7 +298,7 @@ public class TrackInfoDialog extends OptionDialog implements Listener, ConfirmLi
 							this, this, callbackId, GameEngine.getLocalizedString(115));
 				} else if (kind == KIND_ALTITUDE) {
 					dialog = new ConfirmDialog(GameEngine.getLocalizedString(1223),
-							String.valueOf(this.currentPoint.altitude), this, this, callbackId,
+							String.valueOf(this.currentPoint.elevationRaw), this, this, callbackId,
 							GameEngine.getLocalizedString(115));
 				} else if (kind == KIND_LATITUDE || kind == KIND_LONGITUDE) {
 					// The editor is prefilled with the text after the first ':' of the row label,
@@ -332,7 +332,7 @@ public class TrackInfoDialog extends OptionDialog implements Listener, ConfirmLi
 										// Row 0 is the group row whenever the group editor is
 										// reachable, because refreshRows adds it first when
 										// pointIndex is negative.
-										TrackInfoDialog.this.setNodeTextAt(0, GameEngine.getLocalizedString(473) + ":"
+										TrackInfoDialog.this.setTextAt(0, GameEngine.getLocalizedString(473) + ":"
 												+ TrackInfoDialog.this.currentPoint.catalog);
 
 										if(TrackInfoDialog.this.currentPoint.name.equals(""))
@@ -352,7 +352,7 @@ public class TrackInfoDialog extends OptionDialog implements Listener, ConfirmLi
 									return true;
 								}
 							});
-					list.closeOnSelect = false;
+					list.autoClose = false;
 					GameEngine.registerScene(list);
 					return;
 				} else {
@@ -423,8 +423,8 @@ public class TrackInfoDialog extends OptionDialog implements Listener, ConfirmLi
 				// The detail text has an altitude line first, only when altitude is non-zero, then
 				// one "key:value" line per property.
 				String detail = "";
-				if (this.currentPoint.altitude != 0) {
-					detail = GameEngine.getLocalizedString(1182) + "："+ this.currentPoint.altitude + "\n";
+				if (this.currentPoint.elevationRaw != 0) {
+					detail = GameEngine.getLocalizedString(1182) + "："+ this.currentPoint.elevationRaw + "\n";
 				}
 				// A catalog id of 0 is replaced with one of two fixed ids, chosen by whether the
 				// engine is paused.
@@ -508,21 +508,21 @@ public class TrackInfoDialog extends OptionDialog implements Listener, ConfirmLi
 		// Track points show plain decimal degrees, the same form onConfirm parses. Other points
 		// use the DMS format chosen by the "SCS" setting.
 		if (this.isTrackSet) {
-			this.addRootNode(GameEngine.getLocalizedString(515) + ":" + (double)clone.latitude / 100000.0D, this.KIND_LATITUDE);
+			this.addRootNode(GameEngine.getLocalizedString(515) + ":" + (double)clone.y / 100000.0D, this.KIND_LATITUDE);
 			lonKind = this.KIND_LONGITUDE;
-			this.addRootNode(GameEngine.getLocalizedString(514) + ":" + (double)clone.longitude / 100000.0D, lonKind);
+			this.addRootNode(GameEngine.getLocalizedString(514) + ":" + (double)clone.x / 100000.0D, lonKind);
 		} else {
-			label = GeoFormat.formatDms((double)clone.latitude / 100000.0D, GameEngine.getIntSetting("SCS", 0));
-			String lonText = GeoFormat.formatDms((double)clone.longitude / 100000.0D, GameEngine.getIntSetting("SCS", 0));
+			label = GeoFormat.formatDms((double)clone.y / 100000.0D, GameEngine.getIntSetting("SCS", 0));
+			String lonText = GeoFormat.formatDms((double)clone.x / 100000.0D, GameEngine.getIntSetting("SCS", 0));
 			this.addRootNode(GameEngine.getLocalizedString(515) + ":" + label, this.KIND_LATITUDE);
 			lonKind = this.KIND_LONGITUDE;
 			this.addRootNode(GameEngine.getLocalizedString(514) + ":" + lonText, lonKind);
 		}
 
-		label = GameEngine.getLocalizedString(1211) +":" + (this.currentPoint.altitude == 0 ? GameEngine.getLocalizedString(375) : this.currentPoint.altitude + " (m)");
+		label = GameEngine.getLocalizedString(1211) +":" + (this.currentPoint.elevationRaw == 0 ? GameEngine.getLocalizedString(375) : this.currentPoint.elevationRaw + " (m)");
 		this.addRootNode(label, this.KIND_ALTITUDE);
 
-		label = GameEngine.getLocalizedString(1212) +":" + (this.currentPoint.ascent == 0 ? GameEngine.getLocalizedString(375) : this.currentPoint.ascent + " (m)");
+		label = GameEngine.getLocalizedString(1212) +":" + (this.currentPoint.elevation == 0 ? GameEngine.getLocalizedString(375) : this.currentPoint.elevation + " (m)");
 		this.addRootNode(label, this.KIND_ALTITUDE);
 
 		if(this.currentPoint.pressure != 0){

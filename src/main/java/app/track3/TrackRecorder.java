@@ -249,6 +249,18 @@ public class TrackRecorder implements NavListener, KeyValueListener {
         return this.track;
     }
 
+    public void setMinInterval(int seconds) {
+        this.minInterval = seconds;
+    }
+
+    public Track getTrack() {
+        return this.track;
+    }
+
+    public MapEditor getEditor() {
+        return this.trackFile;
+    }
+
     @Override
     public void putValue(String key, String value) {
         // Only the record-mode key matters. The mode is re-read from settings, not from value. The

@@ -14,9 +14,9 @@ import app.map4.BaseComponent;
 import app.util.IntRect;
 import app.poi.LabelProvider;
 import app.poi.PhotoMessageView;
-import poi.Widget;
+import app.poi.Widget;
 import app.util.ApiService;
-import util.AssetLoader;
+import app.util.FileUtil;
 import app.util.ConfigStore;
 import app.ui2.Listener;
 import app.ui2.MenuItem;
@@ -255,14 +255,14 @@ public class PoiListScreen extends BaseComponent implements Handler, Listener, R
             // repainted.
             if (response.findItem("error") == null) {
                 JsonItem results = response.findItem("result");
-                for (int i = 0; i < results.size(); i++) {
+                for (int i = 0; i < results.size2(); i++) {
                     JsonItem entry = results.getItem(i);
                     try {
                         if (entry.findItem("catalog").getInt() == 1) {
                             JsonItem data = entry.findItem("data");
                             Hashtable fresh = new Hashtable();
                             Hashtable current = getSectionItems(1);
-                            for (int k = 0; k < data.size(); k++) {
+                            for (int k = 0; k < data.size2(); k++) {
                                 // loadMapItem has put this key into current, so the lookup below
                                 // finds the item.
                                 Long key = loadMapItem(data.getStringAt(k), current);
@@ -274,7 +274,7 @@ public class PoiListScreen extends BaseComponent implements Handler, Listener, R
                             JsonItem data = entry.findItem("data");
                             Hashtable fresh = new Hashtable();
                             Hashtable current = getSectionItems(2);
-                            for (int l = data.size() - 1; l >= 0; l--) {
+                            for (int l = data.size2() - 1; l >= 0; l--) {
                                 // Entries without a picture return null and are left out, so their
                                 // old items are released below.
                                 Integer id = loadPoi(data.getItem(l), current);
@@ -479,7 +479,7 @@ public class PoiListScreen extends BaseComponent implements Handler, Listener, R
                         new GeoPoint(
                             jsonitem.getIntByKey("longitude"),
                             jsonitem.getIntByKey("latitude"),
-                            callback.getGeoCenter()
+                            callback.getGeoMode()
                         )
                     );
 
@@ -570,7 +570,7 @@ public class PoiListScreen extends BaseComponent implements Handler, Listener, R
                         return;
                     }
                     if (s.indexOf('|') >= 0) {
-                        String parts[] = AssetLoader.splitOn(s, '|');
+                        String parts[] = FileUtil.splitOn(s, '|');
                         String codes = parts[0];
                         if (parts[1].equals("1")) {
                             enabled = true;
@@ -599,7 +599,7 @@ public class PoiListScreen extends BaseComponent implements Handler, Listener, R
 
         boolean contains2(String s) {
             // Matches whole elements, so "1" does not match a list holding "12".
-            return AssetLoader.split(value, ",").contains(s) ? true : false;
+            return FileUtil.splitString(value, ",").contains(s) ? true : false;
         }
 
         void setValue(String s) {
@@ -613,9 +613,9 @@ public class PoiListScreen extends BaseComponent implements Handler, Listener, R
 
         void remove(String s) {
             if (contains2(s)) {
-                Vector vector = AssetLoader.split(value, ",");
+                Vector vector = FileUtil.splitString(value, ",");
                 vector.removeElement(s);
-                value = AssetLoader.join(',', vector);
+                value = FileUtil.join(',', vector);
             }
             clearItems();
             save();

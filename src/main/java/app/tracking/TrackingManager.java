@@ -26,7 +26,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
 
-public class TrackingManager implements KeyValueListener, Handler, app.util.Listener, ResponseListener, app.api.Listener {
+public class TrackingManager implements KeyValueListener, Handler, app.ui2.Listener, app.util.Listener, ResponseListener, app.api.Listener {
    /**
     * Index table for the GUDI setting; index 0 turns the distance check off in onUpdate. A stored
     * index outside 0..5 throws here and in putValue.
@@ -86,7 +86,7 @@ public class TrackingManager implements KeyValueListener, Handler, app.util.List
 
       if (fv != null && fv.owner != null) {
          fv.owner.setTrackEnabled(true);
-         GameEngine.getNetworkManager().focusOn(fv.owner.getPosition(), false);
+         GameEngine.getNetworkManager().centerOn(fv.owner.getPosition(), false);
       }
 
       // Every listener gets the argument, even when it is null.
@@ -196,7 +196,7 @@ public class TrackingManager implements KeyValueListener, Handler, app.util.List
                marker.showIcon();
             }
 
-            GameEngine.getNetworkManager().addOverlay(marker);
+            GameEngine.getNetworkManager().addWidget(marker);
          }
 
          marker.setHighlighted(false);
@@ -270,11 +270,11 @@ public class TrackingManager implements KeyValueListener, Handler, app.util.List
                // Degrees are scaled by 100000 and truncated, so 12.345678 becomes 1234567. The
                // longitude is passed first.
                IntPoint point = new GeoPoint((int)(state.longitude * 100000.0D), (int)(state.latitude * 100000.0D), (byte)1);
-               ApiService.queryPositionsAt(0L, point.x, point.y, 1, state.pageIndex, (int)state.altitude, (int)state.bearing, uids, this);
+               ApiService.getMultiCoordsWithUpload(0L, point.x, point.y, 1, state.pageIndex, (int)state.altitude, (int)state.bearing, uids, this);
                return;
             }
 
-            ApiService.queryPositions(0L, uids, this);
+            ApiService.getMultiCoords(0L, uids, this);
          }
       }
    }
@@ -394,7 +394,7 @@ public class TrackingManager implements KeyValueListener, Handler, app.util.List
          result = now > fv.timestamp;
          GeoPoint p = new GeoPoint(lon, lat, (byte)1);
          p.index = acc;
-         GameEngine.getTaskScheduler().updatePosition(false, uid, now, p, 0, 0, 0, 0);
+         GameEngine.getTaskScheduler().updateItem(false, uid, now, p, 0, 0, 0, 0);
       }
 
       return result;
@@ -440,7 +440,7 @@ public class TrackingManager implements KeyValueListener, Handler, app.util.List
       FirmwareVersion fv = this.getTarget(uid);
       if (fv != null) {
          if (fv.owner != null) {
-            GameEngine.getNetworkManager().removeOverlay(fv.owner);
+            GameEngine.getNetworkManager().removeWidgetItem(fv.owner);
          }
 
          this.devices.remove(new Integer(uid));

@@ -1226,6 +1226,14 @@ public class ItemListView extends PanelView {
         alignFlags = flags;
     }
 
+    public void setMode(int mode) {
+        setViewMode(mode);
+    }
+
+    public void setLayoutMode(int mode) {
+        setViewMode(mode);
+    }
+
     public void setViewMode(int mode) {
         viewMode = mode;
         // Mode 1 defaults to centring on both axes. That drops the pointer triangle unless other

@@ -245,6 +245,10 @@ public class MenuItem extends NamedItem {
 		}
 	}
 
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
 	public void destroy() {
 		if (children != null) {
 			children.removeAllElements();

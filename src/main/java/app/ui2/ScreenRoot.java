@@ -1444,4 +1444,10 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
     public final void layout() {
         this.setSize(this.getWidth(), this.getHeight());
     }
+
+    /** As a registered update, a pass asks for a redraw. */
+    @Override
+    public void onUpdate() {
+        this.invalidate();
+    }
 }

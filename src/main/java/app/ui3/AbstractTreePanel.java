@@ -336,7 +336,7 @@ public abstract class AbstractTreePanel extends OptionDialog {
 		};
 
 		Vector<TreeNode> results = new Vector<>();
-		super.collectNodes(treeRoot, filter, results);
+		super.collectNodes(root, filter, results);
 		return results;
 	}
 
@@ -413,7 +413,7 @@ public abstract class AbstractTreePanel extends OptionDialog {
 		};
 
 		Vector<TreeNode> results = new Vector<>();
-		super.collectNodes(treeRoot, filter, results);
+		super.collectNodes(root, filter, results);
 
 		if (results.size() > 0) {
 			return results.get(0);
@@ -450,7 +450,7 @@ public abstract class AbstractTreePanel extends OptionDialog {
 		};
 
 		Vector<TreeNode> results = new Vector<>();
-		super.collectNodes(treeRoot, filter, results);
+		super.collectNodes(root, filter, results);
 
 		if (results.size() > 0) {
 			return results.get(0);
@@ -636,7 +636,7 @@ public abstract class AbstractTreePanel extends OptionDialog {
 	 */
 	@Override
 	public void destroy() {
-		eventListener = null;
+		listener = null;
 		clearNodes();
 		super.destroy();
 	}
@@ -687,7 +687,7 @@ public abstract class AbstractTreePanel extends OptionDialog {
 		if (action == deleteButton) {
 			if (isSelectionMode()) {
 				// Proceeds only when the answer is 1.
-				if (dialogs.MessageBox.ask(
+				if (ui.dialog.ProgressDialog.showTimedDialog(
 					null,
 					app.GameEngine.inputState.getTitle(),
 					app.GameEngine.getLocalizedString(1596),

@@ -9,7 +9,7 @@ public class AlertDialog2
   public AlertDialog2(String title)
   {
     super(title);
-    this.alertMode = true;
+    this.modal = true;
   }
   
   public boolean isDismissable()

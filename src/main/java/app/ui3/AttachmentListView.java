@@ -466,8 +466,8 @@ public class AttachmentListView extends BaseContainer {
     }
 
     @Override
-    public void setSize(int w, int h) {
-        super.setSize(w, h);
+    public void onSizeChanged(int w, int h) {
+        super.onSizeChanged(w, h);
         onHide();
     }
 
@@ -484,7 +484,7 @@ public class AttachmentListView extends BaseContainer {
      * last four are buttons) and is not consumed. Otherwise the first item hit handles the tap.
      */
     @Override
-    public boolean onClick(int x, int y) {
+    public boolean isOutside(int x, int y) {
         ViewNode parentView = menuPanel.getParentView();
         if (parentView != null){
             // item menu is open: only change the selection
@@ -798,7 +798,7 @@ public class AttachmentListView extends BaseContainer {
                     // new id, using the same 1024x768 limit as the camera path.
                     MessageListener callback = new MessageListener() {
                         @Override
-                        public void onMessage(String content) {
+                        public void onReceive(String content) {
                             try{
                                 String photoId = GeoFormat.nextIdText();
                                 File file = new File(content);

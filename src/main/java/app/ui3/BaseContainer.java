@@ -13,6 +13,11 @@ public class BaseContainer extends PanelView {
 	public boolean isInRange(int x, int y, int state) {
 		return ((PanelView) getParentView()).isInRange(x,y,state);
 	}
+	/** A disabled control takes no part in key navigation. */
+	public void setEnabled(boolean enabled) {
+		selectable = enabled;
+		invalidate();
+	}
 	public boolean isScrollable() {
 		return false;
 	}

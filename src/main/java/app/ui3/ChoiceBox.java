@@ -200,6 +200,19 @@ public class ChoiceBox extends BaseContainer implements SelectionListener2{
 	public void setReadOnly(boolean ro){
 		readOnly=ro;
 	}
+	public void setSelectionListener(SelectionListener2 l,int id){
+		setListener(l,id);
+	}
+	public int addValueItem(String label,BitmapHolder icon, Object valueObj){
+		return addItemWithValue(label,icon,valueObj);
+	}
+	@Override
+	public void setEnabled(boolean enabled){
+		setReadOnly(!enabled);
+	}
+	public void setVisible(boolean visible){
+		setVisible2(visible);
+	}
 	/**
 	 * A multi-select mask is stored unclamped. A single index past the end becomes the last index,
 	 * which is -1 for an empty list.

@@ -80,7 +80,7 @@ public class InfoOverlay extends PanelView {
 	void showRestartDialog() {
 		AlertCallback ah=new AlertCallback() {
 			@Override
-			public void onCancelled() {}
+			public void onShow() {}
 			@Override
 			public void onConfirm() {
 	            // Playback is stopped before the restart.
@@ -116,7 +116,7 @@ public class InfoOverlay extends PanelView {
 				GameEngine.getNetworkManager().clearRoute();
 			}
 			@Override
-			public void onCancelled() {}
+			public void onShow() {}
 
 			@Override
 			public void onCancel() {
@@ -138,7 +138,7 @@ public class InfoOverlay extends PanelView {
 				GameEngine.uiManager.saveState();
 			}
 			@Override
-			public void onCancelled() {}
+			public void onShow() {}
 			@Override
 			public void onCancel() {
 				GameEngine.showMessage(GameEngine.inputState
@@ -454,7 +454,7 @@ public class InfoOverlay extends PanelView {
 					.clear();
 			}
 			@Override
-			public void onCancelled() {}
+			public void onShow() {}
 
 			@Override
 			public void onCancel() {

@@ -159,6 +159,10 @@ public class ItemPanel extends OptionDialog {
         return node;
     }
 
+    public TreeNode addItem(int level, String text, Object data, boolean checked, int kind) {
+        return addOption(level, text, data, checked, kind);
+    }
+
     public TreeNode createItem(int level, String text, Object data, boolean checked, int kind, boolean header) {
         // Headers never start checked. They are flagged selected so OK activates them instead of
         // toggling.

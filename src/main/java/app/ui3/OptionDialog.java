@@ -154,6 +154,21 @@ public class OptionDialog
     refreshButtonLabels();
   }
   
+  public void addCommand(MenuItem item)
+  {
+    addItem(item);
+  }
+  
+  public void insertCommand(int index, MenuItem item)
+  {
+    setItem(index, item);
+  }
+  
+  public void removeCommand(MenuItem item)
+  {
+    removeItem(item);
+  }
+  
   public void refreshButtonLabels()
   {
     String newTitle = null;

@@ -109,4 +109,17 @@ public class PagedScreen extends OptionDialog
 		return getNodeText(position);
 	}
 
+	// The listener hears the confirmed choice (onEvent) and a cancel (canCancel) with this id.
+	public void setSelectionListener(SelectionListener2 listener, int id)
+	{
+		listener5 = listener;
+		selected = id;
+	}
+
+	// Rebuilds the rows after a run of appendItem calls.
+	public void commitItems()
+	{
+		rebuild();
+	}
+
 }

@@ -81,6 +81,15 @@ public abstract class ParentPanel extends ScrollPanel implements Dismissable, Me
 		return items.size() - 1;
 	}
 	
+	public int addView(PanelView item){
+		return addItem(item);
+	}
+
+	/** A blank row of the given height, with a dividing line when lined is set. */
+	public int addSpacing(int height, boolean lined){
+		return addCheckedItem(height, lined);
+	}
+
 	public int addEmptyItem(){
 		HeaderBar label = new HeaderBar();
 		

@@ -46,7 +46,7 @@ public class TreeView extends PanelView {
 	protected boolean exitWhenNothingChecked = true;
 	protected boolean exitMultiSelectOnMenuClose = true;
 	/** The first tap only selects a node, the second one activates it. */
-	protected boolean selectBeforeActivate = !GameEngine.isTouchScreen();
+	protected boolean touchFocusEnabled = !GameEngine.isTouchScreen();
 	protected boolean longPressMenuEnabled = true;
 	protected boolean hoverSelect = false;
 	/** Runs the only action of the action menu without showing it. */
@@ -497,7 +497,7 @@ public class TreeView extends PanelView {
 							// Rows are highlighted only when a first tap selects. In
 							// multi-selection the highlight follows the check state, not the
 							// selection.
-							if (selectBeforeActivate) {
+							if (touchFocusEnabled) {
 								if (isMultiSelect()) {
 									highlighted = node.checked;
 								} else if (node == selectedNode) {
@@ -1221,7 +1221,7 @@ public class TreeView extends PanelView {
 	}//getTextAt
 
 	/** Tells whether any descendant of the node matches. */
-	protected boolean findMatch(TreeNode node, NodeMatcher matcher, Object arg) {
+	protected boolean collectNodes(TreeNode node, NodeFilter matcher, Object arg) {
 		// Only descendants are tested, depth first; the node itself is not.
 		if (node.hasChildren()) {
 			for (int i = 0; i < node.childCount(); i++) {
@@ -1229,7 +1229,7 @@ public class TreeView extends PanelView {
 				if (matcher.matches(child, arg)) {
 					return true;
 				}
-				if (findMatch(child, matcher, arg)) {
+				if (collectNodes(child, matcher, arg)) {
 					return true;
 				}
 			}
@@ -1326,7 +1326,7 @@ public class TreeView extends PanelView {
 		TreeNode node = root.findAt(x, scrollY + y);
 		if (node != null) {
 			if (selectedNode != node) {
-				boolean selectOnly = this.selectBeforeActivate;
+				boolean selectOnly = this.touchFocusEnabled;
 				selectedNode = node;
 				// The first long press on a node only selects it; the menu opens on the next one.
 				if (selectOnly) {
@@ -1614,9 +1614,9 @@ public class TreeView extends PanelView {
 		invalidate();
 		TreeNode node = root.findAt(x, scrollY + y);
 		if (node != null) {
-			// With selectBeforeActivate, a tap on another node only selects it. A second tap on
+			// With touchFocusEnabled, a tap on another node only selects it. A second tap on
 			// the same node activates it.
-			if (selectedNode != node && selectBeforeActivate) {
+			if (selectedNode != node && touchFocusEnabled) {
 				selectedNode = node;
 			} else {
 				int index = allNodes.indexOf(node);
@@ -1655,9 +1655,9 @@ public class TreeView extends PanelView {
 	}//rebuild
 
 	/** Tests a node against a search argument. */
-	protected interface NodeMatcher {
+	public interface NodeFilter {
 		boolean matches(TreeNode node, Object arg);
-	}//NodeMatcher
+	}//NodeFilter
 
 	public void setTitleEnabled(boolean enabled) {
 		setTitleVisible(enabled);
@@ -1677,6 +1677,126 @@ public class TreeView extends PanelView {
 
 	public TreeNode getSelectedNode() {
 		return getSelected();
+	}
+
+	/** Multi-selection may be switched on (a long press starts it). */
+	public boolean multiSelectEnabled = true;
+	/** Group rows fold and unfold. */
+	public boolean groupsFoldable = true;
+
+	public TreeNode getNodeAt(int index) {
+		return getNode(index);
+	}
+
+	public TreeNode getVisibleRoot() {
+		return root;
+	}
+
+	public TreeNode getFullRoot() {
+		return root;
+	}
+
+	public void clearNodes() {
+		clear();
+	}
+
+	public void addNode(TreeNode node) {
+		appendNode(node);
+	}
+
+	public void setFoldIcons(TreeNode node, BitmapHolder icon, BitmapHolder selectedIcon) {
+		setNodeIcons(node, icon, selectedIcon);
+	}
+
+	public void layoutNodes() {
+		markDirty();
+	}
+
+	public void setSelectionMode(boolean enabled) {
+		setMultiSelect(enabled);
+	}
+
+	public boolean isSelectionMode() {
+		return isMultiSelect();
+	}
+
+	public Vector<TreeNode> getSelectedNodes() {
+		return getCheckedNodes();
+	}
+
+	public TreeNode getCurrentNode() {
+		return getSelected();
+	}
+
+	public int getCursor() {
+		return getSelectedIndex();
+	}
+
+	public void updateNodes() {
+		refreshNodes();
+	}
+
+	public void rebuildNodes() {
+		rebuild();
+	}
+
+	public TreeNode insertNode(int index, String text, Object data) {
+		return insert(index, text, data);
+	}
+
+	public TreeNode addNodeAt(int index, String text, Object data) {
+		return insert(index, text, data);
+	}
+
+	public TreeNode insertNodeBefore(TreeNode before, String text, Object data) {
+		return insertAt(before, text, data);
+	}
+
+	/** Puts node in front of before, under the same parent. */
+	public void placeBefore(TreeNode before, TreeNode node) {
+		attachNode(before, node);
+	}
+
+	/** Whether the action menu is shown even when it holds a single command. */
+	public void setShowAll(boolean showAll) {
+		runSingleAction = !showAll;
+	}
+
+	/** The text shown while the list is empty (a status such as "scanning"). */
+	public void setFilterText(String text) {
+		setEmptyText(text);
+	}
+
+	public void setHint(String text) {
+		setEmptyText(text);
+	}
+
+	public TreeNode addCheckedNode(String text, Object data, boolean checked) {
+		return addCheckNode(text, data, checked);
+	}
+
+	public int getItemCount() {
+		return getNodeCount();
+	}
+
+	public TreeNode getItemAt(int index) {
+		return getNode(index);
+	}
+
+	public TreeNode getSelectedItem() {
+		return getSelected();
+	}
+
+	public void removeAllItems() {
+		clear();
+	}
+
+	public void setSelectedIndex(int index) {
+		selectIndex(index);
+	}
+
+	public TreeNode addItem(String text, Object data) {
+		return addNode(text, data);
 	}
 
 	public int getRowCount() {

@@ -2371,6 +2371,8 @@ public class FileUtil {
         return name.startsWith(".") || name.indexOf("/.") >= 0;
     }
 
+    public static int drawDigit(CanvasPainter painter, char c, int x, int y, int height, int thick) { return drawSevenSegment(painter, c, x, y, height, thick); }
+    public static void showDialog(String title, String text, int timeout) { ProgressDialog.showTimedDialog(null, title, text, 0, timeout); }
     public static void showToast(String text) { showMessage(text); }
     public static void toast(String text) { showMessage(text); }
     public static void showAlert(String text) { showMessage(text); }

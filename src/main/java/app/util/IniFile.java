@@ -236,4 +236,12 @@ public void clear(){
 		return out;
 	}
 		
+
+	public String getValue(String secName, String key, String defValue){
+		return getString(secName, key, defValue);
+	}
+
+	public void close(){
+		clear();
+	}
 }

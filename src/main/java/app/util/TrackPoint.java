@@ -94,6 +94,10 @@ public class TrackPoint extends GeoPoint {
         return waypoint;
     }
 
+    public long distanceSquaredTo(TrackPoint pt) {
+        return squaredDistance(pt);
+    }
+
     /**
      * The result is in raw lon/lat units and the squares are taken in long. For example, a
      * difference of 3 and 4 gives 25.

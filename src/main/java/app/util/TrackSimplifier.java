@@ -308,6 +308,10 @@ public class TrackSimplifier
 	}
 	
 	
+	public void buildLevels(Vector<TrackPoint> list, double[] tolerances, Vector<Vector<Integer>> firstIndex) {
+		simplifyLevels(list, tolerances, firstIndex);
+	}
+
 	public void simplifyLevels(Vector<TrackPoint> list, double[] tolerances, Vector<Vector<Integer>> firstIndex)
 	{
 		Vector<Integer> ptIndices = new Vector<Integer>();

@@ -165,11 +165,11 @@ public class Waypoint extends Anchor {
 		GeoPoint p = location;
 		// A converted copy is used, so the stored location keeps its state.
 		if (p.coordState != 1) {
-			p = new GeoPoint(p.lon, p.lat, p.coordState);
+			p = new GeoPoint(p.x, p.y, p.coordState);
 			p.convertTo((byte) 1);
 		}
-		root.putLong("lon", p.lon);
-		root.putLong("lat", p.lat);
+		root.putLong("lon", p.x);
+		root.putLong("lat", p.y);
 		
 		if (alt != 0) 
 			root.putLong("ele", alt);

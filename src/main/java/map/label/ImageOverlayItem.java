@@ -40,11 +40,11 @@ public class ImageOverlayItem extends OverlayItem {
         reusablePaint.reset();
         // Placement is the item position relative to mapPos, offset by the bounds origin. Rotation
         // pivots at the negated origin.
-        reusablePaint.translate(((int) (this.position.x - mapPos.x + this.bounds.originX)), ((int) (this.position.y - mapPos.y + this.bounds.originY)));
+        reusablePaint.translate(((int) (this.position.x - mapPos.x + this.bounds.left)), ((int) (this.position.y - mapPos.y + this.bounds.top)));
         if (rotation != 0) {
             reusablePaint.rotate(rotation,
-                (float) -this.bounds.originX,
-                (float) -this.bounds.originY);
+                (float) -this.bounds.left,
+                (float) -this.bounds.top);
         }
         canvas.drawBitmap(this.icon, reusablePaint, 1.0f);
     }

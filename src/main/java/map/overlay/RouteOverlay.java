@@ -278,7 +278,7 @@ public class RouteOverlay {
                             // ddx > 0 when the piece runs leftward, so the text turns by pi to
                             // read left to right.
                             double textAngle = ddx > 0.0 ? angle + Math.PI : angle;
-                            if (GameEngine.theme.isLight()) {
+                            if (GameEngine.RenderState.isZero()) {
                                 cp.setFillColor(0x000000);
                             } else {
                                 cp.setFillColor(0x00ffffff);
@@ -350,7 +350,7 @@ public class RouteOverlay {
                                     : String.valueOf(cc);
                             cp.setTextStyle(cc % 1000 == 0 ? GameEngine.fontSelectedPlain : GameEngine.fontPlain);
                             double textAngle = ih > 0.0 ? angle + Math.PI : angle;
-                            cp.setFillColor(GameEngine.theme.isLight() ? 0x000000 : 0x00ffffff);
+                            cp.setFillColor(GameEngine.RenderState.isZero() ? 0x000000 : 0x00ffffff);
 
                             double ccx = dx - iv1 * 2.0;
                             double ccy = dy - ih * 2.0;
@@ -447,7 +447,7 @@ public class RouteOverlay {
                                 cp.setTextStyle(GameEngine.fontPlain);
                             }
                             double textAngle = cx > 0.0 ? angle + Math.PI : angle;
-                            if (GameEngine.theme.isLight()) {
+                            if (GameEngine.RenderState.isZero()) {
                                 cp.setFillColor(0x000000);
                             } else {
                                 cp.setFillColor(0x00ffffff);

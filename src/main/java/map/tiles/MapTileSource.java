@@ -19,30 +19,30 @@ import app.map4.AbstractLoader;
 import app.map4.LayerRegistry;
 import app.map4.SelectionListener;
 import app.map4.TileLayer;
-import app.model.RouteRequest;
-import app.route.model.RouteProvider;
 import app.ui3.ColorListener;
 import app.ui3.ColorPicker;
 import app.util.FileUtil;
 import app.util.FileUtil2;
 import geometry.Rect2;
-import map.elevation.ElevationEncoder;
-import map.elevation.ElevationProvider;
-import map.elevation.ElevationSource;
-import map.elevation.SrtmFileSource;
-import map.graphics.RenderContext;
 import map.offline.OfflineTileStore;
-import map.render.LabelStore;
-import map.render.TileRenderRequest;
-import map.style.RenderStyle;
-import map.theme.CategoryProvider;
-import map.theme.MapFile;
-import map.theme.MapModel;
-import map.theme.ThemeCache;
-import map.theme.ThemeCategory;
-import map.theme.ThemeFileLoader;
-import map.theme.XmlThemeSource;
-import map.worker.RenderWorker;
+import org.mapsforge.core.graphics.GraphicFactory;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.datastore.MapDataStore;
+import org.mapsforge.map.layer.hills.DemFolderFS;
+import org.mapsforge.map.layer.hills.HillsRenderConfig;
+import org.mapsforge.map.layer.hills.MemoryCachingHgtReaderTileSource;
+import org.mapsforge.map.layer.hills.SimpleShadingAlgorithm;
+import org.mapsforge.map.layer.labels.TileBasedLabelStore;
+import org.mapsforge.map.layer.renderer.DatabaseRenderer;
+import org.mapsforge.map.layer.renderer.RendererJob;
+import org.mapsforge.map.model.DisplayModel;
+import org.mapsforge.map.rendertheme.ExternalRenderTheme;
+import org.mapsforge.map.rendertheme.XmlRenderThemeMenuCallback;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
+import org.mapsforge.map.rendertheme.ZipRenderTheme;
+import org.mapsforge.map.rendertheme.ZipXmlThemeResourceProvider;
+import org.mapsforge.map.rendertheme.rule.RenderThemeFuture;
 import ui.dialog.SelectionListener2;
 
 /**
@@ -50,36 +50,36 @@ import ui.dialog.SelectionListener2;
  */
 public class MapTileSource extends AbstractLoader implements EventBus.EventListener {
     String mapFilePath, themeFile;
-    MapModel mapModel;
-    MapFile mapFile = null;
+    XmlRenderThemeStyleMenu mapModel;
+    ZipXmlThemeResourceProvider mapFile = null;
     OfflineTileStore tileStore = null;
     /**
      * Shared by every instance; only the first constructor that opens a map creates it.
      */
-    static ElevationProvider elevationProvider;
+    static HillsRenderConfig elevationProvider;
     /**
-     * typeAll 7 is the union of area 1, way 2 and POI 4, the same bits TileRenderer tests.
+     * typeAll 7 is the union of area 1, way 2 and POI 4, the same bits FeatureFilterStore tests.
      */
     final int typeAll=7, typeArea=1, typeWay=2, typePoi=4;
 
     int featureMask = typeAll;
     int[] tileBuffer = null;
     String tileName = null;
-    volatile RenderWorker loader = null;
-    RenderContext labelStyle = SvgCacheUtil.getSvgCache();
-    RenderStyle renderStyle = null;
+    volatile RenderThemeFuture loader = null;
+    GraphicFactory labelStyle = SvgCacheUtil.getSvgCache();
+    DisplayModel renderStyle = null;
     long lastRenderTime = 0, lastAccessTime = 0;
     String layerName = null;
     boolean smoothEdges = false;
     boolean ready = false;
     float textScale = 1.5f;
-    LabelStore tileCache = new LabelStore();
+    TileBasedLabelStore tileCache = new TileBasedLabelStore(1000);
 
     public MapTileSource(String name) {
         // name = <prefix><layer>&<typeDesc>&<mapFile>[,<theme>]&<tileStore>&<textScale>&<smoothEdges>&<minZoom>,<maxZoom>
         super(name);
-        RenderStyle.setScale((float) GameEngine.getNetworkManager().getDisplayScale());
-        renderStyle = new RenderStyle();
+        DisplayModel.setDeviceScaleFactor((float) GameEngine.getNetworkManager().getDisplayScale());
+        renderStyle = new DisplayModel();
 
         // The first four characters of name are skipped and the rest is split on '&'. Every field
         // up to index 6 is read, so a shorter name throws.
@@ -99,11 +99,11 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
             try {
                 // open elevation data source
                 if (elevationProvider == null) {
-                    SrtmFileSource elevationSource = new SrtmFileSource(
+                    DemFolderFS elevationSource = new DemFolderFS(
                             new File(GameEngine.getImageCacheDir() + "offline/srtm/"));
-                    ElevationEncoder tileDecoder = new ElevationEncoder();
-                    ElevationSource tileSource = new ElevationSource(elevationSource, tileDecoder, labelStyle );
-                    elevationProvider = new ElevationProvider(tileSource);
+                    SimpleShadingAlgorithm tileDecoder = new SimpleShadingAlgorithm();
+                    MemoryCachingHgtReaderTileSource tileSource = new MemoryCachingHgtReaderTileSource(elevationSource, tileDecoder, labelStyle );
+                    elevationProvider = new HillsRenderConfig(tileSource);
                 }
             } catch (Exception e) {
                 // A failure here is only logged; the source is still marked ready.
@@ -121,20 +121,20 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
      * Chooses the theme layer ids to render from per-layer settings keyed
      * "MLV_<layer>_<category>", extended by "_<sub>" for each level.
      */
-    class ThemeCategories implements CategoryProvider {
+    class ThemeCategories implements XmlRenderThemeMenuCallback {
         @Override
-        public Set<String> getCategories(MapModel model) {
+        public Set<String> getCategories(XmlRenderThemeStyleMenu model) {
             // Keeps the model so showThemeMenu can list its categories later.
             mapModel = model;
             Set<String> categories = new LinkedHashSet<>();
-            for (Map.Entry<String, ThemeCategory> c : mapModel.getCategoryMap().entrySet()) {
-                ThemeCategory category = c.getValue();
+            for (Map.Entry<String, XmlRenderThemeStyleLayer> c : mapModel.getLayers().entrySet()) {
+                XmlRenderThemeStyleLayer category = c.getValue();
                 if (category.isVisible()) {
                     String val = GameEngine.getStringSetting("MLV_" + layerName + "_" + category.getId(), null);
                     // A stored "1" enables a top-level category. Without a setting, only the
                     // model's default category is enabled; any other value disables it.
-                    if ((val != null && val.equals("1")) || (val == null && category.getId().equals(model.getDefaultCategory()))) {
-                        categories.addAll(category.getLayerIds());
+                    if ((val != null && val.equals("1")) || (val == null && category.getId().equals(model.getDefaultValue()))) {
+                        categories.addAll(category.getCategories());
                         collectSubCategories(category, category.getId(), categories);
                     }
                 }
@@ -142,13 +142,13 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
             return categories;
         }
 
-        void collectSubCategories(ThemeCategory category, String path, Set<String> categories) {
+        void collectSubCategories(XmlRenderThemeStyleLayer category, String path, Set<String> categories) {
             // Children of a disabled category are never visited, so disabling a parent hides its
             // whole subtree.
-            for (ThemeCategory subCat : category.getChildren()) {
+            for (XmlRenderThemeStyleLayer subCat : category.getOverlays()) {
                 String val = GameEngine.getStringSetting("MLV_" + layerName + "_" + path + "_" + subCat.getId(), null);
-                if ((val == null && subCat.isEnabledByDefault()) || (val != null && val.equals("1"))) {
-                    categories.addAll(subCat.getLayerIds());
+                if ((val == null && subCat.isEnabled()) || (val != null && val.equals("1"))) {
+                    categories.addAll(subCat.getCategories());
                     collectSubCategories(subCat, path + "_" + subCat.getId(), categories);
                 }
             }
@@ -188,7 +188,6 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
         // The previous map file and loader are torn down and both caches cleared first, so no
         // labels or themes from the old map outlive the reload.
         if (mapFile != null) {
-            mapFile.close();
             mapFile = null;
         }
         if (loader != null) {
@@ -196,22 +195,22 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
             loader = null;
         }
         tileCache.clear();
-        ThemeCache.clear();
+        AndroidGraphicFactory.clearResourceMemoryCache();
 
         if (mapFilePath != null && !mapFilePath.equals("") && (new File(mapFilePath)).exists()) {
             // A path ending in ".xml" is loaded as a theme source. Anything else is a binary map
             // file, whose theme falls back to its first listed one when the requested name is
             // absent.
             if (mapFilePath.endsWith(".xml")) {
-                loader = new RenderWorker(labelStyle, new XmlThemeSource(mapFilePath, new ThemeCategories()), renderStyle);
+                loader = new RenderThemeFuture(labelStyle, new ExternalRenderTheme(mapFilePath, new ThemeCategories()), renderStyle);
             } else {
                 // otherwise mapFilePath is a binary map file
-                mapFile = new MapFile(mapFilePath);
-                if (themeFile == null || !mapFile.getThemeNames().contains(themeFile)) {
-                    themeFile = mapFile.getThemeNames().get(0);
+                mapFile = new ZipXmlThemeResourceProvider(new java.util.zip.ZipInputStream(new java.io.FileInputStream(mapFilePath)));
+                if (themeFile == null || !mapFile.getXmlThemes().contains(themeFile)) {
+                    themeFile = mapFile.getXmlThemes().get(0);
                 }
-                ThemeFileLoader fileLoader = new ThemeFileLoader(themeFile, mapFile, new ThemeCategories());
-                loader = new RenderWorker(labelStyle, fileLoader, renderStyle);
+                ZipRenderTheme fileLoader = new ZipRenderTheme(themeFile, mapFile, new ThemeCategories());
+                loader = new RenderThemeFuture(labelStyle, fileLoader, renderStyle);
             }
             // The loader runs on its own thread; getEntry waits for it before rendering.
             new Thread(loader).start();
@@ -294,27 +293,28 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
             }
             // The tile row is flipped: row y at zoom z becomes 2^z - y - 1. For example, y = 0 at
             // zoom 2 becomes 3.
-            RouteRequest tile = new RouteRequest(((int) location) & 0xFFFFF,
+            org.mapsforge.core.model.Tile tile = new org.mapsforge.core.model.Tile(((int) location) & 0xFFFFF,
                     (1 << (int) (location >> 40)) - (((int) (location >> 20)) & 0xFFFFF) - 1, (byte) (location >> 40),
                     renderStyle.getTileSize());
             Rect2 tb = tileBounds(location, mapProjection);
-            RouteProvider provider = tileStore.getProvider(tb, zoom);
+            MapDataStore provider = tileStore.getProvider(tb, zoom);
             if (provider == null) {
                 return null;
             }
+            provider = new FeatureFilterStore(provider, featureMask);
             // With no callback and storing on, this tile's labels overwrite the cache entries for
             // its neighbours in the shared tileCache.
-            TileRenderer rend = new TileRenderer(provider, labelStyle, null, tileCache,
-                    true, elevationProvider, featureMask);
+            DatabaseRenderer rend = new DatabaseRenderer(provider, labelStyle, null, tileCache,
+                    true, true, elevationProvider);
             int timeout = 0;
             // wait up to 5 seconds for the theme loader
             while (timeout < 50 && loader != null && !loader.isDone()) {
                 Thread.sleep(100);
                 timeout++;
             }
-            TileRenderRequest request = new TileRenderRequest(tile, provider, loader, renderStyle, textScale, smoothEdges, false);
+            RendererJob request = new RendererJob(tile, provider, loader, renderStyle, textScale, smoothEdges, false);
             // A null render result throws here and, like any other failure, ends in a null return.
-            BitmapHolder img = rend. render(request, null).getBitmap();
+            BitmapHolder img = new BitmapHolder(AndroidGraphicFactory.getBitmap(rend.executeJob(request)));
             // When level is not 255, it is applied as the alpha byte of a tint.
             if (level != 255) {
                 img.applyTint(null, null, null, level << 24);
@@ -352,7 +352,6 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
             EventBus.getInstance().unregister("FORGE_THEME_CHANGED", this);
             EventBus.getInstance().unregister("LANG_CHANGED", this);
             if (mapFile != null) {
-                mapFile.close();
                 mapFile = null;
             }
             if (loader != null) {
@@ -364,7 +363,7 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
                 tileStore = null;
             }
             tileCache.clear();
-            ThemeCache.clear();
+            AndroidGraphicFactory.clearResourceMemoryCache();
         } catch (Exception e) {
             GameEngine.logException(e);
             e.printStackTrace();
@@ -377,8 +376,8 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
         // On DBLZF the style is rebuilt at the current display scale and the map reloaded;
         // failures are dropped.
         if (event.equals("DBLZF")) {
-            RenderStyle.setScale((float) GameEngine.getNetworkManager().getDisplayScale());
-            renderStyle = new RenderStyle();
+            DisplayModel.setDeviceScaleFactor((float) GameEngine.getNetworkManager().getDisplayScale());
+            renderStyle = new DisplayModel();
             try {
                 reloadMap();
             } catch (Exception e) {
@@ -401,18 +400,18 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
         }
     }
 
-    void addThemeEntries(ThemeCategory mainCat, String parentPath, Vector<String> b, String[] themePrefixes, int level) {
+    void addThemeEntries(XmlRenderThemeStyleLayer mainCat, String parentPath, Vector<String> b, String[] themePrefixes, int level) {
         boolean val;
 
-        for (ThemeCategory category : mainCat.getChildren()) {
+        for (XmlRenderThemeStyleLayer category : mainCat.getOverlays()) {
             String tPath = "MLV_" + layerName + "_" + parentPath + "_" + category.getId();
             String prefValue = GameEngine.getStringSetting(tPath, null);
-            val = prefValue == null ? category.isEnabledByDefault() : prefValue.equals("1");
+            val = prefValue == null ? category.isEnabled() : prefValue.equals("1");
             Map<String, String> langDesc = category.getTitles();
             // The title lookup tries the full language, then its part before '_', then the
             // parent's default language. For example, "de_AT" tries "de_AT" and then "de".
             String key = langDesc.get(langDesc.containsKey(themePrefixes[0]) ? themePrefixes[0] :
-                    (langDesc.containsKey(themePrefixes[1]) ? themePrefixes[1] : mainCat.defaultLanguage));
+                    (langDesc.containsKey(themePrefixes[1]) ? themePrefixes[1] : mapModel.getDefaultLanguage()));
             // Each entry is "title|settingKey|0 or 1|depth|label". The key is built the same way
             // ThemeCategories reads it, and depth grows by one per level.
             b.addElement(key + "|" + tPath + "|" + (val ? "1" : "0") + "|" + level + "|" + GameEngine.getLocalizedString(1359));
@@ -431,14 +430,14 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
         String[] themePrefixes = new String[]{lang, FileUtil.split(lang, '_')[0]};
         if (mapModel != null) {
             boolean val;
-            for (Map.Entry<String, ThemeCategory> c : mapModel.getCategoryMap().entrySet()) {
-                ThemeCategory themeCat = c.getValue();
+            for (Map.Entry<String, XmlRenderThemeStyleLayer> c : mapModel.getLayers().entrySet()) {
+                XmlRenderThemeStyleLayer themeCat = c.getValue();
                 if (themeCat.isVisible()) {
                     Map<String, String> langDesc = themeCat.getTitles();
                     String key = langDesc.get(langDesc.containsKey(themePrefixes[0]) ? themePrefixes[0] :
-                            (langDesc.containsKey(themePrefixes[1]) ? themePrefixes[1] : themeCat.defaultLanguage));
+                            (langDesc.containsKey(themePrefixes[1]) ? themePrefixes[1] : mapModel.getDefaultLanguage()));
                     String tPath = "MLV_" + layerName + "_" + themeCat.getId();
-                    val = themeCat.isEnabledByDefault() || themeCat.getId().equals(mapModel.getDefaultCategory());
+                    val = themeCat.isEnabled() || themeCat.getId().equals(mapModel.getDefaultValue());
                     b.addElement(key + "|" + tPath + "|" + (val ? "1" : "0") + "|" + 0 + "|"
                             + GameEngine.getLocalizedString(1359));
                     addThemeEntries(themeCat, themeCat.getId(), b, themePrefixes, 1);
@@ -448,7 +447,7 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
         if (b.size() > 0) {
             SelectionListener l = new SelectionListener() {
                 @Override
-                public void onSelected(String actionName, int layerAlpha) {
+                public void onChoose(String actionName, int layerAlpha) {
                     // Both choosing and dismissing reload the map so the new category settings
                     // take effect.
                     GameEngine.applySetting(actionName, layerAlpha);
@@ -461,7 +460,7 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
                 }
 
                 @Override
-                public void onDismissed() {
+                public void onDismiss() {
                     try {
                         reloadMap();
                         GameEngine.getNetworkManager().repaint();
@@ -486,7 +485,7 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
                     // The alpha sits in the top byte of the panel value.
                     int curAlpha = (layerAlpha>>24) & 0xff;
                     GameEngine.applySetting(settingName, curAlpha);
-                    setAlpha(curAlpha);
+                    setMode(curAlpha);
                     GameEngine.getNetworkManager().repaint();
                     return true;
                 }
@@ -500,7 +499,7 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
         } else if (!layerName.equals(GameEngine.getNetworkManager().getBaseLayer().getName())){
             // A layer other than the base layer that has no theme categories gets only a colour
             // picker for alpha, stored under "<map name>_<layer>".
-            LayerRegistry.MapLayer2Panel acl = LayerRegistry.getLayerById(layerName);
+            LayerRegistry.Layer acl = LayerRegistry.getLayerById(layerName);
 
             ColorListener l = new ColorListener() {
                 @Override
@@ -508,7 +507,7 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
                     int curAlpha = (c >> 24 ) & 0xff;
                     GameEngine.applySetting(GameEngine.getNetworkManager().getMapName() + "_" + layerName,
                             curAlpha);
-                    setAlpha(curAlpha);
+                    setMode(curAlpha);
                     GameEngine.getNetworkManager().repaint();
                 }
             };

@@ -48,6 +48,9 @@ public class ConfirmDialog extends ItemListView {
 		this(title,msg,owner,listener,id);
 		cancelButton.setLabel(cancel);
 	}
+	public void setText(String s) {
+		messageLabel.applyText(s);
+	}
 	public void setStatus(String s) {
 		messageLabel.setHint(GameEngine.getLocalizedString(1639)+":"+s);
 	}

@@ -88,6 +88,10 @@ public class OptionList extends OptionDialog implements SelectionListener2 {
 		return -1;
 	}
 
+	public void setAutoConfirm(boolean autoConfirm) {
+		autoClose = autoConfirm;
+	}
+
 	public void resetList() {
 		resetTree();
 	}

@@ -166,7 +166,7 @@ public class SplashScene extends PanelView implements Dismissable {
 				return;
 			}
 
-			GameEngine.displayView.refresh();
+			GameEngine.displayView.showMenu();
 			if(this.getRootView() != null) {
 				this.dismiss();
 			}

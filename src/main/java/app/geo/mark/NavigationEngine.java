@@ -1093,6 +1093,11 @@ public class NavigationEngine implements KeyValueListener {
       return factor & 255;
    }
 
+   /** The pending turn as spoken: direction and distance (see getTurnDirection). */
+   public String describeNext() {
+      return getTurnDirection();
+   }
+
    public String getTurnDirection() {
       String direction = GeoFormat.compassPoint(state.columns);
       String distance = FileUtil.formatKm(state.rows / 1000.0);

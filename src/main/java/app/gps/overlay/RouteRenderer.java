@@ -10,7 +10,7 @@ import app.drawing2.FontCache;
 import app.map4.MapView3;
 import app.map4.Track;
 import app.geo.mark.MapOptions;
-import net.NetworkManager;
+import app.poi.SceneHost;
 import map.overlay.RouteOverlay;
 import app.util.ColorConverter;
 import app.util.DoubleRect;
@@ -112,7 +112,7 @@ public class RouteRenderer {
 
 		long t1 = System.currentTimeMillis();
 		
-		NetworkManager netManager = GameEngine.getNetworkManager(); 
+		SceneHost netManager = GameEngine.getNetworkManager(); 
 		if (mv == null) mv = netManager.getTouchState();
 		// Scale for the waypoint direction arrows. Arrows are drawn only while this rounds to at
 		// least 1.

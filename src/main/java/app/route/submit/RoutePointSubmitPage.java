@@ -28,8 +28,8 @@ public class RoutePointSubmitPage extends ItemListView implements ResponseListen
     private RoutePointSubmitPage(Dismissable dismissTarget) {
         super(GameEngine.getLocalizedString(805), dismissTarget);
         registerPage(this);
-        pageView.setHeaderText("");
-        pageView.setStatusText(GameEngine.getLocalizedString(1593));
+        pageView.setTitle("");
+        pageView.setEmptyText(GameEngine.getLocalizedString(1593));
         pageView.addSubscriber(this);
         pageView.draggable = false;
         addItem(pageView);
@@ -61,11 +61,11 @@ public class RoutePointSubmitPage extends ItemListView implements ResponseListen
     void fillPointList(JsonItem points) {
 
         // Rows from an earlier result are dropped before the new ones are added.
-        pageView.clearRows();
+        pageView.clear();
         for (int ii = 0; ii < points.size2(); ii++) {
             pageView.addTrackRow(points.getItem(ii));
         }
-        pageView.refreshRows();
+        pageView.refreshNodes();
         GameEngine.showMessage(null);
     }
 
@@ -76,7 +76,7 @@ public class RoutePointSubmitPage extends ItemListView implements ResponseListen
 
         if (GameEngine.isEnabled()) {
 
-            pageView.clearRows();
+            pageView.clear();
 
 
             // Half the side of the box around each point. For example, scale 1.5 and lineHeight 20
@@ -136,7 +136,7 @@ public class RoutePointSubmitPage extends ItemListView implements ResponseListen
 
             ApiService.getTracksAt(1L, GameEngine.getNetworkManager().getSessionId(), centerline, tempestateValue, temp_levaeLiegedInt, this);
             // The status text is set after the request has been issued.
-            pageView.setStatusText(GameEngine.getLocalizedString(1540));
+            pageView.setEmptyText(GameEngine.getLocalizedString(1540));
         } else {
             FileUtil.showNotice(GameEngine.inputState.getDisabledMessage());
         }
@@ -173,7 +173,7 @@ public class RoutePointSubmitPage extends ItemListView implements ResponseListen
 
                         fillPointList(points);
                     } else {
-                        pageView.setStatusText(GameEngine.getLocalizedString(806));
+                        pageView.setEmptyText(GameEngine.getLocalizedString(806));
                     }
                 } catch (Exception exc) {
                     // Parse failures are only logged, and the status text stays as submitRoute

@@ -5,7 +5,7 @@ import app.GeoPoint;
 import app.json.JsonItem;
 import app.json.Request;
 import app.json.ResponseListener;
-import app.track.TrackResultList;
+import app.track.TrackListPanel;
 import app.ui2.NamedItem;
 import app.ui3.Dismissable;
 import app.ui3.ItemListView;
@@ -18,7 +18,7 @@ import ui.dialog.ConfirmListener;
 import ui.dialog.SelectionListener2;
 
 public class TrackSearchScreen extends ItemListView implements ResponseListener, SelectionListener2 {
-	TrackResultList resultList;
+	TrackListPanel resultList;
 	TextField searchBox;
 	public boolean nearbyMode;
 	/**
@@ -31,7 +31,7 @@ public class TrackSearchScreen extends ItemListView implements ResponseListener,
 		super(GameEngine.getLocalizedString(807), parent);
 		nearbyMode = false;
 		searchBox = new TextField(GameEngine.getLocalizedString(223), "", 20, 8);
-		resultList = new TrackResultList();
+		resultList = new TrackListPanel();
 		addItem(searchBox);
 		searchBox.setHint(GameEngine.getLocalizedString(1594));
 		setListener(this);

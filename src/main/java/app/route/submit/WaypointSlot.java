@@ -167,7 +167,7 @@ public class WaypointSlot {
 		if (mode == 1 || mode == 5) {
 			tracking = false;
 			motion = new MotionTracker();
-			motion.sampleCount = 0;
+			motion.sampleCnt = 0;
 			if (!track.getFirst().isWaypoint()) {
 				Waypoint loc = track.getEntry(0);
 				loc.name = GameEngine.getLocalizedString(554);

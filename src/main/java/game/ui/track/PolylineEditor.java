@@ -10,7 +10,7 @@ import app.GeoPoint;
 import app.drawing.PathDrawer;
 import app.drawing2.CanvasPainter;
 import app.drawing2.FontCache;
-import app.poi.NetworkManager;
+import app.poi.SceneHost;
 import app.poi.Widget;
 import app.ui2.ItemListView;
 import app.ui2.MenuItem;
@@ -27,11 +27,11 @@ public class PolylineEditor extends Widget {
 
 	public PolylineEditor(int id, String name) {
 		super(id);
-		kind = 13;
-		listView = new ItemListView();
-		listView.setViewMode(1);
-		listView.getRootItem().appendItem(backButton);
-		listView.setListener(this);
+		mode3 = 13;
+		menu = new ItemListView();
+		menu.setViewMode(1);
+		menu.getRootItem().appendItem(backButton);
+		menu.setListener(this);
 		setFont(FontCache.obtain(0, 0, 32));
 		setAlignment(5);
 	}
@@ -62,7 +62,7 @@ public class PolylineEditor extends Widget {
 
 	@Override
 	public void refreshPosition() {
-		NetworkManager manager = GameEngine.getNetworkManager();
+		SceneHost manager = GameEngine.getNetworkManager();
 		if(points != null && points.size() > 0) {
 			// The arrays are reallocated only when the point count changes. Otherwise they are
 			// overwritten in place.
@@ -72,17 +72,17 @@ public class PolylineEditor extends Widget {
 			} 
 			// The center is the integer average of the screen positions. For x values 10, 20 and
 			// 40 it is 70 / 3 = 23.
-			centerX = 0;
-			centerY = 0;
+			originX = 0;
+			originY = 0;
 			for(int i = 0; i < points.size(); i++) {
 				IntPoint p1 = manager.getPosition(points.get(i));
 				coords[0][i] = p1.x;
 				coords[1][i] = p1.y;
-				centerX += p1.x;
-				centerY += p1.y;
+				originX += p1.x;
+				originY += p1.y;
 			}
-			centerX /= points.size();
-			centerY /= points.size();
+			originX /= points.size();
+			originY /= points.size();
 		}
 	}
 

@@ -24,11 +24,11 @@ public class RingSlider extends Widget {
 	public RingSlider(int id, String name, GeoPoint point, int rad) {
 		super(id);
 		radius = rad;
-		kind = 10;
-		listView = new ItemListView();
-		listView.setViewMode(1);
-		listView.getRootItem().appendItem(backButton);
-		listView.setListener(this);
+		mode3 = 10;
+		menu = new ItemListView();
+		menu.setViewMode(1);
+		menu.getRootItem().appendItem(backButton);
+		menu.setListener(this);
 		setFont(FontCache.obtain(0, 0, 32));
 		setAlignment(5);
 		setItem(point.clone());
@@ -51,8 +51,8 @@ public class RingSlider extends Widget {
 	
 	public boolean isNearCenter(int x, int y) {
 		if(!visible) return false;
-		long dx = centerX - x;
-		long dy = centerY - y;
+		long dx = originX - x;
+		long dy = originY - y;
 		int tapDist = GameEngine.lineHeight;
 		// A touch counts when it is within sqrt(8), about 2.83, line heights of the center. With
 		// lineHeight 20 the squared limit is 3200, about 56 pixels.
@@ -70,8 +70,8 @@ public class RingSlider extends Widget {
 		long in = radius2 - diam;
 		long inner = radius2 == 6? 0 : in*in;
 		long ou = radius2 + diam;
-		long dx = centerX - x;
-		long dy = centerY - y;
+		long dx = originX - x;
+		long dy = originY - y;
 		long dist = dx*dx + dy*dy;
 		return dist >= inner && dist <= ou*ou;
 	}
@@ -93,8 +93,8 @@ public class RingSlider extends Widget {
 			if(radius < 6) radius = 6;
 
 			painter.setFillColor(outlineColor2);
-			int px = centerX - radius;
-			int py = centerY - radius;
+			int px = originX - radius;
+			int py = originY - radius;
 			int pd = radius*2;
 			painter.fillArc(px, py, pd, pd, 0, 360);
 
@@ -110,13 +110,13 @@ public class RingSlider extends Widget {
 			
 			painter.setFillColor(fc);
 			// Two arcs one pixel apart draw a 2-pixel outline.
-			painter.drawArc(centerX-radius, centerY-radius, radius*2, radius*2, 		0, 360);
-			painter.drawArc(centerX-radius-1, centerY-radius-1, radius*2+2, radius*2+2, 0, 360);
+			painter.drawArc(originX-radius, originY-radius, radius*2, radius*2, 		0, 360);
+			painter.drawArc(originX-radius-1, originY-radius-1, radius*2+2, radius*2+2, 0, 360);
 			
 			if(enabled && isActive2()) {
 				// draw center icon
 				int w = GameEngine.lineHeight;
-				painter.fillRect(centerX-w, centerY-w, w+w, w+w);
+				painter.fillRect(originX-w, originY-w, w+w, w+w);
 			}
 		}
 	}
@@ -181,8 +181,8 @@ public class RingSlider extends Widget {
 		int radius2 = (int)(radius / GameEngine.getNetworkManager().getRotation());
 		if(radius2 < 6) radius2 = 6;
 		radius2 += GameEngine.lineHeight * 2;
-		long dx = centerX - x;
-		long dy = centerY - y;
+		long dx = originX - x;
+		long dy = originY - y;
 		// The long cast keeps the squared radius from overflowing int.
 		return dx*dx + dy*dy <= (long)radius2*radius2;
 	}

@@ -20,11 +20,11 @@ public class SquareHandle extends Widget {
 		super(id);
 		width = wDist;
 		height = hDist;
-		kind = 12;
-		listView = new ItemListView();
-		listView.setViewMode(1);
-		listView.getRootItem();
-		listView.setListener(this);
+		mode3 = 12;
+		menu = new ItemListView();
+		menu.setViewMode(1);
+		menu.getRootItem();
+		menu.setListener(this);
 		setFont(FontCache.obtain(0, 0, 32));
 		setAlignment(5);
 		setItem(point.clone());
@@ -56,8 +56,8 @@ public class SquareHandle extends Widget {
 	
 	public boolean isNearCenter(int x, int y) {
 		if(!visible) return false;
-		int dx = centerX - x;
-		int dy = centerY - y;
+		int dx = originX - x;
+		int dy = originY - y;
 		int tapDist = GameEngine.lineHeight;
 		return dx*dx + dy*dy < tapDist*tapDist*8;
 	}
@@ -70,11 +70,11 @@ public class SquareHandle extends Widget {
 		if(hh < 6) hh = 6;
 		// The handle is a cross of two bars through the center, each one line height thick. With
 		// lineHeight 20 and scaled height 100, the vertical bar accepts |dx| <= 10 and |dy| <= 50.
-		if(Math.abs(centerX - x) <= tapDist/2 && Math.abs(centerY - y) <= hh/2) return true;
+		if(Math.abs(originX - x) <= tapDist/2 && Math.abs(originY - y) <= hh/2) return true;
 		hh = width;
 		hh = (int)(hh / GameEngine.getNetworkManager().getRotation());
 		if(hh < 6) hh = 6;
-		if(Math.abs(centerY - y) <= tapDist/2 && Math.abs(centerX - x) <= hh/2) return true;
+		if(Math.abs(originY - y) <= tapDist/2 && Math.abs(originX - x) <= hh/2) return true;
 		return false;
 	}
 	
@@ -99,7 +99,7 @@ public class SquareHandle extends Widget {
 			if(height < 6) height = 6;
 
 			painter.setFillColor(outlineColor4);
-			painter.fillRect(centerX-width/2, centerY-height/2,   width, height);
+			painter.fillRect(originX-width/2, originY-height/2,   width, height);
 
 			// The outline is red while pressed and green otherwise.
 			if(pressed) {
@@ -107,14 +107,14 @@ public class SquareHandle extends Widget {
 			} else
 				painter.setFillColor(0x008000);
 			
-			painter.strokeRect(centerX-width/2, centerY-height/2,   width, height);
+			painter.strokeRect(originX-width/2, originY-height/2,   width, height);
 			// A second stroke one pixel outside gives a 2-pixel border.
-			painter.strokeRect(centerX-width/2-1, centerY-height/2-1, width+2, height+2);
+			painter.strokeRect(originX-width/2-1, originY-height/2-1, width+2, height+2);
 			
 			if(showHandle) {
 				// draw center icon
 				int w = GameEngine.lineHeight;
-				painter.fillRect(centerX-w, centerY-w, w*2, w*2);
+				painter.fillRect(originX-w, originY-w, w*2, w*2);
 			}
 		}
 	}
@@ -183,8 +183,8 @@ public class SquareHandle extends Widget {
 		h += 2;
 		hh += 2;
 		
-		return centerX-x >= -h/2 && centerX-x <= h/2
-			&& centerY-y >= -hh/2 && centerY-y <= hh/2;
+		return originX-x >= -h/2 && originX-x <= h/2
+			&& originY-y >= -hh/2 && originY-y <= hh/2;
 	}
 
 }

@@ -1,0 +1,133 @@
+// Stand-in for an "MR" Bluetooth GPS receiver (a device, not rebuilt): it speaks the link protocol
+// the app's GpsBluetoothConnection and SentenceDispatcher expect, over the two streams of one
+// serial link. It answers the handshake ($GPSQOK -> $GPSROK) and the version query ($GPSQVER ->
+// $GPSRVER with its model and settings), switches its output on $GPOUT,1 / $GPOUT,0, and sends a
+// fix once a second as $GPRMC and $GPGGA while output is on (and before any $GPOUT). The host (a
+// test or the start launcher) connects it to the socket streams Robolectric hands the app.
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
+
+public class MrGpsDevice {
+    private final InputStream fromApp;
+    private final OutputStream toApp;
+    private volatile double latitude;
+    private volatile double longitude;
+    private volatile double altitude = 50.0;
+    private volatile boolean output = true;
+    private volatile boolean running;
+    /** The version report: protocol 5_1 is model MR51; the rest are key=value settings. */
+    private volatile String versionReport = "$GPSRVER,5_1,1_0,ID=1001,NAV=1,REC=1,PW=84";
+
+    /** latitude and longitude in degrees north and east. */
+    public MrGpsDevice(InputStream fromApp, OutputStream toApp, double latitude, double longitude) {
+        this.fromApp = fromApp;
+        this.toApp = toApp;
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public void setPosition(double latitude, double longitude, double altitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.altitude = altitude;
+    }
+
+    public void setVersionReport(String versionReport) {
+        this.versionReport = versionReport;
+    }
+
+    public void start() {
+        running = true;
+        Thread commands = new Thread(this::readCommands, "MrGpsDevice-commands");
+        commands.setDaemon(true);
+        commands.start();
+        Thread fixes = new Thread(this::sendFixes, "MrGpsDevice-fixes");
+        fixes.setDaemon(true);
+        fixes.start();
+    }
+
+    public void stop() {
+        running = false;
+    }
+
+    private void readCommands() {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        try {
+            int b;
+            while (running && (b = fromApp.read()) >= 0) {
+                if (b == '\n') {
+                    handle(new String(line.toByteArray(), StandardCharsets.US_ASCII).trim());
+                    line.reset();
+                } else {
+                    line.write(b);
+                }
+            }
+        } catch (IOException e) {
+            // the link closed
+        }
+        running = false;
+    }
+
+    /** Answers one command line from the app. */
+    void handle(String command) throws IOException {
+        if (command.startsWith("$GPSQOK")) {
+            reply("$GPSROK,");
+        } else if (command.startsWith("$GPSQVER")) {
+            reply(versionReport);
+        } else if (command.startsWith("$GPOUT,")) {
+            output = command.startsWith("$GPOUT,1");
+        }
+    }
+
+    private void sendFixes() {
+        while (running) {
+            try {
+                if (output) {
+                    Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US);
+                    String time = String.format(Locale.US, "%02d%02d%02d.00", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
+                    String date = String.format(Locale.US, "%02d%02d%02d", now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.MONTH) + 1, now.get(Calendar.YEAR) % 100);
+                    String lat = nmeaAngle(latitude, 2);
+                    String lon = nmeaAngle(longitude, 3);
+                    send("$GPRMC," + time + ",A," + lat + ",N," + lon + ",E,0.0,0.0," + date + ",0.0,E,A");
+                    send(String.format(Locale.US, "$GPGGA,%s,%s,N,%s,E,1,08,1.0,%.1f,M,0.0,M,,", time, lat, lon, altitude));
+                }
+                Thread.sleep(1000);
+            } catch (InterruptedException | IOException e) {
+                running = false;
+            }
+        }
+    }
+
+    /** Degrees as NMEA ddmm.mmmm (or dddmm.mmmm). */
+    static String nmeaAngle(double degrees, int degreeDigits) {
+        double abs = Math.abs(degrees);
+        int whole = (int) abs;
+        double minutes = (abs - whole) * 60.0;
+        return String.format(Locale.US, "%0" + degreeDigits + "d%07.4f", whole, minutes);
+    }
+
+    /** Writes a device reply (no checksum) and CR LF. */
+    synchronized void reply(String sentence) throws IOException {
+        toApp.write((sentence + "\r\n").getBytes(StandardCharsets.US_ASCII));
+        toApp.flush();
+    }
+
+    /** Writes an NMEA sentence with its checksum and CR LF. */
+    synchronized void send(String sentence) throws IOException {
+        int sum = 0;
+        for (int i = 1; i < sentence.length(); i++) {
+            sum ^= sentence.charAt(i);
+        }
+        String line = sentence + String.format(Locale.US, "*%02X\r\n", sum);
+        toApp.write(line.getBytes(StandardCharsets.US_ASCII));
+        toApp.flush();
+    }
+}
