@@ -5,11 +5,11 @@ import app.contact.ContactStore;
 import app.core.KeyValueListener;
 import app.session.Session;
 import app.util.FileUtil;
+import cache.ResourceCache;
 import device.Device;
 import device.VoiceDevice;
 
 import java.util.ArrayList;
-import java.util.Hashtable;
 
 /**
  * The engine's services under the short names the voice session uses.
@@ -17,8 +17,6 @@ import java.util.Hashtable;
 public class App {
 	/** The logged-in account (GameEngine.settings). */
 	public static final Session account = GameEngine.settings;
-	/** Services by the class they serve as; a service registers itself here. */
-	static final Hashtable services = new Hashtable();
 
 	public static void addSettingListener(KeyValueListener listener) {
 		GameEngine.addListener(listener);
@@ -40,8 +38,9 @@ public class App {
 		return GameEngine.getProfile();
 	}
 
-	public static Hashtable getServices() {
-		return services;
+	/** The engine's services by class. */
+	public static ResourceCache getServices() {
+		return GameEngine.getResourceCache();
 	}
 
 	/** The connected device that carries voice, or VoiceDevice.NONE. */

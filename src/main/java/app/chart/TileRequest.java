@@ -4,10 +4,10 @@ import app.GameEngine;
 import app.map4.Track;
 
 /**
- * Replay of a route (RouteLayer.startAnimation): its thread moves the track's anchor point by point,
- * one step every STEP_MS, and repaints. progress is the track time replayed so far, in hours.
- * pause and resume hold and continue the replay; cancel ends it. A replay that reaches the last
- * point hands back to the layer through release.
+ * Replay of a route (RouteLayer.startAnimation): its thread moves the track's anchor and current
+ * point on by one point every STEP_MS and repaints. progress is the track time replayed so far,
+ * in hours. pause and resume hold and continue the replay; cancel ends it. A replay that reaches
+ * the last point hands back to the layer through release.
  */
 public class TileRequest implements Runnable {
     static final int STEP_MS = 40;
@@ -37,6 +37,7 @@ public class TileRequest implements Runnable {
                     return;
                 }
                 this.track.setAnchor(i);
+                this.track.currentIndex = i;
                 this.progress = (this.track.getChild(i).time - this.track.getChild(0).time) / 3600.0;
                 GameEngine.requestRepaint();
                 Thread.sleep(STEP_MS);

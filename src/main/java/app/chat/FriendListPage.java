@@ -17,6 +17,7 @@ import app.ui2.MenuItem;
 import app.ui2.NamedItem;
 import app.ui2.TreeNode;
 import app.ui3.OptionDialog;
+import app.util.ApiService;
 import app.util.FileUtil;
 import connection.ConnectionException;
 import geo.coords.PinyinSorter;
@@ -222,6 +223,8 @@ class FriendListPage extends OptionDialog implements ResponseListener, GroupList
 	public void onListLoaded(int count, Vector items) {
 		// Always rebuilds from the service; the arguments are not used.
 		this.reloadList();
+		// The members' cities come as reply 3 (onComplete).
+		ApiService.getFriendsCity(3L, this);
 	}
 
 	@Override

@@ -3308,7 +3308,8 @@ public class MapEditor extends ElementLayer implements Listener {
          return true;
       }
       // Point-adding taps apply only when this layer is the scene root, dirty3 is set and an
-      // annotation exists. Otherwise the tap goes to tryPick.
+      // annotation exists. Otherwise pointerPressed may grab a point or start a box selection, and
+      // failing that the tap goes to tryPick.
       if (provider.getRoot() == this && this.dirty3 && this.history2.size() > 0) {
          Annotation last = this.history2.lastElement();
          if (last.isSelected()) {
@@ -3386,7 +3387,7 @@ public class MapEditor extends ElementLayer implements Listener {
          }
       }
 
-      return this.tryPick(x, y);
+      return this.pointerPressed(x, y) || this.tryPick(x, y);
    }
 
    public void openLayerOptions() {

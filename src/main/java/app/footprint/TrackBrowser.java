@@ -1361,7 +1361,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
     }
 
     @Override
-    public boolean onBack() {
+    public boolean canCancel() {
         this.close();
         return false;
     }
@@ -1611,7 +1611,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
         }
 
         @Override
-        public long getSortKey() {
+        public long getId() {
             return this.id;
         }
 

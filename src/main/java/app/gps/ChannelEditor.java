@@ -221,8 +221,8 @@ public class ChannelEditor extends BasePage {
 								}
 							});
 					}
-					addOption(loadButton);
-					addOption(saveButton);
+					addMenuItem(loadButton);
+					addMenuItem(saveButton);
 	}
 	@Override
 	public boolean canClose2() {

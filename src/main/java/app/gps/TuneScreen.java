@@ -364,11 +364,11 @@ public class TuneScreen extends BasePage implements EventBus.EventListener
 	@Override public void clearAll() {}
 
 	@Override
-	public void onPause()
+	public void onRemoved()
 	{
 		GameEngine.getStorage().removeItemListener(deviceListener);
 
-		// Stops the scan at most once and releases the connection. canClose and canLeave do the
+		// Stops the scan at most once and releases the connection. canClose and canCancel do the
 		// same.
 		if (!scanFinished)
 		{
@@ -384,11 +384,11 @@ public class TuneScreen extends BasePage implements EventBus.EventListener
 			con.close();
 		}
 
-		super.onPause();
+		super.onRemoved();
 	}
 
 	@Override
-	public void onResume()
+	public void onShow()
 	{
 		boolean b=HomePage.isAvailable(null);
 		if (!b)
@@ -402,7 +402,7 @@ public class TuneScreen extends BasePage implements EventBus.EventListener
 
 		GameEngine.getStorage().addItemListener(deviceListener);
 
-		super.onResume();
+		super.onShow();
 	}
 
 	@Override public void acknowledge(String[] parts) {}
@@ -428,7 +428,7 @@ public class TuneScreen extends BasePage implements EventBus.EventListener
 	}
 
 	@Override
-	public boolean canLeave()
+	public boolean canCancel()
 	{
 		if (!scanFinished)
 		{
@@ -443,7 +443,7 @@ public class TuneScreen extends BasePage implements EventBus.EventListener
 			currentDevice=null;
 			con.close();
 		}
-		return super.canLeave();
+		return super.canCancel();
 	}
 
 
@@ -507,7 +507,7 @@ public class TuneScreen extends BasePage implements EventBus.EventListener
 		addItem(f);
 	}
 
-	@Override public void handleMessage(String[] parts) {}
+	public void handleMessage(String[] parts) {}
 
 	public void requestTuneRead() {
 		GameEngine.logWarning("Send Read Tune Request");

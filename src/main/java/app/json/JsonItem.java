@@ -1023,6 +1023,15 @@ public class JsonItem {
 		return 0;
 	}
 
+	// The names the track reader calls size2 and getBytes2 by.
+	public int count() {
+		return size2();
+	}
+
+	public byte[] getBytes() throws Exception {
+		return getBytes2();
+	}
+
 	/**
 	 * The item's own key and type are not printed, only its children as JSON text.
 	 */

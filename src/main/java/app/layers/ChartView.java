@@ -194,8 +194,8 @@ public class ChartView extends PanelView {
     }
 
     @Override
-    public void paint(CanvasPainter g) {
-        super.paint(g);
+    public void drawBackground(CanvasPainter g) {
+        super.drawBackground(g);
         SceneItem scene = GameEngine.getNetworkManager().getRoot();
         boolean active;
         if (scene instanceof MapEditor) {

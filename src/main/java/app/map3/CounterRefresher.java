@@ -1,35 +1,35 @@
 package app.map3;
 
-import app.event.UpdateListener;
-import app.overlay.OverlayView;
-import app.view.MapContext;
+import org.mapsforge.map.model.common.Observer;
+import org.mapsforge.map.view.MapView;
+import org.mapsforge.map.model.Model;
 
 /**
  * Refreshes the attached source whenever the view size or frame changes.
  */
-public final class CounterRefresher implements UpdateListener {
+public final class CounterRefresher implements Observer {
 
-    private final OverlayView source;
+    private final MapView source;
 
-    private CounterRefresher(OverlayView source) {
+    private CounterRefresher(MapView source) {
         this.source = source;
     }
 
     /**
      * Attach a refresher to the specified source and axis.
      */
-    public static CounterRefresher attach(OverlayView source, MapContext axis) {
+    public static CounterRefresher attach(MapView source, Model axis) {
         CounterRefresher ret = new CounterRefresher(source);
 
-        axis.viewDimension.addObserver(ret);
-        axis.frame.addObserver(ret);
+        axis.mapViewDimension.addObserver(ret);
+        axis.mapViewPosition.addObserver(ret);
 
         return ret;
     }
 
     @Override
-    public void onUpdate() {
-        source.refresh();
+    public void onChange() {
+        source.repaint();
     }
 
 }

@@ -1,33 +1,33 @@
 package app.map3;
 
-import app.event.UpdateListener;
-import app.layer.TileRequest;
-import app.view.MapContext;
+import org.mapsforge.map.model.common.Observer;
+import org.mapsforge.map.layer.LayerManager;
+import org.mapsforge.map.model.Model;
 
 /**
  * Creates an updater listener to a task.
  */
-public final class TimedRefresher implements UpdateListener {
+public final class TimedRefresher implements Observer {
 
-    private final TileRequest task;
+    private final LayerManager task;
 
-    private TimedRefresher(TileRequest task) {
+    private TimedRefresher(LayerManager task) {
         this.task = task;
     }
 
     /**
      * Attaches the specified task to the refresher system.
      */
-    public static TimedRefresher attach(TileRequest task, MapContext axis) {
+    public static TimedRefresher attach(LayerManager task, Model axis) {
         TimedRefresher ret = new TimedRefresher(task);
 
-        axis.frame.addObserver(ret);
+        axis.mapViewPosition.addObserver(ret);
 
         return ret;
     }
 
     @Override
-    public void onUpdate() {
-        task.refresh();
+    public void onChange() {
+        task.redrawLayers();
     }
 }

@@ -2189,7 +2189,7 @@ public class Track implements Node {
             } else {
                IntRect leaf = leaves[leaves.length - 1];
                IntPoint last = this.points.elementAt(indices[indices.length - 1]);
-               leaf.include(last.x, last.y);
+               leaf.includePoint(last.x, last.y);
                int levelCount = this.nodeTree[group].length;
 
                for(int level = 1; level < levelCount; ++level) {
@@ -2265,9 +2265,9 @@ public class Track implements Node {
                for(int k = start; k < length; ++k) {
                   IntPoint p = this.points.elementAt(this.groupIndex[group][k]);
                   if (k == start) {
-                     leaf.set(p.x, p.y, 0, 0);
+                     leaf.setBounds(p.x, p.y, 0, 0);
                   } else {
-                     leaf.include(p.x, p.y);
+                     leaf.includePoint(p.x, p.y);
                   }
                }
 
@@ -3151,7 +3151,7 @@ public class Track implements Node {
       int count = 0;
       Vector<TrackPoint> newPoints = new Vector<>();
 
-      for(int i = 0; i < node.count(); ++i) {
+      for(int i = 0; i < node.size2(); ++i) {
          try {
             JsonItem t = node.getItem(i);
             if ("id".equals(t.getKey())) {
@@ -3170,9 +3170,9 @@ public class Track implements Node {
                } else if ("width".equals(t.getKey())) {
                   this.width = t.getInt();
                } else if ("auth".equals(t.getKey())) {
-                  this.addAuthor(TimedEntry.fromBytes(t.getBytes()));
+                  this.addAuthor(TimedEntry.fromBytes(t.getBytes2()));
                } else if ("seg".equals(t.getKey())) {
-                  int j = t.count();
+                  int j = t.size2();
                   newPoints.clear();
 
                   for(int k = 0; k < j; ++k) {
@@ -3189,104 +3189,104 @@ public class Track implements Node {
                   }
                } else if ("lngs".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes()).readDeltaInts(x);
+                  new ByteReader(t.getBytes2()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).x = x[j];
                   }
                } else if ("lats".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes()).readDeltaInts(x);
+                  new ByteReader(t.getBytes2()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).y = x[j];
                   }
                } else if ("time".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes()).readDeltaInts(x);
+                  new ByteReader(t.getBytes2()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).time = x[j];
                   }
                } else if ("atip".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes()).readDeltaInts(x);
+                  new ByteReader(t.getBytes2()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).flags |= x[j];
                   }
                } else if ("radi".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes()).readDeltaInts(x);
+                  new ByteReader(t.getBytes2()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).radius = (byte)x[j];
                   }
                } else if ("ele".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes()).readDeltaInts(x);
+                  new ByteReader(t.getBytes2()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).elevationRaw = x[j];
                   }
                } else if ("spee".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes()).readDeltaInts(x);
+                  new ByteReader(t.getBytes2()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).speed = (double)x[j] / 10.0;
                   }
                } else if ("pres".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes()).readDeltaInts(x);
+                  new ByteReader(t.getBytes2()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).pressure = x[j];
                   }
                } else if ("temp".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes()).readDeltaInts(x);
+                  new ByteReader(t.getBytes2()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).temperature = (byte)x[j];
                   }
                } else if ("vdop".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes()).readDeltaInts(x);
+                  new ByteReader(t.getBytes2()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).vdop = (byte)x[j];
                   }
                } else if ("hdop".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes()).readDeltaInts(x);
+                  new ByteReader(t.getBytes2()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).hdop = (byte)x[j];
                   }
                } else if ("accu".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes()).readDeltaInts(x);
+                  new ByteReader(t.getBytes2()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).accuracy = (short)x[j];
                   }
                } else if ("star".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes()).readDeltaInts(x);
+                  new ByteReader(t.getBytes2()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).satellites = (byte)x[j];
                   }
                } else if ("devi".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes()).readDeltaInts(x);
+                  new ByteReader(t.getBytes2()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).deviceId = x[j];
                   }
                } else if ("tips".equals(t.getKey())) {
-                  int j = t.count();
+                  int j = t.size2();
 
                   for(int k = 0; k < j; ++k) {
                      int idx = t.getItem(k).getIntByKey("idx");

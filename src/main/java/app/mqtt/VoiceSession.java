@@ -17,7 +17,7 @@ import app.util.ApiService;
 import app.util.ByteRingBuffer;
 import app.util.RingBufferOutputStream;
 import recorder.AudioRecorder;
-import service.DataService;
+import app.tracking.TrackingManager;
 import util.ByteUtil;
 
 /**
@@ -579,7 +579,7 @@ public class VoiceSession implements KeyValueListener {
                 }
             } else if (cmd == 4) {
                 try {
-                    ((DataService) App.getServices().get(DataService.class)).onData(b, 4);
+                    ((TrackingManager) App.getServices().get(TrackingManager.class)).handleLocationMessage(b, 4);
                 } catch (Exception e) {
                     App.logException(e);
                 }

@@ -423,6 +423,7 @@ public interface SceneHost extends Destroyable {
     default double getDisplayScale() { return getZoomFactor(); }
     default int getPadding() { return getScreenMargin(); }
     default byte getDataType() { return getCoordSystem(); }
+    default byte getTileType() { return getCoordSystem(); }
     default byte getDefaultStyle() { return getCoordSystem(); }
     default byte getCoordType() { return getCoordSystem(); }
     default byte getCoordMode() { return getCoordSystem(); }

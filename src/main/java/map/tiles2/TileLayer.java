@@ -74,7 +74,7 @@ public class TileLayer extends AbstractLoader {
    @Override
    public Object getEntry(long key, byte type) {
       try {
-         if (this.disposed) {
+         if (this.closed) {
             return null;
          }
 
@@ -108,8 +108,8 @@ public class TileLayer extends AbstractLoader {
          TextBatch labels = new TextBatch();
 
          for(int i = 0; i < this.sources.length; ++i) {
-            if (this.sources[i].isVisibleAt(zoom)) {
-               int canvasCount = this.sources[i].getCanvasCount();
+            if (this.sources[i].isInScale(zoom)) {
+               int canvasCount = this.sources[i].rendererCount();
                // The overlay canvas is created or resized only for a source reporting 2 canvases,
                // and is cleared before each such source draws.
                if (canvasCount == 2) {
@@ -124,7 +124,7 @@ public class TileLayer extends AbstractLoader {
                }
 
                // sources drawing on two canvases get the overlay merged onto the main canvas
-               if (this.sources[i].render(bounds, zoom, bounds, this.textures, size, size, labels) && canvasCount > 1) {
+               if (this.sources[i].draw(bounds, zoom, bounds, this.textures, size, size, labels) && canvasCount > 1) {
                   this.canvasTexture.save();
                   this.canvasTexture.drawBitmap(this.overlayCanvas, 0, 0, 20);
                   this.canvasTexture.restore();
@@ -136,8 +136,8 @@ public class TileLayer extends AbstractLoader {
          // tile is built.
          this.canvas.getPixels(this.pixels, 0, size, 0, 0, size, size);
          BitmapHolder tile = BitmapHolder.createFromPixels(this.pixels, size, size, true);
-         if (labels.size() > 0) {
-            tile.setTextBatch(labels);
+         if (labels.itemCount() > 0) {
+            tile.addDisposable(labels);
          }
 
          IntPoint center = GameEngine.getNetworkManager().getCenter();
@@ -226,7 +226,7 @@ public class TileLayer extends AbstractLoader {
       int tileX = (int)key & 1048575;
       if (type == 2) {
          double tileSize = 3.6E7D / (double)(1 << zoom);
-         return new Rect2((int)(tileX * tileSize) - 18000000, (int)(tileY * tileSize) - 18000000, tileSize, tileSize);
+         return new Rect2((int)(tileX * tileSize) - 18000000, (int)(tileY * tileSize) - 18000000, (int) tileSize, (int) tileSize);
       } else if (type == 3) {
          double tileSize = 3.2768E7D / (double)(1 << zoom);
          int top = (int)(tileY * tileSize - 1.6384E7D);

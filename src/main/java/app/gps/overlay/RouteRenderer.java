@@ -130,7 +130,7 @@ public class RouteRenderer {
 		if (dashedLine && mv.getResolution() >= settMaxLevel) dashedLine = false; // no value labels on extreme zoom 
 		
 		// A track recorded in another projection mode than the current one is not drawn at all.
-		if (track.mode != mode) {
+		if (track.pointMode != mode) {
 			return;
 		}
 				
@@ -153,8 +153,8 @@ public class RouteRenderer {
 				if (!colorSpeed && trackColor == -1) trackColor = GameEngine.getIntSetting(prefixColor, MapColors.trackFocusColor);
 			} else if (!ignoreWaypoints) {
 				if (lineWidth <= 0) {
-					if (track.lineWidthIndex != -1) {
-						lineWidth = defWidths[track.lineWidthIndex];
+					if (track.width != -1) {
+						lineWidth = defWidths[track.width];
 					} else {
 						lineWidth = defWidths[GameEngine.getIntSetting(prefix+"DMLTLW_T_"+track.type, defTypes[track.type])];
 					}
@@ -286,7 +286,7 @@ public class RouteRenderer {
 							// A label overlapping the previous label is dropped. The previous box
 							// then stays the reference for the next point.
 							if (!labelBounds.intersects(lastLabelBox)) {
-								int color = (track.selectedIndex == segment[j] && order) ? 0xff0000 : 0x80;
+								int color = (track.currentIndex == segment[j] && order) ? 0xff0000 : 0x80;
 								markerAreas.add(new DownloadEntry(segment[j], labelBounds));
 								canvas.setFont(labelFont);
 								FileUtil.drawLabel(
@@ -300,12 +300,12 @@ public class RouteRenderer {
 						boolean segmentAdded;
 						if (ordinary) {
 							if (printMapMax) {
-								activePOIs.addElement(new RouteMarker(segment[j], p1i.x, p1i.y, true, track.selectedIndex == segment[j]));
+								activePOIs.addElement(new RouteMarker(segment[j], p1i.x, p1i.y, true, track.currentIndex == segment[j]));
 								segmentAdded = true;
-							} else if (lastMarked != null && !(p1.distance - lastMarked.distance > dispTimeout/3.0) && track.selectedIndex != segment[j]) {
+							} else if (lastMarked != null && !(p1.distance - lastMarked.distance > dispTimeout/3.0) && track.currentIndex != segment[j]) {
 								segmentAdded = false;
 							} else {
-								activePOIs.addElement(new RouteMarker(segment[j], p1i.x, p1i.y, true, track.selectedIndex == segment[j]));
+								activePOIs.addElement(new RouteMarker(segment[j], p1i.x, p1i.y, true, track.currentIndex == segment[j]));
 								lastMarked = p1;
 								segmentAdded = true;
 							}
@@ -410,7 +410,7 @@ public class RouteRenderer {
 
 					TrackPoint labelPoint = track.getChild(p.index);
 					IntRect labelBox = computeLabelBox(label, p.x, p.y, labelPoint.angleStart, labelPoint.angleEnd, viewAngle, labelFont);
-					FileUtil.drawLabel(canvas, label, labelBox.x, labelBox.y, 20, bkColor, textColor, 0x808080);
+					FileUtil.drawBubble(canvas, labelBox.x, labelBox.y, label, textColor, bkColor, 0x808080, 20);
 					p0 = p1;
 				}
 				
@@ -509,11 +509,11 @@ public class RouteRenderer {
 				// The start image is hidden only when the first point is selected on an ordinary
 				// track. The end image is likewise hidden when the last point is selected, and
 				// never drawn in navigation mode.
-				if (track.selectedIndex != 0 || !ordinary) {
+				if (track.currentIndex != 0 || !ordinary) {
 					IntPoint pi = mv.toScreenPoint(track.getFirst());
 					canvas.drawImage(greenCircleImage, pi.x, pi.y, 3);
 				}
-				if (selection == null && (track.selectedIndex != track.getLength()-1 || !ordinary)) {
+				if (selection == null && (track.currentIndex != track.getLength()-1 || !ordinary)) {
 					IntPoint pi = mv.toScreenPoint(track.getLast());
 					canvas.drawImage(redCircleImage, pi.x, pi.y, 3);
 					return;
@@ -580,8 +580,8 @@ public class RouteRenderer {
 		int h = area1.y + area1.height;
 		int altitudeRange;
 		// An altitude of exactly 0 at either end disables altitude coloring.
-		if (gpsTrack.minAltitude != 0 && gpsTrack.maxAltitude != 0) {
-			altitudeRange = gpsTrack.maxAltitude - gpsTrack.minAltitude;
+		if (gpsTrack.minElevation != 0 && gpsTrack.maxElevation != 0) {
+			altitudeRange = gpsTrack.maxElevation - gpsTrack.minElevation;
 		} else {
 			altitudeRange = 0;
 		}
@@ -614,7 +614,7 @@ public class RouteRenderer {
 						canvas.setColor(outsideColor);
 					} else {
 						// color by altitude
-						int color = ColorConverter.hsvToRgb(120 - (p1.altitude-gpsTrack.minAltitude)*120/altitudeRange, 1.0f, 1.0f);
+						int color = ColorConverter.hsvToRgb(120 - (p1.elevation-gpsTrack.minElevation)*120/altitudeRange, 1.0f, 1.0f);
 						canvas.setColor(color);
 					}
 				} else {

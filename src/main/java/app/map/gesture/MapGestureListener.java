@@ -7,17 +7,17 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.Scroller;
 
-import app.model.LatLng;
-import app.model.Point;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Point;
 
 import app.geo.Settings2;
 
 import org.mapsforge.map.android.view.MapView;
 
-import app.map.layer.Layer;
-import app.map.layer.LayerList;
+import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.layer.Layers;
 
-import app.map.model.ZoomModel;
+import org.mapsforge.map.model.MapViewPosition;
 
 public class MapGestureListener extends GestureDetector.SimpleOnGestureListener implements ScaleGestureDetector.OnScaleGestureListener,
 		Runnable {
@@ -44,7 +44,7 @@ public class MapGestureListener extends GestureDetector.SimpleOnGestureListener 
 
 	private float scaleFactor;
 
-	private LatLng zoomPivot;
+	private LatLong zoomPivot;
 
 	/**
 	 * Whether gesture handling should be enabled.
@@ -69,7 +69,7 @@ public class MapGestureListener extends GestureDetector.SimpleOnGestureListener 
 	 * Size check and get run under the list's lock. Out of range gives null, which callers treat
 	 * as the end of the loop.
 	 */
-	private static Layer getLayerAt(LayerList lst, int i) {
+	private static Layer getLayerAt(Layers lst, int i) {
 
 		Layer layer = null;
 		synchronized (lst) {
@@ -98,19 +98,19 @@ public class MapGestureListener extends GestureDetector.SimpleOnGestureListener 
 		case MotionEvent.ACTION_UP:
 			if (this.doubleTapPending) {
 				// the second tap of the double-tap was released
-				ZoomModel zoomModel = this.mapView.getModel().d;
+				MapViewPosition zoomModel = this.mapView.getModel().mapViewPosition;
 				if (this.doubleTapZoom && zoomModel.getZoomLevel() < zoomModel.getZoomLevelMax()) {
 					// zoom in by one level around the tapped position
-					Point center = this.mapView.getModel().c.A().a();
+					Point center = this.mapView.getModel().mapViewDimension.getDimension().getCenter();
 					// Zooming one level keeps the tapped point fixed by moving the center half of
 					// its offset from the tap.
 					double moveHorizontal = (center.x - e.getX()) / Math.pow(2, 1);
 					double moveVertical = (center.y - e.getY()) / Math.pow(2, 1);
 
-					LatLng geoPoint = this.mapView.getMapViewProjection().a(e.getX(), e.getY());
+					LatLong geoPoint = this.mapView.getMapViewProjection().fromPixels(e.getX(), e.getY());
 					if (geoPoint != null) {
-						this.mapView.e();
-						this.mapView.f();
+						this.mapView.onMoveEvent();
+						this.mapView.onZoomEvent();
 						zoomModel.setPivot(geoPoint);
 						zoomModel.moveCenterAndZoom(moveHorizontal, moveVertical, (byte) 1);
 					}
@@ -167,18 +167,18 @@ public class MapGestureListener extends GestureDetector.SimpleOnGestureListener 
 
 		Point eventPosition = new Point(e.getX(), e.getY());
 
-		LatLng geoPoint = this.mapView.getMapViewProjection().a(eventPosition.x, eventPosition.y);
+		LatLong geoPoint = this.mapView.getMapViewProjection().fromPixels(eventPosition.x, eventPosition.y);
 		if (geoPoint == null) {
 			// no map position for the event
 			return;
 		}
 
 		// inform all layers that the user has done a long press
-		for (int i = this.mapView.getLayerManager().g().size() - 1; i >= 0; --i) {
-			Layer layer = getLayerAt(this.mapView.getLayerManager().g(), i);
+		for (int i = this.mapView.getLayerManager().getLayers().size() - 1; i >= 0; --i) {
+			Layer layer = getLayerAt(this.mapView.getLayerManager().getLayers(), i);
 			if (layer == null)
 				break;
-			if (layer.onLongPress(geoPoint, this.mapView.getMapViewProjection().b(layer.getPosition()), eventPosition)) {
+			if (layer.onLongPress(geoPoint, this.mapView.getMapViewProjection().toPixels(layer.getPosition()), eventPosition)) {
 				break;
 			}
 		}
@@ -189,8 +189,8 @@ public class MapGestureListener extends GestureDetector.SimpleOnGestureListener 
 		// Product of all step factors since onScaleBegin reset it to 1.
 		this.scaleFactor *= detector.getScaleFactor();
 
-		this.mapView.getModel().d.setPivot(this.zoomPivot);
-		this.mapView.getModel().d.setScaleFactor(this.scaleFactor);
+		this.mapView.getModel().mapViewPosition.setPivot(this.zoomPivot);
+		this.mapView.getModel().mapViewPosition.setScaleFactor(this.scaleFactor);
 
 		return true;
 	}
@@ -207,14 +207,14 @@ public class MapGestureListener extends GestureDetector.SimpleOnGestureListener 
 		// During a double tap the pivot is left null, so onScaleEnd uses plain zoom() without
 		// moving the center.
 		if (this.doubleTapPending) {
-			this.mapView.f();
+			this.mapView.onZoomEvent();
 			this.zoomPivot = null;
 		} else {
-			this.mapView.e();
-			this.mapView.f();
+			this.mapView.onMoveEvent();
+			this.mapView.onZoomEvent();
 			this.focusX = detector.getFocusX();
 			this.focusY = detector.getFocusY();
-			this.zoomPivot = this.mapView.getMapViewProjection().a(this.focusX, this.focusY);
+			this.zoomPivot = this.mapView.getMapViewProjection().fromPixels(this.focusX, this.focusY);
 		}
 		return true;
 	}
@@ -236,10 +236,10 @@ public class MapGestureListener extends GestureDetector.SimpleOnGestureListener 
 		}
 		byte zoomLevelDiff = (byte) (int) Math.round(logScaleFactor);
 
-		ZoomModel zoomModel = this.mapView.getModel().d;
+		MapViewPosition zoomModel = this.mapView.getModel().mapViewPosition;
 		if (zoomLevelDiff != 0 && this.zoomPivot != null) {
 			// accumulate the movement of the map center towards the focus point
-			Point center = this.mapView.getModel().c.A().a();
+			Point center = this.mapView.getModel().mapViewDimension.getDimension().getCenter();
 			double moveHorizontal = 0;
 			double moveVertical = 0;
 			if (zoomLevelDiff > 0) {
@@ -281,8 +281,8 @@ public class MapGestureListener extends GestureDetector.SimpleOnGestureListener 
 		// Layers see scrolls only in debug mode, and a consuming layer keeps the map from moving.
 		if (Settings2.debugMode) {
 			// inform all layers that the user has scrolled
-			for (int i = this.mapView.getLayerManager().g().size() - 1; i >= 0; --i) {
-				Layer layer = getLayerAt(this.mapView.getLayerManager().g(), i);
+			for (int i = this.mapView.getLayerManager().getLayers().size() - 1; i >= 0; --i) {
+				Layer layer = getLayerAt(this.mapView.getLayerManager().getLayers(), i);
 				if (layer == null)
 					break;
 				if (layer.onScroll(e1.getX(), e1.getY(), e2.getX(), e2.getY())) {
@@ -290,8 +290,8 @@ public class MapGestureListener extends GestureDetector.SimpleOnGestureListener 
 				}
 			}
 		}
-		this.mapView.e();
-		this.mapView.getModel().d.moveCenter(-distanceX, -distanceY, false);
+		this.mapView.onMoveEvent();
+		this.mapView.getModel().mapViewPosition.moveCenter(-distanceX, -distanceY, false);
 
 		return true;
 	}
@@ -300,18 +300,18 @@ public class MapGestureListener extends GestureDetector.SimpleOnGestureListener 
 	public boolean onSingleTapConfirmed(MotionEvent e) {
 		Point eventPosition = new Point(e.getX(), e.getY());
 
-		LatLng geoPoint = this.mapView.getMapViewProjection().a(eventPosition.x, eventPosition.y);
+		LatLong geoPoint = this.mapView.getMapViewProjection().fromPixels(eventPosition.x, eventPosition.y);
 		if (geoPoint == null) {
 			// no map position for the event
 			return false;
 		}
 
 		// inform all layers that the user has tapped the map
-		for (int i = this.mapView.getLayerManager().g().size() - 1; i >= 0; --i) {
-			Layer layer = getLayerAt(this.mapView.getLayerManager().g(), i);
+		for (int i = this.mapView.getLayerManager().getLayers().size() - 1; i >= 0; --i) {
+			Layer layer = getLayerAt(this.mapView.getLayerManager().getLayers(), i);
 			if (layer == null)
 				return false;
-			if (layer.onTap(geoPoint, this.mapView.getMapViewProjection().b(layer.getPosition()), eventPosition)) {
+			if (layer.onTap(geoPoint, this.mapView.getMapViewProjection().toPixels(layer.getPosition()), eventPosition)) {
 				return true;
 			}
 		}
@@ -325,7 +325,7 @@ public class MapGestureListener extends GestureDetector.SimpleOnGestureListener 
 		// two sign flips cancel. hasNext is read before scrolling so the final offset is still
 		// applied.
 		boolean hasNext = !this.scroller.isFinished() && this.scroller.computeScrollOffset();
-		this.mapView.getModel().d.scrollBy(this.lastX - this.scroller.getCurrX(), this.lastY - this.scroller.getCurrY());
+		this.mapView.getModel().mapViewPosition.moveCenter(this.lastX - this.scroller.getCurrX(), this.lastY - this.scroller.getCurrY());
 		this.lastX = this.scroller.getCurrX();
 		this.lastY = this.scroller.getCurrY();
 		// depending on the fling movement, keep scrolling the map

@@ -228,7 +228,7 @@ public class TrackListPanel extends PanelView {
 		} else if (action != actionHide) {
 			if (action == actionEditNote) {
 				if (item instanceof MapEditor) {
-					((MapEditor) item).zoomToFit();
+					((MapEditor) item).centerOnAll();
 				} else if (item instanceof WaypointSlot) {
 					((WaypointSlot) item).showBounds(true);
 				}
