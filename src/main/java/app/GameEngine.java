@@ -274,6 +274,7 @@ public class GameEngine {
 	public static volatile int tickCount = 0;
 	public static volatile long frameTime = System.currentTimeMillis();
 	public static boolean toolbarHidden = false;
+	public static app.toolbar.TopBar toolbar = new app.toolbar.TopBar();
 	public static boolean pickingPhoto = false;
 	public static boolean selectionModeEnabled = false;
 	public static final StringTable session = inputState;

@@ -380,13 +380,13 @@ public class AnchorManager implements EventListener {
             view.setClickTargetVisible(true);
             view.setStateListener(new app.poi.Widget.StateListener() {
                 @Override
-                public void onOk() {
+                public void onDeactivate() {
                     a.dirty = 1;
                     AnchorManager.this.store(a, null);
                 }
 
                 @Override
-                public void onCancel() {
+                public void onActivate() {
                 }
             });
         }

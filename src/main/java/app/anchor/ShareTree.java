@@ -641,12 +641,12 @@ public class ShareTree extends OptionDialog {
 			}
 			
 			else if (source == moveButton) {
-				// Works only while a MapEditor is the current scene and actionCode207 returns
-				// true. Otherwise a message is shown.
+				// Works only while a MapEditor is the current scene and is being edited.
+				// Otherwise a message is shown.
 				SceneItem scene = GameEngine.getNetworkManager().getCurrentScene();
 				if(scene instanceof MapEditor) {
 					MapEditor editor = (MapEditor) scene;
-					if(editor.actionCode207() == true)
+					if(editor.isDirty3() == true)
 					{
 						TreeNode node;
 						// Gathers the checked anchors, or all anchors of the selected group, and
@@ -675,7 +675,7 @@ public class ShareTree extends OptionDialog {
 						}
 						if (itemz.size() > 0) {
 							for (int i = 0; i < itemz.size(); i++)
-								editor.actionCode148(new Waypoint(anchorManager.load(itemz.get(i).id)));
+								editor.addWaypoint(new Waypoint(anchorManager.load(itemz.get(i).id)));
 						}
 						return;
 					}

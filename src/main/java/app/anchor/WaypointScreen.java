@@ -335,7 +335,7 @@ public class WaypointScreen extends ItemListView implements PanelVisitor, Refres
 			}
 
 			SceneItem obj = GameEngine.getNetworkManager().getActiveItem();
-			if (obj instanceof MapEditor && ((MapEditor) obj).isEditing()) {
+			if (obj instanceof MapEditor && ((MapEditor) obj).isDirty3()) {
 				this.filterChoice.addItemWithValue(GameEngine.getLocalizedString(776) + ":" + obj.getName(), null, -3);
 			}
 
@@ -639,7 +639,7 @@ public class WaypointScreen extends ItemListView implements PanelVisitor, Refres
 
 							WaypointScreen.this.sharedEntry.copyFrom(entity);
 							SceneItem obj = GameEngine.getNetworkManager().getActiveItem();
-							if (obj instanceof MapEditor && ((MapEditor) obj).isEditing()) {
+							if (obj instanceof MapEditor && ((MapEditor) obj).isDirty3()) {
 								((MapEditor) obj).addWaypoint(WaypointScreen.this.sharedEntry);
 							}
 

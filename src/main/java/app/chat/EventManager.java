@@ -598,9 +598,9 @@ public class EventManager implements EventService, ResponseListener {
                 public void run() {
                     MapEditor itm = group.picture;
                     if (itm != null) {
-                        RouteLayer comp = itm.actionCode201();
+                        RouteLayer comp = itm.findRouteWithTrack();
                         if (comp != null) {
-                            comp.loadTrackSimple(group.picture.getPendingItems());
+                            comp.loadTrackSimple(group.picture.getRecentWaypoints());
                         }
                     }
                 }

@@ -314,7 +314,7 @@ class FriendListPage extends OptionDialog implements ResponseListener, GroupList
 		// +1 counts the own entry. With 3 online and 2 offline matches the label reads "4/6".
 		this.matchCount = onlineUserList.size() + 1;
 		this.totalCount = matchCount + offlineUserList.size();
-		parentPage.statusLabel.setText(matchCount + "/" + totalCount);
+		parentPage.searchField.setText(matchCount + "/" + totalCount);
 		// namelist must hold names in the same order as the list being sorted, so it is cleared
 		// and refilled between the two sorts.
 		PinyinSorter sorter = new PinyinSorter();

@@ -10,6 +10,7 @@ import app.json.ResponseListener;
 import app.ui2.MenuItem;
 import app.ui2.NamedItem;
 import app.ui2.TreeNode;
+import app.ui3.Dismissable;
 import app.ui3.OptionDialog;
 import app.util.ApiService;
 
@@ -45,6 +46,15 @@ class SearchResultList extends OptionDialog implements ItemsCallback {
         pos.convertTo((byte) 1);
         setEmptyText(GameEngine.getLocalizedString(1109));
         this.selectable = false;
+    }
+
+    /** The search page that shows this list; its cancel closes both. */
+    void attachTo(SearchPage page) {
+        this.owner = page;
+    }
+
+    Dismissable getActivePanel() {
+        return this.owner != null ? this.owner : this;
     }
 
     @Override

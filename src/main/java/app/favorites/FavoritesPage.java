@@ -546,7 +546,7 @@ public class FavoritesPage extends BaseComponent implements ScreenListener, List
     			
     			populate();
     			
-    			alwaysSelect = false;
+    			hoverSelect = false;
     		}
     		
     		@Override
@@ -569,7 +569,7 @@ public class FavoritesPage extends BaseComponent implements ScreenListener, List
     				this.addFromTable(1, FavoritesPage.this, code.intValue(), 0);
     				
     			}
-    			reset();
+    			resetExpansion();
     		}
     	}
     	

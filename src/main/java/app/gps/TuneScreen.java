@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Page that connects to a nearby receiver found by scan, reads and writes its tuning registers,
  * and saves or loads them in tune.txt.
  */
-public class TuneScreen extends BasePage implements EventBus.EventListener
+public class TuneScreen extends BasePage implements EventBus.EventListener, app.util.Listener
 {
 	boolean pendingFlag=false;
 
@@ -367,6 +367,7 @@ public class TuneScreen extends BasePage implements EventBus.EventListener
 	public void onRemoved()
 	{
 		GameEngine.getStorage().removeItemListener(deviceListener);
+		GameEngine.removeUpdateListener(this);
 
 		// Stops the scan at most once and releases the connection. canClose and canCancel do the
 		// same.
@@ -401,6 +402,7 @@ public class TuneScreen extends BasePage implements EventBus.EventListener
 		startScan();
 
 		GameEngine.getStorage().addItemListener(deviceListener);
+		GameEngine.addUpdateListener(this);
 
 		super.onShow();
 	}
@@ -448,7 +450,7 @@ public class TuneScreen extends BasePage implements EventBus.EventListener
 
 
 	@Override
-	public void onTick()
+	public void onUpdate()
 	{
 		// A lastTuneTime of 0 means no write is pending. It is cleared before sending, so each
 		// scheduled write happens once.
@@ -463,8 +465,6 @@ public class TuneScreen extends BasePage implements EventBus.EventListener
 				HomePage.stopScan();
 			}
 		}
-
-		super.onTick();
 	}
 
 	void populateScanResults()

@@ -57,9 +57,9 @@ public interface RequestQueue extends Listener {
 		return slotStatus(slot);
 	}
 
-	// The session as a query parameter ("PHPSESSID=..."), empty without one.
+	// The session as a query parameter to append ("&PHPSESSID=..."), empty without one.
 	default String getAuthQuery() {
 		String session = getSession();
-		return session == null ? "" : session;
+		return session == null ? "" : "&" + session;
 	}
 }

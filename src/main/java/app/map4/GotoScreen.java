@@ -12,7 +12,6 @@ import app.poi.Widget;
 import app.ui2.Listener;
 import app.ui2.MenuItem;
 import app.ui2.NamedItem;
-import app.ui2.PopupMenu;
 import app.ui3.ChoiceBox;
 import app.ui3.Dismissable;
 import app.ui3.ItemListView;
@@ -182,7 +181,7 @@ public class GotoScreen extends ItemListView {
     }
 
     void showLatPicker() {
-        PopupMenu popup = new PopupMenu();
+        app.ui2.ItemListView popup = new app.ui2.ItemListView();
         MenuItem root = popup.getRootItem();
         root.addItemWithAction(-1, GameEngine.getLocalizedString(1258), new Listener() {
             /** {@inheritDoc} */
@@ -208,7 +207,7 @@ public class GotoScreen extends ItemListView {
     }
 
     void showLonPicker() {
-        PopupMenu popup = new PopupMenu();
+        app.ui2.ItemListView popup = new app.ui2.ItemListView();
         MenuItem root = popup.getRootItem();
         root.addItemWithAction(-1, GameEngine.getLocalizedString(1257), new Listener() {
             /** {@inheritDoc} */

@@ -46,6 +46,12 @@ public class MainMapView extends PanelView implements Dismissable {
 
     boolean trackingVisible;
 
+    boolean recordEnabled;
+
+    int selectedDevice = -1;
+
+    public final IconFactory iconFactory = new IconFactory();
+
     boolean shown;
 
     IntRect zoomInButton = new IntRect();
@@ -64,6 +70,9 @@ public class MainMapView extends PanelView implements Dismissable {
     public void onAttach(MapScreen screen) {
         this.screen = screen;
         this.shown = true;
+        // The map's information popup stays in the screen, empty and zero-sized until it has
+        // content; the map view looks it up by class.
+        screen.setHovered2(new app.overlay.InfoPopup(), false);
         this.mapView.restoreMapType();
         layoutButtons();
     }
@@ -364,5 +373,33 @@ public class MainMapView extends PanelView implements Dismissable {
 
     public int getIdleTime() {
         return Integer.MAX_VALUE;
+    }
+
+    /** Whether the connected device records; the device entries are drawn after it. */
+    public void updateRecordState(boolean enabled) {
+        this.recordEnabled = enabled;
+        invalidate();
+    }
+
+    /** The device whose entry is selected in the map panel's device list. */
+    public void selectPreviousNode(int deviceId) {
+        this.selectedDevice = deviceId;
+        invalidate();
+    }
+
+    /**
+     * Puts the entries of the registered handlers (tracking, points of interest) into the map
+     * panel's menu: request adds one entry, with the handler as its action.
+     */
+    public class IconFactory {
+        public Entry request(int priority, String label, String tip, app.ui2.Listener listener, int[] heights) {
+            Entry entry = new Entry();
+            entry.item = rootPanel.getRootItem().addItemWithAction(priority, label, listener);
+            return entry;
+        }
+    }
+
+    public static class Entry {
+        public app.ui2.MenuItem item;
     }
 }

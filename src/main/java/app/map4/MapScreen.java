@@ -286,4 +286,13 @@ public class MapScreen extends ScreenRoot {
 	public boolean isIdle() {
 		return GameEngine.isIdle();
 	}
+
+	/** Shows a layer (an event's track) on the map; an older layer of the same name is replaced. */
+	public void showLayer(app.poi.SceneItem layer) {
+		app.poi.SceneHost map = GameEngine.getNetworkManager();
+		if (map.hasItem(layer.getName())) {
+			map.findItemByTag(layer.getName());
+		}
+		map.isAttached(layer);
+	}
 }

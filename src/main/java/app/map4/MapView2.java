@@ -21,7 +21,7 @@ import app.util.IntPoint;
 import app.util.IntRect;
 import app.util.MathUtils;
 import app.util.Model;
-import app.util.PointList;
+import app.util.Node;
 import app.util.TrackPoint;
 import app.util.Waypoint;
 import app.editor.MapEditor;
@@ -35,13 +35,11 @@ import app.geo.mark.NavigationEngine;
 import app.map.NavigationLauncher;
 import app.anchor.SearchPage;
 import app.astro.SunMoon;
-import app.ui2.Control;
-import app.ui2.FlingVelocity;
 import app.ui2.Listener;
 import app.ui2.MenuItem;
 import app.ui2.NamedItem;
 import app.events.EventHandler;
-import app.events.TrackEditListener;
+import app.events.SessionListener;
 import app.track3.TrackRecorder;
 import app.json.JsonItem;
 import app.json.Request;
@@ -310,7 +308,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
                     try {
                         String value = ConfigStore.get("CNT");
                         if (value != null) {
-                            String[] a = FileUtil.splitString(value, '|');
+                            String[] a = FileUtil.split(value, '|');
                             if (GameEngine.getAudioManager().hasEditor(a[0])) {
                                 MapEditor ie = GameEngine.getAudioManager().getEditor(a[0]);
                                 if (ie != null) {
@@ -573,10 +571,10 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
             zoom = Integer.parseInt(z);
         }
         if (type != null && !type.equals("")) {
-            pt.coordSystem = (byte) Integer.parseInt(type);
+            pt.coordState = (byte) Integer.parseInt(type);
             // Coordinate system 0 is not used for the saved centre and is replaced by 1.
-            if (pt.coordSystem == 0) {
-                pt.coordSystem = 1;
+            if (pt.coordState == 0) {
+                pt.coordState = 1;
             }
         }
         setPosition2(pt);
@@ -976,7 +974,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
                         values = chart.track.stats(0, -1);
                     } else if (!b2 && this.isOnGpsRoute()) {
                         Track track = chart.track;
-                        final int rangeStart = track.rangeStart;
+                        final int rangeStart = chart.rangeStart;
                         int rangeEnd = chart.rangeEnd;
                         // Integer.MAX_VALUE as rangeEnd means "up to the last point".
                         if (rangeEnd == Integer.MAX_VALUE) {
@@ -1086,11 +1084,10 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         if (this.dragOrigin != null) {
             // A release is a fling when |vx|+|vy| is above 100 lineHeights. With lineHeight 10
             // that is above 1000. The fling distance is one eighth of the velocity.
-            if (Math.abs(GameEngine.flingVelocity.x) + Math.abs(GameEngine.flingVelocity.y) > GameEngine.lineHeight * 100) {
+            if (Math.abs(GameEngine.displayView.velocityX) + Math.abs(GameEngine.displayView.velocityY) > GameEngine.lineHeight * 100) {
                 this.dragX = x;
                 this.dragY = y;
-                FlingVelocity velocity = GameEngine.flingVelocity;
-                startFling(velocity.x / 8, velocity.y / 8);
+                startFling(GameEngine.displayView.velocityX / 8, GameEngine.displayView.velocityY / 8);
             } else {
                 // Screen x grows to the right and world y grows northwards, hence the opposite
                 // signs. Dragging right moves the centre west, and dragging down moves it north.
@@ -1105,7 +1102,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
                 IntPoint offset = new IntPoint(unitsX, unitsY);
                 // The offset is rotated back by the map rotation, so on a rotated map the content
                 // follows the finger, not the screen axes.
-                FileUtil.rotatePoint(offset, null, 360 - getRotationAngle());
+                FileUtil.rotatePointDegrees(offset, null, 360 - getRotationAngle());
                 this.dragging = false;
                 IntPoint origin = this.dragOrigin;
                 moveTo(origin.x + offset.x, origin.y + offset.y);
@@ -1254,7 +1251,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
             g.setFillColor(this.markerColor);
             g.fillTriangle(tipX, tipY, leftX, leftY, centerX, centerY);
             g.fillTriangle(tipX, tipY, rightX, rightY, centerX, centerY);
-        } else if (!isTracking() && !((InfoPopup) GameEngine.getPanelManager().findPanel(InfoPopup.class)).isShowing()) {
+        } else if (!isTracking() && !((InfoPopup) GameEngine.getPanelManager().getViewOfType(InfoPopup.class)).isShowing()) {
             // Crosshair geometry: arm 1.5 lineHeights, gap 2/5 of the arm. With lineHeight 10 that
             // gives arm 15, gap 6, and a 30 px offset for the GPS arrow.
             int arm = GameEngine.lineHeight * 15 / 10;
@@ -1300,7 +1297,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
                 g.setTextStyle(font);
                 int textWidth = font.measureString(distText[0]);
                 int unitWidth = GameEngine.fontOutline.measureString(distText[1]);
-                Integer elevation = HillshadeCache.getElevation(GameEngine.getMapView().getZoom(), center.x, center.y, center.coordSystem);
+                Integer elevation = HillshadeCache.getElevation(GameEngine.getMapView().getZoom(), center.x, center.y, center.coordState);
                 int climbWidth;
                 String[] climbText;
                 int climbGap;
@@ -1371,7 +1368,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
             int unitsX = (int) (deltaX * getUnitsPerPixelX());
             int unitsY = (int) (deltaY * getRotation());
             IntPoint offset = new IntPoint(unitsX, unitsY);
-            FileUtil.rotatePoint(offset, null, 360 - getRotationAngle());
+            FileUtil.rotatePointDegrees(offset, null, 360 - getRotationAngle());
             IntPoint origin = this.dragOrigin;
             moveTo(origin.x + offset.x, origin.y + offset.y);
         }
@@ -1404,11 +1401,11 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         } else if (this.routeList.size() != 1) {
             GeoPoint start = this.startPoint;
             if (start != null) {
-                this.routeList.setPoint(0, start);
+                this.routeList.setPointPosition(0, start);
             }
             if (this.endPoint != null) {
                 Track track = this.routeList;
-                track.setPoint(track.size() - 1, this.endPoint);
+                track.setPointPosition(track.size() - 1, this.endPoint);
             }
         } else {
             // A lone point is the start only if it carries the start name. Otherwise it is treated
@@ -1439,8 +1436,8 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         finishPanAnimation();
         boolean open = GameEngine.getStorage().isOpen();
         if (open) {
-            Control marker = GameEngine.getStorage().getCurrentMarker();
-            if (marker != null && marker.isInBounds(x, y)) {
+            Widget marker = GameEngine.getStorage().getCurrentMarker();
+            if (marker != null && marker.containsTouch(x, y) && marker.isOutside(x, y)) {
                 return true;
             }
         }
@@ -1531,7 +1528,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
             } else if (this.layers.lastElement() instanceof RouteEditorScreen) {
                 RouteEditorScreen screen = (RouteEditorScreen) this.layers.lastElement();
                 IntRect button = this.moveButton;
-                screen.showMenu(button.x + button.width, button.y + button.height, 8);
+                screen.showContextMenu(button.x + button.width, button.y + button.height, 8);
             }
             return true;
         }
@@ -1581,7 +1578,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         GeoPoint position = null;
         RouteEditorScreen screen = this.routeLayer;
         // While the route layer follows the position, each fix also becomes the route start.
-        if (screen != null && screen.isFollowing()) {
+        if (screen != null && screen.isSpecialTrack()) {
             position = new GeoPoint(longitude, latitude, (byte) 1);
             setPosition2(position);
             GeoPoint start = this.startPoint;
@@ -1598,7 +1595,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         this.lastTouchY = latitude;
         this.lastTouchX = longitude;
         RouteEditorScreen current = this.routeLayer;
-        if (current != null && current.isSimulating()) {
+        if (current != null && current.isPlaying()) {
             return;
         }
         this.zoom = speedValue;
@@ -1615,7 +1612,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         }
         setViewAngle(direction);
         // The map recentres on the fix only while tracking and while the info popup is closed.
-        if (this.tracking && !((InfoPopup) GameEngine.getPanelManager().findPanel(InfoPopup.class)).isShowing()) {
+        if (this.tracking && !((InfoPopup) GameEngine.getPanelManager().getViewOfType(InfoPopup.class)).isShowing()) {
             moveCenter(x, y, false);
         }
         if (isNavigationActive()) {
@@ -1633,7 +1630,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
                 this.lastAlertTime = System.currentTimeMillis();
                 GeoPoint target = widget.getItem().clone();
                 target.convertTo((byte) 1);
-                String distanceText = FileUtil.formatDistanceText(GeoPoint.distanceBetween(target, new GeoPoint(this.lastTouchX, this.lastTouchY, (byte) 1)));
+                String distanceText = String.join("", FileUtil.formatDistanceText(GeoPoint.distanceBetween(target, new GeoPoint(this.lastTouchX, this.lastTouchY, (byte) 1)), true));
                 int targetBearing = (int) (-Math.atan2(target.y - this.lastTouchY, target.x - this.lastTouchX) * 180.0 / 3.141592653589793) + 90;
                 // Above speed 2 the direction is spoken relative to the direction of travel. At
                 // walking pace or when stationary an absolute compass direction is used, because
@@ -1728,15 +1725,15 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
                 // fitRouteOnShow only affects this one display and is set back to true afterwards.
                 // A caller that sets it false skips the fit just for the next route shown.
                 if (!this.fitRouteOnShow) {
-                    this.routeLayer.showTrack(0, 1, GameEngine.getLocalizedString(391), track, GameEngine.getLocalizedString(667), false, false, false);
+                    this.routeLayer.addTrack(0, 1, GameEngine.getLocalizedString(391), track, GameEngine.getLocalizedString(667), false, false, false);
                 } else if (GameEngine.getStorage().canGoBack()) {
-                    this.routeLayer.showTrack(0, 1, GameEngine.getLocalizedString(391), track, GameEngine.getLocalizedString(667), true, false, true);
+                    this.routeLayer.addTrack(0, 1, GameEngine.getLocalizedString(391), track, GameEngine.getLocalizedString(667), true, false, true);
                 } else {
-                    this.routeLayer.showTrack(0, 1, GameEngine.getLocalizedString(391), track, GameEngine.getLocalizedString(667), false, true, true);
+                    this.routeLayer.addTrack(0, 1, GameEngine.getLocalizedString(391), track, GameEngine.getLocalizedString(667), false, true, true);
                 }
                 this.fitRouteOnShow = true;
                 this.routeLayer.setListener(this.listener);
-                this.routeLayer.setPointListener(0, 1, new RouteListener(this));
+                this.routeLayer.setTrackListener(0, 1, new RouteListener(this));
                 this.parentView.invalidate();
                 return;
             } catch (Exception e) {
@@ -1749,11 +1746,11 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
             }
             try {
                 if (!this.fitRouteOnShow) {
-                    screen.showTrack(0, 5, GameEngine.getLocalizedString(391), track, GameEngine.getLocalizedString(667), false, false, false);
+                    screen.addTrack(0, 5, GameEngine.getLocalizedString(391), track, GameEngine.getLocalizedString(667), false, false, false);
                 } else if (GameEngine.getStorage().canGoBack()) {
-                    this.routeLayer.showTrack(0, 5, GameEngine.getLocalizedString(391), track, GameEngine.getLocalizedString(667), true, false, true);
+                    this.routeLayer.addTrack(0, 5, GameEngine.getLocalizedString(391), track, GameEngine.getLocalizedString(667), true, false, true);
                 } else {
-                    this.routeLayer.showTrack(0, 5, GameEngine.getLocalizedString(391), track, GameEngine.getLocalizedString(667), false, true, true);
+                    this.routeLayer.addTrack(0, 5, GameEngine.getLocalizedString(391), track, GameEngine.getLocalizedString(667), false, true, true);
                 }
                 this.fitRouteOnShow = true;
                 this.routeLayer.setListener(this.listener);
@@ -1827,7 +1824,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         GeoPoint center = getPosition();
         // These keys are read back by restoreViewState. CNT is written only during navigation, and
         // MSNO 0 makes restoreSavedLayer ignore an old CNT.
-        ConfigStore.put("MSCT", String.valueOf(center.coordSystem));
+        ConfigStore.put("MSCT", String.valueOf(center.coordState));
         ConfigStore.put("MSLN", String.valueOf(center.x));
         ConfigStore.put("MSLA", String.valueOf(center.y));
         ConfigStore.put("MSZL", String.valueOf(this.projection.getZoomLevel()));
@@ -1933,7 +1930,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         for (int i = 0; i < this.layers.size(); i++) {
             SceneItem layer = this.layers.elementAt(i);
             if (layer instanceof TileLayer) {
-                ((TileLayer) layer).clearCache();
+                ((TileLayer) layer).clearTiles();
             }
         }
     }
@@ -1976,9 +1973,9 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         if (this.compassEnabled) {
             RouteEditorScreen screen = this.routeLayer;
             if (screen != null) {
-                WaypointSlot slot = screen.getSelection();
-                if (slot != null && slot.kind == 5) {
-                    IntPoint target = toPixel(slot.target.getLocation());
+                WaypointSlot slot = screen.getLastTrack();
+                if (slot != null && slot.mode == 5) {
+                    IntPoint target = toPixel(slot.track.getLast());
                     g.setFillColor(-1056964864);
                     PathDrawer.drawThickLine(g, this.viewBounds.getCenterX(), this.viewBounds.getCenterY(), target.x, target.y, GameEngine.lineHeight / 2);
                 }
@@ -2181,8 +2178,8 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         try {
             // Only responses with status 0 are handled. A failed one retries requestRoute up to
             // five times, after which the counter is reset for the next request.
-            if (request.status == 0L) {
-                if (!request.success) {
+            if (request.errorCode == 0L) {
+                if (!request.sent) {
                     if (--this.retryCount >= 0) {
                         requestRoute();
                     } else {
@@ -2191,21 +2188,21 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
                     return;
                 }
                 GameEngine.showToast(GameEngine.getLocalizedString(670), 1, false);
-                JsonItem result = request.getResult();
+                JsonItem result = request.parseResponse();
                 // An empty result leaves the current route unchanged.
-                if (result.size() == 0) {
+                if (result.size2() == 0) {
                     return;
                 }
                 RouteEditorScreen screen = this.routeLayer;
                 if (screen != null) {
-                    screen.removeTrack(this.routeList.id, 2);
+                    screen.selectTrack((int) this.routeList.uid, 2);
                 }
-                Integer.parseInt(result.getString(1));
-                int coordSystem = Integer.parseInt(result.getString(2));
+                Integer.parseInt(result.getStringAt(1));
+                int coordSystem = Integer.parseInt(result.getStringAt(2));
                 Track track = new Track();
                 // Entry 2 holds the coordinate system. The track points are the entries from index
                 // 3 up to size()-3.
-                track.load(result.subList(3, result.size() - 3), 0, (byte) coordSystem);
+                track.loadPoints(result.getValues(3, result.size2() - 3), 0, (byte) coordSystem);
                 showRoute(track, 0);
                 if (GameEngine.getStorage().isOpen()) {
                     GameEngine.speak(GameEngine.getLocalizedString(1500));
@@ -2384,7 +2381,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
     }
 
     public void applyPendingMove() {
-        InfoPopup popup = (InfoPopup) GameEngine.getPanelManager().findPanel(InfoPopup.class);
+        InfoPopup popup = (InfoPopup) GameEngine.getPanelManager().getViewOfType(InfoPopup.class);
         if (popup != null && popup.isShowing()) {
             popup.setContent(null);
         }
@@ -2502,30 +2499,30 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         }
         // The edit track and its listener are registered only when routeList's track is not
         // already shown, so repeated calls do not stack listeners.
-        if ((Track) screen.getTrack(this.routeList.id, 2) == null) {
-            this.routeLayer.showTrack(this.routeList.id, 2, GameEngine.getLocalizedString(676), this.routeList, GameEngine.getLocalizedString(677), false, false, true);
-            this.routeLayer.setEditable(this.routeList.id, 2, true);
-            this.routeLayer.setLineWidth(this.routeList.id, 2, GameEngine.lineHeight / 4 + 1);
-            this.routeLayer.setColor(this.routeList.id, 2, Integer.MAX_VALUE);
-            this.routeLayer.setPointListener(this.routeList.id, 2, new TrackEditListener() {
+        if ((Track) screen.getLayer((int) this.routeList.uid, 2) == null) {
+            this.routeLayer.addTrack((int) this.routeList.uid, 2, GameEngine.getLocalizedString(676), this.routeList, GameEngine.getLocalizedString(677), false, false, true);
+            this.routeLayer.setTrackRecording((int) this.routeList.uid, 2, true);
+            this.routeLayer.setTrackStartIcon((int) this.routeList.uid, 2, GameEngine.lineHeight / 4 + 1);
+            this.routeLayer.setTrackEndIcon((int) this.routeList.uid, 2, Integer.MAX_VALUE);
+            this.routeLayer.setTrackListener((int) this.routeList.uid, 2, new SessionListener() {
                 @Override
-                public void onSelected(PointList list) {}
+                public void onOpened(Node list) {}
 
                 // Dragging a point copies its position into startPoint or endPoint, chosen by the
                 // waypoint's name. Intermediate points are ignored.
                 @Override
-                public void onPointMoved(PointList list, int index) {
-                    Waypoint point = (Waypoint) list.getPoint(index);
+                public void onItemChanged(Node list, int index) {
+                    Waypoint point = (Waypoint) list.getChild(index);
                     IntPoint source;
                     IntPoint target;
                     if (point.name.equals(GameEngine.getLocalizedString(535))) {
-                        source = list.getPoint(0);
+                        source = list.getChild(0);
                         target = MapView2.this.startPoint;
                     } else {
                         if (!point.name.equals(GameEngine.getLocalizedString(159))) {
                             return;
                         }
-                        source = list.getPoint(index);
+                        source = list.getChild(index);
                         target = MapView2.this.endPoint;
                     }
                     target.x = source.x;
@@ -2537,26 +2534,26 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
                 // is renamed to an intermediate point (index-- below). A point inserted elsewhere
                 // is named as an intermediate point.
                 @Override
-                public void onPointAdded(PointList list, int index) {
-                    Waypoint added = list.getWaypoint(index);
-                    if (list.size() == 2) {
-                        Waypoint first = (Waypoint) list.first();
+                public void onItemRemoved(Node list, int index) {
+                    Waypoint added = (Waypoint) list.getEntry(index);
+                    if (list.getCount() == 2) {
+                        Waypoint first = (Waypoint) list.getFirst();
                         if (first.name.equals(GameEngine.getLocalizedString(535))) {
-                            MapView2.this.endPoint = new GeoPoint(added.x, added.y, added.coordSystem);
+                            MapView2.this.endPoint = new GeoPoint(added.x, added.y, added.coordState);
                             MapView2.this.routeList.addWaypoint(GameEngine.getLocalizedString(159), MapView2.this.endPoint);
                         } else if (first.name.equals(GameEngine.getLocalizedString(159))) {
-                            MapView2.this.startPoint = new GeoPoint(added.x, added.y, added.coordSystem);
+                            MapView2.this.startPoint = new GeoPoint(added.x, added.y, added.coordState);
                             MapView2.this.routeList.insertWaypoint(0, GameEngine.getLocalizedString(535), MapView2.this.startPoint);
                         }
                     } else {
-                        if (index == list.size() - 1) {
+                        if (index == list.getCount() - 1) {
                             added.name = GameEngine.getLocalizedString(159);
                             IntPoint end = MapView2.this.endPoint;
                             end.x = added.x;
                             end.y = added.y;
                             index--;
                         }
-                        ((Waypoint) list.getPoint(index)).name = GameEngine.getLocalizedString(666);
+                        ((Waypoint) list.getChild(index)).name = GameEngine.getLocalizedString(666);
                     }
                 }
 
@@ -2564,20 +2561,20 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
                 // also offered for a lone end point while a GPS fix is available to serve as the
                 // start.
                 @Override
-                public void onMenu(int x, int y, PointList list, int pointIndex, int trackIndex, MenuItem menu) {
-                    if (list.size() > 0) {
-                        Waypoint first = (Waypoint) list.getPoint(0);
-                        if (list.size() >= 2 || first.name.equals(GameEngine.getLocalizedString(159)) && GameEngine.getStorage().canGoBack()) {
+                public void onItemRangeMoved(int x, int y, Node list, int pointIndex, int trackIndex, MenuItem menu) {
+                    if (list.getCount() > 0) {
+                        Waypoint first = (Waypoint) list.getChild(0);
+                        if (list.getCount() >= 2 || first.name.equals(GameEngine.getLocalizedString(159)) && GameEngine.getStorage().canGoBack()) {
                             final MenuItem item = new MenuItem(GameEngine.getLocalizedString(678));
                             item.listener = new Listener() {
                                 @Override
-                                public void onAction(NamedItem source) {
+                                public void onEvent(NamedItem source) {
                                     if (source == item) {
                                         MapView2.this.requestRoute();
                                     }
                                 }
                             };
-                            menu.addItem(item);
+                            menu.appendItem(item);
                         }
                     }
                 }
@@ -2586,32 +2583,32 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
                 // end. Removing the only point clears both. An emptied list removes the track and
                 // drops startPoint, endPoint and routeList.
                 @Override
-                public void onPointRemoved(PointList list, int index, TrackPoint removed) {
+                public void onStateChanged(Node list, int index, TrackPoint removed) {
                     Waypoint point;
                     if (index == 0) {
-                        if (list.size() < 2) {
+                        if (list.getCount() < 2) {
                             MapView2.this.startPoint = null;
                         } else {
-                            point = (Waypoint) list.first();
+                            point = (Waypoint) list.getFirst();
                             IntPoint start = MapView2.this.startPoint;
                             start.x = point.x;
                             start.y = point.y;
                             point.name = GameEngine.getLocalizedString(535);
                         }
-                    } else if (index == list.size() - 1) {
+                    } else if (index == list.getCount() - 1) {
                         if (index <= 0) {
                             MapView2.this.endPoint = null;
                         } else {
-                            IntPoint source = list.getPoint(index);
+                            IntPoint source = list.getChild(index);
                             IntPoint end = MapView2.this.endPoint;
                             end.x = source.x;
                             end.y = source.y;
-                            point = (Waypoint) list.getPoint(index);
+                            point = (Waypoint) list.getChild(index);
                             point.name = GameEngine.getLocalizedString(159);
                         }
                     }
-                    if (list.size() == 0) {
-                        MapView2.this.routeLayer.removeTrack(MapView2.this.routeList.id, 2);
+                    if (list.getCount() == 0) {
+                        MapView2.this.routeLayer.selectTrack((int) MapView2.this.routeList.uid, 2);
                         MapView2.this.startPoint = null;
                         MapView2.this.endPoint = null;
                         MapView2.this.routeList = null;
@@ -2896,7 +2893,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         // change a request in flight.
         GeoPoint to = this.endPoint.clone();
         GeoPoint from = this.startPoint.clone();
-        new NavigationLauncher().requestRoute(from, to);
+        new NavigationLauncher().routeAny(from, to);
     }
 
     @Override
@@ -3084,7 +3081,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         }
         RouteEditorScreen screen = this.routeLayer;
         if (screen != null) {
-            return screen.isSimulating();
+            return screen.isPlaying();
         }
         return false;
     }
@@ -3099,7 +3096,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         NavigationEngine.getInstance().stop();
         RouteEditorScreen screen = this.routeLayer;
         if (screen != null) {
-            screen.removeTrack(0, 1);
+            screen.selectTrack(0, 1);
         }
     }
 
@@ -3343,7 +3340,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
             this.endPoint = new GeoPoint(point);
         }
         updateRouteEndpoints();
-        ConfigStore.put("nav_end_point", point.x + "|" + point.y + "|" + (int) point.coordSystem);
+        ConfigStore.put("nav_end_point", point.x + "|" + point.y + "|" + (int) point.coordState);
         if (isNavigationActive()) {
             refreshNavigation();
         }
@@ -3374,7 +3371,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         Vector<LayerRegistry.Layer> entries = LayerRegistry.getLayers(getBaseLayerName());
         int i = 0;
         if (saved != null) {
-            String[] ids = FileUtil.splitString(saved, '|');
+            String[] ids = FileUtil.split(saved, '|');
             if (ids != null) {
                 int length = ids.length;
                 for (; i < length; i++) {

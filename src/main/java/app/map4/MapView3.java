@@ -352,6 +352,10 @@ public class MapView3 {
         return zoomLevel;
     }
 
+    public int getZoom() {
+        return getZoomLevel();
+    }
+
     public void scrollBy(int dx, int dy) {
         setCenter(centerX + dx, centerY + dy);
     }

@@ -434,6 +434,8 @@ public interface SceneHost extends Destroyable {
     default IntRect getViewport() { return getViewBounds(); }
     default IntRect getScreenRect() { return getViewBounds(); }
     default IntRect getViewRect() { return getCursor(); }
+    default IntRect getMapRect() { return getCursor(); }
+    default void releaseItem(Widget widget) { dismissWidget(widget); }
     default IntRect getCenterBounds() { return getCursor(); }
     default GeoPoint getCenter() { return getMapCenter(); }
     default GeoPoint getGeoCenter() { return getMapCenter(); }

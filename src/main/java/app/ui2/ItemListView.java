@@ -1234,6 +1234,19 @@ public class ItemListView extends PanelView {
         setViewMode(mode);
     }
 
+    public void setItemStyle(int mode) {
+        setViewMode(mode);
+    }
+
+    public void setFontStyle(int mode) {
+        setViewMode(mode);
+    }
+
+    /** The menu level now shown, where callers add entries. */
+    public MenuItem getCenter() {
+        return currentItem != null ? currentItem : rootItem;
+    }
+
     public void setViewMode(int mode) {
         viewMode = mode;
         // Mode 1 defaults to centring on both axes. That drops the pointer triangle unless other

@@ -443,7 +443,7 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 			if (children.size() == 0)
 				children = null;
 		}
-		view2.setOwner(null);
+		view2.setOwner((ScreenRoot) null);
 		view2.setParentPanel(null);
 		view2.onRemoved();
 	}
@@ -708,8 +708,11 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 	}
 
 	public boolean canClose() {
-		return true;
+		return closable;
 	}
+
+	/** Cleared for a page embedded in another panel, which the user may not close. */
+	public boolean closable = true;
 
 	public boolean isOver(int x, int y) {
 		return true;
@@ -912,6 +915,19 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 
 	public void setParentPanel(PanelView parent) {
 		this.parentPanel = parent;
+	}
+
+	public void setOwner(PanelView owner) {
+		setParentPanel(owner);
+	}
+
+	/** Shows or hides the title bar and dock buttons. */
+	public void setDecorated(boolean decorated) {
+		setDocksEnabled(decorated);
+	}
+
+	public void setStyle(int style) {
+		this.mode = style;
 	}
 
 	public boolean isAbove(int x, int y) {

@@ -485,7 +485,7 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
             }
         }
         // The owner is cleared before onRemoved runs.
-        overlayView.setOwner(null);
+        overlayView.setOwner((ScreenRoot) null);
         this.invalidate();
         overlayView.onRemoved();
         this.onViewRemoved(overlayView);

@@ -58,6 +58,29 @@ public class AlertDialog2
     super.destroy();
   }
   
+  /** Whether the dialog is attached to the screen and visible. */
+  public boolean isShown()
+  {
+    return getRootView() != null && isVisible2();
+  }
+  
+  /** Selects tab i and gives its content the input focus. */
+  public void focusField(int i)
+  {
+    selectTab(i);
+    TabItem tab = getSelectedTab();
+    if (tab != null && tab.content != null) {
+      setFocusTo(tab.content);
+    }
+  }
+  
+  /** Takes over the selected tab's menu again after it changed. */
+  public void refreshMenu()
+  {
+    syncFromSelected();
+    invalidate();
+  }
+  
   public int getIdleTime()
   {
     return Integer.MAX_VALUE;

@@ -51,6 +51,10 @@ public class TextBlockView extends ScrollPanel {
 		{
 			action=name;
 		}
+		public void setAlignment(int alignment)
+		{
+			align=alignment;
+		}
 	}
 	public class TextBlock extends Block implements ResponseListener {
 		

@@ -55,6 +55,8 @@ public class TreeView extends PanelView {
 	protected volatile Vector<TreeNode> allNodes = new Vector<>();
 	volatile Vector<TreeNode> visibleNodes = new Vector<>();
 	public TreeNode markedNode = null;
+	/** Whether rows show their detail line. */
+	protected boolean showDetails = true;
 	Vector<TreeNode> checkedNodes = new Vector<>();
 	boolean multiSelect = false;
 	int pressX;
@@ -1433,7 +1435,18 @@ public class TreeView extends PanelView {
 		return node;
 	}//addNodeAtLevel
 
-	public void onPreShow() {}
+	/** Runs before the context menu opens: subclasses fill the menu for the selected node. */
+	public void onPreShow() {
+		onSelectionChanged();
+	}
+
+	/** The name some lists give the onPreShow hook. */
+	public void onSelectionChanged() {}
+
+	/** Opens the file a node stands for; true when it was handled. */
+	public boolean openFile(String path) {
+		return false;
+	}
 
 	public TreeNode addNode(String text, Object data) {
 		TreeNode node = new TreeNode(text, data);

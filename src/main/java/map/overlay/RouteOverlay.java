@@ -467,4 +467,11 @@ public class RouteOverlay {
         cp.setTextStyle(c2);
     }
 
+    public void draw(CanvasPainter cp, int thickness, boolean polishEndpoints, int pathStyle) {
+        drawSegments(cp, thickness, polishEndpoints, pathStyle);
+    }
+
+    public void drawProfile(CanvasPainter cp, int alpha) {
+        drawDistanceMarkers(cp, alpha);
+    }
 }
