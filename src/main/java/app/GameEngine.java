@@ -199,6 +199,9 @@ public class GameEngine {
 
 	public static volatile UrlDispatcher midlet = null;
 
+	/** The host Activity, which reads the device's sensors (set in start). */
+	public static com.seltevan.android.MainActivity sensors = null;
+
 	public static volatile MainLoop eventQueue=null;
 
 	public static volatile UpdateManager screenManager=null;
@@ -866,6 +869,10 @@ public class GameEngine {
 		gameCanvas.clearQueue(level);
 	}
 
+	public static void resetProgress(int level){
+		setSoundLevel(level);
+	}
+
 	public static void setDelay(long id){
 		gameCanvas.cancelById(id);
 	}
@@ -1027,6 +1034,7 @@ public class GameEngine {
 		// same dispatcher skips them.
 		if (midlet != dispatcher) {
 			midlet = dispatcher;
+			sensors = dispatcher.activity;
 			loadSettings();
 			initCanvas();
 			KeyMapConfig.loadKeyMap();

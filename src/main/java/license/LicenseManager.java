@@ -116,6 +116,19 @@ public class LicenseManager implements ResponseListener {
         return checkLicense(key);
     }
 
+    /** The state checkLicense gives the key's stored licence: days left, grace days plus 100, or below 0. */
+    public static int getValue(String key) {
+        return checkLicense(key);
+    }
+
+    /** After its state was shown, the key's stored licence is checked again with the licence server. */
+    public static void reset(String key) {
+        LicenseManager manager = loadLicense(key);
+        if (manager != null) {
+            manager.verifyOnline();
+        }
+    }
+
     public static int find(String key, int requiredLevel) {
         return checkLicenseLevel(key, requiredLevel);
     }

@@ -23,7 +23,7 @@ class Api extends Services {
 	}
 
 	/** Answers one decoded request: a JsonItem reply's bytes, or raw bytes (common.getStorageData, poi.getPhotoComments). */
-	byte[] handle(JsonItem request, String session, String host, String lang) {
+	byte[] handle(JsonItem request, String session, String host) {
 		synchronized (store) {
 			req = request;
 			sid = session;
@@ -133,19 +133,9 @@ class Api extends Services {
 	Object user(String m) {
 		switch (m) {
 			case "loginEx": {
-				JsonItem u;
-				if (n("acct_type") != 0) {
-					// an account of an outside sign-in: known by its id there
-					String ext = "ext" + n("acct_type") + ":" + s("acct");
-					u = store.find("users", "account", ext);
-					if (u == null) {
-						u = newUser(ext, s("pass"), s("acct"));
-					}
-				} else {
-					u = findAccount(s("acct"));
-					if (u == null || !Store.str(u, "pass").equals(hash(s("pass")))) {
-						return list(-1, "wrong account or password");
-					}
+				JsonItem u = findAccount(s("acct"));
+				if (u == null || !Store.str(u, "pass").equals(hash(s("pass")))) {
+					return list(-1, "wrong account or password");
 				}
 				int id = Store.num(u, "id", 0);
 				JsonItem r = list(0, session(id), id, 0, Store.str(u, "nick_name"));
@@ -524,10 +514,11 @@ class Api extends Services {
 			JsonItem all = store.table("events");
 			for (int i = 0; i < all.size2(); i++) {
 				JsonItem ev = all.getItem(i);
+				// a search term matches the id, name, description, city or catalog
+				String terms = Store.num(ev, "id", 0) + "\n" + Store.str(ev, "name") + "\n" + Store.str(ev, "description") + "\n"
+						+ Store.str(ev, "city") + "\n" + Store.str(ev, "catalog");
 				boolean hit = m.equals("eventList") ? member(Store.num(ev, "id", 0), me)
-						: (contains(Store.str(ev, "city"), s("city")) || String.valueOf(Store.num(ev, "id", 0)).equals(s("city")))
-						&& contains(Store.str(ev, "catalog"), s("catalog"))
-						&& (contains(Store.str(ev, "name"), s("keyword")) || contains(Store.str(ev, "description"), s("keyword")));
+						: contains(terms, s("city")) && contains(terms, s("catalog")) && contains(terms, s("keyword"));
 				if (hit) {
 					items.addItem(eventJson(ev, null));
 				}

@@ -10,6 +10,8 @@ import java.util.Date;
 abstract class Base {
 	/** Thrown where a request needs a logged-in session; answered with the login-screen code. */
 	static class NeedLogin extends RuntimeException {
+		private static final long serialVersionUID = 1L;
+
 		NeedLogin() {
 			super("login needed");
 		}

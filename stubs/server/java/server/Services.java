@@ -1,7 +1,7 @@
 // Stand-in for the app's server: the request groups around the map (common.*, track.*, map.*,
 // location.*, gps.*, rescue.*, help.*, license.*, shop.*). Files the server holds (vector and DEM
-// files, AGPS data, help texts, rescue teams, weather, products) are read from its data folder;
-// README of the stand-in names them. Licence requests are always refused; orders stay unpaid.
+// files, AGPS data, help texts, rescue teams, weather, products) are read from its data folder, as
+// StubServer's comment lists them. Licence requests are always refused; orders stay unpaid.
 package server;
 
 import app.json.JsonItem;

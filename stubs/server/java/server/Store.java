@@ -39,7 +39,7 @@ class Store {
 			File tmp = new File(dir, "state.tmp");
 			Files.write(tmp.toPath(), root.toBytes());
 			Files.move(tmp.toPath(), new File(dir, "state.dat").toPath(), StandardCopyOption.REPLACE_EXISTING);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			System.err.println("cannot save state: " + e);
 		}
 	}

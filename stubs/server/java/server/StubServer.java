@@ -4,6 +4,12 @@
 // "req" of the query or as the bare POST body; the reply is "@@@@@<len>@<enc>" with enc built the
 // same way from [nonce echo][key 0][flag 0] + the reply body. Start: java server.StubServer
 // [port] [data folder]; the app reaches it through its SERVER_HOST setting ("127.0.0.1:<port>").
+// State built by requests goes to <data>/state.dat and <data>/storage, tracks, events, uploads.
+// Files it serves, put there by hand (each optional): files/<TYPE>/index.txt (name|x|y|w|h[|daily])
+// with the DEM or vector files it lists, agps/ANO.dat and ALP.dat, firmware/<type>.dat,
+// help/<about|faq|agreement|privacy|help|shortcut>.txt (first line the title), rescue.txt
+// (name|lon|lat|phone|desc|logo), weather.txt (time|day_type|day_temp|day_wind|night_type|
+// night_temp|night_wind), shop.txt (id|name|price). Verification SMS codes go to sms.log.
 package server;
 
 import app.json.JsonItem;
@@ -95,7 +101,7 @@ public class StubServer {
 			if (host == null) {
 				host = "127.0.0.1:" + port();
 			}
-			byte[] reply = api.handle(req, param(query, "PHPSESSID"), host, param(query, "lang"));
+			byte[] reply = api.handle(req, param(query, "PHPSESSID"), host);
 			byte[] framed = new byte[reply.length + 12];
 			FileUtil.writeInt(framed, 0, nonce);
 			System.arraycopy(reply, 0, framed, 12, reply.length);

@@ -354,7 +354,7 @@ public class AnchorManager implements EventListener {
         view.setCaptionEnabled(true);
         GameEngine.getNetworkManager().addWidget(view);
         view.data = a;
-        view.layout();
+        view.updateLayout();
         view.setChildPanel(true, new BaseListener(view) {
             @Override
             public void onEvent(NamedItem item) {

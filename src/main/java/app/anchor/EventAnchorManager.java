@@ -295,7 +295,7 @@ public void setListener(TransferTree listener) {
 	}
 
 	public Widget buildView(final Anchor a) {
-        String components[] = new String[1];
+        MenuItem components[] = new MenuItem[1];
         
         GeoPoint p0 = a.location;
 
@@ -338,7 +338,7 @@ public void setListener(TransferTree listener) {
                 GameEngine.registerScene(s);
             }
         });
-        w.addMenuItem(mi_);
+        w.addMenuItem2(mi_);
 
         MenuItem mi1 = new MenuItem(GameEngine.getLocalizedString(594));
         mi1.setListener(new BaseListener(w) {
@@ -347,8 +347,8 @@ public void setListener(TransferTree listener) {
                 GameEngine.getNetworkManager().addWidgetAt(((GameEngine.getNetworkManager().getActiveWidget() == value) ? ((Widget)null) : ( ((Widget)value) )));
             }
         });
-        w.addMenuItem(mi1);
-        components[0] = w.caption.getText();
+        w.addMenuItem2(mi1);
+        components[0] = w.menu.getCenter();
         GeoPoint[] ps = new GeoPoint[1];
         ps[0] = ((Anchor) w.tag).location.clone();
         NavigationLauncher.showNavMenuForPoint(components[0], ps[0]);

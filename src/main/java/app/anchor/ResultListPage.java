@@ -6,7 +6,7 @@ import app.json.JsonItem;
 import app.json.Request;
 import app.json.ResponseListener;
 import app.map.NavigationLauncher;
-import app.map2.MapState;
+import app.overlay.InfoPopup;
 import app.poi.SceneHost;
 import app.poi.Widget;
 import app.ui2.MenuHandler;
@@ -50,7 +50,7 @@ public class ResultListPage
                         return ((Anchor) ResultListPage.this.getSelectedNode().userData).location.clone();
                     }
                 };
-                NavigationLauncher.showNavMenu(menuBar.getMenu(), locationProvider);
+                NavigationLauncher.showNavMenu(getActionMenuRoot(), locationProvider);
             }
             addItem(openAllButton);
         } else {
@@ -97,17 +97,17 @@ public class ResultListPage
             if (GameEngine.getNetworkManager().isHidden()) {
                 GameEngine.getNetworkManager().setVisible(false);
             }
-            MapState mapState = (MapState) GameEngine.getResourceCache().get(MapState.class);
-            if (mapState.isActive()) {
-                mapState.setSelected(null);
+            InfoPopup mapState = (InfoPopup) GameEngine.getResourceCache().get(InfoPopup.class);
+            if (mapState.isShowing()) {
+                mapState.setContent(null);
             }
             GameEngine.getNetworkManager().setSelection(result.location);
             DeviceView deviceView = (DeviceView) GameEngine.getNetworkManager().findWidget(result.anchorId, 3);
             if (deviceView == null) {
                 deviceView = new DeviceView(result);
                 deviceView.setChildPanelVisible(true);
-                deviceView.initialize();
-                deviceView.priority = 100;
+                deviceView.updateLayout();
+                deviceView.zOrder = 100;
                 GameEngine.getNetworkManager().addWidget(deviceView);
                 openedItems.addElement(deviceView);
             }
@@ -193,9 +193,9 @@ public class ResultListPage
                 DeviceView view = (DeviceView) GameEngine.getNetworkManager().findWidget(obj.anchorId, 3);
                 if (view == null) {
                     view = new DeviceView(obj);
-                    view.initialize();
+                    view.updateLayout();
                     view.setChildPanelVisible(true);
-                    view.priority = 100;
+                    view.zOrder = 100;
                     openedItems.addElement(view);
                     GameEngine.getNetworkManager().addWidget(view);
                 }

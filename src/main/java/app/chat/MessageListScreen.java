@@ -45,7 +45,7 @@ public class MessageListScreen extends OptionDialog implements GroupListener {
       this.messageStore = GameEngine.getSessionManager();
       this.messageStore.addListener(this);
       this.loadMessages();
-      this.displayMode = 1;
+      this.dockMode = 1;
       this.addMenuItem(this.refreshButton);
       this.refreshButton.setListener(this);
       this.addMenuItem(this.newButton);

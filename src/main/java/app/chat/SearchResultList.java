@@ -39,7 +39,7 @@ class SearchResultList extends OptionDialog implements ItemsCallback {
         super(GameEngine.getLocalizedString(1104), null);
         addItem(moreButton);
         addItem(actionButton2);
-        setBordered(false);
+        setDecorated(false);
         service = GameEngine.getSessionManager();
         eventIcon = GameEngine.getCachedImage("/res/event.png");
         GeoPoint pos = GameEngine.getNetworkManager().getPosition();

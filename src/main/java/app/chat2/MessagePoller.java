@@ -179,7 +179,7 @@ public class MessagePoller implements Listener, ResponseListener {
                // Counts every item, commands included, so a batch of only commands still refreshes
                // the view and resets the backoff.
                if (messages.size2() > 0) {
-                  GameEngine.mainView.refreshView(0);
+                  GameEngine.uiManager.refreshView();
                }
 
                if (messages.size2() > 0) {

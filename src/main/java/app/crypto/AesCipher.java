@@ -70,7 +70,7 @@ public class AesCipher {
     // Derives a 128-bit AES key from a SHA1PRNG seeded with the given bytes.
     private static byte[] generateKey(byte[] seed) throws NoSuchAlgorithmException, NoSuchProviderException {
         KeyGenerator keygen = KeyGenerator.getInstance("AES");
-        SecureRandom random = SecureRandom.getInstance("SHA1PRNG", "Crypto");
+        SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
         random.setSeed(seed);
         keygen.init(128, random);
         return keygen.generateKey().getEncoded();

@@ -2632,7 +2632,7 @@ public class MapEditor extends ElementLayer implements Listener {
                         }
                     } else if (!route.isEditable()) {
                         root.addItemWithAction(101, GameEngine.getLocalizedString(598), this);
-                        if (GameEngine.account.level > 0) {
+                        if (GameEngine.settings.vipLevel > 0) {
                             root.addItemWithAction(165, GameEngine.getLocalizedString(1456), this);
                         }
                         root.addItemWithAction(105, GameEngine.getLocalizedString(599), this);

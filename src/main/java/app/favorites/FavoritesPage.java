@@ -477,7 +477,7 @@ public class FavoritesPage extends BaseComponent implements ScreenListener, List
 	    	}
 	    	else
     		{
-	    		widget = new PhotoMessageView(key, item.getStringByKey("title"), new GeoPoint(item.getIntByKey("longitude"), item.getIntByKey("latitude"), callback.getScale()));	    		
+	    		widget = new PhotoMessageView(key, item.getStringByKey("title"), new GeoPoint(item.getIntByKey("longitude"), item.getIntByKey("latitude"), callback.getCoordSystem()));	    		
 	        	((PhotoMessageView)widget).setDetails(item.getIntByKey("uid"),
 	        			item.getStringByKey("upd_time"),
 	        			item.getStringByKey("cre_time"),
@@ -503,15 +503,15 @@ public class FavoritesPage extends BaseComponent implements ScreenListener, List
     }
 
 	@Override
-	public void reload()
+	public void onReset()
 	{
 		deactivate();
 		activate();
-		super.reload();
+		super.onReset();
 	}
 
 	@Override
-	public void onUpdate(int value)
+	public void setState(int value)
 	{
 		resetTimer();
 	}

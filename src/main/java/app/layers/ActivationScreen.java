@@ -101,7 +101,7 @@ public class ActivationScreen extends ItemListView implements ResponseListener {
 				}
 				if (result.findItem("vip_level") != null)
 					vipLevel = result.getIntByKey("vip_level");
-				LicenseManager.saveLicense(serial, serialType, itemCode, deviceCode, vipLevel);
+				LicenseManager.saveLicense(serial, serialType, deviceCode, itemCode, vipLevel);
 				GameEngine.showMessage(GameEngine.inputState.lookup80());
 				close();
 				return;

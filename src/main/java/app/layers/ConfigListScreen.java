@@ -48,7 +48,7 @@ public class ConfigListScreen extends OptionList implements ThemeManager.ThemeLi
 	}
 
 	@Override
-	public void handleClick(int x, int y) {
+	public void activateSelected(int x, int y) {
 		TreeNode hititem = this.getSelectedNode();
 		HillshadeTheme config = (HillshadeTheme) hititem.userData;
 		ThemeManager.getInstance().applySettings(config);

@@ -239,7 +239,7 @@ public class FootprintListPage extends AbstractTreePanel {
         for (int i = 0;i < tr.childCount();i++) {
             TreeNode childRow = tr.getChild(i);
             IconItem icon = (IconItem) childRow.getWidgetByName("visibleBtn");
-            if (icon.image != (sel ? switchOnIcon : switchOffIcon)) {
+            if (icon.icon != (sel ? switchOnIcon : switchOffIcon)) {
                 icon.getClickListener().onClick(0, 0);
 
 

@@ -189,7 +189,7 @@ public class LayerListScreen extends AbstractTreePanel {
 		for(int i=0; i<rowNode.childCount(); i++) {
 			TreeNode row = rowNode.getChild(i);
 			TreeNode.IconItem icon = (TreeNode.IconItem) row.getWidgetByName("visibleBtn");
-			if(icon.currentIcon!=(isOn?switchOnIcon:switchOffIcon)) {
+			if(icon.icon!=(isOn?switchOnIcon:switchOffIcon)) {
 				icon.getHandler().onClick(0, 0);
 			}
 		}

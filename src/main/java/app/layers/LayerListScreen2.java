@@ -125,7 +125,7 @@ public class LayerListScreen2 extends ItemListView implements EventBus.EventList
 		tileSettings.refresh();
 		String s = LayerRegistry.getLayerById(GameEngine.getNetworkManager().getCurrentLayer().getName()).getGroup();
 		titleLabel.setItemText(0, s);
-		visibilityToggle.setIcon(isOnlineLayer() ? Icons.defaultIcon : Icons.blankIcon);
+		visibilityToggle.setImage(isOnlineLayer() ? Icons.defaultIcon : Icons.blankIcon);
 	}
 
 	boolean isOnlineLayer() {

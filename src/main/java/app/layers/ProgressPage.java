@@ -111,7 +111,7 @@ public class ProgressPage extends ItemListView {
 		if (width > GameEngine.lineHeight * tw * 4)
 			width = GameEngine.lineHeight * tw * 4;
 
-		int th = titleHeight = GameEngine.lineHeight * 16; // 标题文字高度
+		int th = GameEngine.lineHeight * 16; // 标题文字高度
 		int bh = GameEngine.lineHeight;
 		height = th + bh;
 		if (label != null && !label.equals(""))

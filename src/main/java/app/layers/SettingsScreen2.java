@@ -202,7 +202,7 @@ public class SettingsScreen2 extends OptionDialog {
 		// their positions vary.
 		super.onSelect(id, itemIndex);
 		Dismissable newPanel = null;
-		switch (((Integer)getSelectedItem().value).intValue()) {
+		switch (((Integer)getSelectedItem().userData).intValue()) {
 		case menuItemId0:
 			newPanel = new TrackListPage();
 			break;

@@ -212,7 +212,7 @@ public class BluetoothListActivity  extends OptionDialog implements RadioListene
 	}
 
 	@Override
-	public void handleNotice(String[] tokens) {
+	public void handleResponse(String[] tokens) {
 		
 	}
 
@@ -389,7 +389,7 @@ public class BluetoothListActivity  extends OptionDialog implements RadioListene
 				return false;
 			}
 			GameEngine.showMessage("wait GPS hightlight " + deviceId);
-			gpsReceiver.sendHotStart();
+			gpsReceiver.sendShl();
 			long hlStart = System.currentTimeMillis();  
 			while(state != STATE_HIGHLIGHT) {
 				if(System.currentTimeMillis() - hlStart > 1000 * 30) {

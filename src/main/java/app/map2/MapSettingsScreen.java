@@ -41,8 +41,8 @@ public class MapSettingsScreen extends BaseSettingsScreen
 		tmnField.addItem(GameEngine.getLocalizedString(263), null);
 		tmnField.addItem(GameEngine.getLocalizedString(264), null);
 		
-		addField(pathField);
-		addField(tmnField);
+		addItem(pathField);
+		addItem(tmnField);
 		loadSettings();
 	}
 	

@@ -118,7 +118,7 @@ public class CityListScreen extends OptionDialog {
                     if (GameEngine.quitting) return;
                 }
 
-                getScreen().close();
+                getHost().close();
             }
         } else {
             super.onEvent(item);

@@ -372,7 +372,7 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
 
     /**
      * Search order is topmost first: free elements, then labels by text rectangle, then icons by
-     * image rectangle. Each hit must also pass isTouchable.
+     * image rectangle. Each hit must also pass isOutside (the widget's click).
      */
     public boolean isInBounds(int x, int y)
     {
@@ -380,7 +380,7 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
         for (int j = visibleElements.size() - 1; j >= 0; j--)
         {
             Widget widget = visibleElements.get(j);
-            if (widget.containsTouch(x, y) && widget.isTouchable(x, y))
+            if (widget.containsTouch(x, y) && widget.isOutside(x, y))
             {
                 hit = true;
                 break;
@@ -391,7 +391,7 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
             for (int j = frontItems.size() - 1; j >= 0; j--)
             {
                 DeviceView deviceview = frontItems.get(j);
-                if (deviceview.getTextRect().containsPoint(x, y) && deviceview.isTouchable(x, y))
+                if (deviceview.getTextRect().containsPoint(x, y) && deviceview.isOutside(x, y))
                 {
                     hit = true;
                     break;
@@ -403,7 +403,7 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
             for (int j = backItems.size() - 1; j >= 0; j--)
             {
                 DeviceView deviceview = backItems.get(j);
-                if (deviceview.getImageRect().containsPoint(x, y) && deviceview.isTouchable(x, y))
+                if (deviceview.getImageRect().containsPoint(x, y) && deviceview.isOutside(x, y))
                     return true;
             }
         }
@@ -496,7 +496,7 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
     }
 
     /**
-     * Uses the same order as isInBounds but skips the isTouchable check, so it can return an item
+     * Uses the same order as isInBounds but skips the isOutside check, so it can return an item
      * that isInBounds rejects.
      */
     public Widget findElementAt(int x, int y)

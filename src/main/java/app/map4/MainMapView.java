@@ -36,6 +36,8 @@ public class MainMapView extends PanelView implements Dismissable {
 
     AlertDialog2 inputDialog;
 
+    MapCommandHandler commands = new MapCommandHandler();
+
     boolean zoomButtons = GameEngine.getIntSetting("SZB", 1) == 1;
 
     boolean scaleButtons = GameEngine.getIntSetting("SSB", 1) == 1;
@@ -73,6 +75,7 @@ public class MainMapView extends PanelView implements Dismissable {
         // The map's information popup stays in the screen, empty and zero-sized until it has
         // content; the map view looks it up by class.
         screen.setHovered2(new app.overlay.InfoPopup(), false);
+        onLayoutChanged(screen.bounds.width, screen.bounds.height);
         this.mapView.restoreMapType();
         layoutButtons();
     }
@@ -173,10 +176,19 @@ public class MainMapView extends PanelView implements Dismissable {
     public void showPopup(PanelView view, boolean modal) {
         hidePopup();
         this.popup = view;
-        if (view instanceof Dismissable) {
-            GameEngine.registerScene((Dismissable) view);
-        }
+        show(view);
         invalidate();
+    }
+
+    /** A menu opens over this panel, a screen is registered, any other panel is put on top. */
+    void show(PanelView view) {
+        if (view instanceof ItemListView) {
+            ((ItemListView) view).openInWindow(this);
+        } else if (view instanceof Dismissable) {
+            GameEngine.registerScene((Dismissable) view);
+        } else if (GameEngine.displayView != null) {
+            GameEngine.displayView.setHovered2(view, true);
+        }
     }
 
     public void hidePopup() {
@@ -190,9 +202,7 @@ public class MainMapView extends PanelView implements Dismissable {
 
     public void showPanel(PanelView view, boolean focus) {
         this.panel = view;
-        if (view instanceof Dismissable) {
-            GameEngine.registerScene((Dismissable) view);
-        }
+        show(view);
         invalidate();
     }
 
@@ -354,9 +364,13 @@ public class MainMapView extends PanelView implements Dismissable {
         return this.mapView.handleClick(x, y);
     }
 
+    /** A long press that no map layer takes opens the map's command menu at that point. */
     @Override
     public boolean isNear(int x, int y) {
-        return this.mapView.handleHold(x, y);
+        if (!this.mapView.handleHold(x, y)) {
+            this.commands.showMenuAt(x, y);
+        }
+        return true;
     }
 
     @Override

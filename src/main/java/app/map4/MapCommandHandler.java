@@ -73,7 +73,7 @@ class MapCommandHandler implements Listener {
 
             // Surround every route point with a square search area
             Vector<Rect2> vector = new Vector<>();
-            for (int i = 0; i < polyline.getPointCount(); i++) {
+            for (int i = 0; i < polyline.getCount(); i++) {
                 // The conversion is applied to a clone rather than to the polyline's own point.
                 GeoPoint pnt = polyline.getPoint(i).clone();
                 pnt.convertTo((byte) 2);
@@ -85,7 +85,7 @@ class MapCommandHandler implements Listener {
             String message;
             if (result != null) {
                 // Normalized before it is handed to either a new or an existing track layer.
-                result.normalize();
+                result.removeDuplicates();
 
                 MapEditor editor2 = (MapEditor) GameEngine.getNetworkManager().getLayer(trackLayerName);
                 // On the first run the track layer is created, set to no-drag and shown in place
@@ -94,14 +94,14 @@ class MapCommandHandler implements Listener {
                 if (editor2 == null) {
                     editor2 = new MapEditor(trackLayerName, true);
                     editor2.allowDrag = false;
-                    editor2.setTrack(result);
+                    editor2.addTrack(result);
                     editor2.recording = true;
                     GameEngine.getNetworkManager().addLayer(editor2);
                     GameEngine.getNetworkManager().hideLayer(GameEngine.getNetworkManager().getLayer(routeLayerName));
                 }
                 else {
                     editor2.reselectLast();
-                    editor2.setTrack(result);
+                    editor2.addTrack(result);
                 }
                 message = GameEngine.inputState.getRouteReadyText();
             }
@@ -125,7 +125,7 @@ class MapCommandHandler implements Listener {
             Vector<Rect2> vector = new Vector<>();
             int halfRadius = (int) (GameEngine.getNetworkManager().getScale() *GameEngine.lineHeight);
 
-            for (int i = 0; i < polyline.getPointCount(); i++) {
+            for (int i = 0; i < polyline.getCount(); i++) {
                 IntPoint pt = polyline.getPoint(i);
                 vector.add(new Rect2(pt.x - halfRadius, pt.y
                         - halfRadius, halfRadius * 2, halfRadius * 2));
@@ -139,7 +139,7 @@ class MapCommandHandler implements Listener {
                     MapEditor tmpEditor = new MapEditor(
                             GameEngine.getLocalizedString(805) + "("+(nameCounter++)+")",
                             null);
-                    tmpEditor.setTrack(track);
+                    tmpEditor.addTrack(track);
                     tmpEditor.setHighlight(true);
                     GameEngine.getNetworkManager().addLayer(tmpEditor);
                 }
@@ -176,7 +176,7 @@ class MapCommandHandler implements Listener {
         MapEditor editor = GameEngine.getAudioManager().createEditor(routeLayerName, pnt);
 
         editor.compactMode = true;
-        editor.resetTools();
+        editor.resetToolbar();
         editor.showGrid = true;
         editor.allowsEditing = false;
         editor.scrollTo = false;
@@ -184,7 +184,7 @@ class MapCommandHandler implements Listener {
         editor.autoLayout = false;
         editor.canSubmit = true;
         editor.armed = false;
-        editor.getToolbar().visible = true;
+        editor.getMapView().visible = true;
 
         // The overlay button runs the track search over the points placed in this editor.
         MenuItem defaultItem = new MenuItem(GameEngine.getLocalizedString(1541));
@@ -195,7 +195,7 @@ class MapCommandHandler implements Listener {
                 updateRouteLayer();
             }
         });
-        editor.addOverlay(defaultItem);
+        editor.addToolbarItem(defaultItem);
 
         editor.refreshToolbar();
     }
@@ -210,7 +210,7 @@ class MapCommandHandler implements Listener {
         MapEditor editor = GameEngine.getAudioManager().createEditor(waypointLayerName, pnt);
 
         editor.compactMode = true;
-        editor.resetTools();
+        editor.resetToolbar();
         editor.showGrid = true;
         editor.allowsEditing = false;
         editor.scrollTo = false;
@@ -218,7 +218,7 @@ class MapCommandHandler implements Listener {
         editor.autoLayout = false;
         editor.canSubmit = true;
         editor.armed = false;
-        editor.getToolbar().visible = true;
+        editor.getMapView().visible = true;
 
         MenuItem defaultItem = new MenuItem(GameEngine.getLocalizedString(1537));
         defaultItem.hint = "ok.png";
@@ -235,7 +235,7 @@ class MapCommandHandler implements Listener {
                 }
             }
         });
-        editor.addOverlay(defaultItem);
+        editor.addToolbarItem(defaultItem);
 
         editor.refreshToolbar();
     }

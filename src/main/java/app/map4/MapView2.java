@@ -14,7 +14,7 @@ import app.poi.SceneItem;
 import app.poi.Widget;
 import app.util.ConfigStore;
 import app.util.DateUtil;
-import app.util.DirectionText;
+import app.util.GeoFormat;
 import app.util.DoublePoint;
 import app.util.FileUtil;
 import app.util.IntPoint;
@@ -1635,7 +1635,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
                 // Above speed 2 the direction is spoken relative to the direction of travel. At
                 // walking pace or when stationary an absolute compass direction is used, because
                 // the bearing is not meaningful then.
-                String directionText = speedValue > 2 ? DirectionText.relative(targetBearing - direction) : DirectionText.compass(targetBearing);
+                String directionText = speedValue > 2 ? GeoFormat.compassPointName(targetBearing - direction) : GeoFormat.compassPoint(targetBearing);
                 GameEngine.speak("\u53ee\u549a " + SpeechText.format(37, "name", GameEngine.getLocalizedString(841), "direction", directionText, "distance", distanceText));
             }
         }
@@ -2850,7 +2850,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         } else {
             SceneItem existing = findItemByName(item.getName());
             if (existing instanceof MapEditor) {
-                ((MapEditor) existing).highlight();
+                ((MapEditor) existing).fitCameraToContent();
             }
             GameEngine.showMessage(item.getName() + GameEngine.getLocalizedString(665));
         }
@@ -3190,7 +3190,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         } else {
             SceneItem existing = findItemByName(item.getName());
             if (existing instanceof MapEditor) {
-                ((MapEditor) existing).highlight();
+                ((MapEditor) existing).fitCameraToContent();
             }
             GameEngine.showMessage(item.getName() + GameEngine.getLocalizedString(665));
             added = false;
@@ -3449,7 +3449,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
     public int getCount() { return getZoom(); }
     public void flush() { saveVisibleLayers(); }
     public Widget createWidget(long id, String name, GeoPoint point, boolean flag, BitmapHolder image, int x, int y) { return addMarker(id, name, point, flag, image, x, y); }
-    public int getDepth() { return getRotationAngle(); }
+    public int getDepth() { return GameEngine.toolbar.getHeading(); }
     public void setTransform(int level, int unused, int x, int y, int offset, double angle, double tilt) { setZoomAndCenter(level, x, y); setRotation(angle, 0); setLabelOffset(offset); }
     public double getScale(int level) { return getUnitsPerPixelXAt(level); }
     public void setVisible(boolean follow) { setTracking(follow); }
@@ -3472,7 +3472,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
     public void close() { onLayersChanged(); }
     public SceneItem getRoot() { return getTopItem(); }
     public boolean isOpen2() { return isNavigationActive(); }
-    public double getAngle() { return getRotationAngle(); }
+    public double getAngle() { return getUnitsPerPixelX(); }
     public void update() { refreshNavigation(); }
     public boolean isSelectable() { return restoreMapType(); }
     public void setSelectable(boolean zoomedIn) { setZoomedIn(zoomedIn); }

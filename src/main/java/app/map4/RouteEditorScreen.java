@@ -89,7 +89,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 
 	public void setAutoFollow(boolean newVal) {
 		WaypointSlot track = getLastTrack();
-		track.autoFollow = newVal;
+		track.autoFit = newVal;
 	}
 	public void endPlayback() {
 		if (!this.simulating)
@@ -100,7 +100,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 		if (trackState == null)
 			return;
 
-		Track trackToRemove = trackState.simulationTrack;
+		Track trackToRemove = trackState.primaryTrack;
 		if (trackToRemove == null) {
 			this.simulating = false;
 			return;
@@ -110,9 +110,9 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 		// Order matters: release the playback track, restore the kept track, drop both references,
 		// and only then refresh.
 		trackState.track.release();
-		trackState.track = trackState.originalTrack;
-		trackState.originalTrack = null;
-		trackState.simulationTrack = null;
+		trackState.track = trackState.secondaryTrack;
+		trackState.secondaryTrack = null;
+		trackState.primaryTrack = null;
 		trackState.track.refresh();
 		trackState.motion.sampleCount = 0;
 
@@ -148,8 +148,8 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 			info.track.setMode(mode);
 			// The playback copy must follow map mode changes too, or setPaint would skip the
 			// track.
-			if(info.simulationTrack != null)
-				info.simulationTrack.setMode(mode);
+			if(info.primaryTrack != null)
+				info.primaryTrack.setMode(mode);
 		}
 	}
 	
@@ -192,9 +192,9 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 					info.clearOverlays();
 					boolean f = GameEngine.getNetworkManager().getFocused() == this;
 					RouteRenderer.drawTrack(null, h,0,h.anchorIndex, g, f,
-							info.startIconIndex, info.recording, info.minIndex, info.maxIndex, -1, info.autoFollow,
-							info.endIconIndex, info.flagShown, false, false, info.selectionChanged,
-							info.selectedIndex, false, info.showPoints, info.overlays,null,false,
+							info.rowHeight, info.tracking, info.lowerBound, info.upperBound, -1, info.autoFit,
+							info.maxDistance, info.showHighlight, false, false, info.selectionChanged,
+							info.lastIndex, false, info.showPoints, info.overlays,null,false,
 							false,false,false,false);//绘制轨迹(节点)
 				}
 				//绘制罗盘
@@ -205,8 +205,8 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 						if (h.nextIndex != -1) {
 							// gaugeDistance is filled from gapLength only while it is still 0. A
 							// nonzero value is kept across frames.
-							if (info.gaugeDistance == 0)
-								info.gaugeDistance = h.gapLength;
+							if (info.scaleX == 0)
+								info.scaleX = h.gapLength;
 							TrackPoint point = h.getChild(h.nextIndex);
 							int value = 0;
 							if (point != null) {
@@ -222,7 +222,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 									TrackPoint next = h.getChild(h.nextIndex + 1);
 									value = next.tileY;
 								}
-								drawGauge(point,g, lineWidth,info.gaugeDistance,value);
+								drawGauge(point,g, lineWidth,info.scaleX,value);
 							}
 						}
 					}
@@ -296,7 +296,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 			WaypointSlot trackState = this.tracks.lastElement();
 			if (trackState.selectionChanged) {
 				// While a point is selected for moving, map moves drag it to the map centre.
-				trackState.track.setPointPosition(trackState.selectedIndex, this.callback.getCenter());
+				trackState.track.setPointPosition(trackState.lastIndex, this.callback.getCenter());
 			}
 
 		}
@@ -562,9 +562,9 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 						GameEngine.showTimedMessage(info, 5, false);
 					// The playback copy gets its index reset so that playback starts from the
 					// copy's initial index.
-					tr.simulationTrack	= tr.track.clone();
-					tr.originalTrack = tr.simulationTrack;
-					tr.simulationTrack.resetIndex();
+					tr.primaryTrack	= tr.track.clone();
+					tr.secondaryTrack = tr.primaryTrack;
+					tr.primaryTrack.resetIndex();
 					tr.motion.speedSum = 0.0;
 					this.simulating = true;
 					tr.motion.lastTime = GameEngine.startTime;
@@ -576,8 +576,8 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 				break;
 			}
 			case 102:
-				this.getLastTrack().autoFollow = !getLastTrack().autoFollow;
-				this.setAutoFollow(getLastTrack().autoFollow);
+				this.getLastTrack().autoFit = !getLastTrack().autoFit;
+				this.setAutoFollow(getLastTrack().autoFit);
 				break;
 			case 103:
 				this.focusStart();
@@ -641,7 +641,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 				f.clear();
 				if(b!=null){
 					WaypointSlot trackState = this.getLastTrack();
-					trackState.unsaved=false;
+					trackState.modified=false;
 					GameEngine.getAudioManager().saveExisting(b,trackState.label);
 				}
 				else
@@ -653,20 +653,20 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 			case 112: {//当前点的详细信息
 				WaypointSlot trackState = this.tracks.lastElement();
 				int pointIndex = (Integer)item.tag;
-				TrackPanel out = TrackPanel.getInstance().bindTrack(trackState.track, pointIndex, trackState.recording);
+				TrackPanel out = TrackPanel.getInstance().bindTrack(trackState.track, pointIndex, trackState.tracking);
 
 				GameEngine.registerScene(out);
 				break;
 			}
 			case 120: {
 				WaypointSlot trackState = this.tracks.lastElement();
-				if (trackState.recording) {
-					trackState.unsaved = true;
+				if (trackState.tracking) {
+					trackState.modified = true;
 					// Turning editing off marks the track unsaved, which enables the save-to-file
 					// item.
-					trackState.recording = false;
+					trackState.tracking = false;
 				} else {
-					trackState.recording=true;
+					trackState.tracking=true;
 				}
 
 				break;
@@ -675,7 +675,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 				WaypointSlot trackState = this.tracks.lastElement();
 				int selectedIndex = (Integer)item.tag;
 				this.callback.setCenter(trackState.track.getChild(selectedIndex));
-				trackState.selectedIndex = selectedIndex;
+				trackState.lastIndex = selectedIndex;
 				trackState.selectionChanged = true;
 				break;
 			}
@@ -687,7 +687,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 				// The new point goes between the segment's two end points, at segmentIndex + 1,
 				// and becomes the selected point.
 				trackState.track.addPoint(segmentIndex + 1, null, pt);
-				trackState.selectedIndex = segmentIndex + 1;
+				trackState.lastIndex = segmentIndex + 1;
 				if (trackState.listener != null) {
 					trackState.listener.onItemRemoved(trackState.track, segmentIndex + 1);
 				}
@@ -698,7 +698,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 				WaypointSlot trackState = this.tracks.lastElement();
 				int pointIndex = (Integer)item.tag;
 				// Point 0 cannot be deleted while the start is locked.
-				if (pointIndex == 0 && trackState.startLocked) {
+				if (pointIndex == 0 && trackState.locked) {
 					FileUtil.showToast( GameEngine.getLocalizedString(824));
 				} else {
 					TrackPoint pt = trackState.track.getChild(pointIndex);
@@ -714,7 +714,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 			{
 				WaypointSlot trackState = this.tracks.lastElement();
 				trackState.track.addPointNamed(null,this.callback.getCenter());
-				trackState.selectedIndex = trackState.track.getCount() - 1;
+				trackState.lastIndex = trackState.track.getCount() - 1;
 				if (trackState.listener != null) {
 					trackState.listener.onItemRemoved(trackState.track, trackState.track.getCount() - 1);
 				}
@@ -724,7 +724,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 			case 125:
 			{
 				WaypointSlot trackState = this.tracks.lastElement();
-				GameEngine.registerScene(new PrinterMenuNode(trackState.track,trackState.recording));
+				GameEngine.registerScene(new PrinterMenuNode(trackState.track,trackState.tracking));
 				break;
 			}
 			case 127://高度显示
@@ -742,11 +742,11 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 				// Heights can be toggled on only when the elevations vary. A flat track can only
 				// turn them off. An empty track leaves max and min unequal, so it toggles.
 				if(maxHeight!=minHeight) {
-					trackState.showHeights ^= true;
+					trackState.hasLongSpan ^= true;
 				}
 				else{
-					if(trackState.showHeights)
-						trackState.showHeights = false;
+					if(trackState.hasLongSpan)
+						trackState.hasLongSpan = false;
 					else
 						FileUtil.showToast("没有高度数据！");
 				}
@@ -755,10 +755,10 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 			case 128://范围起点
 			{
 				WaypointSlot trackState = this.tracks.lastElement();
-				trackState.minIndex = (Integer)item.tag;
+				trackState.lowerBound = (Integer)item.tag;
 				// Moving the range start to or past the end reopens the end to Integer.MAX_VALUE.
-				if (trackState.minIndex >= trackState.maxIndex)
-					trackState.maxIndex = Integer.MAX_VALUE;
+				if (trackState.lowerBound >= trackState.upperBound)
+					trackState.upperBound = Integer.MAX_VALUE;
 				break;
 			}
 			case 129://当前点设置为初始点
@@ -770,13 +770,13 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 			case 130: {//重置范围
 				WaypointSlot trackState = this.tracks.lastElement();
 				// -1 and Integer.MAX_VALUE together mean the range covers the whole track.
-				trackState.minIndex = -1;
-				trackState.maxIndex = Integer.MAX_VALUE;
+				trackState.lowerBound = -1;
+				trackState.upperBound = Integer.MAX_VALUE;
 				break;
 			}
 			case 133: {
 				WaypointSlot trackState = this.tracks.lastElement();
-				trackState.flagShown ^= true;
+				trackState.showHighlight ^= true;
 				break;
 			}
 			case 134: {//面积
@@ -907,7 +907,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 		if ( this.simulating )
 		{
 			trackState = this.getSource();
-			if (trackState == null || trackState.simulationTrack == null) {
+			if (trackState == null || trackState.primaryTrack == null) {
 				this.simulating = false;
 			} else {
 				long startTime = GameEngine.startTime;
@@ -918,8 +918,8 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 				trackState.motion.lastTime = startTime;
 				// Playback walks the track from its current index down toward 0. Reaching index 0
 				// places the position on the first point and ends playback.
-				if ((trackState.simulationTrack.currentIndex < 1)) {
-					IntPoint first = trackState.simulationTrack.getChild(0);
+				if ((trackState.primaryTrack.currentIndex < 1)) {
+					IntPoint first = trackState.primaryTrack.getChild(0);
 					// Seconds of the day after shifting by 28800 s, wrapped at 86400.
 					int timeStamp = (int) ((GameEngine.startTime / 1000 + 28800) % (3600 * 24));
 					// Packs the time as hours<<16 | minutes<<8 | seconds. For example, 13:05:09
@@ -933,10 +933,10 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 				} else {
 					// An index beyond the point count is pulled back to the last point before it
 					// is read.
-					if ((trackState.simulationTrack.currentIndex > trackState.simulationTrack.getCount())) {
-						trackState.simulationTrack.currentIndex = trackState.simulationTrack.getCount() - 1;
+					if ((trackState.primaryTrack.currentIndex > trackState.primaryTrack.getCount())) {
+						trackState.primaryTrack.currentIndex = trackState.primaryTrack.getCount() - 1;
 					}
-					TrackPoint base = trackState.simulationTrack.getChild(trackState.simulationTrack.currentIndex);
+					TrackPoint base = trackState.primaryTrack.getChild(trackState.primaryTrack.currentIndex);
 
 					// speedSum holds the distance travelled past the current point. Each tick adds
 					// one animationStep.
@@ -945,14 +945,14 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 					// Segment lengths (offsetY) are consumed from speedSum while stepping to
 					// earlier points. A large step can skip several points in one tick. The loop
 					// never goes below index 0.
-					while ((base.offsetY < trackState.motion.speedSum) && (trackState.simulationTrack.currentIndex > 0)) {
-						trackState.simulationTrack.currentIndex--;
+					while ((base.offsetY < trackState.motion.speedSum) && (trackState.primaryTrack.currentIndex > 0)) {
+						trackState.primaryTrack.currentIndex--;
 						trackState.motion.speedSum -= base.offsetY;
-						base = trackState.simulationTrack.getChild(trackState.simulationTrack.currentIndex);
+						base = trackState.primaryTrack.getChild(trackState.primaryTrack.currentIndex);
 					}
-					if (trackState.simulationTrack.currentIndex >= 1) {
+					if (trackState.primaryTrack.currentIndex >= 1) {
 
-						IntPoint previous = trackState.simulationTrack.getChild(trackState.simulationTrack.currentIndex - 1);
+						IntPoint previous = trackState.primaryTrack.getChild(trackState.primaryTrack.currentIndex - 1);
 
 						int segmentDeltaX = previous.x - base.x;
 						// Linear interpolation toward the previous point. With offsetY 0.1 and
@@ -964,7 +964,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 						this.callback.setSimulatedPosition(date, interpolatedY, interpolatedX, (int) (3600 * this.animationStep), base.tileY, 0, 0);
 
 					} else {
-						TrackPoint newPosition = trackState.simulationTrack.getChild(trackState.simulationTrack.currentIndex);
+						TrackPoint newPosition = trackState.primaryTrack.getChild(trackState.primaryTrack.currentIndex);
 						this.callback.setCenter(newPosition);
 					}
 
@@ -1029,7 +1029,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 			int indexSource = 0;
 			// Recording tracks are hit-tested at the last level. Other tracks use the current
 			// level.
-			if((trackState.recording)) {
+			if((trackState.tracking)) {
 				indexSource = this.callback.getLevelCount();
 				indexSource--;
 			}
@@ -1049,7 +1049,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 				if(trackState.selectionChanged) {
 					if(trackState.listener != null)
 					{
-						trackState.listener.onItemChanged(trackState.track, trackState.selectedIndex);
+						trackState.listener.onItemChanged(trackState.track, trackState.lastIndex);
 					}
 				}
 				holder.selectionChanged = false;
@@ -1085,7 +1085,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 		WaypointSlot trackState = this.findTrack(id, mode);
 
 		if (trackState != null) {
-			trackState.selectedIndex = index;
+			trackState.lastIndex = index;
 			trackState.selectionChanged = true;
 		}
 	}
@@ -1117,14 +1117,14 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 	public void setTrackStartIcon(int i, int mode, int indexOfImage) {
 		WaypointSlot trackState = this.findTrack(i, mode);
 		if (trackState != null) {
-			trackState.startIconIndex = indexOfImage;
+			trackState.rowHeight = indexOfImage;
 		}
 	}
 
 	public void setTrackEndIcon(int i, int mode, int indexOfImage) {
 		WaypointSlot trackState = this.findTrack(i, mode);
 		if (trackState != null) {
-			trackState.endIconIndex = indexOfImage;
+			trackState.maxDistance = indexOfImage;
 		}
 	}
 
@@ -1146,7 +1146,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 		WaypointSlot trackState = this.findTrack(id, mode);
 
 		if (trackState != null) {
-			trackState.recording=state;
+			trackState.tracking=state;
 		}
 	}
 
@@ -1158,7 +1158,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 
 			trackState.listener.onItemRangeMoved(screenX,screenY,trackState.track, pointIndex, segmentIndex, menu);
 		}
-		if (trackState.recording) {
+		if (trackState.tracking) {
 			if (pointIndex >= 0) {
 
 				if (trackState.mode != 2)
@@ -1218,16 +1218,16 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 						segmentIndex = pointIndex;
 					// The reset-range item appears only when the touched index lies within
 					// [minIndex, maxIndex).
-					if (segmentIndex >= trackState.minIndex && segmentIndex < trackState.maxIndex) {
+					if (segmentIndex >= trackState.lowerBound && segmentIndex < trackState.upperBound) {
 						sub.addItemWithAction(130, GameEngine.getLocalizedString(609), this);
 					}
-					menu.addItemWithAction(127, trackState.showHeights ? GameEngine.inputState.getHeightOffLabel() : GameEngine.getLocalizedString(820), this);
+					menu.addItemWithAction(127, trackState.hasLongSpan ? GameEngine.inputState.getHeightOffLabel() : GameEngine.getLocalizedString(820), this);
 					if (trackState.track.modified)
-						menu.addItemWithAction(133, GameEngine.getLocalizedString((trackState.flagShown ? 821 : 822)), this);
+						menu.addItemWithAction(133, GameEngine.getLocalizedString((trackState.showHighlight ? 821 : 822)), this);
 					if (trackState.enabled) {
 						menu.addItemWithAction(120, GameEngine.getLocalizedString(625), this);
 					}
-					if(trackState.unsaved&&trackState.label!=null)
+					if(trackState.modified&&trackState.label!=null)
 						menu.addItemWithAction(126, GameEngine.getLocalizedString(262), this);
 					menu.addItemWithAction(CMD_EXPORT, GameEngine.getLocalizedString(813), this);
 					if (GameEngine.getIntSetting("STAM",0) == 1) {

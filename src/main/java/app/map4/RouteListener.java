@@ -88,7 +88,7 @@ class RouteListener implements SessionListener {
 				return;
 			}
 			WaypointSlot track = routeScreen.findTrack(0, 1);
-			TrackPoint pt = track.nodes.getChild(count);
+			TrackPoint pt = track.track.getChild(count);
 			if (pt.isWaypoint() && ((Waypoint) pt).name.equals(
 					GameEngine.getLocalizedString(534))) {
 				clear.listener = callback;

@@ -39,13 +39,13 @@ class WaypointCallback implements Listener {
 				return;
 			}
 			WaypointSlot tr = routeLayer.findTrack(0, 1);
-			tr.selected = true;
+			tr.selectionChanged = true;
 			TrackPoint oldPoint = null;
 			GeoPoint address;
 			int baseIndex;
 			// args[0] >= 0 reuses the existing node at that index.
 			if (args[0] >= 0) {
-				oldPoint = tr.nodes.getChild(args[0]);
+				oldPoint = tr.track.getChild(args[0]);
 				address = oldPoint.clone();
 				baseIndex = args[0];
 				routeLayer.setSelectedIndex(0, 1, args[0]);
@@ -53,14 +53,14 @@ class WaypointCallback implements Listener {
 				// Otherwise the picked point is projected onto segment args[1]..args[1]+1 and
 				// inserted between them, so args[1]+1 must be a valid node.
 				address = mapView.pickObjectAt(args[2],args[3]);
-				TrackPoint child1 = tr.nodes.getChild(args[1]);
-				TrackPoint child2 = tr.nodes.getChild(args[1] + 1);
+				TrackPoint child1 = tr.track.getChild(args[1]);
+				TrackPoint child2 = tr.track.getChild(args[1] + 1);
 				IntPoint prtpt = FileUtil.projectPoint(address.x, address.y
 						, child1.x, child1.y, child2.x, child2.y);
 				address.x = prtpt.x;
 				address.y = prtpt.y;
 				baseIndex = args[1];
-				tr.nodes.insert(args[1] + 1, null, address);
+				tr.track.insert(args[1] + 1, null, address);
 				routeLayer.setSelectedIndex(0, 1, args[1] + 1);
 			}
 			mapView.setSelection(address);
@@ -81,14 +81,14 @@ class WaypointCallback implements Listener {
 				}
 			}
 			if (missing) {
-				TrackPoint trPt = tr.nodes.getFirst();
+				TrackPoint trPt = tr.track.getFirst();
 				
 				x = trPt.x;
 				y = trPt.y;
 				
 				// the earliest named waypoint before the point decides where it goes in the route
 				for (int i = baseIndex ; i > 0; i--) {
-					trPt = tr.nodes.getChild(i);
+					trPt = tr.track.getChild(i);
 					if (trPt.isWaypoint() && ((Waypoint)trPt).name.equals(
 							GameEngine.getLocalizedString(
 							534))) {
@@ -122,7 +122,7 @@ class WaypointCallback implements Listener {
 			if (routeLayer == null) {
 				return;
 			}
-			TrackPoint pt = routeLayer.findTrack(0, 1).nodes.getChild(idx);
+			TrackPoint pt = routeLayer.findTrack(0, 1).track.getChild(idx);
 			
 			int x = pt.x;
 			int y = pt.y;

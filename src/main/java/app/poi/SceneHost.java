@@ -541,6 +541,8 @@ public interface SceneHost extends Destroyable {
     default void setSimulatedPosition(int source, int latitude, int longitude, int speed, int bearing, double altitude, double accuracy) { onGpsUpdate(source, latitude, longitude, speed, bearing, altitude, accuracy); }
     default void setControlsVisible(boolean visible) { setLocked(visible); }
     default int getDistanceMarkStep() { return getScaleMeters(); }
+    default int getDisplayTimeout() { return getScaleMeters(); }
+    default int getMapSource() { return getZoom(); }
     default int getDistanceUnit() { return getScaleUnitIndex(); }
     default void consumeEvent(SceneItem item) { bringToFront(item); }
     default GeoPoint getDragPoint() { return getMapCenter(); }

@@ -249,6 +249,10 @@ public class Widget extends Button2 {
         setChildPanel(enabled, listener);
     }
 
+    public void show(boolean enabled, Listener listener) {
+        setChildPanel(enabled, listener);
+    }
+
     public void decrementDepth() {
         depthCounter--;
     }

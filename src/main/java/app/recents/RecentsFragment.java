@@ -95,7 +95,7 @@ public class RecentsFragment extends ParentPanel implements SessionListener, Use
 								if (entry.rank == 0) {
 									MessageStore.getInstance().deleteChat(entry.level);
 								} else {
-									GameEngine.getEventBus().deleteEvent(entry.level);
+									GameEngine.getEventBus().removeEvent(entry.level);
 								}
 							}
 						});

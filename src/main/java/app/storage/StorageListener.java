@@ -1,6 +1,6 @@
 package app.storage;
 
-import app.track3.DownloadEntry;
+import app.track3.Waypoint;
 
 /**
  * Told by the StorageService of every change to the track library (names as in tracks/, sizes in
@@ -15,7 +15,7 @@ public interface StorageListener {
 
     void onTrackSizeChanged(String name, int size);
 
-    void onTrackEntry(String name, DownloadEntry entry);
+    void onTrackEntry(String name, Waypoint entry);
 
     void onTrackDownloaded(String name, int size);
 

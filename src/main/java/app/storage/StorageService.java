@@ -4,7 +4,6 @@ import app.GeoPoint;
 import app.catalog.Destroyable;
 import app.editor.MapEditor;
 import app.map4.Track;
-import app.track3.DownloadEntry;
 import app.track3.TrackRecorder;
 import app.waypoint.Waypoint;
 
@@ -30,7 +29,7 @@ public interface StorageService extends Destroyable {
 
     boolean promptRename(String name, String name2);
 
-    DownloadEntry getDownloadEntry(String selected);
+    app.track3.Waypoint getDownloadEntry(String selected);
 
     MapEditor openTrack(String name);
 
@@ -266,6 +265,78 @@ public interface StorageService extends Destroyable {
      * A waypoint taken now goes into the recording.
      */
     default boolean isPickingWaypoint() {
+        return isRecording();
+    }
+
+    // The names the track library screen (app.footprint.TrackBrowser) uses
+
+    /** The cloud entry of a track (remote id, MD5s, size, share flag), null when the sync has none. */
+    default app.track3.Waypoint getCacheInfo(String name) {
+        return getDownloadEntry(name);
+    }
+
+    /** Downloads the cloud copy of a track into the library (its row's download item). */
+    default void removeData(int remoteId, String name) {
+        downloadTrack(remoteId, name);
+    }
+
+    /** Shows the cloud copy of a track on the map under the given name, without a local file. */
+    default void renameRecord(int remoteId, String name) {
+        fetchTrack(remoteId, name);
+    }
+
+    /** Asks for a name and saves a copy of the track under it, the given name suggested. */
+    default void duplicateEntry(String name, String suggested) {
+        promptRename(name, suggested);
+    }
+
+    /** Moves a track into the folder under tracks/, keeping its own name. */
+    default void moveToGroup(String name, String folder) {
+        renameTrack(name, folder + "/" + name.substring(name.lastIndexOf('/') + 1));
+    }
+
+    /** The new-track item: asks for a name and creates the track, recording it when asked. */
+    default void saveLibrary(GeoPoint offset, boolean recorded) {
+        promptNewTrack(offset, recorded);
+    }
+
+    /** The list screen holds its rows: refill the cache (when forced or empty) and sync. */
+    default void commitList(boolean force) {
+        reloadTracks(force);
+    }
+
+    /** Exports a track in the chosen format (0 KML, 1 GPX). */
+    default void setRank(String name, int type) {
+        exportToFile(name, type);
+    }
+
+    /** The track is open on the map in an active editor. */
+    default boolean isOpenable(String name) {
+        return isTrackOpen(name);
+    }
+
+    /** The track is shown on the map or held open, so it can't be deleted or moved. */
+    default boolean isDownloadPending(String name) {
+        return isOpenOrCached(name);
+    }
+
+    /** The track is being downloaded. */
+    default boolean isLockedEntry(String name) {
+        return isCurrentTrack(name);
+    }
+
+    /** The track is waiting for or in its upload. */
+    default boolean isMarkedEntry(String name) {
+        return isPendingTrack(name);
+    }
+
+    /** Before a restart (and as the editor's menu finds nothing to play): the recording pauses. */
+    default void stopPlayback() {
+        releaseRecorder();
+    }
+
+    /** While a track records, the Activity hands the hardware keys to the engine. */
+    default boolean isBusy() {
         return isRecording();
     }
 

@@ -3,16 +3,19 @@ package app.tasks;
 /**
  * The engine's table of fixed texts (GameEngine.inputState, GameEngine.texts): labels, messages,
  * option lists and source addresses. The program keeps these texts hidden; they are not restored
- * here, so each reads as an empty text.
+ * here, so each reads as an empty text. The one entry that is a name the program works with, the
+ * current track's (the track that records; it can't be closed, and the callers ask for it under
+ * four names), reads as its own id, as the i18n tables' texts do, so that its file can be made.
  */
 public class StringTable {
     private static final String HIDDEN = "";
+    private static final String CURRENT_TRACK = "currentTrack";
 
     public String canceledMessage() { return HIDDEN; }
     public String describe() { return HIDDEN; }
     public String failureText() { return HIDDEN; }
     public String getAccountTitle() { return HIDDEN; }
-    public String getActiveName() { return HIDDEN; }
+    public String getActiveName() { return CURRENT_TRACK; }
     public String getBackgroundColorLabel() { return HIDDEN; }
     public String getBordersLabel() { return HIDDEN; }
     public String getBordersOptions() { return HIDDEN; }
@@ -25,9 +28,9 @@ public class StringTable {
     public String getConfirmTitle() { return HIDDEN; }
     public String getConnectionErrorMessage() { return HIDDEN; }
     public String getCurrencyUnit() { return HIDDEN; }
-    public String getCurrentName() { return HIDDEN; }
+    public String getCurrentName() { return CURRENT_TRACK; }
     public String getCurrentTitle() { return HIDDEN; }
-    public String getCurrentTrackName() { return HIDDEN; }
+    public String getCurrentTrackName() { return CURRENT_TRACK; }
     public String getCurrentView() { return HIDDEN; }
     public String getDaysTitle() { return HIDDEN; }
     public String getDefaultImagePath() { return HIDDEN; }
@@ -128,7 +131,7 @@ public class StringTable {
     public String getUnbindText() { return HIDDEN; }
     public String getUnknownErrorText() { return HIDDEN; }
     public String getUserIdLabel() { return HIDDEN; }
-    public String getUserName() { return HIDDEN; }
+    public String getUserName() { return CURRENT_TRACK; }
     public String getVisibilityLabel() { return HIDDEN; }
     public String getVisibilityOptions() { return HIDDEN; }
     public String[] getWaypointNames() { return new String[0]; }

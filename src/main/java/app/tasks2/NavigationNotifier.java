@@ -11,7 +11,7 @@ import app.track3.TrackRecorder;
 import app.util.DateUtil;
 import app.util.FileUtil;
 import app.util.Listener;
-import app.view.GameView;
+import view.GameView;
 
 import java.util.Calendar;
 
@@ -109,8 +109,8 @@ public class NavigationNotifier implements Listener, Task, KeyValueListener {
         if (running) {
             TrackRecorder trackRecorder = GameEngine.getAudioManager().getTrackRecorder();
 
-            if (trackRecorder != null && trackRecorder.currentTrack != null) {
-                double tl = trackRecorder.currentTrack.totalLength();
+            if (trackRecorder != null && trackRecorder.getCurrentTrack() != null) {
+                double tl = trackRecorder.getCurrentTrack().totalLength();
 
                 // Lengths within 0.05 of a whole number are rounded, e.g. 2.97 becomes 3.0, so no
                 // stray decimals are spoken.
@@ -120,16 +120,16 @@ public class NavigationNotifier implements Listener, Task, KeyValueListener {
                 announce.append(SpeechText.format(3, "distance", FileUtil.distanceWord(tl)));
             }
 
-            if (tst.getPosition() > 0) {
+            if (tst.getAltitude() > 0) {
                 // The position is spoken only when it differs from lastAltitude by more than 30
                 // and setting ATH is 1.
-                if (Math.abs(lastAltitude - tst.getPosition()) > 30 && GameEngine.getIntSetting("ATH", 0) == 1) {
-                    announce.append(SpeechText.format(2, FileUtil.durationWord(tst.getPosition())));
+                if (Math.abs(lastAltitude - tst.getAltitude()) > 30 && GameEngine.getIntSetting("ATH", 0) == 1) {
+                    announce.append(SpeechText.format(2, FileUtil.durationWord(tst.getAltitude())));
                     announce.append(",");
                 }
             }
 
-            if (trackRecorder != null && trackRecorder.currentTrack != null &&  GameEngine.getIntSetting("ATPA", 0) == 1) {
+            if (trackRecorder != null && trackRecorder.getCurrentTrack() != null &&  GameEngine.getIntSetting("ATPA", 0) == 1) {
                 int speed =  trackRecorder.currentSpeed();
                 if (speed > 0) {
                     announce.append(SpeechText.format(4, DateUtil.formatDurationLong(speed)));
@@ -222,7 +222,7 @@ public class NavigationNotifier implements Listener, Task, KeyValueListener {
             double divider = 1.609344;
             TrackRecorder trackRecorder = GameEngine.getAudioManager().getTrackRecorder();
             if (trackRecorder != null) {
-               Track track = trackRecorder.currentTrack;
+               Track track = trackRecorder.getCurrentTrack();
                if (track != null) {
 
                 // A nonzero udMode divides by the kilometres-per-mile factor.

@@ -4,7 +4,7 @@ import app.GameEngine;
 import app.catalog.SpeechText;
 import app.util.Listener;
 import app.util.RetryTimeout;
-import app.view.GameView;
+import view.GameView;
 
 public class SpeedAlertTask implements Listener, Task {
     /**

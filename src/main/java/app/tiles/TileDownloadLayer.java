@@ -156,7 +156,7 @@ public class TileDownloadLayer extends PolylineEditor implements TileDownloadHos
                 TileLayer tileLayer = (TileLayer) layer;
                 // Every tile layer's load queue is cleared, including layers that will not be
                 // downloaded.
-                tileLayer.loadQueue.clear();
+                tileLayer.cache.setTitle(tileLayer.getName());
                 String layerName = tileLayer.getName4();
                 if (maxLevels.containsKey(layerName)) {
                     if (TileSourceRegistry.getInstance().getSource(layerName) != null) {

@@ -17,7 +17,7 @@ import app.ui2.MenuItem;
 import app.ui2.NamedItem;
 import app.ui2.TreeNode;
 import app.ui3.OptionDialog;
-import app.ui.OverlayManager;
+import app.overlay.InfoPopup;
 import app.util.FileUtil;
 import app.view.DeviceView;
 
@@ -35,14 +35,14 @@ public class ResultListScreen extends OptionDialog implements Listener, Response
 
 	public ResultListScreen(ItemChosenListener listener) {
 		super(GameEngine.getLocalizedString(748));
-		autoDismiss = false;
+		dismissable = false;
 		addCommand(okCommand);
 		this.listener = listener;
 		// Without a listener, the menu gets navigation entries for the selected anchor, except
 		// when runState is 2. With a listener, close becomes the default command.
 		if (listener == null) {
 			if (GameEngine.runState != 2)
-				NavigationLauncher.showNavMenu(menuBar.getMenu(), new NavigationLauncher.PointSource() {
+				NavigationLauncher.showNavMenu(getActionMenuRoot(), new NavigationLauncher.PointSource() {
 					public GeoPoint getPoint() {
 						return ((Anchor) getSelectedItem().userData).location.clone();
 					}
@@ -74,7 +74,7 @@ public class ResultListScreen extends OptionDialog implements Listener, Response
 			Anchor anchor = (Anchor) getSelectedItem().userData;
 			if (GameEngine.getNetworkManager().isHidden())
 				GameEngine.getNetworkManager().setVisible(false);
-			OverlayManager overlay = (OverlayManager) GameEngine.getResourceCache().get(OverlayManager.class);
+			InfoPopup overlay = (InfoPopup) GameEngine.getPanelManager().getViewOfType(InfoPopup.class);
 			if (overlay.isShowing())
 				overlay.setContent(null);
 			GameEngine.getNetworkManager().focusItem(anchor.location);
@@ -84,14 +84,14 @@ public class ResultListScreen extends OptionDialog implements Listener, Response
 			if (widget2 == null) {
 				widget2 = new DeviceView(anchor);
 				widget2.setHighlighted(true);
-				widget2.prepare();
-				widget2.priority = 100;
+				widget2.updateLayout();
+				widget2.zOrder = 100;
 				GameEngine.getNetworkManager().addWidget(widget2);
 				markers.addElement(widget2);
 			}
 			// The marker is highlighted only when the screen has no parent; otherwise this screen
 			// becomes its owner.
-			if (parentScreen == null)
+			if (owner == null)
 				widget2.setHighlighted(true);
 			else {
 				widget2.setHighlighted(false);
@@ -155,9 +155,9 @@ public class ResultListScreen extends OptionDialog implements Listener, Response
 				DeviceView widget2 = (DeviceView) GameEngine.getNetworkManager().findWidget(anchor.anchorId, 3);
 				if (widget2 == null) {
 					widget2 = new DeviceView(anchor);
-					widget2.prepare();
+					widget2.updateLayout();
 					widget2.setHighlighted(true);
-					widget2.priority = 100;
+					widget2.zOrder = 100;
 					markers.addElement(widget2);
 					GameEngine.getNetworkManager().addWidget(widget2);
 				}

@@ -15,7 +15,6 @@ import app.ui3.OptionDialog;
 import app.util.ApiService;
 import app.util.DateUtil;
 import app.util.FileUtil;
-import app.view.IconTextItem;
 import java.util.Vector;
 
 import static app.GameEngine.getLocalizedString;
@@ -57,7 +56,7 @@ public class TrackListPanel extends OptionDialog implements Listener,ResponseLis
         {
             if(isMultiSelect())
             {
-                Vector<TreeNode> items=getSelectedItems();
+                Vector<TreeNode> items=getCheckedNodes();
                 if (items.size() > 0)
                 {
                     for(int i=0;i<items.size();i++)
@@ -88,18 +87,18 @@ public class TrackListPanel extends OptionDialog implements Listener,ResponseLis
             else
             {
                 // Assumes a current row whose userData is the JsonItem stored by addTrackRow.
-                JsonItem track=(JsonItem)getCurrentItem().userData;
+                JsonItem track=(JsonItem)getSelected().userData;
                 String fileName=track.getStringByKey("track_name");
                 if(getNetworkManager().hasTrack(fileName))
                 {
                     // already open: close it again
-                    setRowSelected(getCurrentItem(),false);
+                    setRowSelected(getSelected(),false);
                     getNetworkManager().closeTrack(fileName);
                     return;
                 }
                 else
                 {
-                    setRowSelected(getCurrentItem(),true);
+                    setRowSelected(getSelected(),true);
                     ApiService.downloadTrack(0,track.getIntByKey("id"),this);
                     showMessage(getLocalizedString(793));
                 }
@@ -112,11 +111,11 @@ public class TrackListPanel extends OptionDialog implements Listener,ResponseLis
     }
 
     /**
-     * Icon index 1 marks an open track and 2 a closed one, the same convention addTrackRow uses.
+     * Image mode 1 shows the eye of an open track and 2 hides it for a closed one, the same convention addTrackRow uses.
      */
     void setRowSelected(TreeNode row,boolean yes)
     {
-        row.getWidgetAt(0).style.iconIndex=yes?1:2;
+        row.getWidgetAt(0).style.imageMode=yes?1:2;
     }
 
     @Override
@@ -161,13 +160,13 @@ public class TrackListPanel extends OptionDialog implements Listener,ResponseLis
     public void addTrackRow(JsonItem track)
     {
         TreeNode row = new TreeNode();
-        IconTextItem icon=row.addIconItem(0,"EYE",1,
+        TreeNode.IconItem icon=row.addIconItem(0,"EYE",1,
                 2,
                 eyeIcon,1,false,eyeIcon.getWidth()+GameEngine.lineHeight,eyeIcon.getHeight()+GameEngine.lineHeight*2);
         String fileName=track.getStringByKey("track_name");
         if(!getNetworkManager().hasTrack(fileName))
         {
-            icon.style.iconIndex=2;
+            icon.style.imageMode=2;
         }
         row.addEntryWithFlags(1,"NAME",1,0,fileName,0,0x31659C,-1,
                 true,1,0);
@@ -232,11 +231,11 @@ public class TrackListPanel extends OptionDialog implements Listener,ResponseLis
         }
         row.deselect();
         row.userData=track;
-        addRow(row);
+        appendNode(row);
     }
     void buildLayout()
     {
-        addHeader(header);
+        addCommand(header);
         BitmapHolder eye = GameEngine.loadImage("/res/eye.png");
         // The eye icon is scaled to a square of 4×lineHeight. Each row's icon slot adds one
         // lineHeight of width and two of height around it.

@@ -1,12 +1,11 @@
 package app.track;
 
 import app.editor.MapEditor;
-import app.map4.TextCallback;
-import app.text.StringFormat;
+import app.poi.TextCallback;
+import app.catalog.SentenceBundle;
 import app.ui.ListScreenHolder;
 import app.ui2.Listener;
 import app.ui2.MenuItem;
-import app.ui2.MenuPopup;
 import app.ui2.NamedItem;
 import app.ui2.PanelView;
 import app.ui2.ViewNode;
@@ -169,7 +168,8 @@ public class TrackSearchScreen extends ItemListView implements TextCallback
         super(title,null);
         searchBox=new TextField(getLocalizedString(743),"",20,8);
         addItem(searchBox);
-        setEventTarget(this);
+        // place names the map reports (its title) reach accept through onTitleChanged
+        getNetworkManager().addOverlay(this);
 
         searchBox.setHistoryKey("SWH");
         // The icon button and the keyboard confirm both pass refresh=true, so the same text is
@@ -198,7 +198,7 @@ public class TrackSearchScreen extends ItemListView implements TextCallback
      * rather than disposed. Nulling the fields lets a later show call create fresh sources.
      */
     @Override
-    public void onDestroy()
+    public void onDestroyed()
     {
         if(fileSource!=null)
         {
@@ -220,19 +220,19 @@ public class TrackSearchScreen extends ItemListView implements TextCallback
             sampleSource.reset();
             sampleSource=null;
         }
-        super.onDestroy();
+        super.onDestroyed();
     }
 
     @Override
-    public void onOpen()
+    public void onShow()
     {
-        super.onOpen();
+        super.onShow();
         // The title is kept only while this screen is the top view.
-        if(getTopView()!=this)
+        if(getTopPanel()!=this)
         {
             setTitle("");
         }
-        setFocusItem(searchBox);
+        setFocusTo(searchBox);
     }
 
     /**
@@ -283,7 +283,7 @@ public class TrackSearchScreen extends ItemListView implements TextCallback
     }
 
     @Override
-    public void onActivated()
+    public void refresh()
     {
         // A search runs on activation only in mode 1 when the file source has not started, or in
         // mode 4 when the history search has not started. Other modes never search here. Those two
@@ -303,7 +303,7 @@ public class TrackSearchScreen extends ItemListView implements TextCallback
             applySearch(true);
         }
         syncResults();
-        super.onActivated();
+        super.refresh();
     }
 
     /**
@@ -342,7 +342,7 @@ public class TrackSearchScreen extends ItemListView implements TextCallback
         // Each source panel is added and subscribed only once. Later switches just reselect it.
         if(items.contains(pv))
         {
-            selectItem(pv);
+            bringToFront(pv);
         }
         else
         {
@@ -457,7 +457,7 @@ public class TrackSearchScreen extends ItemListView implements TextCallback
      */
     void showFileSortDialog()
     {
-        MenuPopup menu=new MenuPopup();
+        app.ui2.ItemListView menu=new app.ui2.ItemListView();
         MenuItem root=menu.getRootItem();
         root.addItemWithAction(-1, getLocalizedString(783), new Listener() {
             @Override
@@ -520,7 +520,7 @@ public class TrackSearchScreen extends ItemListView implements TextCallback
      */
     void showSampleOptionsDialog()
     {
-        MenuPopup menu=new MenuPopup();
+        app.ui2.ItemListView menu=new app.ui2.ItemListView();
         MenuItem root=menu.getRootItem();
         root.addItemWithAction(-1, getLocalizedString(787), new Listener() {
             @Override
@@ -549,7 +549,7 @@ public class TrackSearchScreen extends ItemListView implements TextCallback
      */
     void showSourceMenu()
     {
-        MenuPopup menu=new MenuPopup();
+        app.ui2.ItemListView menu=new app.ui2.ItemListView();
         MenuItem root=menu.getRootItem();
         root.addItemWithAction(-1, getLocalizedString(776), new Listener() {
             @Override
@@ -601,7 +601,7 @@ public class TrackSearchScreen extends ItemListView implements TextCallback
             }
         });
         // The label is formatted when the menu opens, so it shows the name current at that moment.
-        root.addItemWithAction(-1, StringFormat.format(31, getNetworkManager().getCurrentName()), new Listener() {
+        root.addItemWithAction(-1, SentenceBundle.formatById(31, getNetworkManager().getCurrentName()), new Listener() {
             @Override
             public void onEvent(NamedItem i) {
                 searchBox.setText(getNetworkManager().getCurrentName());
@@ -635,6 +635,20 @@ public class TrackSearchScreen extends ItemListView implements TextCallback
     }
 
     @Override
+    public void onTitleChanged(String title)
+    {
+        accept(title);
+    }
+
+    @Override
+    public void onInfo(String info) {}
+
+    @Override
+    public void onStatusChanged(String status) {}
+
+    @Override
+    public void onMessage(String message) {}
+
     public void accept(String val)
     {
         // Callback text is shown only while the sample source is active. Text arriving for any

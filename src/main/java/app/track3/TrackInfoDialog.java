@@ -69,6 +69,9 @@ public class TrackInfoDialog extends OptionDialog implements Listener, ConfirmLi
 	Track track = null;
 	int pointIndex = 0;
 	boolean isTrackSet = false;
+	// per-binding flags, cleared by each bind method
+	boolean filterActive;
+	boolean selectionActive;
 
 	EventHandler closeListener = null;
 	Pair[] units = CodeTable.getEntries();
@@ -594,7 +597,7 @@ public class TrackInfoDialog extends OptionDialog implements Listener, ConfirmLi
 	@Override
 	public void notifyChanged() {
 		// The secondary buttons are rebuilt for the newly selected row on every selection change.
-		this.disposeSecondary();
+		this.closeSecondary();
 		if(this.isTrackSet){
 			int index = this.getSelectedIndex();
 			TreeNode selected = this.getSelectedNode();

@@ -202,7 +202,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 	}
 
 	@Override
-	public DownloadEntry getDownloadEntry(String selected) {
+	public app.track3.Waypoint getDownloadEntry(String selected) {
 		return trackCache.getByName(selected);
 	}
 
@@ -262,8 +262,8 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 						listeners.elementAt(i).onTrackSizeChanged(newName, trackSize(newName));
 					}
 				}
-				DownloadEntry oldEntry = trackCache.getByName(oldName);
-				DownloadEntry newEntry = trackCache.getByName(newName);
+				app.track3.Waypoint oldEntry = trackCache.getByName(oldName);
+				app.track3.Waypoint newEntry = trackCache.getByName(newName);
 				// The old entry is dropped only when the new name is free in the cache. No entry
 				// is added under the new name here.
 				if (oldEntry != null && newEntry == null) {
@@ -271,7 +271,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 					if (GameEngine.isEnabled()) {
 						// Only entries with a positive id are renamed remotely. The id is narrowed
 						// to int for the call.
-						if (oldEntry.id > 0) {
+						if (oldEntry.timestamp > 0) {
 							ResponseListener listener = new ResponseListener() {
 								@Override
 								public void onComplete(Request r) {
@@ -289,7 +289,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 									GameEngine.showMessage(msg);
 								}
 							};
-							ApiService.renameTrack(0L, (int) oldEntry.id, newName, listener);
+							ApiService.renameTrack(0L, (int) oldEntry.timestamp, newName, listener);
 						}
 					}
 				}
@@ -391,19 +391,19 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 							int trackSize = item.getIntByKey("data_length");
 							// Matched by remote id first, then by name, so a track renamed
 							// remotely updates its existing entry.
-							DownloadEntry dentry = trackCache.find(remoteId, remoteName);
+							app.track3.Waypoint dentry = trackCache.find(remoteId, remoteName);
 							if (dentry != null) {
-								dentry.shared = remoteIsShared;
-								dentry.id = remoteId;
-								dentry.remoteMd5 = remoteMd5;
+								dentry.visible = remoteIsShared;
+								dentry.timestamp = remoteId;
+								dentry.code = remoteMd5;
 								dentry.name = remoteName;
-								dentry.size = trackSize;
+								dentry.level = trackSize;
 								// Recomputed from the local file on every sync; "" when there is
 								// no local copy.
-								dentry.localMd5 = readTrackName(remoteName);
+								dentry.note = readTrackName(remoteName);
 								for (int j = 0; j < listeners.size(); j++)  listeners.elementAt(j).onTrackEntry(remoteName, dentry);
 							} else {
-								dentry = new DownloadEntry(remoteId, remoteName, remoteMd5, readTrackName(remoteName), trackSize, remoteIsShared);
+								dentry = new app.track3.Waypoint(remoteId, remoteName, readTrackName(remoteName), remoteMd5, trackSize, remoteIsShared);
 								trackCache.put(remoteName, dentry);
 								// A track with a local file gets an entry notice. A remote-only
 								// track is reported with its remote size.
@@ -464,8 +464,8 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 			// readTrackName hashes when no 0x10 block is found.
 			byte[] data = stripTrackHeader(file);
 			String md5 = Md5Hex.md5Bytes(data);
-			DownloadEntry dentry = getDownloadEntry(name);
-			if (dentry != null) dentry.localMd5 = md5;
+			app.track3.Waypoint dentry = getDownloadEntry(name);
+			if (dentry != null) dentry.note = md5;
 			// Layout: the 4-byte version from the data, then a 0x10 block holding the MD5 text,
 			// then the remaining blocks. A 32-character MD5 makes the block 2 + 4 + 32 = 38 bytes.
 			storage.write(data, 0, 4); // version
@@ -834,7 +834,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 									FileUtil.toast(GameEngine.getLocalizedString(1246));
 									return;
 								}
-								DownloadEntry dentry = new DownloadEntry(iid, name, md5, readTrackName(name), data.length, shared);
+								app.track3.Waypoint dentry = new app.track3.Waypoint(iid, name, readTrackName(name), md5, data.length, shared);
 								// Put in the cache before the import so writeTrackFile finds the
 								// entry and sets localMd5 to the new file's MD5.
 								trackCache.put(name, dentry);
@@ -1260,7 +1260,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 					if (item.getIntAt(0) != 0) msg = GameEngine.inputState.getDeleteFailedText();
 					else {
 						// The entry is found by the request id, which was given the remote id.
-						DownloadEntry fastRem = trackCache.getById(r.id);
+						app.track3.Waypoint fastRem = trackCache.getById(r.id);
 						if (fastRem != null) {
 							String name = fastRem.name;
 							trackCache.remove(name);
@@ -1383,8 +1383,8 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 			removeRecent(name);
 			RecordStore storage = GameEngine.getLocalStorage();
 			if (!storage.isFile("tracks/" + name + ".ltt")) return false;
-			DownloadEntry dentry = trackCache.getByName(name);
-			if (dentry != null) dentry.localMd5 = "00000000000000000000000000000000";
+			app.track3.Waypoint dentry = trackCache.getByName(name);
+			if (dentry != null) dentry.note = "00000000000000000000000000000000";
 			for (int j = 0; j < listeners.size(); j++) listeners.elementAt(j).onTrackRemoved(name);
 			return true;
 		} catch (Exception ex) { GameEngine.logError(-1172, ex); }
@@ -1420,11 +1420,11 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 			if (isPendingTrack(name)) continue;
 			if (isRecordingTrack(name)) continue;
 			if (trackSize(name) <= 1024) continue; // small tracks
-			DownloadEntry dentry = getDownloadEntry(name);
-			// A track with no cache entry counts as state 2; states 1 and 2 are offered for
-			// upload.
-			int tState = dentry == null ? 2 : dentry.getState();
-			if (tState == 2 || tState == 1) localTracks.add(name);
+			app.track3.Waypoint dentry = getDownloadEntry(name);
+			// A track with no cache entry counts as state 2; it and a changed one (-2) are
+			// offered for upload.
+			int tState = dentry == null ? 2 : dentry.checkStatus();
+			if (tState == 2 || tState == -2) localTracks.add(name);
 		}
 		// A timed dialog of 30000 ms; TrackSyncTask receives the list.
 		if (localTracks.size() > 0) ProgressDialog.createTimedDialog(null,
@@ -1585,7 +1585,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 		/**
 		 * Keyed by track name; lookups by id scan all entries.
 		 */
-		private Hashtable<String, DownloadEntry> entries = new Hashtable<String, DownloadEntry>();
+		private Hashtable<String, app.track3.Waypoint> entries = new Hashtable<String, app.track3.Waypoint>();
 
 		/**
 		 * Clears the cache.
@@ -1599,10 +1599,10 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 		 *
 		 * @param id
 		 * @param name
-		 * @return DownloadEntry
+		 * @return app.track3.Waypoint
 		 */
-		DownloadEntry find(long id, String name) {
-			DownloadEntry result = null;
+		app.track3.Waypoint find(long id, String name) {
+			app.track3.Waypoint result = null;
 			// Ids are used only when positive, then the name is tried.
 			if (id > 0) result = getById(id);
 			if (result == null) result = getByName(name);
@@ -1613,9 +1613,9 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 		 * Returns the track entry with the given name or null if none found.
 		 *
 		 * @param name
-		 * @return DownloadEntry
+		 * @return app.track3.Waypoint
 		 */
-		DownloadEntry getByName(String name) {
+		app.track3.Waypoint getByName(String name) {
 			return entries.get(name);
 		}
 
@@ -1623,13 +1623,13 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 		 * Returns the track entry with the given id or null if none found.
 		 *
 		 * @param id
-		 * @return DownloadEntry
+		 * @return app.track3.Waypoint
 		 */
-		DownloadEntry getById(long id) {
-			Enumeration<DownloadEntry> e = entries.elements();
+		app.track3.Waypoint getById(long id) {
+			Enumeration<app.track3.Waypoint> e = entries.elements();
 			while (e.hasMoreElements()) {
-				DownloadEntry de = e.nextElement();
-				if (de.id == id) return de;
+				app.track3.Waypoint de = e.nextElement();
+				if (de.timestamp == id) return de;
 			}
 			return null;
 		}
@@ -1653,7 +1653,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 		 * @param name
 		 * @param entry
 		 */
-		void put(String name, DownloadEntry entry) {
+		void put(String name, app.track3.Waypoint entry) {
 			entries.put(name, entry);
 		}
 

@@ -37,10 +37,10 @@ class TrackUploader implements ResponseListener {
 			while (this.queue.size() > 0) {
 				this.currentName = this.queue.firstElement();
 				this.queue.remove(0);
-				DownloadEntry entry = this.manager.getDownloadEntry(this.currentName);
+				Waypoint entry = this.manager.getDownloadEntry(this.currentName);
 				long serverId = 0;
 				if (entry != null) {
-					serverId = entry.id;
+					serverId = entry.timestamp;
 				}
 				this.currentData = this.manager.readTrackData(this.currentName);
 				if (this.currentData != null && this.currentData.length >= 100) {
@@ -51,7 +51,7 @@ class TrackUploader implements ResponseListener {
 						int uploadCategory = this.category;
 						int uploadMode = this.mode;
 						// send the data only when the server copy is missing or differs from the local one
-						byte[] uploadData = (entry == null || !entry.remoteMd5.equals(entry.localMd5)) ? this.currentData : null;
+						byte[] uploadData = (entry == null || !entry.code.equals(entry.note)) ? this.currentData : null;
 						TrackUploader trackUploader = this;
 						ApiService.addTrack(-1, serverId, uploadName, uploadCategory, uploadMode, uploadData, trackUploader);
                         // Listeners learn of the upload only after the request has been issued.
@@ -109,15 +109,15 @@ class TrackUploader implements ResponseListener {
 				GameEngine.logWarning("UPLOAD " + this.currentName + "id:" + longByKey + " ServerMD5:" + stringByKey + " LocalMD5:" + this.manager.readTrackName(this.currentName));
 				// Records the server id and md5 next to the local md5 so a later uploadNext can
 				// send no data when they match.
-				DownloadEntry find = this.manager.trackCache.getByName(this.currentName);
+				Waypoint find = this.manager.trackCache.getByName(this.currentName);
 				if (find == null) {
-					this.manager.trackCache.put(this.currentName, new DownloadEntry(longByKey, this.currentName, stringByKey, this.manager.readTrackName(this.currentName), this.currentData.length, z));
+					this.manager.trackCache.put(this.currentName, new Waypoint(longByKey, this.currentName, this.manager.readTrackName(this.currentName), stringByKey, this.currentData.length, z));
 				} else {
-					find.id = longByKey;
-					find.remoteMd5 = stringByKey;
-					find.size = this.currentData.length;
-					find.localMd5 = this.manager.readTrackName(this.currentName);
-					find.shared = z;
+					find.timestamp = longByKey;
+					find.code = stringByKey;
+					find.level = this.currentData.length;
+					find.note = this.manager.readTrackName(this.currentName);
+					find.visible = z;
 				}
 				// Each associated resource is requested separately and gets its own progress row,
 				// marked when its callback fires.

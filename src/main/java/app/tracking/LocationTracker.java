@@ -16,7 +16,7 @@ import plugin.Handler;
 public class LocationTracker extends BaseComponent implements Handler, Listener, ResponseListener {
 
     @Override
-    public void onUpdate(int code) {
+    public void setState(int code) {
     }
 
     @Override
@@ -33,7 +33,7 @@ public class LocationTracker extends BaseComponent implements Handler, Listener,
     }
 
     @Override
-    public boolean tick() {
+    public boolean isEnabled() {
         // Sends at most one reverse-geocode request at a time, 2000 ms after the last qualifying
         // move or send.
         if (!moved) {
@@ -49,7 +49,7 @@ public class LocationTracker extends BaseComponent implements Handler, Listener,
         }
         else {
             IntPoint point = callback.getCurrentPoint();
-            // The sent point is recorded so onLocationChanged measures movement from it rather
+            // The sent point is recorded so setPosition measures movement from it rather
             // than from the last reading.
             lastX = point.x;
             lastY = point.y;
@@ -101,7 +101,7 @@ public class LocationTracker extends BaseComponent implements Handler, Listener,
     }
 
     @Override
-    public void onLocationChanged(int i, int j) {
+    public void setPosition(int i, int j) {
         // A move of 5000 or more on either axis counts, and each one restarts the 2000 ms wait.
         if (active && (Math.abs(i - lastX) >= 5000 || Math.abs(j - lastY) >= 5000)) {
             lastUpdateTime = GameEngine.startTime;

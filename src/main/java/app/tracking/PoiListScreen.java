@@ -58,7 +58,7 @@ public class PoiListScreen extends BaseComponent implements Handler, Listener, R
     }
 
     @Override
-    public void onUpdate(int i) {
+    public void setState(int i) {
         scheduleSync();
     }
 
@@ -156,15 +156,15 @@ public class PoiListScreen extends BaseComponent implements Handler, Listener, R
     }
 
     @Override
-    public void activate() {
-        reload();
-        super.activate();
+    public void release() {
+        onReset();
+        super.release();
     }
 
     @Override
-    public void deactivate() {
+    public void onDetach() {
         stop();
-        super.deactivate();
+        super.onDetach();
     }
 
 
@@ -204,13 +204,13 @@ public class PoiListScreen extends BaseComponent implements Handler, Listener, R
     }
 
     @Override
-    public void reload() {
+    public void onReset() {
         resetSections();
-        super.reload();
+        super.onReset();
     }
 
     @Override
-    public void onLocationChanged(int i, int j) {
+    public void setPosition(int i, int j) {
         if (active) {
             scheduleSync();
         }
@@ -355,7 +355,7 @@ public class PoiListScreen extends BaseComponent implements Handler, Listener, R
     }
 
     @Override
-    public boolean tick() {
+    public boolean isEnabled() {
         // The request is sent only when changes are pending, 2000 ms have passed, no reply is
         // outstanding, and the main template is showing. It always returns false.
         if (!dirty) {
@@ -443,12 +443,12 @@ public class PoiListScreen extends BaseComponent implements Handler, Listener, R
         } else {
             DeviceView deviceItem = (DeviceView) callback.findItem(key.intValue(), 3);
             if (deviceItem != null) {
-                deviceItem.markUpdated();
+                deviceItem.incrementDepth();
             } else {
                 deviceItem = new DeviceView(anchorID);
                 callback.addItem(deviceItem);
                 if (!anchorID.catalog.equals(anchorID.name)) {
-                    deviceItem.setMarked(true);
+                    deviceItem.selected2 = true;
                 }
             }
             poiList.put(key, deviceItem);
@@ -471,7 +471,7 @@ public class PoiListScreen extends BaseComponent implements Handler, Listener, R
             } else {
                 pic = (PhotoMessageView) callback.findItem(id.intValue(), 8);
                 if (pic != null) {
-                    pic.markUpdated();
+                    pic.incrementDepth();
                 } else {
                     pic = new PhotoMessageView(
                         id,

@@ -17,12 +17,12 @@ public class AreaListScreen extends ItemListScreen {
 		resetTree();
 		try {
 			Vector items = new Vector();
-			for (GraphView graph : dataSource.getBoundaries()) {
-				String title = graph.getCaption();
+			for (GraphView graph : dataSource.getGraphs()) {
+				String title = graph.getText();
 				if ((title == null) || (title.trim().equals(""))) {
 					title = "Area";
 				}
-				TreeItem t = new TreeItem(graph.getTimestamp(), title, graph.getDescription(), title, graph);
+				TreeItem t = new TreeItem(graph.getTimestamp(), title, graph.getName(), title, graph);
 				t.pinned = true;
 				items.add(t);					
 			}

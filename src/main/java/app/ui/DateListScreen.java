@@ -21,7 +21,7 @@ public class DateListScreen extends ItemListScreen {
 		try {				
 			Vector items = new Vector();
 			// Every item gets id -1, and its label adds the formatted distance after the title.
-			for (RouteLayer item : dataSource.getGroups()) {
+			for (RouteLayer item : dataSource.getRoutes()) {
 				String title = item.getTitle();
 				if ((title == null) || (title.trim().equals(""))) {
 					// The L suffix keeps the product in long arithmetic, so 3000000 becomes

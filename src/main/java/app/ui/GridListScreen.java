@@ -17,7 +17,7 @@ public class GridListScreen extends ItemListScreen {
 		resetTree();
 		try {
 			Vector items = new Vector();
-			for (GridAnnotation grid : dataSource.getDrawings()) {
+			for (GridAnnotation grid : dataSource.getGridAnnotations()) {
 				String title = grid.getText();
 				if ((title == null) || (title.trim().equals(""))) {
 					title = "Grid";

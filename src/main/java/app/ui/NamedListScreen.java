@@ -18,11 +18,11 @@ public class NamedListScreen extends ItemListScreen {
 		try {
 			Vector items = new Vector();
 			for (MarkerAnnotation item : dataSource.getMarkers()) {
-				String title = item.item.customName;
+				String title = item.item.name;
 				if ((title == null) || (title.trim().equals(""))) {
-					title = item.item.defaultName;
+					title = item.item.catalog;
 				} else {
-					title = item.item.customName;
+					title = item.item.name;
 				}				
 				TreeItem t = new TreeItem(item.getId(), title, item.getName(), title, item);
 				t.pinned = true;

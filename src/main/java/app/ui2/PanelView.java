@@ -392,8 +392,14 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 	public void onFocusChanged(PanelView target) {
 	}
 
+	/** Runs on every tick of the main loop (ScreenRoot.onDispose). */
 	public void recordTouchTime() {
 		touchTime = System.currentTimeMillis();
+		onTick();
+	}
+
+	/** The per-tick hook under the name the app's pages override. */
+	public void onTick() {
 	}
 
 	/**
@@ -697,6 +703,7 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 	 * left as is.
 	 */
 	public void close() {
+		onClose();
 		if (this.parentPanel == null) {
 			if (this.rootView == null)
 				this.rootView = this.getRootView();
@@ -709,6 +716,10 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 
 	public boolean canClose() {
 		return closable;
+	}
+
+	/** Runs each time the panel is closed, before it is detached. */
+	public void onClose() {
 	}
 
 	/** Cleared for a page embedded in another panel, which the user may not close. */
@@ -919,6 +930,10 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 
 	public void setOwner(PanelView owner) {
 		setParentPanel(owner);
+	}
+
+	public void setCloseable(boolean closable) {
+		this.closable = closable;
 	}
 
 	/** Shows or hides the title bar and dock buttons. */

@@ -1431,6 +1431,13 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
         return this.modal;
     }
 
+    /** The root's enabled flag, which the unlock view clears as it goes away. */
+    boolean rootEnabled = true;
+
+    public void setRootEnabled(final boolean enabled) {
+        this.rootEnabled = enabled;
+    }
+
     /** One pass of the main loop's event step, for a dialog that waits in its own loop. */
     public final void tick() {
         this.onDispose();

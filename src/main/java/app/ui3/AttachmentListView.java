@@ -596,7 +596,7 @@ public class AttachmentListView extends BaseContainer {
             if (state == STATE_VOICE_RECORD){
                 recorder.stop();
                 String dir = GameEngine.getImageCacheDir()+"/voices/";
-                GameEngine.getLocalStorage().mkdirs(dir);
+                GameEngine.getLocalStorage().createFile(dir, false);
                 String id = GeoFormat.nextIdText();
                 recorder.saveTo(dir+id+".dat");
                 addVoice(id);
@@ -702,7 +702,7 @@ public class AttachmentListView extends BaseContainer {
                     if (recorder != null){
                         recorder.stop();
                         String dir = GameEngine.getImageCacheDir()+"/voices/";
-                        GameEngine.getLocalStorage().mkdirs(dir);
+                        GameEngine.getLocalStorage().createFile(dir, false);
                         String id = GeoFormat.nextIdText();
                         recorder.saveTo(dir+id+".dat");
                         addVoice(id);

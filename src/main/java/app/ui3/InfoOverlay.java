@@ -255,7 +255,7 @@ public class InfoOverlay extends PanelView {
 
 				// the recorded track
 				Track track=GameEngine.getAudioManager()
-						.getCurrentTrack().track;
+						.getCurrentTrack();
 				int[] stats=track.stats(0,track.count() - 1);
 				names[1][0]=GameEngine.getLocalizedString(keyRow0);
 				values[1][0]=FileUtil.formatDecimalParts(
@@ -322,7 +322,7 @@ public class InfoOverlay extends PanelView {
 					if(GameEngine.getStorage().isStale()) {
 						drawSegment(painter,GameEngine.getLocalizedString(1598),xPos,yPox,sepWidth);
 					} else if(GameEngine.getStorage().isDataLoaded()
-							&& weather.valid && weather.altitude!=0) {
+							&& weather.dirty && weather.altitude!=0) {
 						if(dcamEnabled) {
 							xPos+=drawSegment(painter,GeoFormat.formatCoordinate(weather.latitude,
 									GameEngine.getIntSetting("SCS",0)),xPos,yPox,sepWidth);
@@ -337,12 +337,12 @@ public class InfoOverlay extends PanelView {
 						xPos+=drawSegment(painter,(int)(weather.speed + 0.5) + "km/h",xPos,yPox,sepWidth);
 						// Shows the accuracy in metres when it is above 0.1, otherwise the
 						// dilution value.
-						xPos+=weather.accuracy > 0.1
-								? drawSegment(painter,"\u00b1" + FileUtil.formatFixed(weather.accuracy,1) + "m",
+						xPos+=weather.ratio > 0.1
+								? drawSegment(painter,"\u00b1" + FileUtil.formatFixed(weather.ratio,1) + "m",
 										xPos,yPox,sepWidth)
-								: drawSegment(painter,FileUtil.formatFixed(weather.dilution,1),xPos,yPox,sepWidth);
-						if(weather.satellites > 0) {
-							drawSegment(painter,weather.satellites + "*",xPos,yPox,sepWidth);
+								: drawSegment(painter,FileUtil.formatFixed(weather.hdop,1),xPos,yPox,sepWidth);
+						if(weather.count > 0) {
+							drawSegment(painter,weather.count + "*",xPos,yPox,sepWidth);
 						}
 					} else {
 						drawSegment(painter,GameEngine.getLocalizedString(1599),xPos,yPox,sepWidth);
@@ -350,23 +350,23 @@ public class InfoOverlay extends PanelView {
 				} else {
 					GeoPoint center=GameEngine.getNetworkManager().getCenter();
 					// recompute the displayed coordinates only when the map centre moved
-					if(cachedA!=center.latitude||cachedB!=center.longitude) {
-						cachedA=center.latitude;
-						cachedB=center.longitude;
+					if(cachedA!=center.x||cachedB!=center.y) {
+						cachedA=center.x;
+						cachedB=center.y;
 						// The raw centre is cached before convert() alters it, so the next frame
 						// compares unconverted values.
 						center.convert((byte)1);
 						// Integer division drops the last two digits before scaling, e.g. 4512345
 						// becomes 4512300 and then 45.123.
-						displayA=center.latitude / 100 * 100 / 100000.0F;
-						displayB=center.longitude / 100 * 100 / 100000.0F;
+						displayA=center.x / 100 * 100 / 100000.0F;
+						displayB=center.y / 100 * 100 / 100000.0F;
 					}
 					xPos+=drawSegment(painter,GeoFormat.formatDegrees(displayA,
 							GameEngine.getIntSetting("SCS",0),true),xPos,yPox,sepWidth);
 					xPos+=drawSegment(painter,GeoFormat.formatDegrees(displayB,
 							GameEngine.getIntSetting("SCS",0),true),xPos,yPox,sepWidth);
 					Integer elevation=HillshadeCache.getElevation(GameEngine.getNetworkManager().getMapSource(),
-							center.latitude,center.longitude,center.altitude);
+							center.x,center.y,center.coordState);
 					if(elevation!=null) {
 						drawSegment(painter,elevation + "m",xPos,yPox,sepWidth);
 					}

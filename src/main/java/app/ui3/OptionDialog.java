@@ -4,6 +4,7 @@ import app.GameEngine;
 import app.ui2.ItemListView;
 import app.ui2.MenuItem;
 import app.ui2.NamedItem;
+import app.ui2.PanelView;
 import app.util.KeyMapConfig;
 
 /**
@@ -96,8 +97,11 @@ public class OptionDialog
   
   public void onEvent(NamedItem entry)
   {
-    // The left button press is ignored.
+    // The left button press is ignored unless a left command was set.
     if (entry == this.leftButton) {
+      if (this.leftCommand != null) {
+        onEvent(this.leftCommand);
+      }
       return;
     }
     if (entry == this.rightButton)
@@ -263,5 +267,69 @@ public class OptionDialog
   public void setRightEnabled(boolean status)
   {
     this.rightButton.setVisible2(status);
+  }
+  
+  /** Command run by the left soft key. */
+  protected MenuItem leftCommand = null;
+  /** Whether the soft-key buttons show below the list. */
+  public boolean footerVisible = true;
+  
+  public void setLeftCommand(MenuItem item)
+  {
+    this.leftCommand = item;
+    this.leftButton.setLabel(item.getDisplayText());
+    this.leftButton.setVisible2(this.footerVisible);
+  }
+  
+  public void addHeader(MenuItem item)
+  {
+    addItem(item);
+  }
+  
+  /** Puts the command first, where a tap on the title or the right soft key selects it. */
+  public void setDefaultCommand(MenuItem item)
+  {
+    removeItem(item);
+    setItem(0, item);
+  }
+  
+  public void setDefaultButton(MenuItem item)
+  {
+    setDefaultCommand(item);
+  }
+  
+  /** Adds a view that the subclass lays out itself, e.g. an input field below the list. */
+  public void addDocked(PanelView view, boolean focus)
+  {
+    addChild(view, focus);
+  }
+  
+  public void setMenuVisible(boolean visible)
+  {
+    if (visible) {
+      refreshButtonLabels();
+    } else {
+      hideTitle();
+    }
+  }
+  
+  /** Gives the rows a smaller area than the dialog, leaving room for docked views. */
+  public void setListBounds(int x, int y, int w, int h)
+  {
+    layoutRects(x, y, w, h);
+    refreshNodes();
+  }
+  
+  /** The form this dialog is embedded in, or null. */
+  public ParentPanel getHost()
+  {
+    return (this.parentPanel instanceof ParentPanel) ? (ParentPanel) this.parentPanel : null;
+  }
+  
+  /** This dialog's index among its host's items, or -1. */
+  public int getHostIndex()
+  {
+    ParentPanel host = getHost();
+    return host == null ? -1 : host.items.indexOf(this);
   }
 }

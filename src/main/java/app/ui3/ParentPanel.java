@@ -85,6 +85,23 @@ public abstract class ParentPanel extends ScrollPanel implements Dismissable, Me
 		return addItem(item);
 	}
 
+	/** Listener the form's own confirmation goes to (a FormPanel applies its controls through it). */
+	protected ui.dialog.SelectionListener2 confirmListener = null;
+
+	public void setConfirmListener(ui.dialog.SelectionListener2 listener){
+		confirmListener = listener;
+	}
+
+	/** Lays the items out again after they changed. */
+	public void setupLayout(){
+		onHide();
+	}
+
+	/** The index of item among the items, or of the focused item when item is null. */
+	public int getFocusIndex(PanelView item){
+		return items.indexOf(item != null ? item : focusedChild);
+	}
+
 	/** A blank row of the given height, with a dividing line when lined is set. */
 	public int addSpacing(int height, boolean lined){
 		return addCheckedItem(height, lined);

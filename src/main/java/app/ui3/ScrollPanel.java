@@ -20,6 +20,8 @@ public class ScrollPanel extends PanelView {
 	
 	protected int scrollOffsetX=0;
 	protected IntRect viewBounds=new IntRect(0,0,0,0);
+	/** viewBounds under the names the app's forms use (the same rectangle). */
+	protected final IntRect contentRect=viewBounds, contentBounds=viewBounds;
 	protected IntRect scrollBarBounds=new IntRect(0,0,0,0);
 	protected int scrollOffsetY=0;
 	int lightColor=0xb0b0b0;

@@ -370,6 +370,11 @@ public class TextBlockView extends ScrollPanel {
     	invalidate();
 	}
 	
+	/** Loads the named section's data again. */
+	public void reloadSection(String name) {
+		invalidateBlock(name);
+	}
+	
 	public void setBlockAction(String name,NamedItem namedItem) {
 		Block block=findBlock(name);
 		if (block!=null)

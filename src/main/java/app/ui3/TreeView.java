@@ -35,6 +35,8 @@ public class TreeView extends PanelView {
 	SelectionListener2 listener = null;
 	int listenerId = 0;
 	IntRect contentRect = new IntRect(0, 0, 0, 0);
+	/** The rows' area (contentRect) under the name the lists use. */
+	protected final IntRect viewport = contentRect;
 	IntRect scrollBarRect = new IntRect(0, 0, 0, 0);
 	boolean striped = false;
 	int scrollY = 0;
@@ -57,6 +59,13 @@ public class TreeView extends PanelView {
 	public TreeNode markedNode = null;
 	/** Whether rows show their detail line. */
 	protected boolean showDetails = true;
+	/** Whether the title row is drawn. */
+	public boolean showHeader = true;
+	/** Options the screens set on their lists; kept for them to read back. */
+	public boolean editable = true, editMode = false, dimBehind = true, compactMode = false, markMenuAsRadio = false;
+	public boolean filterEnabled = true, selectionEnabled = true, filterActive = false, selectionActive = false;
+	public boolean closeRootOnHide = true, autoCloseEnabled = true;
+	public int menuColumns = 0;
 	Vector<TreeNode> checkedNodes = new Vector<>();
 	boolean multiSelect = false;
 	int pressX;
@@ -429,7 +438,7 @@ public class TreeView extends PanelView {
 			g.setColor(background);
 			IntRect fill = bounds;
 			g.fillRect(fill.x, fill.y, fill.width, fill.height);
-			if (titleVisible) {
+			if (titleVisible && showHeader) {
 				String text = title;
 				if (text != null && !"".equals(text)) {
 					IntRect header = bounds;
@@ -1017,6 +1026,9 @@ public class TreeView extends PanelView {
 
 	@Override
 	public void onShow() {
+		if (!initialized) {
+			initialize();
+		}
 		TreeNode first = root.firstChild();
 		if (selectedNode == null) {
 			selectedNode = first;
@@ -1244,7 +1256,7 @@ public class TreeView extends PanelView {
 		super.setBounds(x, y, width, height);
 		scrollBarWidth = 5;
 		String text;
-		if (titleVisible && (text = title) != null && !"".equals(text)) {
+		if (titleVisible && showHeader && (text = title) != null && !"".equals(text)) {
 			// Example: a 16 pixel font gives a 20 pixel header before padding.
 			headerHeight = font.getHeight() * 5 / 4;
 		} else {
@@ -1587,6 +1599,7 @@ public class TreeView extends PanelView {
 				onToggle(node);
 			}
 			notifyChanged();
+			onSelect(listenerId, getSelectedIndex());
 			ItemListView menu = actionMenu;
 			if (menu != null && menu.getRootItem().getItemCount() > 0) {
 				// With exactly one item the menu is skipped and the command runs at once. The item
@@ -1913,5 +1926,96 @@ public class TreeView extends PanelView {
 
 	public void selectOrCheck(TreeNode node) {
 		pickNode(node);
+	}
+
+	/** Flips a radio row between checked and unchecked. */
+	public void markSelected(TreeNode node) {
+		node.setIcon(node.getIcon() == app.ui2.Icons.radioCheckedIcon ? app.ui2.Icons.radioUncheckedIcon : app.ui2.Icons.radioCheckedIcon);
+		invalidate();
+	}
+
+	/** The checked rows while multi-selection is on, else null. */
+	public Vector<TreeNode> getSelectedItems() {
+		return getCheckedNodes();
+	}
+
+	public TreeNode getCurrentItem() {
+		return getSelectedNode();
+	}
+
+	public void addRow(TreeNode node) {
+		appendNode(node);
+	}
+
+	public void addItem(TreeNode node) {
+		appendNode(node);
+	}
+
+	public void appendItem(TreeNode node) {
+		appendNode(node);
+	}
+
+	public TreeNode getItem(int index) {
+		return getItemAt(index);
+	}
+
+	public void removeItemAt(int index) {
+		removeNodeAt(index);
+	}
+
+	public void setItemAt(int index, TreeNode node) {
+		replaceNode(index, node);
+	}
+
+	public void clearItems() {
+		clearNodes();
+	}
+
+	public TreeNode addOption(String text, Object data) {
+		return addNode(text, data);
+	}
+
+	public TreeNode addEntry(String text, Object data, BitmapHolder icon) {
+		return appendWithIcon(text, data, icon);
+	}
+
+	/** Rebuilds the row lists after rows were added with addNodeInternal. */
+	public void resetRoot() {
+		rebuild();
+	}
+
+	public void invalidateTree() {
+		refreshNodes();
+	}
+
+	/** A plain text entry in the context menu. */
+	public MenuItem addTopLevelItem(String text) {
+		return addContextMenuText(text);
+	}
+
+	public void setInfoText(String text) {
+		setEmptyText(text);
+	}
+
+	public MenuItem addActionButton(MenuItem item) {
+		return addToPrimary(item);
+	}
+
+	boolean initialized = false;
+
+	/** Fills the list once, before it is first shown; subclasses call super.initialize(). */
+	public void initialize() {
+		initialized = true;
+	}
+
+	/** Runs when a row is activated (outside multi-selection and without a listener). */
+	public void onSelect(int id, int index) {}
+
+	public void setNodeTextAt(int index, String text) {
+		setTextAt(index, text);
+	}
+
+	public void setScrollOffset(int y) {
+		setScrollY(y);
 	}
 }//TreeView

@@ -473,6 +473,11 @@ public class ApiService {
         return true;
     }
 
+    /** Asks the server to save the online track with this id as the user's own (see saveTrackAs). */
+    public static boolean requestPage(long requestId, int id, ResponseListener responseListener) {
+        return saveTrackAs(requestId, id, responseListener);
+    }
+
     public static boolean shareTrack(long requestId, int id, boolean shared, ResponseListener responseListener) {
         Request request = GameEngine.getGameCanvas().newRequest(requestId, responseListener);
         request.putString("rs", "track.shareTrack");

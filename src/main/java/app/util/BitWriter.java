@@ -121,7 +121,7 @@ public class BitWriter
             this.bitBuf = 0;
             free = 32;
         }
-        this.bitCount = 32 - free;
+        this.bitCount = 32 - shift;
     }
     
     public int writeEnd() throws IOException {

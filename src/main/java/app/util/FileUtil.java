@@ -406,7 +406,7 @@ public class FileUtil {
     }
 
     public static String formatFixed(double value, int fractionSize) {
-        return String.format("%." + fractionSize + "", value);
+        return String.format("%." + fractionSize + "f", value);
     }
 
     public static int invertColor(int color) {
@@ -490,9 +490,9 @@ public class FileUtil {
     }
 
     public static String numberToText(String no) {
-        if (GameEngine.ttlaLanguage.startsWith("")) {
+        if (GameEngine.ttlaLanguage.startsWith("zh")) {
             return FileUtil.spellNumber(no);
-        } else if (GameEngine.ttlaLanguage.startsWith("")) {
+        } else if (GameEngine.ttlaLanguage.startsWith("en")) {
             return FileUtil.numberToWords(no);
         }
         return null;
@@ -532,12 +532,12 @@ public class FileUtil {
     }
 
     public static String numberToTextTrimmed(String number) {
-        if (GameEngine.ttlaLanguage.startsWith("")) {
+        if (GameEngine.ttlaLanguage.startsWith("zh")) {
             if (number.length() == 1 && !number.startsWith("0")) {
                 number = "0" + number;
             }
             return FileUtil.spellNumber(number);
-        } else if (GameEngine.ttlaLanguage.startsWith("")) {
+        } else if (GameEngine.ttlaLanguage.startsWith("en")) {
             if (number.startsWith("0")) {
                 number = number.substring(1, number.length());
             }
@@ -562,13 +562,13 @@ public class FileUtil {
                     sb.append("&quot;");
                     break;
                 case '&':
-                    sb.append("");
+                    sb.append("&amp;");
                     break;
                 case '<':
-                    sb.append("");
+                    sb.append("&lt;");
                     break;
                 case '>':
-                    sb.append("");
+                    sb.append("&gt;");
                     break;
                 default:
                     sb.append(c);
@@ -942,7 +942,7 @@ public class FileUtil {
         int ret = defval;
         try {
             number = number.trim();
-            if (number.startsWith("")) {
+            if (number.startsWith("0x")) {
                 // parse as hexadecimal
                 long t = Long.parseLong(number.substring(2), 16);
                 ret = (int) t;
@@ -2327,6 +2327,9 @@ public class FileUtil {
     public static IntRect drawCenteredLabel(CanvasPainter g, int x, int y, String text, int front, int back, int shadow) { return drawLabel(g, x, y, text, front, back, shadow); }
     public static IntRect drawWrappedLabel(CanvasPainter g, int x, int y, int anchor, String text, int front, int back, int shadow) { return drawBubble(g, x, y, text, front, back, shadow, anchor); }
     public static void drawTextLine(CanvasPainter g, String text, int x, int y, int align, int front, int back, int shadow) { drawTextWithIcon(g, text, x, y, align, front, back, shadow); }
+    public static void drawOutlinedText(CanvasPainter g, String text, int x, int y, int align, int front, int back, int shadow) { drawTextWithIcon(g, text, x, y, align, front, back, shadow); }
+    public static void drawLabel(CanvasPainter g, String text, int x, int y, int align, int front, int back, int shadow) { drawTextWithIcon(g, text, x, y, align, front, back, shadow); }
+    public static void drawString(CanvasPainter g, String text, int x, int y, int align, int front, int back, int shadow) { drawTextWithIcon(g, text, x, y, align, front, back, shadow); }
     public static void drawConnector(CanvasPainter g, int x1, int y1, int x2, int y2, int line, boolean headed) { drawArrow(g, x1, y1, x2, y2, line, headed); }
     public static void drawThickLine(CanvasPainter g, int x1, int y1, int x2, int y2, int line, boolean headed) { drawArrow(g, x1, y1, x2, y2, line, headed); }
     public static IntPoint closestPointOnSegment(int px, int py, int x1, int y1, int x2, int y2) { return nearestPointOnSegment(px, py, x1, y1, x2, y2); }

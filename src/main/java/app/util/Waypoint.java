@@ -153,6 +153,11 @@ public class Waypoint extends TrackPoint {
         return this.navLevel <= 8;
     }
 
+    /** A low-level point between the route's main waypoints (see isLowLevel). */
+    public boolean isIntermediate() {
+        return isLowLevel();
+    }
+
     /**
      * Null data leaves props untouched. Parse failure sets props to null rather than keeping a
      * half-parsed item.

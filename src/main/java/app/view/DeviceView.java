@@ -123,7 +123,7 @@ public class DeviceView extends Widget {
 	protected void onPressed() {
 		super.onPressed();
 		// Copies the pressed state into the anchor's location and flags the anchor dirty.
-		settings.location.apply(getState());
+		settings.location.copyFrom(getItem());
 		settings.dirty = 1;
 	}
 }

@@ -153,8 +153,8 @@ public class TileLayer extends AbstractLoader {
             this.downloader = new TileDownloader(this);
          }
 
-         // requestMissingTiles runs on the background queue, not on the caller's thread.
-         GameEngine.backgroundQueue.post(new Runnable() {
+         // requestMissingTiles runs on the main loop, not on the caller's thread.
+         GameEngine.eventQueue.post(new Runnable() {
             @Override
             public void run() {
                TileLayer.this.downloader.requestMissingTiles();

@@ -75,6 +75,20 @@ public class OptionList extends OptionDialog implements SelectionListener2 {
 		this(title, joined == null ? null : FileUtil.split('|', joined), selected, listener);
 	}
 
+	/** Entries joined by '|'; with pairs they alternate value and text, as "0|text|1|text". */
+	public OptionList(String title, String joined, boolean pairs, String selected, SelectionListener2 listener) {
+		this(title, toList(joined, pairs), selected, listener);
+	}
+
+	static List toList(String joined, boolean pairs) {
+		List items = new java.util.ArrayList();
+		String[] parts = joined == null ? new String[0] : FileUtil.split(joined, '|');
+		for (int i = 0; i < parts.length; i += pairs ? 2 : 1) {
+			items.add(pairs ? new Pair(parts[i], i + 1 < parts.length ? parts[i + 1] : parts[i]) : parts[i]);
+		}
+		return items;
+	}
+
 	static int indexOf(List items, String text) {
 		if (items != null && text != null) {
 			for (int i = 0; i < items.size(); i++) {

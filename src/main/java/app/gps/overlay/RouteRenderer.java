@@ -262,12 +262,12 @@ public class RouteRenderer {
 						IntPoint p1i = mv.toScreenPoint(p1);
 						
 						// direction arrows of the waypoint
-						if (cPixel >= 1 && highlightedPoint != null && highlightedPoint.directions != null) {
-							// directions holds pairs, with the angle at the odd slot. Pair 0 is
+						if (cPixel >= 1 && highlightedPoint != null && highlightedPoint.navCodes != null) {
+							// navCodes holds pairs, with the angle at the odd slot. Pair 0 is
 							// skipped.
-							for (int k=1; k<highlightedPoint.directions.length/2; k++) {
+							for (int k=1; k<highlightedPoint.navCodes.length/2; k++) {
 								try {
-									double angle = (highlightedPoint.directions[k*2+1]+viewAngle)*Math.PI/180;
+									double angle = (highlightedPoint.navCodes[k*2+1]+viewAngle)*Math.PI/180;
 									int d = (40*cPixel); 
 									int dx = (int)(d*Math.cos(angle));
 									// Negated because screen y grows downward.
@@ -280,9 +280,9 @@ public class RouteRenderer {
 						}
 						
 						IntRect labelBounds;
-						if (highlightedPoint != null && highlightedPoint.label != null && dashedLine && 
+						if (highlightedPoint != null && highlightedPoint.name != null && dashedLine && 
 								(ignoreWaypoints || !highlightedPoint.isIntermediate() || ordinary || (selection != null && firstFlag))) {
-							labelBounds = computeLabelBox(highlightedPoint.label, p1i.x, p1i.y, p1.angleStart, p1.angleEnd, viewAngle, labelFont);
+							labelBounds = computeLabelBox(highlightedPoint.name, p1i.x, p1i.y, p1.tileX, p1.tileY, viewAngle, labelFont);
 							// A label overlapping the previous label is dropped. The previous box
 							// then stays the reference for the next point.
 							if (!labelBounds.intersects(lastLabelBox)) {
@@ -290,7 +290,7 @@ public class RouteRenderer {
 								markerAreas.add(new DownloadEntry(segment[j], labelBounds));
 								canvas.setFont(labelFont);
 								FileUtil.drawLabel(
-										canvas, highlightedPoint.label, labelBounds.x, labelBounds.y,
+										canvas, highlightedPoint.name, labelBounds.x, labelBounds.y,
 										20, 0xb0dcffdc, color, 0x808080
 										);
 							} else labelBounds = lastLabelBox;
@@ -310,7 +310,7 @@ public class RouteRenderer {
 								segmentAdded = true;
 							}
 						} else {
-							if (markerColor && p1.markerType > 0) {
+							if (markerColor && p1.radius > 0) {
 								RouteMarker rm = new RouteMarker(segment[j], p1i.x, p1i.y, true, false);
 								rm.point = p1;
 								activePOIs.addElement(rm);
@@ -347,16 +347,16 @@ public class RouteRenderer {
 				// Starts at 1, so the first point never gets a value label.
 				for (int i=1; i<track.size(); i++) {
 					TrackPoint p = track.getChild(i);
-					boolean drawSpeed = (markerFill && p.speedValue > 0);
-					boolean drawRoute = !drawSpeed && markerStroke && p.routeValue > 0;
+					boolean drawSpeed = (markerFill && p.segment > 0);
+					boolean drawRoute = !drawSpeed && markerStroke && p.marker > 0;
 					
 					if ((drawRoute || drawSpeed) && areaD.containsPoint(p.x, p.y)) {
 						IntPoint pic = mv.toScreenPoint(p);
 						activePOIs.addElement(new RouteMarker(i, pic.x, pic.y, true, false));
 						
-						String label = String.valueOf(drawRoute ? p.routeValue : p.speedValue);
+						String label = String.valueOf(drawRoute ? p.marker : p.segment);
 						
-						IntRect labelBox = computeLabelBox(label, pic.x, pic.y, p.angleStart, p.angleEnd, viewAngle, infoFont);
+						IntRect labelBox = computeLabelBox(label, pic.x, pic.y, p.tileX, p.tileY, viewAngle, infoFont);
 						
 						if (lastLabelBox.intersectWith(labelBox) == null) {
 							int pColor;
@@ -405,11 +405,11 @@ public class RouteRenderer {
 						label = FileUtil.formatDistance(p1.distance);
 						// Adds the start angle, with negative values shifted into 0..359. The
 						// first marker has no angle.
-						if (drawTimes) label += ((i != 0) ? ","+((p1.angleStart < 0) ? (360+p1.angleStart) : p1.angleStart)+"\u00b0" : "");
+						if (drawTimes) label += ((i != 0) ? ","+((p1.tileX < 0) ? (360+p1.tileX) : p1.tileX)+"\u00b0" : "");
 					}
 
 					TrackPoint labelPoint = track.getChild(p.index);
-					IntRect labelBox = computeLabelBox(label, p.x, p.y, labelPoint.angleStart, labelPoint.angleEnd, viewAngle, labelFont);
+					IntRect labelBox = computeLabelBox(label, p.x, p.y, labelPoint.tileX, labelPoint.tileY, viewAngle, labelFont);
 					FileUtil.drawBubble(canvas, labelBox.x, labelBox.y, label, textColor, bkColor, 0x808080, 20);
 					p0 = p1;
 				}
@@ -419,7 +419,7 @@ public class RouteRenderer {
 					if (focused && p.index == highlightIndex) {
 						canvas.setColor(0xff0000);
 					} else if (markerColor && !ordinary && p.point != null) {
-						byte type = p.point.markerType;
+						byte type = p.point.radius;
 						if (type == 1) {
 							canvas.setColor(0xff0000);
 						} else if (type == 2) {

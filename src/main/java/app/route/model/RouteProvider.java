@@ -2,14 +2,16 @@ package app.route.model;
 
 import app.model.KeyValue;
 import app.model.LatLng;
-import app.model.RouteOptions;
-import app.model.RouteRequest;
+
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.Tile;
 
 import java.util.List;
 import java.util.Locale;
 
 /**
- * Base for route sources. language feeds localize, and with the no-argument constructor it is
+ * Base for route sources (the map data store of the tile renderer; the bounds and tile key are
+ * Mapsforge's own BoundingBox and Tile). language feeds localize, and with the no-argument constructor it is
  * null, so localize returns the default entry.
  */
 public abstract class RouteProvider {
@@ -27,15 +29,15 @@ public abstract class RouteProvider {
 
     public abstract LatLng getOrigin();
 
-    public abstract RouteOptions getOptions();
+    public abstract BoundingBox getOptions();
 
-    public abstract RouteResult getRoute(RouteRequest request);
+    public abstract RouteResult getRoute(Tile request);
 
-    public abstract long getDistance(RouteRequest request);
+    public abstract long getDistance(Tile request);
 
     public abstract void reset();
 
-    public abstract boolean isSupported(RouteRequest request);
+    public abstract boolean isSupported(Tile request);
 
     public boolean acceptsSteps(List<KeyValue> steps) {
         return false;

@@ -2,7 +2,7 @@ package app.route.submit;
 
 import app.GameEngine;
 import app.GeoPoint;
-import app.gps.overlay.OverlayEntry;
+import app.gps.overlay.DownloadEntry;
 import app.map4.Track;
 import app.motion.MotionTracker;
 import app.events.SessionListener;
@@ -46,6 +46,10 @@ public class WaypointSlot {
 	public int mode;
 	public int id;
 	public boolean hasLongSpan;
+	// drawn as the marker colouring, the selected point being moved, and the GPS marker
+	public boolean showHighlight;
+	public boolean selectionChanged;
+	public boolean showPoints;
 	public int upperBound;
 	public int lowerBound;
 
@@ -62,7 +66,7 @@ public class WaypointSlot {
 		}
 
 		@Override
-		public void onDrag() {
+		public void onActivate() {
 			snapToNearest();
 		}
 
@@ -71,7 +75,7 @@ public class WaypointSlot {
 		 * dropped.
 		 */
 		@Override
-		public void onDrop() {
+		public void onDeactivate() {
 			snapToNearest();
 			int pos;
 			Widget marker;
@@ -220,7 +224,7 @@ public class WaypointSlot {
 
 	public void addOverlay(int address, IntRect area) {
 		if (overlays != null) {
-			overlays.addElement(new OverlayEntry(address, area));
+			overlays.addElement(new DownloadEntry(address, area));
 		}
 	}
 
@@ -313,8 +317,8 @@ public class WaypointSlot {
 	 */
 	public int findOverlayIndex(IntRect broad, IntRect narrow) {
 		for (int i = overlays.size() - 1; i >= 0; i--) {
-			OverlayEntry item = (OverlayEntry) overlays.elementAt(i);
-			if (item.area.overlaps(broad)) {
+			DownloadEntry item = (DownloadEntry) overlays.elementAt(i);
+			if (item.bounds.overlaps(broad)) {
 				return item.index;
 			}
 		}

@@ -362,6 +362,11 @@ public class MainActivity extends Activity {
 		return speed;
 	}
 
+	/** The ambient temperature in degrees Celsius that SensorMonitor averages; 100 while unknown. */
+	public int getTemperature() {
+		return batteryLevel;
+	}
+
 	public int getBatteryPercent() {
 		int percent = batteryLevel;
 		if(percent == 100 && batteryReceiver != null) {

@@ -1,0 +1,66 @@
+package geo;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import org.junit.Test;
+
+public class GeoRulesTest {
+
+    @Test
+    public void crc32MatchesTheStandardCheckValueAndGivesZeroOnAReadError() {
+        byte[] text = "123456789".getBytes();
+        assertEquals(0xCBF43926, Crc32.getInstance().computeChecksum(new ByteArrayInputStream(text), 9));
+        InputStream broken = new InputStream() {
+            @Override
+            public int read() {
+                throw new IllegalStateException();
+            }
+        };
+        assertEquals(0, Crc32.getInstance().computeChecksum(broken, 4));
+    }
+
+    @Test
+    public void interleavedPointsOfMixedDeltaWidthsReadBack() {
+        int n = 80;
+        int[] xy = new int[2 * n];
+        for (int i = 0, v = 1000; i < n; i++) {
+            xy[2 * i] = v;
+            xy[2 * i + 1] = -v;
+            v += i < 66 ? (i % 2 == 0 ? 3 : -128) : (i < 70 ? 40000 : -300);
+        }
+        byte[] xs = PointCodec.writeCompressedPoints(xy, 0, 2);
+        byte[] ys = PointCodec.writeCompressedPoints(xy, 1, 2);
+        int[] read = new int[2 * n];
+        assertTrue(PointCodec.readCompressedPoints(new DataInputStream(new ByteArrayInputStream(xs)), read, 0, 2, n));
+        assertTrue(PointCodec.readCompressedPoints(new DataInputStream(new ByteArrayInputStream(ys)), read, 1, 2, n));
+        assertArrayEquals(xy, read);
+        assertFalse(PointCodec.readCompressedPoints(new DataInputStream(new ByteArrayInputStream(xs)), read, 0, 2, n + 1));
+    }
+
+    @Test
+    public void polygonAreaIsInAcresWhateverTheWinding() {
+        // 1000 m by 1000 m at the equator is 247.105 acres.
+        double dLon = 1000 / 111319.49, dLat = 1000 / 110574.27;
+        double[][] square = {{0, 0}, {dLon, 0}, {dLon, dLat}, {0, dLat}};
+        assertEquals(247.105, Projection.polygonArea(square), 0.05);
+        double[][] reversedAndClosed = {{0, 0}, {0, dLat}, {dLon, dLat}, {dLon, 0}, {0, 0}};
+        assertEquals(247.105, Projection.polygonArea(reversedAndClosed), 0.05);
+    }
+
+    @Test
+    public void polygonsAreClippedToTheRectangle() {
+        RectClipper clip = new RectClipper(10, 10, 30, 30);
+        int[] inside = {11, 11, 29, 11, 29, 29, 11, 11};
+        assertSame(inside, clip.clipPolyline(inside));
+        assertArrayEquals(new int[] {30, 20, 30, 30, 20, 30, 20, 20, 30, 20},
+                clip.clipPolyline(new int[] {20, 20, 40, 20, 40, 40, 20, 40, 20, 20}));
+        assertArrayEquals(new int[] {30, 15, 30, 19, 15, 25, 15, 15, 30, 15},
+                clip.clipPolyline(new int[] {15, 15, 40, 15, 15, 25, 15, 15}));
+        assertArrayEquals(new int[] {30, 10, 30, 30, 10, 30, 10, 10, 30, 10},
+                clip.clipPolyline(new int[] {0, 0, 40, 0, 40, 40, 0, 40, 0, 0}));
+        assertNull(clip.clipPolyline(new int[] {40, 40, 50, 40, 50, 50, 40, 40}));
+    }
+}
