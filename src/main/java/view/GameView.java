@@ -108,8 +108,9 @@ public class GameView {
         return (int) activity.getPressure();
     }
 
+    /** The ambient temperature the phone's GPS fix carries (ViewState.temperature); 100 while unknown. */
     public int getMaxItems() {
-        return activity.getHeadingOffset();
+        return activity.getTemperature();
     }
 
     public String getImei() {

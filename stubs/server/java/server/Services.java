@@ -438,6 +438,7 @@ abstract class Services extends Base {
 		p.putLong("course", n("course"));
 		p.putLong("time", now());
 		p.putString("city", placeNear(x, y));
+		store.moved.accept(who);
 		return now() - Store.num(p, "moved", 0);
 	}
 

@@ -19,6 +19,8 @@ class Store {
 	JsonItem root = JsonItem.createArray();
 	/** user id -> last request time (ms); presence is not persisted */
 	final Map<Integer, Long> lastSeen = new HashMap<>();
+	/** told the user or tracker id whose position location.* just stored */
+	java.util.function.IntConsumer moved = id -> { };
 
 	Store(File dir) {
 		this.dir = dir;

@@ -10,6 +10,10 @@
 // help/<about|faq|agreement|privacy|help|shortcut>.txt (first line the title), rescue.txt
 // (name|lon|lat|phone|desc|logo), weather.txt (time|day_type|day_temp|day_wind|night_type|
 // night_temp|night_wind), shop.txt (id|name|price). Verification SMS codes go to sms.log.
+// It is also the real-time host that the login reply names ("poc_server"): a UDP listener on
+// 127.0.0.1 (port 20202, the one app.protocol.UdpClient uses) answers the trace.* datagrams about
+// tracker devices from the devices gps.* registered and the positions location.* stored.
+// Start with both ports: java server.StubServer [port] [data folder] [udp port].
 package server;
 
 import app.json.JsonItem;
@@ -27,9 +31,17 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 
@@ -37,11 +49,15 @@ public class StubServer {
 	final HttpServer http;
 	final Store store;
 	final Api api;
+	final DatagramSocket udp;
+	/** tracker id -> the UDP clients subscribed to its positions (not persisted) */
+	final Map<Integer, Set<SocketAddress>> subs = new HashMap<>();
 
-	StubServer(int port, File dir) throws IOException {
+	StubServer(int port, int udpPort, File dir) throws IOException {
 		System.setProperty("java.awt.headless", "true");
 		store = new Store(dir);
 		api = new Api(store);
+		udp = new DatagramSocket(new InetSocketAddress("127.0.0.1", udpPort));
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/api/v5.php", this::onApi);
 		http.createContext("/tile/", this::onTile);
@@ -49,26 +65,131 @@ public class StubServer {
 		http.createContext("/pay", this::onPay);
 		http.setExecutor(Executors.newFixedThreadPool(8));
 		http.start();
+		// a new position of a subscribed tracker goes straight to its subscribers
+		store.moved = id -> {
+			JsonItem pos = store.find("positions", "uid", id);
+			for (SocketAddress to : subs.getOrDefault(id, Set.of())) {
+				send(to, position(pos, id, 0));
+			}
+		};
+		Thread t = new Thread(this::onUdp, "udp");
+		t.setDaemon(true);
+		t.start();
 	}
 
-	/** Starts the server in-process; stop() ends it. */
+	/** Starts the server in-process (UDP on 20202); stop() ends it. */
 	public static StubServer start(int port, String dir) throws IOException {
-		return new StubServer(port, new File(dir));
+		return start(port, 20202, dir);
+	}
+
+	public static StubServer start(int port, int udpPort, String dir) throws IOException {
+		return new StubServer(port, udpPort, new File(dir));
 	}
 
 	public void stop() {
 		http.stop(0);
+		udp.close();
 	}
 
 	public int port() {
 		return http.getAddress().getPort();
 	}
 
+	public int udpPort() {
+		return udp.getLocalPort();
+	}
+
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
 		String dir = args.length > 1 ? args[1] : "server-data";
-		StubServer s = start(port, dir);
-		System.out.println("Server stand-in on http://127.0.0.1:" + s.port() + "/api/v5.php, data in " + new File(dir).getAbsolutePath());
+		StubServer s = start(port, args.length > 2 ? Integer.parseInt(args[2]) : 20202, dir);
+		System.out.println("Server stand-in on http://127.0.0.1:" + s.port() + "/api/v5.php and udp 127.0.0.1:" + s.udpPort()
+				+ ", data in " + new File(dir).getAbsolutePath());
+	}
+
+	/** The UDP side: one binary JsonItem per datagram each way, "rs" the method, "id" or "ids" (with "aux") the trackers. */
+	void onUdp() {
+		byte[] buf = new byte[65536];
+		while (!udp.isClosed()) {
+			try {
+				DatagramPacket p = new DatagramPacket(buf, buf.length);
+				udp.receive(p);
+				JsonItem m = JsonItem.fromBytes(Arrays.copyOf(buf, p.getLength()));
+				synchronized (store) {
+					trace(m, p.getSocketAddress());
+				}
+			} catch (Exception e) {
+				if (!udp.isClosed()) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	/** Answers one trace.* message, one reply datagram per tracker. */
+	void trace(JsonItem m, SocketAddress from) throws Exception {
+		String rs = Store.str(m, "rs", "");
+		JsonItem ids = m.findItem("ids"), aux = m.findItem("aux");
+		if (ids == null) {
+			ids = Store.add(JsonItem.createArray(), Store.num(m, "id", 0));
+		}
+		for (int i = 0; i < ids.size2(); i++) {
+			int id = ids.getItem(i).getInt();
+			JsonItem dev = store.find("devices", "id", id), pos = store.find("positions", "uid", id), r = null;
+			Set<SocketAddress> to = subs.computeIfAbsent(id, k -> new HashSet<>());
+			if (rs.equals("trace.exist")) {
+				r = reply(rs, id);
+				r.putLong("exist", dev == null ? 0 : 1);
+			} else if (rs.equals("trace.config")) {
+				// 4G: a registered tracker with a SIM card whose term has not run out
+				r = reply(rs, id);
+				r.putLong("4g", dev != null && !Store.str(dev, "ccid", "").equals("")
+						&& Store.str(dev, "sim_exp_time", "").compareTo(Base.date(Base.now())) > 0 ? 1 : 0);
+			} else if (rs.equals("trace.subscribe")) {
+				to.add(from);
+				r = pos == null ? null : reply("trace.peek", id);
+			} else if (rs.equals("trace.unsubscribe")) {
+				to.remove(from);
+			} else if (pos != null && (rs.equals("trace.poll") && Store.num(pos, "time", 0) > Base.now() - 180
+					|| rs.equals("trace.track") && Store.num(pos, "time", 0) > Store.num(m, "since", 0))) {
+				// a poll gets a live position (of the last 3 minutes); an older one comes on trace.track
+				r = position(pos, id, aux == null || i >= aux.size2() ? 0 : aux.getItem(i).getInt());
+			}
+			if (r != null) {
+				send(from, r);
+			}
+		}
+	}
+
+	static JsonItem reply(String rs, int id) {
+		JsonItem r = JsonItem.createArray();
+		r.putString("rs", rs);
+		r.putLong("id", id);
+		return r;
+	}
+
+	/** trace.position from a stored position (x longitude, y latitude); "repeater" is the relay the poll named, the firmware fields unknown (0). */
+	static JsonItem position(JsonItem pos, int id, int via) {
+		JsonItem r = reply("trace.position", id);
+		r.putLong("ok", 1);
+		r.putLong("time", Store.num(pos, "time", 0));
+		r.putLong("lat", Store.num(pos, "y", 0));
+		r.putLong("lng", Store.num(pos, "x", 0));
+		r.putLong("alt", Store.num(pos, "height", 0));
+		r.putLong("repeater", via == id ? 0 : via);
+		for (String k : new String[]{"sub", "patch", "build"}) {
+			r.putLong(k, 0);
+		}
+		return r;
+	}
+
+	void send(SocketAddress to, JsonItem msg) {
+		byte[] b = msg.toBytes();
+		try {
+			udp.send(new DatagramPacket(b, b.length, to));
+		} catch (IOException e) {
+			System.err.println("udp to " + to + ": " + e);
+		}
 	}
 
 	static String param(String query, String name) {

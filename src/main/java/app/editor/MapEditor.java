@@ -1898,6 +1898,11 @@ public class MapEditor extends ElementLayer implements Listener {
       return split;
    }
 
+   /** The map view's button opens this editor's context menu at the button. */
+   public void showMenu(int x, int y) {
+      showContextMenu(x, y);
+   }
+
    void showContextMenu(int x, int y) {
       ItemListView list = new ItemListView();
       list.setViewMode(1);

@@ -1306,6 +1306,11 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
 
     }
 
+
+    @Override
+    public void onClosed(int requestCode) {
+    }
+
     @Override
     public boolean onConfirmed(int requestCode, int selectedIndex, Object userData) {
         GameEngine.registerScene(this);

@@ -55,7 +55,7 @@ public class TrackDownloadPage extends BasePage {
          try {
             // handleQuery reuses this key as the record that receives the download.
             this.queryKey = this.connection.versionInfo.model + "_" + this.startDateField.getText().trim() + "_" + this.endDateField.getText().trim();
-            this.queryKey = GameEngine.getStorage().toRecordName(this.queryKey);
+            this.queryKey = GameEngine.getAudioManager().toRecordName(this.queryKey);
             long startTime = DateUtil.parseDate(this.startDateField.getText().trim(), "Ymd");
             // the end date is inclusive, so the query runs to the end of that day
             long endTime = DateUtil.parseDate(this.endDateField.getText().trim(), "Ymd") + 86400L;
@@ -83,10 +83,10 @@ public class TrackDownloadPage extends BasePage {
       }
 
       // The record is cleared first, then the account id is written as 4 bytes at offset 14.
-      GameEngine.getStorage().writeRecord(this.queryKey, null);
+      GameEngine.getAudioManager().writeRecord(this.queryKey, null);
       byte[] header = new byte[4];
       FileUtil.putInt(header, 0, GameEngine.getAccount().getId());
-      GameEngine.getStorage().writeRecordAt(this.queryKey, 14, header);
+      GameEngine.getAudioManager().writeRecordAt(this.queryKey, 14, header);
       final GpsUploader uploader = new GpsUploader(this.connection);
 
       try {

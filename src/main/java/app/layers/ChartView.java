@@ -217,7 +217,7 @@ public class ChartView extends PanelView {
                     editor.refreshToolbar();
                     resetTrackState();
                 }
-                paintChart(g, profile.track, profile.rangeStart, profile.rangeEnd, this.labelsHidden, this.frozen, this.yLocked, this.cursorLocked, this.dragActive, profile.startMarker, profile.endMarker, profile.hasTrackData(), profile.followsSelection());
+                paintChart(g, profile.track, profile.rangeStart, profile.rangeEnd, this.labelsHidden, this.frozen, this.yLocked, this.cursorLocked, this.dragActive, profile.startMarkerIndex, profile.endMarkerIndex, profile.hasTrackData(), profile.selected);
                 active = true;
             } else {
                 active = false;
@@ -637,7 +637,7 @@ public class ChartView extends PanelView {
     public void clearSelection() {
         SceneItem scene = GameEngine.getNetworkManager().getRoot();
         if (scene instanceof MapEditor) {
-            ((MapEditor) scene).editValue(null);
+            ((MapEditor) scene).refreshState();
         }
     }
 

@@ -233,15 +233,17 @@ public class GpsLocationListener implements LocationSource, LocationListener {
                     this.lastFixTime = now;
                     this.altitude = Math.abs(location.getAltitude());
                     this.accuracy = location.getAccuracy();
-                    // Speed in m/s times 3.6 gives km/h, stored in fix.altitude; e.g. 10 m/s gives
-                    // 36.
-                    this.fix.altitude = this.speed * 3.6f;
+                    // Speed in m/s times 3.6 gives km/h, stored in fix.speed; e.g. 10 m/s gives
+                    // 36. fix.altitude holds the altitude in metres, as the Bluetooth receivers
+                    // fill it and the position listeners read it.
+                    this.fix.speed = this.speed * 3.6f;
+                    this.fix.altitude = this.altitude;
                     this.fix.bearing = this.bearing;
                     // Absolute altitude in whole metres goes into pageIndex, and accuracy goes
                     // into ratio below.
                     this.fix.pageIndex = (int) this.altitude;
                     this.fix.pageSize = GameEngine.gameView.getPageSize();
-                    this.fix.maxItems = GameEngine.gameView.getMaxItems();
+                    this.fix.temperature = GameEngine.gameView.getMaxItems();
                     this.fix.ratio = this.accuracy;
                     this.fix.dirty = true;
                     // fixCount counts only accepted fixes.

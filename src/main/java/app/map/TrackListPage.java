@@ -62,7 +62,7 @@ public class TrackListPage extends OptionDialog {
     }
 
     void goBack() {
-        GameEngine.registerScene(new HomePage());
+        GameEngine.registerScene(new app.layers.SettingsScreen2());
     }
 
     @Override

@@ -47,7 +47,7 @@ public class MapSettingsScreen extends BaseSettingsScreen
 	}
 	
 	@Override
-	public boolean onConfirm(){
+	public boolean canClose2(){
 		saveSettings();
 		return true;
 	}
@@ -180,8 +180,8 @@ public class MapSettingsScreen extends BaseSettingsScreen
 	}
 	
 	@Override
-	public void onItemSelected(NamedItem item){
-		super.onItemSelected(item);
+	public void onEvent(NamedItem item){
+		super.onEvent(item);
 	}
 	@Override
 	public boolean onSelect(String path) {

@@ -1,29 +1,29 @@
 package app.map3;
 
-import app.event.UpdateListener;
-import app.geo.Projection;
 import app.geo.Settings2;
-import app.layer.LayerRenderer;
-import app.model.LatLng;
-import app.model.MapPosition;
-import app.model.Point;
-import app.model.Size;
-import app.view.MapContext;
+import org.mapsforge.core.model.Dimension;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.MapPosition;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.core.util.MercatorProjection;
+import org.mapsforge.map.model.Model;
+import org.mapsforge.map.model.common.Observer;
+import org.mapsforge.map.view.FrameBuffer;
 
 /**
  * A tile-layer's updater listens for changes in the map parameters (display, position,
  * size, frame) and adjusts the renderer's size and transform accordingly.
  */
-public final class TileLayerUpdater implements UpdateListener {
+public final class TileLayerUpdater implements Observer {
 
-    private final LayerRenderer renderer;
-    private final MapContext source;
+    private final FrameBuffer renderer;
+    private final Model source;
 
-    private Size lastSize;
+    private Dimension lastSize;
     private double lastScale;
 
-    private TileLayerUpdater(LayerRenderer renderer,
-                             MapContext source) {
+    private TileLayerUpdater(FrameBuffer renderer,
+                             Model source) {
         this.renderer = renderer;
         this.source = source;
     }
@@ -31,28 +31,28 @@ public final class TileLayerUpdater implements UpdateListener {
     /**
      *  Computes the renderer's offset, scale and pivot relative to the current frame position.
      */
-    private void drawTile(MapPosition tile, Size tileSize, double zoom, LatLng loc) {
-        MapPosition origin = source.frame.getMapPosition();
-        long d = Projection.getMapSize(tile.zoomLevel, source.displayModel.getTileSize());
+    private void drawTile(MapPosition tile, Dimension tileSize, double zoom, LatLong loc) {
+        MapPosition origin = source.mapViewPosition.getMapPosition();
+        long d = MercatorProjection.getMapSize(tile.zoomLevel, source.displayModel.getTileSize());
 
-        Point tileWorldOrigin = Projection.getPixel(tile.latLong, d);
-        Point pos = Projection.getPixel(origin.latLong, d);
+        Point tileWorldOrigin = MercatorProjection.getPixel(tile.latLong, d);
+        Point pos = MercatorProjection.getPixel(origin.latLong, d);
         double dx = tileWorldOrigin.x - pos.x;
         double dy = tileWorldOrigin.y - pos.y;
 
         double adx = 0;
         double ady = 0;
         if(loc != null) {
-            Point tileWorldOrigin2 = Projection.getPixel(loc, d);
+            Point tileWorldOrigin2 = MercatorProjection.getPixel(loc, d);
             adx = tileWorldOrigin2.x - tileWorldOrigin.x;
             ady = tileWorldOrigin2.y - tileWorldOrigin.y;
         }
 
         float resize = (float) (  zoom /  Math.pow(2, tile.zoomLevel));
-        renderer.setTransform((float) dx, (float) dy, resize, tileSize, (float) adx, (float) ady);
+        renderer.adjustMatrix((float) dx, (float) dy, resize, tileSize, (float) adx, (float) ady, tile.rotation, 0f, 0f);
     }
 
-    public static Size scaleSize(Size size, double ratio) {
+    public static Dimension scaleSize(Dimension size, double ratio) {
         int w  = (int) (size.width * ratio);
         int h = (int) (size.height * ratio);
 
@@ -60,21 +60,21 @@ public final class TileLayerUpdater implements UpdateListener {
             h = w = Math.max(w, h);
         }
 
-        return new Size(w, h);
+        return new Dimension(w, h);
     }
 
-    public static TileLayerUpdater create(LayerRenderer renderer, MapContext source) {
+    public static TileLayerUpdater create(FrameBuffer renderer, Model source) {
         TileLayerUpdater ret = new TileLayerUpdater(renderer, source);
 
-        source.viewPosition.addObserver(ret);
-        source.viewDimension.addObserver(ret);
-        source.frame.addObserver(ret);
+        source.frameBufferModel.addObserver(ret);
+        source.mapViewDimension.addObserver(ret);
+        source.mapViewPosition.addObserver(ret);
         source.displayModel.addObserver(ret);
 
         return ret;
     }
 
-    private boolean sizeChanged(Size sourceSize, double zoom) {
+    private boolean sizeChanged(Dimension sourceSize, double zoom) {
         if (Double.compare(zoom, lastScale) != 0) {
             return true;
         }
@@ -83,37 +83,37 @@ public final class TileLayerUpdater implements UpdateListener {
     }
 
     @Override
-    public void onUpdate() {
-        Size sourceSize = source.viewDimension.getDimension();
+    public void onChange() {
+        Dimension sourceSize = source.mapViewDimension.getDimension();
 
         if (sourceSize == null) {
             return;
         }
 
-        double zoom = source.viewPosition.getScaleFactor();
+        double zoom = source.frameBufferModel.getOverdrawFactor();
 
         if (sizeChanged(sourceSize, zoom)) {
-            Size resizeIfNeeded = scaleSize(sourceSize, zoom);
+            Dimension resizeIfNeeded = scaleSize(sourceSize, zoom);
 
-            if ((!Settings2.filterEnabled) || (renderer.getSize() == null) ||
-                    (resizeIfNeeded.width > renderer.getSize().width) ||
-                    (resizeIfNeeded.height > renderer.getSize().height)) {
-                renderer.setSize(resizeIfNeeded);
+            if ((!Settings2.filterEnabled) || (renderer.getDimension() == null) ||
+                    (resizeIfNeeded.width > renderer.getDimension().width) ||
+                    (resizeIfNeeded.height > renderer.getDimension().height)) {
+                renderer.setDimension(resizeIfNeeded);
             }
 
             lastSize = sourceSize;
             lastScale = zoom;
         }
 
-        synchronized (source.frame) {
+        synchronized (source.mapViewPosition) {
             synchronized (renderer) {
-                MapPosition bounds =  source.viewPosition.getMapPosition();
+                MapPosition bounds =  source.frameBufferModel.getMapPosition();
                 if (bounds != null) {
 
                     drawTile(bounds,
                             sourceSize,
-                            source.frame.getScale(),
-                            source.frame.getPivot());
+                            source.mapViewPosition.getScaleFactor(),
+                            source.mapViewPosition.getPivot());
                 }
             }
         }
@@ -121,8 +121,8 @@ public final class TileLayerUpdater implements UpdateListener {
 
     public void detach() {
         source.displayModel.removeObserver(this);
-        source.frame.removeObserver(this);
-        source.viewDimension.removeObserver(this);
-        source.viewPosition.removeObserver(this);
+        source.mapViewPosition.removeObserver(this);
+        source.mapViewDimension.removeObserver(this);
+        source.frameBufferModel.removeObserver(this);
     }
 }

@@ -75,7 +75,7 @@ public class CityListScreen extends OptionDialog {
                             // closes below unless the game is quitting.
                             if (listOwner
                                     .accepts((String) values.elementAt(0))) {
-                                accept();
+                                close();
                             }
                         }
                         if (GameEngine.quitting) return;
@@ -112,7 +112,7 @@ public class CityListScreen extends OptionDialog {
                                 .accepts((String) values
                                         .elementAt(index * 3)))
                         {
-                            accept();
+                            close();
                         }
                     }
                     if (GameEngine.quitting) return;

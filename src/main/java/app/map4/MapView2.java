@@ -1830,12 +1830,12 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         ConfigStore.put("MSZL", String.valueOf(this.projection.getZoomLevel()));
         ConfigStore.putInt("MSNO", isNavigationActive() ? 1 : 0);
         if (isNavigationActive()) {
-            IntPoint start = NavigationEngine.getInstance().session.points.getPoint(0);
+            IntPoint start = NavigationEngine.getInstance().guide.previousTrack.getChild(0);
             // Format: editor name|x|y|reversed|start|end|loop, with the flags written as 1 or 0.
             // restoreSavedLayer depends on this field order.
             ConfigStore.put("CNT",
-                    NavigationEngine.getInstance().map.getName() + "|" + start.x + "|" + start.y + "|" + (NavigationEngine.getInstance().session.reversed ? 1 : 0) + "|"
-                    + NavigationEngine.getInstance().session.getStart() + "|" + NavigationEngine.getInstance().session.getEnd() + "|" + (NavigationEngine.getInstance().session.loop ? 1 : 0));
+                    NavigationEngine.getInstance().display.getName() + "|" + start.x + "|" + start.y + "|" + (NavigationEngine.getInstance().guide.simplified ? 1 : 0) + "|"
+                    + NavigationEngine.getInstance().guide.getStartIndex() + "|" + NavigationEngine.getInstance().guide.getEndIndex() + "|" + (NavigationEngine.getInstance().guide.fromSaved ? 1 : 0));
         }
     }
 
@@ -3439,7 +3439,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
     public void commit() { saveState(); }
     public long getItemTime(GeoPoint point, int level) { return getTileKey(point, level); }
     public void setEnabled(boolean enabled) { setRouteEnabled(enabled); }
-    public void attachItem(SceneItem item) { addLayerOrdered(item); }
+    public void attachItem(SceneItem item) { setRootItem(item); }
     public void clear() { clearTileCaches(); }
     public void detachWidget(Widget widget) { dismissWidget(widget); }
     public void setLayer(int heading) { setHeading(heading); }

@@ -12,7 +12,7 @@ import app.geo.mark.NavigationEngine;
 import app.motion.MotionTracker;
 import app.route.submit.WaypointSlot;
 import app.track3.PrinterMenuNode;
-import app.track3.TrackPanel;
+import app.track3.TrackInfoDialog;
 import app.ui2.ItemListView;
 import app.ui2.Listener;
 import app.ui2.MenuItem;
@@ -114,7 +114,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 		trackState.secondaryTrack = null;
 		trackState.primaryTrack = null;
 		trackState.track.refresh();
-		trackState.motion.sampleCount = 0;
+		trackState.motion.sampleCnt = 0;
 
 
 		// Every waypoint's offset is reset to Integer.MAX_VALUE when playback ends.
@@ -567,7 +567,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 					tr.primaryTrack.resetIndex();
 					tr.motion.speedSum = 0.0;
 					this.simulating = true;
-					tr.motion.lastTime = GameEngine.startTime;
+					tr.motion.lastSampleTime = GameEngine.startTime;
 				}
 				if (pointMode){
 					NavigationEngine.getInstance().reset();
@@ -653,7 +653,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 			case 112: {//当前点的详细信息
 				WaypointSlot trackState = this.tracks.lastElement();
 				int pointIndex = (Integer)item.tag;
-				TrackPanel out = TrackPanel.getInstance().bindTrack(trackState.track, pointIndex, trackState.tracking);
+				TrackInfoDialog out = TrackInfoDialog.getInstance().bindTrack(trackState.track, pointIndex, trackState.tracking);
 
 				GameEngine.registerScene(out);
 				break;
@@ -913,9 +913,9 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 				long startTime = GameEngine.startTime;
 				// The simulation advances at most once per second. Ticks 1000 ms or less after the
 				// last step return without moving.
-				if ((startTime - trackState.motion.lastTime) <= 1000) return false;
+				if ((startTime - trackState.motion.lastSampleTime) <= 1000) return false;
 
-				trackState.motion.lastTime = startTime;
+				trackState.motion.lastSampleTime = startTime;
 				// Playback walks the track from its current index down toward 0. Reaching index 0
 				// places the position on the first point and ends playback.
 				if ((trackState.primaryTrack.currentIndex < 1)) {
@@ -1204,7 +1204,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 				if (trackState.mode == 0) {
 					if (pointIndex >= 0) {
 						TrackPoint pt = trackState.track.getChild(pointIndex);
-						if (pt.isWaypoint() && ((Waypoint) pt).note != null && trackState.mode != 2)
+						if (pt.isWaypoint() && ((Waypoint) pt).props != null && trackState.mode != 2)
 							menu.addItemWithAction(112, GameEngine.getLocalizedString(185), this).tag = new Integer(pointIndex);
 					}
 					if (segmentIndex >= 0 && !trackState.track.getName().equals("") && !trackState.track.getDescription().equals("") && trackState.mode != 2)
@@ -1263,4 +1263,10 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 		GameEngine.uiManager.showPopup(this.popupMenu,true);
 	}
 
+	/** The listener that the map view hands this layer for its events. */
+	app.events.EventHandler eventHandler = null;
+
+	public void setListener(app.events.EventHandler handler) {
+		this.eventHandler = handler;
+	}
 }

@@ -5,7 +5,7 @@ package app.nav;
  * GpsManager.tick), onLocation with the fix quality, dilution of precision and satellite count.
  */
 public interface NavListener {
-    void onSample(int mode, int time, int latitude, int longitude, int satellites, int altitude, int speed, int quality, int hdop, int vdop, int heading, int status, int info);
+    void onSample(int mode, int time, int latitude, int longitude, int altitude, int speed, int bearing, int satellites, int hdop, int vdop, int accuracy, int temperature, int pressure);
 
     void onLocation(double quality, double hdop, double satellites);
 }

@@ -1,11 +1,14 @@
 package app.nav;
 
+import app.GameEngine;
 import app.GeoPoint;
 import app.catalog.Destroyable;
 import app.track3.GpsBluetoothConnection;
 import app.track3.GpsLayer;
 import app.track3.LocationSource;
+import app.tracking.TrackingManager;
 import device.Device;
+import license.LicenseManager;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -364,5 +367,38 @@ public interface PanelHost extends Destroyable {
 
     default void write(byte[] data, int length, String[] names) {
         writeRecord(data, length, names);
+    }
+
+    /** The size of the navigation route on the device (what write sent last). */
+    int getSize();
+
+    /** Clears the device's navigation data of the given type. */
+    void setLimit(int type);
+
+    /**
+     * The other licence path of a route feature: the stored licence (LicenseManager) is valid.
+     * Nothing else unlocks it.
+     */
+    default boolean hasLicense() {
+        return LicenseManager.getLicenseStatus("ODM") >= 0;
+    }
+
+    default boolean isUnlocked() {
+        return hasLicense();
+    }
+
+    /** Following a friend from the map needs a signed-in account. */
+    default boolean isLoggedIn() {
+        return GameEngine.getAccount().isOnline();
+    }
+
+    /** Follows a friend: the tracking manager takes the user as its tracked target. */
+    default void follow(int uid) {
+        ((TrackingManager) GameEngine.getResourceCache().get(TrackingManager.class)).addTarget(uid, String.valueOf(uid));
+    }
+
+    /** Releases a device from the position source (null: every device), e.g. for tuning it. */
+    default void setDevice(String address) {
+        disableDevice(address);
     }
 }

@@ -10,8 +10,8 @@ public interface ParentView extends NavListener {
     void onGpsUpdate(int source, int latitude, int longitude, int speed, int bearing, double altitude, double accuracy);
 
     @Override
-    default void onSample(int mode, int time, int latitude, int longitude, int satellites, int altitude, int speed, int quality, int hdop, int vdop, int heading, int status, int info) {
-        onLocationChanged(mode, time, latitude, longitude, satellites, altitude, speed, quality, hdop, vdop, heading, status, info);
+    default void onSample(int mode, int time, int latitude, int longitude, int altitude, int speed, int bearing, int satellites, int hdop, int vdop, int accuracy, int temperature, int pressure) {
+        onLocationChanged(mode, time, latitude, longitude, altitude, speed, bearing, accuracy, satellites, 0, hdop, vdop, 0);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class ViewState {
     public double speed;
     public int pageIndex;
     public int pageSize;
-    public int maxItems;
+    public int temperature;
     public int offset;
     public double ratio;
     public long expireTime;
@@ -45,9 +45,9 @@ public class ViewState {
         this.speed = 0.0D;
         this.pageIndex = 0;
         this.pageSize = 0;
-        // maxItems is the only non-zero default, at 100; every other field starts at zero or
-        // false.
-        this.maxItems = 100;
+        // temperature (degrees Celsius, 100 while unknown) is the only non-zero default; every
+        // other field starts at zero or false.
+        this.temperature = 100;
         this.offset = 0;
         this.ratio = 0.0D;
         this.expireTime = 0L;
@@ -78,7 +78,7 @@ public class ViewState {
         this.speed = other.speed;
         this.pageIndex = other.pageIndex;
         this.pageSize = other.pageSize;
-        this.maxItems = other.maxItems;
+        this.temperature = other.temperature;
         this.offset = other.offset;
         this.ratio = other.ratio;
         this.expireTime = other.expireTime;

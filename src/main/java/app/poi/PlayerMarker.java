@@ -289,7 +289,7 @@ public class PlayerMarker extends Widget implements ResponseListener, KeyValueLi
 				GameEngine.getNetworkManager().setSelected(this);
 		} else if(c == refreshButton){
 			ensureTrack();
-			track.setRedraw(true);
+			track.saveTrack(true, false);
 		} else if(c == trackButton){
 			FollowManager fm = (FollowManager)GameEngine.getResourceCache().get(FollowManager.class);
 			// The track item toggles: an active follow is stopped, otherwise the map centres on
@@ -332,6 +332,12 @@ public class PlayerMarker extends Widget implements ResponseListener, KeyValueLi
 	long lastUpdate = 0;
 	boolean highlighted3 = false;
 	int playerId;
+
+	/** Brings back a marker that was left on the map for a device that is tracked again. */
+	public void restore() {
+		resetState();
+		ensureTrack();
+	}
 
 	/** state holds the route index near the marker while navigating, 0 otherwise. */
 	void resetState() {

@@ -1,10 +1,12 @@
 package app.storage;
 
+import app.GameEngine;
 import app.GeoPoint;
 import app.catalog.Destroyable;
 import app.editor.MapEditor;
 import app.map4.Track;
 import app.track3.TrackRecorder;
+import app.tracking.TrackingManager;
 import app.waypoint.Waypoint;
 
 import java.util.Set;
@@ -330,9 +332,37 @@ public interface StorageService extends Destroyable {
         return isPendingTrack(name);
     }
 
-    /** Before a restart (and as the editor's menu finds nothing to play): the recording pauses. */
+    /** Stops a route being played into the recording (route mode); the recording goes on. */
     default void stopPlayback() {
-        releaseRecorder();
+        TrackRecorder recorder = getRecorder();
+        if (recorder != null) {
+            recorder.stopRoute();
+        }
+    }
+
+    // The names the device's track download (app.gps.TrackDownloadPage) uses
+
+    /** The track a device download is stored under: the given name, numbered when it is taken. */
+    default String toRecordName(String name) {
+        return uniqueTrackName(name);
+    }
+
+    /** Writes a track file afresh; null data gives a new version 1 file with its author block. */
+    default boolean writeRecord(String name, byte[] data) {
+        return writeTrackFile(name, data, true);
+    }
+
+    /** Overwrites bytes of an existing track file from the given offset. */
+    boolean writeRecordAt(String name, int offset, byte[] data);
+
+    /** Whether points pulled from a device are relayed to the server (the iGate switch GIM). */
+    default boolean isSyncEnabled() {
+        return GameEngine.getIntSetting("GIM", 0) == 1;
+    }
+
+    /** The relay of pulled device points. */
+    default TrackingManager getUploader() {
+        return (TrackingManager) GameEngine.getResourceCache().get(TrackingManager.class);
     }
 
     /** While a track records, the Activity hands the hardware keys to the engine. */

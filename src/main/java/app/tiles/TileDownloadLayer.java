@@ -32,10 +32,10 @@ public class TileDownloadLayer extends PolylineEditor implements TileDownloadHos
 
     public TileDownloadLayer(int id, String name) {
         super(id, name);
-        editorType = 11;
-        toolbar.getMenu().appendItem(actionButton3);
-        setEditable(true);
-        persistent = true;
+        mode3 = 11;
+        menu.getRootItem().appendItem(actionButton3);
+        setClickTargetVisible(true);
+        hitTestEnabled = true;
     }
 
     @Override
@@ -45,7 +45,7 @@ public class TileDownloadLayer extends PolylineEditor implements TileDownloadHos
         downloader = new TileDownloader(this);
         downloader.start();
         actionButton3.setLabel(GameEngine.getLocalizedString(236));
-        backButton.setEnabled(false);
+        backButton.setVisible(false);
         enabled = false;
         GameEngine.requestRepaint();
     }
@@ -63,7 +63,7 @@ public class TileDownloadLayer extends PolylineEditor implements TileDownloadHos
     public void onDownloadStopped() {
         downloader = null;
         actionButton3.setLabel(GameEngine.getLocalizedString(235));
-        backButton.setEnabled(true);
+        backButton.setVisible(true);
         enabled = true;
         GameEngine.requestRepaint();
     }
@@ -89,7 +89,7 @@ public class TileDownloadLayer extends PolylineEditor implements TileDownloadHos
                     FileUtil.drawString(c,
                         SentenceBundle.formatById(16, "layer", LayerRegistry.getLayerName(downloader.currentLayerName), "level", downloader.currentLevel) + " - "
                             + downloader.progress + "%",
-                        labelX, labelY, 3, Integer.MIN_VALUE, 14737632, 8421504);
+                        originX, originY, 3, Integer.MIN_VALUE, 14737632, 8421504);
                 }
             }
         }
@@ -132,7 +132,7 @@ public class TileDownloadLayer extends PolylineEditor implements TileDownloadHos
             } else {
                 // Reverses startDownloading by hand, because cancelling here does not go through
                 // onDownloadStopped.
-                backButton.setEnabled(true);
+                backButton.setVisible(true);
                 downloader.requestStop();
                 downloader = null;
                 actionButton3.setLabel(GameEngine.getLocalizedString(235));

@@ -333,7 +333,7 @@ public class DeviceListScreen extends OptionDialog implements PoiListener {
         Component activeEntry = node.addIconItem(0, "LOCK", 0, 2, this.flagIcon, 5, false, this.flagIcon.getWidth(), GameEngine.fontHeight + (GameEngine.lineHeight * 2));
         // The flag is dimmed unless this item is the active target.
         if (item != active) {
-            activeEntry.style.state = 2;
+            activeEntry.style.imageMode = 2;
         }
         String timeNode = "";
         if (item.owner.isVisible2()) {

@@ -40,7 +40,7 @@ public class PlaceForm implements SearchListener, ResponseListener {
 	 * pause, resume and stop each switch which set of tracks the browser shows.
 	 */
 	public void pause() {
-		screen.showAll2();
+		screen.setFilterAll();
 	}
 
 	public void resume() {

@@ -126,7 +126,7 @@ public class SearchResultsForm implements SearchListener, ResponseListener {
 	}
 
 	public void reset() {
-		view.resetView();
+		view.clear();
 	}
 
 	public void setEnabledState(boolean state) {

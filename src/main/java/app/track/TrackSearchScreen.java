@@ -168,8 +168,6 @@ public class TrackSearchScreen extends ItemListView implements TextCallback
         super(title,null);
         searchBox=new TextField(getLocalizedString(743),"",20,8);
         addItem(searchBox);
-        // place names the map reports (its title) reach accept through onTitleChanged
-        getNetworkManager().addOverlay(this);
 
         searchBox.setHistoryKey("SWH");
         // The icon button and the keyboard confirm both pass refresh=true, so the same text is

@@ -943,11 +943,12 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
                     NavListener listener = (NavListener) this.trackListeners.elementAt(index);
                     int currentMode = this.mode;
                     ViewState last = this.lastFix;
-                    // Fixed-point values: degrees × 100000 truncated, altitude in thousandths
-                    // rounded, dop × 10. For example altitude 12.3456 gives 12346 and hdop 1.26
-                    // gives 12.
-                    listener.onSample(currentMode, (int) last.timestamp, (int) (last.latitude * 100000.0), (int) (last.longitude * 100000.0), last.count, (int) (last.altitude * 1000.0 + 0.5),
-                            (int) last.speed, last.quality, (int) (last.hdop * 10.0), (int) (last.vdop * 10.0), (int) last.bearing, last.status, last.info);
+                    // The order the listeners read (TrackRecorder, MapView2): degrees × 100000
+                    // truncated, altitude in metres, speed in km/h × 1000 rounded, bearing,
+                    // satellites, dop × 10, accuracy in metres, temperature and pressure. For
+                    // example speed 12.3456 gives 12346 and hdop 1.26 gives 12.
+                    listener.onSample(currentMode, (int) last.timestamp, (int) (last.latitude * 100000.0), (int) (last.longitude * 100000.0), (int) last.altitude, (int) (last.speed * 1000.0 + 0.5),
+                            (int) last.bearing, last.count, (int) (last.hdop * 10.0), (int) (last.vdop * 10.0), (int) last.ratio, last.temperature, last.pageSize);
                 }
             }
             Widget layer = this.session;
@@ -1451,6 +1452,29 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
     @Override
     public void writeRecord(byte[] data, int length, String[] args) {
         sendCommand(data, length, args);
+        // type 0 is the navigation route (GPSNAV); sendCommand queues only what is below 65528
+        if (length == 0 && this.primary != null && data.length < 65528) {
+            this.routeSize = data.length;
+        }
+    }
+
+    /** Bytes of the navigation route last sent to the device, so an unchanged route isn't resent. */
+    int routeSize = 0;
+
+    @Override
+    public int getSize() {
+        return this.routeSize;
+    }
+
+    /** Clears the device's navigation data of the given type (0 route, 1 the other). */
+    @Override
+    public void setLimit(int type) {
+        if (this.primary != null) {
+            this.primary.sendClearNavigation(type);
+        }
+        if (type == 0) {
+            this.routeSize = 0;
+        }
     }
 
     @Override

@@ -31,6 +31,8 @@ public class RouteTracker extends Thread {
                 recorder.onSample(1, (int) (System.currentTimeMillis() / 1000L), w.y, w.x, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                 Thread.sleep(1000L);
             }
+        } catch (InterruptedException e) {
+            // stopped (TrackRecorder.stopRoute)
         } catch (Exception e) {
             GameEngine.logException(e);
         }

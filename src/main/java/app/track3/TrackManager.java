@@ -1461,6 +1461,21 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 	}
 
 	@Override
+	public boolean writeRecordAt(String name, int offset, byte[] data) {
+		if (!staysInTracksFolder(name)) return false;
+		RecordStore storage = GameEngine.getLocalStorage();
+		// Only an existing file is written; isDirectory2 opens it.
+		if (!storage.isDirectory2("tracks/" + name + ".ltt")) return false;
+		try {
+			storage.seekWrite(offset);
+			storage.write(data, 0, data.length);
+		} finally {
+			storage.close();
+		}
+		return true;
+	}
+
+	@Override
 /**
  * Checks whether the given name is recording or not.
  */

@@ -58,6 +58,8 @@ public class TrackRecorder implements NavListener, KeyValueListener {
     int[] slotTimes;
     int pendingType = -1;
     boolean routeMode = false;
+    /** The route being played into the recording in route mode, null when none. */
+    RouteTracker routeTracker = null;
     boolean paused = false;
     long pauseUntil = 0;
     long lastSaveTime = GameEngine.startTime;
@@ -88,10 +90,20 @@ public class TrackRecorder implements NavListener, KeyValueListener {
         if (this.routeMode) {
             MapEditor route = GameEngine.getAudioManager().getTrack(GameEngine.getLocalizedString(413));
             if (route != null && route.findBestSheet() != null) {
-                new RouteTracker(route.findBestSheet(), this).start();
+                this.routeTracker = new RouteTracker(route.findBestSheet(), this);
+                this.routeTracker.start();
             }
         }
         return true;
+    }
+
+    /** Stops playing a route into the recording (route mode); the recording itself goes on. */
+    public void stopRoute() {
+        RouteTracker tracker = this.routeTracker;
+        this.routeTracker = null;
+        if (tracker != null) {
+            tracker.interrupt();
+        }
     }
 
     /**

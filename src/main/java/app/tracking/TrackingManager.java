@@ -384,6 +384,24 @@ public class TrackingManager implements KeyValueListener, Handler, app.ui2.Liste
 
    }
 
+   /**
+    * Relays track points a Bluetooth device logged (pulled by app.gps.GpsSyncTask) to the server,
+    * each under the device id it carries.
+    */
+   public void upload(Vector points) {
+      for (int i = 0; i < points.size(); i++) {
+         app.util.TrackPoint p = (app.util.TrackPoint) points.elementAt(i);
+         ApiService.setCoordIGate(0L, p.x, p.y, p.elevationRaw, p.deviceId, null);
+      }
+   }
+
+   /** Refreshes a target's marker, as onUpdate does for all of them; a target without one is skipped. */
+   public void refreshTarget(FirmwareVersion fv) {
+      if (fv != null && fv.owner != null) {
+         fv.owner.refreshActivity();
+      }
+   }
+
    public boolean recordFix(int uid, int lon, int lat, int acc, int timestamp) {
       boolean result = false;
       if (this.devices.containsKey(new Integer(uid))) {

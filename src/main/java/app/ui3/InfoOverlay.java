@@ -101,7 +101,8 @@ public class InfoOverlay extends PanelView {
 	}
 
 	void stopTrackingAction() {
-		GameEngine.getStorage().getTracker()
+		// the position-sharing module that HandlerRegistry attaches
+		((app.tracking.LocationTracker)GameEngine.getResourceCache().get(app.tracking.LocationTracker.class))
 				.stopTracking();
 	}
 
@@ -268,8 +269,9 @@ public class InfoOverlay extends PanelView {
 				.formatMinutesSeconds(val1);
 				values[1][1][1]="";
 
+				// shown under label 731, the altitude
 				int elapsed=GameEngine.getStorage()
-								.getElapsed();
+								.getAltitude();
 				names[1][2]=GameEngine.getLocalizedString(keyRow2);
 				values[1][2]=FileUtil.formatIntParts(
 						elapsed,true);

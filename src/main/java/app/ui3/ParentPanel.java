@@ -92,6 +92,16 @@ public abstract class ParentPanel extends ScrollPanel implements Dismissable, Me
 		confirmListener = listener;
 	}
 
+	/** Takes a field out of the form (it keeps its value). */
+	public void resetField(PanelView field){
+		removeItemView(field);
+	}
+
+	/** Shows a field at the given position of the form, e.g. the one of the current channel. */
+	public void highlightField(PanelView field, int position){
+		insertItem(field, Math.min(position, items.size()));
+	}
+
 	/** Lays the items out again after they changed. */
 	public void setupLayout(){
 		onHide();
@@ -363,7 +373,16 @@ public abstract class ParentPanel extends ScrollPanel implements Dismissable, Me
 	}
 	
 	public boolean canClose2(){
+		return onConfirm();
+	}
+	
+	/** Runs when the form is closed with its values kept; false keeps it open. */
+	public boolean onConfirm(){
 		return true;
+	}
+	
+	/** Hook for a menu item chosen on the form. */
+	public void onItemSelected(NamedItem item){
 	}
 	
 	public void onBeforeSelect() {

@@ -25,6 +25,8 @@ public class Waypoint extends TrackPoint {
     public int navIndex = -1;
     public int navLevel = 0;
     public int navCount = 0;
+    // Playback's progress mark on this point; RouteEditorScreen resets it when playback ends.
+    public int offset = Integer.MAX_VALUE;
     /**
      * Filled on the first lookupName call and reused after that; nothing rebuilds it.
      */

@@ -20,6 +20,8 @@ public class DeviceView extends Widget {
 	protected MenuItem actionItem = new MenuItem(GameEngine.getLocalizedString(51));
 
 	public boolean selected2 = false;
+	/** The list screen that placed this marker on the map, or null. */
+	public app.ui2.PanelView owner = null;
 
 	public DeviceView(Anchor settings) {
 		super(settings.anchorId);

@@ -481,7 +481,7 @@ public class RouteRenderer {
 					// Fraction of the route already passed. For example, passed 3 and remaining 1
 					// give 0.75, so the striped line starts three quarters of the way from
 					// prevPoint toward the next point.
-					double f = selection.passedDistance/(selection.remainingDistance+selection.passedDistance);
+					double f = selection.centerLon/(selection.centerLat+selection.centerLon);
 					IntPoint p2 = mv.toScreenPoint(track.prevPoint);
 					int pFix1 = (int)(p2.x + (pi.x - p2.x)*f);
 					int pFix2 = (int)(p2.y + (pi.y - p2.y)*f);
@@ -489,7 +489,7 @@ public class RouteRenderer {
 					PathDrawer.drawStripedPath(canvas, path, 0, 2, lineWidth, true);
 					
 					if (GameEngine.getStorage().isActive() && !GameEngine.getNetworkManager().isOpen2()) {
-						if (selection.hasTarget) mv.toScreenPoint(selection.target);
+						if (selection.visible) mv.toScreenPoint(selection.position);
 						IntPoint pGps = mv.toScreenPoint(GameEngine.getStorage().getPosition());
 						canvas.setColor(colorRoute);
 						PathDrawer.drawLine(canvas, pFix1, pFix2, pGps.x, pGps.y, GameEngine.lineHeight/3);

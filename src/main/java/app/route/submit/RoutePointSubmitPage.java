@@ -27,7 +27,6 @@ public class RoutePointSubmitPage extends ItemListView implements ResponseListen
 
     private RoutePointSubmitPage(Dismissable dismissTarget) {
         super(GameEngine.getLocalizedString(805), dismissTarget);
-        registerPage(this);
         pageView.setTitle("");
         pageView.setEmptyText(GameEngine.getLocalizedString(1593));
         pageView.addSubscriber(this);
