@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 
@@ -50,6 +51,7 @@ public class StubServer {
 	final Store store;
 	final Api api;
 	final DatagramSocket udp;
+	final ExecutorService pool = Executors.newFixedThreadPool(8);
 	/** tracker id -> the UDP clients subscribed to its positions (not persisted) */
 	final Map<Integer, Set<SocketAddress>> subs = new HashMap<>();
 
@@ -63,7 +65,7 @@ public class StubServer {
 		http.createContext("/tile/", this::onTile);
 		http.createContext("/vfile", this::onFile);
 		http.createContext("/pay", this::onPay);
-		http.setExecutor(Executors.newFixedThreadPool(8));
+		http.setExecutor(pool);
 		http.start();
 		// a new position of a subscribed tracker goes straight to its subscribers
 		store.moved = id -> {
@@ -88,6 +90,7 @@ public class StubServer {
 
 	public void stop() {
 		http.stop(0);
+		pool.shutdown();
 		udp.close();
 	}
 

@@ -7,6 +7,7 @@ import app.receiver.EventOptions;
 
 import app.common.JsonUtil;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -40,7 +41,7 @@ public class NetworkDetectorEvent extends BaseEvent {
     }
 
     @Override
-    public boolean populate(JSONObject root) {
+    public boolean populate(JSONObject root) throws JSONException {
 
         // "actky" carries the DeviceInfo app key, while the common "ky" comes from defaultOptions.
         JsonUtil.putString(root, "actky", DeviceInfo.getAppKey(context));

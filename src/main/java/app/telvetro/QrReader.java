@@ -2,6 +2,7 @@ package app.telvetro;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.FormatException;
 import com.google.zxing.NotFoundException;
@@ -36,13 +37,13 @@ public class QrReader implements Reader {
      * @throws FormatException                if a QR code cannot be decoded
      */
     @Override
-    public Result decode(BinaryBitmap image) throws NotFoundException, FormatException {
+    public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
         return decode(image, null);
     }
 
     @Override
     public final Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints)
-            throws NotFoundException, FormatException {
+            throws NotFoundException, ChecksumException, FormatException {
 
         DecoderResult decoderResult;
         ResultPoint[] points;

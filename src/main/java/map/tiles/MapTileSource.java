@@ -184,7 +184,7 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
         return false;
     }
 
-    void reloadMap() throws FileNotFoundException, InterruptedException, ExecutionException {
+    void reloadMap() throws java.io.IOException, InterruptedException, ExecutionException {
         // The previous map file and loader are torn down and both caches cleared first, so no
         // labels or themes from the old map outlive the reload.
         if (mapFile != null) {
