@@ -92,7 +92,6 @@ class Api extends Services {
 		u.putString("nick_name", nick.equals("") ? account : nick);
 		u.putString("phone_num", "");
 		u.putString("face", "0");
-		u.putLong("create_time", now());
 		return u;
 	}
 
@@ -164,11 +163,7 @@ class Api extends Services {
 				}
 				JsonItem u = newUser(acct, s("passwd"), s("nick_name"));
 				u.putString("phone_num", s("phone_num"));
-				u.putString("email", s("email"));
 				u.putString("face", String.valueOf(n("logo")));
-				u.putString("sex", s("sex"));
-				u.putString("birth", s("birth"));
-				u.putString("introducer", s("introducer"));
 				return list(0, acct);
 			}
 			case "sendVerifySMS": {
@@ -218,11 +213,10 @@ class Api extends Services {
 				u.putString("phone_num", s("phone_id"));
 				return list(0);
 			}
-			case "getUserInfo":
-			case "getPersonalInfo": {
+			case "getUserInfo": {
 				JsonItem u = myUser();
 				JsonItem r = JsonItem.createArray();
-				JsonItem d = Store.copy(u, "data", "account", "phone_num", "email", "sex", "birth", "comm", "name");
+				JsonItem d = Store.copy(u, "data", "account", "comm");
 				d.putString("id", String.valueOf(Store.num(u, "id", 0)));
 				d.putLong("face", Integer.parseInt(Store.str(u, "face", "0").replaceAll("\\D", "0")));
 				d.putString("nickname", Store.str(u, "nick_name"));
@@ -233,10 +227,7 @@ class Api extends Services {
 			case "setUserInfo": {
 				JsonItem u = myUser();
 				u.putString("face", String.valueOf(n("face")));
-				u.putString("name", s("name"));
 				u.putString("nick_name", s("nick_name").equals("") ? Store.str(u, "nick_name") : s("nick_name"));
-				u.putString("sex", s("sex"));
-				u.putString("birth", s("birth"));
 				u.putString("comm", s("comm"));
 				JsonItem r = JsonItem.createArray();
 				r.putLong("result", 0);
@@ -854,7 +845,6 @@ class Api extends Services {
 				a.putString("is_share", String.valueOf(n("is_publish")));
 				return list(0, n("id"), n("is_publish"));
 			}
-			case "getNearAnchors":
 			case "getNearAnchorsForCheck": {
 				JsonItem r = JsonItem.createArray();
 				JsonItem result = r.addArray("result");

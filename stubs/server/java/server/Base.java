@@ -10,11 +10,6 @@ import java.util.Date;
 abstract class Base {
 	/** Thrown where a request needs a logged-in session; answered with the login-screen code. */
 	static class NeedLogin extends RuntimeException {
-		private static final long serialVersionUID = 1L;
-
-		NeedLogin() {
-			super("login needed");
-		}
 	}
 
 	final Store store;

@@ -53,23 +53,10 @@ abstract class Services extends Base {
 			case "checkVer":
 				// [0, status "" = up to date, message, host to use from now on, session]
 				return list(0, "", "", host, sid != null && uid >= 0 ? sid : session(0));
-			case "InstallNotify": {
-				JsonItem i = store.table("installs").addArray(null);
-				i.putString("aid", s("aid"));
-				i.putString("dist", s("dist"));
-				i.putString("platform", s("platform"));
-				i.putString("ver", s("ver"));
-				i.putString("operate", s("operate"));
-				i.putLong("time", now());
+			case "InstallNotify":
+			case "complain":
+				store.table(m).addItem(req.clone());
 				return list(0);
-			}
-			case "complain": {
-				JsonItem c = store.table("complaints").addArray(null);
-				c.putString("id", s("id"));
-				c.putString("reason", s("reasion"));
-				c.putLong("time", now());
-				return list(0);
-			}
 			case "uploadFile": {
 				byte[] data = Store.bytes(req, "data");
 				if (data == null) {
@@ -201,7 +188,7 @@ abstract class Services extends Base {
 	}
 
 	JsonItem trackMeta(JsonItem t) {
-		JsonItem o = Store.copy(t, null, "id", "track_name", "catalog", "group", "is_shared", "uid", "track_md5", "data_length");
+		JsonItem o = Store.copy(t, null, "id", "track_name", "catalog");
 		o.putLong("start_time", Store.num(t, "create_time", 0));
 		o.putLong("length", 0);
 		o.putLong("spend_time", 0);
@@ -272,9 +259,6 @@ abstract class Services extends Base {
 				}
 				JsonItem r = Store.copy(t, null, "id", "uid", "track_name", "track_md5", "group", "is_shared");
 				r.putBytes("data", store.read(store.blob("tracks", Store.num(t, "id", 0) + ".ltt")));
-				r.putLong("track_type", Store.num(t, "catalog", 0));
-				r.putLong("difficulty", 0);
-				r.putLong("version", 1);
 				return r;
 			}
 			case "renameTrack":
@@ -324,7 +308,6 @@ abstract class Services extends Base {
 				}
 				return page(JsonItem.createArray(), null, slice(found, n("start"), n("page_size")));
 			}
-			case "getTrackAt":
 			case "getTracksAt":
 				// Track geometry is not indexed by this stand-in: no track is known to lie in a box.
 				return page(JsonItem.createArray(), null, JsonItem.createArray());
@@ -349,14 +332,6 @@ abstract class Services extends Base {
 
 	// ---------------- map ----------------
 
-	int tileVersion(String layer) {
-		JsonItem v = store.table("tileversions");
-		if (v.findItem(layer) == null) {
-			v.putLong(layer, 1);
-		}
-		return Store.num(v, layer, 1);
-	}
-
 	Object map(String m) {
 		switch (m) {
 			case "GetTileURLPatternEx": {
@@ -364,7 +339,7 @@ abstract class Services extends Base {
 				for (String[] l : TILE_LAYERS) {
 					JsonItem s = r.addArray(l[0]);
 					s.putString("url", "http://" + host + "/tile/" + l[0] + "/" + l[1] + ".png");
-					s.putLong("version", tileVersion(l[0]));
+					s.putLong("version", 1); // the generated tiles never change
 					s.putString("cfg", "origin=LT");
 					s.putLong("addSign", 0);
 				}
@@ -372,7 +347,7 @@ abstract class Services extends Base {
 			}
 			case "GetTileVersion": {
 				JsonItem r = JsonItem.createArray();
-				r.putLong("version", tileVersion(s("type").replace("/", "")));
+				r.putLong("version", 1);
 				return r;
 			}
 			case "getVectorMapFileDownloadRootUrls": {
@@ -510,11 +485,9 @@ abstract class Services extends Base {
 				return r;
 			}
 			case "getModuleANO":
-			case "getModuleALP":
-			case "getModuleFireware": {
-				// <data>/agps/ANO.dat, ALP.dat, <data>/firmware/<type>.dat; RESULT is the file's version (its time)
-				File f = m.equals("getModuleFireware") ? store.blob("firmware", s("type") + ".dat")
-						: new File(new File(store.dir, "agps"), m.substring(9) + ".dat");
+			case "getModuleALP": {
+				// <data>/agps/ANO.dat, ALP.dat; RESULT is the file's version (its time)
+				File f = new File(new File(store.dir, "agps"), m.substring(9) + ".dat");
 				JsonItem r = JsonItem.createArray();
 				byte[] data = store.read(f);
 				r.putLong("RESULT", data == null ? 0 : (int) (f.lastModified() / 1000));
@@ -548,7 +521,7 @@ abstract class Services extends Base {
 		return r;
 	}
 
-	/** help.about, faq, agreement, privacy, help, shortcut: <data>/help/<name>.txt, first line the title. */
+	/** help.about, faq, agreement, privacy: <data>/help/<name>.txt, first line the title. */
 	Object help(String m) {
 		String text = store.readText("help/" + m + ".txt");
 		if (text == null) {

@@ -6,8 +6,8 @@
 // [port] [data folder]; the app reaches it through its SERVER_HOST setting ("127.0.0.1:<port>").
 // State built by requests goes to <data>/state.dat and <data>/storage, tracks, events, uploads.
 // Files it serves, put there by hand (each optional): files/<TYPE>/index.txt (name|x|y|w|h[|daily])
-// with the DEM or vector files it lists, agps/ANO.dat and ALP.dat, firmware/<type>.dat,
-// help/<about|faq|agreement|privacy|help|shortcut>.txt (first line the title), rescue.txt
+// with the DEM or vector files it lists, agps/ANO.dat and ALP.dat,
+// help/<about|faq|agreement|privacy>.txt (first line the title), rescue.txt
 // (name|lon|lat|phone|desc|logo), weather.txt (time|day_type|day_temp|day_wind|night_type|
 // night_temp|night_wind), shop.txt (id|name|price). Verification SMS codes go to sms.log.
 // It is also the real-time host that the login reply names ("poc_server"): a UDP listener on
