@@ -3,7 +3,7 @@
 // own classes: the request is Base64Codec text of xorEncrypt([nonce][key] + JsonItem bytes), in
 // "req" of the query or as the bare POST body; the reply is "@@@@@<len>@<enc>" with enc built the
 // same way from [nonce echo][key 0][flag 0] + the reply body. Start: java server.StubServer
-// [port] [data folder]; the app reaches it through its SERVER_HOST setting ("127.0.0.1:<port>").
+// [port] [data folder] [udp port]; the app reaches it through its SERVER_HOST setting ("127.0.0.1:<port>").
 // State built by requests goes to <data>/state.dat and <data>/storage, tracks, events, uploads.
 // Files it serves, put there by hand (each optional): files/<TYPE>/index.txt (name|x|y|w|h[|daily])
 // with the DEM or vector files it lists, agps/ANO.dat and ALP.dat,
@@ -13,7 +13,6 @@
 // It is also the real-time host that the login reply names ("poc_server"): a UDP listener on
 // 127.0.0.1 (port 20202, the one app.protocol.UdpClient uses) answers the trace.* datagrams about
 // tracker devices from the devices gps.* registered and the positions location.* stored.
-// Start with both ports: java server.StubServer [port] [data folder] [udp port].
 package server;
 
 import app.json.JsonItem;
@@ -98,21 +97,17 @@ public class StubServer {
 		return http.getAddress().getPort();
 	}
 
-	public int udpPort() {
-		return udp.getLocalPort();
-	}
-
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
 		String dir = args.length > 1 ? args[1] : "server-data";
 		StubServer s = start(port, args.length > 2 ? Integer.parseInt(args[2]) : 20202, dir);
-		System.out.println("Server stand-in on http://127.0.0.1:" + s.port() + "/api/v5.php and udp 127.0.0.1:" + s.udpPort()
+		System.out.println("Server stand-in on http://127.0.0.1:" + s.port() + "/api/v5.php and udp 127.0.0.1:" + s.udp.getLocalPort()
 				+ ", data in " + new File(dir).getAbsolutePath());
 	}
 
 	/** The UDP side: one binary JsonItem per datagram each way, "rs" the method, "id" or "ids" (with "aux") the trackers. */
 	void onUdp() {
-		byte[] buf = new byte[65536];
+		byte[] buf = new byte[2048];
 		while (!udp.isClosed()) {
 			try {
 				DatagramPacket p = new DatagramPacket(buf, buf.length);
