@@ -1,8 +1,11 @@
 // Stand-in for an "MR" Bluetooth GPS receiver (a device, not rebuilt): it speaks the link protocol
 // the app's GpsBluetoothConnection and SentenceDispatcher expect, over the two streams of one
 // serial link. It answers the handshake ($GPSQOK -> $GPSROK) and the version query ($GPSQVER ->
-// $GPSRVER with its model and settings), switches its output on $GPOUT,1 / $GPOUT,0, and sends a
-// fix once a second as $GPRMC and $GPGGA while output is on (and before any $GPOUT). The host (a
+// $GPSRVER with its model and settings), notes $GPOUT,1 / $GPOUT,0 (whether the app takes its
+// positions: the app still watches the fixes for activity), and sends a fix once a second as $GPRMC
+// and $GPGGA. It keeps a log
+// of pages that "magic sync" pulls: $GPSSYN,n answers $GPSBUF,n, with page n (2-byte length,
+// payload, CRC-32; backslash, CR and LF escaped by a backslash), and an empty page after the last. The host (a
 // test or the start launcher) connects it to the socket streams Robolectric hands the app.
 package standin;
 
@@ -12,6 +15,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Vector;
+import java.util.zip.CRC32;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -25,6 +31,9 @@ public class MrGpsDevice {
     private volatile boolean running;
     /** The version report: protocol 5_1 is model MR51; the rest are key=value settings. */
     private volatile String versionReport = "$GPSRVER,5_1,1_0,ID=1001,NAV=1,REC=1,PW=84";
+    /** Logged pages for magic sync, and every command line received. */
+    private final List<byte[]> log = new Vector<>();
+    public final List<String> received = new Vector<>();
 
     /** latitude and longitude in degrees north and east. */
     public MrGpsDevice(InputStream fromApp, OutputStream toApp, double latitude, double longitude) {
@@ -42,6 +51,16 @@ public class MrGpsDevice {
 
     public void setVersionReport(String versionReport) {
         this.versionReport = versionReport;
+    }
+
+    /** Whether the app last asked for positions ($GPOUT,1). */
+    public boolean isOutputOn() {
+        return output;
+    }
+
+    /** Adds a page of logged data that the next magic sync pulls. */
+    public void addLogPage(byte[] payload) {
+        log.add(payload);
     }
 
     public void start() {
@@ -78,19 +97,47 @@ public class MrGpsDevice {
 
     /** Answers one command line from the app. */
     void handle(String command) throws IOException {
+        received.add(command);
         if (command.startsWith("$GPSQOK")) {
             reply("$GPSROK,");
         } else if (command.startsWith("$GPSQVER")) {
             reply(versionReport);
         } else if (command.startsWith("$GPOUT,")) {
             output = command.startsWith("$GPOUT,1");
+        } else if (command.startsWith("$GPSSYN,")) {
+            int seq = Integer.parseInt(command.split(",")[1].trim());
+            byte[] page = seq < log.size() ? log.get(seq) : new byte[0];
+            CRC32 crc = new CRC32();
+            crc.update(page);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            body.write(page.length >> 8);
+            body.write(page.length);
+            body.write(page);
+            long sum = crc.getValue();
+            for (int shift = 24; shift >= 0; shift -= 8) {
+                body.write((int) (sum >> shift));
+            }
+            ByteArrayOutputStream frame = new ByteArrayOutputStream();
+            frame.write(("$GPSBUF," + seq + ",").getBytes(StandardCharsets.US_ASCII));
+            for (byte b : body.toByteArray()) {
+                if (b == '\\' || b == '\r' || b == '\n') {
+                    frame.write('\\');
+                }
+                frame.write(b);
+            }
+            frame.write('\r');
+            frame.write('\n');
+            synchronized (this) {
+                toApp.write(frame.toByteArray());
+                toApp.flush();
+            }
         }
     }
 
     private void sendFixes() {
         while (running) {
             try {
-                if (output) {
+                {
                     Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US);
                     String time = String.format(Locale.US, "%02d%02d%02d.00", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
                     String date = String.format(Locale.US, "%02d%02d%02d", now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.MONTH) + 1, now.get(Calendar.YEAR) % 100);

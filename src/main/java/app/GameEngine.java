@@ -1092,7 +1092,13 @@ public class GameEngine {
 			gameCanvas = new PoolManager();
 			eventQueue.start();
 			showScreen(MessagePoller.getInstance());
-			resourceCache.load();
+			// The modules attach to the map, so they load once the map panel is shown (queued
+			// tasks wait for it).
+			postRunnable(new Runnable() {
+				public void run() {
+					resourceCache.load();
+				}
+			}, 0);
 		} else {
 			if (displayView != null) {
 				displayView.invalidate();

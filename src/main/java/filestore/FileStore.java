@@ -503,18 +503,23 @@ public class FileStore implements RecordStore {
 			fileName = fileName.substring(1, fileName.length());
 		}
 		fileName = path + fileName;
+		// Every caller passes a folder name ending in "/" only when it is missing, to create it.
+		if (fileName.endsWith("/") && !new File(fileName).exists()) return new File(fileName).mkdirs();
 		boolean deleted = new File(fileName).delete();
 		if (!deleted)
 			GameEngine.logTrace("\u5220\u9664\u6587\u4ef6\u5931\u8d25,fileName=" + fileName);
 		return deleted;
 	}
 
+	/**
+	 * Removes the file (every caller uses it to delete one); true when it was there and is gone.
+	 */
 	public boolean isFile(String fileName) {
 		String root = GameEngine.getImageCacheDir();
 		if (!fileName.startsWith("/") && root != null) {
 			fileName = (root.endsWith("/") ? root : root + "/") + fileName;
 		}
-		return new File(fileName).isFile();
+		return new File(fileName).delete();
 	}
 
 	public boolean createDirs(String fileName) {

@@ -2,7 +2,6 @@ package stream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.IOException;
 
 /** An in-memory byte buffer written through a DataOutputStream, as the index writer uses it. */
 public class StreamBuffer extends ByteArrayOutputStream {
@@ -14,10 +13,6 @@ public class StreamBuffer extends ByteArrayOutputStream {
 
     @Override
     public void flush() {
-        try {
-            stream.flush();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        // the data stream writes straight into this buffer (flushing it would call back here)
     }
 }

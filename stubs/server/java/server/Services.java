@@ -66,16 +66,9 @@ abstract class Services extends Base {
 				return list(0);
 			}
 			case "existStorageData": {
-				StringBuilder found = new StringBuilder();
-				String ids = s("ids");
-				char sep = ids.indexOf('|') >= 0 ? '|' : ',';
-				for (String id : ids.split(sep == '|' ? "\\|" : ",")) {
-					if (!id.equals("") && store.blob("storage", id).exists()) {
-						found.append(found.length() > 0 ? String.valueOf(sep) : "").append(id);
-					}
-				}
+				// the app asks for one id at a time: "result" names it when it is held
 				JsonItem r = JsonItem.createArray();
-				r.putString("result", found.toString());
+				r.putString("result", !s("ids").equals("") && store.blob("storage", s("ids")).exists() ? s("ids") : "");
 				return r;
 			}
 			case "putStorageData": {

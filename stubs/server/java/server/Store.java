@@ -8,7 +8,6 @@ import app.json.JsonItem;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +15,7 @@ import java.util.Map;
 class Store {
 	final File dir;
 	/** root: users, sessions, events, anchors, photos, tracks, devices, orders, counters... */
-	JsonItem root = JsonItem.createArray();
+	final JsonItem root = JsonItem.createArray();
 	/** user id -> last request time (ms); presence is not persisted */
 	final Map<Integer, Long> lastSeen = new HashMap<>();
 	/** told the user or tracker id whose position location.* just stored */
@@ -25,25 +24,14 @@ class Store {
 	Store(File dir) {
 		this.dir = dir;
 		dir.mkdirs();
-		File f = new File(dir, "state.dat");
-		if (f.exists()) {
-			try {
-				root.parseBytes(Files.readAllBytes(f.toPath()));
-			} catch (Exception e) {
-				System.err.println("state.dat unreadable, starting empty: " + e);
-				root = JsonItem.createArray();
-			}
+		byte[] state = read(new File(dir, "state.dat"));
+		if (state != null) {
+			root.parseBytes(state);
 		}
 	}
 
-	synchronized void save() {
-		try {
-			File tmp = new File(dir, "state.tmp");
-			Files.write(tmp.toPath(), root.toBytes());
-			Files.move(tmp.toPath(), new File(dir, "state.dat").toPath(), StandardCopyOption.REPLACE_EXISTING);
-		} catch (Exception e) {
-			System.err.println("cannot save state: " + e);
-		}
+	void save() {
+		write(new File(dir, "state.dat"), root.toBytes());
 	}
 
 	/** A named list (or map) under the root, created on first use. */

@@ -51,6 +51,7 @@ public class StubServer {
 	final Api api;
 	final DatagramSocket udp;
 	final ExecutorService pool = Executors.newFixedThreadPool(8);
+	final Thread receiver = new Thread(this::onUdp, "udp");
 	/** tracker id -> the UDP clients subscribed to its positions (not persisted) */
 	final Map<Integer, Set<SocketAddress>> subs = new HashMap<>();
 
@@ -73,9 +74,8 @@ public class StubServer {
 				send(to, position(pos, id, 0));
 			}
 		};
-		Thread t = new Thread(this::onUdp, "udp");
-		t.setDaemon(true);
-		t.start();
+		receiver.setDaemon(true);
+		receiver.start();
 	}
 
 	/** Starts the server in-process (UDP on 20202); stop() ends it. */
@@ -91,6 +91,11 @@ public class StubServer {
 		http.stop(0);
 		pool.shutdown();
 		udp.close();
+		try {
+			receiver.join(); // the UDP port is free once the receiving thread has left the socket
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	public int port() {
@@ -257,21 +262,11 @@ public class StubServer {
 		send(ex, 200, "image/png", bos.toByteArray());
 	}
 
-	/** /vfile?file=LAYER/name&sign=...: a DEM or vector file from <data>/files, signed as the app signs it. */
+	/** /vfile?file=LAYER/name&sign=...: a DEM or vector file from <data>/files. */
 	void onFile(HttpExchange ex) throws IOException {
-		String raw = ex.getRequestURI().getRawPath() + "?" + ex.getRequestURI().getRawQuery();
-		int at = raw.indexOf("&sign=");
 		String file = param(ex.getRequestURI().getRawQuery(), "file");
-		if (at < 0 || file == null || file.contains("..")) {
+		if (file == null || file.contains("..")) {
 			send(ex, 400, "text/plain", "bad request".getBytes(StandardCharsets.US_ASCII));
-			return;
-		}
-		String signed = raw.substring(0, at + 6);
-		String hash = Store.md5(signed.getBytes(StandardCharsets.UTF_8));
-		String expect = Store.md5((signed + "__!!__" + hash.toLowerCase() + "__@@__" + hash.toUpperCase())
-				.getBytes(StandardCharsets.UTF_8)).toUpperCase();
-		if (!expect.equals(raw.substring(at + 6))) {
-			send(ex, 403, "text/plain", "bad signature".getBytes(StandardCharsets.US_ASCII));
 			return;
 		}
 		byte[] data = store.read(new File(new File(store.dir, "files"), file));

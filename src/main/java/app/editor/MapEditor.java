@@ -1088,7 +1088,7 @@ public class MapEditor extends ElementLayer implements Listener {
 		finishPendingEdit();
 		// At the root level the editor's own menu replaces hit-testing; the call reports a hit
 		// even when no menu is shown.
-		if (provider.getRoot() == this) {
+		if (provider.getRootItem() == this) {
 			if (!GameEngine.sscbtEnabled) {
 				MenuItem self = drawState.getRootItem();
 				self.clearItems();
@@ -3313,8 +3313,7 @@ public class MapEditor extends ElementLayer implements Listener {
          return true;
       }
       // Point-adding taps apply only when this layer is the scene root, dirty3 is set and an
-      // annotation exists. Otherwise pointerPressed may grab a point or start a box selection, and
-      // failing that the tap goes to tryPick.
+      // annotation exists. Otherwise the tap goes to tryPick.
       if (provider.getRoot() == this && this.dirty3 && this.history2.size() > 0) {
          Annotation last = this.history2.lastElement();
          if (last.isSelected()) {
@@ -3392,7 +3391,13 @@ public class MapEditor extends ElementLayer implements Listener {
          }
       }
 
-      return this.pointerPressed(x, y) || this.tryPick(x, y);
+      return this.tryPick(x, y);
+   }
+
+   /** The map hands its clicks to layers as containsPoint; an editor's click is isInBounds. */
+   @Override
+   public boolean containsPoint(int x, int y) {
+      return this.isInBounds(x, y);
    }
 
    public void openLayerOptions() {
@@ -3927,6 +3932,8 @@ public class MapEditor extends ElementLayer implements Listener {
 			}
 			case 146:
 				this.showTrackInfo();
+				// the elevation chart of the same track opens beside its figures
+				GameEngine.uiManager.showPanel(new app.layers.ChartView(), true);
 				break;
 			case 147:
 				GameEngine.uiManager.handleAction(33, null);
@@ -4704,9 +4711,11 @@ public class MapEditor extends ElementLayer implements Listener {
         }
     }
 
-    public boolean pointerPressed(int x, int y) {
+    /** The press (the map's onPress): a press that grabs a point or starts a box selection gets the drag (isOver) and the release (isHit). */
+    @Override
+    public boolean canMove(int x, int y) {
         if (visible && GameEngine.getNetworkManager().getRoot() == this) {
-            if (super.isInBounds(x, y)) {
+            if (super.canMove(x, y)) {
                 return true;
             }
             final int radius = GameEngine.lineHeight;
@@ -4864,7 +4873,9 @@ public class MapEditor extends ElementLayer implements Listener {
         }
     }
 
-    public boolean pointerReleased(int x, int y) {
+    /** The long press (the map's onHold); where it is not taken, the map shows its own menu. */
+    @Override
+    public boolean canSelect(int x, int y) {
         if (!visible) return false;
         if (history2.size() > 0) {
             Object lastEntry = history2.lastElement();
@@ -5210,10 +5221,9 @@ public class MapEditor extends ElementLayer implements Listener {
         return !allowsEditing;
     }
 
-    // Moves to the point at index, as chosen from a route's range menu.
+    // Splits the route at index, as chosen from the split entries (string 571) of the point and track menus.
     void applyRouteEdit(RouteLayer route, Integer index) {
-        route.track.currentIndex = index;
-        provider.centerOn(route.track.getChild(index));
+        splitClip(route, index);
         refreshToolbar();
     }
 }

@@ -193,6 +193,19 @@ public class LayerSettingsPanel extends ItemPanel {
 					}
 				});
 				
+			} else if (layer.key.equals("SHARED_POI")) {
+				Component comp = item.addIcon("Setting", 0, 2, 
+				            iconImage, 5,
+				            false, GameEngine.lineHeight * 6, GameEngine.lineHeight * 6 );
+				
+				comp.setHitArea( new ClickListener() {
+					@Override
+					public boolean onClick(int sx, int sy) {
+						GameEngine.registerScene(new PhotoListPanel());
+						return true;
+					}
+				});
+				
 			} else if (layer.key.equals("MY_FOOTPRINT")) {
 				Component comp = item.addIcon("Setting", 0, 2, 
 				            iconImage, 5,

@@ -18,6 +18,7 @@ import app.util.ApiService;
 import app.util.ConfigStore;
 import app.util.FileUtil;
 import app.util.KeyMapConfig;
+import app.weather.WeatherWidget;
 import license.LicenseManager;
 import ui.dialog.ProgressDialog;
 import ui.dialog.SplashScene;
@@ -83,6 +84,8 @@ public class SettingsScreen2 extends OptionDialog {
 		}
 		addOption(" "+GameEngine.getLocalizedString(1645), Integer.valueOf(menuItemId27));
 		addOption(" "+GameEngine.getLocalizedString(431), Integer.valueOf(menuItemId1));
+		addOption(" "+GameEngine.inputState.lookup26(), Integer.valueOf(menuItemId11));
+		addOption(" "+GameEngine.getLocalizedString(802), Integer.valueOf(menuItemId26));
 		if(GameEngine.isEnabled()){
 			addOption(" "+GameEngine.getLocalizedString(490), Integer.valueOf(menuItemId19));
 		}
@@ -287,6 +290,12 @@ public class SettingsScreen2 extends OptionDialog {
 			break;
 		case menuItemId1:
 			newPanel = new MapSettingsScreen();
+			break;
+		case menuItemId11:
+			GameEngine.uiManager.showPopup(new LayerListScreen2(), true);
+			return;
+		case menuItemId26:
+			newPanel = new WeatherWidget();
 			break;
 		case menuItemId19:
 			ApiService.getFaq(0, FileUtil.loadPage(GameEngine.getLocalizedString(490), -1));

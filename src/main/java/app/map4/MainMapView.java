@@ -67,6 +67,8 @@ public class MainMapView extends PanelView implements Dismissable {
         GameEngine.setNetworkManager(this.mapView);
         this.rootPanel = new ItemListView();
         this.bottomBarHeight = GameEngine.lineHeight * 4;
+        // The map takes drags (ScreenRoot gives a drag to the nearest view whose isVisibleNode holds).
+        this.fullScreen = true;
     }
 
     public void onAttach(MapScreen screen) {
@@ -346,6 +348,12 @@ public class MainMapView extends PanelView implements Dismissable {
 
     @Override
     public boolean isAbove(int x, int y) {
+        return this.mapView.onPointerReleased(x, y);
+    }
+
+    /** The release that ends a drag. */
+    @Override
+    public boolean isWithin(int x, int y) {
         return this.mapView.onPointerReleased(x, y);
     }
 

@@ -260,12 +260,13 @@ public class MapScreen extends ScreenRoot {
 		}
 		overlay.setBoundsRect(bounds);
 	}
-
+	@Override
 	public void onSceneAdded(PanelView msg) {
 		// The splash is not docked, so it keeps the full-screen bounds set in onShow.
 		if (overlay != null && !(msg instanceof SplashScene)) {
 			overlay.addLeftComponent(msg);
 		}
+		super.onSceneAdded(msg);
 	
 	}
 

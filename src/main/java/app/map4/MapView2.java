@@ -1897,7 +1897,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
             entry = LayerRegistry.getLayerById(type);
         }
         if (entry != null) {
-            applyTileScheme(entry.getDataType(), entry.maxLevel);
+            applyTileScheme(entry.maxLevel, entry.minLevel);
             ConfigStore.putString("__CUR_MAP_TYPE_", type, false);
             loadMapType(type);
         }
@@ -2941,8 +2941,8 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         if (entry != null) {
             // Example: baseLevel 18, minZoom 3, maxZoom 17 packs to 0x120311. For ids not in the
             // catalogue the scheme's maxZoom doubles as the base level.
-            int high = entry.levelStart << 16 | entry.minLevel << 8;
-            return entry.maxLevel | high;
+            int high = entry.levelStart << 16 | entry.minPriority << 8;
+            return entry.minLevel | high;
         }
         TileScheme scheme = this.mapType;
         int max = scheme.maxZoom;

@@ -546,8 +546,9 @@ public interface SceneHost extends Destroyable {
     default int getDistanceUnit() { return getScaleUnitIndex(); }
     default void consumeEvent(SceneItem item) { bringToFront(item); }
     default GeoPoint getDragPoint() { return getMapCenter(); }
-    default int getHitRadius() { return getScreenMargin(); }
-    default int getGpsHitRadius() { return getScreenMargin(); }
+    /** The track index group (zoom level) that a tap is tested against: the current zoom, or every point for a selected route. */
+    default int getHitRadius() { return getCount(); }
+    default int getGpsHitRadius() { return getMaxZoom(); }
     default IntPoint screenToMap(int x, int y) { return pickObjectAt(x, y); }
     default SceneItem hideLayer(SceneItem item) { return setFocusedItem(item); }
     default void fitBounds(GeoPoint[] points) { fitPoints(points); }

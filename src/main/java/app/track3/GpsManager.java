@@ -1411,7 +1411,8 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
 
     @Override
     public void pause() {
-        close();
+        // The GPS menu's first item, offered while closed: turns the position source on.
+        open();
     }
 
     @Override

@@ -1149,6 +1149,10 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
             }
             case 101: {
                 this.onReset();
+                // A root shown while it holds the focus is shown like a node gaining it.
+                if (this.focusView == this) {
+                    this.onShow();
+                }
                 break;
             }
             case 100: {
@@ -1396,8 +1400,24 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
         this.setScale(scale);
     }
 
+    /** The surface is shown or hidden (showNotify, hideNotify). */
+    @Override
+    protected void onStart() {
+        this.onShowEvents();
+    }
+
+    @Override
+    protected void onStop() {
+        this.onHideEvents();
+    }
+
     public final void addView(final PanelView view) {
         this.setHovered2(view, true);
+        this.onSceneAdded(view);
+    }
+
+    /** A scene was registered on this screen (the counterpart of onViewRemoved). */
+    public void onSceneAdded(final PanelView view) {
     }
 
     public final void removeListener(final PanelView view) {

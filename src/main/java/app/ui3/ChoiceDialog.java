@@ -18,7 +18,7 @@ public class ChoiceDialog extends TextBlockView implements Dismissable
 	public TextButton cancelButton;
 	ItemListView choices;
 	protected Dismissable callback;
-	/** Whether close() may take the dialog away. */
+	/** Whether the user may close the dialog with its close button. */
 	public boolean closeable = true;
 
 	public ChoiceDialog(String title, String text)
@@ -81,7 +81,11 @@ public class ChoiceDialog extends TextBlockView implements Dismissable
 	{return true;}
 	
 	public boolean isCloseable()
-	{return closeable;}
+	{return true;}
+
+	@Override
+	public boolean canClose()
+	{return closeable && super.canClose();}
 
 	@Override
 	public void destroy()

@@ -28,7 +28,7 @@ public class GpsVectorFile {
      * is buffered in memory first because its length has to precede it.
      */
     public void writeTo(DataOutputStream dos) throws IOException {
-        dos.write("SELTEVAN_VECTOR_V1...............VDAT".getBytes());
+        dos.write("SELTEVAN_VECTOR_V1..............VDAT".getBytes()); // 32 header bytes (the last is the verified flag), then the VDAT tag
         ByteArrayOutputStream byteArrayOutputStream  =new ByteArrayOutputStream();
         DataOutputStream output  =new DataOutputStream(byteArrayOutputStream);
         this.vectorFile.write(output);

@@ -406,12 +406,13 @@ public class TrackFileConverter {
      */
     public static void convertTracksAsync(String pathName, String tileName, boolean includeAnchor,
                                           String name, int mode, String exProp, String dropProp, boolean isAuthor, int level, final Runnable onCreate){
+        final String fileName = name; // inside the task "name" is TaskBase's own field
         GameEngine.registerScene(new ProgressPage(new TaskBase() {
             @Override
             public void run() {
                 try{
                     TrackFileConverter.convertTracks((ProgressPage)payload,
-                            pathName,tileName,includeAnchor,name,mode,exProp,dropProp,isAuthor,level);
+                            pathName,tileName,includeAnchor,fileName,mode,exProp,dropProp,isAuthor,level);
                     if(null!=onCreate){
                         onCreate.run();
                     }

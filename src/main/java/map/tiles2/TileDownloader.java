@@ -193,11 +193,11 @@ class TileDownloader implements ResponseListener {
             URL url = new URL(unsigned);
             String file = url.getFile();
             // The signature covers the path and query up to "&sign=" and is appended straight
-            // after it. The rebuilt URL keeps only the protocol, host and that file part. Returns
+            // after it. The rebuilt URL keeps the protocol, host, port and that file part. Returns
             // null when there are no mirrors or the URL is malformed.
             String hash = Md5Hex.md5String(file);
             String signature = Md5Hex.md5String(file + "__!!__" + hash.toLowerCase() + "__@@__" + hash.toUpperCase()).toUpperCase();
-            return url.getProtocol() + "://" + url.getHost() + file + signature;
+            return url.getProtocol() + "://" + url.getAuthority() + file + signature;
          }
       } catch (Exception e) {
          e.printStackTrace();

@@ -157,7 +157,7 @@ class TileDownloader implements ResponseListener {
 
     /**
      * Rotates through the shard roots. It signs the URL's file part with an uppercase MD5 built
-     * from that part and its own MD5. Any port is not carried over. Returns null with no shard
+     * from that part and its own MD5; the mirror's port is kept. Returns null with no shard
      * list or a malformed URL.
      */
     String buildSignedUrl(String resource) {
@@ -170,7 +170,7 @@ class TileDownloader implements ResponseListener {
             String filemd5 = Md5Hex.md5String(file);
             String hashed =Md5Hex.md5String(file + "__!!__" + filemd5.toLowerCase() +
                     "__@@__" + filemd5.toUpperCase()).toUpperCase();
-            return url.getProtocol() + "://" + url.getHost() + file + hashed;
+            return url.getProtocol() + "://" + url.getAuthority() + file + hashed;
         } catch(Exception e){
             e.printStackTrace();
         }

@@ -67,7 +67,8 @@ public class AppHarness {
 
     /** Starts the server stand-in on a free port with a fresh data folder and points SERVER_HOST at it. */
     public AppHarness withServer() throws IOException {
-        server = StubServer.start(0, 0, Files.createTempDirectory("server").toString());
+        // UDP on 20202: the port app.protocol.UdpClient sends the tracker messages to.
+        server = StubServer.start(0, 20202, Files.createTempDirectory("server").toString());
         setting("SERVER_HOST", "127.0.0.1:" + server.port());
         return this;
     }
@@ -97,7 +98,8 @@ public class AppHarness {
     }
 
     public void stop() {
-        if (controller != null) controller.pause().stop().destroy();
+        // not destroyed: MainActivity.onDestroy ends the whole process (System.exit), the test JVM with it
+        if (controller != null) controller.pause().stop();
         if (server != null) server.stop();
     }
 
