@@ -3,10 +3,10 @@
 // serial link. It answers the handshake ($GPSQOK -> $GPSROK) and the version query ($GPSQVER ->
 // $GPSRVER with its model and settings), notes $GPOUT,1 / $GPOUT,0 (whether the app takes its
 // positions: the app still watches the fixes for activity), and sends a fix once a second as $GPRMC
-// and $GPGGA. It keeps a log
-// of pages that "magic sync" pulls: $GPSSYN,n answers $GPSBUF,n, with page n (2-byte length,
-// payload, CRC-32; backslash, CR and LF escaped by a backslash), and an empty page after the last. The host (a
-// test or the start launcher) connects it to the socket streams Robolectric hands the app.
+// and $GPGGA. It keeps a log of pages that "magic sync" pulls: $GPSSYN,n answers $GPSBUF,n, with
+// page n (length low byte first, payload, CRC-32 high byte first; backslash, CR and LF escaped by a
+// backslash), and an empty page after the last. The host (a test or the start launcher) connects it
+// to the socket streams Robolectric hands the app.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -110,8 +110,8 @@ public class MrGpsDevice {
             CRC32 crc = new CRC32();
             crc.update(page);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            body.write(page.length >> 8);
             body.write(page.length);
+            body.write(page.length >> 8);
             body.write(page);
             long sum = crc.getValue();
             for (int shift = 24; shift >= 0; shift -= 8) {

@@ -87,7 +87,9 @@ abstract class Services extends Base {
 			}
 			case "getWeatherEx": {
 				// <data>/weather.txt: time (epoch seconds)|day_type|day_temp|day_wind|night_type|night_temp|night_wind
-				JsonItem days = JsonItem.createArray();
+				// keyed, as the app's reply check reads a first unkeyed entry as a number
+				JsonItem reply = JsonItem.createArray();
+				JsonItem days = reply.addArray("data");
 				for (String[] f : lines("weather.txt")) {
 					if (f.length >= 7) {
 						JsonItem d = days.addArray(null);
@@ -98,7 +100,7 @@ abstract class Services extends Base {
 						}
 					}
 				}
-				return days.size2() == 0 ? list() : list(days);
+				return days.size2() == 0 ? list() : reply;
 			}
 			case "regeo":
 				return list(0, placeNear(n("lon"), n("lat")));

@@ -3933,7 +3933,9 @@ public class MapEditor extends ElementLayer implements Listener {
 			case 146:
 				this.showTrackInfo();
 				// the elevation chart of the same track opens beside its figures
-				GameEngine.uiManager.showPanel(new app.layers.ChartView(), true);
+				app.layers.ChartView chart = new app.layers.ChartView();
+				chart.setLabelsHidden(true); // its elevation series
+				GameEngine.uiManager.showPanel(chart, true);
 				break;
 			case 147:
 				GameEngine.uiManager.handleAction(33, null);

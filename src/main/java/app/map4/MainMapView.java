@@ -176,6 +176,14 @@ public class MainMapView extends PanelView implements Dismissable {
     }
 
     public void showPopup(PanelView view, boolean modal) {
+        // A modal popup (a menu) opens over the map by itself; the one non-modal popup (an
+        // editor's toolbar) is what hidePopup closes, so a toolbar rebuilt after a menu opens
+        // leaves that menu open.
+        if (modal) {
+            show(view);
+            invalidate();
+            return;
+        }
         hidePopup();
         this.popup = view;
         show(view);
@@ -204,6 +212,10 @@ public class MainMapView extends PanelView implements Dismissable {
 
     public void showPanel(PanelView view, boolean focus) {
         this.panel = view;
+        if (view.bounds.width == 0) {
+            // a panel without a place of its own takes the map's area
+            view.setBounds(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height - this.bottomInset);
+        }
         show(view);
         invalidate();
     }

@@ -1238,10 +1238,16 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
             for (ViewNode parentView3 = this.focusView; parentView != parentView3 && parentView3 != null; parentView3 = parentView3.getParentView()) {
                 parentView3.onFocusLost();
             }
-            // Nodes gaining focus get onShow, outermost first.
+            // Nodes gaining focus get onShow, outermost first. focusView already names the new
+            // focus meanwhile, so an onShow that hands focus on to a child (setFocusTo) starts from
+            // it instead of this chain again; the handed-on focus then stands.
+            ViewNode oldFocus = this.focusView;
+            this.focusView = viewNode;
             for (int i = vector.size() - 1; i >= 0; --i) {
                 vector.elementAt(i).onShow();
             }
+            if (this.focusView != viewNode) return;
+            this.focusView = oldFocus;
         } else if (this.focusView != this) {
             for (ViewNode viewNode2 = this.focusView; viewNode2 != null && viewNode2 != this; viewNode2 = viewNode2.getParentView()) {
                 viewNode2.onFocusLost();

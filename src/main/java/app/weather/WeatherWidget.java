@@ -62,8 +62,8 @@ public class WeatherWidget extends OptionDialog implements ResponseListener {
 		GeoPoint point = GameEngine.getNetworkManager().getLocation();
 		point.convertTo((byte) 1);
 		double lat = point.y / 100000.0, lon = point.x / 100000.0;
-		SunriseCalculator srToday  = new SunriseCalculator(lon, lat, new Date(System.currentTimeMillis()), 0);
-		SunriseCalculator srTomorrow  = new SunriseCalculator(lon, lat, new Date(System.currentTimeMillis() + 86400 * 1000), 0);
+		SunriseCalculator srToday  = new SunriseCalculator(lat, lon, new Date(System.currentTimeMillis()), 0);
+		SunriseCalculator srTomorrow  = new SunriseCalculator(lat, lon, new Date(System.currentTimeMillis() + 86400 * 1000), 0);
 		// 日出日落计算
 
 		String sunTime = GameEngine.getLocalizedString(1590) + "\n";

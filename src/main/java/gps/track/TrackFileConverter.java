@@ -228,7 +228,8 @@ public class TrackFileConverter {
             FileOutputStream out = new FileOutputStream(absPath);
             DataOutputStream output = new DataOutputStream(out);
             gpsVectorFile.writeTo(output);
-            if (isAuthor) {
+            // No author block while nobody is logged in (createCurrent gives null).
+            if (isAuthor && TimedEntry.createCurrent() != null) {
                 JsonItem jsonItem = JsonItem.createArray();
                 JsonItem authItem = jsonItem.addArray("author");
                 TimedEntry entry = TimedEntry.createCurrent();
