@@ -58,6 +58,11 @@ public class MrGpsDevice {
         return output;
     }
 
+    /** Sends a line of its own, as a debug report ("$DEBUG|...") or a radio status. */
+    public void sendLine(String line) throws IOException {
+        reply(line);
+    }
+
     /** Adds a page of logged data that the next magic sync pulls. */
     public void addLogPage(byte[] payload) {
         log.add(payload);

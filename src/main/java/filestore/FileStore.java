@@ -503,8 +503,8 @@ public class FileStore implements RecordStore {
 			fileName = fileName.substring(1, fileName.length());
 		}
 		fileName = path + fileName;
-		// Every caller passes a folder name ending in "/" only when it is missing, to create it.
-		if (fileName.endsWith("/") && !new File(fileName).exists()) return new File(fileName).mkdirs();
+		// A folder name ending in "/" is made sure to exist (VoiceNoteDialog passes its voices/ folder before saving into it).
+		if (fileName.endsWith("/")) return new File(fileName).isDirectory() || new File(fileName).mkdirs();
 		boolean deleted = new File(fileName).delete();
 		if (!deleted)
 			GameEngine.logTrace("\u5220\u9664\u6587\u4ef6\u5931\u8d25,fileName=" + fileName);

@@ -735,7 +735,8 @@ class Api extends Services {
 				return list(-1, "not a member");
 			}
 			JsonItem a = parseAnchor(s("anchor"));
-			int id = store.nextId("anchor", 1);
+			// the app keeps the id it gave the point (it never adopts another one), so a given id stays
+			long id = Store.str(a, "id", "").matches("[1-9]\\d*") ? Long.parseLong(Store.str(a, "id", "")) : store.nextId("anchor", 1);
 			a.putString("id", String.valueOf(id));
 			a.putString("is_local", "0");
 			a.putString("creator_id", String.valueOf(me()));
@@ -745,12 +746,12 @@ class Api extends Services {
 			e.putString("anchor", a.toString());
 			return list(0, id);
 		} else if (m.equals("eventAnchorDelete")) {
-			JsonItem e = store.find("eanchors", "id", n("id"));
+			JsonItem e = store.find("eanchors", "id", req.getLongByKey("id"));
 			if (e == null || !member(Store.num(e, "eid", 0), me())) {
 				return list(-1, "no such point");
 			}
 			all.removeItem(e);
-			return list(0, n("id"));
+			return list(0, req.getLongByKey("id"));
 		}
 		return null;
 	}

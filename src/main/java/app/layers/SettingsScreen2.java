@@ -84,6 +84,8 @@ public class SettingsScreen2 extends OptionDialog {
 		}
 		addOption(" "+GameEngine.getLocalizedString(1645), Integer.valueOf(menuItemId27));
 		addOption(" "+GameEngine.getLocalizedString(431), Integer.valueOf(menuItemId1));
+		// The tile cache screen (its title text, 40) has no other entry.
+		addOption(" "+GameEngine.getLocalizedString(40), Integer.valueOf(menuItemId17));
 		addOption(" "+GameEngine.inputState.lookup26(), Integer.valueOf(menuItemId11));
 		addOption(" "+GameEngine.getLocalizedString(802), Integer.valueOf(menuItemId26));
 		if(GameEngine.isEnabled()){

@@ -31,6 +31,7 @@ class MapCommandHandler implements Listener {
     MenuItem addPointCommand = new MenuItem(GameEngine.getLocalizedString(1465));
     MenuItem copyGeoCommand = new MenuItem(GameEngine.getLocalizedString(1549));
     MenuItem createWaypointCommand = new MenuItem(GameEngine.getLocalizedString(594));
+    MenuItem voiceNoteCommand = new MenuItem(GameEngine.getLocalizedString(723));
     MenuItem mapCommand = new MenuItem(GameEngine.getLocalizedString(1532));
     MenuItem selectCommand = new MenuItem(GameEngine.getLocalizedString(1533));
     MenuItem toggleTrackCommand = new MenuItem(GameEngine.getLocalizedString(1480));
@@ -265,6 +266,7 @@ class MapCommandHandler implements Listener {
                 if (GameEngine.getStorage().isOpen()) {
                     root.appendItem(createWaypointCommand);
                 }
+                root.appendItem(voiceNoteCommand);
 
                 root.appendItem(copyGeoCommand);
 
@@ -352,6 +354,9 @@ class MapCommandHandler implements Listener {
         else if (item == addPointCommand)
         {
             GameEngine.uiManager.openScreen(6, pnt);
+        }
+        else if (item == voiceNoteCommand) {
+            GameEngine.registerScene(new app.anchor.VoiceNoteDialog(pnt));
         }
         else if (item == createWaypointCommand)
         {
