@@ -2321,7 +2321,8 @@ public class FileUtil {
     public static void fillShade(CanvasPainter p, IntRect r, int color) { drawAt(p, r, color); }
     public static void fillRectAlpha(CanvasPainter g, int x, int y, int w, int h, int color) { drawSafe(g, x, y, w, h, color); }
     public static void fillTranslucentRect(CanvasPainter g, int x, int y, int w, int h) { drawHighlight(g, x, y, w, h); }
-    public static void drawPanelBackground(CanvasPainter g, int x, int y, int w, int h) { drawHighlight(g, x, y, w, h); }
+    /** A panel's plain background in the engine's panel colour (GameEngine.panelColor), under dark text. */
+    public static void drawPanelBackground(CanvasPainter g, int x, int y, int w, int h) { g.setFillColor(GameEngine.panelColor); g.fillRect(x, y, w, h); }
     public static void drawBitmap(CanvasPainter p, BitmapHolder image, int x, int y, int anchor) { drawImageOrMissing(p, image, x, y, anchor); }
     public static IntRect drawOutlinedText(CanvasPainter g, int x, int y, String text, int front, int back, int shadow) { return drawLabel(g, x, y, text, front, back, shadow); }
     public static IntRect drawCenteredLabel(CanvasPainter g, int x, int y, String text, int front, int back, int shadow) { return drawLabel(g, x, y, text, front, back, shadow); }

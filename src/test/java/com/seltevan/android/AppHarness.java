@@ -67,8 +67,7 @@ public class AppHarness {
 
     /** Starts the server stand-in on a free port with a fresh data folder and points SERVER_HOST at it. */
     public AppHarness withServer() throws IOException {
-        // UDP on 20202: the port app.protocol.UdpClient sends the tracker messages to.
-        server = StubServer.start(0, 20202, Files.createTempDirectory("server").toString());
+        server = StubServer.start(0, 0, Files.createTempDirectory("server").toString());
         setting("SERVER_HOST", "127.0.0.1:" + server.port());
         return this;
     }
