@@ -846,6 +846,7 @@ class Api extends Services {
 				a.putString("is_share", String.valueOf(n("is_publish")));
 				return list(0, n("id"), n("is_publish"));
 			}
+			case "getNearAnchors":
 			case "getNearAnchorsForCheck": {
 				JsonItem r = JsonItem.createArray();
 				JsonItem result = r.addArray("result");

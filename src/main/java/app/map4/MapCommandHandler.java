@@ -40,6 +40,8 @@ class MapCommandHandler implements Listener {
     MenuItem pinCommand = new MenuItem(GameEngine.getLocalizedString(1534));
     MenuItem odmCommand = new MenuItem(GameEngine.getLocalizedString(1535));
     MenuItem selectAreaCommand = new MenuItem(GameEngine.getLocalizedString(808));
+    // Download an area for offline use: a circle (app.tiles.MapScreen) around the pressed point.
+    MenuItem downloadCommand = new MenuItem(GameEngine.getLocalizedString(235));
 
     private ItemListView menu = new ItemListView();
 
@@ -269,6 +271,7 @@ class MapCommandHandler implements Listener {
                 root.appendItem(voiceNoteCommand);
 
                 root.appendItem(copyGeoCommand);
+                root.appendItem(downloadCommand);
 
                 // Navigation entries are added only while storage is open, for the geo point under
                 // the screen position.
@@ -376,6 +379,11 @@ class MapCommandHandler implements Listener {
             catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+        else if (item == downloadCommand) {
+            Widget area = new app.tiles.MapScreen(-1, GameEngine.getLocalizedString(235), pnt, GameEngine.lineHeight * 8);
+            GameEngine.getNetworkManager().addWidget(area);
+            GameEngine.getNetworkManager().addWaypoint(area);
         }
         else if (item == toggleTrackCommand) {
             GameEngine.getNetworkManager().setTrackVisible(!GameEngine.getNetworkManager().isTrackVisible());
