@@ -102,9 +102,9 @@ public abstract class ParentPanel extends ScrollPanel implements Dismissable, Me
 		insertItem(field, Math.min(position, items.size()));
 	}
 
-	/** Lays the items out again after they changed. */
+	/** Lays the items out again on the next pass (the caller may still be adding its items). */
 	public void setupLayout(){
-		onHide();
+		invalidate();
 	}
 
 	/** The index of item among the items, or of the focused item when item is null. */

@@ -1,0 +1,176 @@
+package app.editor;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import app.GameEngine;
+import app.chart.RouteLayer;
+import app.map4.Track;
+import app.util.DateUtil;
+import app.util.FileUtil;
+import app.util.IntPoint;
+import app.ui3.TextBlockView;
+import ui.dialog.ProgressDialog;
+import android.content.Intent;
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import app.ui2.NamedItem;
+import com.seltevan.android.AppHarness;
+import android.view.KeyEvent;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Editor jobs E1-E4 on a track written by GpsFile and opened by TrackManager, as the track library does. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = AppHarness.SCREEN)
+public class EditorJobsTest extends EditorJobsBase {
+    /** Where the route's point is on the screen now. */
+    static IntPoint at(RouteLayer route, int index) {
+        return GameEngine.getNetworkManager().getPosition(route.track.getChild(index));
+    }
+
+    /** E1: select, pick, drag, undo, add, delete, split, copy/paste, route to area and back, simplify, long-press menu. */
+    @Test
+    public void e1EditOnMap() throws Exception {
+        start();
+        MapEditor editor = openWalk("e1");
+        editor.setEditing(true); // the track library's edit entry
+        editor.fitCameraToContent();
+        app.run(300);
+        RouteLayer route = editor.currentGroup();
+        IntPoint p = at(route, 3);
+        app.tap(p.x, p.y); // a tap on the route opens its menu
+        app.tap(117, 700); // its last entry (613) selects the route
+        assertTrue(route.selected);
+        app.tap(p.x, p.y); // a tap on a point makes it the current point
+        assertEquals(3, route.track.currentIndex);
+        int y0 = route.track.getChild(3).y;
+        app.drag(p.x, p.y, p.x, p.y + 80); // dragging the current point moves it
+        assertTrue(route.track.getChild(3).y < y0);
+        event(editor, 178); // undo
+        assertEquals(y0, route.track.getChild(3).y);
+        app.shot("/tmp/e1a.png");
+
+        event(editor, 124); // append mode: a tap on the map adds a point after the current one
+        app.tap(240, 650);
+        assertEquals(11, route.track.count());
+        assertEquals(4, route.track.currentIndex);
+        event(editor, 124);
+        event(editor, 198); // delete the current point
+        assertEquals(10, route.track.count());
+
+        NamedItem split = new NamedItem(150); // the point menu's split entry at point 5
+        split.tag = 5;
+        editor.onEvent(split);
+        app.run(200);
+        assertEquals(2, editor.getRoutes().size());
+        assertEquals(5, editor.currentGroup().track.count());
+        event(editor, 178); // undo joins the halves again
+        assertEquals(1, editor.getRoutes().size());
+        assertEquals(10, editor.currentGroup().track.count());
+
+        event(editor, 132); // copy the route, paste it: a second route
+        event(editor, 133);
+        assertEquals(2, editor.getRoutes().size());
+        event(editor, 171); // the pasted route becomes an area, and back
+        assertEquals(1, editor.getGraphs().size());
+        assertEquals(1, editor.getRoutes().size());
+        event(editor, 170);
+        assertEquals(0, editor.getGraphs().size());
+        assertEquals(2, editor.getRoutes().size());
+        event(editor, 207); // simplify (1.0): the straight line keeps its two ends
+        assertEquals(2, editor.currentGroup().track.count());
+        event(editor, 178);
+        assertEquals(10, editor.currentGroup().track.count());
+
+        event(editor, 196); // time shift: its dialog offers 2022-05-01, confirmed with its 115 button
+        app.tap(261, 145);
+        assertEquals("2022-05-01", DateUtil.formatWithPattern(editor.currentGroup().track.getChild(9).time * 1000L, "Y-m-d"));
+
+        int colour = editor.currentGroup().track.color;
+        event(editor, 169); // colour: the picker's blue cell, kept when the picker closes
+        app.tap(437, 230);
+        app.key(KeyEvent.KEYCODE_BACK);
+        assertEquals(0x0000ff, editor.currentGroup().track.color & 0xffffff);
+        event(editor, 178);
+        assertEquals(colour, editor.currentGroup().track.color);
+        event(editor, 155); // grid: its panel's 115 button adds the grid
+        app.tap(239, 427);
+        assertEquals(1, editor.getGridAnnotations().size());
+        event(editor, 203); // the grid's delete entry
+        assertEquals(0, editor.getGridAnnotations().size());
+
+        event(editor, 124); // a long press (the map's hold) ends append mode and adds nothing
+        app.longPress(240, 650);
+        assertFalse(editor.currentGroup().isDragging());
+        assertEquals(10, editor.currentGroup().track.count());
+        app.longPress(240, 650); // elsewhere a long press opens the point menu (PointMenuListener)
+        app.tap(239, 700); // its last entry (1467) starts an area at that point
+        assertEquals(1, editor.getGraphs().size());
+    }
+
+    /** E2: the route's information (menu entry 146) shows its distance, times and climb. */
+    @Test
+    public void e2TrackInformation() throws Exception {
+        start();
+        MapEditor editor = openWalk("e2");
+        event(editor, 146);
+        String text = shown();
+        assertTrue(text, text.contains(FileUtil.formatDistance(editor.currentGroup().getDistance())));
+        assertTrue(text, text.contains(DateUtil.formatDuration(9 * 60)));
+    }
+
+    /** The text of the dialog on the screen. */
+    static String shown() throws Exception {
+        TextBlockView dialog = (TextBlockView) GameEngine.getComponent(ProgressDialog.class);
+        StringBuilder b = new StringBuilder();
+        for (Object block : dialog.blocks) {
+            Field f = block.getClass().getDeclaredField("text");
+            f.setAccessible(true);
+            b.append(f.get(block)).append('\n');
+        }
+        return b.toString();
+    }
+
+    /** E3: replay (101) runs the route point by point; pause (109) holds it, resume (110) runs it to the end. */
+    @Test
+    public void e3Replay() throws Exception {
+        start();
+        MapEditor editor = openWalk("e3");
+        RouteLayer route = editor.currentGroup();
+        event(editor, 101);
+        assertTrue(app.runUntil(() -> route.track.currentIndex >= 2, 3000));
+        event(editor, 109);
+        int held = route.track.currentIndex;
+        app.run(400);
+        assertEquals(held, route.track.currentIndex);
+        assertTrue(route.getAnimationProgress() > 0);
+        event(editor, 110);
+        assertTrue(app.runUntil(() -> !route.hasAnimation(), 3000));
+        assertEquals(9, route.track.currentIndex);
+    }
+
+    /** E4: share as KML (165): a temp KML whose Navigate payload reads back as the route, handed to the share chooser; share the file (166). */
+    @Test
+    public void e4Share() throws Exception {
+        start();
+        MapEditor editor = openWalk("e4");
+        event(editor, 165); // the route menu's share submenu (614), its entry 1517
+        File kml = new File(GameEngine.getImageCacheDir() + "temp/" + GameEngine.getLocalizedString(1283) + ".kml");
+        assertTrue(kml.exists());
+        GpsFile read = new GpsFile();
+        assertTrue(read.readKml(new FileInputStream(kml), null));
+        assertEquals(10, ((Track) read.getItems().get(0)).count());
+        Intent sent = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, sent.getAction());
+        event(editor, 166); // the submenu's second entry (1463): share the file
+        Intent file = shadowOf(app.activity).getNextStartedActivity();
+        Intent inner = file.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(inner.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("e4.ltt"));
+    }
+}

@@ -1,0 +1,92 @@
+package app.footprint;
+
+import static org.junit.Assert.*;
+
+import app.GameEngine;
+import app.GeoPoint;
+import app.editor.GpsFile;
+import app.layers.LayersApp;
+import app.map4.Track;
+import com.seltevan.android.AppHarness;
+import geometry.Rect2;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+import map.layers.LayerCache;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Layers L2 (vector overlay from a footprint file) and L3 (snap to trail) on a footprint file the program makes. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = AppHarness.SCREEN)
+public class OverlayJobsTest extends LayersApp {
+    // the trail: east along 40.00 N from 116.50 to 116.52 E, then north to 40.02 N
+    static final double[][] TRAIL = {{116.50, 40.00}, {116.51, 40.00}, {116.52, 40.00}, {116.52, 40.01}, {116.52, 40.02}};
+
+    @Test
+    public void l2FootprintOverlayAndL3SnapToTrail() throws Exception {
+        startWithData();
+        serve("HILLSHADE");
+        StringBuilder gpx = new StringBuilder("<gpx><trk><name>ridge</name><trkseg>");
+        for (double[] p : TRAIL) gpx.append("<trkpt lat=\"").append(p[1]).append("\" lon=\"").append(p[0]).append("\"/>");
+        GpsFile g = new GpsFile();
+        g.readGpx(new ByteArrayInputStream((gpx + "</trkseg></trk></gpx>").getBytes("UTF-8")));
+        File ltt = new File(GameEngine.getImageCacheDir() + "tracks/trails/ridge.ltt");
+        ltt.getParentFile().mkdirs();
+        Files.write(ltt.toPath(), g.toBytes());
+        GeoPoint centre = new GeoPoint(11651000, 4001000, (byte) 1);
+        GameEngine.getNetworkManager().moveTo(centre, true);
+        GameEngine.getNetworkManager().setZoomLevel(14, true);
+
+        // L2: the track library's footprint command converts the folder and adds the footprint layer
+        FootprintSettingsPage page = new FootprintSettingsPage("trails");
+        GameEngine.registerScene(page);
+        page.unitList.setSelection(0); // without the author block (that needs the own contact entry)
+        page.onEvent(page.enableToggle);
+        File fts = new File(GameEngine.getImageCacheDir() + "FOOTPRINTS/trails.fts");
+        assertTrue("footprint file written", app.runUntil(fts::isFile, 10000));
+        assertTrue("footprint layer loaded", app.runUntil(() -> LayerCache.findLayer("FOOTPRINTS/") != null, 10000));
+        app.run(1000);
+        // the overlay's tile over the trail's corner holds the drawn trail (opaque pixels), one beside it none
+        app.map4.TileLayer overlay = null;
+        for (app.poi.SceneItem l : GameEngine.getNetworkManager().getLayers())
+            if (l instanceof app.map4.TileLayer && ((app.map4.TileLayer) l).cache instanceof map.tiles2.TileLayer) overlay = (app.map4.TileLayer) l;
+        assertNotNull("footprint overlay on the map", overlay);
+        GeoPoint corner = new GeoPoint(11652000, 4000000, (byte) 1);
+        corner.convertTo((byte) 2);
+        assertTrue(opaque(overlay.cache.getEntry(tileKey(14, corner.x, corner.y), (byte) 2)) > 20);
+        assertEquals(0, opaque(overlay.cache.getEntry(tileKey(14, corner.x + 1000000, corner.y), (byte) 2)));
+
+        // L3: points picked near the trail's start, corner and end snap to the trail through its corner
+        Vector<Rect2> near = new Vector<>();
+        for (double[] p : new double[][] {{116.5001, 40.0001}, {116.5199, 40.0003}, {116.5202, 40.0199}}) {
+            GeoPoint q = new GeoPoint((int) Math.round(p[0] * 100000), (int) Math.round(p[1] * 100000), (byte) 1);
+            q.convertTo((byte) 2);
+            near.add(new Rect2(q.x - 200, q.y - 200, 400, 400));
+        }
+        Track snapped = LayerCache.buildTrack(near, 14);
+        assertNotNull("a track along the trail", snapped);
+        boolean throughCorner = false;
+        for (int i = 0; i < snapped.count(); i++) throughCorner |= snapped.getChild(i).x == corner.x && snapped.getChild(i).y == corner.y;
+        assertTrue(throughCorner);
+    }
+
+    static int opaque(Object tile) {
+        int[] px = new int[256 * 256];
+        ((app.drawing2.BitmapHolder) tile).getPixels(px, 0, 256, 0, 0, 256, 256);
+        int n = 0;
+        for (int c : px) if ((c >>> 24) != 0) n++;
+        return n;
+    }
+
+    /** A mode-2 tile key: zoom above bit 40, the row (from the south) at bit 20, the column below. */
+    static long tileKey(int zoom, int x, int y) {
+        double size = 36000000.0 / (1 << zoom);
+        return (long) zoom << 40 | (long) ((y + 18000000) / size) << 20 | (long) ((x + 18000000) / size);
+    }
+}

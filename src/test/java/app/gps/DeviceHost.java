@@ -1,0 +1,78 @@
+package app.gps;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import app.GameEngine;
+import app.track3.GpsBluetoothConnection;
+import com.seltevan.android.AppHarness;
+import java.lang.reflect.Field;
+import server.StubServer;
+import java.nio.file.Files;
+import org.junit.After;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import standin.MrGpsDevice;
+
+/** The host side of the devices part's tests: the program from its start, with the MR receiver stand-in on a classic SPP socket. */
+public abstract class DeviceHost {
+    static final String ADDRESS = "00:11:22:33:44:55";
+    protected AppHarness app;
+    protected MrGpsDevice receiver;
+    /** The receiver's $GPSRVER answer, when not the stand-in's own. */
+    protected String versionReport;
+    /** The receiver's Bluetooth name. */
+    protected String deviceName = "MR51";
+
+    /** Not app.stop(): MainActivity.onDestroy ends the process (System.exit) 100 ms later. */
+    @After public void end() {
+        if (receiver != null) receiver.stop();
+        if (app != null && app.server != null) app.server.stop();
+    }
+
+    /** Starts after an earlier run, adds the classic SPP receiver as a scan screen does, and plugs the stand-in into its socket. */
+    protected GpsBluetoothConnection connect(AppHarness h, byte[]... logPages) throws Exception {
+        app = h.setting("", "1").start();
+        assertTrue(app.runUntil(() -> mapShown(), 30000));
+        BluetoothAdapter.getDefaultAdapter().enable();
+        GameEngine.getStorage().addDevice(ADDRESS, deviceName, "btspp://" + ADDRESS, true, true);
+        GpsBluetoothConnection gps = (GpsBluetoothConnection) GameEngine.getStorage().getDevice(ADDRESS);
+        assertTrue(app.runUntil(() -> socket(gps) != null, 10000));
+        ShadowBluetoothSocket s = shadowOf(socket(gps));
+        receiver = new MrGpsDevice(s.getOutputStreamSink(), s.getInputStreamFeeder(), 39.9, 116.4);
+        if (versionReport != null) receiver.setVersionReport(versionReport);
+        for (byte[] page : logPages) receiver.addLogPage(page);
+        receiver.start();
+        return gps;
+    }
+
+    /** The server stand-in on free ports (no tracker UDP needed here). */
+    protected static AppHarness served(AppHarness h) throws Exception {
+        h.server = StubServer.start(0, 0, Files.createTempDirectory("server").toString());
+        return h.setting("SERVER_HOST", "127.0.0.1:" + h.server.port());
+    }
+
+    static BluetoothSocket socket(GpsBluetoothConnection gps) {
+        try {
+            Field c = device.StreamDevice.class.getDeclaredField("connection");
+            c.setAccessible(true);
+            Object link = c.get(gps);
+            if (link == null) return null;
+            Field s = link.getClass().getDeclaredField("socket");
+            s.setAccessible(true);
+            BluetoothSocket socket = (BluetoothSocket) s.get(link);
+            return socket != null && socket.isConnected() ? socket : null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static boolean mapShown() {
+        try {
+            return GameEngine.getScene().getPosition() != null;
+        } catch (NullPointerException e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.gps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.GameEngine;
+import app.GeoPoint;
+import app.track3.GpsBluetoothConnection;
+import com.seltevan.android.AppHarness;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The devices part's job D1 (jobs.md) from the program's start; D2, D3, D5 are in classes of their own (fresh engine statics). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = AppHarness.SCREEN)
+public class DeviceJobsTest extends DeviceHost {
+    /** D1: the Bluetooth receiver connects over SPP, answers the handshake and becomes the position source. */
+    @Test
+    public void d1BluetoothReceiverIsPositionSource() throws Exception {
+        GpsBluetoothConnection gps = connect(new AppHarness());
+        GameEngine.getStorage().pause(); // the GPS menu's "on" item
+        assertTrue(app.runUntil(() -> GameEngine.getStorage().getPosition() != null && GameEngine.getStorage().getPosition().y != 0, 30000));
+        assertTrue(receiver.isOutputOn());
+        GeoPoint p = GameEngine.getStorage().getPosition();
+        assertEquals(3990000, p.y, 2);
+        assertEquals(11640000, p.x, 2);
+        assertEquals("1001", gps.versionInfo.deviceId);
+    }
+}

@@ -1,0 +1,44 @@
+package app.layers;
+
+import static org.junit.Assert.*;
+
+import app.GameEngine;
+import app.GeoPoint;
+import app.editor.GpsFile;
+import app.editor.MapEditor;
+import app.geo.mark.NavigationEngine;
+import app.map4.Track;
+import app.ui2.NamedItem;
+import com.seltevan.android.AppHarness;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Layers L4: guidance along a route. The editor's guide command needs the ODM licence, which the
+ * licence stand-in never grants, so here the command is refused and no guidance starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = AppHarness.SCREEN)
+public class GuidanceJobsTest extends LayersApp {
+
+    @Test
+    public void l4GuidanceLockedWithoutLicence() throws Exception {
+        startWithData();
+        serve("HILLSHADE");
+        Track track = new Track();
+        for (int i = 0; i < 10; i++) track.push(1700000000 + i * 60, 100, new GeoPoint(11600000 + i * 1000, 3990000, (byte) 1));
+        GpsFile file = new GpsFile();
+        file.addTrack(track);
+        assertTrue(GameEngine.getAudioManager().saveTrack("route", file.toBinary()));
+        MapEditor editor = GameEngine.getAudioManager().openTrack("route");
+        app.run(300);
+        editor.onEvent(new NamedItem(105)); // guide along this route
+        app.run(300);
+        assertFalse(NavigationEngine.getInstance().isActive());
+        assertNull(NavigationEngine.getInstance().route);
+    }
+}

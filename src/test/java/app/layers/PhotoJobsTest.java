@@ -1,0 +1,51 @@
+package app.layers;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import app.GameEngine;
+import app.json.JsonItem;
+import app.util.FileUtil;
+import com.seltevan.android.AppHarness;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import server.ServerState;
+
+/** Layers L8: the photo list of the shared-points layer uploads a saved photo as a point (poi.addPhoto). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = AppHarness.SCREEN)
+public class PhotoJobsTest extends LayersApp {
+
+    @Test
+    public void l8PhotoListUpload() throws Exception {
+        startWithData();
+        serve("HILLSHADE");
+        // a photo saved at a point: photos/<time>.info (Base64 values) and its .png
+        File dir = new File(GameEngine.getImageCacheDir() + "photos");
+        dir.mkdirs();
+        String info = "lng=" + FileUtil.packString("11640000") + "\nlat=" + FileUtil.packString("3990000") + "\ncatalog="
+                + FileUtil.packString("3") + "\ntitle=" + FileUtil.packString("Spring") + "\ndesc=" + FileUtil.packString("clear water") + "\n";
+        write(new File(dir, "1700000000000.info"), info.getBytes("UTF-8"));
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "1700000000000.png"))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // the settings icon of the shared-points layer opens the list
+        PhotoListPanel photos = new PhotoListPanel();
+        GameEngine.registerScene(photos);
+        assertEquals(1, photos.getItemCount());
+        photos.setSelectedIndex(0);
+        photos.onEvent(photos.openButton);
+        assertTrue("uploaded", app.runUntil(() -> ServerState.table(app.server, "photos").size2() == 1, 10000));
+        JsonItem p = ServerState.table(app.server, "photos").getItem(0);
+        assertEquals("Spring", p.getStringByKey("title"));
+        assertEquals("clear water", p.getStringByKey("content"));
+        assertEquals(11640000, p.getIntByKey("longitude"));
+        assertEquals(3, p.getIntByKey("classid"));
+    }
+}

@@ -1,0 +1,47 @@
+package app.map4;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import app.GameEngine;
+import app.GeoPoint;
+import app.layers.CacheScreen;
+import app.layers.LayerListScreen2;
+import app.layers.LoginPage;
+import app.layers.MapEditorBase;
+import app.layers.Polyline;
+import app.layers.SettingsScreen2;
+import app.tiles.LevelSelectDialog;
+import app.tiles.MapScreen;
+import app.ui2.MenuItem;
+import app.ui2.NamedItem;
+import app.ui3.ChoiceBox;
+import com.seltevan.android.AppHarness;
+import java.io.File;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = AppHarness.SCREEN)
+public class MapSourceJobsTest extends MapTestBase {
+    /** M2: a custom online source (a .cfg merged into map.cfg) joins the layer list and, picked as base map, draws its tiles. */
+    @Test
+    public void m2CustomSourceInLayerManager() throws Exception {
+        app = toMap(new AppHarness().withServer());
+        String url = "http://127.0.0.1:" + app.server.port() + "/tile/MYTOPO/{z}/{x}/{y}.png";
+        new OfflineImporter().importFile(file("my.cfg", "[MYTOPO]\nName=My topo\nType=online\nNetPath=" + url + "\nLevelEnd=16\n").getPath(), null);
+        LayerRegistry.getInstance().initLayers(); // the layer list's refresh
+        assertTrue(LayerRegistry.getRootLayers().contains(LayerRegistry.getLayerById("MYTOPO")));
+        GameEngine.getNetworkManager().selectBaseLayer("MYTOPO"); // as the map source list does
+        assertEquals("MYTOPO", map().getBaseLayerName());
+        assertTrue(app.runUntil(MapTestBase::tilesReady, 20000));
+        assertTrue(new File(GameEngine.getImageCacheDir(), "MAP/MYTOPO").list().length > 0);
+    }
+}

@@ -1,0 +1,127 @@
+package app.map4;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import app.GameEngine;
+import app.GeoPoint;
+import app.layers.CacheScreen;
+import app.layers.LayerListScreen2;
+import app.layers.LoginPage;
+import app.layers.MapEditorBase;
+import app.layers.Polyline;
+import app.layers.SettingsScreen2;
+import app.tiles.LevelSelectDialog;
+import app.tiles.MapScreen;
+import app.ui2.MenuItem;
+import app.ui2.NamedItem;
+import app.ui3.ChoiceBox;
+import com.seltevan.android.AppHarness;
+import java.io.File;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The map part's test host: reaches the map from the start and reads what it shows. One start a class (engine statics stay). */
+public abstract class MapTestBase {
+    AppHarness app;
+
+    @After
+    public void end() {
+        app.stop();
+    }
+
+    /** Starts past the agreement (accepted on an earlier run), leaves the login offer and waits for the map. */
+    static AppHarness toMap(AppHarness harness) throws Exception {
+        AppHarness app = harness.setting("", "1").start();
+        app.runUntil(() -> GameEngine.displayView.isReady() || GameEngine.getMainTemplate() instanceof LoginPage, 15000);
+        if (GameEngine.getMainTemplate() instanceof LoginPage) app.tap(24, 40); // the login page's back button
+        assertTrue(app.runUntil(() -> GameEngine.displayView.isReady(), 5000));
+        return app;
+    }
+
+    static MapView2 map() {
+        return (MapView2) GameEngine.getNetworkManager();
+    }
+
+    static TileLayer base() {
+        return (TileLayer) map().getRootItem();
+    }
+
+    static boolean tilesReady() {
+        TileLayer t = base();
+        return t.tileByKey.size() > 0 && t.tileByKey.values().stream().allMatch(m -> m.data.ready);
+    }
+
+    void pinch(float scale) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        int cx = 240, cy = 380, d0 = 50, d1 = (int) (50 * scale);
+        app.activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - d0, cy, 0));
+        app.activity.onTouchEvent(two(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, d0));
+        app.run(100);
+        app.activity.onTouchEvent(two(t, MotionEvent.ACTION_MOVE, cx, cy, d1));
+        app.run(100);
+        app.activity.onTouchEvent(two(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, d1));
+        app.activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, cx - d1, cy, 0));
+        app.run(500);
+    }
+
+    static MotionEvent two(long t, int action, int cx, int cy, int d) {
+        MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            p[i].id = i;
+            c[i].x = cx + (i == 0 ? -d : d);
+            c[i].y = cy;
+        }
+        return MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Writes a file in a temporary folder, as a file another app hands over. */
+    static File file(String name, String text) throws Exception {
+        File f = new File(java.nio.file.Files.createTempDirectory("in").toFile(), name);
+        java.nio.file.Files.write(f.toPath(), text.getBytes("UTF-8"));
+        return f;
+    }
+
+    /** A one-colour PNG tile. */
+    static byte[] png(int colour) {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(256, 256, android.graphics.Bitmap.Config.ARGB_8888);
+        b.eraseColor(colour);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** The size the cache screen shows for a layer. */
+    static long cached(Object screen, String layer) {
+        try {
+            for (Object e : (java.util.Vector<?>) field(screen, "entries"))
+                if (layer.equals(field(e, "url"))) return (Long) field(e, "size");
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
+        return -1;
+    }
+
+    static long size(File dir) {
+        long n = 0;
+        for (File f : dir.listFiles()) n += f.isDirectory() ? size(f) : f.length();
+        return n;
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        return field(o, name, o.getClass());
+    }
+
+    static Object field(Object o, String name, Class<?> type) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
