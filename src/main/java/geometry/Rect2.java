@@ -30,18 +30,6 @@ public class Rect2 extends IntRect {
         setBounds(x, y, width, height);
     }
 
-    public int centerX() {
-        return getCenterX();
-    }
-
-    public int centerY() {
-        return getCenterY();
-    }
-
-    public boolean contains(int x, int y) {
-        return containsPoint(x, y);
-    }
-
     public boolean intersects(IntRect r) {
         return r != null && x <= r.x + r.width && r.x <= x + width && y <= r.y + r.height && r.y <= y + height;
     }

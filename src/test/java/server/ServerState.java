@@ -72,6 +72,7 @@ public class ServerState {
         JsonItem req = JsonItem.createArray();
         for (int i = 0; i < fields.length; i += 2) {
             if (fields[i + 1] instanceof Integer) req.putLong((String) fields[i], (Integer) fields[i + 1]);
+            else if (fields[i + 1] instanceof byte[]) req.putBytes((String) fields[i], (byte[]) fields[i + 1]);
             else req.putString((String) fields[i], String.valueOf(fields[i + 1]));
         }
         String sid;

@@ -915,7 +915,7 @@ class Api extends Services {
 				store.write(store.blob("storage", pic), data);
 				JsonItem p = store.table("photos").addArray(null);
 				p.putLong("id", id);
-				p.putString("pic", pic);
+				p.putString("pic", pic + "|" + pic + "|" + pic); // the app shows part 0 as the icon, part 2 in the details
 				p.putString("title", s("title"));
 				p.putLong("longitude", n("lon"));
 				p.putLong("latitude", n("lat"));
@@ -931,12 +931,13 @@ class Api extends Services {
 			}
 			case "addAnchorCheck":
 			case "addAnchorCredit": {
-				JsonItem t = target(n("id"));
+				int id = n("id") >> 8; // the comments page sends the point's id * 256 + 4
+				JsonItem t = target(id);
 				if (t == null) {
 					return list(-1, "no such point");
 				}
 				JsonItem c = store.table("comments").addArray(null);
-				c.putLong("target", n("id"));
+				c.putLong("target", id);
 				c.putLong("uid", me());
 				c.putLong("value", n("value"));
 				c.putString("content", s("content"));

@@ -297,17 +297,50 @@ abstract class Services extends Base {
 					boolean visible = Store.num(t, "is_shared", 0) == 1 || owner == uid && uid > 0;
 					if (visible && (n("user_id") <= 0 || owner == n("user_id"))
 							&& (contains(Store.str(t, "track_name"), s("keyword")) || contains(Store.str(t, "group"), s("keyword"))
-							|| contains(store.nick(owner), s("keyword")))) {
+							|| contains(store.nick(owner), s("keyword")))
+							&& (n("lon_width") <= 0 || crosses(t, new int[] {n("lon_start"), n("lat_start"), n("lon_width"), n("lat_width")}))) {
 						found.addItem(trackMeta(t));
 					}
 				}
 				return page(JsonItem.createArray(), null, slice(found, n("start"), n("page_size")));
 			}
-			case "getTracksAt":
-				// Track geometry is not indexed by this stand-in: no track is known to lie in a box.
-				return page(JsonItem.createArray(), null, JsonItem.createArray());
+			case "getTracksAt": {
+				// bboxes "x,y,w,h,x,y,...": one box a point of the caller's track, all of the first one's size
+				String[] b = s("bboxes").split(",");
+				JsonItem found = JsonItem.createArray();
+				JsonItem all = store.table("tracks");
+				for (int i = all.size2() - 1; i >= 0; i--) {
+					JsonItem t = all.getItem(i);
+					boolean hit = false;
+					for (int k = 0; k + 1 < b.length && b.length >= 4 && !hit; k += k == 0 ? 4 : 2) {
+						hit = crosses(t, new int[] {Integer.parseInt(b[k].trim()), Integer.parseInt(b[k + 1].trim()), Integer.parseInt(b[2].trim()), Integer.parseInt(b[3].trim())});
+					}
+					if (hit && (Store.num(t, "is_shared", 0) == 1 || Store.num(t, "uid", 0) == uid && uid > 0)) {
+						found.addItem(trackMeta(t));
+					}
+				}
+				return page(JsonItem.createArray(), null, found);
+			}
 		}
 		return null;
+	}
+
+	/** Whether a point of the stored track lies in the box {x, y, w, h} (coordinates as the app sends them, its type 2). */
+	boolean crosses(JsonItem t, int[] box) {
+		app.editor.GpsFile f = new app.editor.GpsFile();
+		if (!f.readFromBytes(store.read(store.blob("tracks", Store.num(t, "id", 0) + ".ltt")))) {
+			return false;
+		}
+		for (Object o : f.getItems()) {
+			for (int i = 0; o instanceof app.map4.Track && i < ((app.map4.Track) o).getCount(); i++) {
+				app.GeoPoint p = new app.GeoPoint(((app.map4.Track) o).getPoint(i));
+				p.convertTo((byte) 2);
+				if (inBox(p.x, p.y, box[0], box[1], box[2], box[3])) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	JsonItem idMd5(JsonItem t) {

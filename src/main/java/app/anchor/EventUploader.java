@@ -11,8 +11,8 @@ import app.util.FileUtil;
 import app.util.GeoFormat;
 
 /**
- * Handles the addAnchor response. The callback is keyed by the local anchor id on both success and
- * failure.
+ * Handles the addAnchor response. The callback is keyed by the server's id on success and by the
+ * local anchor id on failure.
  */
 class EventUploader implements ResponseListener {
 
@@ -55,6 +55,13 @@ class EventUploader implements ResponseListener {
                 }
                 long serverId = result.getLongAt(1);
                 AnchorManager.getInstance().restore(event.anchorId);
+                // the server names the point by the id it answers: the record moves under it
+                Anchor saved = AnchorManager.getInstance().load(event.anchorId);
+                if (saved != null && serverId != event.anchorId) {
+                    AnchorManager.getInstance().deleteLocal(event.anchorId);
+                    saved.anchorId = event.anchorId = serverId;
+                    AnchorManager.getInstance().store(saved, null);
+                }
                 if (this.listener != null) {
                     this.listener.onResult(true, event.anchorId);
                 }

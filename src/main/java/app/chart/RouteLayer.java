@@ -326,7 +326,7 @@ public class RouteLayer extends AbstractAnnotation implements Releasable {
                         }
                     };
                     this.startMarker = widget;
-                    widget.kind = 0;
+                    widget.mode3 = 0;
                     // The maximum z-order keeps the flag above every other widget.
                     this.startMarker.zOrder = Integer.MAX_VALUE;
                     this.startMarker.setImage(GameEngine.getCachedImage("/res/flags/track.png"));
@@ -463,7 +463,7 @@ public class RouteLayer extends AbstractAnnotation implements Releasable {
                         }
                     };
                     this.endMarker = widget;
-                    widget.kind = 0;
+                    widget.mode3 = 0;
                     this.endMarker.zOrder = Integer.MAX_VALUE;
                     this.endMarker.setImage(GameEngine.getCachedImage("/res/flags/track2.png"));
                     this.endMarker.setFont(FontCache.obtain(0, 0, 32));

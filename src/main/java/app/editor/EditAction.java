@@ -64,45 +64,42 @@ class RangeAction extends RouteEditAction {
     }
 }
 
-/** count points were (or are about to be) inserted at index; undo removes them. */
-class InsertAction implements EditAction {
-    final RouteLayer route;
-    final int index;
-    final int count;
+/** An entry whose undo is one step, fixed when the edit is recorded. */
+class Restore implements EditAction {
+    final Runnable step;
 
+    Restore(Runnable step) {
+        this.step = step;
+    }
+
+    public void undo() {
+        this.step.run();
+    }
+}
+
+/** count points were (or are about to be) inserted at index; undo removes them. */
+class InsertAction extends Restore {
     InsertAction(RouteLayer route, int index, int count) {
-        this.route = route;
-        this.index = index;
-        this.count = count;
+        super(() -> {
+            route.track.removeRange(index, count);
+            route.track.refresh();
+        });
     }
 
     InsertAction(RouteLayer route, int index) {
         this(route, index, 1);
     }
-
-    public void undo() {
-        this.route.track.removeRange(this.index, this.count);
-        this.route.track.refresh();
-    }
 }
 
 /** The point at index held the given copy before it was moved. */
-class PointEditAction implements EditAction {
-    final RouteLayer route;
-    final int index;
-    final TrackPoint before;
-
+class PointEditAction extends Restore {
     PointEditAction(RouteLayer route, int index, TrackPoint before) {
-        this.route = route;
-        this.index = index;
-        this.before = before;
-    }
-
-    public void undo() {
-        if (this.before != null && this.index < this.route.track.count()) {
-            this.route.track.setPoint(this.index, this.before);
-            this.route.track.refresh();
-        }
+        super(() -> {
+            if (before != null && index < route.track.count()) {
+                route.track.setPoint(index, before);
+                route.track.refresh();
+            }
+        });
     }
 }
 
@@ -128,32 +125,16 @@ class MultiEditAction implements EditAction {
 }
 
 /** The colour the layer's track had before the colour picker changed it. */
-class SetIndexAction implements EditAction {
-    final RouteLayer layer;
-    final int color;
-
+class SetIndexAction extends Restore {
     SetIndexAction(RouteLayer layer, int color, int index) {
-        this.layer = layer;
-        this.color = color;
-    }
-
-    public void undo() {
-        this.layer.track.color = this.color;
+        super(() -> layer.track.color = color);
     }
 }
 
 /** The annotation is about to leave the stack; undo puts it back on top. */
-class AddAction implements EditAction {
-    final MapEditor.ActionHistory<Annotation> stack;
-    final Annotation item;
-
+class AddAction extends Restore {
     AddAction(MapEditor.ActionHistory<Annotation> stack, Annotation item) {
-        this.stack = stack;
-        this.item = item;
-    }
-
-    public void undo() {
-        this.stack.addElement(this.item);
+        super(() -> stack.addElement(item));
     }
 }
 
@@ -161,65 +142,42 @@ class AddAction implements EditAction {
  * route was split at its last point; split holds a copy of that point and the rest. Undo moves the
  * rest back and drops split.
  */
-class SplitAction implements EditAction {
-    final MapEditor.ActionHistory<Annotation> stack;
-    final RouteLayer route;
-    final RouteLayer split;
-
+class SplitAction extends Restore {
     SplitAction(MapEditor.ActionHistory<Annotation> stack, RouteLayer route, RouteLayer split) {
-        this.stack = stack;
-        this.route = route;
-        this.split = split;
-    }
-
-    public void undo() {
-        Vector<TrackPoint> rest = new Vector<>();
-        for (int i = 1; i < this.split.track.count(); i++) {
-            rest.add(this.split.track.getChild(i));
-        }
-        this.route.track.appendPoints(rest, 0);
-        this.route.track.refresh();
-        this.stack.discard(this.split);
+        super(() -> {
+            Vector<TrackPoint> rest = new Vector<>();
+            for (int i = 1; i < split.track.count(); i++) {
+                rest.add(split.track.getChild(i));
+            }
+            route.track.appendPoints(rest, 0);
+            route.track.refresh();
+            stack.discard(split);
+        });
     }
 }
 
 /** Recorded before other's points are appended to kept and other leaves the stack. */
-class MergeAction implements EditAction {
-    final MapEditor.ActionHistory<Annotation> stack;
-    final RouteLayer kept;
-    final RouteLayer other;
-    final int count;
-
+class MergeAction extends Restore {
     MergeAction(MapEditor.ActionHistory<Annotation> stack, RouteLayer kept, RouteLayer other) {
-        this.stack = stack;
-        this.kept = kept;
-        this.other = other;
-        this.count = kept.track.count();
+        this(stack, kept, other, kept.track.count());
     }
 
-    public void undo() {
-        Track track = this.kept.track;
-        track.removeRange(this.count, track.count() - this.count);
-        track.refresh();
-        this.stack.addElement(this.other);
+    private MergeAction(MapEditor.ActionHistory<Annotation> stack, RouteLayer kept, RouteLayer other, int count) {
+        super(() -> {
+            kept.track.removeRange(count, kept.track.count() - count);
+            kept.track.refresh();
+            stack.addElement(other);
+        });
     }
 }
 
 /** One annotation took the place of another (route to graph or back); undo swaps them back. */
-class ConvertAction implements EditAction {
-    final MapEditor.ActionHistory<Annotation> stack;
-    final Annotation before;
-    final Annotation after;
-
+class ConvertAction extends Restore {
     ConvertAction(MapEditor.ActionHistory<Annotation> stack, Annotation before, Annotation after) {
-        this.stack = stack;
-        this.before = before;
-        this.after = after;
-    }
-
-    public void undo() {
-        this.stack.discard(this.after);
-        this.stack.addElement(this.before);
+        super(() -> {
+            stack.discard(after);
+            stack.addElement(before);
+        });
     }
 }
 
@@ -247,70 +205,38 @@ class ChangeSet extends Vector<EditAction> implements EditAction {
 }
 
 /** The route's track name before the edit. */
-class NameChange implements EditAction {
-    final RouteLayer route;
-    final String name;
-
+class NameChange extends Restore {
     NameChange(RouteLayer route, String name) {
-        this.route = route;
-        this.name = name;
-    }
-
-    public void undo() {
-        this.route.track.setName(this.name);
+        super(() -> route.track.setName(name));
     }
 }
 
 /**
  * Colours before the edit: a route's track colour, or an area's line colour and fill colour.
  */
-class ValueChange implements EditAction {
-    final Annotation target;
-    final int color;
-    final int fill;
-
+class ValueChange extends Restore {
     ValueChange(Annotation target, int color, int fill) {
-        this.target = target;
-        this.color = color;
-        this.fill = fill;
-    }
-
-    public void undo() {
-        if (this.target instanceof RouteLayer) {
-            ((RouteLayer) this.target).track.color = this.color;
-        } else if (this.target instanceof GraphView) {
-            ((GraphView) this.target).item.color = this.color;
-            ((GraphView) this.target).item.selectedColor = this.fill;
-        }
+        super(() -> {
+            if (target instanceof RouteLayer) {
+                ((RouteLayer) target).track.color = color;
+            } else if (target instanceof GraphView) {
+                ((GraphView) target).item.color = color;
+                ((GraphView) target).item.selectedColor = fill;
+            }
+        });
     }
 }
 
 /** The route's line type before the edit. */
-class TypeChange implements EditAction {
-    final RouteLayer route;
-    final int type;
-
+class TypeChange extends Restore {
     TypeChange(RouteLayer route, int type) {
-        this.route = route;
-        this.type = type;
-    }
-
-    public void undo() {
-        this.route.track.type = this.type;
+        super(() -> route.track.type = type);
     }
 }
 
 /** The route's level before the edit. */
-class LevelChange implements EditAction {
-    final RouteLayer route;
-    final int level;
-
+class LevelChange extends Restore {
     LevelChange(RouteLayer route, int level) {
-        this.route = route;
-        this.level = level;
-    }
-
-    public void undo() {
-        this.route.track.level = this.level;
+        super(() -> route.track.level = level);
     }
 }

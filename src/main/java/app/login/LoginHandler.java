@@ -101,6 +101,7 @@ public class LoginHandler implements ResponseListener {
                     GameEngine.settings.userId = rt.getIntAt(2);
                 }
                 GameEngine.settings.loggedIn = true;
+                GameEngine.settings.account = savedAccountId(); // names the account's tracker list (TraceController)
                 // 记住CUID
                 ConfigStore.putInt("CUID", GameEngine.settings.userId);
                 ConfigStore.putInt("autoLogin", 1);

@@ -141,6 +141,7 @@ public class MainMapView extends PanelView implements Dismissable {
         int y = this.bounds.y + this.bounds.height - this.bottomInset - 3 * side;
         this.zoomInButton.setBounds(x, y, side, side);
         this.zoomOutButton.setBounds(x, y + side + GameEngine.lineHeight / 2, side, side);
+        this.mapView.setLabelOffset(this.bounds.height - this.bottomInset); // the scale bar sits above the bottom bar
     }
 
     public void setZoomButtons(boolean shown) {

@@ -316,7 +316,9 @@ class MapCommandHandler implements Listener {
                 root.appendItem(pinCommand);
             }
 
-            GameEngine.isEnabled();
+            if (GameEngine.isEnabled()) {
+                root.appendItem(selectAreaCommand); // other users' tracks in the view
+            }
 
             // An empty menu is never shown. The repaint below still happens.
             if (root.hasChildren())

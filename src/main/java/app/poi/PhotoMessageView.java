@@ -36,7 +36,7 @@ public class PhotoMessageView extends Widget implements ResponseListener{
 
 	public PhotoMessageView(int id, String caption, GeoPoint msgCoord){
 		super(id);
-		kind = 8;
+		mode3 = 8; // the kind that ElementLayer.findElementById looks up
 		setFont(FontCache.obtain(0, 0, 32));
 		setAnchor(9);
 		setLabel(caption, 0xff0000, -1, -1, 9);

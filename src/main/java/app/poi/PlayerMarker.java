@@ -30,7 +30,7 @@ public class PlayerMarker extends Widget implements ResponseListener, KeyValueLi
 		super(uid);
 		playerId = uid;
 		resetState();
-		kind = 2;
+		mode3 = 2; // the kind that ElementLayer.findElementById looks up
 		setFont(GameEngine.fontSelectedMedium);
 		setAnchor(5);
 		// A numeric name keeps only its last four digits, so "0123456789" shows as "6789".

@@ -436,7 +436,6 @@ public interface SceneHost extends Destroyable {
     default IntRect getViewRect() { return getCursor(); }
     default IntRect getMapRect() { return getCursor(); }
     default void releaseItem(Widget widget) { dismissWidget(widget); }
-    default IntRect getCenterBounds() { return getCursor(); }
     default GeoPoint getCenter() { return getMapCenter(); }
     default GeoPoint getGeoCenter() { return getMapCenter(); }
     default GeoPoint getCurrentPosition() { return getPosition(); }

@@ -264,8 +264,6 @@ public class Widget extends Button2 {
     // The marker's own names for the label, icon and position members above (PlayerMarker,
     // PhotoMessageView and the map layers call them so).
 
-    /** What the marker stands for on the map (2 a player, 8 a photo); 0 for a plain marker. */
-    public int kind = 0;
     /** The object the marker shows, such as an Anchor. */
     public Object data = null;
 

@@ -191,8 +191,9 @@ public class UdpClient {
             if (time > status.lastReport) {
                 status.lastReport = time;
             }
+            // x (longitude) first: onPollResult's "latitude" becomes the point's x, as GpsSyncTask passes it
             GameEngine.getTraceController().onPollResult(msg.getIntByKey("ok") == 1, id, time,
-                    msg.getIntByKey("lat"), msg.getIntByKey("lng"), msg.getIntByKey("alt"),
+                    msg.getIntByKey("lng"), msg.getIntByKey("lat"), msg.getIntByKey("alt"),
                     msg.getIntByKey("repeater"), msg.getIntByKey("sub"), msg.getIntByKey("patch"),
                     msg.getIntByKey("build"));
         }

@@ -3,10 +3,14 @@ package app.track3;
 import app.GameEngine;
 import app.debug.MrTestScreen;
 import app.geo.mark.NavigationEngine;
+import app.gps.ChannelEditor;
 import app.gps.DeviceConfig;
+import app.gps.DeviceSettingsPanel;
 import app.gps.GpsDownloader;
 import app.gps.GpsSyncTask;
 import app.gps.MainMenu;
+import app.gps.PartitionPanel;
+import app.gps.PibListPage;
 import app.gps.RadioListener;
 import app.gps.SatMessage;
 import app.json.JsonItem;
@@ -15,10 +19,13 @@ import app.json.ResponseListener;
 import app.map4.Track;
 import app.nav.SatelliteInfo;
 import app.nav.ViewState;
+import app.ui3.Dismissable;
 import app.util.ApiService;
 import app.util.FileUtil;
 import app.util.Listener;
 import device.StreamDevice;
+import ui.dialog.OptionList;
+import ui.dialog.SelectionListener2;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Collections;
@@ -663,18 +670,68 @@ public class GpsBluetoothConnection extends StreamDevice implements Listener, Lo
     }
 
     /**
-     * Requires work mode ready. After a finished handshake with version info, the version is
-     * queried again once the menu is shown.
+     * Requires work mode ready. The full menu needs a finished handshake and version info;
+     * otherwise only the GPS status item is offered. After the full menu is shown, the version is
+     * queried again, which loads the device's settings into the pages the menu holds.
      */
     public void showMenu() {
         if (!isReady()) {
             FileUtil.toast(GameEngine.getLocalizedString(387));
             return;
         }
-        // The device menu (status, settings, upgrade, close) is app.gps.MainMenu.
-        GameEngine.registerScene(new MainMenu(this));
+        // Each item holds the page that picking it shows.
+        OptionList menu = new OptionList(GameEngine.getLocalizedString(388), (java.util.List) null, -1, new SelectionListener2() {
+            @Override
+            public boolean onConfirmed(int id, int index, Object page) {
+                GameEngine.registerScene((Dismissable) page);
+                return true;
+            }
+
+            @Override
+            public void onClosed(int id) {
+            }
+        });
         if (isHandshakeDone() && versionInfo != null) {
+            menu.addItem(GameEngine.getLocalizedString(389), new DeviceSettingsPanel(this), true);
+            // MR6 and MR7 models get a fixed set: GPS status, the test screen in config mode 1, and
+            // a forward list for MR61, MR62 and MR7. Other models get MR5 settings, the device menu
+            // and MR settings as their version allows.
+            if (!versionInfo.model.startsWith("MR6") && !versionInfo.model.startsWith("MR7")) {
+                String label;
+                Dismissable action;
+                if (!versionInfo.isM300OrMr() && !versionInfo.isNavCapable()) {
+                    label = GameEngine.getLocalizedString(394);
+                    action = new GpsScreen(true);
+                } else {
+                    if (versionInfo.model.startsWith("MR5")) {
+                        menu.addItem(GameEngine.getLocalizedString(929), new PibListPage(this), false);
+                    }
+                    if (versionInfo.isMrOnly()) {
+                        menu.addItem(GameEngine.getLocalizedString(390), new MainMenu(this), false);
+                    }
+                    if (versionInfo.model.startsWith("MR")) {
+                        label = GameEngine.getLocalizedString(393);
+                        action = new ChannelEditor(this);
+                    } else {
+                        label = GameEngine.getLocalizedString(394);
+                        action = new GpsScreen(true);
+                    }
+                }
+                menu.addItem(label, action, false);
+            } else {
+                menu.addItem(GameEngine.getLocalizedString(394), new GpsScreen(true), false);
+                if (GameEngine.settings.debugMode == 1) {
+                    menu.addItem("MR Test", new MrTestScreen(this), false);
+                }
+                if (versionInfo.model.startsWith("MR61") || versionInfo.model.startsWith("MR62") || versionInfo.model.startsWith("MR7")) {
+                    menu.addItem("\u8f6c\u53d1\u5217\u8868", new PartitionPanel(this), false);
+                }
+            }
+            GameEngine.registerScene(menu);
             requestVersion();
+        } else {
+            menu.addItem(GameEngine.getLocalizedString(394), new GpsScreen(true), true);
+            GameEngine.registerScene(menu);
         }
     }
 

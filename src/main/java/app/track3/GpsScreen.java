@@ -136,7 +136,7 @@ public class GpsScreen extends BaseDialog {
 			painter.drawTextAligned(GameEngine.getLocalizedString(1184) + "：" + FileUtil.formatDecimal(gpsState.ratio, 1) + "m", leftOffset, topOffset, 20);
 			painter.drawTextAligned(GameEngine.getLocalizedString(1186) + "：" + gpsState.count, leftOffset + bounds.width / 2, topOffset, 20);
 		} else {
-			painter.drawTextAligned("hdop：" + gpsState.distance, leftOffset, topOffset, 20);
+			painter.drawTextAligned("hdop：" + gpsState.hdop, leftOffset, topOffset, 20);
 			painter.drawTextAligned("vdop：" + gpsState.vdop, leftOffset + bounds.width / 2, topOffset, 20);
 			topOffset += topStep;
 			painter.drawTextAligned(GameEngine.getLocalizedString(1186) + "：" + gpsState.count, leftOffset, topOffset, 20);

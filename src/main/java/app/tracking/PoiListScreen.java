@@ -375,8 +375,8 @@ public class PoiListScreen extends BaseComponent implements Handler, Listener, R
             return false;
         }
 
-        IntRect rectangle = callback.getViewBounds();
-        IntRect centerBounds = callback.getCenterBounds();
+        IntRect rectangle = callback.getCursor();
+        IntRect centerBounds = callback.getViewBounds();
         // dirty is cleared before the request is built, and ready stays false until onComplete
         // runs.
         dirty = false;

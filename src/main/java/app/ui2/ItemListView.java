@@ -218,11 +218,11 @@ public class ItemListView extends PanelView {
     }
 
     /**
-     * Row pitch for list entries, eight font heights. It also reserves the footer height in
+     * Row pitch for list entries, eight line heights. It also reserves the footer height in
      * disableIfNarrow.
      */
     public static int getRowGap() {
-        return GameEngine.fontHeight * 8;
+        return GameEngine.lineHeight * 8;
     }
 
     // Falls back to the plain list when fewer than nine icons fit on screen
@@ -2008,8 +2008,8 @@ public class ItemListView extends PanelView {
             }
             int rw = getRootView().getViewRect().width;
             int rh = getRootView().getViewRect().height;
-            // The balloon is kept inside the root view on the right and bottom. Its left and top
-            // edges are not adjusted.
+            // The balloon is kept inside the root view on the right and bottom. Its left edge is
+            // not adjusted; above the top it starts at 2, where docking puts it.
             if (panelX + width < rw) {
                 bounds.x = panelX;
             } else {
@@ -2021,6 +2021,8 @@ public class ItemListView extends PanelView {
                 } else {
                     bounds.y = rh - height;
                 }
+            } else {
+                bounds.y = 2;
             }
             currentItem.pageSize = currentItem.getItemCount();
         }

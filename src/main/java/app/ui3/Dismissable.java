@@ -17,4 +17,10 @@ public abstract interface Dismissable
   public abstract void destroy();
   
   public abstract int getIdleTime();
+  
+  /** The index of item, or of the focused item when item is null, among the items this panel hosts; -1 if none. */
+  public default int getFocusIndex(app.ui2.PanelView item)
+  {
+    return -1;
+  }
 }

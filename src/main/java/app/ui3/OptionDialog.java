@@ -320,16 +320,15 @@ public class OptionDialog
     refreshNodes();
   }
   
-  /** The form this dialog is embedded in, or null. */
-  public ParentPanel getHost()
+  /** The panel this dialog is shown in: the form it is embedded in, else the dialog itself (opened as a scene). */
+  public Dismissable getHost()
   {
-    return (this.parentPanel instanceof ParentPanel) ? (ParentPanel) this.parentPanel : null;
+    return (this.parentPanel instanceof Dismissable) ? (Dismissable) this.parentPanel : this;
   }
   
   /** This dialog's index among its host's items, or -1. */
   public int getHostIndex()
   {
-    ParentPanel host = getHost();
-    return host == null ? -1 : host.items.indexOf(this);
+    return (this.parentPanel instanceof ParentPanel) ? ((ParentPanel) this.parentPanel).items.indexOf(this) : -1;
   }
 }

@@ -2308,10 +2308,9 @@ public class FileUtil {
         return BitmapHolder.fromPixels(pixels, width, height, true);
     }
 
+    /** A mutable copy; the image itself stays as it is (clone may share its bitmap, and makeMutable recycles that). */
     public static BitmapHolder toMutable(BitmapHolder image) {
-        BitmapHolder copy = image.clone();
-        copy.makeMutable();
-        return copy;
+        return new BitmapHolder(image.getBitmap().copy(android.graphics.Bitmap.Config.ARGB_8888, true));
     }
 
     public static void invertColors(int[] pixels) { grayscaleInPlace(pixels); }

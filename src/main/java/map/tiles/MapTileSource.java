@@ -28,6 +28,7 @@ import map.offline.OfflineTileStore;
 import org.mapsforge.core.graphics.GraphicFactory;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.datastore.MapDataStore;
+import org.mapsforge.map.layer.cache.InMemoryTileCache;
 import org.mapsforge.map.layer.hills.DemFolderFS;
 import org.mapsforge.map.layer.hills.HillsRenderConfig;
 import org.mapsforge.map.layer.hills.MemoryCachingHgtReaderTileSource;
@@ -302,9 +303,9 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
                 return null;
             }
             provider = new FeatureFilterStore(provider, featureMask);
-            // With no callback and storing on, this tile's labels overwrite the cache entries for
-            // its neighbours in the shared tileCache.
-            DatabaseRenderer rend = new DatabaseRenderer(provider, labelStyle, null, tileCache,
+            // With an empty tile cache and storing on, this tile's labels overwrite the cache
+            // entries for its neighbours in the shared tileCache.
+            DatabaseRenderer rend = new DatabaseRenderer(provider, labelStyle, new InMemoryTileCache(1), tileCache,
                     true, true, elevationProvider);
             int timeout = 0;
             // wait up to 5 seconds for the theme loader

@@ -696,7 +696,7 @@ public class HillshadeCache {
 
    void trimBlocks() {
       if (this.loadedBlocks.size() > 0) {
-         IntRect view = GameEngine.getNetworkManager().getViewBounds();
+         IntRect view = GameEngine.getNetworkManager().getCursor();
          // The view is widened on every side by one tile scale times the scale factor, so blocks
          // just off screen stay open.
          int margin = (int)(GameEngine.getNetworkManager().getTileScale() * GameEngine.getNetworkManager().getScaleFactor());

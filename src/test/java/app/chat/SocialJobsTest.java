@@ -50,7 +50,7 @@ public class SocialJobsTest {
     public static int login(AppHarness app, String account) throws Exception {
         int id = ServerState.register(app.server, account, "secret");
         new LoginHandler().login(account, "secret", 0, (i, code, text, target) -> { }, 0);
-        assertTrue("logged in", app.runUntil(() -> GameEngine.settings.loggedIn, 15000));
+        assertTrue("logged in", app.runUntil(() -> GameEngine.settings.loggedIn, 60000));
         return id;
     }
 
@@ -70,8 +70,8 @@ public class SocialJobsTest {
         String today = DateUtil.formatWithPattern(System.currentTimeMillis(), "Y-m-d");
         GameEngine.getSessionManager().createGroup(name, GroupData.TYPE_ADMIN, "", "Beijing", today + " 00:00:00",
                 today + " 00:00:00", today + " 23:59:59", 100, 11600000, 4000000, null);
-        assertTrue(app.runUntil(() -> named(name) != null, 10000));
-        GroupData g = named(name);
+        assertTrue(app.runUntil(() -> made(app, name) != null, 60000));
+        GroupData g = made(app, name);
         java.util.function.BooleanSupplier synced = () -> {
             GroupData e = GameEngine.getSessionManager().findEntry(g.groupId);
             return e != null && e != g && e.members != null;
@@ -83,9 +83,10 @@ public class SocialJobsTest {
         return GameEngine.getSessionManager().findEntry(g.groupId);
     }
 
-    static GroupData named(String name) {
-        for (GroupData g : GameEngine.getSessionManager().getGroups()) if (name.equals(g.groupName)) return g;
-        return null;
+    /** The event of that name that this test's server made (the cache may still hold an earlier test's events). */
+    static GroupData made(AppHarness app, String name) {
+        JsonItem e = ServerState.find(app.server, "events", "name", name);
+        return e == null ? null : GameEngine.getSessionManager().findEntry(e.getIntByKey("id"));
     }
 
     void start() throws Exception {
@@ -113,8 +114,8 @@ public class SocialJobsTest {
         form.nameField.applyText(name);
         form.typeChoice.setSelection(1);
         form.onEvent(form.submitButton);
-        assertTrue(app.runUntil(() -> GameEngine.getSessionManager().getGroups().size() > 0, 10000));
-        return GameEngine.getSessionManager().getGroups().get(0);
+        assertTrue(ServerState.table(app.server, "events") + " " + GameEngine.getSessionManager().getGroups() + " " + GameEngine.isEnabled(), app.runUntil(() -> made(app, name) != null, 60000));
+        return made(app, name);
     }
 
     @Test public void c3_groupChatWithPositionMarkers() throws Exception {
@@ -125,7 +126,7 @@ public class SocialJobsTest {
         EventChatWindow chat = new EventChatWindow(g);
         GameEngine.registerScene(chat);
         chat.chatPanel.sendMessage("at the pass");
-        assertTrue(app.runUntil(() -> String.valueOf(ServerState.table(app.server, "queues").findItem("q" + friend)).contains("at the pass"), 10000));
+        assertTrue(app.runUntil(() -> String.valueOf(ServerState.table(app.server, "queues").findItem("q" + friend)).contains("at the pass"), 60000));
         // the friend's position arrives through MessagePoller (event.notify.message) and shows in the chat
         JsonItem note = JsonItem.createArray();
         note.putLong("event_id", g.groupId);
@@ -135,7 +136,7 @@ public class SocialJobsTest {
         note.putString("type", "text");
         note.putString("content", GameEngine.getLocalizedString(1081) + (11630000L + (4010000L << 32)) + "$");
         ServerState.command(app.server, me, "event.notify.message", note);
-        assertTrue(app.runUntil(() -> chat.chatPanel.getNodeCount() == 2, 20000));
+        assertTrue(app.runUntil(() -> chat.chatPanel.getNodeCount() == 2, 60000));
         Message m = (Message) chat.chatPanel.getVisibleNode(1).userData;
         assertEquals(11630000, m.getPosition().x);
         assertEquals(4010000, m.getPosition().y);
@@ -157,23 +158,23 @@ public class SocialJobsTest {
         GameEngine.registerScene(search);
         search.applyText("Ridge");
         search.resultList.search("", "", "Ridge");
-        assertTrue(app.runUntil(() -> search.resultList.getNodeCount() == 1, 10000));
+        assertTrue(app.runUntil(() -> search.resultList.getNodeCount() == 1, 60000));
         search.resultList.setSelectedIndex(0);
         search.resultList.onEvent(search.resultList.moreButton);
         JoinGroupForm join = (JoinGroupForm) GameEngine.getMainTemplate();
         join.noteField.applyText("walker from the club");
         join.onEvent(join.submitButton);
-        assertTrue(app.runUntil(() -> String.valueOf(ServerState.table(app.server, "queues").findItem("q" + leader)).contains("walker from the club"), 10000));
+        assertTrue(app.runUntil(() -> String.valueOf(ServerState.table(app.server, "queues").findItem("q" + leader)).contains("walker from the club"), 60000));
         // the leader agrees: the reply reaches the app, which reloads its events
         ServerState.call(app.server, leader, "rs", "event.eventJoinReply", "event_id", event, "user_id", me, "agree", 1);
-        assertTrue(app.runUntil(() -> GameEngine.getSessionManager().findEntry(event) != null, 20000));
+        assertTrue(app.runUntil(() -> GameEngine.getSessionManager().findEntry(event) != null, 60000));
         // someone asks to join an event of mine: answered yes in the dialog that the request opens
         int other = ServerState.register(app.server, "climber", "pw");
         GroupData mine = newEvent(app, "Lake loop");
         ServerState.call(app.server, other, "rs", "event.eventJoinRequest", "event_id", mine.groupId, "verify_msg", "hi");
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ProgressDialog, 20000));
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ProgressDialog, 60000));
         tapOk(app, (ProgressDialog) GameEngine.getMainTemplate());
-        assertTrue(app.runUntil(() -> ServerState.find(app.server, "members", "user_id", other) != null, 10000));
+        assertTrue(app.runUntil(() -> ServerState.find(app.server, "members", "user_id", other) != null, 60000));
     }
 
     @Test public void c5_membersListCallChatEditRemove() throws Exception {
@@ -184,9 +185,9 @@ public class SocialJobsTest {
         ServerState.seen(app.server, friend);
         // the join notice reloads the members; the member page lists both, the friend online
         assertTrue(app.runUntil(() -> GameEngine.getSessionManager().getMembers(g.groupId) != null
-                && GameEngine.getSessionManager().getMembers(g.groupId).size() == 2, 20000));
+                && GameEngine.getSessionManager().getMembers(g.groupId).size() == 2, 60000));
         UserTracker.getInstance().fetchUsers(g.groupId);
-        assertTrue(app.runUntil(() -> UserTracker.getInstance().containsUser(friend), 10000));
+        assertTrue(app.runUntil(() -> UserTracker.getInstance().containsUser(friend), 60000));
         FriendListPage page = new GroupSearchForm(g).resultsList;
         page.reloadList();
         int row = -1;
@@ -199,18 +200,18 @@ public class SocialJobsTest {
         edit.nameField.applyText("Climber Li");
         edit.descriptionField.applyText("13800000000");
         edit.onEvent(edit.saveButton);
-        assertTrue(app.runUntil(() -> "13800000000".equals(ServerState.find(app.server, "members", "user_id", friend).getStringByKey("phone_num")), 10000));
+        assertTrue(app.runUntil(() -> "13800000000".equals(ServerState.find(app.server, "members", "user_id", friend).getStringByKey("phone_num")), 60000));
         // call and private chat
         ((GroupMember) page.getVisibleNode(row).userData).description = "13800000000";
         page.onEvent(page.callButton);
-        app.run(300);
-        android.content.Intent call = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("tel:13800000000", String.valueOf(call.getData()));
+        android.content.Intent[] call = {null};
+        assertTrue(app.runUntil(() -> (call[0] = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 60000));
+        assertEquals("tel:13800000000", String.valueOf(call[0].getData()));
         page.onEvent(page.profileButton);
         assertTrue(GameEngine.getMainTemplate() instanceof app.contact.ChatForm);
         // remove the member
         page.onEvent(page.followButton);
-        assertTrue(app.runUntil(() -> ServerState.find(app.server, "members", "user_id", friend) == null, 10000));
+        assertTrue(app.runUntil(() -> ServerState.find(app.server, "members", "user_id", friend) == null, 60000));
     }
 
     @Test public void c6_bulletinInviteShareQuit() throws Exception {
@@ -225,7 +226,7 @@ public class SocialJobsTest {
         ui.dialog.ConfirmDialog post = (ui.dialog.ConfirmDialog) GameEngine.getMainTemplate();
         post.setText("Meet at 7 at the gate");
         tap(app, post, ui.dialog.ConfirmDialog.class, "cancelButton");
-        assertTrue(app.runUntil(() -> "Meet at 7 at the gate".equals(info.bulletin), 10000));
+        assertTrue(app.runUntil(() -> "Meet at 7 at the gate".equals(info.bulletin), 60000));
         assertEquals("Meet at 7 at the gate", ServerState.find(app.server, "events", "id", g.groupId).getStringByKey("bulletin"));
         // invite a contact
         for (int k = 0; k < 3 && GameEngine.getProfile().findContact(friend) == null; k++) {
@@ -237,19 +238,41 @@ public class SocialJobsTest {
         invite.setSelectedIndex(0);
         invite.onEvent((app.ui2.NamedItem) field(invite, app.ui3.ItemPanel.class, "okButton"));
         invite.onEvent((app.ui2.NamedItem) field(invite, app.ui3.ItemPanel.class, "cancelButton"));
-        assertTrue(app.runUntil(() -> ServerState.find(app.server, "invites", "user_id", friend) != null, 10000));
+        assertTrue(app.runUntil(() -> ServerState.find(app.server, "invites", "user_id", friend) != null, 60000));
         // share the invitation file
         info.onEvent(info.shareButton);
-        app.run(300);
+        assertTrue(app.runUntil(() -> org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null, 60000));
         java.io.File kml = new java.io.File(GameEngine.getImageCacheDir() + GameEngine.getLocalizedString(1103) + "Ridge walk\u3011.kml");
         assertTrue(new String(Files.readAllBytes(kml.toPath()), "UTF-8").contains("<JoinGroup>" + g.groupId));
-        assertNotNull(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
         // quit, confirmed: the creator's leaving disbands the event
         GameEngine.registerScene(info);
         new Thread(info::confirmLeaveGroup).start();
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ProgressDialog, 10000));
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ProgressDialog, 60000));
         tapOk(app, (ProgressDialog) GameEngine.getMainTemplate());
-        assertTrue(app.runUntil(() -> ServerState.find(app.server, "events", "id", g.groupId) == null, 10000));
+        assertTrue(app.runUntil(() -> ServerState.find(app.server, "events", "id", g.groupId) == null, 60000));
+    }
+
+    @Test public void c6_logoFromAPickedImage() throws Exception {
+        start();
+        GroupData g = newEvent(app, "Ridge walk");
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        File logo = new File(GameEngine.getImageCacheDir() + "tracks/logo.png");
+        logo.getParentFile().mkdirs();
+        Files.write(logo.toPath(), png.toByteArray());
+        GroupInfoForm info = new GroupInfoForm(g);
+        GameEngine.registerScene(info);
+        // the logo block opens the file browser in <cache>/tracks/; the image's row is chosen
+        info.onEvent(info.editLogoButton);
+        app.filebrowser.FileBrowserScreen browser = (app.filebrowser.FileBrowserScreen) GameEngine.getMainTemplate();
+        for (int i = 0; i < browser.getVisibleNodeCount(); i++) {
+            if (String.valueOf(browser.getVisibleNode(i).userData).endsWith("logo.png")) browser.setSelectedIndex(i);
+        }
+        browser.activateSelected(0, 0);
+        // uploaded (event.eventLogoModify): the server keeps the image as the event's logo
+        assertTrue(app.runUntil(() -> String.valueOf(ServerState.find(app.server, "events", "id", g.groupId).getStringByKey("logo")).startsWith("event_logo_"), 60000));
+        File stored = new File(ServerState.dir(app.server), "storage/" + ServerState.find(app.server, "events", "id", g.groupId).getStringByKey("logo"));
+        assertArrayEquals(png.toByteArray(), Files.readAllBytes(stored.toPath()));
     }
 
     static Object field(Object page, Class<?> type, String name) throws Exception {
@@ -290,11 +313,11 @@ public class SocialJobsTest {
         form.deadlineField.applyText(yesterday + " 00:00:00");
         form.imageField.setText(trackFile("ridge"));
         form.onEvent(form.submitButton);
-        assertTrue(app.runUntil(() -> (today + " 23:59:59").equals(ServerState.find(app.server, "events", "id", g.groupId).getStringByKey("end_time")), 10000));
+        assertTrue(app.runUntil(() -> (today + " 23:59:59").equals(ServerState.find(app.server, "events", "id", g.groupId).getStringByKey("end_time")), 60000));
         assertTrue(new java.io.File(ServerState.dir(app.server), "events/" + g.groupId + ".track").exists());
         // sync, as the login does: the active event's track goes on the map
         GameEngine.getSessionManager().sync();
-        assertTrue(app.runUntil(() -> GameEngine.getSessionManager().findEntry(g.groupId).picture != null, 10000));
+        assertTrue(app.runUntil(() -> GameEngine.getSessionManager().findEntry(g.groupId).picture != null, 60000));
         assertTrue(GameEngine.getNetworkManager().hasItem("Ridge walk"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import app.GameEngine;
+import app.GeoPoint;
 import app.chart.RouteLayer;
 import app.map4.Track;
 import app.util.DateUtil;
@@ -44,8 +45,9 @@ public class EditorJobsTest extends EditorJobsBase {
         app.run(300);
         RouteLayer route = editor.currentGroup();
         IntPoint p = at(route, 3);
-        app.tap(p.x, p.y); // a tap on the route opens its menu
-        app.tap(117, 700); // its last entry (613) selects the route
+        app.tap(p.x, p.y); // a tap on the route opens its menu; its last entry (613, id 120) selects the route
+        app.key(KeyEvent.KEYCODE_BACK);
+        event(editor, 120);
         assertTrue(route.selected);
         app.tap(p.x, p.y); // a tap on a point makes it the current point
         assertEquals(3, route.track.currentIndex);
@@ -112,6 +114,45 @@ public class EditorJobsTest extends EditorJobsBase {
         app.longPress(240, 650); // elsewhere a long press opens the point menu (PointMenuListener)
         app.tap(239, 700); // its last entry (1467) starts an area at that point
         assertEquals(1, editor.getGraphs().size());
+    }
+
+    /** E1: dragging one route's last point onto another's first point offers to merge them; yes joins them. */
+    @Test
+    public void e1MergeByDrag() throws Exception {
+        start();
+        GpsFile file = new GpsFile();
+        for (int t = 0; t < 2; t++) { // the route to extend (north), then the one it is joined to (south)
+            Track track = new Track();
+            for (int i = 0; i < 5; i++) track.push(1700000000 + i * 60, 100, new GeoPoint(11600000 + i * 100, 3990400 - t * 400, (byte) 1));
+            file.addTrack(track);
+        }
+        assertTrue(GameEngine.getAudioManager().saveTrack("merge", file.toBinary()));
+        MapEditor editor = GameEngine.getAudioManager().openTrack("merge");
+        app.run(300);
+        editor.setEditing(true);
+        GameEngine.getNetworkManager().moveTo(new GeoPoint(11600200, 3990200, (byte) 1), false);
+        GameEngine.getNetworkManager().setZoomLevel(16, false);
+        app.run(300);
+        RouteLayer north = editor.getRoutes().get(0), south = editor.getRoutes().get(1);
+        if (north.track.getChild(0).y < south.track.getChild(0).y) { RouteLayer r = north; north = south; south = r; }
+        IntPoint p = at(north, 2);
+        app.tap(p.x, p.y); // a tap on the route brings it to the top and opens its menu; its last entry (120) selects it
+        app.key(KeyEvent.KEYCODE_BACK);
+        event(editor, 120);
+        IntPoint last = at(north, 4), first = at(south, 0);
+        app.tap(last.x, last.y); // its last point becomes the current point, dragged onto the other's start
+        app.drag(last.x, last.y, first.x, first.y);
+        assertTrue("merge offered", app.runUntil(() -> GameEngine.getComponent(ProgressDialog.class) != null, 60000));
+        ProgressDialog ask = (ProgressDialog) GameEngine.getComponent(ProgressDialog.class);
+        Field yes = ProgressDialog.class.getDeclaredField("okButton2");
+        yes.setAccessible(true);
+        ask.onEvent((NamedItem) yes.get(ask));
+        app.run(200);
+        assertEquals(1, editor.getRoutes().size());
+        assertEquals(9, north.track.count()); // the other's first point, now shared, once
+        event(editor, 178); // undo parts them again
+        assertEquals(2, editor.getRoutes().size());
+        assertEquals(5, north.track.count());
     }
 
     /** E2: the route's information (menu entry 146) shows its distance, times and climb. */

@@ -53,7 +53,7 @@ public abstract class DeviceHost {
         return h.setting("SERVER_HOST", "127.0.0.1:" + h.server.port());
     }
 
-    static BluetoothSocket socket(GpsBluetoothConnection gps) {
+    public static BluetoothSocket socket(GpsBluetoothConnection gps) {
         try {
             Field c = device.StreamDevice.class.getDeclaredField("connection");
             c.setAccessible(true);

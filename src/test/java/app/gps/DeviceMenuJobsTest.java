@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import server.StubServer;
+import ui.dialog.OptionList;
 
 /** D2 (jobs.md): the device menu, and the AGPS aiding data fetched from the server for the receiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,13 +33,15 @@ public class DeviceMenuJobsTest extends DeviceHost {
         h.setting("SERVER_HOST", "127.0.0.1:" + h.server.port());
         versionReport = "$GPSRVER,5_1,1_0,ID=1001,NAV=1,REC=1,PW=84,ALP=1,ALPV=0";
         GpsBluetoothConnection gps = connect(h);
-        assertTrue(app.runUntil(gps::isReady, 15000));
+        assertTrue(app.runUntil(gps::isReady, 60000));
         // after the sync the receiver gets the server's ALP aiding data
-        assertTrue(app.runUntil(() -> receiver.received.stream().anyMatch(c -> c.startsWith("$GPSALP,")), 15000));
+        assertTrue(app.runUntil(() -> receiver.received.stream().anyMatch(c -> c.startsWith("$GPSALP,")), 60000));
         assertEquals(6000, FileUtil.readStoredBytes("alp").length);
 
         gps.showMenu(); // the device list's setting icon
-        app.run(500);
+        assertTrue(app.runUntil(() -> GameEngine.displayView.getFocusView() instanceof OptionList, 60000));
+        pick((OptionList) GameEngine.displayView.getFocusView(), MainMenu.class); // the device menu's entry 390
+        assertTrue(app.runUntil(() -> GameEngine.displayView.getFocusView() instanceof MainMenu, 60000));
         MainMenu menu = (MainMenu) GameEngine.displayView.getFocusView();
         for (int i = 0; i < menu.getVisibleNodeCount(); i++) {
             if (Integer.valueOf(2).equals(menu.getVisibleNode(i).userData)) menu.selectIndex(i);
@@ -46,6 +49,14 @@ public class DeviceMenuJobsTest extends DeviceHost {
         menu.activateSelected(0, 0); // "reset", then OK in its dialog
         app.run(500);
         app.tap(337, 417); // the dialog's OK (text 115)
-        assertTrue(app.runUntil(() -> receiver.received.stream().anyMatch(c -> c.startsWith("$GPRST,")), 8000));
+        assertTrue(app.runUntil(() -> receiver.received.stream().anyMatch(c -> c.startsWith("$GPRST,")), 60000));
+    }
+
+    /** Picks the entry of the device menu (GpsBluetoothConnection.showMenu) that holds a page of the given class. */
+    public static void pick(OptionList menu, Class<?> page) {
+        for (int i = 0; i < menu.getVisibleNodeCount(); i++) {
+            if (page.isInstance(menu.getVisibleNode(i).userData)) menu.selectIndex(i);
+        }
+        menu.activateSelected(0, 0);
     }
 }

@@ -17,8 +17,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Layers L4: guidance along a route. The editor's guide command needs the ODM licence, which the
- * licence stand-in never grants, so here the command is refused and no guidance starts.
+ * Layers L4 and L2 behind the ODM licence, which the licence stand-in never grants: the editor's
+ * guide command is refused and no guidance starts; the layer manager offers no city/village
+ * labels, boundaries or trail network (data version > 0), only layers that need no licence.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,5 +41,19 @@ public class GuidanceJobsTest extends LayersApp {
         app.run(300);
         assertFalse(NavigationEngine.getInstance().isActive());
         assertNull(NavigationEngine.getInstance().route);
+    }
+
+    @Test
+    public void l2LabelsLockedWithoutLicence() throws Exception {
+        startWithData();
+        serve("HILLSHADE");
+        LayerSettingsPanel manager = new LayerSettingsPanel(); // the layer manager's list of layers
+        GameEngine.registerScene(manager);
+        java.util.Vector<String> offered = new java.util.Vector<>();
+        for (int i = 0; i < manager.getItemCount(); i++) offered.add(((app.map4.LayerRegistry.Layer) manager.getItemAt(i).userData).key);
+        assertTrue(offered.toString(), offered.contains("FOOTPRINTS"));
+        assertFalse(offered.contains("VECTORS_POI"));
+        assertFalse(offered.contains("VECTORS_BOUNDARY"));
+        assertFalse(offered.contains("VECTORS_TRACK_WAY"));
     }
 }

@@ -26,7 +26,7 @@ public class LayersJobsTest extends LayersApp {
      * block's length) and 341 blocks of 225x225 delta-coded heights, levels 0-4. The height at a
      * fraction (fx, fy) of the block (fy from its top) is 200 + 500 fx + 1000 fy metres.
      */
-    static byte[] lht() throws Exception {
+    public static byte[] lht() throws Exception {
         ByteArrayOutputStream blocks = new ByteArrayOutputStream();
         int[] lengths = new int[341];
         int id = 0;

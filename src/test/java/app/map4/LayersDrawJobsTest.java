@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Layers L7: the compass with the sun or the moon drawn over the map. */
+/** Layers L7: the compass with the sun or the moon, the scale bar and the range rings drawn over the map. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHarness.SCREEN)
@@ -45,5 +45,45 @@ public class LayersDrawJobsTest extends LayersApp {
         int sun = count("/res/images/sun.png") + count("/res/images/sun_set.png") + count("/res/images/sun_rise_set.png");
         assertEquals("sun drawn while up", sky.sunZenith < 91, sun > 0);
         assertEquals("moon drawn while up at night", sky.sunZenith > 89 && sky.moonZenith < 90, count("/res/images/moon.png") > 0);
+    }
+
+    /** How many screen pixels in the rectangle are dark (lines and text on the light map). */
+    int dark(app.util.IntRect r) {
+        int n = 0;
+        for (int y = r.y; y < r.y + r.height; y++) for (int x = r.x; x < r.x + r.width; x++) {
+            int c = app.screen.getPixel(x, y);
+            if ((c >> 16 & 255) + (c >> 8 & 255) + (c & 255) < 300) n++;
+        }
+        return n;
+    }
+
+    /** Of 72 points around the view's centre at the first ring's radius, how many changed since the given screen. */
+    int ringChanges(Bitmap before, MapView2 map) {
+        int cx = map.getViewBounds().getCenterX(), cy = map.getViewBounds().getCenterY(), r = (int) map.getScaleBarLength(), n = 0;
+        for (int a = 0; a < 360; a += 5) {
+            boolean changed = false;
+            for (int d = -1; d <= 1; d++) {
+                int x = cx + (int) Math.round((r + d) * Math.cos(Math.toRadians(a))), y = cy + (int) Math.round((r + d) * Math.sin(Math.toRadians(a)));
+                changed |= before.getPixel(x, y) != app.screen.getPixel(x, y);
+            }
+            if (changed) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void l7ScaleBarAndRangeRings() throws Exception {
+        startWithData();
+        serve("HILLSHADE");
+        MapView2 map = (MapView2) GameEngine.getNetworkManager();
+        map.moveTo(new GeoPoint(11640000, 3990000, (byte) 1), true);
+        // the scale bar: drawn in the lower part of the screen, the area its drawing marks as its button
+        app.util.IntRect bar = map.submitButton;
+        assertTrue("scale bar on the screen", app.runUntil(() -> bar.y > AppHarness.HEIGHT / 2 && bar.y + bar.height <= AppHarness.HEIGHT, 60000));
+        assertTrue("scale bar drawn", app.runUntil(() -> dark(bar) > 30, 60000));
+        Bitmap before = app.screen.copy(Bitmap.Config.ARGB_8888, false);
+        app.tap(bar.getCenterX(), bar.getCenterY()); // a tap on the bar turns the range rings on
+        // of 72 points on the first (dotted) ring
+        assertTrue("range rings drawn", app.runUntil(() -> ringChanges(before, map) > 36, 60000));
     }
 }

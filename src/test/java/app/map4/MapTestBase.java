@@ -2,30 +2,15 @@ package app.map4;
 
 import static org.junit.Assert.*;
 
-import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import app.GameEngine;
-import app.GeoPoint;
-import app.layers.CacheScreen;
-import app.layers.LayerListScreen2;
 import app.layers.LoginPage;
-import app.layers.MapEditorBase;
-import app.layers.Polyline;
-import app.layers.SettingsScreen2;
-import app.tiles.LevelSelectDialog;
-import app.tiles.MapScreen;
+import app.ui2.ItemListView;
 import app.ui2.MenuItem;
-import app.ui2.NamedItem;
-import app.ui3.ChoiceBox;
 import com.seltevan.android.AppHarness;
 import java.io.File;
 import org.junit.After;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** The map part's test host: reaches the map from the start and reads what it shows. One start a class (engine statics stay). */
 public abstract class MapTestBase {
@@ -33,16 +18,30 @@ public abstract class MapTestBase {
 
     @After
     public void end() {
-        app.stop();
+        if (app != null) app.stop();
     }
 
-    /** Starts past the agreement (accepted on an earlier run), leaves the login offer and waits for the map. */
+    /** Starts past the agreement (accepted on an earlier run), leaves the login offer and waits for the map on top. */
     static AppHarness toMap(AppHarness harness) throws Exception {
         AppHarness app = harness.setting("", "1").start();
-        app.runUntil(() -> GameEngine.displayView.isReady() || GameEngine.getMainTemplate() instanceof LoginPage, 15000);
-        if (GameEngine.getMainTemplate() instanceof LoginPage) app.tap(24, 40); // the login page's back button
-        assertTrue(app.runUntil(() -> GameEngine.displayView.isReady(), 5000));
+        // with a server the login offer follows the version check's answer; the map is drawn (and loads its tiles) once it is off
+        if (app.server != null && app.runUntil(() -> GameEngine.getMainTemplate() instanceof LoginPage, 60000))
+            app.tap(24, 40); // the login page's back button
+        assertTrue(app.runUntil(() -> GameEngine.displayView.isReady() && GameEngine.getMainTemplate() == GameEngine.uiManager && map().getRootItem() != null, 60000));
         return app;
+    }
+
+    /** The long-press menu's commands. */
+    static MapCommandHandler commands() {
+        return ((MainMapView) GameEngine.uiManager).commands;
+    }
+
+    /** Taps a row of the open long-press menu where the menu lays it out. */
+    void tapMenuRow(MenuItem item) throws Exception {
+        ItemListView popup = (ItemListView) field(commands(), "menu");
+        assertTrue(app.runUntil(popup::hasParent, 60000));
+        int row = popup.getRootItem().children.indexOf(item), gap = ItemListView.getRowGap();
+        app.tap(popup.bounds.getCenterX(), popup.bounds.y + 1 + row * gap + gap / 2);
     }
 
     static MapView2 map() {
@@ -53,9 +52,14 @@ public abstract class MapTestBase {
         return (TileLayer) map().getRootItem();
     }
 
+    /** The base map's tiles are all loaded. */
     static boolean tilesReady() {
-        TileLayer t = base();
-        return t.tileByKey.size() > 0 && t.tileByKey.values().stream().allMatch(m -> m.data.ready);
+        try {
+            TileLayer t = base(); // null, or without tiles, while the base map is being replaced
+            return t != null && t.tileByKey.size() > 0 && t.tileByKey.values().stream().allMatch(m -> m.data.ready);
+        } catch (RuntimeException changedMeanwhile) {
+            return false;
+        }
     }
 
     void pinch(float scale) throws Exception {

@@ -39,9 +39,9 @@ public class RouteJobsTest extends MapTestBase {
         amap.packageName = "com.autonavi.minimap";
         org.robolectric.Shadows.shadowOf(app.activity.getPackageManager()).installPackage(amap);
         app.longPress(100, 200);
-        app.tap(100, 100); // first item: start point
+        tapMenuRow(commands().setStartPointCommand);
         app.longPress(300, 500);
-        app.tap(300, 300); // second item: end point
+        tapMenuRow(commands().setEndPointCommand);
         GeoPoint end = map().toGeoPoint(300, 500);
         end.convertTo((byte) 1);
         map().requestRoute(); // the route editor's request entry

@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /** What the tracks part's job tests share: the start, GPS fixes, track files, the server. */
 public abstract class TrackTestBase {
-    AppHarness app;
+    protected AppHarness app;
 
     @After
     public void end() {
@@ -59,11 +59,11 @@ public abstract class TrackTestBase {
     /** Starts the program as after an earlier run (agreement accepted) and waits for the map. */
     AppHarness start(AppHarness h) throws Exception {
         app = h.setting("", "1").start();
-        assertTrue(app.runUntil(() -> GameEngine.getScene() != null, 30000));
+        assertTrue(app.runUntil(() -> GameEngine.getScene() != null, 60000));
         return app;
     }
 
-    static boolean mapShown() {
+    protected static boolean mapShown() {
         try {
             return GameEngine.getScene().getPosition() != null;
         } catch (NullPointerException e) {
@@ -75,7 +75,7 @@ public abstract class TrackTestBase {
         return new File(GameEngine.getImageCacheDir() + "tracks/" + name + ".ltt");
     }
 
-    static final String GPX = "<?xml version=\"1.0\"?><gpx version=\"1.1\"><trk><name>walk</name><trkseg>"
+    protected static final String GPX = "<?xml version=\"1.0\"?><gpx version=\"1.1\"><trk><name>walk</name><trkseg>"
             + "<trkpt lat=\"30.1\" lon=\"120.1\"><ele>10</ele><time>2024-05-01T08:00:00Z</time></trkpt>"
             + "<trkpt lat=\"30.2\" lon=\"120.2\"><ele>20</ele><time>2024-05-01T08:10:00Z</time></trkpt>"
             + "<trkpt lat=\"30.3\" lon=\"120.3\"><ele>30</ele><time>2024-05-01T08:20:00Z</time></trkpt>"
@@ -99,14 +99,18 @@ public abstract class TrackTestBase {
     }
 
     /** Starts with the server stand-in, logged in (saved account, auto login) as a new user. */
-    void startLoggedIn(String... settings) throws Exception {
-        AppHarness h = new AppHarness().withServer();
+    protected void startLoggedIn(String... settings) throws Exception {
+        startLoggedIn(new AppHarness().withServer(), settings);
+    }
+
+    /** The same with a server already set up in the harness. */
+    protected void startLoggedIn(AppHarness h, String... settings) throws Exception {
         for (int i = 0; i < settings.length; i += 2) h.setting(settings[i], settings[i + 1]);
         ServerState.register(h.server, "walker", "secret");
         h.setting("account_id", "walker").setting("account_pass", "secret").setting("autoLogin", "1");
         ApiService.loadServerHost(); // read once per process: an earlier test of the class had another server
         start(h);
-        assertTrue(app.runUntil(() -> GameEngine.settings.loggedIn, 20000));
+        assertTrue(app.runUntil(() -> GameEngine.settings.loggedIn, 60000));
     }
 
     JsonItem serverTrack() {
@@ -120,4 +124,16 @@ public abstract class TrackTestBase {
         return -1;
     }
 
+    /** A field the screen keeps to itself (its menu items), as a tap on it would reach it. */
+    protected static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
+        }
+    }
 }

@@ -248,7 +248,7 @@ class SensorMonitor implements SensorEventListener {
 		    // counter. An average of 900 hPa gives about 988,650.
 		    if (pressureCount >= 5) {
 		    	// barometric formula on the averaged pressure gives the height
-		    	MainActivity.instance.counter = (int) Math.round(44330000 * ( 1.0 - Math.pow(pressureSum / (pressureCount * 1013.25), 0.00019029495718363463 )));
+		    	MainActivity.instance.counter = (int) Math.round(44330000 * ( 1.0 - Math.pow(pressureSum / (pressureCount * 1013.25), 0.19029495718363463 )));
 		    	// Stores the average in pascals as an integer, so 900 hPa gives 90000.
 		    	MainActivity.instance.signalLevel = (int)(pressureSum * 100 / pressureCount);
 		    	// The sums reset after each batch, so each output comes from five fresh readings

@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import ui.dialog.ProgressDialog;
 import ui.dialog.SplashScene;
 
-/** S7: the battery level and the compass heading reach the program from the device's broadcasts and sensors. */
+/** S7: battery, compass, barometric altitude, temperature and phone signal reach the program from the device's broadcasts, sensors and telephony. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHarness.SCREEN)
@@ -36,10 +36,12 @@ public class SensorJobsTest {
     @After public void end() { if (app != null) app.stop(); }
 
     @Test
-    public void s7BatteryAndCompassFromDevice() throws Exception {
+    public void s7SensorsBatteryAndSignalFromDevice() throws Exception {
         android.hardware.SensorManager sm = (android.hardware.SensorManager) org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.SENSOR_SERVICE);
         shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ROTATION_VECTOR));
+        shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_PRESSURE));
+        shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_AMBIENT_TEMPERATURE));
         app = StartJobsTest.startToMap(new AppHarness(), null);
         app.activity.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 21).putExtra(android.os.BatteryManager.EXTRA_SCALE, 50));
@@ -51,5 +53,26 @@ public class SensorJobsTest {
                 sm.getDefaultSensor(android.hardware.Sensor.TYPE_ROTATION_VECTOR), new float[] {0, 0, half, half}).build();
         shadowOf(sm).sendSensorEventToListeners(e);
         assertEquals(90, app.activity.getHeadingOffset(), 1);
+
+        // five readings each are averaged: 900 hPa is about 988.65 m up; 113 degrees over five readings give 22
+        android.hardware.Sensor pressure = sm.getDefaultSensor(android.hardware.Sensor.TYPE_PRESSURE);
+        android.hardware.Sensor temperature = sm.getDefaultSensor(android.hardware.Sensor.TYPE_AMBIENT_TEMPERATURE);
+        assertTrue(app.runUntil(() -> shadowOf(sm).hasListener(app.activity.gpsTracker, pressure) && shadowOf(sm).hasListener(app.activity.gpsTracker, temperature), 60000));
+        for (float t : new float[] {21, 22, 23, 23, 24}) {
+            shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(pressure, new float[] {900}).build());
+            shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(temperature, new float[] {t}).build());
+        }
+        assertEquals(988650, app.activity.counter, 50); // the height in millimetres
+        assertEquals(90000, GameEngine.gameView.currentRadius()); // the pressure in pascals, kept with recorded points
+        assertEquals(22, GameEngine.gameView.getMaxItems()); // kept with each phone fix, shown on the map's status line
+
+        // the phone's service state and signal strength from the telephony listener
+        android.telephony.TelephonyManager tm = app.activity.getSystemService(android.telephony.TelephonyManager.class);
+        android.telephony.ServiceState inService = new android.telephony.ServiceState();
+        inService.setState(android.telephony.ServiceState.STATE_IN_SERVICE);
+        shadowOf(tm).setServiceState(inService);
+        shadowOf(tm).setSignalStrength(org.robolectric.shadows.SignalStrengthBuilder.newBuilder().setCellSignalStrengths(java.util.Collections.singletonList(
+                org.robolectric.shadows.CellSignalStrengthGsmBuilder.newBuilder().setRssi(-73).build())).build());
+        assertTrue(app.runUntil(() -> MainActivity.getSignalQuality() == (20 << 8 | 2), 60000)); // -73 dBm is 20 ASU
     }
 }

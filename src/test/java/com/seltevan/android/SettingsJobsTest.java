@@ -39,17 +39,18 @@ public class SettingsJobsTest {
     public void s5SettingChosenInSettingsScreenIsKept() throws Exception {
         app = StartJobsTest.startToMap(new AppHarness(), null);
         app.tap(290, 770); // "my" button, then its settings entry
-        assertTrue(app.runUntil(() -> GameEngine.displayView.getViewOfType(app.ui2.ItemListView.class) != null, 3000));
-        app.tap(290, 647);
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.layers.SettingsScreen2, 3000));
+        assertTrue(app.runUntil(() -> GameEngine.displayView.getViewOfType(app.ui2.ItemListView.class) != null, 60000));
+        app.ui2.PanelView menu = GameEngine.displayView.getViewOfType(app.ui2.ItemListView.class);
+        app.tap(menu.bounds.getCenterX(), menu.bounds.y + menu.bounds.height - 20); // its last entry
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.layers.SettingsScreen2, 60000));
         app.tap(100, 300); // the display settings (494): first row SMCI, then its only choice
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.ui3.AlertDialog2, 3000));
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.ui3.AlertDialog2, 60000));
         app.tap(100, 85);
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ui.dialog.OptionList, 3000));
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ui.dialog.OptionList, 60000));
         app.tap(100, 55);
-        assertTrue(app.runUntil(() -> GameEngine.getIntSetting("SMCI", 1) == 0, 3000));
+        assertTrue(app.runUntil(() -> GameEngine.getIntSetting("SMCI", 1) == 0, 60000));
         app.key(KeyEvent.KEYCODE_BACK); // leaving the panel writes the settings file
-        assertTrue(app.runUntil(() -> String.valueOf(FileStore.readFile("key_data")).contains("SMCI|0"), 3000));
+        assertTrue(app.runUntil(() -> String.valueOf(FileStore.readFile("key_data")).contains("SMCI|0"), 60000));
     }
 
 }

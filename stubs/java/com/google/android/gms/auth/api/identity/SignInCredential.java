@@ -1,10 +1,13 @@
-// Stand-in for Google Play services' SignInCredential (getters under their obfuscated names).
+// Stand-in for Google Play services' SignInCredential (getters under their obfuscated names): a saved
+// Credential whose name slot holds the Google ID token.
 package com.google.android.gms.auth.api.identity;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class SignInCredential implements Parcelable {
+import com.google.android.gms.auth.api.credentials.Credential;
+
+public final class SignInCredential extends Credential {
     public static final Parcelable.Creator<SignInCredential> CREATOR = new Parcelable.Creator<SignInCredential>() {
         @Override
         public SignInCredential createFromParcel(Parcel in) {
@@ -17,40 +20,22 @@ public final class SignInCredential implements Parcelable {
         }
     };
 
-    private final String id;
-    private final String password;
-    private final String googleIdToken;
-
-    public SignInCredential(String id, String password, String googleIdToken) {
-        this.id = id;
-        this.password = password;
-        this.googleIdToken = googleIdToken;
+    public SignInCredential(String id, String googleIdToken, String password) {
+        super(id, googleIdToken, password);
     }
 
     /** The Google ID token, or null. */
     public String s() {
-        return googleIdToken;
+        return getName();
     }
 
     /** The user's id. */
     public String t() {
-        return id;
+        return getId();
     }
 
     /** The saved password, or null. */
     public String u() {
-        return password;
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel out, int flags) {
-        out.writeString(id);
-        out.writeString(password);
-        out.writeString(googleIdToken);
+        return getPassword();
     }
 }

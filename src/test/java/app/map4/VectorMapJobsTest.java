@@ -1,0 +1,143 @@
+package app.map4;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Color;
+import app.GameEngine;
+import app.layers.SettingsScreen;
+import com.seltevan.android.AppHarness;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import map.tiles.MapTileSource;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mapsforge.core.util.MercatorProjection;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = AppHarness.SCREEN)
+public class VectorMapJobsTest extends MapTestBase {
+    static final String THEME = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<rendertheme xmlns=\"http://mapsforge.org/renderTheme\" version=\"5\" map-background=\"#FFFFFF\">\n"
+            + " <stylemenu id=\"menu\" defaultvalue=\"land\" defaultlang=\"en\">\n"
+            + "  <layer id=\"lakes\" enabled=\"true\"><name lang=\"en\" value=\"Lakes\"/><cat id=\"lakes\"/></layer>\n"
+            + "  <layer id=\"land\" visible=\"true\"><name lang=\"en\" value=\"Land\"/><overlay id=\"lakes\"/></layer>\n"
+            + " </stylemenu>\n"
+            + " <rule cat=\"lakes\" e=\"way\" k=\"natural\" v=\"water\"><area fill=\"#0000FF\"/></rule>\n"
+            + "</rendertheme>\n";
+
+    /** M3: an imported .map file drawn with an imported zip render theme as an offline layer; its theme-category menu lists the theme's layers. */
+    @Test
+    public void m3OfflineVectorMapAndThemeMenu() throws Exception {
+        app = toMap(new AppHarness());
+        File dir = Files.createTempDirectory("in").toFile(), map = new File(dir, "lake.map"), zip = new File(dir, "blue.zip");
+        Files.write(map.toPath(), lakeMap());
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+            byte[] xml = THEME.getBytes("UTF-8");
+            ZipEntry e = new ZipEntry("blue.xml"); // stored with its size, as zip tools write it
+            CRC32 crc = new CRC32();
+            crc.update(xml);
+            e.setMethod(ZipEntry.STORED);
+            e.setSize(xml.length);
+            e.setCrc(crc.getValue());
+            z.putNextEntry(e);
+            z.write(xml);
+        }
+        new OfflineImporter().importFile(map.getPath(), null);
+        new OfflineImporter().importFile(zip.getPath(), null);
+        new OfflineImporter().importFile(file("lake.cfg", "[VMAP]\nName=Lake\nType=offline\nRenderTheme=offline/themes/blue.zip\nDataFiles=offline/maps/lake.map\n").getPath(), null);
+        GameEngine.getNetworkManager().selectBaseLayer("VMAP"); // as the map source list does
+        assertTrue(app.runUntil(() -> "VMAP".equals(map().getBaseLayerName()) && tilesReady(), 60000));
+        assertTrue(app.runUntil(() -> app.screen.getPixel(240, 300) == Color.BLUE, 60000)); // the lake's fill
+
+        // the layer manager's settings button for a map layer (LayerListScreen2) calls this
+        ((MapTileSource) ((TileLayer) GameEngine.getNetworkManager().getLayer("VMAP")).cache).showThemeMenu();
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof SettingsScreen, 60000));
+        SettingsScreen menu = (SettingsScreen) GameEngine.getMainTemplate();
+        assertEquals(2, menu.getItemCount());
+        assertEquals("MLV_VMAP_land", ((String[]) menu.getItem(0).userData)[0]);
+        assertEquals("MLV_VMAP_land_lakes", ((String[]) menu.getItem(1).userData)[0]);
+    }
+
+    /**
+     * A mapsforge binary map (version 3, one sub-file of base zoom 0 for zooms 0-21, one block) holding one
+     * closed way tagged natural=water from 80S to 80N and 170W to 170E.
+     */
+    static byte[] lakeMap() throws Exception {
+        double top = MercatorProjection.tileYToLatitude(0, (byte) 0), left = -180;
+        ByteArrayOutputStream block = new ByteArrayOutputStream();
+        for (int z = 0; z <= 21; z++) vbeU(block, 0, z == 0 ? 1 : 0); // zoom table: no POIs, the way from zoom 0
+        ByteArrayOutputStream way = new ByteArrayOutputStream();
+        way.write(new byte[] {(byte) 0xFF, (byte) 0xFF, 0x51, 0, 0}); // sub-tile bitmap, layer 5 with 1 tag, tag 0, no features
+        vbeU(way, 1, 5); // 1 coordinate block of 5 nodes
+        int[] deltas = {micro(80 - top), micro(-170 - left), 0, 340000000, -160000000, 0, 0, -340000000, 160000000, 0};
+        for (int d : deltas) vbeS(way, d);
+        vbeU(block, 0); // first way offset: no POIs
+        vbeU(block, way.size());
+        way.writeTo(block);
+
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        DataOutputStream h = new DataOutputStream(header);
+        int headerSize = 4 + 8 + 8 + 16 + 2 + 9 + 1 + 2 + 2 + 14 + 1 + 19;
+        long start = 24 + headerSize, size = 5 + block.size();
+        h.writeInt(3);
+        h.writeLong(start + size);
+        h.writeLong(1700000000000L);
+        for (int v : new int[] {-80000000, -170000000, 80000000, 170000000}) h.writeInt(v);
+        h.writeShort(256);
+        h.writeByte(8);
+        h.writeBytes("Mercator");
+        h.writeByte(0); // no optional fields
+        h.writeShort(0); // POI tags
+        h.writeShort(1); // way tags
+        h.writeByte(13);
+        h.writeBytes("natural=water");
+        h.writeByte(1); // one sub-file: base zoom 0, zooms 0-21
+        h.write(new byte[] {0, 0, 21});
+        h.writeLong(start);
+        h.writeLong(size);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        DataOutputStream f = new DataOutputStream(file);
+        f.writeBytes("mapsforge binary OSM");
+        f.writeInt(header.size());
+        header.writeTo(file);
+        file.write(new byte[] {0, 0, 0, 0, 5}); // the index: the block follows it
+        block.writeTo(file);
+        return file.toByteArray();
+    }
+
+    static int micro(double degrees) {
+        return (int) Math.round(degrees * 1e6);
+    }
+
+    /** Variable-byte unsigned numbers, seven bits a byte, low bits first. */
+    static void vbeU(ByteArrayOutputStream out, int... values) {
+        for (int v : values) {
+            while (v > 0x7F) {
+                out.write(0x80 | (v & 0x7F));
+                v >>>= 7;
+            }
+            out.write(v);
+        }
+    }
+
+    /** Variable-byte signed numbers: as vbeU, with six bits and the sign in the last byte. */
+    static void vbeS(ByteArrayOutputStream out, int v) {
+        int sign = v < 0 ? 0x40 : 0;
+        v = Math.abs(v);
+        while (v > 0x3F) {
+            out.write(0x80 | (v & 0x7F));
+            v >>>= 7;
+        }
+        out.write(sign | v);
+    }
+}
