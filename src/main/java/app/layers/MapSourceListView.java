@@ -103,7 +103,7 @@ public class MapSourceListView extends AbstractTreePanel {
 				}
 				if (!LayerRegistry.getLayerById(layer.key).isAdded()) {
 					GameEngine.getNetworkManager().selectBaseLayer(layer.key);
-					parentScreen.updateTitle();
+					parentScreen.updateLayerTitle();
 					close();
 				}
 				for (int i = 0; i < getVisibleNodeCount(); i++) {

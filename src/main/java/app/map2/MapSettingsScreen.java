@@ -204,6 +204,13 @@ public class MapSettingsScreen extends BaseSettingsScreen
 		}
 		
 		@Override
+		public boolean onConfirmed(int id, int index, Object value){
+			super.onConfirmed(id, index, value);
+			MapSettingsScreen.this.onEvent(0, 3, null, pathField);
+			return autoClose;
+		}
+		
+		@Override
 		public void applyDocks(){
 			// The list and the path box are both emptied on each opening and refilled by the scan.
 			resetList();
@@ -251,6 +258,8 @@ public class MapSettingsScreen extends BaseSettingsScreen
 						}
 						loaded.addElement(sPath);
 					}
+					pathField.addItemWithValue(defaultKey, null, defaultKey);
+					addItem(defaultKey, defaultKey, false);
 					
 					setTitle(title);
 					}catch(Exception ex){

@@ -99,8 +99,8 @@ public class ItemListView extends PanelView {
         lastTick = System.currentTimeMillis();
         selectionIcon = null;
         listeners = new Vector<>();
-        // Icons are square, seven font heights on a side.
-        baseHeight = baseWidth = GameEngine.fontHeight * 7;
+        // Icons are square, seven line heights on a side.
+        baseHeight = baseWidth = GameEngine.lineHeight * 7;
         zOrder = Integer.MAX_VALUE;
         fullScreen = true;
         touchDownTime = 0L;
@@ -149,7 +149,7 @@ public class ItemListView extends PanelView {
         lastTick = System.currentTimeMillis();
         selectionIcon = null;
         listeners = new Vector<>();
-        baseHeight = baseWidth = GameEngine.fontHeight * 7;
+        baseHeight = baseWidth = GameEngine.lineHeight * 7;
         zOrder = Integer.MAX_VALUE;
         fullScreen = true;
         touchDownTime = 0L;
@@ -199,7 +199,7 @@ public class ItemListView extends PanelView {
         lastTick = System.currentTimeMillis();
         selectionIcon = null;
         listeners = new Vector<>();
-        baseHeight = baseWidth = GameEngine.fontHeight * 7;
+        baseHeight = baseWidth = GameEngine.lineHeight * 7;
         zOrder = Integer.MAX_VALUE;
         fullScreen = true;
         touchDownTime = 0L;
@@ -278,7 +278,7 @@ public class ItemListView extends PanelView {
                     }
                 } else {
                     FontCache labelFont = textOnly ? GameEngine.titleFont : GameEngine.fontOutline;
-                    itemWidth = baseWidth + GameEngine.fontHeight * 2;
+                    itemWidth = baseWidth + GameEngine.lineHeight * 2;
                     for (int i = 0; i < rootItem.getItemCount(); i++) {
                         MenuItem item = rootItem.getItem(i);
                         if (item.enabled) {
@@ -288,7 +288,7 @@ public class ItemListView extends PanelView {
                             }
                         }
                     }
-                    itemHeight = (textOnly ? GameEngine.titleFont.getLineHeight() : baseHeight + GameEngine.fontOutline.getLineHeight()) + GameEngine.fontHeight * 2;
+                    itemHeight = (textOnly ? GameEngine.titleFont.getLineHeight() : baseHeight + GameEngine.fontOutline.getLineHeight()) + GameEngine.lineHeight * 2;
                     IntRect anchorBounds = anchor.bounds;
                     bounds.x = anchorBounds.x;
                     bounds.width = anchorBounds.width;
@@ -302,7 +302,7 @@ public class ItemListView extends PanelView {
                     bounds.set(anchor.bounds);
                 }
             } else {
-                itemWidth = baseWidth + GameEngine.fontHeight * 2;
+                itemWidth = baseWidth + GameEngine.lineHeight * 2;
                 for (int i = 0; i < rootItem.getItemCount(); i++) {
                     MenuItem item = rootItem.getItem(i);
                     if (item.enabled) {
@@ -310,13 +310,13 @@ public class ItemListView extends PanelView {
                         if (item.hint == null) {
                             labelFont = GameEngine.titleFont;
                         }
-                        int width = labelFont.measureString(item.getDisplayText()) + GameEngine.fontHeight * 2;
+                        int width = labelFont.measureString(item.getDisplayText()) + GameEngine.lineHeight * 2;
                         if (itemWidth < width) {
                             itemWidth = width;
                         }
                     }
                 }
-                itemHeight = textOnly ? GameEngine.fontHeight * 8 : baseHeight + GameEngine.fontOutline.getLineHeight() + GameEngine.fontHeight * 2;
+                itemHeight = textOnly ? GameEngine.lineHeight * 8 : baseHeight + GameEngine.fontOutline.getLineHeight() + GameEngine.lineHeight * 2;
                 IntRect anchorBounds = anchor.bounds;
                 bounds.x = anchorBounds.x + anchorBounds.width - itemWidth;
                 bounds.width = itemWidth;
@@ -350,7 +350,7 @@ public class ItemListView extends PanelView {
                 int ix = bounds.x + child.padding.x - scrollX;
                 if (child.enabled) {
                     gc.setFillColor(menuBackground);
-                    int radius = GameEngine.fontHeight * 2;
+                    int radius = GameEngine.lineHeight * 2;
                     // Strip ends are rounded. A lone entry is rounded at both ends, the first
                     // entry at its start and the last at its end, while middle entries are plain
                     // rectangles.
@@ -398,7 +398,7 @@ public class ItemListView extends PanelView {
                         if (selectedHint != null && !selectedHint.equals("")) {
                             BitmapHolder icon = selectionIcon;
                             if (icon != null) {
-                                gc.drawBitmap(icon, (itemWidth - icon.getWidth()) / 2 + ix, iy - (selectionIcon.getHeight() - baseHeight) / 2 + GameEngine.fontHeight, 20);
+                                gc.drawBitmap(icon, (itemWidth - icon.getWidth()) / 2 + ix, iy - (selectionIcon.getHeight() - baseHeight) / 2 + GameEngine.lineHeight, 20);
                             }
                         }
                     }
@@ -411,7 +411,7 @@ public class ItemListView extends PanelView {
                         // is looked up under the skin's image folder.
                         BitmapHolder bmp = GameEngine.getCachedImage(child.hint.startsWith("/") ? child.hint : GameEngine.skin.imagePath + child.hint);
                         if (bmp != null) {
-                            gc.drawBitmapScaled(bmp, ix + (itemWidth - baseWidth) / 2, iy + GameEngine.fontHeight, baseWidth, baseHeight, 20);
+                            gc.drawBitmapScaled(bmp, ix + (itemWidth - baseWidth) / 2, iy + GameEngine.lineHeight, baseWidth, baseHeight, 20);
                         }
                     } else {
                         gc.setFillColor(8421504);
@@ -439,7 +439,7 @@ public class ItemListView extends PanelView {
                         }
                         gc.setTextStyle(GameEngine.fontOutline);
                         textX = ix + itemWidth / 2;
-                        textY = iy + baseHeight + GameEngine.fontHeight + GameEngine.fontHeight / 2;
+                        textY = iy + baseHeight + GameEngine.lineHeight + GameEngine.lineHeight / 2;
                     } else {
                         if (parent.sibling != child) {
                             if (!child.visible) {
@@ -768,14 +768,14 @@ public class ItemListView extends PanelView {
                 if (target.sibling == child) {
                     BitmapHolder icon = selectionIcon;
                     if (icon != null) {
-                        tree.drawBitmap(icon, ix + (itemWidth - icon.getWidth()) / 2, iy - (selectionIcon.getHeight() - baseHeight) / 2 + GameEngine.fontHeight, 20);
+                        tree.drawBitmap(icon, ix + (itemWidth - icon.getWidth()) / 2, iy - (selectionIcon.getHeight() - baseHeight) / 2 + GameEngine.lineHeight, 20);
                     }
                 }
                 String itemHint = child.hint;
                 if (itemHint != null && !itemHint.equals("")) {
                     BitmapHolder bmp = GameEngine.getCachedImage(child.hint.startsWith("/") ? child.hint : GameEngine.skin.imagePath + child.hint);
                     if (bmp != null) {
-                        tree.drawBitmapScaled(bmp, ix + (itemWidth - baseWidth) / 2, iy + GameEngine.fontHeight, baseWidth, baseHeight, 20);
+                        tree.drawBitmapScaled(bmp, ix + (itemWidth - baseWidth) / 2, iy + GameEngine.lineHeight, baseWidth, baseHeight, 20);
                     }
                 } else {
                     tree.setFillColor(8421504);
@@ -793,7 +793,7 @@ public class ItemListView extends PanelView {
                 int textY;
                 if (child.hint != null && !child.hint.equals("")) {
                     textX = ix + itemWidth / 2;
-                    textY = iy + baseHeight + GameEngine.fontHeight + GameEngine.fontHeight / 2;
+                    textY = iy + baseHeight + GameEngine.lineHeight + GameEngine.lineHeight / 2;
                 } else {
                     textX = ix + itemWidth / 2;
                     textY = iy + itemHeight / 2 - GameEngine.fontOutline.getLineHeight() / 2;
@@ -1820,7 +1820,7 @@ public class ItemListView extends PanelView {
                     enabledCount++;
                 }
             }
-            itemWidth = baseWidth + GameEngine.fontHeight * 2;
+            itemWidth = baseWidth + GameEngine.lineHeight * 2;
             for (int i = 0; i < rootItem.getItemCount(); i++) {
                 MenuItem menuItem = rootItem.getItem(i);
                 if (menuItem.enabled) {
@@ -1830,7 +1830,7 @@ public class ItemListView extends PanelView {
                     }
                 }
             }
-            int stepY = baseHeight + GameEngine.fontOutline.getLineHeight() + GameEngine.fontHeight * 2;
+            int stepY = baseHeight + GameEngine.fontOutline.getLineHeight() + GameEngine.lineHeight * 2;
             itemHeight = stepY;
             // A gridRowCount of 2 stacks the entries vertically. Any other value lays them in one
             // horizontal row.
