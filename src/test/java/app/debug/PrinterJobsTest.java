@@ -6,13 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.content.pm.PackageManager;
 import app.GameEngine;
-import app.bluetooth.BleSerialPort;
 import app.gps.DeviceHost;
 import app.track3.GpsBluetoothConnection;
 import com.seltevan.android.AppHarness;
@@ -45,19 +40,7 @@ public class PrinterJobsTest extends DeviceHost {
         BluetoothDevice printer = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01");
         shadowOf(printer).setName("RS232-P1");
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(printer, -60, new byte[0]);
-        assertTrue(app.runUntil(() -> !shadowOf(printer).getBluetoothGatts().isEmpty(), 5000));
-        BluetoothGatt gatt = shadowOf(printer).getBluetoothGatts().get(0);
-        BluetoothGattService serial = new BluetoothGattService(BleSerialPort.SERVICE_FFF0, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(BleSerialPort.CHAR_FFF1, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        notify.addDescriptor(new BluetoothGattDescriptor(BleSerialPort.CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-        serial.addCharacteristic(notify);
-        serial.addCharacteristic(new BluetoothGattCharacteristic(BleSerialPort.CHAR_FFF2, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
-        shadowOf(gatt).addDiscoverableService(serial);
-        shadowOf(printer).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
-        // Robolectric answers requestMtu and discoverServices inside the connection callback; a real stack
-        // answers later, so the services are reported once more after it, as the phone would.
-        app.run(300);
-        shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        connectBleSerial(app, printer);
         String connected = "RS232-P1" + GameEngine.getLocalizedString(397);
         assertTrue(app.runUntil(() -> connected.equals(GameEngine.getMessageText()), 8000));
         assertEquals("RS232-P1 Opened", screen.getVisibleNode(screen.getVisibleNodeCount() - 1).caption);

@@ -4,8 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
 import app.GameEngine;
+import app.bluetooth.BleSerialPort;
 import app.track3.GpsBluetoothConnection;
 import com.seltevan.android.AppHarness;
 import java.lang.reflect.Field;
@@ -66,6 +72,26 @@ public abstract class DeviceHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Connects a BLE device the app's scan reported, offering the serial service (notify FFF1, write FFF2).
+     * Robolectric answers requestMtu and discoverServices inside the connection callback; a real stack
+     * answers later, so the services are reported once more after it, as the phone would.
+     */
+    public static BluetoothGatt connectBleSerial(AppHarness app, BluetoothDevice device) throws InterruptedException {
+        assertTrue(app.runUntil(() -> !shadowOf(device).getBluetoothGatts().isEmpty(), 60000));
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService serial = new BluetoothGattService(BleSerialPort.SERVICE_FFF0, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(BleSerialPort.CHAR_FFF1, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notify.addDescriptor(new BluetoothGattDescriptor(BleSerialPort.CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        serial.addCharacteristic(notify);
+        serial.addCharacteristic(new BluetoothGattCharacteristic(BleSerialPort.CHAR_FFF2, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        shadowOf(gatt).addDiscoverableService(serial);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
+        app.run(300);
+        shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        return gatt;
     }
 
     protected static boolean mapShown() {

@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.content.pm.PackageManager;
 import app.GameEngine;
-import app.bluetooth.BleSerialPort;
 import com.seltevan.android.AppHarness;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,18 +41,7 @@ public class RadioJobsTest {
         BluetoothDevice radio = adapter.getRemoteDevice("AA:BB:CC:DD:EE:02");
         shadowOf(radio).setName("MR51_R1");
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(radio, -40, new byte[0]);
-        assertTrue(app.runUntil(() -> !shadowOf(radio).getBluetoothGatts().isEmpty(), 60000));
-        BluetoothGatt gatt = shadowOf(radio).getBluetoothGatts().get(0);
-        BluetoothGattService serial = new BluetoothGattService(BleSerialPort.SERVICE_FFF0, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(BleSerialPort.CHAR_FFF1, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        notify.addDescriptor(new BluetoothGattDescriptor(BleSerialPort.CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-        serial.addCharacteristic(notify);
-        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(BleSerialPort.CHAR_FFF2, BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
-        serial.addCharacteristic(write);
-        shadowOf(gatt).addDiscoverableService(serial);
-        shadowOf(radio).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
-        app.run(300); // as in PrinterJobsTest: a real stack reports the services once more, after the MTU answer
-        shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        BluetoothGatt gatt = DeviceHost.connectBleSerial(app, radio);
 
         // the write button (306) sends the page's register values: channel gains 48, then the listed defaults,
         // attenuation 33 sent as 137-33
