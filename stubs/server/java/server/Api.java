@@ -144,7 +144,7 @@ class Api extends Services {
 				}
 				ext.putLong("leader_level", Store.num(u, "leader_level", 0));
 				ext.putLong("vip_level", 0);
-				ext.putLong("show_vip_menu", 0);
+				ext.putLong("show_vip_menu", 1); // the shop (licence, order and pay) is offered to every account
 				ext.putString("trial", "");
 				r.putString("poc_server", host.replaceAll(":\\d+$", ""));
 				store.lastSeen.put(id, System.currentTimeMillis());

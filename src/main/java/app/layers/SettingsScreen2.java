@@ -69,14 +69,18 @@ public class SettingsScreen2 extends OptionDialog {
     	}
 		addOption(" "+GameEngine.getLocalizedString(1353), Integer.valueOf(menuItemId24));
 		addOption(" "+GameEngine.getLocalizedString(143), Integer.valueOf(menuItemId0));
+		// The Bluetooth scan (its own title "List") and the signal graph (no title: its id), which
+		// onSelect handles.
+		addOption(" List", Integer.valueOf(menuItemId18));
+		addOption(" "+menuItemId13, Integer.valueOf(menuItemId13));
 		addOption(" "+GameEngine.getLocalizedString(493), Integer.valueOf(menuItemId16));
 		addOption(" "+GameEngine.getLocalizedString(1141), Integer.valueOf(menuItemId14));
 		addOption(" "+GameEngine.getLocalizedString(494), Integer.valueOf(menuItemId2));
 		addOption(" "+GameEngine.getLocalizedString(1354), Integer.valueOf(menuItemId20));
 		String[][] filelist = LicenseManager.getLicenseList();
-		// The license entry appears if the user is licensed or if at least one license file
-		// exists. A null list is tolerated.
-		if(GameEngine.settings.licensed||(filelist!=null&&filelist.length>0)){
+		// The license entry appears if the server's login answer shows the VIP menu
+		// (show_vip_menu) or if at least one license file exists. A null list is tolerated.
+		if(GameEngine.settings.showVipMenu||(filelist!=null&&filelist.length>0)){
 			addOption(" "+GameEngine.inputState.getLicenseLabel()+" ", Integer.valueOf(menuItemId5));
 		}
 		if(GameEngine.isEnabled()){

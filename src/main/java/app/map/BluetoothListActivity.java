@@ -477,7 +477,11 @@ public class BluetoothListActivity  extends OptionDialog implements RadioListene
 			
 		startSearch();
 	}
+	/** Connects the device as the scan screens do, and listens to it for its settings (loadSettings). */
 	void prepareDevice(BluetoothDeviceEntry dev) {	
 		String u = dev.getUrl();
+		GameEngine.getStorage().addDevice(dev.address, dev.name, u, true, true);
+		gpsReceiver = (GpsBluetoothConnection) GameEngine.getStorage().getDevice(dev.address);
+		gpsReceiver.addListener(this);
 	}
 }

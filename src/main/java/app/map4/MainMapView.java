@@ -67,6 +67,11 @@ public class MainMapView extends PanelView implements Dismissable {
         GameEngine.setNetworkManager(this.mapView);
         this.rootPanel = new ItemListView();
         this.bottomBarHeight = GameEngine.lineHeight * 4;
+        // Nothing else opens the rescue-team list (RescueView, its title 867) or the QR scan
+        // (MainActivity.startQrScan; no title: the name it imports its result under, QR).
+        this.rootPanel.getRootItem().addItemWithAction(-1, GameEngine.getLocalizedString(867),
+                item -> GameEngine.registerScene(new app.rescue.RescueView()));
+        this.rootPanel.getRootItem().addItemWithAction(-1, "QR", item -> com.seltevan.android.MainActivity.instance.startQrScan());
         // The map takes drags (ScreenRoot gives a drag to the nearest view whose isVisibleNode holds).
         this.fullScreen = true;
     }

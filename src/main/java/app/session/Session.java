@@ -19,7 +19,6 @@ public class Session {
     public boolean hasRights = false;
     public boolean anchorChecked = false;
     public boolean showVipMenu = false;
-    public boolean licensed = false;
     public String trial = null;
     public String account = "";
     public String userName = "";

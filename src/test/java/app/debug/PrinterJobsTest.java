@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.pm.PackageManager;
 import app.GameEngine;
 import app.gps.DeviceHost;
+import app.gps.MainMenu;
 import app.track3.GpsBluetoothConnection;
 import com.seltevan.android.AppHarness;
 import org.junit.Test;
@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import ui.dialog.OptionList;
 
 /**
  * D7 (jobs.md): the Bluetooth debug screen finds an "RS232" thermal printer by BLE scan and connects over GATT (FFF0).
@@ -28,18 +29,22 @@ public class PrinterJobsTest extends DeviceHost {
 
     @Test
     public void d7ThermalPrinterConnects() throws Exception {
-        deviceName = "MR51  Ridge";
-        GpsBluetoothConnection gps = connect(new AppHarness());
-        assertTrue(app.runUntil(gps::isReady, 15000));
-        shadowOf(app.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BtDebugScreen screen = new BtDebugScreen(gps); // the device menu's "BT DEBUG" (debug mode)
-        GameEngine.registerScene(screen);
-        screen.onEvent(screen.connectPrinterItem);
-        app.run(300);
+        GpsBluetoothConnection gps = connect(new AppHarness(), null);
+        GameEngine.settings.debugMode = 1; // nothing in the program sets it
+        gps.showMenu(); // the device list's setting icon
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof OptionList, 60000));
+        row(app, (OptionList) GameEngine.getMainTemplate(), MainMenu.class::isInstance); // 390
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof MainMenu, 60000));
+        row(app, (MainMenu) GameEngine.getMainTemplate(), Integer.valueOf(27)::equals); // "BT DEBUG"
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof BtDebugScreen, 60000));
+        BtDebugScreen screen = (BtDebugScreen) GameEngine.getMainTemplate();
+        app.tap(450, 38); // its menu
+        menuEntry(app, "Connect Printer");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice printer = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01");
+        BluetoothDevice printer = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01"); // the printer, seen by the scan
         shadowOf(printer).setName("RS232-P1");
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(printer, -60, new byte[0]);
+        assertTrue(app.runUntil(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty(), 10000));
+        for (BluetoothAdapter.LeScanCallback scan : shadowOf(adapter).getLeScanCallbacks()) scan.onLeScan(printer, -60, new byte[0]);
         connectBleSerial(app, printer);
         String connected = "RS232-P1" + GameEngine.getLocalizedString(397);
         assertTrue(app.runUntil(() -> connected.equals(GameEngine.getMessageText()), 8000));

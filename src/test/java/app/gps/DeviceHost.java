@@ -3,54 +3,107 @@ package app.gps;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
+import android.view.KeyEvent;
 import app.GameEngine;
 import app.bluetooth.BleSerialPort;
+import app.layers.SettingsScreen2;
+import app.map.BluetoothListActivity;
 import app.track3.GpsBluetoothConnection;
+import app.ui2.ItemListView;
+import app.ui2.MenuItem;
+import app.ui2.TreeNode;
+import app.ui3.TreeView;
+import java.util.function.Predicate;
 import com.seltevan.android.AppHarness;
+import com.seltevan.android.BtReceiver;
 import java.lang.reflect.Field;
 import server.StubServer;
 import java.nio.file.Files;
 import org.junit.After;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import standin.MrGpsDevice;
 
-/** The host side of the devices part's tests: the program from its start, with the MR receiver stand-in on a classic SPP socket. */
+/** The host side of the devices part's tests: the program from its start, with the MR receiver stand-in near the phone (`bt`). */
 public abstract class DeviceHost {
-    static final String ADDRESS = "00:11:22:33:44:55";
     protected AppHarness app;
     protected MrGpsDevice receiver;
-    /** The receiver's $GPSRVER answer, when not the stand-in's own. */
-    protected String versionReport;
-    /** The receiver's Bluetooth name. */
-    protected String deviceName = "MR51";
 
     /** Not app.stop(): MainActivity.onDestroy ends the process (System.exit) 100 ms later. */
     @After public void end() {
-        if (receiver != null) receiver.stop();
+        if (app != null && app.receiver != null) app.receiver.stop();
         if (app != null && app.server != null) app.server.stop();
     }
 
-    /** Starts after an earlier run, adds the classic SPP receiver as a scan screen does, and plugs the stand-in into its socket. */
-    protected GpsBluetoothConnection connect(AppHarness h, byte[]... logPages) throws Exception {
+    /**
+     * Starts after an earlier run, puts the receiver near the phone and adds it as a user does: the
+     * settings' Bluetooth scan (18) lists it and its register command connects it.
+     */
+    protected GpsBluetoothConnection connect(AppHarness h, String versionReport, byte[]... logPages) throws Exception {
         app = h.setting("", "1").start();
-        assertTrue(app.runUntil(() -> mapShown(), 30000));
-        BluetoothAdapter.getDefaultAdapter().enable();
-        GameEngine.getStorage().addDevice(ADDRESS, deviceName, "btspp://" + ADDRESS, true, true);
-        GpsBluetoothConnection gps = (GpsBluetoothConnection) GameEngine.getStorage().getDevice(ADDRESS);
-        assertTrue(app.runUntil(() -> socket(gps) != null, 10000));
-        ShadowBluetoothSocket s = shadowOf(socket(gps));
-        receiver = new MrGpsDevice(s.getOutputStreamSink(), s.getInputStreamFeeder(), 39.9, 116.4);
+        assertTrue(app.runUntil(DeviceHost::mapShown, 30000));
+        if (app.server != null) { // the login the server offers: not now
+            assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.layers.LoginPage, 30000));
+            app.key(KeyEvent.KEYCODE_BACK);
+        }
+        receiver = app.bt().device;
         if (versionReport != null) receiver.setVersionReport(versionReport);
         for (byte[] page : logPages) receiver.addLogPage(page);
-        receiver.start();
+        settings(app, 18);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof BluetoothListActivity
+                && ((BluetoothListActivity) GameEngine.getMainTemplate()).getVisibleNodeCount() > 0, 30000));
+        app.tap(240, 738); // the list's command button: its first command, "register"
+        assertTrue(app.runUntil(() -> GameEngine.getStorage().getDevice(BtReceiver.ADDRESS) != null, 30000));
+        GpsBluetoothConnection gps = (GpsBluetoothConnection) GameEngine.getStorage().getDevice(BtReceiver.ADDRESS);
+        assertTrue(app.runUntil(gps::isReady, 60000));
+        app.tap(240, 738); // "register" again: registering stops
+        app.key(KeyEvent.KEYCODE_BACK);
+        app.key(KeyEvent.KEYCODE_BACK);
         return gps;
+    }
+
+    /** Opens the settings ("my" on the button strip, then its settings) and taps the entry with the given id. */
+    public static void settings(AppHarness app, int id) throws Exception {
+        app.tap(290, 770);
+        app.tap(290, 722);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof SettingsScreen2, 10000));
+        row(app, (TreeView) GameEngine.getMainTemplate(), Integer.valueOf(id)::equals);
+    }
+
+    /** Taps the row of the list whose data matches. */
+    public static void row(AppHarness app, TreeView list, Predicate<Object> data) throws Exception {
+        int index = -1;
+        for (int i = 0; i < list.getNodeCount(); i++) if (data.test(list.getNodeAt(i).userData)) index = i;
+        row(app, list, index);
+    }
+
+    /** Taps the list's row with the given index. */
+    public static void row(AppHarness app, TreeView list, int index) throws Exception {
+        TreeNode row = list.getNodeAt(index);
+        assertTrue(app.runUntil(() -> row.bounds != null && row.bounds.height > 0, 10000)); // laid out
+        app.run(300);
+        app.tap(240, row.bounds.getCenterY() - list.getScrollY());
+    }
+
+    /** Taps the entry with the given label in the open popup menu. */
+    public static void menuEntry(AppHarness app, String label) throws Exception {
+        assertTrue(app.runUntil(() -> GameEngine.displayView.getViewOfType(ItemListView.class) != null, 10000));
+        ItemListView menu = (ItemListView) GameEngine.displayView.getViewOfType(ItemListView.class);
+        MenuItem root = menu.getRootItem();
+        for (int i = 0; i < root.getItemCount(); i++) { // rows of equal height
+            if (label.equals(root.getItem(i).getDisplayText())) app.tap(menu.bounds.getCenterX(), menu.bounds.y + menu.bounds.height * (2 * i + 1) / (2 * root.getItemCount()));
+        }
+    }
+
+    /** The device list (settings 143) and its only row's setting icon: the device menu. */
+    public static void deviceMenu(AppHarness app) throws Exception {
+        settings(app, 0);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.map.TrackListPage, 10000));
+        app.tap(440, 55);
     }
 
     /** The server stand-in on free ports (no tracker UDP needed here). */
@@ -59,6 +112,7 @@ public abstract class DeviceHost {
         return h.setting("SERVER_HOST", "127.0.0.1:" + h.server.port());
     }
 
+    /** The classic SPP socket of a "btspp://" device, once connected. */
     public static BluetoothSocket socket(GpsBluetoothConnection gps) {
         try {
             Field c = device.StreamDevice.class.getDeclaredField("connection");

@@ -18,11 +18,12 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHarness.SCREEN)
 public class DeviceJobsTest extends DeviceHost {
-    /** D1: the Bluetooth receiver connects over SPP, answers the handshake and becomes the position source. */
+    /** D1: the receiver found by the Bluetooth scan connects over BLE, answers the handshake and becomes the position source. */
     @Test
     public void d1BluetoothReceiverIsPositionSource() throws Exception {
-        GpsBluetoothConnection gps = connect(new AppHarness());
-        GameEngine.getStorage().pause(); // the GPS menu's "on" item
+        GpsBluetoothConnection gps = connect(new AppHarness(), null);
+        app.tap(185, 770); // the strip's GPS button, then its "on" (248)
+        app.tap(187, 734);
         assertTrue(app.runUntil(() -> GameEngine.getStorage().getPosition() != null && GameEngine.getStorage().getPosition().y != 0, 30000));
         assertTrue(receiver.isOutputOn());
         GeoPoint p = GameEngine.getStorage().getPosition();

@@ -31,32 +31,17 @@ public class DeviceMenuJobsTest extends DeviceHost {
         AppHarness h = new AppHarness();
         h.server = StubServer.start(0, 0, data.getPath());
         h.setting("SERVER_HOST", "127.0.0.1:" + h.server.port());
-        versionReport = "$GPSRVER,5_1,1_0,ID=1001,NAV=1,REC=1,PW=84,ALP=1,ALPV=0";
-        GpsBluetoothConnection gps = connect(h);
-        assertTrue(app.runUntil(gps::isReady, 60000));
+        GpsBluetoothConnection gps = connect(h, "$GPSRVER,5_1,1_0,ID=1001,NAV=1,REC=1,PW=84,ALP=1,ALPV=0");
         // after the sync the receiver gets the server's ALP aiding data
         assertTrue(app.runUntil(() -> receiver.received.stream().anyMatch(c -> c.startsWith("$GPSALP,")), 60000));
         assertEquals(6000, FileUtil.readStoredBytes("alp").length);
 
         gps.showMenu(); // the device list's setting icon
-        assertTrue(app.runUntil(() -> GameEngine.displayView.getFocusView() instanceof OptionList, 60000));
-        pick((OptionList) GameEngine.displayView.getFocusView(), MainMenu.class); // the device menu's entry 390
-        assertTrue(app.runUntil(() -> GameEngine.displayView.getFocusView() instanceof MainMenu, 60000));
-        MainMenu menu = (MainMenu) GameEngine.displayView.getFocusView();
-        for (int i = 0; i < menu.getVisibleNodeCount(); i++) {
-            if (Integer.valueOf(2).equals(menu.getVisibleNode(i).userData)) menu.selectIndex(i);
-        }
-        menu.activateSelected(0, 0); // "reset", then OK in its dialog
-        app.run(500);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof OptionList, 60000));
+        row(app, (OptionList) GameEngine.getMainTemplate(), MainMenu.class::isInstance); // 390
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof MainMenu, 60000));
+        row(app, (MainMenu) GameEngine.getMainTemplate(), Integer.valueOf(2)::equals); // reset (1151)
         app.tap(337, 417); // the dialog's OK (text 115)
         assertTrue(app.runUntil(() -> receiver.received.stream().anyMatch(c -> c.startsWith("$GPRST,")), 60000));
-    }
-
-    /** Picks the entry of the device menu (GpsBluetoothConnection.showMenu) that holds a page of the given class. */
-    public static void pick(OptionList menu, Class<?> page) {
-        for (int i = 0; i < menu.getVisibleNodeCount(); i++) {
-            if (page.isInstance(menu.getVisibleNode(i).userData)) menu.selectIndex(i);
-        }
-        menu.activateSelected(0, 0);
     }
 }

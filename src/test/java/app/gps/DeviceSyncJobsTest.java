@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import app.json.JsonItem;
 import app.track3.GpsBluetoothConnection;
-import app.util.ApiService;
 import com.seltevan.android.AppHarness;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -27,8 +26,7 @@ public class DeviceSyncJobsTest extends DeviceHost {
         ByteBuffer page = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN); // the device's records
         page.putInt(0).putInt(24).putInt(4321).putShort((short) 0).put((byte) 17).put((byte) 16);
         page.putInt(0x01020304).putInt(1797380000).putInt(11640000).putInt(3990000);
-        GpsBluetoothConnection gps = connect(served(new AppHarness()).setting("GIM", "1"), page.array());
-        ApiService.loadServerHost();
+        GpsBluetoothConnection gps = connect(served(new AppHarness()).setting("GIM", "1"), null, page.array());
         assertTrue(app.runUntil(() -> ServerState.find(app.server, "positions", "uid", 4321) != null, 20000));
         JsonItem pos = ServerState.find(app.server, "positions", "uid", 4321);
         assertEquals(11640000, pos.getIntByKey("x"));

@@ -20,16 +20,17 @@ public class RadioMenuJobsTest extends DeviceHost {
 
     @Test
     public void d4ChannelSettingsSquelch() throws Exception {
-        GpsBluetoothConnection gps = connect(new AppHarness());
-        assertTrue(app.runUntil(gps::isReady, 60000));
+        GpsBluetoothConnection gps = connect(new AppHarness(), null);
         gps.showMenu(); // the device list's setting icon
-        assertTrue(app.runUntil(() -> GameEngine.displayView.getFocusView() instanceof OptionList, 60000));
-        DeviceMenuJobsTest.pick((OptionList) GameEngine.displayView.getFocusView(), ChannelEditor.class);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof OptionList, 60000));
+        row(app, (OptionList) GameEngine.getMainTemplate(), ChannelEditor.class::isInstance); // 393
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ChannelEditor, 60000));
         ChannelEditor editor = (ChannelEditor) GameEngine.getMainTemplate();
         // the menu asked the radio for its settings again; its answer fills the page
         assertTrue(app.runUntil(() -> editor.radioSettings != null, 60000));
-        editor.sqSpinner.onConfirmed(0, 7, null); // squelch level 7 picked in the choice list
+        app.tap(400, 560); // squelch (286): its choices
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof OptionList, 60000));
+        row(app, (OptionList) GameEngine.getMainTemplate(), 7); // level 7
         assertTrue(app.runUntil(() -> receiver.received.stream().anyMatch(c -> c.startsWith("$GPSNCFG,") && c.contains(",SQ,7,")), 60000));
     }
 }

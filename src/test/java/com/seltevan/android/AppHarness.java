@@ -196,6 +196,15 @@ public class AppHarness {
         run(300);
     }
 
+    /** The receiver that `bt` put near the phone, or null. */
+    public BtReceiver receiver;
+
+    /** `bt`: Bluetooth on, and the Bluetooth GPS receiver stand-in nearby for the app's scans to find and connect (BtReceiver). */
+    public BtReceiver bt() {
+        if (receiver == null) receiver = new BtReceiver(activity);
+        return receiver;
+    }
+
     public void shot(String file) throws Exception {
         run(100);
         try (FileOutputStream out = new FileOutputStream(new File(file))) {

@@ -1,22 +1,16 @@
 package com.seltevan.android;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
-import android.view.KeyEvent;
-import app.GeoPoint;
-import app.map.FileStore;
-import app.util.ConfigStore;
-import app.util.FileUtil;
 import app.GameEngine;
-import app.layers.LoginPage;
-import app.trace.DeviceListScreen;
+import app.GeoPoint;
+import app.gps.DeviceHost;
+import app.rescue.RescueView;
+import app.util.FileUtil;
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import ui.dialog.ProgressDialog;
-import ui.dialog.SplashScene;
 
 /** S12: the rescue-team list from the server, nearest first; calling one dials its number. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,12 +30,14 @@ public class RescueJobsTest {
 
     @Test
     public void s12RescueListCallsNearestTeam() throws Exception {
-        AppHarness h = new AppHarness().withServer();
-        java.nio.file.Files.write(new java.io.File(server.ServerState.dir(h.server), "rescue.txt").toPath(),
-                "far team|11000000|3000000|111|far away|0\nnear team|11640000|3990000|222|close by|0\n".getBytes());
-        app = StartJobsTest.startToMapWithServer(h);
-        GameEngine.getMapView().moveTo(new GeoPoint(11640000, 3990000, (byte) 1));
-        GameEngine.registerScene(new app.rescue.RescueView()); // nothing in the program (first commit included) opens it
+        app = StartJobsTest.startToMapWithServer(new AppHarness().withServer());
+        GeoPoint here = GameEngine.getNetworkManager().getCurrentPosition();
+        here.convertTo((byte) 1);
+        Files.write(new File(server.ServerState.dir(app.server), "rescue.txt").toPath(),
+                ("far team|" + (here.x - 500000) + "|" + (here.y - 500000) + "|111|far away|0\nnear team|" + here.x + "|" + here.y + "|222|close by|0\n").getBytes());
+        DeviceHost.settings(app, 28); // 1099: the map panel's menu
+        DeviceHost.menuEntry(app, GameEngine.getLocalizedString(867));
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof RescueView, 10000));
         assertTrue(app.runUntil(() -> String.valueOf(FileUtil.readText("rescue.dat")).contains("near team"), 60000));
         while (shadowOf(app.activity).getNextStartedActivity() != null) ;
         app.tap(240, 60); // select the first (nearest) row, tap it again for its call command

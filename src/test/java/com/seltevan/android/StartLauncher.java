@@ -43,6 +43,7 @@ public class StartLauncher {
                     case "key": app.key(i(w[1])); break;
                     case "text": app.text(line.trim().substring(4).trim()); break;
                     case "wait": app.run(i(w[1])); break;
+                    case "bt": app.bt(); System.out.println("receiver " + BtReceiver.NAME + " " + BtReceiver.ADDRESS); break;
                     case "shot": app.shot(w[1]); System.out.println("wrote " + w[1]); break;
                     case "quit": app.stop(); return;
                     default: System.out.println("unknown command: " + line);
