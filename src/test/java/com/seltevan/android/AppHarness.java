@@ -2,13 +2,22 @@ package com.seltevan.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyCharacterMap;
@@ -18,6 +27,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.provider.MediaStore;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import app.drawing2.GameSurfaceView;
@@ -26,18 +36,35 @@ import app.map.FileStore;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 import server.StubServer;
 
 /**
  * The host side of the program under Robolectric, shared by the start command and the tests: starts
  * the real MainActivity, runs the main looper beside the engine's own threads, feeds touches, keys
  * and text to the Activity as a user would, and hands the engine's GameSurfaceView a SurfaceHolder
- * that draws into a screen-sized Bitmap (Robolectric's SurfaceView gives no canvas).
+ * that draws into a screen-sized Bitmap (Robolectric's SurfaceView gives no canvas). It also plays
+ * the rest of the device: intents from other apps (open, send, view), answers to the program's
+ * requests for a result (pick, cancel), GPS fixes, the battery, two-finger pinches, a microphone
+ * that gives sound at its real rate; it keeps every intent the program starts and every text it puts
+ * on the clipboard (started, clips).
  * Classes that use it run with @GraphicsMode(NATIVE) and @Config(qualifiers = AppHarness.SCREEN).
  */
 public class AppHarness {
@@ -48,6 +75,17 @@ public class AppHarness {
     public MainActivity activity;
     public StubServer server;
     GameSurfaceView surface;
+    /** Where the host reports what the program hands to the device (started intents, clipboard, the end); null: silent. */
+    public PrintStream log;
+    /** As Android does, destroy the activity once the program finishes itself (the start command; a test's JVM would end with it). */
+    public boolean destroyOnFinish;
+    public volatile boolean finished;
+    /** Every intent the program started, in order, and every text it put on the clipboard. */
+    public final List<Intent> started = new CopyOnWriteArrayList<>();
+    public final List<String> clips = new CopyOnWriteArrayList<>();
+    final Set<IntentForResult> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+    final List<IntentForResult> waiting = new ArrayList<>();
+    long lastFix;
 
     final SurfaceHolder holder = new SurfaceHolder() {
         public void addCallback(Callback callback) {}
@@ -90,10 +128,212 @@ public class AppHarness {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
+        ShadowAudioRecord.setSourceProvider(AppHarness::microphone);
+        ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
+        clipboard.addPrimaryClipChangedListener(() -> {
+            ClipData clip = clipboard.getPrimaryClip();
+            String text = clip == null || clip.getItemCount() == 0 ? null : String.valueOf(clip.getItemAt(0).getText());
+            clips.add(text);
+            report("clipboard: " + text);
+        });
         controller = intent == null ? Robolectric.buildActivity(MainActivity.class) : Robolectric.buildActivity(MainActivity.class, intent);
         activity = controller.setup().get();
         run(500);
         return this;
+    }
+
+    /**
+     * Hands the program an intent from another app: the start when it isn't running, else (its
+     * launch mode being standard) a new MainActivity on top of the one running, which pauses and stops.
+     */
+    public void deliver(Intent intent) throws Exception {
+        if (activity == null) {
+            start(intent);
+            return;
+        }
+        ActivityController<MainActivity> below = controller;
+        below.pause();
+        controller = Robolectric.buildActivity(MainActivity.class, intent);
+        activity = controller.setup().get();
+        below.stop();
+        run(500);
+    }
+
+    /** A file manager's "open with": VIEW with the file's Uri and MIME type. */
+    public void open(File file) throws Exception {
+        deliver(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), mime(file)));
+    }
+
+    /** Another app's share: SEND with one file, SEND_MULTIPLE with several. */
+    public void send(File... files) throws Exception {
+        if (files.length == 1) {
+            deliver(new Intent(Intent.ACTION_SEND).setType(mime(files[0])).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(files[0])));
+            return;
+        }
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (File f : files) uris.add(Uri.fromFile(f));
+        deliver(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+    }
+
+    /** A link tapped in another app (geo:LAT,LON or any other Uri). */
+    public void view(String uri) throws Exception {
+        deliver(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE));
+    }
+
+    static String mime(File f) {
+        String n = f.getName().toLowerCase();
+        String ext = n.substring(n.lastIndexOf('.') + 1);
+        switch (ext) {
+            case "gpx": return "application/gpx+xml";
+            case "kml": return "application/vnd.google-earth.kml+xml";
+            case "kmz": return "application/vnd.google-earth.kmz";
+            case "zip": return "application/zip";
+            case "png": return "image/png";
+            case "jpg": case "jpeg": return "image/jpeg";
+            default: return "application/octet-stream";
+        }
+    }
+
+    /** The newest request for a result that has no answer yet, or null. */
+    public IntentForResult waiting() {
+        watch();
+        return waiting.isEmpty() ? null : waiting.get(waiting.size() - 1);
+    }
+
+    /**
+     * Answers the program's pending request for a result with the file, as the app it asked would:
+     * the camera writes the photo where it was asked to, a picker returns the file's Uri, an Activity
+     * of the program's own (the QR scanner) runs on the file as its picture.
+     */
+    public void pick(File file) throws Exception {
+        IntentForResult request = waiting();
+        if (request == null) throw new IllegalStateException("nothing waits for a result");
+        Intent asked = request.intent;
+        int code = Activity.RESULT_OK;
+        Intent result = null;
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction())) {
+            Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            if (out != null) {
+                try (OutputStream o = activity.getContentResolver().openOutputStream(out)) {
+                    o.write(Files.readAllBytes(file.toPath()));
+                }
+            }
+        } else if (asked.getComponent() != null) {
+            Activity other = Robolectric.buildActivity(Class.forName(asked.getComponent().getClassName()).asSubclass(Activity.class),
+                    new Intent(asked).setData(Uri.fromFile(file))).setup().get();
+            code = shadowOf(other).getResultCode();
+            result = shadowOf(other).getResultIntent();
+        } else {
+            result = new Intent().setDataAndType(Uri.fromFile(file), mime(file));
+        }
+        answer(request, code, result);
+    }
+
+    /** Answers the program's pending request for a result as cancelled (the user backed out). */
+    public void cancel() throws Exception {
+        IntentForResult request = waiting();
+        if (request == null) throw new IllegalStateException("nothing waits for a result");
+        answer(request, Activity.RESULT_CANCELED, null);
+    }
+
+    void answer(IntentForResult request, int code, Intent result) throws InterruptedException {
+        waiting.remove(request);
+        shadowOf(activity).receiveResult(request.intent, code, result);
+        run(300);
+    }
+
+    /** A fix from the phone's GPS receiver, through the platform's GPS provider. */
+    public void fix(double lat, double lon, double alt) throws InterruptedException {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAltitude(alt);
+        l.setAccuracy(5);
+        lastFix = Math.max(System.currentTimeMillis(), lastFix + 1);
+        l.setTime(lastFix);
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(lm).simulateLocation(l);
+        run(300);
+    }
+
+    /** The system's sticky battery broadcast at the given charge. */
+    public void battery(int percent) throws InterruptedException {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PRESENT, true).putExtra(BatteryManager.EXTRA_LEVEL, percent)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        run(300);
+    }
+
+    /** The microphone: silence at the recording's own rate, each read taking as long as its sound lasts. */
+    static ShadowAudioRecord.AudioRecordSource microphone(AudioRecord record) {
+        int bytesPerSample = record.getAudioFormat() == AudioFormat.ENCODING_PCM_8BIT ? 1 : record.getAudioFormat() == AudioFormat.ENCODING_PCM_FLOAT ? 4 : 2;
+        double nanosPerByte = 1e9 / ((double) record.getSampleRate() * record.getChannelCount() * bytesPerSample);
+        long[] due = {0};
+        return new ShadowAudioRecord.AudioRecordSource() {
+            void take(int bytes) {
+                long now = System.nanoTime();
+                due[0] = Math.max(due[0], now) + (long) (bytes * nanosPerByte);
+                try {
+                    Thread.sleep(Math.max(0, (due[0] - now) / 1000000));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                take(size);
+                Arrays.fill(data, offset, offset + size, (byte) (bytesPerSample == 1 ? 0x80 : 0));
+                return size;
+            }
+
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                take(size * 2);
+                Arrays.fill(data, offset, offset + size, (short) 0);
+                return size;
+            }
+
+            public int readInFloatArray(float[] data, int offset, int size, boolean blocking) {
+                take(size * 4);
+                Arrays.fill(data, offset, offset + size, 0f);
+                return size;
+            }
+
+            public int readInDirectBuffer(java.nio.ByteBuffer buffer, int size, boolean blocking) {
+                take(size);
+                for (int k = 0; k < size; k++) buffer.put(k, (byte) 0);
+                return size;
+            }
+        };
+    }
+
+    /** Takes up what the program handed to the device since the last look: started intents, its end. */
+    void watch() {
+        Object instrumentation = org.robolectric.shadow.api.Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        List<IntentForResult> all = ReflectionHelpers.getField(instrumentation, "startedActivitiesForResults");
+        for (int k = 0; k < all.size(); k++) {
+            IntentForResult r = all.get(k);
+            if (!seen.add(r)) continue;
+            started.add(r.intent);
+            if (r.requestCode >= 0) waiting.add(r);
+            report("started " + line(r.intent) + (r.requestCode >= 0 ? " (waits for a result: pick FILE or cancel)" : ""));
+        }
+        if (destroyOnFinish && !finished && activity != null && activity.isFinishing()) {
+            finished = true;
+            report("the program finished itself: its activity is destroyed");
+            controller.pause().stop().destroy(); // MainActivity.onDestroy ends the process
+        }
+    }
+
+    /** An intent as one line: action, data, type, component, extras' keys. */
+    public static String line(Intent i) {
+        return i.getAction() + " data=" + i.getDataString() + " type=" + i.getType()
+                + (i.getComponent() == null ? "" : " component=" + i.getComponent().getClassName())
+                + " extras=" + (i.getExtras() == null ? "[]" : new java.util.TreeSet<>(i.getExtras().keySet()).toString());
+    }
+
+    void report(String s) {
+        if (log != null) log.println(s);
     }
 
     public void stop() {
@@ -106,7 +346,9 @@ public class AppHarness {
     public void run(int ms) throws InterruptedException {
         for (int t = 0; t < ms; t += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (finished) return;
             attachSurface();
+            watch();
             Thread.sleep(20);
         }
     }
@@ -140,6 +382,43 @@ public class AppHarness {
             }
         }
         return null;
+    }
+
+    /** Two fingers, 100 px apart across X Y, moving apart (or together) to SCALE times that distance. */
+    public void pinch(int x, int y, float scale) throws InterruptedException {
+        long down = SystemClock.uptimeMillis();
+        fingers(down, MotionEvent.ACTION_DOWN, 1, x, y, 50);
+        run(30);
+        fingers(down, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, x, y, 50);
+        float half = 50;
+        for (int s = 1; s <= 10; s++) {
+            run(30);
+            half = 50 * (1 + (scale - 1) * s / 10);
+            fingers(down, MotionEvent.ACTION_MOVE, 2, x, y, half);
+        }
+        run(30);
+        fingers(down, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, x, y, half);
+        fingers(down, MotionEvent.ACTION_UP, 1, x, y, half);
+        run(300);
+    }
+
+    void fingers(long down, int action, int count, int x, int y, float half) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int k = 0; k < count; k++) {
+            props[k] = new MotionEvent.PointerProperties();
+            props[k].id = k;
+            props[k].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[k] = new MotionEvent.PointerCoords();
+            coords[k].x = k == 0 ? x - half : x + half;
+            coords[k].y = y;
+            coords[k].pressure = 1;
+            coords[k].size = 1;
+        }
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0,
+                android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+        activity.onTouchEvent(e);
+        e.recycle();
     }
 
     void touch(int action, int x, int y) {
@@ -180,12 +459,21 @@ public class AppHarness {
         run(200);
     }
 
-    /** Types into the on-screen editor when one is open, else sends the characters as keys. */
+    /** Types into the on-screen editor when one is open and presses its Done, else sends the characters as keys. */
     public void text(String s) throws InterruptedException {
+        enter(s, true);
+    }
+
+    /** Types into the on-screen editor when one is open (its text becomes s) without pressing Done, else sends the characters as keys. */
+    public void type(String s) throws InterruptedException {
+        enter(s, false);
+    }
+
+    void enter(String s, boolean done) throws InterruptedException {
         EditText edit = find(activity.getWindow().getDecorView(), EditText.class);
         if (edit != null) {
             edit.setText(s);
-            edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            if (done) edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         } else {
             KeyEvent[] keys = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(s.toCharArray());
             for (KeyEvent k : keys == null ? new KeyEvent[0] : keys) {
@@ -194,6 +482,17 @@ public class AppHarness {
             }
         }
         run(300);
+    }
+
+    /** Presses Done on the open on-screen editor. */
+    public void done() throws InterruptedException {
+        EditText edit = find(activity.getWindow().getDecorView(), EditText.class);
+        if (edit != null) {
+            edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            run(300);
+        } else {
+            throw new IllegalStateException("no on-screen editor is open");
+        }
     }
 
     public void shot(String file) throws Exception {
