@@ -36,7 +36,6 @@ import app.map.FileStore;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -213,10 +212,9 @@ public class AppHarness {
         Intent result = null;
         if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction())) {
             Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            if (out != null) {
-                try (OutputStream o = activity.getContentResolver().openOutputStream(out)) {
-                    o.write(Files.readAllBytes(file.toPath()));
-                }
+            if (out != null) { // the file behind the program's FileProvider Uri, content://AUTHORITY/root/PATH (through the
+                // ContentResolver, closing the stream needs java.io opened to Robolectric on Java 17)
+                Files.copy(file.toPath(), new File(out.getPath().replaceFirst("^/root/", "/")).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             }
         } else if (asked.getComponent() != null) {
             Activity other = Robolectric.buildActivity(Class.forName(asked.getComponent().getClassName()).asSubclass(Activity.class),

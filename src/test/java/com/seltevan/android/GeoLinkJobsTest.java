@@ -37,7 +37,8 @@ public class GeoLinkJobsTest {
     /** S4: a geo: link moves the map there and puts a marker on it. */
     @Test
     public void s4GeoLinkMovesMapAndMarks() throws Exception {
-        app = StartJobsTest.startToMap(new AppHarness(), new Intent(Intent.ACTION_VIEW, Uri.parse("geo:30.5,104.1")));
+        app = StartJobsTest.startToMap(new AppHarness(), null);
+        app.view("geo:30.5,104.1");
         assertTrue(app.runUntil(() -> GameEngine.getMapView().getWidgetsOfKind(0).size() == 1, 3000));
         GeoPoint p = GameEngine.getMapView().getPosition();
         assertEquals(p.toString(), ((app.poi.Widget) GameEngine.getMapView().getWidgetsOfKind(0).get(0)).getPosition().toString());

@@ -38,7 +38,6 @@ public class HandOffJobsTest {
     @Test
     public void s8UrlDispatcherHandsOff() throws Exception {
         app = StartJobsTest.startToMap(new AppHarness(), null);
-        while (shadowOf(app.activity).getNextStartedActivity() != null) ; // what the start opened
         GameEngine.midlet.dispatch("tel:110");
         GameEngine.midlet.dispatch("https://example.org/a");
         java.io.File f = new java.io.File(app.activity.getCacheDir(), "a.gpx");
@@ -46,7 +45,7 @@ public class HandOffJobsTest {
         GameEngine.midlet.dispatch("share:" + f.getPath());
         app.run(300);
         java.util.List<String> started = new java.util.ArrayList<>();
-        for (Intent i; (i = shadowOf(app.activity).getNextStartedActivity()) != null; ) started.add(i.getAction() + " " + i.getDataString());
+        for (Intent i : app.started) started.add(i.getAction() + " " + i.getDataString());
         assertTrue(started.toString(), started.contains(Intent.ACTION_CALL + " tel:110"));
         assertTrue(started.toString(), started.contains(Intent.ACTION_VIEW + " https://example.org/a"));
         assertTrue(started.toString(), started.contains(Intent.ACTION_CHOOSER + " null"));

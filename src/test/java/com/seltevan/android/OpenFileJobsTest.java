@@ -40,7 +40,8 @@ public class OpenFileJobsTest {
         java.io.File gpx = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "walk.gpx");
         java.nio.file.Files.write(gpx.toPath(), ("<gpx><trk><name>walk</name><trkseg><trkpt lat=\"39.9\" lon=\"116.3\"/>"
                 + "<trkpt lat=\"39.91\" lon=\"116.31\"/><trkpt lat=\"39.92\" lon=\"116.33\"/></trkseg></trk></gpx>").getBytes());
-        app = StartJobsTest.startToMap(new AppHarness(), new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx)));
+        app = StartJobsTest.startToMap(new AppHarness(), null);
+        app.open(gpx);
         java.io.File tracks = new java.io.File(GameEngine.getImageCacheDir(), "tracks/" + GameEngine.getLocalizedString(1686));
         assertTrue(app.runUntil(() -> new java.io.File(tracks, "walk.ltt").length() > 0, 8000));
     }

@@ -42,24 +42,20 @@ public class PhotoJobsTest {
         new java.io.File(path).getParentFile().mkdirs();
         boolean[] taken = {false};
         GameEngine.gameView.takePhoto(path, ok -> taken[0] = ok); // as AttachmentListView asks for a photo
-        org.robolectric.shadows.ShadowActivity.IntentForResult camera = started();
-        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        java.nio.file.Files.write(new java.io.File(path).toPath(), new byte[] {1, 2, 3}); // the camera app writes the photo
-        shadowOf(app.activity).receiveResult(camera.intent, android.app.Activity.RESULT_OK, new Intent());
+        assertTrue(app.runUntil(() -> app.waiting() != null, 60000));
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, app.waiting().intent.getAction());
+        java.io.File photo = new java.io.File(app.activity.getCacheDir(), "photo.jpg");
+        java.nio.file.Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        app.pick(photo); // the camera app writes the photo where it was asked to
         assertTrue(app.runUntil(() -> taken[0], 60000));
+        assertEquals(3, new java.io.File(path).length());
 
         String[] picked = {null};
         GameEngine.gameView.pickImage(p -> picked[0] = p); // as AttachmentListView's image button asks
-        org.robolectric.shadows.ShadowActivity.IntentForResult gallery = started();
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
-        assertEquals("image/*", gallery.intent.getType());
-        shadowOf(app.activity).receiveResult(gallery.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new java.io.File(path))));
-        assertTrue(app.runUntil(() -> path.equals(picked[0]), 60000));
-    }
-
-    org.robolectric.shadows.ShadowActivity.IntentForResult started() throws Exception {
-        org.robolectric.shadows.ShadowActivity.IntentForResult[] next = {null};
-        assertTrue(app.runUntil(() -> (next[0] = shadowOf(app.activity).getNextStartedActivityForResult()) != null, 60000));
-        return next[0];
+        assertTrue(app.runUntil(() -> app.waiting() != null, 60000));
+        assertEquals(Intent.ACTION_GET_CONTENT, app.waiting().intent.getAction());
+        assertEquals("image/*", app.waiting().intent.getType());
+        app.pick(photo);
+        assertTrue(app.runUntil(() -> photo.getPath().equals(picked[0]), 60000));
     }
 }

@@ -2,12 +2,8 @@ package com.seltevan.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import app.GameEngine;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -18,11 +14,9 @@ import java.io.FileOutputStream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 /** S11: a QR code holding a KML, scanned through CaptureActivity, is imported as a track. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +40,8 @@ public class ScanJobsTest {
         try (FileOutputStream out = new FileOutputStream(png)) { picture.compress(Bitmap.CompressFormat.PNG, 100, out); }
 
         app.activity.startQrScan();
-        ShadowActivity.IntentForResult scan = shadowOf(app.activity).getNextStartedActivityForResult();
-        assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, new Intent(scan.intent).setData(Uri.fromFile(png))).setup().get();
-        assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
-        shadowOf(app.activity).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
+        assertEquals(CaptureActivity.class.getName(), app.waiting().intent.getComponent().getClassName());
+        app.pick(png); // the scanner's picture
 
         File tracks = new File(GameEngine.getImageCacheDir(), "tracks/" + GameEngine.getLocalizedString(1686));
         assertTrue(app.runUntil(() -> new File(tracks, "QR.ltt").exists(), 8000));

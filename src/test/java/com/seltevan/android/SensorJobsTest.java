@@ -43,8 +43,7 @@ public class SensorJobsTest {
         shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_PRESSURE));
         shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_AMBIENT_TEMPERATURE));
         app = StartJobsTest.startToMap(new AppHarness(), null);
-        app.activity.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 21).putExtra(android.os.BatteryManager.EXTRA_SCALE, 50));
+        app.battery(42);
         assertTrue(app.runUntil(() -> GameEngine.gameView.getLevel() == 42, 3000));
         // the compass listens once the start's delayed orientation step has run; the device turns 90 degrees
         assertTrue(app.runUntil(() -> shadowOf(sm).hasListener(app.activity.gpsTracker), 4000));
