@@ -111,8 +111,7 @@ public class AccountJobsTest {
             android.widget.EditText e = AppHarness.find(app.activity.getWindow().getDecorView(), android.widget.EditText.class);
             return e != null && Math.abs(e.getTop() - 128) < 40;
         }, 5000));
-        AppHarness.find(app.activity.getWindow().getDecorView(), android.widget.EditText.class).setText(code);
-        app.run(300);
+        app.type(code);
     }
 
     /** Opens the entry of the settings menu ("my" on the button strip, then its settings) with the given id. */

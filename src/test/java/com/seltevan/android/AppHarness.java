@@ -267,16 +267,18 @@ public class AppHarness {
     static ShadowAudioRecord.AudioRecordSource microphone(AudioRecord record) {
         int bytesPerSample = record.getAudioFormat() == AudioFormat.ENCODING_PCM_8BIT ? 1 : record.getAudioFormat() == AudioFormat.ENCODING_PCM_FLOAT ? 4 : 2;
         double nanosPerByte = 1e9 / ((double) record.getSampleRate() * record.getChannelCount() * bytesPerSample);
-        long[] due = {0};
         return new ShadowAudioRecord.AudioRecordSource() {
-            void take(int bytes) {
-                long now = System.nanoTime();
-                due[0] = Math.max(due[0], now) + (long) (bytes * nanosPerByte);
-                try {
-                    Thread.sleep(Math.max(0, (due[0] - now) / 1000000));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
+            void take(int bytes) { // a blocking read of the device, which an interrupt doesn't cut short
+                long due = System.nanoTime() + (long) (bytes * nanosPerByte);
+                boolean interrupted = false;
+                for (long left; (left = due - System.nanoTime()) > 0; ) {
+                    try {
+                        Thread.sleep(left / 1000000, (int) (left % 1000000));
+                    } catch (InterruptedException e) {
+                        interrupted = true;
+                    }
                 }
+                if (interrupted) Thread.currentThread().interrupt();
             }
 
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {

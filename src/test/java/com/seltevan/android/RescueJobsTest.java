@@ -44,14 +44,10 @@ public class RescueJobsTest {
         GameEngine.getMapView().moveTo(new GeoPoint(11640000, 3990000, (byte) 1));
         GameEngine.registerScene(new app.rescue.RescueView()); // nothing in the program (first commit included) opens it
         assertTrue(app.runUntil(() -> String.valueOf(FileUtil.readText("rescue.dat")).contains("near team"), 60000));
-        while (shadowOf(app.activity).getNextStartedActivity() != null) ;
         app.tap(240, 60); // select the first (nearest) row, tap it again for its call command
         app.tap(240, 60);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ProgressDialog, 60000));
         app.tap(331, 417); // confirm
-        assertTrue(app.runUntil(() -> {
-            Intent i = shadowOf(app.activity).getNextStartedActivity();
-            return i != null && Intent.ACTION_CALL.equals(i.getAction()) && "tel:222".equals(i.getDataString());
-        }, 60000));
+        assertTrue(app.runUntil(() -> app.started.stream().anyMatch(i -> Intent.ACTION_CALL.equals(i.getAction()) && "tel:222".equals(i.getDataString())), 60000));
     }
 }
