@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import app.GameEngine;
 import app.gps.DeviceHost;
 import app.gps.MainMenu;
+import app.log.LogWriter;
 import app.track3.GpsBluetoothConnection;
 import com.seltevan.android.AppHarness;
 import org.junit.Test;
@@ -14,7 +15,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import ui.dialog.OptionList;
 
-/** D5 (jobs.md): the Bluetooth debug screen from the device menu (debug mode) shows the receiver's debug lines and switches its radio. */
+/**
+ * D5 (jobs.md): the Bluetooth debug screen from the device menu (debug mode) shows the receiver's debug lines and
+ * switches its radio; the signal graph (settings 13) samples the power level.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHarness.SCREEN)
@@ -36,5 +40,9 @@ public class DebugJobsTest extends DeviceHost {
         app.tap(450, 38); // its menu
         menuEntry(app, "Rx on");
         assertTrue(app.runUntil(() -> receiver.received.contains("$GPSNCFG,RFD,1,R,ADCG"), 60000));
+
+        settings(app, 13); // the signal graph: a sample of the power level every 10 s
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof SignalGraphScreen, 10000));
+        assertTrue(app.runUntil(() -> LogWriter.writeIndex > 0, 30000));
     }
 }

@@ -39,14 +39,10 @@ public class RescueJobsTest {
         DeviceHost.menuEntry(app, GameEngine.getLocalizedString(867));
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof RescueView, 10000));
         assertTrue(app.runUntil(() -> String.valueOf(FileUtil.readText("rescue.dat")).contains("near team"), 60000));
-        while (shadowOf(app.activity).getNextStartedActivity() != null) ;
         app.tap(240, 60); // select the first (nearest) row, tap it again for its call command
         app.tap(240, 60);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ProgressDialog, 60000));
         app.tap(331, 417); // confirm
-        assertTrue(app.runUntil(() -> {
-            Intent i = shadowOf(app.activity).getNextStartedActivity();
-            return i != null && Intent.ACTION_CALL.equals(i.getAction()) && "tel:222".equals(i.getDataString());
-        }, 60000));
+        assertTrue(app.runUntil(() -> app.started.stream().anyMatch(i -> Intent.ACTION_CALL.equals(i.getAction()) && "tel:222".equals(i.getDataString())), 60000));
     }
 }

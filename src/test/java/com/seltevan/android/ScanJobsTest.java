@@ -2,13 +2,10 @@ package com.seltevan.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import app.GameEngine;
+import app.gps.DeviceHost;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -18,11 +15,9 @@ import java.io.FileOutputStream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 /** S11: a QR code holding a KML, scanned through CaptureActivity, is imported as a track. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,12 +40,11 @@ public class ScanJobsTest {
         File png = new File(app.activity.getCacheDir(), "qr.png");
         try (FileOutputStream out = new FileOutputStream(png)) { picture.compress(Bitmap.CompressFormat.PNG, 100, out); }
 
-        app.activity.startQrScan();
-        ShadowActivity.IntentForResult scan = shadowOf(app.activity).getNextStartedActivityForResult();
-        assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, new Intent(scan.intent).setData(Uri.fromFile(png))).setup().get();
-        assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
-        shadowOf(app.activity).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
+        DeviceHost.settings(app, 28); // 1099: the map panel's menu, its QR entry
+        DeviceHost.menuEntry(app, "QR");
+        assertTrue(app.runUntil(() -> app.waiting() != null, 10000));
+        assertEquals(CaptureActivity.class.getName(), app.waiting().intent.getComponent().getClassName());
+        app.pick(png); // the scanner's picture
 
         File tracks = new File(GameEngine.getImageCacheDir(), "tracks/" + GameEngine.getLocalizedString(1686));
         assertTrue(app.runUntil(() -> new File(tracks, "QR.ltt").exists(), 8000));
