@@ -6,7 +6,6 @@ import app.GameEngine;
 import app.gps.DeviceHost;
 import app.gps.MainMenu;
 import app.log.LogWriter;
-import app.track3.GpsBluetoothConnection;
 import com.seltevan.android.AppHarness;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +25,9 @@ public class DebugJobsTest extends DeviceHost {
 
     @Test
     public void d5BluetoothDebugScreen() throws Exception {
-        GpsBluetoothConnection gps = connect(new AppHarness(), null);
+        connect(new AppHarness(), null);
         GameEngine.settings.debugMode = 1; // nothing in the program sets it
-        gps.showMenu(); // the device list's setting icon
+        deviceMenu(app);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof OptionList, 60000));
         row(app, (OptionList) GameEngine.getMainTemplate(), MainMenu.class::isInstance); // 390
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof MainMenu, 60000));

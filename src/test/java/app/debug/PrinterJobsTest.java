@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothDevice;
 import app.GameEngine;
 import app.gps.DeviceHost;
 import app.gps.MainMenu;
-import app.track3.GpsBluetoothConnection;
 import com.seltevan.android.AppHarness;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +28,9 @@ public class PrinterJobsTest extends DeviceHost {
 
     @Test
     public void d7ThermalPrinterConnects() throws Exception {
-        GpsBluetoothConnection gps = connect(new AppHarness(), null);
+        connect(new AppHarness(), null);
         GameEngine.settings.debugMode = 1; // nothing in the program sets it
-        gps.showMenu(); // the device list's setting icon
+        deviceMenu(app);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof OptionList, 60000));
         row(app, (OptionList) GameEngine.getMainTemplate(), MainMenu.class::isInstance); // 390
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof MainMenu, 60000));

@@ -68,8 +68,13 @@ public abstract class DeviceHost {
 
     /** Opens the settings ("my" on the button strip, then its settings) and taps the entry with the given id. */
     public static void settings(AppHarness app, int id) throws Exception {
-        app.tap(290, 770);
-        app.tap(290, 722);
+        // back to the map or to the settings list a page was opened from
+        for (int k = 0; k < 4 && !(GameEngine.getMainTemplate() instanceof SettingsScreen2) && GameEngine.getMainTemplate() != GameEngine.uiManager; k++)
+            app.key(KeyEvent.KEYCODE_BACK);
+        if (!(GameEngine.getMainTemplate() instanceof SettingsScreen2)) {
+            app.tap(290, 770);
+            app.tap(290, 722);
+        }
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof SettingsScreen2, 10000));
         row(app, (TreeView) GameEngine.getMainTemplate(), Integer.valueOf(id)::equals);
     }
@@ -103,7 +108,8 @@ public abstract class DeviceHost {
     public static void deviceMenu(AppHarness app) throws Exception {
         settings(app, 0);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.map.TrackListPage, 10000));
-        app.tap(440, 55);
+        app.run(300);
+        app.tap(354, 55); // the row's icons from the right: close, switch, setting
     }
 
     /** The server stand-in on free ports (no tracker UDP needed here). */

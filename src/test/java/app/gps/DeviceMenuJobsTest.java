@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.GameEngine;
-import app.track3.GpsBluetoothConnection;
 import app.util.FileUtil;
 import com.seltevan.android.AppHarness;
 import java.io.File;
@@ -31,12 +30,12 @@ public class DeviceMenuJobsTest extends DeviceHost {
         AppHarness h = new AppHarness();
         h.server = StubServer.start(0, 0, data.getPath());
         h.setting("SERVER_HOST", "127.0.0.1:" + h.server.port());
-        GpsBluetoothConnection gps = connect(h, "$GPSRVER,5_1,1_0,ID=1001,NAV=1,REC=1,PW=84,ALP=1,ALPV=0");
+        connect(h, "$GPSRVER,5_1,1_0,ID=1001,NAV=1,REC=1,PW=84,ALP=1,ALPV=0");
         // after the sync the receiver gets the server's ALP aiding data
         assertTrue(app.runUntil(() -> receiver.received.stream().anyMatch(c -> c.startsWith("$GPSALP,")), 60000));
         assertEquals(6000, FileUtil.readStoredBytes("alp").length);
 
-        gps.showMenu(); // the device list's setting icon
+        deviceMenu(app);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof OptionList, 60000));
         row(app, (OptionList) GameEngine.getMainTemplate(), MainMenu.class::isInstance); // 390
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof MainMenu, 60000));

@@ -3,7 +3,6 @@ package app.gps;
 import static org.junit.Assert.assertTrue;
 
 import app.GameEngine;
-import app.track3.GpsBluetoothConnection;
 import com.seltevan.android.AppHarness;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +19,8 @@ public class RadioMenuJobsTest extends DeviceHost {
 
     @Test
     public void d4ChannelSettingsSquelch() throws Exception {
-        GpsBluetoothConnection gps = connect(new AppHarness(), null);
-        gps.showMenu(); // the device list's setting icon
+        connect(new AppHarness(), null);
+        deviceMenu(app);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof OptionList, 60000));
         row(app, (OptionList) GameEngine.getMainTemplate(), ChannelEditor.class::isInstance); // 393
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ChannelEditor, 60000));
