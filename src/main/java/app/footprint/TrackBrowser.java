@@ -175,12 +175,14 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
         this.addMenuItem(this.mapItem);
         this.addMenuItem(this.loadItem);
         this.addMenuItem(this.backupItem);
+        this.addMenuItem(this.addFolderItem);
         this.mapItem.setListener(this);
         this.exportItem.setListener(this);
         this.refreshItem.setListener(this);
         this.addGroupButton.setListener(this);
         this.loadItem.setListener(this);
         this.backupItem.setListener(this);
+        this.addFolderItem.setListener(this);
     }
 
     @Override
@@ -480,12 +482,12 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
         } else if(item == this.copyItem) {
             TreeNode groupNode = this.getVisibleNode(selectedIndex);
             if(groupNode.userData instanceof String && groupNode.hasChildren()) {
-                // Calls getEditor for each track directly under the selected folder.
+                // Opens each track directly under the selected folder.
                 Vector children = groupNode.getChildren();
 
                 for(int i = 0; i < children.size(); ++i) {
                     if(((TreeNode)children.get(i)).userData instanceof TrackEntry) {
-                        this.library.getTrack(((TrackEntry)((TreeNode)children.get(i)).userData).getFullPath());
+                        this.library.openTrack(((TrackEntry)((TreeNode)children.get(i)).userData).getFullPath());
                     }
                 }
             }
@@ -583,7 +585,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                         if(track.isLocked()) {
                             GameEngine.showMessage(GameEngine.getLocalizedString(1632));
                         } else if(!track.isMissing()) {
-                            MapEditor editor = this.library.getTrack(track.getFullPath());
+                            MapEditor editor = this.library.openTrack(track.getFullPath());
                             if(editor != null) {
                                 editor.setEditing(true);
                                 editor.recording = false;
@@ -613,7 +615,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                 if(track.isLocked()) {
                     GameEngine.showMessage(GameEngine.getLocalizedString(1632));
                 } else if(!track.isMissing()) {
-                    MapEditor editor = this.library.getTrack(track.getFullPath());
+                    MapEditor editor = this.library.openTrack(track.getFullPath());
                     if(editor != null) {
                         editor.setEditing(true);
                         editor.recording = false;
@@ -1113,6 +1115,8 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
             this.addToPrimary(this.importItem);
         }
 
+        this.addToPrimary(this.sortItem);
+
         this.addToPrimary(this.deleteButton);
         this.addToPrimary(this.refreshButton);
     }
@@ -1160,6 +1164,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                 this.addToPrimary(this.deleteButton);
                 this.addToPrimary(this.renameItem);
                 this.addToPrimary(this.importItem);
+                this.addToPrimary(this.sortItem);
             } else {
                 if(this.filterMode != 1) {
                     this.addToPrimary(this.closeItem);
@@ -1407,7 +1412,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
             }
 
             if(!entry.isLocked()) {
-                MapEditor editor = this.library.getTrack(entry.getFullPath());
+                MapEditor editor = this.library.openTrack(entry.getFullPath());
                 if(editor == null) {
                     return false;
                 }

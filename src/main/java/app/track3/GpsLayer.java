@@ -191,15 +191,15 @@ public class GpsLayer extends Widget implements KeyValueListener {
 			if (!GameEngine.snapshotPending) {
 				if (GameEngine.getAudioManager().isRecording()) {
 					if (GameEngine.getNetworkManager().isDirty())
-						addMenuItem(cancelItem);
-					addMenuItem(refreshItem);
+						addMenuItem2(cancelItem);
+					addMenuItem2(refreshItem);
 					recordItem.setLabel(GameEngine.getLocalizedString(GameEngine.getAudioManager().canStop() ? 684 : 685));
-					addMenuItem(recordItem);
-					addMenuItem(resetItem);
+					addMenuItem2(recordItem);
+					addMenuItem2(resetItem);
 				} else if (!GameEngine.snapshotPending) {
 					if (GameEngine.getIntSetting("SRTM", 0) == 1) {
 						recordItem.setLabel(GameEngine.getLocalizedString(686));
-						addMenuItem(recordItem);
+						addMenuItem2(recordItem);
 					}
 				}
 			}
@@ -210,7 +210,7 @@ public class GpsLayer extends Widget implements KeyValueListener {
 		if (GameEngine.getIntSetting("SSB", 1) == 0) {
 			addSatelliteItems(menu);
 		}
-		this.menu.refresh();
+		this.menu.refreshLayout();
 	}
 
 	@Override

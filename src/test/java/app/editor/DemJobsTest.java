@@ -8,6 +8,7 @@ import app.chart.RouteLayer;
 import app.layers.LayersApp;
 import app.layers.LayersJobsTest;
 import app.map4.Track;
+import app.track3.TrackTestBase;
 import app.ui2.NamedItem;
 import com.seltevan.android.AppHarness;
 import java.io.File;
@@ -41,8 +42,7 @@ public class DemJobsTest extends LayersApp {
         GpsFile file = new GpsFile();
         file.addTrack(walk);
         assertTrue(GameEngine.getAudioManager().saveTrack("dem", file.toBinary()));
-        MapEditor editor = GameEngine.getAudioManager().openTrack("dem");
-        app.run(300);
+        MapEditor editor = TrackTestBase.editTrack(app, "dem"); // the track library's edit entry
         Track track = editor.currentGroup().track;
         // the DEM gives 200 + 500 fx + 1000 fy: 39.90 N lies 0.419 of the block below its top (at the
         // block's finest level; a coarser level still loaded may be off by a few dozen metres)

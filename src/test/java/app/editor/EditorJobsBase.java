@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import app.GameEngine;
 import app.GeoPoint;
 import app.map4.Track;
+import app.track3.TrackTestBase;
 import app.ui2.NamedItem;
 import com.seltevan.android.AppHarness;
 import java.nio.file.Files;
@@ -40,15 +41,19 @@ abstract class EditorJobsBase {
         }
     }
 
-    /** Ten points 1 km apart going east, one minute apart, climbing 10 m each, saved as tracks/<name>.ltt and opened. */
+    /** Ten points 1 km apart going east through the map's centre, one minute apart, climbing 10 m each, saved as
+     *  tracks/<name>.ltt, opened by the track library's edit entry and zoomed in (the map's + button) to show it whole. */
     MapEditor openWalk(String name) throws Exception {
+        GeoPoint c = GameEngine.getNetworkManager().getCenter().clone();
+        c.convertTo((byte) 1);
         Track track = new Track();
-        for (int i = 0; i < 10; i++) track.push(1700000000 + i * 60, 100 + i * 10, new GeoPoint(11600000 + i * 1000, 3990000, (byte) 1));
+        for (int i = 0; i < 10; i++) track.push(1700000000 + i * 60, 100 + i * 10, new GeoPoint(c.x - 4500 + i * 1000, c.y, (byte) 1));
         GpsFile file = new GpsFile();
         file.addTrack(track);
         assertTrue(GameEngine.getAudioManager().saveTrack(name, file.toBinary()));
-        MapEditor editor = GameEngine.getAudioManager().openTrack(name);
-        app.run(300);
+        MapEditor editor = TrackTestBase.editTrack(app, name);
+        for (int z = GameEngine.getNetworkManager().getZoomLevel(); z < 12; z++) app.tap(459, 677);
+        app.run(500);
         return editor;
     }
 

@@ -10,6 +10,7 @@ import app.map4.Track;
 import app.util.DateUtil;
 import app.util.FileUtil;
 import app.util.IntPoint;
+import app.track3.TrackTestBase;
 import app.ui3.TextBlockView;
 import ui.dialog.ProgressDialog;
 import android.content.Intent;
@@ -25,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Editor jobs E1-E4 on a track written by GpsFile and opened by TrackManager, as the track library does. */
+/** Editor jobs E1-E4 on a track written by GpsFile and opened by the track library's edit entry. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHarness.SCREEN)
@@ -40,9 +41,6 @@ public class EditorJobsTest extends EditorJobsBase {
     public void e1EditOnMap() throws Exception {
         start();
         MapEditor editor = openWalk("e1");
-        editor.setEditing(true); // the track library's edit entry
-        editor.fitCameraToContent();
-        app.run(300);
         RouteLayer route = editor.currentGroup();
         IntPoint p = at(route, 3);
         app.tap(p.x, p.y); // a tap on the route opens its menu; its last entry (613, id 120) selects the route
@@ -56,7 +54,6 @@ public class EditorJobsTest extends EditorJobsBase {
         assertTrue(route.track.getChild(3).y < y0);
         event(editor, 178); // undo
         assertEquals(y0, route.track.getChild(3).y);
-        app.shot("/tmp/e1a.png");
 
         event(editor, 124); // append mode: a tap on the map adds a point after the current one
         app.tap(240, 650);
@@ -121,18 +118,17 @@ public class EditorJobsTest extends EditorJobsBase {
     public void e1MergeByDrag() throws Exception {
         start();
         GpsFile file = new GpsFile();
-        for (int t = 0; t < 2; t++) { // the route to extend (north), then the one it is joined to (south)
+        GeoPoint c = GameEngine.getNetworkManager().getCenter().clone();
+        c.convertTo((byte) 1);
+        for (int t = 0; t < 2; t++) { // around the map's centre: the route to extend (north), then the one it is joined to (south)
             Track track = new Track();
-            for (int i = 0; i < 5; i++) track.push(1700000000 + i * 60, 100, new GeoPoint(11600000 + i * 100, 3990400 - t * 400, (byte) 1));
+            for (int i = 0; i < 5; i++) track.push(1700000000 + i * 60, 100, new GeoPoint(c.x - 200 + i * 100, c.y + 200 - t * 400, (byte) 1));
             file.addTrack(track);
         }
         assertTrue(GameEngine.getAudioManager().saveTrack("merge", file.toBinary()));
-        MapEditor editor = GameEngine.getAudioManager().openTrack("merge");
-        app.run(300);
-        editor.setEditing(true);
-        GameEngine.getNetworkManager().moveTo(new GeoPoint(11600200, 3990200, (byte) 1), false);
-        GameEngine.getNetworkManager().setZoomLevel(16, false);
-        app.run(300);
+        MapEditor editor = TrackTestBase.editTrack(app, "merge");
+        for (int z = GameEngine.getNetworkManager().getZoomLevel(); z < 16; z++) app.tap(459, 677); // the map's + button
+        app.run(500);
         RouteLayer north = editor.getRoutes().get(0), south = editor.getRoutes().get(1);
         if (north.track.getChild(0).y < south.track.getChild(0).y) { RouteLayer r = north; north = south; south = r; }
         IntPoint p = at(north, 2);
@@ -164,6 +160,8 @@ public class EditorJobsTest extends EditorJobsBase {
         String text = shown();
         assertTrue(text, text.contains(FileUtil.formatDistance(editor.currentGroup().getDistance())));
         assertTrue(text, text.contains(DateUtil.formatDuration(9 * 60)));
+        app.tap(456, 40); // the chart's close button and the figures' 115 button (the engine outlives a test)
+        app.tap(342, 567);
     }
 
     /** The text of the dialog on the screen. */

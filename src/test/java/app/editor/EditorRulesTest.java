@@ -31,7 +31,6 @@ public class EditorRulesTest extends EditorJobsBase {
     public void rangeDeleteAndKeep() throws Exception {
         start();
         MapEditor editor = openWalk("rules");
-        editor.setEditing(true);
         RouteLayer route = editor.currentGroup();
         Track track = route.track;
         int x2 = track.getChild(2).x, x5 = track.getChild(5).x, x9 = track.getChild(9).x;

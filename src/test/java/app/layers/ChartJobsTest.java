@@ -7,6 +7,7 @@ import app.GeoPoint;
 import app.editor.GpsFile;
 import app.editor.MapEditor;
 import app.map4.Track;
+import app.track3.TrackTestBase;
 import app.ui2.NamedItem;
 import com.seltevan.android.AppHarness;
 import org.junit.Test;
@@ -29,11 +30,9 @@ public class ChartJobsTest extends LayersApp {
         GpsFile file = new GpsFile();
         file.addTrack(track);
         assertTrue(GameEngine.getAudioManager().saveTrack("walk", file.toBinary()));
-        MapEditor editor = GameEngine.getAudioManager().openTrack("walk");
-        app.run(300);
-        editor.onEvent(new NamedItem(146));
-        app.run(1000);
-        app.run(200);
+        MapEditor editor = TrackTestBase.editTrack(app, "walk"); // the track library's edit entry
+        editor.onEvent(new NamedItem(146)); // the track information command (no menu offers it)
+        app.run(1200);
         Object shown = GameEngine.displayView.findViewAt(240, 300);
         assertTrue("chart shown: " + shown, shown instanceof ChartView);
         ChartView chart = (ChartView) shown;

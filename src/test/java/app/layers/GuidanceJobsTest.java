@@ -8,6 +8,7 @@ import app.editor.GpsFile;
 import app.editor.MapEditor;
 import app.geo.mark.NavigationEngine;
 import app.map4.Track;
+import app.track3.TrackTestBase;
 import app.ui2.NamedItem;
 import com.seltevan.android.AppHarness;
 import org.junit.Test;
@@ -35,8 +36,7 @@ public class GuidanceJobsTest extends LayersApp {
         GpsFile file = new GpsFile();
         file.addTrack(track);
         assertTrue(GameEngine.getAudioManager().saveTrack("route", file.toBinary()));
-        MapEditor editor = GameEngine.getAudioManager().openTrack("route");
-        app.run(300);
+        MapEditor editor = TrackTestBase.editTrack(app, "route"); // the track library's edit entry
         editor.onEvent(new NamedItem(105)); // guide along this route
         app.run(300);
         assertFalse(NavigationEngine.getInstance().isActive());

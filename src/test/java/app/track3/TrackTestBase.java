@@ -10,6 +10,12 @@ import android.location.LocationManager;
 import app.GameEngine;
 import com.seltevan.android.AppHarness;
 import app.editor.GpsFile;
+import app.editor.MapEditor;
+import app.footprint.TrackBrowser;
+import app.track.TrackSearchScreen;
+import app.ui2.ItemListView;
+import app.ui2.MenuItem;
+import app.ui2.TreeNode;
 import app.tracking.TrackingManager;
 import app.footprint.FootprintSettingsPage;
 import android.speech.tts.TextToSpeech;
@@ -124,8 +130,64 @@ public abstract class TrackTestBase {
         return -1;
     }
 
+    /** Taps an item of an open menu where the menu finds it (its own hit test, down the middle of the menu). */
+    public static void tapItem(AppHarness app, ItemListView menu, MenuItem item) throws Exception {
+        assertTrue(app.runUntil(menu::hasParent, 10000));
+        java.lang.reflect.Method at = ItemListView.class.getDeclaredMethod("findItemAt", int.class, int.class);
+        at.setAccessible(true);
+        int x = menu.bounds.getCenterX(), top = -1, bottom = -1;
+        for (int y = menu.bounds.y; y < menu.bounds.y + menu.bounds.height; y += 2) {
+            if (at.invoke(menu, x, y) == item) {
+                if (top < 0) top = y;
+                bottom = y;
+            }
+        }
+        assertTrue(item.getDisplayText(), top >= 0);
+        app.tap(x, (top + bottom) / 2);
+    }
+
+    /** The track library from the map: the strip's "my" button (714), its first entry (767), the search button lists the tracks. */
+    public static TrackBrowser library(AppHarness app) throws Exception {
+        app.tap(289, 770);
+        app.tap(290, 627);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof TrackSearchScreen, 10000));
+        app.tap(457, 82);
+        TrackBrowser lib = TrackBrowser.getInstance();
+        assertTrue(app.runUntil(() -> lib.getVisibleNodeCount() > 0, 10000));
+        return lib;
+    }
+
+    /** The library's row of the track (or folder) of that name: "name(size) - state" or "folder (count)". */
+    public static TreeNode row(TrackBrowser lib, String name) {
+        for (int i = 0; i < lib.getVisibleNodeCount(); i++) {
+            String c = lib.getVisibleNode(i).caption;
+            if (c.startsWith(name + "(") || c.startsWith(name + " (")) return lib.getVisibleNode(i);
+        }
+        return null;
+    }
+
+    /** A row's menu: a tap selects the row, a long press on it opens its menu; then the menu's item of that field. */
+    public static void rowMenu(AppHarness app, TrackBrowser lib, String name, String item) throws Exception {
+        assertTrue(name, app.runUntil(() -> row(lib, name) != null, 10000));
+        TreeNode r = row(lib, name);
+        app.tap(r.bounds.x + r.bounds.width / 3, r.bounds.getCenterY());
+        app.longPress(r.bounds.x + r.bounds.width / 3, r.bounds.getCenterY());
+        tapItem(app, (ItemListView) field(lib, "primarySession"), (MenuItem) field(lib, item));
+    }
+
+    /** Opens a stored track in the editor as a user does: the library row's menu, its edit entry (586), back to the map. */
+    public static MapEditor editTrack(AppHarness app, String name) throws Exception {
+        TrackBrowser lib = library(app);
+        rowMenu(app, lib, name, "sortItem");
+        assertTrue(app.runUntil(() -> GameEngine.getNetworkManager().getRoot() instanceof MapEditor, 10000));
+        app.tap(24, 40); // the library's back button
+        assertTrue(app.runUntil(() -> !(GameEngine.getMainTemplate() instanceof TrackSearchScreen), 10000));
+        app.run(300);
+        return (MapEditor) GameEngine.getNetworkManager().getRoot();
+    }
+
     /** A field the screen keeps to itself (its menu items), as a tap on it would reach it. */
-    protected static Object field(Object o, String name) throws Exception {
+    public static Object field(Object o, String name) throws Exception {
         for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
             try {
                 java.lang.reflect.Field f = c.getDeclaredField(name);
