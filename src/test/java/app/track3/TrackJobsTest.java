@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.KeyEvent;
 import android.location.Location;
 import android.location.LocationManager;
 import app.GameEngine;
@@ -41,33 +42,50 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHarness.SCREEN)
 public class TrackJobsTest extends TrackTestBase {
-    /** T2: the library's folder, rename, copy, move, merge, delete and recent list. */
+    /** T2: the library's folder, move, rename, copy and delete entries, and the recent list, by taps. */
     @Test
     public void t2TrackLibrary() throws Exception {
         start(new AppHarness());
         StorageService lib = GameEngine.getAudioManager();
-        String a = importGpx("a", GPX), b = importGpx("b", GPX);
-        assertTrue(lib.ensureFolder("trip"));
-        lib.moveToGroup(b, "trip");
+        importGpx("a", GPX);
+        importGpx("b", GPX);
+        TrackBrowser screen = library(app);
+        libraryMenu(app); // its new folder entry
+        tapText(app, 9);
+        typeAndConfirm(app, "trip");
+        rowMenu(app, screen, "b", "moveButton"); // b into trip (the folder list stays open until back)
+        tapText(app, "trip");
+        app.key(KeyEvent.KEYCODE_BACK);
         assertArrayEquals(new String[] {"b"}, lib.listTracksIn("trip"));
-        assertTrue(lib.renameTrackFile(a, "a2", true));
-        assertFalse(lib.hasTrackFile(a));
-        lib.mergeTracks("a2", "trip/b"); // the result replaces the second
+        rowMenu(app, screen, "a", "renameButton");
+        typeAndConfirm(app, "a2");
+        assertTrue(app.runUntil(() -> lib.hasTrackFile("a2") && !lib.hasTrackFile("a"), 10000));
+        rowMenu(app, screen, "a2", "renameItem"); // copy: its name is offered with a suffix
+        app.tap(261, 145);
+        String copy = "a2_" + GameEngine.getLocalizedString(1003);
+        assertTrue(app.runUntil(() -> lib.hasTrackFile(copy), 10000));
+        rowMenu(app, screen, copy, "deleteButton"); // delete, once confirmed (115)
+        app.tap(342, 417);
+        assertTrue(app.runUntil(() -> !lib.hasTrackFile(copy), 10000));
+        editTrack(app, "a2"); // opened tracks head the recent list
+        assertTrue(lib.getRecent().contains("a2"));
+        lib.mergeTracks("a2", "trip/b"); // no entry of the program merges tracks (nothing calls it): the result replaces the second
         assertEquals(6, points(new GpsFile("tracks/trip/b.ltt")));
-        lib.openTrack("trip/b");
-        assertTrue(lib.getRecent().contains("trip/b"));
-        assertTrue(lib.deleteTrack("a2"));
-        assertFalse(lib.hasTrackFile("a2"));
     }
 
-    /** T3: export as KML and GPX into the export folder; both read back with the track's points. */
+    /** T3: a track row's export entry (17) offers KML and GPX; each lands in the export folder and reads back. */
     @Test
     public void t3Export() throws Exception {
         start(new AppHarness());
-        String name = importGpx("exp", GPX);
-        StorageService lib = GameEngine.getAudioManager();
-        File kml = new File(GameEngine.getImageCacheDir() + lib.exportToFile(name, 0));
-        File gpx = new File(GameEngine.getImageCacheDir() + lib.exportToFile(name, 1));
+        importGpx("exp", GPX);
+        TrackBrowser screen = library(app);
+        File dir = new File(GameEngine.getImageCacheDir() + "tracks/" + GameEngine.getLocalizedString(1685)); // the export folder
+        rowMenu(app, screen, "exp", "importItem");
+        tapText(app, "Google KML");
+        rowMenu(app, screen, "exp", "importItem");
+        tapText(app, "GPX");
+        File kml = new File(dir, "exp.kml"), gpx = new File(dir, "exp.gpx");
+        assertTrue(app.runUntil(() -> kml.exists() && gpx.exists(), 10000));
         GpsFile k = new GpsFile(), g = new GpsFile();
         assertTrue(k.readKml(Files.newInputStream(kml.toPath()), null));
         assertTrue(g.readGpx(Files.newInputStream(gpx.toPath())));
@@ -75,13 +93,12 @@ public class TrackJobsTest extends TrackTestBase {
         assertEquals(3, points(g));
     }
 
-    /** T4: the library's import item opens the file browser; the checked GPX, KML and PLT files land in
+    /** T4: the library's import entry (897) opens the file browser; the checked GPX, KML and PLT files land in
      *  tracks/, and a .ltt handed over by another app too. */
     @Test
     public void t4Import() throws Exception {
         start(new AppHarness());
-        File dir = new File(GameEngine.getImageCacheDir(), "in");
-        assertTrue(dir.mkdirs());
+        File dir = new File(GameEngine.getImageCacheDir(), "tracks"); // where the browser opens
         GpsFile f = new GpsFile();
         assertTrue(f.readGpx(new ByteArrayInputStream(GPX.getBytes(StandardCharsets.UTF_8))));
         String plt = "OziExplorer Track Point File Version 2.1\r\nWGS 84\r\nAltitude is in Feet\r\nReserved 3\r\n"
@@ -90,23 +107,24 @@ public class TrackJobsTest extends TrackTestBase {
         Files.write(new File(dir, "g.gpx").toPath(), GPX.getBytes(StandardCharsets.UTF_8));
         Files.write(new File(dir, "k.kml").toPath(), f.toKml().getBytes(StandardCharsets.UTF_8));
         Files.write(new File(dir, "p.plt").toPath(), plt.getBytes(StandardCharsets.US_ASCII));
-        Files.write(new File(dir, "l.ltt").toPath(), f.toBinary());
-        TrackBrowser library = TrackBrowser.getInstance();
-        GameEngine.registerScene(library);
-        library.onEvent((NamedItem) field(library, "addFolderItem")); // the import item
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof FileBrowserScreen, 60000));
-        FileBrowserScreen browser = (FileBrowserScreen) GameEngine.getMainTemplate();
-        browser.showFolder(dir.getPath()); // the folder's row
-        for (int i = 0; i < browser.getNodeCount(); i++) browser.pickNode(browser.getNodeAt(i)); // files get checked
-        browser.onEvent((NamedItem) field(browser, "okItem"));
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ui.dialog.OptionList, 60000));
-        ((ui.dialog.OptionList) GameEngine.getMainTemplate()).onConfirmed(0, 0, ""); // no folder
-        assertTrue(app.runUntil(() -> track("g").exists() && track("k").exists() && track("p").exists(), 60000));
+        File ltt = new File(GameEngine.getImageCacheDir(), "l.ltt");
+        Files.write(ltt.toPath(), f.toBinary());
+        library(app);
+        libraryMenu(app); // its import entry
+        tapText(app, 897);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof FileBrowserScreen, 10000));
+        for (String name : new String[] {"g.gpx", "k.kml", "p.plt"}) { // each file's check box
+            app.ui2.TreeNode r = rowWith(name);
+            app.tap(r.bounds.x + 19, r.bounds.getCenterY());
+        }
+        app.tap(240, 738); // the browser's 119 button, then no folder (24)
+        tapText(app, 24);
+        assertTrue(app.runUntil(() -> track("g").exists() && track("k").exists() && track("p").exists(), 10000));
         assertEquals(3, points(new GpsFile("tracks/p.ltt")));
         assertEquals(3, points(new GpsFile("tracks/k.ltt")));
-        app.activity.onNewIntent(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.fromFile(new File(dir, "l.ltt"))));
-        File ltt = new File(track(GameEngine.getLocalizedString(1686)).getPath().replace(".ltt", ""), "l.ltt");
-        assertTrue(app.runUntil(() -> ltt.length() > 0, 60000));
+        app.activity.onNewIntent(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.fromFile(ltt)));
+        File imported = new File(track(GameEngine.getLocalizedString(1686)).getPath().replace(".ltt", ""), "l.ltt");
+        assertTrue(app.runUntil(() -> imported.length() > 0, 10000));
     }
 
     /** T9: the footprint page converts all tracks into the footprint tile file (.fts). */

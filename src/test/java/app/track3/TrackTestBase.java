@@ -130,20 +130,79 @@ public abstract class TrackTestBase {
         return -1;
     }
 
-    /** Taps an item of an open menu where the menu finds it (its own hit test, down the middle of the menu). */
+    /** Taps an item of an open menu where the menu's own hit test finds it (down its middle). */
     public static void tapItem(AppHarness app, ItemListView menu, MenuItem item) throws Exception {
         assertTrue(app.runUntil(menu::hasParent, 10000));
         java.lang.reflect.Method at = ItemListView.class.getDeclaredMethod("findItemAt", int.class, int.class);
         at.setAccessible(true);
-        int x = menu.bounds.getCenterX(), top = -1, bottom = -1;
+        int x = menu.bounds.getCenterX(), index = menu.getRootItem().children.indexOf(item), top = -1, bottom = -1;
         for (int y = menu.bounds.y; y < menu.bounds.y + menu.bounds.height; y += 2) {
-            if (at.invoke(menu, x, y) == item) {
+            // a tap is taken by the item under it in a popup (view mode 2), else by its row
+            if (menu.getViewMode() == 2 ? at.invoke(menu, x, y) == item : menu.getItemIndexAt(x, y) == index) {
                 if (top < 0) top = y;
                 bottom = y;
             }
         }
         assertTrue(item.getDisplayText(), top >= 0);
         app.tap(x, (top + bottom) / 2);
+    }
+
+    /** Taps the entry whose text is the string of that id: in the menu open on the map (a screen's, or the map
+     *  panel's own), or a row of the list on top (an option list). */
+    public static void tapText(AppHarness app, int id) throws Exception {
+        tapText(app, GameEngine.getLocalizedString(id));
+    }
+
+    public static void tapText(AppHarness app, String text) throws Exception {
+        assertTrue(text, app.runUntil(() -> menuWith(text) != null || rowWith(text) != null, 10000));
+        ItemListView menu = menuWith(text);
+        if (menu != null) {
+            tapItem(app, menu, entry(menu, text));
+        } else {
+            TreeNode r = rowWith(text);
+            app.tap(r.bounds.getCenterX(), r.bounds.getCenterY());
+        }
+    }
+
+    static TreeNode rowWith(String text) {
+        if (!(GameEngine.getMainTemplate() instanceof app.ui3.TreeView)) return null;
+        app.ui3.TreeView list = (app.ui3.TreeView) GameEngine.getMainTemplate();
+        for (int i = 0; i < list.getVisibleNodeCount(); i++) if (text.equals(list.getVisibleNode(i).caption)) return list.getVisibleNode(i);
+        return null;
+    }
+
+    static ItemListView menuWith(String text) {
+        java.util.List<Object> open = new java.util.ArrayList<>();
+        try {
+            open.addAll((java.util.Vector<?>) field(GameEngine.displayView, "views"));
+            java.util.Vector<?> onMap = (java.util.Vector<?>) field(GameEngine.uiManager, "children");
+            if (onMap != null) open.addAll(onMap);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        for (Object v : open) if (v instanceof ItemListView && entry((ItemListView) v, text) != null) return (ItemListView) v;
+        return null;
+    }
+
+    static MenuItem entry(ItemListView menu, String text) {
+        for (int i = 0; i < menu.getRootItem().getItemCount(); i++)
+            if (text.equals(menu.getRootItem().getItem(i).getDisplayText())) return menu.getRootItem().getItem(i);
+        return null;
+    }
+
+    /** Types into a dialog's text field (the on-screen editor a tap on it opens) and taps the dialog's 115 button. */
+    static void typeAndConfirm(AppHarness app, String text) throws Exception {
+        app.tap(240, 88);
+        assertTrue(app.runUntil(() -> editing(app.activity.getWindow().getDecorView()), 10000));
+        app.text(text);
+        app.tap(261, 145);
+    }
+
+    static boolean editing(android.view.View v) {
+        if (v instanceof android.widget.EditText) return v.getVisibility() == android.view.View.VISIBLE;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++)
+            if (editing(((android.view.ViewGroup) v).getChildAt(i))) return true;
+        return false;
     }
 
     /** The track library from the map: the strip's "my" button (714), its first entry (767), the search button lists the tracks. */
@@ -157,6 +216,14 @@ public abstract class TrackTestBase {
         return lib;
     }
 
+    /** Taps the library's menu button: the screen's, which carries the library's entries once it has shown them, else the library's own. */
+    public static void libraryMenu(AppHarness app) throws Exception {
+        Object button = field(GameEngine.getMainTemplate(), "actionButton");
+        if (button == null) button = field(TrackBrowser.getInstance(), "actionButton");
+        app.util.IntRect r = ((app.ui2.PanelView) button).bounds;
+        app.tap(r.getCenterX(), r.getCenterY());
+    }
+
     /** The library's row of the track (or folder) of that name: "name(size) - state" or "folder (count)". */
     public static TreeNode row(TrackBrowser lib, String name) {
         for (int i = 0; i < lib.getVisibleNodeCount(); i++) {
@@ -166,11 +233,11 @@ public abstract class TrackTestBase {
         return null;
     }
 
-    /** A row's menu: a tap selects the row, a long press on it opens its menu; then the menu's item of that field. */
+    /** A row's menu: a tap selects the row, a long press on the selected row opens its menu; then the menu's item of that field. */
     public static void rowMenu(AppHarness app, TrackBrowser lib, String name, String item) throws Exception {
         assertTrue(name, app.runUntil(() -> row(lib, name) != null, 10000));
         TreeNode r = row(lib, name);
-        app.tap(r.bounds.x + r.bounds.width / 3, r.bounds.getCenterY());
+        if (lib.getSelectedNode() != r || r.checked) app.tap(r.bounds.x + r.bounds.width / 3, r.bounds.getCenterY());
         app.longPress(r.bounds.x + r.bounds.width / 3, r.bounds.getCenterY());
         tapItem(app, (ItemListView) field(lib, "primarySession"), (MenuItem) field(lib, item));
     }
