@@ -488,6 +488,20 @@ public class TileLayer extends BaseComponent {
         return retVal;
     }
 
+    /** The tiles of the visible grid still waiting for their data. */
+    public int countLoading() {
+        int n = 0;
+        for (int ty = 0; tiles != null && ty < rowCount; ty++) {
+            for (int tx = 0; tx < colCount; tx++) {
+                MapTile tile = tiles[ty][tx];
+                if (tile != null && tile.data != null && !tile.data.ready) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
     public void clearTiles() {
         for (int ty = 0; ty < rowCount; ty++) {
             for (int tx = 0; tx < colCount; tx++) {

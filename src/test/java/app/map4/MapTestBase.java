@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import app.GameEngine;
 import app.layers.LoginPage;
+import app.layers.SettingsScreen2;
 import app.ui2.ItemListView;
 import app.ui2.MenuItem;
 import com.seltevan.android.AppHarness;
@@ -38,10 +39,27 @@ public abstract class MapTestBase {
 
     /** Taps a row of the open long-press menu where the menu lays it out. */
     void tapMenuRow(MenuItem item) throws Exception {
-        ItemListView popup = (ItemListView) field(commands(), "menu");
+        tapMenuRow((ItemListView) field(commands(), "menu"), item);
+    }
+
+    /** Taps a row of a menu once it is open. */
+    void tapMenuRow(ItemListView popup, MenuItem item) throws Exception {
         assertTrue(app.runUntil(popup::hasParent, 60000));
         int row = popup.getRootItem().children.indexOf(item), gap = ItemListView.getRowGap();
         app.tap(popup.bounds.getCenterX(), popup.bounds.y + 1 + row * gap + gap / 2);
+    }
+
+    /** Taps "my" on the map's button strip, its settings entry, then the settings row whose id is given. */
+    void settingsEntry(int id) throws Exception {
+        app.tap(290, 770);
+        assertTrue(app.runUntil(() -> GameEngine.displayView.getViewOfType(ItemListView.class) != null, 60000));
+        ItemListView menu = (ItemListView) GameEngine.displayView.getViewOfType(ItemListView.class);
+        tapMenuRow(menu, menu.getRootItem().getItem(menu.getRootItem().getItemCount() - 1));
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof SettingsScreen2, 60000));
+        SettingsScreen2 settings = (SettingsScreen2) GameEngine.getMainTemplate();
+        app.run(500);
+        for (int i = 0; i < settings.getVisibleNodeCount(); i++)
+            if (Integer.valueOf(id).equals(settings.getVisibleNode(i).userData)) app.tap(240, settings.getVisibleNode(i).bounds.getCenterY());
     }
 
     static MapView2 map() {
