@@ -66,6 +66,13 @@ public class MainMapView extends PanelView implements Dismissable {
         this.mapView.setParentView(this);
         GameEngine.setNetworkManager(this.mapView);
         this.rootPanel = new ItemListView();
+        // The place search: nothing else opens MapView2.openSearchPage, so it is an entry of this
+        // menu, under the search page's title.
+        this.rootPanel.getRootItem().addItemWithAction(-1, GameEngine.getLocalizedString(745), new app.ui2.Listener() {
+            public void onEvent(app.ui2.NamedItem item) {
+                mapView.openSearchPage();
+            }
+        });
         this.bottomBarHeight = GameEngine.lineHeight * 4;
         // The map takes drags (ScreenRoot gives a drag to the nearest view whose isVisibleNode holds).
         this.fullScreen = true;
@@ -385,7 +392,8 @@ public class MainMapView extends PanelView implements Dismissable {
                 return true;
             }
         }
-        return this.mapView.handleClick(x, y);
+        // what no button or layer click takes goes to the map's layers as a tap (the route's points)
+        return this.mapView.handleClick(x, y) || this.mapView.handleTap(x, y);
     }
 
     /** A long press that no map layer takes opens the map's command menu at that point. */

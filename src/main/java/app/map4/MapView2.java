@@ -1691,10 +1691,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
 
     @Override
     public void showRoute(Track track, int kind) {
-        RouteEditorScreen screen = this.routeLayer;
-        if (screen == null) {
-            return;
-        }
+        RouteEditorScreen screen = showRouteLayer();
         Exception error;
         if (kind == 0) {
             try {
@@ -2489,14 +2486,23 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         return this.mapType.type;
     }
 
+    /**
+     * The layer that draws the route and its start and end points. It is made and put on the map,
+     * as the constructor does with markLayer, when a route is first shown or after it was removed.
+     */
+    RouteEditorScreen showRouteLayer() {
+        if (this.routeLayer == null) {
+            this.routeLayer = new RouteEditorScreen();
+            isAttached(this.routeLayer);
+        }
+        return this.routeLayer;
+    }
+
     void showRouteEndpoints() {
         if (isNavigationActive()) {
             return;
         }
-        RouteEditorScreen screen = this.routeLayer;
-        if (screen == null) {
-            return;
-        }
+        RouteEditorScreen screen = showRouteLayer();
         // The edit track and its listener are registered only when routeList's track is not
         // already shown, so repeated calls do not stack listeners.
         if ((Track) screen.getLayer((int) this.routeList.uid, 2) == null) {

@@ -2,25 +2,10 @@ package app.map4;
 
 import static org.junit.Assert.*;
 
-import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import app.GameEngine;
 import app.GeoPoint;
-import app.layers.CacheScreen;
-import app.layers.LayerListScreen2;
-import app.layers.LoginPage;
-import app.layers.MapEditorBase;
-import app.layers.Polyline;
-import app.layers.SettingsScreen2;
-import app.tiles.LevelSelectDialog;
-import app.tiles.MapScreen;
-import app.ui2.MenuItem;
-import app.ui2.NamedItem;
-import app.ui3.ChoiceBox;
+import app.ui2.ItemListView;
 import com.seltevan.android.AppHarness;
-import java.io.File;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHarness.SCREEN)
 public class RouteJobsTest extends MapTestBase {
-    /** M9: start and end from the long-press menu; the route request hands them to the installed map app. */
+    /** M9: start and end from the long-press menu; a tap on the end marker offers the route request, which hands both points to the installed map app. */
     @Test
     public void m9RouteWithAnotherMapApp() throws Exception {
         app = toMap(new AppHarness());
@@ -44,9 +29,13 @@ public class RouteJobsTest extends MapTestBase {
         tapMenuRow(commands().setEndPointCommand);
         GeoPoint end = map().toGeoPoint(300, 500);
         end.convertTo((byte) 1);
-        map().requestRoute(); // the route editor's request entry
+        app.tap(300, 495); // the end marker: its point menu
+        ItemListView points = (ItemListView) field(map().routeLayer, "popupMenu");
+        assertTrue(app.runUntil(points::hasParent, 60000));
+        assertEquals(GameEngine.getLocalizedString(678), points.getRootItem().getItem(0).getDisplayText()); // request the route
+        tapMenuRow(points, points.getRootItem().getItem(0));
+        assertTrue(app.runUntil(() -> org.robolectric.Shadows.shadowOf(app.activity).peekNextStartedActivity() != null, 60000));
         android.content.Intent sent = org.robolectric.Shadows.shadowOf(app.activity).getNextStartedActivity();
-        assertNotNull(sent);
         assertTrue(sent.getDataString(), sent.getDataString().startsWith("androidamap://route?"));
         assertTrue(sent.getDataString(), sent.getDataString().contains("&dlat=" + end.y / 100000.0 + "&dlon=" + end.x / 100000.0));
     }
