@@ -1,35 +1,17 @@
 package app.track3;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
+import android.view.KeyEvent;
 import app.GameEngine;
-import com.seltevan.android.AppHarness;
 import app.editor.GpsFile;
-import app.tracking.TrackingManager;
-import app.footprint.FootprintSettingsPage;
-import android.speech.tts.TextToSpeech;
-import org.robolectric.shadows.ShadowTextToSpeech;
-import app.json.JsonItem;
-import app.util.ApiService;
-import app.util.ConfigStore;
-import app.util.DateUtil;
-import server.ServerState;
-import app.map4.Track;
+import app.footprint.TrackBrowser;
 import app.storage.StorageService;
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import org.junit.After;
+import app.ui2.TreeNode;
+import com.seltevan.android.AppHarness;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -38,26 +20,48 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHarness.SCREEN)
 public class CloudJobsTest extends TrackTestBase {
-    /** T5: upload, list, rename, share, download and delete against the server stand-in. */
+    /** Taps the cloud icon at the right end of the track's row (the first tap on a row selects it). */
+    void cloud(TrackBrowser screen, String name) throws Exception {
+        assertTrue(app.runUntil(() -> row(screen, name) != null, 10000));
+        TreeNode r = row(screen, name);
+        if (screen.getSelectedNode() != r) app.tap(r.bounds.x + r.bounds.width / 3, r.bounds.getCenterY());
+        app.tap(r.bounds.x + r.bounds.width - 24, r.bounds.getCenterY());
+    }
+
+    /** T5: upload, list, rename, share, delete, download and delete on the server, from the library's rows. */
     @Test
     public void t5CloudSync() throws Exception {
         startLoggedIn();
         StorageService lib = GameEngine.getAudioManager();
         String name = importGpx("cloud", GPX);
-        lib.enqueueUpload(name, 2, false); // the library row's upload button
+        TrackBrowser screen = library(app);
+        cloud(screen, name); // a local track's cloud icon uploads it
         assertTrue(app.runUntil(() -> serverTrack() != null, 10000));
-        lib.syncTrackList("");
+        app.key(KeyEvent.KEYCODE_BACK); // off the upload list, the library's reload (898) lists the server's tracks
+        libraryMenu(app);
+        tapText(app, 898);
         assertTrue(app.runUntil(() -> lib.getCacheInfo(name) != null, 10000));
         int id = (int) lib.getCacheInfo(name).timestamp;
-        assertTrue(lib.renameTrackFile(name, "hill", false));
+        rowMenu(app, screen, name, "renameButton");
+        typeAndConfirm(app, "hill");
         assertTrue(app.runUntil(() -> "hill".equals(serverTrack().getStringByKey("track_name")), 10000));
-        ApiService.shareTrack(2L, id, true, r -> { }); // the row menu's share item
+        assertEquals(1, serverTrack().getIntByKey("is_shared")); // uploaded from the row as shared
+        cloud(screen, "hill"); // its cloud menu: unshare (883), then share (882)
+        tapText(app, 883);
+        assertTrue(app.runUntil(() -> serverTrack().getIntByKey("is_shared") == 0, 10000));
+        cloud(screen, "hill");
+        tapText(app, 882);
         assertTrue(app.runUntil(() -> serverTrack().getIntByKey("is_shared") == 1, 10000));
-        assertTrue(lib.deleteTrack("hill"));
-        lib.downloadTrack(id, "hill");
+        rowMenu(app, screen, "hill", "deleteButton"); // the local file, once confirmed (115)
+        app.tap(342, 417);
+        assertTrue(app.runUntil(() -> !lib.hasTrackFile("hill"), 10000));
+        cloud(screen, "hill"); // the server's copy: download
+        tapText(app, 885);
         assertTrue(app.runUntil(() -> lib.hasTrackFile("hill"), 10000));
         assertEquals(3, points(new GpsFile("tracks/hill.ltt")));
-        lib.deleteRemoteTrack(id);
+        cloud(screen, "hill"); // delete on the server, once confirmed (115)
+        tapText(app, 881);
+        app.tap(342, 417);
         assertTrue(app.runUntil(() -> serverTrack() == null, 10000));
     }
 }

@@ -122,7 +122,7 @@ public class TrackJobsTest extends TrackTestBase {
         assertTrue(app.runUntil(() -> track("g").exists() && track("k").exists() && track("p").exists(), 10000));
         assertEquals(3, points(new GpsFile("tracks/p.ltt")));
         assertEquals(3, points(new GpsFile("tracks/k.ltt")));
-        app.activity.onNewIntent(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.fromFile(ltt)));
+        app.open(ltt); // a file manager's "open with"
         File imported = new File(track(GameEngine.getLocalizedString(1686)).getPath().replace(".ltt", ""), "l.ltt");
         assertTrue(app.runUntil(() -> imported.length() > 0, 10000));
     }

@@ -48,7 +48,8 @@ public abstract class TrackTestBase {
         if (app != null) app.stop();
     }
 
-    /** Feeds fix i (10 s apart) through the platform's GPS provider, as the phone's receiver would. */
+    /** Feeds fix i through the platform's GPS provider, as the phone's receiver would, stamped 10 s after fix i-1
+     *  (the recorder's filter holds fixes under 5 s apart; AppHarness.fix stamps the time of the call). */
     void fix(int i, double lat, double lon, double alt) throws InterruptedException {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location l = new Location(LocationManager.GPS_PROVIDER);
