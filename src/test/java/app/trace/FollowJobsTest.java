@@ -70,7 +70,8 @@ public class FollowJobsTest extends TrackTestBase {
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof DeviceListScreen, 60000));
         DeviceListScreen list = (DeviceListScreen) GameEngine.getMainTemplate();
         position(h.server, 1234567, 12040000, 3040000); // the tracker reports in
-        list.onEvent(list.importButton); // the list's import: the account's trackers from the server
+        menuButton(app, list); // the list's menu: import, the account's trackers from the server
+        tapText(app, 692);
         assertTrue(app.runUntil(() -> markerAt(tm, 1234567, 12040000, 3040000), 60000));
         assertTrue(list.getNodeCount() > 0);
     }

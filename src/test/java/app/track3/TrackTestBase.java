@@ -219,9 +219,12 @@ public abstract class TrackTestBase {
 
     /** Taps the library's menu button: the screen's, which carries the library's entries once it has shown them, else the library's own. */
     public static void libraryMenu(AppHarness app) throws Exception {
-        Object button = field(GameEngine.getMainTemplate(), "actionButton");
-        if (button == null) button = field(TrackBrowser.getInstance(), "actionButton");
-        app.util.IntRect r = ((app.ui2.PanelView) button).bounds;
+        menuButton(app, field(GameEngine.getMainTemplate(), "actionButton") != null ? GameEngine.getMainTemplate() : TrackBrowser.getInstance());
+    }
+
+    /** Taps a screen's menu button (the one its menu entries open from). */
+    public static void menuButton(AppHarness app, Object screen) throws Exception {
+        app.util.IntRect r = ((app.ui2.PanelView) field(screen, "actionButton")).bounds;
         app.tap(r.getCenterX(), r.getCenterY());
     }
 
