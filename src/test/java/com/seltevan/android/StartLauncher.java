@@ -37,7 +37,7 @@ public class StartLauncher {
         if (host != null) app.setting("SERVER_HOST", host);
         app.start();
         System.out.println("started; commands: tap X Y, drag X1 Y1 X2 Y2, long X Y, pinch X Y SCALE, key CODE, text WORDS, done, wait MS,"
-                + " shot FILE.png, open FILE, send FILE..., view URI, pick FILE, cancel, fix LAT LON [ALT], battery PERCENT, quit");
+                + " shot FILE.png, open FILE, send FILE..., view URI, pick FILE, cancel, fix LAT LON [ALT], battery PERCENT, bt, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             String[] w = line.trim().split("\\s+");
