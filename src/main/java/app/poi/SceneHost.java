@@ -476,7 +476,7 @@ public interface SceneHost extends Destroyable {
     default void stop() { removeMapLayers(); }
     default void reloadMaps() { reloadMapType(); }
     default void reloadLayers() { reloadTileLayers(); }
-    default void requestRedraw() { GameEngine.requestRepaint(); }
+    default void requestRedraw() { reloadTileLayers(); }
     default void repaint() { GameEngine.requestRepaint(); }
     default TileLayer addLayer(String id, String name, String url, int opacity, int priority, boolean linked) { return addTileLayer(id, name, url, opacity, priority, linked); }
     default boolean addLayer(SceneItem item) { return isAttached(item); }
