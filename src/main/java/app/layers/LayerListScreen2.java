@@ -122,7 +122,7 @@ public class LayerListScreen2 extends ItemListView implements EventBus.EventList
 	}
 
 	void updateLayerTitle() {
-		tileSettings.refresh();
+		tileSettings.refresh3();
 		String s = LayerRegistry.getLayerById(GameEngine.getNetworkManager().getCurrentLayer().getName()).getGroup();
 		titleLabel.setItemText(0, s);
 		visibilityToggle.setImage(isOnlineLayer() ? Icons.defaultIcon : Icons.blankIcon);

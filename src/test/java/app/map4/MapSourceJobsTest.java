@@ -5,10 +5,7 @@ import static org.junit.Assert.*;
 import android.view.KeyEvent;
 import app.GameEngine;
 import app.layers.LayerListScreen;
-import app.layers.LayerListScreen2;
 import app.ui2.NamedItem;
-import app.layers.MapSourceListView;
-import app.ui2.TreeNode;
 import app.ui3.AlertDialog2;
 import app.ui3.ChoiceBox;
 import app.ui3.ItemListView;
@@ -26,49 +23,47 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHarness.SCREEN)
 public class MapSourceJobsTest extends MapTestBase {
-    /** M2: a custom online source (a .cfg merged into map.cfg) joins the layer list and, picked as base map, draws its tiles. */
+    /** M1/M2: the layer manager opens on every built-in base; its source list offers them, and each picked one draws the stand-in's tiles. */
     @Test
-    public void m2CustomSourceInLayerManager() throws Exception {
+    public void m2BuiltInMapTypesPickedInLayerManager() throws Exception {
         app = toMap(new AppHarness().withServer());
-        String url = "http://127.0.0.1:" + app.server.port() + "/tile/MYTOPO/{z}/{x}/{y}.png";
-        new OfflineImporter().importFile(file("my.cfg", "[MYTOPO]\nName=My topo\nType=online\nNetPath=" + url + "\nLevelEnd=16\n").getPath(), null);
-        LayerRegistry.getInstance().initLayers(); // the layer list's refresh
-        assertTrue(LayerRegistry.getRootLayers().contains(LayerRegistry.getLayerById("MYTOPO")));
-        GameEngine.getNetworkManager().selectBaseLayer("MYTOPO"); // as the map source list does
-        assertTrue(app.runUntil(() -> "MYTOPO".equals(map().getBaseLayerName()) && tilesReady(), 60000));
-        File dir = new File(GameEngine.getImageCacheDir(), "MAP/MYTOPO");
-        assertTrue(app.runUntil(() -> dir.list() != null && dir.list().length > 0, 60000));
+        for (String key : new String[] {"TIANDITU", "SATELLITE_CH", "HILLSHADE", "TERRAIN"}) {
+            app.layers.LayerListScreen2 manager = openLayerManager();
+            ChoiceBox title = (ChoiceBox) field(manager, "titleLabel");
+            assertEquals(LayerRegistry.getLayerById(map().getBaseLayerName()).getGroup(), title.getItemText(0)); // names the base
+            pickSource(key);
+            assertEquals(LayerRegistry.getLayerById(key).getGroup(), title.getItemText(0));
+            assertEquals(key.equals("TERRAIN"), layerRows(manager).contains("HILLSHADE_T")); // its overlays follow the pick
+            leaveLayerManager();
+            if (!key.equals("HILLSHADE")) { // the hillshade has no DEM here: it stays blank
+                assertTrue(key, app.runUntil(() -> tilesReady() && shows(200, 300, tileColour(key)), 60000));
+                assertTrue(new File(GameEngine.getImageCacheDir(), key).list().length > 0);
+            }
+        }
     }
 
-    /** M2 through the screens: the layer manager's online tab opens the source editor, whose save writes map.cfg; the source list then offers the source, and picking it makes it the base map. */
+    /** M2 through the screens: the layer manager's online tab opens the source editor, whose save writes map.cfg; the source list then offers the source, and picked it draws its tiles. */
     @Test
     public void m2SourceEditorAndList() throws Exception {
-        app = toMap(new AppHarness());
-        LayerListScreen2 layers = new LayerListScreen2();
-        GameEngine.uiManager.showPopup(layers, true); // as the settings entry does
-        layers.onEvent((NamedItem) field(layers, "displayModeButton")); // the list-mode tabs, online sources selected
+        app = toMap(new AppHarness().withServer());
+        openLayerManager();
+        app.tap(450, 40); // the title menu, its first command: the list-mode tabs, online sources selected
+        app.tap(410, 75);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof AlertDialog2, 60000));
         LayerListScreen online = (LayerListScreen) ((AlertDialog2) GameEngine.getMainTemplate()).getSelectedTab().content;
-        online.onEvent((NamedItem) field(online, "openButton"));
+        online.onEvent((NamedItem) field(online, "openButton")); // its primary command is not drawn in the tab (ui)
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate().getClass().getSimpleName().equals("MapSourceEditor"), 60000));
         ItemListView editor = (ItemListView) GameEngine.getMainTemplate();
-        String url = "http://127.0.0.1:8/tile/RIDGE/{z}/{x}/{y}.png";
+        String url = "http://127.0.0.1:" + app.server.port() + "/tile/RIDGE/{z}/{x}/{y}.png";
         ((TextField) field(editor, "mapId")).onTextEntered("RIDGE"); // as the on-screen editor hands them back
         ((TextField) field(editor, "displayName")).onTextEntered("Ridge map");
         ((TextField) field(editor, "netPath")).onTextEntered(url);
         editor.onEvent((NamedItem) field(editor, "saveButton"));
         assertEquals(url, new IniFile("map.cfg", false).getString("RIDGE", "NetPath", null));
         app.key(KeyEvent.KEYCODE_BACK); // leaves the tabs for the layer manager
-        ChoiceBox title = (ChoiceBox) field(layers, "titleLabel");
-        app.tap(title.bounds.getCenterX(), title.bounds.getCenterY()); // opens the source list
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof MapSourceListView, 60000));
-        MapSourceListView list = (MapSourceListView) GameEngine.getMainTemplate();
-        TreeNode row = null;
-        for (int i = 0; i < list.getVisibleNodeCount(); i++)
-            if (list.getVisibleNode(i).userData == LayerRegistry.getLayerById("RIDGE")) row = list.getVisibleNode(i);
-        app.tap(row.bounds.getCenterX(), row.bounds.getCenterY()); // selects the row
-        list.onEvent((NamedItem) field(list, "selectButton")); // the list's command (a row tap does not reach it, see the report)
-        assertTrue(app.runUntil(() -> "RIDGE".equals(map().getBaseLayerName()), 60000));
-        assertEquals("Ridge map", title.getItemText(0)); // the manager's title names the new base map
+        pickSource("RIDGE");
+        leaveLayerManager();
+        assertTrue(app.runUntil(() -> tilesReady() && shows(200, 300, tileColour("RIDGE")), 60000));
+        assertEquals("Ridge map", ((ChoiceBox) field(openLayerManager(), "titleLabel")).getItemText(0)); // the manager's title names the new base map
     }
 }

@@ -128,4 +128,60 @@ public abstract class MapTestBase {
         f.setAccessible(true);
         return f.get(o);
     }
+
+    /** Opens the layer manager as a user does: "my" on the strip, its settings entry, then the settings row of the layer manager (id 11; rows 49 px apart from y 55). */
+    app.layers.LayerListScreen2 openLayerManager() throws Exception {
+        app.tap(290, 770);
+        assertTrue(app.runUntil(() -> GameEngine.displayView.getViewOfType(ItemListView.class) != null, 60000));
+        app.ui2.PanelView menu = GameEngine.displayView.getViewOfType(ItemListView.class);
+        app.tap(menu.bounds.getCenterX(), menu.bounds.y + menu.bounds.height - 20);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.layers.SettingsScreen2, 60000));
+        app.layers.SettingsScreen2 settings = (app.layers.SettingsScreen2) GameEngine.getMainTemplate();
+        int row = 0;
+        while (!Integer.valueOf(11).equals(settings.getItemAt(row).userData)) row++;
+        app.tap(100, 55 + 49 * row);
+        assertTrue(app.runUntil(() -> GameEngine.displayView.getViewOfType(app.layers.LayerListScreen2.class) != null, 60000));
+        return (app.layers.LayerListScreen2) GameEngine.displayView.getViewOfType(app.layers.LayerListScreen2.class);
+    }
+
+    /** In the open layer manager: taps the title for the source list, the source's row and the list's select command. */
+    void pickSource(String key) throws Exception {
+        app.tap(100, 55);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.layers.MapSourceListView, 60000));
+        app.layers.MapSourceListView list = (app.layers.MapSourceListView) GameEngine.getMainTemplate();
+        app.ui2.TreeNode row = null;
+        for (int i = 0; i < list.getVisibleNodeCount(); i++)
+            if (list.getVisibleNode(i).userData == LayerRegistry.getLayerById(key)) row = list.getVisibleNode(i);
+        app.tap(row.bounds.getCenterX(), row.bounds.getCenterY());
+        app.tap(240, 738); // the list's select command (49), drawn at its foot
+        assertTrue(app.runUntil(() -> key.equals(map().getBaseLayerName()), 60000));
+    }
+
+    /** From the layer manager back to the map. */
+    void leaveLayerManager() throws Exception {
+        app.tap(24, 40); // the layer manager's back, then back from the settings
+        app.key(android.view.KeyEvent.KEYCODE_BACK);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == GameEngine.uiManager, 60000));
+    }
+
+    /** The layers the open layer manager lists for the base. */
+    static java.util.List<String> layerRows(app.layers.LayerListScreen2 manager) throws Exception {
+        app.ui3.TreeView rows = (app.ui3.TreeView) field(manager, "tileSettings");
+        java.util.List<String> keys = new java.util.ArrayList<>();
+        for (int i = 0; i < rows.getVisibleNodeCount(); i++) keys.add(((LayerRegistry.Layer) rows.getVisibleNode(i).userData).key);
+        return keys;
+    }
+
+    /** The stand-in's tile colour for a layer. */
+    static int tileColour(String layer) {
+        return java.awt.Color.HSBtoRGB((layer.hashCode() & 0xff) / 255f, 0.25f, 0.92f);
+    }
+
+    /** The screen shows that colour (within rounding) at (x, y). */
+    boolean shows(int x, int y, int colour) {
+        int c = app.screen.getPixel(x, y);
+        for (int s = 0; s < 24; s += 8)
+            if (Math.abs((c >> s & 0xff) - (colour >> s & 0xff)) > 3) return false;
+        return true;
+    }
 }
