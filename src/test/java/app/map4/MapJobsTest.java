@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHarness.SCREEN)
 public class MapJobsTest extends MapTestBase {
-    /** M1: tiles from the server's URL patterns are drawn and cached; drag pans, the + button and a pinch zoom. */
+    /** M1: tiles from the server's URL patterns are drawn and cached; drag pans, the + button and a pinch zoom; an overlay type ticked in the layer manager draws over the base. */
     @Test
     public void m1OnlineMapPanZoomPinchAndTileCache() throws Exception {
         app = toMap(new AppHarness().withServer());
@@ -38,6 +38,10 @@ public class MapJobsTest extends MapTestBase {
         pinch(2.2f);
         assertTrue(app.runUntil(() -> map().getZoom() == zoom + 2, 60000));
         assertTrue(app.runUntil(MapTestBase::tilesReady, 60000));
+
+        tickLayer(openLayerManager(), "TIANDITU_I");
+        leaveLayerManager();
+        assertTrue(app.runUntil(() -> shows(200, 300, tileColour("TIANDITU_I")), 60000));
     }
 
 }

@@ -172,6 +172,13 @@ public abstract class MapTestBase {
         return keys;
     }
 
+    /** Taps the check box of the layer's row in the open layer manager. */
+    void tickLayer(app.layers.LayerListScreen2 manager, String key) throws Exception {
+        app.ui3.TreeView rows = (app.ui3.TreeView) field(manager, "tileSettings");
+        app.ui2.TreeNode row = rows.getVisibleNode(layerRows(manager).indexOf(key));
+        app.tap(18, row.bounds.getCenterY());
+    }
+
     /** The stand-in's tile colour for a layer. */
     static int tileColour(String layer) {
         return java.awt.Color.HSBtoRGB((layer.hashCode() & 0xff) / 255f, 0.25f, 0.92f);

@@ -35,7 +35,7 @@ public class VectorMapJobsTest extends MapTestBase {
             + " <rule cat=\"lakes\" e=\"way\" k=\"natural\" v=\"water\"><area fill=\"#0000FF\"/></rule>\n"
             + "</rendertheme>\n";
 
-    /** M3: an imported .map file drawn with an imported zip render theme as an offline layer; its theme-category menu lists the theme's layers. */
+    /** M3: an imported .map file with an imported zip render theme, picked in the layer manager, is drawn as the base map; the manager's button for it opens the theme-category menu listing the theme's layers. */
     @Test
     public void m3OfflineVectorMapAndThemeMenu() throws Exception {
         app = toMap(new AppHarness());
@@ -52,20 +52,23 @@ public class VectorMapJobsTest extends MapTestBase {
             z.putNextEntry(e);
             z.write(xml);
         }
-        new OfflineImporter().importFile(map.getPath(), null);
-        new OfflineImporter().importFile(zip.getPath(), null);
-        new OfflineImporter().importFile(file("lake.cfg", "[VMAP]\nName=Lake\nType=offline\nRenderTheme=offline/themes/blue.zip\nDataFiles=offline/maps/lake.map\n").getPath(), null);
-        GameEngine.getNetworkManager().selectBaseLayer("VMAP"); // as the map source list does
-        assertTrue(app.runUntil(() -> "VMAP".equals(map().getBaseLayerName()) && tilesReady(), 60000));
-        assertTrue(app.runUntil(() -> app.screen.getPixel(240, 300) == Color.BLUE, 60000)); // the lake's fill
-
-        // the layer manager's settings button for a map layer (LayerListScreen2) calls this
-        ((MapTileSource) ((TileLayer) GameEngine.getNetworkManager().getLayer("VMAP")).cache).showThemeMenu();
+        app.open(map); // each handed over by a file manager's "open with"
+        app.open(zip);
+        app.open(file("lake.cfg", "[VMAP]\nName=Lake\nType=offline\nRenderTheme=offline/themes/blue.zip\nDataFiles=offline/maps/lake.map\n"));
+        assertTrue(app.runUntil(() -> LayerRegistry.getLayerById("VMAP") != null && GameEngine.getMainTemplate() == GameEngine.uiManager, 60000));
+        app.layers.LayerListScreen2 manager = openLayerManager();
+        pickSource("VMAP");
+        // the manager's title button for a map base opens the theme-category menu
+        app.ui2.PanelView button = (app.ui2.PanelView) field(manager, "visibilityToggle");
+        app.tap(button.bounds.getCenterX(), button.bounds.y + button.bounds.height * 3 / 4); // below the title menu's button it lies under
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof SettingsScreen, 60000));
         SettingsScreen menu = (SettingsScreen) GameEngine.getMainTemplate();
         assertEquals(2, menu.getItemCount());
         assertEquals("MLV_VMAP_land", ((String[]) menu.getItem(0).userData)[0]);
         assertEquals("MLV_VMAP_land_lakes", ((String[]) menu.getItem(1).userData)[0]);
+        app.key(android.view.KeyEvent.KEYCODE_BACK);
+        leaveLayerManager();
+        assertTrue(app.runUntil(() -> tilesReady() && app.screen.getPixel(240, 300) == Color.BLUE, 60000)); // the lake's fill
     }
 
     /**
