@@ -1,6 +1,8 @@
 package app.footprint;
 
 import static org.junit.Assert.*;
+import static app.map4.MapTestBase.menuCommand;
+import static app.map4.MapTestBase.tapMenuRow;
 
 import app.GameEngine;
 import app.GeoPoint;
@@ -20,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Layers L2 (vector overlay from a footprint file) and L3 (snap to trail) on a footprint file the program makes. */
+/** Layers L2 (vector overlay from a footprint file) and L3 (snap to trail; the long-press lookup is licence-locked) on a footprint file the program makes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHarness.SCREEN)
@@ -74,6 +76,14 @@ public class OverlayJobsTest extends LayersApp {
         boolean throughCorner = false;
         for (int i = 0; i < snapped.count(); i++) throughCorner |= snapped.getChild(i).x == corner.x && snapped.getChild(i).y == corner.y;
         assertTrue(throughCorner);
+
+        // L3 from the map: with the footprint layer, the long-press menu offers the trail lookup
+        // (1535); it needs the ODM licence, which the stand-in refuses, so no route layer opens
+        while (GameEngine.getMainTemplate() != GameEngine.uiManager) app.key(android.view.KeyEvent.KEYCODE_BACK);
+        app.longPress(240, 380);
+        tapMenuRow(app, menuCommand("odmCommand"));
+        app.run(1000);
+        assertNull(GameEngine.getNetworkManager().getLayer(GameEngine.getLocalizedString(1538)));
     }
 
     static int opaque(Object tile) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import app.GameEngine;
 import app.GeoPoint;
-import app.map4.MapDataSource;
+import android.view.KeyEvent;
 import app.util.BitWriter;
 import com.seltevan.android.AppHarness;
 import java.io.ByteArrayOutputStream;
@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import terrain.hillshade.HillshadeCache;
+import static app.map4.MapTestBase.*;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,32 +60,46 @@ public class LayersJobsTest extends LayersApp {
         return out.toByteArray();
     }
 
-    /** L1: the hillshade layer lists and downloads its DEM file from the mirror, then shades tiles and gives heights. */
+    /**
+     * L1 by taps: the hillshade overlay ticked in the layer manager lists the DEM files; a move of
+     * the map downloads the one under it from the mirror and the view is shaded; the hillshade
+     * base map then shades with its colour themes, one of which is chosen in the theme list.
+     */
     @Test
-    public void l1HillshadeFromDownloadedDem() throws Exception {
+    public void l1HillshadeOverlayDownloadAndColourThemes() throws Exception {
         startWithData();
         // the block covers 116-117 E and about 39.6-40.4 N (type 2 = mercator, 1e-5 degree units)
         write(new File(data, "files/HILLSHADE/N40E116.lht"), lht());
         write(new File(data, "files/HILLSHADE/index.txt"), "N40E116.lht|11600000|4300000|100000|100000\n".getBytes());
-        serve("HILLSHADE");
-        // the map (type HILLSHADE) is moved over the block: it fetches the list, downloads the file, shades the view
-        GameEngine.getNetworkManager().moveTo(new GeoPoint(11650000, 4350000, (byte) 2), true);
-        GameEngine.getNetworkManager().setZoomLevel(12, true);
+        serve("TIANDITU");
+        GeoPoint centre = GameEngine.getNetworkManager().getMapCenter();
+        centre.convertTo((byte) 2);
+        assertTrue("the start view lies over the block", centre.x > 11600000 && centre.x < 11700000 && centre.y > 4300000 && centre.y < 4400000);
+        tickLayer(app, openLayerManager(app), "HILLSHADE_H");
+        leaveLayerManager(app);
         File local = new File(GameEngine.getImageCacheDir() + "HILLSHADE/N40E116.lht");
-        assertTrue("DEM file downloaded", app.runUntil(() -> local.length() == new File(data, "files/HILLSHADE/N40E116.lht").length(), 20000));
-        app.run(2000);
-        // the base layer's source shades a tile over the block and has nothing for one outside it
-        MapDataSource dem = ((app.map4.TileLayer) GameEngine.getNetworkManager().getLayer("HILLSHADE")).cache;
-        assertNotNull("a shaded tile", dem.getEntry(tileKey(12, 11650000, 4350000), (byte) 2));
-        assertNull(dem.getEntry(tileKey(12, 11000000, 4350000), (byte) 2));
+        app.run(2000); // the file lists and the mirror list arrive
+        app.drag(300, 400, 200, 400); // the map moved: the DEM under it is fetched
+        assertTrue("DEM file downloaded", app.runUntil(() -> local.length() == new File(data, "files/HILLSHADE/N40E116.lht").length(), 30000));
+        // the tiles drawn before it arrived are drawn again, shaded over the base's tiles
+        assertTrue(app.runUntil(() -> !shows(app, 100, 300, tileColour("TIANDITU")), 30000));
         // heights at the block's centre and near its top-left corner: 200 + 500 fx + 1000 fy
         assertEquals(950, HillshadeCache.sampleAt(new GeoPoint(11650000, 4350000, (byte) 2)), 15);
         assertEquals(200 + 50 + 100, HillshadeCache.sampleAt(new GeoPoint(11610000, 4390000, (byte) 2)), 15);
-    }
 
-    /** A mode-2 tile key as MapTileLayer reads it: zoom above bit 40, the row (from the south) at bit 20, the column below. */
-    static long tileKey(int zoom, int x, int y) {
-        double size = 36000000.0 / (1 << zoom);
-        return (long) zoom << 40 | (long) ((y + 18000000) / size) << 20 | (long) ((x + 18000000) / size);
+        // the hillshade base: its button in the layer manager opens the colour themes
+        LayerListScreen2 manager = openLayerManager(app);
+        pickSource(app, "HILLSHADE");
+        app.ui2.PanelView button = (app.ui2.PanelView) field(manager, "visibilityToggle");
+        app.tap(button.bounds.getCenterX(), button.bounds.y + button.bounds.height * 3 / 4); // below the title menu's button
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ConfigListScreen, 10000));
+        ConfigListScreen themes = (ConfigListScreen) GameEngine.getMainTemplate();
+        assertEquals(8, themes.getVisibleNodeCount()); // the built-in themes
+        app.tap(100, themes.getVisibleNode(3).bounds.getCenterY());
+        assertTrue(app.runUntil(() -> GameEngine.getLongSetting("DMLTTI", 0L) == 3, 10000));
+        app.key(KeyEvent.KEYCODE_BACK);
+        leaveLayerManager(app);
+        // the base's tiles colour the heights: none is left white
+        assertTrue(app.runUntil(() -> app.screen.getPixel(200, 300) != android.graphics.Color.WHITE, 30000));
     }
 }

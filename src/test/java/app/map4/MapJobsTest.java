@@ -39,9 +39,9 @@ public class MapJobsTest extends MapTestBase {
         assertTrue(app.runUntil(() -> map().getZoom() == zoom + 2, 60000));
         assertTrue(app.runUntil(MapTestBase::tilesReady, 60000));
 
-        tickLayer(openLayerManager(), "TIANDITU_I");
-        leaveLayerManager();
-        assertTrue(app.runUntil(() -> shows(200, 300, tileColour("TIANDITU_I")), 60000));
+        tickLayer(app, openLayerManager(app), "TIANDITU_I");
+        leaveLayerManager(app);
+        assertTrue(app.runUntil(() -> shows(app, 200, 300, tileColour("TIANDITU_I")), 60000));
     }
 
 }

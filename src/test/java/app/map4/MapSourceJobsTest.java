@@ -28,15 +28,15 @@ public class MapSourceJobsTest extends MapTestBase {
     public void m2BuiltInMapTypesPickedInLayerManager() throws Exception {
         app = toMap(new AppHarness().withServer());
         for (String key : new String[] {"TIANDITU", "SATELLITE_CH", "HILLSHADE", "TERRAIN"}) {
-            app.layers.LayerListScreen2 manager = openLayerManager();
+            app.layers.LayerListScreen2 manager = openLayerManager(app);
             ChoiceBox title = (ChoiceBox) field(manager, "titleLabel");
             assertEquals(LayerRegistry.getLayerById(map().getBaseLayerName()).getGroup(), title.getItemText(0)); // names the base
-            pickSource(key);
+            pickSource(app, key);
             assertEquals(LayerRegistry.getLayerById(key).getGroup(), title.getItemText(0));
             assertEquals(key.equals("TERRAIN"), layerRows(manager).contains("HILLSHADE_T")); // its overlays follow the pick
-            leaveLayerManager();
+            leaveLayerManager(app);
             if (!key.equals("HILLSHADE")) { // the hillshade has no DEM here: it stays blank
-                assertTrue(key, app.runUntil(() -> tilesReady() && shows(200, 300, tileColour(key)), 60000));
+                assertTrue(key, app.runUntil(() -> tilesReady() && shows(app, 200, 300, tileColour(key)), 60000));
                 assertTrue(new File(GameEngine.getImageCacheDir(), key).list().length > 0);
             }
         }
@@ -46,7 +46,7 @@ public class MapSourceJobsTest extends MapTestBase {
     @Test
     public void m2SourceEditorAndList() throws Exception {
         app = toMap(new AppHarness().withServer());
-        openLayerManager();
+        openLayerManager(app);
         app.tap(450, 40); // the title menu, its first command: the list-mode tabs, online sources selected
         app.tap(410, 75);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof AlertDialog2, 60000));
@@ -61,9 +61,9 @@ public class MapSourceJobsTest extends MapTestBase {
         editor.onEvent((NamedItem) field(editor, "saveButton"));
         assertEquals(url, new IniFile("map.cfg", false).getString("RIDGE", "NetPath", null));
         app.key(KeyEvent.KEYCODE_BACK); // leaves the tabs for the layer manager
-        pickSource("RIDGE");
-        leaveLayerManager();
-        assertTrue(app.runUntil(() -> tilesReady() && shows(200, 300, tileColour("RIDGE")), 60000));
-        assertEquals("Ridge map", ((ChoiceBox) field(openLayerManager(), "titleLabel")).getItemText(0)); // the manager's title names the new base map
+        pickSource(app, "RIDGE");
+        leaveLayerManager(app);
+        assertTrue(app.runUntil(() -> tilesReady() && shows(app, 200, 300, tileColour("RIDGE")), 60000));
+        assertEquals("Ridge map", ((ChoiceBox) field(openLayerManager(app), "titleLabel")).getItemText(0)); // the manager's title names the new base map
     }
 }

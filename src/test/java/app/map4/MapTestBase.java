@@ -32,15 +32,25 @@ public abstract class MapTestBase {
     }
 
     /** The long-press menu's commands. */
+    /** A command of the long-press menu, by its field name. */
+    public static MenuItem menuCommand(String name) throws Exception {
+        return (MenuItem) field(commands(), name);
+    }
+
     static MapCommandHandler commands() {
         return ((MainMapView) GameEngine.uiManager).commands;
     }
 
     /** Taps a row of the open long-press menu where the menu lays it out. */
     void tapMenuRow(MenuItem item) throws Exception {
+        tapMenuRow(app, item);
+    }
+
+    public static void tapMenuRow(AppHarness app, MenuItem item) throws Exception {
         ItemListView popup = (ItemListView) field(commands(), "menu");
         assertTrue(app.runUntil(popup::hasParent, 60000));
         int row = popup.getRootItem().children.indexOf(item), gap = ItemListView.getRowGap();
+        assertTrue("the menu offers the item", row >= 0);
         app.tap(popup.bounds.getCenterX(), popup.bounds.y + 1 + row * gap + gap / 2);
     }
 
@@ -119,18 +129,18 @@ public abstract class MapTestBase {
         return n;
     }
 
-    static Object field(Object o, String name) throws Exception {
+    public static Object field(Object o, String name) throws Exception {
         return field(o, name, o.getClass());
     }
 
-    static Object field(Object o, String name, Class<?> type) throws Exception {
+    public static Object field(Object o, String name, Class<?> type) throws Exception {
         java.lang.reflect.Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
     }
 
     /** Opens the layer manager as a user does: "my" on the strip, its settings entry, then the settings row of the layer manager (id 11; rows 49 px apart from y 55). */
-    app.layers.LayerListScreen2 openLayerManager() throws Exception {
+    public static app.layers.LayerListScreen2 openLayerManager(AppHarness app) throws Exception {
         app.tap(290, 770);
         assertTrue(app.runUntil(() -> GameEngine.displayView.getViewOfType(ItemListView.class) != null, 60000));
         app.ui2.PanelView menu = GameEngine.displayView.getViewOfType(ItemListView.class);
@@ -145,7 +155,7 @@ public abstract class MapTestBase {
     }
 
     /** In the open layer manager: taps the title for the source list, the source's row and the list's select command. */
-    void pickSource(String key) throws Exception {
+    public static void pickSource(AppHarness app, String key) throws Exception {
         app.tap(100, 55);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.layers.MapSourceListView, 60000));
         app.layers.MapSourceListView list = (app.layers.MapSourceListView) GameEngine.getMainTemplate();
@@ -158,14 +168,14 @@ public abstract class MapTestBase {
     }
 
     /** From the layer manager back to the map. */
-    void leaveLayerManager() throws Exception {
+    public static void leaveLayerManager(AppHarness app) throws Exception {
         app.tap(24, 40); // the layer manager's back, then back from the settings
         app.key(android.view.KeyEvent.KEYCODE_BACK);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == GameEngine.uiManager, 60000));
     }
 
     /** The layers the open layer manager lists for the base. */
-    static java.util.List<String> layerRows(app.layers.LayerListScreen2 manager) throws Exception {
+    public static java.util.List<String> layerRows(app.layers.LayerListScreen2 manager) throws Exception {
         app.ui3.TreeView rows = (app.ui3.TreeView) field(manager, "tileSettings");
         java.util.List<String> keys = new java.util.ArrayList<>();
         for (int i = 0; i < rows.getVisibleNodeCount(); i++) keys.add(((LayerRegistry.Layer) rows.getVisibleNode(i).userData).key);
@@ -173,19 +183,19 @@ public abstract class MapTestBase {
     }
 
     /** Taps the check box of the layer's row in the open layer manager. */
-    void tickLayer(app.layers.LayerListScreen2 manager, String key) throws Exception {
+    public static void tickLayer(AppHarness app, app.layers.LayerListScreen2 manager, String key) throws Exception {
         app.ui3.TreeView rows = (app.ui3.TreeView) field(manager, "tileSettings");
         app.ui2.TreeNode row = rows.getVisibleNode(layerRows(manager).indexOf(key));
         app.tap(18, row.bounds.getCenterY());
     }
 
     /** The stand-in's tile colour for a layer. */
-    static int tileColour(String layer) {
+    public static int tileColour(String layer) {
         return java.awt.Color.HSBtoRGB((layer.hashCode() & 0xff) / 255f, 0.25f, 0.92f);
     }
 
     /** The screen shows that colour (within rounding) at (x, y). */
-    boolean shows(int x, int y, int colour) {
+    public static boolean shows(AppHarness app, int x, int y, int colour) {
         int c = app.screen.getPixel(x, y);
         for (int s = 0; s < 24; s += 8)
             if (Math.abs((c >> s & 0xff) - (colour >> s & 0xff)) > 3) return false;

@@ -56,8 +56,8 @@ public class VectorMapJobsTest extends MapTestBase {
         app.open(zip);
         app.open(file("lake.cfg", "[VMAP]\nName=Lake\nType=offline\nRenderTheme=offline/themes/blue.zip\nDataFiles=offline/maps/lake.map\n"));
         assertTrue(app.runUntil(() -> LayerRegistry.getLayerById("VMAP") != null && GameEngine.getMainTemplate() == GameEngine.uiManager, 60000));
-        app.layers.LayerListScreen2 manager = openLayerManager();
-        pickSource("VMAP");
+        app.layers.LayerListScreen2 manager = openLayerManager(app);
+        pickSource(app, "VMAP");
         // the manager's title button for a map base opens the theme-category menu
         app.ui2.PanelView button = (app.ui2.PanelView) field(manager, "visibilityToggle");
         app.tap(button.bounds.getCenterX(), button.bounds.y + button.bounds.height * 3 / 4); // below the title menu's button it lies under
@@ -67,7 +67,7 @@ public class VectorMapJobsTest extends MapTestBase {
         assertEquals("MLV_VMAP_land", ((String[]) menu.getItem(0).userData)[0]);
         assertEquals("MLV_VMAP_land_lakes", ((String[]) menu.getItem(1).userData)[0]);
         app.key(android.view.KeyEvent.KEYCODE_BACK);
-        leaveLayerManager();
+        leaveLayerManager(app);
         assertTrue(app.runUntil(() -> tilesReady() && app.screen.getPixel(240, 300) == Color.BLUE, 60000)); // the lake's fill
     }
 
