@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import app.GameEngine;
 import app.layers.LoginPage;
+import app.layers.SettingsScreen2;
 import app.ui2.ItemListView;
 import app.ui2.MenuItem;
 import com.seltevan.android.AppHarness;
@@ -31,12 +32,12 @@ public abstract class MapTestBase {
         return app;
     }
 
-    /** The long-press menu's commands. */
     /** A command of the long-press menu, by its field name. */
     public static MenuItem menuCommand(String name) throws Exception {
         return (MenuItem) field(commands(), name);
     }
 
+    /** The long-press menu's commands. */
     static MapCommandHandler commands() {
         return ((MainMapView) GameEngine.uiManager).commands;
     }
@@ -47,11 +48,36 @@ public abstract class MapTestBase {
     }
 
     public static void tapMenuRow(AppHarness app, MenuItem item) throws Exception {
-        ItemListView popup = (ItemListView) field(commands(), "menu");
+        tapMenuRow(app, (ItemListView) field(commands(), "menu"), item);
+    }
+
+    /** Taps a row of a menu once it is open. */
+    void tapMenuRow(ItemListView popup, MenuItem item) throws Exception {
+        tapMenuRow(app, popup, item);
+    }
+
+    static void tapMenuRow(AppHarness app, ItemListView popup, MenuItem item) throws Exception {
         assertTrue(app.runUntil(popup::hasParent, 60000));
         int row = popup.getRootItem().children.indexOf(item), gap = ItemListView.getRowGap();
         assertTrue("the menu offers the item", row >= 0);
         app.tap(popup.bounds.getCenterX(), popup.bounds.y + 1 + row * gap + gap / 2);
+    }
+
+    /** Taps "my" on the map's button strip, its settings entry, then the settings row whose id is given. */
+    void settingsEntry(int id) throws Exception {
+        settingsEntry(app, id);
+    }
+
+    public static void settingsEntry(AppHarness app, int id) throws Exception {
+        app.tap(290, 770);
+        assertTrue(app.runUntil(() -> GameEngine.displayView.getViewOfType(ItemListView.class) != null, 60000));
+        ItemListView menu = (ItemListView) GameEngine.displayView.getViewOfType(ItemListView.class);
+        tapMenuRow(app, menu, menu.getRootItem().getItem(menu.getRootItem().getItemCount() - 1));
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof SettingsScreen2, 60000));
+        SettingsScreen2 settings = (SettingsScreen2) GameEngine.getMainTemplate();
+        app.run(500);
+        for (int i = 0; i < settings.getVisibleNodeCount(); i++)
+            if (Integer.valueOf(id).equals(settings.getVisibleNode(i).userData)) app.tap(240, settings.getVisibleNode(i).bounds.getCenterY());
     }
 
     static MapView2 map() {
@@ -139,17 +165,9 @@ public abstract class MapTestBase {
         return f.get(o);
     }
 
-    /** Opens the layer manager as a user does: "my" on the strip, its settings entry, then the settings row of the layer manager (id 11; rows 49 px apart from y 55). */
+    /** Opens the layer manager as a user does: "my" on the strip, its settings entry, then the layer manager's row (id 11). */
     public static app.layers.LayerListScreen2 openLayerManager(AppHarness app) throws Exception {
-        app.tap(290, 770);
-        assertTrue(app.runUntil(() -> GameEngine.displayView.getViewOfType(ItemListView.class) != null, 60000));
-        app.ui2.PanelView menu = GameEngine.displayView.getViewOfType(ItemListView.class);
-        app.tap(menu.bounds.getCenterX(), menu.bounds.y + menu.bounds.height - 20);
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.layers.SettingsScreen2, 60000));
-        app.layers.SettingsScreen2 settings = (app.layers.SettingsScreen2) GameEngine.getMainTemplate();
-        int row = 0;
-        while (!Integer.valueOf(11).equals(settings.getItemAt(row).userData)) row++;
-        app.tap(100, 55 + 49 * row);
+        settingsEntry(app, 11);
         assertTrue(app.runUntil(() -> GameEngine.displayView.getViewOfType(app.layers.LayerListScreen2.class) != null, 60000));
         return (app.layers.LayerListScreen2) GameEngine.displayView.getViewOfType(app.layers.LayerListScreen2.class);
     }

@@ -36,7 +36,6 @@ import app.map.FileStore;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -213,10 +212,9 @@ public class AppHarness {
         Intent result = null;
         if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction())) {
             Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            if (out != null) {
-                try (OutputStream o = activity.getContentResolver().openOutputStream(out)) {
-                    o.write(Files.readAllBytes(file.toPath()));
-                }
+            if (out != null) { // the file behind the program's FileProvider Uri, content://AUTHORITY/root/PATH (through the
+                // ContentResolver, closing the stream needs java.io opened to Robolectric on Java 17)
+                Files.copy(file.toPath(), new File(out.getPath().replaceFirst("^/root/", "/")).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             }
         } else if (asked.getComponent() != null) {
             Activity other = Robolectric.buildActivity(Class.forName(asked.getComponent().getClassName()).asSubclass(Activity.class),
@@ -269,16 +267,18 @@ public class AppHarness {
     static ShadowAudioRecord.AudioRecordSource microphone(AudioRecord record) {
         int bytesPerSample = record.getAudioFormat() == AudioFormat.ENCODING_PCM_8BIT ? 1 : record.getAudioFormat() == AudioFormat.ENCODING_PCM_FLOAT ? 4 : 2;
         double nanosPerByte = 1e9 / ((double) record.getSampleRate() * record.getChannelCount() * bytesPerSample);
-        long[] due = {0};
         return new ShadowAudioRecord.AudioRecordSource() {
-            void take(int bytes) {
-                long now = System.nanoTime();
-                due[0] = Math.max(due[0], now) + (long) (bytes * nanosPerByte);
-                try {
-                    Thread.sleep(Math.max(0, (due[0] - now) / 1000000));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
+            void take(int bytes) { // a blocking read of the device, which an interrupt doesn't cut short
+                long due = System.nanoTime() + (long) (bytes * nanosPerByte);
+                boolean interrupted = false;
+                for (long left; (left = due - System.nanoTime()) > 0; ) {
+                    try {
+                        Thread.sleep(left / 1000000, (int) (left % 1000000));
+                    } catch (InterruptedException e) {
+                        interrupted = true;
+                    }
                 }
+                if (interrupted) Thread.currentThread().interrupt();
             }
 
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
