@@ -23,9 +23,13 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHarness.SCREEN)
 public class MapSourceJobsTest extends MapTestBase {
-    /** M1/M2: the layer manager opens on every built-in base; its source list offers them, and each picked one draws the stand-in's tiles. */
+    /**
+     * M1/M2: the layer manager opens on every built-in base; its source list offers them, and each
+     * picked one draws the stand-in's tiles. Then its online tab opens the source editor, whose save
+     * writes map.cfg; the source list offers that source, and picked it draws its tiles.
+     */
     @Test
-    public void m2BuiltInMapTypesPickedInLayerManager() throws Exception {
+    public void m2LayerManagerBuiltInAndEditedSources() throws Exception {
         app = toMap(new AppHarness().withServer());
         for (String key : new String[] {"TIANDITU", "SATELLITE_CH", "HILLSHADE", "TERRAIN"}) {
             app.layers.LayerListScreen2 manager = openLayerManager(app);
@@ -40,15 +44,11 @@ public class MapSourceJobsTest extends MapTestBase {
                 assertTrue(new File(GameEngine.getImageCacheDir(), key).list().length > 0);
             }
         }
-    }
 
-    /** M2 through the screens: the layer manager's online tab opens the source editor, whose save writes map.cfg; the source list then offers the source, and picked it draws its tiles. */
-    @Test
-    public void m2SourceEditorAndList() throws Exception {
-        app = toMap(new AppHarness().withServer());
-        openLayerManager(app);
-        app.tap(450, 40); // the title menu, its first command: the list-mode tabs, online sources selected
-        app.tap(410, 75);
+        app.layers.LayerListScreen2 manager = openLayerManager(app);
+        app.tap(450, 39); // the title's menu, its command for the list-mode tabs (online sources selected)
+        assertTrue(app.runUntil(() -> GameEngine.displayView.getViewOfType(app.ui2.ItemListView.class) != null, 60000));
+        tapMenuRow(app, (app.ui2.ItemListView) GameEngine.displayView.getViewOfType(app.ui2.ItemListView.class), (app.ui2.MenuItem) field(manager, "displayModeButton"));
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof AlertDialog2, 60000));
         LayerListScreen online = (LayerListScreen) ((AlertDialog2) GameEngine.getMainTemplate()).getSelectedTab().content;
         online.onEvent((NamedItem) field(online, "openButton")); // its primary command is not drawn in the tab (ui)
