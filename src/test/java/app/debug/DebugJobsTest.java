@@ -26,7 +26,6 @@ public class DebugJobsTest extends DeviceHost {
     @Test
     public void d5BluetoothDebugScreen() throws Exception {
         connect(new AppHarness(), null);
-        GameEngine.settings.debugMode = 1; // nothing in the program sets it
         deviceMenu(app);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof OptionList, 60000));
         row(app, (OptionList) GameEngine.getMainTemplate(), MainMenu.class::isInstance); // 390

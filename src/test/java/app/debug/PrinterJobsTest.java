@@ -29,7 +29,6 @@ public class PrinterJobsTest extends DeviceHost {
     @Test
     public void d7ThermalPrinterConnects() throws Exception {
         connect(new AppHarness(), null);
-        GameEngine.settings.debugMode = 1; // nothing in the program sets it
         deviceMenu(app);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof OptionList, 60000));
         row(app, (OptionList) GameEngine.getMainTemplate(), MainMenu.class::isInstance); // 390

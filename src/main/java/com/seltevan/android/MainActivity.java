@@ -1801,6 +1801,7 @@ public class MainActivity extends Activity {
 		GameEngine.platformName = System.getProperty("java.vm.name")+"`"+maxMemory+"`"+model+"`"+sdk+"`"+release+"`";
 		densityDpi = this.getResources().getDisplayMetrics().densityDpi;
 		GameEngine.dpi = this.densityDpi;
+		GameEngine.settings.debugMode = debugMode ? 1 : 0; // the build's debug flag opens the device menu's debug screens
 		uiHandler = new Handler();
 		getWindow().setFlags(4194304, 4194304);
 
