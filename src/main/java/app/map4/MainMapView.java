@@ -73,6 +73,13 @@ public class MainMapView extends PanelView implements Dismissable {
                 mapView.openSearchPage();
             }
         });
+        // The online track search (its tabs: online with the place search, files, saved): nothing
+        // else opens TrackSearchScreen.getMainMenu, so it is an entry here, under its title.
+        this.rootPanel.getRootItem().addItemWithAction(-1, GameEngine.getLocalizedString(724), new app.ui2.Listener() {
+            public void onEvent(app.ui2.NamedItem item) {
+                GameEngine.registerScene(app.track.TrackSearchScreen.getMainMenu());
+            }
+        });
         this.bottomBarHeight = GameEngine.lineHeight * 4;
         // The map takes drags (ScreenRoot gives a drag to the nearest view whose isVisibleNode holds).
         this.fullScreen = true;

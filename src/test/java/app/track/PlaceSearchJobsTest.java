@@ -9,7 +9,6 @@ import app.anchor.Anchor;
 import app.editor.GpsFile;
 import app.footprint.FootprintSettingsPage;
 import app.map4.LayerRegistry;
-import app.ui2.NamedItem;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -28,43 +27,44 @@ import server.ServerState;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHarness.SCREEN)
 public class PlaceSearchJobsTest extends TrackTestBase {
-    /** T8: a place search through the server lists the shared place that matches; the offline search
-     *  finds a village of the village layer near the map's centre, and OK marks it on the map. */
+    /** T8: from the track search's online tab (the map panel's 724 entry), its box's menu: the offline search
+     *  finds a village of the village layer near the map's centre, and OK marks it on the map; the search
+     *  through the server lists the shared place that matches. */
     @Test
     public void t8PlaceSearch() throws Exception {
         startLoggedIn();
-        // the village layer's file, made by the program's footprint converter from a named point
+        // the village layer's file: a named point in the library's folder, made a footprint file by the folder's 1009 entry
         GpsFile v = new GpsFile();
         assertTrue(v.readGpx(new ByteArrayInputStream("<gpx><wpt lat=\"40.0\" lon=\"116.5\"><name>Pine Village</name></wpt></gpx>".getBytes("UTF-8"))));
         GameEngine.getAudioManager().saveTrack("villages/pine", v.toBinary());
-        FootprintSettingsPage page = new FootprintSettingsPage("villages");
-        GameEngine.registerScene(page);
-        ((app.ui3.ChoiceBox) field(page, "unitList")).setSelection(0); // without the author block
-        page.onEvent((NamedItem) field(page, "enableToggle"));
-        File fts = new File(GameEngine.getImageCacheDir() + "FOOTPRINTS/villages.fts");
+        rowMenu(app, library(app), "villages", "mapItem");
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof FootprintSettingsPage, 10000));
+        Object page = GameEngine.getMainTemplate();
+        tapCentre(app, field(page, "unitList")); // its switch off: without the author block
+        tapCentre(app, field(page, "enableToggle"));
         assertTrue(app.runUntil(() -> LayerRegistry.getLayerById("FOOTPRINTS").isAdded(), 60000)); // added once converted
+        app.tap(24, 40); // the library's back button
         new File(GameEngine.getImageCacheDir() + "VILLAGE").mkdirs();
-        Files.copy(fts.toPath(), new File(GameEngine.getImageCacheDir() + "VILLAGE/villages.fts").toPath());
-        LayerRegistry.getLayerById("VECTORS_POI").createLayer(); // the layer manager's city and village names
+        Files.copy(new File(GameEngine.getImageCacheDir() + "FOOTPRINTS/villages.fts").toPath(), new File(GameEngine.getImageCacheDir() + "VILLAGE/villages.fts").toPath());
+        // the city and village names (the layer manager lists them only with an ODM licence, always refused here)
+        LayerRegistry.getLayerById("VECTORS_POI").createLayer();
         assertTrue(app.runUntil(() -> LayerCache.findLayer("VILLAGE/") != null, 60000));
         GameEngine.getNetworkManager().moveTo(new GeoPoint(11650000, 4000000, (byte) 1), true);
         GameEngine.getNetworkManager().setZoomLevel(12, true);
         app.run(500);
-        TrackSearchScreen places = TrackSearchScreen.getSearchScreen();
-        GameEngine.registerScene(places);
-        places.showSampleStats(); // the place search tab, offline source
-        SearchResultsForm offline = (SearchResultsForm) places.currentSource;
-        offline.search("Pine", "");
+        TrackSearchScreen screen = trackSearch(app);
+        app.tap(screen.searchBox.bounds.x + 40, screen.searchBox.bounds.getCenterY()); // the box's menu: the offline place search
+        tapText(app, 787);
+        typeInto(app, screen.searchBox, "Pine");
+        SearchResultsForm offline = (SearchResultsForm) screen.currentSource;
         assertTrue(app.runUntil(() -> offline.view.getNodeCount() >= 1, 60000));
-        offline.view.setSelectedIndex(0);
+        app.tap(240, offline.view.getVisibleNode(0).bounds.getCenterY());
         assertEquals("Pine Village", ((Anchor) offline.view.getSelectedItem().userData).name);
-        offline.view.onEvent(offline.view.okCommand); // OK: the marker on the map
-        assertEquals(1, offline.view.markers.size());
+        app.tap(offline.view.dockButtonRect.getCenterX(), offline.view.dockButtonRect.getCenterY()); // its one command, OK: the marker on the map
+        assertTrue(app.runUntil(() -> offline.view.markers.size() == 1, 10000));
         GeoPoint at = ((Anchor) offline.view.getSelectedItem().userData).location.clone();
         at.convertTo((byte) 1);
         assertEquals(4000000, at.y, 2);
-        offline.view.close();
-        places.close();
 
         JsonItem place = JsonItem.createArray();
         place.putString("name", "Stone Bridge");
@@ -74,12 +74,11 @@ public class PlaceSearchJobsTest extends TrackTestBase {
         synchronized (app.server) {
             ServerState.table(app.server, "anchors").addItem(place);
         }
-        TrackSearchScreen screen = TrackSearchScreen.getSearchScreen();
-        GameEngine.registerScene(screen);
-        screen.showSampleStats(); // the place search tab
-        SearchResultsForm form = (SearchResultsForm) screen.currentSource;
-        form.setEnabledState(true); // the server source
-        form.search("Bridge", "");
-        assertTrue(app.runUntil(() -> form.view.getNodeCount() == 1, 60000));
+        app.tap(screen.searchBox.bounds.x + 40, screen.searchBox.bounds.getCenterY()); // the box's menu: through the server
+        tapText(app, "31"); // (sentence 31, with the map's name)
+        typeInto(app, screen.searchBox, "Bridge");
+        // (Done sends it twice: the box's search icon runs first, then its confirm; each answer is listed)
+        assertTrue(app.runUntil(() -> offline.view.getNodeCount() >= 1, 60000));
+        assertEquals("Stone Bridge", ((Anchor) offline.view.getVisibleNode(0).userData).name);
     }
 }

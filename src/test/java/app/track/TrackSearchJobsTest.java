@@ -8,7 +8,6 @@ import app.editor.GpsFile;
 import app.map4.Track;
 import app.route.submit.RoutePointSubmitPage;
 import app.track3.TrackTestBase;
-import app.ui2.MenuItem;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import org.junit.Test;
@@ -38,32 +37,26 @@ public class TrackSearchJobsTest extends TrackTestBase {
         int hiker = ServerState.register(app.server, "hiker", "pw");
         ServerState.call(app.server, hiker, "rs", "track.addTrack", "name", "ridge", "is_shared", 1, "data", gpx(GPX).toBinary());
         ServerState.call(app.server, hiker, "rs", "track.addTrack", "name", "far", "is_shared", 1, "data", gpx(GPX.replace("\"30.", "\"20.")).toBinary());
-        TrackSearchScreen screen = TrackSearchScreen.getSearchScreen();
-        GameEngine.registerScene(screen);
-        screen.showOnlineResults(); // the box is empty: recommendations
+        TrackSearchScreen screen = trackSearch(app); // its online tab: no query in the box, recommendations
         assertTrue(app.runUntil(() -> screen.onlineSource.results.getNodeCount() == 2, 60000));
-        screen.searchBox.onTextEntered("ridge"); // typed into the search box
-        screen.applySearch(true); // and sent
+        typeInto(app, screen.searchBox, "ridge"); // typed into the search box and sent
         assertTrue(app.runUntil(() -> screen.onlineSource.results.getNodeCount() == 1, 60000));
-        screen.close();
+        app.key(android.view.KeyEvent.KEYCODE_BACK); // back to the settings, and to the map
+        app.key(android.view.KeyEvent.KEYCODE_BACK);
 
         GameEngine.getNetworkManager().moveTo(new GeoPoint(12020000, 3020000, (byte) 1), true);
         GameEngine.getNetworkManager().setZoomLevel(9, true);
         app.run(500);
         app.longPress(240, 400);
-        assertTrue(app.runUntil(() -> GameEngine.displayView.getViewOfType(app.ui2.ItemListView.class) != null, 60000));
-        app.ui2.ItemListView menu = (app.ui2.ItemListView) GameEngine.displayView.getViewOfType(app.ui2.ItemListView.class);
-        MenuItem nearby = null;
-        for (int i = 0; i < menu.getRootItem().getItemCount(); i++)
-            if (GameEngine.getLocalizedString(808).equals(menu.getRootItem().getItem(i).getDisplayText())) nearby = menu.getRootItem().getItem(i);
-        assertNotNull(nearby);
-        menu.selectItem(nearby);
+        tapText(app, 808); // the long-press menu's search over the view
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.route.submit.TrackSearchScreen, 60000));
         Object found = field(GameEngine.getMainTemplate(), "resultList");
         assertTrue(app.runUntil(() -> ((TrackListPanel) found).getNodeCount() == 1, 60000));
 
         Track mine = (Track) gpx(GPX.replace("120.1\"", "120.1002\"")).getItems().get(0); // the current track
-        RoutePointSubmitPage page = RoutePointSubmitPage.getInstance(); // as the waypoint layer's OK button does
+        // as the waypoint layer's OK button does; that layer comes from the long-press menu's 1534 entry, offered only
+        // with the vector track layer, which the layer manager lists only with an ODM licence (always refused here)
+        RoutePointSubmitPage page = RoutePointSubmitPage.getInstance();
         page.setPointList(mine);
         GameEngine.registerScene(page);
         page.submitRoute(true);

@@ -15,7 +15,6 @@ import app.tracking.TrackingManager;
 import app.footprint.FootprintSettingsPage;
 import app.footprint.TrackBrowser;
 import app.filebrowser.FileBrowserScreen;
-import app.ui2.NamedItem;
 import android.speech.tts.TextToSpeech;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import app.json.JsonItem;
@@ -127,17 +126,29 @@ public class TrackJobsTest extends TrackTestBase {
         assertTrue(app.runUntil(() -> imported.length() > 0, 10000));
     }
 
-    /** T9: the footprint page converts all tracks into the footprint tile file (.fts). */
+    /** T9: the layer manager's row of my footprints, its settings icon, the form's last entry (169) open the footprint
+     *  page; its start (1178) converts all tracks into the footprint tile file (.fts). */
     @Test
     public void t9Footprints() throws Exception {
         start(new AppHarness());
         importGpx("fp1", GPX);
         importGpx("fp2", GPX.replace("30.", "31."));
-        FootprintSettingsPage page = new FootprintSettingsPage(null); // my footprints
-        GameEngine.registerScene(page);
-        java.lang.reflect.Field start = FootprintSettingsPage.class.getDeclaredField("enableToggle");
-        start.setAccessible(true);
-        page.onEvent((NamedItem) start.get(page)); // its start item
+        app.tap(289, 770); // "my", its settings entry, the layer manager's row
+        app.tap(290, 723);
+        tapText(app, " " + GameEngine.inputState.lookup26());
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.layers.LayerListScreen2, 10000));
+        app.layers.LayerSettingsPanel layers = (app.layers.LayerSettingsPanel) field(GameEngine.getMainTemplate(), "tileSettings");
+        for (int i = 0; i < layers.getVisibleNodeCount(); i++) {
+            app.ui2.TreeNode row = layers.getVisibleNode(i);
+            if (!"MY_FOOTPRINT".equals(((app.map4.LayerRegistry.Layer) row.userData).key)) continue;
+            app.util.IntRect w = ((ui.Component) field(row, "widget")).bounds, icon = row.getWidgetByName("Setting").bounds;
+            app.tap(row.bounds.x + w.x + icon.getCenterX(), row.bounds.y + w.y + icon.getCenterY());
+        }
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.map4.FormPanel, 10000));
+        java.util.Vector<?> form = (java.util.Vector<?>) field(GameEngine.getMainTemplate(), "items");
+        tapCentre(app, form.lastElement());
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof FootprintSettingsPage, 10000));
+        tapCentre(app, field(GameEngine.getMainTemplate(), "enableToggle"));
         File fts = new File(GameEngine.getImageCacheDir() + "/MY_FOOTPRINT/MY.fts");
         assertTrue(app.runUntil(() -> fts.length() > 0, 60000));
     }

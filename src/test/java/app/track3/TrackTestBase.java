@@ -199,6 +199,19 @@ public abstract class TrackTestBase {
         app.tap(261, 145);
     }
 
+    /** Taps the middle of a view (a button, a switch). */
+    public static void tapCentre(AppHarness app, Object view) throws Exception {
+        app.util.IntRect r = ((app.ui2.PanelView) view).bounds;
+        app.tap(r.getCenterX(), r.getCenterY());
+    }
+
+    /** Taps a text field, and once its on-screen editor is open types the text and presses Done. */
+    public static void typeInto(AppHarness app, app.ui2.PanelView field, String text) throws Exception {
+        app.tap(field.bounds.getCenterX(), field.bounds.getCenterY());
+        assertTrue(app.runUntil(() -> editing(app.activity.getWindow().getDecorView()), 10000));
+        app.text(text);
+    }
+
     static boolean editing(android.view.View v) {
         if (v instanceof android.widget.EditText) return v.getVisibility() == android.view.View.VISIBLE;
         for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++)
@@ -215,6 +228,16 @@ public abstract class TrackTestBase {
         TrackBrowser lib = TrackBrowser.getInstance();
         assertTrue(app.runUntil(() -> lib.getVisibleNodeCount() > 0, 10000));
         return lib;
+    }
+
+    /** The online track search from the map: "my", its settings entry, 1099 (the map panel's menu), its 724 entry; the online tab. */
+    public static TrackSearchScreen trackSearch(AppHarness app) throws Exception {
+        app.tap(289, 770);
+        app.tap(290, 723);
+        tapText(app, " " + GameEngine.getLocalizedString(1099));
+        tapText(app, 724);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.ui3.AlertDialog2, 10000));
+        return (TrackSearchScreen) ((app.ui3.AlertDialog2) GameEngine.getMainTemplate()).getSelectedTab().content;
     }
 
     /** Taps the library's menu button: the screen's, which carries the library's entries once it has shown them, else the library's own. */
