@@ -56,13 +56,13 @@ public class PlaceSearchJobsTest extends TrackTestBase {
         app.tap(screen.searchBox.bounds.x + 40, screen.searchBox.bounds.getCenterY()); // the box's menu: the offline place search
         tapText(app, 787);
         typeInto(app, screen.searchBox, "Pine");
-        SearchResultsForm offline = (SearchResultsForm) screen.currentSource;
-        assertTrue(app.runUntil(() -> offline.view.getNodeCount() >= 1, 60000));
-        app.tap(240, offline.view.getVisibleNode(0).bounds.getCenterY());
-        assertEquals("Pine Village", ((Anchor) offline.view.getSelectedItem().userData).name);
-        app.tap(offline.view.dockButtonRect.getCenterX(), offline.view.dockButtonRect.getCenterY()); // its one command, OK: the marker on the map
-        assertTrue(app.runUntil(() -> offline.view.markers.size() == 1, 10000));
-        GeoPoint at = ((Anchor) offline.view.getSelectedItem().userData).location.clone();
+        SearchResultsForm places = (SearchResultsForm) screen.currentSource;
+        assertTrue(app.runUntil(() -> places.view.getNodeCount() >= 1, 60000));
+        app.tap(240, places.view.getVisibleNode(0).bounds.getCenterY());
+        assertEquals("Pine Village", ((Anchor) places.view.getSelectedItem().userData).name);
+        app.tap(places.view.dockButtonRect.getCenterX(), places.view.dockButtonRect.getCenterY()); // its one command, OK: the marker on the map
+        assertTrue(app.runUntil(() -> places.view.markers.size() == 1, 10000));
+        GeoPoint at = ((Anchor) places.view.getSelectedItem().userData).location.clone();
         at.convertTo((byte) 1);
         assertEquals(4000000, at.y, 2);
 
@@ -78,7 +78,7 @@ public class PlaceSearchJobsTest extends TrackTestBase {
         tapText(app, "31"); // (sentence 31, with the map's name)
         typeInto(app, screen.searchBox, "Bridge");
         // (Done sends it twice: the box's search icon runs first, then its confirm; each answer is listed)
-        assertTrue(app.runUntil(() -> offline.view.getNodeCount() >= 1, 60000));
-        assertEquals("Stone Bridge", ((Anchor) offline.view.getVisibleNode(0).userData).name);
+        assertTrue(app.runUntil(() -> places.view.getNodeCount() >= 1, 60000));
+        assertEquals("Stone Bridge", ((Anchor) places.view.getVisibleNode(0).userData).name);
     }
 }

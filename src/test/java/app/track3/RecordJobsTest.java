@@ -39,7 +39,7 @@ public class RecordJobsTest extends TrackTestBase {
         gpsMenu(684); // resume
         assertFalse(GameEngine.getAudioManager().canStop());
         for (int i = 6; i < 9; i++) fix(i, 30.0 + i * 0.001, 120.0 + i * 0.001, 100 + i);
-        GameEngine.getAudioManager().stopRecording(); // no entry of the program stops a recording (nothing calls it)
+        GameEngine.getAudioManager().stopRecording(); // nothing calls it: the menu's 683 only starts a new segment (startNewTrack)
         app.run(300);
         assertFalse(GameEngine.getAudioManager().isRecording());
         // the recording is kept in the recordings folder under the day's date
