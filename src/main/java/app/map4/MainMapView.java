@@ -297,8 +297,9 @@ public class MainMapView extends PanelView implements Dismissable {
         showOptions();
     }
 
+    /** The GPS menu's 690, offered only while a track records: ends the recording. */
     public void onItemClick() {
-        this.mapView.setRotation(0.0, 0);
+        GameEngine.getAudioManager().stopRecording();
         invalidate();
     }
 

@@ -23,7 +23,7 @@ public class RecordJobsTest extends TrackTestBase {
         app.run(300);
     }
 
-    /** T1: GPS on from the GPS menu, then its record, pause and resume entries; the .ltt holds the fixes. */
+    /** T1: GPS on from the GPS menu, then its record, pause, resume and stop entries; the .ltt holds the fixes. */
     @Test
     public void t1RecordTrack() throws Exception {
         start(new AppHarness().setting("SRTM", "1"));
@@ -39,7 +39,7 @@ public class RecordJobsTest extends TrackTestBase {
         gpsMenu(684); // resume
         assertFalse(GameEngine.getAudioManager().canStop());
         for (int i = 6; i < 9; i++) fix(i, 30.0 + i * 0.001, 120.0 + i * 0.001, 100 + i);
-        GameEngine.getAudioManager().stopRecording(); // nothing calls it: the menu's 683 only starts a new segment (startNewTrack)
+        gpsMenu(690); // stop
         app.run(300);
         assertFalse(GameEngine.getAudioManager().isRecording());
         // the recording is kept in the recordings folder under the day's date
