@@ -151,8 +151,9 @@ public class FileBrowserScreen extends OptionDialog {
 	@Override
 	public void activateSelected(int x, int y) {
 		TreeNode node = getSelected();
-		// A folder that cannot be checked is opened even while rows are being checked.
-		if (isMultiSelect() && node != null && !isCheckable(node)) {
+		// While rows are being checked, a folder is opened by a tap beside its check box (as a
+		// parent row of the tree unfolds), and one that cannot be checked by any tap.
+		if (isMultiSelect() && node != null && (!isCheckable(node) || isFolder((String) node.userData) && !node.checkBounds.containsPoint(x, y))) {
 			choose((String) node.userData);
 			return;
 		}

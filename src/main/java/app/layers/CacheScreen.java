@@ -59,13 +59,11 @@ public class CacheScreen extends OptionDialog
 	public void initialize()
 	{
 		refreshList();
-		// The popup is built with both buttons and then hidden, so it exists before
-		// super.initialize().
+		// The rows start checkable, with the popup of both buttons shown beside them.
 		addToPrimary(downloadButton);
 		addToPrimary(deleteButton);
 		setCheckMode(true);
 		showPrimaryPopup();
-		primarySession.visible = false;
 		
 		super.initialize();
 	}

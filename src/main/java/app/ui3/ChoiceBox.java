@@ -484,6 +484,9 @@ public class ChoiceBox extends BaseContainer implements SelectionListener2{
 				s=getLocalizedString(746)+" - "+label3;
 			}
 			m=new OptionList(s,v,selectedIndex,this,multiSelect);
+		}else if(m instanceof OptionDialog){
+			// the preset menu is shown again on the next tap, so cancelling it must not destroy it
+			((OptionDialog)m).destroyOnCancel=false;
 		}
 		GameEngine.registerScene(m);
 	}

@@ -85,7 +85,8 @@ public class TreeView extends PanelView {
 	boolean closeListenerSet = false;
 
 	public TreeView(String title) {
-		focusable = true;
+		// takes drags (the flag ScreenRoot reads through isVisibleNode), as the other lists do
+		fullScreen = true;
 		pressX = -1;
 		lastY = -1;
 		startX = 0;
