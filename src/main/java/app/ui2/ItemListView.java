@@ -1149,15 +1149,18 @@ public class ItemListView extends PanelView {
             currentItem.moveFocusTo(idx);
             NamedItem item = currentItem.getItem(idx);
             Listener cb = item.listener;
+            // With closeOnSelect off, or in mode 3, the view stays open after a selection. Else it
+            // closes before the command runs, so that a dialog the command waits on is not drawn
+            // under it.
+            if (closeOnSelect && viewMode != 3) {
+                close();
+            }
             // An item's own listener takes precedence over the view's listener, and only one of
             // them is called.
             if (cb != null || (cb = listener) != null) {
                 cb.onEvent(item);
             }
-            // With closeOnSelect off, or in mode 3, the view stays open after a selection.
-            if (!closeOnSelect || viewMode == 3) {
-                return;
-            }
+            return;
         } else {
             // -1 is the cancel signal: the listener gets null and the overlay is released. Any
             // other out-of-range index is ignored.

@@ -1576,9 +1576,10 @@ public class TreeView extends PanelView {
 					}
 				}
 				onSelectionUpdate();
-				ItemListView menu = primarySession;
-				if (menu != null) {
-					menu.refreshLayout();
+				// Shows the popup beside the rows again when a command it ran (and its dialog)
+				// closed it; an open one is laid out anew for the changed checks.
+				if (multiSelect) {
+					showContextMenu();
 				}
 			}
 			return;

@@ -57,6 +57,12 @@ public class UiTreeJobsTest {
         return null;
     }
 
+    static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try { java.lang.reflect.Field f = c.getDeclaredField(name); f.setAccessible(true); return f.get(o); } catch (NoSuchFieldException e) { if (c.getSuperclass() == null) throw e; }
+        }
+    }
+
     /** A menu item or button of the panel or dialog (not public), as its menu or screen offers it. */
     static NamedItem item(Object o, String name) throws Exception {
         for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {

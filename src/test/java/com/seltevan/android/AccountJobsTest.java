@@ -57,13 +57,13 @@ public class AccountJobsTest {
         assertEquals("13800138000", ConfigStore.get("account_id"));
         assertTrue(app.runUntil(() -> GameEngine.displayView.isReady(), 3000));
 
-        settingsEntry(15);
+        SettingsJobsTest.settingsEntry(app, 15);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.layers.ProfileScreen, 5000));
         assertTrue(app.runUntil(() -> !GameEngine.getGameCanvas().hasPending(), 60000)); // the server's profile fills the form
         StartJobsTest.type(app, 260, 245, "Hiker");
         app.tap(240, 349);
         assertTrue(app.runUntil(() -> "Hiker".equals(account().getStringByKey("nick_name")), 60000));
-        settingsEntry(15); // saving closed the profile: open it again for the account field's bind command (510)
+        SettingsJobsTest.settingsEntry(app, 15); // saving closed the profile: open it again for the account field's bind command (510)
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.layers.ProfileScreen, 5000));
         app.tap(450, 198);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.layers.PhoneBindPage, 5000));
@@ -74,7 +74,7 @@ public class AccountJobsTest {
         app.tap(240, 232);
         assertTrue(app.runUntil(() -> "13900139000".equals(account().getStringByKey("phone_num")), 60000));
 
-        settingsEntry(9);
+        SettingsJobsTest.settingsEntry(app, 9); // log out, the list's last entry, reached by dragging the list
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof LoginPage, 5000));
         assertNull(ConfigStore.get("account_id"));
         app.tap(425, 282);
@@ -115,7 +115,7 @@ public class AccountJobsTest {
         app.run(300);
     }
 
-    /** Opens the entry of the settings menu ("my" on the button strip, then its settings) with the given id. */
+    /** Opens the entry of the settings menu with the given id, as its page would be opened (RadioJobsTest). */
     public static void settingsEntry(int id) {
         app.layers.SettingsScreen2 settings = new app.layers.SettingsScreen2();
         GameEngine.registerScene(settings);
