@@ -867,6 +867,8 @@ public class TreeView extends PanelView {
 		if (node != null) {
 			node.setLabel(text);
 		}
+		// A new text can change the row's height, so the rows below it move (as setNodeIcons does).
+		layoutDirty = true;
 		invalidate();
 	}//setNodeText
 

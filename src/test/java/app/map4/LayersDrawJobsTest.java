@@ -7,7 +7,10 @@ import android.graphics.BitmapFactory;
 import app.GameEngine;
 import app.GeoPoint;
 import app.astro.SunMoon;
+import android.view.KeyEvent;
 import app.layers.LayersApp;
+import app.map.FileStore;
+import com.seltevan.android.SettingsJobsTest;
 import com.seltevan.android.AppHarness;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,7 @@ public class LayersDrawJobsTest extends LayersApp {
         return n;
     }
 
+    /** The display settings (494) left unchanged change nothing; their compass entry (1391, SSCB) turns the compass on. */
     @Test
     public void l7CompassWithSunAndMoon() throws Exception {
         startWithData();
@@ -37,8 +41,24 @@ public class LayersDrawJobsTest extends LayersApp {
         map.moveTo(new GeoPoint(11640000, 3990000, (byte) 1), true);
         app.run(200);
         int plain = count("/res/compass_back.png");
-        // the compass button setting of the map settings form turns the compass on
-        GameEngine.applySetting("SSCB", 1);
+        String before = String.valueOf(FileStore.readFile("key_data"));
+        SettingsJobsTest.settingsEntry(app, 2);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.ui3.AlertDialog2, 10000));
+        app.tap(80, 40); // its first tab, 63
+        app.key(KeyEvent.KEYCODE_BACK); // left unchanged
+        app.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == GameEngine.uiManager, 10000));
+        assertEquals(before, String.valueOf(FileStore.readFile("key_data")));
+        assertEquals(1, (int) (Integer) MapTestBase.field(map, "compassMode"));
+        SettingsJobsTest.settingsEntry(app, 2);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.ui3.AlertDialog2, 10000));
+        app.tap(80, 40);
+        app.tap(240, 335); // 1391, sixth row
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ui.dialog.OptionList, 10000));
+        app.tap(100, 104); // 1382.1: on
+        app.key(KeyEvent.KEYCODE_BACK);
+        app.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == GameEngine.uiManager, 10000));
         app.run(200);
         assertTrue("compass drawn", count("/res/compass_back.png") > plain + 100);
         SunMoon.Position sky = new SunMoon().compute(116.4, 39.9, System.currentTimeMillis());
