@@ -7,6 +7,7 @@ import app.filebrowser.FileBrowserScreen;
 import app.ui3.ImageGrid;
 import app.util.IntRect;
 import com.seltevan.android.AppHarness;
+import com.seltevan.android.SettingsJobsTest;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +26,7 @@ public class UiPickersJobsTest extends LayersApp {
     public void u3IconPicker() throws Exception {
         startWithData();
         serve("HILLSHADE");
-        settingsEntry(15); // my profile
+        SettingsJobsTest.settingsEntry(app, 15); // my profile
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ProfileScreen, 60000));
         ProfileScreen profile = (ProfileScreen) GameEngine.getMainTemplate();
         assertTrue(app.runUntil(() -> profile.idField.getText().length() > 0, 60000)); // the server's answer is in
