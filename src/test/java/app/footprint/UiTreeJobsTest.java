@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import app.GameEngine;
 import app.editor.GpsFile;
-import app.ui2.NamedItem;
+import app.ui2.ItemListView;
+import app.ui2.MenuItem;
+import app.ui2.TreeNode;
 import app.ui3.AbstractTreePanel;
 import com.seltevan.android.AppHarness;
 import java.io.ByteArrayInputStream;
@@ -20,12 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** U1 lists with groups: move, rename and delete, in the track library (TrackBrowser on AbstractTreePanel). */
+/** U1 lists with groups: move, rename and delete, in the track library (TrackBrowser on AbstractTreePanel), by taps. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHarness.SCREEN)
 public class UiTreeJobsTest {
     AppHarness app;
+    TrackBrowser library;
 
     @After public void end() { if (app != null) app.stop(); }
 
@@ -33,18 +36,53 @@ public class UiTreeJobsTest {
         return new File(GameEngine.getImageCacheDir() + "tracks/" + path + ".ltt");
     }
 
-    /** Selects the row of the track of that name (folders opened); false while the list has none. */
-    static boolean select(TrackBrowser library, String name) {
-        for (int i = 0; i < library.getNodeCount(); i++) library.expand(library.getNodeAt(i));
-        library.setSelectedIndex(0); // lists the rows anew
+    /** The row of the track of that name, once listed. */
+    TreeNode row(String name) {
         for (int i = 0; i < library.getNodeCount(); i++) {
             Object d = library.getNodeAt(i).userData;
-            if (d instanceof AbstractTreePanel.TreeItem && name.equals(((AbstractTreePanel.TreeItem) d).name)) {
-                library.setSelectedIndex(i);
-                return true;
+            if (d instanceof AbstractTreePanel.TreeItem && name.equals(((AbstractTreePanel.TreeItem) d).name)) return library.getNodeAt(i);
+        }
+        return null;
+    }
+
+    /** Checks the track's row: outside check mode a long press selects it and a second one checks it; in check mode
+     *  (left on after a command) a tap selects and a second tap checks. Either way the popup of commands shows. */
+    void check(String name) throws Exception {
+        assertTrue(app.runUntil(() -> row(name) != null && row(name).bounds != null, 10000));
+        boolean checking = library.isCheckMode();
+        for (int k = 0; k < 2 && !row(name).checked; k++) {
+            int y = row(name).bounds.getCenterY() - library.getScrollY();
+            if (checking) app.tap(150, y);
+            else app.longPress(150, y);
+        }
+        assertTrue(app.runUntil(() -> row(name).checked && popup().hasParent(), 10000));
+    }
+
+    ItemListView popup() {
+        return (ItemListView) field(library, "primarySession");
+    }
+
+    /** A member of the list (not public) as its screen uses it. */
+    static Object field(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (ReflectiveOperationException e) {
+                // declared further up
             }
         }
-        return false;
+        throw new AssertionError(name);
+    }
+
+    /** Taps the command of the popup beside the rows, whose rows are centred in its height. */
+    void command(String field) throws Exception {
+        ItemListView popup = popup();
+        int index = popup.getRootItem().children.indexOf((MenuItem) field(library, field)), gap = ItemListView.getRowGap();
+        assertTrue(index >= 0);
+        int top = popup.bounds.y + (popup.bounds.height - popup.getRootItem().children.size() * gap) / 2;
+        app.tap(popup.bounds.getCenterX(), top + index * gap + gap / 2);
     }
 
     /** The text of the on-screen editor, once it is open and filled. */
@@ -57,63 +95,55 @@ public class UiTreeJobsTest {
         return null;
     }
 
-    static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try { java.lang.reflect.Field f = c.getDeclaredField(name); f.setAccessible(true); return f.get(o); } catch (NoSuchFieldException e) { if (c.getSuperclass() == null) throw e; }
-        }
-    }
-
-    /** A menu item or button of the panel or dialog (not public), as its menu or screen offers it. */
-    static NamedItem item(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (NamedItem) f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) throw e;
-            }
-        }
-    }
-
-    /** U1: a track moved into a folder, one renamed and one deleted, through the library's menu entries and their dialogs. */
+    /** U1: a track moved into a folder, one renamed and one deleted, through the library's check popup and its dialogs. */
     @Test
     public void u1MoveRenameDelete() throws Exception {
         app = new AppHarness().setting("", "1").start();
-        assertTrue(app.runUntil(() -> GameEngine.getScene() != null, 60000));
+        assertTrue(app.runUntil(() -> GameEngine.displayView.isReady(), 60000));
         GpsFile gpx = new GpsFile();
         assertTrue(gpx.readGpx(new ByteArrayInputStream(("<gpx><trk><trkseg><trkpt lat=\"30.1\" lon=\"120.1\"/>"
                 + "<trkpt lat=\"30.2\" lon=\"120.2\"/></trkseg></trk></gpx>").getBytes())));
         for (String name : new String[] {"a", "b"}) assertTrue(GameEngine.getAudioManager().saveTrack(name, gpx.toBinary()));
         assertTrue(GameEngine.getAudioManager().ensureFolder("trip"));
-        TrackBrowser library = TrackBrowser.getInstance();
-        GameEngine.registerScene(library);
-        library.search(null); // as the track search's file tab (PlaceForm) lists it
-        assertTrue(app.runUntil(() -> select(library, "a"), 60000)); // listed once shown
-        library.onEvent(item(library, "moveButton"));
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ui.dialog.OptionList, 60000));
+        app.tap(290, 770); // "my", then its first entry: the track files (767)
+        assertTrue(app.runUntil(() -> GameEngine.displayView.getViewOfType(ItemListView.class) != null, 10000));
+        app.tap(290, 626);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.track.TrackSearchScreen, 10000));
+        library = TrackBrowser.getInstance();
+        app.tap(457, 82); // its search button lists the library
+        check("a");
+        command("moveButton");
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ui.dialog.OptionList, 10000));
         ui.dialog.OptionList groups = (ui.dialog.OptionList) GameEngine.getMainTemplate();
-        for (int i = 0; i < groups.getNodeCount(); i++) if ("trip".equals(groups.getNodeAt(i).getText())) groups.setSelectedIndex(i);
-        groups.activateSelected(-1, -1); // the enter key on the row of folder trip
-        assertTrue(app.runUntil(() -> file("trip/a").exists() && !file("a").exists(), 60000));
-        assertTrue(app.runUntil(() -> select(library, "b"), 60000));
-        library.onEvent(item(library, "renameButton"));
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ConfirmDialog, 60000));
+        TreeNode trip = null;
+        for (int i = 0; i < groups.getNodeCount(); i++) if ("trip".equals(groups.getNodeAt(i).getText())) trip = groups.getNodeAt(i);
+        app.tap(100, trip.bounds.getCenterY()); // the folder trip
+        assertTrue(app.runUntil(() -> file("trip/a").exists() && !file("a").exists(), 10000));
+        app.key(android.view.KeyEvent.KEYCODE_BACK); // the list stays open (setAutoConfirm(false)) until left
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.track.TrackSearchScreen, 10000));
+        check("b");
+        command("renameButton");
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ConfirmDialog, 10000));
         app.tap(240, 90); // its name field opens the on-screen editor
-        assertTrue(app.runUntil(() -> "b".equals(editorText(app.activity.getWindow().getDecorView())), 60000));
+        assertTrue(app.runUntil(() -> "b".equals(editorText(app.activity.getWindow().getDecorView())), 10000));
         app.text("b2");
         app.tap(262, 145); // 115: ok
-        assertTrue(app.runUntil(() -> file("b2").exists() && !file("b").exists(), 60000));
-        assertTrue(app.runUntil(() -> select(library, "b2"), 60000)); // delete: the checked track, once the confirmation is answered yes
-        library.setSelectionMode(true);
-        library.pickNode(library.getSelected());
-        NamedItem delete = item(library, "deleteButton");
-        GameEngine.postRunnable(() -> library.onEvent(delete), 0); // on the engine's thread, as a tap on the menu runs it
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ProgressDialog, 60000));
-        NamedItem yes = item(GameEngine.getMainTemplate(), "okButton2");
-        assertTrue(app.runUntil(() -> ((app.ui3.TextButton) yes).bounds.width > 0, 60000)); // laid out
-        IntRect r = ((app.ui3.TextButton) yes).bounds;
-        app.tap(r.getCenterX(), r.getCenterY());
-        assertTrue(app.runUntil(() -> !file("b2").exists(), 60000));
+        assertTrue(app.runUntil(() -> file("b2").exists() && !file("b").exists(), 10000));
+        assertTrue(row("b2").checked && !popup().hasParent()); // still checked; the popup closed with its command
+        TreeNode trip2 = null;
+        for (int i = 0; i < library.getNodeCount(); i++) if ("trip".equals(library.getNodeAt(i).userData)) trip2 = library.getNodeAt(i);
+        // a folder row opens with a tap beside its check box (the first tap of a row selects it)
+        for (int k = 0; k < 2 && !trip2.isExpanded(); k++) app.tap(150, trip2.bounds.getCenterY() - library.getScrollY());
+        assertTrue(app.runUntil(() -> library.getVisibleNodes().contains(row("a")), 10000));
+        app.run(300); // laid out
+        boolean ticked = row("a").checked;
+        for (int k = 0; k < 2 && row("a").checked == ticked; k++) app.tap(150, row("a").bounds.getCenterY() - library.getScrollY());
+        assertTrue(app.runUntil(() -> popup().hasParent(), 10000)); // a changed tick shows the popup again
+        command("deleteButton");
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ProgressDialog, 10000));
+        IntRect yes = ((app.ui3.TextButton) field(GameEngine.getMainTemplate(), "okButton2")).bounds;
+        assertTrue(app.runUntil(() -> yes.width > 0, 10000)); // laid out
+        app.tap(yes.getCenterX(), yes.getCenterY());
+        assertTrue(app.runUntil(() -> !file("b2").exists(), 10000));
     }
 }
