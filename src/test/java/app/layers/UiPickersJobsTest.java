@@ -60,4 +60,28 @@ public class UiPickersJobsTest extends LayersApp {
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == form, 60000));
         assertEquals("offline/themes/hills.xml", form.renderTheme.getText());
     }
+
+    /** U3 file or folder with folder selection on (as the track import opens it): a tap beside a folder's check box opens
+     *  the folder, a tap on the box checks it; OK hands over the checked paths. */
+    @Test
+    public void fileBrowserOpensFolderBesideItsCheckBox() throws Exception {
+        app = com.seltevan.android.SettingsJobsTest.toMap(new AppHarness());
+        File top = new File(GameEngine.getImageCacheDir(), "import");
+        write(new File(top, "day/walk.gpx"), "<gpx/>".getBytes());
+        String[] chosen = new String[1];
+        FileBrowserScreen browser = new FileBrowserScreen(null, path -> (chosen[0] = path) != null, "903", "gpx", true, true, top.getPath());
+        GameEngine.registerScene(browser);
+        assertTrue(app.runUntil(() -> browser.getNodeCount() == 2 && browser.getNodeAt(1).bounds != null && browser.getNodeAt(1).bounds.width > 100, 10000)); // "..", day/ laid out
+        app.tap(240, browser.getNodeAt(1).bounds.getCenterY());
+        assertTrue(app.runUntil(() -> browser.getCurrentPath().endsWith("import/day/"), 10000));
+        assertTrue(app.runUntil(() -> browser.getNodeCount() == 2 && browser.getNodeAt(0).bounds.width > 100, 10000)); // "..", walk.gpx
+        app.tap(240, browser.getNodeAt(0).bounds.getCenterY()); // ".." goes up
+        assertTrue(app.runUntil(() -> browser.getCurrentPath().endsWith("import/") && browser.getNodeAt(1).checkBounds.width > 0, 10000));
+        IntRect box = browser.getNodeAt(1).checkBounds;
+        app.tap(box.getCenterX(), box.getCenterY());
+        assertTrue(browser.getNodeAt(1).checked);
+        app.tap(240, 738); // the command strip: 119
+        assertTrue(app.runUntil(() -> chosen[0] != null, 10000));
+        assertEquals(top.getPath() + "/day/", chosen[0]);
+    }
 }

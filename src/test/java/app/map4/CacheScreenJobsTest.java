@@ -47,8 +47,12 @@ public class CacheScreenJobsTest extends MapTestBase {
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof MapSettingsScreen, 10000));
         MapSettingsScreen storage = (MapSettingsScreen) GameEngine.getMainTemplate();
         Object browseKey = field(storage, "defaultKey");
-        app.tap(240, 128); // the folder box (655)
+        app.tap(240, 128); // the folder box (655): its list of roots, again after being left
         assertTrue(app.runUntil(() -> row(GameEngine.getMainTemplate(), browseKey) != null, 60000)); // added after the scan of the storage roots
+        app.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == storage, 10000));
+        app.tap(240, 128);
+        assertTrue(app.runUntil(() -> row(GameEngine.getMainTemplate(), browseKey) != null, 60000));
         TreeNode browse = row(GameEngine.getMainTemplate(), browseKey);
         app.tap(browse.bounds.getCenterX(), browse.bounds.getCenterY());
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof FileBrowserScreen, 10000));
