@@ -65,7 +65,8 @@ public class UiPickersJobsTest extends LayersApp {
      *  the folder, a tap on the box checks it; OK hands over the checked paths. */
     @Test
     public void fileBrowserOpensFolderBesideItsCheckBox() throws Exception {
-        app = com.seltevan.android.SettingsJobsTest.toMap(new AppHarness());
+        startWithData();
+        serve("TERRAIN");
         File top = new File(GameEngine.getImageCacheDir(), "import");
         write(new File(top, "day/walk.gpx"), "<gpx/>".getBytes());
         String[] chosen = new String[1];
