@@ -7,6 +7,7 @@ import app.filebrowser.FileBrowserScreen;
 import app.ui3.ImageGrid;
 import app.util.IntRect;
 import com.seltevan.android.AppHarness;
+import com.seltevan.android.SettingsJobsTest;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +26,7 @@ public class UiPickersJobsTest extends LayersApp {
     public void u3IconPicker() throws Exception {
         startWithData();
         serve("HILLSHADE");
-        settingsEntry(15); // my profile
+        SettingsJobsTest.settingsEntry(app, 15); // my profile
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ProfileScreen, 60000));
         ProfileScreen profile = (ProfileScreen) GameEngine.getMainTemplate();
         assertTrue(app.runUntil(() -> profile.idField.getText().length() > 0, 60000)); // the server's answer is in
@@ -58,5 +59,30 @@ public class UiPickersJobsTest extends LayersApp {
         app.tap(100, 104); // its rows: "..", hills.xml
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == form, 60000));
         assertEquals("offline/themes/hills.xml", form.renderTheme.getText());
+    }
+
+    /** U3 file or folder with folder selection on (as the track import opens it): a tap beside a folder's check box opens
+     *  the folder, a tap on the box checks it; OK hands over the checked paths. */
+    @Test
+    public void fileBrowserOpensFolderBesideItsCheckBox() throws Exception {
+        startWithData();
+        serve("TERRAIN");
+        File top = new File(GameEngine.getImageCacheDir(), "import");
+        write(new File(top, "day/walk.gpx"), "<gpx/>".getBytes());
+        String[] chosen = new String[1];
+        FileBrowserScreen browser = new FileBrowserScreen(null, path -> (chosen[0] = path) != null, "903", "gpx", true, true, top.getPath());
+        GameEngine.registerScene(browser);
+        assertTrue(app.runUntil(() -> browser.getNodeCount() == 2 && browser.getNodeAt(1).bounds != null && browser.getNodeAt(1).bounds.width > 100, 10000)); // "..", day/ laid out
+        app.tap(240, browser.getNodeAt(1).bounds.getCenterY());
+        assertTrue(app.runUntil(() -> browser.getCurrentPath().endsWith("import/day/"), 10000));
+        assertTrue(app.runUntil(() -> browser.getNodeCount() == 2 && browser.getNodeAt(0).bounds.width > 100, 10000)); // "..", walk.gpx
+        app.tap(240, browser.getNodeAt(0).bounds.getCenterY()); // ".." goes up
+        assertTrue(app.runUntil(() -> browser.getCurrentPath().endsWith("import/") && browser.getNodeAt(1).checkBounds.width > 0, 10000));
+        IntRect box = browser.getNodeAt(1).checkBounds;
+        app.tap(box.getCenterX(), box.getCenterY());
+        assertTrue(browser.getNodeAt(1).checked);
+        app.tap(240, 738); // the command strip: 119
+        assertTrue(app.runUntil(() -> chosen[0] != null, 10000));
+        assertEquals(top.getPath() + "/day/", chosen[0]);
     }
 }
