@@ -41,10 +41,8 @@ public class GpsJobsTest extends TrackTestBase {
         ClipboardManager cb = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         String copied = cb.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied, copied.contains("30") && copied.contains("120"));
-        app.tap(24, 40); // back to the map; the GPS page of the settings ("my" button, its settings entry, 1141)
-        app.tap(289, 770);
-        app.tap(290, 723);
-        app.tap(100, 250);
+        app.tap(24, 40); // back to the map; the GPS page of the settings (1141)
+        com.seltevan.android.SettingsJobsTest.settingsEntry(app, 14);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof SettingsPanel, 10000));
         app.tap(420, 379); // the GDDS choice: its first option
         tapText(app, 1142);
