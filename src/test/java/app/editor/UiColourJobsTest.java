@@ -3,6 +3,8 @@ package app.editor;
 import static org.junit.Assert.*;
 
 import app.GameEngine;
+import app.overlay.GridModel;
+import app.track3.TrackTestBase;
 import app.ui3.ColorPicker;
 import app.util.IntRect;
 import com.seltevan.android.AppHarness;
@@ -17,24 +19,27 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHarness.SCREEN)
 public class UiColourJobsTest extends EditorJobsBase {
-    /** U3 colour: the route's properties (144) show its colour swatch; the colour tapped in its picker is the route's on apply. */
+    /** U3 colour: the point menu's grid form (a long press on the map, its 1468 entry) shows a colour swatch; the colour
+     *  tapped in the picker it opens is the new grid's on apply. */
     @Test
     public void u3ColourSwatch() throws Exception {
         start();
         MapEditor editor = openWalk("u3");
-        event(editor, 144);
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof EditItemPanel, 60000));
-        EditItemPanel form = (EditItemPanel) GameEngine.getMainTemplate();
-        assertTrue(app.runUntil(() -> form.valueField.bounds.y > 0, 60000)); // the form is laid out
-        IntRect swatch = form.valueField.bounds;
+        app.longPress(240, 650); // away from the route: the point menu
+        TrackTestBase.tapText(app, 1468);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof EditRoutePanel, 60000));
+        EditRoutePanel form = (EditRoutePanel) GameEngine.getMainTemplate();
+        assertTrue(app.runUntil(() -> form.leftField.bounds.y > 0, 60000)); // the form is laid out
+        IntRect swatch = form.leftField.bounds;
         app.tap(swatch.getCenterX(), swatch.getCenterY());
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ColorPicker, 60000));
-        app.tap(437, 230); // the blue cell, kept when the picker closes
+        app.tap(437, 193); // the blue cell, kept when the picker closes
         app.key(android.view.KeyEvent.KEYCODE_BACK);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == form, 60000));
-        assertEquals(0x0000ff, form.valueField.getColor() & 0xffffff);
+        assertEquals(0x0000ff, form.leftField.getColor() & 0xffffff);
         IntRect apply = form.applyButton.bounds;
         app.tap(apply.getCenterX(), apply.getCenterY());
-        assertTrue(app.runUntil(() -> (editor.currentGroup().track.color & 0xffffff) == 0x0000ff, 60000));
+        assertTrue(app.runUntil(() -> editor.getGridAnnotations().size() == 1, 60000));
+        assertEquals(0x0000ff, ((GridModel) editor.getGridAnnotations().get(0).getModel()).color & 0xffffff);
     }
 }
