@@ -141,13 +141,17 @@ public class WaypointScreen extends ItemListView implements PanelVisitor, Refres
 		this.downAction = new MenuItem(GameEngine.getLocalizedString(5));
 		this.sharedEntry = null;
 		this.liveTrack = null;
-		this.itemNames = null;
+		// the group names the caller passes (ShareTree's groupNames, index 0 the ungrouped label)
+		this.itemNames = changeHandler;
 		this.categories = null;
 		this.mapLayer = null;
 		this.readOnly = readOnly;
 		this.handler = handler;
 		this.hasFilter = showFilter;
 		this.newEntry = newEntry;
+		for (int j = 0; this.itemNames != null && j < this.itemNames.size(); ++j) {
+			this.groupChoice.addItem((String) this.itemNames.elementAt(j), null);
+		}
 		this.setEntry(entry);
 		this.setListener(this);
 	}

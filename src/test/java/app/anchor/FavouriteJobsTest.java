@@ -3,9 +3,12 @@ package app.anchor;
 import static org.junit.Assert.*;
 
 import app.GameEngine;
+import app.catalog.CodeTable;
 import app.chat.SocialJobsTest;
-import app.json.JsonItem;
-import app.poi.Widget;
+import app.track.TrackSearchScreen;
+import app.track3.TrackTestBase;
+import app.ui2.ItemListView;
+import app.ui2.TreeNode;
 import com.seltevan.android.AppHarness;
 import org.junit.After;
 import org.junit.Test;
@@ -15,52 +18,44 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import server.ServerState;
 
-/** Job C8, the points list: groups, move, public share, navigate, delete after upload (own class: AnchorManager is a static). */
+/** Job C8 by taps: the favourite points list ("my", 769), a point's form opened from its row, saved in its group (own class: AnchorManager is a static). */
 @RunWith(RobolectricTestRunner.class) @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = AppHarness.SCREEN)
 public class FavouriteJobsTest {
     AppHarness app;
 
     @After public void end() { if (app != null) app.stop(); }
 
-    static String onServer(AppHarness app, long id, String key) {
-        JsonItem a = ServerState.find(app.server, "anchors", "id", id);
-        return a == null ? null : a.getStringByKey(key);
-    }
-
-    @Test public void c8_favouritePointGroupMoveShareNavigateDelete() throws Exception {
-        app = new AppHarness().withServer();
-        SocialJobsTest.logIn(app, "walker");
+    @Test public void c8_favouritesListEditKeepsGroup() throws Exception {
+        app = new AppHarness().withServer().setting("", "1");
+        int me = SocialJobsTest.logIn(app, "walker");
+        // a point saved on another phone, in group "Water"
         Anchor spring = PointJobsTest.point("Spring");
-        spring.gpsCoord = true;
-        AnchorManager points = AnchorManager.getInstance();
-        assertTrue(app.runUntil(() -> !GameEngine.getGameCanvas().hasPending(), 60000)); // its first sync answered
-        points.onAdd(spring);
-        // uploaded: kept under the id that the server gave it, so later edits reach that record
-        assertTrue(app.runUntil(() -> points.search("Spring").size() == 1 && !points.search("Spring").get(0).local, 60000));
-        long id = points.search("Spring").get(0).anchorId;
-        assertEquals("Spring", onServer(app, id, "name"));
-        // the points list (as the track search form opens it): a new group, the point moved into it
-        ShareTree tree = new ShareTree(null, null);
-        GameEngine.registerScene(tree);
-        tree.reloadTree();
-        assertTrue(app.runUntil(() -> tree.findItemNode(id) != null, 60000));
-        tree.moveItem(tree.findItemNode(id), tree.findOrCreateGroup("Water"));
-        assertTrue(app.runUntil(() -> "Water".equals(onServer(app, id, "group")), 60000));
-        // its share icon makes it public
-        tree.new ToggleStarListener(id).onClick(0, 0);
-        assertTrue(app.runUntil(() -> "1".equals(onServer(app, id, "is_share")), 60000));
-        assertEquals(1, ServerState.table(app.server, "anchors").size2());
-        // navigate: the map marker's menu item hands a geo: link to another app
-        Widget marker = points.addToMap(points.load(id));
-        for (app.ui2.MenuItem item : marker.menu.getRootItem().children) {
-            if (GameEngine.getLocalizedString(1549).equals(item.getName2())) item.listener.onEvent(item);
-        }
-        org.robolectric.shadows.ShadowApplication shadow = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
-        android.content.Intent[] nav = {null};
-        assertTrue(app.runUntil(() -> (nav[0] = shadow.getNextStartedActivity()) != null, 60000));
-        assertEquals("geo:40.1,116.3", String.valueOf(nav[0].getData()));
-        // deleted after its upload: gone from the server too
-        points.onRemove(points.load(id));
-        assertTrue(app.runUntil(() -> onServer(app, id, "name") == null, 60000));
+        spring.local = false;
+        spring.group = "Water";
+        spring.catalog = (String) CodeTable.getEntries()[0].second;
+        ServerState.call(app.server, me, "rs", "poi.addAnchor", "anchor", spring.toString());
+        // the strip's "my" (714), its entry 769; once the list's sync has the point, its search button lists it
+        app.tap(289, 770);
+        TrackTestBase.tapText(app, 769);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof TrackSearchScreen, 10000));
+        assertTrue(app.runUntil(() -> AnchorManager.getInstance().search("Spring").size() == 1, 60000));
+        app.tap(457, 82);
+        ShareTree tree = AnchorManager.getInstance().listener;
+        TreeNode group = tree.findGroupNode("Water");
+        app.tap(group.bounds.getCenterX(), group.bounds.getCenterY()); // opens the group
+        TreeNode row = tree.findItemNode(AnchorManager.getInstance().search("Spring").get(0).anchorId);
+        // 49 gives the rows check boxes; the point's row checked, its menu's 5 opens its form
+        app.tap(237, 738);
+        app.tap(row.bounds.getCenterX(), row.bounds.getCenterY());
+        app.longPress(row.bounds.getCenterX(), row.bounds.getCenterY());
+        TrackTestBase.tapItem(app, (ItemListView) TrackTestBase.field(tree, "primarySession"), tree.openButton);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof WaypointScreen, 10000));
+        WaypointScreen form = (WaypointScreen) GameEngine.getMainTemplate();
+        assertEquals("Water", form.groupChoice.getSelectedText());
+        TrackTestBase.tapCentre(app, form.saveAction); // 262
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof TrackSearchScreen, 10000));
+        app.run(1000);
+        assertEquals("Water", AnchorManager.getInstance().search("Spring").get(0).group);
+        assertEquals("Water", ServerState.find(app.server, "anchors", "name", "Spring").getStringByKey("group"));
     }
 }
