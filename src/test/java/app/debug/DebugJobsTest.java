@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import app.GameEngine;
 import app.gps.DeviceHost;
-import app.gps.MainMenu;
 import app.log.LogWriter;
 import com.seltevan.android.AppHarness;
 import org.junit.Test;
@@ -12,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import ui.dialog.OptionList;
 
 /**
  * D5 (jobs.md): the Bluetooth debug screen from the device menu (debug mode) shows the receiver's debug lines and
@@ -25,14 +23,7 @@ public class DebugJobsTest extends DeviceHost {
 
     @Test
     public void d5BluetoothDebugScreen() throws Exception {
-        connect(new AppHarness(), null);
-        deviceMenu(app);
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof OptionList, 60000));
-        row(app, (OptionList) GameEngine.getMainTemplate(), MainMenu.class::isInstance); // 390
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof MainMenu, 60000));
-        row(app, (MainMenu) GameEngine.getMainTemplate(), Integer.valueOf(27)::equals); // "BT DEBUG"
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof BtDebugScreen, 60000));
-        BtDebugScreen screen = (BtDebugScreen) GameEngine.getMainTemplate();
+        BtDebugScreen screen = debugScreen();
         receiver.sendLine("$DEBUG|RSSI -71");
         assertTrue(app.runUntil(() -> screen.getVisibleNodeCount() > 0 && "RSSI -71".equals(screen.getVisibleNode(0).caption), 60000));
         app.tap(450, 38); // its menu

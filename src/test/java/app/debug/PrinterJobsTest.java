@@ -8,14 +8,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import app.GameEngine;
 import app.gps.DeviceHost;
-import app.gps.MainMenu;
 import com.seltevan.android.AppHarness;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import ui.dialog.OptionList;
 
 /**
  * D7 (jobs.md): the Bluetooth debug screen finds an "RS232" thermal printer by BLE scan and connects over GATT (FFF0).
@@ -28,14 +26,7 @@ public class PrinterJobsTest extends DeviceHost {
 
     @Test
     public void d7ThermalPrinterConnects() throws Exception {
-        connect(new AppHarness(), null);
-        deviceMenu(app);
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof OptionList, 60000));
-        row(app, (OptionList) GameEngine.getMainTemplate(), MainMenu.class::isInstance); // 390
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof MainMenu, 60000));
-        row(app, (MainMenu) GameEngine.getMainTemplate(), Integer.valueOf(27)::equals); // "BT DEBUG"
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof BtDebugScreen, 60000));
-        BtDebugScreen screen = (BtDebugScreen) GameEngine.getMainTemplate();
+        BtDebugScreen screen = debugScreen();
         app.tap(450, 38); // its menu
         menuEntry(app, "Connect Printer");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

@@ -112,6 +112,18 @@ public abstract class DeviceHost {
         app.tap(354, 55); // the row's icons from the right: close, switch, setting
     }
 
+    /** Connected, then the device menu's 390 and its "BT DEBUG" (27, debug mode): the Bluetooth debug screen. */
+    protected app.debug.BtDebugScreen debugScreen() throws Exception {
+        connect(new AppHarness(), null);
+        deviceMenu(app);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ui.dialog.OptionList, 60000));
+        row(app, (ui.dialog.OptionList) GameEngine.getMainTemplate(), MainMenu.class::isInstance); // 390
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof MainMenu, 60000));
+        row(app, (MainMenu) GameEngine.getMainTemplate(), Integer.valueOf(27)::equals); // "BT DEBUG"
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.debug.BtDebugScreen, 60000));
+        return (app.debug.BtDebugScreen) GameEngine.getMainTemplate();
+    }
+
     /** The server stand-in on free ports (no tracker UDP needed here). */
     protected static AppHarness served(AppHarness h) throws Exception {
         h.server = StubServer.start(0, 0, Files.createTempDirectory("server").toString());
