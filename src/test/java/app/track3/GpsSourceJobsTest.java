@@ -1,12 +1,11 @@
 package app.track3;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import app.GameEngine;
 import app.GeoPoint;
 import app.gps.DeviceHost;
+import app.map.BluetoothListActivity;
 import app.nav.SatelliteInfo;
 import com.seltevan.android.AppHarness;
 import org.junit.After;
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import standin.MrGpsDevice;
 
 /** T6, switching the position source between the phone's GPS and a Bluetooth receiver (its own class: the source outlives one start). */
@@ -27,7 +25,7 @@ public class GpsSourceJobsTest extends TrackTestBase {
 
     @After
     public void stopReceiver() {
-        if (receiver != null) receiver.stop();
+        if (app != null && app.receiver != null) app.receiver.stop();
     }
 
     static boolean at(int y) {
@@ -35,25 +33,28 @@ public class GpsSourceJobsTest extends TrackTestBase {
         return p != null && Math.abs(p.y - y) <= 2;
     }
 
-    /** T6: a receiver added takes over from the phone's GPS and feeds the status screen (DOP, sky plot, SNR); removed, the phone's GPS is back. */
+    /** T6: a receiver added takes over from the phone's GPS and feeds the status screen (DOP, sky plot, SNR); switched off, the phone's GPS is back. */
     @Test
     public void t6SourceSwitch() throws Exception {
         start(new AppHarness().setting("GDDS", "0")); // a connected receiver is always the source
         assertTrue(app.runUntil(TrackTestBase::mapShown, 60000));
-        GameEngine.getStorage().pause(); // the GPS menu's "on" item
+        app.tap(185, 770); // the strip's GPS button: its menu's "on"
+        tapText(app, 248);
         for (int i = 0; i < 30 && !at(3050000); i++) fix(i, 30.5, 120.25, 321);
         assertTrue(at(3050000));
-        BluetoothAdapter.getDefaultAdapter().enable();
-        GameEngine.getStorage().addDevice("00:11:22:33:44:55", "MR51", "btspp://00:11:22:33:44:55", true, true); // as the scan screen adds it
-        GpsBluetoothConnection bt = (GpsBluetoothConnection) GameEngine.getStorage().getDevice("00:11:22:33:44:55");
-        assertTrue(app.runUntil(() -> DeviceHost.socket(bt) != null, 60000));
-        ShadowBluetoothSocket s = shadowOf(DeviceHost.socket(bt));
-        receiver = new MrGpsDevice(s.getOutputStreamSink(), s.getInputStreamFeeder(), 39.9, 116.4);
-        receiver.start();
+        receiver = app.bt().device; // near the phone: the settings' Bluetooth scan (18) lists it, its register command adds it
+        DeviceHost.settings(app, 18);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof BluetoothListActivity
+                && ((BluetoothListActivity) GameEngine.getMainTemplate()).getVisibleNodeCount() > 0, 30000));
+        app.tap(240, 738);
         assertTrue(app.runUntil(() -> at(3990000), 60000));
-        GameEngine.getStorage().getGpsLayer().onEvent(GameEngine.getStorage().getGpsLayer().openScreenItem); // "GPS status"
-        assertTrue(app.runUntil(() -> GameEngine.getComponent(GpsScreen.class) != null, 60000));
-        GpsScreen screen = (GpsScreen) GameEngine.getComponent(GpsScreen.class);
+        app.tap(240, 738); // registering stops; back to the map
+        app.key(android.view.KeyEvent.KEYCODE_BACK);
+        app.key(android.view.KeyEvent.KEYCODE_BACK);
+        app.tap(185, 770); // the GPS menu's status entry
+        tapText(app, 1124);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof GpsScreen, 10000));
+        GpsScreen screen = (GpsScreen) GameEngine.getMainTemplate();
         boolean shown = false;
         for (int t = 0; t < 120 && !shown; t++) {
             receiver.sendLine("$GPGSV,1,1,02,01,45,090,38,02,30,200,25*70");
@@ -62,7 +63,14 @@ public class GpsSourceJobsTest extends TrackTestBase {
             shown = screen.gpsState.hdop == 1.0 && sat != null && sat.snr == 38 && sat.elevation == 45 && sat.azimuth == 90;
         }
         assertTrue(shown);
-        GameEngine.getStorage().removeDevice("00:11:22:33:44:55");
+        app.tap(24, 40); // back to the map; the device list (settings 143): its row's switch turns the receiver off
+        DeviceHost.settings(app, 0);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.map.TrackListPage, 10000));
+        app.run(300);
+        app.ui2.TreeNode row = ((app.map.TrackListPage) GameEngine.getMainTemplate()).getVisibleNode(0);
+        app.util.IntRect w = ((ui.Component) field(row, "widget")).bounds, icon = row.getWidgetByName("switch").bounds;
+        app.tap(row.bounds.x + w.x + icon.getCenterX(), row.bounds.y + w.y + icon.getCenterY());
+        assertTrue(app.runUntil(() -> !GameEngine.getStorage().getDevice(com.seltevan.android.BtReceiver.ADDRESS).isEnabled(), 10000));
         for (int i = 0; i < 60 && !at(3050000); i++) fix(i, 30.5, 120.25, 321);
         assertTrue(at(3050000));
     }
