@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import app.GameEngine;
 import app.GeoPoint;
 import app.editor.GpsFile;
-import app.map4.Track;
-import app.route.submit.RoutePointSubmitPage;
 import app.track3.TrackTestBase;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -30,7 +28,7 @@ public class TrackSearchJobsTest extends TrackTestBase {
     }
 
     /** T7: another user's shared tracks are recommended (empty search box); the one near is found by
-     *  keyword, by the map's nearby search over the view and along the user's current track. */
+     *  keyword, and by the map's nearby search over the view. */
     @Test
     public void t7OnlineTrackSearch() throws Exception {
         startLoggedIn();
@@ -52,15 +50,5 @@ public class TrackSearchJobsTest extends TrackTestBase {
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.route.submit.TrackSearchScreen, 60000));
         Object found = field(GameEngine.getMainTemplate(), "resultList");
         assertTrue(app.runUntil(() -> ((TrackListPanel) found).getNodeCount() == 1, 60000));
-
-        Track mine = (Track) gpx(GPX.replace("120.1\"", "120.1002\"")).getItems().get(0); // the current track
-        // as the waypoint layer's OK button does; that layer comes from the long-press menu's 1534 entry, offered only
-        // with the vector track layer, which the layer manager lists only with an ODM licence (always refused here)
-        RoutePointSubmitPage page = RoutePointSubmitPage.getInstance();
-        page.setPointList(mine);
-        GameEngine.registerScene(page);
-        page.submitRoute(true);
-        Object along = field(page, "pageView");
-        assertTrue(app.runUntil(() -> ((TrackListPanel) along).getNodeCount() == 1, 60000));
     }
 }

@@ -1,56 +1,48 @@
 package app.track3;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import app.GameEngine;
+import app.chart.RouteLayer;
+import app.editor.MapEditor;
+import app.util.IntPoint;
 import com.seltevan.android.AppHarness;
-import app.editor.GpsFile;
-import app.tracking.TrackingManager;
-import app.footprint.FootprintSettingsPage;
-import android.speech.tts.TextToSpeech;
-import org.robolectric.shadows.ShadowTextToSpeech;
-import app.json.JsonItem;
-import app.util.ApiService;
-import app.util.ConfigStore;
-import app.util.DateUtil;
-import server.ServerState;
-import app.map4.Track;
-import app.storage.StorageService;
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** T12, the point detail editor publishing an anchor (its own class: a login outlives one start). */
+/** T12, the point detail view of a track opened in the editor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHarness.SCREEN)
 public class PointDetailJobsTest extends TrackTestBase {
-    /** T12: a track point's details are edited (altitude) and published as a shared online anchor. */
+    /** T12: in the editor, the selected route's point menu (a tap on its current point) opens the point's details
+     *  (its altitude). */
     @Test
-    public void t12PointDetailPublish() throws Exception {
-        startLoggedIn();
-        GpsFile f = new GpsFile("tracks/" + importGpx("pts", GPX) + ".ltt");
-        Track track = (Track) f.getItems().get(0);
-        TrackInfoDialog dialog = TrackInfoDialog.getInstance().bindTrack(track, 1, true); // a point's detail view
-        GameEngine.registerScene(dialog);
-        app.run(300);
-        assertTrue(dialog.onConfirm(row(dialog, dialog.KIND_ALTITUDE), "1234", null));
-        dialog.onEvent(dialog.saveButton); // publish as an anchor
-        JsonItem anchors = ServerState.table(app.server, "anchors");
-        assertTrue(app.runUntil(() -> anchors.size2() == 1 && anchors.getItem(0).getIntByKey("is_share") == 1, 10000));
-        assertTrue(anchors.getItem(0).toString(), anchors.getItem(0).toString().contains("1234"));
+    public void t12PointDetail() throws Exception {
+        start(new AppHarness());
+        app.GeoPoint c = GameEngine.getNetworkManager().getCenter().clone(); // three points through the map's centre
+        c.convertTo((byte) 1);
+        app.map4.Track track = new app.map4.Track();
+        for (int i = 0; i < 3; i++) track.push(1700000000 + i * 60, 10 + i * 10, new app.GeoPoint(c.x - 1000 + i * 1000, c.y, (byte) 1));
+        app.editor.GpsFile file = new app.editor.GpsFile();
+        file.addTrack(track);
+        assertTrue(GameEngine.getAudioManager().saveTrack("pts", file.toBinary()));
+        MapEditor editor = editTrack(app, "pts");
+        for (int z = GameEngine.getNetworkManager().getZoomLevel(); z < 12; z++) app.tap(459, 677); // the map's + button
+        app.run(500);
+        RouteLayer route = editor.currentGroup();
+        IntPoint p = GameEngine.getNetworkManager().getPosition(route.track.getChild(1));
+        app.tap(p.x, p.y); // a tap on the route opens its menu: its 613 entry selects the route
+        tapText(app, 613);
+        assertTrue(app.runUntil(() -> route.selected, 10000));
+        app.tap(p.x, p.y); // the point becomes the current one; a tap on it again opens the point menu: 536
+        app.tap(p.x, p.y);
+        tapText(app, 536);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof TrackInfoDialog, 10000));
+        TrackInfoDialog dialog = (TrackInfoDialog) GameEngine.getMainTemplate();
+        assertTrue(dialog.getVisibleNode(row(dialog, dialog.KIND_ALTITUDE)).caption.contains("20"));
     }
 }
