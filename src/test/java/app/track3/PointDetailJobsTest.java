@@ -23,6 +23,7 @@ public class PointDetailJobsTest extends TrackTestBase {
     @Test
     public void t12PointDetail() throws Exception {
         start(new AppHarness());
+        assertTrue(app.runUntil(TrackTestBase::mapShown, 30000));
         app.GeoPoint c = GameEngine.getNetworkManager().getCenter().clone(); // three points through the map's centre
         c.convertTo((byte) 1);
         app.map4.Track track = new app.map4.Track();
