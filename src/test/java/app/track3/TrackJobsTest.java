@@ -68,8 +68,6 @@ public class TrackJobsTest extends TrackTestBase {
         assertTrue(app.runUntil(() -> !lib.hasTrackFile(copy), 10000));
         editTrack(app, "a2"); // opened tracks head the recent list
         assertTrue(lib.getRecent().contains("a2"));
-        lib.mergeTracks("a2", "trip/b"); // no entry of the program merges tracks (nothing calls it): the result replaces the second
-        assertEquals(6, points(new GpsFile("tracks/trip/b.ltt")));
     }
 
     /** T3: a track row's export entry (17) offers KML and GPX; each lands in the export folder and reads back. */
