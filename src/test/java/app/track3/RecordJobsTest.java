@@ -23,15 +23,21 @@ public class RecordJobsTest extends TrackTestBase {
         app.run(300);
     }
 
-    /** T1: GPS on from the GPS menu, then its record, pause, resume and stop entries; the .ltt holds the fixes. */
+    /** T1: GPS on from the GPS menu, a recorded track from the library's new-track entry (891, offered to record
+     *  while the GPS is on), then the GPS menu's pause, resume and stop entries; the .ltt holds the fixes. */
     @Test
     public void t1RecordTrack() throws Exception {
-        start(new AppHarness().setting("SRTM", "1"));
+        start(new AppHarness());
         assertTrue(app.runUntil(TrackJobsTest::mapShown, 30000));
         gpsMenu(248); // on
         assertTrue(GameEngine.getStorage().isOpen());
-        gpsMenu(686); // record
-        assertTrue(GameEngine.getAudioManager().isRecording());
+        library(app);
+        libraryMenu(app);
+        tapText(app, 891);
+        typeAndConfirm(app, "walk");
+        assertTrue(app.runUntil(() -> GameEngine.getAudioManager().isRecording(), 10000));
+        app.tap(24, 40); // the library's back button
+        app.run(300);
         for (int i = 0; i < 5; i++) fix(i, 30.0 + i * 0.001, 120.0 + i * 0.001, 100 + i);
         gpsMenu(685); // pause
         assertTrue(GameEngine.getAudioManager().canStop());
