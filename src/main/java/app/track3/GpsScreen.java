@@ -124,8 +124,8 @@ public class GpsScreen extends BaseDialog {
 		// added.
 		painter.drawTextAligned(GameEngine.getLocalizedString(1182) + "：" + textAlt, leftOffset + bounds.width / 2, topOffset - topStep, 20);
 		
-		painter.drawTextAligned(GameEngine.getLocalizedString(515) + "：" + textLng, leftOffset, topOffset, 20);
-		painter.drawTextAligned(GameEngine.getLocalizedString(514) + "：" + textLat, leftOffset + bounds.width / 2, topOffset, 20);
+		painter.drawTextAligned(GameEngine.getLocalizedString(514) + "：" + textLng, leftOffset, topOffset, 20);
+		painter.drawTextAligned(GameEngine.getLocalizedString(515) + "：" + textLat, leftOffset + bounds.width / 2, topOffset, 20);
 		
 		topOffset += topStep;	painter.drawTextAligned(GameEngine.getLocalizedString(1183) + "：" + String.format("%.1f", gpsState.speed) + " km/h", leftOffset, topOffset, 20);
 		painter.drawTextAligned(GameEngine.getLocalizedString(542) + "：" + (int) gpsState.bearing + "°", leftOffset + bounds.width / 2, topOffset, 20);
@@ -355,7 +355,7 @@ public class GpsScreen extends BaseDialog {
 			String[] tile;
 			if (gpsState.dirty) {
 				tile = getLabels();
-				ClipboardUtil.copyToClipboard(GameEngine.getLocalizedString(515) + "：" + tile[0] + " " + GameEngine.getLocalizedString(514) + "：" + tile[1] + "(" + GameEngine.getLocalizedString(98) + ")");
+				ClipboardUtil.copyToClipboard(GameEngine.getLocalizedString(514) + "：" + tile[0] + " " + GameEngine.getLocalizedString(515) + "：" + tile[1] + "(" + GameEngine.getLocalizedString(98) + ")");
 				help_step = 246;
 			} else {
 				help_step = 1125;
