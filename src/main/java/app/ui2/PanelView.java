@@ -1247,7 +1247,7 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 	 * With the default position 48 this sets the bottom menu text and shows the menu button.
 	 */
 	public void showTitle(String text) {
-		this.setTitle(text);
+		this.setTitleAt(defaultPosition, text);
 		this.setButtonShown(defaultPosition, true);
 	}
 

@@ -339,13 +339,13 @@ public class ChoiceBox extends BaseContainer implements SelectionListener2{
 			
 			int left2=bounds.x+offsetX*2;
 			int top2=bounds.y+offsetX*2;
+			// Each radio row is lineHeight*6 tall, matching updateSize and the row hit test in
+			// isOutside; the label takes a row above them.
 			if(label3!=null&&!"".equals(label3)){
 				g.setFillColor(0x808080);
 				g.drawTextAligned(label3, left2, top2, 20);
+				top2+=lineHeight*6;
 			}
-			// Each radio row is lineHeight*6 tall, matching updateSize and the row hit test in
-			// isOutside.
-			top2+=lineHeight*6;
 			for(int i=0;i<items.size();i++){
 				g.setFillColor(color);
 				g.drawBitmap(selectedIndex == i?Icons.radioCheckedIcon:Icons.radioUncheckedIcon, left2, top2+lineHeight/2, 

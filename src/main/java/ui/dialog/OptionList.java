@@ -9,9 +9,9 @@ import app.util.Pair;
 
 /**
  * A dialog listing choices, one row each. Choosing a row hands its index and value to the
- * listener as onConfirmed(requestCode, index, value) and closes the list (unless autoClose is
- * off); cancelling calls onClosed(requestCode). A row's value is its text, or for a Pair the first
- * element (the second is the text), or the text when the first is null.
+ * listener as onConfirmed(requestCode, index, value) and closes the list (with autoClose off, only
+ * when the listener answers true); cancelling calls onClosed(requestCode). A row's value is its
+ * text, or for a Pair the first element (the second is the text), or the text when the first is null.
  */
 public class OptionList extends OptionDialog implements SelectionListener2 {
 	public int requestCode = 0;
@@ -121,7 +121,7 @@ public class OptionList extends OptionDialog implements SelectionListener2 {
 	@Override
 	public boolean onConfirmed(int id, int index, Object value) {
 		if (choiceListener != null) {
-			choiceListener.onConfirmed(requestCode, index, value);
+			return choiceListener.onConfirmed(requestCode, index, value) || autoClose;
 		}
 		return autoClose;
 	}

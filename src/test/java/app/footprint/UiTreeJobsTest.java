@@ -119,8 +119,7 @@ public class UiTreeJobsTest {
         for (int i = 0; i < groups.getNodeCount(); i++) if ("trip".equals(groups.getNodeAt(i).getText())) trip = groups.getNodeAt(i);
         app.tap(100, trip.bounds.getCenterY()); // the folder trip
         assertTrue(app.runUntil(() -> file("trip/a").exists() && !file("a").exists(), 10000));
-        app.key(android.view.KeyEvent.KEYCODE_BACK); // the list stays open (setAutoConfirm(false)) until left
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.track.TrackSearchScreen, 10000));
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.track.TrackSearchScreen, 10000)); // the list closed with the choice
         check("b");
         command("renameButton");
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ConfirmDialog, 10000));
