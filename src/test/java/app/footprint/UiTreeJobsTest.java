@@ -111,6 +111,8 @@ public class UiTreeJobsTest {
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.track.TrackSearchScreen, 10000));
         library = TrackBrowser.getInstance();
         app.tap(457, 82); // its search button lists the library
+        String command = ((ItemListView) field(library, "menu")).getRootItem().getItem(0).getDisplayText();
+        assertTrue(app.runUntil(() -> library.menuText.startsWith(command), 10000)); // its strip names its command
         check("a");
         command("moveButton");
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ui.dialog.OptionList, 10000));

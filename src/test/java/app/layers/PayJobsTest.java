@@ -46,9 +46,11 @@ public class PayJobsTest {
         OrderPage page = (OrderPage) GameEngine.getMainTemplate();
         assertTrue(app.runUntil(() -> "L12".equals(page.planPicker.getSelectedValue()), 10000));
         for (int method = 0; method < 2; method++) { // the second choice's rows: 0 Alipay, 1 WeChat
-            // where its tap test puts row `method` (ChoiceBox.isOutside: rows of 6 line heights below one; the
-            // rows are drawn one row lower while the choice's hidden label is empty)
-            app.tap(22, page.periodPicker.bounds.y + GameEngine.lineHeight * (4 + 6 * method));
+            // row `method`'s radio (rows of 6 line heights below two, the hidden label taking none); once
+            // tapped, it is drawn checked (green) there
+            int y = page.periodPicker.bounds.y + GameEngine.lineHeight * (4 + 6 * method);
+            app.tap(22, y);
+            assertTrue(app.runUntil(() -> { int c = app.screen.getPixel(22, y); return (c >> 8 & 0xff) > (c >> 16 & 0xff) + 40; }, 10000));
             app.tap(201, 240); // pay
             final int placed = method + 1;
             assertTrue(app.runUntil(() -> ServerState.table(app.server, "orders").size2() == placed, 10000));
