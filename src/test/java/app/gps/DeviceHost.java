@@ -56,11 +56,12 @@ public abstract class DeviceHost {
         settings(app, 18);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof BluetoothListActivity
                 && ((BluetoothListActivity) GameEngine.getMainTemplate()).getVisibleNodeCount() > 0, 30000));
-        app.tap(240, 738); // the list's command button: its first command, "register"
+        int register = ((BluetoothListActivity) GameEngine.getMainTemplate()).menuSplitX - GameEngine.lineHeight * 2;
+        app.tap(register, 738); // the list's command strip "A|B": its first command, "register"
         assertTrue(app.runUntil(() -> GameEngine.getStorage().getDevice(BtReceiver.ADDRESS) != null, 30000));
         GpsBluetoothConnection gps = (GpsBluetoothConnection) GameEngine.getStorage().getDevice(BtReceiver.ADDRESS);
         assertTrue(app.runUntil(gps::isReady, 60000));
-        app.tap(240, 738); // "register" again: registering stops
+        app.tap(register, 738); // "register" again: registering stops
         app.key(KeyEvent.KEYCODE_BACK);
         app.key(KeyEvent.KEYCODE_BACK);
         return gps;

@@ -181,7 +181,7 @@ public abstract class MapTestBase {
         for (int i = 0; i < list.getVisibleNodeCount(); i++)
             if (list.getVisibleNode(i).userData == LayerRegistry.getLayerById(key)) row = list.getVisibleNode(i);
         app.tap(row.bounds.getCenterX(), row.bounds.getCenterY());
-        app.tap(240, 738); // the list's select command (49), drawn at its foot
+        app.tap(240, 738); // the list's select command (its label is empty), drawn at its foot
         assertTrue(app.runUntil(() -> key.equals(map().getBaseLayerName()), 60000));
     }
 

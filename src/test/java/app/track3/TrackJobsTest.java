@@ -52,9 +52,9 @@ public class TrackJobsTest extends TrackTestBase {
         libraryMenu(app); // its new folder entry
         tapText(app, 9);
         typeAndConfirm(app, "trip");
-        rowMenu(app, screen, "b", "moveButton"); // b into trip (the folder list stays open until back)
+        rowMenu(app, screen, "b", "moveButton"); // b into trip (the folder list closes with the choice)
         tapText(app, "trip");
-        app.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.track.TrackSearchScreen, 10000));
         assertArrayEquals(new String[] {"b"}, lib.listTracksIn("trip"));
         rowMenu(app, screen, "a", "renameButton");
         typeAndConfirm(app, "a2");
