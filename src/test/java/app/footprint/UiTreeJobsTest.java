@@ -111,6 +111,8 @@ public class UiTreeJobsTest {
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.track.TrackSearchScreen, 10000));
         library = TrackBrowser.getInstance();
         app.tap(457, 82); // its search button lists the library
+        String command = ((ItemListView) field(library, "menu")).getRootItem().getItem(0).getDisplayText();
+        assertTrue(app.runUntil(() -> library.menuText.startsWith(command), 10000)); // its strip names its command
         check("a");
         command("moveButton");
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ui.dialog.OptionList, 10000));
@@ -119,8 +121,7 @@ public class UiTreeJobsTest {
         for (int i = 0; i < groups.getNodeCount(); i++) if ("trip".equals(groups.getNodeAt(i).getText())) trip = groups.getNodeAt(i);
         app.tap(100, trip.bounds.getCenterY()); // the folder trip
         assertTrue(app.runUntil(() -> file("trip/a").exists() && !file("a").exists(), 10000));
-        app.key(android.view.KeyEvent.KEYCODE_BACK); // the list stays open (setAutoConfirm(false)) until left
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.track.TrackSearchScreen, 10000));
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.track.TrackSearchScreen, 10000)); // the list closed with the choice
         check("b");
         command("renameButton");
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ConfirmDialog, 10000));
