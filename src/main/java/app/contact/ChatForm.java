@@ -78,6 +78,8 @@ public class ChatForm extends OptionDialog implements MessageListener {
 		
 		addActionMenuItem( clearButton );
 		addActionMenuItem( deleteButton );
+		addActionMenuItem( copyButton );
+		addActionMenuItem( openButton );
 		
 		messageStore.addListener(this);
 		Vector messages = messageStore.getMessages(peerId);

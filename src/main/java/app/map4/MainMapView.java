@@ -66,6 +66,10 @@ public class MainMapView extends PanelView implements Dismissable {
         this.mapView.setParentView(this);
         GameEngine.setNetworkManager(this.mapView);
         this.rootPanel = new ItemListView();
+        // The events list (app.chat.MessageListScreen) has no other opener and no title of its own:
+        // its entry carries the label of the list's own open command (1115).
+        this.rootPanel.getRootItem().addItemWithAction(-1, GameEngine.getLocalizedString(1115),
+                item -> GameEngine.registerScene(new app.chat.MessageListScreen()));
         this.bottomBarHeight = GameEngine.lineHeight * 4;
         // The map takes drags (ScreenRoot gives a drag to the nearest view whose isVisibleNode holds).
         this.fullScreen = true;
@@ -375,6 +379,14 @@ public class MainMapView extends PanelView implements Dismissable {
 
     @Override
     public boolean isOutside(int x, int y) {
+        // The message icon that ScreenRoot draws top-left while an entry of the recents store is
+        // flagged opens that store's list, the recents.
+        app.drawing2.BitmapHolder icon = GameEngine.getCachedImage("/res/message.png");
+        if (GameEngine.settings.isNotifyEnabled() && GameEngine.getDeviceInfo().hasActive() && icon != null
+                && x >= GameEngine.lineHeight && x < GameEngine.lineHeight + icon.getWidth() && y < 1 + icon.getHeight()) {
+            GameEngine.registerScene(getInputDialog());
+            return true;
+        }
         if (this.buttonsVisible && this.zoomButtons) {
             if (this.zoomInButton.containsPoint(x, y)) {
                 this.mapView.zoomIn();
