@@ -25,6 +25,8 @@ public class VoiceNoteDialog extends ItemListView {
     Vector voiceFiles = new Vector();
     VoiceRecorder recorder = null;
     boolean recording = false;
+    // One point per dialog: a second close stores the same point again, which store skips or updates.
+    Anchor anchor = new Anchor();
 
     public VoiceNoteDialog(GeoPoint event) {
         super(GameEngine.getLocalizedString(723));
@@ -58,8 +60,9 @@ public class VoiceNoteDialog extends ItemListView {
         if (recording) {
             toggleRecording();
         }
-        Anchor anchor = new Anchor();
         anchor.catalogId = 0;
+        // a new point: marked changed, as the point editor marks its new entries, so that store uploads it
+        anchor.dirty = 1;
         anchor.voices = FileUtil.join(',', voiceFiles);
         anchor.name = GameEngine.getLocalizedString(1584) + "(" + DateUtil.formatWithPattern(System.currentTimeMillis(), "m.d H:i:s") + ")";
         anchor.location = event;

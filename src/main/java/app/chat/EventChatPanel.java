@@ -31,6 +31,7 @@ class EventChatPanel extends TreeView implements EventListener {
         setEmptyText(GameEngine.getLocalizedString(1018));
         eventCache.addListener(this);
         focusable = false;
+        addActionMenuItem(leaveButton);
     }
 
     @Override

@@ -77,6 +77,9 @@ class FriendListPage extends OptionDialog implements ResponseListener, GroupList
 		event = event1;
 		addItem(callButton);
 		addItem(chatButton);
+		addItem(profileButton);
+		addItem(lockButton);
+		addItem(ticketButton);
 		// the group owner also gets the follow command
 		if (service.getEvent(eventId).role == GameEngine.settings.userId) {
 			addItem(followButton);

@@ -109,6 +109,8 @@ public class GroupInfoForm extends ChoiceDialog implements GroupListener {
         upsertBlock(16843009,16843009, 1, 1, this.foregroundColor, this.backgroundColor, true,  4210943, BLOCK_QUIT, GameEngine.getLocalizedString(group.role == GameEngine.settings.userId ? 210 : 312), null).setAlignment(0);
         this.quitButton.setListener(this);
         setBlockAction(BLOCK_QUIT, this.quitButton);
+        // The bulletin's own block, which its post dialog (inviteButton) pre-fills from, opens that dialog.
+        loadBulletin();
         // Registration lets onGroupUpdated refresh this dialog after edits made elsewhere.
         GameEngine.getSessionManager().register(this);
     }
@@ -224,6 +226,8 @@ public class GroupInfoForm extends ChoiceDialog implements GroupListener {
                         GroupInfoForm.this.bulletin = bulletinText;
                     }
                     GroupInfoForm.this.upsertBlock(16843009, 16843009, 0, 1, GroupInfoForm.this.foregroundColor, GroupInfoForm.this.backgroundColor, true, -1, GroupInfoForm.BLOCK_MEMBERS, "" + GameEngine.getLocalizedString(1303) + "\n　 　" + bulletinText, null);
+                    GroupInfoForm.this.inviteButton.setListener(GroupInfoForm.this);
+                    GroupInfoForm.this.setBlockAction(GroupInfoForm.BLOCK_MEMBERS, GroupInfoForm.this.inviteButton);
                 }
             }
         });

@@ -55,8 +55,8 @@ public class GroupSearchForm extends ItemListView {
         final int margin = 1;
         final int startX = this.bounds.x + margin;
         final int width = this.bounds.width - 5 - margin;
-        this.searchField.setBounds( startX, this.bounds.y,  width, this.searchField.getHeight());
-        int offsetY = 0 + this.searchField.getHeight();
+        this.searchField.setBounds( startX, this.bounds.y,  width, this.searchField.getPreferredHeight());
+        int offsetY = 0 + this.searchField.getPreferredHeight();
         if (this.resultsList != null) {
             this.resultsList.setBounds( startX, this.bounds.y + offsetY,  width, this.bounds.height - offsetY);
         }
