@@ -225,8 +225,10 @@ public class RecentsFragment extends ParentPanel implements SessionListener, Use
 	@Override
 	public void onFocusLost() {
 
-		if (this.getRootFocus() != this) {
-			this.setFocusTo(null);
+		// The page's own focus item (focusedChild, which refresh gives the focus back to) is
+		// dropped; moving the screen's focus from here would start this same focus change again.
+		if (this.focusedChild != this) {
+			this.focusedChild = null;
 		}
 
 		super.onFocusLost();
