@@ -89,6 +89,7 @@ public class EventFormWindow extends ItemListView implements PanelVisitor {
 
         addItem(titleField);
         addItem(nameField);
+        addItem(typeChoice);
 
         // New groups select the first type and edits select the second; fillFields does not change
         // this.

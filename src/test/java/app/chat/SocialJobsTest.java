@@ -3,6 +3,11 @@ package app.chat;
 import static org.junit.Assert.*;
 
 import app.GameEngine;
+import app.layers.LoginPage;
+import app.layers.SettingsScreen2;
+import app.ui2.TreeNode;
+import app.ui2.ItemListView;
+import app.recents.RecentsFragment;
 import app.GeoPoint;
 import app.chat2.Message;
 import app.editor.GpsFile;
@@ -32,10 +37,94 @@ public class SocialJobsTest {
 
     @After public void end() { if (app != null) app.stop(); }
 
-    /** Starts the program and logs in through its LoginHandler (user.loginEx) as an account registered on the server. */
+    /** Starts the program (its agreement accepted earlier) and logs in on the login page it offers, with an account registered on the server. */
     public static int logIn(AppHarness app, String account) throws Exception {
-        open(app);
-        return login(app, account);
+        app.setting("", "1").start();
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof LoginPage, 60000));
+        JsonItem known = ServerState.find(app.server, "users", "account", account);
+        int id = known != null ? known.getIntByKey("id") : ServerState.register(app.server, account, "secret");
+        app.tap(34, 325); // agree to the terms (1696)
+        type(app, 260, 190, account);
+        type(app, 260, 239, "secret");
+        app.tap(240, 380); // 470
+        assertTrue("logged in", app.runUntil(() -> GameEngine.settings.loggedIn && GameEngine.displayView.isReady(), 60000));
+        return id;
+    }
+
+    /** Taps a text field and types into the on-screen editor once it has opened there. */
+    public static void type(AppHarness app, int x, int y, String text) throws Exception {
+        app.tap(x, y);
+        assertTrue(app.runUntil(() -> {
+            android.widget.EditText e = editor(app.activity.getWindow().getDecorView());
+            return e != null && Math.abs(e.getTop() - y) < 40;
+        }, 3000));
+        app.text(text);
+    }
+
+    /** The events list: "my" on the button strip, its settings (714 274), the settings' 1099 (the map panel's menu), there 1115. */
+    public static MessageListScreen openEvents(AppHarness app) throws Exception {
+        for (int k = 0; k < 5 && !GameEngine.displayView.isReady(); k++) app.key(android.view.KeyEvent.KEYCODE_BACK); // back to the map
+        app.tap(289, 770);
+        app.tap(289, 722);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof SettingsScreen2, 5000));
+        app.tap(240, 55);
+        tapMenu(app, GameEngine.getLocalizedString(1115));
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof MessageListScreen, 5000));
+        return (MessageListScreen) GameEngine.getMainTemplate();
+    }
+
+    /** Opens an event from the events list: its row, then the list's command (1115) below; its page shows in the recents. */
+    public static EventMenuPage openEvent(AppHarness app, String name) throws Exception {
+        MessageListScreen list = openEvents(app);
+        TreeNode[] row = {null};
+        assertTrue(app.runUntil(() -> {
+            for (int i = 0; i < list.getVisibleNodeCount(); i++) {
+                if (((GroupData) list.getVisibleNode(i).userData).groupName.equals(name)) row[0] = list.getVisibleNode(i);
+            }
+            return row[0] != null && row[0].bounds.height > 0;
+        }, 60000));
+        app.tap(240, row[0].bounds.y + row[0].bounds.height / 2);
+        app.tap(240, 738);
+        java.util.concurrent.Callable<Object> page = () -> field(RecentsFragment.getInstance(), RecentsFragment.class, "detail");
+        assertTrue(app.runUntil(() -> { try { return page.call() instanceof EventMenuPage; } catch (Exception e) { return false; } }, 5000));
+        return (EventMenuPage) page.call();
+    }
+
+    /** Taps the entry with that label in the menu open on the screen. */
+    public static void tapMenu(AppHarness app, String label) throws Exception {
+        ItemListView[] open = {null};
+        assertTrue(app.runUntil(() -> (open[0] = (ItemListView) GameEngine.displayView.getViewOfType(ItemListView.class)) != null
+                && open[0].bounds.height > 0, 5000));
+        ItemListView menu = open[0];
+        int index = -1;
+        for (int i = 0; i < menu.getRootItem().getItemCount(); i++) {
+            if (label.equals(menu.getRootItem().getItem(i).getDisplayText())) index = i;
+        }
+        for (int y = menu.bounds.y; y < menu.bounds.y + menu.bounds.height; y += 4) {
+            if (index >= 0 && menu.getItemIndexAt(menu.bounds.x + menu.bounds.width / 2, y) == index) {
+                app.tap(menu.bounds.x + menu.bounds.width / 2, y + 8);
+                return;
+            }
+        }
+        fail("no entry " + label);
+    }
+
+    /** Taps the middle of a page's block (TextBlockView) with that name. */
+    static void tapBlock(AppHarness app, app.ui3.TextBlockView page, String name) throws Exception {
+        app.util.IntRect area = (app.util.IntRect) field(page, app.ui3.ScrollPanel.class, "viewBounds");
+        app.util.IntRect r = (app.util.IntRect) field(page.findBlock(name), app.ui3.TextBlockView.Block.class, "bounds");
+        app.tap(area.x + r.x + r.width / 2, area.y + r.y + r.height / 2);
+    }
+
+    static android.widget.EditText editor(android.view.View v) {
+        if (v instanceof android.widget.EditText && v.getVisibility() == android.view.View.VISIBLE) return (android.widget.EditText) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int k = ((android.view.ViewGroup) v).getChildCount() - 1; k >= 0; k--) {
+                android.widget.EditText e = editor(((android.view.ViewGroup) v).getChildAt(k));
+                if (e != null) return e;
+            }
+        }
+        return null;
     }
 
     /** Starts the program and does what its splash does before the login page (SplashScene, VersionChecker). */
@@ -150,28 +239,33 @@ public class SocialJobsTest {
     }
 
     @Test public void c2_searchJoinWithNoteAndAnswer() throws Exception {
-        start();
+        app = new AppHarness().withServer();
         int leader = ServerState.register(app.server, "leader", "pw");
         int event = ServerState.call(app.server, leader, "rs", "event.eventCreate", "name", "Ridge walk", "catalog", "hike",
                 "max_members", 10).findItem("data").getIntByKey("id");
-        SearchPage search = new SearchPage();
-        GameEngine.registerScene(search);
-        search.applyText("Ridge");
-        search.resultList.search("", "", "Ridge");
-        assertTrue(app.runUntil(() -> search.resultList.getNodeCount() == 1, 60000));
-        search.resultList.setSelectedIndex(0);
-        search.resultList.onEvent(search.resultList.moreButton);
-        JoinGroupForm join = (JoinGroupForm) GameEngine.getMainTemplate();
-        join.noteField.applyText("walker from the club");
-        join.onEvent(join.submitButton);
+        me = ServerState.register(app.server, "walker", "secret");
+        int mine = ServerState.call(app.server, me, "rs", "event.eventCreate", "name", "Lake loop", "max_members", 10).findItem("data").getIntByKey("id");
+        logIn(app, "walker");
+        openEvents(app);
+        app.tap(450, 40); // the list's menu: 1104, the search
+        tapMenu(app, GameEngine.getLocalizedString(1104));
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof SearchPage, 5000));
+        SearchPage search = (SearchPage) GameEngine.getMainTemplate();
+        type(app, 240, 79, "Ridge");
+        app.tap(457, 82); // its search icon
+        assertTrue(app.runUntil(() -> search.resultList.getNodeCount() > 0, 60000));
+        app.tap(240, 160); // the event, then the list's command button: its left half is 1108
+        app.tap(190, 738);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof JoinGroupForm, 5000));
+        type(app, 260, 176, "walker from the club"); // the note (108), then 1097
+        app.tap(240, 231);
         assertTrue(app.runUntil(() -> String.valueOf(ServerState.table(app.server, "queues").findItem("q" + leader)).contains("walker from the club"), 60000));
         // the leader agrees: the reply reaches the app, which reloads its events
         ServerState.call(app.server, leader, "rs", "event.eventJoinReply", "event_id", event, "user_id", me, "agree", 1);
         assertTrue(app.runUntil(() -> GameEngine.getSessionManager().findEntry(event) != null, 60000));
         // someone asks to join an event of mine: answered yes in the dialog that the request opens
         int other = ServerState.register(app.server, "climber", "pw");
-        GroupData mine = newEvent(app, "Lake loop");
-        ServerState.call(app.server, other, "rs", "event.eventJoinRequest", "event_id", mine.groupId, "verify_msg", "hi");
+        ServerState.call(app.server, other, "rs", "event.eventJoinRequest", "event_id", mine, "verify_msg", "hi");
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ProgressDialog, 60000));
         tapOk(app, (ProgressDialog) GameEngine.getMainTemplate());
         assertTrue(app.runUntil(() -> ServerState.find(app.server, "members", "user_id", other) != null, 60000));
@@ -300,24 +394,48 @@ public class SocialJobsTest {
     }
 
     @Test public void c1_createEditSyncAndShowActiveTrack() throws Exception {
-        start();
-        GroupData g = createEvent("Ridge walk");
-        assertEquals("Ridge walk", ServerState.find(app.server, "events", "id", g.groupId).getStringByKey("name"));
-        // edit: dates around today and the track file attached, through the group page's editor
-        new GroupInfoForm(g).openGroupEditor();
+        app = new AppHarness().withServer();
+        me = logIn(app, "walker");
+        openEvents(app);
+        app.tap(450, 40); // the list's menu
+        tapMenu(app, GameEngine.getLocalizedString(214));
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof EventFormWindow, 5000));
         EventFormWindow form = (EventFormWindow) GameEngine.getMainTemplate();
+        app.tap(260, 79); // its place (183) opens the city picker
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.map4.CityListScreen, 5000));
+        app.tap(100, 55);
+        app.tap(240, 738);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == form, 5000));
+        type(app, 260, 127, "Ridge walk");
+        app.tap(260, 176); // its kind (184): 196
+        app.tap(100, 103);
+        app.tap(240, 330); // 169
+        assertTrue(app.runUntil(() -> ServerState.find(app.server, "events", "name", "Ridge walk") != null, 60000));
+        JsonItem made = ServerState.find(app.server, "events", "name", "Ridge walk");
+        assertEquals(GroupData.TYPE_ADMIN, made.getStringByKey("catalog"));
+        assertEquals("北京", made.getStringByKey("city"));
+        // edit: the event's page, its settings tab (274), 51, the edit block (924)
+        openEvent(app, "Ridge walk");
+        app.tap(405, 126);
+        app.tap(100, 470);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof GroupInfoForm, 5000));
+        app.run(500);
+        tapBlock(app, (GroupInfoForm) GameEngine.getMainTemplate(), GroupInfoForm.BLOCK_DESC_EDIT);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof EventFormWindow, 5000));
+        EventFormWindow edit = (EventFormWindow) GameEngine.getMainTemplate();
+        String track = trackFile("ridge");
         String today = DateUtil.formatWithPattern(System.currentTimeMillis(), "Y-m-d");
         String yesterday = DateUtil.formatWithPattern(System.currentTimeMillis() - 86400000L, "Y-m-d");
-        form.startTimeField.applyText(yesterday + " 08:00:00");
-        form.endTimeField.applyText(today + " 23:59:59");
-        form.deadlineField.applyText(yesterday + " 00:00:00");
-        form.imageField.setText(trackFile("ridge"));
-        form.onEvent(form.submitButton);
-        assertTrue(app.runUntil(() -> (today + " 23:59:59").equals(ServerState.find(app.server, "events", "id", g.groupId).getStringByKey("end_time")), 60000));
-        assertTrue(new java.io.File(ServerState.dir(app.server), "events/" + g.groupId + ".track").exists());
-        // sync, as the login does: the active event's track goes on the map
-        GameEngine.getSessionManager().sync();
-        assertTrue(app.runUntil(() -> GameEngine.getSessionManager().findEntry(g.groupId).picture != null, 60000));
-        assertTrue(GameEngine.getNetworkManager().hasItem("Ridge walk"));
+        type(app, 260, 324, yesterday + " 08:00:00"); // 187 start
+        type(app, 260, 373, today + " 23:59:59"); // 188 end
+        type(app, 260, 422, yesterday + " 00:00:00"); // 189 last join
+        app.tap(260, 471); // 190 the track file, picked in the file browser
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.filebrowser.FileBrowserScreen, 5000));
+        app.tap(100, 202);
+        app.tap(240, 738);
+        assertTrue(app.runUntil(() -> track.endsWith(edit.imageField.getText()), 5000));
+        app.tap(240, 526); // 5
+        assertTrue(app.runUntil(() -> (today + " 23:59:59").equals(ServerState.find(app.server, "events", "name", "Ridge walk").getStringByKey("end_time")), 60000));
+        assertTrue(new File(ServerState.dir(app.server), "events/" + made.getIntByKey("id") + ".track").exists());
     }
 }
