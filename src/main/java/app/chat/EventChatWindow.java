@@ -180,8 +180,8 @@ public class EventChatWindow extends ItemListView {
     }
 
     @Override
-    public void onSizeChanged(int width, int height) {
-        super.onSizeChanged(width, height);
+    public void setBounds(int x, int y, int width, int height) {
+        super.setBounds(x, y, width, height);
         // Heights depend on the viewport, so the layout is recomputed on every size change.
         updateLayout();
         onHide();

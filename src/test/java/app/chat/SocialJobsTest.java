@@ -207,31 +207,42 @@ public class SocialJobsTest {
         return made(app, name);
     }
 
+    /** An event of mine with a member, made on another phone: the login's sync lists it. */
+    int eventWithFriend(String name, int friend) {
+        int g = ServerState.call(app.server, me, "rs", "event.eventCreate", "name", name, "catalog", GroupData.TYPE_ADMIN,
+                "max_members", 10).findItem("data").getIntByKey("id");
+        ServerState.join(app.server, g, friend);
+        return g;
+    }
+
     @Test public void c3_groupChatWithPositionMarkers() throws Exception {
-        start();
-        GroupData g = newEvent(app, "Ridge walk");
+        app = new AppHarness().withServer();
+        me = ServerState.register(app.server, "walker", "secret");
         int friend = ServerState.register(app.server, "climber", "pw");
-        ServerState.join(app.server, g.groupId, friend);
-        EventChatWindow chat = new EventChatWindow(g);
-        GameEngine.registerScene(chat);
-        chat.chatPanel.sendMessage("at the pass");
+        int g = eventWithFriend("Ridge walk", friend);
+        logIn(app, "walker");
+        EventMenuPage page = openEvent(app, "Ridge walk"); // its chat tab (180) is open
+        EventChatWindow window = (EventChatWindow) page.getTab(0).content;
+        app.util.IntRect input = window.inputField.bounds;
+        type(app, 256, input.y + input.height / 2, "at the pass"); // sent on the editor's Done
+        app.tap(452, input.y + input.height / 2); // send with nothing typed: the map's position
         assertTrue(app.runUntil(() -> String.valueOf(ServerState.table(app.server, "queues").findItem("q" + friend)).contains("at the pass"), 60000));
+        assertTrue(app.runUntil(() -> String.valueOf(ServerState.table(app.server, "queues").findItem("q" + friend)).contains("$POSITION$"), 60000));
         // the friend's position arrives through MessagePoller (event.notify.message) and shows in the chat
         JsonItem note = JsonItem.createArray();
-        note.putLong("event_id", g.groupId);
+        note.putLong("event_id", g);
         note.putLong("user_id", friend);
         note.putString("nick_name", "climber");
         note.putLong("send_time", System.currentTimeMillis() / 1000);
         note.putString("type", "text");
         note.putString("content", GameEngine.getLocalizedString(1081) + (11630000L + (4010000L << 32)) + "$");
         ServerState.command(app.server, me, "event.notify.message", note);
-        assertTrue(app.runUntil(() -> chat.chatPanel.getNodeCount() == 2, 60000));
-        Message m = (Message) chat.chatPanel.getVisibleNode(1).userData;
-        assertEquals(11630000, m.getPosition().x);
-        assertEquals(4010000, m.getPosition().y);
-        // its share action marks the position on the map under the sender's name
-        chat.chatPanel.setSelectedIndex(1);
-        chat.chatPanel.onEvent(chat.chatPanel.shareButton);
+        EventChatPanel chat = window.chatPanel;
+        assertTrue(app.runUntil(() -> chat.getNodeCount() == 3 && chat.getVisibleNode(2).bounds.height > 0, 60000));
+        // its menu's 104 marks the position on the map under the sender's name
+        TreeNode row = chat.getVisibleNode(2);
+        app.tap(240, row.bounds.y + row.bounds.height / 2);
+        tapMenu(app, GameEngine.getLocalizedString(104));
         GeoPoint at = GameEngine.getNetworkManager().getSelection().clone();
         at.convertTo((byte) 1);
         assertEquals(11630000, at.x, 2);
