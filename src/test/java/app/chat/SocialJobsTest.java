@@ -90,20 +90,30 @@ public class SocialJobsTest {
         return (EventMenuPage) page.call();
     }
 
-    /** Taps the entry with that label in the menu open on the screen. */
+    /** Taps the entry with that label in the menu open on the screen (a popup, or a strip a list opens along its edge). */
     public static void tapMenu(AppHarness app, String label) throws Exception {
         ItemListView[] open = {null};
-        assertTrue(app.runUntil(() -> (open[0] = (ItemListView) GameEngine.displayView.getViewOfType(ItemListView.class)) != null
-                && open[0].bounds.height > 0, 5000));
+        assertTrue(app.runUntil(() -> {
+            Object focus = GameEngine.displayView.getFocusView();
+            open[0] = focus instanceof ItemListView ? (ItemListView) focus : (ItemListView) GameEngine.displayView.getViewOfType(ItemListView.class);
+            return open[0] != null && open[0].bounds.height > 0;
+        }, 5000));
         ItemListView menu = open[0];
         int index = -1;
         for (int i = 0; i < menu.getRootItem().getItemCount(); i++) {
             if (label.equals(menu.getRootItem().getItem(i).getDisplayText())) index = i;
         }
-        for (int y = menu.bounds.y; y < menu.bounds.y + menu.bounds.height; y += 4) {
-            if (index >= 0 && menu.getItemIndexAt(menu.bounds.x + menu.bounds.width / 2, y) == index) {
-                app.tap(menu.bounds.x + menu.bounds.width / 2, y + 8);
-                return;
+        if (index >= 0 && menu.getViewMode() == 2) { // a strip: its entries are placed in their padding rectangles
+            app.util.IntRect p = menu.getRootItem().getItem(index).padding;
+            app.tap(menu.bounds.x + p.x + p.width / 2, menu.bounds.y + p.y + p.height / 2);
+            return;
+        }
+        for (int y = menu.bounds.y + 6; y < menu.bounds.y + menu.bounds.height; y += 6) {
+            for (int x = menu.bounds.x + 6; x < menu.bounds.x + menu.bounds.width; x += 6) {
+                if (index >= 0 && menu.getItemIndexAt(x, y) == index && menu.getItemIndexAt(x + 12, y + 12) == index) {
+                    app.tap(x + 6, y + 6);
+                    return;
+                }
             }
         }
         fail("no entry " + label);
@@ -282,40 +292,52 @@ public class SocialJobsTest {
         assertTrue(app.runUntil(() -> ServerState.find(app.server, "members", "user_id", other) != null, 60000));
     }
 
+    /** The members tab's row of that member, and its command button below: the menu opens on its right half. */
+    static FriendListPage members(AppHarness app, EventMenuPage page) throws Exception {
+        app.tap(181, 126);
+        FriendListPage list = ((GroupSearchForm) page.getTab(1).content).resultsList;
+        assertTrue(app.runUntil(() -> list.getNodeCount() == 2 && list.getVisibleNode(1).bounds.height > 0, 60000));
+        return list;
+    }
+
+    static void memberCommand(AppHarness app, FriendListPage list, int id, int label) throws Exception {
+        for (int i = 0; i < list.getNodeCount(); i++) {
+            TreeNode row = list.getVisibleNode(i);
+            if (((GroupMember) row.userData).id == id) app.tap(200, row.bounds.y + row.bounds.height / 2);
+        }
+        app.tap(300, 742);
+        tapMenu(app, GameEngine.getLocalizedString(label));
+    }
+
     @Test public void c5_membersListCallChatEditRemove() throws Exception {
-        start();
-        GroupData g = newEvent(app, "Ridge walk");
+        app = new AppHarness().withServer();
+        me = ServerState.register(app.server, "walker", "secret");
         int friend = ServerState.register(app.server, "climber", "pw");
-        ServerState.join(app.server, g.groupId, friend);
+        ServerState.find(app.server, "users", "id", friend).putString("phone_num", "13900000000"); // the friend's own profile
+        int g = eventWithFriend("Ridge walk", friend);
         ServerState.seen(app.server, friend);
-        // the join notice reloads the members; the member page lists both, the friend online
-        assertTrue(app.runUntil(() -> GameEngine.getSessionManager().getMembers(g.groupId) != null
-                && GameEngine.getSessionManager().getMembers(g.groupId).size() == 2, 60000));
-        UserTracker.getInstance().fetchUsers(g.groupId);
-        assertTrue(app.runUntil(() -> UserTracker.getInstance().containsUser(friend), 60000));
-        FriendListPage page = new GroupSearchForm(g).resultsList;
-        page.reloadList();
-        int row = -1;
-        for (int i = 0; i < page.getNodeCount(); i++) if (((GroupMember) page.getVisibleNode(i).userData).id == friend) row = i;
-        assertTrue(row >= 0);
-        page.setSelectedIndex(row);
-        // edit the member's name and phone
-        page.onEvent(page.chatButton);
-        GroupMemberEditForm edit = (GroupMemberEditForm) GameEngine.getMainTemplate();
-        edit.nameField.applyText("Climber Li");
-        edit.descriptionField.applyText("13800000000");
-        edit.onEvent(edit.saveButton);
+        logIn(app, "walker");
+        FriendListPage list = members(app, openEvent(app, "Ridge walk"));
+        // edit the member's name and phone (202)
+        memberCommand(app, list, friend, 202);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof GroupMemberEditForm, 5000));
+        type(app, 260, 79, "Climber Li");
+        type(app, 260, 127, "13800000000");
+        app.tap(240, 183); // 262
         assertTrue(app.runUntil(() -> "13800000000".equals(ServerState.find(app.server, "members", "user_id", friend).getStringByKey("phone_num")), 60000));
-        // call and private chat
-        ((GroupMember) page.getVisibleNode(row).userData).description = "13800000000";
-        page.onEvent(page.callButton);
+        // call (116): a tel: link to the phone the member list was loaded with
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == GameEngine.uiManager.getInputDialog(), 5000));
+        memberCommand(app, list, friend, 116);
         android.content.Intent[] call = {null};
         assertTrue(app.runUntil(() -> (call[0] = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 60000));
-        assertEquals("tel:13800000000", String.valueOf(call[0].getData()));
-        page.onEvent(page.profileButton);
-        assertTrue(GameEngine.getMainTemplate() instanceof app.contact.ChatForm);
-        // remove the member
-        page.onEvent(page.followButton);
+        assertEquals("tel:13900000000", String.valueOf(call[0].getData()));
+        // private chat (114)
+        memberCommand(app, list, friend, 114);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.contact.ChatForm, 5000));
+        app.key(android.view.KeyEvent.KEYCODE_BACK);
+        // remove (203)
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == GameEngine.uiManager.getInputDialog(), 5000));
+        memberCommand(app, list, friend, 203);
         assertTrue(app.runUntil(() -> ServerState.find(app.server, "members", "user_id", friend) == null, 60000));
     }
 
