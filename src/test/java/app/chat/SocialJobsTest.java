@@ -341,42 +341,58 @@ public class SocialJobsTest {
         assertTrue(app.runUntil(() -> ServerState.find(app.server, "members", "user_id", friend) == null, 60000));
     }
 
+    /** The event's settings tab (274), its 51: the event's information page. */
+    static GroupInfoForm info(AppHarness app) throws Exception {
+        app.tap(405, 126);
+        app.tap(100, 470);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof GroupInfoForm, 5000));
+        app.run(500);
+        return (GroupInfoForm) GameEngine.getMainTemplate();
+    }
+
     @Test public void c6_bulletinInviteShareQuit() throws Exception {
-        start();
-        GroupData g = newEvent(app, "Ridge walk");
+        app = new AppHarness().withServer();
+        me = ServerState.register(app.server, "walker", "secret");
         int friend = ServerState.register(app.server, "climber", "pw");
         ServerState.befriend(app.server, me, friend);
-        GroupInfoForm info = new GroupInfoForm(g);
-        GameEngine.registerScene(info);
-        // bulletin: its dialog (the button labelled OK, string 115) posts it; the page reloads it
-        info.onEvent(info.inviteButton);
-        ui.dialog.ConfirmDialog post = (ui.dialog.ConfirmDialog) GameEngine.getMainTemplate();
-        post.setText("Meet at 7 at the gate");
-        tap(app, post, ui.dialog.ConfirmDialog.class, "cancelButton");
-        assertTrue(app.runUntil(() -> "Meet at 7 at the gate".equals(info.bulletin), 60000));
-        assertEquals("Meet at 7 at the gate", ServerState.find(app.server, "events", "id", g.groupId).getStringByKey("bulletin"));
-        // invite a contact
-        for (int k = 0; k < 3 && GameEngine.getProfile().findContact(friend) == null; k++) {
-            GameEngine.getProfile().refresh();
-            app.runUntil(() -> GameEngine.getProfile().findContact(friend) != null, 5000);
-        }
-        TrackPickerForm invite = new TrackPickerForm(g);
-        GameEngine.registerScene(invite);
-        invite.setSelectedIndex(0);
-        invite.onEvent((app.ui2.NamedItem) field(invite, app.ui3.ItemPanel.class, "okButton"));
-        invite.onEvent((app.ui2.NamedItem) field(invite, app.ui3.ItemPanel.class, "cancelButton"));
+        int g = ServerState.call(app.server, me, "rs", "event.eventCreate", "name", "Ridge walk", "max_members", 10).findItem("data").getIntByKey("id");
+        logIn(app, "walker");
+        openEvent(app, "Ridge walk");
+        // bulletin: its block on the information page opens the post dialog (194), whose 115 posts it
+        GroupInfoForm info = info(app);
+        assertTrue(app.runUntil(() -> info.findBlock(GroupInfoForm.BLOCK_MEMBERS) != null, 60000));
+        tapBlock(app, info, GroupInfoForm.BLOCK_MEMBERS);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ui.dialog.ConfirmDialog, 5000));
+        type(app, 240, 85, "Meet at 7 at the gate");
+        app.tap(262, 145);
+        assertTrue(app.runUntil(() -> "Meet at 7 at the gate".equals(ServerState.find(app.server, "events", "id", g).getStringByKey("bulletin")), 60000));
+        assertTrue(app.runUntil(() -> "Meet at 7 at the gate".equals(info.bulletin), 60000)); // shown again on the page
+        // invite a contact: the members tab's 199 lists the contacts who are not members; the chosen one, then 115
+        app.key(android.view.KeyEvent.KEYCODE_BACK);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == GameEngine.uiManager.getInputDialog(), 5000));
+        EventMenuPage page = (EventMenuPage) field(RecentsFragment.getInstance(), RecentsFragment.class, "detail");
+        app.tap(181, 126);
+        FriendListPage list = ((GroupSearchForm) page.getTab(1).content).resultsList;
+        assertTrue(app.runUntil(() -> list.getNodeCount() == 1 && list.getVisibleNode(0).bounds.height > 0, 60000));
+        memberCommand(app, list, me, 199);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof TrackPickerForm, 5000));
+        app.tap(100, 55);
+        app.tap(240, 738);
         assertTrue(app.runUntil(() -> ServerState.find(app.server, "invites", "user_id", friend) != null, 60000));
-        // share the invitation file
-        info.onEvent(info.shareButton);
-        assertTrue(app.runUntil(() -> org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null, 60000));
-        java.io.File kml = new java.io.File(GameEngine.getImageCacheDir() + GameEngine.getLocalizedString(1103) + "Ridge walk\u3011.kml");
-        assertTrue(new String(Files.readAllBytes(kml.toPath()), "UTF-8").contains("<JoinGroup>" + g.groupId));
-        // quit, confirmed: the creator's leaving disbands the event
-        GameEngine.registerScene(info);
-        new Thread(info::confirmLeaveGroup).start();
+        // share the invitation file (the settings tab's 1462)
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == GameEngine.uiManager.getInputDialog(), 5000));
+        app.tap(405, 126);
+        app.tap(100, 421);
+        org.robolectric.shadows.ShadowApplication shadow = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        assertTrue(app.runUntil(() -> shadow.getNextStartedActivity() != null, 60000));
+        File kml = new File(GameEngine.getImageCacheDir() + GameEngine.getLocalizedString(1103) + "Ridge walk\u3011.kml");
+        assertTrue(new String(Files.readAllBytes(kml.toPath()), "UTF-8").contains("<JoinGroup>" + g));
+        // quit (210), confirmed: the creator's leaving disbands the event
+        GroupInfoForm again = info(app);
+        tapBlock(app, again, GroupInfoForm.BLOCK_QUIT);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ProgressDialog, 60000));
         tapOk(app, (ProgressDialog) GameEngine.getMainTemplate());
-        assertTrue(app.runUntil(() -> ServerState.find(app.server, "events", "id", g.groupId) == null, 60000));
+        assertTrue(app.runUntil(() -> ServerState.find(app.server, "events", "id", g) == null, 60000));
     }
 
     @Test public void c6_logoFromAPickedImage() throws Exception {
