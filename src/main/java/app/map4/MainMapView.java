@@ -66,11 +66,30 @@ public class MainMapView extends PanelView implements Dismissable {
         this.mapView.setParentView(this);
         GameEngine.setNetworkManager(this.mapView);
         this.rootPanel = new ItemListView();
+        // The place search: nothing else opens MapView2.openSearchPage, so it is an entry of this
+        // menu, under the search page's title.
+        this.rootPanel.getRootItem().addItemWithAction(-1, GameEngine.getLocalizedString(745), new app.ui2.Listener() {
+            public void onEvent(app.ui2.NamedItem item) {
+                mapView.openSearchPage();
+            }
+        });
+        // The online track search (its tabs: online with the place search, files, saved): nothing
+        // else opens TrackSearchScreen.getMainMenu, so it is an entry here, under its title.
+        this.rootPanel.getRootItem().addItemWithAction(-1, GameEngine.getLocalizedString(724), new app.ui2.Listener() {
+            public void onEvent(app.ui2.NamedItem item) {
+                GameEngine.registerScene(app.track.TrackSearchScreen.getMainMenu());
+            }
+        });
         // The events list (app.chat.MessageListScreen) has no other opener and no title of its own:
         // its entry carries the label of the list's own open command (1115).
         this.rootPanel.getRootItem().addItemWithAction(-1, GameEngine.getLocalizedString(1115),
                 item -> GameEngine.registerScene(new app.chat.MessageListScreen()));
         this.bottomBarHeight = GameEngine.lineHeight * 4;
+        // Nothing else opens the rescue-team list (RescueView, its title 867) or the QR scan
+        // (MainActivity.startQrScan; no title: the name it imports its result under, QR).
+        this.rootPanel.getRootItem().addItemWithAction(-1, GameEngine.getLocalizedString(867),
+                item -> GameEngine.registerScene(new app.rescue.RescueView()));
+        this.rootPanel.getRootItem().addItemWithAction(-1, "QR", item -> com.seltevan.android.MainActivity.instance.startQrScan());
         // The map takes drags (ScreenRoot gives a drag to the nearest view whose isVisibleNode holds).
         this.fullScreen = true;
     }
@@ -282,8 +301,9 @@ public class MainMapView extends PanelView implements Dismissable {
         showOptions();
     }
 
+    /** The GPS menu's 690, offered only while a track records: ends the recording. */
     public void onItemClick() {
-        this.mapView.setRotation(0.0, 0);
+        GameEngine.getAudioManager().stopRecording();
         invalidate();
     }
 
@@ -397,7 +417,8 @@ public class MainMapView extends PanelView implements Dismissable {
                 return true;
             }
         }
-        return this.mapView.handleClick(x, y);
+        // what no button or layer click takes goes to the map's layers as a tap (the route's points)
+        return this.mapView.handleClick(x, y) || this.mapView.handleTap(x, y);
     }
 
     /** A long press that no map layer takes opens the map's command menu at that point. */

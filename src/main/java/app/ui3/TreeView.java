@@ -85,7 +85,8 @@ public class TreeView extends PanelView {
 	boolean closeListenerSet = false;
 
 	public TreeView(String title) {
-		focusable = true;
+		// takes drags (the flag ScreenRoot reads through isVisibleNode), as the other lists do
+		fullScreen = true;
 		pressX = -1;
 		lastY = -1;
 		startX = 0;
@@ -866,6 +867,8 @@ public class TreeView extends PanelView {
 		if (node != null) {
 			node.setLabel(text);
 		}
+		// A new text can change the row's height, so the rows below it move (as setNodeIcons does).
+		layoutDirty = true;
 		invalidate();
 	}//setNodeText
 
@@ -1575,9 +1578,10 @@ public class TreeView extends PanelView {
 					}
 				}
 				onSelectionUpdate();
-				ItemListView menu = primarySession;
-				if (menu != null) {
-					menu.refreshLayout();
+				// Shows the popup beside the rows again when a command it ran (and its dialog)
+				// closed it; an open one is laid out anew for the changed checks.
+				if (multiSelect) {
+					showContextMenu();
 				}
 			}
 			return;

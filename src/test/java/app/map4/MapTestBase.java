@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import app.GameEngine;
 import app.layers.LoginPage;
+import app.layers.SettingsScreen2;
 import app.ui2.ItemListView;
 import app.ui2.MenuItem;
 import com.seltevan.android.AppHarness;
@@ -31,6 +32,11 @@ public abstract class MapTestBase {
         return app;
     }
 
+    /** A command of the long-press menu, by its field name. */
+    public static MenuItem menuCommand(String name) throws Exception {
+        return (MenuItem) field(commands(), name);
+    }
+
     /** The long-press menu's commands. */
     static MapCommandHandler commands() {
         return ((MainMapView) GameEngine.uiManager).commands;
@@ -38,10 +44,40 @@ public abstract class MapTestBase {
 
     /** Taps a row of the open long-press menu where the menu lays it out. */
     void tapMenuRow(MenuItem item) throws Exception {
-        ItemListView popup = (ItemListView) field(commands(), "menu");
+        tapMenuRow(app, item);
+    }
+
+    public static void tapMenuRow(AppHarness app, MenuItem item) throws Exception {
+        tapMenuRow(app, (ItemListView) field(commands(), "menu"), item);
+    }
+
+    /** Taps a row of a menu once it is open. */
+    void tapMenuRow(ItemListView popup, MenuItem item) throws Exception {
+        tapMenuRow(app, popup, item);
+    }
+
+    static void tapMenuRow(AppHarness app, ItemListView popup, MenuItem item) throws Exception {
         assertTrue(app.runUntil(popup::hasParent, 60000));
         int row = popup.getRootItem().children.indexOf(item), gap = ItemListView.getRowGap();
+        assertTrue("the menu offers the item", row >= 0);
         app.tap(popup.bounds.getCenterX(), popup.bounds.y + 1 + row * gap + gap / 2);
+    }
+
+    /** Taps "my" on the map's button strip, its settings entry, then the settings row whose id is given. */
+    void settingsEntry(int id) throws Exception {
+        settingsEntry(app, id);
+    }
+
+    public static void settingsEntry(AppHarness app, int id) throws Exception {
+        app.tap(290, 770);
+        assertTrue(app.runUntil(() -> GameEngine.displayView.getViewOfType(ItemListView.class) != null, 60000));
+        ItemListView menu = (ItemListView) GameEngine.displayView.getViewOfType(ItemListView.class);
+        tapMenuRow(app, menu, menu.getRootItem().getItem(menu.getRootItem().getItemCount() - 1));
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof SettingsScreen2, 60000));
+        SettingsScreen2 settings = (SettingsScreen2) GameEngine.getMainTemplate();
+        app.run(500);
+        for (int i = 0; i < settings.getVisibleNodeCount(); i++)
+            if (Integer.valueOf(id).equals(settings.getVisibleNode(i).userData)) app.tap(240, settings.getVisibleNode(i).bounds.getCenterY());
     }
 
     static MapView2 map() {
@@ -119,13 +155,68 @@ public abstract class MapTestBase {
         return n;
     }
 
-    static Object field(Object o, String name) throws Exception {
+    public static Object field(Object o, String name) throws Exception {
         return field(o, name, o.getClass());
     }
 
-    static Object field(Object o, String name, Class<?> type) throws Exception {
+    public static Object field(Object o, String name, Class<?> type) throws Exception {
         java.lang.reflect.Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    /** Opens the layer manager as a user does: "my" on the strip, its settings entry, then the layer manager's row (id 11). */
+    public static app.layers.LayerListScreen2 openLayerManager(AppHarness app) throws Exception {
+        settingsEntry(app, 11);
+        assertTrue(app.runUntil(() -> GameEngine.displayView.getViewOfType(app.layers.LayerListScreen2.class) != null, 60000));
+        return (app.layers.LayerListScreen2) GameEngine.displayView.getViewOfType(app.layers.LayerListScreen2.class);
+    }
+
+    /** In the open layer manager: taps the title for the source list, the source's row and the list's select command. */
+    public static void pickSource(AppHarness app, String key) throws Exception {
+        app.tap(100, 55);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.layers.MapSourceListView, 60000));
+        app.layers.MapSourceListView list = (app.layers.MapSourceListView) GameEngine.getMainTemplate();
+        app.ui2.TreeNode row = null;
+        for (int i = 0; i < list.getVisibleNodeCount(); i++)
+            if (list.getVisibleNode(i).userData == LayerRegistry.getLayerById(key)) row = list.getVisibleNode(i);
+        app.tap(row.bounds.getCenterX(), row.bounds.getCenterY());
+        app.tap(240, 738); // the list's select command (49), drawn at its foot
+        assertTrue(app.runUntil(() -> key.equals(map().getBaseLayerName()), 60000));
+    }
+
+    /** From the layer manager back to the map. */
+    public static void leaveLayerManager(AppHarness app) throws Exception {
+        app.tap(24, 40); // the layer manager's back, then back from the settings
+        app.key(android.view.KeyEvent.KEYCODE_BACK);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == GameEngine.uiManager, 60000));
+    }
+
+    /** The layers the open layer manager lists for the base. */
+    public static java.util.List<String> layerRows(app.layers.LayerListScreen2 manager) throws Exception {
+        app.ui3.TreeView rows = (app.ui3.TreeView) field(manager, "tileSettings");
+        java.util.List<String> keys = new java.util.ArrayList<>();
+        for (int i = 0; i < rows.getVisibleNodeCount(); i++) keys.add(((LayerRegistry.Layer) rows.getVisibleNode(i).userData).key);
+        return keys;
+    }
+
+    /** Taps the check box of the layer's row in the open layer manager. */
+    public static void tickLayer(AppHarness app, app.layers.LayerListScreen2 manager, String key) throws Exception {
+        app.ui3.TreeView rows = (app.ui3.TreeView) field(manager, "tileSettings");
+        app.ui2.TreeNode row = rows.getVisibleNode(layerRows(manager).indexOf(key));
+        app.tap(18, row.bounds.getCenterY());
+    }
+
+    /** The stand-in's tile colour for a layer. */
+    public static int tileColour(String layer) {
+        return java.awt.Color.HSBtoRGB((layer.hashCode() & 0xff) / 255f, 0.25f, 0.92f);
+    }
+
+    /** The screen shows that colour (within rounding) at (x, y). */
+    public static boolean shows(AppHarness app, int x, int y, int colour) {
+        int c = app.screen.getPixel(x, y);
+        for (int s = 0; s < 24; s += 8)
+            if (Math.abs((c >> s & 0xff) - (colour >> s & 0xff)) > 3) return false;
+        return true;
     }
 }
