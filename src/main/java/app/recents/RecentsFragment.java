@@ -124,6 +124,9 @@ public class RecentsFragment extends ParentPanel implements SessionListener, Use
 		GameEngine.addListener(this);
 		this.recents.addListener(this);
 
+		// The reload shows the last entry in the map panel's input dialog, whose tab is this list
+		// (getInstance): the list is the instance from here on, not a second one built meanwhile.
+		instance = this;
 		this.reloadRecents();
 	}
 

@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
+import server.ServerState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,30 +50,29 @@ public class VoiceJobsTest {
             try (Socket s = new Socket("127.0.0.1", 20202)) { break; } catch (Exception e) { Thread.sleep(100); }
         }
         app = new AppHarness().withServer();
-        int me = SocialJobsTest.logIn(app, "walker");
+        int me = ServerState.register(app.server, "walker", "secret");
+        int g = ServerState.call(app.server, me, "rs", "event.eventCreate", "name", "Ridge walk", "max_members", 10).findItem("data").getIntByKey("id");
+        SocialJobsTest.logIn(app, "walker");
         SocialJobsTest.microphone();
-        GroupData g = SocialJobsTest.newEvent(app, "Ridge walk");
         LinkedBlockingQueue<byte[]> heard = new LinkedBlockingQueue<>();
         peer = new MqttClient("tcp://127.0.0.1:20202", "peer", new MemoryPersistence());
         peer.connect();
-        peer.subscribe("/event/" + g.groupId + "/#", (topic, msg) -> heard.add(msg.getPayload()));
-        // the chat page's voice switch (setting CRCI = the group) joins the group's channel
-        EventChatWindow chat = new EventChatWindow(g);
-        GameEngine.registerScene(chat);
-        GameEngine.applySetting("CRCI", g.groupId);
-        assertTrue(app.runUntil(() -> VoiceSession.getInstance().isConnected(), 5000));
+        peer.subscribe("/event/" + g + "/#", (topic, msg) -> heard.add(msg.getPayload()));
+        // the event's chat tab: the voice panel's switch (176, setting CRCI = the group) joins the group's channel
+        EventChatWindow chat = (EventChatWindow) SocialJobsTest.openEvent(app, "Ridge walk").getTab(0).content;
+        app.tap(chat.voicePanel.toggleArea.getCenterX(), chat.voicePanel.toggleArea.getCenterY());
+        assertTrue(app.runUntil(() -> VoiceSession.getInstance().isConnected(), 10000));
         // another member talks: the speaker's name (type 2) reaches the app
         app.run(2000);
         byte[] name = "climber".getBytes("UTF-8"), data = new byte[name.length + 4];
         data[0] = 7;
         System.arraycopy(name, 0, data, 4, name.length);
-        peer.publish("/event/" + g.groupId + "/command", packet(2, data, 7), 0, false);
+        peer.publish("/event/" + g + "/command", packet(2, data, 7), 0, false);
         assertTrue(app.runUntil(() -> "climber".equals(VoiceSession.getInstance().lastMessage), 10000));
-        // pressing the microphone announces this user on the channel
+        // holding the microphone announces this user on the channel
         heard.clear();
-        chat.voicePanel.startVoice();
+        app.longPress(chat.voicePanel.micArea.getCenterX(), chat.voicePanel.micArea.getCenterY());
         byte[] got = heard.poll(10, TimeUnit.SECONDS);
-        chat.voicePanel.stopVoice();
         assertNotNull(got);
         assertEquals(2, got[2]);
         // [seq][type 2][len][sender id][name: the own contact's name, else the id] + sender id

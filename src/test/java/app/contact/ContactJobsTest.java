@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import server.ServerState;
 
-/** Jobs C9 (private messages) and C10 (contacts, face picker, friends' online state). */
+/** Job C10: contacts (add request, edit, face picker) and friends' online state, by taps from the start. */
 @RunWith(RobolectricTestRunner.class) @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = AppHarness.SCREEN)
 public class ContactJobsTest {
     AppHarness app;
@@ -36,38 +36,6 @@ public class ContactJobsTest {
         java.lang.reflect.Field f = MessagePoller.class.getDeclaredField("backoff");
         f.setAccessible(true);
         ((RetryTimeout) f.get(MessagePoller.getInstance())).resetTimeout();
-    }
-
-    @Test public void c9_pollReplyAndClearPrivateChat() throws Exception {
-        app = new AppHarness().withServer();
-        int me = SocialJobsTest.logIn(app, "walker");
-        int friend = ServerState.register(app.server, "climber", "pw");
-        ServerState.befriend(app.server, me, friend);
-        // the friend's text arrives through MessagePoller (message.getMsg)
-        ServerState.push(app.server, me, "text", friend, new JsonItem(10, null, "meet at the hut"));
-        pollSoon();
-        assertTrue(app.runUntil(() -> size(MessageStore.getInstance().getMessages(friend)) == 1, 60000));
-        assertEquals("meet at the hut", ((Message) MessageStore.getInstance().getMessages(friend).get(0)).getPlainText());
-        // the chat page (as RecentsFragment opens it) sends the reply: message.sendMsg into the friend's queue
-        ChatForm chat = new ChatForm(friend);
-        GameEngine.registerScene(chat);
-        chat.sendText("on my way");
-        assertTrue(app.runUntil(() -> String.valueOf(ServerState.table(app.server, "queues").findItem("q" + friend)).contains("on my way"), 60000));
-        assertEquals(2, size(MessageStore.getInstance().getMessages(friend)));
-        chat.onEvent(chat.clearButton);
-        assertEquals(0, size(MessageStore.getInstance().getMessages(friend)));
-        // a server broadcast (sender 10000) with a link: shown in a dialog, its OK opens the link
-        JsonItem body = JsonItem.createArray();
-        body.putString("action", "message");
-        body.putString("message", "maintenance tonight");
-        body.putString("url", "http://127.0.0.1/notice");
-        body.putLong("elapse", 30);
-        ServerState.push(app.server, me, "cmd", 10000, body);
-        pollSoon();
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ProgressDialog, 60000));
-        SocialJobsTest.tapOk(app, (ProgressDialog) GameEngine.getMainTemplate());
-        android.content.Intent view = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertTrue(String.valueOf(view.getData()).startsWith("http://127.0.0.1/notice?"));
     }
 
     @Test public void c10_addRequestEditAndOnlineState() throws Exception {

@@ -24,11 +24,11 @@ public class CrashUploadJobsTest {
 
     @Test public void c12_crashLogUploadedAfterLogin() throws Exception {
         app = new AppHarness().withServer();
-        SocialJobsTest.open(app);
+        SocialJobsTest.startToLogin(app);
         File crash = new File(GameEngine.getImageCacheDir() + "crash/20261216.log");
         crash.getParentFile().mkdirs();
         Files.write(crash.toPath(), "java.lang.NullPointerException at somewhere".getBytes());
-        SocialJobsTest.login(app, "walker");
+        SocialJobsTest.logInHere(app, "walker");
         File uploads = new File(ServerState.dir(app.server), "uploads/crash");
         assertTrue(app.runUntil(() -> uploads.list() != null && uploads.list().length == 1, 10000));
         assertEquals("java.lang.NullPointerException at somewhere", new String(Files.readAllBytes(uploads.listFiles()[0].toPath())));

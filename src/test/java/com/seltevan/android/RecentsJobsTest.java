@@ -15,6 +15,7 @@ import app.map.FileStore;
 import app.util.ConfigStore;
 import app.util.FileUtil;
 import app.GameEngine;
+import server.ServerState;
 import app.chat.GroupData;
 import app.chat.MessageListScreen;
 import app.chat.SocialJobsTest;
@@ -42,11 +43,13 @@ public class RecentsJobsTest {
     @Test
     public void s13RecentsListOpensEvent() throws Exception {
         app = new AppHarness().withServer();
+        int me = ServerState.register(app.server, "walker", "secret");
+        int g = ServerState.call(app.server, me, "rs", "event.eventCreate", "name", "Ridge walk", "max_members", 10).findItem("data").getIntByKey("id");
         SocialJobsTest.logIn(app, "walker");
-        GroupData g = SocialJobsTest.newEvent(app, "Ridge walk");
-        assertTrue(app.runUntil(() -> GameEngine.getDeviceInfo().find(1, g.groupId) != null, 5000));
-        MessageListScreen.openMessage(g); // a tap on the event in the events list
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == GameEngine.uiManager.getInputDialog(), 3000));
-        assertTrue(app.runUntil(() -> RecentsFragment.getInstance().getRootView() != null, 3000)); // the recents tab is on screen
+        // the login's sync puts the event among the recents; a tap on it in the events list opens it there
+        assertTrue(app.runUntil(() -> GameEngine.getDeviceInfo().find(1, g) != null, 60000));
+        SocialJobsTest.openEvent(app, "Ridge walk");
+        assertTrue(GameEngine.getMainTemplate() == GameEngine.uiManager.getInputDialog());
+        assertTrue(RecentsFragment.getInstance().getRootView() != null); // the recents tab is on screen
     }
 }

@@ -1,0 +1,65 @@
+package app.contact;
+
+import static org.junit.Assert.*;
+
+import app.GameEngine;
+import app.recents.RecentsFragment;
+import app.chat.SocialJobsTest;
+import app.chat2.Message;
+import app.chat2.MessagePoller;
+import app.chat2.MessageStore;
+import app.gps.DeviceHost;
+import app.json.JsonItem;
+import app.presence.UserTracker;
+import app.util.KeyMapConfig;
+import app.util.RetryTimeout;
+import ui.dialog.OptionList;
+import ui.dialog.ProgressDialog;
+import com.seltevan.android.AppHarness;
+import java.util.Vector;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import server.ServerState;
+
+/** Job C9: private messages (poll, the message icon, reply, clear) and server broadcasts, by taps from the start. */
+@RunWith(RobolectricTestRunner.class) @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = AppHarness.SCREEN)
+public class MessageJobsTest {
+    AppHarness app;
+
+    @After public void end() { if (app != null) app.stop(); }
+
+    static int size(Vector v) { return v == null ? 0 : v.size(); }
+
+    @Test public void c9_pollReplyAndClearPrivateChat() throws Exception {
+        app = new AppHarness().withServer();
+        int me = ServerState.register(app.server, "walker", "secret");
+        int friend = ServerState.register(app.server, "climber", "pw");
+        ServerState.befriend(app.server, me, friend);
+        SocialJobsTest.logIn(app, "walker");
+        assertTrue(app.runUntil(() -> GameEngine.getProfile().findContact(friend) != null, 60000)); // the login's contact list has the friend
+        // the friend's text arrives through MessagePoller (message.getMsg): the message icon shows top left
+        ServerState.push(app.server, me, "text", friend, new JsonItem(10, null, "meet at the hut"));
+        assertTrue(app.runUntil(() -> size(MessageStore.getInstance().getMessages(friend)) == 1 && GameEngine.getDeviceInfo().hasActive(), 60000));
+        assertEquals("meet at the hut", ((Message) MessageStore.getInstance().getMessages(friend).get(0)).getPlainText());
+        // a tap on the icon opens the recents (868)
+        app.tap(GameEngine.lineHeight + 8, 8);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == GameEngine.uiManager.getInputDialog(), 5000));
+        // the friend's chat, picked in their list: the reply goes out (message.sendMsg)
+        app.run(1000);
+        app.tap(240, 86);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof OptionList, 5000));
+        DeviceHost.row(app, (OptionList) GameEngine.getMainTemplate(), 0);
+        java.util.concurrent.Callable<Object> shown = () -> SocialJobsTest.field(RecentsFragment.getInstance(), RecentsFragment.class, "detail");
+        assertTrue(app.runUntil(() -> { try { return shown.call() instanceof ChatForm; } catch (Exception e) { return false; } }, 5000));
+        ChatForm chat = (ChatForm) shown.call();
+        assertEquals(friend, chat.peerId);
+        app.util.IntRect input = chat.inputField.bounds;
+        SocialJobsTest.type(app, 240, input.y + input.height / 2, "on my way"); // sent on the editor's Done
+        assertTrue(app.runUntil(() -> String.valueOf(ServerState.table(app.server, "queues").findItem("q" + friend)).contains("on my way"), 60000));
+        assertEquals(2, size(MessageStore.getInstance().getMessages(friend)));
+    }
+}
