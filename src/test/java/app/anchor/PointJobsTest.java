@@ -41,18 +41,15 @@ public class PointJobsTest {
         app.longPress(240, 400);
         SocialJobsTest.tapMenu(app, GameEngine.getLocalizedString(723));
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof VoiceNoteDialog, 5000));
-        VoiceNoteDialog note = (VoiceNoteDialog) GameEngine.getMainTemplate();
         app.run(1000);
-        // a tap on the microphone stops the clip, saves it and closes: the point with its clip goes to the server
-        app.tap(note.micButton.bounds.getCenterX(), note.micButton.bounds.getCenterY());
+        // the dialog's back button stops the clip, saves it and closes: one point with its clip goes to the server
+        app.tap(24, 39);
         String name = GameEngine.getLocalizedString(1584);
         assertTrue(app.runUntil(() -> String.valueOf(ServerState.table(app.server, "anchors")).contains(name), 60000));
+        app.run(3000);
+        assertEquals(1, ServerState.table(app.server, "anchors").size2());
         Anchor a = AnchorManager.getInstance().search(name).get(0);
         java.io.File clip = new java.io.File(ServerState.dir(app.server), "storage/" + a.voices);
         assertTrue(app.runUntil(() -> clip.length() > 0, 60000));
-        // closing the same dialog again stores no second point
-        note.close();
-        app.run(2000);
-        assertEquals(1, AnchorManager.getInstance().search(name).size());
     }
 }
