@@ -95,7 +95,9 @@ public class SessionStore extends Subject {
       String rank;
       if(contact != null) {
          name = contact.name;
-         rank = contact.rank;
+         // the note is the face the recents draw for the row (onSessionSaved, as reloadRecents
+         // draws contact.imageCode): the contact's face id, like the "0" below
+         rank = contact.imageCode;
       } else {
          name = "";
          rank = "0";
