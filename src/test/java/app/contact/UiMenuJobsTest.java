@@ -3,8 +3,12 @@ package app.contact;
 import static org.junit.Assert.*;
 
 import app.GameEngine;
-import app.chat2.Message;
+import app.chat.SocialJobsTest;
 import app.chat2.MessageStore;
+import app.gps.DeviceHost;
+import app.json.JsonItem;
+import server.ServerState;
+import ui.dialog.OptionList;
 import com.seltevan.android.AppHarness;
 import org.junit.After;
 import org.junit.Test;
@@ -25,16 +29,27 @@ public class UiMenuJobsTest {
     /** U1: a chat's message menu opens at the tapped message, each time at the new one. */
     @Test
     public void u1MenuOpensWhereTapped() throws Exception {
-        app = new AppHarness().setting("", "1").start();
-        assertTrue(app.runUntil(() -> GameEngine.displayView.isReady(), 60000));
-        for (int i = 0; i < 12; i++) MessageStore.getInstance().add(new Message(1700000000 + i, 77, "walker", "message " + i, "text", false));
-        ChatForm chat = new ChatForm(77);
-        GameEngine.registerScene(chat);
-        assertTrue(app.runUntil(() -> chat.getNodeAt(11).bounds.height > 0, 60000)); // its rows are laid out
-        app.tap(240, 600); // a message low on the screen: its menu (103 clear, 7 delete) opens beside it
+        app = new AppHarness().withServer();
+        int me = ServerState.register(app.server, "walker", "secret");
+        int friend = ServerState.register(app.server, "climber", "pw");
+        ServerState.befriend(app.server, me, friend);
+        SocialJobsTest.logIn(app, "walker");
+        assertTrue(app.runUntil(() -> GameEngine.getProfile().findContact(friend) != null, 60000));
+        for (int i = 0; i < 12; i++) ServerState.push(app.server, me, "text", friend, new JsonItem(10, null, "message " + i));
+        assertTrue(app.runUntil(() -> MessageStore.getInstance().getMessages(friend) != null && MessageStore.getInstance().getMessages(friend).size() == 12, 60000));
+        // the chat: the message icon, then the friend in the recents' list
+        app.tap(GameEngine.lineHeight + 8, 8);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == GameEngine.uiManager.getInputDialog(), 5000));
+        app.run(1000);
+        app.tap(240, 86);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof OptionList, 5000));
+        DeviceHost.row(app, (OptionList) GameEngine.getMainTemplate(), 0);
+        app.run(1500);
+        app.tap(240, 600); // a message low on the screen: its menu (103 clear, 7 delete, 102) opens beside it
         app.key(android.view.KeyEvent.KEYCODE_BACK);
-        app.tap(240, 40); // the top message: the menu opens at the top now, not where it was
-        app.tap(170, 27); // its first entry
-        assertTrue(app.runUntil(() -> MessageStore.getInstance().getMessages(77) == null || MessageStore.getInstance().getMessages(77).isEmpty(), 60000));
+        app.tap(240, 190); // a message at the top: the menu opens at the top now, not where it was
+        app.run(1000);
+        app.tap(170, 140); // its first entry (103)
+        assertTrue(app.runUntil(() -> MessageStore.getInstance().getMessages(friend) == null || MessageStore.getInstance().getMessages(friend).isEmpty(), 60000));
     }
 }
