@@ -124,6 +124,9 @@ public class RecentsFragment extends ParentPanel implements SessionListener, Use
 		GameEngine.addListener(this);
 		this.recents.addListener(this);
 
+		// The reload shows the last entry in the map panel's input dialog, whose tab is this list
+		// (getInstance): the list is the instance from here on, not a second one built meanwhile.
+		instance = this;
 		this.reloadRecents();
 	}
 
@@ -225,8 +228,10 @@ public class RecentsFragment extends ParentPanel implements SessionListener, Use
 	@Override
 	public void onFocusLost() {
 
-		if (this.getRootFocus() != this) {
-			this.setFocusTo(null);
+		// The page's own focus item (focusedChild, which refresh gives the focus back to) is
+		// dropped; moving the screen's focus from here would start this same focus change again.
+		if (this.focusedChild != this) {
+			this.focusedChild = null;
 		}
 
 		super.onFocusLost();
