@@ -7,6 +7,8 @@ import app.GeoPoint;
 import app.editor.GpsFile;
 import app.editor.MapEditor;
 import app.geo.mark.NavigationEngine;
+import app.map4.LayerRegistry;
+import app.map4.MapTestBase;
 import app.map4.Track;
 import app.track3.TrackTestBase;
 import app.ui2.NamedItem;
@@ -47,10 +49,9 @@ public class GuidanceJobsTest extends LayersApp {
     public void l2LabelsLockedWithoutLicence() throws Exception {
         startWithData();
         serve("HILLSHADE");
-        LayerSettingsPanel manager = new LayerSettingsPanel(); // the layer manager's list of layers
-        GameEngine.registerScene(manager);
+        LayerSettingsPanel manager = MapTestBase.openLayerManager(app).tileSettings; // the layer manager's list of layers
         java.util.Vector<String> offered = new java.util.Vector<>();
-        for (int i = 0; i < manager.getItemCount(); i++) offered.add(((app.map4.LayerRegistry.Layer) manager.getItemAt(i).userData).key);
+        for (int i = 0; i < manager.getItemCount(); i++) offered.add(((LayerRegistry.Layer) manager.getItemAt(i).userData).key);
         assertTrue(offered.toString(), offered.contains("FOOTPRINTS"));
         assertFalse(offered.contains("VECTORS_POI"));
         assertFalse(offered.contains("VECTORS_BOUNDARY"));

@@ -43,14 +43,4 @@ public abstract class LayersApp {
         Files.write(f.toPath(), b);
     }
 
-    /** Opens the entry of the settings menu ("my" on the map's button strip) whose id is given. */
-    protected static void settingsEntry(int id) {
-        SettingsScreen2 settings = new SettingsScreen2();
-        GameEngine.registerScene(settings);
-        for (int i = 0; i < settings.getItemCount(); i++) {
-            if (Integer.valueOf(id).equals(settings.getItemAt(i).userData)) settings.setSelectedIndex(i);
-        }
-        settings.onSelect(0, settings.getSelectedIndex());
-    }
-
 }

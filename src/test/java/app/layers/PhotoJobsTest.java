@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 import app.GameEngine;
 import app.json.JsonItem;
+import app.map4.LayerRegistry;
+import app.map4.MapTestBase;
+import app.ui2.TreeNode;
 import app.util.FileUtil;
 import com.seltevan.android.AppHarness;
 import java.io.File;
@@ -35,12 +38,19 @@ public class PhotoJobsTest extends LayersApp {
         try (FileOutputStream out = new FileOutputStream(new File(dir, "1700000000000.png"))) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        // the settings icon of the shared-points layer opens the list
-        PhotoListPanel photos = new PhotoListPanel();
-        GameEngine.registerScene(photos);
+        // the settings icon of the shared-points layer's row in the layer manager opens the list
+        LayerSettingsPanel layers = MapTestBase.openLayerManager(app).tileSettings;
+        TreeNode row = null;
+        for (int i = 0; i < layers.getItemCount(); i++)
+            if (((LayerRegistry.Layer) layers.getItemAt(i).userData).key.equals("SHARED_POI")) row = layers.getItemAt(i);
+        app.tap(445, row.bounds.getCenterY());
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof PhotoListPanel, 10000));
+        PhotoListPanel photos = (PhotoListPanel) GameEngine.getMainTemplate();
         assertEquals(1, photos.getItemCount());
-        photos.setSelectedIndex(0);
-        photos.onEvent(photos.openButton);
+        app.tap(240, photos.getItemAt(0).bounds.getCenterY());
+        app.tap(450, 40); // its menu button, then the menu's first entry (477)
+        app.run(500);
+        app.tap(387, 75);
         assertTrue("uploaded", app.runUntil(() -> ServerState.table(app.server, "photos").size2() == 1, 10000));
         JsonItem p = ServerState.table(app.server, "photos").getItem(0);
         assertEquals("Spring", p.getStringByKey("title"));

@@ -24,7 +24,7 @@ public class WeatherJobsTest extends LayersApp {
         long now = System.currentTimeMillis() / 1000;
         write(new File(data, "weather.txt"), (now + "|Sunny|25|N3|Cloudy|12|S2\n").getBytes("UTF-8"));
         serve("HILLSHADE");
-        settingsEntry(26);
+        com.seltevan.android.SettingsJobsTest.settingsEntry(app, 26); // 802
         WeatherWidget weather = (WeatherWidget) GameEngine.getComponent(WeatherWidget.class);
         assertTrue("forecast shown", app.runUntil(() -> weather.getItemCount() == 2, 10000));
         String forecast = weather.getItemAt(1).getText();

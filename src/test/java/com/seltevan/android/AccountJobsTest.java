@@ -113,14 +113,4 @@ public class AccountJobsTest {
         }, 5000));
         app.type(code);
     }
-
-    /** Opens the entry of the settings menu with the given id, as its page would be opened (RadioJobsTest). */
-    public static void settingsEntry(int id) {
-        app.layers.SettingsScreen2 settings = new app.layers.SettingsScreen2();
-        GameEngine.registerScene(settings);
-        for (int i = 0; i < settings.getItemCount(); i++) {
-            if (Integer.valueOf(id).equals(settings.getItemAt(i).userData)) settings.setSelectedIndex(i);
-        }
-        settings.onSelect(0, settings.getSelectedIndex());
-    }
 }
