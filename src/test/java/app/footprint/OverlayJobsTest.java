@@ -9,6 +9,7 @@ import app.GeoPoint;
 import app.editor.GpsFile;
 import app.layers.LayersApp;
 import app.map4.Track;
+import app.track3.TrackTestBase;
 import com.seltevan.android.AppHarness;
 import geometry.Rect2;
 import java.io.ByteArrayInputStream;
@@ -45,11 +46,14 @@ public class OverlayJobsTest extends LayersApp {
         GameEngine.getNetworkManager().moveTo(centre, true);
         GameEngine.getNetworkManager().setZoomLevel(14, true);
 
-        // L2: the track library's footprint command converts the folder and adds the footprint layer
-        FootprintSettingsPage page = new FootprintSettingsPage("trails");
-        GameEngine.registerScene(page);
-        page.unitList.setSelection(0); // without the author block (that needs the own contact entry)
-        page.onEvent(page.enableToggle);
+        // L2: the track library's footprint command (the folder row's menu, 1009) converts the folder and adds the footprint layer
+        TrackTestBase.rowMenu(app, TrackTestBase.library(app), "trails", "mapItem");
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof FootprintSettingsPage, 10000));
+        FootprintSettingsPage page = (FootprintSettingsPage) GameEngine.getMainTemplate();
+        assertTrue(app.runUntil(() -> page.enableToggle.bounds.y > 0, 10000)); // laid out
+        TrackTestBase.tapCentre(app, page.unitList); // its switch off: without the author block (that needs the own contact entry)
+        assertEquals(0, page.unitList.getSelectedIndex());
+        TrackTestBase.tapCentre(app, page.enableToggle);
         File fts = new File(GameEngine.getImageCacheDir() + "FOOTPRINTS/trails.fts");
         assertTrue("footprint file written", app.runUntil(fts::isFile, 10000));
         assertTrue("footprint layer loaded", app.runUntil(() -> LayerCache.findLayer("FOOTPRINTS/") != null, 10000));
