@@ -4,11 +4,15 @@ import static org.junit.Assert.*;
 
 import app.GameEngine;
 import app.filebrowser.FileBrowserScreen;
+import app.map4.LayerRegistry;
+import app.map4.MapTestBase;
+import app.ui3.AlertDialog2;
 import app.ui3.ImageGrid;
 import app.util.IntRect;
 import com.seltevan.android.AppHarness;
 import com.seltevan.android.SettingsJobsTest;
 import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,9 +51,18 @@ public class UiPickersJobsTest extends LayersApp {
         startWithData();
         serve("HILLSHADE");
         write(new File(GameEngine.getImageCacheDir() + "offline/themes/hills.xml"), "<rendertheme/>".getBytes());
-        LayerListScreen layers = new LayerListScreen(null, 2); // the layer manager's vector map tab
-        GameEngine.registerScene(layers);
-        layers.onEvent(layers.openButton);
+        File cfg = new File(Files.createTempDirectory("in").toFile(), "Hills.cfg");
+        write(cfg, "[HILLS]\nName=Hills\nType=offline\nDataFiles=offline/maps/hills.map\n".getBytes());
+        app.open(cfg); // a vector map layer handed over by a file manager's "open with"
+        assertTrue(app.runUntil(() -> LayerRegistry.getLayerById("HILLS") != null && GameEngine.getMainTemplate() == GameEngine.uiManager, 60000));
+        MapTestBase.openLayerManager(app);
+        app.tap(450, 40); // the title's menu, its first command: the list-mode tabs
+        app.run(500);
+        app.tap(411, 75);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof AlertDialog2, 60000));
+        app.tap(295, 38); // the vector map tab (86)
+        assertTrue(app.runUntil(() -> ((LayerListScreen) ((AlertDialog2) GameEngine.getMainTemplate()).getSelectedTab().content).getVisibleNodeCount() == 2, 60000)); // its group, the layer
+        app.tap(150, 134); // the layer's row opens its form
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof MapsforgeLayerEditor, 60000));
         MapsforgeLayerEditor form = (MapsforgeLayerEditor) GameEngine.getMainTemplate();
         assertTrue(app.runUntil(() -> form.renderTheme.bounds.y > 0, 60000)); // the form is laid out
