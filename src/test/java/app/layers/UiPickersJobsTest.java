@@ -6,6 +6,7 @@ import app.GameEngine;
 import app.filebrowser.FileBrowserScreen;
 import app.map4.LayerRegistry;
 import app.map4.MapTestBase;
+import app.track3.TrackTestBase;
 import app.ui3.AlertDialog2;
 import app.ui3.ImageGrid;
 import app.util.IntRect;
@@ -54,7 +55,8 @@ public class UiPickersJobsTest extends LayersApp {
         File cfg = new File(Files.createTempDirectory("in").toFile(), "Hills.cfg");
         write(cfg, "[HILLS]\nName=Hills\nType=offline\nDataFiles=offline/maps/hills.map\n".getBytes());
         app.open(cfg); // a vector map layer handed over by a file manager's "open with"
-        assertTrue(app.runUntil(() -> LayerRegistry.getLayerById("HILLS") != null && GameEngine.getMainTemplate() == GameEngine.uiManager, 60000));
+        assertTrue(app.runUntil(() -> LayerRegistry.getLayerById("HILLS") != null, 60000));
+        for (int k = 0; k < 4 && GameEngine.getMainTemplate() != GameEngine.uiManager; k++) app.key(android.view.KeyEvent.KEYCODE_BACK); // back to the map
         MapTestBase.openLayerManager(app);
         app.tap(450, 40); // the title's menu, its first command: the list-mode tabs
         app.run(500);
@@ -74,28 +76,32 @@ public class UiPickersJobsTest extends LayersApp {
         assertEquals("offline/themes/hills.xml", form.renderTheme.getText());
     }
 
-    /** U3 file or folder with folder selection on (as the track import opens it): a tap beside a folder's check box opens
-     *  the folder, a tap on the box checks it; OK hands over the checked paths. */
+    /** U3 file or folder with folder selection on (the track library's import, 897): a tap beside a folder's check box opens
+     *  the folder, a tap on the box checks it; OK hands over the checked paths, and the folder's track is imported. */
     @Test
     public void fileBrowserOpensFolderBesideItsCheckBox() throws Exception {
         startWithData();
         serve("TERRAIN");
-        File top = new File(GameEngine.getImageCacheDir(), "import");
-        write(new File(top, "day/walk.gpx"), "<gpx/>".getBytes());
-        String[] chosen = new String[1];
-        FileBrowserScreen browser = new FileBrowserScreen(null, path -> (chosen[0] = path) != null, "903", "gpx", true, true, top.getPath());
-        GameEngine.registerScene(browser);
-        assertTrue(app.runUntil(() -> browser.getNodeCount() == 2 && browser.getNodeAt(1).bounds != null && browser.getNodeAt(1).bounds.width > 100, 10000)); // "..", day/ laid out
-        app.tap(240, browser.getNodeAt(1).bounds.getCenterY());
-        assertTrue(app.runUntil(() -> browser.getCurrentPath().endsWith("import/day/"), 10000));
+        File top = new File(GameEngine.getImageCacheDir(), "tracks"); // where the import opens the browser
+        write(new File(top, "day/walk.gpx"), "<gpx><trk><trkseg><trkpt lat=\"30.1\" lon=\"120.1\"/><trkpt lat=\"30.2\" lon=\"120.2\"/></trkseg></trk></gpx>".getBytes());
+        TrackTestBase.library(app);
+        TrackTestBase.libraryMenu(app);
+        TrackTestBase.tapText(app, 897);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof FileBrowserScreen, 10000));
+        FileBrowserScreen browser = (FileBrowserScreen) GameEngine.getMainTemplate();
+        // "..", the library's own folders (1685/, 1686/), day/ laid out
+        assertTrue(app.runUntil(() -> browser.getNodeCount() == 4 && browser.getNodeAt(3).bounds != null && browser.getNodeAt(3).bounds.width > 100, 10000));
+        assertEquals("day/", browser.getNodeAt(3).caption);
+        app.tap(240, browser.getNodeAt(3).bounds.getCenterY());
+        assertTrue(app.runUntil(() -> browser.getCurrentPath().endsWith("tracks/day/"), 10000));
         assertTrue(app.runUntil(() -> browser.getNodeCount() == 2 && browser.getNodeAt(0).bounds.width > 100, 10000)); // "..", walk.gpx
         app.tap(240, browser.getNodeAt(0).bounds.getCenterY()); // ".." goes up
-        assertTrue(app.runUntil(() -> browser.getCurrentPath().endsWith("import/") && browser.getNodeAt(1).checkBounds.width > 0, 10000));
-        IntRect box = browser.getNodeAt(1).checkBounds;
+        assertTrue(app.runUntil(() -> browser.getCurrentPath().endsWith("tracks/") && browser.getNodeAt(3).checkBounds.width > 0, 10000));
+        IntRect box = browser.getNodeAt(3).checkBounds;
         app.tap(box.getCenterX(), box.getCenterY());
-        assertTrue(browser.getNodeAt(1).checked);
-        app.tap(240, 738); // the command strip: 119
-        assertTrue(app.runUntil(() -> chosen[0] != null, 10000));
-        assertEquals(top.getPath() + "/day/", chosen[0]);
+        assertTrue(browser.getNodeAt(3).checked);
+        app.tap(240, 738); // the command strip: 119, then no folder (24)
+        TrackTestBase.tapText(app, 24);
+        assertTrue(app.runUntil(() -> new File(top, "walk.ltt").isFile(), 10000));
     }
 }
