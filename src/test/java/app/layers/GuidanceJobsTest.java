@@ -11,7 +11,7 @@ import app.map4.LayerRegistry;
 import app.map4.MapTestBase;
 import app.map4.Track;
 import app.track3.TrackTestBase;
-import app.ui2.NamedItem;
+import app.util.IntPoint;
 import com.seltevan.android.AppHarness;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Layers L4 and L2 behind the ODM licence, which the licence stand-in never grants: the editor's
- * guide command is refused and no guidance starts; the layer manager offers no city/village
+ * guide entry (a tap on the route) is refused and no guidance starts; the layer manager offers no city/village
  * labels, boundaries or trail network (data version > 0), only layers that need no licence.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,13 +33,24 @@ public class GuidanceJobsTest extends LayersApp {
     public void l4GuidanceLockedWithoutLicence() throws Exception {
         startWithData();
         serve("HILLSHADE");
+        GeoPoint c = GameEngine.getNetworkManager().getCenter().clone(); // a route through the map's centre
+        c.convertTo((byte) 1);
         Track track = new Track();
-        for (int i = 0; i < 10; i++) track.push(1700000000 + i * 60, 100, new GeoPoint(11600000 + i * 1000, 3990000, (byte) 1));
+        for (int i = 0; i < 3; i++) track.push(1700000000 + i * 60, 100, new GeoPoint(c.x - 1000 + i * 1000, c.y, (byte) 1));
         GpsFile file = new GpsFile();
         file.addTrack(track);
-        assertTrue(GameEngine.getAudioManager().saveTrack("route", file.toBinary()));
-        MapEditor editor = TrackTestBase.editTrack(app, "route"); // the track library's edit entry
-        editor.onEvent(new NamedItem(105)); // guide along this route
+        assertTrue(GameEngine.getAudioManager().saveTrack("trip/route", file.toBinary()));
+        // the folder row's 892 entry opens its tracks on the map to view (the edit entry, 586, opens them in edit
+        // mode, whose menus offer no guide entry); the library's back button
+        TrackTestBase.rowMenu(app, TrackTestBase.library(app), "trip", "copyItem");
+        assertTrue(app.runUntil(() -> GameEngine.getNetworkManager().getRoot() instanceof MapEditor, 10000));
+        app.tap(24, 40);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == GameEngine.uiManager, 10000));
+        app.run(300);
+        MapEditor editor = (MapEditor) GameEngine.getNetworkManager().getRoot();
+        IntPoint p = GameEngine.getNetworkManager().getPosition(editor.currentGroup().track.getChild(1));
+        app.tap(p.x, p.y); // a tap on the route opens its menu: 606 guides along it
+        TrackTestBase.tapText(app, 606);
         app.run(300);
         assertFalse(NavigationEngine.getInstance().isActive());
         assertNull(NavigationEngine.getInstance().route);

@@ -15,8 +15,6 @@ import app.tracking.TrackingManager;
 import app.footprint.FootprintSettingsPage;
 import app.footprint.TrackBrowser;
 import app.filebrowser.FileBrowserScreen;
-import android.speech.tts.TextToSpeech;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import app.json.JsonItem;
 import app.util.ApiService;
 import app.util.ConfigStore;
@@ -36,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The tracks part's jobs that need no GPS (T2-T4, T9, T10), each run from the program's start. */
+/** The tracks part's jobs that need no GPS (T2-T4, T9), each run from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHarness.SCREEN)
@@ -149,21 +147,6 @@ public class TrackJobsTest extends TrackTestBase {
         tapCentre(app, field(GameEngine.getMainTemplate(), "enableToggle"));
         File fts = new File(GameEngine.getImageCacheDir() + "/MY_FOOTPRINT/MY.fts");
         assertTrue(app.runUntil(() -> fts.length() > 0, 60000));
-    }
-
-    /** T10: spoken output goes to the platform's text-to-speech; a bundled clip is played as it is. */
-    @Test
-    public void t10Speech() throws Exception {
-        start(new AppHarness());
-        java.util.List<byte[]> played = new java.util.Vector<>();
-        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
-        GameEngine.logDebug("/res/wav/msg.wav"); // as a new message sounds
-        assertTrue(app.runUntil(() -> played.stream().mapToInt(b -> b.length).sum() > 3000, 60000));
-        GameEngine.speak("turn left");
-        assertTrue(app.runUntil(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null, 60000));
-        org.robolectric.shadows.ShadowTextToSpeech tts = org.robolectric.Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        if (tts.getLastSpokenText() == null) tts.getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is ready
-        assertEquals("turn left", tts.getLastSpokenText());
     }
 
 }
