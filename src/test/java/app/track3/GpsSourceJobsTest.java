@@ -46,9 +46,10 @@ public class GpsSourceJobsTest extends TrackTestBase {
         DeviceHost.settings(app, 18);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof BluetoothListActivity
                 && ((BluetoothListActivity) GameEngine.getMainTemplate()).getVisibleNodeCount() > 0, 30000));
-        app.tap(240, 738);
+        int register = ((BluetoothListActivity) GameEngine.getMainTemplate()).menuSplitX - GameEngine.lineHeight * 2;
+        app.tap(register, 738); // the list's command strip "A|B": its first command, "register"
         assertTrue(app.runUntil(() -> at(3990000), 60000));
-        app.tap(240, 738); // registering stops; back to the map
+        app.tap(register, 738); // registering stops; back to the map
         app.key(android.view.KeyEvent.KEYCODE_BACK);
         app.key(android.view.KeyEvent.KEYCODE_BACK);
         app.tap(185, 770); // the GPS menu's status entry
