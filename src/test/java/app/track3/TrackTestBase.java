@@ -67,6 +67,7 @@ public abstract class TrackTestBase {
     AppHarness start(AppHarness h) throws Exception {
         app = h.setting("", "1").start();
         assertTrue(app.runUntil(() -> GameEngine.getScene() != null, 60000));
+        assertTrue(app.runUntil(TrackTestBase::mapShown, 60000)); // the engine is up before a test stores tracks
         return app;
     }
 
