@@ -27,6 +27,8 @@ public class ContactListPage extends AbstractTreePanel implements RecordListener
 		addItem(openButton);
 		addItem(addButton);
 		addItem(faceButton);
+		addItem(renameButton);
+		addItem(deleteButton);
 		GameEngine.getProfile().addListener(this);
 		loadContacts();
 		GameEngine.getProfile().refresh();

@@ -119,9 +119,10 @@ public class SocialJobsTest {
         for (int i = 0; i < menu.getRootItem().getItemCount(); i++) {
             if (label.equals(menu.getRootItem().getItem(i).getDisplayText())) index = i;
         }
-        if (index >= 0 && menu.getViewMode() == 2) { // a strip: its entries are placed in their padding rectangles
+        if (index >= 0 && menu.getViewMode() == 2) { // a strip: its entries are placed in their padding rectangles, less its scroll
             app.util.IntRect p = menu.getRootItem().getItem(index).padding;
-            app.tap(menu.bounds.x + p.x + p.width / 2, menu.bounds.y + p.y + p.height / 2);
+            int scrollX = (Integer) field(menu, ItemListView.class, "scrollX");
+            app.tap(menu.bounds.x + p.x + p.width / 2 - scrollX, menu.bounds.y + p.y + p.height / 2);
             return;
         }
         for (int y = menu.bounds.y + 6; y < menu.bounds.y + menu.bounds.height; y += 6) {

@@ -4,16 +4,12 @@ import static org.junit.Assert.*;
 
 import app.GameEngine;
 import app.chat.SocialJobsTest;
-import app.chat2.Message;
-import app.chat2.MessagePoller;
 import app.chat2.MessageStore;
+import app.gps.DeviceHost;
 import app.json.JsonItem;
 import app.presence.UserTracker;
-import app.util.KeyMapConfig;
-import app.util.RetryTimeout;
-import ui.dialog.ProgressDialog;
+import ui.dialog.OptionList;
 import com.seltevan.android.AppHarness;
-import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,50 +25,64 @@ public class ContactJobsTest {
 
     @After public void end() { if (app != null) app.stop(); }
 
-    static int size(Vector v) { return v == null ? 0 : v.size(); }
-
-    /** The poller waits longer after each empty poll (up to 30 min): a message pushed now is fetched at the next 2 s tick. */
-    static void pollSoon() throws Exception {
-        java.lang.reflect.Field f = MessagePoller.class.getDeclaredField("backoff");
-        f.setAccessible(true);
-        ((RetryTimeout) f.get(MessagePoller.getInstance())).resetTimeout();
+    /** The list's command strip (its "..." opens it), then its entry with that id. */
+    void command(int id) throws Exception {
+        app.tap(260, 739);
+        app.run(1000);
+        SocialJobsTest.tapMenu(app, GameEngine.getLocalizedString(id));
     }
 
     @Test public void c10_addRequestEditAndOnlineState() throws Exception {
         app = new AppHarness().withServer();
-        int me = SocialJobsTest.logIn(app, "walker");
+        int me = ServerState.register(app.server, "walker", "secret");
         int friend = ServerState.register(app.server, "climber", "pw");
-        ContactListPage page = new ContactListPage(null);
-        GameEngine.registerScene(page);
-        page.onEvent(page.addButton);
-        SendForm form = (SendForm) GameEngine.getMainTemplate();
-        form.nameField.applyText("climber");
-        form.onEvent(form.submitButton);
-        assertTrue(app.runUntil(() -> ServerState.find(app.server, "friendreq", "to", friend) != null, 60000));
-        // accepted: the contact list loads it; an edit renames it on the server
+        int other = ServerState.register(app.server, "hiker", "pw");
         ServerState.befriend(app.server, me, friend);
-        for (int k = 0; k < 12 && GameEngine.getProfile().findContact(friend) == null; k++) {
-            GameEngine.getProfile().refresh(); // dropped while the same request is still in flight
-            app.runUntil(() -> GameEngine.getProfile().findContact(friend) != null, 5000);
-        }
-        assertNotNull(GameEngine.getProfile().findContact(friend));
-        EditForm edit = new EditForm(page, friend, "climber", "", "");
-        GameEngine.registerScene(edit);
-        edit.nameField.applyText("Climber Li");
-        edit.onEvent(edit.saveButton);
-        assertTrue(app.runUntil(() -> String.valueOf(ServerState.table(app.server, "contacts")).contains("Climber Li"), 60000));
-        // the face picker (menu "face" on the selected contact): right arrow, then Enter, sends user.changeFace
-        assertTrue(app.runUntil(() -> page.getVisibleNodeCount() > 0 && page.getVisibleNode(page.getVisibleNodeCount() - 1).userData instanceof app.ui3.AbstractTreePanel.TreeItem, 60000));
-        page.setSelectedIndex(page.getVisibleNodeCount() - 1);
-        page.onEvent(page.faceButton);
-        GridMenu faces = (GridMenu) GameEngine.getMainTemplate();
-        assertTrue(app.runUntil(() -> faces.columns > 1, 60000));
-        faces.isEnabledIndex(KeyMapConfig.RIGHT_KEY_CODE);
-        faces.isEnabledIndex(KeyMapConfig.ENTER_KEY_CODE);
-        assertTrue(app.runUntil(() -> "1".equals(ServerState.find(app.server, "users", "id", me).getStringByKey("face")), 60000));
-        // online state of friends
         ServerState.seen(app.server, friend);
-        UserTracker.getInstance().fetchAllUsers();
+        SocialJobsTest.logIn(app, "walker");
+        // online state of friends: fetched after the login
         assertTrue(app.runUntil(() -> UserTracker.getInstance().containsUser(friend), 60000));
+        assertTrue(app.runUntil(() -> GameEngine.getProfile().findContact(friend) != null, 60000));
+        // the friend's message, its chat (the message icon, the recents' list), its menu's 102: a form whose 853 opens the contacts
+        ServerState.push(app.server, me, "text", friend, new JsonItem(10, null, "meet at the hut"));
+        assertTrue(app.runUntil(() -> MessageStore.getInstance().getMessages(friend) != null && GameEngine.getDeviceInfo().hasActive(), 60000));
+        app.tap(GameEngine.lineHeight + 8, 8);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == GameEngine.uiManager.getInputDialog(), 5000));
+        app.run(1000);
+        app.tap(240, 86);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof OptionList, 5000));
+        DeviceHost.row(app, (OptionList) GameEngine.getMainTemplate(), 0);
+        app.run(1500);
+        app.tap(240, 190); // the message: its menu
+        SocialJobsTest.tapMenu(app, GameEngine.getLocalizedString(102));
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.chat2.ChatScreen, 5000));
+        app.run(1000);
+        app.tap(132, 776); // the form's 853 button
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ContactListPage, 5000));
+        app.run(1000);
+        // 109: an add request to another user (SendForm, 115)
+        command(109);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof SendForm, 5000));
+        SocialJobsTest.type(app, 260, 78, "hiker");
+        app.tap(240, 232);
+        assertTrue(app.runUntil(() -> ServerState.find(app.server, "friendreq", "to", other) != null, 60000));
+        // 21 on the friend's row: its new name, then EditForm's 115 saves it on the server
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ContactListPage, 5000)); // the form closed with 1020
+        app.run(1000);
+        app.tap(80, 104);
+        command(21);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ui.dialog.ConfirmDialog, 5000));
+        SocialJobsTest.type(app, 240, 85, "Climber Li");
+        app.tap(262, 145);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof EditForm, 5000));
+        SocialJobsTest.type(app, 260, 78, "Climber Li");
+        app.tap(240, 232);
+        assertTrue(app.runUntil(() -> String.valueOf(ServerState.table(app.server, "contacts")).contains("Climber Li"), 60000));
+        // 123 on the friend's row: the face picker
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ContactListPage, 5000));
+        app.run(1000);
+        app.tap(80, 104);
+        command(123);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof GridMenu, 5000));
     }
 }

@@ -417,15 +417,26 @@ public class AppHarness {
         }
         MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0,
                 android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
-        activity.onTouchEvent(e);
+        feed(e);
         e.recycle();
     }
 
     void touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        activity.onTouchEvent(e);
+        feed(e);
         e.recycle();
+    }
+
+    /** True while a real Android form (FormView) is shown in place of the drawn surface. */
+    boolean form() {
+        return MainActivity.mainView instanceof app.drawing2.FormView;
+    }
+
+    /** A form's buttons get touches through the view tree; the drawn surface through the engine. */
+    void feed(MotionEvent e) {
+        if (form()) activity.dispatchTouchEvent(e);
+        else activity.onTouchEvent(e);
     }
 
     public void tap(int x, int y) throws InterruptedException {
@@ -506,8 +517,13 @@ public class AppHarness {
 
     public void shot(String file) throws Exception {
         run(100);
+        Bitmap pic = screen;
+        if (form()) {
+            pic = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+            activity.getWindow().getDecorView().draw(new Canvas(pic));
+        }
         try (FileOutputStream out = new FileOutputStream(new File(file))) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+            pic.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }
