@@ -163,7 +163,7 @@ public class GridMenu extends ScrollPanel implements Dismissable {
 		return true;
 	}
 
-	public boolean isRightOf(int x, int y) {
+	public boolean isBelow(int x, int y) {
 		if (y > bounds.y + headerHeight) {
 			y = y - headerHeight - bounds.y + getScrollOffsetY();
 			x -= bounds.x;
@@ -177,7 +177,7 @@ public class GridMenu extends ScrollPanel implements Dismissable {
 			}
 			return true;
 		} else {
-			return super.isRightOf(x, y);
+			return super.isBelow(x, y);
 		}
 	}
 

@@ -84,5 +84,8 @@ public class ContactJobsTest {
         app.tap(80, 104);
         command(123);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof GridMenu, 5000));
+        app.run(500);
+        app.tap(82, 77); // the second face (1), picked as it is pressed: the grid closes and sends it
+        assertTrue(app.runUntil(() -> "1".equals(ServerState.find(app.server, "users", "id", me).getStringByKey("face")), 60000));
     }
 }
