@@ -18,9 +18,12 @@ class EventUploader implements ResponseListener {
 
     Anchor event;
     UploadCallback listener;
+    /** Anchors whose upload is under way: the first sync after the start would send a new one again. */
+    static final java.util.Set<Long> uploading = java.util.Collections.synchronizedSet(new java.util.HashSet<Long>());
 
     @Override
     public void onComplete(Request request) {
+        uploading.remove(event.anchorId);
         if (request.sent) {
             JsonItem result = request.parseResponse();
             // Status 0 at index 0 means success. Otherwise index 1 holds the message that is
@@ -84,6 +87,9 @@ class EventUploader implements ResponseListener {
      * here.
      */
     public void upload(Anchor event, UploadCallback listener) {
+        if (!uploading.add(event.anchorId)) {
+            return;
+        }
         this.listener = listener;
         this.event = event;
         ApiService.addAnchor(0L, event, this);
