@@ -356,10 +356,19 @@ public class AppHarness {
     /** Runs until the condition holds, for at most the given time; returns whether it held. */
     public boolean runUntil(java.util.function.BooleanSupplier condition, int ms) throws InterruptedException {
         for (int t = 0; t < ms; t += 50) {
-            if (condition.getAsBoolean()) return true;
+            if (holds(condition)) return true;
             run(50);
         }
-        return condition.getAsBoolean();
+        return holds(condition);
+    }
+
+    /** The engine's thread may be changing the screens the condition reads: a null met midway is "not yet". */
+    static boolean holds(java.util.function.BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (NullPointerException e) {
+            return false;
+        }
     }
 
     void attachSurface() {
