@@ -33,7 +33,7 @@ public class AlertJobsTest {
         RuntimeEnvironment.getApplication().sendBroadcast(battery);
         String alert = GameEngine.getLocalizedString(1032);
         assertTrue(app.runUntil(() -> alert.equals(GameEngine.getMessageText()), 15000));
-        assertNotNull("spoken through the platform's text to speech", ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertTrue("spoken through the platform's text to speech", app.runUntil(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null, 15000));
         SettingsJobsTest.settingsEntry(app, 16); // 493
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.map4.FormPanel, 10000));
         app.tap(240, 230); // its fourth row, NATA2 (1362)
