@@ -5,10 +5,8 @@ import static org.junit.Assert.*;
 import app.GameEngine;
 import app.chat.SocialJobsTest;
 import app.chat2.MessageStore;
-import app.gps.DeviceHost;
 import app.json.JsonItem;
 import app.presence.UserTracker;
-import ui.dialog.OptionList;
 import com.seltevan.android.AppHarness;
 import org.junit.After;
 import org.junit.Test;
@@ -46,12 +44,7 @@ public class ContactJobsTest {
         // the friend's message, its chat (the message icon, the recents' list), its menu's 102: a form whose 853 opens the contacts
         ServerState.push(app.server, me, "text", friend, new JsonItem(10, null, "meet at the hut"));
         assertTrue(app.runUntil(() -> MessageStore.getInstance().getMessages(friend) != null && GameEngine.getDeviceInfo().hasActive(), 60000));
-        app.tap(GameEngine.lineHeight + 8, 8);
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == GameEngine.uiManager.getInputDialog(), 5000));
-        app.run(1000);
-        app.tap(240, 86);
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof OptionList, 5000));
-        DeviceHost.row(app, (OptionList) GameEngine.getMainTemplate(), 0);
+        MessageJobsTest.openChat(app);
         app.run(1500);
         app.tap(240, 190); // the message: its menu
         SocialJobsTest.tapMenu(app, GameEngine.getLocalizedString(102));

@@ -34,6 +34,16 @@ public class MessageJobsTest {
 
     static int size(Vector v) { return v == null ? 0 : v.size(); }
 
+    /** The message icon top left opens the recents (868); the friend, picked in their list, opens the chat. */
+    static void openChat(AppHarness app) throws Exception {
+        app.tap(GameEngine.lineHeight + 8, 8);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == GameEngine.uiManager.getInputDialog(), 5000));
+        app.run(1000);
+        app.tap(240, 86);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof OptionList, 5000));
+        DeviceHost.row(app, (OptionList) GameEngine.getMainTemplate(), 0);
+    }
+
     @Test public void c9_pollReplyAndClearPrivateChat() throws Exception {
         app = new AppHarness().withServer();
         int me = ServerState.register(app.server, "walker", "secret");
@@ -46,13 +56,8 @@ public class MessageJobsTest {
         assertTrue(app.runUntil(() -> size(MessageStore.getInstance().getMessages(friend)) == 1 && GameEngine.getDeviceInfo().hasActive(), 60000));
         assertEquals("meet at the hut", ((Message) MessageStore.getInstance().getMessages(friend).get(0)).getPlainText());
         // a tap on the icon opens the recents (868)
-        app.tap(GameEngine.lineHeight + 8, 8);
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == GameEngine.uiManager.getInputDialog(), 5000));
-        // the friend's chat, picked in their list: the reply goes out (message.sendMsg)
-        app.run(1000);
-        app.tap(240, 86);
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof OptionList, 5000));
-        DeviceHost.row(app, (OptionList) GameEngine.getMainTemplate(), 0);
+        // then the friend's chat, picked in their list: the reply goes out (message.sendMsg)
+        openChat(app);
         java.util.concurrent.Callable<Object> shown = () -> SocialJobsTest.field(RecentsFragment.getInstance(), RecentsFragment.class, "detail");
         assertTrue(app.runUntil(() -> { try { return shown.call() instanceof ChatForm; } catch (Exception e) { return false; } }, 5000));
         ChatForm chat = (ChatForm) shown.call();

@@ -5,10 +5,8 @@ import static org.junit.Assert.*;
 import app.GameEngine;
 import app.chat.SocialJobsTest;
 import app.chat2.MessageStore;
-import app.gps.DeviceHost;
 import app.json.JsonItem;
 import server.ServerState;
-import ui.dialog.OptionList;
 import com.seltevan.android.AppHarness;
 import org.junit.After;
 import org.junit.Test;
@@ -38,12 +36,7 @@ public class UiMenuJobsTest {
         for (int i = 0; i < 12; i++) ServerState.push(app.server, me, "text", friend, new JsonItem(10, null, "message " + i));
         assertTrue(app.runUntil(() -> MessageStore.getInstance().getMessages(friend) != null && MessageStore.getInstance().getMessages(friend).size() == 12, 60000));
         // the chat: the message icon, then the friend in the recents' list
-        app.tap(GameEngine.lineHeight + 8, 8);
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == GameEngine.uiManager.getInputDialog(), 5000));
-        app.run(1000);
-        app.tap(240, 86);
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof OptionList, 5000));
-        DeviceHost.row(app, (OptionList) GameEngine.getMainTemplate(), 0);
+        MessageJobsTest.openChat(app);
         app.run(1500);
         app.tap(240, 600); // a message low on the screen: its menu (103 clear, 7 delete, 102) opens beside it
         app.key(android.view.KeyEvent.KEYCODE_BACK);
