@@ -36,8 +36,12 @@ public class MessageJobsTest {
 
     /** The message icon top left opens the recents (868); the friend, picked in their list, opens the chat. */
     static void openChat(AppHarness app) throws Exception {
-        app.tap(GameEngine.lineHeight + 8, 8);
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == GameEngine.uiManager.getInputDialog(), 5000));
+        for (int k = 0; k < 2 && GameEngine.getMainTemplate() != GameEngine.uiManager.getInputDialog(); k++) { // a tap that met a busy map is tapped again
+            assertTrue(app.runUntil(() -> GameEngine.displayView.isReady(), 10000));
+            app.tap(GameEngine.lineHeight + 8, 8);
+            app.runUntil(() -> GameEngine.getMainTemplate() == GameEngine.uiManager.getInputDialog(), 5000);
+        }
+        assertSame("" + GameEngine.getMainTemplate(), GameEngine.uiManager.getInputDialog(), GameEngine.getMainTemplate());
         app.run(1000);
         app.tap(240, 86);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof OptionList, 5000));
