@@ -41,6 +41,7 @@ public class ContactJobsTest {
         // online state of friends: fetched after the login
         assertTrue(app.runUntil(() -> UserTracker.getInstance().containsUser(friend), 60000));
         assertTrue(app.runUntil(() -> GameEngine.getProfile().findContact(friend) != null, 60000));
+        MessageJobsTest.awaitRecents(app);
         // the friend's message, its chat (the message icon, the recents' list), its menu's 102: a form whose 853 opens the contacts
         ServerState.push(app.server, me, "text", friend, new JsonItem(10, null, "meet at the hut"));
         assertTrue(app.runUntil(() -> MessageStore.getInstance().getMessages(friend) != null && GameEngine.getDeviceInfo().hasActive(), 60000));

@@ -34,14 +34,17 @@ public class MessageJobsTest {
 
     static int size(Vector v) { return v == null ? 0 : v.size(); }
 
+    /** A second after the login its follow-up builds the recents list, which opens the last recent chat: a message
+     *  that came before would be read at once, so the friend writes after it. */
+    static void awaitRecents(AppHarness app) throws Exception {
+        assertTrue(app.runUntil(() -> { try { return SocialJobsTest.field(null, RecentsFragment.class, "instance") != null; } catch (Exception e) { return false; } }, 20000));
+    }
+
     /** The message icon top left opens the recents (868); the friend, picked in their list, opens the chat. */
     static void openChat(AppHarness app) throws Exception {
-        for (int k = 0; k < 2 && GameEngine.getMainTemplate() != GameEngine.uiManager.getInputDialog(); k++) { // a tap that met a busy map is tapped again
-            assertTrue(app.runUntil(() -> GameEngine.displayView.isReady(), 10000));
-            app.tap(GameEngine.lineHeight + 8, 8);
-            app.runUntil(() -> GameEngine.getMainTemplate() == GameEngine.uiManager.getInputDialog(), 5000);
-        }
-        assertSame("" + GameEngine.getMainTemplate(), GameEngine.uiManager.getInputDialog(), GameEngine.getMainTemplate());
+        app.tap(GameEngine.lineHeight + 8, 8);
+        // the tap builds the input dialog: getInputDialog asked from here could build a second one on this thread
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.ui3.AlertDialog2, 5000));
         app.run(1000);
         app.tap(240, 86);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof OptionList, 5000));
@@ -55,6 +58,7 @@ public class MessageJobsTest {
         ServerState.befriend(app.server, me, friend);
         SocialJobsTest.logIn(app, "walker");
         assertTrue(app.runUntil(() -> GameEngine.getProfile().findContact(friend) != null, 60000)); // the login's contact list has the friend
+        awaitRecents(app);
         // the friend's text arrives through MessagePoller (message.getMsg): the message icon shows top left
         ServerState.push(app.server, me, "text", friend, new JsonItem(10, null, "meet at the hut"));
         assertTrue(app.runUntil(() -> size(MessageStore.getInstance().getMessages(friend)) == 1 && GameEngine.getDeviceInfo().hasActive(), 60000));

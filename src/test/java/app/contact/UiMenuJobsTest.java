@@ -33,6 +33,7 @@ public class UiMenuJobsTest {
         ServerState.befriend(app.server, me, friend);
         SocialJobsTest.logIn(app, "walker");
         assertTrue(app.runUntil(() -> GameEngine.getProfile().findContact(friend) != null, 60000));
+        MessageJobsTest.awaitRecents(app);
         for (int i = 0; i < 12; i++) ServerState.push(app.server, me, "text", friend, new JsonItem(10, null, "message " + i));
         assertTrue(app.runUntil(() -> MessageStore.getInstance().getMessages(friend) != null && MessageStore.getInstance().getMessages(friend).size() == 12, 60000));
         // the chat: the message icon, then the friend in the recents' list
