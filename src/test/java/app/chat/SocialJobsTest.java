@@ -143,7 +143,7 @@ public class SocialJobsTest {
         app.tap(area.x + r.x + r.width / 2, area.y + r.y + r.height / 2);
     }
 
-    static android.widget.EditText editor(android.view.View v) {
+    public static android.widget.EditText editor(android.view.View v) {
         if (v instanceof android.widget.EditText && v.getVisibility() == android.view.View.VISIBLE) return (android.widget.EditText) v;
         if (v instanceof android.view.ViewGroup) {
             for (int k = ((android.view.ViewGroup) v).getChildCount() - 1; k >= 0; k--) {

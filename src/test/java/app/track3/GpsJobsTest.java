@@ -24,8 +24,7 @@ public class GpsJobsTest extends TrackTestBase {
     public void t6GpsStatus() throws Exception {
         start(new AppHarness());
         assertTrue(app.runUntil(TrackJobsTest::mapShown, 30000));
-        app.tap(185, 770); // the strip's GPS button: its menu's "on"
-        tapText(app, 248);
+        gpsOn(app);
         app.fix(30.5, 120.25, 321);
         GpsLayer layer = GameEngine.getStorage().getGpsLayer();
         app.GeoPoint at = new app.GeoPoint(layer.getItem()); // the marker, in the map's coordinates

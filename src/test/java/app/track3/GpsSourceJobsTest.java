@@ -38,8 +38,7 @@ public class GpsSourceJobsTest extends TrackTestBase {
     public void t6SourceSwitch() throws Exception {
         start(new AppHarness().setting("GDDS", "0")); // a connected receiver is always the source
         assertTrue(app.runUntil(TrackTestBase::mapShown, 60000));
-        app.tap(185, 770); // the strip's GPS button: its menu's "on"
-        tapText(app, 248);
+        gpsOn(app);
         for (int i = 0; i < 30 && !at(3050000); i++) fix(i, 30.5, 120.25, 321);
         assertTrue(at(3050000));
         receiver = app.bt().device; // near the phone: the settings' Bluetooth scan (18) lists it, its register command adds it

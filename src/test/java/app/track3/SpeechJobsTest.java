@@ -25,8 +25,7 @@ public class SpeechJobsTest extends TrackTestBase {
     public void t10Speech() throws Exception {
         start(new AppHarness());
         assertTrue(app.runUntil(TrackTestBase::mapShown, 30000));
-        app.tap(185, 770); // the strip's GPS button: its menu's "on"
-        tapText(app, 248);
+        gpsOn(app);
         fix(0, 39.92, 116.38, 50);
         app.longPress(240, 300);
         MapTestBase.tapMenuRow(app, MapTestBase.menuCommand("createWaypointCommand"));

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import app.GameEngine;
+import app.chat.SocialJobsTest;
 import com.seltevan.android.AppHarness;
 import app.editor.GpsFile;
 import app.editor.MapEditor;
@@ -149,6 +150,12 @@ public abstract class TrackTestBase {
         app.tap(x, (top + bottom) / 2);
     }
 
+    /** The strip's GPS button, and its menu's "on" (248). */
+    public static void gpsOn(AppHarness app) throws Exception {
+        app.tap(185, 770);
+        tapText(app, 248);
+    }
+
     /** Taps the entry whose text is the string of that id: in the menu open on the map (a screen's, or the map
      *  panel's own), or a row of the list on top (an option list). */
     public static void tapText(AppHarness app, int id) throws Exception {
@@ -214,10 +221,7 @@ public abstract class TrackTestBase {
     }
 
     static boolean editing(android.view.View v) {
-        if (v instanceof android.widget.EditText) return v.getVisibility() == android.view.View.VISIBLE;
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++)
-            if (editing(((android.view.ViewGroup) v).getChildAt(i))) return true;
-        return false;
+        return SocialJobsTest.editor(v) != null;
     }
 
     /** The track library from the map: the strip's "my" button (714), its first entry (767), the search button lists the tracks. */
