@@ -44,7 +44,9 @@ public class ExportJobsTest extends MapTestBase {
         MapEditorBase export = (MapEditorBase) GameEngine.getMainTemplate();
         app.tap(240, ((app.ui3.TextButton) field(export, "exportButton", MapEditorBase.class)).bounds.getCenterY());
         File png = new File(GameEngine.getImageCacheDir(), "export.png");
-        assertTrue(app.runUntil(() -> page(png) != null, 60000)); // written whole
+        app.ui3.TextField status = (app.ui3.TextField) field(export, "statusLabel", MapEditorBase.class);
+        // written whole: the status line names the file once it is closed (a PNG read while written decodes in part)
+        assertTrue(app.runUntil(() -> png.getAbsoluteFile().equals(new File(status.getText()).getAbsoluteFile()), 60000));
         Bitmap page = page(png);
         assertEquals(((int[]) field(export, "pageSize", MapEditorBase.class))[0], page.getWidth());
         // the page shows the map's tiles: the 28 px margins left and right of the export frame have their colour
