@@ -50,9 +50,16 @@ abstract class Services extends Base {
 
 	Object common(String m) throws Exception {
 		switch (m) {
-			case "checkVer":
-				// [0, status "" = up to date, message, host to use from now on, session]
+			case "checkVer": {
+				// [0, status "" = up to date, message, host to use from now on, session]; with an .apk in the
+				// data folder, status "warn" (a newer version to offer), the file's name as the message and its URL
+				File[] apks = store.dir.listFiles((d, name) -> name.endsWith(".apk"));
+				if (apks != null && apks.length > 0) {
+					return list(0, "warn", apks[0].getName(), host, sid != null && uid >= 0 ? sid : session(0),
+							"http://" + host + "/apk/" + apks[0].getName());
+				}
 				return list(0, "", "", host, sid != null && uid >= 0 ? sid : session(0));
+			}
 			case "InstallNotify":
 			case "complain":
 				store.table(m).addItem(req.clone());

@@ -8,7 +8,8 @@
 // Files it serves, put there by hand (each optional): files/<TYPE>/index.txt (name|x|y|w|h[|daily])
 // with the DEM or vector files it lists, agps/ANO.dat and ALP.dat,
 // help/<about|faq|agreement|privacy>.txt (first line the title), rescue.txt
-// (name|lon|lat|phone|desc|logo), weather.txt (time|day_type|day_temp|day_wind|night_type|
+// (name|lon|lat|phone|desc|logo), NAME.apk (offered by the version check as an update, served
+// at /apk/NAME.apk), weather.txt (time|day_type|day_temp|day_wind|night_type|
 // night_temp|night_wind), shop.txt (id|name|price). Verification SMS codes go to sms.log.
 // It is also the real-time host that the login reply names ("poc_server"): a UDP listener on
 // 127.0.0.1 (port 20202, the one app.protocol.UdpClient uses) answers the trace.* datagrams about
@@ -65,6 +66,7 @@ public class StubServer {
 		http.createContext("/tile/", this::onTile);
 		http.createContext("/vfile", this::onFile);
 		http.createContext("/pay", this::onPay);
+		http.createContext("/apk/", this::onApk);
 		http.setExecutor(pool);
 		http.start();
 		// a new position of a subscribed tracker goes straight to its subscribers
@@ -274,6 +276,17 @@ public class StubServer {
 			send(ex, 404, "text/plain", "no such file".getBytes(StandardCharsets.US_ASCII));
 		} else {
 			send(ex, 200, "application/octet-stream", data);
+		}
+	}
+
+	/** /apk/NAME: the update the version check offers, NAME.apk from the data folder. */
+	void onApk(HttpExchange ex) throws IOException {
+		String name = ex.getRequestURI().getPath().substring("/apk/".length());
+		byte[] data = name.contains("/") || !name.endsWith(".apk") ? null : store.read(new File(store.dir, name));
+		if (data == null) {
+			send(ex, 404, "text/plain", "no such file".getBytes(StandardCharsets.US_ASCII));
+		} else {
+			send(ex, 200, "application/vnd.android.package-archive", data);
 		}
 	}
 
