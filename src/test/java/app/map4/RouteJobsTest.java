@@ -20,9 +20,7 @@ public class RouteJobsTest extends MapTestBase {
     @Test
     public void m9RouteWithAnotherMapApp() throws Exception {
         app = toMap(new AppHarness());
-        android.content.pm.PackageInfo amap = new android.content.pm.PackageInfo();
-        amap.packageName = "com.autonavi.minimap";
-        org.robolectric.Shadows.shadowOf(app.activity.getPackageManager()).installPackage(amap);
+        app.install("com.autonavi.minimap");
         app.longPress(100, 200);
         tapMenuRow(commands().setStartPointCommand);
         app.longPress(300, 500);

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -16,6 +17,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.speech.tts.TextToSpeech;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
+import app.speech.WavFile;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -42,6 +50,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.Map;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
@@ -50,7 +60,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.SignalStrengthBuilder;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 import server.StubServer;
@@ -62,8 +79,11 @@ import server.StubServer;
  * that draws into a screen-sized Bitmap (Robolectric's SurfaceView gives no canvas). It also plays
  * the rest of the device: intents from other apps (open, send, view), answers to the program's
  * requests for a result (pick, cancel), GPS fixes, the battery, two-finger pinches, a microphone
- * that gives sound at its real rate; it keeps every intent the program starts and every text it puts
- * on the clipboard (started, clips).
+ * that gives sound at its real rate, a text-to-speech engine, installed packages, the compass, pressure
+ * and temperature sensors and the phone's signal (sensors, heading, pressure, temperature, signal,
+ * install); it keeps every intent the program starts and every text it puts on the clipboard
+ * (started, clips), reports what it speaks and the clips it plays, and can keep the app's storage in
+ * a folder across starts (keep).
  * Classes that use it run with @GraphicsMode(NATIVE) and @Config(qualifiers = AppHarness.SCREEN).
  */
 public class AppHarness {
@@ -85,6 +105,11 @@ public class AppHarness {
     final Set<IntentForResult> seen = Collections.newSetFromMap(new IdentityHashMap<>());
     final List<IntentForResult> waiting = new ArrayList<>();
     long lastFix;
+    /** The folder that keeps the app's storage across starts (keep), or null. */
+    public File storage;
+    TextToSpeech speech;
+    int spoken;
+    static Map<String, byte[]> bundledClips;
 
     final SurfaceHolder holder = new SurfaceHolder() {
         public void addCallback(Callback callback) {}
@@ -128,6 +153,7 @@ public class AppHarness {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
         ShadowAudioRecord.setSourceProvider(AppHarness::microphone);
+        ShadowAudioTrack.addAudioDataListener(this::played);
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
         clipboard.addPrimaryClipChangedListener(() -> {
             ClipData clip = clipboard.getPrimaryClip();
@@ -318,10 +344,22 @@ public class AppHarness {
             if (r.requestCode >= 0) waiting.add(r);
             report("started " + line(r.intent) + (r.requestCode >= 0 ? " (waits for a result: pick FILE or cancel)" : ""));
         }
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null && tts != speech) { // the platform's speech engine is ready, as a device's reports once bound
+            speech = tts;
+            spoken = 0;
+            if (shadowOf(tts).getOnInitListener() != null) shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
+        if (speech != null) {
+            List<String> said = shadowOf(speech).getSpokenTextList();
+            for (; spoken < said.size(); spoken++) report("spoke: " + said.get(spoken));
+        }
         if (destroyOnFinish && !finished && activity != null && activity.isFinishing()) {
             finished = true;
             report("the program finished itself: its activity is destroyed");
-            controller.pause().stop().destroy(); // MainActivity.onDestroy ends the process
+            controller.pause().stop();
+            save();
+            controller.destroy(); // MainActivity.onDestroy ends the process
         }
     }
 
@@ -339,7 +377,145 @@ public class AppHarness {
     public void stop() {
         // not destroyed: MainActivity.onDestroy ends the whole process (System.exit), the test JVM with it
         if (controller != null) controller.pause().stop();
+        save();
         if (server != null) server.stop();
+    }
+
+    /** The app's data folder (files, preferences, databases), a fresh temporary folder of Robolectric's for each run. */
+    static File dataDir() {
+        return new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir);
+    }
+
+    /**
+     * Keeps the app's storage in dir, as a phone keeps an app's data: the external storage and the
+     * app's external files are dir/external-storage and dir/external-files (the same paths at every
+     * start, as on a phone); the data folder (files, preferences, databases) is put in place from
+     * dir/data now, before anything reads it, and put back there at the end (stop, or the program
+     * finishing itself).
+     */
+    public AppHarness keep(File dir) throws IOException {
+        storage = dir.getAbsoluteFile();
+        ShadowEnvironment.setExternalStorageDirectory(new File(storage, "external-storage").toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(new File(storage, "external-files").toPath());
+        copy(new File(storage, "data").toPath(), dataDir().toPath());
+        return this;
+    }
+
+    void save() {
+        if (storage == null) return;
+        try {
+            java.nio.file.Path to = new File(storage, "data").toPath();
+            if (Files.exists(to)) try (java.util.stream.Stream<java.nio.file.Path> all = Files.walk(to)) {
+                for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) all.sorted(Comparator.reverseOrder())::iterator) Files.delete(p);
+            }
+            copy(dataDir().toPath(), to);
+            report("storage kept in " + storage);
+        } catch (IOException e) {
+            report("storage not kept: " + e);
+        }
+    }
+
+    static void copy(java.nio.file.Path from, java.nio.file.Path to) throws IOException {
+        if (!Files.exists(from)) return;
+        try (java.util.stream.Stream<java.nio.file.Path> all = Files.walk(from)) {
+            for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) all::iterator) {
+                java.nio.file.Path q = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(q);
+                else Files.copy(p, q, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /** A clip written whole to an AudioTrack in static mode (the program's bundled clips; a stream is push-to-talk): reported by the bundled file it came from. */
+    void played(AudioTrack track, byte[] data, AudioFormat format) {
+        try { // only watches: nothing here may reach the program's playing thread
+            Integer mode = ReflectionHelpers.getField(track, "mDataLoadMode");
+            if (mode == null || mode != AudioTrack.MODE_STATIC) return;
+            String name = null;
+            for (Map.Entry<String, byte[]> e : bundledClips().entrySet()) if (Arrays.equals(e.getValue(), data)) name = e.getKey();
+            report("played: " + (name != null ? name : "a clip") + " (" + data.length * 1000L / Math.max(1, format.getFrameSizeInBytes() * format.getSampleRate()) + " ms)");
+        } catch (RuntimeException e) {
+            report("played: a clip");
+        }
+    }
+
+    /** The .wav files bundled in the program's /res, by name, as their sound data. */
+    static synchronized Map<String, byte[]> bundledClips() {
+        if (bundledClips != null) return bundledClips;
+        bundledClips = new java.util.LinkedHashMap<>();
+        try {
+            java.net.URL conf = AppHarness.class.getResource("/res/conf.ini");
+            if (conf != null && "file".equals(conf.getProtocol())) {
+                java.nio.file.Path res = new File(conf.toURI()).getParentFile().toPath();
+                try (java.util.stream.Stream<java.nio.file.Path> all = Files.walk(res)) {
+                    for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) all::iterator) {
+                        if (p.toString().toLowerCase().endsWith(".wav"))
+                            bundledClips.put("/res/" + res.relativize(p).toString().replace(File.separatorChar, '/'), new WavFile(Files.readAllBytes(p)).getBytes());
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // a clip that isn't matched is reported without its name
+        }
+        return bundledClips;
+    }
+
+    /** The device's compass (rotation vector), barometer and thermometer, present from the start so the program finds and registers them. */
+    public void sensors() {
+        SensorManager sm = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        for (int type : new int[] {Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_PRESSURE, Sensor.TYPE_AMBIENT_TEMPERATURE})
+            if (sm.getDefaultSensor(type) == null) shadowOf(sm).addSensor(ShadowSensor.newInstance(type));
+    }
+
+    /** The rotation vector sensor's reading for the phone lying flat with its top towards the given heading (degrees from north, clockwise). */
+    public void heading(float degrees) throws InterruptedException {
+        double half = Math.toRadians(-degrees) / 2;
+        sense(Sensor.TYPE_ROTATION_VECTOR, 1, 0, 0, (float) Math.sin(half), (float) Math.cos(half));
+    }
+
+    /** The barometer's readings (hPa) for a moment: five of them. */
+    public void pressure(float hpa) throws InterruptedException {
+        sense(Sensor.TYPE_PRESSURE, 5, hpa);
+    }
+
+    /** The ambient thermometer's readings (degrees Celsius) for a moment: five of them. */
+    public void temperature(float celsius) throws InterruptedException {
+        sense(Sensor.TYPE_AMBIENT_TEMPERATURE, 5, celsius);
+    }
+
+    void sense(int type, int times, float... values) throws InterruptedException {
+        SensorManager sm = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        Sensor sensor = sm.getDefaultSensor(type);
+        if (sensor == null) throw new IllegalStateException("the device has no such sensor (sensors() adds them before the start)");
+        boolean heard = false;
+        for (android.hardware.SensorEventListener l : shadowOf(sm).getListeners()) heard |= shadowOf(sm).hasListener(l, sensor);
+        if (!heard) report("sensor type " + type + ": the program doesn't listen to it (yet)");
+        for (int k = 0; k < times; k++) {
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
+            run(20);
+        }
+        run(200);
+    }
+
+    /** The phone's network in service with a GSM signal of the given strength (dBm), through the telephony listener. */
+    public void signal(int dbm) throws InterruptedException {
+        TelephonyManager tm = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        ServiceState inService = new ServiceState();
+        inService.setState(ServiceState.STATE_IN_SERVICE);
+        shadowOf(tm).setServiceState(inService);
+        shadowOf(tm).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.singletonList(
+                CellSignalStrengthGsmBuilder.newBuilder().setRssi(dbm).build())).build());
+        run(300);
+    }
+
+    /** Installs another app by its package name (a map app the program can hand a route to). */
+    public void install(String pkg) throws InterruptedException {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        run(100);
     }
 
     /** Runs the main looper and the engine's threads for the given time. */

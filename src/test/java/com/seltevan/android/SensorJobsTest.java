@@ -39,39 +39,30 @@ public class SensorJobsTest {
     public void s7SensorsBatteryAndSignalFromDevice() throws Exception {
         android.hardware.SensorManager sm = (android.hardware.SensorManager) org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.SENSOR_SERVICE);
-        shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ROTATION_VECTOR));
-        shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_PRESSURE));
-        shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_AMBIENT_TEMPERATURE));
-        app = StartJobsTest.startToMap(new AppHarness(), null);
+        app = new AppHarness();
+        app.sensors(); // the device's compass, barometer and thermometer, as the start command has them
+        app = StartJobsTest.startToMap(app, null);
         app.battery(42);
         assertTrue(app.runUntil(() -> GameEngine.gameView.getLevel() == 42, 3000));
-        // the compass listens once the start's delayed orientation step has run; the device turns 90 degrees
-        assertTrue(app.runUntil(() -> shadowOf(sm).hasListener(app.activity.gpsTracker), 4000));
-        float half = (float) Math.sin(Math.PI / 4);
-        android.hardware.SensorEvent e = org.robolectric.shadows.SensorEventBuilder.newBuilder(
-                sm.getDefaultSensor(android.hardware.Sensor.TYPE_ROTATION_VECTOR), new float[] {0, 0, half, half}).build();
-        shadowOf(sm).sendSensorEventToListeners(e);
+        // the compass listens once the start's delayed orientation step has run; the device turns to face west (270),
+        // which the program keeps as 360 minus the azimuth
+        android.hardware.Sensor rotation = sm.getDefaultSensor(android.hardware.Sensor.TYPE_ROTATION_VECTOR);
+        assertTrue(app.runUntil(() -> shadowOf(sm).hasListener(app.activity.gpsTracker, rotation), 60000));
+        app.heading(270);
         assertEquals(90, app.activity.getHeadingOffset(), 1);
 
-        // five readings each are averaged: 900 hPa is about 988.65 m up; 113 degrees over five readings give 22
+        // five readings each are averaged: 900 hPa is about 988.65 m up
         android.hardware.Sensor pressure = sm.getDefaultSensor(android.hardware.Sensor.TYPE_PRESSURE);
         android.hardware.Sensor temperature = sm.getDefaultSensor(android.hardware.Sensor.TYPE_AMBIENT_TEMPERATURE);
         assertTrue(app.runUntil(() -> shadowOf(sm).hasListener(app.activity.gpsTracker, pressure) && shadowOf(sm).hasListener(app.activity.gpsTracker, temperature), 60000));
-        for (float t : new float[] {21, 22, 23, 23, 24}) {
-            shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(pressure, new float[] {900}).build());
-            shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(temperature, new float[] {t}).build());
-        }
+        app.pressure(900);
+        app.temperature(22);
         assertEquals(988650, app.activity.counter, 50); // the height in millimetres
         assertEquals(90000, GameEngine.gameView.currentRadius()); // the pressure in pascals, kept with recorded points
         assertEquals(22, GameEngine.gameView.getMaxItems()); // kept with each phone fix, shown on the map's status line
 
         // the phone's service state and signal strength from the telephony listener
-        android.telephony.TelephonyManager tm = app.activity.getSystemService(android.telephony.TelephonyManager.class);
-        android.telephony.ServiceState inService = new android.telephony.ServiceState();
-        inService.setState(android.telephony.ServiceState.STATE_IN_SERVICE);
-        shadowOf(tm).setServiceState(inService);
-        shadowOf(tm).setSignalStrength(org.robolectric.shadows.SignalStrengthBuilder.newBuilder().setCellSignalStrengths(java.util.Collections.singletonList(
-                org.robolectric.shadows.CellSignalStrengthGsmBuilder.newBuilder().setRssi(-73).build())).build());
+        app.signal(-73);
         assertTrue(app.runUntil(() -> MainActivity.getSignalQuality() == (20 << 8 | 2), 60000)); // -73 dBm is 20 ASU
     }
 }

@@ -14,10 +14,13 @@ import org.robolectric.annotation.GraphicsMode;
  * The README's start command: runs the program under Robolectric (AppHarness) and takes typed
  * commands on standard input: tap X Y | drag X1 Y1 X2 Y2 | long X Y | pinch X Y SCALE | key CODE |
  * text WORDS | done | wait MS | shot FILE.png | open FILE | send FILE... | view URI | pick FILE |
- * cancel | fix LAT LON [ALT] | battery PERCENT | quit. It prints each intent the program starts and
- * each text it puts on the clipboard; when the program finishes itself, its activity is destroyed
- * and the command ends. The system property server.host (HOST:PORT) is stored as the SERVER_HOST
- * setting before the start.
+ * cancel | fix LAT LON [ALT] | battery PERCENT | bt | heading DEG | pressure HPA | temperature C |
+ * signal DBM | install PACKAGE | quit. It prints each intent the program starts, each text it puts on
+ * the clipboard, each text it speaks and each bundled clip it plays; when the program finishes
+ * itself, its activity is destroyed and the command ends. The device has a compass (rotation
+ * vector), a barometer and a thermometer. The system property server.host (HOST:PORT) is stored as
+ * the SERVER_HOST setting before the start; start.storage (a folder) keeps the app's storage across
+ * starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,11 +36,15 @@ public class StartLauncher {
         AppHarness app = new AppHarness();
         app.log = System.out;
         app.destroyOnFinish = true;
+        String keep = System.getProperty("start.storage");
+        if (keep != null) app.keep(new File(keep));
+        app.sensors();
         String host = System.getProperty("server.host");
         if (host != null) app.setting("SERVER_HOST", host);
         app.start();
         System.out.println("started; commands: tap X Y, drag X1 Y1 X2 Y2, long X Y, pinch X Y SCALE, key CODE, text WORDS, done, wait MS,"
-                + " shot FILE.png, open FILE, send FILE..., view URI, pick FILE, cancel, fix LAT LON [ALT], battery PERCENT, bt, quit");
+                + " shot FILE.png, open FILE, send FILE..., view URI, pick FILE, cancel, fix LAT LON [ALT], battery PERCENT, bt,"
+                + " heading DEG, pressure HPA, temperature C, signal DBM, install PACKAGE, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             String[] w = line.trim().split("\\s+");
@@ -58,6 +65,11 @@ public class StartLauncher {
                     case "cancel": app.cancel(); break;
                     case "fix": app.fix(d(w[1]), d(w[2]), w.length > 3 ? d(w[3]) : 0); break;
                     case "battery": app.battery(i(w[1])); break;
+                    case "heading": app.heading(Float.parseFloat(w[1])); break;
+                    case "pressure": app.pressure(Float.parseFloat(w[1])); break;
+                    case "temperature": app.temperature(Float.parseFloat(w[1])); break;
+                    case "signal": app.signal(i(w[1])); break;
+                    case "install": app.install(w[1]); System.out.println("installed " + w[1]); break;
                     case "wait": app.run(i(w[1])); break;
                     case "bt": app.bt(); System.out.println("receiver " + BtReceiver.NAME + " " + BtReceiver.ADDRESS); break;
                     case "shot": app.shot(w[1]); System.out.println("wrote " + w[1]); break;
