@@ -50,6 +50,7 @@ public class SensorJobsTest {
         assertTrue(app.runUntil(() -> shadowOf(sm).hasListener(app.activity.gpsTracker, rotation), 60000));
         app.heading(270);
         assertEquals(90, app.activity.getHeadingOffset(), 1);
+        assertTrue(app.runUntil(() -> Math.abs(GameEngine.getMapView().getHeading() - 90) <= 1, 3000)); // the map's compass turns with it
 
         // five readings each are averaged: 900 hPa is about 988.65 m up
         android.hardware.Sensor pressure = sm.getDefaultSensor(android.hardware.Sensor.TYPE_PRESSURE);
