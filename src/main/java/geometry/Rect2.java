@@ -43,13 +43,9 @@ public class Rect2 extends IntRect {
         return clipSegment(ax, ay, bx, by) != null;
     }
 
-    /** True when both ends of the segment lie inside (edges included). */
+    /** True when the segment has a part in this rectangle (edges included): an end inside, or crossing it. */
     public boolean containsSegment(int ax, int ay, int bx, int by) {
-        return inside(ax, ay) && inside(bx, by);
-    }
-
-    private boolean inside(int px, int py) {
-        return px >= x && px <= x + width && py >= y && py <= y + height;
+        return clipSegment(ax, ay, bx, by) != null;
     }
 
     /** Grows the rectangle so that it covers r. */

@@ -63,4 +63,13 @@ public class GeoRulesTest {
                 clip.clipPolyline(new int[] {0, 0, 40, 0, 40, 40, 0, 40, 0, 0}));
         assertNull(clip.clipPolyline(new int[] {40, 40, 50, 40, 50, 50, 40, 40}));
     }
+
+    @Test
+    public void aLineKeepsEverySegmentThatReachesIntoTheTile() {
+        // segments: leaving the tile, outside, crossing it with both ends outside, outside
+        geo.feature.PointsFeature line = new geo.feature.PointsFeature();
+        line.setPoints(new int[] {50, 50, 150, 50, 150, 150, -50, -50, -50, 200});
+        // runs as (first point, last point)
+        assertEquals("2 [0,1] [2,3] ", line.findRanges(new geometry.Rect2(0, 0, 100, 100)).toString());
+    }
 }

@@ -380,8 +380,8 @@ public class PointsFeature extends Feature {
 
     public BinaryEncodable findRanges(Rect2 bbox) {
         int points[] = getPoints();
-        // Collects runs of consecutive segments wholly inside bbox as (first point, last point)
-        // pairs. Example: five points with segments inside T, T, F, T give (0, 2) and (3, 4).
+        // Collects runs of consecutive segments that reach into bbox as (first point, last point)
+        // pairs. Example: five points with segments in T, T, F, T give (0, 2) and (3, 4).
         PointList outputs = new PointList();
 
         int start = -1;

@@ -67,6 +67,10 @@ public class OverlayJobsTest extends LayersApp {
         corner.convertTo((byte) 2);
         assertTrue(opaque(overlay.cache.getEntry(tileKey(14, corner.x, corner.y), (byte) 2)) > 20);
         assertEquals(0, opaque(overlay.cache.getEntry(tileKey(14, corner.x + 1000000, corner.y), (byte) 2)));
+        // the tile north of it holds only the end of the segment that crosses their edge: drawn too
+        GeoPoint end = new GeoPoint(11652000, 4002000, (byte) 1);
+        end.convertTo((byte) 2);
+        assertTrue(opaque(overlay.cache.getEntry(tileKey(14, end.x, end.y), (byte) 2)) > 20);
 
         // L3: points picked near the trail's start, corner and end snap to the trail through its corner
         Vector<Rect2> near = new Vector<>();
@@ -91,8 +95,9 @@ public class OverlayJobsTest extends LayersApp {
     }
 
     static int opaque(Object tile) {
-        int[] px = new int[256 * 256];
-        ((app.drawing2.BitmapHolder) tile).getPixels(px, 0, 256, 0, 0, 256, 256);
+        int size = ((app.drawing2.BitmapHolder) tile).getWidth(); // the map's tile size (320 on this screen)
+        int[] px = new int[size * size];
+        ((app.drawing2.BitmapHolder) tile).getPixels(px, 0, size, 0, 0, size, size);
         int n = 0;
         for (int c : px) if ((c >>> 24) != 0) n++;
         return n;
