@@ -103,13 +103,18 @@ abstract class Services extends Base {
 				return days.size2() == 0 ? list() : reply;
 			}
 			case "regeo":
-				return list(0, placeNear(n("lon"), n("lat")));
+				return list(0, placeNear(n("lon"), n("lat"), n("coord_type")));
 		}
 		return null;
 	}
 
-	/** The name of the nearest shared point or rescue team within about 20 km, else the coordinates. */
-	String placeNear(int lon, int lat) {
+	/** The name of the nearest shared point or rescue team within about 20 km, else the coordinates
+	 *  ("lon,lat" in degrees). The point comes in the sender's coordinate type (the map's, 2 being
+	 *  Mercator); shared points and teams are kept in 1/100000 degree (type 1). */
+	String placeNear(int x, int y, int type) {
+		app.GeoPoint at = new app.GeoPoint(x, y, (byte) type);
+		at.convertTo((byte) 1);
+		int lon = at.x, lat = at.y;
 		String best = null;
 		long bestD = 20000L * 20000L;
 		JsonItem anchors = store.table("anchors");
@@ -440,7 +445,7 @@ abstract class Services extends Base {
 		p.putLong("speed", n("speed"));
 		p.putLong("course", n("course"));
 		p.putLong("time", now());
-		p.putString("city", placeNear(x, y));
+		p.putString("city", placeNear(x, y, Store.num(coord, "type", 1)));
 		store.moved.accept(who);
 		return now() - Store.num(p, "moved", 0);
 	}

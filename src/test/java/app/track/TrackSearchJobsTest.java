@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import app.GameEngine;
 import app.GeoPoint;
 import app.editor.GpsFile;
+import app.json.JsonItem;
 import app.track3.TrackTestBase;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -35,10 +36,24 @@ public class TrackSearchJobsTest extends TrackTestBase {
         int hiker = ServerState.register(app.server, "hiker", "pw");
         ServerState.call(app.server, hiker, "rs", "track.addTrack", "name", "ridge", "is_shared", 1, "data", gpx(GPX).toBinary());
         ServerState.call(app.server, hiker, "rs", "track.addTrack", "name", "far", "is_shared", 1, "data", gpx(GPX.replace("\"30.", "\"20.")).toBinary());
+        JsonItem place = JsonItem.createArray(); // a shared place at the map's centre names the area
+        place.putString("name", "Stone Bridge");
+        place.putLong("is_share", 1);
+        place.putLong("lon", 11640000);
+        place.putLong("lat", 3986000);
+        synchronized (app.server) {
+            ServerState.table(app.server, "anchors").addItem(place);
+        }
+        GameEngine.getNetworkManager().moveTo(new GeoPoint(11640000, 3986000, (byte) 1), true);
+        assertTrue(app.runUntil(() -> "Stone Bridge".equals(GameEngine.getNetworkManager().getTitle()), 60000));
         TrackSearchScreen screen = trackSearch(app); // its online tab: no query in the box, recommendations
         assertTrue(app.runUntil(() -> screen.onlineSource.results.getNodeCount() == 2, 60000));
         typeInto(app, screen.searchBox, "ridge"); // typed into the search box and sent
         assertTrue(app.runUntil(() -> screen.onlineSource.results.getNodeCount() == 1, 60000));
+        // the box's menu, nearby (31): the box's label names the area around the map's centre
+        app.tap(screen.searchBox.bounds.x + 40, screen.searchBox.bounds.getCenterY());
+        tapText(app, "31");
+        assertTrue(app.runUntil(() -> "Stone Bridge ".equals(screen.searchBox.getLabel()), 10000));
         app.key(android.view.KeyEvent.KEYCODE_BACK); // back to the settings, and to the map
         app.key(android.view.KeyEvent.KEYCODE_BACK);
 
