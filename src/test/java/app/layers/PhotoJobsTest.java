@@ -29,7 +29,7 @@ public class PhotoJobsTest extends LayersApp {
     public void l8PhotoListUpload() throws Exception {
         startWithData();
         serve("HILLSHADE");
-        // a photo saved at a point: photos/<time>.info (Base64 values) and its .png
+        // a photo saved at a point: photos/<time>.info (values packed by FileUtil.packString, the app's own Base64 alphabet) and its .png
         File dir = new File(GameEngine.getImageCacheDir() + "photos");
         dir.mkdirs();
         String info = "lng=" + FileUtil.packString("11640000") + "\nlat=" + FileUtil.packString("3990000") + "\ncatalog="
