@@ -172,8 +172,9 @@ public class EventChatWindow extends ItemListView {
     @Override
     public void onEvent(NamedItem item) {
         if (item == toggleItem) {
-            // toggleItem cancels the owner instead of going through the default handling.
-            parent.cancel();
+            // toggleItem (back) cancels the dialog the page sits in (the recents' input dialog);
+            // the page is built without a parent form, so parent is null here.
+            getTopPanel().cancel();
         } else {
             super.onEvent(item);
         }

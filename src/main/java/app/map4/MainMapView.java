@@ -142,6 +142,9 @@ public class MainMapView extends PanelView implements Dismissable {
     public AlertDialog2 getInputDialog() {
         if (this.inputDialog == null) {
             this.inputDialog = new AlertDialog2("");
+            // Kept for the whole run: back (cancel) closes it without destroying it, so the message
+            // icon and the events list's 1115 open it again.
+            this.inputDialog.autoDestroy = false;
             // Its first tab is the recents list of chats and events, which opens it with
             // focusField(0) to show an event or a contact.
             this.inputDialog.addTitled(GameEngine.getLocalizedString(868), app.recents.RecentsFragment.getInstance(), false);

@@ -74,5 +74,11 @@ public class MessageJobsTest {
         SocialJobsTest.type(app, 240, input.y + input.height / 2, "on my way"); // sent on the editor's Done
         assertTrue(app.runUntil(() -> String.valueOf(ServerState.table(app.server, "queues").findItem("q" + friend)).contains("on my way"), 60000));
         assertEquals(2, size(MessageStore.getInstance().getMessages(friend)));
+        // back leaves the recents; the friend's next message: the icon opens them again
+        app.key(android.view.KeyEvent.KEYCODE_BACK);
+        assertTrue(app.runUntil(() -> GameEngine.displayView.isReady(), 5000));
+        ServerState.push(app.server, me, "text", friend, new JsonItem(10, null, "see you"));
+        assertTrue(app.runUntil(() -> GameEngine.getDeviceInfo().hasActive(), 60000));
+        openChat(app);
     }
 }

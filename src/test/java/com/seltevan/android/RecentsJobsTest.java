@@ -51,5 +51,11 @@ public class RecentsJobsTest {
         SocialJobsTest.openEvent(app, "Ridge walk");
         assertTrue(GameEngine.getMainTemplate() == GameEngine.uiManager.getInputDialog());
         assertTrue(RecentsFragment.getInstance().getRootView() != null); // the recents tab is on screen
+        // back from the event's chat leaves the dialog, and the list's 1115 opens it again
+        app.tap(240, 300);
+        app.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(app.runUntil(() -> !GameEngine.uiManager.getInputDialog().isShown(), 5000));
+        SocialJobsTest.openEvent(app, "Ridge walk");
+        assertTrue(app.runUntil(() -> GameEngine.uiManager.getInputDialog().isShown(), 5000));
     }
 }
