@@ -115,8 +115,10 @@ public class MessageStore extends Subject {
          if (messages != null) {
             for(i = 0; i < messages.size(); ++i) {
                entry = (Record)messages.elementAt(i);
-               // Matches by identity or record id and removes only the first match.
-               if (entry == message || entry.id == message.id) {
+               // Matches by identity or by record id within the same chat id (record ids are
+               // numbered per store, and the list holds the outgoing and the incoming ones), and
+               // removes only the first match.
+               if (entry == message || entry.id == message.id && ((Message)entry).chatId == chatId) {
                   messages.remove(i);
                   break;
                }

@@ -194,8 +194,8 @@ public class ChatForm extends OptionDialog implements MessageListener {
 		for(int i=0;i<getNodeCount();i++){
 			TreeNode node = getNode(i);
 			Message m = (Message) node.userData;
-			// Matches by identity or by equal id.
-			if( message == m || message.id == m.id)
+			// Matches by identity or by equal id within the same chat id (ids are per store).
+			if( message == m || message.id == m.id && message.chatId == m.chatId)
 				return i;
 		}
 		return -1;

@@ -74,6 +74,19 @@ public class MessageJobsTest {
         SocialJobsTest.type(app, 240, input.y + input.height / 2, "on my way"); // sent on the editor's Done
         assertTrue(app.runUntil(() -> String.valueOf(ServerState.table(app.server, "queues").findItem("q" + friend)).contains("on my way"), 60000));
         assertEquals(2, size(MessageStore.getInstance().getMessages(friend)));
+        // two more of mine, then the friend's next: its record id in the friend's store is my third's in mine;
+        // deleting it (its row, 7) takes it away, not mine
+        SocialJobsTest.type(app, 240, input.y + input.height / 2, "at the bridge");
+        SocialJobsTest.type(app, 240, input.y + input.height / 2, "nearly there");
+        ServerState.push(app.server, me, "text", friend, new JsonItem(10, null, "where are you"));
+        assertTrue(app.runUntil(() -> chat.getVisibleNodeCount() == 5, 60000));
+        app.run(1000);
+        app.ui2.TreeNode row = chat.getVisibleNode(4);
+        app.tap(240, row.bounds.y + row.bounds.height / 2);
+        SocialJobsTest.tapMenu(app, GameEngine.getLocalizedString(7));
+        assertTrue(app.runUntil(() -> chat.getVisibleNodeCount() == 4, 5000));
+        assertEquals("nearly there", ((Message) chat.getVisibleNode(3).userData).body);
+        assertEquals("nearly there", ((Message) MessageStore.getInstance().getMessages(friend).lastElement()).body);
         // back leaves the recents; the friend's next message: the icon opens them again
         app.key(android.view.KeyEvent.KEYCODE_BACK);
         assertTrue(app.runUntil(() -> GameEngine.displayView.isReady(), 5000));
