@@ -75,6 +75,7 @@ public class ContactListPage extends AbstractTreePanel implements RecordListener
 			if (contact != null && owner != null) {
 				owner.onOpen(contact);
 				close();
+				GameEngine.registerScene(owner); // back to the owner, which now has the contact
 			}
 		} else if (item == addButton) {
 			GameEngine.registerScene(new SendForm(this, "", ""));

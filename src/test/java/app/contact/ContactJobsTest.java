@@ -81,5 +81,14 @@ public class ContactJobsTest {
         app.run(500);
         app.tap(82, 77); // the second face (1), picked as it is pressed: the grid closes and sends it
         assertTrue(app.runUntil(() -> "1".equals(ServerState.find(app.server, "users", "id", me).getStringByKey("face")), 60000));
+        // forward (C9): the friend's row, the list's 853 hands it to the form, which shows again; its 177 sends the text
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ContactListPage, 5000));
+        app.run(1000);
+        app.tap(80, 104);
+        command(853);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.chat2.ChatScreen, 5000));
+        app.run(1000);
+        app.tap(44, 776); // 177
+        assertTrue(app.runUntil(() -> String.valueOf(ServerState.table(app.server, "queues").findItem("q" + friend)).contains("meet at the hut"), 60000));
     }
 }
