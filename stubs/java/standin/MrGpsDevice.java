@@ -3,10 +3,13 @@
 // serial link. It answers the handshake ($GPSQOK -> $GPSROK) and the version query ($GPSQVER ->
 // $GPSRVER with its model and settings), notes $GPOUT,1 / $GPOUT,0 (whether the app takes its
 // positions: the app still watches the fixes for activity), and sends a fix once a second as $GPRMC
-// and $GPGGA. It keeps a log of pages that "magic sync" pulls: $GPSSYN,n answers $GPSBUF,n, with
-// page n (length low byte first, payload, CRC-32 high byte first; backslash, CR and LF escaped by a
-// backslash), and an empty page after the last. The host (a test or the start launcher) connects it
-// to the socket streams Robolectric hands the app.
+// and $GPGGA, with its eight satellites in view as two $GPGSV. Every fifth second it reports its
+// status ($MRRSI: signal, mode, ..., the ICCID of its SIM card, battery), and it answers the
+// highlight command ($GPSHL) that ends a registration by echoing it. It keeps a log of pages that
+// "magic sync" pulls: $GPSSYN,n answers $GPSBUF,n, with page n (length low byte first, payload,
+// CRC-32 high byte first; backslash, CR and LF escaped by a backslash), and an empty page after the
+// last. The host (a test or the start launcher) connects it to the socket streams Robolectric hands
+// the app.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +34,11 @@ public class MrGpsDevice {
     private volatile boolean running;
     /** The version report: protocol 5_1 is model MR51; the rest are key=value settings. */
     private volatile String versionReport = "$GPSRVER,5_1,1_0,ID=1001,NAV=1,REC=1,PW=84";
+    /** The ICCID of its SIM card, reported in $MRRSI. */
+    public static final String ICCID = "89860112345678901234";
+    /** Satellites in view: PRN, elevation, azimuth, SNR. */
+    static final int[][] SATELLITES = {{2, 62, 312, 44}, {5, 48, 45, 41}, {7, 33, 128, 38}, {9, 17, 270, 30},
+            {13, 71, 190, 46}, {16, 24, 80, 33}, {20, 40, 230, 39}, {30, 11, 155, 26}};
     /** Logged pages for magic sync, and every command line received. */
     private final List<byte[]> log = new Vector<>();
     public final List<String> received = new Vector<>();
@@ -107,6 +115,8 @@ public class MrGpsDevice {
             reply("$GPSROK,");
         } else if (command.startsWith("$GPSQVER")) {
             reply(versionReport);
+        } else if (command.startsWith("$GPSHL")) {
+            reply(command.trim());
         } else if (command.startsWith("$GPOUT,")) {
             output = command.startsWith("$GPOUT,1");
         } else if (command.startsWith("$GPSSYN,")) {
@@ -150,6 +160,16 @@ public class MrGpsDevice {
                     String lon = nmeaAngle(longitude, 3);
                     send("$GPRMC," + time + ",A," + lat + ",N," + lon + ",E,0.0,0.0," + date + ",0.0,E,A");
                     send(String.format(Locale.US, "$GPGGA,%s,%s,N,%s,E,1,08,1.0,%.1f,M,0.0,M,,", time, lat, lon, altitude));
+                    for (int part = 0; part < 2; part++) {
+                        StringBuilder gsv = new StringBuilder("$GPGSV,2," + (part + 1) + ",08");
+                        for (int[] sat : java.util.Arrays.copyOfRange(SATELLITES, part * 4, part * 4 + 4)) {
+                            gsv.append(String.format(Locale.US, ",%02d,%02d,%03d,%02d", sat[0], sat[1], sat[2], sat[3]));
+                        }
+                        send(gsv.toString());
+                    }
+                    if (now.get(Calendar.SECOND) % 5 == 0) {
+                        reply("$MRRSI,25,1,0,215,8,0,0,550,0,0," + ICCID + ",84");
+                    }
                 }
                 Thread.sleep(1000);
             } catch (InterruptedException | IOException e) {

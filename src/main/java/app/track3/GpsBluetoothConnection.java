@@ -1184,23 +1184,25 @@ public class GpsBluetoothConnection extends StreamDevice implements Listener, Lo
     }
 
     /**
-     * An RMC fix: time in milliseconds, position in degrees, speed in km/h, course in degrees (-1
-     * when none). The variation is not kept.
+     * An RMC fix: time in seconds (as updateTime and the fix's timestamp), position in degrees,
+     * speed in km/h, course in degrees (-1 when none). The variation is not kept.
      */
     public void updateFix(boolean valid, long time, double longitude, double latitude, double speed, int course, double variation) {
         updateSpeed(speed);
         if (course >= 0) {
             updateHeading(course);
         }
-        setPosition(valid, time / 1000L, latitude, longitude, fix.altitude, -1, fix.ratio);
+        setPosition(valid, time, latitude, longitude, fix.altitude, -1, fix.ratio);
     }
 
     /**
-     * A GGA fix: altitude in metres, horizontal dilution and satellites in use.
+     * A GGA fix: altitude in metres, horizontal dilution and satellites in use. The altitude also
+     * goes into pageIndex, where the phone's fixes keep it for the status screen.
      */
     public void updateLocation(int altitude, double hdop, int satellites) {
         synchronized (fix) {
             fix.altitude = altitude;
+            fix.pageIndex = altitude;
             fix.hdop = hdop;
             fix.count = satellites;
         }

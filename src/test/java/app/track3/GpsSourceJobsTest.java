@@ -33,10 +33,10 @@ public class GpsSourceJobsTest extends TrackTestBase {
         return p != null && Math.abs(p.y - y) <= 2;
     }
 
-    /** T6: a receiver added takes over from the phone's GPS and feeds the status screen (DOP, sky plot, SNR); switched off, the phone's GPS is back. */
+    /** T6: a receiver added takes over from the phone's GPS and feeds the status screen (time, altitude, DOP, sky plot, SNR); switched off, the phone's GPS is back. */
     @Test
     public void t6SourceSwitch() throws Exception {
-        start(new AppHarness().setting("GDDS", "0")); // a connected receiver is always the source
+        startLoggedIn("GDDS", "0"); // a connected receiver is always the source; the server takes its registration
         assertTrue(app.runUntil(TrackTestBase::mapShown, 60000));
         gpsOn(app);
         for (int i = 0; i < 30 && !at(3050000); i++) fix(i, 30.5, 120.25, 321);
@@ -55,14 +55,12 @@ public class GpsSourceJobsTest extends TrackTestBase {
         tapText(app, 1124);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof GpsScreen, 10000));
         GpsScreen screen = (GpsScreen) GameEngine.getMainTemplate();
-        boolean shown = false;
-        for (int t = 0; t < 120 && !shown; t++) {
-            receiver.sendLine("$GPGSV,1,1,02,01,45,090,38,02,30,200,25*70");
-            app.run(500);
-            SatelliteInfo sat = GameEngine.getStorage().getPendingEntries().stream().filter(e -> e.prn == 1).findFirst().orElse(null);
-            shown = screen.gpsState.hdop == 1.0 && sat != null && sat.snr == 38 && sat.elevation == 45 && sat.azimuth == 90;
-        }
-        assertTrue(shown);
+        assertTrue(app.runUntil(() -> { // the receiver's eight satellites in view (its $GPGSV), its GGA's DOP and altitude, its RMC's time
+            SatelliteInfo sat = GameEngine.getStorage().getPendingEntries().stream().filter(e -> e.prn == 13).findFirst().orElse(null);
+            return screen.gpsState.hdop == 1.0 && screen.gpsState.pageIndex == 50 && GameEngine.getStorage().getPendingEntries().size() == 8
+                    && sat != null && sat.snr == 46 && sat.elevation == 71 && sat.azimuth == 190;
+        }, 60000));
+        assertEquals(System.currentTimeMillis() / 1000, screen.gpsState.timestamp, 30); // the status row's time and age
         app.tap(24, 40); // back to the map; the device list (settings 143): its row's switch turns the receiver off
         DeviceHost.settings(app, 0);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.map.TrackListPage, 10000));
