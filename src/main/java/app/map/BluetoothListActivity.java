@@ -14,6 +14,9 @@ import java.util.Vector;
 import app.GameEngine;
 import app.gps.DeviceConfig;
 import app.gps.RadioListener;
+import app.json.Request;
+import app.json.ResponseListener;
+import app.util.ApiService;
 import app.nav.ItemListener;
 import app.tasks.TaskBase;
 import app.track3.GpsBluetoothConnection;
@@ -27,7 +30,7 @@ import app.ui3.OptionDialog;
  * Lists nearby BLE devices found by scanning and can hand matching ones to a background thread
  * that registers them.
  */
-public class BluetoothListActivity  extends OptionDialog implements RadioListener,Listener {
+public class BluetoothListActivity  extends OptionDialog implements RadioListener,Listener,ResponseListener {
 	/**
 	 * Keyed by device address. It is static, so entries outlive one dialog; refreshSearch clears
 	 * their added flag so they reappear in a new list.
@@ -179,11 +182,22 @@ public class BluetoothListActivity  extends OptionDialog implements RadioListene
 		
 	}
 
+	/**
+	 * The device's status report ($MRRSI) carries its SIM card's ICCID (name): a registration waiting
+	 * for the network sends it to the server as MrTestScreen.sendCommand does; onComplete takes the answer.
+	 */
 	@Override
 	public void configureChannel(int channelId, int outputFrequency, int inputFrequency, int outputChannelId,
 			int channelType, int deviceType, int deviceId, int antennaType, int transmitPower, int status, String name,
 			int serial) {
-		
+		if(state == STATE_REGISTERING && name != null && !name.equals(""))
+			ApiService.registerDevice(0, registerInfo.updateInterval, registerInfo.deviceId, registerInfo.model, name, 3, this);
+	}
+
+	@Override
+	public void onComplete(Request req) {
+		networkReady = req.sent && req.parseResponse().getIntAt(0) == 0;
+		state = STATE_NETWORK_DONE;
 	}
 
 	@Override
@@ -376,6 +390,7 @@ public class BluetoothListActivity  extends OptionDialog implements RadioListene
 			String model = registerInfo.model;
 			// Cleared before waiting so only a result from this attempt counts.
 			networkReady = false;
+			state = STATE_REGISTERING;
 			long rtStart = System.currentTimeMillis();  
 			while(state != STATE_NETWORK_DONE) {
 				if(System.currentTimeMillis() - rtStart > 1000 * 30) {
@@ -477,11 +492,18 @@ public class BluetoothListActivity  extends OptionDialog implements RadioListene
 			
 		startSearch();
 	}
-	/** Connects the device as the scan screens do, and listens to it for its settings (loadSettings). */
+	/**
+	 * Connects the device as the scan screens do, and listens to it for its settings (loadSettings).
+	 * Called on the register thread, it runs on the engine's thread, as the scan's results do.
+	 */
 	void prepareDevice(BluetoothDeviceEntry dev) {	
-		String u = dev.getUrl();
-		GameEngine.getStorage().addDevice(dev.address, dev.name, u, true, true);
-		gpsReceiver = (GpsBluetoothConnection) GameEngine.getStorage().getDevice(dev.address);
-		gpsReceiver.addListener(this);
+		GameEngine.postRunnable(new TaskBase(dev) {
+			public void run() {
+				String u = dev.getUrl();
+				GameEngine.getStorage().addDevice(dev.address, dev.name, u, true, true);
+				gpsReceiver = (GpsBluetoothConnection) GameEngine.getStorage().getDevice(dev.address);
+				gpsReceiver.addListener(BluetoothListActivity.this);
+			}
+		}, 0);
 	}
 }
