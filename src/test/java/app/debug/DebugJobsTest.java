@@ -1,5 +1,6 @@
 package app.debug;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.GameEngine;
@@ -30,8 +31,10 @@ public class DebugJobsTest extends DeviceHost {
         menuEntry(app, "Rx on");
         assertTrue(app.runUntil(() -> receiver.received.contains("$GPSNCFG,RFD,1,R,ADCG"), 60000));
 
-        settings(app, 13); // the signal graph: a sample of the power level every 10 s
+        app.battery(60);
+        settings(app, 13); // the signal graph: a sample of the power level (the battery's charge) every 10 s
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof SignalGraphScreen, 10000));
         assertTrue(app.runUntil(() -> LogWriter.writeIndex > 0, 30000));
+        assertEquals(60, LogWriter.buffer[0]);
     }
 }
