@@ -6,6 +6,7 @@ import app.GameEngine;
 import app.GeoPoint;
 import app.json.JsonItem;
 import app.track3.TrackTestBase;
+import app.chat.SocialJobsTest;
 import app.tracking.TrackingManager;
 import com.seltevan.android.AppHarness;
 import java.nio.file.Files;
@@ -39,7 +40,7 @@ public class FollowJobsTest extends TrackTestBase {
         return Math.abs(p.x - x) <= 2 && Math.abs(p.y - y) <= 2;
     }
 
-    /** T11: a followed friend's and an imported tracker's positions from the server move their markers on the map. */
+    /** T11: a friend followed from an event's member menu and a tracker imported in the device list (the strip's first button): their positions from the server move their markers on the map. */
     @Test
     public void t11FollowFriendAndTracker() throws Exception {
         AppHarness h = new AppHarness();
@@ -58,12 +59,14 @@ public class FollowJobsTest extends TrackTestBase {
         storage.mkdirs();
         Files.write(new java.io.File(storage, "walker.devices").toPath(), devices.toBytes());
         ServerState.call(h.server, me, "rs", "gps.regester", "id", 1234567, "fullID", "T1234567", "type", "T", "ccid", "8986001", "expYears", 1);
+        SocialJobsTest.eventWithFriend(h, me, "Ridge walk", friend);
         startLoggedIn(h);
         TrackingManager tm = (TrackingManager) GameEngine.getResourceCache().get(TrackingManager.class);
 
         assertTrue(app.runUntil(() -> GameEngine.getAudioPlayer().contains(friend), 60000)); // online, as the login asks
-        tm.addTarget(friend, "hiker"); // the member list's follow (lock) button
+        SocialJobsTest.memberCommand(app, SocialJobsTest.members(app, SocialJobsTest.openEvent(app, "Ridge walk")), friend, 117); // the member's menu: follow (lock)
         assertTrue(app.runUntil(() -> markerAt(tm, friend, 12030000, 3030000), 60000));
+        for (int k = 0; k < 5 && !GameEngine.displayView.isReady(); k++) app.key(android.view.KeyEvent.KEYCODE_BACK); // back to the map
 
         assertTrue(app.runUntil(() -> TraceController.getInstance().pollingThread == null, 60000)); // the login's polling round is over
         app.tap(84, 770); // the tracker button, first of the map's strip
