@@ -152,7 +152,7 @@ public interface StorageService extends Destroyable {
     // The names other screens use for the members above
 
     default boolean writeTrackBytes(byte[] data, String name) {
-        return writeTrackFile(name, data, true);
+        return importTrackBytes(data, name); // the editor's file name, "tracks/x.ltt"
     }
 
     default boolean saveExisting(byte[] data, String name) {

@@ -53,5 +53,8 @@ public class RecordJobsTest extends TrackTestBase {
         String[] saved = GameEngine.getAudioManager().listTracksIn(folder);
         assertEquals(1, saved.length);
         assertEquals(7, points(new GpsFile("tracks/" + folder + "/" + saved[0] + ".ltt")));
+        // the recorder's saves land on the track itself, which the library shows as "walk"
+        assertEquals(7, points(new GpsFile("tracks/walk.ltt")));
+        assertFalse(new java.io.File(GameEngine.getImageCacheDir() + "tracks/tracks").exists());
     }
 }
