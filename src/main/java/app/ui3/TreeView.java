@@ -1645,8 +1645,9 @@ public class TreeView extends PanelView {
 		TreeNode node = root.findAt(x, scrollY + y);
 		if (node != null) {
 			// With touchFocusEnabled, a tap on another node only selects it. A second tap on
-			// the same node activates it.
-			if (selectedNode != node && touchFocusEnabled) {
+			// the same node activates it. In multi-selection, where rows are drawn by their
+			// checks and not by the selection, a tap acts at once.
+			if (selectedNode != node && touchFocusEnabled && !multiSelect) {
 				selectedNode = node;
 			} else {
 				int index = allNodes.indexOf(node);

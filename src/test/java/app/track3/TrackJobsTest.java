@@ -46,6 +46,7 @@ public class TrackJobsTest extends TrackTestBase {
         StorageService lib = GameEngine.getAudioManager();
         importGpx("a", GPX);
         importGpx("b", GPX);
+        importGpx("c", GPX);
         TrackBrowser screen = library(app);
         libraryMenu(app); // its new folder entry
         tapText(app, 9);
@@ -57,6 +58,16 @@ public class TrackJobsTest extends TrackTestBase {
         rowMenu(app, screen, "a", "renameButton");
         typeAndConfirm(app, "a2");
         assertTrue(app.runUntil(() -> lib.hasTrackFile("a2") && !lib.hasTrackFile("a"), 10000));
+        // the list stays in check mode (a2 ticked) after the dialog: one tap on another track ticks it, drawn at once,
+        // with the row menu beside the rows; taps on both ticked rows leave check mode
+        app.ui2.ItemListView rowMenu = (app.ui2.ItemListView) field(screen, "primarySession");
+        for (String name : new String[] {"c", "c", "a2"}) {
+            app.ui2.TreeNode r = row(screen, name);
+            boolean ticked = r.checked;
+            app.tap(r.bounds.x + r.bounds.width / 3, r.bounds.getCenterY());
+            assertTrue(name, app.runUntil(() -> r.checked != ticked, 10000));
+            if (!ticked) assertTrue(app.runUntil(rowMenu::hasParent, 10000));
+        }
         rowMenu(app, screen, "a2", "renameItem"); // copy: its name is offered with a suffix
         app.tap(261, 145);
         String copy = "a2_" + GameEngine.getLocalizedString(1003);
