@@ -1538,6 +1538,11 @@ public class GameEngine {
           ConfigStore.putInt(key, value);
           uiManager.setCompassButtons(value == 1);
 
+        } else if (key.equals("SSCBT")) {
+
+          ConfigStore.putInt(key, value);
+          sscbtEnabled = value == 1;
+
         } else if (key.equals("MBHM2")) {
 
           ConfigStore.putInt(key, value);

@@ -123,6 +123,7 @@ public class SettingsScreen2 extends OptionDialog {
 		groupAItems.addElement(GameEngine.getLocalizedString(1389)+"|SSLPB|1|0|"+GameEngine.getLocalizedString(1382));
 		groupAItems.addElement(GameEngine.getLocalizedString(1390)+"|SSZB|1|0|"+GameEngine.getLocalizedString(1382));
 		groupAItems.addElement(GameEngine.getLocalizedString(1391)+"|SSCB|0|0|"+GameEngine.getLocalizedString(1382));
+		groupAItems.addElement(GameEngine.getLocalizedString(1392)+"|SSCBT|1|0|"+GameEngine.getLocalizedString(1382));
 		groupAItems.addElement(GameEngine.getLocalizedString(821)+"|SSWB|0|1|"+GameEngine.getLocalizedString(1382));
 		groupAItems.addElement(GameEngine.getLocalizedString(1395)+"|DSP|1|0|"+GameEngine.getLocalizedString(1396));
 		groupAItems.addElement(GameEngine.getLocalizedString(1375)+"|SCD|1|0|"+GameEngine.getLocalizedString(1376));

@@ -57,6 +57,10 @@ abstract class EditorJobsBase {
         return editor;
     }
 
+    void editorMenusOn() throws Exception {
+        TrackTestBase.editorMenusOn(app);
+    }
+
     void event(MapEditor editor, int id) throws Exception {
         editor.onEvent(new NamedItem(id));
         app.run(200);

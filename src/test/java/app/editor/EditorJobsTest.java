@@ -113,6 +113,20 @@ public class EditorJobsTest extends EditorJobsBase {
         assertEquals(1, editor.getGraphs().size());
     }
 
+    /** E1: with the settings' SSCBT row switched, the editor's toolbar shows; after an edit (simplify) its finish entry
+     *  (1453) offers to save and end (637), and the track's file holds the edit. */
+    @Test
+    public void e1ToolbarSaves() throws Exception {
+        start();
+        editorMenusOn();
+        MapEditor editor = openWalk("e1t");
+        event(editor, 207); // simplify: the straight line keeps its two ends
+        TrackTestBase.tapText(app, 1453);
+        TrackTestBase.tapText(app, 637);
+        assertTrue(app.runUntil(() -> TrackTestBase.points(new GpsFile("tracks/e1t.ltt")) == 2, 10000));
+        assertFalse(new File(GameEngine.getImageCacheDir() + "tracks/tracks").exists());
+    }
+
     /** E1: dragging one route's last point onto another's first point offers to merge them; yes joins them. */
     @Test
     public void e1MergeByDrag() throws Exception {

@@ -14,7 +14,11 @@ import app.editor.GpsFile;
 import app.editor.MapEditor;
 import app.footprint.TrackBrowser;
 import app.track.TrackSearchScreen;
+import app.gps.DeviceHost;
+import app.map4.FormPanel;
 import app.ui2.ItemListView;
+import app.ui2.PanelView;
+import app.ui3.AlertDialog2;
 import app.ui2.MenuItem;
 import app.ui2.TreeNode;
 import app.tracking.TrackingManager;
@@ -91,7 +95,7 @@ public abstract class TrackTestBase {
             + "</trkseg></trk></gpx>";
 
     /** Points of the tracks in a parsed file. */
-    static int points(GpsFile f) {
+    public static int points(GpsFile f) {
         int n = 0;
         for (Object o : f.getItems()) if (o instanceof Track) n += ((Track) o).size();
         return n;
@@ -138,16 +142,20 @@ public abstract class TrackTestBase {
         assertTrue(app.runUntil(menu::hasParent, 10000));
         java.lang.reflect.Method at = ItemListView.class.getDeclaredMethod("findItemAt", int.class, int.class);
         at.setAccessible(true);
-        int x = menu.bounds.getCenterX(), index = menu.getRootItem().children.indexOf(item), top = -1, bottom = -1;
+        int index = menu.getRootItem().children.indexOf(item), left = -1, right = -1, top = -1, bottom = -1;
         for (int y = menu.bounds.y; y < menu.bounds.y + menu.bounds.height; y += 2) {
-            // a tap is taken by the item under it in a popup (view mode 2), else by its row
-            if (menu.getViewMode() == 2 ? at.invoke(menu, x, y) == item : menu.getItemIndexAt(x, y) == index) {
-                if (top < 0) top = y;
-                bottom = y;
+            for (int x = menu.bounds.x; x < menu.bounds.x + menu.bounds.width; x += 4) { // across too: a strip's entries lie side by side
+                // a tap is taken by the item under it in a popup (view mode 2), else by its row
+                if (menu.getViewMode() == 2 ? at.invoke(menu, x, y) == item : menu.getItemIndexAt(x, y) == index) {
+                    if (top < 0) top = y;
+                    bottom = y;
+                    left = left < 0 ? x : Math.min(left, x);
+                    right = Math.max(right, x);
+                }
             }
         }
         assertTrue(item.getDisplayText(), top >= 0);
-        app.tap(x, (top + bottom) / 2);
+        app.tap((left + right) / 2, (top + bottom) / 2);
     }
 
     /** The strip's GPS button, and its menu's "on" (248). */
@@ -209,7 +217,7 @@ public abstract class TrackTestBase {
 
     /** Taps the middle of a view (a button, a switch). */
     public static void tapCentre(AppHarness app, Object view) throws Exception {
-        app.util.IntRect r = ((app.ui2.PanelView) view).bounds;
+        app.util.IntRect r = ((PanelView) view).bounds;
         app.tap(r.getCenterX(), r.getCenterY());
     }
 
@@ -222,6 +230,27 @@ public abstract class TrackTestBase {
 
     static boolean editing(android.view.View v) {
         return SocialJobsTest.editor(v) != null;
+    }
+
+    /** Switches the display settings' row SSCBT (1392: the settings' 494 entry, its first tab 63) to its first option,
+     *  under which the editor shows its toolbar and its menu; back to the map. */
+    public static void editorMenusOn(AppHarness app) throws Exception {
+        DeviceHost.settings(app, 2);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof AlertDialog2, 10000));
+        app.tap(85, 38);
+        AlertDialog2 tabs = (AlertDialog2) GameEngine.getMainTemplate();
+        assertTrue(app.runUntil(() -> tabs.getSelectedTab().content instanceof FormPanel, 10000));
+        Object form = tabs.getSelectedTab().content;
+        java.util.Vector<?> specs = (java.util.Vector<?>) field(form, "controlSpecs");
+        int i = 0;
+        while (!specs.get(i).toString().contains("|SSCBT|")) i++;
+        PanelView box = (PanelView) ((java.util.Vector<?>) field(form, "controls")).get(i);
+        assertTrue(app.runUntil(() -> box.bounds.height > 0, 10000));
+        tapCentre(app, box);
+        tapText(app, GameEngine.getLocalizedString(1382).split("\\|")[0]);
+        assertTrue(app.runUntil(() -> !GameEngine.sscbtEnabled, 10000));
+        for (int k = 0; k < 4 && GameEngine.getMainTemplate() != GameEngine.uiManager; k++) app.key(android.view.KeyEvent.KEYCODE_BACK);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == GameEngine.uiManager, 10000));
     }
 
     /** The track library from the map: the strip's "my" button (714), its first entry (767), the search button lists the tracks. */
@@ -241,8 +270,8 @@ public abstract class TrackTestBase {
         app.tap(290, 723);
         tapText(app, " " + GameEngine.getLocalizedString(1099));
         tapText(app, 724);
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.ui3.AlertDialog2, 10000));
-        return (TrackSearchScreen) ((app.ui3.AlertDialog2) GameEngine.getMainTemplate()).getSelectedTab().content;
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof AlertDialog2, 10000));
+        return (TrackSearchScreen) ((AlertDialog2) GameEngine.getMainTemplate()).getSelectedTab().content;
     }
 
     /** Taps the library's menu button: the screen's, which carries the library's entries once it has shown them, else the library's own. */
@@ -252,7 +281,7 @@ public abstract class TrackTestBase {
 
     /** Taps a screen's menu button (the one its menu entries open from). */
     public static void menuButton(AppHarness app, Object screen) throws Exception {
-        app.util.IntRect r = ((app.ui2.PanelView) field(screen, "actionButton")).bounds;
+        app.util.IntRect r = ((PanelView) field(screen, "actionButton")).bounds;
         app.tap(r.getCenterX(), r.getCenterY());
     }
 
