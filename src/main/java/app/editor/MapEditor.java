@@ -3931,6 +3931,7 @@ public class MapEditor extends ElementLayer implements Listener {
 				break;
 			}
 			case 146:
+			case 167: // the route menu's track information
 				this.showTrackInfo();
 				// the elevation chart of the same track opens beside its figures
 				app.layers.ChartView chart = new app.layers.ChartView();
@@ -4131,9 +4132,6 @@ public class MapEditor extends ElementLayer implements Listener {
 				} catch (Exception e) {
 					// Sharing failures are ignored.
 				}
-				break;
-			case 167:
-				this.showTrackInfo();
 				break;
 			case 168: {
 				AbstractAnnotation graph = this.addGraph(new OverlayOptions());
