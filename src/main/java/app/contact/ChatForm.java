@@ -145,6 +145,7 @@ public class ChatForm extends OptionDialog implements MessageListener {
  			GameEngine.registerScene(new ChatScreen("", "", msg.body, getHost()));
 		}else if(c == deleteButton){
 			Message msg = (Message) getSelectedNode().userData;
+			messageStore.getMessages(peerId).removeElement(msg); // listed under the peer; my own now carry my id
 			messageStore.removeMessage(msg);
 			
 		}else if(c == clearButton){
@@ -220,7 +221,7 @@ public class ChatForm extends OptionDialog implements MessageListener {
 	}
 	@Override
 	public boolean onMessageRemoved(Message message) {
-		if(message.chatId ==  this.peerId){
+		if(message.chatId ==  this.peerId || message.chatId==GameEngine.settings.userId){
 			int index = indexOfMessage(message);
 			if(index>=0)
 				removeNodeAt(index);

@@ -87,6 +87,12 @@ public class MessageJobsTest {
         assertTrue(app.runUntil(() -> chat.getVisibleNodeCount() == 4, 5000));
         assertEquals("nearly there", ((Message) chat.getVisibleNode(3).userData).body);
         assertEquals("nearly there", ((Message) MessageStore.getInstance().getMessages(friend).lastElement()).body);
+        // my own last one, deleted by its row and 7, leaves the chat and its list
+        row = chat.getVisibleNode(3);
+        app.tap(240, row.bounds.y + row.bounds.height / 2);
+        SocialJobsTest.tapMenu(app, GameEngine.getLocalizedString(7));
+        assertTrue(app.runUntil(() -> chat.getVisibleNodeCount() == 3, 5000));
+        assertEquals("at the bridge", ((Message) MessageStore.getInstance().getMessages(friend).lastElement()).body);
         // back leaves the recents; the friend's next message: the icon opens them again
         app.key(android.view.KeyEvent.KEYCODE_BACK);
         assertTrue(app.runUntil(() -> GameEngine.displayView.isReady(), 5000));
