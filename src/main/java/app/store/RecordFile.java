@@ -53,7 +53,8 @@ public class RecordFile
 	}
 
 	/**
-	 * Appends the record and gives it its new record number.
+	 * Appends a new record and gives it its record number; a record that has one (read from or
+	 * written to the store before) is written over in place.
 	 */
 	public boolean write(Record record)
 	{
@@ -63,6 +64,11 @@ public class RecordFile
 			RecordStore store = RecordStore.open(name, true);
 			try
 			{
+				if (record.recordId > 0)
+				{
+					store.setRecord(record.recordId, bytes, 0, bytes.length);
+					return true;
+				}
 				int n = store.addRecord(bytes, 0, bytes.length);
 				record.recordId = n;
 				record.id = n;

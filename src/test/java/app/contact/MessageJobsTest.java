@@ -70,6 +70,7 @@ public class MessageJobsTest {
         assertTrue(app.runUntil(() -> { try { return shown.call() instanceof ChatForm; } catch (Exception e) { return false; } }, 5000));
         ChatForm chat = (ChatForm) shown.call();
         assertEquals(friend, chat.peerId);
+        assertEquals(1, new app.store.RecordFile("message_" + friend).readAll(Message.class).size()); // marked read in place, not stored twice
         app.util.IntRect input = chat.inputField.bounds;
         SocialJobsTest.type(app, 240, input.y + input.height / 2, "on my way"); // sent on the editor's Done
         assertTrue(app.runUntil(() -> String.valueOf(ServerState.table(app.server, "queues").findItem("q" + friend)).contains("on my way"), 60000));
