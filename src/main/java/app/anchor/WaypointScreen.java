@@ -486,10 +486,10 @@ public class WaypointScreen extends ItemListView implements PanelVisitor, Refres
 				this.categoryChoice.selectByText(this.entry.catalog);
 			} else {
 				// When the entry has no category, the last used index (OADC) is preselected. A new
-				// entry also takes the last group (OADG), and a GPS entry takes the last shared
-				// flag (OADS).
+				// entry (id 0, not stored yet; the list's edit also passes newEntry) also takes the
+				// last group (OADG), and a GPS entry takes the last shared flag (OADS).
 				this.categoryChoice.setSelection(GameEngine.getIntSetting("OADC", 0));
-				if (this.newEntry) {
+				if (this.newEntry && this.entry.anchorId == 0) {
 					this.entry.group = GameEngine.getStringSetting("OADG", "");
 				}
 
