@@ -9,6 +9,9 @@ import app.filecache.ResourceCache;
 import app.filecache.ResourceCallback;
 import app.chat.GroupData;
 import app.chat.SocialJobsTest;
+import app.track3.TrackTestBase;
+import app.ui2.ItemListView;
+import app.ui2.TreeNode;
 import com.seltevan.android.AppHarness;
 import org.junit.After;
 import org.junit.Test;
@@ -18,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import server.ServerState;
 
-/** Job C7: an event's waypoints, reached by taps from the start: listed from the server, added and deleted. */
+/** Job C7: an event's waypoints, reached by taps from the start: listed from the server, added and deleted, a checked one's form opened by taps. */
 @RunWith(RobolectricTestRunner.class) @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = AppHarness.SCREEN)
 public class EventPointJobsTest {
     AppHarness app;
@@ -47,6 +50,12 @@ public class EventPointJobsTest {
         // delete it: gone from the server too
         points.onRemove(points.findByText("Spring").get(0));
         assertTrue(app.runUntil(() -> !String.valueOf(ServerState.table(app.server, "eanchors")).contains("Spring"), 10000));
+        // edit (5) with one point checked (its row tapped in the list's check mode; a long press opens the menu): its form opens
+        TreeNode row = list.getVisibleNode(1);
+        app.tap(row.bounds.getCenterX(), row.bounds.getCenterY());
+        app.longPress(row.bounds.getCenterX(), row.bounds.getCenterY());
+        TrackTestBase.tapItem(app, (ItemListView) TrackTestBase.field(list, "primarySession"), list.retryAction);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof WaypointScreen, 10000));
     }
 
 }
