@@ -299,8 +299,10 @@ public class BluetoothListActivity  extends OptionDialog implements RadioListene
 
 	@Override
 	public boolean canCancel() {
+		// Back closes through cancel(), which the base class runs without canClose3: the list's
+		// own close handling runs here too, so its scan cycle and listeners end with it.
 		paused = true;
-		return super.canCancel();
+		return canClose3();
 	}
 	
 	@Override
@@ -310,7 +312,8 @@ public class BluetoothListActivity  extends OptionDialog implements RadioListene
 			MainActivity.instance.stopBleScan(scanCallback);
 			scanCallback = null;
 		}
-		gpsReceiver.removeListener(this);
+		if(gpsReceiver != null) // set only once register has prepared a device
+			gpsReceiver.removeListener(this);
 		GameEngine.pushScreen(this);
 		return super.canClose3();
 	}

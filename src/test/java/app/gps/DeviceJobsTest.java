@@ -2,7 +2,9 @@ package app.gps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import app.GameEngine;
 import app.GeoPoint;
 import app.map.BluetoothListActivity;
@@ -28,6 +30,9 @@ public class DeviceJobsTest extends DeviceHost {
     @Test
     public void d1BluetoothReceiverIsPositionSource() throws Exception {
         GpsBluetoothConnection gps = connect(served(new AppHarness()), null);
+        // the list, closed by Back after its register, no longer scans nor listens to the receiver
+        assertTrue(app.runUntil(() -> shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty(), 10000));
+        assertTrue(gps.listeners.stream().noneMatch(BluetoothListActivity.class::isInstance));
         app.tap(185, 770); // the strip's GPS button, then its "on" (248)
         app.tap(187, 734);
         assertTrue(app.runUntil(() -> GameEngine.getStorage().getPosition() != null && GameEngine.getStorage().getPosition().y != 0, 30000));
