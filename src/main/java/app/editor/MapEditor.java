@@ -1078,6 +1078,13 @@ public class MapEditor extends ElementLayer implements Listener {
 		}
 	}
 
+	/** The editor is the map's top item and its route's replay runs (or is paused), as RouteEditorScreen.handleTouch
+	 *  tests its focus and playback: the replay menu's 109 and 110 need the running animation. */
+	boolean isAtRoot() {
+		RouteLayer route = currentGroup();
+		return provider.getRoot() == this && route != null && route.hasAnimation();
+	}
+
 	// Hit-tests the annotations at a screen point and opens the matching menu
 	boolean tryPick(int x, int y) {
 		// Drops any pending edit first, so the hit-tests below see the state as it stands.
@@ -1086,9 +1093,9 @@ public class MapEditor extends ElementLayer implements Listener {
 		}
 
 		finishPendingEdit();
-		// At the root level the editor's own menu replaces hit-testing; the call reports a hit
-		// even when no menu is shown.
-		if (provider.getRootItem() == this) {
+		// At the root level (the editor on top of the map, its route replaying) the replay's own
+		// menu replaces hit-testing; the call reports a hit even when no menu is shown.
+		if (isAtRoot()) {
 			if (!GameEngine.sscbtEnabled) {
 				MenuItem self = drawState.getRootItem();
 				self.clearItems();

@@ -44,10 +44,15 @@ abstract class EditorJobsBase {
     /** Ten points 1 km apart going east through the map's centre, one minute apart, climbing 10 m each, saved as
      *  tracks/<name>.ltt, opened by the track library's edit entry and zoomed in (the map's + button) to show it whole. */
     MapEditor openWalk(String name) throws Exception {
+        return openWalk(name, 10);
+    }
+
+    /** The same walk of that many points (more run past the screen's right edge). */
+    MapEditor openWalk(String name, int points) throws Exception {
         GeoPoint c = GameEngine.getNetworkManager().getCenter().clone();
         c.convertTo((byte) 1);
         Track track = new Track();
-        for (int i = 0; i < 10; i++) track.push(1700000000 + i * 60, 100 + i * 10, new GeoPoint(c.x - 4500 + i * 1000, c.y, (byte) 1));
+        for (int i = 0; i < points; i++) track.push(1700000000 + i * 60, 100 + i * 10, new GeoPoint(c.x - 4500 + i * 1000, c.y, (byte) 1));
         GpsFile file = new GpsFile();
         file.addTrack(track);
         assertTrue(GameEngine.getAudioManager().saveTrack(name, file.toBinary()));

@@ -190,22 +190,27 @@ public class EditorJobsTest extends EditorJobsBase {
         return b.toString();
     }
 
-    /** E3: replay (101) runs the route point by point; pause (109) holds it, resume (110) runs it to the end. */
+    /** E3: replay (101) runs the route point by point; while it runs a tap on the map opens the replay menu
+     *  (settings' SSCBT row switched): pause (647, id 109) holds it, resume (648, id 110) runs it to the end. */
     @Test
     public void e3Replay() throws Exception {
         start();
-        MapEditor editor = openWalk("e3");
+        editorMenusOn();
+        MapEditor editor = openWalk("e3", 120); // 120 points, 40 ms each: five seconds of replay
         RouteLayer route = editor.currentGroup();
         event(editor, 101);
-        assertTrue(app.runUntil(() -> route.track.currentIndex >= 2, 3000));
-        event(editor, 109);
+        assertTrue(route.hasAnimation());
+        app.tap(240, 300);
+        TrackTestBase.tapText(app, 647);
         int held = route.track.currentIndex;
+        assertTrue(held < 119);
         app.run(400);
         assertEquals(held, route.track.currentIndex);
         assertTrue(route.getAnimationProgress() > 0);
-        event(editor, 110);
-        assertTrue(app.runUntil(() -> !route.hasAnimation(), 3000));
-        assertEquals(9, route.track.currentIndex);
+        app.tap(240, 300);
+        TrackTestBase.tapText(app, 648);
+        assertTrue(app.runUntil(() -> !route.hasAnimation(), 20000));
+        assertEquals(119, route.track.currentIndex);
     }
 
     /** E4: share as KML (165): a temp KML whose Navigate payload reads back as the route, handed to the share chooser; share the file (166). */
