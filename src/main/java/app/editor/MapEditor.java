@@ -3938,7 +3938,7 @@ public class MapEditor extends ElementLayer implements Listener {
 				break;
 			}
 			case 146:
-			case 167: // the route menu's track information
+			case 167: // the information entry of the menu of the element on top (tryPick)
 				this.showTrackInfo();
 				// the elevation chart of the same track opens beside its figures
 				app.layers.ChartView chart = new app.layers.ChartView();
