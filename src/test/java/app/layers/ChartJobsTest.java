@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHarness.SCREEN)
 public class ChartJobsTest extends LayersApp {
-    /** L9: the route menu's track information entry (167) opens the elevation chart of the track. */
+    /** L9: the editor's information entry (167) opens the elevation chart of the track on top. */
     @Test
     public void l9ElevationChart() throws Exception {
         startWithData();
@@ -31,7 +31,7 @@ public class ChartJobsTest extends LayersApp {
         file.addTrack(track);
         assertTrue(GameEngine.getAudioManager().saveTrack("walk", file.toBinary()));
         MapEditor editor = TrackTestBase.editTrack(app, "walk"); // the track library's edit entry
-        editor.onEvent(new NamedItem(167)); // the route menu's track information entry
+        editor.onEvent(new NamedItem(167)); // no tap reaches it on a route (its menu is an area's): sent as the menu would
         app.run(1200);
         Object shown = GameEngine.displayView.findViewAt(240, 300);
         assertTrue("chart shown: " + shown, shown instanceof ChartView);
