@@ -3,7 +3,6 @@ package app.track;
 import static org.junit.Assert.*;
 
 import app.GameEngine;
-import app.json.JsonItem;
 import app.GeoPoint;
 import app.anchor.Anchor;
 import app.track3.TrackTestBase;
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import server.ServerState;
 
 /** T8 place search through the server, with its result markers. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,14 +23,7 @@ public class PlaceSearchJobsTest extends TrackTestBase {
     @Test
     public void t8PlaceSearch() throws Exception {
         startLoggedIn();
-        JsonItem place = JsonItem.createArray();
-        place.putString("name", "Stone Bridge");
-        place.putLong("is_share", 1);
-        place.putLong("lon", 12010000);
-        place.putLong("lat", 3010000);
-        synchronized (app.server) {
-            ServerState.table(app.server, "anchors").addItem(place);
-        }
+        sharePlace("Stone Bridge", 12010000, 3010000);
         TrackSearchScreen screen = trackSearch(app);
         app.tap(screen.searchBox.bounds.x + 40, screen.searchBox.bounds.getCenterY()); // the box's menu: through the server
         tapText(app, "31"); // (sentence 31, with the map's name)

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import app.GameEngine;
 import app.GeoPoint;
 import app.editor.GpsFile;
-import app.json.JsonItem;
 import app.track3.TrackTestBase;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -36,14 +35,7 @@ public class TrackSearchJobsTest extends TrackTestBase {
         int hiker = ServerState.register(app.server, "hiker", "pw");
         ServerState.call(app.server, hiker, "rs", "track.addTrack", "name", "ridge", "is_shared", 1, "data", gpx(GPX).toBinary());
         ServerState.call(app.server, hiker, "rs", "track.addTrack", "name", "far", "is_shared", 1, "data", gpx(GPX.replace("\"30.", "\"20.")).toBinary());
-        JsonItem place = JsonItem.createArray(); // a shared place at the map's centre names the area
-        place.putString("name", "Stone Bridge");
-        place.putLong("is_share", 1);
-        place.putLong("lon", 11640000);
-        place.putLong("lat", 3986000);
-        synchronized (app.server) {
-            ServerState.table(app.server, "anchors").addItem(place);
-        }
+        sharePlace("Stone Bridge", 11640000, 3986000); // a shared place at the map's centre names the area
         GameEngine.getNetworkManager().moveTo(new GeoPoint(11640000, 3986000, (byte) 1), true);
         assertTrue(app.runUntil(() -> "Stone Bridge".equals(GameEngine.getNetworkManager().getTitle()), 60000));
         TrackSearchScreen screen = trackSearch(app); // its online tab: no query in the box, recommendations

@@ -126,6 +126,18 @@ public abstract class TrackTestBase {
         assertTrue(app.runUntil(() -> GameEngine.settings.loggedIn, 60000));
     }
 
+    /** A place another user shared, on the server stand-in (1/100000 degree). */
+    protected void sharePlace(String name, int lon, int lat) {
+        JsonItem place = JsonItem.createArray();
+        place.putString("name", name);
+        place.putLong("is_share", 1);
+        place.putLong("lon", lon);
+        place.putLong("lat", lat);
+        synchronized (app.server) {
+            ServerState.table(app.server, "anchors").addItem(place);
+        }
+    }
+
     JsonItem serverTrack() {
         JsonItem t = ServerState.table(app.server, "tracks");
         return t.size2() == 0 ? null : t.getItem(0);
