@@ -1,8 +1,10 @@
 // Stand-in for zxing-android-embedded's CaptureActivity (an AAR that Maven leaves off the class
 // path). There is no camera preview here: the picture to scan comes as the intent's data (an image
-// Uri, as a camera or gallery would give). It is decoded with zxing core, looked up at run time so
-// that this file compiles on its own, and the text goes back as "SCAN_RESULT" with RESULT_OK;
-// without a picture or a readable code the result is RESULT_CANCELED.
+// Uri, as a camera or gallery would give). It is decoded as the library's MultiFormatReader would,
+// but with the program's own copies of zxing's readers, tried in turn (one-D first, as without the
+// try-harder hint): EAN-13 (barcode.oned.Ean13Reader on the program's UpcEanReader), QR, Data Matrix,
+// Aztec, PDF417, MaxiCode. The text goes back as "SCAN_RESULT" with RESULT_OK; without a picture or
+// a readable code the result is RESULT_CANCELED.
 package com.journeyapps.barcodescanner;
 
 import android.app.Activity;
@@ -11,6 +13,19 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+
+import app.maxicode.MaxiCodeReader;
+import app.telvetro.QrReader;
+import barcode.aztec.AztecReader;
+import barcode.core.result.BlockBinarizer;
+import barcode.oned.Ean13Reader;
+import barcode.pdf417.Pdf417Reader;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Reader;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
+import datamatrix.DataMatrixReader;
 
 import java.io.InputStream;
 
@@ -45,20 +60,17 @@ public class CaptureActivity extends Activity {
             int height = bitmap.getHeight();
             int[] pixels = new int[width * height];
             bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-            ClassLoader loader = CaptureActivity.class.getClassLoader();
-            Class<?> sourceClass = Class.forName("com.google.zxing.RGBLuminanceSource", true, loader);
-            Class<?> luminanceClass = Class.forName("com.google.zxing.LuminanceSource", true, loader);
-            Class<?> binarizerClass = Class.forName("com.google.zxing.Binarizer", true, loader);
-            Class<?> bitmapClass = Class.forName("com.google.zxing.BinaryBitmap", true, loader);
-            Object source = sourceClass.getConstructor(int.class, int.class, int[].class).newInstance(width, height, pixels);
-            Object binarizer = Class.forName("com.google.zxing.common.HybridBinarizer", true, loader)
-                    .getConstructor(luminanceClass).newInstance(source);
-            Object binaryBitmap = bitmapClass.getConstructor(binarizerClass).newInstance(binarizer);
-            Class<?> readerClass = Class.forName("com.google.zxing.MultiFormatReader", true, loader);
-            Object result = readerClass.getMethod("decode", bitmapClass).invoke(readerClass.getConstructor().newInstance(), binaryBitmap);
-            Object text = result.getClass().getMethod("getText").invoke(result);
-            Object format = result.getClass().getMethod("getBarcodeFormat").invoke(result);
-            return new String[]{String.valueOf(text), String.valueOf(format)};
+            BinaryBitmap image = new BinaryBitmap(new BlockBinarizer(new RGBLuminanceSource(width, height, pixels)));
+            for (Reader reader : new Reader[]{new Ean13Reader(), new QrReader(), new DataMatrixReader(),
+                    new AztecReader(), new Pdf417Reader(), new MaxiCodeReader()}) {
+                try {
+                    Result result = reader.decode(image);
+                    return new String[]{result.getText(), String.valueOf(result.getBarcodeFormat())};
+                } catch (ReaderException e) {
+                    // not this format: the next reader
+                }
+            }
+            return null;
         } catch (Exception e) {
             // no picture, or no code found in it
             return null;
