@@ -2,8 +2,9 @@
 // path). There is no camera preview here: the picture to scan comes as the intent's data (an image
 // Uri, as a camera or gallery would give). It is decoded as the library's MultiFormatReader would,
 // but with the program's own copies of zxing's readers, tried in turn (one-D first, as without the
-// try-harder hint): EAN-13 (barcode.oned.Ean13Reader on the program's UpcEanReader), QR, Data Matrix,
-// Aztec, PDF417, MaxiCode. The text goes back as "SCAN_RESULT" with RESULT_OK; without a picture or
+// try-harder hint): one-D codes (EAN-13 and the like) with zxing core's one-D reader, as the tree
+// holds only the abstract UPC/EAN base (UpcEanReader); then QR, Data Matrix, Aztec, PDF417, MaxiCode.
+// The text goes back as "SCAN_RESULT" with RESULT_OK; without a picture or
 // a readable code the result is RESULT_CANCELED.
 package com.journeyapps.barcodescanner;
 
@@ -18,13 +19,13 @@ import app.maxicode.MaxiCodeReader;
 import app.telvetro.QrReader;
 import barcode.aztec.AztecReader;
 import barcode.core.result.BlockBinarizer;
-import barcode.oned.Ean13Reader;
 import barcode.pdf417.Pdf417Reader;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Reader;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
+import com.google.zxing.oned.MultiFormatOneDReader;
 import datamatrix.DataMatrixReader;
 
 import java.io.InputStream;
@@ -61,7 +62,7 @@ public class CaptureActivity extends Activity {
             int[] pixels = new int[width * height];
             bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
             BinaryBitmap image = new BinaryBitmap(new BlockBinarizer(new RGBLuminanceSource(width, height, pixels)));
-            for (Reader reader : new Reader[]{new Ean13Reader(), new QrReader(), new DataMatrixReader(),
+            for (Reader reader : new Reader[]{new MultiFormatOneDReader(null), new QrReader(), new DataMatrixReader(),
                     new AztecReader(), new Pdf417Reader(), new MaxiCodeReader()}) {
                 try {
                     Result result = reader.decode(image);

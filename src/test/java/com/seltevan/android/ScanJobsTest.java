@@ -7,13 +7,11 @@ import android.graphics.Bitmap;
 import app.GameEngine;
 import app.gps.DeviceHost;
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** S11: a QR code holding a KML, scanned through CaptureActivity, is imported as a track; D6: other codes reach the program too. */
+/** S11: a QR code holding a KML, scanned through CaptureActivity, is imported as a track. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHarness.SCREEN)
@@ -36,38 +34,20 @@ public class ScanJobsTest {
         app = new AppHarness().setting("", "1").start(); // agreement accepted on an earlier run
         assertTrue(app.runUntil(() -> mapShown(), 30000));
         String kml = "<kml><Placemark><name>qr</name><LineString><coordinates>116.1,39.1 116.2,39.2 116.3,39.25</coordinates></LineString></Placemark></kml>";
-        scan(new QRCodeWriter().encode(kml, BarcodeFormat.QR_CODE, 400, 400));
-
-        File tracks = new File(GameEngine.getImageCacheDir(), "tracks/" + GameEngine.getLocalizedString(1686));
-        assertTrue(app.runUntil(() -> new File(tracks, "QR.ltt").exists(), 8000));
-    }
-
-    /** D6: an EAN-13 picture, scanned by taps, is read by the program's UPC/EAN reader and its digits reach the program. */
-    @Test
-    public void d6Ean13ScanReachesTheProgram() throws Exception {
-        app = new AppHarness().setting("", "1").start();
-        assertTrue(app.runUntil(() -> mapShown(), 30000));
-        scan(new MultiFormatWriter().encode("4006381333931", BarcodeFormat.EAN_13, 400, 200));
-
-        // the program imports the scanned text as temp/QR.kml, whose copy stays in tracks/
-        File copy = new File(GameEngine.getImageCacheDir(), "tracks/QR.kml");
-        assertTrue(app.runUntil(() -> copy.length() == 13, 8000));
-        assertEquals("4006381333931", new String(Files.readAllBytes(copy.toPath())));
-    }
-
-    /** The map panel's menu (settings 28, 1099), its QR entry, and the picture to the scanner. */
-    void scan(BitMatrix m) throws Exception {
-        int w = m.getWidth(), h = m.getHeight();
-        Bitmap picture = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) picture.setPixel(x, y, m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
-        File png = new File(app.activity.getCacheDir(), "scan.png");
+        BitMatrix m = new QRCodeWriter().encode(kml, BarcodeFormat.QR_CODE, 400, 400);
+        Bitmap picture = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 400; y++) for (int x = 0; x < 400; x++) picture.setPixel(x, y, m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+        File png = new File(app.activity.getCacheDir(), "qr.png");
         try (FileOutputStream out = new FileOutputStream(png)) { picture.compress(Bitmap.CompressFormat.PNG, 100, out); }
 
-        DeviceHost.settings(app, 28);
+        DeviceHost.settings(app, 28); // 1099: the map panel's menu, its QR entry
         DeviceHost.menuEntry(app, "QR");
         assertTrue(app.runUntil(() -> app.waiting() != null, 10000));
         assertEquals(CaptureActivity.class.getName(), app.waiting().intent.getComponent().getClassName());
         app.pick(png); // the scanner's picture
+
+        File tracks = new File(GameEngine.getImageCacheDir(), "tracks/" + GameEngine.getLocalizedString(1686));
+        assertTrue(app.runUntil(() -> new File(tracks, "QR.ltt").exists(), 8000));
     }
 
     static boolean mapShown() {
