@@ -540,7 +540,9 @@ class FriendListPage extends OptionDialog implements ResponseListener, GroupList
 		} else if (item == ticketButton) {
 			GameEngine.registerScene(new TrackPickerForm(event));
 		} else if (item == rightButton) {
-			parentPage.cancel();
+			// back cancels the dialog the members tab sits in (the recents' input dialog), as
+			// the chat tab's back does; cancelling the tab's own form only destroyed the tab.
+			getTopPanel().cancel();
 		} else {
 			super.onEvent(item);
 		}

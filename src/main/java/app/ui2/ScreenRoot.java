@@ -1417,8 +1417,9 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
         this.onHideEvents();
     }
 
+    /** A registered scene goes on top, also one already listed (registerUiManager brings the map back to the front). */
     public final void addView(final PanelView view) {
-        this.setHovered2(view, true);
+        this.pushView(view);
         this.onSceneAdded(view);
     }
 

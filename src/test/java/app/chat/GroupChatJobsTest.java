@@ -66,6 +66,7 @@ public class GroupChatJobsTest {
         TreeNode row = chat.getVisibleNode(2);
         app.tap(240, row.bounds.y + row.bounds.height / 2);
         tapMenu(app, GameEngine.getLocalizedString(104));
+        assertTrue(app.runUntil(() -> GameEngine.displayView.isReady(), 5000)); // the map comes to the front
         GeoPoint at = GameEngine.getNetworkManager().getSelection().clone();
         at.convertTo((byte) 1);
         assertEquals(11630000, at.x, 2);

@@ -68,6 +68,10 @@ public class MemberJobsTest {
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == GameEngine.uiManager.getInputDialog(), 5000));
         SocialJobsTest.memberCommand(app, list, friend, 203);
         assertTrue(app.runUntil(() -> ServerState.find(app.server, "members", "user_id", friend) == null, 60000));
+        // T11: back from the members tab, a row picked, leaves the dialog as the chat tab's back does
+        app.tap(200, list.getVisibleNode(0).bounds.getCenterY());
+        app.key(android.view.KeyEvent.KEYCODE_BACK);
+        assertTrue(app.runUntil(() -> !GameEngine.uiManager.getInputDialog().isShown(), 5000));
     }
 
 }

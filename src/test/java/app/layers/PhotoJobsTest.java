@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import app.GameEngine;
+import app.chat.SocialJobsTest;
 import app.json.JsonItem;
 import app.map4.LayerRegistry;
 import app.map4.MapTestBase;
@@ -25,8 +26,8 @@ import server.ServerState;
 @Config(qualifiers = AppHarness.SCREEN)
 public class PhotoJobsTest extends LayersApp {
 
-    @Test
-    public void l8PhotoListUpload() throws Exception {
+    /** The photo list, with one photo saved at a point, opened from the layer manager. */
+    PhotoListPanel photoList() throws Exception {
         startWithData();
         serve("HILLSHADE");
         // a photo saved at a point: photos/<time>.info (values packed by FileUtil.packString, the app's own Base64 alphabet) and its .png
@@ -47,6 +48,12 @@ public class PhotoJobsTest extends LayersApp {
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof PhotoListPanel, 10000));
         PhotoListPanel photos = (PhotoListPanel) GameEngine.getMainTemplate();
         assertEquals(1, photos.getItemCount());
+        return photos;
+    }
+
+    @Test
+    public void l8PhotoListUpload() throws Exception {
+        PhotoListPanel photos = photoList();
         app.tap(240, photos.getItemAt(0).bounds.getCenterY());
         app.tap(450, 40); // its menu button, then the menu's first entry (477)
         app.run(500);
@@ -57,5 +64,16 @@ public class PhotoJobsTest extends LayersApp {
         assertEquals("clear water", p.getStringByKey("content"));
         assertEquals(11640000, p.getIntByKey("longitude"));
         assertEquals(3, p.getIntByKey("classid"));
+    }
+
+    /** L8: the list's 1280 shows the photo on the map, which comes to the front with the photo's marker. */
+    @Test
+    public void l8PhotoShownOnMap() throws Exception {
+        PhotoListPanel photos = photoList();
+        app.tap(240, photos.getItemAt(0).bounds.getCenterY());
+        app.tap(450, 40);
+        SocialJobsTest.tapMenu(app, GameEngine.getLocalizedString(1280));
+        assertTrue(app.runUntil(() -> GameEngine.displayView.isReady(), 5000));
+        assertNotNull(GameEngine.getNetworkManager().findWidget(Math.abs((int) 1700000000000L), 8));
     }
 }

@@ -35,6 +35,7 @@ public class PlaceSearchJobsTest extends TrackTestBase {
         app.tap(240, places.view.getVisibleNode(0).bounds.getCenterY());
         app.tap(places.view.dockButtonRect.getCenterX(), places.view.dockButtonRect.getCenterY()); // its one command, OK: the marker on the map
         assertTrue(app.runUntil(() -> places.view.markers.size() == 1, 10000));
+        assertTrue(app.runUntil(() -> GameEngine.displayView.isReady(), 5000)); // the map comes to the front
         GeoPoint at = ((Anchor) places.view.getSelectedItem().userData).location.clone();
         at.convertTo((byte) 1);
         assertEquals(3010000, at.y, 2);
