@@ -23,6 +23,7 @@ public class PointPhotoJobsTest {
 
     @Test public void s9_c11_cameraPhotoOfAPointUploaded() throws Exception {
         ShareTree tree = FavouriteJobsTest.list(app = new AppHarness(), "", (String) CodeTable.getEntries()[0].second);
+        app.view("seltevan:none"); // a link from another app: a new MainActivity on top, while the camera is asked from the first
         FavouriteJobsTest.rowMenu(app, tree, tree.openButton);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof WaypointScreen, 10000));
         WaypointScreen form = (WaypointScreen) GameEngine.getMainTemplate();

@@ -104,6 +104,8 @@ public class AppHarness {
     public final List<String> clips = new CopyOnWriteArrayList<>();
     final Set<IntentForResult> seen = Collections.newSetFromMap(new IdentityHashMap<>());
     final List<IntentForResult> waiting = new ArrayList<>();
+    /** The activity that started each request in waiting (ShadowResultActivity): its answer goes there. */
+    final Map<IntentForResult, Activity> askers = new IdentityHashMap<>();
     long lastFix;
     /** The folder that keeps the app's storage across starts (keep), or null. */
     public File storage;
@@ -226,7 +228,8 @@ public class AppHarness {
     }
 
     /**
-     * Answers the program's pending request for a result with the file, as the app it asked would:
+     * Answers the program's pending request for a result with the file, as the app it asked would
+     * (to the activity that asked, as all answers):
      * the camera writes the photo where it was asked to, a picker returns the file's Uri, an Activity
      * of the program's own (the QR scanner) runs on the file as its picture.
      */
@@ -262,7 +265,8 @@ public class AppHarness {
 
     void answer(IntentForResult request, int code, Intent result) throws InterruptedException {
         waiting.remove(request);
-        shadowOf(activity).receiveResult(request.intent, code, result);
+        Activity asker = askers.remove(request);
+        shadowOf(asker != null ? asker : activity).receiveResult(request.intent, code, result);
         run(300);
     }
 
@@ -341,7 +345,10 @@ public class AppHarness {
             IntentForResult r = all.get(k);
             if (!seen.add(r)) continue;
             started.add(r.intent);
-            if (r.requestCode >= 0) waiting.add(r);
+            if (r.requestCode >= 0) {
+                waiting.add(r);
+                askers.put(r, ShadowResultActivity.starters.remove(r.intent));
+            }
             report("started " + line(r.intent) + (r.requestCode >= 0 ? " (waits for a result: pick FILE or cancel)" : ""));
         }
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
