@@ -32,8 +32,8 @@ public class MrGpsDevice {
     private volatile double altitude = 50.0;
     private volatile boolean output = true;
     private volatile boolean running;
-    /** The version report: protocol 5_1 is model MR51; the rest are key=value settings. */
-    private volatile String versionReport = "$GPSRVER,5_1,1_0,ID=1001,NAV=1,REC=1,PW=84";
+    /** The version report: protocol 5_1 is model MR51; the rest are key=value settings, its numeric id (UI, which the app registers it under) among them. */
+    private volatile String versionReport = "$GPSRVER,5_1,1_0,ID=1001,UI=1001,NAV=1,REC=1,PW=84";
     /** The ICCID of its SIM card, reported in $MRRSI. */
     public static final String ICCID = "89860112345678901234";
     /** Satellites in view: PRN, elevation, azimuth, SNR. */

@@ -25,7 +25,7 @@ import standin.MrGpsDevice;
 public class DeviceJobsTest extends DeviceHost {
     /**
      * D1: the receiver found by the Bluetooth scan connects over BLE, answers the handshake and becomes the position source;
-     * the list's register sends its registration (its ID, model and SIM's ICCID) to the server and, highlighted, marks its row "R".
+     * the list's register sends its registration (its id and ID, model and SIM's ICCID) to the server and, highlighted, marks its row "R".
      */
     @Test
     public void d1BluetoothReceiverIsPositionSource() throws Exception {
@@ -49,7 +49,7 @@ public class DeviceJobsTest extends DeviceHost {
         app.tap(list.menuSplitX - GameEngine.lineHeight * 2, 738);
         assertTrue(app.runUntil(() -> {
             app.json.JsonItem d = ServerState.find(app.server, "devices", "full_id", "1001");
-            return d != null && MrGpsDevice.ICCID.equals(d.getStringByKey("ccid")) && "MR51".equals(d.getStringByKey("type"));
+            return d != null && d.getIntByKey("id") == 1001 && MrGpsDevice.ICCID.equals(d.getStringByKey("ccid")) && "MR51".equals(d.getStringByKey("type"));
         }, 60000));
         assertTrue(app.runUntil(() -> list.getVisibleNode(0).caption.endsWith("R"), 90000));
     }
