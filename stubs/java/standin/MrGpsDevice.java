@@ -8,8 +8,11 @@
 // highlight command ($GPSHL) that ends a registration by echoing it. It keeps a log of pages that
 // "magic sync" pulls: $GPSSYN,n answers $GPSBUF,n, with page n (length low byte first, payload,
 // CRC-32 high byte first; backslash, CR and LF escaped by a backslash), and an empty page after the
-// last. The host (a test or the start launcher) connects it to the socket streams Robolectric hands
-// the app.
+// last. As a device logs its track, it logs each fix it reports, from its start, connected or not:
+// a track page of up to 60 fixes (little-endian: the first as four ints, time in seconds, latitude
+// and longitude in 1/100000 degree, altitude in metres; each next one as a record of type 3, its
+// time step in 30 bits and the three values whole). The host (a test or the start launcher)
+// connects it to the socket streams Robolectric hands the app.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -41,6 +44,10 @@ public class MrGpsDevice {
             {13, 71, 190, 46}, {16, 24, 80, 33}, {20, 40, 230, 39}, {30, 11, 155, 26}};
     /** Logged pages for magic sync, and every command line received. */
     private final List<byte[]> log = new Vector<>();
+    /** The track page being filled, its place in the log (open while it is the last page), its fix count and last time. */
+    private ByteArrayOutputStream trackPage;
+    private int trackIndex = -1, trackFixes;
+    private long lastFixTime;
     public final List<String> received = new Vector<>();
 
     /** latitude and longitude in degrees north and east. */
@@ -72,7 +79,7 @@ public class MrGpsDevice {
     }
 
     /** Adds a page of logged data that the next magic sync pulls. */
-    public void addLogPage(byte[] payload) {
+    public synchronized void addLogPage(byte[] payload) {
         log.add(payload);
     }
 
@@ -160,6 +167,7 @@ public class MrGpsDevice {
                     String lon = nmeaAngle(longitude, 3);
                     send("$GPRMC," + time + ",A," + lat + ",N," + lon + ",E,0.0,0.0," + date + ",0.0,E,A");
                     send(String.format(Locale.US, "$GPGGA,%s,%s,N,%s,E,1,08,1.0,%.1f,M,0.0,M,,", time, lat, lon, altitude));
+                    logFix(now.getTimeInMillis() / 1000);
                     for (int part = 0; part < 2; part++) {
                         StringBuilder gsv = new StringBuilder("$GPGSV,2," + (part + 1) + ",08");
                         for (int[] sat : java.util.Arrays.copyOfRange(SATELLITES, part * 4, part * 4 + 4)) {
@@ -176,6 +184,36 @@ public class MrGpsDevice {
                 running = false;
             }
         }
+    }
+
+    /** Adds the fix just reported to the track log: to the open page, or a new page once that holds 60. */
+    private synchronized void logFix(long seconds) {
+        int[] values = {(int) Math.round(latitude * 100000), (int) Math.round(longitude * 100000), (int) Math.round(altitude)};
+        ByteArrayOutputStream page = trackPage;
+        if (page == null || trackIndex != log.size() - 1 || trackFixes == 60) {
+            page = trackPage = new ByteArrayOutputStream();
+            trackFixes = 0;
+            littleEndian(page, (int) seconds);
+        } else {
+            int step = (int) (seconds - lastFixTime);
+            page.write((step & 63) << 2 | 3);
+            page.write(step >> 6);
+            page.write(step >> 14);
+            page.write(step >> 22);
+        }
+        for (int v : values) littleEndian(page, v);
+        trackFixes++;
+        lastFixTime = seconds;
+        if (trackFixes == 1) {
+            trackIndex = log.size();
+            log.add(page.toByteArray());
+        } else {
+            log.set(trackIndex, page.toByteArray());
+        }
+    }
+
+    private static void littleEndian(ByteArrayOutputStream out, int v) {
+        for (int shift = 0; shift < 32; shift += 8) out.write(v >> shift);
     }
 
     /** Degrees as NMEA ddmm.mmmm (or dddmm.mmmm). */

@@ -586,7 +586,7 @@ public class DeviceSettingsPanel extends BasePage implements SelectionListener2
 	
 	public void refreshMode()
 	{
-		bottomChooser.setSelection(ConfigStore.getInt("GPM", 0));
+		bottomChooser.setSelection(ConfigStore.getInt("GIM", 0));
 	}
 	
 	@Override
@@ -730,10 +730,10 @@ public class DeviceSettingsPanel extends BasePage implements SelectionListener2
 
 		switch (id)
 		{
-			// GPM is written only when the selection differs from the stored value.
+			// GIM (the relay of pulled points and the iGate upload) is written only when the selection differs from the stored value.
 			case rowFirst:
-				if (item != ConfigStore.getInt("GPM", 0))
-					ConfigStore.putInt("GPM", item);
+				if (item != ConfigStore.getInt("GIM", 0))
+					ConfigStore.putInt("GIM", item);
 
 				break;
 

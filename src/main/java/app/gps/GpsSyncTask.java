@@ -253,8 +253,8 @@ public class GpsSyncTask extends PollingTask {
                             byte[] temp = new byte[len];
                             reader.read(temp, 0, len);
                             // headerInt2 is the same word as headerInt1, and its sign selects the
-                            // delta decoder.
-                            Vector track = headerInt2 < 0 ? TrackDecoder.decodeDeltaSamples(reader, len) : TrackDecoder.decodeSamples(reader, len);
+                            // delta decoder; the payload just read is decoded.
+                            Vector track = headerInt2 < 0 ? TrackDecoder.decodeDeltaSamples(new ByteReader(temp, 0, len), len) : TrackDecoder.decodeSamples(new ByteReader(temp, 0, len), len);
                             if (track.size() > 0) {
                                 // The directory is renamed by the first point's date, so the raw
                                 // payload and the status record are saved under that date.

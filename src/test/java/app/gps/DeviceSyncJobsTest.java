@@ -1,8 +1,10 @@
 package app.gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.GameEngine;
 import app.json.JsonItem;
 import app.track3.GpsBluetoothConnection;
 import com.seltevan.android.AppHarness;
@@ -14,24 +16,48 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import server.ServerState;
+import ui.dialog.OptionList;
 
 /** D3 (jobs.md): magic sync, relay, iGate; in its own class so that the engine's statics start fresh. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHarness.SCREEN)
 public class DeviceSyncJobsTest extends DeviceHost {
-    /** D3: magic sync pulls the device's log; a relayed position of another unit goes to the iGate (GIM=1). */
+    /**
+     * D3: magic sync pulls the device's log (the fixes it logged since its start, and a relayed position of another unit),
+     * relaying nothing; the device menu's 389, its last row (328) switched on (GIM), the next connection's sync relays
+     * the device's own points and, through the iGate, the other unit's.
+     */
     @Test
     public void d3MagicSyncRelaysToIGate() throws Exception {
         ByteBuffer page = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN); // the device's records
         page.putInt(0).putInt(24).putInt(4321).putShort((short) 0).put((byte) 17).put((byte) 16);
         page.putInt(0x01020304).putInt(1797380000).putInt(11640000).putInt(3990000);
-        GpsBluetoothConnection gps = connect(served(new AppHarness()).setting("GIM", "1"), null, page.array());
-        assertTrue(app.runUntil(() -> ServerState.find(app.server, "positions", "uid", 4321) != null, 20000));
+        GpsBluetoothConnection gps = connect(served(new AppHarness()), null, page.array());
+        assertTrue(app.runUntil(gps::isReady, 20000)); // the sync ended on the empty page
+        assertTrue(receiver.received.contains("$GPSSYN,1,"));
+        assertNull(ServerState.find(app.server, "positions", "uid", 4321));
+
+        deviceMenu(app);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof OptionList, 60000));
+        row(app, (OptionList) GameEngine.getMainTemplate(), DeviceSettingsPanel.class::isInstance); // 389
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof DeviceSettingsPanel, 10000));
+        app.util.IntRect relay = ((DeviceSettingsPanel) GameEngine.getMainTemplate()).bottomChooser.bounds;
+        app.tap(relay.x + relay.width - 34, relay.getCenterY()); // its switch
+        settings(app, 0); // the device list: its switch off, and on again
+        app.run(300);
+        app.tap(402, 55);
+        app.run(3000);
+        app.tap(402, 55);
+        assertTrue(app.runUntil(() -> ServerState.find(app.server, "positions", "uid", 4321) != null, 60000));
         JsonItem pos = ServerState.find(app.server, "positions", "uid", 4321);
         assertEquals(11640000, pos.getIntByKey("x"));
         assertEquals(3990000, pos.getIntByKey("y"));
-        assertTrue(app.runUntil(gps::isReady, 5000)); // the sync ended on the empty page
-        assertTrue(receiver.received.contains("$GPSSYN,1,"));
+        int me = GameEngine.getStorage().getDeviceId();
+        assertTrue(app.runUntil(() -> ServerState.find(app.server, "positions", "uid", me) != null, 60000));
+        JsonItem own = ServerState.find(app.server, "positions", "uid", me); // the device's logged fix
+        assertEquals(11640000, own.getIntByKey("x"));
+        assertEquals(3990000, own.getIntByKey("y"));
+        assertEquals(50, own.getIntByKey("height"));
     }
 }
