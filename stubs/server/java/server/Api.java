@@ -739,7 +739,13 @@ class Api extends Services {
 			long id = Store.str(a, "id", "").matches("[1-9]\\d*") ? Long.parseLong(Store.str(a, "id", "")) : store.nextId("anchor", 1);
 			a.putString("id", String.valueOf(id));
 			a.putString("is_local", "0");
+			a.putString("is_dirty", "0");
 			a.putString("creator_id", String.valueOf(me()));
+			// an edited point comes again under its id: its record is replaced
+			JsonItem old = store.find("eanchors", "id", id);
+			if (old != null) {
+				all.removeItem(old);
+			}
 			JsonItem e = all.addArray(null);
 			e.putLong("id", id);
 			e.putLong("eid", n("eid"));

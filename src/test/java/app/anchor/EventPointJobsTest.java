@@ -56,6 +56,14 @@ public class EventPointJobsTest {
         app.longPress(row.bounds.getCenterX(), row.bounds.getCenterY());
         TrackTestBase.tapItem(app, (ItemListView) TrackTestBase.field(list, "primarySession"), list.retryAction);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof WaypointScreen, 10000));
+        // renamed and saved (262): the server keeps one record of the point, the new one, and the point is no longer dirty here
+        long hut = points.findByText("Hut").get(0).anchorId;
+        SocialJobsTest.type(app, 255, 179, "Hut 2");
+        TrackTestBase.tapCentre(app, ((WaypointScreen) GameEngine.getMainTemplate()).saveAction);
+        assertTrue(app.runUntil(() -> String.valueOf(ServerState.table(app.server, "eanchors")).contains("Hut 2"), 10000));
+        app.run(1000);
+        assertEquals(1, ServerState.table(app.server, "eanchors").size2());
+        assertFalse(points.loadEvent(hut).isDirty());
     }
 
 }
