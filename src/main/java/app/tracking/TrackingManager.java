@@ -270,7 +270,7 @@ public class TrackingManager implements KeyValueListener, Handler, app.ui2.Liste
                // Degrees are scaled by 100000 and truncated, so 12.345678 becomes 1234567. The
                // longitude is passed first.
                IntPoint point = new GeoPoint((int)(state.longitude * 100000.0D), (int)(state.latitude * 100000.0D), (byte)1);
-               ApiService.getMultiCoordsWithUpload(0L, point.x, point.y, 1, state.pageIndex, (int)state.altitude, (int)state.bearing, uids, this);
+               ApiService.getMultiCoordsWithUpload(0L, point.x, point.y, 1, state.pageIndex, (int)state.speed, (int)state.bearing, uids, this);
                return;
             }
 
@@ -300,7 +300,7 @@ public class TrackingManager implements KeyValueListener, Handler, app.ui2.Liste
          ViewState state = new ViewState();
          s.mergeState(state);
          if (state.dirty) {
-            this.sendLocation((int)(state.longitude * 100000.0D), (int)(state.latitude * 100000.0D), state.pageIndex, (int)state.altitude, (int)state.bearing, useMqtt);
+            this.sendLocation((int)(state.longitude * 100000.0D), (int)(state.latitude * 100000.0D), state.pageIndex, (int)state.speed, (int)state.bearing, useMqtt);
          }
 
       }
@@ -509,23 +509,23 @@ public class TrackingManager implements KeyValueListener, Handler, app.ui2.Liste
       }
    }
 
-   void sendLocation(int lon, int lat, int speed, int alt, int bear, boolean useMqtt) {
+   void sendLocation(int lon, int lat, int height, int speed, int bear, boolean useMqtt) {
       if (useMqtt) {
          GameEngine.logWarning("Send Mqtt Loaction");
          // While the session is disconnected the fix is dropped, not queued. The MQTT message has
-         // no alt or bear, and the speed argument goes under "height".
+         // no speed or bear.
          if (VoiceSession.getInstance().isConnected()) {
             JsonItem json = JsonItem.createArray();
             json.putLong("uid", GameEngine.settings.userId);
             json.putLong("time", System.currentTimeMillis() / 1000L);
             json.putLong("lng", (long)lon);
             json.putLong("lat", (long)lat);
-            json.putLong("height", (long)speed);
+            json.putLong("height", (long)height);
             VoiceSession.getInstance().sendRaw(json.toBytes());
          }
       } else {
          // Id 1 sends the reply to the second branch of onComplete.
-         ApiService.setCoord(1L, lon, lat, (byte)1, speed, alt, bear, this);
+         ApiService.setCoord(1L, lon, lat, (byte)1, height, speed, bear, this);
       }
 
    }

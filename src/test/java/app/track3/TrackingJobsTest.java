@@ -51,6 +51,8 @@ public class TrackingJobsTest extends TrackTestBase {
         assertTrue(app.runUntil(() -> ServerState.find(app.server, "positions", "uid", me) != null, 15000));
         JsonItem pos = ServerState.find(app.server, "positions", "uid", me);
         assertEquals(3050000, pos.getIntByKey("y"));
+        assertEquals(321, pos.getIntByKey("height")); // the fix's altitude in metres
+        assertEquals(5, pos.getIntByKey("speed")); // its 1.5 m/s in km/h
     }
 
 }
