@@ -608,20 +608,21 @@ public class FileUtil {
     }
 
     /**
-     * Maps each digit to its localized word.
+     * Maps each digit to its localized word. The tree ships no spoken words (the speech texts are
+     * their ids), so each digit's word is the digit itself.
      */
     static String mapDigits(char s[]) {
         String array[] = new String[]{
-                "",
-                "",
-                "",
-                "",
-                "",
-                "",
-                "",
-                "",
-                "",
-                "",
+                "0",
+                "1",
+                "2",
+                "3",
+                "4",
+                "5",
+                "6",
+                "7",
+                "8",
+                "9",
                 "",
                 "",
                 "",
