@@ -84,6 +84,7 @@ public class ResultListScreen extends OptionDialog implements Listener, Response
 			if (widget2 == null) {
 				widget2 = new DeviceView(anchor);
 				widget2.setHighlighted(true);
+				widget2.setCaptionEnabled(true);
 				widget2.updateLayout();
 				widget2.zOrder = 100;
 				GameEngine.getNetworkManager().addWidget(widget2);
@@ -155,6 +156,7 @@ public class ResultListScreen extends OptionDialog implements Listener, Response
 				DeviceView widget2 = (DeviceView) GameEngine.getNetworkManager().findWidget(anchor.anchorId, 3);
 				if (widget2 == null) {
 					widget2 = new DeviceView(anchor);
+					widget2.setCaptionEnabled(true);
 					widget2.updateLayout();
 					widget2.setHighlighted(true);
 					widget2.zOrder = 100;

@@ -39,5 +39,18 @@ public class PlaceSearchJobsTest extends TrackTestBase {
         GeoPoint at = ((Anchor) places.view.getSelectedItem().userData).location.clone();
         at.convertTo((byte) 1);
         assertEquals(3010000, at.y, 2);
+        // the marker is drawn there: the place has no catalog icon, so its name stands just above the point
+        app.util.IntPoint p = GameEngine.getNetworkManager().getPosition(((Anchor) places.view.getSelectedItem().userData).location);
+        assertTrue(app.runUntil(() -> dark(p.x - 50, p.y - 25, 100, 25) > 30, 5000));
+    }
+
+    /** Near-black pixels (the map label's letters) in the screen's box. */
+    int dark(int x0, int y0, int w, int h) {
+        int n = 0;
+        for (int x = x0; x < x0 + w; x++) for (int y = y0; y < y0 + h; y++) {
+            int c = app.screen.getPixel(x, y);
+            if ((c >> 16 & 0xff) < 60 && (c >> 8 & 0xff) < 60 && (c & 0xff) < 60) n++;
+        }
+        return n;
     }
 }
