@@ -43,7 +43,7 @@ public class PolygonUtil {
             if (x0 < x) {
                 continue;
             }
-            if (x0 == x1) {
+            if (y == y1) {
                 int prev = e - 1;
                 if (prev < 0) {
                     prev = n - 1;
@@ -52,7 +52,7 @@ public class PolygonUtil {
                 if ((y3 - y) * (y - y2) <= 0) {
                     continue;
                 }
-            } else if (x0 == x2) {
+            } else if (y == y2) {
                 int next = e + 1;
                 if (next == n) {
                     next = 0;

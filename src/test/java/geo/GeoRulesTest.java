@@ -2,6 +2,7 @@ package geo;
 
 import static org.junit.Assert.*;
 
+import geometry.PolygonUtil;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -48,6 +49,14 @@ public class GeoRulesTest {
         assertEquals(247.105, Projection.polygonArea(square), 0.05);
         double[][] reversedAndClosed = {{0, 0}, {0, dLat}, {dLon, dLat}, {dLon, 0}, {0, 0}};
         assertEquals(247.105, Projection.polygonArea(reversedAndClosed), 0.05);
+    }
+
+    @Test
+    public void aPointInsideARectangleIsInsideItsOutline() {
+        int[] xs = {100, 300, 300, 100, 100}, ys = {100, 100, 400, 400, 100}; // closed, two vertical edges
+        assertTrue(PolygonUtil.isInsidePolygon(xs, ys, 5, 200, 250));
+        assertFalse(PolygonUtil.isInsidePolygon(xs, ys, 5, 50, 250));
+        assertFalse(PolygonUtil.isInsidePolygon(xs, ys, 5, 350, 250));
     }
 
     @Test
