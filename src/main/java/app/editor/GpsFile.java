@@ -5,6 +5,7 @@ import app.GeoPoint;
 import app.chart.Annotation;
 import app.json.JsonItem;
 import app.map4.Track;
+import app.overlay.OverlayOptions;
 import app.util.Base64Util;
 import app.util.Pair;
 import app.util.TrackPoint;
@@ -34,8 +35,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * <p>
  * .ltt: a 4-byte version (1), then blocks of an unsigned 2-byte key, a 4-byte length and that many
  * bytes. 0x01 title and 0x02 description (UTF-8), 0x08 a JsonItem whose children are tracks ("ln",
- * Track.toNode) and waypoints ("pt", Waypoint.toJson), 0x0F an author (TimedEntry), 0x04 an empty
- * separator; 0x0C and 0x10 (the MD5 that TrackManager adds) are skipped.
+ * Track.toNode), waypoints ("pt", Waypoint.toJson) and areas ("pg", OverlayOptions), 0x0F an author
+ * (TimedEntry), 0x04 an empty separator; 0x0C and 0x10 (the MD5 that TrackManager adds) are skipped.
  */
 public class GpsFile {
     public String title = null;
@@ -140,6 +141,8 @@ public class GpsFile {
                     node = ((Track) o).toNode();
                 } else if (o instanceof Waypoint) {
                     node = ((Waypoint) o).toJson();
+                } else if (o instanceof OverlayOptions) {
+                    node = areaNode((OverlayOptions) o);
                 }
                 if (node != null) {
                     JsonItem block = new JsonItem(11, "", null);
@@ -242,11 +245,59 @@ public class GpsFile {
             items.add(track);
         } else if ("pt".equals(key)) {
             items.add(Waypoint.fromJson(node));
+        } else if ("pg".equals(key)) {
+            items.add(readArea(node));
         } else {
             for (int i = 0; i < node.size2(); i++) {
                 readJsonItem(node.getItem(i));
             }
         }
+    }
+
+    /**
+     * An area ("pg"): its name, label text ("desc"), line colour, fill colour, time, visibility
+     * (0 when hidden) and its outline as a track node ("ln").
+     */
+    static JsonItem areaNode(OverlayOptions area) {
+        JsonItem node = new JsonItem(11, "pg", null);
+        if (area.name != null) {
+            node.putString("name", area.name);
+        }
+        if (area.text != null) {
+            node.putString("desc", area.text);
+        }
+        node.putLong("color", area.color);
+        node.putLong("fill", area.selectedColor);
+        node.putLong("time", area.timestamp);
+        if (!area.visible) {
+            node.putLong("visibility", 0L);
+        }
+        node.addItem(area.track.toNode());
+        return node;
+    }
+
+    static OverlayOptions readArea(JsonItem node) throws Exception {
+        OverlayOptions area = new OverlayOptions();
+        for (int i = 0; i < node.size2(); i++) {
+            JsonItem sub = node.getItem(i);
+            String key = sub.getKey();
+            if ("name".equals(key)) {
+                area.name = sub.getString();
+            } else if ("desc".equals(key)) {
+                area.text = sub.getString();
+            } else if ("color".equals(key)) {
+                area.color = (int) sub.getLong();
+            } else if ("fill".equals(key)) {
+                area.selectedColor = (int) sub.getLong();
+            } else if ("time".equals(key)) {
+                area.timestamp = sub.getLong();
+            } else if ("visibility".equals(key)) {
+                area.visible = sub.getLong() != 0;
+            } else if ("ln".equals(key)) {
+                area.track.loadFromNode(sub);
+            }
+        }
+        return area;
     }
 
     // ---------------------------------------------------------------- KML
