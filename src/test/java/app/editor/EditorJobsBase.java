@@ -53,11 +53,17 @@ abstract class EditorJobsBase {
         c.convertTo((byte) 1);
         Track track = new Track();
         for (int i = 0; i < points; i++) track.push(1700000000 + i * 60, 100 + i * 10, new GeoPoint(c.x - 4500 + i * 1000, c.y, (byte) 1));
+        return open(name, track);
+    }
+
+    /** The track saved as tracks/<name>.ltt, opened by the track library's edit entry, the map zoomed to level 12 (+ and - buttons). */
+    MapEditor open(String name, Track track) throws Exception {
         GpsFile file = new GpsFile();
         file.addTrack(track);
         assertTrue(GameEngine.getAudioManager().saveTrack(name, file.toBinary()));
         MapEditor editor = TrackTestBase.editTrack(app, name);
         for (int z = GameEngine.getNetworkManager().getZoomLevel(); z < 12; z++) app.tap(459, 677);
+        for (int z = GameEngine.getNetworkManager().getZoomLevel(); z > 12; z--) app.tap(459, 710); // an earlier test's zoom
         app.run(500);
         return editor;
     }

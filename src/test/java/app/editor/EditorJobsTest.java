@@ -7,6 +7,7 @@ import app.GameEngine;
 import app.GeoPoint;
 import app.chart.RouteLayer;
 import app.map4.Track;
+import app.overlay.OverlayOptions;
 import app.util.DateUtil;
 import app.util.FileUtil;
 import app.util.IntPoint;
@@ -17,7 +18,10 @@ import android.content.Intent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import app.ui2.ItemListView;
+import app.ui2.MenuItem;
 import app.ui2.NamedItem;
+import android.graphics.Bitmap;
 import com.seltevan.android.AppHarness;
 import android.view.KeyEvent;
 import org.junit.Test;
@@ -63,8 +67,8 @@ public class EditorJobsTest extends EditorJobsBase {
         event(editor, 198); // delete the current point
         assertEquals(10, route.track.count());
 
-        NamedItem split = new NamedItem(150); // the point menu's split entry at point 5
-        split.tag = 5;
+        MenuItem split = new MenuItem(150, ""); // the point menu's split entry at point 5
+        split.data = 5;
         editor.onEvent(split);
         app.run(200);
         assertEquals(2, editor.getRoutes().size());
@@ -113,18 +117,71 @@ public class EditorJobsTest extends EditorJobsBase {
         assertEquals(1, editor.getGraphs().size());
     }
 
-    /** E1: with the settings' SSCBT row switched, the editor's toolbar shows; after an edit (simplify) its finish entry
-     *  (1453) offers to save and end (637), and the track's file holds the edit. */
+    /** E1: with the settings' SSCBT row switched, the editor's toolbar shows; its route entry (60) splits the selected
+     *  route at the current point (78); after an edit (simplify) its finish entry (1453) offers to save and end (637),
+     *  the track's file holds the edits, and popups are drawn again: the map's long-press menu (817) shows. */
     @Test
     public void e1ToolbarSaves() throws Exception {
         start();
         editorMenusOn();
         MapEditor editor = openWalk("e1t");
+        IntPoint p = at(editor.currentGroup(), 3);
+        app.tap(p.x, p.y); // the route's menu: its 613 entry selects the route
+        TrackTestBase.tapText(app, 613);
+        app.tap(p.x, p.y); // point 3 becomes the current point
+        TrackTestBase.tapText(app, 60);
+        TrackTestBase.tapText(app, 78);
+        assertEquals(2, editor.getRoutes().size());
+        assertEquals(7, editor.currentGroup().track.count()); // points 3 to 9 on top, 0 to 3 below
         event(editor, 207); // simplify: the straight line keeps its two ends
+        TrackTestBase.tapText(app, 131); // the toolbar's close entry ends the selection
         TrackTestBase.tapText(app, 1453);
         TrackTestBase.tapText(app, 637);
-        assertTrue(app.runUntil(() -> TrackTestBase.points(new GpsFile("tracks/e1t.ltt")) == 2, 10000));
+        assertTrue(app.runUntil(() -> TrackTestBase.points(new GpsFile("tracks/e1t.ltt")) == 6, 10000));
         assertFalse(new File(GameEngine.getImageCacheDir() + "tracks/tracks").exists());
+        Bitmap map = app.screen.copy(Bitmap.Config.ARGB_8888, false);
+        app.longPress(150, 250);
+        ItemListView menu = menuWith(817);
+        assertNotNull(menu);
+        int x = menu.bounds.getCenterX(), y = menu.bounds.y + 10;
+        assertTrue(app.runUntil(() -> app.screen.getPixel(x, y) != map.getPixel(x, y), 10000));
+    }
+
+    /** E1, L9: a route around the map's centre made an area (569) is saved (1453, 637) and the
+     *  file holds the area; with editing ended, a tap inside the area opens its menu, whose last entry (167) opens the chart. */
+    @Test
+    public void e1AreaSaves() throws Exception {
+        start();
+        editorMenusOn();
+        GeoPoint c = GameEngine.getNetworkManager().getCenter().clone();
+        c.convertTo((byte) 1);
+        Track track = new Track();
+        int[] dx = {-3000, 3000, 3000, -3000, -3000}, dy = {-3000, -3000, 3000, 3000, -3000};
+        for (int i = 0; i < 5; i++) track.push(1700000000 + i * 60, 100 + i * 20, new GeoPoint(c.x + dx[i], c.y + dy[i], (byte) 1));
+        MapEditor editor = open("area", track);
+        event(editor, 171); // the toolbar's 60, its submenu 1469, that one's last entry 569: the route becomes an area
+        assertEquals(1, editor.getGraphs().size());
+        TrackTestBase.tapText(app, 1453);
+        TrackTestBase.tapText(app, 637);
+        assertTrue(app.runUntil(() -> new GpsFile("tracks/area.ltt").getItems().get(0) instanceof OverlayOptions, 10000));
+        assertEquals(5, ((OverlayOptions) new GpsFile("tracks/area.ltt").getItems().get(0)).track.count());
+        IntPoint in = GameEngine.getNetworkManager().getPosition(new GeoPoint(c.x - 1500, c.y + 1500, (byte) 1));
+        app.tap(in.x, in.y);
+        ItemListView menu = menuWith(645);
+        assertNotNull(menu);
+        MenuItem info = menu.getRootItem().getItem(menu.getRootItem().getItemCount() - 1);
+        assertEquals(167, info.id);
+        TrackTestBase.tapItem(app, menu, info);
+        assertTrue(app.runUntil(() -> GameEngine.displayView.findViewAt(240, 300) instanceof app.layers.ChartView, 10000));
+        app.tap(456, 40); // the chart's close button (the engine outlives a test)
+    }
+
+    /** The open menu whose first entry is the text of that id. */
+    static ItemListView menuWith(int id) throws Exception {
+        for (Object v : (java.util.Vector<?>) TrackTestBase.field(GameEngine.displayView, "views"))
+            if (v instanceof ItemListView && ((ItemListView) v).getRootItem().getItemCount() > 0
+                    && GameEngine.getLocalizedString(id).equals(((ItemListView) v).getRootItem().getItem(0).getDisplayText())) return (ItemListView) v;
+        return null;
     }
 
     /** E1: dragging one route's last point onto another's first point offers to merge them; yes joins them. */
