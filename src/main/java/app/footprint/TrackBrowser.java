@@ -494,12 +494,12 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
         } else if(item == this.moveItem) {
             TreeNode groupNode = this.getVisibleNode(selectedIndex);
             if(groupNode.userData instanceof String && groupNode.hasChildren()) {
-                // Calls deleteEntry for each track directly under the selected folder.
+                // Closes each track directly under the selected folder on the map.
                 Vector children = groupNode.getChildren();
 
                 for(int i = 0; i < children.size(); ++i) {
                     if(((TreeNode)children.get(i)).userData instanceof TrackEntry) {
-                        this.library.deleteTrack(((TrackEntry)((TreeNode)children.get(i)).userData).getFullPath());
+                        this.library.closeOpenTrack(((TrackEntry)((TreeNode)children.get(i)).userData).getFullPath());
                     }
                 }
             }
@@ -1396,12 +1396,12 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
     }
 
     /**
-     * Returns true only when a record was renamed or an editor opened. A missing track is deleted
-     * and returns false, and a locked one shows an error.
+     * Returns true only when a record was renamed or an editor opened. A track shown on the map is
+     * closed and returns false, and a locked one shows an error.
      */
     boolean importTrack(TrackEntry entry) {
         if(entry.isMissing()) {
-            this.library.deleteTrack(entry.getFullPath());
+            this.library.closeOpenTrack(entry.getFullPath());
         } else {
             if(!this.library.hasTrackFile(entry.getFullPath())) {
                 String finalTrackName = entry.getDisplayName();

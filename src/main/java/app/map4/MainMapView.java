@@ -38,11 +38,11 @@ public class MainMapView extends PanelView implements Dismissable {
 
     MapCommandHandler commands = new MapCommandHandler();
 
-    boolean zoomButtons = GameEngine.getIntSetting("SZB", 1) == 1;
+    boolean zoomButtons = GameEngine.getIntSetting("SSZB", 1) == 1;
 
     boolean scaleButtons = GameEngine.getIntSetting("SSB", 1) == 1;
 
-    boolean compassButtons = GameEngine.getIntSetting("SCB", 1) == 1;
+    boolean compassButtons = GameEngine.getIntSetting("SSCB", 0) == 1;
 
     boolean buttonsVisible = true;
 
@@ -102,6 +102,7 @@ public class MainMapView extends PanelView implements Dismissable {
         screen.setHovered2(new app.overlay.InfoPopup(), false);
         onLayoutChanged(screen.bounds.width, screen.bounds.height);
         this.mapView.restoreMapType();
+        setCompassButtons(this.compassButtons);
         layoutButtons();
     }
 

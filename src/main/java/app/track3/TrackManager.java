@@ -53,11 +53,10 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 	final boolean autoSave = false;
 	Vector<StorageListener> listeners = new Vector<StorageListener>();
 	TrackRecorder recorder = null;
-	String pendingName = null;
 	/**
 	 * The track TrackUploader is sending, null between uploads.
 	 */
-	String uploadingName = null;
+	String pendingName = null;
 	String lastImported = null;
 	int recordingState = 0;
 	boolean paused = false;
@@ -244,6 +243,8 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 		if (oldName.equals(newName)) return true;
 		boolean result = true;
 		try {
+			// Read before the file moves: loading the recent list drops names without a file.
+			int recent = getRecent().indexOf(oldName);
 			// When the old file is missing, result stays true, so the cache, listener and server
 			// steps still run.
 			if (hasTrackFile(oldName)) {
@@ -255,6 +256,10 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 				result = orig.renameTo(dest);
 			}
 			if (result) {
+				if (recent >= 0) {
+					recentTracks.set(recent, newName);
+					FileUtil.writeTextFile("tracks/recently.log", FileUtil.joinWithSeparator('|', recentTracks), false);
+				}
 				// Imported renames skip the removed and size-changed notices.
 				if (!imported) {
 					for (int i = 0; i < listeners.size(); i++) {

@@ -55,7 +55,7 @@ class TrackUploader implements ResponseListener {
 						TrackUploader trackUploader = this;
 						ApiService.addTrack(-1, serverId, uploadName, uploadCategory, uploadMode, uploadData, trackUploader);
                         // Listeners learn of the upload only after the request has been issued.
-                        this.manager.uploadingName = this.currentName;
+                        this.manager.pendingName = this.currentName;
                         for (int index = 0; index < this.manager.listeners.size(); index++) {
                             this.manager.listeners.elementAt(index).onUploadStart(this.currentName, 0);
                         }
@@ -151,7 +151,7 @@ class TrackUploader implements ResponseListener {
 		}
 		// Runs on every outcome, so a failed upload still releases the slot and lets the rest of
 		// the queue proceed.
-		this.manager.uploadingName = null;
+		this.manager.pendingName = null;
 		String str = this.currentName;
 		this.currentName = null;
 		while (i < this.manager.listeners.size()) {

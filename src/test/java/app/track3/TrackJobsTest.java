@@ -77,6 +77,19 @@ public class TrackJobsTest extends TrackTestBase {
         assertTrue(app.runUntil(() -> !lib.hasTrackFile(copy), 10000));
         editTrack(app, "a2"); // opened tracks head the recent list
         assertTrue(lib.getRecent().contains("a2"));
+        // shown on the map, a2 is closed by a tap on its selected row (its one action, 892); renamed, the recent
+        // list names it anew
+        library(app);
+        assertTrue(app.runUntil(() -> row(screen, "a2") != null, 10000));
+        app.ui2.TreeNode shown = row(screen, "a2");
+        if (screen.getSelectedNode() != shown) app.tap(shown.bounds.x + shown.bounds.width / 3, shown.bounds.getCenterY());
+        app.tap(shown.bounds.x + shown.bounds.width / 3, shown.bounds.getCenterY());
+        assertTrue(app.runUntil(() -> !lib.isOpenOrCached("a2"), 10000));
+        rowMenu(app, screen, "a2", "renameButton");
+        typeAndConfirm(app, "a3");
+        assertTrue(app.runUntil(() -> lib.getRecent().contains("a3") && !lib.getRecent().contains("a2"), 10000));
+        app.tap(24, 40); // the library's back button: the class's next test starts on the map
+        assertTrue(app.runUntil(() -> !(GameEngine.getMainTemplate() instanceof app.track.TrackSearchScreen), 10000));
     }
 
     /** T3: a track row's export entry (17) offers KML and GPX; each lands in the export folder and reads back. */

@@ -297,11 +297,12 @@ public abstract class TrackTestBase {
         app.tap(r.getCenterX(), r.getCenterY());
     }
 
-    /** The library's row of the track (or folder) of that name: "name(size) - state" or "folder (count)". */
+    /** The library's row of the track (or folder) of that name: "name(size) - state" or "folder (count)"; one laid out
+     *  (not under a closed folder such as the recent list's). */
     public static TreeNode row(TrackBrowser lib, String name) {
         for (int i = 0; i < lib.getVisibleNodeCount(); i++) {
             String c = lib.getVisibleNode(i).caption;
-            if (c.startsWith(name + "(") || c.startsWith(name + " (")) return lib.getVisibleNode(i);
+            if ((c.startsWith(name + "(") || c.startsWith(name + " (")) && lib.getVisibleNode(i).bounds != null) return lib.getVisibleNode(i);
         }
         return null;
     }

@@ -39,18 +39,20 @@ public class SensorJobsTest {
     public void s7SensorsBatteryAndSignalFromDevice() throws Exception {
         android.hardware.SensorManager sm = (android.hardware.SensorManager) org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.SENSOR_SERVICE);
-        app = new AppHarness();
+        app = new AppHarness().setting("SSCB", "1"); // the map's compass dial switched on (1391) in an earlier run
         app.sensors(); // the device's compass, barometer and thermometer, as the start command has them
         app = StartJobsTest.startToMap(app, null);
+        assertTrue(app.runUntil(() -> GameEngine.getNetworkManager().isCompassEnabled(), 3000)); // the dial is on the map from the start
         app.battery(42);
         assertTrue(app.runUntil(() -> GameEngine.gameView.getLevel() == 42, 3000));
         // the compass listens once the start's delayed orientation step has run; the device turns to face west (270),
         // which the program keeps as 360 minus the azimuth
         android.hardware.Sensor rotation = sm.getDefaultSensor(android.hardware.Sensor.TYPE_ROTATION_VECTOR);
         assertTrue(app.runUntil(() -> shadowOf(sm).hasListener(app.activity.gpsTracker, rotation), 60000));
+        app.run(3000); // the map at rest: nothing else repaints it
         app.heading(270);
         assertEquals(90, app.activity.getHeadingOffset(), 1);
-        assertTrue(app.runUntil(() -> Math.abs(GameEngine.getMapView().getHeading() - 90) <= 1, 3000)); // the map's compass turns with it
+        assertTrue(app.runUntil(() -> Math.abs(GameEngine.getMapView().getHeading() - 90) <= 1, 1000)); // the map's compass dial turns with it at once
 
         // five readings each are averaged: 900 hPa is about 988.65 m up
         android.hardware.Sensor pressure = sm.getDefaultSensor(android.hardware.Sensor.TYPE_PRESSURE);
