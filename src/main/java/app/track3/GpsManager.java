@@ -1510,7 +1510,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
 
     @Override
     public void finishPage() {
-        closeAll();
+        close();
     }
 
     @Override

@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHarness.SCREEN)
 public class GpsJobsTest extends TrackTestBase {
-    /** T6: the GPS menu turns the phone GPS on; marker, status screen (copy coordinates), settings page. */
+    /** T6: the GPS menu turns the phone GPS on and off; marker, status screen (copy coordinates), settings page. */
     @Test
     public void t6GpsStatus() throws Exception {
         start(new AppHarness());
@@ -40,8 +40,11 @@ public class GpsJobsTest extends TrackTestBase {
         ClipboardManager cb = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         String copied = cb.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied, copied.contains("30") && copied.contains("120"));
-        app.tap(24, 40); // back to the map; the GPS page of the settings (1141)
-        com.seltevan.android.SettingsJobsTest.settingsEntry(app, 14);
+        app.tap(24, 40); // back to the map; the GPS menu's 1127 turns the GPS off
+        app.tap(185, 770);
+        tapText(app, 1127);
+        assertTrue(app.runUntil(() -> !GameEngine.getStorage().isOpen(), 5000));
+        com.seltevan.android.SettingsJobsTest.settingsEntry(app, 14); // the GPS page of the settings (1141)
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof SettingsPanel, 10000));
         app.tap(420, 379); // the GDDS choice: its first option
         tapText(app, 1142);
