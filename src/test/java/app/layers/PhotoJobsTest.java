@@ -64,6 +64,8 @@ public class PhotoJobsTest extends LayersApp {
         assertEquals("clear water", p.getStringByKey("content"));
         assertEquals(11640000, p.getIntByKey("longitude"));
         assertEquals(3, p.getIntByKey("classid"));
+        app.tap(24, 38); // the dialog (477) keeps the answer until its back button closes it; left open, it stays modal for the next test
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == photos, 5000));
     }
 
     /** L8: the list's 1280 shows the photo on the map, which comes to the front with the photo's marker. */
