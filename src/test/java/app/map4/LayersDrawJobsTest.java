@@ -67,16 +67,6 @@ public class LayersDrawJobsTest extends LayersApp {
         assertEquals("moon drawn while up at night", sky.sunZenith > 89 && sky.moonZenith < 90, count("/res/images/moon.png") > 0);
     }
 
-    /** How many screen pixels in the rectangle are dark (lines and text on the light map). */
-    int dark(app.util.IntRect r) {
-        int n = 0;
-        for (int y = r.y; y < r.y + r.height; y++) for (int x = r.x; x < r.x + r.width; x++) {
-            int c = app.screen.getPixel(x, y);
-            if ((c >> 16 & 255) + (c >> 8 & 255) + (c & 255) < 300) n++;
-        }
-        return n;
-    }
-
     /** Of 72 points around the view's centre at the first ring's radius, how many changed since the given screen. */
     int ringChanges(Bitmap before, MapView2 map) {
         int cx = map.getViewBounds().getCenterX(), cy = map.getViewBounds().getCenterY(), r = (int) map.getScaleBarLength(), n = 0;
@@ -100,7 +90,7 @@ public class LayersDrawJobsTest extends LayersApp {
         // the scale bar: drawn in the lower part of the screen, the area its drawing marks as its button
         app.util.IntRect bar = map.submitButton;
         assertTrue("scale bar on the screen", app.runUntil(() -> bar.y > AppHarness.HEIGHT / 2 && bar.y + bar.height <= AppHarness.HEIGHT, 60000));
-        assertTrue("scale bar drawn", app.runUntil(() -> dark(bar) > 30, 60000));
+        assertTrue("scale bar drawn", app.runUntil(() -> MapTestBase.dark(app, bar) > 30, 60000));
         Bitmap before = app.screen.copy(Bitmap.Config.ARGB_8888, false);
         app.tap(bar.getCenterX(), bar.getCenterY()); // a tap on the bar turns the range rings on
         // of 72 points on the first (dotted) ring

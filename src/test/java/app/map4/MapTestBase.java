@@ -219,4 +219,14 @@ public abstract class MapTestBase {
             if (Math.abs((c >> s & 0xff) - (colour >> s & 0xff)) > 3) return false;
         return true;
     }
+
+    /** How many screen pixels in the rectangle are dark (lines and text on the light map). */
+    public static int dark(AppHarness app, app.util.IntRect r) {
+        int n = 0;
+        for (int y = r.y; y < r.y + r.height; y++) for (int x = r.x; x < r.x + r.width; x++) {
+            int c = app.screen.getPixel(x, y);
+            if ((c >> 16 & 255) + (c >> 8 & 255) + (c & 255) < 300) n++;
+        }
+        return n;
+    }
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import app.GameEngine;
 import app.GeoPoint;
 import app.anchor.Anchor;
+import app.map4.MapTestBase;
 import app.track3.TrackTestBase;
+import app.util.IntRect;
 import com.seltevan.android.AppHarness;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,16 +43,6 @@ public class PlaceSearchJobsTest extends TrackTestBase {
         assertEquals(3010000, at.y, 2);
         // the marker is drawn there: the place has no catalog icon, so its name stands just above the point
         app.util.IntPoint p = GameEngine.getNetworkManager().getPosition(((Anchor) places.view.getSelectedItem().userData).location);
-        assertTrue(app.runUntil(() -> dark(p.x - 50, p.y - 25, 100, 25) > 30, 5000));
-    }
-
-    /** Near-black pixels (the map label's letters) in the screen's box. */
-    int dark(int x0, int y0, int w, int h) {
-        int n = 0;
-        for (int x = x0; x < x0 + w; x++) for (int y = y0; y < y0 + h; y++) {
-            int c = app.screen.getPixel(x, y);
-            if ((c >> 16 & 0xff) < 60 && (c >> 8 & 0xff) < 60 && (c & 0xff) < 60) n++;
-        }
-        return n;
+        assertTrue(app.runUntil(() -> MapTestBase.dark(app, new IntRect(p.x - 50, p.y - 25, 100, 25)) > 30, 5000));
     }
 }
