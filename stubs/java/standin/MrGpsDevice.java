@@ -83,6 +83,20 @@ public class MrGpsDevice {
         log.add(payload);
     }
 
+    /**
+     * Hears another unit's position report over its radio (the unit's id, latitude and longitude in degrees) and logs
+     * it as a record page for the next magic sync: a zero word (a record list), then the record: its length, the unit's
+     * id, two spare bytes and a tag 17 of 16 bytes (the unit's version word, 0 as none was reported, the time in
+     * seconds, then its position x and y in 1/100000 degree), all little-endian.
+     */
+    public synchronized void hearUnit(int id, double latitude, double longitude) {
+        ByteArrayOutputStream page = new ByteArrayOutputStream();
+        for (int v : new int[] {0, 24, id}) littleEndian(page, v);
+        page.write(new byte[] {0, 0, 17, 16}, 0, 4);
+        for (int v : new int[] {0, (int) (System.currentTimeMillis() / 1000), (int) Math.round(longitude * 100000), (int) Math.round(latitude * 100000)}) littleEndian(page, v);
+        log.add(page.toByteArray());
+    }
+
     public void start() {
         running = true;
         Thread commands = new Thread(this::readCommands, "MrGpsDevice-commands");

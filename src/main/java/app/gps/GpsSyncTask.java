@@ -262,9 +262,9 @@ public class GpsSyncTask extends PollingTask {
                             }
                             GameEngine.getAudioManager().saveRecord(dir, 13, temp);
                             if (GameEngine.getAudioManager().isSyncEnabled() && track.size() > 0) {
-                                // Every point is stamped with the local storage device id before
-                                // upload.
-                                int peerAddr = GameEngine.getStorage().getDeviceId();
+                                // Every point is stamped with the id of the receiver it was pulled
+                                // from (its version report's UI) before upload.
+                                int peerAddr = FileUtil.parseIntOrDefault(this.callback.versionInfo.deviceId, 0);
                                 for (int j = 0; j < track.size(); j++) {
                                     ((app.util.TrackPoint) track.get(j)).deviceId = peerAddr;
                                 }

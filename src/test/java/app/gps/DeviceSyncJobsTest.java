@@ -8,8 +8,6 @@ import app.GameEngine;
 import app.json.JsonItem;
 import app.track3.GpsBluetoothConnection;
 import com.seltevan.android.AppHarness;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +22,18 @@ import ui.dialog.OptionList;
 @Config(qualifiers = AppHarness.SCREEN)
 public class DeviceSyncJobsTest extends DeviceHost {
     /**
-     * D3: magic sync pulls the device's log (the fixes it logged since its start, and a relayed position of another unit),
-     * relaying nothing; the device menu's 389, its last row (328) switched on (GIM), the next connection's sync relays
-     * the device's own points and, through the iGate, the other unit's.
+     * D3: magic sync pulls the device's log (the fixes it logged since its start), relaying nothing; the receiver hears
+     * another unit (start command's `unit`); the device menu's 389, its last row (328) switched on (GIM), the next
+     * connection's sync relays the device's own points under its id (1001, its version report's UI) and, through the
+     * iGate, the other unit's position.
      */
     @Test
     public void d3MagicSyncRelaysToIGate() throws Exception {
-        ByteBuffer page = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN); // the device's records
-        page.putInt(0).putInt(24).putInt(4321).putShort((short) 0).put((byte) 17).put((byte) 16);
-        page.putInt(0x01020304).putInt(1797380000).putInt(11640000).putInt(3990000);
-        GpsBluetoothConnection gps = connect(served(new AppHarness()), null, page.array());
+        GpsBluetoothConnection gps = connect(served(new AppHarness()), null);
         assertTrue(app.runUntil(gps::isReady, 20000)); // the sync ended on the empty page
         assertTrue(receiver.received.contains("$GPSSYN,1,"));
-        assertNull(ServerState.find(app.server, "positions", "uid", 4321));
+        assertNull(ServerState.find(app.server, "positions", "uid", 1001));
+        receiver.hearUnit(4321, 39.95, 116.45);
 
         deviceMenu(app);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof OptionList, 60000));
@@ -51,9 +48,9 @@ public class DeviceSyncJobsTest extends DeviceHost {
         app.tap(402, 55);
         assertTrue(app.runUntil(() -> ServerState.find(app.server, "positions", "uid", 4321) != null, 60000));
         JsonItem pos = ServerState.find(app.server, "positions", "uid", 4321);
-        assertEquals(11640000, pos.getIntByKey("x"));
-        assertEquals(3990000, pos.getIntByKey("y"));
-        int me = GameEngine.getStorage().getDeviceId();
+        assertEquals(11645000, pos.getIntByKey("x"));
+        assertEquals(3995000, pos.getIntByKey("y"));
+        int me = 1001; // the receiver's id
         assertTrue(app.runUntil(() -> ServerState.find(app.server, "positions", "uid", me) != null, 60000));
         JsonItem own = ServerState.find(app.server, "positions", "uid", me); // the device's logged fix
         assertEquals(11640000, own.getIntByKey("x"));

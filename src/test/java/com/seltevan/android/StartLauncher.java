@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The README's start command: runs the program under Robolectric (AppHarness) and takes typed
  * commands on standard input: tap X Y | drag X1 Y1 X2 Y2 | long X Y | pinch X Y SCALE | key CODE |
  * text WORDS | done | wait MS | shot FILE.png | open FILE | send FILE... | view URI | pick FILE |
- * cancel | fix LAT LON [ALT] | battery PERCENT | bt | heading DEG | pressure HPA | temperature C |
+ * cancel | fix LAT LON [ALT] | battery PERCENT | bt | unit ID LAT LON | heading DEG | pressure HPA | temperature C |
  * signal DBM | install PACKAGE | quit. It prints each intent the program starts, each text it puts on
  * the clipboard, each text it speaks and each bundled clip it plays; when the program finishes
  * itself, its activity is destroyed and the command ends. The device has a compass (rotation
@@ -43,7 +43,7 @@ public class StartLauncher {
         if (host != null) app.setting("SERVER_HOST", host);
         app.start();
         System.out.println("started; commands: tap X Y, drag X1 Y1 X2 Y2, long X Y, pinch X Y SCALE, key CODE, text WORDS, done, wait MS,"
-                + " shot FILE.png, open FILE, send FILE..., view URI, pick FILE, cancel, fix LAT LON [ALT], battery PERCENT, bt,"
+                + " shot FILE.png, open FILE, send FILE..., view URI, pick FILE, cancel, fix LAT LON [ALT], battery PERCENT, bt, unit ID LAT LON,"
                 + " heading DEG, pressure HPA, temperature C, signal DBM, install PACKAGE, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
@@ -72,6 +72,7 @@ public class StartLauncher {
                     case "install": app.install(w[1]); System.out.println("installed " + w[1]); break;
                     case "wait": app.run(i(w[1])); break;
                     case "bt": app.bt(); System.out.println("receiver " + BtReceiver.NAME + " " + BtReceiver.ADDRESS); break;
+                    case "unit": app.receiver.device.hearUnit(i(w[1]), d(w[2]), d(w[3])); System.out.println("receiver heard unit " + w[1]); break;
                     case "shot": app.shot(w[1]); System.out.println("wrote " + w[1]); break;
                     case "quit": app.stop(); return;
                     default: System.out.println("unknown command: " + line);
