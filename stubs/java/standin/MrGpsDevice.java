@@ -132,6 +132,7 @@ public class MrGpsDevice {
     /** Answers one command line from the app. */
     void handle(String command) throws IOException {
         received.add(command);
+        reply("$DEBUG|RX " + command); // its debug report of what it received
         if (command.startsWith("$GPSQOK")) {
             reply("$GPSROK,");
         } else if (command.startsWith("$GPSQVER")) {
@@ -238,9 +239,10 @@ public class MrGpsDevice {
         return String.format(Locale.US, "%0" + degreeDigits + "d%07.4f", whole, minutes);
     }
 
-    /** Writes a device reply (no checksum) and CR LF. */
+    /** Writes a device reply (no checksum) and CR LF, then, but for a debug report itself, its debug report of what it sent ($DEBUG|TX ...). */
     synchronized void reply(String sentence) throws IOException {
         toApp.write((sentence + "\r\n").getBytes(StandardCharsets.US_ASCII));
+        if (!sentence.startsWith("$DEBUG|")) toApp.write(("$DEBUG|TX " + sentence + "\r\n").getBytes(StandardCharsets.US_ASCII));
         toApp.flush();
     }
 

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * D5 (jobs.md): the Bluetooth debug screen from the device menu (debug mode) shows the receiver's debug lines and
+ * D5 (jobs.md): the Bluetooth debug screen from the device menu (debug mode) shows the receiver's debug reports and
  * switches its radio; the signal graph (settings 13) samples the power level.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,11 +25,12 @@ public class DebugJobsTest extends DeviceHost {
     @Test
     public void d5BluetoothDebugScreen() throws Exception {
         BtDebugScreen screen = debugScreen();
-        receiver.sendLine("$DEBUG|RSSI -71");
-        assertTrue(app.runUntil(() -> screen.getVisibleNodeCount() > 0 && "RSSI -71".equals(screen.getVisibleNode(0).caption), 60000));
         app.tap(450, 38); // its menu
         menuEntry(app, "Rx on");
         assertTrue(app.runUntil(() -> receiver.received.contains("$GPSNCFG,RFD,1,R,ADCG"), 60000));
+        // the receiver's debug report of what it received
+        assertTrue(app.runUntil(() -> java.util.stream.IntStream.range(0, screen.getNodeCount())
+                .anyMatch(i -> "RX $GPSNCFG,RFD,1,R,ADCG".equals(screen.getNodeAt(i).caption)), 60000));
 
         app.battery(60);
         settings(app, 13); // the signal graph: a sample of the power level (the battery's charge) every 10 s

@@ -1,6 +1,5 @@
 package app.debug;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +36,7 @@ public class PrinterJobsTest extends DeviceHost {
         connectBleSerial(app, printer);
         String connected = "RS232-P1" + GameEngine.getLocalizedString(397);
         assertTrue(app.runUntil(() -> connected.equals(GameEngine.getMessageText()), 8000));
-        assertEquals("RS232-P1 Opened", screen.getVisibleNode(screen.getVisibleNodeCount() - 1).caption);
+        // among the receiver's debug reports
+        assertTrue(java.util.stream.IntStream.range(0, screen.getNodeCount()).anyMatch(i -> "RS232-P1 Opened".equals(screen.getNodeAt(i).caption)));
     }
 }
