@@ -2505,7 +2505,7 @@ public class MapEditor extends ElementLayer implements Listener {
                     // Split is offered only for interior points; the first and last points are
                     // excluded.
                     if (pointIndex > 0 && pointIndex < route.track.count() - 1 && this.allowsSplit && !z) {
-                        root.addItemWithData(150, GameEngine.getLocalizedString(571), this, new Integer(pointIndex));
+                        root.addItemWithAction(150, GameEngine.getLocalizedString(571), this).tag = new Integer(pointIndex);
                     }
                     if (this.allowsEditing) {
                         MenuItem item = root.addItem(-1, GameEngine.getLocalizedString(610) + "...");
@@ -3961,7 +3961,7 @@ public class MapEditor extends ElementLayer implements Listener {
 			case 150: {
 				AbstractAnnotation selected = (AbstractAnnotation) this.history2.lastElement();
 				if (selected instanceof RouteLayer) {
-					this.applyRouteEdit((RouteLayer) selected, (Integer) ((MenuItem) event).data);
+					this.applyRouteEdit((RouteLayer) selected, (Integer) event.tag);
 				}
 				break;
 			}

@@ -15,7 +15,6 @@ public class MenuItem extends NamedItem {
 	boolean visible = true;
 	public boolean selectable = true;
 	public String hint = null;
-	public Object data = null;
 	public Vector extras = null;
 	public IntRect padding = new IntRect();
 	public IntRect margin = new IntRect();
@@ -85,7 +84,7 @@ public class MenuItem extends NamedItem {
 			Object data) {
 		MenuItem item = addItem(id, name);
 		item.listener = listener;
-		item.data = data;
+		item.tag = data;
 		return item;
 	}
 
@@ -126,10 +125,10 @@ public class MenuItem extends NamedItem {
 
 	@Override
 	protected Object clone() {
-		// Copies only id, name, listener, data and hint; parent is null, and checked, enabled,
+		// Copies only id, name, listener, tag and hint; parent is null, and checked, enabled,
 		// visible, children and focus state start at defaults.
 		MenuItem item = new MenuItem(id, name, null, listener);
-		item.data = data;
+		item.tag = tag;
 		item.hint = hint;
 		return item;
 	}

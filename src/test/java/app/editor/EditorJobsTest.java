@@ -68,7 +68,7 @@ public class EditorJobsTest extends EditorJobsBase {
         assertEquals(10, route.track.count());
 
         MenuItem split = new MenuItem(150, ""); // the point menu's split entry at point 5
-        split.data = 5;
+        split.tag = 5;
         editor.onEvent(split);
         app.run(200);
         assertEquals(2, editor.getRoutes().size());

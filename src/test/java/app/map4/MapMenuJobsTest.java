@@ -3,7 +3,10 @@ package app.map4;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import app.GameEngine;
 import app.GeoPoint;
+import app.track3.TrackTestBase;
+import app.ui2.ItemListView;
 import org.robolectric.Shadows;
 import com.seltevan.android.AppHarness;
 import org.junit.Test;
@@ -16,7 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHarness.SCREEN)
 public class MapMenuJobsTest extends MapTestBase {
-    /** M8: a long press on the map opens its command menu; its start and end items mark the pressed points on the map, copy hands a geo: URI on. */
+    /** M8: a long press on the map opens its command menu; its start and end items mark the pressed points on the map, copy hands a geo: URI on,
+     *  navigate hands the point to an installed map app. */
     @Test
     public void m8LongPressMenu() throws Exception {
         app = toMap(new AppHarness());
@@ -40,5 +44,17 @@ public class MapMenuJobsTest extends MapTestBase {
         GeoPoint copied = map().toGeoPoint(200, 300);
         copied.convertTo((byte) 1);
         assertEquals("geo:" + copied.y / 100000.0 + "," + copied.x / 100000.0, sent.getDataString());
+        app.install("com.autonavi.minimap"); // with the GPS on and a fix, navigate (154) hands the pressed point to the map app
+        TrackTestBase.gpsOn(app);
+        app.fix(39.92, 116.38, 50);
+        GeoPoint to = map().toGeoPoint(240, 300);
+        to.convertTo((byte) 1);
+        app.longPress(240, 300);
+        ItemListView popup = (ItemListView) field(commands(), "menu");
+        assertTrue(app.runUntil(popup::hasParent, 60000));
+        tapMenuRow(popup, popup.getRootItem().children.stream().filter(i -> GameEngine.getLocalizedString(154).equals(i.getDisplayText())).findFirst().get());
+        assertTrue(app.runUntil(() -> Shadows.shadowOf(app.activity).peekNextStartedActivity() != null, 60000));
+        String uri = Shadows.shadowOf(app.activity).getNextStartedActivity().getDataString();
+        assertTrue(uri, uri.startsWith("androidamap://route?") && uri.contains("&dlat=" + to.y / 100000.0 + "&dlon=" + to.x / 100000.0));
     }
 }
