@@ -5142,7 +5142,7 @@ public class MapEditor extends ElementLayer implements Listener {
     public int getRangeCount() {
         final RouteLayer activeRoute = currentGroup();
         if (activeRoute != null) {
-            return Math.min(activeRoute.rangeEnd, activeRoute.track.count() - 1) - Math.max(activeRoute.rangeStart, 0) + 1;
+            return activeRoute.track.sumDistance(activeRoute.rangeStart, activeRoute.rangeEnd);
         }
         return 0;
     }

@@ -22,6 +22,11 @@ import app.ui2.ItemListView;
 import app.ui2.MenuItem;
 import app.ui2.NamedItem;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import app.drawing2.CanvasPainter;
+import app.map4.MapView2;
+import java.util.ArrayList;
+import java.util.List;
 import com.seltevan.android.AppHarness;
 import android.view.KeyEvent;
 import org.junit.Test;
@@ -222,17 +227,31 @@ public class EditorJobsTest extends EditorJobsBase {
         assertEquals(5, north.track.count());
     }
 
-    /** E2: the route's information (menu entry 146) shows its distance, times and climb. */
+    /** E2: the map's top bar shows the route's time; its information (menu entry 146) shows its distance, times and climb. */
     @Test
     public void e2TrackInformation() throws Exception {
         start();
         MapEditor editor = openWalk("e2");
+        assertTrue(topBar().toString(), topBar().contains(DateUtil.formatDuration(9 * 60)));
         event(editor, 146);
         String text = shown();
         assertTrue(text, text.contains(FileUtil.formatDistance(editor.currentGroup().getDistance())));
         assertTrue(text, text.contains(DateUtil.formatDuration(9 * 60)));
         app.tap(456, 40); // the chart's close button and the figures' 115 button (the engine outlives a test)
         app.tap(342, 567);
+    }
+
+    /** The texts the map draws in its top bar on a frame. */
+    static List<String> topBar() {
+        List<String> texts = new ArrayList<>();
+        int bottom = GameEngine.toolbar.getHeight() + GameEngine.lineHeight * 3;
+        ((MapView2) GameEngine.getNetworkManager()).paintContents(new CanvasPainter(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888))) {
+            @Override
+            public void drawTextAligned(String text, int x, int y, int anchor) {
+                if (y < bottom) texts.add(text);
+            }
+        }, true);
+        return texts;
     }
 
     /** The text of the dialog on the screen. */
