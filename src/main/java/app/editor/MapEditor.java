@@ -4109,7 +4109,7 @@ public class MapEditor extends ElementLayer implements Listener {
 						String payload = Base64Codec.encode(gpsFile.toBytes());
 						String kmlContent = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\">\n<Document>\n<Navigate>"
 								+ System.currentTimeMillis() / 1000L + ":"
-								+ payload + "<Navigate/>\n</Document>\n</kml>";
+								+ payload + "</Navigate>\n</Document>\n</kml>";
 						RecordStore store = GameEngine.getLocalStorage();
 						String shareFileName = "temp/" + GameEngine.getLocalizedString(1283) + ".kml";
 						store.createFile(shareFileName, true);

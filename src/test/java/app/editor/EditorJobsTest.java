@@ -289,7 +289,7 @@ public class EditorJobsTest extends EditorJobsBase {
         assertEquals(119, route.track.currentIndex);
     }
 
-    /** E4: share as KML (165): a temp KML whose Navigate payload reads back as the route, handed to the share chooser; share the file (166). */
+    /** E4: share as KML (165): a well-formed temp KML whose Navigate payload reads back as the route, handed to the share chooser; share the file (166). */
     @Test
     public void e4Share() throws Exception {
         start();
@@ -297,6 +297,7 @@ public class EditorJobsTest extends EditorJobsBase {
         event(editor, 165); // the route menu's share submenu (614), its entry 1517
         File kml = new File(GameEngine.getImageCacheDir() + "temp/" + GameEngine.getLocalizedString(1283) + ".kml");
         assertTrue(kml.exists());
+        assertEquals(1, javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(kml).getElementsByTagName("Navigate").getLength()); // well-formed
         GpsFile read = new GpsFile();
         assertTrue(read.readKml(new FileInputStream(kml), null));
         assertEquals(10, ((Track) read.getItems().get(0)).count());
