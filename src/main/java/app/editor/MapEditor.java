@@ -2505,7 +2505,7 @@ public class MapEditor extends ElementLayer implements Listener {
                     // Split is offered only for interior points; the first and last points are
                     // excluded.
                     if (pointIndex > 0 && pointIndex < route.track.count() - 1 && this.allowsSplit && !z) {
-                        root.addItemWithData(150, GameEngine.getLocalizedString(571), this, new Integer(pointIndex));
+                        root.addItemWithAction(150, GameEngine.getLocalizedString(571), this).tag = new Integer(pointIndex);
                     }
                     if (this.allowsEditing) {
                         MenuItem item = root.addItem(-1, GameEngine.getLocalizedString(610) + "...");
@@ -3961,7 +3961,7 @@ public class MapEditor extends ElementLayer implements Listener {
 			case 150: {
 				AbstractAnnotation selected = (AbstractAnnotation) this.history2.lastElement();
 				if (selected instanceof RouteLayer) {
-					this.applyRouteEdit((RouteLayer) selected, (Integer) ((MenuItem) event).data);
+					this.applyRouteEdit((RouteLayer) selected, (Integer) event.tag);
 				}
 				break;
 			}
@@ -4109,7 +4109,7 @@ public class MapEditor extends ElementLayer implements Listener {
 						String payload = Base64Codec.encode(gpsFile.toBytes());
 						String kmlContent = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\">\n<Document>\n<Navigate>"
 								+ System.currentTimeMillis() / 1000L + ":"
-								+ payload + "<Navigate/>\n</Document>\n</kml>";
+								+ payload + "</Navigate>\n</Document>\n</kml>";
 						RecordStore store = GameEngine.getLocalStorage();
 						String shareFileName = "temp/" + GameEngine.getLocalizedString(1283) + ".kml";
 						store.createFile(shareFileName, true);
@@ -5142,7 +5142,7 @@ public class MapEditor extends ElementLayer implements Listener {
     public int getRangeCount() {
         final RouteLayer activeRoute = currentGroup();
         if (activeRoute != null) {
-            return Math.min(activeRoute.rangeEnd, activeRoute.track.count() - 1) - Math.max(activeRoute.rangeStart, 0) + 1;
+            return activeRoute.track.sumDistance(activeRoute.rangeStart, activeRoute.rangeEnd);
         }
         return 0;
     }
