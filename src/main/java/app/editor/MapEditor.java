@@ -2653,6 +2653,7 @@ public class MapEditor extends ElementLayer implements Listener {
                         root.addItemWithAction(109, GameEngine.getLocalizedString(601), this);
                         root.addItemWithAction(110, GameEngine.getLocalizedString(602), this);
                     }
+                    root.addItemWithAction(146, GameEngine.inputState.getLabel(), this); // the route's figures and chart (as an area's menu offers 167)
                 }
                 if (GameEngine.getIntSetting("STAM", 0) == 1) {
                     root.addItemWithAction(145, GameEngine.getLocalizedString(597), this);
@@ -3891,6 +3892,7 @@ public class MapEditor extends ElementLayer implements Listener {
 				break;
 			}
 			case 144:
+			case 167: // the properties entry of an area's menu (pickSegment): its panel (EditStylePanel)
 				this.openEditor(event);
 				break;
 			case 145: {
@@ -3938,7 +3940,6 @@ public class MapEditor extends ElementLayer implements Listener {
 				break;
 			}
 			case 146:
-			case 167: // the information entry of the menu of the element on top (tryPick)
 				this.showTrackInfo();
 				// the elevation chart of the same track opens beside its figures
 				app.layers.ChartView chart = new app.layers.ChartView();

@@ -12,8 +12,10 @@ public class OverlayOptions {
     public String name;
     public String text;
     public boolean visible = true;
-    public int color;
-    public int selectedColor;
+    // A new area: a red outline (GraphView's outline on an exported canvas) and a half-opaque fill of
+    // it (top byte 127, EditStylePanel's 50% step); a top byte of 0 is drawn opaque (CanvasPainter).
+    public int color = 0xff0000;
+    public int selectedColor = 0x7fff0000;
     public long timestamp = System.currentTimeMillis();
 
     public OverlayOptions clone() {
