@@ -4,11 +4,12 @@ import static org.junit.Assert.*;
 
 import app.GameEngine;
 import app.GeoPoint;
-import app.editor.GpsFile;
 import app.editor.MapEditor;
-import app.map4.Track;
 import app.track3.TrackTestBase;
-import app.ui2.NamedItem;
+import app.ui2.ItemListView;
+import app.ui2.MenuItem;
+import app.util.IntPoint;
+import java.io.File;
 import com.seltevan.android.AppHarness;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,22 +21,36 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHarness.SCREEN)
 public class ChartJobsTest extends LayersApp {
-    /** L9: the editor's information entry (167) opens the elevation chart of the track on top. */
+    /** L9: a GPX with elevations opened from a file manager; a tap on its route opens the route's menu, whose
+     *  figures entry (146, the hidden label the area's 167 has too) opens the elevation chart of the track. */
     @Test
     public void l9ElevationChart() throws Exception {
         startWithData();
         serve("HILLSHADE");
-        Track track = new Track();
-        for (int i = 0; i < 10; i++) track.push(1700000000 + i * 60, 100 + i * 10, new GeoPoint(11600000 + i * 1000, 3990000, (byte) 1));
-        GpsFile file = new GpsFile();
-        file.addTrack(track);
-        assertTrue(GameEngine.getAudioManager().saveTrack("walk", file.toBinary()));
-        MapEditor editor = TrackTestBase.editTrack(app, "walk"); // the track library's edit entry
-        editor.onEvent(new NamedItem(167)); // no tap reaches it on a route (its menu is an area's): sent as the menu would
-        app.run(1200);
-        Object shown = GameEngine.displayView.findViewAt(240, 300);
-        assertTrue("chart shown: " + shown, shown instanceof ChartView);
-        ChartView chart = (ChartView) shown;
+        GeoPoint c = GameEngine.getNetworkManager().getCenter().clone();
+        c.convertTo((byte) 1);
+        StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?><gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><trkseg>");
+        for (int i = 0; i < 10; i++)
+            gpx.append(String.format(java.util.Locale.ROOT, "<trkpt lat=\"%.5f\" lon=\"%.5f\"><ele>%d</ele><time>2024-05-01T08:%02d:00Z</time></trkpt>",
+                    c.y / 100000.0, (c.x - 4500 + i * 1000) / 100000.0, 100 + i * 10, i));
+        File walk = new File(data, "walk.gpx");
+        write(walk, gpx.append("</trkseg></trk></gpx>").toString().getBytes("UTF-8"));
+        app.open(walk);
+        assertTrue(app.runUntil(() -> GameEngine.getNetworkManager().getRoot() instanceof MapEditor, 10000));
+        MapEditor editor = (MapEditor) GameEngine.getNetworkManager().getRoot();
+        for (int z = GameEngine.getNetworkManager().getZoomLevel(); z < 12; z++) app.tap(459, 677); // the map's + button
+        for (int z = GameEngine.getNetworkManager().getZoomLevel(); z > 12; z--) app.tap(459, 710);
+        app.run(500);
+        IntPoint p = GameEngine.getNetworkManager().getPosition(editor.currentGroup().track.getChild(3));
+        app.tap(p.x, p.y); // the route's menu
+        ItemListView menu = (ItemListView) TrackTestBase.field(editor, "drawState");
+        MenuItem figures = null;
+        for (Object item : menu.getRootItem().children) if (((MenuItem) item).id == 146) figures = (MenuItem) item;
+        assertNotNull("the route's figures entry", figures);
+        TrackTestBase.tapItem(app, menu, figures);
+        assertTrue(app.runUntil(() -> GameEngine.displayView.findViewAt(240, 300) instanceof ChartView, 10000));
+        ChartView chart = (ChartView) GameEngine.displayView.findViewAt(240, 300);
+        app.run(500);
         // the chart's height range is the track's: 100 m to 190 m
         assertEquals(100, chart.yMin);
         assertEquals(190, chart.yMax);
