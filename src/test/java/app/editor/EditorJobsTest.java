@@ -147,8 +147,9 @@ public class EditorJobsTest extends EditorJobsBase {
         assertTrue(app.runUntil(() -> app.screen.getPixel(x, y) != map.getPixel(x, y), 10000));
     }
 
-    /** E1, L9: a route around the map's centre made an area (569) is saved (1453, 637) and the
-     *  file holds the area; with editing ended, a tap inside the area opens its menu, whose last entry (167) opens the chart. */
+    /** E1: a route around the map's centre made an area (569) is saved (1453, 637) and the file holds the area, its
+     *  fill see-through over the map; with editing ended, a tap inside the area opens its menu, whose last entry (167)
+     *  opens the area's panel (654): its line colour (651) and fill (653) picked there are the area's. */
     @Test
     public void e1AreaSaves() throws Exception {
         start();
@@ -164,16 +165,34 @@ public class EditorJobsTest extends EditorJobsBase {
         TrackTestBase.tapText(app, 1453);
         TrackTestBase.tapText(app, 637);
         assertTrue(app.runUntil(() -> new GpsFile("tracks/area.ltt").getItems().get(0) instanceof OverlayOptions, 10000));
-        assertEquals(5, ((OverlayOptions) new GpsFile("tracks/area.ltt").getItems().get(0)).track.count());
+        OverlayOptions saved = (OverlayOptions) new GpsFile("tracks/area.ltt").getItems().get(0);
+        assertEquals(5, saved.track.count());
+        OverlayOptions area = editor.getGraphs().get(0).item;
+        assertEquals(area.selectedColor, saved.selectedColor);
         IntPoint in = GameEngine.getNetworkManager().getPosition(new GeoPoint(c.x - 1500, c.y + 1500, (byte) 1));
+        app.run(300);
+        assertNotEquals("the map shows through the area", 0, app.screen.getPixel(in.x, in.y) & 0xffffff);
         app.tap(in.x, in.y);
         ItemListView menu = menuWith(645);
         assertNotNull(menu);
         MenuItem info = menu.getRootItem().getItem(menu.getRootItem().getItemCount() - 1);
         assertEquals(167, info.id);
         TrackTestBase.tapItem(app, menu, info);
-        assertTrue(app.runUntil(() -> GameEngine.displayView.findViewAt(240, 300) instanceof app.layers.ChartView, 10000));
-        app.tap(456, 40); // the chart's close button (the engine outlives a test)
+        assertTrue(app.runUntil(() -> GameEngine.getComponent(EditStylePanel.class) != null, 10000));
+        EditStylePanel panel = (EditStylePanel) GameEngine.getComponent(EditStylePanel.class);
+        app.run(300);
+        app.tap(panel.colorField.bounds.getCenterX(), panel.colorField.bounds.getCenterY());
+        app.run(500);
+        app.tap(437, 193); // the picker's blue cell
+        app.run(500);
+        app.tap(panel.alphaField.bounds.getCenterX(), panel.alphaField.bounds.getCenterY());
+        app.run(500);
+        app.tap(437, 410); // the picker's green cell
+        app.run(500);
+        app.tap(panel.applyButton.bounds.getCenterX(), panel.applyButton.bounds.getCenterY());
+        assertTrue(app.runUntil(() -> GameEngine.getComponent(EditStylePanel.class) == null, 10000));
+        assertEquals(0x0000ff, area.color);
+        assertEquals(0x00ff00, area.selectedColor & 0xffffff);
     }
 
     /** The open menu whose first entry is the text of that id. */
