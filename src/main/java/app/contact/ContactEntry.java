@@ -46,13 +46,13 @@ public class ContactEntry extends SerialItem {
 		try {
 			Vector v = FileUtil.split('`', new String(other.toBytes(), "UTF-8"));
 			this.set(Integer.parseInt((String) v.elementAt(0)), (String) v.elementAt(1), (String) v.elementAt(2),
-					(String) v.elementAt(3), (String) v.elementAt(4));
+					(String) v.elementAt(3), v.size() > 4 ? (String) v.elementAt(4) : "");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	/** id`name`number`face`group */
+	/** id`name`number`face`group (FileUtil.split leaves out an empty last field: no group) */
 	@Override
 	public byte[] toBytes() {
 		try {
