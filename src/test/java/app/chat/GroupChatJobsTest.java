@@ -62,6 +62,13 @@ public class GroupChatJobsTest {
         ServerState.command(app.server, me, "event.notify.message", note);
         EventChatPanel chat = window.chatPanel;
         assertTrue(app.runUntil(() -> chat.getNodeCount() == 3 && chat.getVisibleNode(2).bounds.height > 0, 60000));
+        // my position's row shows its text in my bubble (235774), as my text's row does
+        TreeNode mine = chat.getVisibleNode(1);
+        app.run(500);
+        int bubble = 0;
+        for (int y = mine.bounds.y; y < mine.bounds.y + mine.bounds.height; y++)
+            for (int x = 0; x < AppHarness.WIDTH; x++) if ((app.screen.getPixel(x, y) & 0xFFFFFF) == 235774) bubble++;
+        assertTrue("my position's row is drawn", bubble > 0);
         // its menu's 104 marks the position on the map under the sender's name
         TreeNode row = chat.getVisibleNode(2);
         app.tap(240, row.bounds.y + row.bounds.height / 2);
