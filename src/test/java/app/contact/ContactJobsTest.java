@@ -31,7 +31,8 @@ public class ContactJobsTest {
     }
 
     @Test public void c10_addRequestEditAndOnlineState() throws Exception {
-        app = new AppHarness().withServer();
+        java.io.File phone = java.nio.file.Files.createTempDirectory("phone").toFile();
+        app = new AppHarness().withServer().keep(phone);
         int me = ServerState.register(app.server, "walker", "secret");
         int friend = ServerState.register(app.server, "climber", "pw");
         int other = ServerState.register(app.server, "hiker", "pw");
@@ -90,21 +91,12 @@ public class ContactJobsTest {
         app.run(1000);
         app.tap(44, 776); // 177
         assertTrue(app.runUntil(() -> String.valueOf(ServerState.table(app.server, "queues").findItem("q" + friend)).contains("meet at the hut"), 60000));
-    }
-
-    /** The friend's contact, kept with no group, is read from the app's storage at the next start (here with the server gone, so no list comes). */
-    @Test public void c10_contactKeptAcrossRestart() throws Exception {
-        java.io.File phone = java.nio.file.Files.createTempDirectory("phone").toFile();
-        app = new AppHarness().withServer().keep(phone);
-        int me = ServerState.register(app.server, "walker", "secret");
-        int friend = ServerState.register(app.server, "climber", "pw");
-        ServerState.befriend(app.server, me, friend);
-        SocialJobsTest.logIn(app, "walker");
-        assertTrue(app.runUntil(() -> GameEngine.getProfile().findContact(friend) != null, 60000));
-        app.stop(); // the end of the first start: its storage is kept, the server stops
-        ContactStore.instance = null; // a new process: the store is read again
+        // the next start on the kept storage, with the server gone: the friend's contact (kept with no group) is read back
+        String name = GameEngine.getProfile().findContact(friend).name;
+        app.stop();
+        ContactStore.instance = null; // a new process reads the store again
         app = new AppHarness().keep(phone).start();
         assertTrue(app.runUntil(() -> GameEngine.getProfile().findContact(friend) != null, 10000));
-        assertEquals("climber", GameEngine.getProfile().findContact(friend).name);
+        assertEquals(name, GameEngine.getProfile().findContact(friend).name);
     }
 }
