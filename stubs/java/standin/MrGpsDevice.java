@@ -35,8 +35,11 @@ public class MrGpsDevice {
     private volatile double altitude = 50.0;
     private volatile boolean output = true;
     private volatile boolean running;
-    /** The version report: protocol 5_1 is model MR51; the rest are key=value settings, its numeric id (UI, which the app registers it under) among them. */
-    private volatile String versionReport = "$GPSRVER,5_1,1_0,ID=1001,UI=1001,NAV=1,REC=1,PW=84";
+    /**
+     * The version report: protocol 5_1 is model MR51; the rest are key=value settings, its numeric id (UI, which the app
+     * registers it under) among them, and that it takes ALP aiding data (ALP=1) and the version of the data it holds (ALPV).
+     */
+    private volatile String versionReport = "$GPSRVER,5_1,1_0,ID=1001,UI=1001,NAV=1,REC=1,PW=84,ALP=1,ALPV=0";
     /** The ICCID of its SIM card, reported in $MRRSI. */
     public static final String ICCID = "89860112345678901234";
     /** Satellites in view: PRN, elevation, azimuth, SNR. */
@@ -102,6 +105,16 @@ public class MrGpsDevice {
         try {
             int b;
             while (running && (b = fromApp.read()) >= 0) {
+                if (b == '\\') { // an escaped byte of a binary frame: kept with its backslash, it ends no line
+                    line.write(b);
+                    line.write(fromApp.read());
+                    continue;
+                }
+                if (b == '\n' && line.toString(StandardCharsets.ISO_8859_1).startsWith("$GPSALP,")) {
+                    aidingBlock(line.toByteArray());
+                    line.reset();
+                    continue;
+                }
                 if (b == '\n') {
                     handle(new String(line.toByteArray(), StandardCharsets.US_ASCII).trim());
                     line.reset();
@@ -126,6 +139,10 @@ public class MrGpsDevice {
             reply(command.trim());
         } else if (command.startsWith("$GPOUT,")) {
             output = command.startsWith("$GPOUT,1");
+        } else if (command.startsWith("$TRQRY,")) {
+            trackQuery(command.split(","));
+        } else if (command.startsWith("$TRDWN,")) {
+            trackRecord(Integer.parseInt(command.split(",")[1].trim()));
         } else if (command.startsWith("$GPSSYN,")) {
             int seq = Integer.parseInt(command.split(",")[1].trim());
             byte[] page = seq < log.size() ? log.get(seq) : new byte[0];
@@ -204,12 +221,119 @@ public class MrGpsDevice {
         for (int v : values) littleEndian(page, v);
         trackFixes++;
         lastFixTime = seconds;
+        fixes.add(new int[] {(int) seconds, values[0], values[1], values[2]});
         if (trackFixes == 1) {
             trackIndex = log.size();
             log.add(page.toByteArray());
         } else {
             log.set(trackIndex, page.toByteArray());
         }
+    }
+
+    /** The fixes it logged, in order: time in seconds, latitude, longitude, altitude (as in its track pages); record n of the track download is fix n. */
+    private final List<int[]> fixes = new Vector<>();
+
+    /** $TRQRY,start,end,...: the first record and the number of logged fixes from start (seconds) to before end, as $TRQRS,first,count. */
+    private void trackQuery(String[] fields) throws IOException {
+        long start = Long.parseLong(fields[1].trim()), end = Long.parseLong(fields[2].trim());
+        int first = 0, count = 0;
+        synchronized (fixes) {
+            for (int i = 0; i < fixes.size(); i++) {
+                if (fixes.get(i)[0] >= start && fixes.get(i)[0] < end && count++ == 0) first = i;
+            }
+        }
+        reply("$TRQRS," + first + "," + count);
+    }
+
+    /**
+     * $TRDWN,n: record n, fix n of its log, as $TRDWN,n, then its length (two bytes, low first), the record and its
+     * CRC-32 (high byte first); backslash, CR and LF escaped by a backslash. A record is a bit-packed point (the app's
+     * BitWriter numbers: 0 for an absolute point, then time, latitude, longitude, altitude, pressure, temperature,
+     * satellites, HDOP and VDOP; what it doesn't measure is 0) and the end mark.
+     */
+    private void trackRecord(int n) throws IOException {
+        if (n < 0 || n >= fixes.size()) return;
+        int[] fix = fixes.get(n);
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        app.util.BitWriter bits = new app.util.BitWriter(record);
+        for (int v : new int[] {0, fix[0], fix[1], fix[2], fix[3], 0, 0, SATELLITES.length, 0, 0}) bits.writeVarInt(v);
+        bits.writeEnd();
+        byte[] page = record.toByteArray();
+        CRC32 crc = new CRC32();
+        crc.update(page);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(page.length);
+        body.write(page.length >> 8);
+        body.write(page);
+        for (int shift = 24; shift >= 0; shift -= 8) body.write((int) (crc.getValue() >> shift));
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.write(("$TRDWN," + n + ",").getBytes(StandardCharsets.US_ASCII));
+        for (byte b : body.toByteArray()) {
+            if (b == '\\' || b == '\r' || b == '\n') frame.write('\\');
+            frame.write(b);
+        }
+        frame.write('\r');
+        frame.write('\n');
+        synchronized (this) {
+            toApp.write(frame.toByteArray());
+            toApp.flush();
+        }
+    }
+
+    /** The aiding upload being received (its blocks put together, scrambling undone), and the aiding data last taken whole. */
+    private byte[] aidingUpload;
+    public volatile byte[] aiding;
+
+    /**
+     * One block of the aiding upload: $GPSALP, then (each byte after a backslash taken as it is) the upload's whole length
+     * and the block's number (four bytes each, low first), the block (2048 bytes of the upload, each four XORed with 96 33
+     * 79 53) and its check (the XOR of every fourth byte, four bytes), CR. A bad check asks for the block again (-2); a
+     * block gives the share received in tenths; the last one checks the whole upload (its CRC-32, high byte first, in its
+     * last four bytes, over all but its last eight; then the header "ALP@", version, length, high bytes first) and takes
+     * its data (10), reporting the version as its ALPV from then on, or refuses it (-3).
+     */
+    private void aidingBlock(byte[] frame) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int i = "$GPSALP,".length(); i < frame.length - 1; i++) { // the last byte is the CR
+            if (frame[i] == '\\') i++;
+            body.write(frame[i]);
+        }
+        byte[] b = body.toByteArray();
+        int total = leInt(b, 0), index = leInt(b, 4), length = b.length - 12, check = 0;
+        received.add("$GPSALP," + index);
+        for (int i = 0; i < length; i += 4) check ^= b[8 + i] & 0xFF;
+        if (check != leInt(b, b.length - 4) || total < 20 || index * 2048 + length > total) {
+            reply("$GPSALP,-2");
+            return;
+        }
+        if (aidingUpload == null || aidingUpload.length != total) aidingUpload = new byte[total];
+        final int[] key = {0x96, 0x33, 0x79, 0x53};
+        for (int i = 0; i < length; i++) aidingUpload[index * 2048 + i] = (byte) (b[8 + i] ^ key[i % 4]);
+        if (index * 2048 + length < total) {
+            reply(String.format(Locale.US, "$GPSALP,%.1f", 10.0 * (index * 2048 + length) / total));
+            return;
+        }
+        byte[] up = aidingUpload;
+        aidingUpload = null;
+        CRC32 crc = new CRC32();
+        crc.update(up, 0, total - 8);
+        int size = beInt(up, 8);
+        if ((int) crc.getValue() != beInt(up, total - 4) || beInt(up, 0) != 0x414C5040 || size < 0 || size > total - 20) {
+            reply("$GPSALP,-3");
+            return;
+        }
+        aiding = java.util.Arrays.copyOfRange(up, 12, 12 + size);
+        versionReport = versionReport.replaceAll("ALPV=-?\\d+", "ALPV=" + beInt(up, 4));
+        System.out.println("MrGpsDevice: took ALP aiding data, version " + beInt(up, 4) + ", " + size + " bytes");
+        reply("$GPSALP,10");
+    }
+
+    private static int leInt(byte[] b, int at) {
+        return b[at] & 0xFF | (b[at + 1] & 0xFF) << 8 | (b[at + 2] & 0xFF) << 16 | b[at + 3] << 24;
+    }
+
+    private static int beInt(byte[] b, int at) {
+        return b[at] << 24 | (b[at + 1] & 0xFF) << 16 | (b[at + 2] & 0xFF) << 8 | b[at + 3] & 0xFF;
     }
 
     private static void littleEndian(ByteArrayOutputStream out, int v) {

@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import standin.MrGpsDevice;
 
@@ -42,6 +44,12 @@ public class BtReceiver {
     BluetoothGattCallback app;
     BluetoothGattCharacteristic notify;
     volatile boolean running = true;
+    /** The write reports to the app, in order, on a thread of their own. */
+    final ExecutorService writeReports = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "BtReceiver-writes");
+        t.setDaemon(true);
+        return t;
+    });
 
     BtReceiver(Activity activity) {
         adapter.enable();
@@ -120,7 +128,8 @@ public class BtReceiver {
 
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
                 for (byte b : c.getValue()) written.add(b & 0xFF);
-                callback.onCharacteristicWrite(gatt, c, status);
+                // Robolectric reports the write inside writeCharacteristic; a stack reports it after that returned
+                writeReports.execute(() -> callback.onCharacteristicWrite(gatt, c, status));
             }
 
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
