@@ -73,7 +73,7 @@ public class DeviceMenuJobsTest extends DeviceHost {
 
     /**
      * The points of a device download's records in a track file: blocks of type 13 (type in two bytes, length in four,
-     * high bytes first), from the first of them on (before them: the version, and the account id the page writes at 14).
+     * high bytes first), from the first of them on (before them: the version, and the account id the page writes).
      */
     static List<TrackPoint> points(String file) {
         List<TrackPoint> points = new ArrayList<>();
