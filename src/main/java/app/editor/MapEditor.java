@@ -1905,9 +1905,9 @@ public class MapEditor extends ElementLayer implements Listener {
       return split;
    }
 
-   /** The map view's button opens this editor's context menu at the button. */
+   /** The map view's top-bar button opens this editor's menu beside the button, without the entries of a picked point. */
    public void showMenu(int x, int y) {
-      showContextMenu(x, y);
+      buildMenu(x, y, -1, -1, -1, true);
    }
 
    void showContextMenu(int x, int y) {

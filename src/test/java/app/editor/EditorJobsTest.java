@@ -124,7 +124,8 @@ public class EditorJobsTest extends EditorJobsBase {
 
     /** E1: with the settings' SSCBT row switched, the editor's toolbar shows; its route entry (60) splits the selected
      *  route at the current point (78); after an edit (simplify) its finish entry (1453) offers to save and end (637),
-     *  the track's file holds the edits, and popups are drawn again: the map's long-press menu (817) shows. */
+     *  the track's file holds the edits, the top bar's list button opens the track's menu, and popups are drawn again:
+     *  the map's long-press menu (817) shows. */
     @Test
     public void e1ToolbarSaves() throws Exception {
         start();
@@ -144,6 +145,10 @@ public class EditorJobsTest extends EditorJobsBase {
         TrackTestBase.tapText(app, 637);
         assertTrue(app.runUntil(() -> TrackTestBase.points(new GpsFile("tracks/e1t.ltt")) == 6, 10000));
         assertFalse(new File(GameEngine.getImageCacheDir() + "tracks/tracks").exists());
+        app.tap(455, 15); // the top bar's list button: the track's menu beside it
+        app.run(500);
+        assertNotNull(menuWith(606));
+        app.key(KeyEvent.KEYCODE_BACK);
         Bitmap map = app.screen.copy(Bitmap.Config.ARGB_8888, false);
         app.longPress(150, 250);
         ItemListView menu = menuWith(817);
