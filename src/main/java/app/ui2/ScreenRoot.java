@@ -1417,9 +1417,11 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
         this.onHideEvents();
     }
 
-    /** A registered scene goes on top, also one already listed (registerUiManager brings the map back to the front). */
+    /** A registered scene goes on top of the scenes, also one already listed (registerUiManager brings the map back to
+     *  the front), and under the open popups (higher z-order), so a popup stays above the screen it belongs to. */
     public final void addView(final PanelView view) {
-        this.pushView(view);
+        this.views.remove(view);
+        this.setHovered2(view, true);
         this.onSceneAdded(view);
     }
 
