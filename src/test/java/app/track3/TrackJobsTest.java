@@ -113,7 +113,7 @@ public class TrackJobsTest extends TrackTestBase {
     }
 
     /** T4: the library's import entry (897) opens the file browser; the checked GPX, KML and PLT files land in
-     *  tracks/, and a .ltt handed over by another app too. */
+     *  tracks/, and a .ltt handed over by another app too; a folder's popup open meanwhile still takes taps. */
     @Test
     public void t4Import() throws Exception {
         start(new AppHarness());
@@ -141,9 +141,26 @@ public class TrackJobsTest extends TrackTestBase {
         assertTrue(app.runUntil(() -> track("g").exists() && track("k").exists() && track("p").exists(), 10000));
         assertEquals(3, points(new GpsFile("tracks/p.ltt")));
         assertEquals(3, points(new GpsFile("tracks/k.ltt")));
+        // a folder's popup (1685's) is open in the library when the file comes (issue 34, U1)
+        app.key(KeyEvent.KEYCODE_BACK); // the import's list (362) closes onto the library
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.track.TrackSearchScreen, 10000));
+        TrackBrowser lib = TrackBrowser.getInstance();
+        assertTrue(app.runUntil(() -> row(lib, GameEngine.getLocalizedString(1685)) != null, 10000));
+        app.ui2.TreeNode folder = row(lib, GameEngine.getLocalizedString(1685));
+        app.tap(folder.bounds.x + folder.bounds.width / 3, folder.bounds.getCenterY());
+        app.longPress(folder.bounds.x + folder.bounds.width / 3, folder.bounds.getCenterY());
+        java.util.concurrent.Callable<Object> popup = () -> field(lib, "primarySession");
+        assertTrue(app.runUntil(() -> { try { return ((app.ui2.ItemListView) popup.call()).hasParent(); } catch (Exception e) { return false; } }, 10000));
+        app.ui2.ItemListView folderMenu = (app.ui2.ItemListView) popup.call();
         app.open(ltt); // a file manager's "open with"
         File imported = new File(track(GameEngine.getLocalizedString(1686)).getPath().replace(".ltt", ""), "l.ltt");
         assertTrue(app.runUntil(() -> imported.length() > 0, 10000));
+        // the library again from the strip (my, 767) under the popup, which stays above it and takes a tap: 21 asks for the name
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.track.TrackSearchScreen, 10000));
+        app.tap(289, 770);
+        app.tap(290, 627);
+        tapItem(app, folderMenu, (app.ui2.MenuItem) field(lib, "renameButton"));
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ui.dialog.ConfirmDialog, 10000));
     }
 
     /** T9: the layer manager's row of my footprints, its settings icon, the form's last entry (169) open the footprint
