@@ -58,10 +58,11 @@ public class AlertDialog2
     super.destroy();
   }
   
-  /** Whether the dialog is attached to the screen and visible. */
+  /** Whether the dialog is the one shown on top (the active view) and visible: one left under the map brought to
+   *  the front is not shown, and registering it brings it back. */
   public boolean isShown()
   {
-    return getRootView() != null && isVisible2();
+    return isActive() && isVisible2();
   }
   
   /** Selects tab i and gives its content the input focus. */
