@@ -1498,6 +1498,8 @@ public class TreeView extends PanelView {
 			if (primarySession.getViewMode() == 1) {
 				ItemListView shown = primarySession;
 				shown.browseMode = 0;
+				// a popup claims the touches in its bounds, also after the strip (opened without) used the same menu
+				shown.autoHighlight = true;
 				shown.setPositionFrom(point);
 				primarySession.openInWindow(this);
 			} else {

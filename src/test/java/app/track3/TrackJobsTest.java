@@ -147,8 +147,13 @@ public class TrackJobsTest extends TrackTestBase {
         TrackBrowser lib = TrackBrowser.getInstance();
         assertTrue(app.runUntil(() -> row(lib, GameEngine.getLocalizedString(1685)) != null, 10000));
         app.ui2.TreeNode folder = row(lib, GameEngine.getLocalizedString(1685));
-        app.tap(folder.bounds.x + folder.bounds.width / 3, folder.bounds.getCenterY());
-        app.longPress(folder.bounds.x + folder.bounds.width / 3, folder.bounds.getCenterY());
+        int x = folder.bounds.x + folder.bounds.width / 3, y = folder.bounds.getCenterY();
+        if (lib.isCheckMode()) { // left on by the class's earlier jobs: the row ticked and unticked ends it
+            app.tap(x, y);
+            app.tap(x, y);
+        }
+        if (lib.getSelectedNode() != folder) app.tap(x, y);
+        app.longPress(x, y);
         java.util.concurrent.Callable<Object> popup = () -> field(lib, "primarySession");
         assertTrue(app.runUntil(() -> { try { return ((app.ui2.ItemListView) popup.call()).hasParent(); } catch (Exception e) { return false; } }, 10000));
         app.ui2.ItemListView folderMenu = (app.ui2.ItemListView) popup.call();
