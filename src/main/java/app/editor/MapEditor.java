@@ -1302,8 +1302,8 @@ public class MapEditor extends ElementLayer implements Listener {
 
 	public void chooseColor(NamedItem item) {
 		Object target;
-		// Falls back to the active element when the item or its tag is missing; only routes get a
-		// picker.
+		// Falls back to the active element when the item or its tag is missing; a route gets a
+		// picker, any other element (an area, a grid) its panel (openEditor).
 		if (item == null || (target = item.tag) == null) {
 			target = history2.lastElement();
 		}
@@ -1332,6 +1332,8 @@ public class MapEditor extends ElementLayer implements Listener {
 			int color = layer.track.color;
 			picker.selectColour(color == -1 ? -1 : color);
 			GameEngine.registerScene(picker);
+		} else {
+			openEditor(item);
 		}
 	}
 

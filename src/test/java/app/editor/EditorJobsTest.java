@@ -157,7 +157,8 @@ public class EditorJobsTest extends EditorJobsBase {
         assertTrue(app.runUntil(() -> app.screen.getPixel(x, y) != map.getPixel(x, y), 10000));
     }
 
-    /** E1: a route around the map's centre made an area (569) is saved (1453, 637) and the file holds the area, its
+    /** E1: a route around the map's centre made an area (569), in editing a tap inside it opens its menu, whose 645
+     *  opens the area's panel (654): the line colour picked there is saved (1453, 637) and the file holds the area, its
      *  fill see-through over the map; with editing ended, a tap inside the area opens its menu, whose last entry (167)
      *  opens the area's panel (654): its line colour (651) and fill (653) picked there are the area's. */
     @Test
@@ -172,14 +173,26 @@ public class EditorJobsTest extends EditorJobsBase {
         MapEditor editor = open("area", track);
         event(editor, 171); // the toolbar's 60, its submenu 1469, that one's last entry 569: the route becomes an area
         assertEquals(1, editor.getGraphs().size());
+        IntPoint in = GameEngine.getNetworkManager().getPosition(new GeoPoint(c.x - 1500, c.y + 1500, (byte) 1));
+        app.tap(in.x, in.y); // in editing the area's menu: its 645 (169) opens the area's panel, its line colour magenta
+        TrackTestBase.tapText(app, 645);
+        assertTrue(app.runUntil(() -> GameEngine.getComponent(EditStylePanel.class) != null, 10000));
+        EditStylePanel style = (EditStylePanel) GameEngine.getComponent(EditStylePanel.class);
+        app.run(300);
+        app.tap(style.colorField.bounds.getCenterX(), style.colorField.bounds.getCenterY());
+        app.run(500);
+        app.tap(437, 119); // the picker's magenta cell
+        app.run(500);
+        app.tap(style.applyButton.bounds.getCenterX(), style.applyButton.bounds.getCenterY());
+        assertTrue(app.runUntil(() -> GameEngine.getComponent(EditStylePanel.class) == null, 10000));
         TrackTestBase.tapText(app, 1453);
         TrackTestBase.tapText(app, 637);
         assertTrue(app.runUntil(() -> new GpsFile("tracks/area.ltt").getItems().get(0) instanceof OverlayOptions, 10000));
         OverlayOptions saved = (OverlayOptions) new GpsFile("tracks/area.ltt").getItems().get(0);
         assertEquals(5, saved.track.count());
+        assertEquals(0xff00ff, saved.color);
         OverlayOptions area = editor.getGraphs().get(0).item;
         assertEquals(area.selectedColor, saved.selectedColor);
-        IntPoint in = GameEngine.getNetworkManager().getPosition(new GeoPoint(c.x - 1500, c.y + 1500, (byte) 1));
         app.run(300);
         assertNotEquals("the map shows through the area", 0, app.screen.getPixel(in.x, in.y) & 0xffffff);
         app.tap(in.x, in.y);
@@ -193,7 +206,7 @@ public class EditorJobsTest extends EditorJobsBase {
         app.run(300);
         app.tap(panel.colorField.bounds.getCenterX(), panel.colorField.bounds.getCenterY());
         app.run(500);
-        app.tap(437, 193); // the picker's blue cell
+        app.tap(437, 230); // the picker's blue cell (the picker scrolls to the selected colour, magenta)
         app.run(500);
         app.tap(panel.alphaField.bounds.getCenterX(), panel.alphaField.bounds.getCenterY());
         app.run(500);
