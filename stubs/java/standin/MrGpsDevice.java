@@ -15,6 +15,8 @@
 // connects it to the socket streams Robolectric hands the app.
 package standin;
 
+import app.util.FileUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -160,31 +162,7 @@ public class MrGpsDevice {
             trackRecord(Integer.parseInt(command.split(",")[1].trim()));
         } else if (command.startsWith("$GPSSYN,")) {
             int seq = Integer.parseInt(command.split(",")[1].trim());
-            byte[] page = seq < log.size() ? log.get(seq) : new byte[0];
-            CRC32 crc = new CRC32();
-            crc.update(page);
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            body.write(page.length);
-            body.write(page.length >> 8);
-            body.write(page);
-            long sum = crc.getValue();
-            for (int shift = 24; shift >= 0; shift -= 8) {
-                body.write((int) (sum >> shift));
-            }
-            ByteArrayOutputStream frame = new ByteArrayOutputStream();
-            frame.write(("$GPSBUF," + seq + ",").getBytes(StandardCharsets.US_ASCII));
-            for (byte b : body.toByteArray()) {
-                if (b == '\\' || b == '\r' || b == '\n') {
-                    frame.write('\\');
-                }
-                frame.write(b);
-            }
-            frame.write('\r');
-            frame.write('\n');
-            synchronized (this) {
-                toApp.write(frame.toByteArray());
-                toApp.flush();
-            }
+            sendFrame("$GPSBUF," + seq + ",", seq < log.size() ? log.get(seq) : new byte[0]);
         }
     }
 
@@ -273,7 +251,14 @@ public class MrGpsDevice {
         app.util.BitWriter bits = new app.util.BitWriter(record);
         for (int v : new int[] {0, fix[0], fix[1], fix[2], fix[3], 0, 0, SATELLITES.length, 0, 0}) bits.writeVarInt(v);
         bits.writeEnd();
-        byte[] page = record.toByteArray();
+        sendFrame("$TRDWN," + n + ",", record.toByteArray());
+    }
+
+    /**
+     * Sends a binary frame: the head, then the page's length (two bytes, low first), the page and its CRC-32 (high byte
+     * first), each backslash, CR and LF escaped by a backslash, then CR LF.
+     */
+    private void sendFrame(String head, byte[] page) throws IOException {
         CRC32 crc = new CRC32();
         crc.update(page);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -282,7 +267,7 @@ public class MrGpsDevice {
         body.write(page);
         for (int shift = 24; shift >= 0; shift -= 8) body.write((int) (crc.getValue() >> shift));
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        frame.write(("$TRDWN," + n + ",").getBytes(StandardCharsets.US_ASCII));
+        frame.write(head.getBytes(StandardCharsets.US_ASCII));
         for (byte b : body.toByteArray()) {
             if (b == '\\' || b == '\r' || b == '\n') frame.write('\\');
             frame.write(b);
@@ -314,10 +299,10 @@ public class MrGpsDevice {
             body.write(frame[i]);
         }
         byte[] b = body.toByteArray();
-        int total = leInt(b, 0), index = leInt(b, 4), length = b.length - 12, check = 0;
+        int total = FileUtil.bytesToInt(b, 0), index = FileUtil.bytesToInt(b, 4), length = b.length - 12, check = 0;
         received.add("$GPSALP," + index);
         for (int i = 0; i < length; i += 4) check ^= b[8 + i] & 0xFF;
-        if (check != leInt(b, b.length - 4) || total < 20 || index * 2048 + length > total) {
+        if (check != FileUtil.bytesToInt(b, b.length - 4) || total < 20 || index * 2048 + length > total) {
             reply("$GPSALP,-2");
             return;
         }
@@ -332,23 +317,15 @@ public class MrGpsDevice {
         aidingUpload = null;
         CRC32 crc = new CRC32();
         crc.update(up, 0, total - 8);
-        int size = beInt(up, 8);
-        if ((int) crc.getValue() != beInt(up, total - 4) || beInt(up, 0) != 0x414C5040 || size < 0 || size > total - 20) {
+        int size = FileUtil.bytesToIntBE(up, 8);
+        if ((int) crc.getValue() != FileUtil.bytesToIntBE(up, total - 4) || FileUtil.bytesToIntBE(up, 0) != 0x414C5040 || size < 0 || size > total - 20) {
             reply("$GPSALP,-3");
             return;
         }
         aiding = java.util.Arrays.copyOfRange(up, 12, 12 + size);
-        versionReport = versionReport.replaceAll("ALPV=-?\\d+", "ALPV=" + beInt(up, 4));
-        System.out.println("MrGpsDevice: took ALP aiding data, version " + beInt(up, 4) + ", " + size + " bytes");
+        versionReport = versionReport.replaceAll("ALPV=-?\\d+", "ALPV=" + FileUtil.bytesToIntBE(up, 4));
+        System.out.println("MrGpsDevice: took ALP aiding data, version " + FileUtil.bytesToIntBE(up, 4) + ", " + size + " bytes");
         reply("$GPSALP,10");
-    }
-
-    private static int leInt(byte[] b, int at) {
-        return b[at] & 0xFF | (b[at + 1] & 0xFF) << 8 | (b[at + 2] & 0xFF) << 16 | b[at + 3] << 24;
-    }
-
-    private static int beInt(byte[] b, int at) {
-        return b[at] << 24 | (b[at + 1] & 0xFF) << 16 | (b[at + 2] & 0xFF) << 8 | b[at + 3] & 0xFF;
     }
 
     private static void littleEndian(ByteArrayOutputStream out, int v) {

@@ -179,11 +179,8 @@ public class EditorJobsTest extends EditorJobsBase {
         assertTrue(app.runUntil(() -> GameEngine.getComponent(EditStylePanel.class) != null, 10000));
         EditStylePanel style = (EditStylePanel) GameEngine.getComponent(EditStylePanel.class);
         app.run(300);
-        app.tap(style.colorField.bounds.getCenterX(), style.colorField.bounds.getCenterY());
-        app.run(500);
-        app.tap(437, 119); // the picker's magenta cell
-        app.run(500);
-        app.tap(style.applyButton.bounds.getCenterX(), style.applyButton.bounds.getCenterY());
+        pick(style.colorField, 437, 119); // the picker's magenta cell
+        tapOn(style.applyButton);
         assertTrue(app.runUntil(() -> GameEngine.getComponent(EditStylePanel.class) == null, 10000));
         TrackTestBase.tapText(app, 1453);
         TrackTestBase.tapText(app, 637);
@@ -204,18 +201,24 @@ public class EditorJobsTest extends EditorJobsBase {
         assertTrue(app.runUntil(() -> GameEngine.getComponent(EditStylePanel.class) != null, 10000));
         EditStylePanel panel = (EditStylePanel) GameEngine.getComponent(EditStylePanel.class);
         app.run(300);
-        app.tap(panel.colorField.bounds.getCenterX(), panel.colorField.bounds.getCenterY());
-        app.run(500);
-        app.tap(437, 230); // the picker's blue cell (the picker scrolls to the selected colour, magenta)
-        app.run(500);
-        app.tap(panel.alphaField.bounds.getCenterX(), panel.alphaField.bounds.getCenterY());
-        app.run(500);
-        app.tap(437, 410); // the picker's green cell
-        app.run(500);
-        app.tap(panel.applyButton.bounds.getCenterX(), panel.applyButton.bounds.getCenterY());
+        pick(panel.colorField, 437, 230); // the picker's blue cell (the picker scrolls to the selected colour, magenta)
+        pick(panel.alphaField, 437, 410); // the picker's green cell
+        tapOn(panel.applyButton);
         assertTrue(app.runUntil(() -> GameEngine.getComponent(EditStylePanel.class) == null, 10000));
         assertEquals(0x0000ff, area.color);
         assertEquals(0x00ff00, area.selectedColor & 0xffffff);
+    }
+
+    /** Taps a panel's colour field, then the picker's cell at x, y. */
+    void pick(app.ui2.PanelView field, int x, int y) throws Exception {
+        tapOn(field);
+        app.run(500);
+        app.tap(x, y);
+        app.run(500);
+    }
+
+    void tapOn(app.ui2.PanelView view) throws Exception {
+        app.tap(view.bounds.getCenterX(), view.bounds.getCenterY());
     }
 
     /** The open menu whose first entry is the text of that id. */
