@@ -3942,11 +3942,11 @@ public class MapEditor extends ElementLayer implements Listener {
 				break;
 			}
 			case 146:
-				this.showTrackInfo();
-				// the elevation chart of the same track opens beside its figures
+				// the elevation chart of the same track opens under its figures, which take the taps
 				app.layers.ChartView chart = new app.layers.ChartView();
 				chart.setLabelsHidden(true); // its elevation series
 				GameEngine.uiManager.showPanel(chart, true);
+				this.showTrackInfo();
 				break;
 			case 147:
 				GameEngine.uiManager.handleAction(33, null);

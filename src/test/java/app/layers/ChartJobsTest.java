@@ -8,7 +8,9 @@ import app.editor.MapEditor;
 import app.track3.TrackTestBase;
 import app.ui2.ItemListView;
 import app.ui2.MenuItem;
+import app.ui2.PanelView;
 import app.util.IntPoint;
+import app.util.IntRect;
 import java.io.File;
 import com.seltevan.android.AppHarness;
 import org.junit.Test;
@@ -16,13 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import ui.dialog.ProgressDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHarness.SCREEN)
 public class ChartJobsTest extends LayersApp {
     /** L9: a GPX with elevations opened from a file manager; a tap on its route opens the route's menu, whose
-     *  figures entry (146, the hidden label the area's 167 has too) opens the elevation chart of the track. */
+     *  figures entry (146, the hidden label the area's 167 has too) opens the elevation chart of the track under
+     *  the track's figures, whose buttons take their taps. */
     @Test
     public void l9ElevationChart() throws Exception {
         startWithData();
@@ -48,11 +52,16 @@ public class ChartJobsTest extends LayersApp {
         for (Object item : menu.getRootItem().children) if (((MenuItem) item).id == 146) figures = (MenuItem) item;
         assertNotNull("the route's figures entry", figures);
         TrackTestBase.tapItem(app, menu, figures);
-        assertTrue(app.runUntil(() -> GameEngine.displayView.findViewAt(240, 300) instanceof ChartView, 10000));
-        ChartView chart = (ChartView) GameEngine.displayView.findViewAt(240, 300);
+        assertTrue(app.runUntil(() -> GameEngine.displayView.getViewOfType(ChartView.class) != null, 10000));
+        ChartView chart = (ChartView) GameEngine.displayView.getViewOfType(ChartView.class);
         app.run(500);
         // the chart's height range is the track's: 100 m to 190 m
         assertEquals(100, chart.yMin);
         assertEquals(190, chart.yMax);
+        // the figures sit over the chart and take their taps: their 115 closes them, back to the chart
+        IntRect ok = ((PanelView) TrackTestBase.field(GameEngine.displayView.getViewOfType(ProgressDialog.class), "okButton2")).bounds;
+        app.tap(ok.getCenterX(), ok.getCenterY());
+        assertTrue(app.runUntil(() -> GameEngine.displayView.getViewOfType(ProgressDialog.class) == null, 3000));
+        assertSame(chart, GameEngine.displayView.getViewOfType(ChartView.class));
     }
 }
