@@ -125,7 +125,7 @@ public class PlayerMarker extends Widget implements ResponseListener, KeyValueLi
 	void ensureTrack(){
 		if(track == null){
 			trackName = "others/"+DateUtil.formatWithPattern(System.currentTimeMillis(), "Ymd")+"_"+playerId;
-			GameEngine.getAudioManager().createTrack(trackName, null);
+			GameEngine.getAudioManager().createTrack(trackName);
 			track = GameEngine.getAudioManager().getTrack(trackName);
 			track.debugOverlay = GameEngine.getIntSetting("GTS", 0) == 1;
 		}

@@ -27,6 +27,8 @@ public interface StorageService extends Destroyable {
 
     String uniqueTrackName(String base);
 
+    MapEditor createTrack(String name);
+
     MapEditor createTrack(String name, GeoPoint offset);
 
     boolean promptRename(String name, String name2);

@@ -161,6 +161,19 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 
 	@Override
 /**
+ * Creates a new track and caches it, where getTrack finds it, without opening it.
+ * @param name A non-null unique track name must be provided
+ */
+	public MapEditor createTrack(String name) {
+		MapEditor mtrack = new MapEditor(name, true);
+		mtrack.setManager(this);
+		mtrack.acquire(); // closeTrack releases it, as for cacheTrack
+		openTracks.put(name, mtrack);
+		return mtrack;
+	}
+
+	@Override
+/**
  * Creates a new editable track with an optional first point and opens it.
  * @param name A non-null unique track name must be provided
  */

@@ -1,10 +1,12 @@
 package app.gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.GameEngine;
+import app.util.DateUtil;
 import app.json.JsonItem;
 import app.track3.GpsBluetoothConnection;
 import com.seltevan.android.AppHarness;
@@ -25,7 +27,7 @@ public class DeviceSyncJobsTest extends DeviceHost {
      * D3: magic sync pulls the device's log (the fixes it logged since its start), relaying nothing; the receiver hears
      * another unit (start command's `unit`); the device menu's 389, its last row (328) switched on (GIM), the next
      * connection's sync relays the device's own points under its id (1001, its version report's UI) and, through the
-     * iGate, the other unit's position.
+     * iGate, the other unit's position; the other unit's marker comes up without its track opening in the editor.
      */
     @Test
     public void d3MagicSyncRelaysToIGate() throws Exception {
@@ -56,5 +58,8 @@ public class DeviceSyncJobsTest extends DeviceHost {
         assertEquals(11640000, own.getIntByKey("x"));
         assertEquals(3990000, own.getIntByKey("y"));
         assertEquals(50, own.getIntByKey("height"));
+        assertTrue(app.runUntil(() -> GameEngine.getNetworkManager().findOverlay(4321, 2) != null, 60000)); // its marker
+        String track = "others/" + DateUtil.formatWithPattern(System.currentTimeMillis(), "Ymd") + "_4321";
+        assertFalse(GameEngine.getAudioManager().getTrack(track).isDirty3()); // the marker's track is not in editing
     }
 }
