@@ -6,7 +6,9 @@ import app.chart.Annotation;
 import app.json.JsonItem;
 import app.map4.Track;
 import app.overlay.OverlayOptions;
+import app.track3.TrackDecoder;
 import app.util.Base64Util;
+import app.util.ByteReader;
 import app.util.Pair;
 import app.util.TrackPoint;
 import app.waypoint.Waypoint;
@@ -36,7 +38,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * .ltt: a 4-byte version (1), then blocks of an unsigned 2-byte key, a 4-byte length and that many
  * bytes. 0x01 title and 0x02 description (UTF-8), 0x08 a JsonItem whose children are tracks ("ln",
  * Track.toNode), waypoints ("pt", Waypoint.toJson) and areas ("pg", OverlayOptions), 0x0F an author
- * (TimedEntry), 0x04 an empty separator; 0x0C and 0x10 (the MD5 that TrackManager adds) are skipped.
+ * (TimedEntry), 0x04 an empty separator, 13 a receiver's points (one track for all such blocks); 0x0C and 0x10 (the MD5 that TrackManager adds) are skipped.
  */
 public class GpsFile {
     public String title = null;
@@ -185,6 +187,7 @@ public class GpsFile {
         try {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             dis.readInt();
+            Track pulled = null;
             while (dis.available() >= 6) {
                 int key = dis.readUnsignedShort();
                 int length = dis.readInt();
@@ -210,6 +213,12 @@ public class GpsFile {
                     case 0x08:
                         readJsonBlock(block);
                         break;
+                    case 13: { // a receiver's points (GpsSyncTask, GpsUploader), decoded as GpsSyncTask does
+                        Vector<TrackPoint> points = new ByteReader(block).peekInt() < 0 ? TrackDecoder.decodeDeltaSamples(new ByteReader(block), length) : TrackDecoder.decodeSamples(new ByteReader(block), length);
+                        if (pulled == null) items.add(pulled = new Track());
+                        pulled.appendPoints(points, 0);
+                        break;
+                    }
                     default:
                         break;
                 }

@@ -25,13 +25,14 @@ public class TimedEntry {
 	}
 
 	/**
-	 * Returns null when no contact is active, which is marked by id 0.
+	 * The signed-in account (its id, and its name from the contacts when they hold it); null when
+	 * nobody is signed in, which is marked by id 0.
 	 */
 	public static TimedEntry createCurrent() {
-		int id = GameEngine.settings.activeContactId;
+		int id = GameEngine.settings.userId;
 		if( id != 0 ) {
 			ContactEntry ce = GameEngine.getProfile().findContact(id);
-			return new TimedEntry( (int) (System.currentTimeMillis() / 1000), id, ce.name);
+			return new TimedEntry( (int) (System.currentTimeMillis() / 1000), id, ce == null ? null : ce.name);
 		} else
 			return null;
 	}

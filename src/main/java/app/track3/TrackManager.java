@@ -1472,7 +1472,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 		// Only an existing file is written; isDirectory2 opens it.
 		if (!storage.isDirectory2("tracks/" + name + ".ltt")) return false;
 		try {
-			storage.seekWrite(offset);
+			storage.seekRead(offset); // the writer's position (FileStore: seekWrite moves the reader's)
 			storage.write(data, 0, data.length);
 		} finally {
 			storage.close();

@@ -140,7 +140,7 @@ public class TrackRecorder implements NavListener, KeyValueListener {
         }
         this.track.color = GameEngine.getIntSetting("TRC", -1);
         // Adds the author only once per user.
-        if (!this.track.hasAuthor(GameEngine.settings.activeContactId)) {
+        if (!this.track.hasAuthor(GameEngine.settings.userId)) {
             // No author while nobody is logged in (createCurrent gives null).
             TimedEntry author = TimedEntry.createCurrent();
             if (author != null) this.track.addAuthor(author);

@@ -11,6 +11,11 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
 import android.view.KeyEvent;
 import app.GameEngine;
+import app.editor.MapEditor;
+import app.footprint.TrackBrowser;
+import app.map4.Track;
+import app.track3.TrackTestBase;
+import app.util.ConfigStore;
 import app.bluetooth.BleSerialPort;
 import app.layers.SettingsScreen2;
 import app.map.BluetoothListActivity;
@@ -46,7 +51,7 @@ public abstract class DeviceHost {
     protected GpsBluetoothConnection connect(AppHarness h, String versionReport, byte[]... logPages) throws Exception {
         app = h.setting("", "1").start();
         assertTrue(app.runUntil(DeviceHost::mapShown, 30000));
-        if (app.server != null) { // the login the server offers: not now
+        if (app.server != null && ConfigStore.getInt("autoLogin", 0) != 1) { // the login the server offers: not now
             assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.layers.LoginPage, 30000));
             app.key(KeyEvent.KEYCODE_BACK);
         }
@@ -65,6 +70,23 @@ public abstract class DeviceHost {
         app.key(KeyEvent.KEYCODE_BACK);
         app.key(KeyEvent.KEYCODE_BACK);
         return gps;
+    }
+
+    /** Opens a track file in the library as a user does (its folder opened first when it has one), by the row's edit entry
+     *  (586), back to the map: the track the editor shows. */
+    protected Track openInLibrary(String folder, String name) throws Exception {
+        TrackBrowser lib = TrackTestBase.library(app);
+        if (folder != null) {
+            TreeNode f = TrackTestBase.row(lib, folder);
+            app.tap(f.bounds.getCenterX(), f.bounds.getCenterY()); // selects it
+            app.tap(f.bounds.getCenterX(), f.bounds.getCenterY()); // opens it
+        }
+        TrackTestBase.rowMenu(app, lib, name, "sortItem");
+        assertTrue(app.runUntil(() -> GameEngine.getNetworkManager().getRoot() instanceof MapEditor, 10000));
+        app.tap(24, 40); // the library's back button
+        MapEditor editor = (MapEditor) GameEngine.getNetworkManager().getRoot();
+        assertTrue(name, editor.currentGroup() != null);
+        return editor.currentGroup().track;
     }
 
     /** Opens the settings ("my" on the button strip, then its settings) and taps the entry with the given id. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.GameEngine;
+import app.map4.Track;
 import app.track3.TrackDecoder;
 import app.track3.TrackPoint;
 import app.util.ByteReader;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import server.ServerState;
 import server.StubServer;
 import ui.dialog.OptionList;
 
@@ -40,6 +42,8 @@ public class DeviceMenuJobsTest extends DeviceHost {
         AppHarness h = new AppHarness();
         h.server = StubServer.start(0, 0, data.getPath());
         h.setting("SERVER_HOST", "127.0.0.1:" + h.server.port());
+        int me = ServerState.register(h.server, "walker", "secret"); // signed in (saved account, auto login)
+        h.setting("account_id", "walker").setting("account_pass", "secret").setting("autoLogin", "1");
         connect(h, null); // the receiver as it reports itself: it takes ALP aiding data (ALP=1)
         // after the sync the receiver gets the server's ALP aiding data, block by block, and takes it whole
         assertTrue(app.runUntil(() -> receiver.aiding != null, 90000));
@@ -69,11 +73,15 @@ public class DeviceMenuJobsTest extends DeviceHost {
             assertEquals(3990000, point.y);
             assertEquals(11640000, point.z);
         }
+        // it opens in the library with those fixes, its author block (0x0F) holding the account's id
+        Track pulled = openInLibrary(null, "MR51_" + day + "_" + day);
+        assertEquals(11640000, pulled.getChild(pulled.count() - 1).x);
+        assertTrue(pulled.hasAuthor(me));
     }
 
     /**
      * The points of a device download's records in a track file: blocks of type 13 (type in two bytes, length in four,
-     * high bytes first), from the first of them on (before them: the version, and the account id the page writes).
+     * high bytes first), from the first of them on (before them: the version and the author block).
      */
     static List<TrackPoint> points(String file) {
         List<TrackPoint> points = new ArrayList<>();

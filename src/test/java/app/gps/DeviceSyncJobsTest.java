@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import app.GameEngine;
 import app.json.JsonItem;
+import app.map4.Track;
+import app.util.DateUtil;
 import app.track3.GpsBluetoothConnection;
 import com.seltevan.android.AppHarness;
 import org.junit.Test;
@@ -56,5 +58,11 @@ public class DeviceSyncJobsTest extends DeviceHost {
         assertEquals(11640000, own.getIntByKey("x"));
         assertEquals(3990000, own.getIntByKey("y"));
         assertEquals(50, own.getIntByKey("height"));
+        // the sync's file (its points as blocks of type 13) opens in the library with the receiver's fixes
+        Track pulled = openInLibrary("906", DateUtil.formatWithPattern(System.currentTimeMillis(), "Ymd") + "_MR51_1001");
+        app.util.TrackPoint first = (app.util.TrackPoint) pulled.getChild(0).clone();
+        first.convertTo((byte) 1); // as WGS84 (1/100000 degree)
+        assertEquals(11640000, first.x);
+        assertEquals(3990000, first.y);
     }
 }
