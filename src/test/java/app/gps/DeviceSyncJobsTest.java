@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import app.GameEngine;
 import app.util.DateUtil;
 import app.json.JsonItem;
+import app.map4.Track;
 import app.track3.GpsBluetoothConnection;
 import com.seltevan.android.AppHarness;
 import org.junit.Test;
@@ -61,5 +62,11 @@ public class DeviceSyncJobsTest extends DeviceHost {
         assertTrue(app.runUntil(() -> GameEngine.getNetworkManager().findOverlay(4321, 2) != null, 60000)); // its marker
         String track = "others/" + DateUtil.formatWithPattern(System.currentTimeMillis(), "Ymd") + "_4321";
         assertFalse(GameEngine.getAudioManager().getTrack(track).isDirty3()); // the marker's track is not in editing
+        // the sync's file (its points as blocks of type 13) opens in the library with the receiver's fixes
+        Track pulled = openInLibrary("906", DateUtil.formatWithPattern(System.currentTimeMillis(), "Ymd") + "_MR51_1001");
+        app.util.TrackPoint first = (app.util.TrackPoint) pulled.getChild(0).clone();
+        first.convertTo((byte) 1); // as WGS84 (1/100000 degree)
+        assertEquals(11640000, first.x);
+        assertEquals(3990000, first.y);
     }
 }
