@@ -71,6 +71,9 @@ public class ContactStore implements RemoteCommandHandler, ResponseListener {
 
 	@Override
 	public void onComplete(Request request) {
+		if (request.sent && request.id == 2L) { // the reply to an add request is stored: the list has the new friend
+			this.refresh();
+		}
 		if (!request.sent || request.id != 1L) {
 			return;
 		}
@@ -111,7 +114,7 @@ public class ContactStore implements RemoteCommandHandler, ResponseListener {
 
 	/**
 	 * "friend.add.request" asks the user to accept the sender (user_id, nick_name, verify_msg);
-	 * every other "friend." command changes the list, which is loaded again.
+	 * the list is loaded again once the reply is answered, and at every other "friend." command.
 	 */
 	@Override
 	public boolean dispatchCommand(String action, String sendDate, int sender, JsonItem data) {
@@ -119,9 +122,10 @@ public class ContactStore implements RemoteCommandHandler, ResponseListener {
 			int userId = data.getIntByKey("user_id");
 			String message = data.getStringByKey("nick_name") + " [" + userId + "]\n" + data.getStringByKey("verify_msg");
 			int answer = ProgressDialog.showTimedDialog(null, GameEngine.getLocalizedString(43), message, 0, -1);
-			ApiService.replyContactAdd(0L, userId, answer == 1, null);
+			ApiService.replyContactAdd(2L, userId, answer == 1, this);
+		} else {
+			this.refresh();
 		}
-		this.refresh();
 		return true;
 	}
 }

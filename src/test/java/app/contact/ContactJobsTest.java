@@ -43,6 +43,13 @@ public class ContactJobsTest {
         assertTrue(app.runUntil(() -> UserTracker.getInstance().containsUser(friend), 60000));
         assertTrue(app.runUntil(() -> GameEngine.getProfile().findContact(friend) != null, 60000));
         MessageJobsTest.awaitRecents(app);
+        // a new user's add request (43), accepted with 115: he is a contact once the reply is stored, the list not opened
+        int ranger = ServerState.register(app.server, "ranger", "pw");
+        ServerState.call(app.server, ranger, "rs", "user.contactAddRequest", "friend_id", "walker", "verify_msg", "hi");
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ui.dialog.ProgressDialog, 60000));
+        app.run(1000);
+        app.tap(342, 432);
+        assertTrue(app.runUntil(() -> GameEngine.getProfile().findContact(ranger) != null, 10000));
         // the friend's message, its chat (the message icon, the recents' list), its menu's 102: a form whose 853 opens the contacts
         ServerState.push(app.server, me, "text", friend, new JsonItem(10, null, "meet at the hut"));
         assertTrue(app.runUntil(() -> MessageStore.getInstance().getMessages(friend) != null && GameEngine.getDeviceInfo().hasActive(), 60000));
