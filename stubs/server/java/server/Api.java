@@ -25,8 +25,8 @@ class Api extends Services {
 	/** Answers one decoded request: a JsonItem reply's bytes, or raw bytes (common.getStorageData, poi.getPhotoComments). */
 	byte[] handle(JsonItem request, String session, String host) {
 		if ("user.contactAddReply".equals(request.getStringByKey("rs"))) {
-			// as on the real server, storing an accept (the request dropped, both contacts added, the requester told)
-			// takes a while, and requests sent meanwhile are answered from the state before it
+			// storing an accept (the request dropped, both contacts added, the requester told) takes a while, as a
+			// server's writes do, and requests sent meanwhile are answered from the state before it
 			try { Thread.sleep(500); } catch (InterruptedException e) { }
 		}
 		synchronized (store) {
