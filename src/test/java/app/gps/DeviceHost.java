@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothSocket;
 import android.view.KeyEvent;
 import app.GameEngine;
 import app.editor.MapEditor;
-import app.footprint.TrackBrowser;
 import app.map4.Track;
 import app.track3.TrackTestBase;
 import app.util.ConfigStore;
@@ -72,19 +71,9 @@ public abstract class DeviceHost {
         return gps;
     }
 
-    /** Opens a track file in the library as a user does (its folder opened first when it has one), by the row's edit entry
-     *  (586), back to the map: the track the editor shows. */
+    /** The track of a file opened from the library (in its folder, if any) in the editor: what the map shows. */
     protected Track openInLibrary(String folder, String name) throws Exception {
-        TrackBrowser lib = TrackTestBase.library(app);
-        if (folder != null) {
-            TreeNode f = TrackTestBase.row(lib, folder);
-            app.tap(f.bounds.getCenterX(), f.bounds.getCenterY()); // selects it
-            app.tap(f.bounds.getCenterX(), f.bounds.getCenterY()); // opens it
-        }
-        TrackTestBase.rowMenu(app, lib, name, "sortItem");
-        assertTrue(app.runUntil(() -> GameEngine.getNetworkManager().getRoot() instanceof MapEditor, 10000));
-        app.tap(24, 40); // the library's back button
-        MapEditor editor = (MapEditor) GameEngine.getNetworkManager().getRoot();
+        MapEditor editor = TrackTestBase.editTrack(app, folder, name);
         assertTrue(name, editor.currentGroup() != null);
         return editor.currentGroup().track;
     }

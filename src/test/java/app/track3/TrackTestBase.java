@@ -318,7 +318,17 @@ public abstract class TrackTestBase {
 
     /** Opens a stored track in the editor as a user does: the library row's menu, its edit entry (586), back to the map. */
     public static MapEditor editTrack(AppHarness app, String name) throws Exception {
+        return editTrack(app, null, name);
+    }
+
+    /** The same for a track in a folder of the library, which is opened first (a tap selects its row, a second opens it). */
+    public static MapEditor editTrack(AppHarness app, String folder, String name) throws Exception {
         TrackBrowser lib = library(app);
+        if (folder != null) {
+            TreeNode f = row(lib, folder);
+            app.tap(f.bounds.getCenterX(), f.bounds.getCenterY());
+            app.tap(f.bounds.getCenterX(), f.bounds.getCenterY());
+        }
         rowMenu(app, lib, name, "sortItem");
         assertTrue(app.runUntil(() -> GameEngine.getNetworkManager().getRoot() instanceof MapEditor, 10000));
         app.tap(24, 40); // the library's back button
