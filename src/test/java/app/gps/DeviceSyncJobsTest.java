@@ -60,10 +60,10 @@ public class DeviceSyncJobsTest extends DeviceHost {
         assertEquals(3990000, own.getIntByKey("y"));
         assertEquals(50, own.getIntByKey("height"));
         assertTrue(app.runUntil(() -> GameEngine.getNetworkManager().findOverlay(4321, 2) != null, 60000)); // its marker
-        String track = "others/" + DateUtil.formatWithPattern(System.currentTimeMillis(), "Ymd") + "_4321";
-        assertFalse(GameEngine.getAudioManager().getTrack(track).isDirty3()); // the marker's track is not in editing
+        String day = DateUtil.formatWithPattern(System.currentTimeMillis(), "Ymd");
+        assertFalse(GameEngine.getAudioManager().getTrack("others/" + day + "_4321").isDirty3()); // the marker's track is not in editing
         // the sync's file (its points as blocks of type 13) opens in the library with the receiver's fixes
-        Track pulled = openInLibrary("906", DateUtil.formatWithPattern(System.currentTimeMillis(), "Ymd") + "_MR51_1001");
+        Track pulled = openInLibrary("906", day + "_MR51_1001");
         app.util.TrackPoint first = (app.util.TrackPoint) pulled.getChild(0).clone();
         first.convertTo((byte) 1); // as WGS84 (1/100000 degree)
         assertEquals(11640000, first.x);
