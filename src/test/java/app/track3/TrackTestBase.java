@@ -330,7 +330,9 @@ public abstract class TrackTestBase {
             app.tap(f.bounds.getCenterX(), f.bounds.getCenterY());
         }
         rowMenu(app, lib, name, "sortItem");
-        assertTrue(app.runUntil(() -> GameEngine.getNetworkManager().getRoot() instanceof MapEditor, 10000));
+        // the opened track on top (another one, such as a unit marker's, may already be there)
+        assertTrue(app.runUntil(() -> GameEngine.getNetworkManager().getRoot() instanceof MapEditor
+                && String.valueOf(((MapEditor) GameEngine.getNetworkManager().getRoot()).getName()).endsWith(name), 10000));
         app.tap(24, 40); // the library's back button
         assertTrue(app.runUntil(() -> !(GameEngine.getMainTemplate() instanceof TrackSearchScreen), 10000));
         app.run(300);
