@@ -138,12 +138,12 @@ public class RecentsFragment extends ParentPanel implements SessionListener, Use
 	}
 
 	@Override
-	public void dispose() {
+	public void onDestroyed() {
 		// Removes the listeners registered in the constructor.
 		this.recents.removeListener(this);
 		UserTracker.getInstance().removeListener(this);
 		GameEngine.removeListener(this);
-		super.dispose();
+		super.onDestroyed();
 	}
 
 	@Override

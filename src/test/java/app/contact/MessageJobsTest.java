@@ -51,11 +51,28 @@ public class MessageJobsTest {
         DeviceHost.row(app, (OptionList) GameEngine.getMainTemplate(), 0);
     }
 
+    /** The contact's row in the recents' list: -1 without one, 1 marked unread, 0 read. */
+    static int row(int contact) {
+        try {
+            app.ui3.ChoiceBox list = (app.ui3.ChoiceBox) SocialJobsTest.field(RecentsFragment.getInstance(), RecentsFragment.class, "list");
+            for (int i = 0; i < list.getItemCount(); i++) {
+                app.session.SessionEntry entry = (app.session.SessionEntry) list.getValueAt(i);
+                if (entry.rank == 0 && entry.level == contact) {
+                    Object item = ((Vector<?>) SocialJobsTest.field(list, app.ui3.ChoiceBox.class, "items")).get(i);
+                    return (Boolean) SocialJobsTest.field(item, item.getClass(), "selected") ? 1 : 0;
+                }
+            }
+            return -1;
+        } catch (Exception e) { throw new RuntimeException(e); }
+    }
+
     @Test public void c9_pollReplyAndClearPrivateChat() throws Exception {
         app = new AppHarness().withServer();
         int me = ServerState.register(app.server, "walker", "secret");
         int friend = ServerState.register(app.server, "climber", "pw");
+        int scout = ServerState.register(app.server, "scout", "pw");
         ServerState.befriend(app.server, me, friend);
+        ServerState.befriend(app.server, me, scout);
         SocialJobsTest.logIn(app, "walker");
         assertTrue(app.runUntil(() -> GameEngine.getProfile().findContact(friend) != null, 60000)); // the login's contact list has the friend
         awaitRecents(app);
@@ -94,11 +111,15 @@ public class MessageJobsTest {
         SocialJobsTest.tapMenu(app, GameEngine.getLocalizedString(7));
         assertTrue(app.runUntil(() -> chat.getVisibleNodeCount() == 3, 5000));
         assertEquals("at the bridge", ((Message) MessageStore.getInstance().getMessages(friend).lastElement()).body);
-        // back leaves the recents; the friend's next message: the icon opens them again
+        // back leaves the recents, which are kept and still follow the chats: the friend's next message marks his row,
+        // a first one from the other friend adds his; the icon opens them again, the friend's chat reads his row
         app.key(android.view.KeyEvent.KEYCODE_BACK);
         assertTrue(app.runUntil(() -> GameEngine.displayView.isReady(), 5000));
+        assertEquals(0, row(friend));
         ServerState.push(app.server, me, "text", friend, new JsonItem(10, null, "see you"));
-        assertTrue(app.runUntil(() -> GameEngine.getDeviceInfo().hasActive(), 60000));
+        ServerState.push(app.server, me, "text", scout, new JsonItem(10, null, "hello"));
+        assertTrue(app.runUntil(() -> row(friend) == 1 && row(scout) == 1, 60000));
         openChat(app);
+        assertTrue(app.runUntil(() -> row(friend) == 0, 5000));
     }
 }
