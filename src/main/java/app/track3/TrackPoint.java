@@ -83,10 +83,9 @@ public class TrackPoint {
     }
 
     public app.util.TrackPoint toSample() {
+        // Always 1, whatever mode holds.
         app.util.TrackPoint sample = new app.util.TrackPoint(z, y, (byte) 1);
         sample.time = x;
-        // Always 1, whatever mode holds.
-        sample.kind = 1;
         sample.elevationRaw = w;
         sample.pressure = extra;
         // Narrowed to byte: values outside -128..127 wrap, so 200 becomes -56.

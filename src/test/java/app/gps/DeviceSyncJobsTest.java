@@ -62,8 +62,10 @@ public class DeviceSyncJobsTest extends DeviceHost {
         assertTrue(app.runUntil(() -> GameEngine.getNetworkManager().findOverlay(4321, 2) != null, 60000)); // its marker
         String day = DateUtil.formatWithPattern(System.currentTimeMillis(), "Ymd");
         assertFalse(GameEngine.getAudioManager().getTrack("others/" + day + "_4321").isDirty3()); // the marker's track is not in editing
-        // the sync's file (its points as blocks of type 13) opens in the library with the receiver's fixes
+        // the sync's file (its points as blocks of type 13), once the sync has ended, opens in the library with the receiver's fixes
+        assertTrue(app.runUntil(gps::isReady, 60000));
         Track pulled = openInLibrary("906", day + "_MR51_1001");
+        assertFalse(pulled.getChild(0).isWaypoint()); // a fix, drawn in the track's line
         app.util.TrackPoint first = (app.util.TrackPoint) pulled.getChild(0).clone();
         first.convertTo((byte) 1); // as WGS84 (1/100000 degree)
         assertEquals(11640000, first.x);
