@@ -332,7 +332,7 @@ public class GameEngine {
 		fontXXL = FontCache.obtain(0, 0, 80);
 		fontSelectedXXL = FontCache.obtain(0, 1, 80);
 		fontHuge = FontCache.obtain(0, 0, 96);
-		fontSelectedXXL = FontCache.obtain(0, 1, 96);
+		fontCustom = FontCache.obtain(0, 1, 96);
 
 		fontAlt = fontXXL;
 		fontFallback = fontSelectedXXL;
@@ -341,7 +341,7 @@ public class GameEngine {
 		// so a column index picks the same slot in either row.
 		fontTable = new FontCache[][] {
 				{ fontPlain, fontOutline, fontLarge, fontMedium, fontXL, fontAlt, fontHuge },
-				{ fontSelectedPlain, fontSelectedOutline, fontSelectedLarge, fontSelectedMedium, fontSelectedXL, fontFallback, fontFallback } };
+				{ fontSelectedPlain, fontSelectedOutline, fontSelectedLarge, fontSelectedMedium, fontSelectedXL, fontFallback, fontCustom } };
 
 		bodyFont = fontMedium;
 		titleFont = fontSelectedLarge;
@@ -1316,7 +1316,7 @@ public class GameEngine {
 		if (messageDuration == -1) {
 			messageDuration = Integer.MAX_VALUE;
 		}
-		showCountdown = false;
+		showCountdown = outputCountdown;
 		messageTime = messageStartTime = startTime;
 
 
@@ -1454,6 +1454,7 @@ public class GameEngine {
 	 * 1.
 	 */
 	public static void applySetting(String key, int value) {
+		int oldBacklight = ConfigStore.getInt("BACK_LIGHT_BRIGHT", 1);
 		ConfigStore.putInt(key, value);
 		if(key.equals("LANG")){
 			language = languages[value];
@@ -1498,7 +1499,7 @@ public class GameEngine {
 		}else if(key.equals("SSZ")){
 			getNetworkManager().setLocked(value == 1);
 		}else if(key.equals("BACK_LIGHT_BRIGHT")){
-			if(value != ConfigStore.getInt("BACK_LIGHT_BRIGHT", 1))
+			if(value != oldBacklight)
 			{
 				ConfigStore.putInt("BACK_LIGHT_BRIGHT", value);
 

@@ -3,6 +3,7 @@ package com.seltevan.android;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.WindowManager;
 import app.GameEngine;
 import app.layers.SettingsScreen2;
 import app.map.FileStore;
@@ -37,6 +38,23 @@ public class SettingsJobsTest {
         assertTrue(app.runUntil(() -> GameEngine.getIntSetting("SMCI", 1) == 0, 10000));
         app.key(KeyEvent.KEYCODE_BACK); // leaving the panel writes the settings file
         assertTrue(app.runUntil(() -> String.valueOf(FileStore.readFile("key_data")).contains("SMCI|0"), 10000));
+    }
+
+    /** S5: turning the backlight (tab 79's 1374) off lets the screen dim at once. */
+    @Test
+    public void s5BacklightChoiceIsApplied() throws Exception {
+        app = toMap(new AppHarness());
+        settingsEntry(app, 2);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.ui3.AlertDialog2, 10000));
+        app.tap(391, 38); // tab 79
+        app.run(500);
+        app.tap(100, 135); // its second row, BACK_LIGHT_BRIGHT
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ui.dialog.OptionList, 10000));
+        app.tap(100, 55); // its first choice, 1359.0
+        assertTrue(app.runUntil(() -> (app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0, 10000));
+        app.key(KeyEvent.KEYCODE_BACK); // leaves the panel and the settings list, back to the map
+        app.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(app.runUntil(() -> GameEngine.displayView.isReady(), 5000));
     }
 
     /** Starts past the agreement (accepted on an earlier run) and waits for the map. */
