@@ -352,7 +352,7 @@ public class GeoPoint extends app.util.IntPoint {
     }
 
     public static double flatDistanceSquared(double lat1, double lon1, double lat2, double lon2) {
-        double dx = (lon1 - lon2) * Math.sin(lat1);
+        double dx = (lon1 - lon2) * Math.cos(toRadians(lat1));
         double dy = lat1 - lat2;
         return dx * dx + dy * dy;
     }
