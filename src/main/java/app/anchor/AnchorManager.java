@@ -73,6 +73,9 @@ public class AnchorManager implements EventListener {
         for (int i = 0; i < ids.length; i++) {
             if (!ids[i].equals("md5")) {
                 Anchor item = load(Long.parseLong(ids[i]));
+                if (item == null) {
+                    continue;
+                }
                 if (item.deleted) {
                     new DeleteCallback().requestDelete(item.anchorId);
                 } else if (item.isDirty() || item.local) {
@@ -185,7 +188,7 @@ public class AnchorManager implements EventListener {
                 // the "md5" entry holds the sync checksum, not an anchor
                 if (!ids[i].equals("md5")) {
                     Anchor item = load(Long.parseLong(ids[i]));
-                    if (!item.deleted) {
+                    if (item != null && !item.deleted) {
                         view.add(item);
                     }
                 }
