@@ -64,6 +64,7 @@ void resendPending() {
         // The md5 entry is not an anchor. Every other key must parse as a long.
         if (items[i].equals("md5")) continue;
         Anchor anchor = loadEvent(Long.parseLong(items[i]));
+        if (anchor == null) continue;
         // Tombstoned anchors are deleted on the server. Dirty or local-only anchors are uploaded
         // again.
         if (anchor.deleted) { new EventDeleter().requestDelete(anchor.anchorId,this);} 
@@ -165,7 +166,7 @@ Vector<Anchor> loadEvents() {
 		for (int i = 0; i < items.length; i++) {
 			if (items[i].equals("md5")) continue;
 			Anchor anchor = loadEvent(Long.parseLong(items[i]));
-			if (anchor.deleted) continue;
+			if (anchor == null || anchor.deleted) continue;
 			result.add(anchor);
 		}
 	}
