@@ -181,7 +181,8 @@ public class ShareTree extends OptionDialog {
 	public void onDestroyed() {
 		// Detaches from the manager so later anchor changes no longer reach this destroyed tree.
 		callback = null;
-		AnchorManager.getInstance().listener = null;
+		if (AnchorManager.getInstance().listener == this)
+			AnchorManager.getInstance().listener = (instance != null && instance != this && !instance.isDestroyed()) ? instance : null;
 		resetTree();
 		super.onDestroyed();
 	}
@@ -195,7 +196,7 @@ public class ShareTree extends OptionDialog {
 		ShareNode userData = node != null ? (ShareNode)node.userData : null;
 		// Name, catalogId and group are unchanged, so the node keeps its place and only its data
 		// and display are refreshed.
-		if (node != null && userData.name.equals(anchor.name) && userData.catalogId == anchor.catalogId && userData.group.equals(anchor.group)) {
+		if (node != null && userData.name.equals(anchor.name) && userData.catalogId == anchor.catalogId && FileUtil.safeEquals(userData.group, anchor.group)) {
 			userData.copyFrom(anchor);
 			refreshNode(node);
 			return;
@@ -277,10 +278,14 @@ public class ShareTree extends OptionDialog {
 	}
 	
 	TreeNode findItemNode(long anchorId) {
-		for (int i = 0; i < getVisibleNodeCount(); i++) {
-			TreeNode node = getVisibleNode(i);
-			if (node.userData instanceof ShareNode && ((ShareNode)node.userData).id == anchorId)
-				return node;
+		TreeNode root = getRoot();
+		for (int i = 0; i < root.childCount(); i++) {
+			TreeNode group = root.getChild(i);
+			for (int j = 0; j < group.childCount(); j++) {
+				TreeNode node = group.getChild(j);
+				if (node.userData instanceof ShareNode && ((ShareNode)node.userData).id == anchorId)
+					return node;
+			}
 		}
 		return null;
 	}
@@ -300,7 +305,7 @@ public class ShareTree extends OptionDialog {
 		ShareNode userData = (ShareNode)srcNode.userData;
 		String groupName = ((String)destParent.userData);
 		// The anchor is already in that group, so nothing is stored or marked dirty.
-		if (userData.group.equals(groupName))
+		if (FileUtil.safeEquals(userData.group, groupName))
 			return;
 		Anchor anchor = anchorManager.load(userData.id);
 		anchor.dirty = 1;
@@ -716,7 +721,7 @@ public class ShareTree extends OptionDialog {
 						String nodeName = (String)((TreeNode)children.elementAt(i)).userData;
 						destObject.add(new Pair(children.elementAt(i), ((TreeNode)children.elementAt(i)).getText()));
 						if(nodeName.equals(destName))
-							dest = i;
+							dest = i + 1;
 					}
 				    
 
