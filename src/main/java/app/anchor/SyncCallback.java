@@ -35,11 +35,9 @@ class SyncCallback implements ResponseListener {
                 if (totalCount > 0) {
                     int creatorId = json.getIntAt(2);
                     String md5 = json.getStringAt(3);
-                    // The checksum is saved before decoding, so the next fetch sends the new value
-                    // even if decoding fails.
-                    FileUtil.saveText("ANCHORS/md5", md5);
                     byte[] compressed = json.getBytesAt(4);
-                    InflaterInputStream iis = new InflaterInputStream(new ByteArrayInputStream(compressed), new Inflater(true));
+                    Inflater inflater = new Inflater(true);
+                    InflaterInputStream iis = new InflaterInputStream(new ByteArrayInputStream(compressed), inflater);
                     ByteArrayOutputStream bao = new ByteArrayOutputStream();
                     byte[] b = new byte[1024];
                     String result;
@@ -56,6 +54,8 @@ class SyncCallback implements ResponseListener {
                     } catch (Exception error) {
                         GameEngine.logException(error);
                         result = null;
+                    } finally {
+                        inflater.end();
                     }
                     if (result != null) {
                         // 18 backtick-separated fields per anchor
@@ -88,11 +88,14 @@ class SyncCallback implements ResponseListener {
                             AnchorManager.getInstance().store(item, null);
                             i += 18;
                         }
+                        // The checksum is saved only after decoding and parsing succeed, so a
+                        // failure leaves the old value for the next fetch.
+                        FileUtil.saveText("ANCHORS/md5", md5);
                     } else {
                         GameEngine.logTrace("Error in Anchor query");
                     }
                     // drop synced local anchors that the server no longer lists
-                    Vector local = AnchorManager.getInstance().loadVisible();
+                    Vector local = result != null ? AnchorManager.getInstance().loadVisible() : new Vector();
                     for (int j = 0; j < local.size(); j++) {
                         Anchor one = (Anchor) local.get(j);
                         // Local, dirty or deleted anchors are kept, since they still await an
