@@ -117,7 +117,7 @@ public class BleSerialPort extends RawStream {
                     if (newState == BluetoothGatt.STATE_CONNECTED) {
 
                         // Service discovery is started from onMtuChanged, so characteristic setup
-                        // happens only after the MTU exchange succeeds.
+                        // happens only after the MTU exchange completes.
                         if (gatt != null) gatt.requestMtu(517);
                         lastActivityTime=System.currentTimeMillis();
                         state=STATE_CONNECTED;
@@ -211,6 +211,8 @@ public class BleSerialPort extends RawStream {
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                gatt.discoverServices();
             };
 
         }
@@ -299,7 +301,8 @@ public class BleSerialPort extends RawStream {
         state=STATE_CONNECTING;
         EventBus.getInstance().notifyState(address,"connecting");
 
-        BluetoothDevice btDevice=mBluetoothAdapter.getRemoteDevice(address);
+        BluetoothDevice btDevice=null;
+        try { btDevice=mBluetoothAdapter.getRemoteDevice(address); } catch (IllegalArgumentException e) { e.printStackTrace(); }
 
         if (btDevice!=null){
             gatt=btDevice.connectGatt(MainActivity.instance,false,gattCallback);
@@ -401,6 +404,7 @@ public class BleSerialPort extends RawStream {
 
                 if (descriptors!=null&&descriptors.size()>0)
                     for (BluetoothGattDescriptor descriptor : descriptors) {
+                        if (!CCCD.equals(descriptor.getUuid())) continue;
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         this.gatt.writeDescriptor(descriptor);
                     }
@@ -422,7 +426,7 @@ public class BleSerialPort extends RawStream {
     }
 
 
-    void closeGatt() {
+    synchronized void closeGatt() {
         if (writer!=null) {
             writer.stopped=true;
             writer=null;
