@@ -39,6 +39,9 @@ public class CodeTable {
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i].trim();
             lines[i] = line;
+            if (line.length() == 0) {
+                continue;
+            }
             String[] kv = FileUtil.split(line, '=');
             // Each line is "<2 chars><hex>=<name>". The first two characters are skipped and the
             // rest is read as base 16, e.g. "0x1F=Foo" gives code 31.
