@@ -947,7 +947,6 @@ public class RouteLayer extends AbstractAnnotation implements Releasable {
     }
 
     public String getTitle() {
-        getOwner().markDirty();
         return this.track.getName();
     }
 
