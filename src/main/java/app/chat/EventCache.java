@@ -34,7 +34,10 @@ public class EventCache extends Subject {
         if (element != null) {
             element.addElement(m);
         } else {
-            element = new Vector();
+            element = loadEvents(groupId);
+            if (element == null) {
+                element = new Vector();
+            }
             element.addElement(m);
             eventsById.put(new Integer(groupId), element);
         }
@@ -122,8 +125,11 @@ public class EventCache extends Subject {
 
             // The record is deleted from storage even when the group is not cached.
             RecordStore rs = RecordStore.open(eventPrefix + groupId, true);
-            rs.deleteRecord(s.recordId);
-            rs.close();
+            try {
+                rs.deleteRecord(s.recordId);
+            } finally {
+                rs.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
