@@ -46,7 +46,7 @@ class EventChatPanel extends TreeView implements EventListener {
         // ignored here.
         if (eventId == group.groupId) {
             int msgColor = 0;
-            // A message without a body adds no row, but it is still marked unread below.
+            // A message without a body adds no row, but it is still marked read below.
             if (m.body != null) {
                 int myId = GameEngine.settings.userId;
                 TreeNode node = new TreeNode();
@@ -62,7 +62,7 @@ class EventChatPanel extends TreeView implements EventListener {
                 addNodeInternal(node);
                 setShowAll(false);
             }
-            m.unread = true;
+            m.unread = false;
         }
         // Runs for every event, including events for other groups.
         ensureSelectedVisible();
