@@ -210,7 +210,7 @@ public class EventFormWindow extends ItemListView implements PanelVisitor {
                 error = 1088;
             } else if (nameField.getText().trim().equals("")) {
                 error = 1089;
-            } else if (titleField.getText().equals("")) {
+            } else if (descriptionField.getText().equals("")) {
                 error = 1090;
             } else if ((participants = FileUtil.parseInt(maxParticipantsField.getText()
                     .trim(), 0)) == 0) {

@@ -263,6 +263,7 @@ public class SocialJobsTest {
         type(app, 260, 127, "Ridge walk");
         app.tap(260, 176); // its kind (184): 196
         app.tap(100, 103);
+        type(app, 260, 225, "Round the ridge"); // its description (185)
         app.tap(240, 330); // 169
         assertTrue(app.runUntil(() -> ServerState.find(app.server, "events", "name", "Ridge walk") != null, 60000));
         JsonItem made = ServerState.find(app.server, "events", "name", "Ridge walk");
