@@ -222,10 +222,10 @@ public class EventManager implements EventService, ResponseListener {
             // and listeners are told it is gone.
             if (userId == GameEngine.settings.userId) {
                 this.eventCache.remove(eventId);
+                SessionEntry entry = GameEngine.getDeviceInfo().find(1, eventId);
+                GameEngine.getDeviceInfo().remove(entry);
                 for (int i = 0; i < this.listeners.size(); i++) {
                     GroupListener l = (GroupListener) this.listeners.elementAt(i);
-                    SessionEntry entry = GameEngine.getDeviceInfo().find(1, eventId);
-                    GameEngine.getDeviceInfo().remove(entry);
                     l.onMemberRemoved(eventId);
                 }
             }
@@ -322,8 +322,13 @@ public class EventManager implements EventService, ResponseListener {
         // createEvent, and 6 is modifyEvent, modifyEventMember or modifyEventLogo.
         switch (requestId) {
             case 0:
-                handleEventList(req);
                 this.loading = false;
+                if (req.sent) {
+                    handleEventList(req);
+                } else {
+                    msg = GameEngine.inputState.getStatusText() + ":" + req.session;
+                    FileUtil.showToast(msg);
+                }
                 break;
             case 1:
                 // When req.sent is false, the status text and the session are shown instead of the
@@ -513,8 +518,9 @@ public class EventManager implements EventService, ResponseListener {
     public void refresh5() {
         if (GameEngine.isEnabled()) {
             if (this.loading) {
-                this.loading = true;
+                return;
             }
+            this.loading = true;
             ApiService.listEvents(0L, this);
         } else {
             selectCurrent();
