@@ -491,6 +491,9 @@ class FriendListPage extends OptionDialog implements ResponseListener, GroupList
 		if (index >= 0) {
 			u = (GroupMember) getNode(index).userData;
 		}
+		if (u == null && (item == callButton || item == infoButton || item == profileButton || item == lockButton || item == chatButton || item == followButton)) {
+			return;
+		}
 		if (item == callButton) {
 			try {
 				if (u.description.equals("")) {
