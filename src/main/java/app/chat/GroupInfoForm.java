@@ -203,8 +203,9 @@ public class GroupInfoForm extends ChoiceDialog implements GroupListener {
             GameEngine.midlet.handleShare("share:" + GameEngine.getImageCacheDir() + fileName);
  
         } catch (Exception ex) {
-            // Failures are only printed, so the share step is skipped silently.
+            // Failures are printed and reported to the user; the share step is skipped.
             ex.printStackTrace();
+            GameEngine.showMessage(GameEngine.getLocalizedString(53));
         }
     }
     
@@ -243,11 +244,26 @@ public class GroupInfoForm extends ChoiceDialog implements GroupListener {
     @Override
     public void onGroupUpdated(GroupData group) {
         if (group.groupId == this.group.groupId) {
-            // Text comes from this.group, not the argument, so the shown description changes only
-            // if this.group itself was updated. The block is replaced with just the description
-            // heading and text.
-            this.upsertBlock(16843009,16843009, 0, 1, this.foregroundColor, this.backgroundColor, true,  -1, BLOCK_DESCRIPTION, GameEngine.getLocalizedString(185)+"\n　 　 " + this.group.description, null);
+            // The updated group replaces this.group and the whole description block is rebuilt
+            // from it.
+            this.group = group;
+            this.upsertBlock(16843009,16843009, 0, 1, this.foregroundColor, this.backgroundColor, true,  -1, BLOCK_DESCRIPTION, describe(group), null).setAlignment(0);
         }
+    }
+
+    private String describe(GroupData g) {
+        StringBuilder sb = new StringBuilder().append("ID:").append(g.groupId).append("\n")
+                .append(GameEngine.getLocalizedString(181)).append("\uff1a")
+                .append(g.memberCount).append("/").append(g.maxMembers).append("\n");
+        if (g.isAdmin()) {
+            sb.append(GameEngine.getLocalizedString(189)).append("\uff1a").append(FileUtil.trimTo(g.ownerId, 10))
+                    .append(GameEngine.getLocalizedString(1179)).append("\uff1a").append(FileUtil.trimTo(g.secretKey, 16))
+                    .append("\n").append(GameEngine.getLocalizedString(188)).append("\uff1a").append(FileUtil.trimTo(g.pinCode, 16));
+        } else {
+            sb.append(GameEngine.getLocalizedString(1306)).append("\uff1a").append(FileUtil.trimTo(g.alias, 10));
+        }
+        return sb.append("\n").append(GameEngine.getLocalizedString(185)).append("\uff1a\n")
+                .append("　 　 ").append(g.description).toString();
     }
     
     @Override

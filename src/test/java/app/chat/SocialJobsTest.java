@@ -275,7 +275,8 @@ public class SocialJobsTest {
         app.tap(100, 470);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof GroupInfoForm, 5000));
         app.run(500);
-        tapBlock(app, (GroupInfoForm) GameEngine.getMainTemplate(), GroupInfoForm.BLOCK_DESC_EDIT);
+        GroupInfoForm info = (GroupInfoForm) GameEngine.getMainTemplate();
+        tapBlock(app, info, GroupInfoForm.BLOCK_DESC_EDIT);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof EventFormWindow, 5000));
         EventFormWindow edit = (EventFormWindow) GameEngine.getMainTemplate();
         String track = trackFile("ridge");
@@ -290,6 +291,10 @@ public class SocialJobsTest {
         app.tap(240, 526); // 5
         assertTrue(app.runUntil(() -> (today + " 23:59:59").equals(ServerState.find(app.server, "events", "name", "Ridge walk").getStringByKey("end_time")), 60000));
         assertTrue(new File(ServerState.dir(app.server), "events/" + made.getIntByKey("id") + ".track").exists());
+        // the information page shows the edited event whole: its id and its new end
+        assertTrue(app.runUntil(() -> (today + " 23:59:59").equals(GameEngine.getSessionManager().findEntry(made.getIntByKey("id")).pinCode), 60000));
+        String shown = (String) field(info.findBlock(GroupInfoForm.BLOCK_DESCRIPTION), app.ui3.TextBlockView.TextBlock.class, "text");
+        assertTrue(shown, shown.startsWith("ID:" + made.getIntByKey("id")) && shown.contains(today + " 23:59"));
     }
 
 }
