@@ -62,7 +62,9 @@ public class MessageListScreen extends OptionDialog implements GroupListener {
    public void onMemberRemoved(int id) {
       System.out.println("onEventDelete " + id);
       int rowIndex = this.findRowIndex(id);
-      this.removeNodeAt(rowIndex);
+      if(rowIndex >= 0) {
+         this.removeNodeAt(rowIndex);
+      }
    }
 
    @Override
@@ -216,17 +218,20 @@ public class MessageListScreen extends OptionDialog implements GroupListener {
          this.addNodeWithIcon(this.messageTitle(group), group, this.defaultIcon).setSpacing(0);
       }
 
-      if(group.note != null && !group.note.equals("")) {
-         // here the request id carries the row index
-         ApiService.getStorageData(rowIndex, group.note, 0, new ResponseListener() {
+      if(group.note != null && !group.note.equals("") && !group.note.equals("0")) {
+         // here the request id carries the group id; it is mapped back to a row when the image arrives
+         ApiService.getStorageData(group.groupId, group.note, 0, new ResponseListener() {
             public void onComplete(Request request) {
                if(request.sent) {
                   byte[] bytes = request.getResponseBytes();
                   if(bytes != null && bytes.length > 0) {
                      try {
-                        BitmapHolder image = BitmapHolder.decodeBytes(bytes, 0, bytes.length);
-                        // The same image is passed for both colour slots of the row.
-                        MessageListScreen.this.setIconsAt((int)request.id, image, image);
+                        int row = MessageListScreen.this.findRowIndex((int)request.id);
+                        if(row >= 0) {
+                           BitmapHolder image = BitmapHolder.decodeBytes(bytes, 0, bytes.length);
+                           // The same image is passed for both colour slots of the row.
+                           MessageListScreen.this.setIconsAt(row, image, image);
+                        }
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
