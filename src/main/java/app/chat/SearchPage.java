@@ -14,6 +14,7 @@ public class SearchPage extends ItemListView {
     TextField searchField = new TextField(" ", "", 100, 0);
     EventCache host = GameEngine.getEventBus();
     SearchResultList resultList = null;
+    private boolean initialSearchDone = false;
 
     public SearchPage() {
         super(GameEngine.getLocalizedString(1107));
@@ -51,9 +52,12 @@ public class SearchPage extends ItemListView {
     @Override
     public void applyDocks() {
         super.applyDocks();
-        // Every dock pass reruns the search with the current text and resets paging to the first
-        // page.
-        resultList.search("", "", searchField.getText());
+        // The first dock pass runs the search with the current text; later passes keep the
+        // loaded pages.
+        if (!initialSearchDone) {
+            initialSearchDone = true;
+            resultList.search("", "", searchField.getText());
+        }
     }
 
     void adjustResultHeight() {
