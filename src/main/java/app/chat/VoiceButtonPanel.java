@@ -157,6 +157,7 @@ class VoiceButtonPanel extends PanelView implements KeyValueListener, VoiceSessi
 			} else {
 				return;
 			}
+			this.invalidate();
 		}
 
 	}
