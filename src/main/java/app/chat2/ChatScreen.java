@@ -86,7 +86,7 @@ public class ChatScreen extends CloseableDisplayable implements ListListener {
                point.convertTo((byte)1);
                // Replaces the typed text. Packs the coordinates as low + high * 2^32 so
                // getPosition() can split them back.
-               this.setString(GameEngine.getLocalizedString(1624) + " $POSITION$" + (point.x + (long)point.y * 4294967296L) + "$");
+               this.setString(GameEngine.getLocalizedString(1624) + " $POSITION$" + ((point.x & 0xFFFFFFFFL) + (long)point.y * 4294967296L) + "$");
             }
 
             return;
