@@ -84,7 +84,7 @@ public class MessagePoller implements Listener, ResponseListener {
                            shutdownThread.start();
                            FileUtil.showTimedMessage(body.getStringByKey("message"), elapse * 1000);
                         } else if ("message".equals(action)) {
-                           int elapse = 5000;
+                           int elapse = 5;
                            if (body.findItem("elapse") != null) {
                               elapse = body.getIntByKey("elapse");
                            }
@@ -204,6 +204,10 @@ public class MessagePoller implements Listener, ResponseListener {
    @Override
    public void onUpdate() {
       try {
+         if (this.stopped) {
+            return;
+         }
+
          // Ensures only one request is outstanding until onComplete runs.
          if (!this.idle) {
             return;
