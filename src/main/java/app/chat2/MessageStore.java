@@ -42,8 +42,9 @@ public class MessageStore extends Subject {
 
    public void deleteChat(int chatId) {
       try {
-         this.messageCache.remove(new Integer(chatId));
+         this.messageCache.remove(new Integer(Math.abs(chatId)));
          RecordFile.delete("message_" + chatId);
+         RecordFile.delete("message_" + (-chatId));
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -109,7 +110,7 @@ public class MessageStore extends Subject {
    public void removeMessage(Message message) {
       try {
          int chatId = message.chatId;
-         Vector messages = (Vector)this.messageCache.get(new Integer(chatId));
+         Vector messages = (Vector)this.messageCache.get(new Integer(Math.abs(chatId)));
          int i;
          Record entry;
          if (messages != null) {
@@ -126,8 +127,11 @@ public class MessageStore extends Subject {
          }
 
          RecordStore store = RecordStore.open("message_" + chatId, true);
-         store.deleteRecord(message.id);
-         store.close();
+         try {
+            store.deleteRecord(message.id);
+         } finally {
+            store.close();
+         }
       } catch (Exception e) {
          e.printStackTrace();
       }
