@@ -67,7 +67,7 @@ public class GridMenu extends ScrollPanel implements Dismissable {
 		g.setFillColor(0xff0000);
 		for (int i = 0; i < rowCount; i++) {
 			// Only rows that overlap the area between the header and the bottom edge are drawn.
-			if ((cellHeight * i - getScrollOffsetY()) < bounds.height - headerHeight && (i + 1) * cellHeight - getScrollOffsetY() > headerHeight) {
+			if ((cellHeight * i - getScrollOffsetY()) < bounds.height - headerHeight && (i + 1) * cellHeight - getScrollOffsetY() > 0) {
 				for (int j = 0; j < columns; j++)
 					if (i * columns + j < itemCount) {
 						BitmapHolder icon = (BitmapHolder) items2.elementAt(i * columns + j);
@@ -83,8 +83,10 @@ public class GridMenu extends ScrollPanel implements Dismissable {
 	}
 
 	public final void cancel() {
-		if (canCancel())
+		if (canCancel()) {
+			selectedIndex = -1;
 			destroy();
+		}
 	}
 
 	public final void close() {
@@ -147,13 +149,13 @@ public class GridMenu extends ScrollPanel implements Dismissable {
 					selectedIndex = 0;
 				int i = selectedIndex / columns;
 				int j = selectedIndex % columns + 1;
-				selectedIndex = i * columns + (j < columns ? j : (columns - 1));
+				selectedIndex = Math.min(i * columns + (j < columns ? j : (columns - 1)), itemCount - 1);
 			} else if (key == KeyMapConfig.DOWN_KEY) {
 				if (selectedIndex == -1)
 					selectedIndex = 0;
 				int i = selectedIndex / columns + 1;
 				int j = selectedIndex % columns;
-				selectedIndex = (i < rowCount ? i : (rowCount - 1)) * columns + j;
+				selectedIndex = Math.min((i < rowCount ? i : (rowCount - 1)) * columns + j, itemCount - 1);
 			} else {
 				return super.isEnabledIndex(key);
 			}
