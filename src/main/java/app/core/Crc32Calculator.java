@@ -50,12 +50,15 @@ public class Crc32Calculator {
                 if (left > block) {
                     left = block;
                 }
-                is.read(tmpbuff, 0, left);
-                for (int a = 0; a < left; a++) {
+                int n = is.read(tmpbuff, 0, left);
+                if (n < 0) {
+                    break;
+                }
+                for (int a = 0; a < n; a++) {
                     sum = (sum >> 8) ^ table[(int) ((tmpbuff[a] ^ sum) & 0xFF)];
                 }
 
-                pos += left;
+                pos += n;
             }
 
             // Inverts the low 32 bits of sum, so empty input gives 0xFFFFFFFF ^ 0xFFFFFFFF = 0.
