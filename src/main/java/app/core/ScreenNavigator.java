@@ -47,7 +47,9 @@ public class ScreenNavigator implements ViewHost {
                         }
                     } else {
                         stage = 2;
-                        current.onResume();
+                        if (current != null) {
+                            current.onResume();
+                        }
                         current = next;
                         Displayable displ = current.getDisplayable();
                         GameEngine.createSnapshotCodec().setMainView(displ);
