@@ -113,6 +113,7 @@ public class SkinManager implements Context {
         }
 
         skins.removeAllElements();
+        skinsByClass.clear();
 
     }
 
