@@ -29,8 +29,9 @@ public class StringCache {
         this.name = name;
         this.maxRecords = maxEntries;
 
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.open(name, true);
+            rs = RecordStore.open(name, true);
             Decoder e = rs.enumerateRecords(null, null, false);
             // Rebuilds the index from the store. Records older than 24 hours (86,400,000 ms) stay
             // in the store but are not indexed, so get never sees them.
@@ -51,6 +52,7 @@ public class StringCache {
 
             rs.close();
         } catch (Exception exe) {
+            closeQuietly(rs);
 
             GameEngine.logError(-1014, exe);
         }
@@ -95,15 +97,18 @@ public class StringCache {
             StringCacheEntry current = (StringCacheEntry) records.elementAt(a);
             if (current.hash == key.hashCode()) {
 
+                RecordStore rs = null;
                 try {
-                    RecordStore rs = RecordStore.open(name, true);
+                    rs = RecordStore.open(name, true);
                     byte[] rec = rs.getRecord(current.offset);
 
                     rs.close();
+                    rs = null;
 
                     // Skips the 12-byte header: 4 bytes of hash plus 8 of time.
                     return new String(rec, 12, rec.length - 12, "UTF-8");
                 } catch (Exception e) {
+                    closeQuietly(rs);
 
                     GameEngine.logError(-1015, e);
                 }
@@ -116,6 +121,7 @@ public class StringCache {
 
     public synchronized void put(String key, String value) {
 
+        RecordStore rs = null;
         try {
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -163,11 +169,11 @@ public class StringCache {
                 StringCacheEntry current = (StringCacheEntry) records.elementAt(pos);
                 current.hash = hash;
                 current.time = time;
-                RecordStore rs = RecordStore.open(name, true);
+                rs = RecordStore.open(name, true);
                 rs.setRecord(current.offset, data, 0, data.length);
                 rs.close();
             } else {
-                RecordStore rs = RecordStore.open(name, true);
+                rs = RecordStore.open(name, true);
                 StringCacheEntry added = new StringCacheEntry(rs.addRecord(data, 0, data.length), hash, time);
                 records.addElement(added);
                 rs.close();
@@ -175,11 +181,22 @@ public class StringCache {
 
         } catch (RecordStoreException e) {
             // Any store error while writing wipes the whole cache.
+            closeQuietly(rs);
             clear();
         } catch (Exception e) {
+            closeQuietly(rs);
 
             GameEngine.logError(-1018, e);
         }
 
+    }
+
+    private static void closeQuietly(RecordStore rs) {
+        if (rs != null) {
+            try {
+                rs.close();
+            } catch (Exception e) {
+            }
+        }
     }
 }
