@@ -57,7 +57,7 @@ public class UpdateManager {
 
 
                         GameEngine.logError(-2028, e);
-                        GameEngine.logTrace("UpdateThread " + entry.getClass().getName() + " " + e.getMessage());
+                        GameEngine.logTrace("UpdateThread " + entry.updatable.getClass().getName() + " " + e.getMessage());
                     }
 
                 }
