@@ -63,7 +63,7 @@ public class BtDebugScreen extends OptionDialog implements EventBus.EventListene
     @Override
     public void onRemoved() {
         EventBus.getInstance().removeListener("BT_DEBUG", this);
-        EventBus.getInstance().removeListener(this.connection.getAddress(), this);
+        if (this.connection != null) EventBus.getInstance().removeListener(this.connection.getAddress(), this);
         EventBus.getInstance().removeListener("BTP", this);
         // The printer is closed here so it does not stay open after the screen is gone.
         if (this.printer != null) {this.printer.close(); this.printer = null;}
@@ -128,7 +128,7 @@ public class BtDebugScreen extends OptionDialog implements EventBus.EventListene
         if (aItem == this.printItem) {
             if (this.printer != null) {
                 // This prints the scanner's name without its first six characters.
-                this.printer.printText(this.connection.name.substring(6));
+                if (this.connection != null) this.printer.printText(this.connection.name.substring(6));
                 return;
             } else	{
                 GameEngine.showMessage("No Printer is finded");
@@ -139,13 +139,13 @@ public class BtDebugScreen extends OptionDialog implements EventBus.EventListene
         if (aItem == this.stopLogItem) {
             this.logStopped = !this.logStopped;
         } else if (aItem == this.rxOnItem) {
-            this.connection.sendConfig("RFD,1", false);
+            if (this.connection != null) this.connection.sendConfig("RFD,1", false);
         } else if (aItem == this.rxOffItem) {
-            this.connection.sendConfig("RFD,-2147483647", false);
+            if (this.connection != null) this.connection.sendConfig("RFD,-2147483647", false);
         } else if (aItem == this.txOnItem) {
-            this.connection.sendConfig("RFD,2", false);
+            if (this.connection != null) this.connection.sendConfig("RFD,2", false);
         } else if (aItem == this.txOffItem) {
-            this.connection.sendConfig("RFD,-2147483646", false);
+            if (this.connection != null) this.connection.sendConfig("RFD,-2147483646", false);
         } else if (aItem == this.blScanItem) {
             // The same three-way toggle as the printer item, but this one starts a scanner scan.
             if (!this.scanIdle) {
@@ -173,6 +173,7 @@ public class BtDebugScreen extends OptionDialog implements EventBus.EventListene
         this.scanIdle = false;
         if (this.connection != null) {
             String address = this.connection.address;
+            EventBus.getInstance().removeListener(this.connection.getAddress(), this);
             StreamDevice d = this.connection;
             // The field is cleared before close(), so a "disconnected" message for this address no
             // longer matches and cannot start a second scan.
