@@ -184,6 +184,7 @@ public class MrTestScreen extends BasePage implements EventBus.EventListener, Re
             EventBus.getInstance().unregister(connection.getAddress(), this);
 
         EventBus.getInstance().unregister("BTP", this);
+        EventBus.getInstance().unregister("BT_DEBUG", this);
         scanStopped = true;
         printerScanIdle = true;
 
@@ -240,6 +241,8 @@ public class MrTestScreen extends BasePage implements EventBus.EventListener, Re
         if (connection != null) {
             String id = connection.address;
             StreamDevice c = connection;
+            EventBus.getInstance().unregister(connection.getAddress(), this);
+            connection.removeListener(this);
             // The field is cleared before the old device is closed. A "disconnected" notice for it
             // then finds no connection in onNotify and does not start a second scan, and the scan
             // callback can claim a new device right away.
@@ -409,6 +412,10 @@ public class MrTestScreen extends BasePage implements EventBus.EventListener, Re
         // Otherwise, when the printer scan is idle, any device scan is stopped and a new scan
         // starts; if not, the pending printer scan is cancelled.
         if (sender != connectButton) {
+            if (connection == null && (sender == calButton || sender == printButton || sender == rxOnButton
+                    || sender == rxOffButton || sender == txOnButton || sender == txOffButton || sender == txButton
+                    || sender == sleepButton || sender == openButton))
+                return;
             if (sender == calButton) {
                 connection.sendConfig("EXT,1", false);
             } else if (sender == printButton) {
