@@ -230,7 +230,7 @@ public class RouteLayer implements OverlayPainter
             {
               for (int bridge=0; bridge < bridges1.length; bridge++)
               {
-                if (bridges1[bridge] > l && bridges1[bridge] <= lod[next])
+                if (bridges1[bridge] > l && bridges1[bridge] <= next)
                   draw = false;
               }
             }
@@ -242,7 +242,7 @@ public class RouteLayer implements OverlayPainter
                 int h[] = track.heights;
                 if (h != null)
                 {
-                  rc.setFillColor(RouteRenderer.speedToColor(h[block.x]/10.0, levelColors[detailLevel]) |
+                  rc.setFillColor(RouteRenderer.speedToColor(h[next]/10.0, levelColors[detailLevel]) |
                       levelColorMask[detailLevel]);
                 }
               }
