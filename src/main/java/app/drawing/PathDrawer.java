@@ -507,8 +507,8 @@ public class PathDrawer {
                         float[] leftLast = leftOutline.get(leftOutline.size() - 1);
                         double[] intersection = Line.segmentIntersection(rightBefore[0], rightBefore[1], rightLast[0], rightLast[1], px - mnx, py - mny, qx - mnx, qy - mny);
                         if(intersection!=null){
-                            rightLast[0] = (int) intersection[0];
-                            rightLast[1] = (int) intersection[1];
+                            rightLast[0] = (float) intersection[0];
+                            rightLast[1] = (float) intersection[1];
                             rightOutline.add(midRight);
                             corner = new float[3];
                             corner[0] = px + mnx;
