@@ -51,7 +51,10 @@ public class BitmapHolder
 	public BitmapHolder(BitmapLoader loader)
 	{
 		//keep a weak reference so that recycleAll() can release the bitmap; it is reloaded on demand
-		bitmapRefs.add(new WeakReference<BitmapHolder>(this));
+		synchronized(bitmapRefs)
+		{
+			bitmapRefs.add(new WeakReference<BitmapHolder>(this));
+		}
 		this.loader = loader;
 	}
 
@@ -128,7 +131,9 @@ public class BitmapHolder
 			{
 				//otherwise decode with the requested width
 				options.inJustDecodeBounds = false;
-				options.outWidth = scaleWidth;
+				options.inScaled = true;
+				options.inDensity = w;
+				options.inTargetDensity = scaleWidth;
 				b = BitmapFactory.decodeByteArray(buffer, offset, length, options);
 			}
 		}
@@ -163,21 +168,24 @@ public class BitmapHolder
 	public static void recycleAll()
 	{
 		//recycle the bitmaps of all loader-backed holders and drop collected entries
-		for(Iterator<WeakReference<BitmapHolder>> it = bitmapRefs.iterator(); it.hasNext(); )
+		synchronized(bitmapRefs)
 		{
-			WeakReference<BitmapHolder> ref = it.next();
-			BitmapHolder bmp = ref.get();
-			if(bmp != null)
+			for(Iterator<WeakReference<BitmapHolder>> it = bitmapRefs.iterator(); it.hasNext(); )
 			{
-				if(bmp.bitmap != null)
+				WeakReference<BitmapHolder> ref = it.next();
+				BitmapHolder bmp = ref.get();
+				if(bmp != null)
 				{
-					bmp.bitmap.recycle();
-					bmp.bitmap = null;
+					if(bmp.bitmap != null)
+					{
+						bmp.bitmap.recycle();
+						bmp.bitmap = null;
+					}
 				}
-			}
-			else if(bmp == null)
-			{
-				it.remove();
+				else if(bmp == null)
+				{
+					it.remove();
+				}
 			}
 		}
 	}
@@ -246,18 +254,21 @@ public class BitmapHolder
 	{
 		// The walk goes backwards so that removing by index does not shift entries not yet
 		// visited. Cleared references found on the way are pruned too.
-		for(int r = bitmapRefs.size() - 1; r >= 0; r--)
+		synchronized(bitmapRefs)
 		{
-			WeakReference<BitmapHolder> ref = bitmapRefs.get(r);
-			BitmapHolder bmp = ref.get();
-			if(bmp == this)
+			for(int r = bitmapRefs.size() - 1; r >= 0; r--)
 			{
-				bitmapRefs.remove(r);
-				break;
-			}
-			else if(bmp == null)
-			{
-				bitmapRefs.remove(r);
+				WeakReference<BitmapHolder> ref = bitmapRefs.get(r);
+				BitmapHolder bmp = ref.get();
+				if(bmp == this)
+				{
+					bitmapRefs.remove(r);
+					break;
+				}
+				else if(bmp == null)
+				{
+					bitmapRefs.remove(r);
+				}
 			}
 		}
 
@@ -373,10 +384,16 @@ public class BitmapHolder
 		try
 		{
 			FileOutputStream out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-			out.flush();
-			out.close();
-			return true;
+			try
+			{
+				boolean ok = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+				out.flush();
+				return ok;
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
