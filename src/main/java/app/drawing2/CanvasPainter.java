@@ -33,6 +33,10 @@ public class CanvasPainter {
 		this.canvas = canvas;
 		fillPaint = new Paint();
 		strokePaint = new Paint();
+		if(textStyle != null)
+		{
+			setTextStyle(textStyle);
+		}
 	}
 
 	public void drawText(String text, int x, int y)
@@ -200,7 +204,7 @@ public class CanvasPainter {
 		fillPaint.setStrokeWidth(strokeWidth);
 		fillPaint.setStyle(Paint.Style.STROKE);
 		RectF re=new RectF(x, y, x + width, y + height);
-		canvas.drawArc(re, startAngle, arcAngle , false, fillPaint);
+		canvas.drawArc(re, 360- startAngle, -arcAngle , false, fillPaint);
 		fillPaint.setStyle(Paint.Style.FILL);
 	}
 
@@ -238,7 +242,7 @@ public class CanvasPainter {
 		// Anchoring treats y as the top of the line. canvas.drawText expects a baseline, so the
 		// ascent is subtracted to convert.
 		int platformDrawBase = y - textStyle.ascent;
-		canvas.drawText(buf, ofs, ofs +  len, x, platformDrawBase, fillPaint);
+		canvas.drawText(buf, ofs, len, x, platformDrawBase, fillPaint);
 	}
 
 	public void drawBitmap(BitmapHolder bmp, int x, int y, int anchor) {
