@@ -91,7 +91,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
       // wait until the locked canvas has been posted
       while(this.canvas != null) {
          try {
-            Thread.sleep(100L);
+            this.wait(100L);
          } catch (Exception e) {
             e.printStackTrace();
          }
