@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.Vector;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
@@ -692,7 +693,20 @@ public class GpsFile {
     static Document parseXml(byte[] data) throws Exception {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
         f.setNamespaceAware(false);
+        trySetFeature(f, XMLConstants.FEATURE_SECURE_PROCESSING, true);
+        trySetFeature(f, "http://xml.org/sax/features/external-general-entities", false);
+        trySetFeature(f, "http://xml.org/sax/features/external-parameter-entities", false);
+        trySetFeature(f, "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        f.setExpandEntityReferences(false);
         return f.newDocumentBuilder().parse(new ByteArrayInputStream(data));
+    }
+
+    private static void trySetFeature(DocumentBuilderFactory f, String name, boolean value) {
+        try {
+            f.setFeature(name, value);
+        } catch (Exception e) {
+            // the parser doesn't know this feature
+        }
     }
 
     /**
