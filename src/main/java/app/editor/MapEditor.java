@@ -1508,11 +1508,11 @@ public class MapEditor extends ElementLayer implements Listener {
 		history2.sort(new Comparator<Annotation>() {
 			@Override
 			public int compare(Annotation a_, Annotation b_) {
-				if ((b_ instanceof RouteLayer) && !(a_ instanceof Annotation)) {
+				if ((b_ instanceof RouteLayer) && !(a_ instanceof RouteLayer)) {
 					return -1;
 				}
 
-				if ((a_ instanceof RouteLayer) && !(b_ instanceof Annotation)) {
+				if ((a_ instanceof RouteLayer) && !(b_ instanceof RouteLayer)) {
 					return 1;
 				}
 
@@ -2389,14 +2389,14 @@ public class MapEditor extends ElementLayer implements Listener {
 
     /**
      * Runs the same trimming as the GraphView branch of undoLast, but only when the top of
-     * history2 is a RouteLayer; any other type returns at once. It doesn't check dirty3 or the
+     * history2 is a GraphView; any other type returns at once. It doesn't check dirty3 or the
      * stack size itself.
      */
     void undoAll() {
         GraphView graph;
         int count;
         Annotation last = (Annotation) this.history2.lastElement();
-        if (last instanceof RouteLayer) {
+        if (last instanceof GraphView) {
             graph = (GraphView) last;
         } else {
             return;
@@ -2567,7 +2567,7 @@ public class MapEditor extends ElementLayer implements Listener {
                         if (numMapApps > 0 && GameEngine.getStorage().hasPosition()) {
                             MenuItem item2 = root.addItemWithAction(-1, GameEngine.getLocalizedString(1457), this);
                             TrackPoint firstPoint = route.track.getFirst();
-                            TrackPoint pickedPoint = !z ? route.track.getChild(pos + dir) : null;
+                            TrackPoint pickedPoint = !z ? route.track.getChild(pos >= 0 ? pos + dir : pointIndex >= 0 ? pointIndex : selectedIndex + 1) : null;
                             TrackPoint lastPoint = route.track.lastPoint();
                             // With one map app, the destinations go straight into the submenu
                             // through routeAny. With several, each destination gets a submenu with
@@ -2985,7 +2985,7 @@ public class MapEditor extends ElementLayer implements Listener {
                            // Only points without a timestamp get their elevation resampled; timed
                            // points keep the recorded elevation.
                            if (trackPoint.time == 0) {
-                              trackPoint.elevation = trackPoint.elevationRaw = HillshadeCache.sampleAt(point);
+                              trackPoint.elevation = trackPoint.elevationRaw = HillshadeCache.sampleAt(trackPoint);
                            }
 
                            if (last.selected) {

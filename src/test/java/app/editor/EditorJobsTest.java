@@ -209,6 +209,45 @@ public class EditorJobsTest extends EditorJobsBase {
         assertEquals(0x00ff00, area.selectedColor & 0xffffff);
     }
 
+    /** E1: with an area on top, the toolbar's delete entry (7) opens its menu, whose entry (70, id 204) deletes the area. */
+    @Test
+    public void e1DeleteArea() throws Exception {
+        start();
+        editorMenusOn();
+        MapEditor editor = openWalk("e1d");
+        event(editor, 171); // the route becomes an area
+        assertEquals(1, editor.getGraphs().size());
+        TrackTestBase.tapText(app, 7);
+        TrackTestBase.tapText(app, 70);
+        assertEquals(0, editor.getGraphs().size());
+    }
+
+    /** E1: with a map app installed and a fix, outside editing (the toolbar's 1453 ends it), a tap on the route's last
+     *  point opens its menu, whose route entry (1457) hands that point (1459) to the map app. */
+    @Test
+    public void e1RouteToTappedEnd() throws Exception {
+        start();
+        editorMenusOn();
+        app.install("com.autonavi.minimap");
+        TrackTestBase.gpsOn(app);
+        app.fix(39.92, 116.38, 50);
+        assertTrue(app.runUntil(() -> GameEngine.getStorage().hasPosition(), 10000));
+        MapEditor editor = openWalk("e1n");
+        TrackTestBase.tapText(app, 1453);
+        app.run(500);
+        GeoPoint end = editor.currentGroup().track.getChild(9).clone();
+        end.convertTo((byte) 1);
+        IntPoint p = at(editor.currentGroup(), 9);
+        app.tap(p.x, p.y);
+        TrackTestBase.tapText(app, 1457); // its entries: 1458 the first point, 1459 the tapped one, 1460 the last
+        for (Object v : new ArrayList<>((java.util.Vector<?>) TrackTestBase.field(GameEngine.displayView, "views")))
+            if (v instanceof ItemListView) for (MenuItem i : ((ItemListView) v).getRootItem().children)
+                if (GameEngine.getLocalizedString(1457).equals(i.getDisplayText())) ((ItemListView) v).selectItem(i.getItem(1));
+        assertTrue(app.runUntil(() -> shadowOf(app.activity).peekNextStartedActivity() != null, 10000));
+        String uri = shadowOf(app.activity).getNextStartedActivity().getDataString();
+        assertTrue(uri, uri.contains("&dlat=" + end.y / 100000.0 + "&dlon=" + end.x / 100000.0));
+    }
+
     /** Taps a panel's colour field, then the picker's cell at x, y. */
     void pick(app.ui2.PanelView field, int x, int y) throws Exception {
         tapOn(field);
