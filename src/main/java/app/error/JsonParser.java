@@ -93,6 +93,8 @@ class JsonParser {
 				sb.append(c);
 				continue;
 			}
+			if (this.pos >= this.s.length())
+				throw error("Unterminated string");
 			char e = this.s.charAt(this.pos++);
 			switch (e) {
 			case 'n': sb.append('\n'); break;
@@ -101,6 +103,8 @@ class JsonParser {
 			case 'b': sb.append('\b'); break;
 			case 'f': sb.append('\f'); break;
 			case 'u':
+				if (this.pos + 4 > this.s.length())
+					throw error("Unterminated string");
 				sb.append((char) Integer.parseInt(this.s.substring(this.pos, this.pos + 4), 16));
 				this.pos += 4;
 				break;
