@@ -189,13 +189,13 @@ public class FavoritesPage extends BaseComponent implements ScreenListener, List
 	
 	void removeStale(Hashtable srcTab, Hashtable abnchorTab)
 	{
-		Long key;
+		Object key;
 
     	Enumeration e = srcTab.keys();		
 		
 		while (e.hasMoreElements())
 		{			
-			key = (Long)e.nextElement();
+			key = e.nextElement();
 				
 			if (abnchorTab.containsKey(key) == false)
 			{
