@@ -26,7 +26,9 @@ class QueueWorker implements Runnable {
                     }
                 } else {
                     synchronized(ResourceCache.current) {
-                        ResourceCache.current.wait();
+                        if (!ResourceCache.current.done) {
+                            ResourceCache.current.wait();
+                        }
                     }
                 }
             }
