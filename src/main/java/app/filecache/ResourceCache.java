@@ -52,10 +52,14 @@ public class ResourceCache {
             data = new byte[(int)size];
             try {
                 FileInputStream fis = new FileInputStream(file);
-                FileUtil.readFully(fis, data);
-                fis.close();
+                try {
+                    if (FileUtil.readFully(fis, data) < data.length) data = null;
+                } finally {
+                    fis.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                data = null;
             }
         }
         return data;
@@ -145,9 +149,12 @@ public class ResourceCache {
                         if (data != null && data.length != 0) {
                             String tmp = GameEngine.getImageCacheDir() + "temp/" + name + ".dat";
                             RecordStore f = GameEngine.getLocalStorage();
-                            f.isDirectory2(tmp);
-                            f.write(data, 0, data.length);
-                            f.close();
+                            try {
+                                f.isDirectory2(tmp);
+                                f.write(data, 0, data.length);
+                            } finally {
+                                f.close();
+                            }
                             if (callback != null) callback.onLoaded(name);
                             return;
                         }
