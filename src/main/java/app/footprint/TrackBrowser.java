@@ -401,8 +401,8 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                     // With short-circuiting, createFile runs only when the track is outside the
                     // library or its status is -1. When status is -1 the rank clause is always
                     // true, because status is not 1. removeData runs only after createFile reports
-                    // success.
-                    if((!inLibrary || (status != 1 || gpsFile.getRank() <= 128) && status == -1) && GameEngine.getAudioManager().createFile(gpsFile.getFullPath(), null)) {
+                    // success; without cache info neither runs.
+                    if(info != null && (!inLibrary || (status != 1 || gpsFile.getRank() <= 128) && status == -1) && GameEngine.getAudioManager().createFile(gpsFile.getFullPath(), null)) {
                         GameEngine.getAudioManager().removeData((int)gpsFile.cacheInfo.timestamp, gpsFile.getFullPath());
                     }
                 }
