@@ -81,7 +81,7 @@ public class NavigationEngine implements KeyValueListener {
 
    /**
     * Finds the point on segment (n3, n4)→(n5, n6) closest to (n, n2) and its distance, clamping to
-    * the ends. n7 must be the segment length and non-zero. The middle case uses the cross product
+    * the ends. n7 must be the segment length; a length of 0 gives the first end. The middle case uses the cross product
     * with the unit direction, so it is exact only when n7 matches the true length.
     */
    public static double[] nearestOnSegment(double n, double n2, double n3, double n4, double n5, double n6, double n7) {
@@ -93,7 +93,7 @@ public class NavigationEngine implements KeyValueListener {
       double dy = ry / n7;
       double dx = rx / n7;
       double proj = qx * dx + qy * dy;
-      if(proj < 0.0) {
+      if(n7 == 0.0 || proj < 0.0) {
          result[0] = n3;
          result[1] = n4;
          result[2] = Math.sqrt(qx * qx + qy * qy);
@@ -133,10 +133,11 @@ public class NavigationEngine implements KeyValueListener {
          n.setStyle(this.state);
          this.nearGrid = null;
          this.farGrid = null;
-         this.parseRouteData(this.routeData);
-         boolean ok = true;
-         this.active = true;
-         this.speak(SpeechText.format(30));
+         boolean ok = this.parseRouteData(this.routeData);
+         this.active = ok;
+         if(ok) {
+            this.speak(SpeechText.format(30));
+         }
          return ok;
       }
       String message;
@@ -203,7 +204,7 @@ public class NavigationEngine implements KeyValueListener {
    public boolean parseRouteData(byte[] data) {
       try {
          this.routeData = data;
-         int totalLen = FileUtil.readShort(this.routeData, 0);
+         int totalLen = FileUtil.readUShort(this.routeData, 0);
          // Only version 1 is accepted, and only with the low four flag bits clear.
          if(this.routeData[2] != (byte)1) {
             return false;
@@ -646,6 +647,8 @@ public class NavigationEngine implements KeyValueListener {
          state.typeCode = -2;
          if (!GameEngine.getNetworkManager().isLoopMode()) {
             stop();
+         } else {
+            reset();
          }
          return;
       }
@@ -690,6 +693,7 @@ public class NavigationEngine implements KeyValueListener {
       }
       if (skipAngle != 0) {
          if (state.typeCode > 0) {
+            int lastTurn = state.priority;
             state.priority = 0;
             state.angle = 0;
             state.sortKey = -1;
@@ -703,9 +707,9 @@ public class NavigationEngine implements KeyValueListener {
                   j += 4;
                   continue;
                }
-               if (distance != state.priority) {
-                  state.sortKey = (short) FileUtil.readUShort(markData, j += 2);
-                  state.priority = (short) distance;
+               state.sortKey = (short) FileUtil.readUShort(markData, j + 2);
+               state.priority = (short) distance;
+               if (distance != lastTurn) {
                   state.weight = 0;
                }
                break;
@@ -777,6 +781,11 @@ public class NavigationEngine implements KeyValueListener {
             int typeX = readShort(pointData, baseX, 0);
             int typeY = readShort(pointData, baseX, 1);
             int flags = readShort(pointData, baseX, 3);
+            if (j == pointCount / 8 - 1) {
+               x = flags << 2 & 196608 | typeX;
+               y = typeY | flags << 4 & 196608;
+               break;
+            }
             int nextX = readShort(pointData, baseX, 4);
             int nextY = readShort(pointData, baseX, 5);
             int nextFlags = readShort(pointData, baseX, 7);
@@ -789,11 +798,6 @@ public class NavigationEngine implements KeyValueListener {
                x = startX + ((nextFlags << 2 & 196608 | nextX) - startX) * rest / length;
                int startY = typeY | flags << 4 & 196608;
                y = ((nextFlags << 4 & 196608 | nextY) - startY) * rest / length + startY;
-               break;
-            }
-            if (j == pointCount / 8 - 1) {
-               x = flags << 2 & 196608 | typeX;
-               y = typeY | flags << 4 & 196608;
                break;
             }
             ++j;
