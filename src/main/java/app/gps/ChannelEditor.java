@@ -244,7 +244,7 @@ public class ChannelEditor extends BasePage {
 			if (s.length() > 0) {
 				s.append("|");
 			}
-			String title = channels[i].title.trim();
+			String title = channels[i].title.trim().replace('`', ' ').replace('|', ' ');
 			String value = channels[i].value.trim();
 			s.append(title + "`" + value + "`" + channels[i].secondaryCode + "`" + channels[i].primaryCode + "`" + channels[i].detail.trim());
 		}
@@ -443,10 +443,11 @@ public class ChannelEditor extends BasePage {
 				}
 			}
 			catch (Exception e) {
-				GameEngine.showMessage(GameEngine.getLocalizedString(301) + kp1 + ":" + GameEngine.getLocalizedString(1349));
+				GameEngine.showMessage(GameEngine.getLocalizedString(301) + (k + 1) + ":" + GameEngine.getLocalizedString(1349));
 				return;
 			}
 			if (radioSettings.rcsLevels[k] != channels[k].secondaryCode) {
+				radioSettings.rcsLevels[k] = channels[k].secondaryCode;
 				if (sb.length() > 0) {
 					sb.append(',');
 				}
@@ -455,6 +456,7 @@ public class ChannelEditor extends BasePage {
 				sb.append(channels[k].secondaryCode);
 			}
 			if (radioSettings.tcsLevels[k] != channels[k].primaryCode) {
+				radioSettings.tcsLevels[k] = channels[k].primaryCode;
 				if (sb.length() > 0) {
 					sb.append(',');
 				}
@@ -487,6 +489,7 @@ public class ChannelEditor extends BasePage {
 			j = rplSpinner.getSelectedIndex();
 			
 			if (radioSettings.knmValue != j) {
+				radioSettings.knmValue = j;
 				if (sb.length() > 0) {
 					sb.append(',');
 				}
@@ -498,6 +501,7 @@ public class ChannelEditor extends BasePage {
 		{
 			j = ewmSpinner.getSelectedIndex();
 			if (radioSettings.ewmValue != j) {
+				radioSettings.ewmValue = j;
 				if (sb.length() > 0) {
 					sb.append(',');
 				}
