@@ -15,6 +15,7 @@ import ui.dialog.ConfirmListener;
 import ui.dialog.ProgressDialog;
 import ui.dialog.SelectionListener2;
 
+import java.util.Locale;
 import java.util.Vector;
 
 public class DeviceSettingsPanel extends BasePage implements SelectionListener2
@@ -200,7 +201,8 @@ public class DeviceSettingsPanel extends BasePage implements SelectionListener2
 					@Override
 					public boolean onConfirm(int id, String field, Object sender) {
 
-						double f = Double.parseDouble(field.trim());
+						double f;
+						try { f = Double.parseDouble(field.trim()); } catch (NumberFormatException e) { f = 0; }
 						
 						String message = null;
 						
@@ -229,7 +231,7 @@ public class DeviceSettingsPanel extends BasePage implements SelectionListener2
 							
 							// FRQ carries the offset above 4000000 divided by 50: 4335000 gives
 							// "6700.00".
-							chars.append("FRQ").append(',').append(String.format("%.2f", (bandCode - 4000000) / 50.0) );
+							chars.append("FRQ").append(',').append(String.format(Locale.US, "%.2f", (bandCode - 4000000) / 50.0) );
 							
 							connection.sendConfig(chars.toString(), true);
 							connection.requestVersion();
@@ -316,9 +318,8 @@ public class DeviceSettingsPanel extends BasePage implements SelectionListener2
 					GameEngine.logWarning("Device mShutdownAtCharge " + connection.versionInfo.sacValue);
 				}
 				
-				// compareTo compares character by character, not numerically, so "2.10" sorts
-				// below "2.8".
-				if (connection.versionInfo.romVersion.compareTo("2.8") >= 0)
+				// Major and minor parts are compared numerically, so "2.10" ranks above "2.8".
+				if (versionAtLeast(connection.versionInfo.romVersion, 2, 8))
 				{
 					SelectionListener2 dmvListener = new SelectionListener2() {
 						
@@ -413,7 +414,8 @@ public class DeviceSettingsPanel extends BasePage implements SelectionListener2
 		
 		powerChooser.setListener(this, rowSeventh);
 		
-		loadSettings(this.connection, this.connection.versionInfo);
+		if (this.connection.versionInfo != null)
+			loadSettings(this.connection, this.connection.versionInfo);
 	}
 	
 	@Override
@@ -478,6 +480,21 @@ public class DeviceSettingsPanel extends BasePage implements SelectionListener2
 		}
 		
 		return 0;
+	}
+	
+	private static boolean versionAtLeast(String version, int major, int minor)
+	{
+		String[] parts = version.trim().split("\\.");
+		try
+		{
+			int ma = Integer.parseInt(parts[0]);
+			int mi = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+			return ma > major || (ma == major && mi >= minor);
+		}
+		catch (NumberFormatException e)
+		{
+			return version.compareTo(major + "." + minor) >= 0;
+		}
 	}
 	
 	protected boolean applyChanges()
@@ -875,7 +892,7 @@ public class DeviceSettingsPanel extends BasePage implements SelectionListener2
 			
 			GameEngine.logWarning("Device mShutdownAtCharge " + deviceInfo.sacValue);
 
-			shutdownAtChargeChooser.setSelection( deviceInfo.sacValue );
+			shutdownAtChargeChooser.setSelection( deviceInfo.sacValue == 0 ? 0 : 1 );
 		}
 
 		// Only models starting with "MR" keep the PIB field and image selector.
@@ -900,7 +917,7 @@ public class DeviceSettingsPanel extends BasePage implements SelectionListener2
 		{
 		}
 
-		narChooser.setSelection(indexOf(narValues, deviceInfo.timeInterval));
+		narChooser.setSelection(indexOf(narValues, deviceInfo.narrowInterval));
 
 		topChooser.setSelection(deviceInfo.topMode);
 

@@ -44,11 +44,24 @@ public class DeviceMenuJobsTest extends DeviceHost {
         h.setting("SERVER_HOST", "127.0.0.1:" + h.server.port());
         int me = ServerState.register(h.server, "walker", "secret"); // signed in (saved account, auto login)
         h.setting("account_id", "walker").setting("account_pass", "secret").setting("autoLogin", "1");
-        connect(h, null); // the receiver as it reports itself: it takes ALP aiding data (ALP=1)
+        // the receiver as it reports itself: it takes ALP aiding data (ALP=1); its time interval 5, its NARI 60
+        connect(h, "$GPSRVER,5_1,1_0,ID=1001,UI=1001,NAV=1,REC=1,PW=84,ALP=1,ALPV=0,TI=5,NARI=60");
         // after the sync the receiver gets the server's ALP aiding data, block by block, and takes it whole
         assertTrue(app.runUntil(() -> receiver.aiding != null, 90000));
         assertArrayEquals(alp, receiver.aiding);
         assertEquals(6000, FileUtil.readStoredBytes("alp").length);
+
+        deviceMenu(app);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof OptionList, 60000));
+        // the settings (389) show its NARI; switching another row sends that row alone, no NARI
+        row(app, (OptionList) GameEngine.getMainTemplate(), DeviceSettingsPanel.class::isInstance);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof DeviceSettingsPanel, 10000));
+        DeviceSettingsPanel settings = (DeviceSettingsPanel) GameEngine.getMainTemplate();
+        assertEquals(3, settings.narChooser.getSelectedIndex()); // 60
+        app.util.IntRect top = settings.topChooser.bounds;
+        app.tap(top.x + top.width - 34, top.getCenterY()); // its switch
+        assertTrue(app.runUntil(() -> receiver.received.stream().anyMatch(c -> c.startsWith("$GPSNCFG,") && c.contains(",TOP,")), 30000));
+        assertTrue(receiver.received.stream().noneMatch(c -> c.contains("NARI")));
 
         deviceMenu(app);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof OptionList, 60000));
