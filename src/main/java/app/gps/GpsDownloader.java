@@ -150,13 +150,17 @@ public class GpsDownloader implements RadioListener, Listener {
             {             
                 if (!silent)
                 {
-                    // A non-numeric reply throws here, before the listener is told or the block
-                    // advances.
-                    int p=(int)(10*Double.parseDouble(response));
-                    if (notify){
-                        dialogId=dialog.setEntry( current.label+GameEngine.getLocalizedString(1195)+p+"%" ,dialogId);
-                    }else 
-                        GameEngine.showMessage (current.label+GameEngine.getLocalizedString(177)+p+"%");
+                    // A non-numeric reply shows no progress, but the listener is still told and
+                    // the block advances.
+                    try {
+                        int p=(int)(10*Double.parseDouble(response));
+                        if (notify){
+                            dialogId=dialog.setEntry( current.label+GameEngine.getLocalizedString(1195)+p+"%" ,dialogId);
+                        }else 
+                            GameEngine.showMessage (current.label+GameEngine.getLocalizedString(177)+p+"%");
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 }
                 if (listener != null) listener.onReceive(response);
                 worker.advance(true);                 
