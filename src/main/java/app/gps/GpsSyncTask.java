@@ -133,7 +133,7 @@ public class GpsSyncTask extends PollingTask {
                     }
                 }
             }
-            reader.skip(reader.getPosition() - start);
+            reader.skip(length - (reader.getPosition() - start));
         } catch (Exception e) {
             e.printStackTrace();
         }
