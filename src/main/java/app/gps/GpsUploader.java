@@ -76,6 +76,9 @@ public class GpsUploader implements RadioListener, Listener {
                     sent+= data.length;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fail("write");
+                    cancel();
+                    return;
                 }
                 worker.advance(true);                
                 // Computed after advancing, e.g. offset 100 and end 150: receiving index 100 gives
@@ -148,9 +151,10 @@ public class GpsUploader implements RadioListener, Listener {
                             if (UploadJob.this.end<=UploadJob.this.start){
                                 break;
                             }
-                            // The loop does not break here. The next pass tries to send again.
+                            // The loop stops when the next request cannot be sent.
                             if (!sendNextChunk()){
                                 fail( "erro");
+                                break;
                             }
                         }
                         else
@@ -288,7 +292,8 @@ public class GpsUploader implements RadioListener, Listener {
     @Override
     public void sendFrame(int sendFrame_,byte[] data_) { 
         // Index and data frames from the device go straight to the current job.
-        current.onData(sendFrame_,data_);                
+        UploadJob job = current;
+        if (job != null) job.onData(sendFrame_,data_);
     }    
     @Override
     public void loadSettings(GpsBluetoothConnection connection, DeviceConfig config) {
