@@ -119,8 +119,9 @@ public class PibListPage extends BasePage implements EventBus.EventListener {
       } else if (key.equals(this.pibKey)) {
          Integer id = Integer.parseInt((String)data);
          SatMessage message = this.connection.deviceMap.get(id);
-         if (message != null && message.text != null) {
-            this.itemsById.get(id).applyText(message.text);
+         TextField item = this.itemsById.get(id);
+         if (message != null && message.text != null && item != null) {
+            item.applyText(message.text);
          }
       }
 
