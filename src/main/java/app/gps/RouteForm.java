@@ -81,12 +81,12 @@ public class RouteForm extends ItemListView {
     }
 
     public void setValues(String name, String code, int latIndex, int lonIndex, String value) {
-        // Selection is attempted only for 0 or an index not above the item count. Any other value
-        // leaves the current selection.
-        if (latIndex == 0 || latIndex <= latitudeBox.getItemCount()) {
+        // Selection is attempted only for 0 or an index not above the highest choice value. Any
+        // other value leaves the current selection.
+        if (latIndex == 0 || latIndex <= octalCodes.length + 150) {
             latitudeBox.selectByValue(latIndex);
         }
-        if (lonIndex == 0 || lonIndex <= longitudeBox.getItemCount()) {
+        if (lonIndex == 0 || lonIndex <= octalCodes.length + 150) {
             longitudeBox.selectByValue(lonIndex);
         }
         nameField.applyText(name);
@@ -173,6 +173,7 @@ public class RouteForm extends ItemListView {
                 }
             } catch (Exception ignored2) {
                 GameEngine.showMessage(GameEngine.getLocalizedString(360));
+                return;
             }
             // The fields are read after being rewritten, so the code reaches the listener as the
             // normalised four-decimal text.
