@@ -333,7 +333,7 @@ public class TuneScreen extends BasePage implements EventBus.EventListener, app.
 				} else {
 					String sel=deviceList.getSelectedText();
 
-					if (currentDevice!=null && currentDevice.address.equals(sel))
+					if (currentDevice!=null && currentDevice.address.equals(deviceList.getSelectedValue()))
 					{
 						return true;
 					}
@@ -379,6 +379,8 @@ public class TuneScreen extends BasePage implements EventBus.EventListener, app.
 
 		if (currentDevice!=null)
 		{
+			currentDevice.removeListener(this);
+			EventBus.getInstance().unsubscribe(currentDevice.getAddress(),this);
 			GameEngine.getStorage().unsetDevice(currentDevice.address);
 			StreamDevice con=currentDevice;
 			currentDevice=null;
@@ -420,6 +422,8 @@ public class TuneScreen extends BasePage implements EventBus.EventListener, app.
 
 		if (currentDevice!=null)
 		{
+			currentDevice.removeListener(this);
+			EventBus.getInstance().unsubscribe(currentDevice.getAddress(),this);
 			GameEngine.getStorage().unsetDevice(currentDevice.address);
 			StreamDevice con=currentDevice;
 			currentDevice=null;
@@ -440,6 +444,8 @@ public class TuneScreen extends BasePage implements EventBus.EventListener, app.
 
 		if (currentDevice!=null)
 		{
+			currentDevice.removeListener(this);
+			EventBus.getInstance().unsubscribe(currentDevice.getAddress(),this);
 			GameEngine.getStorage().unsetDevice(currentDevice.address);
 			StreamDevice con=currentDevice;
 			currentDevice=null;
@@ -538,6 +544,8 @@ public class TuneScreen extends BasePage implements EventBus.EventListener, app.
 		lastScanTime=System.currentTimeMillis();
 		scanFinished=false;
 		if (currentDevice!=null) {
+			currentDevice.removeListener(this);
+			EventBus.getInstance().unsubscribe(currentDevice.getAddress(),this);
 			GameEngine.getStorage().unsetDevice(currentDevice.address);
 			StreamDevice con=currentDevice;
 			currentDevice=null;
@@ -596,7 +604,7 @@ public class TuneScreen extends BasePage implements EventBus.EventListener, app.
 		}
 		highlightField(gainFields[channelIdx],2);
 		onHide();
-		if (sendToDevice) {
+		if (sendToDevice && currentDevice!=null) {
 			int idx =(freq-400000)/5;
 			currentDevice.sendConfig("FRQ,"+idx,true);
 		}
@@ -672,10 +680,10 @@ public class TuneScreen extends BasePage implements EventBus.EventListener, app.
 		}
 
 		try {
+			currentDevice.sendRaw(msg.getBytes("ISO-8859-1"));
+
 			// Send result
 			FileUtil.showMessage(GameEngine.getLocalizedString(1163));
-
-			currentDevice.sendRaw(msg.getBytes("ISO-8859-1"));
 		} catch (Exception e) {e.printStackTrace();};
 	}
 
@@ -812,11 +820,14 @@ public class TuneScreen extends BasePage implements EventBus.EventListener, app.
 					allTuneFields[i].setEnabled(false);
 				}
 
-				int idx = (currentDevice.versionInfo.frequencies[0]-4000000)/100000;
-				frequencyList.setListener(null,0);
-				frequencyList.setSelection(idx);
-				setFrequencyChannel(idx,false);
-				frequencyList.setListener(frequencyChangeListener, 0);
+				if (currentDevice!=null)
+				{
+					int idx = (currentDevice.versionInfo.frequencies[0]-4000000)/100000;
+					frequencyList.setListener(null,0);
+					frequencyList.setSelection(idx);
+					setFrequencyChannel(idx,false);
+					frequencyList.setListener(frequencyChangeListener, 0);
+				}
 				frequencyList.setEnabled(false);
 				msg = 316;
 			} else msg = 317;
