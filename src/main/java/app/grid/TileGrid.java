@@ -141,7 +141,6 @@ public class TileGrid {
 				}
 
 				cleaner = new CacheCleaner();
-				cleaner.start();
 			}
 
 			// Takes the 7 characters before a 4-character extension: a path ending in
@@ -149,10 +148,20 @@ public class TileGrid {
 			int index = path.length() - 11;
 			tileName = path.substring(index, path.length() - 4);
 			open = true;
+			if (cleaner != null) {
+				cleaner.start();
+			}
 
 		} catch (Exception e) {
 			// On failure open stays false.
 			e.printStackTrace();
+			if (file != null) {
+				try {
+					file.close();
+				} catch (IOException ignored) {
+				}
+				file = null;
+			}
 		}
 	}
 
@@ -551,10 +560,12 @@ public class TileGrid {
 		loadNanos += System.currentTimeMillis() - time;
 		loadCount++;
 
-		blockTable[id] = b;
-		// Each id is added only here, after its table slot was found empty, so it is listed once
-		// while loaded.
-		activeBlocks[activeCount++] = id;
+		synchronized (activeBlocks) {
+			blockTable[id] = b;
+			// Each id is added only here, after its table slot was found empty, so it is listed once
+			// while loaded.
+			activeBlocks[activeCount++] = id;
+		}
 		return b.data;
 	}
 
@@ -669,16 +680,18 @@ public class TileGrid {
 						if (activeCount > 0) {
 							long time = System.currentTimeMillis() - 30000L;
 
-							for (int index = activeCount - 1; index >= 0; index--) {
-								int id = activeBlocks[index];
-								// Drop blocks unused for 30 seconds
-								if (blockTable[id].lastUsed < time) {
-									blockTable[id] = null;
+							synchronized (activeBlocks) {
+								for (int index = activeCount - 1; index >= 0; index--) {
+									int id = activeBlocks[index];
+									// Drop blocks unused for 30 seconds
+									if (blockTable[id].lastUsed < time) {
+										blockTable[id] = null;
+										activeCount--;
+										// Replace with last
+										if (index != activeCount)
+											activeBlocks[index] = activeBlocks[activeCount];
+									}
 								}
-								activeCount--;
-								// Replace with last
-								if (index != activeCount)
-									activeBlocks[index] = activeBlocks[activeCount];
 							}
 						}
 					}
