@@ -82,6 +82,7 @@ public abstract class BaseRequestQueue implements RequestQueue {
 	@Override
 	public boolean enqueue(Request newItem) {
 		if (GameEngine.isEnabled()) {
+			boolean locked = false;
 			try {
 				for (int i = 0; i < this.slots.length; ++i) {
 					if (newItem.isSameAs(this.slots[i])) {
@@ -90,6 +91,7 @@ public abstract class BaseRequestQueue implements RequestQueue {
 				}
 
 				this.lock.acquire();
+				locked = true;
 
 				for (int i = 0; i < this.queues[newItem.queueIndex].size(); ++i) {
 					if (newItem.isSameAs((Request) this.queues[newItem.queueIndex].elementAt(i))) {
@@ -102,7 +104,11 @@ public abstract class BaseRequestQueue implements RequestQueue {
 				this.lock.release();
 				return true;
 			} catch (Exception error) {
+				if (locked) {
+					this.lock.release();
+				}
 				GameEngine.logError(-1082, error);
+				return false;
 			}
 		} else {
 			if (newItem.listener != null) {
