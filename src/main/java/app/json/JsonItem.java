@@ -81,6 +81,10 @@ public class JsonItem {
 					out.append('\t');
 					continue;
 				}
+				if (c == 'R' || c == 'r') {
+					out.append('\r');
+					continue;
+				}
 				if (c == 'U' || c == 'u') {
 					// The "#" prefix makes Integer.decode read the four digits as hex.
 					out.append((char) Integer.decode("#" + text.substring(i + 1, i + 1 + 4)).intValue());
@@ -262,11 +266,14 @@ public class JsonItem {
 				JsonItem item = new JsonItem(JsonItem.ARRAY, null, null);
 				if (name.length() != 0)
 					item.setKey(name.toString());
+				name.setLength(0);
 				addItem(item);
 				// The child parses its own brackets and returns how far it read, so the loop
 				// resumes after the child's closing bracket.
 				i += item.parseJsonText(text, i);
 			} else if (c == ']' || c == '}') {
+				if (name.length() != 0)
+					addItem(new JsonItem(JsonItem.STRING, null, name.toString()));
 				return i + 1 - start;
 			} else if (c >= '0' && c <= '9' || c == '-' || c == '.' || c=='+') {
 				if (name.length() != 0) {
@@ -295,6 +302,16 @@ public class JsonItem {
 						JsonItem item = new JsonItem(JsonItem.STRING, null, null);
 						addItem(item);
 					}
+				} else {
+					i++;
+				}
+			} else if (c == 't' || c == 'f') {
+				// true and false are kept as STRING text, like numbers.
+				String word = c == 't' ? "true" : "false";
+				if (text.length() >= i + word.length() && text.substring(i, i + word.length()).equals(word)) {
+					i += word.length();
+					addItem(new JsonItem(JsonItem.STRING, name.length() != 0 ? name.toString() : null, word));
+					name.setLength(0);
 				} else {
 					i++;
 				}
@@ -352,9 +369,9 @@ public class JsonItem {
 			// Item header byte: type in the high four bits, key length in the low four. A key is
 			// written one byte per char.
 			if (item.key != null) {
-				if (item.key.length() > 16) {
-					GameEngine.logTrace("Json Key is too long ,must <= 16 !");
-					throw new Exception("Json Key is too long ,must <= 16 !");
+				if (item.key.length() > 15) {
+					GameEngine.logTrace("Json Key is too long ,must <= 15 !");
+					throw new Exception("Json Key is too long ,must <= 15 !");
 				}
 				else out.writeByte((item.type << 4) | item.key.length());
 				for (int j = 0; j < item.key.length(); j++) {
@@ -752,7 +769,8 @@ public class JsonItem {
 	public byte[] toBytes() {
 		try {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			writeTo(os, null);
+			if (!writeTo(os, null))
+				return null;
 			byte[] data = os.toByteArray();
 			os.close();
 			return data;
