@@ -331,17 +331,20 @@ public class CacheScreen extends OptionDialog
 	}
 	void compactFile(File file)
 	{
+		RandomAccessFile raf = null;
+		BufferedOutputStream bos = null;
+		File temp = null;
 		try
 		{
-			RandomAccessFile raf = new RandomAccessFile(file, "r");
+			raf = new RandomAccessFile(file, "r");
 			byte[] header = new byte[1024 * 8];
 			raf.read(header);
 			if (shouldCompact(header))
 			{
 				byte[] buffer = new byte[65536];
-				File temp = new File(file.getAbsolutePath() + ".tmp");
+				temp = new File(file.getAbsolutePath() + ".tmp");
 				FileOutputStream fos = new FileOutputStream(temp);
-				BufferedOutputStream bos = new BufferedOutputStream(fos);
+				bos = new BufferedOutputStream(fos);
 				final int count = 1024;
 				// Records are packed directly after the 8192-byte header, in slot order.
 				int n = count * 8;
@@ -387,6 +390,9 @@ public class CacheScreen extends OptionDialog
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			try { if (bos != null) bos.close(); } catch (Exception e2) {}
+			try { if (raf != null) raf.close(); } catch (Exception e2) {}
+			if (temp != null) temp.delete();
 		}
 	}
 	long currentIndex = 0;
