@@ -860,7 +860,7 @@ public class ChartView extends PanelView {
         double dataStart = track.getChild(startIdx).distance;
         int roundingBase = 0;
         int lastX = 0;
-        int smallTimeStep = 0;
+        int smallTimeStep = -1;
         int duration = 0;
         int lastTimeMarkerX = 0;
         int lastPlotX = 0;

@@ -58,6 +58,7 @@ public class ChartJobsTest extends LayersApp {
         // the chart's height range is the track's: 100 m to 190 m
         assertEquals(100, chart.yMin);
         assertEquals(190, chart.yMax);
+        assertNull(chart.markers); // nine minutes of walk a minute apart: no time tick and no gap marker
         // the figures sit over the chart and take their taps: their 115 closes them, back to the chart
         IntRect ok = ((PanelView) TrackTestBase.field(GameEngine.displayView.getViewOfType(ProgressDialog.class), "okButton2")).bounds;
         app.tap(ok.getCenterX(), ok.getCenterY());
