@@ -171,19 +171,20 @@ public class FootprintListPage extends AbstractTreePanel {
             File new_file = new File(GameEngine.getImageCacheDir() + "FOOTPRINTS/" + newName + ".fts");
             LayerRegistry.Layer fpl = LayerRegistry.getLayerById("FOOTPRINTS");
 
-            ConfigStore.remove(itemKey(v));
-
             if (fpl.isAdded()) {
                 // The layer is reset before the file is copied and deleted, and rebuilt
                 // afterwards.
                 fpl.applyLayerAndReset();
                 if (!FileUtil.copyFile(old_file, new_file)) {
+                    fpl.createLayer();
                     return false;
                 }
+                ConfigStore.remove(itemKey(v));
                 // The original is deleted only after a successful copy.
                 old_file.delete();
                 fpl.createLayer();
             } else {
+                ConfigStore.remove(itemKey(v));
                 if (FileUtil.copyFile(old_file, new_file)) {
                     old_file.delete();
                 }
@@ -451,7 +452,7 @@ public class FootprintListPage extends AbstractTreePanel {
             if (checked.size() == 1) {
                 TreeNode row = checked.get(0);
                 String rk = rowKey(row);
-                if (rk != null) {
+                if (!rk.equals("")) {
                     TreeItem ud = (TreeItem) row.userData;
                     String name = ud.getName();
                     if (!ud.group.equals("")) {
