@@ -310,9 +310,11 @@ public class LayerListScreen extends AbstractTreePanel {
 									displayName = key;
 								}
 								//load this section and save to offline directory
-								IniFile mbtLayerFile = new IniFile();
+								String layerPath = "offline/layers/"+displayName+".cfg";
+								IniFile mbtLayerFile = new File(GameEngine.getImageCacheDir()+layerPath).exists()
+										? new IniFile(layerPath, false) : new IniFile();
 								mbtLayerFile.putSection(key, cfg.getSection(key));
-								mbtLayerFile.saveAsText("offline/layers/"+displayName+".cfg");
+								mbtLayerFile.saveAsText(layerPath);
 								mbtilesLayers.add(key);
 							}
 						}catch(Exception e) {
