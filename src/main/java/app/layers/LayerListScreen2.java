@@ -111,7 +111,7 @@ public class LayerListScreen2 extends ItemListView implements EventBus.EventList
 
 	@Override
 	public void onHide() {
-		int labelSize = titleLabel.getWidth();
+		int labelSize = titleLabel.getHeight();
 		tileSettings.setHeight(bounds.height - labelSize - GameEngine.lineHeight);
 		super.onHide();
 	}
