@@ -151,7 +151,7 @@ public class LoginPage extends ItemListView   {
 			if(password != null)
 				passwordField.applyText(password);
 			//自动登录
-			this.setFocusTo((usernameField == null || usernameField.equals("")) == false ? loginButton : usernameField); 
+			this.setFocusTo((usernameField.getText() == null || usernameField.getText().equals("")) == false ? loginButton : usernameField); 
 			// Goes through the same path as a tap, so the agreement box must still be checked and
 			// both fields non-empty.
 			onEvent(loginButton);
