@@ -103,7 +103,8 @@ public class MapSourceListView extends AbstractTreePanel {
 				}
 				if (!LayerRegistry.getLayerById(layer.key).isAdded()) {
 					GameEngine.getNetworkManager().selectBaseLayer(layer.key);
-					parentScreen.updateLayerTitle();
+					if (parentScreen != null)
+						parentScreen.updateLayerTitle();
 					close();
 				}
 				for (int i = 0; i < getVisibleNodeCount(); i++) {
