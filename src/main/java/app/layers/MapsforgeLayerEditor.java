@@ -230,8 +230,9 @@ class MapsforgeLayerEditor extends ItemListView {
 
 			String themePath=FileUtil2.resolvePath(strTheme);
 			if(new File(themePath).exists()) {
+			ZipFile file=null;
 			try {
-				ZipFile file=new ZipFile(new File(themePath));
+				file=new ZipFile(new File(themePath));
 				try {
 					// entry names that are not UTF-8 make the iteration fail
 					Enumeration<? extends ZipEntry> entries = file.entries();
@@ -242,6 +243,7 @@ class MapsforgeLayerEditor extends ItemListView {
 				catch (Exception e) {
 					// The file is reopened with entry names decoded as GBK after the default UTF-8
 					// pass failed.
+					file.close();
 					file=new ZipFile(new File(themePath), Charset.forName("GBK"));
 				}
 		
@@ -264,6 +266,13 @@ class MapsforgeLayerEditor extends ItemListView {
 			    }
 			}
 			catch (Exception e) {
+				if(file!=null) {
+					try {
+						file.close();
+					}
+					catch (Exception e2) {
+					}
+				}
 			}
 			}
 			else if(themeName!=null && !themeName.equals("")) {
@@ -478,7 +487,7 @@ class MapsforgeLayerEditor extends ItemListView {
 		if(item==saveButton) 
 			saveLayer();
 		else if(item==deleteButton)
-			deleteLayer(name3.getText().trim(), true);
+			deleteLayer(originalName!=null ? originalName : name3.getText().trim(), true);
 		else
 			return;
 		// Only save and delete close the form.
