@@ -121,6 +121,7 @@ public class PhoneRegisterPage extends ItemListView implements ResponseListener 
                         showToast(GameEngine.getLocalizedString(461));
                     } else {
                         showToast(GameEngine.getLocalizedString(1269));
+                        sentAt = 0;
 
                         sendCodeBtn.setButtonEnabled(0, true);
                         sendCodeBtn.setButtonText(0, GameEngine.getLocalizedString(485));
@@ -139,7 +140,7 @@ public class PhoneRegisterPage extends ItemListView implements ResponseListener 
     }
 
     /**
-     * On an id 1 success, logs in with the untrimmed phone and name texts; parent must be a
+     * On an id 1 success, logs in with the trimmed phone and name texts; parent must be a
      * MenuEventListener or the cast throws. Id 0 replies are decoded as an image, and only a decode error
      * is shown.
      */
@@ -161,7 +162,7 @@ public class PhoneRegisterPage extends ItemListView implements ResponseListener 
                         this.showToast(GameEngine.getLocalizedString(1274));
 
                         LoginHandler lh = new LoginHandler();
-                        lh.login(phoneField.getText(), nameField.getText(), 0, (MenuEventListener) parent, 0);
+                        lh.login(phoneField.getText().trim(), nameField.getText().trim(), 0, (MenuEventListener) parent, 0);
                         this.close();
                     } else {
 
