@@ -83,8 +83,12 @@ public class PhotoListPanel extends OptionDialog {
 						rs = GameEngine.getLocalStorage();
 						long len = rs.getFileLength(bits[0] + "/" + bits[1] + ".png");
 						rs.isDirectory2(bits[0] + "/" + bits[1] + ".png");
-						BitmapHolder bmp = BitmapHolder.decodeStream(rs.openInputStream());
-						rs.close();
+						BitmapHolder bmp;
+						try {
+							bmp = BitmapHolder.decodeStream(rs.openInputStream());
+						} finally {
+							rs.close();
+						}
 						
 						bmp = FileUtil.scaleImage(bmp, GameEngine.lineHeight * 12, GameEngine.lineHeight * 9);
 						// Empty titles are left out of the label. Size is whole KB by integer
@@ -207,7 +211,7 @@ public class PhotoListPanel extends OptionDialog {
 	
 	void addOverlay(PhotoEntry ui) {
 		SceneHost pm = GameEngine.getNetworkManager();
-		PhotoMessageView mo = (PhotoMessageView) pm.findWidget((int)ui.timestamp, 8);
+		PhotoMessageView mo = (PhotoMessageView) pm.findWidget(Math.abs( (int)ui.timestamp ), 8);
 		if (mo==null) {
 			mo = new PhotoMessageView(  Math.abs( (int)ui.timestamp ), ui.title, ui.bounds.clone() );
 			mo.setImage(ui.readImageData(), ui.title, ui.description);
