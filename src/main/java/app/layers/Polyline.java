@@ -86,8 +86,11 @@ public class Polyline extends MapEditorBase {
         file.getParentFile().mkdirs();
       }
       FileOutputStream out = new FileOutputStream(file);
-      ok = page.getBitmap().compress(this.exporting ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, out);
-      out.close();
+      try {
+        ok = page.getBitmap().compress(this.exporting ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, out);
+      } finally {
+        out.close();
+      }
     } catch (Exception e) {
       GameEngine.logException(e);
     }
