@@ -135,10 +135,13 @@ public class ProgressPage extends ItemListView {
 			}
 			// The task runs on this worker thread. finished and lastTickTime are volatile, so the
 			// tick thread sees the completion.
-			task.run();//要同步执行
-			finished = true;
-			lastTickTime = System.currentTimeMillis();
-			invalidate();
+			try {
+				task.run();//要同步执行
+			} finally {
+				finished = true;
+				lastTickTime = System.currentTimeMillis();
+				invalidate();
+			}
 		}
 		
 		
