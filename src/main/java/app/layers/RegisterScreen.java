@@ -95,7 +95,7 @@ public class RegisterScreen extends ItemListView implements ResponseListener {
 			if(js.getIntAt(0)==0){
 				LoginHandler loginHelper = new LoginHandler();
 				loginHelper.saveAccountId(js.getStringAt(1));
-				loginHelper.savePassword(password.getText());
+				loginHelper.savePassword(password.getText().trim());
 				// The form closes before the parent is notified with event (0, 1).
 				cancel();
 				((MenuEventListener)parent).onEvent(0, 1, null, null);
