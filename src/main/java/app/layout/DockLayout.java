@@ -57,7 +57,7 @@ public class DockLayout {
             if (top == 0) {
                 top = this.bounds.width - bottom;
             } else if (bottom == 0) {
-                bottom = this.bounds.height - top;
+                bottom = this.bounds.width - top;
             }
         } else {
             top = 0;
