@@ -56,6 +56,7 @@ public class LogWriter extends Thread {
 		StringBuffer save = null;;
 		store.isDirectory2(logFileName);
 		store.seekRead(store.getFilePointer());
+		try {
 		while(!stopped){
 			synchronized(this){
 				try {
@@ -72,9 +73,9 @@ public class LogWriter extends Thread {
 							save.append('\n');
 						}
 						//write 
-						store.writeString(save.toString());						
 						writeIndex = 0;
 						readIndex = 0;
+						store.writeString(save.toString());
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -105,6 +106,8 @@ public class LogWriter extends Thread {
 			readIndex = writeIndex;
 			store.writeString(save.toString());
 		}			
-		store.close();				
+		} finally {
+			store.close();
+		}
 	}
 }
