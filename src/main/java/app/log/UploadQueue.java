@@ -30,8 +30,8 @@ public class UploadQueue  implements ResponseListener{
 	
 	@Override
 	public void onComplete(Request r) {
-		// Only a sent request whose first response value is 0 clears currentPath; while
-		// currentPath stays set, uploadNext starts nothing.
+		// Only a sent request whose first response value is 0 reports and deletes the file;
+		// currentPath is cleared either way so uploadNext can start the next one.
 		if(r.sent){
 			int  iRet = r.parseResponse().getIntAt(0);
 			if(iRet== 0){
@@ -45,11 +45,12 @@ public class UploadQueue  implements ResponseListener{
 				}
 			}
 		}		
+		currentPath = null;
 		uploadNext();
 	}
 
 	public void uploadNext(){
-		if(currentPath == null){
+		if(currentPath == null && GameEngine.isEnabled()){
 			if(pending.size() > 0){
 				// One upload runs at a time. Unreadable files are dropped from the queue and the
 				// next one is tried.
