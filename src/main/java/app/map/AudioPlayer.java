@@ -42,7 +42,7 @@ public class AudioPlayer implements StreamHandler {
 				int ff =  (bitsPerSample == 16 || bitsPerSample != 8) ?AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
 				byte[] sb = wav.getBytes();
 				// Length in ms, e.g. 32000 bytes at 16000 bytes/s gives 2000 ms.
-				int duration = sb.length * 1000 / wav.getByteRate();
+				int duration = (int)((long)sb.length * 1000 / wav.getByteRate());
 				// Static mode: the buffer holds the whole clip, always mono, and must be filled
 				// before play.
 				track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
@@ -52,8 +52,15 @@ public class AudioPlayer implements StreamHandler {
 	                             android.media.AudioTrack.MODE_STATIC);
 				int offset=0;
 				// write may take fewer bytes than offered, so loop until the clip is in.
-				while(offset < sb.length)
-					offset += track.write(sb, offset, sb.length-offset);
+				while(offset < sb.length) {
+					int n = track.write(sb, offset, sb.length-offset);
+					if(n < 0) {
+						track.release();
+						track = null;
+						throw new IllegalStateException("AudioTrack write failed: " + n);
+					}
+					offset += n;
+				}
 				
 				track.play();
 				// Sleeps for the clip length in steps of at most 1 s before releasing, e.g. 2500
