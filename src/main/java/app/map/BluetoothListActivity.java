@@ -38,6 +38,7 @@ public class BluetoothListActivity  extends OptionDialog implements RadioListene
 	static Hashtable<String,BluetoothDeviceEntry> devices = new Hashtable<String,BluetoothDeviceEntry>();
 	
 	GpsBluetoothConnection gpsReceiver;
+	Vector<GpsBluetoothConnection> listenedReceivers = new Vector<>();
 	
 	public BluetoothListActivity() {
 		super("List",null);
@@ -74,14 +75,15 @@ public class BluetoothListActivity  extends OptionDialog implements RadioListene
 		}
 		
 		boolean registered = false;
+		BluetoothListActivity list = BluetoothListActivity.this;
 
 		String getUrl() {
 			return (secure?"blspp://":"btspp://") + address;
 		}
 
 		void refreshLabels() {
-			for(int i=0;i<BluetoothListActivity.this.getVisibleNodeCount();i++) {
-				TreeNode node = BluetoothListActivity.this.getVisibleNode(i);
+			for(int i=0;i<list.getVisibleNodeCount();i++) {
+				TreeNode node = list.getVisibleNode(i);
 				if(node.userData == this)
 					node.setLabel(toString());
 			}
@@ -314,6 +316,9 @@ public class BluetoothListActivity  extends OptionDialog implements RadioListene
 		}
 		if(gpsReceiver != null) // set only once register has prepared a device
 			gpsReceiver.removeListener(this);
+		for(GpsBluetoothConnection r : listenedReceivers)
+			r.removeListener(this);
+		listenedReceivers.clear();
 		GameEngine.pushScreen(this);
 		return super.canClose3();
 	}
@@ -333,6 +338,7 @@ public class BluetoothListActivity  extends OptionDialog implements RadioListene
 			dev.name = name;
 		}
 		dev.startTime = GameEngine.startTime;
+		dev.list = this;
 		// The added flag keeps one tree node per device; later sightings only relabel it.
 		if(!dev.added) {
 			dev.added = true;
@@ -506,6 +512,7 @@ public class BluetoothListActivity  extends OptionDialog implements RadioListene
 				GameEngine.getStorage().addDevice(dev.address, dev.name, u, true, true);
 				gpsReceiver = (GpsBluetoothConnection) GameEngine.getStorage().getDevice(dev.address);
 				gpsReceiver.addListener(BluetoothListActivity.this);
+				listenedReceivers.add(gpsReceiver);
 			}
 		}, 0);
 	}
