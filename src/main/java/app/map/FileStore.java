@@ -67,10 +67,13 @@ public class FileStore {
 			// MODE_PRIVATE replaces any existing contents.
 			FileOutputStream fos = context.openFileOutput(filePath,
 					Context.MODE_PRIVATE);
-			byte[] b = string.getBytes("UTF-8");
-			fos.write(b);
-			if (fos != null) {
-				fos.close();
+			try {
+				byte[] b = string.getBytes("UTF-8");
+				fos.write(b);
+			} finally {
+				if (fos != null) {
+					fos.close();
+				}
 			}
 		} catch (Exception e) {
 			// Returns false on any failure.
