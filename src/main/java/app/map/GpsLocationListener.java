@@ -186,8 +186,7 @@ public class GpsLocationListener implements LocationSource, LocationListener {
             GameEngine.logError(-1170, e2);
             return false;
         }
-        startGps();
-        return true;
+        return startGps();
     }
 
     void handleLocation(Location location) {
@@ -231,7 +230,7 @@ public class GpsLocationListener implements LocationSource, LocationListener {
                     }
                     long now = System.currentTimeMillis();
                     this.lastFixTime = now;
-                    this.altitude = Math.abs(location.getAltitude());
+                    this.altitude = location.getAltitude();
                     this.accuracy = location.getAccuracy();
                     // Speed in m/s times 3.6 gives km/h, stored in fix.speed; e.g. 10 m/s gives
                     // 36. fix.altitude holds the altitude in metres, as the Bluetooth receivers
@@ -239,7 +238,7 @@ public class GpsLocationListener implements LocationSource, LocationListener {
                     this.fix.speed = this.speed * 3.6f;
                     this.fix.altitude = this.altitude;
                     this.fix.bearing = this.bearing;
-                    // Absolute altitude in whole metres goes into pageIndex, and accuracy goes
+                    // Altitude in whole metres goes into pageIndex, and accuracy goes
                     // into ratio below.
                     this.fix.pageIndex = (int) this.altitude;
                     this.fix.pageSize = GameEngine.gameView.getPageSize();

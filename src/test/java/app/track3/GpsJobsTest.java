@@ -51,4 +51,22 @@ public class GpsJobsTest extends TrackTestBase {
         app.tap(24, 40); // closing the page stores it
         assertEquals(0, ConfigStore.getInt("GDDS", 2));
     }
+
+    /** T6: a phone fix below sea level (the Dead Sea shore) keeps its sign, in the fix and on the status screen. */
+    @Test
+    public void t6FixBelowSeaLevel() throws Exception {
+        start(new AppHarness());
+        assertTrue(app.runUntil(TrackJobsTest::mapShown, 30000));
+        gpsOn(app);
+        app.fix(31.5, 35.5, -420);
+        assertEquals(-420, GameEngine.getStorage().getAltitude());
+        app.tap(185, 770);
+        tapText(app, 1124);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof GpsScreen, 10000));
+        assertTrue(app.runUntil(() -> ((GpsScreen) GameEngine.getMainTemplate()).gpsState.pageIndex == -420, 10000));
+        app.tap(24, 40); // the GPS off again, as the source outlives the start
+        app.tap(185, 770);
+        tapText(app, 1127);
+        assertTrue(app.runUntil(() -> !GameEngine.getStorage().isOpen(), 5000));
+    }
 }
