@@ -53,6 +53,7 @@ class GpsLocationThread extends Thread implements LocationListener {
                 satelliteCount = status.getSatelliteCount();
                 // The list is rebuilt on each callback, while satelliteMap keeps entries so
                 // markedAt survives between callbacks.
+                synchronized (satellites) {
                 satellites.clear();
                 for(int i=0;i<satelliteCount;i++) {
                     int g = status.getSvid(i);
@@ -93,6 +94,7 @@ class GpsLocationThread extends Thread implements LocationListener {
                     if(satellites != null) {
                         satellites.addElement(info);
                     }
+                }
                 }
             }
         };
@@ -211,7 +213,7 @@ class GpsLocationThread extends Thread implements LocationListener {
         locationManager.unregisterGnssStatusCallback(gnssCallback);
         locationManager.removeUpdates(this);
         handlerThread.quitSafely();
-        satellites = null;
+        satellites.clear();
         GameEngine.onLoad();
     }
 }
