@@ -49,8 +49,9 @@ public class VoiceRecorder {
 		synchronized (this.pcm) {
 			data = this.pcm.toByteArray();
 		}
+		DataOutputStream out = null;
 		try {
-			DataOutputStream out = new DataOutputStream(new FileOutputStream(path));
+			out = new DataOutputStream(new FileOutputStream(path));
 			int byteRate = this.sampleRate * this.channels * this.bits / 8;
 			out.writeBytes("RIFF");
 			out.writeInt(Integer.reverseBytes(36 + data.length));
@@ -70,6 +71,13 @@ public class VoiceRecorder {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 }
