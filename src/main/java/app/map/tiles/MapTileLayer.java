@@ -73,9 +73,9 @@ public class MapTileLayer extends AbstractLoader {
                 for (int col = mtsize + 1; col >= 0; col--)
                     gridBuffer[row][col] = 0.0;
 
-            // Only the last source's result sets gridfilled.
+            // gridfilled is set if any source filled part of the grid.
             for (int i = 0; i < sources.length; i++) {
-                gridfilled = sources[i].render(zoom, extent, gridBuffer,
+                gridfilled |= sources[i].render(zoom, extent, gridBuffer,
                         mtsize + 2, mtsize + 2);
                 // Stops if destroy() cleared the sources during rendering.
                 if (sources == null)
@@ -141,7 +141,9 @@ public class MapTileLayer extends AbstractLoader {
                 GameEngine.eventQueue.post(new Runnable() {
                     @Override
                     public void run() {
-                        downloader.prefetchTiles(zoom);
+                        TileDownloader current = downloader;
+                        if (current != null)
+                            current.prefetchTiles(zoom);
                     }
                 });
             }
