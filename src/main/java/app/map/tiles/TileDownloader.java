@@ -43,6 +43,7 @@ class TileDownloader implements ResponseListener {
                                 shardUrls.add(item.getStringAt(i));
                         }
                     }
+                    request.release();
                 }
             });
         }
@@ -70,21 +71,30 @@ class TileDownloader implements ResponseListener {
             else
                 validated = true;
             if (validated) {
+                RecordStore sink = null;
                 try {
                     owner.sources[index].cleanExpired(x,y);
                     // The source is closed before its file is overwritten and loaded again after.
                     owner.sources[index].close();
-                    RecordStore sink = GameEngine.getLocalStorage();
+                    sink = GameEngine.getLocalStorage();
                     sink.isDirectory2(key);
                     sink.truncate(0);
                     request.handler.copyTo(sink);
                     sink.close();
+                    sink = null;
                     owner.sources[index].load();
                     GameEngine.getNetworkManager().requestRedraw();
                     msgId = 1015;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    msgId = 1015;
+                    if (sink != null)
+                        sink.close();
+                    try {
+                        owner.sources[index].load();
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
+                    msgId = 1016;
                 }
             } else {
                 msgId = 1016;
@@ -115,12 +125,13 @@ class TileDownloader implements ResponseListener {
                 if (!owner.sources[i].isLoaded() || inFlight[i].size() != 0){
                     continue;
                 }
+                String key = null;
                 try {
                     Vector<LayerCache.FileEntry> items = owner.sources[i].findEntries(zoom, id.x, id.y);
                     if (items != null && items.size()>0) {
                         for (int j = 0; j < items.size(); j++) {
                             LayerCache.FileEntry fileEntry = items.get(j);
-                            String key = owner.sources[i].path + fileEntry.name;
+                            key = owner.sources[i].path + fileEntry.name;
                             if (inFlight[i].containsKey(key)) {
                                 continue;
                             }
@@ -140,7 +151,9 @@ class TileDownloader implements ResponseListener {
                         }
                     }
                 } catch(Exception e){
-
+                    if (key != null)
+                        inFlight[i].remove(key);
+                    e.printStackTrace();
                 }
             }
         }
