@@ -72,19 +72,21 @@ public class MapSettingsScreen extends BaseSettingsScreen
 			f.close();
 			// A write, read-back and compare of test.txt must succeed before the folder becomes
 			// the cache directory. Every failure shows an error and returns false.
+			DataOutputStream dout = null;
+			InputStream input = null;
 			try{
 				f = (FileStore)Connector.openWithMode("file:///" + path + "test.txt", 
 						3);
 				if(f .exists())
 					  f .remove();
 				f .create();
-				DataOutputStream dout = f .openDataOutputStream();
+				dout = f .openDataOutputStream();
 				{
 					  byte[] bt = "test".getBytes();
 					  dout.write(bt, 0, bt.length);
 				}
 				dout.close();
-				InputStream  input =  f .openDataInputStream();
+				input =  f .openDataInputStream();
 				{
 					byte[] cont = new byte[(int)f .size()];
 					FileUtil.readFully(input, cont);
@@ -108,6 +110,9 @@ public class MapSettingsScreen extends BaseSettingsScreen
 				f.close();
 			}catch(Exception ex){
 				FileUtil.showError(GameEngine.getLocalizedString(1492) + "："  + ex.toString() );
+				try{ if(dout != null) dout.close(); }catch(Exception e2){}
+				try{ if(input != null) input.close(); }catch(Exception e2){}
+				try{ f.close(); }catch(Exception e2){}
 			}			
 		}catch(Exception ex){
 		//IO Error
@@ -187,9 +192,11 @@ public class MapSettingsScreen extends BaseSettingsScreen
 	public boolean onSelect(String path) {
 		// A null path means nothing was picked, so the box keeps its items.
 		if (path != null) {
+			synchronized(pathPicker){
 			pathField.clearItems();
 			pathField.addItemWithValue(path, null, path);
 			pathField.setSelection(0);
+			}
 		}
 		return true;
 	}
@@ -213,15 +220,18 @@ public class MapSettingsScreen extends BaseSettingsScreen
 		@Override
 		public void applyDocks(){
 			// The list and the path box are both emptied on each opening and refilled by the scan.
+			synchronized(this){
 			resetList();
 			//clear items
 			pathField.clearItems();
+			}
 			super.applyDocks();
 			// Per-root storage checks run off the calling thread. The title carries an extra
 			// suffix until the scan finishes.
 			new Thread(){
 				@Override
 				public void run(){
+					synchronized(MapPathPicker.this){
 					try{
 					setTitle(title + GameEngine.getLocalizedString(1485));
 					String currentPath = GameEngine.getImageCacheDir();
@@ -264,6 +274,7 @@ public class MapSettingsScreen extends BaseSettingsScreen
 					setTitle(title);
 					}catch(Exception ex){
 						GameEngine.logTrace("Load Map Path Failed " + ex.toString());
+					}
 					}
 				}
 			}.start();
