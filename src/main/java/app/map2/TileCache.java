@@ -37,16 +37,16 @@ public class TileCache {
                 if (new File(tmpDir).exists()) {
                     new File(tmpDir).delete();
                 }
-                FileOutputStream out = new FileOutputStream(tmpDir);
                 byte[] msg = "test".getBytes("UTF-8");
-                out.write(msg);
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(tmpDir)) {
+                    out.write(msg);
+                }
 
-                FileInputStream input = new FileInputStream(tmpDir);
                 byte[] inByte = new byte[msg.length];
-                input.read(inByte, 0, inByte.length);
-                input.close();
-                String inMsg = new String(msg, "UTF-8");
+                try (FileInputStream input = new FileInputStream(tmpDir)) {
+                    input.read(inByte, 0, inByte.length);
+                }
+                String inMsg = new String(inByte, "UTF-8");
                 if (!"test".equals(inMsg)) {
                     GameEngine.showMessage(GameEngine.getLocalizedString(664));
                     return false;
