@@ -35,7 +35,7 @@ public abstract class AbstractLoader implements MapDataSource, ResponseListener 
         long packed = this.packedState(tileKey);
         // True only when a height is stored (low 24 bits non-zero) and the state byte equals the
         // given state.
-        return (packed & 16777215L) > 0L && (packed >> 24 & 255L) == state;
+        return (packed & 16777215L) > 0L && (packed >> 24 & 255L) == (state & 255);
     }
 
     public void fillInts(int[] values) {
@@ -310,7 +310,7 @@ public abstract class AbstractLoader implements MapDataSource, ResponseListener 
     public void reset() {
     }
 
-    public void onComplete(Request request) {
+    public synchronized void onComplete(Request request) {
         if (request.sent) {
             JsonItem response = request.parseResponse();
             int version = response.getIntByKey("version");
