@@ -72,8 +72,8 @@ public abstract class BaseSettingsScreen extends ItemListView {
         if (ConfigStore.getInt("LAB", 0) != this.labCheck.getSelectedIndex()) {
             GameEngine.applySetting("LAB", this.labCheck.getSelectedIndex());
         }
-        if (ConfigStore.getInt("LAB", 0) != this.labCheck.getSelectedIndex()) {
-            GameEngine.applySetting("LAB", this.labCheck.getSelectedIndex());
+        if (ConfigStore.getInt("autoLogin", 0) != this.autoLoginCheck.getSelectedIndex()) {
+            GameEngine.applySetting("autoLogin", this.autoLoginCheck.getSelectedIndex());
         }
         // SAE is read and written only when supported. In that case saeCheck was never filled or
         // added.
