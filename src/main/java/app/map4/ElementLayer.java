@@ -416,7 +416,7 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
      */
     public void putValue(String key, String value)
     {
-        if (key.startsWith("DAFS"))
+        if (key.startsWith("DAFS") && !key.startsWith("DAFSC"))
         {
             Iterator<DeviceView> iterator = pinnedElements.iterator();
             do
