@@ -365,7 +365,7 @@ public class FormPanel extends ItemListView implements SelectionListener2, Choic
                             changeListener.onChoose((String) vs.elementAt(1), newValue);
                         }
 
-                        if ("1".equals(vs.elementAt(3))) {
+                        if (vs.size() > 3 && "1".equals(vs.elementAt(3))) {
                             compoundChanges = true;
                             continue;
                         }
@@ -465,7 +465,7 @@ public class FormPanel extends ItemListView implements SelectionListener2, Choic
                     } else {
                         changeListener.onChoose(settingID, newValue);
                     }
-                    compoundChanges = "1".equals(vs.elementAt(3));
+                    compoundChanges = vs.size() > 3 && "1".equals(vs.elementAt(3));
                 }
             }
 
