@@ -100,6 +100,7 @@ public class GotoScreen extends ItemListView {
         if (coordTypeStr != null) {
             this.coordSystemSelector.selectByValue((byte) Integer.parseInt(coordTypeStr));
         }
+        addItem(this.openInMapCheck);
         this.openInMapCheck.addItem(GameEngine.getLocalizedString(422), null);
         this.openInMapCheck.addItem(GameEngine.getLocalizedString(423), null);
         addItem(this.navigateCheck);
@@ -134,7 +135,7 @@ public class GotoScreen extends ItemListView {
                     this.lonSign = -1;
                     lonInt *= -1;
                 }
-                this.lonField.applyText(String.valueOf(((double) lonInt) / 100000.0d));
+                this.lonField.applyText(formatCoord(String.valueOf(((double) lonInt) / 100000.0d), 0, this.formatIndex));
             } catch (Exception e) {
             }
         }
@@ -147,7 +148,7 @@ public class GotoScreen extends ItemListView {
                     this.latSign = -1;
                     latInt *= -1;
                 }
-                this.latField.applyText(String.valueOf(((double) latInt) / 100000.0d));
+                this.latField.applyText(formatCoord(String.valueOf(((double) latInt) / 100000.0d), 0, this.formatIndex));
             } catch (Exception e2) {
             }
         }
