@@ -301,6 +301,7 @@ class MapCommandHandler implements Listener {
             else {
                 toggleTrackCommand.setChecked(true);
             }
+            root.appendItem(toggleTrackCommand);
 
             boolean hasTracks = LayerCache.findLayer("TRACK_WAY/") != null;
             boolean hasFootprints = LayerCache.findLayer("FOOTPRINTS/") != null;
