@@ -101,6 +101,9 @@ public class MapTile implements TileImage.TileCallback {
 			g.fillRect(screenX, screenY, zoom, zoom);
 		}
 
+		if (data == null) {
+			return;
+		}
 		// key layout: level << 40 | col << 20 | row
 		long key = data.tileKey;
 		long level = (key >> 40);
@@ -263,7 +266,7 @@ public class MapTile implements TileImage.TileCallback {
 			if (data.state == 1) {
 				if (!cached) {
 					g.setFillColor(data.transparentRgb);
-					g.fillRect(screenX, screenY, w, w);
+					g.fillRect(0, 0, w, w);
 				}
 			} else if (!data.ready) {
 				if (bgColor != -1) {
