@@ -729,7 +729,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         g.clipRect(textX, top, textWidth, barHeight);
         g.drawTextAligned(s, textX, GameEngine.lineHeight / 2 + top, 0);
         g.restoreCanvas();
-        this.menuButton.setBounds(this.viewBounds.x + (this.viewBounds.width - barWidth) / 2, top, barWidth, barHeight);
+        this.menuButton.setBounds(left, top, barWidth, barHeight);
         int gap = GameEngine.lineHeight;
         int x = textX + (gap * 2 + textWidth);
         int textY = gap / 2 + top;
@@ -2718,7 +2718,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         BitmapHolder image = this.northImage;
         double angle = this.rotationAngle;
         if (angle != 0.0) {
-            PathDrawer.drawRotatedImage(g, image, left, top, centerX, centerY, 360 - (int) angle, 20);
+            PathDrawer.drawRotatedImage(g, image, left, top, left + radius, centerY, 360 - (int) angle, 20);
         } else {
             g.drawImage(image, left, top, 20);
         }
@@ -2753,12 +2753,12 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
             totalY = dy;
             startY = 0.0;
         }
-        DoublePoint shift = new DoublePoint(totalX * getUnitsPerPixelX(), totalY * getRotation());
+        DoublePoint shift = new DoublePoint(-totalX * getUnitsPerPixelX(), totalY * getRotation());
         // Same screen-to-world mapping as a plain drag: x is subtracted, y is added, and the
         // result is rotated by 360 minus the map angle.
         FileUtil.rotateDoublePoint(shift, null, 360 - getRotationAngle());
         IntPoint target = this.panTarget;
-        target.x = (int) (target.x - shift.x);
+        target.x = (int) (target.x + shift.x);
         target.y = (int) (target.y + shift.y);
         // With ANIMATE_EFFECT set to 0 the map jumps straight to the fling target with no
         // animation frames.
