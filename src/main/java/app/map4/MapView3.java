@@ -395,7 +395,7 @@ public class MapView3 {
                     setCenter(pendingX, pendingY);
                     pendingY = 0;
                     pendingX = 0;
-                    GameEngine.getNetworkManager().setCenter(pendingX, pendingY);
+                    GameEngine.getNetworkManager().setCenter(centerX, centerY);
                     return;
                 }
                 zoom += zoomSpeed;
@@ -411,7 +411,7 @@ public class MapView3 {
                     setCenter(pendingX, pendingY);
                     pendingY = 0;
                     pendingX = 0;
-                    GameEngine.getNetworkManager().setCenter(pendingX, pendingY);
+                    GameEngine.getNetworkManager().setCenter(centerX, centerY);
                     return;
                 }
                 zoom += zoomSpeed;
