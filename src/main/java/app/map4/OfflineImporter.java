@@ -41,9 +41,8 @@ public class OfflineImporter {
         String name = path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.'));
         Vector<String> v = new Vector<String>();
         String folder = GameEngine.getImageCacheDir() + "/temp/tracks/" + name + "/";
-        try {
-            ZipInputStream zin = new ZipInputStream(new FileInputStream(path));
-            BufferedInputStream bin = new BufferedInputStream(zin);
+        try (ZipInputStream zin = new ZipInputStream(new FileInputStream(path));
+             BufferedInputStream bin = new BufferedInputStream(zin)) {
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
                 if (!ze.isDirectory()) {
@@ -63,17 +62,18 @@ public class OfflineImporter {
                         f2.mkdirs();
                     }
 
-                    FileOutputStream fout = new FileOutputStream(f);
-                    BufferedOutputStream bout = new BufferedOutputStream(fout);
-                    byte[] buffer = new byte[512];
-                    int read = 0;
-                    // Reads through the buffer wrapping zin, which returns -1 at the end of the
-                    // current entry only.
-                    while ((read = bin.read(buffer, 0, 512)) != -1) {
-                        bout.write(buffer, 0, read);
+                    try (FileOutputStream fout = new FileOutputStream(f);
+                         BufferedOutputStream bout = new BufferedOutputStream(fout)) {
+                        byte[] buffer = new byte[512];
+                        int read = 0;
+                        // Reads through the buffer wrapping zin, which returns -1 at the end of the
+                        // current entry only.
+                        while ((read = bin.read(buffer, 0, 512)) != -1) {
+                            bout.write(buffer, 0, read);
+                        }
+                        bout.close();
+                        fout.close();
                     }
-                    bout.close();
-                    fout.close();
 
                 }
             }
@@ -94,14 +94,16 @@ public class OfflineImporter {
             // When a stream is given, it is first written to path, and everything below then reads
             // from that file.
             if (is != null) {
-                FileOutputStream os = new FileOutputStream(path);
-                byte[] buff = new byte[32768];
-                int len;
-                while ((len = is.read(buff)) != -1) {
-                    os.write(buff, 0, len);
+                try (InputStream in = is;
+                     FileOutputStream os = new FileOutputStream(path)) {
+                    byte[] buff = new byte[32768];
+                    int len;
+                    while ((len = is.read(buff)) != -1) {
+                        os.write(buff, 0, len);
+                    }
+                    os.close();
+                    is.close();
                 }
-                os.close();
-                is.close();
             }
             // Base name runs from after the last slash to the first dot after it, so
             // "/x/walk.ltt.bin" gives "walk". This differs from extractKmz, which cuts at the last
@@ -161,7 +163,7 @@ public class OfflineImporter {
                         v = extractKmz(pathOrg);
                         // This must build the same folder that extractKmz writes to. It is
                         // non-null only for KMZ and is passed to readKml.
-                        folderName = GameEngine.getImageCacheDir() + "/temp/tracks/" + name + "/";
+                        folderName = GameEngine.getImageCacheDir() + "/temp/tracks/" + pathOrg.substring(pathOrg.lastIndexOf('/') + 1, pathOrg.lastIndexOf('.')) + "/";
                     } else {
                         String fn = copyTrackFile(pathOrg, name);
                         if (fn != null) {
@@ -178,12 +180,15 @@ public class OfflineImporter {
                         }
                         FileStore fc = (FileStore) Connector.openWithMode("file:///" + f, 1);
                         GpsFile gf = new GpsFile();
-                        if (f.endsWith(".kml")) {
-                            gf.readKml(fc.openInputStream(), folderName);
-                        } else if (f.endsWith(".gpx")) {
-                            gf.readGpx(fc.openInputStream());
+                        try {
+                            if (f.endsWith(".kml") || f.endsWith(".KML")) {
+                                gf.readKml(fc.openInputStream(), folderName);
+                            } else if (f.endsWith(".gpx")) {
+                                gf.readGpx(fc.openInputStream());
+                            }
+                        } finally {
+                            fc.close();
                         }
-                        fc.close();
                         // Files that parse to no items are not saved as tracks.
                         if (gf.getItems().size() > 0) {
                             byte[] buff = gf.toBinary();
@@ -191,7 +196,6 @@ public class OfflineImporter {
                             path = GameEngine.getLocalizedString(1686) + "/" + name;
 
                             path = GameEngine.getAudioManager().uniqueTrackName(path);
-                            name = path;
 
 
                             GameEngine.getAudioManager().saveTrack(path, buff);
@@ -267,7 +271,7 @@ public class OfflineImporter {
                     File fs = new File(pathOrg);
                     String fname = fs.getName();
                     if (fname.endsWith(".HGT")) {
-                        fname = fname.substring(0, fname.length() - 4) + ".HGT";
+                        fname = fname.substring(0, fname.length() - 4) + ".hgt";
                     }
                     File ftarget = new File(GameEngine.getImageCacheDir() + "offline/srtm/" + fname);
                     ftarget.getParentFile().mkdirs();
@@ -394,7 +398,7 @@ public class OfflineImporter {
                 }
 
                 boolean needsReinit = false;
-                ZipFile zipFile;
+                ZipFile zipFile = null;
 
                 // This first pass only classifies the archive. If any entry name looks like
                 // offline data, the zip is unpacked; otherwise it is copied whole as a theme.
@@ -417,6 +421,9 @@ public class OfflineImporter {
                         // If reading the entry names fails with the default UTF-8 charset, the
                         // archive is opened again with GBK. That reopened ZipFile is the one used
                         // below.
+                        if (zipFile != null) {
+                            zipFile.close();
+                        }
                         zipFile = new ZipFile(new File(pathOrg), Charset.forName("GBK"));
                         Enumeration entries = zipFile.entries();
                         while (entries.hasMoreElements()) {
@@ -568,15 +575,16 @@ public class OfflineImporter {
             // An existing file is rewritten only when its length differs from the entry's declared
             // size. A size of -1, meaning unknown, therefore always rewrites.
             if (!f.exists() || entry.getSize() != f.length()) {
-                InputStream is = zipFile.getInputStream(entry);
-                FileOutputStream fos = new FileOutputStream(f, false);
-                buf = new byte[1024 * 1024];
-                int len;
-                while ((len = is.read(buf)) >= 0) {
-                    fos.write(buf, 0, len);
+                try (InputStream is = zipFile.getInputStream(entry);
+                     FileOutputStream fos = new FileOutputStream(f, false)) {
+                    buf = new byte[1024 * 1024];
+                    int len;
+                    while ((len = is.read(buf)) >= 0) {
+                        fos.write(buf, 0, len);
+                    }
+                    fos.close();
+                    is.close();
                 }
-                fos.close();
-                is.close();
             }
 
         } catch (Exception ee) {
@@ -608,20 +616,21 @@ public class OfflineImporter {
             if (f.getCanonicalPath().equals(fdst.getCanonicalPath())) {
                 return trg;
             }
-            FileOutputStream fos = new FileOutputStream(trg);
-            FileInputStream fin = new FileInputStream(src);
-
             int size = 0;
-            byte bytes[] = new byte[32768];
-            while (fin.available() > 0) {
-                int r = fin.read(bytes);
-                if (r > 0) {
-                    size += r;
-                    fos.write(bytes, 0, r);
+            try (FileOutputStream fos = new FileOutputStream(trg);
+                 FileInputStream fin = new FileInputStream(src)) {
+
+                byte bytes[] = new byte[32768];
+                while (fin.available() > 0) {
+                    int r = fin.read(bytes);
+                    if (r > 0) {
+                        size += r;
+                        fos.write(bytes, 0, r);
+                    }
                 }
+                fos.close();
+                fin.close();
             }
-            fos.close();
-            fin.close();
             // The track size is recorded only for .ltt and .ltt.bin sources.
             if (src.endsWith(".ltt") || src.endsWith(".ltt.bin")) {
                 GameEngine.getAudioManager().setTrackSize(name, size);
@@ -656,6 +665,8 @@ public class OfflineImporter {
             || lc.endsWith(".cfg")
             || lc.endsWith(".zip")
             || lc.endsWith(".hgt")
+            || lc.endsWith(".mbtiles")
+            || lc.endsWith(".sqlitedb")
             || lc.endsWith(".HGT")) {
             return false;
         }

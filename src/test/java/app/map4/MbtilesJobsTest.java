@@ -44,4 +44,18 @@ public class MbtilesJobsTest extends MapTestBase {
         assertTrue(app.runUntil(() -> "MBT1".equals(map().getBaseLayerName()) && tilesReady(), 60000));
         assertTrue(app.runUntil(() -> app.screen.getPixel(100, 200) == Color.RED, 60000));
     }
+
+    /** M4: a zip that holds only a tile file is unpacked into offline/mbtiles, not kept as a theme. */
+    @Test
+    public void m4ZippedMbtiles() throws Exception {
+        app = toMap(new AppHarness());
+        File zip = new File(Files.createTempDirectory("in").toFile(), "tiles.zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("z.mbtiles"));
+            out.write(new byte[16]);
+        }
+        new OfflineImporter().importFile(zip.getPath(), null);
+        assertTrue(new File(GameEngine.getImageCacheDir() + "offline/mbtiles/z.mbtiles").exists());
+        assertFalse(new File(GameEngine.getImageCacheDir() + "offline/themes/tiles.zip").exists());
+    }
 }
