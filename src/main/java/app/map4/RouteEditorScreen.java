@@ -896,6 +896,8 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 			removeTrack(pendingTrack);
 			pendingTrack=null;
 		}
+		while(!pendingTracks.isEmpty())
+			removeTrack(pendingTracks.remove(0));
 		if ( this.tracks.size() == 0 ) return false;
 
 		WaypointSlot trackState = this.getLastTrack();
@@ -931,9 +933,9 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 					this.endPlayback();
 
 				} else {
-					// An index beyond the point count is pulled back to the last point before it
-					// is read.
-					if ((trackState.primaryTrack.currentIndex > trackState.primaryTrack.getCount())) {
+					// An index at or beyond the point count is pulled back to the last point
+					// before it is read.
+					if ((trackState.primaryTrack.currentIndex >= trackState.primaryTrack.getCount())) {
 						trackState.primaryTrack.currentIndex = trackState.primaryTrack.getCount() - 1;
 					}
 					TrackPoint base = trackState.primaryTrack.getChild(trackState.primaryTrack.currentIndex);
@@ -1046,10 +1048,10 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 			// told, the flag is cleared, and the touch is consumed.
 			if(holder.selectionChanged)
 			{
-				if(trackState.selectionChanged) {
-					if(trackState.listener != null)
+				if(holder.selectionChanged) {
+					if(holder.listener != null)
 					{
-						trackState.listener.onItemChanged(trackState.track, trackState.lastIndex);
+						holder.listener.onItemChanged(holder.track, holder.lastIndex);
 					}
 				}
 				holder.selectionChanged = false;
@@ -1096,19 +1098,20 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 			this.setCurrentTrack(trackState);
 	}
 	WaypointSlot pendingTrack=null;//非主线程请求删除的轨迹，延后到主线程删除
+	private final Vector<WaypointSlot> pendingTracks = new Vector<>();
 	public void setCurrentTrack(WaypointSlot trackState) {
 		// Thread "0" is treated as the main thread, so removal happens at once. Any other thread
-		// only parks the track in pendingTrack, and isEnabled removes it on the next pass.
+		// only parks the track in pendingTrack or pendingTracks, and isEnabled removes it on the
+		// next pass.
 		if("0".equals(Thread.currentThread().getName()))
 		{
 			removeTrack(trackState);
 		}
 		else{
-			// Only one removal can be pending. A second request from another thread removes the
-			// parked track now and discards the new one, so nothing stays pending.
+			// A second request from another thread moves the parked track to pendingTracks, so
+			// both are removed on the main thread.
 			if(pendingTrack!=null){//已经有标点删除了,合并删除
-				removeTrack(pendingTrack);
-				trackState=null;
+				pendingTracks.addElement(pendingTrack);
 			}
 			pendingTrack=trackState;
 		}
