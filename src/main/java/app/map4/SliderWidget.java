@@ -35,7 +35,7 @@ public class SliderWidget {
         headerBox.setSize(cellWidth, cellWidth);
 
         listBox.setPosition(0, 0 + cellWidth + 1);
-        listBox.setSize(cellWidth, cellWidth);
+        listBox.setSize(cellWidth, rowHeight * (maxRow - minRow + 1));
 
         // 148 matches the layout setCompact computes for the default 16 rows: list top 18, plus
         // 8*16 = 128, plus 2.
@@ -44,9 +44,9 @@ public class SliderWidget {
     }
 
     boolean hitsBox(int x, int y) {
-        return (visible
-                && footerBox.containsPoint(x, y)) || headerBox.containsPoint(x, y)
-                || listBox.containsPoint(x, y);
+        return visible
+                && (footerBox.containsPoint(x, y) || headerBox.containsPoint(x, y)
+                || listBox.containsPoint(x, y));
     }
 
     public void paint(CanvasPainter painter) {
