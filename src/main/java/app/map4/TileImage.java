@@ -138,6 +138,10 @@ public class TileImage {
                             in.close();
                             sec.release();
                             newImg = BitmapHolder.decodeScaled(this.rawData, 0, this.rawData.length, this.maxWidth, this.maxHeight);
+                            if (newImg == null) {
+                                this.state = (byte) 0;
+                                break;
+                            }
                             this.state = (byte) 2;
                             this.rawData = null;
                             break;
