@@ -50,7 +50,7 @@ class TileLoader implements Runnable {
 
     /**
      * Runs synchronously on the caller's thread. Null entries are skipped, and any result that is
-     * not a byte array is passed on as a bitmap.
+     * neither a byte array nor a tile listener is passed on as a bitmap.
      */
     public void processBatch(TileRequest[] batch) {
         if (batch != null) {
@@ -68,6 +68,9 @@ class TileLoader implements Runnable {
                     req.owner.setData(data, req.key,
                             primaryIndex, secondaryIndex, tertiaryIndex, mode);
                 }
+                else if (obj instanceof TileImage.TileListener) {
+                    req.owner.setListener((TileImage.TileListener) obj);
+                }
                 else {
                     req.owner.setImage((BitmapHolder) obj, req.key);
                 }
@@ -84,6 +87,9 @@ class TileLoader implements Runnable {
                 req.data = data;
                 req.owner.setData(data, req.key, primaryIndex,
                         secondaryIndex, tertiaryIndex, mode);
+            }
+            else if (obj instanceof TileImage.TileListener) {
+                req.owner.setListener((TileImage.TileListener) obj);
             }
             else {
                 req.owner.setImage((BitmapHolder) obj, req.key);
@@ -167,6 +173,7 @@ class TileLoader implements Runnable {
                         requests = new TileRequest[pendingRequests.size()];
                         pendingRequests.copyInto(requests);
                         pendingRequests.removeAllElements();
+                        cancelRequested = false;
                     }
                 }
 
@@ -176,14 +183,14 @@ class TileLoader implements Runnable {
                             requests = (TileRequest[]) queuedBatches
                                     .firstElement();
                             queuedBatches.removeElementAt(0);
+                            // Cleared in the same step as the take so a cancel made earlier does
+                            // not abort this new work.
+                            cancelRequested = false;
                         }
                     }
                 }
 
                 if (requests != null) {
-                    // Cleared before the loop so a cancel made earlier does not abort this new
-                    // work.
-                    cancelRequested = false;
 
                     for (int i = 0; i < requests.length; i++) {
                         // A cancel drops the rest of this array. The array's remaining requests
@@ -250,7 +257,9 @@ class TileLoader implements Runnable {
                 if (!workDone) {
                     synchronized (this) {
                         try {
-                            wait();
+                            if (pendingRequests.isEmpty() && queuedBatches.isEmpty()) {
+                                wait();
+                            }
                         }
                         catch (Exception e) {
                             GameEngine.logError(-1135, e);
