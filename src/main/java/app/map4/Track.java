@@ -565,7 +565,7 @@ public class Track implements Node {
       this.ensureIndex(false);
       this.nextIndex = -1;
       int count = this.points.size();
-      int i = this.anchorIndex;
+      int i = Math.max(this.anchorIndex, -1);
 
       while(++i < count) {
          if (this.points.elementAt(i).isWaypoint() && i != 0) {
@@ -578,7 +578,7 @@ public class Track implements Node {
          this.nextIndex = count - 1;
       }
 
-      this.gapLength = this.getChild(this.nextIndex).distance - this.getChild(this.anchorIndex + 1).distance;
+      this.gapLength = this.getChild(this.nextIndex).distance - this.getChild(Math.max(this.anchorIndex, -1) + 1).distance;
    }
 
    public void moveNext() {
@@ -1560,7 +1560,7 @@ public class Track implements Node {
             }
          } else {
             if (groupIndex.length <= groupNo) {
-               this.buildIndex();
+               this.ensureIndex(true);
             }
 
             int parts = this.groupIndex[groupNo].length;
@@ -2143,7 +2143,7 @@ public class Track implements Node {
          int[] indices = this.groupIndex[group];
          int length = indices.length;
          if (indices[length - 1] == lastIndex) {
-            int leafCount = (length >> 8) + ((length & 0xff) == 0 ? 0 : 1);
+            int leafCount = length == 1 ? 1 : ((length - 1) >> 8) + (((length - 1) & 0xff) == 0 ? 0 : 1);
             IntRect[] leaves = this.nodeTree[group][0];
             if (leafCount != leaves.length) {
                int depth = MathUtils.ceilLog2(leafCount);
@@ -3169,7 +3169,7 @@ public class Track implements Node {
                   this.color = t.getInt();
                } else if ("width".equals(t.getKey())) {
                   this.width = t.getInt();
-               } else if ("auth".equals(t.getKey())) {
+               } else if ("auth".equals(t.getKey()) || "author".equals(t.getKey())) {
                   this.addAuthor(TimedEntry.fromBytes(t.getBytes2()));
                } else if ("seg".equals(t.getKey())) {
                   int j = t.size2();
@@ -3227,7 +3227,7 @@ public class Track implements Node {
                   new ByteReader(t.getBytes2()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
-                     newPoints.get(j).elevationRaw = x[j];
+                     newPoints.get(j).elevation = newPoints.get(j).elevationRaw = x[j];
                   }
                } else if ("spee".equals(t.getKey())) {
                   int[] x = new int[count];

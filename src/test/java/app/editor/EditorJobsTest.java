@@ -320,6 +320,21 @@ public class EditorJobsTest extends EditorJobsBase {
         app.tap(342, 567);
     }
 
+    /** E2: a track saved with its author keeps it when opened again: its information names the author. */
+    @Test
+    public void e2SavedAuthor() throws Exception {
+        start();
+        GeoPoint c = GameEngine.getNetworkManager().getCenter().clone();
+        c.convertTo((byte) 1);
+        Track track = new Track();
+        for (int i = 0; i < 2; i++) track.push(1700000000 + i * 60, 100, new GeoPoint(c.x + i * 1000, c.y, (byte) 1));
+        track.addAuthor(new TimedEntry(1700000000, 4321, "walker"));
+        event(open("e2a", track), 146);
+        assertTrue(shown(), shown().contains("walker[4321]"));
+        app.tap(456, 40); // as e2 closes them
+        app.tap(342, 567);
+    }
+
     /** The texts the map draws in its top bar on a frame. */
     static List<String> topBar() {
         List<String> texts = new ArrayList<>();
