@@ -48,15 +48,13 @@ public class KeyValue implements Comparable<KeyValue>, Serializable {
 		if (key == null) {
 			if (other.key != null)
 				return false;
-		} else {
-			if (!key.equals(other.key))
+		} else if (!key.equals(other.key))
+			return false;
+		if (value == null) {
+			if (other.value != null)
 				return false;
-			if (value == null) {
-				if (other.value != null)
-					return false;
-			} else if (!value.equals(other.value))
-				return false;
-		}
+		} else if (!value.equals(other.value))
+			return false;
 		return true;
 	}
 
