@@ -23,10 +23,10 @@ public class LatLng implements Comparable<LatLng> {
     @Override
     public int compareTo(LatLng another) {
         // Returns 0 only when both coordinates are equal.
-        if (latitude > another.latitude || longitude > another.longitude) {
+        if (latitude > another.latitude || (latitude == another.latitude && longitude > another.longitude)) {
             return 1;
         }
-        if (latitude < another.latitude || longitude < another.longitude) {
+        if (latitude < another.latitude || (latitude == another.latitude && longitude < another.longitude)) {
             return -1;
         }
         return 0;
