@@ -97,4 +97,9 @@ public class Path2 {
         }
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        return segments.hashCode();
+    }
 }
