@@ -44,7 +44,7 @@ public abstract class MqttConnection extends Thread {
     public int bytesSent           = 0;
     public int bytesReceived       = 0;
     public int errorCount          = 0;
-    public int deliveryCount       = 1;
+    public int deliveryCount       = 0;
     public int connectCount        = 0;
     public int reconnectCount      = 0;
 
@@ -159,7 +159,8 @@ public abstract class MqttConnection extends Thread {
         try {
             if (mqttClient != null) {
                 log("disconnected");
-                mqttClient.disconnect();
+                mqttClient.disconnect().waitForCompletion();
+                mqttClient.close();
                 mqttClient = null;
             }
         } catch (Exception ex) {
@@ -186,7 +187,7 @@ public abstract class MqttConnection extends Thread {
      * publish runs during a reconnect.
      */
     synchronized void reconnectIfLost() {
-        if (state == sentinel && mqttClient != null && !mqttClient.isConnected()) {
+        if (state == sentinel && (mqttClient == null || !mqttClient.isConnected())) {
             try {
                 // Sleeps 5 s while holding the monitor, so publish calls wait too.
                 Thread.sleep(5000);
@@ -370,7 +371,12 @@ public abstract class MqttConnection extends Thread {
                     }
 
                     log("HandleMsg|" + msg.topic + " len=" + msg.payload.length + " id:" + messageId(msg.payload));
-                    messageArrived(msg.topic, msg.payload);
+                    try {
+                        messageArrived(msg.topic, msg.payload);
+                    } catch (RuntimeException ex) {
+                        GameEngine.logException(ex);
+                        ex.printStackTrace();
+                    }
                 }
 
                 reconnectIfLost();
