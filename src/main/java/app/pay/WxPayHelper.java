@@ -42,6 +42,7 @@ public class WxPayHelper {
 
                     } catch(Exception e1) {
                         e1.printStackTrace();
+                        callback.onResult(false);
                     }
                 }
             };
