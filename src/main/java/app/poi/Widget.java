@@ -183,8 +183,10 @@ public class Widget extends Button2 {
                 addMenuItem2(Widget.this.childPanel);
             }
         } else {
-            if (childPanel != null)
+            if (childPanel != null) {
                 removeMenuItem(Widget.this.childPanel);
+                childPanel = null;
+            }
         }
     }
 
