@@ -152,7 +152,7 @@ public class PolygonFiller {
     for (Ypos = dimensionC; Ypos <= dimensionCprim; Ypos++)
     {
       // sort AET by x value (bubble sort)
-      for (sortStart = AET; sortStart.next != null && sortStart.next.next != null; sortStart = sortStart.next)
+      for (sortStart = AET; sortStart.next != null && sortStart.next.next != null; sortStart = AET)
       {
         isSorted = true;
 
