@@ -16,9 +16,13 @@ public class PropertiesLoader {
         Properties p = new Properties();
         try {
             p.load(in);
-            in.close();
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                in.close();
+            } catch (Exception ignored) {
+            }
         }
         return p;
     }
