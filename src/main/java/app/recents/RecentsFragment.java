@@ -90,6 +90,9 @@ public class RecentsFragment extends ParentPanel implements SessionListener, Use
 							@Override
 							public void onEvent(NamedItem src) {
 								SessionEntry entry = (SessionEntry) RecentsFragment.this.list.getSelectedValue();
+								if (entry == null) {
+									return;
+								}
 								// Rank 0 entries hold a contact id in level. Any other rank holds
 								// an event id. This needs a selected entry.
 								if (entry.rank == 0) {
@@ -104,6 +107,9 @@ public class RecentsFragment extends ParentPanel implements SessionListener, Use
 							@Override
 							public void onEvent(NamedItem src) {
 								SessionEntry entry = (SessionEntry) RecentsFragment.this.list.getSelectedValue();
+								if (entry == null) {
+									return;
+								}
 								// The login screen gets "rank:level", for example "1:42".
 								LoginScreen loginScreen = new LoginScreen(entry.rank + ":" + entry.level);
 								GameEngine.registerScene(loginScreen);
