@@ -185,6 +185,7 @@ public class RescueView extends OptionDialog implements ResponseListener {
                     // 20, a 100x50 image becomes 160x80.
                     image = FileUtil.scaleImage(image, 8 * GameEngine.lineHeight,
                             8 * GameEngine.lineHeight * image.getHeight() / image.getWidth());
+                    imageCache.put(logo, image);
                 } else {
                     // remote logo: use the cached copy now, or update matching nodes once it is loaded
                     byte[] bytes = ResourceCache.loadCached(logo, new ResourceCallback() {
