@@ -163,6 +163,10 @@ public class TrackListPanel extends PanelView {
 					currentLabel = slot.title;
 					items.add(slot);
 					labels.add(currentLabel);
+					int slotWidth = Math.min(font.measureString(currentLabel), maxExtent);
+					if (slotWidth > maxWidth) {
+						maxWidth = slotWidth;
+					}
 				}
 			}
 
@@ -213,6 +217,9 @@ public class TrackListPanel extends PanelView {
 		int routeIndex = rowAt(offsetX, offsetY);
 		int index = routeIndex >> 8;
 		int action = routeIndex & 0xff;
+		if (index < 0 || index >= items.size()) {
+			return super.isOutside(offsetX, offsetY);
+		}
 		Object item = items.get(index);
 
 		// Code 4, a tap outside both button columns, detaches the item or the palette and selects
@@ -240,6 +247,7 @@ public class TrackListPanel extends PanelView {
 
 					if (editor.getName().equals(GameEngine.inputState.getCurrentTrackName())) {
 						GameEngine.showMessage(GameEngine.getLocalizedString(403));
+						return super.isOutside(offsetX, offsetY);
 					} else {
 						GameEngine.getNetworkManager().removeItem(editor);
 					}
@@ -276,6 +284,8 @@ public class TrackListPanel extends PanelView {
 								break;
 							}
 						}
+					} else if (selectedIndex > index) {
+						selectedIndex--;
 					}
 
 					// Shrinks the panel by one row pitch.
