@@ -91,7 +91,7 @@ public class WaypointSlot {
 				marker = endMarker;
 			}
 
-			marker.setItem(track.getChild(pos));
+			marker.setItem(track.getChild(pos).clone());
 		}
 
 		void snapToNearest() {
