@@ -121,6 +121,8 @@ public class SessionStore extends Subject {
             entry = this.loadSession(id);
          } else if(type == 1) {
             entry = this.createSession(GameEngine.getSessionManager().findEntry(id));
+         } else {
+            return;
          }
       }
 
