@@ -165,7 +165,7 @@ public class Speaker extends Thread {
                         GameEngine.gameView.speak(nextRequest.text);
                     }
                 }
-                is.close();
+                if (is != null) is.close();
 
                 // Only mode 1 sets delayTime, so the mode 0 loop never sleeps.
                 if (nextRequest.mode == 1) {
@@ -177,6 +177,7 @@ public class Speaker extends Thread {
                     }
                 }
             } catch (Exception e) {
+                GameEngine.logTrace("Speaker run" + e.toString());
             }
         }
         GameEngine.onLoad();
