@@ -102,6 +102,10 @@ public class WavFile {
 
                 } else if (tag.equals(DataChunk.DATA_TAG)) {
                     data.read(input);
+                } else {
+                    // Skip the body of any other chunk, including its pad byte when the size is odd.
+                    int chunkSize = FileUtil.readIntLE(input);
+                    input.skipBytes(chunkSize + (chunkSize & 1));
                 }
             }
             input.close();
@@ -125,7 +129,7 @@ public class WavFile {
         if (getBitsPerSample() == 16) {
             for (int i = 0; i < data.bytes.length / 2; i++) {
                 short frame = FileUtil.getShortLE(data.bytes, i * 2);
-                short adjF = (short) (frame * factor);
+                short adjF = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, frame * factor));
                 FileUtil.putShortLE(data.bytes, i * 2, adjF);
             }
         } else if (getBitsPerSample() == 8) {
@@ -171,8 +175,8 @@ public class WavFile {
 
                     } else {
                         if (frameSize == 1) {
-                            newFrame[j * numChannel + k] = (byte) (old_SoundData[realFrame * numChannel + k] * (1 - leftWeight)
-                                    + old_SoundData[(realFrame + 1) * numChannel + k] * leftWeight);
+                            newFrame[j * numChannel + k] = (byte) ((old_SoundData[realFrame * numChannel + k] & 0xff) * (1 - leftWeight)
+                                    + (old_SoundData[(realFrame + 1) * numChannel + k] & 0xff) * leftWeight);
                         } else if (frameSize == 2) {
                             short left1 = (short) (old_SoundData[(realFrame * numChannel + k) * 2] & 0xFF | (old_SoundData[(realFrame * numChannel + k) * 2 + 1] << 8));
                             short left2 = (short) (old_SoundData[((realFrame + 1) * numChannel + k) * 2] & 0xFF | old_SoundData[((realFrame + 1) * numChannel + k) * 2 + 1] << 8);
