@@ -126,6 +126,7 @@ public class NavigationNotifier implements Listener, Task, KeyValueListener {
                 if (Math.abs(lastAltitude - tst.getAltitude()) > 30 && GameEngine.getIntSetting("ATH", 0) == 1) {
                     announce.append(SpeechText.format(2, FileUtil.durationWord(tst.getAltitude())));
                     announce.append(",");
+                    lastAltitude = (int) tst.getAltitude();
                 }
             }
 
