@@ -62,7 +62,7 @@ public class LevelSelectDialog extends ItemListView {
                 int b = layer.getMinZoom();
                 // Choices run from the middle of the zoom range up to the maximum. For example,
                 // min 1 and max 18 give levels 9 to 18, which is 10 entries.
-                int from = (a - b + 1) / 2;
+                int from = b + (a - b) / 2;
                 int to = a;
                 int range = to - from + 1;
                 String[] labels = new String[range];
@@ -74,7 +74,7 @@ public class LevelSelectDialog extends ItemListView {
                 levelSliders[row] = new ChoiceBox(title, 1, labels, null, values);
                 // The default is three below the top. With 10 entries, that is index 6, which is
                 // level 15.
-                levelSliders[row].setSelection(range - 1 - 3);
+                levelSliders[row].setSelection(Math.max(0, range - 1 - 3));
                 sourceKeys[row] = key;
                 addItem(levelSliders[row]);
                 row++;
