@@ -77,7 +77,7 @@ public class MapScreen extends RingSlider implements TileDownloadHost {
                 String[] languages = GameEngine.languages;
                 if (tileDownloader.currentLayerName != null) {
                     g.setTextStyle(GameEngine.bodyFont);
-                    FileUtil.drawTextLine(g, SentenceBundle.formatById(16, "layer", LayerRegistry.getLayerName(this.downloader.currentLayerName), "level", this.downloader.currentLevel) + " - " + this.downloader.progress + "%", this.originX, this.originY, 3, Integer.MIN_VALUE, 14737632, 8421504);
+                    FileUtil.drawTextLine(g, SentenceBundle.formatById(16, "layer", LayerRegistry.getLayerName(tileDownloader.currentLayerName), "level", tileDownloader.currentLevel) + " - " + tileDownloader.progress + "%", this.originX, this.originY, 3, Integer.MIN_VALUE, 14737632, 8421504);
                 }
             }
         }
