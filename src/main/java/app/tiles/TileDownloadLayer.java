@@ -82,13 +82,14 @@ public class TileDownloadLayer extends PolylineEditor implements TileDownloadHos
         super.drawBackground(c);
         if (visible) {
             // Progress text is drawn only while a downloader exists and has started a layer.
-            if (downloader != null) {
+            TileDownloader current = downloader;
+            if (current != null) {
                 String[] languages = GameEngine.languages;
-                if (downloader.currentLayerName != null) {
+                if (current.currentLayerName != null) {
                     c.setTextStyle(GameEngine.bodyFont);
                     FileUtil.drawString(c,
-                        SentenceBundle.formatById(16, "layer", LayerRegistry.getLayerName(downloader.currentLayerName), "level", downloader.currentLevel) + " - "
-                            + downloader.progress + "%",
+                        SentenceBundle.formatById(16, "layer", LayerRegistry.getLayerName(current.currentLayerName), "level", current.currentLevel) + " - "
+                            + current.progress + "%",
                         originX, originY, 3, Integer.MIN_VALUE, 14737632, 8421504);
                 }
             }
@@ -188,9 +189,10 @@ public class TileDownloadLayer extends PolylineEditor implements TileDownloadHos
                                     polyline[i2 * 2 + 1] = (int)(pKey >> 32);
                                 }
                                 // col walks the y axis and row walks the x axis, one tile at a
-                                // time from the top-left corner, across a span of tileCount
-                                // pixels.
-                                for (int col = startY; col <= startY + tileCount; col = col + tileSize) {
+                                // time from the top-left corner, across the bbox height and
+                                // width in pixels.
+                                int tileCountY = (int)(bbox.height / GameEngine.getNetworkManager().getResolution(level));
+                                for (int col = startY; col <= startY + tileCountY; col = col + tileSize) {
                                     for (int row = startX; row <= startX + tileCount; row = row + tileSize) {
                                         int colIndex = col / tileSize;
                                         int rowIndex = row / tileSize;
