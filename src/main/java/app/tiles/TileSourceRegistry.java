@@ -172,7 +172,7 @@ public class TileSourceRegistry implements ResponseListener {
      */
     public void reload() {
         if (!loading) {
-            releaseInstance();
+            clearSources();
             loadSources();
         }
     }
