@@ -62,6 +62,9 @@ public class TileWorkerPool extends Thread {
                 TileRequest req;
                 synchronized (this.requestQueue) {
                     int lastIdx = this.requestQueue.size() - 1;
+                    if (lastIdx < 0) {
+                        continue;
+                    }
                     req = this.requestQueue.get(lastIdx);
                     this.requestQueue.remove(lastIdx);
                     this.currentLayerName = null;
