@@ -211,8 +211,8 @@ public class TraceController implements EventBus.EventListener {
                // with the notify makes the waiting loop start phase 2 at once instead of finishing
                // its two-second wait.
                synchronized (thread) {
-                   pollingThread.setPhase(2);
-                   pollingThread.notify();
+                   thread.setPhase(2);
+                   thread.notify();
                    GameEngine.logWarning("TraceController Recieve Notify UDP_4G_CONFIG");
                }
            }
@@ -223,8 +223,8 @@ public class TraceController implements EventBus.EventListener {
             if(thread != null){
                 synchronized (thread) {
                     // Phase 3 sends a single batch poll round and then moves on to phase 4.
-                    pollingThread.setPhase(3);
-                    pollingThread.notify();
+                    thread.setPhase(3);
+                    thread.notify();
                     GameEngine.logWarning("TraceController Recieve Notify UDP_PEEK");
                 }
             }
@@ -257,7 +257,9 @@ public class TraceController implements EventBus.EventListener {
         // Devices added from polls start with 4G off.
         entry.enabled = false;
 
-        entries.put(entry.id, entry);
+        synchronized (entries) {
+            entries.put(entry.id, entry);
+        }
 
         traceStore.createTarget(id, entry.name, entry.face);
         try {
@@ -347,7 +349,9 @@ public class TraceController implements EventBus.EventListener {
             for (Integer key : entries.keySet()) {
                 remove.add(traceStore.getTarget(key));
             }
-            entries.clear();
+            synchronized (entries) {
+                entries.clear();
+            }
             byte[] contents = FileUtil.readBytes("devices/" + getDataFile());
             JsonItem root = JsonItem.createArray();
             root.parseBytes(contents);
@@ -372,7 +376,9 @@ public class TraceController implements EventBus.EventListener {
                     entry.repeaterId = 0;
                 }
 
-                entries.put(entry.id, entry);
+                synchronized (entries) {
+                    entries.put(entry.id, entry);
+                }
                 // Existing targets keep their current label and face.
                 if (traceStore.getTarget(entry.id) == null) {
                     traceStore.createTarget(entry.id, entry.name, entry.face);
@@ -389,8 +395,13 @@ public class TraceController implements EventBus.EventListener {
             }
 
             // Each reload starts a new polling cycle at phase 1, after a two-second delay.
-            pollingThread = new PollingThread();
-            pollingThread.start();
+            synchronized (this) {
+                if (pollingThread != null) {
+                    pollingThread.stopped = true;
+                }
+                pollingThread = new PollingThread();
+                pollingThread.start();
+            }
 
         } catch (Exception e) {
             GameEngine.logException(e);
@@ -413,7 +424,9 @@ public class TraceController implements EventBus.EventListener {
                 entry.face = 78;
                 entry.enabled = (fourG == 1);
 
-                entries.put(entry.id, entry);
+                synchronized (entries) {
+                    entries.put(entry.id, entry);
+                }
 
                 traceStore.createTarget(baoAddress, entry.name, entry.face);
 
@@ -504,7 +517,9 @@ public class TraceController implements EventBus.EventListener {
             for (int i = 0; i < ids.size(); i++) {
                 int baoAddress = ids.get(i).intValue();
 
-                entries.remove(baoAddress);
+                synchronized (entries) {
+                    entries.remove(baoAddress);
+                }
 
                 // The file is read and rewritten once for each id.
                 byte[] contents = FileUtil.readBytes("devices/" + getDataFile());
@@ -560,7 +575,7 @@ public class TraceController implements EventBus.EventListener {
      */
     public void queueFirstPoll() {
         Vector<Integer> confirmedIds = new Vector<Integer>();
-        entries.forEach((id, entry) -> {
+        snapshotEntries().forEach((id, entry) -> {
             if (entry.enabled) {
                 confirmedIds.add(entry.id);
             }
@@ -578,13 +593,19 @@ public class TraceController implements EventBus.EventListener {
         UdpClient.getInstance().scheduleTrackRequests();
     }
 
+    private HashMap<Integer, DeviceEntry> snapshotEntries() {
+        synchronized (entries) {
+            return new HashMap<Integer, DeviceEntry>(entries);
+        }
+    }
+
     /**
      * 阶段3：向可用设备（或其中继器）发送批量轮询请求，并标记为轮询中。
      */
     public void sendUpdates() {
         Vector<Integer> auxIds = new Vector<Integer>();
         Vector<Integer> trackIds = new Vector<Integer>();
-        entries.forEach((id, entry) -> {
+        snapshotEntries().forEach((id, entry) -> {
             DeviceStatus status = UdpClient.getInstance().getDevice(id);
             // A device is skipped only when it is disabled or idle and also has no real repeater.
             // A device with a repeater is polled either way.
@@ -617,7 +638,7 @@ public class TraceController implements EventBus.EventListener {
      */
     public void resumeSome() {
         Vector<Integer> trackIds = new Vector<Integer>();
-        entries.forEach((id, entry) -> {
+        snapshotEntries().forEach((id, entry) -> {
             // A device is subscribed when 4G is on or when a repeater other than itself is set.
             if (!entry.enabled) {
                 if(entry.repeaterId <= 0 || entry.repeaterId == entry.id){
@@ -743,7 +764,11 @@ public class TraceController implements EventBus.EventListener {
                         this.stopped = true;
                         // Clearing the field makes onNotify ignore events once the cycle has
                         // ended.
-                        TraceController.this.pollingThread = null;
+                        synchronized (TraceController.this) {
+                            if (TraceController.this.pollingThread == this) {
+                                TraceController.this.pollingThread = null;
+                            }
+                        }
                         return;
                     }
                 }
