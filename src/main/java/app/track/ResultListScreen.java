@@ -71,6 +71,8 @@ public class ResultListScreen extends OptionDialog implements Listener, Response
 
 	public void onEvent(NamedItem widget) {
 		if (widget == okCommand) {
+			if (getItemCount() <= 0)
+				return;
 			Anchor anchor = (Anchor) getSelectedItem().userData;
 			if (GameEngine.getNetworkManager().isHidden())
 				GameEngine.getNetworkManager().setVisible(false);
