@@ -218,6 +218,7 @@ public class TrackSearchScreen extends ItemListView implements TextCallback
             sampleSource.reset();
             sampleSource=null;
         }
+        getNetworkManager().removeTextCallback(this);
         super.onDestroyed();
     }
 
