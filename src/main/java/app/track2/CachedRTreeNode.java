@@ -92,10 +92,11 @@ public class CachedRTreeNode extends RTreeNode
 	    	    					if( cNodes[i].dataOffset >= 0)
 	    		    				{
 	    	    						sOff = cNodes[i].dataOffset;
-	    		    					if(streamOffset < sOff) 
+	    		    					while(streamOffset < sOff) 
 	    		    					{
-	    		    						stream.skip(sOff  - streamOffset);
-	    		    						streamOffset = cNodes[i].dataOffset;
+	    		    						long skipped = stream.skip(sOff  - streamOffset);
+	    		    						if(skipped <= 0) { stream.readByte(); skipped = 1; }
+	    		    						streamOffset += (int)skipped;
 	    		    					}
 		    	    						
 	    	    						// Record layout is an int length, an unsigned short of
