@@ -45,7 +45,7 @@ public class FeatureCache {
 	public void clear2(){
 		if(caches!=null){
 		for(int c=0;c<caches.length;c++){
-			caches[c].clear();
+			if(caches[c]!=null) caches[c].clear();
 			caches[c] = null;
 		}
 		}
