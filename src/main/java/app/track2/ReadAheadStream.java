@@ -13,6 +13,7 @@ public class ReadAheadStream extends InputStream{
 	byte [] buffer;
 	int bufferLength = 0;
 	int bufferPos = 0;
+	byte [] marked;
 	
 	/**
 	 * Loops until wait bytes arrive. It returns fewer at end of stream or after an exception,
@@ -55,6 +56,7 @@ public class ReadAheadStream extends InputStream{
 	
 	public void mark (int readLimit){
 		source.mark(readLimit);
+		marked = java.util.Arrays.copyOfRange(buffer, bufferPos, Math.max(bufferPos, bufferLength));
 	}
 	
 	public boolean markSupported(){
@@ -91,6 +93,7 @@ public class ReadAheadStream extends InputStream{
 				// bytes and leaves 16380 for later calls; larger reads bypass the buffer.
 				bufferLength=readFully(source, buffer, 0, buffer.length); 
 				bufferPos=0;
+				if(bufferLength==0 && len>0) return -1;
 				int tl = len>bufferLength?bufferLength:len;
 				System.arraycopy(buffer, 0, b, off,tl);
 				bufferPos +=tl;
@@ -123,8 +126,10 @@ public class ReadAheadStream extends InputStream{
 					return buffered_length;				    
 				}
 				len -= buffered_length;
-				if(len>0)
-					buffered_length += source.read(b, from, from_src);
+				if(len>0){
+					int r = source.read(b, from, from_src);
+					if(r>0) buffered_length += r;
+				}
 			} 
 			return buffered_length;
 		}
@@ -133,6 +138,10 @@ public class ReadAheadStream extends InputStream{
 	
 	public void reset() throws IOException{
 		source.reset();
+		// The source was marked past the bytes still buffered then, so those are put back first.
+		bufferLength = marked.length;
+		System.arraycopy(marked, 0, buffer, 0, bufferLength);
+		bufferPos = 0;
 	}
 	
 	public long skip(long no) throws IOException{
@@ -144,7 +153,7 @@ public class ReadAheadStream extends InputStream{
 			hitCount++;
 			return no;
 		}else {
-			long sk = source.skip(no-(bufferLength-bufferPos));
+			long sk = (bufferLength-bufferPos)+source.skip(no-(bufferLength-bufferPos));
 			bufferLength = 0;
 			bufferPos = 0;
 			return 0+sk-0;
