@@ -18,14 +18,14 @@ public class TrackData {
 	CachedRTreeNode index = null;
 	
 	/**
-	 * Returns null only if an exception escapes. A load that reports false still returns a partly
-	 * filled object.
+	 * Returns null if an exception escapes or the load reports false.
 	 */
 	public static TrackData fromStream(DataInputStream istream)
 	{
 		try{
 			TrackData data = new TrackData();
-			data.load(istream);
+			if(!data.load(istream))
+				return null;
 			return data;
 		}
 		catch(Exception e){e.printStackTrace();}
