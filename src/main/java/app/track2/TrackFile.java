@@ -72,7 +72,16 @@ public class TrackFile {
 			if((abyte0[0] & 0xff) == 67 && (abyte0[1] & 0xff) == 82 && (abyte0[2] & 0xff) == 67 && (abyte0[3] & 0xff) == 52)
 			{
 				InputStream inputstream1 = recordstore.openInputStream();
-				int crc32 = Crc32Calculator.getInstance().checksumStream(inputstream1, file_size - 8);
+				int crc32;
+				try
+				{
+					crc32 = Crc32Calculator.getInstance().checksumStream(inputstream1, file_size - 8);
+				}
+				catch(Exception ex)
+				{
+					inputstream1.close();
+					throw ex;
+				}
 				// Compares the stored checksum byte by byte, high byte first.
 				if((abyte0[4] & 0xff) != crc32 >>> 24 || (abyte0[5] & 0xff) != (crc32 >>> 16 & 0xff) || (abyte0[6] & 0xff) != (crc32 >>> 8 & 0xff) || (abyte0[7] & 0xff) != (crc32 & 0xff))
 				{
@@ -182,8 +191,8 @@ public class TrackFile {
 	
 	public void drawFeatures(Rect2 boundingBox, int v1, Rect2 bb, CanvasPainter[] painters, int v2, int v3, OverlayPainter[] overlays, TextBatch textBatch)
 	{
-		if(data == null)
-			loadData();
+		if(data == null && !loadData())
+			return;
 		data.drawFeatures(boundingBox,v1,this,bb,painters, v2,v3,overlays, textBatch);
 	}
 	
@@ -280,6 +289,7 @@ public class TrackFile {
 						
 			InputStream inputstream = file.openInputStream();
 			DataInputStream dstream = new DataInputStream(inputstream);
+			try{
 			// Skips the 32-byte header and the two leading section ints to reach the section 0
 			// bounds, as openSection does.
 			dstream.read(new byte[32]);
@@ -289,6 +299,7 @@ public class TrackFile {
 			// On a null result the next call throws, and loadData returns false.
 			data = TrackData.fromStream(dstream);
 			data.setCacheScale(feature_cache_capacity);
+			}catch(Exception ex){inputstream.close(); throw ex;}
 			
 			dstream.close();
 			inputstream.close();
