@@ -476,8 +476,9 @@ public class GpsBluetoothConnection extends StreamDevice implements Listener, Lo
                         if (savedBytes != null) {
                             savedVersion = FileUtil.readInt(savedBytes, 0);
                         }
+                        DeviceConfig info = GpsBluetoothConnection.this.versionInfo;
                         // alp data is valid for a day, other data for a week
-                        if (savedVersion > 0 && GpsBluetoothConnection.this.versionInfo.alpValue != savedVersion
+                        if (info != null && savedVersion > 0 && info.alpValue != savedVersion
                                 && System.currentTimeMillis() / 1000L < (type.equals("alp") ? 24 : 168) * 3600 + savedVersion) {
                             byte[] aiding = FileUtil.readStoredBytes(type);
                             if (aiding != null && aiding.length > 5000) {
@@ -779,7 +780,7 @@ public class GpsBluetoothConnection extends StreamDevice implements Listener, Lo
             byte[] data = NavigationEngine.getInstance().getRouteData();
             // Navigation data is resent only when its length differs from the size the device
             // reported. The size is recorded right after queueing, so later calls skip the data
-            // until a new version report replaces versionInfo.
+            // until the link is started again.
             if (data != null && navigationDataSize != data.length) {
                 if (data.length > 65528) {
                     FileUtil.toast(GameEngine.getLocalizedString(1158));
@@ -1091,6 +1092,7 @@ public class GpsBluetoothConnection extends StreamDevice implements Listener, Lo
             readerThread = new PacketReader(this);
             readerThread.start();
             GpsDownloader.release(this);
+            navigationDataSize = -1;
             mode = 0;
             state = 0;
         } else {
