@@ -55,7 +55,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
 
     Vector fixListeners = null;
     Vector trackListeners = null;
-    Vector<SelectListener> stateListeners = null;
+    Vector<SelectListener> stateListeners = new Vector<>();
     Vector<ItemListener> sourceListeners = null;
     boolean autoSwitch = true;
     long lastUpdate = 0;
@@ -586,7 +586,8 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
     @Override
     public boolean isVisible() {
         if (this.mode == 1) {
-            return this.fixCount > 5 && this.locationProvider.getFixCount() > 20;
+            GpsLocationListener provider = this.locationProvider;
+            return this.fixCount > 5 && provider != null && provider.getFixCount() > 20;
         }
         GpsBluetoothConnection gpsBluetoothConnection = this.primary;
         return gpsBluetoothConnection == null || gpsBluetoothConnection.isAvailable();
@@ -723,6 +724,9 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
             GpsBluetoothConnection connection = (GpsBluetoothConnection) device;
             connection.syncEnabled = persist;
             connection.setUrl(url);
+            if (!enabled) {
+                device.close();
+            }
             this.devices.remove(address);
         } else {
             device = DeviceFactory.create(address, name, url, enabled, persist);
@@ -924,7 +928,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
             }
             if (this.fixListeners != null) {
                 ViewState previous = this.lastFix;
-                notifyFix = previous == null || previous != null || previous.quality != snapshot.quality || previous.hdop != snapshot.hdop || previous.count != snapshot.count;
+                notifyFix = previous == null || previous.quality != snapshot.quality || previous.hdop != snapshot.hdop || previous.count != snapshot.count;
             } else {
                 notifyFix = false;
             }
