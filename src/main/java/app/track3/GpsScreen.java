@@ -54,7 +54,7 @@ public class GpsScreen extends BaseDialog {
 		satelliteColors[8] = toRgb(136, 72, 200);
 		satelliteColors[9] = toRgb(200, 72, 200);
 		satelliteColors[10] = toRgb(200, 72, 136);
-		satelliteColors[11] = toRgb(200, 72, 72);
+		satelliteColors[11] = toRgb(72, 72, 200);
 	}
 
 	@Override
