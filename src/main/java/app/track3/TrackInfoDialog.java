@@ -399,7 +399,7 @@ public class TrackInfoDialog extends OptionDialog implements Listener, ConfirmLi
 				JsonItem entry = this.currentPoint.props.setItem(11, (String) null, (Object) null);
 				entry.putString("key", GameEngine.getLocalizedString(56));
 				entry.putString("value", GameEngine.getLocalizedString(56));
-				this.addRootNode(GameEngine.getLocalizedString(56), (Object) null);
+				this.addRootNode(GameEngine.getLocalizedString(56), entry);
 				return;
 			}
 
@@ -526,9 +526,9 @@ public class TrackInfoDialog extends OptionDialog implements Listener, ConfirmLi
 		this.addRootNode(label, this.KIND_ALTITUDE);
 
 		label = GameEngine.getLocalizedString(1212) +":" + (this.currentPoint.elevation == 0 ? GameEngine.getLocalizedString(375) : this.currentPoint.elevation + " (m)");
-		this.addRootNode(label, this.KIND_ALTITUDE);
+		this.addRootNode(label, -1);
 
-		if(this.currentPoint.pressure != 0){
+		if(this.currentPoint.radius != 0){
 			label = GameEngine.getLocalizedString(1213) +":"+ this.currentPoint.radius + " (m)";
 			this.addRootNode(label, -1);
 		}
@@ -630,7 +630,8 @@ public class TrackInfoDialog extends OptionDialog implements Listener, ConfirmLi
 				// current index is kept on the same point.
 				this.currentPoint = this.isTrackSet? this.track.getEntry(this.pointIndex) : this.track.getChild(this.pointIndex).asWaypoint();
 				this.refreshRows();
-				this.hostSession.track.currentIndex = this.pointIndex;
+				if(this.hostSession != null)
+					this.hostSession.track.currentIndex = this.pointIndex;
 			}else if(this.hostSession != null){
 				// In start or end mode, paging moves the layer's marker instead, and pointIndex
 				// itself is not changed here.
@@ -651,7 +652,8 @@ public class TrackInfoDialog extends OptionDialog implements Listener, ConfirmLi
 				--this.pointIndex;
 				this.currentPoint = this.isTrackSet? this.track.getEntry(this.pointIndex) : this.track.getChild(this.pointIndex).asWaypoint();
 				this.refreshRows();
-				this.hostSession.track.currentIndex = this.pointIndex;
+				if(this.hostSession != null)
+					this.hostSession.track.currentIndex = this.pointIndex;
 			}else if(this.hostSession != null){
 				if(this.navigationMode == 0){
 					this.hostSession.setStartMarker(this.pointIndex  - 1);
