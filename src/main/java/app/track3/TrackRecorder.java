@@ -546,6 +546,7 @@ public class TrackRecorder implements NavListener, KeyValueListener {
      * is renamed to a dated, unique name only after saving.
      */
     public void stopRecording() {
+        stopRoute();
         try {
             saveTrack();
         } catch (Exception ex) {
