@@ -67,6 +67,8 @@ class TrackUploader implements ResponseListener {
                     if (!this.silent) {
                         this.progressList.addEntry(GameEngine.getLocalizedString(1249));
                     }
+                    this.currentName = null;
+                    this.currentData = null;
                     return;
                 }
                 if (!this.silent) {
