@@ -301,6 +301,7 @@ public class TrackingManager implements KeyValueListener, Handler, app.ui2.Liste
          s.mergeState(state);
          if (state.dirty) {
             this.sendLocation((int)(state.longitude * 100000.0D), (int)(state.latitude * 100000.0D), state.pageIndex, (int)state.speed, (int)state.bearing, useMqtt);
+            this.saveLastFix();
          }
 
       }
@@ -334,7 +335,7 @@ public class TrackingManager implements KeyValueListener, Handler, app.ui2.Liste
       if (ms.dirty) {
          double lat1 = ms.latitude;
          double lon1 = ms.longitude;
-         double km = GeoPoint.flatDistanceSquared(lat1, lon1, this.lastLatitude, this.lastLongitude) * 111201.78578851908D * 111201.78578851908D;
+         double km = Math.sqrt(GeoPoint.flatDistanceSquared(lat1, lon1, this.lastLatitude, this.lastLongitude)) * 111201.78578851908D;
          return km;
       } else {
          return 0.0D;
@@ -370,7 +371,6 @@ public class TrackingManager implements KeyValueListener, Handler, app.ui2.Liste
             }
          }
 
-         this.saveLastFix();
       }
 
       // This runs even when tracking is off. It relies on createTarget always setting owner.

@@ -53,6 +53,8 @@ public class TrackingJobsTest extends TrackTestBase {
         assertEquals(3050000, pos.getIntByKey("y"));
         assertEquals(321, pos.getIntByKey("height")); // the fix's altitude in metres
         assertEquals(5, pos.getIntByKey("speed")); // its 1.5 m/s in km/h
+        fix(1, 30.52, 120.25, 321); // two kilometres on: reported again once 15 s have passed
+        assertTrue(app.runUntil(() -> ServerState.find(app.server, "positions", "uid", me).getIntByKey("y") == 3052000, 30000));
     }
 
 }
