@@ -287,12 +287,11 @@ public class Button2 extends PanelView {
                 textX = measured.x;
                 textY = measured.y;
             }
-            // An existing text rectangle is only moved here. Its width and height keep the values
-            // from when it was created.
+            // An existing text rectangle is moved and resized here to the current text.
             if (textRect == null) {
                 textRect = new IntRect(textX + originX, textY + originY, w, h);
             } else {
-                textRect.setPosition(textX + originX, textY + originY);
+                textRect.setBounds(textX + originX, textY + originY, w, h);
             }
         } else {
             textRect = null;
@@ -524,9 +523,9 @@ public class Button2 extends PanelView {
                 if (textRect != null)
                 {
                     hit = (ax < (originX + textX + textRect.width + deltaX))
-                        && (ax > (originX + alignOffsetX - deltaX))
-                        && (ay < (originY + alignOffsetY + textRect.height + deltaY))
-                        && (ay > (originY + alignOffsetY - deltaY));
+                        && (ax > (originX + textX - deltaX))
+                        && (ay < (originY + textY + textRect.height + deltaY))
+                        && (ay > (originY + textY - deltaY));
                 }
             }
         }
