@@ -232,9 +232,9 @@ public class ItemListView extends PanelView {
         int width = getParentView().getViewRect().width;
         int height = getParentView().getViewRect().height - footerHeight;
         int gap = padding * 2;
-        // Integer division happens left to right, so the row count is not floored separately. For
-        // example, 5 columns × 170 px / 90 = 9 passes even though only one full row fits.
-        if (width / (baseWidth + gap) * height / (baseHeight + gap) < 9) {
+        // Column and row counts are each floored before they are multiplied, so only whole rows of
+        // whole icons are counted.
+        if ((width / (baseWidth + gap)) * (height / (baseHeight + gap)) < 9) {
             // Dropping to browseMode 0 makes the later branch in relayout build the plain list.
             browseMode = 0;
         }
@@ -799,11 +799,11 @@ public class ItemListView extends PanelView {
                     textY = iy + itemHeight / 2 - GameEngine.fontOutline.getLineHeight() / 2;
                 }
                 tree.drawTextAligned(text, textX, textY, 17);
-                MenuItem selected = target.sibling;
-                if (selected != null && selected.hasChildren()) {
-                    drawTree(tree, target.sibling);
-                }
             }
+        }
+        MenuItem selected = target.sibling;
+        if (selected != null && selected.hasChildren()) {
+            drawTree(tree, target.sibling);
         }
         tree.setTextStyle(GameEngine.bodyFont);
     }
