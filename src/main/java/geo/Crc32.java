@@ -49,12 +49,14 @@ public class Crc32
                 if(sz>bufferSize)
                     sz = bufferSize;
 
-                inputStream.read(block,0,sz);
+                int n = inputStream.read(block,0,sz);
+                if(n<0)
+                    break;
 
-                for( int i=0; i<sz; i++)
+                for( int i=0; i<n; i++)
                     crc = (crc >> 8) ^ crcTable[(int)((block[i] ^ crc) & 0xff)];
 
-                read += sz;
+                read += n;
             }
 
             return (int)(crc ^ 0xffffffffL);
