@@ -64,7 +64,7 @@ public class ChatForm extends OptionDialog implements MessageListener {
 							// Packs x into the low 32 bits and y into the high 32 bits. For
 							// example, x=5 and y=2 give 2*2^32+5 = 8589934597. The text ends with
 							// "$".
-							sendText(GameEngine.getLocalizedString(1081) + (cp.x + ((long)cp.y<<32)) + "$");
+							sendText(GameEngine.getLocalizedString(1081) + ((cp.x & 0xFFFFFFFFL) + ((long)cp.y<<32)) + "$");
 						}else{
 							sendText(txtBody.trim());
 							inputField.applyText("");
