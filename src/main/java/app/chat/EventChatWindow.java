@@ -144,7 +144,7 @@ public class EventChatWindow extends ItemListView {
                     g.convertTo((byte) 1);
                     // y goes into the upper 32 bits and x is added; x=5, y=2 gives 8589934597,
                     // placed between the localized prefix and a closing "$".
-                    chatPanel.sendMessage(GameEngine.getLocalizedString(1081) + (g.x + ((long) g.y << 32)) + "$");
+                    chatPanel.sendMessage(GameEngine.getLocalizedString(1081) + ((g.x & 0xFFFFFFFFL) + ((long) g.y << 32)) + "$");
                 }
 
             }
