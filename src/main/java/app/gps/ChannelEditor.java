@@ -12,6 +12,8 @@ import app.util.FileUtil;
 import ui.dialog.ConfirmListener;
 import ui.dialog.SelectionListener2;
 
+import java.util.Locale;
+
 public class ChannelEditor extends BasePage {
 	ChoiceBox rplSpinner;
 	ChoiceBox ewmSpinner;
@@ -437,7 +439,7 @@ public class ChannelEditor extends BasePage {
 					}
 					sb.append("FRQ" + kp1);
 					sb.append(',');
-					sb.append(String.format("%.2f",new Object[]{
+					sb.append(String.format(Locale.US, "%.2f",new Object[]{
 						Double.valueOf((value - 4000000) / 50.0)
 					}));
 				}
