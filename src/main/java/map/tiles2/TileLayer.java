@@ -157,7 +157,9 @@ public class TileLayer extends AbstractLoader {
          GameEngine.eventQueue.post(new Runnable() {
             @Override
             public void run() {
-               TileLayer.this.downloader.requestMissingTiles();
+               TileDownloader current = TileLayer.this.downloader;
+               if (current != null)
+                  current.requestMissingTiles();
             }
          });
          return tile;
