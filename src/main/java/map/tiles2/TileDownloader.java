@@ -76,16 +76,18 @@ class TileDownloader implements ResponseListener {
          // The checksum is checked only when the header calls for one. On a failed check nothing
          // is stored and message 1016 is shown.
          if (!TrackFile.hasChecksumFooter(request.handler.openInputStream()) || TrackFile.hasValidChecksum(request.handler)) {
+            RecordStore store = null;
             try {
                // The source is unloaded while its file is rewritten and is loaded again
                // afterwards.
                this.layer.sources[sourceIndex].cleanExpired(centerX, centerY);
                this.layer.sources[sourceIndex].unload();
-               RecordStore store = GameEngine.getLocalStorage();
+               store = GameEngine.getLocalStorage();
                store.isDirectory2(key);
                store.truncate(0L);
                request.handler.copyTo(store);
                store.close();
+               store = null;
                this.layer.sources[sourceIndex].load();
                GameEngine.getNetworkManager().refresh();
                // A key leaves pendingTiles only here, 5 seconds after a stored download. Until its
@@ -96,13 +98,18 @@ class TileDownloader implements ResponseListener {
                      TileDownloader.this.pendingTiles[sourceIndex].remove(key);
                   }
                }, 5000);
+               messageId = 1015;
             } catch (Exception e) {
                e.printStackTrace();
+               if (store != null)
+                  store.close();
+               try {
+                  this.layer.sources[sourceIndex].load();
+               } catch (Exception e2) {
+                  e2.printStackTrace();
+               }
+               messageId = 1016;
             }
-
-            // The message depends only on the checksum result. An exception caught above still
-            // shows 1015.
-            messageId = 1015;
          } else {
             messageId = 1016;
          }
@@ -139,13 +146,15 @@ class TileDownloader implements ResponseListener {
 
             for(int i = 0; i < this.layer.sources.length; ++i) {
                if (this.layer.sources[i].isLoaded() && this.pendingTiles[i].size() == 0) {
+                  String key = null;
                   try {
                      Vector<LayerCache.FileEntry> files = this.layer.sources[i].filesToDownload(center.x, center.y);
                      if (files != null && files.size() > 0) {
                         for(int j = 0; j < files.size(); ++j) {
                            LayerCache.FileEntry entry = files.get(j);
-                           if (!this.pendingTiles[i].containsKey(this.layer.sources[i].layerName + entry.name)) {
-                              this.pendingTiles[i].put(this.layer.sources[i].layerName + entry.name, entry);
+                           key = this.layer.sources[i].layerName + entry.name;
+                           if (!this.pendingTiles[i].containsKey(key)) {
+                              this.pendingTiles[i].put(key, entry);
                               RecordStore store = GameEngine.getLocalStorage();
                               String tempPath = "temp/" + new Random(System.currentTimeMillis()) + ".tmp";
                               if (store.exists2(tempPath)) {
@@ -161,6 +170,9 @@ class TileDownloader implements ResponseListener {
                         }
                      }
                   } catch (Exception e) {
+                     if (key != null)
+                        this.pendingTiles[i].remove(key);
+                     e.printStackTrace();
                   }
                }
             }
