@@ -93,6 +93,9 @@ public class ResultListPage
         // new view goes into openedItems, so only views this page created are removed by
         // closeItems.
         if (eventItem == addButton) {
+            if (getNodeCount() <= 0) {
+                return;
+            }
             Anchor result = (Anchor) getSelectedNode().userData;
             if (GameEngine.getNetworkManager().isHidden()) {
                 GameEngine.getNetworkManager().setVisible(false);
