@@ -977,7 +977,7 @@ public class RouteLayer extends AbstractAnnotation implements Releasable {
                     Track current = track;
                     if (current != null && current.count() > endMarkerIndex) {
                         RouteLayer layer = RouteLayer.this;
-                        layer.startMarker.setItem(layer.track.getChild(layer.startMarkerIndex));
+                        layer.startMarker.setItem(layer.track.getChild(layer.startMarkerIndex).clone());
                         TrackInfoDialog binder = TrackInfoDialog.getInstance();
                         RouteLayer owner = RouteLayer.this;
                         binder.bindSessionMode(owner, owner.startMarkerIndex, false, 0);
@@ -991,7 +991,7 @@ public class RouteLayer extends AbstractAnnotation implements Releasable {
                 Track current = track;
                 if (current != null && current.count() > endMarkerIndex) {
                     RouteLayer layer = RouteLayer.this;
-                    layer.endMarker.setItem(layer.track.getChild(layer.endMarkerIndex));
+                    layer.endMarker.setItem(layer.track.getChild(layer.endMarkerIndex).clone());
                     TrackInfoDialog binder = TrackInfoDialog.getInstance();
                     RouteLayer owner = RouteLayer.this;
                     binder.bindSessionMode(owner, owner.endMarkerIndex, false, 1);
