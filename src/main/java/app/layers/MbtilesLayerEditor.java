@@ -323,7 +323,7 @@ class MbtilesLayerEditor extends ItemListView {
 		if(item==saveButton) 
 			saveLayer();
 		else if(item==deleteButton)
-			deleteLayer(name2.getText().trim(), true);
+			deleteLayer(originalName!=null ? originalName : name2.getText().trim(), true);
 		else
 			return;
 		// Only save and delete close the form, because other items return first.
