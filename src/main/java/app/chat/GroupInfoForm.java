@@ -50,52 +50,8 @@ public class GroupInfoForm extends ChoiceDialog implements GroupListener {
         this.foregroundColor = GameEngine.skin != null ? GameEngine.skin.listBorderColor : 14606302;
         this.bulletin = "";
         this.group = group;
-        String infoText = new StringBuilder()
-                .append("ID:")
-                .append(group.groupId)
-                .append("\n")
-                .append(GameEngine.getLocalizedString(181))
-                .append("\uff1a")
-                .append(group.memberCount).append("/").append(group.maxMembers)
-                .toString();
-        
-        // the last value of the block is cut to 16 characters for admins, 10 otherwise
-        int width = 10;
-        StringBuilder partyInfo;
-        String lastValue;
-        if (group.isAdmin()) {
-            partyInfo = new StringBuilder()
-                    .append(infoText)
-                    .append("\n")
-                    .append(GameEngine.getLocalizedString(189))
-                    .append("\uff1a")
-                    .append(FileUtil.trimTo(group.ownerId, 10))
-                    .append(GameEngine.getLocalizedString(1179))
-                    .append("\uff1a")
-                    .append(FileUtil.trimTo(group.secretKey, 16))
-                    .append("\n")
-                    .append(GameEngine.getLocalizedString(188))
-                    .append("\uff1a");
-            width = 16;
-            lastValue = group.pinCode;
-        } else {
-            partyInfo = new StringBuilder()
-                    .append(infoText)
-                    .append("\n")
-                    .append(GameEngine.getLocalizedString(1306))
-                    .append("\uff1a");
-            lastValue = group.alias;
-        }
-        String information = partyInfo
-                .append(FileUtil.trimTo(lastValue, width))
-                .append("\n")
-                .append(GameEngine.getLocalizedString(185))
-                .append("\uff1a\n") //ユニコードの全角スペース 
-                .append("　 　 ")
-                .append(this.group.description)
-                .toString();
         upsertBlock(16843009,16843009, 0, 1, this.foregroundColor, this.backgroundColor, true,  -1, BLOCK_DESCRIPTION ,
-                information, null).setAlignment(0);
+                describe(group), null).setAlignment(0);
         // The edit-description and edit-logo blocks appear only when the group's role equals the
         // current user id. The quit label below uses the same test to pick its text.
         if (group.role == GameEngine.settings.userId) {
@@ -251,19 +207,52 @@ public class GroupInfoForm extends ChoiceDialog implements GroupListener {
         }
     }
 
-    private String describe(GroupData g) {
-        StringBuilder sb = new StringBuilder().append("ID:").append(g.groupId).append("\n")
-                .append(GameEngine.getLocalizedString(181)).append("\uff1a")
-                .append(g.memberCount).append("/").append(g.maxMembers).append("\n");
-        if (g.isAdmin()) {
-            sb.append(GameEngine.getLocalizedString(189)).append("\uff1a").append(FileUtil.trimTo(g.ownerId, 10))
-                    .append(GameEngine.getLocalizedString(1179)).append("\uff1a").append(FileUtil.trimTo(g.secretKey, 16))
-                    .append("\n").append(GameEngine.getLocalizedString(188)).append("\uff1a").append(FileUtil.trimTo(g.pinCode, 16));
+    private String describe(GroupData group) {
+        String infoText = new StringBuilder()
+                .append("ID:")
+                .append(group.groupId)
+                .append("\n")
+                .append(GameEngine.getLocalizedString(181))
+                .append("\uff1a")
+                .append(group.memberCount).append("/").append(group.maxMembers)
+                .toString();
+        
+        // the last value of the block is cut to 16 characters for admins, 10 otherwise
+        int width = 10;
+        StringBuilder partyInfo;
+        String lastValue;
+        if (group.isAdmin()) {
+            partyInfo = new StringBuilder()
+                    .append(infoText)
+                    .append("\n")
+                    .append(GameEngine.getLocalizedString(189))
+                    .append("\uff1a")
+                    .append(FileUtil.trimTo(group.ownerId, 10))
+                    .append(GameEngine.getLocalizedString(1179))
+                    .append("\uff1a")
+                    .append(FileUtil.trimTo(group.secretKey, 16))
+                    .append("\n")
+                    .append(GameEngine.getLocalizedString(188))
+                    .append("\uff1a");
+            width = 16;
+            lastValue = group.pinCode;
         } else {
-            sb.append(GameEngine.getLocalizedString(1306)).append("\uff1a").append(FileUtil.trimTo(g.alias, 10));
+            partyInfo = new StringBuilder()
+                    .append(infoText)
+                    .append("\n")
+                    .append(GameEngine.getLocalizedString(1306))
+                    .append("\uff1a");
+            lastValue = group.alias;
         }
-        return sb.append("\n").append(GameEngine.getLocalizedString(185)).append("\uff1a\n")
-                .append("　 　 ").append(g.description).toString();
+        String information = partyInfo
+                .append(FileUtil.trimTo(lastValue, width))
+                .append("\n")
+                .append(GameEngine.getLocalizedString(185))
+                .append("\uff1a\n") //ユニコードの全角スペース 
+                .append("　 　 ")
+                .append(group.description)
+                .toString();
+        return information;
     }
     
     @Override
