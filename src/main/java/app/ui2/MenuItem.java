@@ -45,12 +45,14 @@ public class MenuItem extends NamedItem {
 	}
 
 	/**
-	 * Deep copy: this item and another both need non-null children. Clones carry no children, so
+	 * Deep copy: another needs non-null children. Clones carry no children, so
 	 * deeper levels are copied by the recursion.
 	 */
 	public void copyChildrenFrom(MenuItem another) {
 		MenuItem item;
-		children.clear();
+		if (children != null) {
+			children.clear();
+		}
 		for (MenuItem child : another.children) {
 			item = (MenuItem) child.clone();
 			item = this.appendItem(item);
@@ -259,7 +261,7 @@ public class MenuItem extends NamedItem {
 	}
 
 	void moveFocusTo(int i) {
-		if (i < children.size() - 1) {
+		if (i < children.size()) {
 			this.focusIndex = i;
 			if (this.focusIndex - this.scrollOffset >= this.pageSize) {
 				this.scrollOffset++;
