@@ -388,7 +388,7 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
                                 canvasPainter.drawLine(left + unit * 3, centerY - unit * 4, left, centerY - unit);
                             }
                         } else {
-                            canvasPainter.drawLine(left, centerY - unit * 1, left + unit * 12, centerY - unit);
+                            canvasPainter.drawLine(left, centerY - 1, left + 12, centerY - 1);
                             canvasPainter.drawLine(left, centerY - 2, left + 12, centerY - 2);
                             if (trafficState == 2) {
                                 canvasPainter.drawLine(left + 9, centerY - 1 - 3, left + 12, centerY - 1);
