@@ -698,9 +698,9 @@ public class TreeNode {
         }
         painter.setFillColor(borderColor);
         // Draws a vertical line down the left edge for the full row height. At y=100, offset 0 and
-        // height 30, bottom is 129 and the line runs from 99 to 129.
+        // height 30, bottom is 129 and the line runs from 100 to 129.
         int bottom = this.bounds.y - paramInt1 + this.bounds.height - 1;
-        painter.drawLine(this.bounds.x, bottom - this.bounds.height, this.bounds.x, bottom);
+        painter.drawLine(this.bounds.x, bottom - this.bounds.height + 1, this.bounds.x, bottom);
     }
 
     public void setShowIcon(boolean paramBoolean) {
