@@ -869,7 +869,7 @@ public abstract class AbstractTreePanel extends OptionDialog {
 			app.GameEngine.registerScene(dialogToShow);
 		} else if (action == moveButton) {
 			// In selection mode only item nodes are moved; otherwise the node at the cursor is
-			// moved.
+			// moved when it is an item node.
 			Vector<TreeNode> selectedNodes = new Vector<>();
 
 			if (isSelectionMode()) {
@@ -882,7 +882,9 @@ public abstract class AbstractTreePanel extends OptionDialog {
 				}
 			} else {
 				selectedNodes = new Vector<>();
-				selectedNodes.add(getNodeAt(cursor));
+				if (getNodeAt(cursor).userData instanceof TreeItem) {
+					selectedNodes.add(getNodeAt(cursor));
+				}
 			}
 
 			if (selectedNodes.size() <= 0) {
@@ -1120,6 +1122,7 @@ public abstract class AbstractTreePanel extends OptionDialog {
 						app.GameEngine.getCachedImage("/res/collapse.png"),
 						app.GameEngine.getCachedImage("/res/expand.png"));
 					refreshNodeLabel(newGroupNode);
+					onGroupAdded(groupName);
 					return newGroupNode;
 				}
 			}
