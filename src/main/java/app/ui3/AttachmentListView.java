@@ -114,7 +114,7 @@ public class AttachmentListView extends BaseContainer {
         String ids = "";
         for(int i = 0 ; i < items.size() ; i ++){
             AttachmentItem item = items.elementAt(i);
-            if (item.state == AttachmentItem.STATE_VOICE){
+            if (item.state == AttachmentItem.STATE_VOICE||item.state == AttachmentItem.STATE_VOICE_PLAY){
                 if (!ids.equals("")){
                     ids += ",";
                 }
@@ -535,9 +535,19 @@ public class AttachmentListView extends BaseContainer {
     }
 
     public void finishAllRecordings(){
-        for (int i = items.size()-1;i > 0 ; i--){
+        for (int i = items.size()-1;i >= 0 ; i--){
             AttachmentItem item = items.elementAt(i);
             item.finishRecording();
+        }
+    }
+
+    private static void closeQuietly(FileInputStream in){
+        if (in != null){
+            try{
+                in.close();
+            }catch (Exception e){
+                e.printStackTrace();
+            }
         }
     }
 
@@ -751,9 +761,10 @@ public class AttachmentListView extends BaseContainer {
                             try{
                                 String path = ResourceCache.findCachedFile(photoId,"/photos/");
                                 if (path != null){
+                                    FileInputStream in = null;
                                     try {
                                         File file = new File(path);
-                                        FileInputStream in = new FileInputStream(file);
+                                        in = new FileInputStream(file);
                                         BitmapHolder holder = BitmapHolder.decodeStream(in);
                                         int width = holder.getWidth();
                                         int height = holder.getHeight();
@@ -780,6 +791,8 @@ public class AttachmentListView extends BaseContainer {
                                         in.close();
                                     }catch (Exception t){
                                         t.printStackTrace();
+                                    }finally {
+                                        closeQuietly(in);
                                     }
                                 }
                                 // The photo item is added even if no cached file was found or
@@ -799,10 +812,11 @@ public class AttachmentListView extends BaseContainer {
                     MessageListener callback = new MessageListener() {
                         @Override
                         public void onReceive(String content) {
+                            FileInputStream in = null;
                             try{
                                 String photoId = GeoFormat.nextIdText();
                                 File file = new File(content);
-                                FileInputStream in = new FileInputStream(file);
+                                in = new FileInputStream(file);
                                 BitmapHolder holder = BitmapHolder.decodeStream(in);
                                 int width = holder.getWidth();
                                 int height = holder.getHeight();
@@ -829,6 +843,8 @@ public class AttachmentListView extends BaseContainer {
                                 ((ParentPanel)(getParentView())).onHide();
                             }catch (Exception t){
                                 GameEngine.logError(-2060,t);
+                            }finally {
+                                closeQuietly(in);
                             }
                         }
                     };
