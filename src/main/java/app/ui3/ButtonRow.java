@@ -45,7 +45,7 @@ public class ButtonRow extends BaseContainer
 		x = this.bounds.x + (this.bounds.width - width)/2;
 		
 		// 4: left aligned, 8: right aligned, otherwise centered
-		if((alignment & 4) != 0) x = 0;
+		if((alignment & 4) != 0) x = this.bounds.x;
 		else
 		if((alignment & 8) != 0) x = this.bounds.x + this.bounds.width - width - GameEngine.lineHeight;
 
