@@ -448,9 +448,9 @@ public class ChoiceBox extends BaseContainer implements SelectionListener2{
 				listener.onEvent(this);
 			}
 		}else if(index==KeyMapConfig.LEFT_KEY){
-			 selectPrevious();
+			if(!readOnly) selectPrevious();
 		}else if(index==KeyMapConfig.RIGHT_KEY_CODE){
-			selectNext();
+			if(!readOnly) selectNext();
 	
 		}else return super.isEnabledIndex(index);
 		return true;
@@ -571,13 +571,13 @@ public class ChoiceBox extends BaseContainer implements SelectionListener2{
 				}
 			}
 			if(style==2){
-				// Row index from the tap offset, e.g. lineHeight 2 and offset 30 give (30-2)/12 =
+				// Row index from the tap offset, e.g. lineHeight 2 and offset 30 give (30-4)/12 =
 				// 2, or 1 when a label row sits on top. Out-of-range taps keep the current
 				// selection.
-				int selectedIndex2=(y-lineHeight-bounds.y)/(lineHeight*6);
+				int selectedIndex2=(y-lineHeight*2-bounds.y)/(lineHeight*6);
 				if(label3!=null&&!label3.equals("")){selectedIndex2--;}
 				if(selectedIndex2>=0&&selectedIndex2<items.size()){
-					this.selectedIndex=selectedIndex2;
+					this.onConfirmed(0, selectedIndex2, null);
 				}
 			}
 			this.openMenu();
