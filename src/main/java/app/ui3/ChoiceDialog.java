@@ -131,6 +131,7 @@ public class ChoiceDialog extends TextBlockView implements Dismissable
 			return;
 		}
 		
+		okButton.setEnabled(true);
 		setTitle(str);
 	}
 
