@@ -77,7 +77,7 @@ public class ColorPicker extends ScrollPanel implements Dismissable {
                     // A non-numeric entry throws NumberFormatException out of the constructor.
                     int c = Integer.parseInt(arr[i]);
 
-                    recentColours.add(c);
+                    ((LinkedList<Integer>) recentColours).addFirst(c);
                     palette[idx] = c;
                 }
             }
@@ -130,7 +130,7 @@ public class ColorPicker extends ScrollPanel implements Dismissable {
             for (int i = n - 1, idx = 1; i >= 0 && idx <= recentLimit; --i, ++idx) {
                 int c = Integer.parseInt(arr[i]);
 
-                recentColours.add(c);
+                ((LinkedList<Integer>) recentColours).addFirst(c);
                 palette[idx] = c;
             }
         }
@@ -156,13 +156,13 @@ public class ColorPicker extends ScrollPanel implements Dismissable {
     void saveRecent() {
         String recents = "";
 
-        // Polling drains the queue, so it is empty after every save. An empty queue is stored as
+        // The queue is left intact by the save. An empty queue is stored as
         // "".
-        while (!recentColours.isEmpty()) {
+        for (int c : recentColours) {
             if (!recents.equals("")) {
                 recents = recents + "|";
             }
-            recents = recents + recentColours.poll();
+            recents = recents + c;
         }
         GameEngine.saveStringSetting("SRC", recents);
     }
@@ -362,6 +362,9 @@ public class ColorPicker extends ScrollPanel implements Dismissable {
         if(index == KeyMapConfig.LEFT_MENU_KEY || index == KeyMapConfig.ENTER_KEY_CODE || index == KeyMapConfig.RIGHT_MENU_KEY) {
             close();
         } else {
+            if (singleColour) {
+                return super.isEnabledIndex(index);
+            }
             if (index == KeyMapConfig.LEFT_KEY) {
                 if(selectedIndex == -1) {
                     selectedIndex = 0;
@@ -386,7 +389,10 @@ public class ColorPicker extends ScrollPanel implements Dismissable {
                     selectedIndex = 0;
                 }
                 // In the last row, down keeps the same row.
-                selectedIndex = ((selectedIndex / columns) + 1 >= rows ? (rows - 1): ((selectedIndex / columns) + 1)) * columns + (selectedIndex % columns);
+                int next = ((selectedIndex / columns) + 1 >= rows ? (rows - 1): ((selectedIndex / columns) + 1)) * columns + (selectedIndex % columns);
+                if (next < paletteSize) {
+                    selectedIndex = next;
+                }
             } else {
                 return super.isEnabledIndex(index);
             }

@@ -42,4 +42,25 @@ public class UiColourJobsTest extends EditorJobsBase {
         assertTrue(app.runUntil(() -> editor.getGridAnnotations().size() == 1, 60000));
         assertEquals(0x0000ff, ((GridModel) editor.getGridAnnotations().get(0).getModel()).color & 0xffffff);
     }
+
+    /** U3 colour: two cells tapped while the picker stays open (its alpha row shown) are both kept as recent colours, the
+     *  older first. */
+    @Test
+    public void u3RecentColoursKeptTogether() throws Exception {
+        start();
+        openWalk("u3r");
+        app.longPress(240, 650);
+        TrackTestBase.tapText(app, 1468);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof EditRoutePanel, 60000));
+        EditRoutePanel form = (EditRoutePanel) GameEngine.getMainTemplate();
+        assertTrue(app.runUntil(() -> form.leftField.bounds.y > 0, 60000));
+        IntRect swatch = form.leftField.bounds;
+        app.tap(swatch.getCenterX(), swatch.getCenterY());
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ColorPicker, 60000));
+        app.tap(370, 193); // the cell left of the blue one
+        String first = GameEngine.getStringSetting("SRC", "");
+        assertFalse(first.isEmpty());
+        app.tap(437, 193); // the blue cell
+        assertEquals(first + "|255", GameEngine.getStringSetting("SRC", ""));
+    }
 }
