@@ -145,12 +145,14 @@ public class CommandBar extends BaseContainer
 	int getCommandsWidth()
 	{
 		if(!hasCommands) return 0;
-		int commandsWidth = 0;
+		int commandsWidth = 0, counted = 0;
 		for(int i = 0; i < commands.size(); ++i)
 		{
 			Command cmd = (Command)commands.elementAt(i);
 			if(cmd.visible == false || cmd.bounds == null) continue;
 			commandsWidth += cmd.bounds.width;
+			// One line height gap between neighbouring commands, as in layoutCommands.
+			if(counted++ > 0) commandsWidth += GameEngine.lineHeight;
 			
 		}
 		// One line height of margin, matching the right margin in layoutCommands.
