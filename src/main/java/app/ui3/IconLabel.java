@@ -50,10 +50,10 @@ public class IconLabel extends BaseContainer
             // alignment 1 moves the icon toward the middle of the space after the title. Values
             // other than 1 and 16 leave it right after the title.
             if (this.alignment == 1) {
-                n = n + (super.bounds.width - n) / 2 - this.icon.getWidth() / 2;
+                n = n + (super.bounds.x + super.bounds.width - n) / 2 - this.icon.getWidth() / 2;
             }
             else if (this.alignment == 16) {
-                n = super.bounds.x + super.bounds.x - this.icon.getWidth() - GameEngine.lineHeight;
+                n = super.bounds.x + super.bounds.width - this.icon.getWidth() - GameEngine.lineHeight;
             }
             canvasPainter.drawBitmap(this.icon, n, super.bounds.y + GameEngine.lineHeight * 2, 20);
         }
