@@ -118,7 +118,7 @@ public class ImageGrid
     // With w=200, cellWidth 44 and lineHeight 4: 195/52 gives 3 columns, each 66 wide.
     this.columns = ((w - 5) / (this.cellWidth + GameEngine.lineHeight * 2));
     this.columnWidth = (w / this.columns);
-    this.rowHeight = (this.cellWidth + GameEngine.lineHeight * 2);
+    this.rowHeight = (this.cellHeight + GameEngine.lineHeight * 2);
     // Rounds up, so 7 items in 3 columns need 3 rows.
     this.rowCount = (this.itemCount / this.columns + (this.itemCount % this.columns == 0 ? 0 : 1));
     this.contentHeight = (this.rowCount * this.rowHeight);
@@ -157,8 +157,11 @@ public class ImageGrid
         if (this.selectedIndex == -1) {
           this.selectedIndex = 0;
         }
-        // Right stops at the last column of the row.
+        // Right stops at the last column of the row, or at the last item.
         this.selectedIndex = ((this.selectedIndex % this.columns + 1 < this.columns ? this.selectedIndex % this.columns + 1 : this.columns - 1) + this.selectedIndex / this.columns * this.columns);
+        if (this.selectedIndex >= this.itemCount) {
+          this.selectedIndex = this.itemCount - 1;
+        }
         
         scrollToSelection();
       }
@@ -169,8 +172,11 @@ public class ImageGrid
           if (this.selectedIndex == -1) {
             this.selectedIndex = 0;
           }
-          // Down stops at the last row and keeps the column.
+          // Down stops at the last row and keeps the column, but never passes the last item.
           this.selectedIndex = ((this.selectedIndex / this.columns + 1 < this.rowCount ? this.selectedIndex / this.columns + 1 : this.rowCount - 1) * this.columns + this.selectedIndex % this.columns);
+          if (this.selectedIndex >= this.itemCount) {
+            this.selectedIndex = this.itemCount - 1;
+          }
           
           scrollToSelection();
           invalidate();
