@@ -166,10 +166,10 @@ public class InfoOverlay extends PanelView {
 					.isZero();
 			// The settings run 0 to 10 and are scaled to an alpha byte, e.g. 5 gives 5 * 256 / 10
 			// = 128.
-			int alpha=(idle ? GameEngine
+			int alpha=Math.min(255,(idle ? GameEngine
 					.getIntSetting("MCPAI",0)
 					: GameEngine
-							.getIntSetting("MCPA",5)) * 256 / 10;
+							.getIntSetting("MCPA",5)) * 256 / 10);
 			// The fill is white when renderState.isZero() and black otherwise, with alpha in the
 			// top byte; zero alpha means no fill at all.
 			int bgColor=alpha > 0 ? (dark
