@@ -224,6 +224,9 @@ public abstract class ParentPanel extends ScrollPanel implements Dismissable, Me
 				if (pvNext != null) {
 					keyNavigator.unlinkIndex(pvNext, KeyMapConfig.UP_KEY);
 				}
+				if (pvPrev != null && pvNext != null) {
+					keyNavigator.link(pvPrev, pvNext, KeyMapConfig.DOWN_KEY, KeyMapConfig.UP_KEY);
+				}
 			}
 		}
 			
@@ -331,6 +334,7 @@ public abstract class ParentPanel extends ScrollPanel implements Dismissable, Me
 
 					if (pvTemp.selectable) {
 						keyNavigator.link(item, pvTemp, KeyMapConfig.DOWN_KEY, KeyMapConfig.UP_KEY);
+						break;
 					}
 				}
 			} else {
