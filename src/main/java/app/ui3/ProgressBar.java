@@ -69,16 +69,16 @@ public class ProgressBar extends PanelView
 			c.saveCanvas();
 			c.clipRect(x + 1, y + 1, iw, h);
 			c.setFillColor(bg);
-			c.drawTextAligned(text, labelX, y, 20);
+			c.drawTextAligned(text, x + labelX, y, 20);
 			c.restoreCanvas();
 		}
 		
 		if (iw < w - labelX)
 		{
 			c.saveCanvas();
-			c.clipRect(x + iw + 1, y + 1, w - x + 1 + iw, h);
+			c.clipRect(x + iw + 1, y + 1, w - iw, h);
 			c.setFillColor(fg);
-			c.drawTextAligned(text, labelX, y, 20);
+			c.drawTextAligned(text, x + labelX, y, 20);
 			c.restoreCanvas();
 		}
 	}
