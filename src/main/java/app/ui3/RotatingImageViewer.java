@@ -322,7 +322,14 @@ public class RotatingImageViewer extends ItemListView
 					{
 						BitmapHolder image2 = loadPhoto(filePath);
 
-						if (image2 == null)
+						if (names == null || !fileName.equals(names[currentIndex]))
+						{
+							if (image2 != null)
+							{
+								image2.recycle();
+							}
+						}
+						else if (image2 == null)
 						{
 							loadFailed = true;
 						}
@@ -335,7 +342,10 @@ public class RotatingImageViewer extends ItemListView
 					@Override
 					public void onFailed(String path)
 					{
-						loadFailed = true;
+						if (names != null && fileName.equals(names[currentIndex]))
+						{
+							loadFailed = true;
+						}
 					}
 				});
 			}
@@ -380,6 +390,11 @@ public class RotatingImageViewer extends ItemListView
 
 	void setImage(BitmapHolder image2)
 	{
+		if (image != null && image != image2)
+		{
+			image.recycle();
+		}
+
 		image = image2;
 
 		onHide();
