@@ -166,7 +166,7 @@ public class ScrollPanel extends PanelView {
 				int oldY=scrollOffsetY;
 	            scrollOffsetY-=(y-lastTouchY);
 				if(scrollOffsetY+viewBounds.height>contentHeight)
-					scrollOffsetY=contentHeight+GameEngine.lineHeight*4+GameEngine.lineHeight*4-viewBounds.height;
+					scrollOffsetY=contentHeight+GameEngine.lineHeight*4-viewBounds.height;
 				if(scrollOffsetY<0) scrollOffsetY=0;
 				onScrollChanged(0,scrollOffsetY-oldY);
 			}
@@ -226,8 +226,8 @@ public class ScrollPanel extends PanelView {
             }
             // Paging down aligns the bottom with the content end, with no overscroll: content
             // 1000, view 400 and offset 500 go to 700, then back to 600.
-            if(scrollOffsetY+viewBounds.height>contentH) {
-            	int diff=viewBounds.height-(contentH-scrollOffsetY);
+            if(scrollOffsetY>0&&scrollOffsetY+viewBounds.height>contentH) {
+            	int diff=Math.min(viewBounds.height-(contentH-scrollOffsetY),scrollOffsetY);
             	scrollOffsetY-=diff;
                 onScrollChanged(0,-diff);
             }
@@ -260,6 +260,7 @@ public class ScrollPanel extends PanelView {
 		if(scrollOffsetY<0) scrollOffsetY=0;
 		if(scrollOffsetY!=oldY) {
 			onScrollChanged(0,scrollOffsetY-oldY);
+			invalidate();
 		}
 		return true;
 	}
