@@ -191,13 +191,13 @@ public class TabPanel extends PanelView implements TabListener {
 		return super.isBeyond(x, y);
 	}
 	/**
-	 * On release, the swipe is completed in the direction of the release point relative to
-	 * touch-down. The point is always consumed.
+	 * On release, the swipe is completed in the direction set up by the view being dragged. The
+	 * point is always consumed.
 	 */
 	public boolean isWithin(int x, int y) {
 		if (draggedView!=null&&swipeEnabled) {
 			int next=selectedIndex;
-			if (x>touchDownX)
+			if (draggedView==getSelectedTab().content)
 				next--;
 			else
 				next++;
