@@ -216,6 +216,7 @@ public class TextBlockView extends ScrollPanel {
 	    		boolean wasSplit=false;
 	
 	    		int linePixelHeight;
+	    		current = GameEngine.bodyFont;
 	    		if (textBlock.fontSize == 0) {
 	    			current = GameEngine.largeFont;
 	    			int fontHeight = current.getLineHeight();
@@ -293,7 +294,7 @@ public class TextBlockView extends ScrollPanel {
 
 	    		ImageBlock imageBlock=(ImageBlock)block;
 	
-	    		int blockHeight=marginRight+y+paddingRight+imageBlock.borderWidth;
+	    		int blockHeight=marginRight+paddingRight+imageBlock.borderWidth;
 	    		int rowWidth=marginTop+imageBlock.borderWidth+paddingTop+marginBottom+paddingBottom+imageBlock.borderWidth;
 
 	    		if (imageBlock.image!=null)
@@ -362,7 +363,7 @@ public class TextBlockView extends ScrollPanel {
     	for (int i=0;i<blocks.size();i++)
     	{
     		Block block=(Block)blocks.elementAt(i);
-    		if (block.getName()==blockId)
+    		if (blockId==null?block.getName()==null:blockId.equals(block.getName()))
     		{
     			block.loadData();
     		}
@@ -611,7 +612,7 @@ public class TextBlockView extends ScrollPanel {
 			{
 				Block block=(Block)blocks.elementAt(i);
 				if (block!=null&&block.bounds!=null)
-				if (block.bounds.containsPoint(x-viewBounds.x,y-viewBounds.y))
+				if (block.bounds.containsPoint(x-viewBounds.x,y-viewBounds.y+scrollOffsetY))
 				{
 					if (block.action!=null&&block.action.listener!=null)
 					{
@@ -637,7 +638,8 @@ public class TextBlockView extends ScrollPanel {
 				try {
 					curBlock=new ImageBlock(data.getBytes2());
 				} catch (Exception ex) {
-					
+					ex.printStackTrace();
+					return;
 				}	
 			}
 			else
