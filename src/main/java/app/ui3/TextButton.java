@@ -83,8 +83,8 @@ public class TextButton extends BaseContainer
 		// Enter is consumed here. All other keys fall through to the base class.
 		if(KeyMapConfig.ENTER_KEY_CODE == u)
 		{
-			if(this.selectable) setFocusTo(this);
-			getParentView().onEvent(this);
+			if(this.selectable && enabled) setFocusTo(this);
+			if(enabled) getParentView().onEvent(this);
 			return true;
 		}
 
