@@ -207,7 +207,7 @@ public class TextField extends CommandBar implements ConfirmListener
         if (super.hasCommands && super.commands.size() > 0) {
             ((CommandBar.Command) super.commands.firstElement()).action.run();
         }
-        if (this.submitOnEdit) {
+        if (this.submitOnEdit && this.editor != null) {
             this.editor.close(false);
             this.dirty = true;
         }
@@ -587,8 +587,8 @@ public class TextField extends CommandBar implements ConfirmListener
                 }
                 else {
                     this.listener.onEvent(this);
+                    this.commitEdit();
                 }
-                this.commitEdit();
             }
             return true;
         }
