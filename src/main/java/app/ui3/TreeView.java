@@ -600,7 +600,7 @@ public class TreeView extends PanelView {
 				// pixel left margin are taken off.
 				int height = node.measureHeight(contentRect.width - scrollBarRect.width - 1 - indent - 2);
 				IntRect area;
-				node.setBounds(new IntRect((area = contentRect).x + 2 + indent, area.y + y, area.width - scrollBarRect.width - 1, height));
+				node.setBounds(new IntRect((area = contentRect).x + 2 + indent, area.y + y, area.width - scrollBarRect.width - 1 - indent - 2, height));
 				y += height;
 				// Children of collapsed nodes get no new bounds.
 				if (node.isExpanded()) {
@@ -667,7 +667,7 @@ public class TreeView extends PanelView {
 		}
 		int height = last.measureHeight(contentRect.width - scrollBarRect.width - 1 - indent - 2);
 		IntRect area;
-		last.setBounds(new IntRect((area = contentRect).x + 2 + indent, top, area.width - scrollBarRect.width - 1, height));
+		last.setBounds(new IntRect((area = contentRect).x + 2 + indent, top, area.width - scrollBarRect.width - 1 - indent - 2, height));
 		clampScroll();
 	}//layoutLastNode
 
@@ -1072,7 +1072,7 @@ public class TreeView extends PanelView {
 			TreeNode node = root.findAt(x, y + scrollY);
 			if (node != null) {
 				IntRect nodeRect = node.bounds;
-				int bottom = nodeRect.y + nodeRect.height + scrollY;
+				int bottom = nodeRect.y + nodeRect.height - scrollY;
 				IntRect area = contentRect;
 				// Hover selects only nodes that end above the area's bottom.
 				if (bottom < area.y + area.height) {
@@ -1395,8 +1395,8 @@ public class TreeView extends PanelView {
 	}//isMultiSelect
 
 	public void selectNext() {
-		// selectedNode must not be null here.
-		TreeNode next = selectedNode.nextVisible(true);
+		// With no node selected, the first visible node is taken.
+		TreeNode next = selectedNode == null ? getFirstVisible() : selectedNode.nextVisible(true);
 		if (next != null) {
 			selectedNode = next;
 		}
@@ -1436,7 +1436,12 @@ public class TreeView extends PanelView {
 	}//selectLast
 
 	public void selectPrevious() {
-		selectedNode = selectedNode.previousSibling();
+		// The first node keeps the selection: its previous sibling is the hidden root.
+		TreeNode previous = selectedNode == null ? null : selectedNode.previousSibling();
+		if (previous != null && previous != root) {
+			selectedNode = previous;
+		}
+		ensureSelectedVisible();
 		clampScroll();
 	}//selectPrevious
 
@@ -1518,6 +1523,9 @@ public class TreeView extends PanelView {
 		TreeNode node = new TreeNode(text, data);
 		node.setShowIcon(true);
 		node.checked = checked;
+		if (checked) {
+			checkedNodes.addElement(node);
+		}
 		appendNode(node);
 		return node;
 	}//addCheckNode
