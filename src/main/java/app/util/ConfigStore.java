@@ -53,7 +53,9 @@ public class ConfigStore {
 
     public static void remove(String key) {
         if (cache != null) {
-            cache.remove(key);
+            if (cache.remove(key) != null) {
+                dirty = true;
+            }
         }
 
     }
@@ -135,13 +137,16 @@ public class ConfigStore {
                 confstr = "[conf]\nversion=7.16\ntype=" + TileCache.getScheme() + "\n";
                 confstr = confstr + "cache_dir=" + GameEngine.getStringSetting("ImageCacheDir", "") + "\n";
                 RecordStore f = TileCache.createFactory();
-                if (dirty || !f.exists2("GpsMaps_Cache.ini")) {
-                    if (f.isDirectory2("GpsMaps_Cache.ini")) {
-                        f.truncate(0L);
-                        f.seekWrite(0L);
-                        f.writeString(confstr);
-                        f.close();
+                try {
+                    if (dirty || !f.exists2("GpsMaps_Cache.ini")) {
+                        if (f.isDirectory2("GpsMaps_Cache.ini")) {
+                            f.truncate(0L);
+                            f.seekWrite(0L);
+                            f.writeString(confstr);
+                        }
                     }
+                } finally {
+                    f.close();
                 }
             }
         } catch (Exception ex) {
