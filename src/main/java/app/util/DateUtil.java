@@ -305,6 +305,9 @@ public class DateUtil
 						p += 2;
 						break;
 					case 'y': // year
+						year = 2000 + Integer.parseInt(str.substring(p, p + 2));
+						p += 2;
+						break;
 					default:
 						p += 1;
 						break;
@@ -448,6 +451,7 @@ public class DateUtil
 		String[] arr = FileUtil.split(dateStr, new char[]{'-', 'T', ':', 'Z', '+', '-'});
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeZone(TimeZone.getTimeZone("GMT"));
+		cal.clear();
 		if (arr.length > 0)
 			cal.set(Calendar.YEAR, Integer.parseInt(arr[0]));
 		if (arr.length > 1)
