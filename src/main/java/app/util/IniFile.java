@@ -61,8 +61,8 @@ public class IniFile {
 public void clear(){
 	if(this.sections!=null)
 		sections.clear();
-	// After clear, every other method dereferences a null table and throws.
-	sections=null;
+	// After clear, the other methods act on an empty table.
+	sections=new Hashtable<String, Hashtable>();
 }
 	public void removeSection(String secName){
 		sections.remove(secName);
