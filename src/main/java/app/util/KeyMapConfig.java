@@ -57,9 +57,9 @@ public class KeyMapConfig {
         ENTER_KEY_CODE = -5;
         PAGE_UP_KEY = 33;
         PAGE_DOWN_KEY = 34;
-        NUM1_KEY = 96;
+        NUM1_KEY = 49;
         NUM2_KEY = 50;
-        NUM3_KEY = 99;
+        NUM3_KEY = 51;
         NUM4_KEY = 52;
         NUM5_KEY = 53;
         NUM6_KEY = 54;
