@@ -57,7 +57,7 @@ public class TrackPoint extends GeoPoint {
         TrackPoint dest = (TrackPoint) start.clone();
         float pt2 = 1.0f - partial;
         dest.speed = (start.speed * ((double) pt2)) + (end.speed * ((double) partial));
-        dest.time = (int) ((((float) start.time) * pt2) + (((float) end.time) * partial));
+        dest.time = (int) ((((double) start.time) * ((double) pt2)) + (((double) end.time) * ((double) partial)));
         dest.coordState = start.coordState;
         dest.x = (int) ((((float) start.x) * pt2) + (((float) end.x) * partial));
         dest.y = (int) ((((float) start.y) * pt2) + (((float) end.y) * partial));
