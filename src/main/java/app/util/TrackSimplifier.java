@@ -903,6 +903,7 @@ public class TrackSimplifier
 					{
 						minAccuracy = vi.accuracy;
 						waypt = i;
+						maxSats = vi.satellites;
 					}
 				}
 				
