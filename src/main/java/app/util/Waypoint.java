@@ -102,7 +102,7 @@ public class Waypoint extends TrackPoint {
                 }
             } catch (Exception err) {
                 GameEngine.logException(err);
-                return;
+                continue;
             }
         }
     }
