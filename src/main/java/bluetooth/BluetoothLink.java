@@ -373,6 +373,8 @@ public class BluetoothLink  extends RawStream {
 		if(parts.length>1){
 			for(int i=1; i<parts.length;i++){
 				String[] param = parts[i].split("=");
+				if(param.length<2)
+					continue;
 				if(param[0].equals("autoReconnect"))
 					this.autoReconnect=param[1].equals("1");
 				else if(param[0].equals("autoSendAlive"))
