@@ -229,8 +229,12 @@ public class MainActivity extends Activity {
 				String selection = MediaStore.Images.Media._ID + "=" + id;
 				absolutePath = getDataPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
 			} else  if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-				Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId).longValue());
-				absolutePath = getDataPath(contentUri, null);
+				try {
+					Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId).longValue());
+					absolutePath = getDataPath(contentUri, null);
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 			}
 		} else if ("content".equalsIgnoreCase(uri.getScheme())) {
 			absolutePath = getDataPath(uri, null);
@@ -314,6 +318,8 @@ public class MainActivity extends Activity {
 				while((str=input.readLine())!=null){
 					info += "\nD:" + str;
 				}
+				input.close();
+				pp.destroy();
 			} catch (Exception e) {
 			}
 			imei = "10" + (Crc32Calculator.getInstance().checksum(info.getBytes())&0xFFFFFFFFL);
@@ -327,9 +333,10 @@ public class MainActivity extends Activity {
 	}
 
 	public String getFilePath(Activity context, Uri uri) {
+		Cursor cursor = null;
 		try {
 			String[] proj = {MediaStore.Images.Media.DATA};
-			Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
+			cursor = getContentResolver().query(uri, proj, null, null, null);
 			int column_index = 0;
 			if (cursor.moveToFirst()) {
 				column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -338,6 +345,10 @@ public class MainActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 
@@ -833,7 +844,7 @@ public class MainActivity extends Activity {
 	}
 
 	public boolean isLocationGranted() {
-		return new PermissionManager().requestAudio(null) == 0;
+		return new PermissionManager().requestLocation(null) == 0;
 	}
 
 	public void postToUi(Runnable r) {
@@ -1872,7 +1883,7 @@ public class MainActivity extends Activity {
 				return;
 			}
 
-			if(uri.getScheme().equals("geo")) {
+			if("geo".equals(uri.getScheme())) {
 				final String geoText = intent.getDataString();
 				GameEngine.postRunnable(new Runnable() {
 					public void run() {
@@ -1894,7 +1905,7 @@ public class MainActivity extends Activity {
 					}
 				},0);
 				return;
-			} else if(uri.getScheme().equals("seltevan")) {
+			} else if("seltevan".equals(uri.getScheme())) {
 				intent.getDataString();
 				GameEngine.postRunnable(new Runnable() {
 					public void run() {

@@ -57,5 +57,18 @@ public class PhotoJobsTest {
         assertEquals("image/*", app.waiting().intent.getType());
         app.pick(photo);
         assertTrue(app.runUntil(() -> photo.getPath().equals(picked[0]), 60000));
+
+        // an image picked in Downloads, whose document id is no number (msf:31 from Android 10 on): no path, no crash
+        android.content.pm.ProviderInfo downloads = new android.content.pm.ProviderInfo();
+        downloads.authority = "com.android.providers.downloads.documents";
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.name = "com.android.providers.downloads.DownloadStorageProvider";
+        shadowOf(app.activity.getPackageManager()).addOrUpdateProvider(downloads);
+        shadowOf(app.activity.getPackageManager()).addIntentFilterForProvider(new android.content.ComponentName(downloads.packageName, downloads.name),
+                new android.content.IntentFilter(android.provider.DocumentsContract.PROVIDER_INTERFACE));
+        GameEngine.gameView.pickImage(p -> picked[0] = p);
+        assertTrue(app.runUntil(() -> app.waiting() != null, 60000));
+        app.answer(app.waiting(), android.app.Activity.RESULT_OK, new Intent().setData(android.provider.DocumentsContract.buildDocumentUri(downloads.authority, "msf:31")));
+        assertTrue(app.runUntil(() -> picked[0] == null, 60000));
     }
 }
