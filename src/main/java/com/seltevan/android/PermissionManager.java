@@ -226,7 +226,8 @@ class PermissionManager {
 		 for (int i=0; i<locationPermissions.length; i++) {
 			 permissions.add(locationPermissions[i]);
 		 }
-		 if (Build.VERSION.SDK_INT > 28) {
+		 // From API 30 on, background location is asked for only once foreground location is granted.
+		 if (Build.VERSION.SDK_INT > 28 && (Build.VERSION.SDK_INT < 30 || hasMissingPermissions(permissions) == 0)) {
 			 for (int i=0; i<backgroundLocationPermissions.length; i++) {
 				 permissions.add(backgroundLocationPermissions[i]);
 			 }
