@@ -227,7 +227,8 @@ class SensorMonitor implements SensorEventListener {
 	            float[] rotationMatrix = new float[9];
 	            // Uses the last accelValues, fed by the accelerometer that startOrientation
 	            // registers alongside the magnetic sensor.
-	            SensorManager.getRotationMatrix(rotationMatrix, null, accelValues, magneticValues);
+	            if (!SensorManager.getRotationMatrix(rotationMatrix, null, accelValues, magneticValues))
+	            	return;
 	            SensorManager.getOrientation(rotationMatrix, orientations);
 	            float degree = (float) Math.toDegrees(orientations[0]);
 	            // update the compass view (0-360)
