@@ -235,8 +235,7 @@ public class StreamDevice implements Device {
 			return true;
 		} catch (IOException ioException) {
 			String deviceName = GameEngine.getStringSetting("gps_device_name", null);
-			SentenceBundle.formatById(17, "name", deviceName == null ? "" : deviceName, "reason", ioException.getMessage());
-			msg = GameEngine.getLocalizedString(1232);
+			msg = SentenceBundle.formatById(17, "name", deviceName == null ? "" : deviceName, "reason", ioException.getMessage());
 		} catch (Exception e) {
 			msg = GameEngine.getLocalizedString(1233) + ":" + this.url + " Ex:" + e.getMessage() + "!";
 			GameEngine.logException(e);
@@ -245,12 +244,40 @@ public class StreamDevice implements Device {
 			GameEngine.showTimedMessage(msg, 5, true);
 			GameEngine.logTrace(msg);
 		}
+		closeFailedConnection();
 		// On any failure, failed is set and connecting is cleared, so open() can start a new
 		// attempt.
 		this.lastTime = System.currentTimeMillis();
 		this.failed = true;
 		this.connecting = false;
 		return false;
+	}
+
+	private void closeFailedConnection() {
+		try {
+			if (this.input != null) {
+				this.input.close();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		this.input = null;
+		try {
+			if (this.output != null) {
+				this.output.close();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		this.output = null;
+		try {
+			if (this.connection != null) {
+				this.connection.close();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		this.connection = null;
 	}
 
 	protected void onClose() {
