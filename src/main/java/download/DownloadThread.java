@@ -302,9 +302,10 @@ public class DownloadThread extends Thread {
                     byteArrayOutputStream.close();
                     thread.settings.concurrency = 1;
                 } catch ( Exception ex) {
-                    // posting failed, fall back to GET
+                    // posting failed; later calls skip POST and this request fails
                     connection.delete("GET");
                     thread.settings.concurrency = -1;
+                    throw ex;
                 }
             }
             else
@@ -444,6 +445,8 @@ public class DownloadThread extends Thread {
                 try { Thread.sleep(1000); } catch (Exception ex) {}
                 task.maxRetries--;
                 downloadWithRetry(thread, task, wapProxyEnabled, ip);
+            } else if ( retry ) {
+                task.state = -1;
             }
         } catch (Exception ex) {
             GameEngine.logError( -1088, ex );
@@ -566,7 +569,7 @@ public class DownloadThread extends Thread {
                 }
 
             }
-            byte[] b = stream.toByteArray();
+            byte[] b = null == stream ? null : stream.toByteArray();
 
             /*support gzip*/
             String encoding = connection.exists("content-encoding");
@@ -617,6 +620,7 @@ public class DownloadThread extends Thread {
      */
     static byte[] readResponse(FileConnection conn, int timeout) throws IOException, InterruptedException {
         InputStream reader = conn.openInputStream();
+        try {
         int length = (int) conn.getLength();
         ByteArrayOutputStream stream = null;
         if ( length <= 0 ) {
@@ -649,6 +653,9 @@ public class DownloadThread extends Thread {
             }
         }
         return stream.toByteArray();
+        } finally {
+            reader.close();
+        }
     }
 
     /**
@@ -702,11 +709,15 @@ public class DownloadThread extends Thread {
                 InputStream in = null;
 
                 in = new GZIPInputStream(bais);
+                try {
                 buf = new byte[256];
 
                 int len;
                 while ((len = in.read(buf)) >= 0) {
                     baos.write(buf, 0, len);
+                }
+                } finally {
+                    in.close();
                 }
             } catch (IOException e) {
                 GameEngine.logError( -1088, e );
@@ -773,8 +784,8 @@ public class DownloadThread extends Thread {
                 try {
                     // The loop re-checks after each wakeup, so a notify with no task and not
                     // cancelled puts the thread back to waiting.
-                    while ( !cancelled2 && null == task ) {
-                        synchronized (this) {
+                    synchronized (this) {
+                        while ( !cancelled2 && null == task ) {
                             this.wait();
                         }
                     }
