@@ -237,6 +237,8 @@ public class FileStore implements RecordStore {
 			if (file != null)
 				file.close();
 			file = null;
+			input = null;
+			output = null;
 			opened = false;
 		} catch (Exception e) {
 			GameEngine.logError(-1270, e);
