@@ -43,9 +43,9 @@ class FileStoreInput extends InputStream {
 	}
 
 	public int read() throws IOException {
-		// At end of file the single-byte read throws instead of returning -1.
+		// At end of file the single-byte read returns -1.
 		if (position >= fs.file.length())
-			throw new IOException("reach file end");
+			return -1;
 		if (fs.file.getFilePointer() != position)
 			fs.file.seek(position);
 		int ret = fs.file.read();
