@@ -107,7 +107,7 @@ public class PolylineEditor extends Widget {
 	}
 
 	public int findPointIndex(int x, int y) {
-		if(!visible) return -1;
+		if(!visible || coords[0] == null) return -1;
 		// Each point has a square hit box 1.5 line heights to each side. The first match wins, so
 		// with overlapping points the lowest index is picked.
 		int tapDist = GameEngine.lineHeight * 3 / 2;
@@ -201,7 +201,7 @@ public class PolylineEditor extends Widget {
 	
 	@Override
 	public boolean containsTouch(int x, int y) {
-		if(!visible) return false;
+		if(!visible || coords[0] == null) return false;
 		int i;
 		i = findPointIndex(x, y);
 		if(i >= 0) return true;
