@@ -32,7 +32,7 @@ public class IntList {
             int minArrayIndex = -1;
             for (int i = 0; i < src.length; i++) {
                 if (srcPos[i] < src[i].length) {
-                    if (src[i][srcPos[i]] < min) {
+                    if (minArrayIndex == -1 || src[i][srcPos[i]] < min) {
                         min = src[i][srcPos[i]];
                         minArrayIndex = i;
                     }
