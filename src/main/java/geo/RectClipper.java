@@ -156,7 +156,7 @@ public class RectClipper {
             // entry repeats the first. If the first point lies on such a run, it is replaced by
             // that entry, the list shrinks by one and the pass restarts.
             if (i == 0) {
-                if (ordinates.ordinates[2 * ordinates.size() - 4] == x && (int) ordinates.ordinates[i + 2] == x) {
+                if ((int) ordinates.ordinates[2 * ordinates.size() - 4] == x && (int) ordinates.ordinates[i + 2] == x) {
                     ordinates.ordinates[0] = ordinates.ordinates[2 * ordinates.size() - 4];
                     ordinates.ordinates[1] = ordinates.ordinates[2 * ordinates.size() - 3];
                     ordinates.lastIndex--;
@@ -165,7 +165,7 @@ public class RectClipper {
                     }
                     i -= 2;
                     continue;
-                } else if (ordinates.ordinates[2 * ordinates.size() - 3] == y && (int) ordinates.ordinates[i + 3] == y) {
+                } else if ((int) ordinates.ordinates[2 * ordinates.size() - 3] == y && (int) ordinates.ordinates[i + 3] == y) {
                     ordinates.ordinates[0] = ordinates.ordinates[2 * ordinates.size() - 4];
                     ordinates.ordinates[1] = ordinates.ordinates[2 * ordinates.size() - 3];
                     ordinates.lastIndex--;
