@@ -135,7 +135,8 @@ public class CoordCorrector {
             is0.close();
             is.close();
         } catch (Exception err) {
-            // Failures are logged, not rethrown.
+            // Failures are logged, not rethrown. The block is dropped so it is not used.
+            gridCache = null;
             GameEngine.logError(-1103, err);
         }
     }
