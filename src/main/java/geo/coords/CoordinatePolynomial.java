@@ -97,7 +97,7 @@ public class CoordinatePolynomial {
         cy = clamp(lat,-90,90);
     // One row per 15 degrees counted from the pole. |lat| 40 gives 40/15 = 2 and row 3; |lat| 5
     // gives row 5.
-    int idx = 5 - (int)Math.abs(cy) / 15;
+    int idx = Math.max(0, 5 - (int)Math.abs(cy) / 15);
     return applyPolynomial( cx, cy, inverseCoeffs[ idx ] );
   }
   public static double[] convertFromMercator( double lon, double lat ) {
