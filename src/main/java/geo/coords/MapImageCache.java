@@ -4,7 +4,9 @@ import app.GameEngine;
 import app.codec.RecordStore;
 import app.map4.AbstractLoader;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Hashtable;
 
@@ -28,8 +30,27 @@ public class MapImageCache extends AbstractLoader {
             this.imageStore = RecordStore.open("M_" + this.cacheName, true);
             this.indexStore = RecordStore.open("MI_" + this.cacheName, true);
             this.indexMap = new Hashtable();
+            loadIndex();
         } catch (Exception err) {
             err.printStackTrace();
+        }
+    }
+
+    private void loadIndex() {
+        for (int i = 1; ; i++) {
+            try {
+                byte[] rec = (byte[]) this.indexStore.getRecord(i);
+                if (rec == null) {
+                    break;
+                }
+                DataInputStream dIn = new DataInputStream(new ByteArrayInputStream(rec));
+                long id = dIn.readLong();
+                int index = dIn.readInt();
+                dIn.close();
+                this.indexMap.put(new Long(id), new Integer(index));
+            } catch (Exception err) {
+                break;
+            }
         }
     }
 
