@@ -9,7 +9,7 @@ import java.util.Vector;
  * Instance methods rely on the reading table that the constructor loads.
  */
 public class PinyinSorter {
-    static String[] pinyinTable;
+    static volatile String[] pinyinTable;
     static String zeroPinyin = "ling2";
     static int pinyinBase = 19968;
 
@@ -72,7 +72,7 @@ public class PinyinSorter {
             if (s1.length() == s2.length()) {
                 return 0;
             }
-            return 1;
+            return s1.length() < s2.length() ? -1 : 1;
         } catch (Exception err) {
             err.printStackTrace();
             return 0;
@@ -85,7 +85,7 @@ public class PinyinSorter {
                 if (pinyinTable == null) {
                     // The 20902 slots from pinyinBase 19968 cover code points 19968 to 40869.
                     // Every code in the file other than 12295 must fall in that range.
-                    pinyinTable = new String[20902];
+                    String[] table = new String[20902];
                     byte[] bData = FileUtil.readResource("/res/pinyin.dat");
                     StringBuffer sb = new StringBuffer();
                     int i = 0;
@@ -122,10 +122,11 @@ public class PinyinSorter {
                             i = i2;
                         }
                         if (code != 12295) {
-                            pinyinTable[code - pinyinBase] = sb.toString();
+                            table[code - pinyinBase] = sb.toString();
                         }
                         i += 2;
                     }
+                    pinyinTable = table;
                 }
             }
         }

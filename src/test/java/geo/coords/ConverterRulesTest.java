@@ -2,6 +2,8 @@ package geo.coords;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+import java.util.Vector;
 import org.junit.Test;
 
 public class ConverterRulesTest {
@@ -37,5 +39,13 @@ public class ConverterRulesTest {
 
         assertArrayEquals(CoordinatePolynomial.convertToMercator(-170, 10),
                 CoordinatePolynomial.convertToMercator(190, 10), 1e-6);
+    }
+
+    @Test
+    public void aNameSortsBeforeTheLongerNamesItBegins() {
+        // the tree lists' order (group names and rows, A to Z)
+        Vector<String> names = new Vector<>(Arrays.asList("Camp 2", "Camp", "Bridge"));
+        new PinyinSorter().sortByPinyinOrder(names, names, false, true);
+        assertEquals(Arrays.asList("Bridge", "Camp", "Camp 2"), names);
     }
 }
