@@ -10,7 +10,7 @@ public class RequestThrottle {
      * Waits while another caller holds it, but a hold older than 1000 ms is overridden even
      * without release.
      */
-    public void acquire() {
+    public synchronized void acquire() {
         while (this.inUse && GameEngine.startTime - this.lastUseTime < 1000) {
             try {
                 Thread.sleep(50);
