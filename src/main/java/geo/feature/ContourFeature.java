@@ -79,7 +79,7 @@ public static ContourFeature fromPoints(Vector<TrackPoint> points, int start,int
 		speeds=new int[count];
 		for(int i=0;i<count;i++){
 			TrackPoint pt=(TrackPoint)points.elementAt(i+start);
-			speeds[i]=((int)pt.speed) *10;
+			speeds[i]=(int)(pt.speed *10);
 		}		
 	}
 	ContourFeature line=new ContourFeature();
