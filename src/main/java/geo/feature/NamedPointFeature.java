@@ -33,7 +33,7 @@ public class NamedPointFeature extends PointFeature{
 		int labelLen=stream.readUnsignedByte();
 		if(labelLen >0){
 			byte[] label = new byte[labelLen];
-			stream.read(label);
+			stream.readFully(label);
 			this.label=new String(label,"UTF-8");
 		}
 		this.colorCode=stream.readUnsignedByte();
@@ -45,10 +45,12 @@ public class NamedPointFeature extends PointFeature{
 			int totalSize=super.writeTo(stream);
 			if(label != null && ! "".equals(label)){
 				byte [] labelBytes=label.getBytes("UTF-8");
-				stream.writeByte(labelBytes.length);
-				stream.write(labelBytes);
+				int labelLen=Math.min(labelBytes.length,255);
+				while(labelLen<labelBytes.length && (labelBytes[labelLen]&0xC0)==0x80) labelLen--;
+				stream.writeByte(labelLen);
+				stream.write(labelBytes,0,labelLen);
 				totalSize +=1;
-				totalSize += labelBytes.length;
+				totalSize += labelLen;
 			}else{
 				stream.writeByte(0);
 				totalSize +=1;	

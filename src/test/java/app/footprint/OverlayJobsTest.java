@@ -35,7 +35,8 @@ public class OverlayJobsTest extends LayersApp {
     public void l2FootprintOverlayAndL3SnapToTrail() throws Exception {
         startWithData();
         serve("HILLSHADE");
-        StringBuilder gpx = new StringBuilder("<gpx><trk><name>ridge</name><trkseg>");
+        // beside the trail a waypoint whose name takes more than 255 bytes in UTF-8 (100 CJK characters)
+        StringBuilder gpx = new StringBuilder("<gpx><wpt lat=\"40.00\" lon=\"116.515\"><name>" + "\u5c71".repeat(100) + "</name></wpt><trk><name>ridge</name><trkseg>");
         for (double[] p : TRAIL) gpx.append("<trkpt lat=\"").append(p[1]).append("\" lon=\"").append(p[0]).append("\"/>");
         GpsFile g = new GpsFile();
         g.readGpx(new ByteArrayInputStream((gpx + "</trkseg></trk></gpx>").getBytes("UTF-8")));
@@ -59,6 +60,7 @@ public class OverlayJobsTest extends LayersApp {
         assertTrue("footprint layer loaded", app.runUntil(() -> LayerCache.findLayer("FOOTPRINTS/") != null, 10000));
         app.run(1000);
         // the overlay's tile over the trail's corner holds the drawn trail (opaque pixels), one beside it none
+        // (the waypoint's long name, cut to 255 bytes, leaves the features of its tile readable)
         app.map4.TileLayer overlay = null;
         for (app.poi.SceneItem l : GameEngine.getNetworkManager().getLayers())
             if (l instanceof app.map4.TileLayer && ((app.map4.TileLayer) l).cache instanceof map.tiles2.TileLayer) overlay = (app.map4.TileLayer) l;
