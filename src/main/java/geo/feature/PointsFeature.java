@@ -96,7 +96,8 @@ public class PointsFeature extends Feature {
 
     @Override
     public boolean readFrom(DataInputStream in) throws IOException {
-        readPoints(in);
+        if (!readPoints(in))
+            return false;
         updateBbox();
 
         return true;
