@@ -39,18 +39,20 @@ public Rect2D getBounds(){
 }
 @Override
 public Rect2D clip(Rect2D rect){
-	if(bbox.intersects(rect)){
+	if(bbox != null && bbox.intersects(rect)){
 		return Feature.boundsOf(clipVertices(rect));
 	}
 	return null;
 }
 @Override
 public boolean intersects(Rect2D rect){
-	return  this.bbox.intersects(rect) && 	new RectClipper(rect.x,rect.y,rect.x+rect.width,rect.y+rect.height).clipPolyline(this.vertices) != null;
+	return  this.bbox != null && this.bbox.intersects(rect) && 	new RectClipper(rect.x,rect.y,rect.x+rect.width,rect.y+rect.height).clipPolyline(this.vertices) != null;
 }
 @Override
 public boolean readFrom(DataInputStream stream) throws IOException {
-	readVertices(stream);
+	if(!readVertices(stream)){
+		return false;
+	}
 	if(vertices != null){
 		updateBounds();
 		// 读取 图元属性 LOD Level
@@ -68,7 +70,7 @@ public boolean readFrom(DataInputStream stream) throws IOException {
 		int labelLen = stream.readUnsignedShort();
 		if(labelLen> 0){
 			byte[] label = new byte[labelLen];
-			stream.read(label);		
+			stream.readFully(label);		
 			try {
 				this.name=new String(label,"UTF-8");
 			} catch (Exception ex) {
