@@ -17,7 +17,7 @@ public class StyledLabelFeature extends NamedPointFeature{
 		textFormat=null;
 	}
 	public StyledLabelFeature(int px,int py,String txt,Anchor anchor){
-		super(px,py,anchor.name);
+		super(px,py,txt);
 		textFormat=null;
 		styleId=anchor.catalogId;
 		textFormat = anchor.buildMedia();
@@ -39,7 +39,7 @@ public class StyledLabelFeature extends NamedPointFeature{
 		int extendLen=stream.readUnsignedByte();
 		if(extendLen >0){
 			byte[] extend = new byte[extendLen];
-			stream.read(extend);
+			stream.readFully(extend);
 			textFormat=new JsonItem();
 			textFormat.parseBytes(extend);							
 		}
