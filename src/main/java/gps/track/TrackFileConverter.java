@@ -373,6 +373,16 @@ public class TrackFileConverter {
                                 // starts the new total.
                                 pointDist = delt;
                                 segStart = elementIndex-1;
+                                if(elementIndex==subs.size()-1){
+                                    ContourFeature tail =ContourFeature.fromPoints(subs,segStart,elementIndex - segStart+1, hasEle, hasTime,hasCors);
+                                    if(null!=tail){
+                                        tail.minLevel &=~(0xff00);
+                                        tail.minLevel |=(track.level<<8);
+                                        tail.rangeStart = track.color;
+                                        tail.rangeEnd = track.width;
+                                        features.addElement(tail);
+                                    }
+                                }
                             }else{
                                 if(elementIndex==subs.size()-1){
                                     ContourFeature lineString =ContourFeature.fromPoints(subs,segStart,elementIndex - segStart+1, hasEle, hasTime,hasCors);
@@ -395,7 +405,6 @@ public class TrackFileConverter {
             return features;
         }catch (Exception e){
             e.printStackTrace();
-            System.exit(0);
             return null;
         }
     }
