@@ -47,10 +47,12 @@ public final class AnchorStore implements Deserializer, Serializer {
 			}
 		}
 		Type valueType = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[1] : null;
+		Type keyType = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[0] : null;
+		boolean convertKey = keyType instanceof Class && !((Class<?>) keyType).isAssignableFrom(String.class);
 		for (Iterator it = object.keys(); it.hasNext();) {
 			String key = (String) it.next();
 			Object value = object.get(key);
-			result.put(key, valueType == null || value == null ? value : JsonConverter.deserialize(value, valueType));
+			result.put(convertKey ? JsonConverter.deserialize(key, keyType) : key, valueType == null || value == null ? value : JsonConverter.deserialize(value, valueType));
 		}
 		return result;
 	}
