@@ -15,11 +15,11 @@ public final class ArrayTypeAdapter implements Deserializer, Serializer {
 	}
 
 	public final Object serialize(Object source) {
-		// Only object arrays are accepted; a primitive array such as int[] fails this cast.
-		Object array[] = (Object[]) source;
+		// Reflection reads both object arrays and primitive arrays such as int[].
+		int length = Array.getLength(source);
 		List list = new ArrayList();
-		for (Object object : array) {
-			Object serialized = JsonSerializer.toTree(object);
+		for (int i = 0; i < length; i++) {
+			Object serialized = JsonSerializer.toTree(Array.get(source, i));
 			list.add(serialized);
 		}
 		return list;
