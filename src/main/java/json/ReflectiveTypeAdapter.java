@@ -3,12 +3,13 @@ package json;
 import app.error.JsonObject;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Fallback for any class: maps declared fields, static ones included, walking superclasses up to
+ * Fallback for any class: maps declared instance fields, walking superclasses up to
  * Object.
  */
 public final class ReflectiveTypeAdapter implements Deserializer, Serializer {
@@ -36,8 +37,9 @@ public final class ReflectiveTypeAdapter implements Deserializer, Serializer {
 				for (int i = 0; i < count; i++) {
 					Field field = declared[i];
 					Object fieldValue = null;
-					// skip the outer-instance reference of inner classes
-					if (field != null && !"this$0".equals(field.getName())) {
+					// skip static fields and the outer-instance reference of inner classes
+					if (field != null && !Modifier.isStatic(field.getModifiers())
+							&& !"this$0".equals(field.getName())) {
 						boolean b = field.isAccessible();
 						field.setAccessible(true);
 						Object value;
@@ -95,7 +97,8 @@ public final class ReflectiveTypeAdapter implements Deserializer, Serializer {
 					java.lang.reflect.Type fieldType = field.getGenericType();
 					// Only keys present in the JSON are set; other fields keep their constructed
 					// values. A name declared in both subclass and superclass sets both.
-					if (object.has(name)) {
+					int modifiers = field.getModifiers();
+					if (object.has(name) && !(Modifier.isStatic(modifiers) && Modifier.isFinal(modifiers))) {
 						Object fieldValue = object.get(name);
 						field.setAccessible(true);
 						Object value = null;
