@@ -71,7 +71,7 @@ public class LayerCache {
             for(int layerIndex = 0; layerIndex < 2; ++layerIndex) {
                LayerCache layer = layers[layerIndex];
                if(layer != null) {
-                  Feature[] objects = layer.queryObjects(point, level);
+                  Feature[] objects = layer.queryObjects(points.firstElement(), level);
                   if(objects != null && objects.length > 0) {
                      for(int oi = 0; oi < objects.length; ++oi) {
                         Feature o = objects[oi];
@@ -276,6 +276,9 @@ public class LayerCache {
                   GameEngine.getNetworkManager().setZoomLevel(10, true);
                }
             }
+            tf.close();
+         } else {
+            rms.close();
          }
       }
 
@@ -665,7 +668,12 @@ public class LayerCache {
                LayerCache.LayerFile f2 = (LayerCache.LayerFile)this.files.get(i);
                if(f2.bounds.intersects(viewBounds)) {
                   if(f2.block == null) {
-                     f2.block = new TrackFile(this.layerName + f2.fileName);
+                     TrackFile file = new TrackFile(this.layerName + f2.fileName);
+                     if(file.file == null) {
+                        continue;
+                     }
+
+                     f2.block = file;
                      this.openFiles.addElement(f2);
                   }
 
@@ -709,7 +717,7 @@ public class LayerCache {
 
          for(int i = 0; i < this.entries.size(); ++i) {
             LayerCache.FileEntry se = (LayerCache.FileEntry)this.entries.get(i);
-            if(se.bounds.contains(x, y) && se.localSize != se.size) {
+            if(se.bounds != null && se.bounds.contains(x, y) && se.localSize != se.size) {
                GameEngine.logWarning("getFilesToDownload " + se.name + " ,lsize=" + se.localSize + " sSize=" + se.size + ", (" + x + "," + y + ") in " + se.bounds + " ");
                ret.add(se);
             }
@@ -794,12 +802,15 @@ public class LayerCache {
                   se.name = fields[0].trim();
                   se.size = Integer.parseInt(fields[1].trim());
                   // Daily entries are kept even without bounds. A daily entry with a name already
-                  // in the main list replaces it in the name map, but both stay in entries.
+                  // in the main list replaces it in the name map and in entries.
                   if(fields.length >= 6) {
                      se.bounds = new Rect2(Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()), Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[5].trim()));
                   }
 
-                  this.entriesByName.put(se.name, se);
+                  LayerCache.FileEntry old = this.entriesByName.put(se.name, se);
+                  if(old != null) {
+                     this.entries.remove(old);
+                  }
                   this.entries.add(se);
                }
             }
@@ -833,10 +844,8 @@ public class LayerCache {
          start.convertTo((byte)2);
          end.convertTo((byte)2);
          Rect2 bounds = new Rect2(start.x, start.y, end.x - start.x, end.y - start.y);
-         Enumeration<LayerCache.LayerFile> i = this.openFiles.elements();
-
-         while(i.hasMoreElements()) {
-            LayerCache.LayerFile mf = i.nextElement();
+         for(int k = this.openFiles.size() - 1; k >= 0; --k) {
+            LayerCache.LayerFile mf = this.openFiles.get(k);
             if(!mf.bounds.intersects(bounds)) {
                mf.block.close();
                mf.block = null;
