@@ -66,12 +66,13 @@ public class RouteOverlay {
 
     /** Remove all segments from the overlay */
     public void clear() {
-        // Empties the point vectors of finished runs as well. The open run in currentPoints is not
-        // touched here.
+        // Empties the point vectors of finished runs as well. The open run in currentPoints is
+        // dropped too.
         for (int i = 0; i < segments.size(); i++) {
             ((Vector) ((Pair) segments.elementAt(i)).second).removeAllElements();
         }
         segments.removeAllElements();
+        currentPoints = null;
     }
 
     /** draw all route segments */
@@ -271,7 +272,7 @@ public class RouteOverlay {
                             // Values from 1000 upward are shown in thousands with trailing zeros
                             // stripped, e.g. 1500 becomes "1.5".
                             String cc = cx >= 1000
-                                    ? String.format("%f", Double.valueOf(cx / 1000.0)).replaceAll("0*$", "")
+                                    ? String.format("%f", Double.valueOf(cx / 1000.0)).replaceAll("\\.?0*$", "")
                                     : String.valueOf(cx);
                             // Whole thousands use the selected font.
                             cp.setTextStyle(cx % 1000 == 0 ? GameEngine.fontSelectedPlain : GameEngine.fontPlain);
@@ -346,7 +347,7 @@ public class RouteOverlay {
                         if (tenth == 0) {
                             int cc = distanceMarkStep * c;
                             String cas = cc >= 1000
-                                    ? String.format("%f", Double.valueOf(cc / 1000.0)).replaceAll("0*$", "")
+                                    ? String.format("%f", Double.valueOf(cc / 1000.0)).replaceAll("\\.?0*$", "")
                                     : String.valueOf(cc);
                             cp.setTextStyle(cc % 1000 == 0 ? GameEngine.fontSelectedPlain : GameEngine.fontPlain);
                             double textAngle = ih > 0.0 ? angle + Math.PI : angle;
