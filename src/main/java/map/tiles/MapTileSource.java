@@ -192,8 +192,14 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
             mapFile = null;
         }
         if (loader != null) {
-            loader.get().destroy();
+            RenderThemeFuture oldLoader = loader;
             loader = null;
+            try {
+                oldLoader.get().destroy();
+            } catch (ExecutionException e) {
+                // a theme that failed to load has nothing to destroy; the reload goes on
+                GameEngine.logException(e);
+            }
         }
         tileCache.clear();
         AndroidGraphicFactory.clearResourceMemoryCache();
@@ -355,13 +361,13 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
             if (mapFile != null) {
                 mapFile = null;
             }
-            if (loader != null) {
-                loader.get().destroy();
-                loader = null;
-            }
             if (tileStore != null) {
                 tileStore.close();
                 tileStore = null;
+            }
+            if (loader != null) {
+                loader.get().destroy();
+                loader = null;
             }
             tileCache.clear();
             AndroidGraphicFactory.clearResourceMemoryCache();
@@ -375,14 +381,14 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
     @Override
     public void onEvent(String event, Object obj) {
         // On DBLZF the style is rebuilt at the current display scale and the map reloaded;
-        // failures are dropped.
+        // failures are logged.
         if (event.equals("DBLZF")) {
             DisplayModel.setDeviceScaleFactor((float) GameEngine.getNetworkManager().getDisplayScale());
             renderStyle = new DisplayModel();
             try {
                 reloadMap();
             } catch (Exception e) {
-                // ignored
+                GameEngine.logException(e);
             }
         } else if (event.equals("FORGE_THEME_CHANGED")) {
             String themePath = (String) obj;
@@ -438,7 +444,8 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
                     String key = langDesc.get(langDesc.containsKey(themePrefixes[0]) ? themePrefixes[0] :
                             (langDesc.containsKey(themePrefixes[1]) ? themePrefixes[1] : mapModel.getDefaultLanguage()));
                     String tPath = "MLV_" + layerName + "_" + themeCat.getId();
-                    val = themeCat.isEnabled() || themeCat.getId().equals(mapModel.getDefaultValue());
+                    String prefValue = GameEngine.getStringSetting(tPath, null);
+                    val = prefValue == null ? themeCat.getId().equals(mapModel.getDefaultValue()) : prefValue.equals("1");
                     b.addElement(key + "|" + tPath + "|" + (val ? "1" : "0") + "|" + 0 + "|"
                             + GameEngine.getLocalizedString(1359));
                     addThemeEntries(themeCat, themeCat.getId(), b, themePrefixes, 1);
@@ -514,7 +521,7 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
             };
             ColorPicker cp = new ColorPicker(l,
                     (GameEngine.getIntSetting(GameEngine.getNetworkManager().getMapName()
-                            + "_" + layerName, acl.alpha == 0 ? 0xff000000 : acl.alpha) << 24), true, true);
+                            + "_" + layerName, acl.alpha == 0 ? 0xff : acl.alpha) << 24), true, true);
             GameEngine.registerScene(cp);
         }
     }
