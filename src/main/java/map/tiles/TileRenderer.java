@@ -113,7 +113,7 @@ class TileRenderer extends TileRendererBase {
                 }
             } else {
                 for(RouteRequest link : links) {
-                    // store the labels of the link again if they match the cached ones
+                    // store the labels of the link again if they differ from the cached ones
                     // entries which belongs to the link
                     Set<OverlayItem> cachedItems = labelCache.getLabels( ctx.request.tile, link);
                     Set<OverlayItem> currentItems = new HashSet<>();
@@ -126,9 +126,10 @@ class TileRenderer extends TileRendererBase {
                     }
 
                     // With a callback, a neighbour's cache entries are rewritten and the neighbour
-                    // is reported as changed only when the labels found now equal the cached set.
-                    // Any difference leaves the cache untouched.
-                    if (cachedItems != null && currentItems.equals(cachedItems)) {
+                    // is reported as changed only when the labels found now differ from the cached
+                    // set, none cached counting as an empty set. Matching labels leave the cache
+                    // untouched.
+                    if (cachedItems == null ? !currentItems.isEmpty() : !currentItems.equals(cachedItems)) {
                         labelCache.removeLabels( ctx.request.tile, link);
                         for (OverlayItem it : currentItems) {
                             labelCache.addLabel( ctx.request.tile, link, it);
@@ -181,7 +182,7 @@ class TileRenderer extends TileRendererBase {
 
                 // The outside area is filled last, over anything drawn beyond the tile. Opaque
                 // tiles get the theme colour there; tiles with alpha are made transparent.
-                if ((!request.labelsOnly) && ctx.theme.hasOutsideBackground()) {
+                if ((!request.labelsOnly) && routeProvider != null && ctx.theme.hasOutsideBackground()) {
                     // add some background
                     Tile tile = routeProvider.getOptions().relativeTo(request.tile);
                     if (!request.hasAlpha) {
