@@ -2,7 +2,6 @@ package net.pelvovan;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Enumeration;
 import java.util.Vector;
 
 import connection.StreamConnection;
@@ -39,10 +38,8 @@ class ConnectionPool {
    synchronized PooledConnection acquire(String address, String protocol, int port) {
       PooledConnection found = null;
       long now = System.currentTimeMillis();
-      Enumeration elements = this.connections.elements();
-
-      while(elements.hasMoreElements()) {
-         PooledConnection candidate = (PooledConnection)elements.nextElement();
+      for(int i = 0; i < this.connections.size(); ++i) {
+         PooledConnection candidate = (PooledConnection)this.connections.elementAt(i);
          long candidateLastUsed = candidate.lastUsed;
          // expired connections are dropped; among free matches the least recently used one wins
          if(now - candidateLastUsed > this.maxIdleMillis) {
@@ -54,7 +51,7 @@ class ConnectionPool {
                candidate.discardWhenIdle = true;
             }
 
-            this.connections.removeElement(candidate);
+            this.connections.removeElementAt(i--);
          } else if((found == null || found.lastUsed > candidateLastUsed) && protocol.equals(candidate.protocol) && port == candidate.port && address.equals(candidate.address) && !candidate.inUse) {
             found = candidate;
          }
