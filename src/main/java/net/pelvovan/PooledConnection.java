@@ -45,19 +45,23 @@ public class PooledConnection implements StreamConnection {
    @Override
    public void close() {
       try {
-         if(this.output != null) {
-            this.output.close();
-            this.output = null;
-         }
-
-         if(this.input != null) {
-            this.input.close();
-            this.input = null;
-         }
-
-         if(this.delegate != null) {
-            this.delegate.close();
-            this.delegate = null;
+         try {
+            if(this.output != null) {
+               this.output.close();
+               this.output = null;
+            }
+         } finally {
+            try {
+               if(this.input != null) {
+                  this.input.close();
+                  this.input = null;
+               }
+            } finally {
+               if(this.delegate != null) {
+                  this.delegate.close();
+                  this.delegate = null;
+               }
+            }
          }
       } catch (IOException e) {
          ;
