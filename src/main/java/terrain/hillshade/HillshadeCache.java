@@ -706,7 +706,7 @@ public class HillshadeCache {
          bottomRight.convertTo((byte)2);
          Rect2 visible = new Rect2(topLeft.x, topLeft.y, bottomRight.x - topLeft.x, bottomRight.y - topLeft.y);
 
-         Enumeration blocks = this.loadedBlocks.elements();
+         Enumeration blocks = new Vector(this.loadedBlocks).elements();
 
          while(blocks.hasMoreElements()) {
             HillshadeCache.Block block = (HillshadeCache.Block)blocks.nextElement();
