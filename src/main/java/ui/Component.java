@@ -44,6 +44,7 @@ public class Component {
 	public void paint( CanvasPainter g, int x, int y, int w, int h ) {
 		for( int k = 0 ; k < children.size() ; k++ ) {
 			Component c = (Component)children.elementAt( k );
+			if( c != null )
 			c.paint( g, x + this.bounds.x, y + this.bounds.y, this.bounds.width, this.bounds.height );
 		}
 	}
@@ -79,7 +80,7 @@ public class Component {
 			int ty = y - bounds.y;
 			for( int i = 0 ; i < children.size() ; i++ ) {
 				Component c = (Component)children.elementAt( i );
-				if( c.bounds.containsPoint( tx, ty ) ) {
+				if( c != null && c.bounds.containsPoint( tx, ty ) ) {
 					return c.hitTest( tx, ty );
 				}
 			}
@@ -141,7 +142,7 @@ public class Component {
 					 nw : 
 					 nw + s.fixedWidth ;
 			
-		int ncw = nw;
+		int ncw = this.bounds.width;
 		
 		int bgPadL = ((s.backgroundColor >> 24) & 0xFF) * unitScale;
 		int bgPadT = ((s.backgroundColor >> 16) & 0xFF) * unitScale;
