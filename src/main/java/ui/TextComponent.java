@@ -49,13 +49,13 @@ public class TextComponent extends Component {
 			int tx = x + this.bounds.x + bgPadL + bdrPadL;
 			int ty = y + this.bounds.y + bgPadT + bdrPadT + font.getLineHeight() / 4;
 			
-			// px holds the painter's colour only when textColor will replace it, so that colour
-			// can be restored after drawing.
+			// px holds the painter's colour only when textColor or fillColor will replace it, so
+			// that colour can be restored after drawing.
 			int px = -1;
 			
 			// -1 means unset for textColor and fillColor, and -1 is 0xFFFFFFFF, so the Style
 			// defaults change no colour and draw no fill.
-			if( this.style.textColor != -1 ) {
+			if( this.style.textColor != -1 || s.fillColor != -1 ) {
 				px = g.getFillColor();				
 			}
 				
@@ -75,9 +75,9 @@ public class TextComponent extends Component {
 				
 				switch( justify ) {
 				case 0: rx = tx; break;
-				case 1: rx = tx + bounds.width / 2 - rw / 2; break;
+				case 1: rx = tx + bounds.width / 2 - rw / 2 + charPadX; break;
 				case 2: rx = x + this.bounds.x + this.bounds.width 
-						- bgPadR - bdrPadR - rw;
+						- bgPadR - bdrPadR - rw + charPadX * 2;
 				}
 				rx -= charPadX;
 				
