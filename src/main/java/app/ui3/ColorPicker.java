@@ -377,7 +377,10 @@ public class ColorPicker extends ScrollPanel implements Dismissable {
                     selectedIndex = 0;
                 }
                 // At the last column, right stays put.
-                selectedIndex = (selectedIndex / columns) * columns + (((selectedIndex % columns) + 1) >= columns ? (columns - 1) : ((selectedIndex % columns) + 1));
+                int next = (selectedIndex / columns) * columns + (((selectedIndex % columns) + 1) >= columns ? (columns - 1) : ((selectedIndex % columns) + 1));
+                if (next < paletteSize) {
+                    selectedIndex = next;
+                }
             } else if(index == KeyMapConfig.UP_KEY) {
                 if(selectedIndex == -1) {
                     selectedIndex = 0;
