@@ -586,6 +586,7 @@ public class BleSerialPort extends RawStream {
 
         for (int i=0;i<addresses.length;i++) if (i==0) url=addresses[i]; else {
             String opt[]=addresses[i].split("=");
+            if (opt.length<2) continue;
             if (opt[0].equals("autoReconnect")) autoReconnect=opt[1].equals("1");
             else
             if (opt[0].equals("autoSendAlive")) autoSendAlive=opt[1].equals("1");
