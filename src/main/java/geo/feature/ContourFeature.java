@@ -108,7 +108,8 @@ public static ContourFeature fromPoints(Vector<TrackPoint> points, int start,int
 }
 @Override
 public boolean readFrom(DataInputStream stream) throws IOException {
-	super.readFrom(stream);	
+	if(!super.readFrom(stream))
+		return false;
 	int level=stream.readInt();
 	if(level>0){
 		checkLength(stream, level, 4);
