@@ -27,7 +27,8 @@ public class HeightFeature extends PointsFeature {
 	@Override
 	public boolean readFrom(DataInputStream in) throws IOException {
 		// The field order must mirror writeTo: points first, then height as a signed 16-bit value.
-		super.readFrom(in);
+		if(!super.readFrom(in))
+			return false;
 		// height
 		height = in.readShort();
 		return true;
