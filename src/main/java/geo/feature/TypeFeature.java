@@ -27,7 +27,8 @@ public class TypeFeature extends PointsFeature {
 	@Override
 	public boolean readFrom(DataInputStream in) throws IOException {
 		// The field order must mirror writeTo: points first, then type as a signed 16-bit value.
-		super.readFrom(in);
+		if(!super.readFrom(in))
+			return false;
 		// type
 		type = in.readShort();
 		return true;
