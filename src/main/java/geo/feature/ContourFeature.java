@@ -132,7 +132,7 @@ public boolean readFrom(DataInputStream stream) throws IOException {
 	if(blobSize>0){
 		checkLength(stream, blobSize, 1);
 		blob=new byte[blobSize];
-		stream.read(blob);		
+		stream.readFully(blob);		
 	}
 	// 读取 高度数据
 	int intensityLen=stream.readInt();
@@ -161,7 +161,7 @@ public boolean readFrom(DataInputStream stream) throws IOException {
 			keys[i]=pointIndex;
 			checkLength(stream, dataLen, 1);
 			payloads[i]=new byte[dataLen];
-			stream.read(payloads[i]);			
+			stream.readFully(payloads[i]);			
 		}
 	}	
 	if(stream.available()>0){
