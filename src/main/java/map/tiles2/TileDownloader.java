@@ -62,7 +62,7 @@ class TileDownloader implements ResponseListener {
 
    @Override
    public void onComplete(Request request) {
-      if (request.sent) {
+      if (request.sent && this.layer != null) {
          // id layout: source index in the low byte, then the center x and y (see requestMissingTiles)
          long id = request.id;
          // These decode the tag built in requestMissingTiles: 8 bits of source index, then 28 bits
@@ -90,12 +90,15 @@ class TileDownloader implements ResponseListener {
                store = null;
                this.layer.sources[sourceIndex].load();
                GameEngine.getNetworkManager().refresh();
-               // A key leaves pendingTiles only here, 5 seconds after a stored download. Until its
+               // After a stored download, a key leaves pendingTiles 5 seconds later. Until its
                // table is empty, the source gets no new requests.
                GameEngine.postDelayed(new Runnable() {
                   @Override
                   public void run() {
-                     TileDownloader.this.pendingTiles[sourceIndex].remove(key);
+                     Hashtable<String, LayerCache.FileEntry>[] pending = TileDownloader.this.pendingTiles;
+                     if (pending != null) {
+                        pending[sourceIndex].remove(key);
+                     }
                   }
                }, 5000);
                messageId = 1015;
@@ -103,6 +106,7 @@ class TileDownloader implements ResponseListener {
                e.printStackTrace();
                if (store != null)
                   store.close();
+               this.pendingTiles[sourceIndex].remove(key);
                try {
                   this.layer.sources[sourceIndex].load();
                } catch (Exception e2) {
@@ -111,10 +115,14 @@ class TileDownloader implements ResponseListener {
                messageId = 1016;
             }
          } else {
+            this.pendingTiles[sourceIndex].remove(key);
             messageId = 1016;
          }
 
          GameEngine.showMessage(GameEngine.getLocalizedString(messageId));
+      } else if (this.layer != null) {
+         int index = (int)(255L & request.id);
+         this.pendingTiles[index].remove(this.layer.sources[index].layerName + ((LayerCache.FileEntry)request.attachment).name);
       }
 
       // Runs for every request, sent or not, so the handler is always closed and the request
