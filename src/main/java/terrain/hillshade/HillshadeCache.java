@@ -666,13 +666,16 @@ public class HillshadeCache {
                      LayerCache.FileEntry entry = new LayerCache.FileEntry();
                      // Daily entries are fixed to zoom 1..7, so their blocks always land in
                      // lowBlocks. A daily name equal to one in the main list replaces it in
-                     // entriesByName, but both stay in entries.
+                     // entriesByName and in entries.
                      entry.minZoom = 1;
                      entry.maxZoom = 7;
                      entry.name = fields[0].trim();
                      entry.size = Integer.parseInt(fields[1].trim());
                      entry.bounds = new Rect2(Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()), Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[5].trim()));
-                     this.entriesByName.put(entry.name, entry);
+                     LayerCache.FileEntry old = this.entriesByName.put(entry.name, entry);
+                     if (old != null) {
+                        this.entries.remove(old);
+                     }
                      this.entries.add(entry);
                   }
                }
