@@ -244,40 +244,13 @@ public class StreamDevice implements Device {
 			GameEngine.showTimedMessage(msg, 5, true);
 			GameEngine.logTrace(msg);
 		}
-		closeFailedConnection();
+		closeStreams();
 		// On any failure, failed is set and connecting is cleared, so open() can start a new
 		// attempt.
 		this.lastTime = System.currentTimeMillis();
 		this.failed = true;
 		this.connecting = false;
 		return false;
-	}
-
-	private void closeFailedConnection() {
-		try {
-			if (this.input != null) {
-				this.input.close();
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		this.input = null;
-		try {
-			if (this.output != null) {
-				this.output.close();
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		this.output = null;
-		try {
-			if (this.connection != null) {
-				this.connection.close();
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		this.connection = null;
 	}
 
 	protected void onClose() {
