@@ -43,6 +43,11 @@ public class OverlayJobsTest extends LayersApp {
         File ltt = new File(GameEngine.getImageCacheDir() + "tracks/trails/ridge.ltt");
         ltt.getParentFile().mkdirs();
         Files.write(ltt.toPath(), g.toBytes());
+        // a second trail in the folder whose last point takes its length past 32 km (two legs of about 17 km)
+        g = new GpsFile();
+        g.readGpx(new ByteArrayInputStream(("<gpx><trk><name>pass</name><trkseg><trkpt lat=\"40.30\" lon=\"116.50\"/>"
+                + "<trkpt lat=\"40.30\" lon=\"116.70\"/><trkpt lat=\"40.45\" lon=\"116.70\"/></trkseg></trk></gpx>").getBytes("UTF-8")));
+        write(new File(GameEngine.getImageCacheDir() + "tracks/trails/pass.ltt"), g.toBytes());
         GeoPoint centre = new GeoPoint(11651000, 4001000, (byte) 1);
         GameEngine.getNetworkManager().moveTo(centre, true);
         GameEngine.getNetworkManager().setZoomLevel(14, true);
@@ -73,6 +78,13 @@ public class OverlayJobsTest extends LayersApp {
         GeoPoint end = new GeoPoint(11652000, 4002000, (byte) 1);
         end.convertTo((byte) 2);
         assertTrue(opaque(overlay.cache.getEntry(tileKey(14, end.x, end.y), (byte) 2)) > 20);
+        // the second trail's last leg is drawn too: the tile halfway along it
+        GeoPoint mid = new GeoPoint(11670000, 4037500, (byte) 1);
+        GameEngine.getNetworkManager().moveTo(mid, true);
+        app.run(3000);
+        mid.convertTo((byte) 2);
+        assertTrue(opaque(overlay.cache.getEntry(tileKey(14, mid.x, mid.y), (byte) 2)) > 20);
+        GameEngine.getNetworkManager().moveTo(centre, true);
 
         // L3: points picked near the trail's start, corner and end snap to the trail through its corner
         Vector<Rect2> near = new Vector<>();
@@ -94,35 +106,6 @@ public class OverlayJobsTest extends LayersApp {
         tapMenuRow(app, menuCommand("odmCommand"));
         app.run(1000);
         assertNull(GameEngine.getNetworkManager().getLayer(GameEngine.getLocalizedString(1538)));
-    }
-
-    /** L2 on a trail whose last point takes its length past 32 km (two legs of about 17 km): the last leg is drawn too. */
-    @Test
-    public void l2FootprintDrawsLastLeg() throws Exception {
-        startWithData();
-        serve("HILLSHADE");
-        GpsFile g = new GpsFile();
-        g.readGpx(new ByteArrayInputStream(("<gpx><trk><name>pass</name><trkseg><trkpt lat=\"40.00\" lon=\"116.50\"/>"
-                + "<trkpt lat=\"40.00\" lon=\"116.70\"/><trkpt lat=\"40.15\" lon=\"116.70\"/></trkseg></trk></gpx>").getBytes("UTF-8")));
-        write(new File(GameEngine.getImageCacheDir() + "tracks/passes/pass.ltt"), g.toBytes());
-        GeoPoint mid = new GeoPoint(11670000, 4007500, (byte) 1); // halfway along the last leg
-        GameEngine.getNetworkManager().moveTo(mid, true);
-        GameEngine.getNetworkManager().setZoomLevel(14, true);
-
-        TrackTestBase.rowMenu(app, TrackTestBase.library(app), "passes", "mapItem");
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof FootprintSettingsPage, 10000));
-        FootprintSettingsPage page = (FootprintSettingsPage) GameEngine.getMainTemplate();
-        assertTrue(app.runUntil(() -> page.enableToggle.bounds.y > 0, 10000));
-        TrackTestBase.tapCentre(app, page.unitList); // without the author block, as above
-        TrackTestBase.tapCentre(app, page.enableToggle);
-        assertTrue("footprint layer loaded", app.runUntil(() -> LayerCache.findLayer("FOOTPRINTS/") != null, 20000));
-        app.run(1000);
-        app.map4.TileLayer overlay = null;
-        for (app.poi.SceneItem l : GameEngine.getNetworkManager().getLayers())
-            if (l instanceof app.map4.TileLayer && ((app.map4.TileLayer) l).cache instanceof map.tiles2.TileLayer) overlay = (app.map4.TileLayer) l;
-        assertNotNull("footprint overlay on the map", overlay);
-        mid.convertTo((byte) 2);
-        assertTrue(opaque(overlay.cache.getEntry(tileKey(14, mid.x, mid.y), (byte) 2)) > 20);
     }
 
     static int opaque(Object tile) {
