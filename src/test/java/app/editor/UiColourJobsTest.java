@@ -20,7 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = AppHarness.SCREEN)
 public class UiColourJobsTest extends EditorJobsBase {
     /** U3 colour: the point menu's grid form (a long press on the map, its 1468 entry) shows a colour swatch; the colour
-     *  tapped in the picker it opens is the new grid's on apply. */
+     *  tapped in the picker it opens is the new grid's on apply;
+     *  the colours tapped are kept as recent colours, the older first. */
     @Test
     public void u3ColourSwatch() throws Exception {
         start();
@@ -33,7 +34,11 @@ public class UiColourJobsTest extends EditorJobsBase {
         IntRect swatch = form.leftField.bounds;
         app.tap(swatch.getCenterX(), swatch.getCenterY());
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ColorPicker, 60000));
+        app.tap(370, 193); // the cell left of the blue one; the picker stays open (its alpha row shown)
+        String first = GameEngine.getStringSetting("SRC", "");
+        assertFalse(first.isEmpty());
         app.tap(437, 193); // the blue cell, kept when the picker closes
+        assertEquals(first + "|255", GameEngine.getStringSetting("SRC", "")); // both recent colours, the older first
         app.key(android.view.KeyEvent.KEYCODE_BACK);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == form, 60000));
         assertEquals(0x0000ff, form.leftField.getColor() & 0xffffff);
@@ -41,26 +46,5 @@ public class UiColourJobsTest extends EditorJobsBase {
         app.tap(apply.getCenterX(), apply.getCenterY());
         assertTrue(app.runUntil(() -> editor.getGridAnnotations().size() == 1, 60000));
         assertEquals(0x0000ff, ((GridModel) editor.getGridAnnotations().get(0).getModel()).color & 0xffffff);
-    }
-
-    /** U3 colour: two cells tapped while the picker stays open (its alpha row shown) are both kept as recent colours, the
-     *  older first. */
-    @Test
-    public void u3RecentColoursKeptTogether() throws Exception {
-        start();
-        openWalk("u3r");
-        app.longPress(240, 650);
-        TrackTestBase.tapText(app, 1468);
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof EditRoutePanel, 60000));
-        EditRoutePanel form = (EditRoutePanel) GameEngine.getMainTemplate();
-        assertTrue(app.runUntil(() -> form.leftField.bounds.y > 0, 60000));
-        IntRect swatch = form.leftField.bounds;
-        app.tap(swatch.getCenterX(), swatch.getCenterY());
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ColorPicker, 60000));
-        app.tap(370, 193); // the cell left of the blue one
-        String first = GameEngine.getStringSetting("SRC", "");
-        assertFalse(first.isEmpty());
-        app.tap(437, 193); // the blue cell
-        assertEquals(first + "|255", GameEngine.getStringSetting("SRC", ""));
     }
 }
