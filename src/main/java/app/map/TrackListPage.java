@@ -46,13 +46,13 @@ public class TrackListPage extends OptionDialog {
         // The setting icon is a square of 4 line heights. Its disabled variant is derived from the
         // scaled image, so both share that size.
         this.settingOffIcon = FileUtil.createDisabledImage(this.settingOnIcon = FileUtil.scaleImage(image, size * 4, size * 4));
-        BitmapHolder bitmapHolder = GameEngine.loadImage("skin/switch_on.png");
+        BitmapHolder switchOnImage = GameEngine.loadImage("skin/switch_on.png");
         int lineHeight = GameEngine.lineHeight;
         // Switch images are scaled to 8 by 4 line heights, twice as wide as tall.
-        this.switchOnIcon = FileUtil.scaleImage(bitmapHolder, lineHeight * 8, lineHeight * 4);
-        BitmapHolder image2 = GameEngine.loadImage("skin/switch_off.png");
+        this.switchOnIcon = FileUtil.scaleImage(switchOnImage, lineHeight * 8, lineHeight * 4);
+        BitmapHolder switchOffImage = GameEngine.loadImage("skin/switch_off.png");
         int lineHeight2 = GameEngine.lineHeight;
-        this.switchOffIcon = FileUtil.scaleImage(image2, lineHeight2 * 8, lineHeight2 * 4);
+        this.switchOffIcon = FileUtil.scaleImage(switchOffImage, lineHeight2 * 8, lineHeight2 * 4);
         this.closeIcon2 = PanelView.closeIcon;
         this.trackNames = new Vector<>();
         this.dirty4 = false;
@@ -132,11 +132,11 @@ public class TrackListPage extends OptionDialog {
                     if (!isTrack || DeviceConfig.isMr4To7(trackName)) {
                         final TrackItem item = new TrackItem(trackId, trackName, isTrack, activeTrack, lanId);
                         TreeNode node = addRootNode(buildLabel(item), item);
-                        BitmapHolder bitmapHolder = this.closeIcon2;
-                        int i = GameEngine.lineHeight;
+                        BitmapHolder closeIcon = this.closeIcon2;
+                        int lineHeight = GameEngine.lineHeight;
                         // Icon sizes are in line heights: close 6 by 6, switch 10 by 6, setting 6
                         // by 6.
-                        node.addIcon("close", 0, 2, bitmapHolder, 5, false, i * 6, i * 6).setClickListener(new ClickListener() {
+                        node.addIcon("close", 0, 2, closeIcon, 5, false, lineHeight * 6, lineHeight * 6).setClickListener(new ClickListener() {
                             @Override
                             public boolean onClick(int x, int y) {
                                 // Acts on the device id of the selected row, then rebuilds the
@@ -146,9 +146,9 @@ public class TrackListPage extends OptionDialog {
                                 return true;
                             }
                         });
-                        BitmapHolder bitmapHolder2 = trackActivity ? this.switchOnIcon : this.switchOffIcon;
-                        int i2 = GameEngine.lineHeight;
-                        node.addIcon("switch", 0, 2, bitmapHolder2, 5, false, i2 * 5 * 2, i2 * 6).setClickListener(new ClickListener() {
+                        BitmapHolder switchIcon = trackActivity ? this.switchOnIcon : this.switchOffIcon;
+                        int switchLineHeight = GameEngine.lineHeight;
+                        node.addIcon("switch", 0, 2, switchIcon, 5, false, switchLineHeight * 5 * 2, switchLineHeight * 6).setClickListener(new ClickListener() {
                             @Override
                             public boolean onClick(int x, int y) {
                                 TreeNode mapData = TrackListPage.this.getSelectedNode();
@@ -159,13 +159,13 @@ public class TrackListPage extends OptionDialog {
                                     TrackListPage.this.getVisibleNode(i).setIconByName("switch", TrackListPage.this.switchOffIcon);
                                 }
                                 mapData.setIconByName("switch", active ? TrackListPage.this.switchOnIcon : TrackListPage.this.switchOffIcon);
-                                TrackItem item2 = (TrackItem) mapData.userData;
+                                TrackItem selectedItem = (TrackItem) mapData.userData;
                                 // Turning on activates the device in storage, and turning off
                                 // deactivates it.
                                 if (active) {
-                                    TrackListPage.this.showTrackOnMap(item2);
+                                    TrackListPage.this.showTrackOnMap(selectedItem);
                                 } else {
-                                    TrackListPage.this.deleteTrack(item2);
+                                    TrackListPage.this.deleteTrack(selectedItem);
                                 }
                                 // The rebuild redraws every switch from each device's isEnabled
                                 // state, replacing the icons set above.
@@ -173,9 +173,9 @@ public class TrackListPage extends OptionDialog {
                                 return true;
                             }
                         });
-                        BitmapHolder bitmapHolder3 = supported ? this.settingOnIcon : this.settingOffIcon;
-                        int i3 = GameEngine.lineHeight;
-                        node.addIcon("setting", 0, 2, bitmapHolder3, 5, false, i3 * 6, i3 * 6).setClickListener(new ClickListener() {
+                        BitmapHolder settingIcon = supported ? this.settingOnIcon : this.settingOffIcon;
+                        int settingLineHeight = GameEngine.lineHeight;
+                        node.addIcon("setting", 0, 2, settingIcon, 5, false, settingLineHeight * 6, settingLineHeight * 6).setClickListener(new ClickListener() {
                             @Override
                             public boolean onClick(int x, int y) {
                                 // The stored device is cast to GpsBluetoothConnection. When no
@@ -237,12 +237,12 @@ public class TrackListPage extends OptionDialog {
         boolean settingOn;
         int index;
 
-        TrackItem(String trackId2, String trackName2, boolean blue2, boolean settingOn2, int index2) {
-            this.trackId = trackId2;
-            this.trackName = trackName2;
-            this.blue = blue2;
-            this.settingOn = settingOn2;
-            this.index = index2;
+        TrackItem(String trackId, String trackName, boolean blue, boolean settingOn, int index) {
+            this.trackId = trackId;
+            this.trackName = trackName;
+            this.blue = blue;
+            this.settingOn = settingOn;
+            this.index = index;
         }
     }
 
