@@ -445,7 +445,7 @@ import java.util.Vector;
                 } else {
                     layerTrans = new int[transVector.size()];
                     for (int j = 0; j < layerTrans.length; j++) {
-                        layerTrans[j] = ((Integer) transVector.get(j)).intValue();
+                        layerTrans[j] = transVector.get(j).intValue();
                     }
                 }
             }
@@ -466,13 +466,13 @@ import java.util.Vector;
                     reservedColorArr = null;
                 } else {
                     reservedColorArr = new int[reservedVector.size()];
-                    for (int j2 = 0; j2 < reservedColorArr.length; j2++) {
-                        reservedColorArr[j2] = ((Integer) reservedVector.get(j2)).intValue();
+                    for (int j = 0; j < reservedColorArr.length; j++) {
+                        reservedColorArr[j] = reservedVector.get(j).intValue();
                     }
                 }
             }
-        } catch (Exception ex2) {
-            ex2.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
         int iAlpha;
         try {
@@ -554,24 +554,24 @@ import java.util.Vector;
                 // DataFiles "a.map", ZOrder 10 and the other defaults it reads
                 // "MAP:X&All&&a.map&1.5&10&1,18"; a ThemeName t turns the third field into ",t".
                 String config = "MAP:" + layerId + "&" + dataFilter + "&" + renderTheme + (themeName == null ? "" : ("," + themeName)) + "&" + dataFiles + "&" + textScale + "&" + zIndex + "&" + levelStart + "," + levelEnd;
-                Layer layer2 = new Layer(layerId, layerId, name, zIndex, config, 2, levelStart, levelEnd, 2, parentIds, 0, layerTrans, reservedColorArr, iAlpha);
-                layer2.style = bgStyle.equals("DARK") ? 1 : 0;
-                layer2.group = group;
-                layer2.visible = true;
-                layers.add(layer2);
-                layersById.put(layer2.key, layer2);
+                Layer offlineLayer = new Layer(layerId, layerId, name, zIndex, config, 2, levelStart, levelEnd, 2, parentIds, 0, layerTrans, reservedColorArr, iAlpha);
+                offlineLayer.style = bgStyle.equals("DARK") ? 1 : 0;
+                offlineLayer.group = group;
+                offlineLayer.visible = true;
+                layers.add(offlineLayer);
+                layersById.put(offlineLayer.key, offlineLayer);
                 return;
             }
             if (layerType.equals("mbt")) {
                 layerNames.put(layerId, name);
                 int dataType = coordinateSystem.equals("GCJ02") ? 4 : 2;
                 String config = "MBT:" + layerId + "&" + dataFiles + "&" + zIndex + "&" + levelStart + "," + levelEnd;
-                Layer layer3 = new Layer(layerId, layerId, name, zIndex, config, dataType, levelStart, levelEnd, 2, parentIds, 0, layerTrans, reservedColorArr, iAlpha);
-                layer3.style = bgStyle.equals("DARK") ? 1 : 0;
-                layer3.group = group;
-                layer3.visible = true;
-                layers.add(layer3);
-                layersById.put(layer3.key, layer3);
+                Layer mbtLayer = new Layer(layerId, layerId, name, zIndex, config, dataType, levelStart, levelEnd, 2, parentIds, 0, layerTrans, reservedColorArr, iAlpha);
+                mbtLayer.style = bgStyle.equals("DARK") ? 1 : 0;
+                mbtLayer.group = group;
+                mbtLayer.visible = true;
+                layers.add(mbtLayer);
+                layersById.put(mbtLayer.key, mbtLayer);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -589,10 +589,10 @@ import java.util.Vector;
         layersById.clear();
         Layer layer = new Layer("TIANDITU", GameEngine.inputState.getTiandituSource(), 0, "TIANDITU/", 2, 1, 18, 2, null, 0);
         layers.add(layer);  //排序为0
-        Layer layer2 = new Layer("TERRAIN", GameEngine.inputState.getTerrainSource(), 0, "TERRAIN/", 4, 1, 20, 2, null, 0);
+        Layer terrainLayer = new Layer("TERRAIN", GameEngine.inputState.getTerrainSource(), 0, "TERRAIN/", 4, 1, 20, 2, null, 0);
         // The constructor sets levelStart to minLevel (1), so this line overrides it afterwards.
-        layer2.levelStart = 15;
-        layers.add(layer2);
+        terrainLayer.levelStart = 15;
+        layers.add(terrainLayer);
         Layer layerHillshade = new Layer("HILLSHADE", GameEngine.inputState.getHillshadeSource(), 0, "DEM:HILLSHADE/,1,20", 2, 1, 20, 2, null, 0);
         layerHillshade.fillColor = GameEngine.getIntSetting("DMLTBC", 16777215);
         layers.add(layerHillshade);
@@ -602,14 +602,14 @@ import java.util.Vector;
         String[] satelliteIds = new String[2];
         satelliteIds[0] = "SATELLITE_CH";
         satelliteIds[1] = "SATELLITE";
-        Layer layer3 = new Layer("TIANDITU_R", "TIANDITU", GameEngine.inputState.getTiandituOverlaySource(), 150, "TIANDITU/", 2, 1, 18, 2, filterOverlayLayers(satelliteIds), 0, new int[]{16119022, 0, 0, 16119021, 0, 0, 12310413, 0, 0, 15658463, 0, 0, 16777164, 0, 0, 15527627, 0, 0, 16053486, 0, 0, 16382707, 0, 0, 16514042, 0, 0, 16053230, 0, 0, 16579835, 0, 0, 14803166, 0, 0, 16382452, 0, 0, 13560534, 8, 0, 15264492, 2, 0, 16514043, 0, 0, 16514299, 0, 0, 16579836, 0, 0, 15066593, 0, 0, 15658207, 0, 0, 16053485, 0, 0, 12244621, 0, 0, 11257582, 0, 0, 11192046, 0, 0}, null, 1610612736);
-        layers.add(layer3);
+        Layer satelliteOverlay = new Layer("TIANDITU_R", "TIANDITU", GameEngine.inputState.getTiandituOverlaySource(), 150, "TIANDITU/", 2, 1, 18, 2, filterOverlayLayers(satelliteIds), 0, new int[]{16119022, 0, 0, 16119021, 0, 0, 12310413, 0, 0, 15658463, 0, 0, 16777164, 0, 0, 15527627, 0, 0, 16053486, 0, 0, 16382707, 0, 0, 16514042, 0, 0, 16053230, 0, 0, 16579835, 0, 0, 14803166, 0, 0, 16382452, 0, 0, 13560534, 8, 0, 15264492, 2, 0, 16514043, 0, 0, 16514299, 0, 0, 16579836, 0, 0, 15066593, 0, 0, 15658207, 0, 0, 16053485, 0, 0, 12244621, 0, 0, 11257582, 0, 0, 11192046, 0, 0}, null, 1610612736);
+        layers.add(satelliteOverlay);
         String[] terrainIds = new String[2];
         terrainIds[0] = "TERRAIN";
         terrainIds[1] = "HILLSHADE";
-        Layer layer4 = new Layer("TIANDITU_T", "TIANDITU", GameEngine.inputState.getTiandituOverlaySource(), 150, "TIANDITU/", 2, 1, 18, 2, filterBaseLayers(terrainIds), 0, new int[]{16119022, 0, 0, 16119021, 0, 0, 12310413, 0, 0, 15658463, 0, 0, 16777164, 0, 0, 15527627, 0, 0, 16053486, 0, 0, 16053230, 0, 0, 14803166, 0, 0, 13560534, 8, 0, 15264492, 2, 0, 15066593, 0, 0, 15658207, 0, 0, 16053485, 0, 0, 12244621, 0, 0, 11257582, 0, 0, 11192046, 0, 0}, null, -1342177280);
-        layer4.colorRange = new int[]{11257583, 5, -6637083};
-        layers.add(layer4);
+        Layer terrainOverlay = new Layer("TIANDITU_T", "TIANDITU", GameEngine.inputState.getTiandituOverlaySource(), 150, "TIANDITU/", 2, 1, 18, 2, filterBaseLayers(terrainIds), 0, new int[]{16119022, 0, 0, 16119021, 0, 0, 12310413, 0, 0, 15658463, 0, 0, 16777164, 0, 0, 15527627, 0, 0, 16053486, 0, 0, 16053230, 0, 0, 14803166, 0, 0, 13560534, 8, 0, 15264492, 2, 0, 15066593, 0, 0, 15658207, 0, 0, 16053485, 0, 0, 12244621, 0, 0, 11257582, 0, 0, 11192046, 0, 0}, null, -1342177280);
+        terrainOverlay.colorRange = new int[]{11257583, 5, -6637083};
+        layers.add(terrainOverlay);
         String[] baseIds = new String[6];
         baseIds[0] = "GOOGLE_WHITE";
         baseIds[1] = "TERRAIN";
@@ -805,8 +805,8 @@ import java.util.Vector;
         }
 
         public String getGroupOrEmpty() {
-            String str = this.group;
-            return str == null ? "" : str;
+            String group = this.group;
+            return group == null ? "" : group;
         }
 
         public int getDataVersion() {
@@ -932,15 +932,15 @@ import java.util.Vector;
                     }
                     current = GameEngine.getNetworkManager().addLayer(parent.key, parent.sourceId, parent.getVectorConfig(), alpha, parent.order, parent.overlay);
                 } else {
-                    TileLayer current2 = GameEngine.getNetworkManager().addLayer(this.key, this.sourceId, this.config, alpha, this.order, this.overlay);
-                    current = current2;
-                    current2.setWindow(this.transColors);
-                    current2.setIndexes(this.reservedColors);
-                    current2.setLevels(this.colorRange);
+                    TileLayer tileLayer = GameEngine.getNetworkManager().addLayer(this.key, this.sourceId, this.config, alpha, this.order, this.overlay);
+                    current = tileLayer;
+                    tileLayer.setWindow(this.transColors);
+                    tileLayer.setIndexes(this.reservedColors);
+                    tileLayer.setLevels(this.colorRange);
                     // Non-base layers take their opacity from the "<mapId>_<name>" setting,
                     // falling back to the configured alpha.
                     if (this.order != 0) {
-                        current2.setOpacity(GameEngine.getIntSetting(GameEngine.getNetworkManager().getCurrentMapId() + "_" + current.getName(), this.alpha));
+                        tileLayer.setOpacity(GameEngine.getIntSetting(GameEngine.getNetworkManager().getCurrentMapId() + "_" + current.getName(), this.alpha));
                     }
                 }
                 // Only an order-0 layer becomes the attached base map and sets style and
