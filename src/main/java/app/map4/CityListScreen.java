@@ -164,12 +164,12 @@ public class CityListScreen extends OptionDialog {
         entries.removeAllElements();
         // A stored copy is preferred over the bundled resource. If neither can be read, the list
         // stays empty.
-        String str = FileUtil.readStoredText("city_coord_list.dat");
-        if (str == null) {
-            str = FileUtil.readResourceText("/res/city_coord_list.dat");
+        String cityText = FileUtil.readStoredText("city_coord_list.dat");
+        if (cityText == null) {
+            cityText = FileUtil.readResourceText("/res/city_coord_list.dat");
         }
-        if (str != null) {
-            entries = FileUtil.splitEntries('|', str);
+        if (cityText != null) {
+            entries = FileUtil.splitEntries('|', cityText);
         }
         showSection( -1);
     }
