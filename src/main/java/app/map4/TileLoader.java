@@ -61,18 +61,18 @@ class TileLoader implements Runnable {
                     continue;
                 }
 
-                Object obj = tileSource.getEntry(req.key, req.kind);
-                if (obj instanceof byte[]) {
-                    byte[] data = (byte[]) obj;
+                Object entry = tileSource.getEntry(req.key, req.kind);
+                if (entry instanceof byte[]) {
+                    byte[] data = (byte[]) entry;
                     req.data = data;
                     req.owner.setData(data, req.key,
                             primaryIndex, secondaryIndex, tertiaryIndex, mode);
                 }
-                else if (obj instanceof TileImage.TileListener) {
-                    req.owner.setListener((TileImage.TileListener) obj);
+                else if (entry instanceof TileImage.TileListener) {
+                    req.owner.setListener((TileImage.TileListener) entry);
                 }
                 else {
-                    req.owner.setImage((BitmapHolder) obj, req.key);
+                    req.owner.setImage((BitmapHolder) entry, req.key);
                 }
             }
         }
@@ -80,19 +80,19 @@ class TileLoader implements Runnable {
 
     public void submitRequest(TileRequest req) {
         if (paused) {
-            Object obj = tileSource.getEntry(req.key, req.kind);
+            Object entry = tileSource.getEntry(req.key, req.kind);
 
-            if (obj instanceof byte[]) {
-                byte[] data = (byte[]) obj;
+            if (entry instanceof byte[]) {
+                byte[] data = (byte[]) entry;
                 req.data = data;
                 req.owner.setData(data, req.key, primaryIndex,
                         secondaryIndex, tertiaryIndex, mode);
             }
-            else if (obj instanceof TileImage.TileListener) {
-                req.owner.setListener((TileImage.TileListener) obj);
+            else if (entry instanceof TileImage.TileListener) {
+                req.owner.setListener((TileImage.TileListener) entry);
             }
             else {
-                req.owner.setImage((BitmapHolder) obj, req.key);
+                req.owner.setImage((BitmapHolder) entry, req.key);
             }
         }
         else {
@@ -212,9 +212,9 @@ class TileLoader implements Runnable {
                             continue;
                         }
 
-                        Object obj = tileSource.getEntry(req.key, req.kind);
-                        if (obj instanceof byte[]) {
-                            byte[] data = (byte[]) obj;
+                        Object entry = tileSource.getEntry(req.key, req.kind);
+                        if (entry instanceof byte[]) {
+                            byte[] data = (byte[]) entry;
                             req.data = data;
                             // Empty data is released at once. Decoded data is released only when
                             // the target is left in state 0.
@@ -230,12 +230,12 @@ class TileLoader implements Runnable {
                                 tileSource.remove(req.key);
                             }
                         }
-                        else if (obj != null) {
-                            if (obj instanceof BitmapHolder) {
-                                req.owner.setImage((BitmapHolder) obj, req.key);
+                        else if (entry != null) {
+                            if (entry instanceof BitmapHolder) {
+                                req.owner.setImage((BitmapHolder) entry, req.key);
                             }
-                            else if (obj instanceof TileImage.TileListener) {
-                                req.owner.setListener((TileImage.TileListener) obj);
+                            else if (entry instanceof TileImage.TileListener) {
+                                req.owner.setListener((TileImage.TileListener) entry);
                             }
                         }
 
