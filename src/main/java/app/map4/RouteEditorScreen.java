@@ -1117,22 +1117,22 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 		}
 	}
 
-	public void setTrackStartIcon(int i, int mode, int indexOfImage) {
-		WaypointSlot trackState = this.findTrack(i, mode);
+	public void setTrackStartIcon(int id, int mode, int indexOfImage) {
+		WaypointSlot trackState = this.findTrack(id, mode);
 		if (trackState != null) {
 			trackState.rowHeight = indexOfImage;
 		}
 	}
 
-	public void setTrackEndIcon(int i, int mode, int indexOfImage) {
-		WaypointSlot trackState = this.findTrack(i, mode);
+	public void setTrackEndIcon(int id, int mode, int indexOfImage) {
+		WaypointSlot trackState = this.findTrack(id, mode);
 		if (trackState != null) {
 			trackState.maxDistance = indexOfImage;
 		}
 	}
 
-	public void setTrackListener(int i, int i0, SessionListener listener) {
-		WaypointSlot trackState = this.findTrack(i, i0);
+	public void setTrackListener(int id, int mode, SessionListener listener) {
+		WaypointSlot trackState = this.findTrack(id, mode);
 		if (trackState != null) {
 			trackState.listener = listener;
 		}
