@@ -129,8 +129,8 @@ public class MapScreen extends RingSlider implements TileDownloadHost {
         int tileSize = GameEngine.getNetworkManager().getTileSize();
         int tileCenterOffset = tileSize / 2;
         int diagExtra = (int) (Math.sqrt(2.0d) * tileCenterOffset) - 16;
-        for (int i2 = 0; i2 < layers.size(); i2++) {
-            SceneItem poi = layers.elementAt(i2);
+        for (int i = 0; i < layers.size(); i++) {
+            SceneItem poi = layers.elementAt(i);
             if (poi instanceof TileLayer) {
                 TileLayer tm = (TileLayer) poi;
                 tm.highlighted.clear();
