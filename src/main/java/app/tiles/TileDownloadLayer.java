@@ -182,11 +182,11 @@ public class TileDownloadLayer extends PolylineEditor implements TileDownloadHos
                                 int startY = (int)(earthKey >> 32);
                                 Vector tileIds = new Vector();
                                 int[] polyline = new int[points.size() * 2];
-                                for (int i2 = 0; i2 < points.size(); i2++) {
-                                    GeoPoint p = (GeoPoint) points.get(i2);
+                                for (int pointIndex = 0; pointIndex < points.size(); pointIndex++) {
+                                    GeoPoint p = (GeoPoint) points.get(pointIndex);
                                     long pKey = tileLayer.computeKey(p, level);
-                                    polyline[i2 * 2] = (int)(pKey & 0xFFFFFFFFL);
-                                    polyline[i2 * 2 + 1] = (int)(pKey >> 32);
+                                    polyline[pointIndex * 2] = (int)(pKey & 0xFFFFFFFFL);
+                                    polyline[pointIndex * 2 + 1] = (int)(pKey >> 32);
                                 }
                                 // col walks the y axis and row walks the x axis, one tile at a
                                 // time from the top-left corner, across the bbox height and
