@@ -14,13 +14,13 @@ public class TileDownloader extends Thread {
     TileDownloadHost host;
     final int workerCount = 16;
 
-    TileDownloader(TileDownloadHost host2) {
+    TileDownloader(TileDownloadHost host) {
         this.stopped = false;
         this.currentLevel = 0;
         this.currentLayerName = null;
         this.progress = 0;
-        this.workers = new TileFetchThread[16];
-        this.host = host2;
+        this.workers = new TileFetchThread[workerCount];
+        this.host = host;
         for (int i = 0; i < this.workers.length; i++) {
             this.workers[i] = new TileFetchThread();
             this.workers[i].start();
@@ -84,17 +84,17 @@ public class TileDownloader extends Thread {
         }
         try {
             Thread.sleep(5000);
-            for (int i2 = 0; i2 < this.workers.length; i2++) {
-                TileFetchThread thread = this.workers[i2];
+            for (int i = 0; i < this.workers.length; i++) {
+                TileFetchThread thread = this.workers[i];
                 thread.stopped = true;
                 if (thread.isIdle()) {
-                    synchronized (this.workers[i2]) {
-                        this.workers[i2].notify();
+                    synchronized (this.workers[i]) {
+                        this.workers[i].notify();
                     }
                 }
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         this.host.onDownloadStopped();
     }
