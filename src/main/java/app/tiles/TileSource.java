@@ -190,9 +190,9 @@ public class TileSource {
         if (stringSetting != null && !stringSetting.equals("")) {
             // Everything after "&tk=" is replaced by the stored key. The marker must not be at
             // index 0.
-            int i2 = url.indexOf("&tk=");
-            if (i2 > 0)
-                url = url.substring(0, i2 + 4) + stringSetting;
+            int markerIndex = url.indexOf("&tk=");
+            if (markerIndex > 0)
+                url = url.substring(0, markerIndex + 4) + stringSetting;
             return url;
         }
         return url;
