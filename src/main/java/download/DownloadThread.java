@@ -26,7 +26,7 @@ public class DownloadThread extends Thread {
     private Request task = null;
     FileConnection connection = null;
     boolean idle = true;
-    volatile boolean cancelled2 = false;
+    volatile boolean cancelled = false;
     boolean quitWhenDone = false;
     PoolManager settings;
 
@@ -81,14 +81,14 @@ public class DownloadThread extends Thread {
                 return;
             }
 
-            FileConnection conn1 = (FileConnection) Connector.openWithMode( url.toString(), 3 );
-            thread.connection = conn1;
+            FileConnection conn = (FileConnection) Connector.openWithMode( url.toString(), 3 );
+            thread.connection = conn;
 
             // With mode set, X-Online-Host carries the real server host, so the request can go to
             // a proxy address and still reach the server.
             if ( mode )
             {
-                conn1.rename("X-Online-Host", ApiService.getServerHost());
+                conn.rename("X-Online-Host", ApiService.getServerHost());
             }
 
             if ( task.baseUrl != null && !task.baseUrl.equals( "" ) )
@@ -120,9 +120,9 @@ public class DownloadThread extends Thread {
                 return;
             }
             task.errorCode = code;
-            reader = conn1.openInputStream();
+            reader = conn.openInputStream();
 
-            int length = (int) conn1.getLength();
+            int length = (int) conn.getLength();
 
             // Unknown length: read until read returns 0 or -1, or no chunk arrives for 120 s.
             // duration is reset per chunk, so 120 s is an idle gap, not a total limit.
@@ -761,12 +761,12 @@ public class DownloadThread extends Thread {
     }
 
     /**
-     * cancelled2 is volatile and notify wakes a waiting run loop; a task already running is
+     * cancelled is volatile and notify wakes a waiting run loop; a task already running is
      * finished before the loop exits.
      */
     public void cancel()
     {
-        cancelled2 = true;
+        cancelled = true;
         synchronized (this) {
             this.notify();
         }
@@ -778,14 +778,14 @@ public class DownloadThread extends Thread {
         GameEngine.onStart();
 
         startTime = GameEngine.startTime;
-        cancelled2 = false;
-        while( !cancelled2 ) {
+        cancelled = false;
+        while( !cancelled ) {
             while ( true ) {
                 try {
                     // The loop re-checks after each wakeup, so a notify with no task and not
                     // cancelled puts the thread back to waiting.
                     synchronized (this) {
-                        while ( !cancelled2 && null == task ) {
+                        while ( !cancelled && null == task ) {
                             this.wait();
                         }
                     }
@@ -820,9 +820,9 @@ public class DownloadThread extends Thread {
             // quitWhenDone ends the loop after this one.
             idle = false;
             if ( quitWhenDone )
-                cancelled2 = true;
+                cancelled = true;
         } // while
-        cancelled2 = true;
+        cancelled = true;
         GameEngine.onLoad();
 
     } // run
