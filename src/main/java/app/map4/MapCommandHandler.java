@@ -67,8 +67,8 @@ class MapCommandHandler implements Listener {
      */
     void updateRouteLayer() {
         if (GameEngine.getNetworkManager().getLayer(routeLayerName) != null) {
-            MapEditor editor1 = (MapEditor) GameEngine.getNetworkManager().getLayer(routeLayerName);
-            Track polyline = editor1.findBestSheet();
+            MapEditor routeEditor = (MapEditor) GameEngine.getNetworkManager().getLayer(routeLayerName);
+            Track polyline = routeEditor.findBestSheet();
 
             // Twice the radius used by createTrackLayer. For example, scale 10 and lineHeight 20
             // give 400, so each search square is 800 units wide.
@@ -90,21 +90,21 @@ class MapCommandHandler implements Listener {
                 // Normalized before it is handed to either a new or an existing track layer.
                 result.removeDuplicates();
 
-                MapEditor editor2 = (MapEditor) GameEngine.getNetworkManager().getLayer(trackLayerName);
+                MapEditor trackEditor = (MapEditor) GameEngine.getNetworkManager().getLayer(trackLayerName);
                 // On the first run the track layer is created, set to no-drag and shown in place
                 // of the route layer, which is hidden. Later runs reuse the layer and only replace
                 // its track.
-                if (editor2 == null) {
-                    editor2 = new MapEditor(trackLayerName, true);
-                    editor2.allowDrag = false;
-                    editor2.addTrack(result);
-                    editor2.recording = true;
-                    GameEngine.getNetworkManager().addLayer(editor2);
+                if (trackEditor == null) {
+                    trackEditor = new MapEditor(trackLayerName, true);
+                    trackEditor.allowDrag = false;
+                    trackEditor.addTrack(result);
+                    trackEditor.recording = true;
+                    GameEngine.getNetworkManager().addLayer(trackEditor);
                     GameEngine.getNetworkManager().hideLayer(GameEngine.getNetworkManager().getLayer(routeLayerName));
                 }
                 else {
-                    editor2.reselectLast();
-                    editor2.addTrack(result);
+                    trackEditor.reselectLast();
+                    trackEditor.addTrack(result);
                 }
                 message = GameEngine.inputState.getRouteReadyText();
             }
