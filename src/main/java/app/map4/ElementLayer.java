@@ -100,21 +100,21 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
             // The order is icons, then labels, then free elements on top. Free elements are drawn
             // from the full list, not from visibleElements.
             Iterator<DeviceView> iterator = backItems.iterator();
-            Widget widget1;
+            Widget widget;
             do
             {
                 if (!iterator.hasNext())
                     break;
-                widget1 = iterator.next();
-                widget1.drawImage(canvasRef);
+                widget = iterator.next();
+                widget.drawImage(canvasRef);
             } while (true);
             iterator = frontItems.iterator();
             do
             {
                 if (!iterator.hasNext())
                     break;
-                widget1 = iterator.next();
-                widget1.drawText(canvasRef);
+                widget = iterator.next();
+                widget.drawText(canvasRef);
             } while (true);
             // An exception stops the remaining elements for this frame without ending the paint.
             try
@@ -340,13 +340,13 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
         Iterator<DeviceView> iterator;
         overlapping = false;
         iterator = backItems.iterator();
-        DeviceView deviceview1;
+        DeviceView placed;
         do
         {
             if (!iterator.hasNext())
                 break;
-            deviceview1 = iterator.next();
-            if (deviceview1.intersectsImage(deviceview.getTextRect()))
+            placed = iterator.next();
+            if (placed.intersectsImage(deviceview.getTextRect()))
             {
                 overlapping = true;
                 break;
@@ -432,14 +432,14 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
         }
         if (key.startsWith("DAFB"))
         {
-            Iterator<DeviceView> iterator1 = pinnedElements.iterator();
+            Iterator<DeviceView> iterator = pinnedElements.iterator();
             do
             {
-                if (!iterator1.hasNext())
+                if (!iterator.hasNext())
                     break;
-                Widget widget1 = iterator1.next();
-                if (widget1 instanceof DeviceView)
-                    ((DeviceView) widget1).initSettings();
+                Widget widget = iterator.next();
+                if (widget instanceof DeviceView)
+                    ((DeviceView) widget).initSettings();
             } while (true);
             return;
         }
@@ -465,13 +465,13 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
         Iterator<DeviceView> iterator;
         overlapping = false;
         iterator = backItems.iterator();
-        DeviceView deviceview1;
+        DeviceView placed;
         do
         {
             if (!iterator.hasNext())
                 break;
-            deviceview1 = iterator.next();
-            if (deviceview1.intersectsImage(deviceview.getImageRect()))
+            placed = iterator.next();
+            if (placed.intersectsImage(deviceview.getImageRect()))
             {
                 overlapping = true;
                 break;
@@ -520,10 +520,10 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
             {
                 if (j< 0 || result !=null)
                     break;
-                DeviceView deviceview1 = frontItems.get(j);
-                if (deviceview1.getTextRect().containsPoint(x, y))
+                DeviceView deviceview = frontItems.get(j);
+                if (deviceview.getTextRect().containsPoint(x, y))
                 {
-                    result = deviceview1;
+                    result = deviceview;
                     break;
                 }
                 j--;
@@ -605,23 +605,23 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
     {
         Vector vector = new Vector();
         Iterator iterator = pinnedElements.iterator();
-        Button2 button2;
+        Button2 element;
         do
             {
                 if (!iterator.hasNext())
                     break;
-                button2 = (Widget) iterator.next();
-                if (button2.mode3 == layer)
-                    vector.addElement(button2);
+                element = (Widget) iterator.next();
+                if (element.mode3 == layer)
+                    vector.addElement(element);
             } while (true);
         iterator = elements.iterator();
         do
             {
                 if (!iterator.hasNext())
                     break;
-                button2 = (Widget) iterator.next();
-                if (button2.mode3 == layer)
-                    vector.addElement(button2);
+                element = (Widget) iterator.next();
+                if (element.mode3 == layer)
+                    vector.addElement(element);
             } while (true);
         return vector;
     }
@@ -731,60 +731,60 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
             // This second iterator trails the first. It places labels for a z-group only after
             // every icon in that group has claimed its space, and before the next lower group's
             // icons.
-            Iterator<DeviceView> iterator1 = pinnedElements.descendingIterator();
-            DeviceView deviceview2;
-            for (DeviceView deviceview = null; iterator.hasNext(); deviceview = deviceview2)
+            Iterator<DeviceView> labelIterator = pinnedElements.descendingIterator();
+            DeviceView lastVisible;
+            for (DeviceView previousVisible = null; iterator.hasNext(); previousVisible = lastVisible)
             {
-                DeviceView deviceview1 = iterator.next();
-                if (deviceview1.visible)
+                DeviceView item = iterator.next();
+                if (item.visible)
                 {
                     // A change in zOrder means the previous group is complete, so its labels are
                     // flushed up to the last visible item. The null check stops the first visible
                     // item from triggering a flush.
-                    if (deviceview1.zOrder != i && deviceview != null)
+                    if (item.zOrder != i && previousVisible != null)
                     {
                         do
                         {
-                            if (!iterator1.hasNext())
+                            if (!labelIterator.hasNext())
                                 break;
-                            DeviceView deviceview3 = iterator1.next();
-                            if (deviceview3.visible)
-                                if (deviceview3.intersectsText(intrect))
-                                    addBackItem(deviceview3);
-                            if (deviceview3 == deviceview)
+                            DeviceView labelItem = labelIterator.next();
+                            if (labelItem.visible)
+                                if (labelItem.intersectsText(intrect))
+                                    addBackItem(labelItem);
+                            if (labelItem == previousVisible)
                                 break;
                         } while (true);
-                        i = deviceview1.zOrder;
+                        i = item.zOrder;
                     }
-                    if (deviceview1.intersectsImage(intrect))
-                        addFrontItem(deviceview1);
-                    deviceview2 = deviceview1;
+                    if (item.intersectsImage(intrect))
+                        addFrontItem(item);
+                    lastVisible = item;
                 } else
                 {
                     // Invisible items keep the previous visible item as the flush boundary.
-                    deviceview2 = deviceview;
+                    lastVisible = previousVisible;
                 }
             }
 
             // The lowest group never sees a later z change, so its labels are flushed here.
             do
             {
-                if (!iterator1.hasNext())
+                if (!labelIterator.hasNext())
                     break;
-                DeviceView deviceview4 = iterator1.next();
-                if (deviceview4.visible && deviceview4.intersectsText(intrect))
-                    addBackItem(deviceview4);
+                DeviceView labelItem = labelIterator.next();
+                if (labelItem.visible && labelItem.intersectsText(intrect))
+                    addBackItem(labelItem);
             } while (true);
         }
         visibleElements.clear();
         if (elements.size() > 0)
         {
-            IntRect intrect1 = GameEngine.getNetworkManager().getViewport().clone();
+            IntRect intrect = GameEngine.getNetworkManager().getViewport().clone();
             Widget widget;
-            for (Iterator<Widget> iterator2 = elements.iterator(); iterator2.hasNext(); )
+            for (Iterator<Widget> iterator = elements.iterator(); iterator.hasNext(); )
             {
-                widget = iterator2.next();
-                if (widget.visible && intrect1.overlaps(widget.getLayoutRect()))
+                widget = iterator.next();
+                if (widget.visible && intrect.overlaps(widget.getLayoutRect()))
                     visibleElements.add(widget);
             }
 
@@ -817,13 +817,13 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
             widget.refreshPosition();
         } while (true);
         iterator = elements.iterator();
-        Widget widget1;
+        Widget widget;
         do
         {
             if (!iterator.hasNext())
                 break;
-            widget1 = iterator.next();
-            widget1.refreshPosition();
+            widget = iterator.next();
+            widget.refreshPosition();
         } while (true);
         dirty = true;
     }
