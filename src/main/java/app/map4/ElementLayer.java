@@ -334,7 +334,7 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
     }
 
     // Adds the item to frontItems unless its text rectangle collides with an item already placed.
-    void addBackItem(DeviceView deviceview)
+    void addLabelItem(DeviceView deviceview)
     {
         boolean overlapping;
         Iterator<DeviceView> iterator;
@@ -459,7 +459,7 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
     }
 
     // Adds the item to backItems unless its image rectangle collides with an item already placed.
-    void addFrontItem(DeviceView deviceview)
+    void addIconItem(DeviceView deviceview)
     {
         boolean overlapping;
         Iterator<DeviceView> iterator;
@@ -750,14 +750,14 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
                             DeviceView labelItem = labelIterator.next();
                             if (labelItem.visible)
                                 if (labelItem.intersectsText(intrect))
-                                    addBackItem(labelItem);
+                                    addLabelItem(labelItem);
                             if (labelItem == previousVisible)
                                 break;
                         } while (true);
                         i = item.zOrder;
                     }
                     if (item.intersectsImage(intrect))
-                        addFrontItem(item);
+                        addIconItem(item);
                     lastVisible = item;
                 } else
                 {
@@ -773,7 +773,7 @@ public class ElementLayer extends BaseComponent implements KeyValueListener
                     break;
                 DeviceView labelItem = labelIterator.next();
                 if (labelItem.visible && labelItem.intersectsText(intrect))
-                    addBackItem(labelItem);
+                    addLabelItem(labelItem);
             } while (true);
         }
         visibleElements.clear();
