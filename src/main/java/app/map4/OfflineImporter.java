@@ -58,8 +58,8 @@ public class OfflineImporter {
                         v.add(filename);
                     }
                     if (!f.exists()) {
-                        File f2 = new File(f.getParent());
-                        f2.mkdirs();
+                        File parentDir = new File(f.getParent());
+                        parentDir.mkdirs();
                     }
 
                     try (FileOutputStream fout = new FileOutputStream(f);
@@ -147,8 +147,8 @@ public class OfflineImporter {
                 path = GameEngine.getAudioManager().uniqueTrackName(name);
 
 
-                String b1 = copyTrackFile(pathOrg, path);
-                if (b1 != null) {
+                String copiedPath = copyTrackFile(pathOrg, path);
+                if (copiedPath != null) {
                     GameEngine.getAudioManager().loadTrack(path);
                 }
                 return;
@@ -203,12 +203,12 @@ public class OfflineImporter {
 
                             // The final copy is needed by the anonymous task. Loading is posted to
                             // the engine rather than run inline.
-                            final String p2 = path;
-                            if (p2 != null) {
-                                GameEngine.postRunnable(new TaskBase(p2) {
+                            final String trackPath = path;
+                            if (trackPath != null) {
+                                GameEngine.postRunnable(new TaskBase(trackPath) {
                                     @Override
                                     public void run() {
-                                        GameEngine.getAudioManager().loadTrack(p2);
+                                        GameEngine.getAudioManager().loadTrack(trackPath);
                                     }
                                 }, 0);
                             }
@@ -361,31 +361,31 @@ public class OfflineImporter {
                 try {
                     //clean up before unpacking
 
-                    File f1 = new File(GameEngine.getImageCacheDir() + "offline");
+                    File offlineDir = new File(GameEngine.getImageCacheDir() + "offline");
                     // Plain files sitting where these directories must be are deleted, so later
                     // mkdirs calls can create the directory tree.
-                    if (f1.exists() && f1.isFile()) {
-                        f1.delete();
+                    if (offlineDir.exists() && offlineDir.isFile()) {
+                        offlineDir.delete();
                     }
 
-                    File f2 = new File(GameEngine.getImageCacheDir() + "offline/themes");
-                    if (f2.exists() && f2.isFile()) {
-                        f2.delete();
+                    File themesDir = new File(GameEngine.getImageCacheDir() + "offline/themes");
+                    if (themesDir.exists() && themesDir.isFile()) {
+                        themesDir.delete();
                     }
 
-                    File f3 = new File(GameEngine.getImageCacheDir() + "offline/maps");
-                    if (f3.exists() && f3.isFile()) {
-                        f3.delete();
+                    File mapsDir = new File(GameEngine.getImageCacheDir() + "offline/maps");
+                    if (mapsDir.exists() && mapsDir.isFile()) {
+                        mapsDir.delete();
                     }
 
-                    File f4 = new File(GameEngine.getImageCacheDir() + "offline/srtm");
-                    if (f4.exists() && f4.isFile()) {
-                        f4.delete();
+                    File srtmDir = new File(GameEngine.getImageCacheDir() + "offline/srtm");
+                    if (srtmDir.exists() && srtmDir.isFile()) {
+                        srtmDir.delete();
                     }
 
-                    File f5 = new File(GameEngine.getImageCacheDir() + "offline/layers");
-                    if (f5.exists() && f5.isFile()) {
-                        f5.delete();
+                    File layersDir = new File(GameEngine.getImageCacheDir() + "offline/layers");
+                    if (layersDir.exists() && layersDir.isFile()) {
+                        layersDir.delete();
                     }
                 } catch (Exception e) {
                     try {
