@@ -415,29 +415,29 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
 
     void drawScaleLabel(CanvasPainter graphics, int ax, int ay, int barW, int label) {
         graphics.setTextStyle(GameEngine.fontOutline);
-        int k2 = ay - 2;
+        int baseY = ay - 2;
         int left = ax - barW / 2;
-        int c2;
+        int outlineColor;
         int scaleBarColor;
         if (GameEngine.RenderState.isZero()) {
-            c2 =  - 2130706433;
+            outlineColor =  - 2130706433;
             scaleBarColor = 0;
         } else {
-            c2 = Integer.MIN_VALUE;
+            outlineColor = Integer.MIN_VALUE;
             scaleBarColor = 0xFFFFFF;
         }
-        graphics.setFillColor(c2);
-        graphics.fillRect(left, k2 - 5, barW, 6);
-        int tickTop = k2 - 9;
+        graphics.setFillColor(outlineColor);
+        graphics.fillRect(left, baseY - 5, barW, 6);
+        int tickTop = baseY - 9;
         graphics.fillRect(left - 3, tickTop, 6, 10);
         int right = barW + left;
         graphics.fillRect(right - 3, tickTop, 6, 10);
         graphics.setFillColor(scaleBarColor);
-        int upperLine = k2 - 3;
+        int upperLine = baseY - 3;
         graphics.drawLine(left, upperLine, right, upperLine);
-        int lowerLine = k2 - 2;
+        int lowerLine = baseY - 2;
         graphics.drawLine(left, lowerLine, right, lowerLine);
-        int tickEnd = k2 - 7;
+        int tickEnd = baseY - 7;
         graphics.drawLine(left, lowerLine, left, tickEnd);
         left--;
         graphics.drawLine(left, lowerLine, left, tickEnd);
@@ -445,10 +445,10 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         int rightInner = right - 1;
         graphics.drawLine(rightInner, lowerLine, rightInner, tickEnd);
         graphics.setFillColor(scaleBarColor);
-        graphics.setStrokeColor(c2);
+        graphics.setStrokeColor(outlineColor);
         String text = label + UnitStrings.getSymbol(this.scaleUnitIndex);
         int lineHeight = GameEngine.lineHeight;
-        graphics.drawTextWithOptions(text, ax, k2 - lineHeight, 33, 0.0F, true, lineHeight / 4);
+        graphics.drawTextWithOptions(text, ax, baseY - lineHeight, 33, 0.0F, true, lineHeight / 4);
     }
 
     public void rotateViewRight() {
@@ -772,9 +772,9 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         }
     }
 
-    public void sendLocation(final int n, final int n2, final int n3, final int n4, final boolean b) {
+    public void sendLocation(final int x, final int y, final int speed, final int heading, final boolean b) {
         if (NavigationEngine.getInstance().isActive()) {
-            NavigationEngine.getInstance().onLocationUpdate(n, n2, n3, n4);
+            NavigationEngine.getInstance().onLocationUpdate(x, y, speed, heading);
         }
     }
 
@@ -797,9 +797,9 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         this.markLayer.removeElement(label);
     }
 
-    public boolean anyLayerContains(final int n, final int n2) {
+    public boolean anyLayerContains(final int x, final int y) {
         for (int i = this.layers.size() - 1; i >= 0; --i) {
-            if (this.layers.elementAt(i).isInside(n, n2)) {
+            if (this.layers.elementAt(i).isInside(x, y)) {
                 return true;
             }
         }
@@ -957,22 +957,22 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
             climb = 0;
             duration = 0;
         } else {
-            final boolean b2 = GameEngine.getAudioManager().isRecording() && GameEngine.displayView.isReady();
+            final boolean recordingReady = GameEngine.getAudioManager().isRecording() && GameEngine.displayView.isReady();
             // The info bar shows the top MapEditor either when the overlay is on (and not
             // suppressed as idle in compact mode) or when a route is followed without active
-            // recording. b2 is true only while recording and the display is ready.
-            if ((this.showOverlay && (!this.compactMode || !GameEngine.isIdle()) || !b2 && (this.isOnGpsRoute() || this.isOnRoute())) && this.layers.lastElement() instanceof MapEditor) {
+            // recording. recordingReady is true only while recording and the display is ready.
+            if ((this.showOverlay && (!this.compactMode || !GameEngine.isIdle()) || !recordingReady && (this.isOnGpsRoute() || this.isOnRoute())) && this.layers.lastElement() instanceof MapEditor) {
                 final MapEditor ie = (MapEditor) this.layers.lastElement();
                 s = ie.getName();
                 if (!ie.getName().equals(GameEngine.getLocalizedString(671))) {
                     final RouteLayer chart = ie.currentGroup();
                     double length;
                     int[] values;
-                    if (!b2 && this.isOnRoute()) {
+                    if (!recordingReady && this.isOnRoute()) {
                         duration = chart.track.sumDistance(0, -1);
                         length = ie.getTotalDistance();
                         values = chart.track.stats(0, -1);
-                    } else if (!b2 && this.isOnGpsRoute()) {
+                    } else if (!recordingReady && this.isOnGpsRoute()) {
                         Track track = chart.track;
                         final int rangeStart = chart.rangeStart;
                         int rangeEnd = chart.rangeEnd;
@@ -1022,16 +1022,16 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         } else {
             // DSP selects the scale bar position: 1 is right-aligned, 0 is centred, anything else
             // is left-aligned. Each SCP step shifts it by four lineHeights.
-            final int n9 = GameEngine.getIntSetting("DSP", 1);
-            int n3;
-            if (n9 == 1) {
-                n3 = (int)(this.viewBounds.x + this.viewBounds.width - this.getScaleBarLength() / 2.000 - GameEngine.lineHeight) - GameEngine.getIntSetting("SCP", 0) * 4 * GameEngine.lineHeight;
-            } else if (n9 == 0) {
-                n3 = this.viewBounds.width / 2 + this.viewBounds.x;
+            final int scaleBarPosition = GameEngine.getIntSetting("DSP", 1);
+            int scaleBarX;
+            if (scaleBarPosition == 1) {
+                scaleBarX = (int)(this.viewBounds.x + this.viewBounds.width - this.getScaleBarLength() / 2.000 - GameEngine.lineHeight) - GameEngine.getIntSetting("SCP", 0) * 4 * GameEngine.lineHeight;
+            } else if (scaleBarPosition == 0) {
+                scaleBarX = this.viewBounds.width / 2 + this.viewBounds.x;
             } else {
-                n3 = this.viewBounds.x + (int)(this.getScaleBarLength() / 2.000) + GameEngine.lineHeight + GameEngine.getIntSetting("SCP", 0) * 4 * GameEngine.lineHeight;
+                scaleBarX = this.viewBounds.x + (int)(this.getScaleBarLength() / 2.000) + GameEngine.lineHeight + GameEngine.getIntSetting("SCP", 0) * 4 * GameEngine.lineHeight;
             }
-            this.drawScaleBar(canvas, n3, this.viewBounds.y + this.labelOffset - GameEngine.lineHeight);
+            this.drawScaleBar(canvas, scaleBarX, this.viewBounds.y + this.labelOffset - GameEngine.lineHeight);
         }
         if (this.showRangeRings) {
             this.drawRangeRings(canvas);
