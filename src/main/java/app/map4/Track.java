@@ -2619,14 +2619,14 @@ public class Track implements Node {
       boolean hasElev = false;
       boolean hasPressure = false;
       boolean hasTemperature = false;
-      boolean hasDop = false;
-      boolean hasdop2 = false;
+      boolean hasVdop = false;
+      boolean hasHdop = false;
       boolean hasAccuracy = false;
       boolean hasSatellites = false;
       boolean hasDeviceId = false;
 
-      for(int t0 = 0; t0 < this.points.size(); ++t0) {
-         TrackPoint p = this.points.elementAt(t0);
+      for(int i = 0; i < this.points.size(); ++i) {
+         TrackPoint p = this.points.elementAt(i);
          if (p != null) {
             if ((p.flags & 1) == 1) {
                hasFlags = true;
@@ -2653,11 +2653,11 @@ public class Track implements Node {
             }
 
             if (p.vdop != 0) {
-               hasDop = true;
+               hasVdop = true;
             }
 
             if (p.hdop != 0) {
-               hasdop2 = true;
+               hasHdop = true;
             }
 
             if (p.accuracy != 0) {
@@ -2684,8 +2684,8 @@ public class Track implements Node {
          bsaWriter.writeNumber(0);
          GeoPoint hp = null;
 
-         for(int t0 = 0; t0 < this.points.size(); ++t0) {
-            TrackPoint gp0 = this.points.elementAt(t0);
+         for(int i = 0; i < this.points.size(); ++i) {
+            TrackPoint gp0 = this.points.elementAt(i);
             GeoPoint gp;
             if (gp0 == null) {
                gp = hp;
@@ -2925,7 +2925,7 @@ public class Track implements Node {
          }
       }
 
-      if (hasDop) {
+      if (hasVdop) {
          try {
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             BitWriter b = new BitWriter(bs);
@@ -2967,7 +2967,7 @@ public class Track implements Node {
          }
       }
 
-      if (hasdop2) {
+      if (hasHdop) {
          try {
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             BitWriter b = new BitWriter(bs);
