@@ -181,7 +181,7 @@ public class RouteOverlay {
             distanceUnit = 0;
         }
 
-        FontCache c2 = cp.getTextStyle();
+        FontCache savedStyle = cp.getTextStyle();
         cp.setTextStyle(GameEngine.fontPlain);
         // A quarter line height, at least 1 pixel, e.g. lineHeight 16 gives 4.
         int dotSize = (int) Math.round(GameEngine.lineHeight / 4.0);
@@ -330,7 +330,7 @@ public class RouteOverlay {
                     double dx = prev[0] + (curr[0] - prev[0]) * du / da;
                     int lh = GameEngine.lineHeight;
                     double ih = -(curr[0] - prev[0]) * lh / da;
-                    double iv1 = (curr[1] - prev[1]) * lh / da;
+                    double iv = (curr[1] - prev[1]) * lh / da;
                     double cx = (curr[0] - prev[0]) / da * markDist;
                     double cy = (curr[1] - prev[1]) / da * markDist;
                     double dy = prev[1] + (curr[1] - prev[1]) * du / da;
@@ -341,8 +341,8 @@ public class RouteOverlay {
                         int tenth = c % 10;
                         int scl = tenth == 0 ? dotSize * 2 : dotSize;
                         cp.setFillColor(color);
-                        PathDrawer.drawLine(cp, (int) (dx + iv1 * tdotBase), (int) (dy + ih * tdotBase),
-                                (int) (dx + iv1 * dlh), (int) (dy + dlh * ih), scl);
+                        PathDrawer.drawLine(cp, (int) (dx + iv * tdotBase), (int) (dy + ih * tdotBase),
+                                (int) (dx + iv * dlh), (int) (dy + dlh * ih), scl);
 
                         if (tenth == 0) {
                             int cc = distanceMarkStep * c;
@@ -353,7 +353,7 @@ public class RouteOverlay {
                             double textAngle = ih > 0.0 ? angle + Math.PI : angle;
                             cp.setFillColor(GameEngine.RenderState.isZero() ? 0x000000 : 0x00ffffff);
 
-                            double ccx = dx - iv1 * 2.0;
+                            double ccx = dx - iv * 2.0;
                             double ccy = dy - ih * 2.0;
                             cp.drawRotatedText(cas, (int) ccx, (int) ccy, 3, textAngle, ccx, ccy);
                         }
@@ -392,17 +392,17 @@ public class RouteOverlay {
                     // e.g. 3600 with mc 1760 gives 2.
                     int cm = (int) prevD / mc;
                     double mp = mc;
-                    double prevDist2 = prevD % mp;
+                    double intoMile = prevD % mp;
                     double step = distanceMarkStep;
                     // Units to the next step mark inside the current mile, a full step when
                     // exactly on one. For example, 3600 with mc 1760 and step 100 gives 80 into
                     // the mile and 20 to the next mark.
-                    double prevDist = step - prevDist2 % step;
+                    double prevDist = step - intoMile % step;
                     if (prevD + prevDist >= cd) {
                         continue;
                     }
                     // distance since the last full mile
-                    double markDist = prevDist2 + prevDist;
+                    double markDist = intoMile + prevDist;
                     double da = Math.sqrt(((double) curr[0] - prev[0]) * (curr[0] - prev[0])
                             + ((double) curr[1] - prev[1]) * (curr[1] - prev[1]));
                     // Pixels per step on this piece.
@@ -413,7 +413,7 @@ public class RouteOverlay {
                     int lh = GameEngine.lineHeight;
                     double cx = negDx * lh / da;
                     double cy = (curr[1] - prev[1]) * lh / da;
-                    double prevDist1;
+                    double markPixels;
                     do {
                         // When a mark passes a mile, it is pulled back to the mile boundary and
                         // the count restarts there. For example, markDist 1800 with mc 1760 moves
@@ -423,9 +423,9 @@ public class RouteOverlay {
                             prevDist -= markDist - mp;
                             markDist = 0.0;
                         }
-                        prevDist1 = (int) (prevDist * du / step);
-                        double idx = prev[0] + (curr[0] - prev[0]) * prevDist1 / da;
-                        double idy = prev[1] + (curr[1] - prev[1]) * prevDist1 / da;
+                        markPixels = (int) (prevDist * du / step);
+                        double idx = prev[0] + (curr[0] - prev[0]) * markPixels / da;
+                        double idy = prev[1] + (curr[1] - prev[1]) * markPixels / da;
                         // Index of the mark within the mile. Index 0 is the mile mark, labelled "N
                         // mi" in the selected font.
                         int icm = (int) (markDist / step);
@@ -459,13 +459,13 @@ public class RouteOverlay {
                         }
                         prevDist += step;
                         markDist += step;
-                    } while (prevDist1 + du < da);
+                    } while (markPixels + du < da);
                 }
             }
         }
 
         // Restores the text style that was saved at the start.
-        cp.setTextStyle(c2);
+        cp.setTextStyle(savedStyle);
     }
 
     public void draw(CanvasPainter cp, int thickness, boolean polishEndpoints, int pathStyle) {
