@@ -53,10 +53,10 @@ class WaypointCallback implements Listener {
 				// Otherwise the picked point is projected onto segment args[1]..args[1]+1 and
 				// inserted between them, so args[1]+1 must be a valid node.
 				address = mapView.pickObjectAt(args[2],args[3]);
-				TrackPoint child1 = tr.track.getChild(args[1]);
-				TrackPoint child2 = tr.track.getChild(args[1] + 1);
+				TrackPoint segmentStart = tr.track.getChild(args[1]);
+				TrackPoint segmentEnd = tr.track.getChild(args[1] + 1);
 				IntPoint prtpt = FileUtil.projectPoint(address.x, address.y
-						, child1.x, child1.y, child2.x, child2.y);
+						, segmentStart.x, segmentStart.y, segmentEnd.x, segmentEnd.y);
 				address.x = prtpt.x;
 				address.y = prtpt.y;
 				baseIndex = args[1];
@@ -72,8 +72,8 @@ class WaypointCallback implements Listener {
 			int y = 0;
 			if (oldPoint != null) {
 				for (int i = 0 ; i < mapView.routeList.getCount(); i++) {
-					IntPoint pt2 = mapView.routeList.getChild(i);
-					if (pt2.x == oldPoint.x && pt2.y == oldPoint.y) { 
+					IntPoint routePoint = mapView.routeList.getChild(i);
+					if (routePoint.x == oldPoint.x && routePoint.y == oldPoint.y) { 
 						missing = false;
 						routeListener.index = i;
 						break;
@@ -100,8 +100,8 @@ class WaypointCallback implements Listener {
 				// A zero x or y counts as no anchor, so nothing is inserted.
 				if (x != 0 && y != 0) {
 					for (int i = 0 ; i < mapView.routeList.getCount(); i++) {
-						IntPoint pt2 = mapView.routeList.getChild(i);
-						if (pt2.x == x && pt2.y == y) { 
+						IntPoint routePoint = mapView.routeList.getChild(i);
+						if (routePoint.x == x && routePoint.y == y) { 
 							routeListener.index = i;
 							// Inserts before the anchor, so index now points at the new entry.
 							mapView.routeList.insert(i, GameEngine.getLocalizedString(666
@@ -128,8 +128,8 @@ class WaypointCallback implements Listener {
 			int y = pt.y;
 			// Removes only the first route entry at the same coordinates, then saves.
 			for (int i = 0 ; i < mapView.routeList.getCount(); i++) {
-				IntPoint pt2 = mapView.routeList.getChild(i);
-				if (pt2.x == x && pt2.y == y) { 
+				IntPoint routePoint = mapView.routeList.getChild(i);
+				if (routePoint.x == x && routePoint.y == y) { 
 					mapView.routeList.removePoint(i);
 					mapView.requestRoute();
 					break;
