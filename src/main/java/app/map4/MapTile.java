@@ -111,21 +111,21 @@ public class MapTile implements TileImage.TileCallback {
 		long row = (key) & 0xFFFFFl;
 
 		// Parent key example: level 5, col 13, row 6 gives level 4, col 6, row 3.
-		MapTile source2 = cache.get(
+		MapTile parentTile = cache.get(
 			((level) - 1l) << 40
 						|
 				((col >> 1) << 20)
 				|
 				(row >> 1)
 				);
-		if (source2 != null) {
-			source = source2.data;
+		if (parentTile != null) {
+			source = parentTile.data;
 		}
 
 		int w, gx, gy;
 
 		if (source != null && source.ready) {
-			source2.lastUsed = GameEngine.startTime;
+			parentTile.lastUsed = GameEngine.startTime;
 				BitmapHolder img = source.image;
 				if (img == null) {
 					// A parent marked ready but with no bitmap leaves the tile undrawn.
@@ -279,7 +279,7 @@ public class MapTile implements TileImage.TileCallback {
 				long col = (key >> 20) & 0xFFFFFl;
 				long row = (key) & 0xFFFFFl;
 
-				MapTile source2 = cache.get(
+				MapTile ancestorTile = cache.get(
 						((level) - 1l) << 40
 								|
 						((col >> 1) << 20)
@@ -290,11 +290,11 @@ public class MapTile implements TileImage.TileCallback {
 				int gx;
 				int gy;
 				TileImage source = null;
-				if (source2 != null) {
-					source = source2.data;
+				if (ancestorTile != null) {
+					source = ancestorTile.data;
 				}
 				if (source != null && source.ready) {
-					source2.lastUsed = GameEngine.startTime;
+					ancestorTile.lastUsed = GameEngine.startTime;
 					BitmapHolder img = source.image;
 					if (img == null) {
 						return;
@@ -308,7 +308,7 @@ public class MapTile implements TileImage.TileCallback {
 				} else {
 
 					// Same grandparent key as drawParent; operand order does not matter for |.
-					source2 = cache.get(
+					ancestorTile = cache.get(
 							((col >> 2) << 20)
 									|
 
@@ -317,17 +317,17 @@ public class MapTile implements TileImage.TileCallback {
 
 							(row >> 2)
 							);
-					if (source2 == null) {
+					if (ancestorTile == null) {
 						return;
 					}
-					source = source2.data;
+					source = ancestorTile.data;
 					if (source == null) {
 						return;
 					}
 
 
 					if (source.ready) {
-						source2.lastUsed = GameEngine.startTime;
+						ancestorTile.lastUsed = GameEngine.startTime;
 
 						BitmapHolder img = source.image;
 						if (img == null) {
