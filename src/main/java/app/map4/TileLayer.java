@@ -360,13 +360,13 @@ public class TileLayer extends BaseComponent {
        byte tileZoom = callback.getDataType();
 
        if ((lev > 9) && (this.zoom != tileZoom)) { // data is at another zoom
-           GeoPoint geo2 = geo.clone();
-           geo2.convertTo(this.zoom);
+           GeoPoint convertedGeo = geo.clone();
+           convertedGeo.convertTo(this.zoom);
            double mpp = callback.getResolution(lev);
            // Turns the offset between the two coordinate systems into whole tiles, using the
            // resolution at this level.
-           tx += (int)((geo2.x - geo.x) / mpp);
-           ty += (int)((geo2.y - geo.y) / mpp);
+           tx += (int)((convertedGeo.x - geo.x) / mpp);
+           ty += (int)((convertedGeo.y - geo.y) / mpp);
        }
 
        retVal = (ty << 32) | tx;
@@ -396,7 +396,7 @@ public class TileLayer extends BaseComponent {
 	            }
 	        }
 	        int tileSize = callback.getTileSize();
-	        int tileSize2 = callback.getTileDrawSize();
+	        int tileDrawSize = callback.getTileDrawSize();
 	        Vector batch = new Vector();
 	        
             // At level lev the world is 2^lev tiles per axis. For example, lev=3 gives 8.
@@ -417,7 +417,7 @@ public class TileLayer extends BaseComponent {
                     long key = tileKey(xb + tx, yb + ty, lev);
                     MapTile item = tileByKey.get(key);
                     if ((item == null) || (item.isEmpty())) {
-                        item = new MapTile(key, tileByKey, this, tileSize, tileSize2, viewport, alphaBlend);
+                        item = new MapTile(key, tileByKey, this, tileSize, tileDrawSize, viewport, alphaBlend);
                         item.lastUsed = GameEngine.startTime;
                         tileByKey.put(key, item);
                         batch.addElement(new TileRequest(item.data, key, zoom));
@@ -663,7 +663,7 @@ public class TileLayer extends BaseComponent {
             int curSize = top.y;
             
             int tileSize = callback.getTileSize();
-            int tileSize2 = callback.getTileDrawSize();
+            int tileDrawSize = callback.getTileDrawSize();
             Vector batch = new Vector();
             int maxPos = callback.getTileCount(); // number of floor tiles
             for (int ty = 0; ty < rowCount; ty++) {
@@ -688,7 +688,7 @@ public class TileLayer extends BaseComponent {
                         item = tileByKey.get(key);
                         if ((item == null) || item.isEmpty()) { // missing or was deleted
                             if (!callback.isTileCreationDisabled()) {
-                                item = new MapTile(key, tileByKey, TileLayer.this, tileSize, tileSize2, viewport, alphaBlend);
+                                item = new MapTile(key, tileByKey, TileLayer.this, tileSize, tileDrawSize, viewport, alphaBlend);
                                 // Above zoomCap a new tile goes into the grid only. It is neither
                                 // cached in tileByKey nor requested.
                                 if (lev <= zoomCap) {
