@@ -482,7 +482,7 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
             // Alpha is stored under "<base layer>_<layer>" and defaults to 255.
             String settingName = GameEngine.getNetworkManager().getBaseLayer().getName() + "_" + layerName;
             int curAlpha = GameEngine.getIntSetting(settingName, 255);
-            SelectionListener2 l2 = new SelectionListener2() {
+            SelectionListener2 alphaListener = new SelectionListener2() {
                 @Override
                 public void onClosed(int layerAlpha) {
 
@@ -503,7 +503,7 @@ public class MapTileSource extends AbstractLoader implements EventBus.EventListe
             GameEngine.registerScene(layerName.equals(GameEngine.getNetworkManager().getBaseLayer().getName()) ?
                 new SettingsScreen(GameEngine.getLocalizedString(494), data, l)
                 : new MapLayerPanel(GameEngine.getLocalizedString(494), data, l,
-                    curAlpha << 24, l2));
+                    curAlpha << 24, alphaListener));
         } else if (!layerName.equals(GameEngine.getNetworkManager().getBaseLayer().getName())){
             // A layer other than the base layer that has no theme categories gets only a colour
             // picker for alpha, stored under "<map name>_<layer>".
