@@ -416,7 +416,7 @@ public class LayerCache {
     */
    void syncSizes() {
       for(int i = 0; i < this.files.size(); ++i) {
-         LayerCache.LayerFile mf = (LayerCache.LayerFile)this.files.get(i);
+         LayerCache.LayerFile mf = this.files.get(i);
          LayerCache.FileEntry se = (LayerCache.FileEntry)this.entriesByName.get(mf.fileName);
          if(se != null) {
             se.localSize = mf.size;
@@ -525,7 +525,7 @@ public class LayerCache {
             Vector removeSE = new Vector();
 
             for(int ri = 0; ri < this.files.size(); ++ri) {
-               LayerCache.LayerFile mf = (LayerCache.LayerFile)this.files.get(ri);
+               LayerCache.LayerFile mf = this.files.get(ri);
                LayerCache.FileEntry se = (LayerCache.FileEntry)this.entriesByName.get(mf.fileName);
                if(mf.bounds.contains(x, y) && (se == null || se.localSize != se.size)) {
                   String ext = "";
@@ -617,7 +617,7 @@ public class LayerCache {
 
          try {
             for(int i = 0; i < this.files.size(); ++i) {
-               LayerCache.LayerFile mf = (LayerCache.LayerFile)this.files.get(i);
+               LayerCache.LayerFile mf = this.files.get(i);
                if(mf.bounds.intersects(viewBounds)) {
                   if(mf.block == null) {
                      TrackFile file = new TrackFile(this.layerName + mf.fileName);
@@ -665,20 +665,20 @@ public class LayerCache {
             int num = 0;
 
             for(int i = 0; i < this.files.size(); ++i) {
-               LayerCache.LayerFile f2 = (LayerCache.LayerFile)this.files.get(i);
-               if(f2.bounds.intersects(viewBounds)) {
-                  if(f2.block == null) {
-                     TrackFile file = new TrackFile(this.layerName + f2.fileName);
+               LayerCache.LayerFile mf = this.files.get(i);
+               if(mf.bounds.intersects(viewBounds)) {
+                  if(mf.block == null) {
+                     TrackFile file = new TrackFile(this.layerName + mf.fileName);
                      if(file.file == null) {
                         continue;
                      }
 
-                     f2.block = file;
-                     this.openFiles.addElement(f2);
+                     mf.block = file;
+                     this.openFiles.addElement(mf);
                   }
 
-                  f2.lastUsed = GameEngine.startTime;
-                  Feature[] features = f2.block.getFeatures(viewBounds, level);
+                  mf.lastUsed = GameEngine.startTime;
+                  Feature[] features = mf.block.getFeatures(viewBounds, level);
                   num += features.length;
                   found.addElement(features);
                }
