@@ -132,8 +132,8 @@ public class TileImage {
                             soft.decode(in, sec);
                             try {
                                 BitmapHolder.fromPixels(sec.pixels, sec.width, sec.width, false);
-                            } catch (Exception e2) {
-                                GameEngine.logError(-1121, e2);
+                            } catch (Exception e) {
+                                GameEngine.logError(-1121, e);
                             }
                             in.close();
                             sec.release();
@@ -180,9 +180,9 @@ public class TileImage {
             this.state = (byte) 0;
             GameEngine.logError(-1122, err);
             GameEngine.logTrace("Create Image failed " + err.toString());
-        } catch (Error err2) {
+        } catch (Error error) {
             System.gc();
-            err2.printStackTrace();
+            error.printStackTrace();
         }
         GameEngine.requestRepaint();
         this.ready = true;
