@@ -182,8 +182,8 @@ public class GpsLocationListener implements LocationSource, LocationListener {
             }
             // A usable provider clears the flag, so the next failure shows the dialog again.
             MainActivity.instance.trackOnResume = false;
-        } catch (Exception e2) {
-            GameEngine.logError(-1170, e2);
+        } catch (Exception e) {
+            GameEngine.logError(-1170, e);
             return false;
         }
         return startGps();
@@ -261,14 +261,14 @@ public class GpsLocationListener implements LocationSource, LocationListener {
     }
 
     @Override
-    public void onProviderDisabled(String provider2) {
+    public void onProviderDisabled(String provider) {
     }
 
     @Override
-    public void onProviderEnabled(String provider2) {
+    public void onProviderEnabled(String provider) {
     }
 
     @Override
-    public void onStatusChanged(String provider2, int status, Bundle extras) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 }
