@@ -56,8 +56,8 @@ public class TileCache {
                             "CONTOUR/", "SATELLITE/", "TERRAIN/", "temp/", "temp/0/", "temp/1/", "photos/", "voices/", "tracks/",
                             "tracks/" + GameEngine.getLocalizedString(1685) + "/",
                             "tracks/" + GameEngine.getLocalizedString(1686) + "/"};
-                    for (String name1 : subDir) {
-                        name = dir + name1;
+                    for (String subDirName : subDir) {
+                        name = dir + subDirName;
                         new File(name).mkdirs();
                     }
                     return true;
@@ -132,7 +132,7 @@ public class TileCache {
                     synchronized (pending) {
                         // Identity check: commit only if the entry is still this exact object.
                         // Otherwise it was taken back or replaced, and is left alone.
-                        if (co == (MapDataSource) pending.get(co.getName3()))
+                        if (co == pending.get(co.getName3()))
                             pending.remove(co.getName3());
                         else
                             co = null;
