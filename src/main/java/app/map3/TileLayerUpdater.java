@@ -43,9 +43,9 @@ public final class TileLayerUpdater implements Observer {
         double adx = 0;
         double ady = 0;
         if(loc != null) {
-            Point tileWorldOrigin2 = MercatorProjection.getPixel(loc, d);
-            adx = tileWorldOrigin2.x - tileWorldOrigin.x;
-            ady = tileWorldOrigin2.y - tileWorldOrigin.y;
+            Point locPixel = MercatorProjection.getPixel(loc, d);
+            adx = locPixel.x - tileWorldOrigin.x;
+            ady = locPixel.y - tileWorldOrigin.y;
         }
 
         float resize = (float) (  zoom /  Math.pow(2, tile.zoomLevel));
