@@ -143,8 +143,8 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 	@Override
 	public void onEnd() {
 		byte mode = this.callback.getGeoMode();
-		for(int i_ =  0; i_ < tracks.size(); i_++) {
-			WaypointSlot info = tracks.elementAt(i_);
+		for(int i =  0; i < tracks.size(); i++) {
+			WaypointSlot info = tracks.elementAt(i);
 			info.track.setMode(mode);
 			// The playback copy must follow map mode changes too, or setPaint would skip the
 			// track.
@@ -169,15 +169,15 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 		byte pointMode = this.callback.getGeoMode();
 		this.callback.isFollowingLocation();
 		boolean isOffRoute = GameEngine.getStorage().isOffRoute();
-		for(int i_ =  0; i_ < tracks.size(); i_++) {
+		for(int i =  0; i < tracks.size(); i++) {
 			// Only the last track in the list can be drawn with the selected width, and only while
 			// this screen has focus.
-			boolean isCurrentTrack = i_ == tracks.size() - 1 && GameEngine.getNetworkManager().getFocused() == this;
+			boolean isCurrentTrack = i == tracks.size() - 1 && GameEngine.getNetworkManager().getFocused() == this;
 
 			int lineWidth = LINE_WIDTH;
 			if(isCurrentTrack)
 				lineWidth=SELECTED_LINE_WIDTH;//focused(是否选中整条Track)
-			WaypointSlot info = tracks.elementAt(i_);
+			WaypointSlot info = tracks.elementAt(i);
 			info.isRouteMode();
 			Track h=info.track;
 			try {
