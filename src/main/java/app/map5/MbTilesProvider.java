@@ -65,8 +65,8 @@ public class MbTilesProvider {
 			try {
 				String sql = "";
 				if(format == 0) { // tms
-					int _y = (1 << zoom) - 1 - y;
-					sql = "select tile_data from tiles where zoom_level=" + zoom + " and tile_row=" + _y + " and tile_column=" + x;
+					int tileRow = (1 << zoom) - 1 - y;
+					sql = "select tile_data from tiles where zoom_level=" + zoom + " and tile_row=" + tileRow + " and tile_column=" + x;
 					data = connection.queryBlob(sql);
 				} else { // xyz
 					sql = "select image from tiles where z=" + (17 - zoom) + " and y=" + y + " and x=" + x;
