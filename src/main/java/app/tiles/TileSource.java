@@ -186,13 +186,13 @@ public class TileSource {
         requestCounter = ++requestCounter % 4;
         Random random = new Random();
         String url = String.format(urlTemplate, requestCounter, x, (1 << level) - y - 1, level);
-        String stringSetting = ConfigStore.get("KEY_TIANDITU");
-        if (stringSetting != null && !stringSetting.equals("")) {
+        String tiandituKey = ConfigStore.get("KEY_TIANDITU");
+        if (tiandituKey != null && !tiandituKey.equals("")) {
             // Everything after "&tk=" is replaced by the stored key. The marker must not be at
             // index 0.
             int markerIndex = url.indexOf("&tk=");
             if (markerIndex > 0)
-                url = url.substring(0, markerIndex + 4) + stringSetting;
+                url = url.substring(0, markerIndex + 4) + tiandituKey;
             return url;
         }
         return url;
