@@ -148,7 +148,7 @@ import java.util.Vector;
     public static Layer getLayerById(String layerId) {
         // Hashtable.get throws on a null key, so null is handled here.
         if (layerId != null) {
-            return (Layer) INSTANCE.layersById.get(layerId);
+            return INSTANCE.layersById.get(layerId);
         }
         return null;
     }
@@ -231,7 +231,7 @@ import java.util.Vector;
         Enumeration<String> keys = layerNames.keys();
         while (keys.hasMoreElements()) {
             int index3 = index + 1;
-            result[index] = (String) keys.nextElement();
+            result[index] = keys.nextElement();
             index = index3;
         }
         return result;
@@ -255,10 +255,10 @@ import java.util.Vector;
         }
         Enumeration<String> keys = layerNames.keys();  //所有的 图层名称
         while (keys.hasMoreElements()) {
-            String key = (String) keys.nextElement();
+            String key = keys.nextElement();
             // Every key in layerNames must also be in layersById, because this lookup is not
             // null-checked. loadLayer adds the two together.
-            if (((Layer) layersById.get(key)).style == 0) {
+            if (layersById.get(key).style == 0) {
                 result.add(key);
             }
         }
@@ -285,8 +285,8 @@ import java.util.Vector;
         }
         Enumeration<String> keys = layerNames.keys();
         while (keys.hasMoreElements()) {
-            String key = (String) keys.nextElement();
-            if (((Layer) layersById.get(key)).style == 1) {
+            String key = keys.nextElement();
+            if (layersById.get(key).style == 1) {
                 result.add(key);
             }
         }
@@ -639,7 +639,7 @@ import java.util.Vector;
         // Indexes built-in layers. Custom layers are already in layersById, and putting them again
         // is harmless. If two layers share a key, the later one wins.
         for (int i = 0; i < layers.size(); i++) {
-            Layer entry = (Layer) layers.elementAt(i);
+            Layer entry = layers.elementAt(i);
             layersById.put(entry.key, entry);
         }
         // Restores the vector layers saved under "MLV_<mapId>" as '|'-separated keys. Only
