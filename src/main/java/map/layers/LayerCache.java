@@ -200,7 +200,7 @@ public class LayerCache {
          return null;
       } else {
          Track t = null;
-         Rect2 first = (Rect2)points.firstElement();
+         Rect2 first = points.firstElement();
          Feature[] objects = layer.queryObjects(first, level);
          if(objects != null && objects.length > 0) {
             double minDistance = Double.MAX_VALUE;
@@ -212,7 +212,7 @@ public class LayerCache {
                double delta = cf.distanceTo(first);
                if(delta >= 0.0D) {
                   for(int pi = 1; pi < points.size(); ++pi) {
-                     Rect2 p = (Rect2)points.get(pi);
+                     Rect2 p = points.get(pi);
                      double d = cf.distanceTo(p);
                      if(!(d >= 0.0D)) {
                         delta = -1.0D;
@@ -289,7 +289,7 @@ public class LayerCache {
     */
    public static LayerCache findLayer(String layerName) {
       for(int i = 0; i < instances.size(); ++i) {
-         LayerCache c = (LayerCache)instances.get(i);
+         LayerCache c = instances.get(i);
          if(c.layerName.equals(layerName)) {
             return c;
          }
@@ -374,7 +374,7 @@ public class LayerCache {
                   LayerCache.LayerFile entry = new LayerCache.LayerFile();
                   entry.fileName = fileList[i];
                   entry.size = (int)GameEngine.getLocalStorage().getFileLength(this.layerName + fileList[i]);
-                  LayerCache.FileEntry se = (LayerCache.FileEntry)this.entriesByName.get(fileList[i]);
+                  LayerCache.FileEntry se = this.entriesByName.get(fileList[i]);
                   if(se != null) {
                      // localSize is set here because syncSizes during readIndex runs before any
                      // file is listed.
@@ -417,7 +417,7 @@ public class LayerCache {
    void syncSizes() {
       for(int i = 0; i < this.files.size(); ++i) {
          LayerCache.LayerFile mf = this.files.get(i);
-         LayerCache.FileEntry se = (LayerCache.FileEntry)this.entriesByName.get(mf.fileName);
+         LayerCache.FileEntry se = this.entriesByName.get(mf.fileName);
          if(se != null) {
             se.localSize = mf.size;
          }
@@ -526,7 +526,7 @@ public class LayerCache {
 
             for(int ri = 0; ri < this.files.size(); ++ri) {
                LayerCache.LayerFile mf = this.files.get(ri);
-               LayerCache.FileEntry se = (LayerCache.FileEntry)this.entriesByName.get(mf.fileName);
+               LayerCache.FileEntry se = this.entriesByName.get(mf.fileName);
                if(mf.bounds.contains(x, y) && (se == null || se.localSize != se.size)) {
                   String ext = "";
                   if(se != null) {
@@ -716,7 +716,7 @@ public class LayerCache {
          Vector<LayerCache.FileEntry> ret = new Vector<>();
 
          for(int i = 0; i < this.entries.size(); ++i) {
-            LayerCache.FileEntry se = (LayerCache.FileEntry)this.entries.get(i);
+            LayerCache.FileEntry se = this.entries.get(i);
             if(se.bounds != null && se.bounds.contains(x, y) && se.localSize != se.size) {
                GameEngine.logWarning("getFilesToDownload " + se.name + " ,lsize=" + se.localSize + " sSize=" + se.size + ", (" + x + "," + y + ") in " + se.bounds + " ");
                ret.add(se);
