@@ -865,7 +865,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 	}
 	public WaypointSlot findTrack(int id, int mode) {
 		for (int i=0; i<this.tracks.size(); i++) {
-			WaypointSlot trackState = (WaypointSlot)this.tracks.elementAt(i);
+			WaypointSlot trackState = this.tracks.elementAt(i);
 			if ((trackState.id == id) && (trackState.mode == mode)) {
 					return trackState;
 			}
@@ -1023,7 +1023,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 			IntPoint upperLeft = GameEngine.getNetworkManager().pickObjectAt(x - touchOffset, y + touchOffset);
 			IntPoint lowerRight = GameEngine.getNetworkManager().pickObjectAt(x + touchOffset, y - touchOffset);
 
-			WaypointSlot trackState = (WaypointSlot)this.tracks.elementAt(trackIndex);
+			WaypointSlot trackState = this.tracks.elementAt(trackIndex);
 			IntRect touchRegion = new IntRect(upperLeft.x, upperLeft.y, lowerRight.x - upperLeft.x, lowerRight.y - upperLeft.y);
 			int overlappingOverlayIndex = trackState.findOverlayIndex(new IntRect(x - touchOffset, y - touchOffset, 2 * touchOffset, 2 * touchOffset), touchRegion);
 			int[] touchLocation = new int[3];
