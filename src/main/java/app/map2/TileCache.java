@@ -83,7 +83,7 @@ public class TileCache {
         MapDataSource o;
         if (tileName == null) return null;
         synchronized (pending) {
-            o = (MapDataSource) pending.get(tileName);
+            o = pending.get(tileName);
             if (o != null) {
                 pending.remove(tileName);
             }
