@@ -58,12 +58,12 @@ public class LevelSelectDialog extends ItemListView {
             String key = layer.getName4();
             String title = LayerRegistry.getLayerName(key);
             if (title != null) {
-                int a = layer.getMaxZoom();
-                int b = layer.getMinZoom();
+                int maxZoom = layer.getMaxZoom();
+                int minZoom = layer.getMinZoom();
                 // Choices run from the middle of the zoom range up to the maximum. For example,
                 // min 1 and max 18 give levels 9 to 18, which is 10 entries.
-                int from = b + (a - b) / 2;
-                int to = a;
+                int from = minZoom + (maxZoom - minZoom) / 2;
+                int to = maxZoom;
                 int range = to - from + 1;
                 String[] labels = new String[range];
                 Integer[] values = new Integer[range];
