@@ -931,20 +931,20 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
         String s;
         int duration;
         int climb;
-        final Widget minimumDistanceItem = getActiveWidget();
-        if (minimumDistanceItem != null) {
-            String substring = GameEngine.getLocalizedString(841);
+        final Widget selectedWidget = getActiveWidget();
+        if (selectedWidget != null) {
+            String bearingLabel = GameEngine.getLocalizedString(841);
             final PanelHost storage = GameEngine.getStorage();
             GeoPoint target;
             GeoPoint from;
             if (storage.isOpen() && storage.canGoBack()) {
-                target = minimumDistanceItem.getItem().clone();
+                target = selectedWidget.getItem().clone();
                 target.convertTo((byte) 1);
                 distance = GeoPoint.distanceBetween(target, storage.getGeoHelper());
                 from = storage.getGeoHelper();
             } else {
-                distance = GeoPoint.distanceBetween(minimumDistanceItem.getItem().clone(), this.getPosition());
-                target = minimumDistanceItem.getItem().clone();
+                distance = GeoPoint.distanceBetween(selectedWidget.getItem().clone(), this.getPosition());
+                target = selectedWidget.getItem().clone();
                 target.convertTo((byte) 1);
                 from = this.getPosition();
                 from.convertTo((byte) 1);
@@ -953,7 +953,7 @@ public class MapView2 implements ResponseListener, SceneHost, KeyValueListener, 
             // = 0) gives -90+90 = 0, due east gives 90, due south 180, and due west -90, which is
             // shifted to 270 below.
             final int bearing = (int)(-Math.atan2(target.y - from.y, target.x - from.x) * 180.000 / 3.141592653589793) + 90;
-            s = substring + "  " + ((bearing < 0) ? (bearing + 360) : bearing) + "\u00b0";
+            s = bearingLabel + "  " + ((bearing < 0) ? (bearing + 360) : bearing) + "\u00b0";
             climb = 0;
             duration = 0;
         } else {
