@@ -104,8 +104,8 @@ public class TileWorkerPool extends Thread {
                                             }
                                             try {
                                                 Thread.sleep(50);
-                                            } catch (Exception e2) {
-                                                e2.printStackTrace();
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
                                             }
                                         }
                                     }
@@ -130,8 +130,8 @@ public class TileWorkerPool extends Thread {
                     }
                 }
             }
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }
