@@ -541,7 +541,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 
 		int action = (int) item.id;
 		switch(action) {
-			case 101: {//开始或结束仿真
+			case CMD_SIMULATE: {//开始或结束仿真
 				WaypointSlot tr = this.getSource();
 				if (tr == null)
 					return;
@@ -575,17 +575,17 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 
 				break;
 			}
-			case 102:
+			case CMD_AUTO_FOLLOW:
 				this.getLastTrack().autoFit = !getLastTrack().autoFit;
 				this.setAutoFollow(getLastTrack().autoFit);
 				break;
-			case 103:
+			case CMD_FOCUS_START:
 				this.focusStart();
 				break;
-			case 104:
+			case CMD_FOCUS_END:
 				this.focusEnd();
 				break;
-			case 105: {
+			case CMD_DETACH: {
 				WaypointSlot trackState = this.tracks.lastElement();
 				if (trackState.mode != 1) {
 					// A track not in mode 1 is handed to the map as mode 1 and then removed from
@@ -596,7 +596,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 				break;
 			}
 			//删除规划航迹
-			case 106: {//删除当前轨迹
+			case CMD_DELETE: {//删除当前轨迹
 				if (this.tracks.size() > 0) {
 					WaypointSlot trackState = this.tracks.lastElement();
 					this.setCurrentTrack(trackState);
@@ -608,15 +608,15 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 				}
 				break;
 			}
-			case 109:
+			case CMD_SPEED_UP:
 				// Doubling and halving have no bounds. 0.02 becomes 0.04 and then 0.08, or 0.01
 				// and then 0.005.
 				this.animationStep *= 2;
 				break;
-			case 110:
+			case CMD_SLOW_DOWN:
 				this.animationStep /= 2;
 				break;
-			case 111: {
+			case CMD_EXPORT: {
 				//当前航迹导出为轨迹文件
 				GpsFile f = new GpsFile();
 				f.addTrack((this.getLastTrack()).track);
@@ -634,7 +634,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 				}
 				break;
 			}
-			case 126: {//当前航迹保存到原有轨迹文件
+			case CMD_SAVE: {//当前航迹保存到原有轨迹文件
 				GpsFile f = new GpsFile();
 				f.addTrack((this.getLastTrack()).track);
 				byte[] b=f.toBinary();
@@ -650,7 +650,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 				}
 				break;
 			}
-			case 112: {//当前点的详细信息
+			case CMD_POINT_INFO: {//当前点的详细信息
 				WaypointSlot trackState = this.tracks.lastElement();
 				int pointIndex = (Integer)item.tag;
 				TrackInfoDialog out = TrackInfoDialog.getInstance().bindTrack(trackState.track, pointIndex, trackState.tracking);
@@ -658,7 +658,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 				GameEngine.registerScene(out);
 				break;
 			}
-			case 120: {
+			case CMD_TOGGLE_EDIT: {
 				WaypointSlot trackState = this.tracks.lastElement();
 				if (trackState.tracking) {
 					trackState.modified = true;
@@ -671,7 +671,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 
 				break;
 			}
-			case 121: {//选中指定索引点
+			case CMD_MOVE_POINT: {//选中指定索引点
 				WaypointSlot trackState = this.tracks.lastElement();
 				int selectedIndex = (Integer)item.tag;
 				this.callback.setCenter(trackState.track.getChild(selectedIndex));
@@ -679,7 +679,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 				trackState.selectionChanged = true;
 				break;
 			}
-			case 122: {//在此段中增加点
+			case CMD_INSERT_POINT: {//在此段中增加点
 				WaypointSlot trackState = this.tracks.lastElement();
 				int segmentIndex = (Integer) ((Pair) item.tag).first;
 				GeoPoint pt = (GeoPoint) ((Pair) item.tag).second;
@@ -694,7 +694,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 				trackState.selectionChanged = true;
 				break;
 			}
-			case 123: {//删除此点
+			case CMD_DELETE_POINT: {//删除此点
 				WaypointSlot trackState = this.tracks.lastElement();
 				int pointIndex = (Integer)item.tag;
 				// Point 0 cannot be deleted while the start is locked.
@@ -710,7 +710,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 				break;
 			}
 
-			case 124://添加当前点到结尾
+			case CMD_APPEND_POINT://添加当前点到结尾
 			{
 				WaypointSlot trackState = this.tracks.lastElement();
 				trackState.track.addPointNamed(null,this.callback.getCenter());
@@ -721,13 +721,13 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 				trackState.selectionChanged = true;
 				break;
 			}
-			case 125:
+			case CMD_TRACK_INFO:
 			{
 				WaypointSlot trackState = this.tracks.lastElement();
 				GameEngine.registerScene(new PrinterMenuNode(trackState.track,trackState.tracking));
 				break;
 			}
-			case 127://高度显示
+			case CMD_HEIGHTS://高度显示
 			{
 				WaypointSlot trackState = this.tracks.lastElement();
 				int maxHeight = Integer.MIN_VALUE, minHeight = Integer.MAX_VALUE;
@@ -752,7 +752,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 				}
 				break;
 			}
-			case 128://范围起点
+			case CMD_RANGE_START://范围起点
 			{
 				WaypointSlot trackState = this.tracks.lastElement();
 				trackState.lowerBound = (Integer)item.tag;
@@ -761,25 +761,25 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 					trackState.upperBound = Integer.MAX_VALUE;
 				break;
 			}
-			case 129://当前点设置为初始点
+			case CMD_SET_START://当前点设置为初始点
 			{
 				WaypointSlot trackState = this.tracks.lastElement();
 				trackState.setStartIndex((Integer)item.tag);
 				break;
 			}
-			case 130: {//重置范围
+			case CMD_RESET_RANGE: {//重置范围
 				WaypointSlot trackState = this.tracks.lastElement();
 				// -1 and Integer.MAX_VALUE together mean the range covers the whole track.
 				trackState.lowerBound = -1;
 				trackState.upperBound = Integer.MAX_VALUE;
 				break;
 			}
-			case 133: {
+			case CMD_FLAG: {
 				WaypointSlot trackState = this.tracks.lastElement();
 				trackState.showHighlight ^= true;
 				break;
 			}
-			case 134: {//面积
+			case CMD_AREA: {//面积
 				Track target = getLastTrack().track;
 				double[][] points =  new double[target.count()][2];
 				for(int i = 0;i < points.length;i++)
@@ -800,7 +800,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 								+ "\n" + FileUtil.formatDecimal(area*Projection.squareKmPerAcre,3) + " 平方公里 " + "\n 结果仅供参考！",60000);
 				break;
 			}
-			case 135: {
+			case CMD_RENAME_WAYPOINT: {
 				final WaypointSlot captured = tracks.lastElement();
 				final int index = (Integer)item.tag;
 				final Waypoint waypoint = captured.track.getEntry(index);
@@ -833,7 +833,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 				captured.track.invalidate();
 				break;
 			}
-			case 136:
+			case CMD_REMOVE_WAYPOINT:
 			{
 				final WaypointSlot captured = tracks.lastElement();
 				final int index = (Integer)item.tag;
@@ -1165,8 +1165,8 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 			if (pointIndex >= 0) {
 
 				if (trackState.mode != 2)
-					menu.addItemWithAction(112, GameEngine.getLocalizedString(185), this).tag = new Integer(pointIndex);
-				menu.addItemWithAction(121, GameEngine.getLocalizedString(809), this).tag = new Integer(pointIndex);
+					menu.addItemWithAction(CMD_POINT_INFO, GameEngine.getLocalizedString(185), this).tag = new Integer(pointIndex);
+				menu.addItemWithAction(CMD_MOVE_POINT, GameEngine.getLocalizedString(809), this).tag = new Integer(pointIndex);
 			}
 			else if (segmentIndex >= 0) {
 				// The touched map point is projected onto the segment, so an inserted point lies
@@ -1178,15 +1178,15 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 				pt.x = ppt.x;
 				pt.y = ppt.y;
 				if (trackState.mode != 2) {
-					menu.addItemWithAction(122, GameEngine.getLocalizedString(810), this).tag = new Pair(new Integer(segmentIndex), pt);
-					menu.addItemWithAction(125, GameEngine.getLocalizedString(185), this);
+					menu.addItemWithAction(CMD_INSERT_POINT, GameEngine.getLocalizedString(810), this).tag = new Pair(new Integer(segmentIndex), pt);
+					menu.addItemWithAction(CMD_TRACK_INFO, GameEngine.getLocalizedString(185), this);
 				}
 			}
 			if (GameEngine.getIntSetting("STAM",0) == 1) {
-				menu.addItemWithAction(134, GameEngine.getLocalizedString(597), this);
+				menu.addItemWithAction(CMD_AREA, GameEngine.getLocalizedString(597), this);
 			}
 			if (trackState.mode != 2)
-				menu.addItemWithAction(120, GameEngine.getLocalizedString(812), this);
+				menu.addItemWithAction(CMD_TOGGLE_EDIT, GameEngine.getLocalizedString(812), this);
 			else
 				menu.addItemWithAction(CMD_DELETE, GameEngine.getLocalizedString(811), this);
 		}
@@ -1208,38 +1208,38 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 					if (pointIndex >= 0) {
 						TrackPoint pt = trackState.track.getChild(pointIndex);
 						if (pt.isWaypoint() && ((Waypoint) pt).props != null && trackState.mode != 2)
-							menu.addItemWithAction(112, GameEngine.getLocalizedString(185), this).tag = new Integer(pointIndex);
+							menu.addItemWithAction(CMD_POINT_INFO, GameEngine.getLocalizedString(185), this).tag = new Integer(pointIndex);
 					}
 					if (segmentIndex >= 0 && !trackState.track.getName().equals("") && !trackState.track.getDescription().equals("") && trackState.mode != 2)
-						menu.addItemWithAction(125, GameEngine.getLocalizedString(185), this);
+						menu.addItemWithAction(CMD_TRACK_INFO, GameEngine.getLocalizedString(185), this);
 					MenuItem sub = menu.addItem(-1, GameEngine.getLocalizedString(610) + "...");
 					// With no point hit, range start uses the segment's first index and set-start
 					// uses the next index.
-					sub.addItemWithAction(128, GameEngine.getLocalizedString(817), this).tag = new Integer(pointIndex >= 0?pointIndex:segmentIndex);
-					sub.addItemWithAction(129, GameEngine.getLocalizedString(818), this).tag = new Integer(pointIndex >= 0?pointIndex:segmentIndex + 1);
+					sub.addItemWithAction(CMD_RANGE_START, GameEngine.getLocalizedString(817), this).tag = new Integer(pointIndex >= 0?pointIndex:segmentIndex);
+					sub.addItemWithAction(CMD_SET_START, GameEngine.getLocalizedString(818), this).tag = new Integer(pointIndex >= 0?pointIndex:segmentIndex + 1);
 					if (pointIndex >= 0)
 						segmentIndex = pointIndex;
 					// The reset-range item appears only when the touched index lies within
 					// [minIndex, maxIndex).
 					if (segmentIndex >= trackState.lowerBound && segmentIndex < trackState.upperBound) {
-						sub.addItemWithAction(130, GameEngine.getLocalizedString(609), this);
+						sub.addItemWithAction(CMD_RESET_RANGE, GameEngine.getLocalizedString(609), this);
 					}
-					menu.addItemWithAction(127, trackState.hasLongSpan ? GameEngine.inputState.getHeightOffLabel() : GameEngine.getLocalizedString(820), this);
+					menu.addItemWithAction(CMD_HEIGHTS, trackState.hasLongSpan ? GameEngine.inputState.getHeightOffLabel() : GameEngine.getLocalizedString(820), this);
 					if (trackState.track.modified)
-						menu.addItemWithAction(133, GameEngine.getLocalizedString((trackState.showHighlight ? 821 : 822)), this);
+						menu.addItemWithAction(CMD_FLAG, GameEngine.getLocalizedString((trackState.showHighlight ? 821 : 822)), this);
 					if (trackState.enabled) {
-						menu.addItemWithAction(120, GameEngine.getLocalizedString(625), this);
+						menu.addItemWithAction(CMD_TOGGLE_EDIT, GameEngine.getLocalizedString(625), this);
 					}
 					if(trackState.modified&&trackState.label!=null)
-						menu.addItemWithAction(126, GameEngine.getLocalizedString(262), this);
+						menu.addItemWithAction(CMD_SAVE, GameEngine.getLocalizedString(262), this);
 					menu.addItemWithAction(CMD_EXPORT, GameEngine.getLocalizedString(813), this);
 					if (GameEngine.getIntSetting("STAM",0) == 1) {
-						menu.addItemWithAction(134, GameEngine.getLocalizedString(597), this);
+						menu.addItemWithAction(CMD_AREA, GameEngine.getLocalizedString(597), this);
 					}
 					deleteLabel = GameEngine.getLocalizedString(263);
 				} else {
 					menu.addItemWithAction(CMD_EXPORT, GameEngine.getLocalizedString(813), this);
-					menu.addItemWithAction(105, GameEngine.getLocalizedString(823), this);
+					menu.addItemWithAction(CMD_DETACH, GameEngine.getLocalizedString(823), this);
 					deleteLabel = GameEngine.getLocalizedString(263);
 				}
 				menu.addItemWithAction(CMD_DELETE, deleteLabel, this);
@@ -1256,7 +1256,7 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 				} else {
 					menu.addItemWithAction(CMD_SIMULATE, GameEngine.getLocalizedString(598), this);
 				}
-				menu.addItemWithAction(129, GameEngine.getLocalizedString(816), this).tag = new Integer(pointIndex >= 0?pointIndex:segmentIndex + 1);
+				menu.addItemWithAction(CMD_SET_START, GameEngine.getLocalizedString(816), this).tag = new Integer(pointIndex >= 0?pointIndex:segmentIndex + 1);
 				menu.addItemWithAction(CMD_DELETE, GameEngine.getLocalizedString(599), this);
 			}
 
