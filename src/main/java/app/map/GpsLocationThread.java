@@ -44,7 +44,7 @@ class GpsLocationThread extends Thread implements LocationListener {
             }
 
             @Override
-            public void onFirstFix(int p1) {
+            public void onFirstFix(int ttffMillis) {
             }
 
             @Override
@@ -56,34 +56,34 @@ class GpsLocationThread extends Thread implements LocationListener {
                 synchronized (satellites) {
                 satellites.clear();
                 for(int i=0;i<satelliteCount;i++) {
-                    int g = status.getSvid(i);
-                    int k;
+                    int svid = status.getSvid(i);
+                    int symbol;
                     switch (status.getConstellationType(i)) {
                         case GnssStatus.CONSTELLATION_GLONASS:
-                            k = 'L';
+                            symbol = 'L';
                             break;
                         case GnssStatus.CONSTELLATION_BEIDOU:
-                            k = 'B';
+                            symbol = 'B';
                             break;
                         case GnssStatus.CONSTELLATION_GALILEO:
-                            k = 'A';
+                            symbol = 'A';
                             break;
                         default:
                             // GPS and any other constellation are all marked 'P'.
-                            k = 'P';
+                            symbol = 'P';
                             break;
                     }
                     // key combines the constellation letter and the satellite id
-                    int key = k * 100 + g;
+                    int key = symbol * 100 + svid;
                     // Example: 'B' (66) with svid 12 gives 6612. Keys stay distinct while svids
                     // are below 100.
                     SatelliteInfo info = satelliteMap.get(key);
                     if(info == null) {
                         info = new SatelliteInfo();
-                        info.prn = g;
+                        info.prn = svid;
                         satelliteMap.put(key,info);
                     }
-                    info.symbol = k;
+                    info.symbol = symbol;
                     info.azimuth = (int)status.getAzimuthDegrees(i);
                     info.elevation = (int)status.getElevationDegrees(i);
                     info.lastSeen = System.currentTimeMillis();
@@ -103,8 +103,8 @@ class GpsLocationThread extends Thread implements LocationListener {
         handlerThread = new HandlerThread("GnssStatus") {
             @Override
             protected void onLooperPrepared() {
-                LocationManager ll = (LocationManager) MainActivity.instance.getSystemService(Context.LOCATION_SERVICE);
-                if(!ll.registerGnssStatusCallback(gnssCallback,null))
+                LocationManager locationManager = (LocationManager) MainActivity.instance.getSystemService(Context.LOCATION_SERVICE);
+                if(!locationManager.registerGnssStatusCallback(gnssCallback,null))
                     GameEngine.logWarning("registerGnssStatusCallback failed");
             }
         };
@@ -143,10 +143,10 @@ class GpsLocationThread extends Thread implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        String name = location.getProvider();
+        String provider = location.getProvider();
         // While gpsOnly is true, only network-provider fixes reach the listener; GPS fixes are
         // dropped.
-        if (gpsOnly && !name.equals(LocationManager.NETWORK_PROVIDER))
+        if (gpsOnly && !provider.equals(LocationManager.NETWORK_PROVIDER))
             return;
         listener.onLocationChanged(location);
     }
@@ -182,9 +182,9 @@ class GpsLocationThread extends Thread implements LocationListener {
         while (!stopped) {
             try {
                 boolean hasLocation = false;
-                Location gl = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                if (gl != null) {
-                    long t = gl.getTime();
+                Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                if (gpsLocation != null) {
+                    long t = gpsLocation.getTime();
                     // The first read only records a baseline; a fix counts as new only when its
                     // time is later.
                     if (lastFixTime == 0) {
