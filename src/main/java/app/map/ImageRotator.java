@@ -22,7 +22,7 @@ public class ImageRotator {
             if (tempAngle < 0) {
                 tempAngle += 360;
             }
-            double radians = Math.toRadians((double) tempAngle);
+            double radians = Math.toRadians(tempAngle);
             int drawOffsetX = 0;
             int drawOffsetY = 0;
             if (tempAngle == 180 || tempAngle == 0 || tempAngle == 360) {
@@ -36,13 +36,13 @@ public class ImageRotator {
                 drawOffsetX = rotatedWidth / 2 - (srcWidth / 2);
                 drawOffsetY = rotatedHeight / 2 - (srcHeight / 2);
             } else {
-                rotatedWidth = (int) ((((double) srcHeight) * Math.abs(Math.sin(radians))) + (((double) srcWidth) * Math.abs(Math.cos(radians))));
-                rotatedHeight = (int) ((((double) srcHeight) * Math.abs(Math.cos(radians))) + (((double) srcWidth) * Math.abs(Math.sin(radians))));
+                rotatedWidth = (int) ((srcHeight * Math.abs(Math.sin(radians))) + (srcWidth * Math.abs(Math.cos(radians))));
+                rotatedHeight = (int) ((srcHeight * Math.abs(Math.cos(radians))) + (srcWidth * Math.abs(Math.sin(radians))));
                 drawOffsetX = rotatedWidth / 2 - (srcWidth / 2);
                 drawOffsetY = rotatedHeight / 2 - (srcHeight / 2);
             }
             Matrix matrix = new Matrix();
-            matrix.setRotate((float) tempAngle);
+            matrix.setRotate(tempAngle);
 
             // With a rotation matrix, createBitmap sizes the result to the bounds of the rotated
             // image, e.g. 100 by 50 turned 90 degrees gives 50 by 100. Filtering smooths angles
