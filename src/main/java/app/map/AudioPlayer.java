@@ -39,21 +39,21 @@ public class AudioPlayer implements StreamHandler {
 				int sampleRate = wav.getSampleRate();
 				int bitsPerSample = wav.getBitsPerSample();
 				// Any depth other than 8 bits is played as 16-bit PCM.
-				int ff =  (bitsPerSample == 16 || bitsPerSample != 8) ?AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
-				byte[] sb = wav.getBytes();
+				int encoding =  (bitsPerSample == 16 || bitsPerSample != 8) ?AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
+				byte[] samples = wav.getBytes();
 				// Length in ms, e.g. 32000 bytes at 16000 bytes/s gives 2000 ms.
-				int duration = (int)((long)sb.length * 1000 / wav.getByteRate());
+				int duration = (int)((long)samples.length * 1000 / wav.getByteRate());
 				// Static mode: the buffer holds the whole clip, always mono, and must be filled
 				// before play.
 				track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
 	                             AudioFormat.CHANNEL_CONFIGURATION_MONO,
-	                             ff,
-	                             sb.length,
+	                             encoding,
+	                             samples.length,
 	                             android.media.AudioTrack.MODE_STATIC);
 				int offset=0;
 				// write may take fewer bytes than offered, so loop until the clip is in.
-				while(offset < sb.length) {
-					int n = track.write(sb, offset, sb.length-offset);
+				while(offset < samples.length) {
+					int n = track.write(samples, offset, samples.length-offset);
 					if(n < 0) {
 						track.release();
 						track = null;
@@ -119,15 +119,15 @@ public class AudioPlayer implements StreamHandler {
 			
 			try {
 				final int SR = 8000;
-				final int ch = AudioFormat.CHANNEL_OUT_MONO;
-				final int ss = AudioFormat.ENCODING_PCM_16BIT;
+				final int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
+				final int encoding = AudioFormat.ENCODING_PCM_16BIT;
 				// Rate, mono mask and 16-bit encoding are fixed whatever the caller asked for; the
 				// larger of the platform minimum and bufferSize is used.
-				int size = AudioTrack.getMinBufferSize(SR, ch, ss);
+				int size = AudioTrack.getMinBufferSize(SR, channelConfig, encoding);
 				bufferSize = (this.sampleSize * channelNumber/8)* this.maxLatency/1000 * 2;
 				track = new AudioTrack(AudioManager.STREAM_MUSIC,
-						SR, ch,
-						ss, size>bufferSize?size:bufferSize, AudioTrack.MODE_STREAM);
+						SR, channelConfig,
+						encoding, size>bufferSize?size:bufferSize, AudioTrack.MODE_STREAM);
 				track.setVolume(AudioTrack.getMaxVolume());
 				track.play();
 			} catch (Exception e) {
