@@ -170,7 +170,7 @@ public class NavigationLauncher {
         Intent intent = new Intent();
         // Coordinates are stored as integers scaled by 100000, e.g. latitude 3990000 becomes 39.9.
         // Only the destination is sent.
-        intent.setData(Uri.parse("baidumap://map/direction?destination=name:" + GameEngine.getLocalizedString(158) + "|latlng:" + (((double) point.y) / 100000.0) + "," + (((double) point.x) / 100000.0) + "&src=andr.example.navapp"));
+        intent.setData(Uri.parse("baidumap://map/direction?destination=name:" + GameEngine.getLocalizedString(158) + "|latlng:" + (point.y / 100000.0) + "," + (point.x / 100000.0) + "&src=andr.example.navapp"));
 
         MainActivity.instance.startActivity(intent);
     }
@@ -184,10 +184,10 @@ public class NavigationLauncher {
         start.convertTo((byte) 1);
         end.convertTo((byte) 1);
 
-        double startLongitude = ((double) start.x) / 100000.0;
-        double startLatitude = ((double) start.y) / 100000.0;
-        double endLongitude = ((double) end.x) / 100000.0;
-        double endLatitude = ((double) end.y) / 100000.0;
+        double startLongitude = start.x / 100000.0;
+        double startLatitude = start.y / 100000.0;
+        double endLongitude = end.x / 100000.0;
+        double endLatitude = end.y / 100000.0;
 
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
@@ -221,10 +221,10 @@ public class NavigationLauncher {
         start.convertTo((byte) 5);
         end.convertTo((byte) 5);
 
-        double startLongitude = ((double) start.x) / 100000.0;
-        double startLatitude = ((double) start.y) / 100000.0;
-        double endLongitude = ((double) end.x) / 100000.0;
-        double endLatitude = ((double) end.y) / 100000.0;
+        double startLongitude = start.x / 100000.0;
+        double startLatitude = start.y / 100000.0;
+        double endLongitude = end.x / 100000.0;
+        double endLatitude = end.y / 100000.0;
 
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
