@@ -10,7 +10,7 @@ import app.map4.TileRequest;
  * Turns tile requests into tile images and can be torn down with destroy.
  */
 public interface DownloadManager {
-    void setItems(Set<TileRequest> p);
+    void setItems(Set<TileRequest> requests);
 
     TileImage resolve(TileRequest tileRequest);
 
