@@ -93,14 +93,14 @@ public class ResourceCache {
                         @Override
                         public void onComplete(Request request) {
                             if (request.sent) {
-                                JsonItem rt = request.parseResponse();
-                                if (rt.findItem("error") == null) {
+                                JsonItem response = request.parseResponse();
+                                if (response.findItem("error") == null) {
                                     if (current.shouldSync) {
                                         GameEngine.getLocalStorage().isFile(localPath);
                                     }
                                     current.succeeded = true;
                                 }
-                                GameEngine.logWarning("数据上传结果 " + rt.toString() );
+                                GameEngine.logWarning("数据上传结果 " + response.toString() );
                             }
                             PendingTask finished = current;
                             finished.done = true;
@@ -147,10 +147,10 @@ public class ResourceCache {
                     try {
                         byte[] data = request.getResponseBytes();
                         if (data != null && data.length != 0) {
-                            String tmp = GameEngine.getImageCacheDir() + "temp/" + name + ".dat";
+                            String tempPath = GameEngine.getImageCacheDir() + "temp/" + name + ".dat";
                             RecordStore f = GameEngine.getLocalStorage();
                             try {
-                                f.isDirectory2(tmp);
+                                f.isDirectory2(tempPath);
                                 f.write(data, 0, data.length);
                             } finally {
                                 f.close();
@@ -203,8 +203,8 @@ public class ResourceCache {
                     @Override
                     public void onComplete(Request request) {
                         if (request.sent) {
-                            JsonItem rt = request.parseResponse();
-                            if (!name.equals(rt.getStringByKey("result"))) {
+                            JsonItem response = request.parseResponse();
+                            if (!name.equals(response.getStringByKey("result"))) {
                                 enqueue(name, subdir, callback, shouldSync);
                             }
                         }
