@@ -47,13 +47,13 @@ class TileRenderTask implements TileImage.TileListener {
         bitmap.getCanvas();
         if (labels != null) {
             TextBatch textBatch = new TextBatch();
-            float test_mtsize = gridSize;
+            float floatGridSize = gridSize;
             for (HillshadeRenderer.ContourLabel label : labels) {
                 if (label != null) {
                     // Label positions are divided by gridSize to give fractions of the tile.
                     textBatch.addTextItem(String.valueOf(label.level), label.color, -1, 0,
-                            GameEngine.fontOutline, label.column / test_mtsize,
-                            label.row / test_mtsize, 3);
+                            GameEngine.fontOutline, label.column / floatGridSize,
+                            label.row / floatGridSize, 3);
                 }
             }
             bitmap.addDisposable(textBatch);
