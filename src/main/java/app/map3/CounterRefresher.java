@@ -16,13 +16,13 @@ public final class CounterRefresher implements Observer {
     }
 
     /**
-     * Attach a refresher to the specified source and axis.
+     * Attach a refresher to the specified source and model.
      */
-    public static CounterRefresher attach(MapView source, Model axis) {
+    public static CounterRefresher attach(MapView source, Model model) {
         CounterRefresher ret = new CounterRefresher(source);
 
-        axis.mapViewDimension.addObserver(ret);
-        axis.mapViewPosition.addObserver(ret);
+        model.mapViewDimension.addObserver(ret);
+        model.mapViewPosition.addObserver(ret);
 
         return ret;
     }
