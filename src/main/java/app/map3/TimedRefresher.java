@@ -5,29 +5,29 @@ import org.mapsforge.map.layer.LayerManager;
 import org.mapsforge.map.model.Model;
 
 /**
- * Creates an updater listener to a task.
+ * Creates an updater listener to a layer manager.
  */
 public final class TimedRefresher implements Observer {
 
-    private final LayerManager task;
+    private final LayerManager layerManager;
 
-    private TimedRefresher(LayerManager task) {
-        this.task = task;
+    private TimedRefresher(LayerManager layerManager) {
+        this.layerManager = layerManager;
     }
 
     /**
-     * Attaches the specified task to the refresher system.
+     * Attaches the specified layer manager to the refresher system.
      */
-    public static TimedRefresher attach(LayerManager task, Model axis) {
-        TimedRefresher ret = new TimedRefresher(task);
+    public static TimedRefresher attach(LayerManager layerManager, Model model) {
+        TimedRefresher ret = new TimedRefresher(layerManager);
 
-        axis.mapViewPosition.addObserver(ret);
+        model.mapViewPosition.addObserver(ret);
 
         return ret;
     }
 
     @Override
     public void onChange() {
-        task.redrawLayers();
+        layerManager.redrawLayers();
     }
 }
