@@ -36,17 +36,17 @@ public class ImageOverlayItem extends OverlayItem {
     }
 
     @Override
-    public void draw(Canvas canvas, Point mapPos, Matrix reusablePaint, AnchorStore state) {
-        reusablePaint.reset();
+    public void draw(Canvas canvas, Point mapPos, Matrix matrix, AnchorStore state) {
+        matrix.reset();
         // Placement is the item position relative to mapPos, offset by the bounds origin. Rotation
         // pivots at the negated origin.
-        reusablePaint.translate(((int) (this.position.x - mapPos.x + this.bounds.left)), ((int) (this.position.y - mapPos.y + this.bounds.top)));
+        matrix.translate(((int) (this.position.x - mapPos.x + this.bounds.left)), ((int) (this.position.y - mapPos.y + this.bounds.top)));
         if (rotation != 0) {
-            reusablePaint.rotate(rotation,
+            matrix.rotate(rotation,
                 (float) -this.bounds.left,
                 (float) -this.bounds.top);
         }
-        canvas.drawBitmap(this.icon, reusablePaint, 1.0f);
+        canvas.drawBitmap(this.icon, matrix, 1.0f);
     }
 
     @Override

@@ -47,7 +47,7 @@ public abstract class OverlayItem implements Comparable<OverlayItem> {
         }
     }
 
-    public abstract void draw(Canvas canvas, Point mapPos, Matrix reusablePaint, AnchorStore state);
+    public abstract void draw(Canvas canvas, Point mapPos, Matrix matrix, AnchorStore state);
 
     /**
      * Returns the bounds of this overlay item, shifted to its correct position on the map

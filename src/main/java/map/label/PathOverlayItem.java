@@ -104,7 +104,7 @@ public class PathOverlayItem extends OverlayItem {
     }
 
     @Override
-    public void draw(Canvas canvas, Point mapPos, Matrix reusablePaint, AnchorStore state) {
+    public void draw(Canvas canvas, Point mapPos, Matrix matrix, AnchorStore state) {
         Path path = buildPath(mapPos);
 
         // The outline is drawn before the main text so the main text lands on top.
