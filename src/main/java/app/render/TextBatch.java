@@ -57,8 +57,8 @@ public class TextBatch implements Destroyable {
 
 				// Positions are fractions of scale: scale 100, scaleX 0.25 and xOffset 10 give x
 				// 35. The cast drops the fraction.
-				int x = xOffset + (int)((float)scale * entry.scaleX);
-				int y = yOffset + (int)((float)scale * entry.scaleY);
+				int x = xOffset + (int)(scale * entry.scaleX);
+				int y = yOffset + (int)(scale * entry.scaleY);
 				if(rotation != 0) {
 					PathDrawer.drawText(canvas, entry.text, entry.lineWidth, entry.style, entry.fontSize, x, y, entry.color, rotation);
 				} else {
