@@ -54,7 +54,7 @@ class TileDownloader implements ResponseListener {
         int msgId;
         // Tag layout, as packed in prefetchTiles: source index in the low 8 bits, x in bits 8..35,
         // and y from bit 36.
-        long tag = (long)request.id;
+        long tag = request.id;
         int index = (int)(tag&0xFF);
         int x = (int)((tag>>8)&0xFFFFFFF);
         int y = (int)((tag>>36)&0xFFFFFFF);
@@ -115,9 +115,9 @@ class TileDownloader implements ResponseListener {
                     inFlight[i] = new Hashtable<String, LayerCache.FileEntry>();
                 }
             }
-            GeoPoint id = GameEngine.getNetworkManager().getMapCenter();
-            if (id.coordState != 2) {
-                id.convertTo((byte) 2);
+            GeoPoint center = GameEngine.getNetworkManager().getMapCenter();
+            if (center.coordState != 2) {
+                center.convertTo((byte) 2);
             }
 
             for (int i = 0; i < owner.sources.length; i++) {
@@ -127,7 +127,7 @@ class TileDownloader implements ResponseListener {
                 }
                 String key = null;
                 try {
-                    Vector<LayerCache.FileEntry> items = owner.sources[i].findEntries(zoom, id.x, id.y);
+                    Vector<LayerCache.FileEntry> items = owner.sources[i].findEntries(zoom, center.x, center.y);
                     if (items != null && items.size()>0) {
                         for (int j = 0; j < items.size(); j++) {
                             LayerCache.FileEntry fileEntry = items.get(j);
@@ -139,7 +139,7 @@ class TileDownloader implements ResponseListener {
                             RecordStore sink = GameEngine.getLocalStorage();
                             // The source index must stay below 256. Example: i = 1, x = 3, y = 2
                             // gives 1 + 768 + 2^37.
-                            long tag = (i | ((long)id.x<<8) | ((long)id.y<<36));
+                            long tag = (i | ((long)center.x<<8) | ((long)center.y<<36));
                             String tempName = "temp/" + new Random(System.currentTimeMillis()) + ".tmp";
                             if(sink.exists2(tempName)) {
                                 sink.isFile(tempName);
