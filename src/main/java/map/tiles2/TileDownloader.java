@@ -29,8 +29,8 @@ class TileDownloader implements ResponseListener {
    int minX = Integer.MAX_VALUE;
    int minY = Integer.MAX_VALUE;
    TileLayer layer;
-   int lastSeqA = Integer.MAX_VALUE;
-   int lastSeqB = Integer.MAX_VALUE;
+   int lastCenterX = Integer.MAX_VALUE;
+   int lastCenterY = Integer.MAX_VALUE;
    Hashtable<String, LayerCache.FileEntry>[] pendingTiles = null;
    int mirrorIndex = 0;
 
@@ -148,9 +148,9 @@ class TileDownloader implements ResponseListener {
          }
 
          // Requests are made only when the centre has moved since the last call.
-         if (center.x != this.lastSeqA || center.y != this.lastSeqB) {
-            this.lastSeqA = center.x;
-            this.lastSeqB = center.y;
+         if (center.x != this.lastCenterX || center.y != this.lastCenterY) {
+            this.lastCenterX = center.x;
+            this.lastCenterY = center.y;
 
             for(int i = 0; i < this.layer.sources.length; ++i) {
                if (this.layer.sources[i].isLoaded() && this.pendingTiles[i].size() == 0) {
