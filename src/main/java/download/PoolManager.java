@@ -60,7 +60,7 @@ public class PoolManager extends BaseRequestQueue {
 							found = true;
 						} else {
 							slots[slot] = ((Request) queues[ring].pop());
-							Request req = (Request) slots[slot];
+							Request req = slots[slot];
 							// A request with an endpoint is only taken into slot 0. In any other
 							// slot it goes back on its queue, and the next lower queue is tried.
 							if (req.endpoint != null && slot != 0) {
