@@ -283,9 +283,9 @@ public class MapTileLayer extends AbstractLoader {
             if(params.length > 0) {
                 sources = new HillshadeCache[params.length];
                 for (int i = 0; i < sources.length; i++) {
-                    String[] spec2 = FileUtil.split(params[i], ',');
-                    sources[i] = new HillshadeCache(spec2[0], Integer.parseInt(spec2[1]),
-                            Integer.parseInt(spec2[2]));
+                    String[] fields = FileUtil.split(params[i], ',');
+                    sources[i] = new HillshadeCache(fields[0], Integer.parseInt(fields[1]),
+                            Integer.parseInt(fields[2]));
                 }
             }
         } else {
