@@ -42,14 +42,14 @@ class TileRenderer extends TileRendererBase {
     private final boolean storeResults;
     private final int layerFlags;
 
-    public TileRenderer(RouteProvider fallbackLayer, RenderContext layer,
-                        TileCompleteListener callback, LabelStore routeTiles, boolean store, ElevationProvider elevationProvider, int layerFlags) {
-        super(fallbackLayer, layer, store, elevationProvider);
+    public TileRenderer(RouteProvider routeProvider, RenderContext renderContext,
+                        TileCompleteListener callback, LabelStore labelCache, boolean store, ElevationProvider elevationProvider, int layerFlags) {
+        super(routeProvider, renderContext, store, elevationProvider);
 
         this.callback = callback;
         this.storeResults = store;
         this.layerFlags = layerFlags;
-        this.labelCache = routeTiles;
+        this.labelCache = labelCache;
     }
 
     private TileImage loadTileData(TileContext ctx) {
