@@ -33,7 +33,7 @@ public class FileStore {
 			// Falls back to the last stored context when MainActivity.instance is null; one of
 			// them must be set.
 			context = MainActivity.instance==null?context:MainActivity.instance;
-			fis = (FileInputStream) context.openFileInput(filePath);
+			fis = context.openFileInput(filePath);
 			if (fis != null) {
 				// available() is taken as the file size and read in one call.
 				byte[] b = new byte[fis.available()];
