@@ -256,9 +256,9 @@ public class Track implements Node {
       if (this.points.size() > index) {
          TrackPoint p = this.points.elementAt(index);
          if (!p.isWaypoint()) {
-            Waypoint tp = p.asWaypoint();
-            this.points.setElementAt(tp, index);
-            return tp;
+            Waypoint waypoint = p.asWaypoint();
+            this.points.setElementAt(waypoint, index);
+            return waypoint;
          }
 
          return (Waypoint)p;
@@ -288,23 +288,23 @@ public class Track implements Node {
 
    @Override
    public Track clone() {
-      Track xt = new Track();
-      xt.prevPoint = this.prevPoint;
-      xt.parent = this.parent;
-      xt.currentIndex = this.currentIndex;
-      xt.startDistance = this.startDistance;
-      xt.segmentDistance = this.segmentDistance;
-      xt.points = new Vector<TrackPoint>(this.points.size());
-      xt.modified = this.modified;
-      xt.selected = this.selected;
-      xt.anchorIndex = this.anchorIndex;
+      Track copy = new Track();
+      copy.prevPoint = this.prevPoint;
+      copy.parent = this.parent;
+      copy.currentIndex = this.currentIndex;
+      copy.startDistance = this.startDistance;
+      copy.segmentDistance = this.segmentDistance;
+      copy.points = new Vector<TrackPoint>(this.points.size());
+      copy.modified = this.modified;
+      copy.selected = this.selected;
+      copy.anchorIndex = this.anchorIndex;
 
       for(int i = 0; i < this.points.size(); ++i) {
-         xt.points.addElement((TrackPoint)this.points.elementAt(i).clone());
+         copy.points.addElement((TrackPoint)this.points.elementAt(i).clone());
       }
 
-      xt.refresh();
-      return xt;
+      copy.refresh();
+      return copy;
    }
 
    public Track subTrack(int startIndex, int endIndex) {
@@ -316,31 +316,31 @@ public class Track implements Node {
          endIndex = this.points.size() - 1;
       }
 
-      Track xt = new Track();
-      xt.prevPoint = this.prevPoint;
-      xt.parent = this.parent;
-      xt.currentIndex = this.currentIndex - startIndex;
-      if (xt.currentIndex < 0) {
-         xt.currentIndex = 0;
+      Track copy = new Track();
+      copy.prevPoint = this.prevPoint;
+      copy.parent = this.parent;
+      copy.currentIndex = this.currentIndex - startIndex;
+      if (copy.currentIndex < 0) {
+         copy.currentIndex = 0;
       }
 
-      if (xt.currentIndex > endIndex - startIndex) {
-         xt.currentIndex = endIndex - startIndex;
+      if (copy.currentIndex > endIndex - startIndex) {
+         copy.currentIndex = endIndex - startIndex;
       }
 
-      xt.startDistance = this.startDistance;
-      xt.segmentDistance = this.segmentDistance;
-      xt.points = new Vector<TrackPoint>(endIndex - startIndex + 1);
-      xt.modified = this.modified;
-      xt.selected = this.selected;
-      xt.anchorIndex = this.anchorIndex;
+      copy.startDistance = this.startDistance;
+      copy.segmentDistance = this.segmentDistance;
+      copy.points = new Vector<TrackPoint>(endIndex - startIndex + 1);
+      copy.modified = this.modified;
+      copy.selected = this.selected;
+      copy.anchorIndex = this.anchorIndex;
 
       for(int i = startIndex; i <= endIndex; ++i) {
-         xt.points.addElement((TrackPoint)this.points.elementAt(i).clone());
+         copy.points.addElement((TrackPoint)this.points.elementAt(i).clone());
       }
 
-      xt.refresh();
-      return xt;
+      copy.refresh();
+      return copy;
    }
 
    public int compassSector(int index) {
@@ -1362,8 +1362,8 @@ public class Track implements Node {
    }
 
    public void setPoint(int index, TrackPoint p) {
-      byte gh = p.coordState;
-      if (gh != this.pointMode) {
+      byte coordState = p.coordState;
+      if (coordState != this.pointMode) {
          p.convertTo(this.pointMode);
       }
 
