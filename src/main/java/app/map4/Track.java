@@ -438,11 +438,11 @@ public class Track implements Node {
             this.points.remove(startIndex);
          }
 
-         TrackSimplifier a = new TrackSimplifier();
+         TrackSimplifier simplifier = new TrackSimplifier();
          GeoPoint t0 = this.getChild(0).clone();
          GeoPoint t1 = t0.clone();
          t1.x += 1000;
-         a.simplify(v, tolerance / GeoPoint.distanceBetween(t0, t1));
+         simplifier.simplify(v, tolerance / GeoPoint.distanceBetween(t0, t1));
 
          for(int i = 0; i < v.size(); ++i) {
             this.points.insertElementAt(v.get(i), startIndex + i);
@@ -464,16 +464,16 @@ public class Track implements Node {
 
    public void simplify(double tolerance, boolean timeWeighting) {
       if (this.points.size() >= 2) {
-         TrackSimplifier a = new TrackSimplifier();
+         TrackSimplifier simplifier = new TrackSimplifier();
          if (timeWeighting) {
-            a.setTimeWeighted(true);
+            simplifier.setTimeWeighted(true);
          }
 
          GeoPoint t0 = this.getChild(0).clone();
          GeoPoint t1 = t0.clone();
          t1.x += 1000;
          double distance = GeoPoint.distanceBetween(t0, t1);
-         a.simplify(this.points, tolerance / distance);
+         simplifier.simplify(this.points, tolerance / distance);
          this.refresh();
          if (this.currentIndex >= this.count()) {
             this.currentIndex = this.count() - 1;
