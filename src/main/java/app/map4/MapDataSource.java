@@ -16,7 +16,7 @@ public interface MapDataSource {
 	void flush();
 	void reset();
 	void open();
-	void setPath(String str);
+	void setPath(String layerName);
 	void setListener(TileLayer mapSource);
 	void setTitle(String book);
 	void close();
