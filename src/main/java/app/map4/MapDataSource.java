@@ -12,26 +12,26 @@ public interface MapDataSource {
 
 	Object getEntry(long key, byte type);
 
-	void writeEntry(long key, byte[] images, byte type);
+	void writeEntry(long key, byte[] data, byte type);
 	void flush();
 	void reset();
 	void open();
 	void setPath(String layerName);
-	void setListener(TileLayer mapSource);
-	void setTitle(String book);
+	void setListener(TileLayer layer);
+	void setTitle(String layerName);
 	void close();
 	void seek(long offset);
-	void readInts(int[] val);
-	void writeInts(int[] arr);
+	void readInts(int[] values);
+	void writeInts(int[] values);
 	String getName3();
 	void destroy();
-	void setMode(int access);
+	void setMode(int level);
 	
 	void commit();
 	
 	void remove(long key);
-	void fillInts(int[] ints);
+	void fillInts(int[] values);
 	void setFlag(long key, boolean flag);
-	void setItems(Vector pool);
+	void setItems(Vector items);
 
 }
