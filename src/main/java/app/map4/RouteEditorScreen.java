@@ -1172,9 +1172,9 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 				// The touched map point is projected onto the segment, so an inserted point lies
 				// exactly on the line.
 				IntPoint pt = this.callback.pickObjectAt(screenX, screenY);
-				IntPoint seg1 = (IntPoint) trackState.track.getChild(segmentIndex);
-				IntPoint seg2 = (IntPoint) trackState.track.getChild(segmentIndex + 1);
-				IntPoint ppt = FileUtil.projectOnSegment( pt.x, pt.y, seg1.x, seg1.y, seg2.x, seg2.y);
+				IntPoint segmentStart = trackState.track.getChild(segmentIndex);
+				IntPoint segmentEnd = trackState.track.getChild(segmentIndex + 1);
+				IntPoint ppt = FileUtil.projectOnSegment( pt.x, pt.y, segmentStart.x, segmentStart.y, segmentEnd.x, segmentEnd.y);
 				pt.x = ppt.x;
 				pt.y = ppt.y;
 				if (trackState.mode != 2) {
