@@ -42,7 +42,7 @@ public class ProgressDialog extends ChoiceDialog implements ResponseListener {
 	String	originalTitle = null;
 	String pendingSound =  null;
 	RetryTimeout soundTimer =  new RetryTimeout();
-	AlertCallback listener22 = null;
+	AlertCallback alertCallback = null;
 	boolean rawResult =  true;
 	boolean confirmed  = false;
 
@@ -53,7 +53,7 @@ public class ProgressDialog extends ChoiceDialog implements ResponseListener {
 	String baseTitle = null;
     public long lastUpdate = GameEngine.startTime;
 
-    IntRect bounds3 = new IntRect();
+    IntRect requestedBounds = new IntRect();
 
 	public ProgressDialog(
 		Dismissable owner,
@@ -139,7 +139,7 @@ public class ProgressDialog extends ChoiceDialog implements ResponseListener {
 	public static ProgressDialog createDialog(String title, String msg, int mode, int timeout, AlertCallback listener, String okButtonLabel)
 	{
 		ProgressDialog dialog = new ProgressDialog(null, title, msg, mode, okButtonLabel, null, null);
-		dialog.listener22 = listener;
+		dialog.alertCallback = listener;
 		dialog.startCountdown(timeout);
 		return dialog;
 	}
@@ -147,7 +147,7 @@ public class ProgressDialog extends ChoiceDialog implements ResponseListener {
 	public static ProgressDialog createCompactDialog(String title, String msg, int mode, int timeout, AlertCallback listener, String okButtonLabel, boolean compact)
 	{
 		ProgressDialog dialog = new ProgressDialog(null, title, msg, mode, okButtonLabel, null, null);
-		dialog.listener22 = listener;
+		dialog.alertCallback = listener;
 		dialog.compact2 = compact;
 		dialog.startCountdown(timeout);
 		return dialog;
@@ -163,7 +163,7 @@ public class ProgressDialog extends ChoiceDialog implements ResponseListener {
 	public static ProgressDialog createProgressWithListener(Dismissable owner, String title, String msg, int mode, int timeout, AlertCallback listener)
 	{
 		ProgressDialog dialog = createProgress(owner, title, msg, mode, timeout);
-		dialog.listener22 = listener;
+		dialog.alertCallback = listener;
 		return dialog;
 	}
 	
@@ -171,7 +171,7 @@ public class ProgressDialog extends ChoiceDialog implements ResponseListener {
 	{
 		ProgressDialog dialog = new ProgressDialog(owner, title, msg, mode, okText, cancelText, null, items);
 		dialog.closeable = closeable;
-		dialog.listener22 = listener;
+		dialog.alertCallback = listener;
 		dialog.confirmed = confirmed;
 		if (pendingSound != null)
 			dialog.setPendingSound(pendingSound);
@@ -183,7 +183,7 @@ public class ProgressDialog extends ChoiceDialog implements ResponseListener {
 	{
 		ProgressDialog dialog = new ProgressDialog(owner, title, msg, 0, okText, cancelText, extraText, null);
 		dialog.compact2 = true;
-		dialog.listener22 = listener;
+		dialog.alertCallback = listener;
 		dialog.timeoutSeconds = timeout;
 		dialog.startTime = GameEngine.startTime;
 		dialog.startCountdown(timeout);
@@ -316,13 +316,13 @@ public class ProgressDialog extends ChoiceDialog implements ResponseListener {
 	 */
 	void fireListener()
 	{
-		if (listener22 != null)
+		if (alertCallback != null)
 		{
 			if (confirmed)
-				listener22.onConfirm();
+				alertCallback.onConfirm();
 			else
-				listener22.onCancel();
-			listener22 = null;
+				alertCallback.onCancel();
+			alertCallback = null;
 		}
 	}
 	
@@ -415,11 +415,11 @@ public class ProgressDialog extends ChoiceDialog implements ResponseListener {
 	@Override
 	public void onHide()
 	{
-		// bounds3 holds the requested area; the real bounds are derived here.
-		int x = bounds3.x;
-		int y = bounds3.y;
-		int wdt = bounds3.width;
-		int hgt = bounds3.height;
+		// requestedBounds holds the requested area; the real bounds are derived here.
+		int x = requestedBounds.x;
+		int y = requestedBounds.y;
+		int wdt = requestedBounds.width;
+		int hgt = requestedBounds.height;
 		if (compact2)
 		{
 			// Compact width is capped at 48 line heights; height is content plus 15 line heights
@@ -430,7 +430,7 @@ public class ProgressDialog extends ChoiceDialog implements ResponseListener {
 			hgt = contentHeight + GameEngine.lineHeight + GameEngine.lineHeight * (label != null && !label.equals("") ? 14 : 8);
 		}
 		// center the dialog inside the requested area
-		super.setBounds(x + (bounds3.width - wdt) / 2, y + (bounds3.height - hgt) / 2, wdt, hgt);
+		super.setBounds(x + (requestedBounds.width - wdt) / 2, y + (requestedBounds.height - hgt) / 2, wdt, hgt);
 		super.onHide();
 		if (extraButton != null)
 		{
@@ -523,28 +523,28 @@ public class ProgressDialog extends ChoiceDialog implements ResponseListener {
 	public void onEvent(NamedItem item){
 		if ( isVisible2() ){
 			if ( item == defaultButton || item == okButton2){
-				if ( listener22 != null ){
-					listener22.onConfirm();
-					listener22=null;
+				if ( alertCallback != null ){
+					alertCallback.onConfirm();
+					alertCallback=null;
 				}
 				resultCode = 1;
 				cancel();
 			}else if ( item == cancelButton2 )
 			{
 				resultCode = 0;
-				if ( listener22 != null ){
-					listener22.onCancel();
-					listener22 = null;
+				if ( alertCallback != null ){
+					alertCallback.onCancel();
+					alertCallback = null;
 				}
 				super.onEvent(cancelButton);
 			}
 			else if (item == extraButton)
 			{
 				resultCode = 2;
-				if (listener22 != null)
+				if (alertCallback != null)
 				{
-					listener22.onShow();
-					listener22 = null;
+					alertCallback.onShow();
+					alertCallback = null;
 				}
 				cancel();
 			}
@@ -560,7 +560,7 @@ public class ProgressDialog extends ChoiceDialog implements ResponseListener {
     public void setBounds(int x,int y,int w,int h){
         // Stores only the requested area; onHide computes the final, possibly smaller, centred
         // bounds.
-        bounds3.setBounds(x,y,w,h);
+        requestedBounds.setBounds(x,y,w,h);
 		onHide();
     }
     @Override
