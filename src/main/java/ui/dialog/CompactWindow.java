@@ -11,7 +11,7 @@ public class CompactWindow extends ProgressDialog
 	public CompactWindow(String title, String text, int timeout, boolean networking)
 	{
 		super(null, title, text, 1);
-		compact2 = true;
+		compactLayout = true;
 		closeable = !networking;
 		timeoutSeconds = timeout;
 		startTime = GameEngine.startTime;

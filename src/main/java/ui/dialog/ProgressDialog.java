@@ -46,7 +46,7 @@ public class ProgressDialog extends ChoiceDialog implements ResponseListener {
 	boolean rawResult =  true;
 	boolean confirmed  = false;
 
-	public boolean compact2 = false;
+	public boolean compactLayout = false;
 	TextButton okButton2 = new TextButton(GameEngine.getLocalizedString(115),false);
 	TextButton cancelButton2 = new TextButton(GameEngine.getLocalizedString(10),false);
 	TextButton extraButton = null;
@@ -86,7 +86,7 @@ public class ProgressDialog extends ChoiceDialog implements ResponseListener {
 		// them.
 		if (mode == 0)
 		{
-			this.compact2 = true;
+			this.compactLayout = true;
 			addChild(okButton2,false,100);
 			addChild(cancelButton2,false,100);
 			okButton2.highlighted5 = true;
@@ -148,7 +148,7 @@ public class ProgressDialog extends ChoiceDialog implements ResponseListener {
 	{
 		ProgressDialog dialog = new ProgressDialog(null, title, msg, mode, okButtonLabel, null, null);
 		dialog.alertCallback = listener;
-		dialog.compact2 = compact;
+		dialog.compactLayout = compact;
 		dialog.startCountdown(timeout);
 		return dialog;
 	}
@@ -182,7 +182,7 @@ public class ProgressDialog extends ChoiceDialog implements ResponseListener {
 	public static ProgressDialog createTimedDialog(Dismissable owner, String title, String msg, int timeout, String okText, String cancelText, String extraText, AlertCallback listener)
 	{
 		ProgressDialog dialog = new ProgressDialog(owner, title, msg, 0, okText, cancelText, extraText, null);
-		dialog.compact2 = true;
+		dialog.compactLayout = true;
 		dialog.alertCallback = listener;
 		dialog.timeoutSeconds = timeout;
 		dialog.startTime = GameEngine.startTime;
@@ -197,7 +197,7 @@ public class ProgressDialog extends ChoiceDialog implements ResponseListener {
 	public static int showTimedDialog(Dismissable owner, String title, String msg, int mode, int timeout)
 	{
 		ProgressDialog dialog = new ProgressDialog(owner, title, msg, 0);
-		dialog.compact2 = true;
+		dialog.compactLayout = true;
 		dialog.timeoutSeconds = timeout;
 		dialog.startTime = GameEngine.startTime;
 		GameEngine.registerScene(dialog);
@@ -208,7 +208,7 @@ public class ProgressDialog extends ChoiceDialog implements ResponseListener {
 	public static int showTimedDialogWithItems(Dismissable owner, String title, String msg, int mode, int timeout, String okText, String cancelText, String extraText, Vector items)
 	{
 		ProgressDialog dialog = new ProgressDialog(owner, title, msg, 0, okText, cancelText, extraText, items);
-		dialog.compact2 = true;
+		dialog.compactLayout = true;
 		dialog.timeoutSeconds = timeout;
 		dialog.startTime = GameEngine.startTime;
 		GameEngine.registerScene(dialog);
@@ -420,7 +420,7 @@ public class ProgressDialog extends ChoiceDialog implements ResponseListener {
 		int y = requestedBounds.y;
 		int wdt = requestedBounds.width;
 		int hgt = requestedBounds.height;
-		if (compact2)
+		if (compactLayout)
 		{
 			// Compact width is capped at 48 line heights; height is content plus 15 line heights
 			// with a title, 9 without.
