@@ -1146,7 +1146,7 @@ public class FileUtil {
 
         ProgressDialog pull = new CompactWindow(name, text, timeout, networking);
 
-        pull.dismiss2();
+        pull.show();
 
         return pull;
     }

@@ -245,7 +245,7 @@ public class ProgressDialog extends ChoiceDialog implements ResponseListener {
 	/**
 	 * Shows the dialog on the engine's screen.
 	 */
-	public void dismiss2()
+	public void show()
 	{
 		GameEngine.registerScene(this);
 	}
