@@ -13,7 +13,7 @@ import app.ui3.TextField;
  * button row at the bottom.
  */
 public class ConfirmDialog extends ItemListView {
-	ConfirmListener listener21 = null;
+	ConfirmListener cancelListener = null;
 	int confirmId = -1;
 	TextButton okButton =  new TextButton(GameEngine.getLocalizedString(10),false);
 	TextButton cancelButton =  new TextButton(GameEngine.getLocalizedString(115),false);
@@ -40,7 +40,7 @@ public class ConfirmDialog extends ItemListView {
 	 */
 	public ConfirmDialog(String title,String msg,Dismissable owner,ConfirmListener listener,int id){
 		this(title,msg,owner);
-		listener21 = listener;
+		cancelListener = listener;
 		confirmId = id;
 	}
 	
@@ -62,7 +62,7 @@ public class ConfirmDialog extends ItemListView {
 		}else if ( item == cancelButton ){
 			confirmed = false;
 			// the listener may veto closing the dialog
-			if ( listener21 != null && !listener21.onConfirm(confirmId,messageLabel.getText(),data)){
+			if ( cancelListener != null && !cancelListener.onConfirm(confirmId,messageLabel.getText(),data)){
 				return;
 			}
 		}else{
