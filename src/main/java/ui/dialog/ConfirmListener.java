@@ -5,5 +5,5 @@ public interface  ConfirmListener {
 	 * Returning false keeps the dialog open; id is the dialog's confirmId and data is its message
 	 * text.
 	 */
-	public boolean onConfirm(int id,String data,Object obj22);
+	public boolean onConfirm(int id,String data,Object payload);
 }
