@@ -11,8 +11,8 @@ public class CheckListDialog extends OptionDialog {
      */
     MenuItem okButton =  new MenuItem(GameEngine.getLocalizedString(115));
     public SelectionListener listener23 = null;
-   int id2 = 0;
-   Object tag12 = null;
+   int selectionId = 0;
+   Object selectionOwner = null;
     public CheckListDialog(String title){
         super(title,null);
         setRightText(GameEngine.getLocalizedString(10));
@@ -32,7 +32,7 @@ public class CheckListDialog extends OptionDialog {
                     flags[j] = getOption(j).checked;
                 }
                 // The listener's return value is not used; the dialog closes either way.
-                listener23.onSelect(id2,flags, tag12);
+                listener23.onSelect(selectionId,flags, selectionOwner);
 
                 close();
             }
