@@ -31,7 +31,7 @@ class TrackSyncTask implements AlertCallback {
 		for (int i = 0; i < tracks.size(); i++) clDialog.addCheckedNode((String) tracks.get(i), null, true);
 		BatchConfirmListener listener = new BatchConfirmListener(this);
 		clDialog.triggerOk();
-		clDialog.listener23 = listener;
+		clDialog.selectionListener = listener;
 		GameEngine.registerScene(clDialog);
 	}
 

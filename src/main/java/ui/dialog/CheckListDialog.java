@@ -10,7 +10,7 @@ public class CheckListDialog extends OptionDialog {
      * Added to the list only by triggerOk, so the list has no confirm entry until that is called.
      */
     MenuItem okButton =  new MenuItem(GameEngine.getLocalizedString(115));
-    public SelectionListener listener23 = null;
+    public SelectionListener selectionListener = null;
    int selectionId = 0;
    Object selectionOwner = null;
     public CheckListDialog(String title){
@@ -24,7 +24,7 @@ public class CheckListDialog extends OptionDialog {
     public void onEvent(NamedItem item){
         if ( item == okButton ){
             // Without a listener the confirm entry does nothing and the dialog stays open.
-            if ( listener23 != null ){
+            if ( selectionListener != null ){
                 // collect the checked state of every option
                 int n = getOptionCount();
                 boolean[] flags = new boolean[n];
@@ -32,7 +32,7 @@ public class CheckListDialog extends OptionDialog {
                     flags[j] = getOption(j).checked;
                 }
                 // The listener's return value is not used; the dialog closes either way.
-                listener23.onSelect(selectionId,flags, selectionOwner);
+                selectionListener.onSelect(selectionId,flags, selectionOwner);
 
                 close();
             }
