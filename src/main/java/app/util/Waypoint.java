@@ -136,8 +136,8 @@ public class Waypoint extends TrackPoint {
             sb.append('|');
         }
         if (this.navCodes != null) {
-            for (int i2 = 0; i2 < this.navCodes.length; i2++) {
-                sb.append(this.navCodes[i2]).append(' ');
+            for (int i = 0; i < this.navCodes.length; i++) {
+                sb.append(this.navCodes[i]).append(' ');
             }
         }
         try {
@@ -187,22 +187,22 @@ public class Waypoint extends TrackPoint {
             return;
         }
         Vector<String> buf = FileUtil.splitVector('|', text);
-        String[] content1 = FileUtil.split(buf.elementAt(0), '|');
-        if (content1.length > 0) {
-            String str = content1[0].trim();
-            this.navTip = str;
-            if (str.equals("")) {
+        String[] fields = FileUtil.split(buf.elementAt(0), '|');
+        if (fields.length > 0) {
+            String tip = fields[0].trim();
+            this.navTip = tip;
+            if (tip.equals("")) {
                 this.navTip = "";
             }
         }
-        if (content1.length > 1) {
-            this.navIndex = Integer.parseInt(content1[1].trim());
+        if (fields.length > 1) {
+            this.navIndex = Integer.parseInt(fields[1].trim());
         }
-        if (content1.length > 2) {
-            this.navCount = Integer.parseInt(content1[2].trim());
+        if (fields.length > 2) {
+            this.navCount = Integer.parseInt(fields[2].trim());
         }
-        if (content1.length > 3) {
-            this.navLevel = Integer.parseInt(content1[3].trim());
+        if (fields.length > 3) {
+            this.navLevel = Integer.parseInt(fields[3].trim());
         }
         if (buf.size() > 1) {
             Vector navbuf = FileUtil.splitString(buf.elementAt(1), " ");
@@ -236,27 +236,27 @@ public class Waypoint extends TrackPoint {
             return;
         }
         Vector<String> buf = FileUtil.splitVector('|', text);
-        String[] content1 = FileUtil.split(buf.elementAt(0), '|');
-        String str = content1[0].trim();
-        this.name = str;
-        if ("".equals(str)) {
+        String[] fields = FileUtil.split(buf.elementAt(0), '|');
+        String name = fields[0].trim();
+        this.name = name;
+        if ("".equals(name)) {
             this.name = null;
         }
-        if (content1.length > 1) {
-            String str2 = content1[1].trim();
-            this.navTip = str2;
-            if (str2.equals("")) {
+        if (fields.length > 1) {
+            String tip = fields[1].trim();
+            this.navTip = tip;
+            if (tip.equals("")) {
                 this.navTip = "";
             }
         }
-        if (content1.length > 2) {
-            this.navIndex = Integer.parseInt(content1[2].trim());
+        if (fields.length > 2) {
+            this.navIndex = Integer.parseInt(fields[2].trim());
         }
-        if (content1.length > 3) {
-            this.navCount = Integer.parseInt(content1[3].trim());
+        if (fields.length > 3) {
+            this.navCount = Integer.parseInt(fields[3].trim());
         }
-        if (content1.length > 4) {
-            this.navLevel = Integer.parseInt(content1[4].trim());
+        if (fields.length > 4) {
+            this.navLevel = Integer.parseInt(fields[4].trim());
         }
         if (buf.size() > 1) {
             Vector navbuf = FileUtil.splitString(buf.elementAt(1), " ");
