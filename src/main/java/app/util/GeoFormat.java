@@ -20,21 +20,20 @@ public class GeoFormat {
 	public static String formatDms(double value, int fmtMode){
 		StringBuffer out = new StringBuffer();
 		if(fmtMode==0){
-			int i = 5;
-			out.append(FileUtil.formatDecimal(value, i)).append('°');
+			out.append(FileUtil.formatDecimal(value, 5)).append('°');
 		}else if(fmtMode==1){
 			// The cast truncates toward zero, so for negative values the minute part is negative
 			// too: -12.5 gives -12° then -30 minutes.
-			int i1 = (int)value;
-			out.append(i1).append('°').append(FileUtil.formatDecimal((value-i1)*60.0, 3)).append('′');
+			int whole = (int)value;
+			out.append(whole).append('°').append(FileUtil.formatDecimal((value-whole)*60.0, 3)).append('′');
 		}else if(fmtMode==2){
-			int i1 = (int)value;
-			out.append(i1).append('°');
+			int whole = (int)value;
+			out.append(whole).append('°');
 			// Fractional degrees to minutes, then whole minutes split off: 12.7525 gives 12°,
 			// 45.15 → 45′, then 0.15*60 = 9 seconds.
-			double d = (value-i1)*60.0;
-			i1 = (int)d;
-			out.append(i1).append('′').append(FileUtil.formatDecimal((d-i1)*60.0, 1)).append('″');
+			double d = (value-whole)*60.0;
+			whole = (int)d;
+			out.append(whole).append('′').append(FileUtil.formatDecimal((d-whole)*60.0, 1)).append('″');
 		}
 		return out.toString();
 	}
@@ -49,17 +48,16 @@ public class GeoFormat {
 		StringBuffer out = new StringBuffer();
 		if(fmtMode==0){
 			// autoShort only changes the decimal places, 3 instead of 5.
-			int i = autoShort ? 3 : 5;
-			out.append(FileUtil.formatDecimal(value, i)).append('°');
+			out.append(FileUtil.formatDecimal(value, autoShort ? 3 : 5)).append('°');
 		}else if(fmtMode==1){
-			int i1 = (int)value;
-			out.append(i1).append('°').append(FileUtil.formatDecimal((value-i1)*60.0, autoShort ? 1 : 3)).append('′');
+			int whole = (int)value;
+			out.append(whole).append('°').append(FileUtil.formatDecimal((value-whole)*60.0, autoShort ? 1 : 3)).append('′');
 		}else if(fmtMode==2){
-			int i1 = (int)value;
-			out.append(i1).append('°');
-			double d = (value-i1)*60.0;
-			i1 = (int)d;
-			out.append(i1).append('′').append(FileUtil.formatDecimal(autoShort ? (d-i1)*60.0/10*10 : (d-i1)*60.0, autoShort ? 0 : 1)).append('″');
+			int whole = (int)value;
+			out.append(whole).append('°');
+			double d = (value-whole)*60.0;
+			whole = (int)d;
+			out.append(whole).append('′').append(FileUtil.formatDecimal(autoShort ? (d-whole)*60.0/10*10 : (d-whole)*60.0, autoShort ? 0 : 1)).append('″');
 		}
 		return out.toString();
 	}
