@@ -108,15 +108,13 @@ public class GeoFormat {
 			// Parts are joined with the same delim, so the result can be read back with the
 			// matching dmsMode.
 			int d = (int)latOLong; out = d+""+delim;
-			String frD = FileUtil.formatDecimal((latOLong-d)*60.0, 3); 
-			out +=frD;
+			out +=FileUtil.formatDecimal((latOLong-d)*60.0, 3);
 		}else if(outMode==2){
 			int d = (int)latOLong; out = d+""+delim;
-			double d1 = (latOLong-d)*60.0;
-			int m = (int)d1; out += m+""+delim;
-			double fs = (d1-m)*60.0;
-			String s= FileUtil.formatDecimal(fs, 3);
-			out +=s;
+			double minutes = (latOLong-d)*60.0;
+			int m = (int)minutes; out += m+""+delim;
+			double fs = (minutes-m)*60.0;
+			out +=FileUtil.formatDecimal(fs, 3);
 		}
 		return out;
 	}
