@@ -1204,8 +1204,8 @@ public class MainActivity extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	public boolean onKeyMultiple(int arg0, int arg1, KeyEvent arg2) {
-		return super.onKeyMultiple(arg0, arg1, arg2);
+	public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
+		return super.onKeyMultiple(keyCode, repeatCount, event);
 	}
 
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
