@@ -9,9 +9,9 @@ public class Event {
     public int code;
     public Object data;
 
-    public Event(int eventCode, Object obj) {
+    public Event(int eventCode, Object data) {
         this.code = eventCode;
-        this.data = obj;
+        this.data = data;
     }
 
 }
