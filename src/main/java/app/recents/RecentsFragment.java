@@ -275,8 +275,8 @@ public class RecentsFragment extends ParentPanel implements SessionListener, Use
 		Vector lst = this.recents.all();
 		int crci = GameEngine.getIntSetting("CRCI", 0);
 
-		for (int i1 = 0; i1 < lst.size(); ++i1) {
-			SessionEntry entry = (SessionEntry) lst.elementAt(i1);
+		for (int i = 0; i < lst.size(); ++i) {
+			SessionEntry entry = (SessionEntry) lst.elementAt(i);
 			BitmapHolder icon;
 			if (entry.rank == 0) {
 
