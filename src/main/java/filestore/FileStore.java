@@ -487,7 +487,7 @@ public class FileStore implements RecordStore {
 	}
 
 	@Override
-	public synchronized boolean isDirectory2(String fname) {
+	public synchronized boolean openWritable(String fname) {
 		return createFile(fname, true);
 	}
 

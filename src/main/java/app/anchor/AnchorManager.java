@@ -171,7 +171,7 @@ public class AnchorManager implements EventListener {
         if (!storage.exists2("ANCHORS/")) {
             storage.createFile("ANCHORS/", false);
         }
-        storage.isDirectory2("ANCHORS/");
+        storage.openWritable("ANCHORS/");
         return storage.listDirectories();
     }
 

@@ -154,7 +154,7 @@ String[] listStoredKeys() {
 	if (!ss.exists2(keyPrefix)) { 
 		ss.deleteFile(keyPrefix);
 	}
-	ss.isDirectory2(keyPrefix);
+	ss.openWritable(keyPrefix);
 	return ss.listDirectories();
 }
 

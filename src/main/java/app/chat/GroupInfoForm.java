@@ -150,7 +150,7 @@ public class GroupInfoForm extends ChoiceDialog implements GroupListener {
             String s = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\">" + "\n" + "<Document>" + "\n" + "<JoinGroup>" + this.group.groupId + "<JoinGroup/>" + "\t\n" + "</Document>" + "\n" + "</kml>";
             RecordStore store = GameEngine.getLocalStorage();
             String fileName = GameEngine.getLocalizedString(1103) + group.groupName + "\u3011.kml";
-            store.isDirectory2(fileName);
+            store.openWritable(fileName);
             // Truncating first stops leftover bytes of an older, longer file from trailing the new
             // content.
             store.truncate(0L);

@@ -79,7 +79,7 @@ public class ResourceCache {
             String localPath = findCachedFile(task.name, task.subdir);
             if (localPath != null) {
                 RecordStore file = GameEngine.getLocalStorage();
-                file.isDirectory2(localPath);
+                file.openWritable(localPath);
                 final int size = (int)file.getFilePointer();
                 if (size != 0) {
                     System.gc();
@@ -150,7 +150,7 @@ public class ResourceCache {
                             String tempPath = GameEngine.getImageCacheDir() + "temp/" + name + ".dat";
                             RecordStore f = GameEngine.getLocalStorage();
                             try {
-                                f.isDirectory2(tempPath);
+                                f.openWritable(tempPath);
                                 f.write(data, 0, data.length);
                             } finally {
                                 f.close();

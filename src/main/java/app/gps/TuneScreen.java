@@ -784,7 +784,7 @@ public class TuneScreen extends BasePage implements EventBus.EventListener, app.
 				}
 			}
 			RecordStore rs = TileCache.createFactory();
-			rs.isDirectory2("tune.txt");
+			rs.openWritable("tune.txt");
 			rs.truncate(0);
 			rs.writeString(txt+"\n");
 			rs.close();
@@ -799,7 +799,7 @@ public class TuneScreen extends BasePage implements EventBus.EventListener, app.
 		{
 			String txt="";
 			RecordStore rs = TileCache.createFactory();
-			rs.isDirectory2("tune.txt");
+			rs.openWritable("tune.txt");
 			byte[] buf = new byte[(int)rs.getFilePointer()];
 			rs.read(buf,0,buf.length);
 			rs.close();

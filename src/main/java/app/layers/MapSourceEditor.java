@@ -320,7 +320,7 @@ class MapSourceEditor extends ItemListView {
       String string2 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\">\n<Document>\n<CreateMapSource>" + FileUtil.escapeXml(this.buildConfig().toString()) + "<CreateMapSource/>\t\n</Document>\n</kml>";
       RecordStore Store = GameEngine.getLocalStorage();
       String string3 = "temp/" + SentenceBundle.formatById(22, string) + GameEngine.inputState.getFileSuffix() + ".kml";
-      Store.isDirectory2(string3);
+      Store.openWritable(string3);
       Store.truncate(0L);
       Store.writeString(string2);
       Store.close();

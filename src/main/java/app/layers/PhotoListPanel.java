@@ -41,7 +41,7 @@ public class PhotoListPanel extends OptionDialog {
 		
 		RecordStore rs = GameEngine.getLocalStorage();
 		if (rs.exists2("photos")) {
-			rs.isDirectory2("photos/");
+			rs.openWritable("photos/");
 			String[] fns = rs.listDirectories();
 			for(int i=0; i<fns.length; i++) {
 				// Only .info files start an entry; the matching .png is found from the same stem.
@@ -82,7 +82,7 @@ public class PhotoListPanel extends OptionDialog {
 						
 						rs = GameEngine.getLocalStorage();
 						long len = rs.getFileLength(bits[0] + "/" + bits[1] + ".png");
-						rs.isDirectory2(bits[0] + "/" + bits[1] + ".png");
+						rs.openWritable(bits[0] + "/" + bits[1] + ".png");
 						BitmapHolder bmp;
 						try {
 							bmp = BitmapHolder.decodeStream(rs.openInputStream());

@@ -54,7 +54,7 @@ public class LogWriter extends Thread {
 		
 		RecordStore  store = GameEngine.getLocalStorage();
 		StringBuffer save = null;;
-		store.isDirectory2(logFileName);
+		store.openWritable(logFileName);
 		store.seekRead(store.getFilePointer());
 		try {
 		while(!stopped){

@@ -336,7 +336,7 @@ public class MapImageCache  extends AbstractLoader implements Listener{
 	    		this.blockKey = blockKey;
 	    		filePath = cacheDir + path;    		
 	    		file = GameEngine.getLocalStorage();
-	    		if(!file.isDirectory2(filePath)){
+	    		if(!file.openWritable(filePath)){
 	    			GameEngine.logTrace("Open " + filePath + " failed!");
 	    			file = null;
 	    			open = false;

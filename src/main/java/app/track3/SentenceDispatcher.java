@@ -448,7 +448,7 @@ class SentenceDispatcher {
             // 90503. Fields 11, 12 and 13 are Calendar.HOUR_OF_DAY, MINUTE and SECOND.
             final int timeOfDay = instance.get(11) * 10000 + instance.get(12) * 100 + instance.get(13);
             final RecordStore localStorage = GameEngine.getLocalStorage();
-            localStorage.isDirectory2("fsk/" + stringBuffer + "_" + timeOfDay);
+            localStorage.openWritable("fsk/" + stringBuffer + "_" + timeOfDay);
             localStorage.write(samples, 0, 1600);
             localStorage.close();
             EventBus.getInstance().post("FSKSAM", stringBuffer + "_" + timeOfDay);

@@ -474,7 +474,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 			FileUtil.toast(GameEngine.getLocalizedString(1242));
 			return false;
 		}
-		storage.isDirectory2("tracks/" + name + ".ltt");
+		storage.openWritable("tracks/" + name + ".ltt");
 		if (file != null) {
 			storage.truncate(0);
 			storage.seekWrite(0);
@@ -644,7 +644,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 	public String exportToFile(String name, int type) {
 		GpsFile file = new GpsFile();
 		RecordStore storage = GameEngine.getLocalStorage();
-		storage.isDirectory2("tracks/" + name + ".ltt");
+		storage.openWritable("tracks/" + name + ".ltt");
 		storage.seekRead(0);
 		// The pointer position right after opening is taken as the file size; 0 gives null data.
 		int size = ((int) storage.getFilePointer());
@@ -676,7 +676,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 		default:
 			return null;
 		}
-		storage.isDirectory2(newFile);
+		storage.openWritable(newFile);
 		storage.truncate(0);
 		try {
 			byte[] textBytes = text.getBytes("UTF-8");
@@ -737,7 +737,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 		if (!storage.exists2("tracks/" + name + ".ltt")) return "";
 		String ucSt = null;
 		int size;
-		storage.isDirectory2("tracks/" + name + ".ltt");
+		storage.openWritable("tracks/" + name + ".ltt");
 		size = (int) storage.getFilePointer();
 		// Needs more than 10 bytes: the version (4), key (2) and length (4) before any MD5 text.
 		// The 0x10 block is looked for only right after the version, where writeTrackFile puts it.
@@ -769,7 +769,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 			RecordStore storage = GameEngine.getLocalStorage();
 			// Null covers both a missing file and any read error.
 			if (!storage.exists2("tracks/" + name + ".ltt")) return null;
-			storage.isDirectory2("tracks/" + name + ".ltt");
+			storage.openWritable("tracks/" + name + ".ltt");
 			int size = (int) storage.getFilePointer();
 			byte[] array = new byte[size];
 			storage.read(array, 0, size);
@@ -1083,7 +1083,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 		RecordStore record = GameEngine.getLocalStorage();
 		if (record.exists2("tracks/")) {
 			// Lists inside tracks/<parent> but checks only that tracks/ exists.
-			record.isDirectory2("tracks/" + parent);
+			record.openWritable("tracks/" + parent);
 			String[] v = record.listDirectories();
 			record.close();
 			for (int i = 0; i < v.length; i++) {
@@ -1218,7 +1218,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 		RecordStore record = GameEngine.getLocalStorage();
 		String[] folders;
 		if (record.exists2("tracks/")) {
-			record.isDirectory2("tracks/");
+			record.openWritable("tracks/");
 			folders = record.listSubdirs();
 			record.close();
 		} else {
@@ -1342,7 +1342,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 		Vector<String> list = new Vector<String>();
 		RecordStore record = GameEngine.getLocalStorage();
 		if (record.exists2("tracks/")) {
-			record.isDirectory2("tracks/");
+			record.openWritable("tracks/");
 			String[] v = record.listDirectories();
 			record.close();
 			for (int i = 0; i < v.length; i++) {
@@ -1482,8 +1482,8 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 	public boolean writeRecordAt(String name, int offset, byte[] data) {
 		if (!staysInTracksFolder(name)) return false;
 		RecordStore storage = GameEngine.getLocalStorage();
-		// Only an existing file is written; isDirectory2 opens it.
-		if (!storage.isDirectory2("tracks/" + name + ".ltt")) return false;
+		// Only an existing file is written; openWritable opens it.
+		if (!storage.openWritable("tracks/" + name + ".ltt")) return false;
 		try {
 			storage.seekRead(offset); // the writer's position (FileStore: seekWrite moves the reader's)
 			storage.write(data, 0, data.length);
@@ -1515,12 +1515,12 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 			RecordStore storage = GameEngine.getLocalStorage();
 			// A missing file is created through saveTrack and then opened again. Failure at either
 			// step shows a message and returns false.
-			if (!storage.isDirectory2("tracks/" + name + ".ltt")) {
+			if (!storage.openWritable("tracks/" + name + ".ltt")) {
 				if (!saveTrack(name, null)) {
 					GameEngine.showMessage(GameEngine.getLocalizedString(1239));
 					return false;
 				}
-				if (!storage.isDirectory2("tracks/" + name + ".ltt")) {
+				if (!storage.openWritable("tracks/" + name + ".ltt")) {
 					GameEngine.showMessage(GameEngine.getLocalizedString(1239));
 					return false;
 				}

@@ -164,8 +164,8 @@ public class FilePathField extends BaseContainer implements ConfirmListener, Sel
             RecordStore store = GameEngine.getLocalStorage();
             int length = (int) store.getFileLength(filePath);
 
-            // Null is returned unless the length is positive and isDirectory2 returns true.
-            if (length > 0 && store.isDirectory2(filePath)) {
+            // Null is returned unless the length is positive and openWritable returns true.
+            if (length > 0 && store.openWritable(filePath)) {
                 data = new byte[length];
                 store.read(data, 0, length);
                 store.close();

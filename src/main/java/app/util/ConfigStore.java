@@ -128,7 +128,7 @@ public class ConfigStore {
     /**
      * The ini write and the "key_data" write have separate catches, so a failure in the first does
      * not stop the second. The ini is written only when the scheme is not "gen", dirty is set or
-     * the file is missing, and isDirectory2 reports true.
+     * the file is missing, and openWritable reports true.
      */
     public static void save() {
         try {
@@ -139,7 +139,7 @@ public class ConfigStore {
                 RecordStore f = TileCache.createFactory();
                 try {
                     if (dirty || !f.exists2("GpsMaps_Cache.ini")) {
-                        if (f.isDirectory2("GpsMaps_Cache.ini")) {
+                        if (f.openWritable("GpsMaps_Cache.ini")) {
                             f.truncate(0L);
                             f.seekWrite(0L);
                             f.writeString(confstr);

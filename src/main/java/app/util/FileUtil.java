@@ -580,7 +580,7 @@ public class FileUtil {
     public static byte[] readStoredBytes(String fileName) {
         RecordStore rs = GameEngine.getLocalStorage();
         if (rs.exists2(fileName)) {
-            rs.isDirectory2(fileName);
+            rs.openWritable(fileName);
             int length = (int) rs.getFilePointer();
             if (length == 0) {
                 return null;
@@ -1846,7 +1846,7 @@ public class FileUtil {
                 }
 
                 rs = GameEngine.getLocalStorage();
-                if (rs.isDirectory2(fileName)) {
+                if (rs.openWritable(fileName)) {
                     // set to zero,then try to write
                     rs.truncate(0);
                     rs.seekWrite(0);
@@ -1858,7 +1858,7 @@ public class FileUtil {
 
         } else {
             RecordStore rs = GameEngine.getLocalStorage();
-            if (rs.isDirectory2(fileName)) {
+            if (rs.openWritable(fileName)) {
                 rs.truncate(0);
                 rs.seekWrite(0);
                 rs.write(data, offset, length);

@@ -22,7 +22,7 @@ public interface RecordStore {
 
     String getEntryName(int index);
 
-    boolean isDirectory2(String name);
+    boolean openWritable(String name);
 
     boolean exists2(String name);
 

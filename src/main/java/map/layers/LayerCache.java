@@ -264,7 +264,7 @@ public class LayerCache {
          }
       } else {
          RecordStore rms = GameEngine.getLocalStorage();
-         rms.isDirectory2(layerName + fileName);
+         rms.openWritable(layerName + fileName);
          if(TrackFile.verifyAndMark(rms)) {
             TrackFile tf = new TrackFile(rms);
             if(tf.header.getCenterX() == 0 && tf.header.getCenterY() == 0) {
@@ -342,7 +342,7 @@ public class LayerCache {
    private boolean loadFiles() {
       this.files.clear();
       RecordStore rms = GameEngine.getLocalStorage();
-      rms.isDirectory2(this.layerName);
+      rms.openWritable(this.layerName);
       String[] fileList = rms.listFiles();
       rms.close();
 
@@ -389,7 +389,7 @@ public class LayerCache {
                      this.files.addElement(entry);
                   } else {
                      RecordStore rms2 = GameEngine.getLocalStorage();
-                     rms2.isDirectory2(this.layerName + fileList[i]);
+                     rms2.openWritable(this.layerName + fileList[i]);
                      if(!TrackFile.verifyAndMark(rms2)) {
                         rms2.close();
                      } else {

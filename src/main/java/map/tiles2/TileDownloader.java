@@ -83,7 +83,7 @@ class TileDownloader implements ResponseListener {
                this.layer.sources[sourceIndex].cleanExpired(centerX, centerY);
                this.layer.sources[sourceIndex].unload();
                store = GameEngine.getLocalStorage();
-               store.isDirectory2(key);
+               store.openWritable(key);
                store.truncate(0L);
                request.handler.copyTo(store);
                store.close();
@@ -169,7 +169,7 @@ class TileDownloader implements ResponseListener {
                                  store.isFile(tempPath);
                               }
 
-                              store.isDirectory2(tempPath);
+                              store.openWritable(tempPath);
                               store.truncate(0L);
                               // The tag packs the source index into the low 8 bits, so only
                               // indices up to 255 decode correctly. x and y go at bits 8 and 36.

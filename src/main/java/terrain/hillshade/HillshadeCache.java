@@ -220,7 +220,7 @@ public class HillshadeCache {
       this.highBlocks.clear();
       this.lowBlocks.clear();
       RecordStore storage = GameEngine.getLocalStorage();
-      storage.isDirectory2(this.path);
+      storage.openWritable(this.path);
       String[] names = storage.listDirectories();
       storage.close();
 

@@ -183,7 +183,7 @@ public class SplashScene extends PanelView implements Dismissable {
 			} else if(this.versionChecker.status.equals(this.versionChecker.statusWarn)) {
 				if(1 == ProgressDialog.showTimedDialog(null, GameEngine.getLocalizedString(43), this.versionChecker.message, 1, 30000) && this.versionChecker.apkUrl != null) {
 					RecordStore storage = GameEngine.getLocalStorage();
-					storage.isDirectory2("temp/" + String.valueOf(System.currentTimeMillis()) + ".apk");
+					storage.openWritable("temp/" + String.valueOf(System.currentTimeMillis()) + ".apk");
 					if(storage.getFilePointer() > 0L) {
 						storage.truncate(0L);
 					}

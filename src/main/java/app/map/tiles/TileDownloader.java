@@ -77,7 +77,7 @@ class TileDownloader implements ResponseListener {
                     // The source is closed before its file is overwritten and loaded again after.
                     owner.sources[index].close();
                     sink = GameEngine.getLocalStorage();
-                    sink.isDirectory2(key);
+                    sink.openWritable(key);
                     sink.truncate(0);
                     request.handler.copyTo(sink);
                     sink.close();
@@ -144,7 +144,7 @@ class TileDownloader implements ResponseListener {
                             if(sink.exists2(tempName)) {
                                 sink.isFile(tempName);
                             }
-                            sink.isDirectory2(tempName);
+                            sink.openWritable(tempName);
                             sink.truncate(0);
                             ApiService.sendWithHandlerAndTag(tag, buildSignedUrl(key), sink,
                                     fileEntry, this);
