@@ -396,7 +396,7 @@ public class FileStore implements RecordStore {
 	}
 
 	public byte[] readFileBytes(String fileName) {
-		if (this.exists2(fileName) && createFile(fileName, false)) {
+		if (this.exists(fileName) && createFile(fileName, false)) {
 			// The length is narrowed to int, so the whole file must fit in one array.
 			byte b[] = new byte[(int) length()];
 			read(b, 0, b.length);
@@ -464,7 +464,7 @@ public class FileStore implements RecordStore {
 	}
 
 	@Override
-	public boolean exists2(String filePath) {
+	public boolean exists(String filePath) {
 		try {
 			String path = "";
 			if ((!filePath.startsWith("/") && needsRoot(filePath)) || filePath.startsWith("/res/")) {

@@ -160,7 +160,7 @@ public class AnchorManager implements EventListener {
 
     public boolean exists(long id) {
         RecordStore storage = GameEngine.getLocalStorage();
-        return storage.exists2("ANCHORS/" + id);
+        return storage.exists("ANCHORS/" + id);
     }
 
     /**
@@ -168,7 +168,7 @@ public class AnchorManager implements EventListener {
      */
     String[] loadIds() {
         RecordStore storage = GameEngine.getLocalStorage();
-        if (!storage.exists2("ANCHORS/")) {
+        if (!storage.exists("ANCHORS/")) {
             storage.createFile("ANCHORS/", false);
         }
         storage.openWritable("ANCHORS/");

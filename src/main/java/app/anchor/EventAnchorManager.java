@@ -151,7 +151,7 @@ public boolean isDisplayed(Anchor anchor) {
 }
 String[] listStoredKeys() {
 	RecordStore ss = GameEngine.getLocalStorage();
-	if (!ss.exists2(keyPrefix)) { 
+	if (!ss.exists(keyPrefix)) { 
 		ss.deleteFile(keyPrefix);
 	}
 	ss.openWritable(keyPrefix);

@@ -1760,11 +1760,11 @@ public class MapEditor extends ElementLayer implements Listener {
                if(name != null && !"".equals(name)) {
                   String path = "tracks/" + name + ".ltt";
                   RecordStore store = TileCache.createFactory();
-                  if(!store.exists2(path)) {
+                  if(!store.exists(path)) {
                      GameEngine.getAudioManager().saveTrackFile(name, data);
                   } else {
                      // An existing track is replaced through a temporary file.
-                     if(store.exists2("tracks/_TEMP_.ltt")) {
+                     if(store.exists("tracks/_TEMP_.ltt")) {
                         // A leftover temporary file from an earlier export is removed first, so
                         // the save does not collide with it.
                         GameEngine.getAudioManager().deleteTrackFile("_TEMP_");

@@ -155,7 +155,7 @@ public class ThemeManager {
 
         // When the file is missing, eight built-in themes are created with ids 0 to 7. They are
         // written out only on the next save.
-        if (!rs.exists2(configPath)) { // default themes
+        if (!rs.exists(configPath)) { // default themes
 
             themes.add(new HillshadeTheme(0, names[0], "0", 0xFFFFFF, 3, 0, 1, 0xA0FFFFFF, 0x60FFFFFF, false));
             themes.add(new HillshadeTheme(1, names[1], "1", 0xFFFFFF, 2, 0, 2, 0xE9F8CF, 0xE9F8CF, false));

@@ -291,7 +291,7 @@ public class LayerListScreen extends AbstractTreePanel {
 					}
 				}
 			}else if(mode2==1) {
-				if(GameEngine.getLocalStorage().exists2("map.cfg")) {
+				if(GameEngine.getLocalStorage().exists("map.cfg")) {
 					IniFile cfg = new IniFile("map.cfg", false);
 					if(cfg.hasSections()) {
 						Vector<String> mbtilesLayers = new Vector<String>();
@@ -415,7 +415,7 @@ public class LayerListScreen extends AbstractTreePanel {
 				String key = item.name;
 				
 				IniFile cfg;
-				if(GameEngine.getLocalStorage().exists2("map.cfg")) {
+				if(GameEngine.getLocalStorage().exists("map.cfg")) {
 					cfg = new IniFile("map.cfg", false);
 					if(cfg.hasSections()) {
 						String displayName = cfg.getString(key, "Name", key).trim();

@@ -40,7 +40,7 @@ public class PhotoListPanel extends OptionDialog {
 		addMenuItem(deleteButton);
 		
 		RecordStore rs = GameEngine.getLocalStorage();
-		if (rs.exists2("photos")) {
+		if (rs.exists("photos")) {
 			rs.openWritable("photos/");
 			String[] fns = rs.listDirectories();
 			for(int i=0; i<fns.length; i++) {

@@ -41,7 +41,7 @@ public class MapImageCache  extends AbstractLoader implements Listener{
 				cacheDir = path + storeName;	
 				
 				RecordStore fileTest = GameEngine.getLocalStorage();
-				if(!fileTest.exists2(storeName)){
+				if(!fileTest.exists(storeName)){
 					new File(cacheDir).mkdirs();
 				}
 				fileTest.close();

@@ -255,10 +255,10 @@ public class MapSettingsScreen extends BaseSettingsScreen
 								
 							// Missing folders and folders without GpsMaps_Cache.ini get distinct
 							// suffixes; only the current folder is preselected.
-							if(!store.exists2(sPath)){
+							if(!store.exists(sPath)){
 								pathField.addItemWithValue(sPath, null, sPath);
 								addItem(sPath + GameEngine.getLocalizedString(1486), sPath, false);								
-							}else if( store.exists2(sPath + "GpsMaps_Cache.ini")){
+							}else if( store.exists(sPath + "GpsMaps_Cache.ini")){
 								pathField.addItemWithValue(sPath, null, sPath);
 								addItem(sPath, sPath, false);
 							}else{

@@ -303,7 +303,7 @@ import java.util.Vector;
         try {
             layerNames.clear();
             //如果存在map.cfg 文件
-            if (GameEngine.getLocalStorage().exists2("map.cfg")) {
+            if (GameEngine.getLocalStorage().exists("map.cfg")) {
                 IniFile ini = new IniFile("map.cfg", false);
                 if (ini.hasSections()) {
                     String[] sectionNames = ini.sectionNames().toArray(new String[0]);

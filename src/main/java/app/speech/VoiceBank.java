@@ -45,8 +45,8 @@ public class VoiceBank {
     private VoiceBank() {
         try {
             RecordStore recordStore = GameEngine.getLocalStorage();
-            if (!recordStore.exists2("temp/0/")) recordStore.deleteFile("temp/0/");
-            if (!recordStore.exists2("temp/1/")) recordStore.deleteFile("temp/1/");
+            if (!recordStore.exists("temp/0/")) recordStore.deleteFile("temp/0/");
+            if (!recordStore.exists("temp/1/")) recordStore.deleteFile("temp/1/");
 
             byte[] indexData = FileUtil.loadResource("/res/voice2/index.dat", true);
             if (indexData != null) {

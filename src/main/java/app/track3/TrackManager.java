@@ -116,7 +116,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 			RecordStore storage = GameEngine.getLocalStorage();
 			// Names that already have a file are refused. Null data still creates a file through
 			// writeTrackFile.
-			if (storage.exists2("tracks/" + name + ".ltt")) {
+			if (storage.exists("tracks/" + name + ".ltt")) {
 				GameEngine.showMessage(GameEngine.getLocalizedString(1244));
 				return false;
 			} else {
@@ -155,7 +155,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 		RecordStore storage = GameEngine.getLocalStorage();
 		String name = base;
 		int index = 1;
-		while (storage.exists2("tracks/" + name + ".ltt")) name = base + "(" + (index++) + ")";
+		while (storage.exists("tracks/" + name + ".ltt")) name = base + "(" + (index++) + ")";
 		return name;
 	}
 
@@ -333,7 +333,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 		RecordStore storage = GameEngine.getLocalStorage();
 		// -1 tells a missing file apart from an empty one of length 0.
 		int val = -1;
-		if (storage.exists2("tracks/" + name + ".ltt")) val = (int) storage.getFileLength("tracks/" + name + ".ltt");
+		if (storage.exists("tracks/" + name + ".ltt")) val = (int) storage.getFileLength("tracks/" + name + ".ltt");
 		return val;
 	}
 
@@ -470,7 +470,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 		if (!staysInTracksFolder(name)) return false;
 		RecordStore storage = GameEngine.getLocalStorage();
 		// With overwrite false, an existing file is kept and a message is shown.
-		if (!overwrite && storage.exists2("tracks/" + name + ".ltt")) {
+		if (!overwrite && storage.exists("tracks/" + name + ".ltt")) {
 			FileUtil.toast(GameEngine.getLocalizedString(1242));
 			return false;
 		}
@@ -734,7 +734,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
  */
 	public String readTrackName(String name) {
 		RecordStore storage = GameEngine.getLocalStorage();
-		if (!storage.exists2("tracks/" + name + ".ltt")) return "";
+		if (!storage.exists("tracks/" + name + ".ltt")) return "";
 		String ucSt = null;
 		int size;
 		storage.openWritable("tracks/" + name + ".ltt");
@@ -768,7 +768,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 		try {
 			RecordStore storage = GameEngine.getLocalStorage();
 			// Null covers both a missing file and any read error.
-			if (!storage.exists2("tracks/" + name + ".ltt")) return null;
+			if (!storage.exists("tracks/" + name + ".ltt")) return null;
 			storage.openWritable("tracks/" + name + ".ltt");
 			int size = (int) storage.getFilePointer();
 			byte[] array = new byte[size];
@@ -897,7 +897,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 	@Override
 	public boolean ensureFolder(String folderName) {
 		RecordStore storage = GameEngine.getLocalStorage();
-		if (!storage.exists2("tracks/" + folderName + "/")) storage.deleteFile("tracks/" + folderName + "/");
+		if (!storage.exists("tracks/" + folderName + "/")) storage.deleteFile("tracks/" + folderName + "/");
 		return true;
 	}
 
@@ -1081,7 +1081,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 	public String[] listTracksIn(String parent) {
 		Vector<String> list = new Vector<String>();
 		RecordStore record = GameEngine.getLocalStorage();
-		if (record.exists2("tracks/")) {
+		if (record.exists("tracks/")) {
 			// Lists inside tracks/<parent> but checks only that tracks/ exists.
 			record.openWritable("tracks/" + parent);
 			String[] v = record.listDirectories();
@@ -1217,7 +1217,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 		Vector<String> list = new Vector<String>();
 		RecordStore record = GameEngine.getLocalStorage();
 		String[] folders;
-		if (record.exists2("tracks/")) {
+		if (record.exists("tracks/")) {
 			record.openWritable("tracks/");
 			folders = record.listSubdirs();
 			record.close();
@@ -1341,7 +1341,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 	public String[] listTracks() {
 		Vector<String> list = new Vector<String>();
 		RecordStore record = GameEngine.getLocalStorage();
-		if (record.exists2("tracks/")) {
+		if (record.exists("tracks/")) {
 			record.openWritable("tracks/");
 			String[] v = record.listDirectories();
 			record.close();
@@ -1455,7 +1455,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
  */
 	public boolean hasTrackFile(String trackFileName) {
 		RecordStore wrap = GameEngine.getLocalStorage();
-		return wrap.exists2("tracks/" + trackFileName + ".ltt");
+		return wrap.exists("tracks/" + trackFileName + ".ltt");
 	}
 
 	@Override

@@ -138,7 +138,7 @@ public class ConfigStore {
                 confstr = confstr + "cache_dir=" + GameEngine.getStringSetting("ImageCacheDir", "") + "\n";
                 RecordStore f = TileCache.createFactory();
                 try {
-                    if (dirty || !f.exists2("GpsMaps_Cache.ini")) {
+                    if (dirty || !f.exists("GpsMaps_Cache.ini")) {
                         if (f.openWritable("GpsMaps_Cache.ini")) {
                             f.truncate(0L);
                             f.seekWrite(0L);

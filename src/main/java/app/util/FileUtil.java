@@ -579,7 +579,7 @@ public class FileUtil {
 
     public static byte[] readStoredBytes(String fileName) {
         RecordStore rs = GameEngine.getLocalStorage();
-        if (rs.exists2(fileName)) {
+        if (rs.exists(fileName)) {
             rs.openWritable(fileName);
             int length = (int) rs.getFilePointer();
             if (length == 0) {

@@ -24,7 +24,7 @@ public interface RecordStore {
 
     boolean openWritable(String name);
 
-    boolean exists2(String name);
+    boolean exists(String name);
 
     void seekRead(long offset);
 

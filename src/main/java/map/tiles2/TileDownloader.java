@@ -165,7 +165,7 @@ class TileDownloader implements ResponseListener {
                               this.pendingTiles[i].put(key, entry);
                               RecordStore store = GameEngine.getLocalStorage();
                               String tempPath = "temp/" + new Random(System.currentTimeMillis()) + ".tmp";
-                              if (store.exists2(tempPath)) {
+                              if (store.exists(tempPath)) {
                                  store.isFile(tempPath);
                               }
 

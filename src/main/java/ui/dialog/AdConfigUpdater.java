@@ -13,7 +13,7 @@ class AdConfigUpdater extends Thread {
    @Override
    public void run() {
       RecordStore storage = GameEngine.getLocalStorage();
-      boolean exists = storage.exists2("ad/conf.ini");
+      boolean exists = storage.exists("ad/conf.ini");
       int version;
       if(exists) {
          IniFile ini = new IniFile("ad/conf.ini", false);
@@ -21,7 +21,7 @@ class AdConfigUpdater extends Thread {
          ini.clear();
       } else {
          version = 0;
-         boolean exists2 = storage.exists2("");
+         boolean exists2 = storage.exists("");
          if(!exists2) {
             storage.deleteFile("");
          }

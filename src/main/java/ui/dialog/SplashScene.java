@@ -312,7 +312,7 @@ public class SplashScene extends PanelView implements Dismissable {
 		RecordStore storage = GameEngine.getLocalStorage();
 		String name;
 		BitmapHolder bitmap;
-		if(storage.exists2("ad/conf.ini")) {
+		if(storage.exists("ad/conf.ini")) {
 			IniFile ini = new IniFile("ad/conf.ini", false);
 			int playTimes = ini.getNumber("default", "play_times", 0);
 			if(playTimes > 0) {
@@ -320,7 +320,7 @@ public class SplashScene extends PanelView implements Dismissable {
 				int imageCount = ini.getNumber("default", "images", 0);
 				name = ini.getString("default", "", null);
 				String imagePath = "" + index + ".jpg";
-				if(storage.exists2(imagePath)) {
+				if(storage.exists(imagePath)) {
 					// rotate to the next image, counting down a play once all were shown
 					if(++index >= imageCount) {
 						playTimes--;

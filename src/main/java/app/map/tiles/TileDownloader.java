@@ -141,7 +141,7 @@ class TileDownloader implements ResponseListener {
                             // gives 1 + 768 + 2^37.
                             long tag = (i | ((long)center.x<<8) | ((long)center.y<<36));
                             String tempName = "temp/" + new Random(System.currentTimeMillis()) + ".tmp";
-                            if(sink.exists2(tempName)) {
+                            if(sink.exists(tempName)) {
                                 sink.isFile(tempName);
                             }
                             sink.openWritable(tempName);
