@@ -516,7 +516,7 @@ public class FileStore implements RecordStore {
 	/**
 	 * Removes the file (every caller uses it to delete one); true when it was there and is gone.
 	 */
-	public boolean isFile(String fileName) {
+	public boolean removeFile(String fileName) {
 		String root = GameEngine.getImageCacheDir();
 		if (!fileName.startsWith("/") && root != null) {
 			fileName = (root.endsWith("/") ? root : root + "/") + fileName;

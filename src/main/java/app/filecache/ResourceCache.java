@@ -96,7 +96,7 @@ public class ResourceCache {
                                 JsonItem response = request.parseResponse();
                                 if (response.findItem("error") == null) {
                                     if (current.shouldSync) {
-                                        GameEngine.getLocalStorage().isFile(localPath);
+                                        GameEngine.getLocalStorage().removeFile(localPath);
                                     }
                                     current.succeeded = true;
                                 }

@@ -136,8 +136,8 @@ public class PhotoListPanel extends OptionDialog {
 		} else if (source == deleteButton) {
 			PhotoEntry ui = (PhotoEntry) getSelectedItem().userData;
 			removeOverlay(ui);
-			GameEngine.getLocalStorage().isFile(ui.files[0] + "/" + ui.files[1] + ".png");
-			GameEngine.getLocalStorage().isFile(ui.files[0] + "/" + ui.files[1] + ".info");
+			GameEngine.getLocalStorage().removeFile(ui.files[0] + "/" + ui.files[1] + ".png");
+			GameEngine.getLocalStorage().removeFile(ui.files[0] + "/" + ui.files[1] + ".info");
 			removeItemAt(getSelectedIndex());
 			
 		} else if (source == toggleButton) {

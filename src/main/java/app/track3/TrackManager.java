@@ -322,7 +322,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 	@Override
 	public boolean isValidTrackName(String name) {
 		RecordStore storage = GameEngine.getLocalStorage();
-		return storage.isFile("tracks/" + name + "/");
+		return storage.removeFile("tracks/" + name + "/");
 	}
 
 	@Override
@@ -1400,7 +1400,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 			// returns false.
 			removeRecent(name);
 			RecordStore storage = GameEngine.getLocalStorage();
-			if (!storage.isFile("tracks/" + name + ".ltt")) return false;
+			if (!storage.removeFile("tracks/" + name + ".ltt")) return false;
 			app.track3.Waypoint dentry = trackCache.getByName(name);
 			if (dentry != null) dentry.note = "00000000000000000000000000000000";
 			for (int j = 0; j < listeners.size(); j++) listeners.elementAt(j).onTrackRemoved(name);

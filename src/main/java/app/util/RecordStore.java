@@ -44,7 +44,7 @@ public interface RecordStore {
 
     int readShort();
 
-    boolean isFile(String name);
+    boolean removeFile(String name);
 
     void skip(long amount);
 

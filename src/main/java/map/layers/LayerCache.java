@@ -456,7 +456,7 @@ public class LayerCache {
                   }
 
                   RecordStore data = GameEngine.getLocalStorage();
-                  data.isFile(LayerCache.this.layerName + "list");
+                  data.removeFile(LayerCache.this.layerName + "list");
                } else {
                   ret = json.getStringByKey("data");
                   // The fresh list replaces the cached one, and reload() then re-reads it only if
@@ -483,7 +483,7 @@ public class LayerCache {
                      }
 
                      RecordStore data = GameEngine.getLocalStorage();
-                     data.isFile(LayerCache.this.layerName + "list_daily");
+                     data.removeFile(LayerCache.this.layerName + "list_daily");
                   } else {
                      ret = json.getStringByKey("data");
                      FileUtil.writeTextFile(LayerCache.this.layerName + "list_daily", ret, true);
@@ -546,7 +546,7 @@ public class LayerCache {
                for(int ri = 0; ri < remove.size(); ++ri) {
                   RecordStore rms = GameEngine.getLocalStorage();
                   for(LayerCache.LayerFile mf : remove) {
-                     rms.isFile(this.layerName + mf.fileName);
+                     rms.removeFile(this.layerName + mf.fileName);
                   }
                }
             }

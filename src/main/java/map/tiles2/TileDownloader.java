@@ -166,7 +166,7 @@ class TileDownloader implements ResponseListener {
                               RecordStore store = GameEngine.getLocalStorage();
                               String tempPath = "temp/" + new Random(System.currentTimeMillis()) + ".tmp";
                               if (store.exists(tempPath)) {
-                                 store.isFile(tempPath);
+                                 store.removeFile(tempPath);
                               }
 
                               store.openWritable(tempPath);

@@ -62,7 +62,7 @@ public class HillshadeCache {
                   String data = response.getStringByKey("data");
                   FileUtil.writeString(HillshadeCache.this.path + "list", data, true);
                } else if (response.getIntByKey("error") == -1) {
-                  GameEngine.getLocalStorage().isFile(HillshadeCache.this.path + "list");
+                  GameEngine.getLocalStorage().removeFile(HillshadeCache.this.path + "list");
                } else {
                   return;
                }
@@ -81,7 +81,7 @@ public class HillshadeCache {
                   String data = response.getStringByKey("data");
                   FileUtil.writeString(HillshadeCache.this.path + "list_daily", data, true);
                } else if (response.getIntByKey("error") == -1) {
-                  GameEngine.getLocalStorage().isFile(HillshadeCache.this.path + "list_daily");
+                  GameEngine.getLocalStorage().removeFile(HillshadeCache.this.path + "list_daily");
                } else {
                   return;
                }
@@ -317,7 +317,7 @@ public class HillshadeCache {
 
                   while(blocks.hasMoreElements()) {
                      HillshadeCache.Block block = (HillshadeCache.Block)blocks.nextElement();
-                     storage.isFile(this.path + block.fileName);
+                     storage.removeFile(this.path + block.fileName);
                   }
                }
             }

@@ -142,7 +142,7 @@ class TileDownloader implements ResponseListener {
                             long tag = (i | ((long)center.x<<8) | ((long)center.y<<36));
                             String tempName = "temp/" + new Random(System.currentTimeMillis()) + ".tmp";
                             if(sink.exists(tempName)) {
-                                sink.isFile(tempName);
+                                sink.removeFile(tempName);
                             }
                             sink.openWritable(tempName);
                             sink.truncate(0);
