@@ -13,16 +13,14 @@ class AdConfigUpdater extends Thread {
    @Override
    public void run() {
       RecordStore storage = GameEngine.getLocalStorage();
-      boolean exists = storage.exists("ad/conf.ini");
       int version;
-      if(exists) {
+      if(storage.exists("ad/conf.ini")) {
          IniFile ini = new IniFile("ad/conf.ini", false);
          version = ini.getNumber("default", "version", 0);
          ini.clear();
       } else {
          version = 0;
-         boolean exists2 = storage.exists("");
-         if(!exists2) {
+         if(!storage.exists("")) {
             storage.deleteFile("");
          }
       }
@@ -31,10 +29,10 @@ class AdConfigUpdater extends Thread {
       if(bytes != null) {
          FileUtil.writeFile("ad/conf_temp.ini", bytes);
          IniFile ini = new IniFile("ad/conf_temp.ini", false);
-         int version2 = ini.getNumber("default", "version", 0);
+         int newVersion = ini.getNumber("default", "version", 0);
          int imageCount = ini.getNumber("default", "images", 0);
          ini.clear();
-         if(version2 != version) {
+         if(newVersion != version) {
             int i = 0;
 
             while(i < imageCount) {
