@@ -214,17 +214,17 @@ public class SunriseCalculator {
                 // A parabola a·t² + b·t + c through the start, middle and end values at t = 0, 0.5
                 // and 1, with c = prevAltitude; its root is the crossing time as a fraction of the
                 // hour.
-                final double epoch5 = 2.0 * this.altitude - 4.0 * this.midAltitude + 2.0 * this.prevAltitude;
-                final double epoch6 = 4.0 * this.midAltitude - 3.0 * this.prevAltitude - this.altitude;
-                final double discriminant = epoch6 * epoch6 - 4.0 * epoch5 * this.prevAltitude;
+                final double coeffA = 2.0 * this.altitude - 4.0 * this.midAltitude + 2.0 * this.prevAltitude;
+                final double coeffB = 4.0 * this.midAltitude - 3.0 * this.prevAltitude - this.altitude;
+                final double discriminant = coeffB * coeffB - 4.0 * coeffA * this.prevAltitude;
                 if (!(discriminant < 0.0)) {
                     this.riseCrossing = false;
                     this.setCrossing = false;
                     final double sqrt = Math.sqrt(discriminant);
-                    double epoch7 = (sqrt - epoch6) / (2.0 * epoch5);
+                    double root = (sqrt - coeffB) / (2.0 * coeffA);
                     // Falls back to the other root when the first lies outside the hour.
-                    if (epoch7 > 1.0 || epoch7 < 0.0) {
-                        epoch7 = (-sqrt - epoch6) / (2.0 * epoch5);
+                    if (root > 1.0 || root < 0.0) {
+                        root = (-sqrt - coeffB) / (2.0 * coeffA);
                     }
                     // The comparisons are strict, so an endpoint exactly at zero counts as neither
                     // rise nor set.
@@ -240,14 +240,14 @@ public class SunriseCalculator {
                         // Adding 1/120 h (30 s) rounds hour and minute to the nearest minute, so
                         // 6.499 h becomes 06:30; seconds carry the same 30 s shift. A later rise
                         // in the same day overwrites an earlier one.
-                        this.riseHour = Math.floor(this.hour + epoch7 + 0.008333333333333333333);
-                        this.riseMinute = Math.floor((this.hour + epoch7 + 1.0 / 120.0 - this.riseHour) * 60.0);
-                        this.riseSecond = Math.floor((this.hour + epoch7 + 1.0 / 120.0 - this.riseHour - this.riseMinute / 60.0) * 3600.0);
+                        this.riseHour = Math.floor(this.hour + root + 0.008333333333333333333);
+                        this.riseMinute = Math.floor((this.hour + root + 1.0 / 120.0 - this.riseHour) * 60.0);
+                        this.riseSecond = Math.floor((this.hour + root + 1.0 / 120.0 - this.riseHour - this.riseMinute / 60.0) * 3600.0);
                     }
                     if (this.setCrossing) {
-                        this.setHour = Math.floor(this.hour + epoch7 + 1.0 / 120.0);
-                        this.setMinute = Math.floor((this.hour + epoch7 + 1.0 / 120.0 - this.setHour) * 60.0);
-                        this.setSecond = Math.floor((this.hour + epoch7 + 1.0 / 120.0 - this.setHour - this.setMinute / 60.0) * 3600.0);
+                        this.setHour = Math.floor(this.hour + root + 1.0 / 120.0);
+                        this.setMinute = Math.floor((this.hour + root + 1.0 / 120.0 - this.setHour) * 60.0);
+                        this.setSecond = Math.floor((this.hour + root + 1.0 / 120.0 - this.setHour - this.setMinute / 60.0) * 3600.0);
                     }
                 }
             }
