@@ -138,15 +138,15 @@ public class SunriseCalculator {
         // Sidereal time at local midnight as a fraction of a day, then turned into radians.
         // 86636.6 is sidereal seconds per solar day and scales the offset.
         this.siderealRad = (this.julianDate * 8640184.813 / 36525.0 + 24110.5 + this.utcOffset * 86636.6 + this.longitude2 * 86400.0) / 86400.0;
-        this.siderealRad = (this.siderealRad - Math.floor(this.siderealRad)) * 2.0 * 3.141592653589793;
+        this.siderealRad = (this.siderealRad - Math.floor(this.siderealRad)) * 2.0 * Math.PI;
         this.julianDate += this.utcOffset;
         // Two passes give the sun's position at this local midnight and at the next; julianDate
         // ends one day later.
         for (this.index = 0; this.index <= 1; ++this.index) {
             double turns = this.julianDate * 0.00273790931 + 0.779072;
-            final double epochRad = (turns - Math.floor(turns)) * 2.0 * 3.141592653589793;
+            final double epochRad = (turns - Math.floor(turns)) * 2.0 * Math.PI;
             turns = this.julianDate * 0.0027377785 + 0.993126;
-            final double meanAnomaly = (turns - Math.floor(turns)) * 2.0 * 3.141592653589793;
+            final double meanAnomaly = (turns - Math.floor(turns)) * 2.0 * Math.PI;
             final double epoch2 = 0.39785 * Math.sin(epochRad) - 0.01 * Math.sin(epochRad - meanAnomaly) + 0.00333 * Math.sin(epochRad + meanAnomaly) - 0.00021 * Math.sin(epochRad) * this.centuries;
             final double epoch3 = 1.0 - 0.03349 * Math.cos(meanAnomaly) - 0.00014 * Math.cos(2.0 * epochRad) + 0.00008 * Math.cos(epochRad);
             final double epoch4 = (-0.0001 - 0.04129 * Math.sin(2.0 * epochRad) + 0.03211 * Math.sin(meanAnomaly) - 0.00104 * Math.sin(2.0 * epochRad - meanAnomaly) - 0.00035 * Math.sin(2.0 * epochRad + meanAnomaly) - 0.00008 * Math.sin(meanAnomaly) * this.centuries) / Math.sqrt(epoch3 - epoch2 * epoch2);
@@ -166,7 +166,7 @@ public class SunriseCalculator {
         // Right ascension wraps at 2π, so the second value is lifted to make interpolation move
         // forward rather than back almost a full turn.
         if (this.sunLon1 < this.sunLon0) {
-            this.sunLon1 += 2.0 * 3.141592653589793;
+            this.sunLon1 += 2.0 * Math.PI;
         }
         // zenith angle of the sun at sunrise/sunset, in radians
         this.zenith = 1.5853349194640092;
