@@ -1,13 +1,13 @@
 package app.core;
 
 /**
- * The integer value travels in code2; the inherited payload is always null.
+ * The integer value travels in keyCode; the inherited payload is always null.
  */
 public class IntEvent extends Event {
-    public int code2;
+    public int keyCode;
 
     public IntEvent(int code, int data) {
         super(code, null);
-        code2 = data;
+        keyCode = data;
     }
 }

@@ -1022,16 +1022,16 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
                 final IntEvent intEvent = (IntEvent)event;
                 // Held time runs from the last recorded press of that key, or is 0 if none was
                 // seen. Entries are never removed; a new press overwrites the old time.
-                final Long pressTime = (Long)this.keyDownTimes.get(new Integer(intEvent.code2));
+                final Long pressTime = (Long)this.keyDownTimes.get(new Integer(intEvent.keyCode));
                 if (pressTime != null) {
-                    this.focusView.overlapsRect(intEvent.code2, (int) (System.currentTimeMillis() - pressTime));
+                    this.focusView.overlapsRect(intEvent.keyCode, (int) (System.currentTimeMillis() - pressTime));
                     break;
                 }
-                this.focusView.overlapsRect(intEvent.code2, 0);
+                this.focusView.overlapsRect(intEvent.keyCode, 0);
                 break;
             }
             case 4: {
-                final int code2 = ((IntEvent)event).code2;
+                final int code2 = ((IntEvent)event).keyCode;
                 this.focusView.isEnabledIndex(code2);
                 this.focusView.overlapsRect(code2, 0);
                 break;
@@ -1144,7 +1144,7 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
                 break;
             }
             case 2: {
-                this.focusView.isEnabledIndex(((IntEvent)event).code2);
+                this.focusView.isEnabledIndex(((IntEvent)event).keyCode);
                 break;
             }
             case 101: {
