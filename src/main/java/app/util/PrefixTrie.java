@@ -18,16 +18,16 @@ public class PrefixTrie {
         node.expanded = true;
         node.key = word;
         node.value = data;
-        TreeNode cursor2 = root;
+        TreeNode cursor = root;
         int i = 0;
         while (i < word.length()) {
             String Char = String.valueOf(word.charAt(i));
-            if (cursor2.children.containsKey(Char)) {
-                cursor2 = cursor2.children.get(Char);
+            if (cursor.children.containsKey(Char)) {
+                cursor = cursor.children.get(Char);
                 if (i == word.length() - 1) {
-                    cursor2.expanded = true;
-                    cursor2.key = word;
-                    cursor2.value = data;
+                    cursor.expanded = true;
+                    cursor.key = word;
+                    cursor.value = data;
                 }
             } else {
                 node = new TreeNode();
@@ -36,8 +36,8 @@ public class PrefixTrie {
                     node.key = word;
                     node.value = data;
                 }
-                cursor2.children.put(String.valueOf(Char), node);
-                cursor2 = node;
+                cursor.children.put(String.valueOf(Char), node);
+                cursor = node;
             }
             i++;
         }
