@@ -97,19 +97,19 @@ public class Crc32Calculator {
 
         int value;
         int num;
-        long seed2;
+        long entry;
         table = new long[256];
         for (value = 0; value < 256; value++) {
-            seed2 = value;
+            entry = value;
             for (num = 0; num < 8; num++) {
-                if ((seed2 & 1L) == 1L) {
-                    seed2 = (seed2 >> 1) ^ 0xEDB88320L;
+                if ((entry & 1L) == 1L) {
+                    entry = (entry >> 1) ^ 0xEDB88320L;
                 } else {
-                    seed2 = (seed2 >> 1);
+                    entry = (entry >> 1);
                 }
             }
 
-            table[value] = seed2;
+            table[value] = entry;
         }
 
     }
