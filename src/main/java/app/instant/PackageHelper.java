@@ -20,13 +20,13 @@ public class PackageHelper {
     }
 
     /** See PackageManager.getApplicationInfo */
-    public ApplicationInfo getApplicationInfo2(String packageName, int flags)
+    public ApplicationInfo getApplicationInfo(String packageName, int flags)
             throws PackageManager.NameNotFoundException {
         return context.getPackageManager().getApplicationInfo(packageName, flags);
     }
 
     /** See PackageManager.getApplicationLabel */
-    public CharSequence getApplicationLabel2(String packageName)
+    public CharSequence getApplicationLabel(String packageName)
             throws PackageManager.NameNotFoundException {
         // Flags 0 is enough for the label. An uninstalled package throws NameNotFoundException
         // from the inner lookup.
@@ -36,7 +36,7 @@ public class PackageHelper {
     }
 
     /** See PackageManager.getPackageInfo */
-    public PackageInfo getPackageInfo2(String packageName, int flags)
+    public PackageInfo getPackageInfo(String packageName, int flags)
             throws PackageManager.NameNotFoundException {
         return context.getPackageManager().getPackageInfo(packageName, flags);
     }
