@@ -14,7 +14,7 @@ public class InstantAppCheck {
     private static Boolean cachedResult;
 
     /* Check if this app is an Instant App */
-    public synchronized static boolean isInstantApp2(Context context) {
+    public synchronized static boolean isInstantApp(Context context) {
         Context applicationContext = context.getApplicationContext();
 
         // Recompute when nothing is cached or when the application context differs from the cached
