@@ -45,7 +45,7 @@ public class TrackPoint extends GeoPoint {
         this.time = time;
         // The source point's index is stored as the raw elevation.
         this.elevationRaw = src.index;
-        this.kind = (byte) 0;
+        this.kind = 0;
     }
 
     /**
@@ -55,14 +55,14 @@ public class TrackPoint extends GeoPoint {
      */
     public static TrackPoint interpolate(TrackPoint start, TrackPoint end, float partial) {
         TrackPoint dest = (TrackPoint) start.clone();
-        float pt2 = 1.0f - partial;
-        dest.speed = (start.speed * ((double) pt2)) + (end.speed * ((double) partial));
-        dest.time = (int) ((((double) start.time) * ((double) pt2)) + (((double) end.time) * ((double) partial)));
+        float startWeight = 1.0f - partial;
+        dest.speed = (start.speed * startWeight) + (end.speed * partial);
+        dest.time = (int) ((((double) start.time) * startWeight) + (((double) end.time) * partial));
         dest.coordState = start.coordState;
-        dest.x = (int) ((((float) start.x) * pt2) + (((float) end.x) * partial));
-        dest.y = (int) ((((float) start.y) * pt2) + (((float) end.y) * partial));
-        dest.elevation = (int) ((((float) start.elevation) * pt2) + (((float) end.elevation) * partial));
-        dest.heading = (int) ((((float) start.heading) * pt2) + (((float) end.heading) * partial));
+        dest.x = (int) ((start.x * startWeight) + (end.x * partial));
+        dest.y = (int) ((start.y * startWeight) + (end.y * partial));
+        dest.elevation = (int) ((start.elevation * startWeight) + (end.elevation * partial));
+        dest.heading = (int) ((start.heading * startWeight) + (end.heading * partial));
         return dest;
     }
 
@@ -71,14 +71,14 @@ public class TrackPoint extends GeoPoint {
             Waypoint dst = new Waypoint();
             // coordState is set before readFields so that the read fields land on a point already
             // marked with state 1.
-            dst.coordState = (byte) 1;
+            dst.coordState = 1;
             dst.readFields(item);
             return dst;
         }
-        TrackPoint dst2 = new TrackPoint();
-        dst2.coordState = (byte) 1;
-        dst2.readFields(item);
-        return dst2;
+        TrackPoint point = new TrackPoint();
+        point.coordState = 1;
+        point.readFields(item);
+        return point;
     }
 
     /**
