@@ -103,9 +103,9 @@ public class TrackPoint extends GeoPoint {
      * difference of 3 and 4 gives 25.
      */
     public long squaredDistance(TrackPoint pt) {
-        long dy = pt.x - this.x;
-        long me = pt.y - this.y;
-        return (dy * dy) + (me * me);
+        long dx = pt.x - this.x;
+        long dy = pt.y - this.y;
+        return (dx * dx) + (dy * dy);
     }
 
     /**
