@@ -13,22 +13,22 @@ public class ColorConverter {
         float fH = h / 60.0f;
         int i = (int) Math.floor(fH);
         float frac = fH - i;
-        float v2 = (1.0f - s) * v;
-        float v3 = (1.0f - (frac * s)) * v;
-        float v4 = (1.0f - ((1.0f - frac) * s)) * v;
+        float low = (1.0f - s) * v;
+        float falling = (1.0f - (frac * s)) * v;
+        float rising = (1.0f - ((1.0f - frac) * s)) * v;
         switch (i) {
             case 0:
-                return packRgb(v, v4, v2);
+                return packRgb(v, rising, low);
             case 1:
-                return packRgb(v3, v, v2);
+                return packRgb(falling, v, low);
             case 2:
-                return packRgb(v2, v, v4);
+                return packRgb(low, v, rising);
             case 3:
-                return packRgb(v2, v3, v);
+                return packRgb(low, falling, v);
             case 4:
-                return packRgb(v4, v2, v);
+                return packRgb(rising, low, v);
             default:
-                return packRgb(v, v2, v3);
+                return packRgb(v, low, falling);
         }
     }
 
