@@ -78,8 +78,8 @@ public class SkinManager implements Context {
 
                         int[] d = new int[data.length];
 
-                        for (int a2 = 0; a2 < d.length; a2++) {
-                            d[a2] = Integer.parseInt(data[a2]);
+                        for (int i = 0; i < d.length; i++) {
+                            d[i] = Integer.parseInt(data[i]);
                         }
 
                         r = GameEngine.requestNetworkResource(handler.code, handler.name, handler.tip, (Listener) instance,
