@@ -73,8 +73,8 @@ public class Path2 {
 
     public double length() {
         double length = 0;
-        for (Segment s1 : segments) {
-            length += s1.length();
+        for (Segment segment : segments) {
+            length += segment.length();
         }
         return length;
     }
