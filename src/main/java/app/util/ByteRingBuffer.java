@@ -24,16 +24,16 @@ public class ByteRingBuffer {
     public int read(byte[] dst, int offset, int length) {
         // Snapshot of the write position, the writer may move it concurrently
         int writePos = this.writePos;
-        int length2;
+        int count;
         if (writePos == this.readPos) {
-            length2 = 0;
+            count = 0;
         } else if (writePos > this.readPos) {
-            length2 = length;
+            count = length;
             if (writePos - this.readPos < length) {
-                length2 = writePos - this.readPos;
+                count = writePos - this.readPos;
             }
-            System.arraycopy(this.buffer, this.readPos, dst, offset, length2);
-            this.readPos += length2;
+            System.arraycopy(this.buffer, this.readPos, dst, offset, count);
+            this.readPos += count;
         } else if (this.capacity - this.readPos < length) {
             int tail_len = this.capacity - this.readPos;
             System.arraycopy(this.buffer, this.readPos, dst, offset, tail_len);
@@ -41,18 +41,18 @@ public class ByteRingBuffer {
             if (writePos >= head_len) {
                 System.arraycopy(this.buffer, 0, dst, offset + tail_len, head_len);
                 this.readPos = head_len;
-                length2 = length;
+                count = length;
             } else {
                 System.arraycopy(this.buffer, 0, dst, offset + tail_len, writePos);
                 this.readPos = writePos;
-                length2 = tail_len + writePos;
+                count = tail_len + writePos;
             }
         } else {
             System.arraycopy(this.buffer, this.readPos, dst, offset, length);
             this.readPos += length;
-            length2 = length;
+            count = length;
         }
-        return length2;
+        return count;
     }
 
     /**
