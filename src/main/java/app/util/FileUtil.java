@@ -80,11 +80,11 @@ public class FileUtil {
         if (GameEngine.language.equals("")) {
             Vector v = FileUtil.splitEscaped('-', name);
             for (int i = 0; i < v.size(); i++) {
-                String str = v.elementAt(i) + "";
-                if (str.endsWith(GameEngine.getLocalizedString(914)) || str.endsWith(GameEngine.getLocalizedString(915))
-                        || str.endsWith(GameEngine.getLocalizedString(916))
-                        || str.endsWith(GameEngine.getLocalizedString(917))) {
-                    return str;
+                String part = v.elementAt(i) + "";
+                if (part.endsWith(GameEngine.getLocalizedString(914)) || part.endsWith(GameEngine.getLocalizedString(915))
+                        || part.endsWith(GameEngine.getLocalizedString(916))
+                        || part.endsWith(GameEngine.getLocalizedString(917))) {
+                    return part;
                 }
 
             }
@@ -697,29 +697,29 @@ public class FileUtil {
             long t = System.currentTimeMillis();
             String imgPath = GameEngine.getImageCacheDir();
 
-            File wavFile1 = new File(imgPath + "/temp/" + t + "_0.wav");
+            File copiedWav = new File(imgPath + "/temp/" + t + "_0.wav");
             //获取发音文件
-            boolean ret = FileUtil.copyFile(new File(path), wavFile1);
+            boolean ret = FileUtil.copyFile(new File(path), copiedWav);
             if (!ret) {
                 GameEngine.showMessage(GameEngine.getLocalizedString(77));
                 return null;
             }
-            File wavFile2 = new File(imgPath + "/temp/" + t + "_1.wav");
-            FileInputStream fis = new FileInputStream(wavFile1.getAbsolutePath());
-            WavFile w1 = new WavFile(fis);
+            File convertedWav = new File(imgPath + "/temp/" + t + "_1.wav");
+            FileInputStream fis = new FileInputStream(copiedWav.getAbsolutePath());
+            WavFile wav = new WavFile(fis);
             //调整文件格式为8000hz,16bit
-            w1.convert(8000, 16);
-            w1.scaleVolume(0.8);
+            wav.convert(8000, 16);
+            wav.scaleVolume(0.8);
             //原始音频数据
-            byte byteArray[] = w1.getBytes();
+            byte byteArray[] = wav.getBytes();
             //转换后文件
-            w1.saveTo(wavFile2.getAbsolutePath());
+            wav.saveTo(convertedWav.getAbsolutePath());
             fis.close();
             //编码
             byteArray = SpeexUtil.encodeBytes(byteArray);
             //删除临时文件
-            if (wavFile2.exists()) wavFile2.delete();
-            if (wavFile1.exists()) wavFile1.delete();
+            if (convertedWav.exists()) convertedWav.delete();
+            if (copiedWav.exists()) copiedWav.delete();
             return byteArray;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1268,10 +1268,10 @@ public class FileUtil {
 
                     int checksum = crc32.checksumRange(buf, now, length + 4);
                     now += length + 4;
-                    int checksum2 = bytesToIntBE(buf, now);
+                    int storedChecksum = bytesToIntBE(buf, now);
                     now += 4;
 
-                    if (checksum != checksum2) {
+                    if (checksum != storedChecksum) {
                         GameEngine.logTrace("CRC Check failed! " + now);
                         return false;
                     }
