@@ -62,12 +62,12 @@ public class RescueView extends OptionDialog implements ResponseListener {
     public void onComplete(Request httpRequest) {
         // A request that was not sent leaves both the file and the list unchanged.
         if (httpRequest.sent) {
-            JsonItem parseResponse = httpRequest.parseResponse();
-            JsonItem findItem = parseResponse.findItem("result");
-            if (findItem != null) {
+            JsonItem response = httpRequest.parseResponse();
+            JsonItem result = response.findItem("result");
+            if (result != null) {
                 // The result is stored before reloading, so the next open can show it without a
                 // network call.
-                FileUtil.writeText("rescue.dat", findItem.toString());
+                FileUtil.writeText("rescue.dat", result.toString());
                 loadRescueList();
             }
         }
