@@ -32,9 +32,9 @@ public class ProgressDialog extends ChoiceDialog implements ResponseListener {
 	boolean  dismissed = false;
 	public Request pendingRequest = null;
 	MenuItem defaultButton = new MenuItem(GameEngine.getLocalizedString(115));
-	FontCache font2 = GameEngine.bodyFont;
+	FontCache bodyFont = GameEngine.bodyFont;
 	int resultCode =  0;
-	int mode6;
+	int requestedMode;
 	int timeoutSeconds = -1;
 	RetryTimeout pollTimer =  new RetryTimeout(1000,1000);
 	long remainingMillis = Long.MAX_VALUE;
@@ -104,7 +104,7 @@ public class ProgressDialog extends ChoiceDialog implements ResponseListener {
 			}
 			draggable = false;
 		}
-		mode6 = mode;
+		requestedMode = mode;
 		if (okButtonLabel != null)
 			okButton2.setLabel(okButtonLabel);
 		if (cancelButtonLabel != null)
