@@ -5,9 +5,9 @@ package app.core;
  * it.
  */
 public class TripleEvent extends Event {
-    public int yff;
-    public int yff2;
-    public int xff;
+    public int y;
+    public int range;
+    public int x;
 
     protected TripleEvent() {
         super(0, null);

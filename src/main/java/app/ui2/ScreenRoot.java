@@ -1133,8 +1133,8 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
             }
             case 13: {
                 final TripleEvent tripleEvent = (TripleEvent)event;
-                final ViewNode touchTarget = this.findViewAt(tripleEvent.xff, tripleEvent.yff);
-                (touchTarget == null ? this.focusView : touchTarget).isInRange(tripleEvent.xff, tripleEvent.yff, tripleEvent.yff2);
+                final ViewNode touchTarget = this.findViewAt(tripleEvent.x, tripleEvent.y);
+                (touchTarget == null ? this.focusView : touchTarget).isInRange(tripleEvent.x, tripleEvent.y, tripleEvent.range);
                 break;
             }
             case 14: {
