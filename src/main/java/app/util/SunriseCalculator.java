@@ -26,7 +26,7 @@ public class SunriseCalculator {
     private double monthOffset;
     private double prevRa;
     private double currentPos;
-    private double longitude;
+    private double sunRa;
     private double prevDec;
     private double midDec;
     private double declination;
@@ -47,7 +47,7 @@ public class SunriseCalculator {
     private double midAltitude;
     private double altitude;
     private double latitude;
-    private double longitude2;
+    private double longitude;
     private boolean hasRise = false;
     private double riseHour;
     private double setHour;
@@ -83,7 +83,7 @@ public class SunriseCalculator {
     public SunriseCalculator(final double latitude /* latitude in degrees */,  final double longitude /* longitude in degrees */, final Date date /* date to compute sunrise and sunset for */,  final double offset /* offset in hours */) {
         try {
             this.latitude = latitude;
-            this.longitude2 = longitude;
+            this.longitude = longitude;
             this.date = date;
             this.utcOffset = offset;
             this.compute();
@@ -111,7 +111,7 @@ public class SunriseCalculator {
         // midnight back to universal time.
         this.utcOffset = -(this.utcOffset / 24.0);
         // Longitude becomes a fraction of a turn, so 90 degrees becomes 0.25.
-        this.longitude2 /= 360.0;
+        this.longitude /= 360.0;
         // Dates from 1583 on get the Gregorian century correction below.
         if (this.year >= 1583) {
             this.gregorian = true;
@@ -137,7 +137,7 @@ public class SunriseCalculator {
         this.centuries = 1.0 + this.julianDate / 36525.0;
         // Sidereal time at local midnight as a fraction of a day, then turned into radians.
         // 86636.6 is sidereal seconds per solar day and scales the offset.
-        this.siderealRad = (this.julianDate * 8640184.813 / 36525.0 + 24110.5 + this.utcOffset * 86636.6 + this.longitude2 * 86400.0) / 86400.0;
+        this.siderealRad = (this.julianDate * 8640184.813 / 36525.0 + 24110.5 + this.utcOffset * 86636.6 + this.longitude * 86400.0) / 86400.0;
         this.siderealRad = (this.siderealRad - Math.floor(this.siderealRad)) * 2.0 * Math.PI;
         this.julianDate += this.utcOffset;
         // Two passes give the sun's position at this local midnight and at the next; julianDate
@@ -150,15 +150,15 @@ public class SunriseCalculator {
             final double epoch2 = 0.39785 * Math.sin(epochRad) - 0.01 * Math.sin(epochRad - meanAnomaly) + 0.00333 * Math.sin(epochRad + meanAnomaly) - 0.00021 * Math.sin(epochRad) * this.centuries;
             final double epoch3 = 1.0 - 0.03349 * Math.cos(meanAnomaly) - 0.00014 * Math.cos(2.0 * epochRad) + 0.00008 * Math.cos(epochRad);
             final double epoch4 = (-0.0001 - 0.04129 * Math.sin(2.0 * epochRad) + 0.03211 * Math.sin(meanAnomaly) - 0.00104 * Math.sin(2.0 * epochRad - meanAnomaly) - 0.00035 * Math.sin(2.0 * epochRad + meanAnomaly) - 0.00008 * Math.sin(meanAnomaly) * this.centuries) / Math.sqrt(epoch3 - epoch2 * epoch2);
-            this.longitude = epochRad + Math.atan(epoch4 / Math.sqrt(1.0 - epoch4 * epoch4));
+            this.sunRa = epochRad + Math.atan(epoch4 / Math.sqrt(1.0 - epoch4 * epoch4));
             final double ratio = epoch2 / Math.sqrt(epoch3);
             this.sunDec = Math.atan(ratio / Math.sqrt(1.0 - ratio * ratio));
             if (this.index == 0) {
-                this.sunLon0 = this.longitude;
+                this.sunLon0 = this.sunRa;
                 this.decl0 = this.sunDec;
             }
             else {
-                this.sunLon1 = this.longitude;
+                this.sunLon1 = this.sunRa;
                 this.decl1 = this.sunDec;
             }
             ++this.julianDate;
