@@ -237,7 +237,7 @@ public class TrackSimplifier
 		int n = list.size();
 		for (int i = 0; i < n; i++)
 		{
-			TrackPoint vi = (TrackPoint)list.elementAt(i);
+			TrackPoint vi = list.elementAt(i);
 			if (vi != null)
 				addPoint(vi.x, vi.y, 0, vi.isWaypoint());
 			else
@@ -252,7 +252,7 @@ public class TrackSimplifier
 			Vertex vi = (Vertex)points.elementAt(i);
 			// Breaks are carried through, so the output keeps the segment boundaries.
 			if ((vi == null) || vi.keep || (vi.distance > tolerance))
-				newPts.addElement((TrackPoint)list.elementAt(i));
+				newPts.addElement(list.elementAt(i));
 		}
 
 		// The caller's Vector is refilled in place, in the original order.
@@ -272,7 +272,7 @@ public class TrackSimplifier
 		int n = list.size();
 		for (int i = 0; i < n; i++)
 		{
-			TrackPoint vi = (TrackPoint)list.elementAt(i);
+			TrackPoint vi = list.elementAt(i);
 			if (vi != null)
 				addPoint(vi.x, vi.y, vi.elevationRaw, vi.isWaypoint());
 			else
@@ -301,7 +301,7 @@ public class TrackSimplifier
 					((long)vi.lat - prevWpt.y) * (vi.lat - prevWpt.y)) > tolerance))
 				{
 					firstIndex.addElement(new Integer(i));
-					prevWpt = (TrackPoint)list.elementAt(i);
+					prevWpt = list.elementAt(i);
 				}
 			}
 		}
@@ -346,7 +346,7 @@ public class TrackSimplifier
 						((long)vj.lat - prevWpt.y) * (vj.lat - prevWpt.y)) > tolerance))
 					{
 						ptIndices.addElement(new Integer(j));
-						prevWpt = (TrackPoint)list.elementAt(j);
+						prevWpt = list.elementAt(j);
 					}
 				}
 			}
@@ -378,14 +378,14 @@ public class TrackSimplifier
 		// the loop ends.
 		while (index <= noPoints-3)
 		{
-			if (((TrackPoint)list.get(index+1)).isWaypoint())
+			if (list.get(index+1).isWaypoint())
 			{
 				index++;
 				retval.add(index);
 				continue;
 			}
 
-			TrackPoint startPoint = (TrackPoint)list.get(index);
+			TrackPoint startPoint = list.get(index);
 
 			double maxDistance_sq = 0;
 			int maxDistanceIndex = -1;
@@ -397,10 +397,10 @@ public class TrackSimplifier
 			{
 				maxDistanceIndex = -1;
 				maxDistance_sq = 0;
-				TrackPoint endPoint = (TrackPoint)list.get(endIndex);
+				TrackPoint endPoint = list.get(endIndex);
 				for (int i = index+1; i < endIndex; i++)
 				{
-					TrackPoint onei = (TrackPoint)list.get(i);
+					TrackPoint onei = list.get(i);
 					double dist = pointToSegmentDistSq(onei.x, onei.y, 
 												   startPoint.x, startPoint.y,
 												   endPoint.x, endPoint.y);
@@ -439,16 +439,16 @@ public class TrackSimplifier
 		// Candidates lie strictly between the neighbours, which keeps the order.
 		for (int i = 1; i < retval.size()-1; i++)
 		{
-			TrackPoint leftPoint = (TrackPoint)list.get(((Integer)retval.get(i-1)).intValue());
-			TrackPoint rightPoint = (TrackPoint)list.get(((Integer)retval.get(i+1)).intValue());
+			TrackPoint leftPoint = list.get(retval.get(i-1).intValue());
+			TrackPoint rightPoint = list.get(retval.get(i+1).intValue());
 
 			// Keep the current index when no point lies farther from the line.
-			int maxDistanceIndex = ((Integer)retval.get(i)).intValue();
+			int maxDistanceIndex = retval.get(i).intValue();
 			double maxDistance_sq = 0;
 
-			for (int k = ((Integer)retval.get(i-1)).intValue()+1; k < ((Integer)retval.get(i+1)).intValue(); k++)
+			for (int k = retval.get(i-1).intValue()+1; k < retval.get(i+1).intValue(); k++)
 			{
-				TrackPoint onei = (TrackPoint)list.get(k);
+				TrackPoint onei = list.get(k);
 
 				double dist = pointToSegmentDistSq(onei.x, onei.y, 
 													   leftPoint.x, leftPoint.y,
@@ -747,7 +747,7 @@ public class TrackSimplifier
 		int n = points.size();
 		for (int i = 0; i < n; i++)
 		{
-			TrackPoint vi = (TrackPoint)points.elementAt(i);
+			TrackPoint vi = points.elementAt(i);
 			// The vector must be non-empty and free of nulls. heading is overwritten with the
 			// pressure and then with altitudes.
 			vi.heading = vi.pressure;
@@ -759,7 +759,7 @@ public class TrackSimplifier
 		TrackPoint lastBestPrVert = null;
 		for (int i = 0; i < points.size(); i++)
 		{
-			TrackPoint vi = (TrackPoint)points.elementAt(i);
+			TrackPoint vi = points.elementAt(i);
 			if ((vi == null) || (vi.heading == 0))
 				continue;
 
@@ -781,7 +781,7 @@ public class TrackSimplifier
 		double maxVal = Integer.MIN_VALUE;
 		for (int i = 0; i < points.size(); i++)
 		{
-			TrackPoint vi = (TrackPoint)points.elementAt(i);
+			TrackPoint vi = points.elementAt(i);
 
 			if (vi == null)
 				continue;
@@ -797,7 +797,7 @@ public class TrackSimplifier
 		TrackPoint nextBestPrVert = null;
 		for (int i = 0; i < points.size(); i++)
 		{
-			TrackPoint vi = (TrackPoint)points.elementAt(i);
+			TrackPoint vi = points.elementAt(i);
 			if ((vi == null) || (vi.heading != 0))
 			{
 				lastBestPrVert = vi;
@@ -812,7 +812,7 @@ public class TrackSimplifier
 				{
 					for (int j = i+1; j < points.size(); j++)
 					{
-						nextBestPrVert = (TrackPoint)points.elementAt(j);
+						nextBestPrVert = points.elementAt(j);
 						if ((nextBestPrVert != null) && (nextBestPrVert.heading != 0))
 						{
 							nextBestPrIdx = j;
@@ -831,7 +831,7 @@ public class TrackSimplifier
 				{
 					for (int j = i+1; j < points.size(); j++)
 					{
-						nextBestPrVert = (TrackPoint)points.elementAt(j);
+						nextBestPrVert = points.elementAt(j);
 						if ((nextBestPrVert != null) && (nextBestPrVert.heading != 0))
 						{
 							nextBestPrIdx = j;
@@ -880,7 +880,7 @@ public class TrackSimplifier
 			
 			for (int i = 0; i < points.size(); i++)
 			{
-				TrackPoint vi = (TrackPoint)points.get(i);
+				TrackPoint vi = points.get(i);
 
 				if (vi.pressure == 0)
 					continue;
@@ -912,10 +912,10 @@ public class TrackSimplifier
 				// closing point is ranked before the window closes.
 				if ((((vi.time - lastTime) > 1800) || (i == points.size()-1)) && (waypt >= 0))
 				{
-					int altitude = FileUtil.pressureToAltitude(((TrackPoint)points.get(waypt)).heading);
+					int altitude = FileUtil.pressureToAltitude(points.get(waypt).heading);
 					// The anchor stores the gap between the point's elevation and its barometric
 					// altitude; this gap is added to altitudes later.
-					waypts.add(new Anchor(waypt, ((TrackPoint)points.get(waypt)).time, ((TrackPoint)points.get(waypt)).elevation - altitude));
+					waypts.add(new Anchor(waypt, points.get(waypt).time, points.get(waypt).elevation - altitude));
 					lastTime = vi.time;
 					maxSats = 0;
 					minAccuracy = Integer.MAX_VALUE;
@@ -937,7 +937,7 @@ public class TrackSimplifier
 			
 			for (int i = 0; i < points.size(); i++)
 			{
-				TrackPoint vi = (TrackPoint)points.get(i);
+				TrackPoint vi = points.get(i);
 				if (vi.pressure == 0)
 				{
 					// A point without its own pressure takes the previous result, or 0 before any;
@@ -999,7 +999,7 @@ public class TrackSimplifier
 		boolean[] notEnoughSats = new boolean[n];
 		for (int i = 0; i < n; i++)
 		{
-			TrackPoint vi = (TrackPoint)points.elementAt(i);
+			TrackPoint vi = points.elementAt(i);
 			values[i] = vi.heading;
 			notEnoughSats[i] = false;
 		}
@@ -1007,13 +1007,13 @@ public class TrackSimplifier
 
 		for (int i = 0; i < n; i++)
 		{
-			TrackPoint vi = (TrackPoint)points.elementAt(i);
+			TrackPoint vi = points.elementAt(i);
 			vi.heading = (int)newVals[i];
 		}
 
 		for (int i = 0; i < n; i++)
 		{
-			TrackPoint vi = (TrackPoint)points.elementAt(i);
+			TrackPoint vi = points.elementAt(i);
 			if (vi == null)
 				continue;
 			if (vi.heading == 0)
@@ -1026,7 +1026,7 @@ public class TrackSimplifier
 			// 0.025 away in distance
 			for (int j = i-1; j >= 0; j--)
 			{
-				TrackPoint vj = (TrackPoint)points.elementAt(j);
+				TrackPoint vj = points.elementAt(j);
 				if (vj == null)
 					continue;
 				if (vj.heading == 0)
@@ -1042,7 +1042,7 @@ public class TrackSimplifier
 
 			for (int j = i+1; j < n; j++)
 			{
-				TrackPoint vj = (TrackPoint)points.elementAt(j);
+				TrackPoint vj = points.elementAt(j);
 				if (vj == null)
 					continue;
 				if (vj.heading == 0)
@@ -1063,16 +1063,16 @@ public class TrackSimplifier
 		// (above) the level before them are moved to that level.
 		for (int i = 0; i < n; i++)
 		{
-			TrackPoint vi = (TrackPoint)points.elementAt(i);
+			TrackPoint vi = points.elementAt(i);
 			for (int j = i+1; j < n; j++)
 			{
-				int diff = ((TrackPoint)points.elementAt(j)).heading - vi.heading;
+				int diff = points.elementAt(j).heading - vi.heading;
 				if (diff > 1)
 				{
 					i++;
 					while (i <= j)
 					{
-						TrackPoint vk = (TrackPoint)points.elementAt(i);
+						TrackPoint vk = points.elementAt(i);
 						if (vk.heading < vi.heading)
 							vk.heading = vi.heading;
 						i++;
@@ -1082,7 +1082,7 @@ public class TrackSimplifier
 					j++;
 					while (j < n)
 					{
-						TrackPoint vk = (TrackPoint)points.elementAt(j);
+						TrackPoint vk = points.elementAt(j);
 						if (vk.heading < vi.heading)
 						{
 							j -= 2;
@@ -1100,7 +1100,7 @@ public class TrackSimplifier
 					i++;
 					while (i <= j)
 					{
-						TrackPoint vk = (TrackPoint)points.elementAt(i);
+						TrackPoint vk = points.elementAt(i);
 						if (vk.heading > vi.heading)
 							vk.heading = vi.heading;
 						i++;
@@ -1110,7 +1110,7 @@ public class TrackSimplifier
 					j++;
 					while (j < n)
 					{
-						TrackPoint vk = (TrackPoint)points.elementAt(j);
+						TrackPoint vk = points.elementAt(j);
 						if (vk.heading > vi.heading)
 						{
 							j -= 2;
