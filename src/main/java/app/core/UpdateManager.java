@@ -19,7 +19,7 @@ public class UpdateManager {
     public void flushRemoved() {
         if (removed != null) {
             for (int a = updatables.size() - 1; a >= 0; a--) {
-                UpdateEntry entry = (UpdateEntry) updatables.get(a);
+                UpdateEntry entry = updatables.get(a);
                 if (removed.contains(entry.updatable)) {
                     updatables.remove(a);
                 }
@@ -43,7 +43,7 @@ public class UpdateManager {
 
             for (int a = 0; a < updatables.size(); a++) {
 
-                UpdateEntry entry = (UpdateEntry) updatables.elementAt(a);
+                UpdateEntry entry = updatables.elementAt(a);
 
                 // Strictly greater: with interval 100, the entry runs once 101 ms have passed.
                 if ((GameEngine.startTime - entry.lastRun) > entry.interval) {
@@ -81,7 +81,7 @@ public class UpdateManager {
         boolean exists = false;
         for (int a = updatables.size() - 1; a >= 0; a--) {
 
-            if (((UpdateEntry) updatables.get(a)).updatable == updatable) {
+            if (updatables.get(a).updatable == updatable) {
                 exists = true;
                 break;
             }
