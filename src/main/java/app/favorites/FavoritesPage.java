@@ -408,7 +408,7 @@ public class FavoritesPage extends BaseComponent implements ScreenListener, List
 	    	//if already created- set old comp for result
 	    	if (widget != null)
 	    	{
-		    	((DeviceView)widget).incrementDepth();		    	
+		    	widget.incrementDepth();		    	
 	    	}
 	    	else
     		{	    		
@@ -427,9 +427,9 @@ public class FavoritesPage extends BaseComponent implements ScreenListener, List
 		    	
 		    	widget = new DeviceView(anchor);
 		    	
-		    	((DeviceView)widget).selected2 = true;
+		    	widget.selected2 = true;
 		            
-		    	callback.addWidget((DeviceView)widget);   	  			
+		    	callback.addWidget(widget);   	  			
 		    	
 		    	widget.setTextAnchor(Anchor.convertState(anchor.catalogId));
 		    	widget.setCaptionEnabled(true);
@@ -478,7 +478,7 @@ public class FavoritesPage extends BaseComponent implements ScreenListener, List
 	    	else
     		{
 	    		widget = new PhotoMessageView(key, item.getStringByKey("title"), new GeoPoint(item.getIntByKey("longitude"), item.getIntByKey("latitude"), callback.getCoordSystem()));	    		
-	        	((PhotoMessageView)widget).setDetails(item.getIntByKey("uid"),
+	        	widget.setDetails(item.getIntByKey("uid"),
 	        			item.getStringByKey("upd_time"),
 	        			item.getStringByKey("cre_time"),
 	        			item.getStringByKey("content"),
@@ -487,7 +487,7 @@ public class FavoritesPage extends BaseComponent implements ScreenListener, List
 	        			item.getIntByKey("credit"),
 	        			item.getIntByKey("classid"));
 	        	
-	        	callback.addWidget((PhotoMessageView)widget);
+	        	callback.addWidget(widget);
     		}
 		    
 		    stored.put(key, widget);
