@@ -154,7 +154,7 @@ public void clear(){
 						sec = new Hashtable();
 						sections.put(secName, sec);
 					}else{
-						sec = (Hashtable)sections.get(secName);						
+						sec = sections.get(secName);						
 					}
 					// A repeated key overwrites the earlier value, and a repeated section merges
 					// into the first.
@@ -199,7 +199,7 @@ public void clear(){
 					sec = new Hashtable();
 					sections.put(secName, sec);
 				}else{
-					sec = (Hashtable)sections.get(secName);						
+					sec = sections.get(secName);						
 				}
 				sec.put(key, value);
 			}
@@ -223,7 +223,7 @@ public void clear(){
 		for(String secName1:skeys){
 			secName = secName1;
 			sb.append("["+secName+"]\r\n");
-			Hashtable sec = (Hashtable)sections.get(secName);
+			Hashtable sec = sections.get(secName);
 			Set<String> keys = (Set<String>)sec.keySet();			
 			for(String key1:keys){
 				key = key1; 
