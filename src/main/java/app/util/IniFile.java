@@ -220,20 +220,19 @@ public void clear(){
 		Set<String> skeys = sections.keySet();
 		String secName, key, data;		
 		StringBuffer sb=new StringBuffer();
-		for(String secName1:skeys){
-			secName = secName1;
+		for(String sectionName:skeys){
+			secName = sectionName;
 			sb.append("["+secName+"]\r\n");
 			Hashtable sec = sections.get(secName);
 			Set<String> keys = (Set<String>)sec.keySet();			
-			for(String key1:keys){
-				key = key1; 
+			for(String keyName:keys){
+				key = keyName; 
 				data = (String)sec.get(key);
 				sb.append(key);sb.append("=");sb.append(data);sb.append("\r\n");
 			}
 		}
 		
-		String out = sb.toString();
-		return out;
+		return sb.toString();
 	}
 		
 
