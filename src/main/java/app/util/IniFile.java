@@ -88,8 +88,7 @@ public void clear(){
 		String sv = getString(secName, key, null);
 		if(sv==null) return defValue;
 		// Unlike getNumber, this takes decimal only and lets NumberFormatException through.
-		int out = Integer.parseInt(sv);		
-		return out;
+		return Integer.parseInt(sv);
 	}
 	public Hashtable getSection(String secName){
 		return sections.get(secName);
