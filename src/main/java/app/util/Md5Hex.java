@@ -47,8 +47,7 @@ public class Md5Hex {
             md5Digest.update(md5Bytes);
             // digest() also resets the instance, so the next call starts from an empty state.
             byte[] bytes = md5Digest.digest();
-            String hex = toHex(bytes);
-            return hex;
+            return toHex(bytes);
         }
     }
 
