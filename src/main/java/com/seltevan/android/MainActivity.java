@@ -251,8 +251,7 @@ public class MainActivity extends Activity {
 	}
 
 	private float getPointerAngle(MotionEvent event) {
-		float angle = (float) (Math.atan2(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1)));
-		return angle;
+		return (float) (Math.atan2(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1)));
 	}
 
 	private float getPointerDistance(MotionEvent event) {
