@@ -816,14 +816,14 @@ public class GameEngine {
 	 * Stops the engine: stores the stop time and wakes the main thread
 	 * so that it can finish.
 	 */
-	public static void stopEngine(int e) {
+	public static void stopEngine(int reason) {
 
 		try{
-			GameEngine.logWarning("Engine Stop for "+e);
+			GameEngine.logWarning("Engine Stop for "+reason);
 			// Stop time in seconds since the epoch, stored as an int setting.
 			GameEngine.applySetting("LRT", (int) (System.currentTimeMillis() / 1000));
-		}catch(Exception e2){
-			GameEngine.logException(e2);
+		}catch(Exception e){
+			GameEngine.logException(e);
 		}
 
 
@@ -849,20 +849,20 @@ public class GameEngine {
 
 
 
-	public static void setNetworkManager(SceneHost m){
-		networkManager = m;
+	public static void setNetworkManager(SceneHost manager){
+		networkManager = manager;
 	}
 
-	public static void setUiManager(MainMapView n){
-		uiManager = n;
+	public static void setUiManager(MainMapView manager){
+		uiManager = manager;
 	}
 
 	public static void setDisplayView(MapScreen view){
 		displayView = view;
 	}
 
-	public static void sendText(String b){
-		gameCanvas.setSession(b);
+	public static void sendText(String text){
+		gameCanvas.setSession(text);
 	}
 
 	public static void setSoundLevel(int level){
@@ -1267,8 +1267,8 @@ public class GameEngine {
 	}
 
 	public static String getStringSetting( String key, String defaultValue ) {
-		String temp = ConfigStore.get(key);
-		return temp != null ? temp : defaultValue;
+		String value = ConfigStore.get(key);
+		return value != null ? value : defaultValue;
 	}
 
 	public static String getLocalizedString( int id ) {
@@ -1298,11 +1298,11 @@ public class GameEngine {
 	 */
 	public static String getSpaceForLocale(String language){
 		// Locales starting with "zh_" join words with no separator. All others use one space.
-		String tmp = " ";
+		String separator = " ";
 		if(language.startsWith("zh_")){
-			tmp = "";
+			separator = "";
 		}
-		return tmp;
+		return separator;
 	}
 
 
