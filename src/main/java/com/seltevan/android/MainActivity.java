@@ -873,15 +873,15 @@ public class MainActivity extends Activity {
 	public void applyImmersiveMode() {
 		immersiveMode =  GameEngine.RenderState.isZero();
 		
-		int op = 0;
+		int uiFlags = 0;
 		if(immersiveMode) {
-			op = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+			uiFlags = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 		} else {
-			op = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+			uiFlags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 		}
 		
 	    Window window = getWindow();
-	    window.getDecorView().setSystemUiVisibility(op);
+	    window.getDecorView().setSystemUiVisibility(uiFlags);
 	    window.setStatusBarColor(0);
 	    statusBarHeight = getStatusBarHeight(this);
 	}
@@ -914,8 +914,8 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	public int handleRequest(TaskBase r) {
-		return new PermissionManager().requestLocation(r);
+	public int handleRequest(TaskBase task) {
+		return new PermissionManager().requestLocation(task);
 	}
 	
 	public void stopForegroundService() {
