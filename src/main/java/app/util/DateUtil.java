@@ -235,7 +235,7 @@ public class DateUtil
 					case 'Y': // year
 						// Arguments evaluate left to right, so p is read as the start before p +=
 						// 4 moves it.
-						s = str.substring(p, Integer.valueOf(p += 4));
+						s = str.substring(p, p += 4);
 						Integer.parseInt(s);
 						break;
 					case 'm': // month
@@ -244,7 +244,7 @@ public class DateUtil
 					case 's': // second
 					case 'y': // year
 					case 'H': // hour
-						s = str.substring(p, Integer.valueOf(p += 2));
+						s = str.substring(p, p += 2);
 						Integer.parseInt(s);
 						break;
 					default:
@@ -288,18 +288,18 @@ public class DateUtil
 						p += 2;
 						break;
 					case 'd': // day
-						day = Integer.parseInt(str.substring(p, Integer.valueOf(p + 2)));
+						day = Integer.parseInt(str.substring(p, p + 2));
 						p += 2;
 						break;
 					case 's': // second
 					case 'i': // minute
-						int minSec = Integer.parseInt(str.substring(p, Integer.valueOf(p + 2)));
+						int minSec = Integer.parseInt(str.substring(p, p + 2));
 						if (minSec > 60 || minSec < 0)
 							throw new Exception("");
 						p += 2;
 						break;
 					case 'H': // hour
-						int hour = Integer.parseInt(str.substring(p, Integer.valueOf(p + 2)));
+						int hour = Integer.parseInt(str.substring(p, p + 2));
 						if (hour > 23 || hour < 0)
 							throw new Exception("");
 						p += 2;
