@@ -100,9 +100,9 @@ public class ApiService {
      */
     static String getDistributor() {
         IniFile iniFile = new IniFile("/res/conf.ini");
-        String string = iniFile.hasSections() ? iniFile.getString("", "distributor", "mapsvc") : "mapsvc";
+        String distributor = iniFile.hasSections() ? iniFile.getString("", "distributor", "mapsvc") : "mapsvc";
         iniFile.clear();
-        return string;
+        return distributor;
     }
 
     /**
