@@ -101,15 +101,15 @@ public class UpdateManager {
     /**
      * Marks an updatable to be removed on the next update pass.
      *
-     * @param i the updatable to remove
+     * @param updatable the updatable to remove
      */
-    public void markRemoved(Listener i) {
+    public void markRemoved(Listener updatable) {
 
         if (removed == null) {
             removed = new Vector<Listener>();
         }
 
-        removed.addElement(i);
+        removed.addElement(updatable);
 
     }
 }
