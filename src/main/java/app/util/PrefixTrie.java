@@ -21,9 +21,9 @@ public class PrefixTrie {
         TreeNode cursor = root;
         int i = 0;
         while (i < word.length()) {
-            String Char = String.valueOf(word.charAt(i));
-            if (cursor.children.containsKey(Char)) {
-                cursor = cursor.children.get(Char);
+            String letter = String.valueOf(word.charAt(i));
+            if (cursor.children.containsKey(letter)) {
+                cursor = cursor.children.get(letter);
                 if (i == word.length() - 1) {
                     cursor.expanded = true;
                     cursor.key = word;
@@ -36,7 +36,7 @@ public class PrefixTrie {
                     node.key = word;
                     node.value = data;
                 }
-                cursor.children.put(String.valueOf(Char), node);
+                cursor.children.put(String.valueOf(letter), node);
                 cursor = node;
             }
             i++;
@@ -59,13 +59,13 @@ public class PrefixTrie {
             int nextIndex = 0;
             int lastIndex = 0;
             for (int i = 0; i < key.length(); i++) {
-                String Char = String.valueOf(key.charAt(i));
+                String letter = String.valueOf(key.charAt(i));
                 // Space and '.' never match, so no result crosses them.
-                if (Char.equals(" ") || Char.equals(".") || !cursor.children.containsKey(Char)) {
+                if (letter.equals(" ") || letter.equals(".") || !cursor.children.containsKey(letter)) {
                     unmatched = true;
                 } else {
                     unmatched = false;
-                    cursor = cursor.children.get(Char);
+                    cursor = cursor.children.get(letter);
                     if (cursor.expanded) {
                         lastIndex = i + 1;
                     }
@@ -82,7 +82,7 @@ public class PrefixTrie {
                         i = lastIndex - 1;
                         nextIndex = lastIndex;
                     } else {
-                        Char = String.valueOf(key.charAt(nextIndex));
+                        letter = String.valueOf(key.charAt(nextIndex));
                         // No word starts at nextIndex, so that character is skipped and scanning
                         // restarts one position later.
                         i = nextIndex;
