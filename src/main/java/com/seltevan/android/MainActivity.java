@@ -1813,7 +1813,7 @@ public class MainActivity extends Activity {
 		GameEngine.dpi = this.densityDpi;
 		GameEngine.settings.debugMode = debugMode ? 1 : 0; // the build's debug flag opens the device menu's debug screens
 		uiHandler = new Handler();
-		getWindow().setFlags(4194304, 4194304);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD, WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
 		if(ConfigStore.getInt("BACK_LIGHT_BRIGHT",1)==1) {
 		    getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
