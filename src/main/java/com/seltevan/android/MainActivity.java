@@ -920,7 +920,7 @@ public class MainActivity extends Activity {
 	
 	public void stopForegroundService() {
 		NotificationManager nm= (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.cancel(1);
+		nm.cancel(MainService.NOTIFICATION_ID);
 		try {
 			if(serviceIntent!=null) {
 				getApplication().stopService(serviceIntent);
