@@ -54,7 +54,7 @@ public class GraphView extends AbstractAnnotation {
 
     @Override
     public IntRect getBounds() {
-        return item.track.getParent();
+        return item.track.getBounds();
     }
 
     @Override

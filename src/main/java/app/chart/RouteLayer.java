@@ -572,7 +572,7 @@ public class RouteLayer extends AbstractAnnotation implements Releasable {
 
     @Override
     public IntRect getBounds() {
-        return this.track.getParent();
+        return this.track.getBounds();
     }
 
     public void startAnimation() {

@@ -392,13 +392,13 @@ public class RouteEditorScreen extends BaseComponent implements Listener,Model {
 			this.centerOnCurrent();
 		else
 		if ((shuoming) && (track.getCount() >= 2)) {
-			IntRect r = track.getParent();
+			IntRect r = track.getBounds();
 			if (r != null) {
 				this.callback.panTo(r.getCenterX(), r.getCenterY());
 			}
 		}
 		if ((interrupt) && (track.getCount() >= 2)) {
-			IntRect r = track.getParent();
+			IntRect r = track.getBounds();
 			if (r != null) {
 				GeoPoint[] range=new GeoPoint[2];
 				range[0]=new GeoPoint(r.x,r.y,this.callback.getGeoMode());

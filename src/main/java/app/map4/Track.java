@@ -984,7 +984,7 @@ public class Track implements Node {
    }
 
    @Override
-   public IntRect getParent() {
+   public IntRect getBounds() {
       if (this.points.size() == 1) {
          IntPoint tp = this.points.firstElement();
          return new IntRect(tp.x, tp.y, 0, 0);

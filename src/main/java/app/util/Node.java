@@ -5,7 +5,7 @@ package app.util;
  */
 public interface Node
 {
-    IntRect getParent();
+    IntRect getBounds();
     TrackPoint getFirst();
     void setName(String name);
     int getCount();

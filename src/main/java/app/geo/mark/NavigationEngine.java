@@ -169,7 +169,7 @@ public class NavigationEngine implements KeyValueListener {
     * rest go to the coarse grid at the closest route point, together with their distance from it.
     */
    public void indexRoute(ArrayList<app.waypoint.Waypoint> marks) {
-      IntRect bounds = this.route.getParent();
+      IntRect bounds = this.route.getBounds();
       GeoPoint ref = new GeoPoint(bounds.x, bounds.y, this.route.getChild(0).coordState);
       this.nearGrid = new MarkIndex(ref, 100, 45);
       this.farGrid = new MarkIndex(ref, 1000, 320);
@@ -854,7 +854,7 @@ public class NavigationEngine implements KeyValueListener {
             return null;
          }
          byte pointModel = t.pointMode;
-         IntRect bounds = t.getParent();
+         IntRect bounds = t.getBounds();
          GeoPoint low = new GeoPoint(bounds.x, bounds.y, pointModel);
          low.convertTo((byte) 1);
          GeoPoint high = new GeoPoint(bounds.x + bounds.width, bounds.y + bounds.height, pointModel);

@@ -547,7 +547,7 @@ public class RouteRenderer {
 	 * one line height of the box. box is modified in place.
 	 */
 	public static void drawTrackThumbnail(IntRect box, Track gpsTrack, GeoPoint wgsEF1D, int first, int last, CanvasPainter canvas) {
-		IntRect area1 = gpsTrack.getParent();
+		IntRect area1 = gpsTrack.getBounds();
 		// fit the track bounds into the box keeping the aspect ratio
 		double zoom;
 		// Fits the wider side. For example, bounds 1000x500 in a 200x200 box give zoom 5 and a box

@@ -405,7 +405,7 @@ public class WaypointSlot {
 	 */
 	public void showBounds(boolean include) {
 		if (include) {
-			IntRect bounds = track.getParent();
+			IntRect bounds = track.getBounds();
 			SceneHost net = GameEngine.getNetworkManager();
 			if (bounds != null) {
 				if (include) {
