@@ -36,7 +36,7 @@ public interface RecordStore {
 
     String[] listFiles();
 
-    boolean createFile(String name, boolean recursive);
+    boolean createFile(String name, boolean writable);
 
     int read(byte[] buffer, int offset, int size);
 
