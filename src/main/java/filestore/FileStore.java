@@ -410,7 +410,7 @@ public class FileStore implements RecordStore {
 		return new FileStoreInput(this);
 	}
 
-	public String getEntryName(int length)
+	public String readString(int length)
 	{
 		try
 		{

@@ -744,7 +744,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 		if (size > 10) {
 			storage.skip(4);
 			if (storage.readShort() == 0x10) {
-				ucSt = storage.getEntryName(storage.readInt());
+				ucSt = storage.readString(storage.readInt());
 			}
 		}
 		// Without that block, the MD5 is computed over the stripped contents, matching what

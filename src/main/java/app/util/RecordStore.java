@@ -20,7 +20,7 @@ public interface RecordStore {
 
     long getFilePointer();
 
-    String getEntryName(int index);
+    String readString(int length);
 
     boolean openWritable(String name);
 
