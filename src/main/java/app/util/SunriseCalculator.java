@@ -68,8 +68,8 @@ public class SunriseCalculator {
     private int month;
     private int day;
     private int index;
-    private double sunLon0 = 0.0;
-    private double sunLon1 = 0.0;
+    private double sunRa0 = 0.0;
+    private double sunRa1 = 0.0;
     private int sign;
     private double decl0 = 0.0;
     private double decl1 = 0.0;
@@ -154,27 +154,27 @@ public class SunriseCalculator {
             final double ratio = epoch2 / Math.sqrt(epoch3);
             this.sunDec = Math.atan(ratio / Math.sqrt(1.0 - ratio * ratio));
             if (this.index == 0) {
-                this.sunLon0 = this.sunRa;
+                this.sunRa0 = this.sunRa;
                 this.decl0 = this.sunDec;
             }
             else {
-                this.sunLon1 = this.sunRa;
+                this.sunRa1 = this.sunRa;
                 this.decl1 = this.sunDec;
             }
             ++this.julianDate;
         }
         // Right ascension wraps at 2π, so the second value is lifted to make interpolation move
         // forward rather than back almost a full turn.
-        if (this.sunLon1 < this.sunLon0) {
-            this.sunLon1 += 2.0 * Math.PI;
+        if (this.sunRa1 < this.sunRa0) {
+            this.sunRa1 += 2.0 * Math.PI;
         }
         // zenith angle of the sun at sunrise/sunset, in radians
         this.zenith = 1.5853349194640092;
         this.sinLat = Math.sin(this.latitude * Math.PI / 180.0);
         this.cosLat = Math.cos(this.latitude * Math.PI / 180.0);
-        this.prevRa = this.sunLon0;
+        this.prevRa = this.sunRa0;
         this.prevDec = this.decl0;
-        this.raSpan = this.sunLon1 - this.prevRa;
+        this.raSpan = this.sunRa1 - this.prevRa;
         this.decSpan = this.decl1 - this.prevDec;
         // sidereal radians per solar hour
         this.siderealStep = 0.26251616834300473;
@@ -190,7 +190,7 @@ public class SunriseCalculator {
         for (this.index = 0; this.index < 24; ++this.index) {
             this.hour = this.index;
             this.dayFraction = (this.index + 1.0) / 24.0;
-            this.currentPos = this.sunLon0 + this.raSpan * this.dayFraction;
+            this.currentPos = this.sunRa0 + this.raSpan * this.dayFraction;
             this.declination = this.decl0 + this.dayFraction * this.decSpan;
             this.siderealTime = this.siderealRad + this.index * this.siderealStep;
             this.siderealEnd = this.siderealTime + this.siderealStep;
