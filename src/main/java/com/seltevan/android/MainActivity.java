@@ -416,8 +416,8 @@ public class MainActivity extends Activity {
 
 	public boolean isNetworkAvailable() {
 		ConnectivityManager cManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean netInfo = (cManager.getActiveNetworkInfo() != null ? cManager.getActiveNetworkInfo().isAvailable() : false);
-		if (netInfo) {
+		boolean available = (cManager.getActiveNetworkInfo() != null ? cManager.getActiveNetworkInfo().isAvailable() : false);
+		if (available) {
 			return true;
 		} else {
 			NetworkInfo[] ns = cManager.getAllNetworkInfo();
