@@ -38,12 +38,12 @@ public class Waypoint extends TrackPoint {
 
     public Waypoint(int lon, int lat, byte coordState) {
         super(lon, lat, coordState);
-        this.kind = (byte) 1;
+        this.kind = 1;
     }
 
     public Waypoint(GeoPoint src) {
         super(src.x, src.y, src.coordState);
-        this.kind = (byte) 1;
+        this.kind = 1;
     }
 
     /**
