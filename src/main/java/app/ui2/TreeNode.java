@@ -64,16 +64,16 @@ public class TreeNode {
             lastIndex = -1;
         }
 
-        public void loadData(JsonItem param1JsonItem) {
-            if (param1JsonItem == null)
+        public void loadData(JsonItem json) {
+            if (json == null)
                 return;
             // The text is replaced only if the request was sent and the response has a "data"
             // item; otherwise it keeps its current value, and a parse error is logged.
-            ApiService.sendCustom(0L, param1JsonItem, new ResponseListener() {
+            ApiService.sendCustom(0L, json, new ResponseListener() {
                 @Override
-                public void onComplete(Request param2Request) {
-                    if (param2Request.sent) {
-                        JsonItem data = param2Request.parseResponse().findItem("data");
+                public void onComplete(Request request) {
+                    if (request.sent) {
+                        JsonItem data = request.parseResponse().findItem("data");
                         if (data != null)
                             try {
                                 TreeNode.TextItem.this.setText(data.getString());
@@ -88,12 +88,12 @@ public class TreeNode {
     }
 
     public class IconItem extends IconComponent {
-        IconItem(BitmapHolder param1BitmapHolder) {
-            this.icon = param1BitmapHolder;
+        IconItem(BitmapHolder icon) {
+            this.icon = icon;
         }
 
-        public void setImage(BitmapHolder param1BitmapHolder) {
-            this.icon = param1BitmapHolder;
+        public void setImage(BitmapHolder icon) {
+            this.icon = icon;
         }
 
         public void setClickListener(ClickListener listener) {
@@ -134,7 +134,7 @@ public class TreeNode {
         this.widget.style.backgroundColor = 65537;
     }
 
-    public TreeNode(int paramInt) {
+    public TreeNode(int level) {
         this.stamp = 0L;
         this.title = "";
         this.serial = nodeCount++;
@@ -150,21 +150,21 @@ public class TreeNode {
         this.widget = new Component();
         this.enabled = true;
         this.widget.style.backgroundColor = 65537;
-        this.level = paramInt;
+        this.level = level;
     }
 
     /**
      * This makes the first widget child a TextItem; getText, setLabel and setLabelAndFlags cast
      * firstChild to TextItem and depend on it.
      */
-    public TreeNode(String paramString, Object paramObject) {
+    public TreeNode(String caption, Object userData) {
         this();
         TextItem textItem = new TextItem();
         textItem.style.borderColor = 0;
-        textItem.text = paramString;
+        textItem.text = caption;
         this.widget.appendChild(textItem);
-        this.caption = paramString;
-        this.userData = paramObject;
+        this.caption = caption;
+        this.userData = userData;
     }
 
     /**
@@ -173,16 +173,16 @@ public class TreeNode {
      * -1, the same as "not found". Under root → A(A1), B the results are A=0, A1=1, B=2. Collapsed
      * nodes are counted too.
      */
-    private int findIndex(TreeNode paramTreeNode, int[] paramArrayOfint) {
+    private int findIndex(TreeNode node, int[] counter) {
         int i = 0;
-        if (paramArrayOfint == null)
-            paramArrayOfint = new int[] { -1 };
-        if (paramTreeNode == this)
-            return paramArrayOfint[0];
-        paramArrayOfint[0] = paramArrayOfint[0] + 1;
+        if (counter == null)
+            counter = new int[] { -1 };
+        if (node == this)
+            return counter[0];
+        counter[0] = counter[0] + 1;
         if (hasChildren())
             while (i < this.children.size()) {
-                int j = ((TreeNode) this.children.elementAt(i)).findIndex(paramTreeNode, paramArrayOfint);
+                int j = ((TreeNode) this.children.elementAt(i)).findIndex(node, counter);
                 if (j >= 0)
                     return j;
                 i++;
@@ -194,9 +194,9 @@ public class TreeNode {
      * Returns the child after the given one. Past the last child it climbs to the parent's next
      * sibling, which gives pre-order traversal; null means the end of the whole tree.
      */
-    public TreeNode nextSibling(TreeNode paramTreeNode) {
-        if (lastChild() != paramTreeNode)
-            return getChild(indexOfChild(paramTreeNode) + 1);
+    public TreeNode nextSibling(TreeNode child) {
+        if (lastChild() != child)
+            return getChild(indexOfChild(child) + 1);
         if (this.parent != null)
             return this.parent.nextSibling(this);
         return null;
@@ -206,8 +206,8 @@ public class TreeNode {
      * Pre-order successor. When the flag is true, the walk only enters expanded nodes, which gives
      * the visible order.
      */
-    public TreeNode nextVisible(boolean paramBoolean) {
-        if (this.children != null && this.children.size() > 0 && (!paramBoolean || isExpanded()))
+    public TreeNode nextVisible(boolean visibleOnly) {
+        if (this.children != null && this.children.size() > 0 && (!visibleOnly || isExpanded()))
             return firstChild();
         if (this.parent != null)
             return this.parent.nextSibling(this);
@@ -253,20 +253,20 @@ public class TreeNode {
      * Index -1 appends; any other index goes to Vector.insertElementAt and must be within 0..size.
      * Only the moved node's level is updated; its descendants keep their old levels.
      */
-    public void addChild(int paramInt, TreeNode paramTreeNode) {
+    public void addChild(int index, TreeNode node) {
         if (this.children == null)
             this.children = new Vector();
         // The node is detached first. A move within this same parent shrinks the list, so the
         // index refers to the list as it is after removal.
-        if (paramTreeNode.parent != null)
-            paramTreeNode.parent.removeChild(paramTreeNode);
-        paramTreeNode.parent = this;
-        paramTreeNode.level = this.level + 1;
-        if (!this.children.contains(paramTreeNode))
-            if (paramInt == -1) {
-                this.children.addElement(paramTreeNode);
+        if (node.parent != null)
+            node.parent.removeChild(node);
+        node.parent = this;
+        node.level = this.level + 1;
+        if (!this.children.contains(node))
+            if (index == -1) {
+                this.children.addElement(node);
             } else {
-                this.children.insertElementAt(paramTreeNode, paramInt);
+                this.children.insertElementAt(node, index);
             }
     }
 
@@ -274,19 +274,19 @@ public class TreeNode {
      * The new node takes the reference node's index, so it lands in front of it. A reference node
      * that is not a child makes it append.
      */
-    public void insertAfter(TreeNode paramTreeNode1, TreeNode paramTreeNode2) {
+    public void insertAfter(TreeNode reference, TreeNode node) {
         if (this.children == null)
             this.children = new Vector();
-        if (paramTreeNode2.parent != null)
-            paramTreeNode2.parent.removeChild(paramTreeNode2);
-        paramTreeNode2.parent = this;
-        paramTreeNode2.level = this.level + 1;
-        if (!this.children.contains(paramTreeNode2)) {
-            int i = this.children.indexOf(paramTreeNode1);
+        if (node.parent != null)
+            node.parent.removeChild(node);
+        node.parent = this;
+        node.level = this.level + 1;
+        if (!this.children.contains(node)) {
+            int i = this.children.indexOf(reference);
             if (i == -1) {
-                this.children.addElement(paramTreeNode2);
+                this.children.addElement(node);
             } else {
-                this.children.insertElementAt(paramTreeNode2, i);
+                this.children.insertElementAt(node, i);
             }
         }
     }
@@ -331,9 +331,9 @@ public class TreeNode {
         return this.widget.isDirty();
     }
 
-    public boolean containsPoint(int paramInt1, int paramInt2) {
+    public boolean containsPoint(int x, int y) {
         // bounds must be set; the point is converted to coordinates relative to the widget.
-        return this.widget.isHitAt(paramInt1 - this.bounds.x, paramInt2 - this.bounds.y);
+        return this.widget.isHitAt(x - this.bounds.x, y - this.bounds.y);
     }
 
     void relayout() {
@@ -344,7 +344,7 @@ public class TreeNode {
     }
 
     // 计算文本区域的左侧偏移并布局
-    public void layoutWidget(int paramInt) {
+    public void layoutWidget(int width) {
         // The offset adds up, in order: the "N. " prefix, the icon plus one lineHeight of spacing,
         // and the check box plus half a font height. The widget gets the rest, so at width 200
         // with a 40 offset it sits at x=40 with width 160.
@@ -360,12 +360,12 @@ public class TreeNode {
             i += checkedIcon.getWidth() + GameEngine.getFontHeight() / 2;
         this.widget.bounds.x = i;
         this.widget.bounds.y = 0;
-        this.widget.bounds.width = paramInt -= i;
-        this.widget.layout(paramInt);
+        this.widget.bounds.width = width -= i;
+        this.widget.layout(width);
     }
 
-    public void setText(String paramString) {
-        this.widget.removeChild(getWidgetByName(paramString));
+    public void setText(String name) {
+        this.widget.removeChild(getWidgetByName(name));
         relayout();
     }
 
@@ -379,10 +379,10 @@ public class TreeNode {
      * children becomes null rather than empty and expanded is reset, so every reader null-checks
      * children.
      */
-    public void removeChild(TreeNode paramTreeNode) {
+    public void removeChild(TreeNode node) {
         if (this.children != null) {
-            paramTreeNode.parent = null;
-            this.children.removeElement(paramTreeNode);
+            node.parent = null;
+            this.children.removeElement(node);
             if (this.children.size() == 0) {
                 this.children = null;
                 this.expanded = false;
@@ -408,61 +408,61 @@ public class TreeNode {
     }
 
     // 添加标题项
-    public TextItem addItem(int paramInt1, String paramString1, int paramInt2, int paramInt3, String paramString2,
-            int paramInt4, int paramInt5, int paramInt6, boolean paramBoolean, int paramInt7, int paramInt8,
-            int paramInt9) {
-        // Puts the item in widget slot paramInt1 and replaces whatever is there. The parameters
+    public TextItem addItem(int index, String label, int backgroundColor, int dockMode, String text,
+            int textAlign, int textColor, int lastIndex, boolean lineBreak, int fontStyle, int borderColor,
+            int fixedWidth) {
+        // Puts the item in widget slot index and replaces whatever is there. The parameters
         // map to: label, backgroundColor, dockMode, text, textAlign, textColor, lastIndex,
         // lineBreak, fontStyle, borderColor, fixedWidth. No relayout happens here.
         TextItem textItem = new TextItem();
-        textItem.text = paramString2;
-        textItem.label = paramString1;
-        textItem.style.fontStyle = paramInt7;
-        textItem.style.fixedWidth = paramInt9;
-        textItem.style.textAlign = paramInt4;
-        textItem.style.textColor = paramInt5;
-        textItem.lastIndex = paramInt6;
-        textItem.lineBreak = paramBoolean;
-        textItem.style.backgroundColor = paramInt2;
-        textItem.style.dockMode = paramInt3;
-        textItem.style.borderColor = paramInt8;
+        textItem.text = text;
+        textItem.label = label;
+        textItem.style.fontStyle = fontStyle;
+        textItem.style.fixedWidth = fixedWidth;
+        textItem.style.textAlign = textAlign;
+        textItem.style.textColor = textColor;
+        textItem.lastIndex = lastIndex;
+        textItem.lineBreak = lineBreak;
+        textItem.style.backgroundColor = backgroundColor;
+        textItem.style.dockMode = dockMode;
+        textItem.style.borderColor = borderColor;
         // The child count grows so the slot exists: with 2 children and index 4, the count becomes
         // 5.
-        if (this.widget.childCount() <= paramInt1)
-            this.widget.setChildCount(paramInt1 + 1);
-        this.widget.setChildAt(textItem, paramInt1);
+        if (this.widget.childCount() <= index)
+            this.widget.setChildCount(index + 1);
+        this.widget.setChildAt(textItem, index);
         return textItem;
     }
 
-    public void addItemWithBounds(int paramInt1, String paramString1, int paramInt2, int paramInt3, String paramString2,
-            int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8, boolean paramBoolean,
-            int paramInt9) {
-        // The parameter order differs from addItem: paramInt9 is the font style, while paramInt7
-        // and paramInt8 become fillColor and borderWidth. The border color and the -1 fixed width
+    public void addItemWithBounds(int index, String label, int backgroundColor, int dockMode, String text,
+            int textAlign, int textColor, int lastIndex, int fillColor, int borderWidth, boolean lineBreak,
+            int fontStyle) {
+        // The parameter order differs from addItem: fontStyle comes last, and fillColor
+        // and borderWidth come before lineBreak. The border color and the -1 fixed width
         // are the same as in addEntry.
-        TextItem textItem = addItem(paramInt1, paramString1, paramInt2, paramInt3, paramString2, paramInt4, paramInt5,
-                paramInt6, paramBoolean, paramInt9, 16777472, -1);
-        textItem.style.fillColor = paramInt7;
-        textItem.style.borderWidth = paramInt8;
+        TextItem textItem = addItem(index, label, backgroundColor, dockMode, text, textAlign, textColor,
+                lastIndex, lineBreak, fontStyle, 16777472, -1);
+        textItem.style.fillColor = fillColor;
+        textItem.style.borderWidth = borderWidth;
     }
 
-    public void addEntry(int paramInt1, String paramString1, int paramInt2, int paramInt3, String paramString2,
-            int paramInt4, int paramInt5, int paramInt6, boolean paramBoolean, int paramInt7) {
-        addItem(paramInt1, paramString1, paramInt2, paramInt3, paramString2, paramInt4, paramInt5, paramInt6, paramBoolean,
-                paramInt7, 16777472, -1);
+    public void addEntry(int index, String label, int backgroundColor, int dockMode, String text,
+            int textAlign, int textColor, int lastIndex, boolean lineBreak, int fontStyle) {
+        addItem(index, label, backgroundColor, dockMode, text, textAlign, textColor, lastIndex, lineBreak,
+                fontStyle, 16777472, -1);
     }
 
-    public void addEntryWithFlags(int paramInt1, String paramString1, int paramInt2, int paramInt3, String paramString2,
-            int paramInt4, int paramInt5, int paramInt6, boolean paramBoolean, int paramInt7, int paramInt8) {
-        addItem(paramInt1, paramString1, paramInt2, paramInt3, paramString2, paramInt4, paramInt5, paramInt6, paramBoolean,
-                paramInt7, paramInt8, -1);
+    public void addEntryWithFlags(int index, String label, int backgroundColor, int dockMode, String text,
+            int textAlign, int textColor, int lastIndex, boolean lineBreak, int fontStyle, int borderColor) {
+        addItem(index, label, backgroundColor, dockMode, text, textAlign, textColor, lastIndex, lineBreak,
+                fontStyle, borderColor, -1);
     }
 
-    public void addSimpleEntry(int paramInt1, String paramString1, String paramString2, int paramInt2,
-            int paramInt3, boolean paramBoolean) {
+    public void addSimpleEntry(int index, String label, String text, int textColor,
+            int dockMode, boolean lineBreak) {
         // Background, text alignment and the other unspecified style values are fixed: 0 for
         // background and alignment, -1 for lastIndex and font style.
-        addItem(paramInt1, paramString1, 0, paramInt3, paramString2, 0, paramInt2, -1, paramBoolean, -1,
+        addItem(index, label, 0, dockMode, text, 0, textColor, -1, lineBreak, -1,
                 16777472, -1);
     }
 
@@ -511,9 +511,9 @@ public class TreeNode {
         return createItem(label, backgroundColor, -1, text, textAlign, textColor, lastIndex, lineBreak, fontStyle);
     }
 
-    public void addItemAt(String paramString1, int paramInt1, String paramString2, int paramInt2, int paramInt3,
-            int paramInt4, boolean paramBoolean) {
-        addChildItem(paramString1, paramInt1, paramString2, paramInt2, paramInt3, paramInt4, paramBoolean, 1);
+    public void addItemAt(String label, int backgroundColor, String text, int textAlign, int textColor,
+            int lastIndex, boolean lineBreak) {
+        addChildItem(label, backgroundColor, text, textAlign, textColor, lastIndex, lineBreak, 1);
     }
 
     public IconItem addIconItem(int index, String label, int backgroundColor, int dockMode, BitmapHolder icon,
@@ -543,8 +543,8 @@ public class TreeNode {
                 .loadData(json);
     }
 
-    public void setIconAt(int paramInt, BitmapHolder paramBitmapHolder) {
-        ((IconItem) getWidgetAt(paramInt)).setImage(paramBitmapHolder);
+    public void setIconAt(int index, BitmapHolder icon) {
+        ((IconItem) getWidgetAt(index)).setImage(icon);
     }
 
     // 添加图标
@@ -553,32 +553,32 @@ public class TreeNode {
         return addIconItem(this.widget.childCount(), label, backgroundColor, dockMode, icon, textAlign, newline, w, h);
     }
 
-    public void setIconByName(String paramString, BitmapHolder paramBitmapHolder) {
-        ((IconItem) getWidgetByName(paramString)).setImage(paramBitmapHolder);
+    public void setIconByName(String name, BitmapHolder icon) {
+        ((IconItem) getWidgetByName(name)).setImage(icon);
     }
 
     // 添加子节点
-    public void appendChild(TreeNode paramTreeNode) {
+    public void appendChild(TreeNode node) {
         // When this node is numbered, its own number (not the child's) is set to the index of the
         // newly added child.
         if (this.children == null)
             this.children = new Vector();
-        if (paramTreeNode.parent != null)
-            paramTreeNode.parent.removeChild(paramTreeNode);
-        paramTreeNode.parent = this;
-        paramTreeNode.level = this.level + 1;
-        if (!this.children.contains(paramTreeNode)) {
-            this.children.addElement(paramTreeNode);
+        if (node.parent != null)
+            node.parent.removeChild(node);
+        node.parent = this;
+        node.level = this.level + 1;
+        if (!this.children.contains(node)) {
+            this.children.addElement(node);
             if (this.numbered)
                 this.number = this.children.size() - 1;
         }
     }
 
-    void replaceChild(int paramInt, TreeNode paramTreeNode) {
+    void replaceChild(int index, TreeNode node) {
         // Remove comes before insert, so the new node takes the same index. If the old child was
         // the only one, the list is nulled and then recreated by addChild.
-        removeChild(getChild(paramInt));
-        addChild(paramInt, paramTreeNode);
+        removeChild(getChild(index));
+        addChild(index, node);
     }
 
     /**
@@ -604,12 +604,12 @@ public class TreeNode {
         return i;
     }
 
-    public void replaceChildOf(TreeNode param1TreeNode1, TreeNode param1TreeNode2) {
-        replaceChild(indexOfChild(param1TreeNode1), param1TreeNode2);
+    public void replaceChildOf(TreeNode oldChild, TreeNode newChild) {
+        replaceChild(indexOfChild(oldChild), newChild);
     }
 
     // 渲染文字标题
-    public void paint(CanvasPainter painter, int paramInt1, boolean paramBoolean, int paramInt2) {
+    public void paint(CanvasPainter painter, int scrollY, boolean highlighted, int rowIndex) {
         int btnColor = GameEngine.LIGHT_GRAY;
         int focusBgColor = GameEngine.GRAY;
         int focusFontColor = GameEngine.DARK_GRAY;
@@ -628,27 +628,27 @@ public class TreeNode {
         }
         FontCache fontCache = GameEngine.bodyFont;
         painter.setTextStyle(fontCache);
-        if (paramBoolean) {
+        if (highlighted) {
             painter.setFillColor(focusBgColor);
         } else {
             painter.setFillColor(btnColor);
         }
-        painter.fillRect(this.bounds.x, this.bounds.y - paramInt1, this.bounds.width, this.bounds.height);
+        painter.fillRect(this.bounds.x, this.bounds.y - scrollY, this.bounds.width, this.bounds.height);
         int i = this.bounds.x;
-        if (paramBoolean) {
+        if (highlighted) {
             painter.setFillColor(focusFontColor);
         } else {
             painter.setFillColor(fontColor);
         }
         // 默认行（文本+图标）中心Y坐标
-        int centerY = fontCache.getLineHeight() / 2 - paramInt1;
+        int centerY = fontCache.getLineHeight() / 2 - scrollY;
         if (this.numbered) {
-            paramInt2 = painter.getFillColor();
+            rowIndex = painter.getFillColor();
             painter.setFillColor(4210816);
             // 绘制序号
             painter.drawTextAligned(String.valueOf(this.number) + ". ", i, this.bounds.y + centerY, 20);
             i += fontCache.measureString(String.valueOf(this.number) + ". ");
-            painter.setFillColor(paramInt2);
+            painter.setFillColor(rowIndex);
         }
         BitmapHolder object = this.icon;
         if (this.expanded && this.expandedIcon != null)
@@ -688,7 +688,7 @@ public class TreeNode {
                 String[] arrayOfString = GameEngine.languages;
             }
         }
-        this.widget.paint(painter, this.bounds.x, this.bounds.y - paramInt1, this.bounds.width, this.bounds.height);
+        this.widget.paint(painter, this.bounds.x, this.bounds.y - scrollY, this.bounds.width, this.bounds.height);
         int borderColor;
         skin = GameEngine.skin;
         if (skin != null) {
@@ -699,13 +699,13 @@ public class TreeNode {
         painter.setFillColor(borderColor);
         // Draws a vertical line down the left edge for the full row height. At y=100, offset 0 and
         // height 30, bottom is 129 and the line runs from 100 to 129.
-        int bottom = this.bounds.y - paramInt1 + this.bounds.height - 1;
+        int bottom = this.bounds.y - scrollY + this.bounds.height - 1;
         painter.drawLine(this.bounds.x, bottom - this.bounds.height + 1, this.bounds.x, bottom);
     }
 
-    public void setShowIcon(boolean paramBoolean) {
-        this.showIcon = paramBoolean;
-        if (paramBoolean)
+    public void setShowIcon(boolean show) {
+        this.showIcon = show;
+        if (show)
             try {
                 if (checkedIcon == null)
                     checkedIcon = GameEngine.getCachedImage("/res/checked.png");
@@ -717,26 +717,26 @@ public class TreeNode {
         relayout();
     }
 
-    public Component getWidgetAt(int paramInt) {
-        return this.widget.childAt(paramInt);
+    public Component getWidgetAt(int index) {
+        return this.widget.childAt(index);
     }
 
-    public void setSpacing(int paramInt) {
-        this.widget.style.borderColor = paramInt;
+    public void setSpacing(int spacing) {
+        this.widget.style.borderColor = spacing;
     }
 
-    public Component getWidgetByName(String paramString) {
-        return this.widget.findChild(paramString);
+    public Component getWidgetByName(String name) {
+        return this.widget.findChild(name);
     }
 
-    public void setBounds(IntRect paramRect) {
-        this.bounds = paramRect;
+    public void setBounds(IntRect bounds) {
+        this.bounds = bounds;
     }
 
-    public TreeNode getChild(int paramInt) {
+    public TreeNode getChild(int index) {
         // Returns null for a missing list or an index out of range instead of throwing.
-        if (this.children != null && paramInt >= 0 && paramInt < this.children.size())
-            return this.children.elementAt(paramInt);
+        if (this.children != null && index >= 0 && index < this.children.size())
+            return this.children.elementAt(index);
         return null;
     }
 
@@ -758,30 +758,30 @@ public class TreeNode {
         }
     }
 
-    public int indexOfChild(TreeNode paramTreeNode) {
+    public int indexOfChild(TreeNode child) {
         // Returns -1 both when there are no children and when the node is not among them.
         if (this.children == null || this.children.size() == 0)
             return -1;
-        return this.children.indexOf(paramTreeNode);
+        return this.children.indexOf(child);
     }
 
     /**
      * Pre-order, with this node first and collapsed subtrees included.
      */
-    public void collectAll(Vector paramVector) {
-        paramVector.addElement(this);
+    public void collectAll(Vector nodes) {
+        nodes.addElement(this);
         if (this.children != null)
             for (int b = 0; b < this.children.size(); b++)
-                ((TreeNode) this.children.elementAt(b)).collectAll(paramVector);
+                ((TreeNode) this.children.elementAt(b)).collectAll(nodes);
     }
 
-    public void collectVisible(Vector paramVector) {
-        paramVector.addElement(this);
+    public void collectVisible(Vector nodes) {
+        nodes.addElement(this);
         // Only expanded nodes contribute children, which gives the rows currently shown.
         // isExpanded may clear expanded on nodes without children.
         if (this.children != null && isExpanded()) {
             for (int b = 0; b < this.children.size(); b++)
-                ((TreeNode) this.children.elementAt(b)).collectVisible(paramVector);
+                ((TreeNode) this.children.elementAt(b)).collectVisible(nodes);
         }
     }
 
@@ -807,8 +807,8 @@ public class TreeNode {
         return this.children.firstElement();
     }
 
-    public int indexOfDescendant(TreeNode paramTreeNode) {
-        return findIndex(paramTreeNode, null);
+    public int indexOfDescendant(TreeNode node) {
+        return findIndex(node, null);
     }
 
     public int getSerial() {
@@ -819,19 +819,19 @@ public class TreeNode {
         return this.icon;
     }
 
-    public BitmapHolder getIconByName(String paramString) {
-        return ((IconItem) getWidgetByName(paramString)).icon;
+    public BitmapHolder getIconByName(String name) {
+        return ((IconItem) getWidgetByName(name)).icon;
     }
 
     /**
      * Depth-first search that also visits collapsed subtrees.
      */
-    public TreeNode findBySerial(int paramInt) {
-        if (this.serial == paramInt)
+    public TreeNode findBySerial(int serial) {
+        if (this.serial == serial)
             return this;
         if (this.children != null)
             for (int b = 0; b < this.children.size(); b++) {
-                TreeNode treeNode = ((TreeNode) this.children.elementAt(b)).findBySerial(paramInt);
+                TreeNode treeNode = ((TreeNode) this.children.elementAt(b)).findBySerial(serial);
                 if (treeNode != null)
                     return treeNode;
             }
@@ -858,8 +858,8 @@ public class TreeNode {
     /**
      * The first bitmap is used normally; the second replaces it while the node is expanded.
      */
-    public void setIcons(BitmapHolder paramBitmapHolder1, BitmapHolder paramBitmapHolder2) {
-        this.icon = paramBitmapHolder1;
-        this.expandedIcon = paramBitmapHolder2;
+    public void setIcons(BitmapHolder icon, BitmapHolder expandedIcon) {
+        this.icon = icon;
+        this.expandedIcon = expandedIcon;
     }
 }
