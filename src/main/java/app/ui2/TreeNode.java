@@ -274,7 +274,7 @@ public class TreeNode {
      * The new node takes the reference node's index, so it lands in front of it. A reference node
      * that is not a child makes it append.
      */
-    public void insertAfter(TreeNode reference, TreeNode node) {
+    public void insertBefore(TreeNode reference, TreeNode node) {
         if (this.children == null)
             this.children = new Vector();
         if (node.parent != null)

@@ -1316,13 +1316,13 @@ public class TreeView extends PanelView {
 		return true;
 	}//pointerPressed
 
-	public TreeNode insertAtWithIcons(TreeNode after, String text, Object data, BitmapHolder icon, BitmapHolder selectedIcon) {
+	public TreeNode insertAtWithIcons(TreeNode anchor, String text, Object data, BitmapHolder icon, BitmapHolder selectedIcon) {
 		// Null text is shown as the word "null", unlike addNodeAtLevel, which uses an empty
 		// string.
 		String label = text == null ? "null" : text;
 		TreeNode node = new TreeNode(label, data);
 		node.setIcons(icon, selectedIcon);
-		attachNode(after, node);
+		attachNode(anchor, node);
 		return node;
 	}//insertAtWithIcons
 
@@ -1362,14 +1362,14 @@ public class TreeView extends PanelView {
 		return true;
 	}//mouseWheel
 
-	public void attachNode(TreeNode after, TreeNode node) {
+	public void attachNode(TreeNode anchor, TreeNode node) {
 		if (isCheckable(node)) {
 			node.setShowIcon(multiSelect);
 		}
 		// A null or root anchor appends the node at the top level; otherwise the node goes right
-		// after the anchor under the same parent.
-		if (after != null && after != root) {
-			after.getParent().insertAfter(after, node);
+		// before the anchor under the same parent.
+		if (anchor != null && anchor != root) {
+			anchor.getParent().insertBefore(anchor, node);
 		} else {
 			root.appendChild(node);
 		}
