@@ -28,7 +28,7 @@ public class ChoiceBox extends BaseContainer implements SelectionListener2{
 	
 	public boolean multiSelect=false;
 	int style=0;
-	String label3=null;
+	String labelText=null;
 	int color=0x40;
 	int alignMode=-1;
 	Vector<ChoiceItem>items=new Vector<ChoiceItem>();
@@ -39,7 +39,7 @@ public class ChoiceBox extends BaseContainer implements SelectionListener2{
 	 */
 	int selectedIndex=0;
 	public boolean toggleMode=false;
-	public SelectionListener2 listener12=null;
+	public SelectionListener2 selectionListener=null;
 	boolean notifyEnabled=true;
 	public boolean readOnly=false;
 	public ActivationListener activationListener=null;
@@ -50,7 +50,7 @@ public class ChoiceBox extends BaseContainer implements SelectionListener2{
 		return null;
 	}
 	public String getLabel(){
-		return label3;
+		return labelText;
 	}
 	public Object getSelectedValue() {
 		if(items.size()>selectedIndex){
@@ -104,7 +104,7 @@ public class ChoiceBox extends BaseContainer implements SelectionListener2{
 	 * value, or null for a negative index.
 	 */
 	public void fireChange(){
-		if(listener12!=null&&notifyEnabled)
+		if(selectionListener!=null&&notifyEnabled)
 		if(multiSelect){
 			Vector<Object>v = new Vector<Object>();
 			int n=items.size();
@@ -113,9 +113,9 @@ public class ChoiceBox extends BaseContainer implements SelectionListener2{
 					v.add(items.elementAt(i).value);
 				}
 			}
-			listener12.onConfirmed(ownerId,selectedIndex,v);
+			selectionListener.onConfirmed(ownerId,selectedIndex,v);
 		}else{
-			listener12.onConfirmed(ownerId,selectedIndex,
+			selectionListener.onConfirmed(ownerId,selectedIndex,
 				selectedIndex>=0?items.elementAt(selectedIndex).value:null);
 		}
 	}
@@ -129,7 +129,7 @@ public class ChoiceBox extends BaseContainer implements SelectionListener2{
 		offImage = (FileUtil.scaleImage(src2, lineHeight*8, lineHeight*4));
 	}
 	public ChoiceBox(String label,int style){
-		this.label3=label;
+		this.labelText=label;
 		this.style=style;
 		bounds.height=fontHeight+lineHeight*4;
 	}
@@ -183,18 +183,18 @@ public class ChoiceBox extends BaseContainer implements SelectionListener2{
 			items.get(index).setText(s);
 		}
 	}
-	public void setItemValue(int index,Object obj){
+	public void setItemValue(int index,Object value){
 		if(items.size()>index){
-			items.get(index).value=obj;
+			items.get(index).value=value;
 		}
 	}
-	public void setItemIcon(int index,BitmapHolder obj){
+	public void setItemIcon(int index,BitmapHolder icon){
 		if(items.size()>index){
-			items.get(index).icon=obj;
+			items.get(index).icon=icon;
 		}
 	}
 	public void setListener(SelectionListener2 l,int id){
-		listener12=l;
+		selectionListener=l;
 		ownerId=id;
 	}
 	public void setReadOnly(boolean ro){
@@ -280,12 +280,12 @@ public class ChoiceBox extends BaseContainer implements SelectionListener2{
 				g.setFillColor(skin.listBg1Color);
 				g.fillRect(bounds.x+1,bounds.y,bounds.width-1,bounds.height);
 			}
-			if(label3!=null){
-				offsetX+=GameEngine.getNormalFont().measureString(label3);
+			if(labelText!=null){
+				offsetX+=GameEngine.getNormalFont().measureString(labelText);
 			}
-			if(label3!=null&&!"".equals(label3)){
+			if(labelText!=null&&!"".equals(labelText)){
 				g.setFillColor(0x808080);
-				g.drawTextAligned(label3, bounds.x+lineHeight*2, bounds.y+bounds.height/2-fontHeight/2, 20);
+				g.drawTextAligned(labelText, bounds.x+lineHeight*2, bounds.y+bounds.height/2-fontHeight/2, 20);
 			}
 			
 			
@@ -316,12 +316,12 @@ public class ChoiceBox extends BaseContainer implements SelectionListener2{
 			
 		}else
 		if(toggleMode){
-			if(label3!=null){
-				offsetX+=GameEngine.getNormalFont().measureString(label3);
+			if(labelText!=null){
+				offsetX+=GameEngine.getNormalFont().measureString(labelText);
 			}
-			if(label3!=null&&!"".equals(label3)){
+			if(labelText!=null&&!"".equals(labelText)){
 				g.setFillColor(0x808080);
-				g.drawTextAligned(label3, bounds.x+lineHeight*2, bounds.y+bounds.height/2-fontHeight/2, 20);
+				g.drawTextAligned(labelText, bounds.x+lineHeight*2, bounds.y+bounds.height/2-fontHeight/2, 20);
 			}
 			
 			int left=bounds.x+bounds.width-fontHeight*2-lineHeight/2;
@@ -337,30 +337,30 @@ public class ChoiceBox extends BaseContainer implements SelectionListener2{
 
 		if(style==2){// radio list
 			
-			int left2=bounds.x+offsetX*2;
-			int top2=bounds.y+offsetX*2;
+			int left=bounds.x+offsetX*2;
+			int top=bounds.y+offsetX*2;
 			// Each radio row is lineHeight*6 tall, matching updateSize and the row hit test in
 			// isOutside; the label takes a row above them.
-			if(label3!=null&&!"".equals(label3)){
+			if(labelText!=null&&!"".equals(labelText)){
 				g.setFillColor(0x808080);
-				g.drawTextAligned(label3, left2, top2, 20);
-				top2+=lineHeight*6;
+				g.drawTextAligned(labelText, left, top, 20);
+				top+=lineHeight*6;
 			}
 			for(int i=0;i<items.size();i++){
 				g.setFillColor(color);
-				g.drawBitmap(selectedIndex == i?Icons.radioCheckedIcon:Icons.radioUncheckedIcon, left2, top2+lineHeight/2, 
+				g.drawBitmap(selectedIndex == i?Icons.radioCheckedIcon:Icons.radioUncheckedIcon, left, top+lineHeight/2, 
 						20);
 				g.drawTextAligned(items.elementAt(i).text, 
-						left2+fontHeight, top2, 20);
-				top2+=lineHeight*6;
+						left+fontHeight, top, 20);
+				top+=lineHeight*6;
 			}
 		}else{
 			
-			if(label3!=null){
-				offsetX+=GameEngine.getNormalFont().measureString(label3);
-				if(!"".equals(label3)){
+			if(labelText!=null){
+				offsetX+=GameEngine.getNormalFont().measureString(labelText);
+				if(!"".equals(labelText)){
 					g.setFillColor(0x808080);
-					g.drawTextAligned(label3, bounds.x+lineHeight*2, bounds.y+bounds.height/2-fontHeight/2, 
+					g.drawTextAligned(labelText, bounds.x+lineHeight*2, bounds.y+bounds.height/2-fontHeight/2, 
 							20);
 				}
 			}
@@ -393,7 +393,7 @@ public class ChoiceBox extends BaseContainer implements SelectionListener2{
 					// The default is right-aligned when a label is shown and centred when it is
 					// not.
 					if (align == -1) {
-						if((label3!=null&&!"".equals(label3))){
+						if((labelText!=null&&!"".equals(labelText))){
 							align = 2;
 						}else align = 1;
 					}
@@ -477,11 +477,11 @@ public class ChoiceBox extends BaseContainer implements SelectionListener2{
 				String s=ci.text+(ci.selected?"  -  ("+getLocalizedString(1597)+")":"");
 				v.add(s);
 			}
-			String s=label3;
+			String s=labelText;
 			if(s==null||s.equals("")){
 				s=getLocalizedString(746);
 			}else{
-				s=getLocalizedString(746)+" - "+label3;
+				s=getLocalizedString(746)+" - "+labelText;
 			}
 			m=new OptionList(s,v,selectedIndex,this,multiSelect);
 		}else if(m instanceof OptionDialog){
@@ -492,9 +492,9 @@ public class ChoiceBox extends BaseContainer implements SelectionListener2{
 	}
 
 	@Override
-	public boolean onConfirmed(int index,int i, Object obj){
+	public boolean onConfirmed(int id,int index, Object value){
 		this.invalidate();
-		selectAndFire(i);
+		selectAndFire(index);
 		return true;
 	}
 	
@@ -532,7 +532,7 @@ public class ChoiceBox extends BaseContainer implements SelectionListener2{
 			bounds.height=fontHeight*2;
 		}else{
 			bounds.height=items.size()*lineHeight*6+lineHeight*2;
-			if(label3!=null&&!"".equals(label3)){
+			if(labelText!=null&&!"".equals(labelText)){
 				bounds.height+=lineHeight*6;
 			}
 		}
@@ -574,10 +574,10 @@ public class ChoiceBox extends BaseContainer implements SelectionListener2{
 				// Row index from the tap offset, e.g. lineHeight 2 and offset 30 give (30-4)/12 =
 				// 2, or 1 when a label row sits on top. Out-of-range taps keep the current
 				// selection.
-				int selectedIndex2=(y-lineHeight*2-bounds.y)/(lineHeight*6);
-				if(label3!=null&&!label3.equals("")){selectedIndex2--;}
-				if(selectedIndex2>=0&&selectedIndex2<items.size()){
-					this.onConfirmed(0, selectedIndex2, null);
+				int tappedIndex=(y-lineHeight*2-bounds.y)/(lineHeight*6);
+				if(labelText!=null&&!labelText.equals("")){tappedIndex--;}
+				if(tappedIndex>=0&&tappedIndex<items.size()){
+					this.onConfirmed(0, tappedIndex, null);
 				}
 			}
 			this.openMenu();
