@@ -128,7 +128,7 @@ public class OptionDialog
     refreshButtonLabels();
     
     // The buttons are pinned to the bottom corners, each sized to its text plus 4.
-    this.leftButton.setBounds(x, y + h - this.font.getHeight() - 4, this.font.getTextWidth(this.leftButton.label7) + 4, this.font.getHeight() + 4);
+    this.leftButton.setBounds(x, y + h - this.font.getHeight() - 4, this.font.getTextWidth(this.leftButton.label) + 4, this.font.getHeight() + 4);
     
     this.rightButton.setBounds(x + w - this.font.getTextWidth(this.rightButton.getName2()) - 4, y + h - this.font.getHeight() - 4, this.font.getTextWidth(this.rightButton.getName2()) + 4, this.font.getHeight() + 4);
     if (this.menu.hasParent()) {

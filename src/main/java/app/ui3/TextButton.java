@@ -17,7 +17,7 @@ public class TextButton extends BaseContainer
 
 	public int customColor = -1;
 	public int backColor = 1052768; 
-	public String label7 = "";
+	public String label = "";
 	public FontCache font = GameEngine.getNormalFont();
 	boolean spaced = false;
 	boolean collapsed = false;
@@ -28,7 +28,7 @@ public class TextButton extends BaseContainer
 
 	{
 			super(label);
-			this.label7 = label;
+			this.label = label;
 			
 			selectable = false;
 			// Height is 1.5 body line heights. Multiplying before dividing keeps the half: line
@@ -105,7 +105,7 @@ public class TextButton extends BaseContainer
 		// height 3 and spacing gives 72.
 		this.bounds.width = collapsed ? 
 			this.bounds.width - 4*GameEngine.lineHeight : 
-			(label7 == null ? 0:  font.measureString(label7)) + GameEngine.lineHeight*(spaced ? 4 : 8);
+			(label == null ? 0:  font.measureString(label)) + GameEngine.lineHeight*(spaced ? 4 : 8);
 
 		if(collapsed)
 			this.bounds.x += 2*GameEngine.lineHeight;
@@ -117,7 +117,7 @@ public class TextButton extends BaseContainer
 		// Trimmed, then padded with one space each side. A null label passes through and measures
 		// as zero width.
 		if(label != null) label = " " + label.trim() + " ";
-		this.label7 = label;
+		this.label = label;
 		updateWidth();
 		setName(label);
 	}
