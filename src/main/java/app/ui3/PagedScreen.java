@@ -14,9 +14,9 @@ public class PagedScreen extends OptionDialog
 {
 	MenuItem caption;
 	
-	public int selected = 0;
+	public int ownerId = 0;
 
-	public SelectionListener2 listener5 = null;
+	public SelectionListener2 selectionListener = null;
 
 	int position = 0;
 
@@ -55,12 +55,12 @@ public class PagedScreen extends OptionDialog
 		
 		if (item == caption)
 		{
-			if (listener5 != null)
+			if (selectionListener != null)
 			{
-				listener5.onConfirmed(selected, newValue, getCurrentName());
+				selectionListener.onConfirmed(ownerId, newValue, getCurrentName());
 			}
 			
-			onPageChanged(selected, newValue, getCurrentName());
+			onPageChanged(ownerId, newValue, getCurrentName());
 			
 			try
 			{
@@ -81,15 +81,15 @@ public class PagedScreen extends OptionDialog
 	@Override
 	public boolean canCancel()
 	{
-		if (listener5 != null)
+		if (selectionListener != null)
 		{
-			listener5.onClosed(selected);
+			selectionListener.onClosed(ownerId);
 		}
 		
 		return true;
 	}
 
-	public void onPageChanged(int oldValue2, int newValue3, String name)
+	public void onPageChanged(int id, int index, String name)
 	{
 	}
 
@@ -112,8 +112,8 @@ public class PagedScreen extends OptionDialog
 	// The listener hears the confirmed choice (onEvent) and a cancel (canCancel) with this id.
 	public void setSelectionListener(SelectionListener2 listener, int id)
 	{
-		listener5 = listener;
-		selected = id;
+		selectionListener = listener;
+		ownerId = id;
 	}
 
 	// Rebuilds the rows after a run of appendItem calls.
