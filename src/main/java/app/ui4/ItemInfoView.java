@@ -18,7 +18,7 @@ import ui.dialog.ConfirmListener;
  */
 public class ItemInfoView extends PanelView {
     public String index = "1";
-    ConfirmListener listener20 = null;
+    ConfirmListener confirmListener = null;
     public String title = null;
     public String value = "435.0000";
     public int primaryCode=0,secondaryCode=0;
@@ -33,15 +33,15 @@ public class ItemInfoView extends PanelView {
     }
     @Override
     public void drawBackground(CanvasPainter canvasPainter) {
-        boolean isParsed = false;
+        boolean hasDetail = false;
         // A non-empty detail must parse as a double; a value of zero counts as absent and hides
         // the detail row.
         if(detail!=null && !detail.equals("")){
-            if(Double.parseDouble(detail)!=0.0) isParsed = true;
+            if(Double.parseDouble(detail)!=0.0) hasDetail = true;
         }
 
-        boolean isPressed=false;
-        if (primaryCode>0) isPressed=true;
+        boolean hasPrimaryCode=false;
+        if (primaryCode>0) hasPrimaryCode=true;
         canvasPainter.setFillColor(0x404040);
         int x = bounds.x;
         int y = bounds.y;
@@ -58,47 +58,47 @@ public class ItemInfoView extends PanelView {
         canvasPainter.setFillColor(0x0);
         // Moves down one line height when there is neither a detail row nor a primary code below
         // it.
-        canvasPainter.drawTextAligned(v, x + (bounds.width / 2), y+((isParsed|isPressed)?0:GameEngine.lineHeight),17);
+        canvasPainter.drawTextAligned(v, x + (bounds.width / 2), y+((hasDetail|hasPrimaryCode)?0:GameEngine.lineHeight),17);
 
         y += GameEngine.lineHeight * 4;
 
         canvasPainter.setFillColor(0x404040);
         if (primaryCode>0){
-            String str_code;
+            String codeText;
             canvasPainter.setTextStyle(GameEngine.labelStyle);
             // Codes 1-49 index angleTenths at code-1, shown divided by 10 (e.g. 125 gives "12.5").
             // Codes 50-150 index octalCodes at code-51 with suffix "I". Codes above 150 index it
             // at code-151 with "N". Octal is padded to three digits, so 8 gives "010".
             if (primaryCode < 50) {
-                str_code = String.valueOf(((double) RouteForm.angleTenths[primaryCode - 1]) / 10);
+                codeText = String.valueOf(((double) RouteForm.angleTenths[primaryCode - 1]) / 10);
             } else if (primaryCode > 150) {
-                str_code = "D" +  String.format("%03o",RouteForm.octalCodes[primaryCode - 150 - 1]) + "N";
+                codeText = "D" +  String.format("%03o",RouteForm.octalCodes[primaryCode - 150 - 1]) + "N";
             } else {
-                str_code = "D" + String.format("%03o",RouteForm.octalCodes[primaryCode - 50 - 1]) + "I";
+                codeText = "D" + String.format("%03o",RouteForm.octalCodes[primaryCode - 50 - 1]) + "I";
             }
-            canvasPainter.drawTextAligned(GameEngine.getLocalizedString(836) + str_code,x + GameEngine.lineHeight/2, y + (GameEngine.lineHeight * 2),6);
+            canvasPainter.drawTextAligned(GameEngine.getLocalizedString(836) + codeText,x + GameEngine.lineHeight/2, y + (GameEngine.lineHeight * 2),6);
             y += GameEngine.lineHeight * 4;
         }
 
         // Uses the same code ranges as the primary code; each row that is drawn moves y down four
         // line heights.
         if (secondaryCode>0){
-            String str_code;
+            String codeText;
             canvasPainter.setTextStyle(GameEngine.labelStyle);
             if (secondaryCode < 50) {
-                str_code = String.valueOf(((double) RouteForm.angleTenths[secondaryCode - 1]) / 10);
+                codeText = String.valueOf(((double) RouteForm.angleTenths[secondaryCode - 1]) / 10);
             } else if (secondaryCode > 150) {
-                str_code = "D" + String.format("%03o",RouteForm.octalCodes[secondaryCode - 150 - 1]) + "N";
+                codeText = "D" + String.format("%03o",RouteForm.octalCodes[secondaryCode - 150 - 1]) + "N";
             } else {
-                str_code = "D" + String.format("%03o",RouteForm.octalCodes[secondaryCode - 50 - 1]) + "I";
+                codeText = "D" + String.format("%03o",RouteForm.octalCodes[secondaryCode - 50 - 1]) + "I";
             }
-            canvasPainter.drawTextAligned(GameEngine.getLocalizedString(837) + str_code,
+            canvasPainter.drawTextAligned(GameEngine.getLocalizedString(837) + codeText,
                     x + GameEngine.lineHeight/2, y + (GameEngine.lineHeight * 2),6);
             y += GameEngine.lineHeight * 4;
 
         }
 
-        if (isParsed) {
+        if (hasDetail) {
             canvasPainter.setTextStyle(GameEngine.labelStyle);
             canvasPainter.drawTextAligned(GameEngine.getLocalizedString(357)+":"+detail,
                     x + GameEngine.lineHeight / 2, y + (GameEngine.lineHeight * 2),6);
@@ -124,11 +124,11 @@ public class ItemInfoView extends PanelView {
     }
 
     public void setListener(ConfirmListener confirmListener) {
-        this.listener20 = confirmListener;
+        this.confirmListener = confirmListener;
     }
 
     @Override
-    public boolean isOutside(int i, int i2) {
+    public boolean isOutside(int x, int y) {
         // Every call opens a RouteForm seeded with the current data before the superclass decides
         // the hit.
         RouteForm routeForm = new RouteForm(index);
@@ -139,13 +139,13 @@ public class ItemInfoView extends PanelView {
                 setData(title, value, primaryCode, secondaryCode, detail);
                 // The data is stored before the listener runs, and the listener gets fixed
                 // arguments with no data in them.
-                if(listener20!=null) listener20.onConfirm(0,"",null);
+                if(confirmListener!=null) confirmListener.onConfirm(0,"",null);
             }
         };
         routeForm.setValues(title, value, primaryCode, secondaryCode, detail);
         routeForm.setListener(resultListener);
         GameEngine.registerScene(routeForm);
-        return super.isOutside(i, i2);
+        return super.isOutside(x, y);
     }
 
     public interface ResultListener{
