@@ -22,20 +22,20 @@ public class ImageGrid
   int rowHeight = 0;
   
   BitmapHolder[] images;
-  int tag9;
+  int gridTag;
   int selectedIndex;
-  SelectionListener listener17;
+  SelectionListener selectionListener;
   
-  public ImageGrid(int tag, String title, int startIndex, BitmapHolder[] imgs, int cellWidth2, int cellHeight2, SelectionListener listener)
+  public ImageGrid(int tag, String title, int startIndex, BitmapHolder[] imgs, int cellWidth, int cellHeight, SelectionListener listener)
   {
     super(title);
-    this.tag9 = tag;
+    this.gridTag = tag;
     this.selectedIndex = startIndex;
-    this.listener17 = listener;
+    this.selectionListener = listener;
     this.images = imgs;
     this.itemCount = imgs.length;
-    this.cellWidth = cellWidth2;
-    this.cellHeight = cellHeight2;
+    this.cellWidth = cellWidth;
+    this.cellHeight = cellHeight;
     // A start index at or past the item count means nothing is selected (-1).
     if (startIndex >= this.itemCount) {
       this.selectedIndex = -1;
@@ -51,7 +51,7 @@ public class ImageGrid
   {
     // The listener is called only when a cell is selected. Close always proceeds.
     if (this.selectedIndex != -1) {
-      this.listener17.onSelect(this.selectedIndex, this.tag9);
+      this.selectionListener.onSelect(this.selectedIndex, this.gridTag);
     }
     return true;
   }
