@@ -73,7 +73,7 @@ public class EventMenuPage extends AlertDialog2 {
                         RecordStore rs = GameEngine.getLocalStorage();
                         // The file name is built from the dialog title, so the title's characters
                         // end up in the name.
-                        String fileName = GameEngine.getLocalizedString(1103) + getName2() + "\u3011.kml";
+                        String fileName = GameEngine.getLocalizedString(1103) + getName() + "\u3011.kml";
 
                         rs.createFile(fileName, true);
                         // Truncating after opening replaces any earlier file with the same name.

@@ -42,7 +42,7 @@ public class NamedItem {
     public long getId() {
         return id;
     }
-    public String getName2() {
+    public String getName() {
         return name;
     }
     public void setListener(Listener r2) {

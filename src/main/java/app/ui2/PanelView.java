@@ -219,7 +219,7 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 	 * then. With no items nothing happens; true is still returned.
 	 */
 	public boolean showMenu() {
-		if (menuItems.size() == 1 && (menuItems.firstElement().getName2() == null || menuItems.firstElement().getName2().equals(""))) {
+		if (menuItems.size() == 1 && (menuItems.firstElement().getName() == null || menuItems.firstElement().getName().equals(""))) {
 			NamedItem item = menuItems.firstElement();
 			if (item.listener != null)
 				item.listener.onEvent(item);

@@ -65,7 +65,7 @@ public class ItemList extends PanelView implements TabListener {
       int i;
       for(i = 0; i < this.items.size(); ++i) {
          TabItem entry = (TabItem)this.items.elementAt(i);
-         int width = GameEngine.getNormalFont().getTextWidth(entry.getName2()) + GameEngine.fontHeight + GameEngine.lineHeight;
+         int width = GameEngine.getNormalFont().getTextWidth(entry.getName()) + GameEngine.fontHeight + GameEngine.lineHeight;
          if (i == this.selectedIndex) {
             entry.setBounds(x, this.bounds.y, width + GameEngine.lineHeight * 4, this.itemGap);
             x += width - GameEngine.lineHeight + GameEngine.lineHeight * 4;
@@ -138,7 +138,7 @@ public class ItemList extends PanelView implements TabListener {
 
    public boolean hasItem(String resourceNote) {
       for(int i = 0; i < this.items.size(); ++i) {
-         if (((TabItem)this.items.elementAt(i)).getName2().equals(resourceNote)) {
+         if (((TabItem)this.items.elementAt(i)).getName().equals(resourceNote)) {
             return true;
          }
       }

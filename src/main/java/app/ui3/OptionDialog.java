@@ -130,7 +130,7 @@ public class OptionDialog
     // The buttons are pinned to the bottom corners, each sized to its text plus 4.
     this.leftButton.setBounds(x, y + h - this.font.getHeight() - 4, this.font.getTextWidth(this.leftButton.label) + 4, this.font.getHeight() + 4);
     
-    this.rightButton.setBounds(x + w - this.font.getTextWidth(this.rightButton.getName2()) - 4, y + h - this.font.getHeight() - 4, this.font.getTextWidth(this.rightButton.getName2()) + 4, this.font.getHeight() + 4);
+    this.rightButton.setBounds(x + w - this.font.getTextWidth(this.rightButton.getName()) - 4, y + h - this.font.getHeight() - 4, this.font.getTextWidth(this.rightButton.getName()) + 4, this.font.getHeight() + 4);
     if (this.menu.hasParent()) {
       this.menu.bounds.x += x - lastPosition;
     }

@@ -43,7 +43,7 @@ public class TabItem extends PanelView {
 			// With buttons, the name starts at a fixed left inset instead of being centred,
 			// leaving the right side free for the buttons.
 			if (isActive3()&&(hasCloseButton||hasMoveButton)) {
-				g.drawTextAligned(getName2(), bounds.x+2*GameEngine.lineHeight, bounds.y-0, 20);
+				g.drawTextAligned(getName(), bounds.x+2*GameEngine.lineHeight, bounds.y-0, 20);
 				if (hasCloseButton&&closeButtonBounds!=null) {
 					// The close button is an X made of two diagonals, inset one pixel inside its
 					// box.
@@ -58,7 +58,7 @@ public class TabItem extends PanelView {
 				}
 			}
 			else {
-				g.drawTextAligned(getName2(), bounds.x+bounds.width/2, bounds.y-0, 17);
+				g.drawTextAligned(getName(), bounds.x+bounds.width/2, bounds.y-0, 17);
 			}
 		}
 		else {
@@ -73,7 +73,7 @@ public class TabItem extends PanelView {
 					g.setTextStyle(GameEngine.plainFont);
 					g.setFillColor(0x00808080);
 				}
-				g.drawTextAligned(getName2(), bounds.x+bounds.width/2, bounds.y+bounds.height/2, 3);
+				g.drawTextAligned(getName(), bounds.x+bounds.width/2, bounds.y+bounds.height/2, 3);
 			}
 			//icon tab
 			else if (displayMode==1) {
@@ -87,7 +87,7 @@ public class TabItem extends PanelView {
 				else {
 					g.setFillColor(0x00606060);
 				}
-				g.drawTextAligned(getName2(), bounds.getCenterX(), bounds.getCenterY(), 3);
+				g.drawTextAligned(getName(), bounds.getCenterX(), bounds.getCenterY(), 3);
 			}
 		}
 		g.restoreCanvas();

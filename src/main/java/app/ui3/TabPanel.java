@@ -325,7 +325,7 @@ public class TabPanel extends PanelView implements TabListener {
 			TabItem t=(TabItem)tabs.elementAt(i);
 			// The selected tab is measured in bodyFont and the others in plainFont, so widths
 			// shift whenever the selection changes.
-			int sx=(t.isIconMode()||i!=selectedIndex?GameEngine.plainFont:GameEngine.bodyFont).stringWidth(t.getName2());
+			int sx=(t.isIconMode()||i!=selectedIndex?GameEngine.plainFont:GameEngine.bodyFont).stringWidth(t.getName());
 			weightSum+=sx;
 		}
 		//spread the remaining width evenly over the tabs
@@ -334,7 +334,7 @@ public class TabPanel extends PanelView implements TabListener {
 			cx+=4*GameEngine.lineHeight;
 		for (int i=0;i<tabs.size();i++) {
 			TabItem t=(TabItem)tabs.elementAt(i);
-			int sx=(t.isIconMode()||i!=selectedIndex?GameEngine.plainFont:GameEngine.bodyFont).stringWidth(t.getName2())+gapPerWeight;
+			int sx=(t.isIconMode()||i!=selectedIndex?GameEngine.plainFont:GameEngine.bodyFont).stringWidth(t.getName())+gapPerWeight;
 			t.setBounds(cx,bounds.y+headerHeight, sx, tabBarHeight);//layout horizontally
 			cx+=sx;
 		}

@@ -62,7 +62,7 @@ public class TextButton extends BaseContainer
 		painter.setFillColor(enabled ? (customColor == -1 ? (highlighted5 ? 0xff : 0xffffff) : customColor) :
 			0x808080);
 
-		painter.drawTextAligned(getName2(),
+		painter.drawTextAligned(getName(),
 			this.bounds.x + this.bounds.width/2, this.bounds.y + this.bounds.height/2 - fontHeight/2, 17);
 
 		super.drawBackground(painter);
