@@ -60,7 +60,7 @@ public class DownloadThread extends Thread {
         {
             public void run()
             {
-                GameEngine.uiManager.setHovered2(progressBar,false);
+                GameEngine.uiManager.attachView(progressBar,false);
             }
         });
         final StringBuffer url = new StringBuffer();

@@ -41,7 +41,7 @@ public class VoiceNoteDialog extends ItemListView {
         micButton.setAlignment(5);
         micButton.setActive(true);
         micButton.modal = false;
-        setHovered2(micButton, false);
+        attachView(micButton, false);
     }
 
     public void applyDocks() {

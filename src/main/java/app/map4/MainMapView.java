@@ -99,7 +99,7 @@ public class MainMapView extends PanelView implements Dismissable {
         this.shown = true;
         // The map's information popup stays in the screen, empty and zero-sized until it has
         // content; the map view looks it up by class.
-        screen.setHovered2(new app.overlay.InfoPopup(), false);
+        screen.attachView(new app.overlay.InfoPopup(), false);
         onLayoutChanged(screen.bounds.width, screen.bounds.height);
         this.mapView.restoreMapType();
         setCompassButtons(this.compassButtons);
@@ -228,7 +228,7 @@ public class MainMapView extends PanelView implements Dismissable {
         } else if (view instanceof Dismissable) {
             GameEngine.registerScene((Dismissable) view);
         } else if (GameEngine.displayView != null) {
-            GameEngine.displayView.setHovered2(view, true);
+            GameEngine.displayView.attachView(view, true);
         }
     }
 

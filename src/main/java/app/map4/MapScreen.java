@@ -149,7 +149,7 @@ public class MapScreen extends ScreenRoot {
 
 
 		overlay.addRightComponent(buttonPanel);
-		setHovered2(buttonPanel, false);
+		attachView(buttonPanel, false);
 		SelectListener listener = new SelectListener() {
 			
 			@Override

@@ -122,7 +122,7 @@ public class GpsLayer extends Widget implements KeyValueListener {
 		menu.setViewMode(1);
 		menu.setPositionFrom(new IntPoint(x, y));
 		menu.setAlignFlags(flags);
-		((PanelView)GameEngine.displayView.getActivePrimaryView()).setHovered2(menu, true);
+		((PanelView)GameEngine.displayView.getActivePrimaryView()).attachView(menu, true);
 	}
 
 	@Override

@@ -326,7 +326,7 @@ public class ItemListView extends PanelView {
         }
         // relayout does nothing while getRootView() returns null, so refreshLayout follows
         // showChild.
-        anchor.setHovered2(this, true);
+        anchor.attachView(this, true);
         refreshLayout();
     }
 
@@ -1114,7 +1114,7 @@ public class ItemListView extends PanelView {
     }
 
     public void requestRelayout() {
-        GameEngine.displayView.setHovered2(this, true);
+        GameEngine.displayView.attachView(this, true);
     }
 
     public void openAt(int x, int y, int align, PanelView owner) {

@@ -1235,8 +1235,8 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 		leftDockShown = value;
 	}
 
-	public final void setHovered2(PanelView view2, boolean z) {
-		addChild(view2, z, -1);
+	public final void attachView(PanelView view2, boolean focus) {
+		addChild(view2, focus, -1);
 	}
 
 	public boolean hasChild(PanelView view2) {

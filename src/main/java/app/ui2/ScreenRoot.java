@@ -430,7 +430,7 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
         }
         if (this.unlockView == null) {
             this.unlockView = new SlideUnlockScreen();
-            this.setHovered2(this.unlockView, true);
+            this.attachView(this.unlockView, true);
             this.unlockView.setBounds(this.bounds.width / 4, this.bounds.height * 3 / 4, this.bounds.width / 2, 0);
         }
     }
@@ -980,7 +980,7 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
     }
 
     @Override
-    public final void setHovered2(final PanelView view, final boolean focus) {
+    public final void attachView(final PanelView view, final boolean focus) {
         // A view already in the list is only refocused and keeps its place.
         if (this.views.contains(view)) {
             if (focus && this.focusView != view) {
@@ -1263,7 +1263,7 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
 
     public void pushView(final PanelView panelView) {
         boolean added = true;
-        // Unlike setHovered2, this ignores z-order and puts the view on top. Docks are applied
+        // Unlike attachView, this ignores z-order and puts the view on top. Docks are applied
         // only when the view is newly added.
         if (this.views.contains(panelView)) {
             this.views.removeElement(panelView);
@@ -1421,7 +1421,7 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
      *  the front), and under the open popups (higher z-order), so a popup stays above the screen it belongs to. */
     public final void addView(final PanelView view) {
         this.views.remove(view);
-        this.setHovered2(view, true);
+        this.attachView(view, true);
         this.onSceneAdded(view);
     }
 

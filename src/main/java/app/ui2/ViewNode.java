@@ -23,7 +23,7 @@ public interface ViewNode extends InputHandler, Listener, Component {
 
     void onShow();
 
-    void setHovered2(PanelView panelView, boolean indent);
+    void attachView(PanelView panelView, boolean focus);
 
     void onFocusLost();
 

@@ -79,7 +79,7 @@ public class ButtonRow extends BaseContainer
 		{
 			button.enableSpacing();
 			this.buttons.add(button);
-			setHovered2(button, true);
+			attachView(button, true);
 			onHide();
 		}
 	}

@@ -90,7 +90,7 @@ public class ColumnLayout extends BaseContainer {
 		if (items==null) return;
 		for (int i=0;i<items.length;i++) {
 			this.items.add(items[i]);
-			setHovered2(items[i], true);
+			attachView(items[i], true);
 		}
 		onHide();
 	}

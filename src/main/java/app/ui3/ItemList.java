@@ -120,7 +120,7 @@ public class ItemList extends PanelView implements TabListener {
       TabItem entry = new TabItem(title, false);
       entry.active5 = true;
       entry.attachCallback(view);
-      this.setHovered2(entry, false);
+      this.attachView(entry, false);
       this.items.add(entry);
       // The first tab added becomes selected. Later adds reapply the current selection so layout
       // and z-order include the new tab.

@@ -146,7 +146,7 @@ public class ItemStrip extends PanelView
 
 		items.add(te);
 		
-		setHovered2(te, false);
+		attachView(te, false);
 
 		// Layout is rerun so the new button gets a position.
 		onHide();
@@ -212,7 +212,7 @@ public class ItemStrip extends PanelView
 
 			items.add(te);
 			
-			setHovered2(te, false);
+			attachView(te, false);
 		}
 	}
 

@@ -26,9 +26,9 @@ public class OptionDialog
   {
     super(title);
     
-    // Both buttons start unhovered and hidden until setRightEnabled shows the right one.
-    setHovered2(this.leftButton, false);
-    setHovered2(this.rightButton, false);
+    // Both buttons are attached unfocused and start hidden until setRightEnabled shows the right one.
+    attachView(this.leftButton, false);
+    attachView(this.rightButton, false);
     
     this.rightButton.setVisible2(false);
     this.leftButton.setVisible2(false);

@@ -89,7 +89,7 @@ public class RotatingImageViewer extends ItemListView
 		rotateButton.setActive(true);
 		rotateButton.modal = true;
 		
-		setHovered2(rotateButton, false);
+		attachView(rotateButton, false);
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public class TabPanel extends PanelView implements TabListener {
 		if (animator!=null)
 			animator.finish();
 		animator=null;
-		setHovered2(target.content, true);
+		attachView(target.content, true);
 		target.content.setBoundsRect(contentBounds);
 		if (ConfigStore.getIntProperty("ANIMATE_EFFECT", 1)==1) {
 			// Forward: the new content starts just right of the content area and slides in.
@@ -107,7 +107,7 @@ public class TabPanel extends PanelView implements TabListener {
 		super.applyDocks();
 		if (getSelectedTab() != null) {
 			if (!hasChild(getSelectedTab().content))
-				setHovered2(getSelectedTab().content, true);
+				attachView(getSelectedTab().content, true);
 			layoutTabs();
 		}
 	}
@@ -152,7 +152,7 @@ public class TabPanel extends PanelView implements TabListener {
 					if (selectedIndex<tabs.size()-1&&x<touchDownX) {
 						TabItem tonext=getTab(selectedIndex+1);
 						if (!children.contains(tonext.content))
-							setHovered2(tonext.content, true);
+							attachView(tonext.content, true);
 						tonext.content.setBounds(contentBounds.x+contentBounds.width-(touchDownX-x), contentBounds.y, contentBounds.width, contentBounds.height);
 						draggedView=tonext.content;
 						targetView=test;
@@ -160,7 +160,7 @@ public class TabPanel extends PanelView implements TabListener {
 					else if (selectedIndex>0&&x>touchDownX) {
 						TabItem topre=getTab(selectedIndex-1);
 						if (!children.contains(topre.content)) {
-							setHovered2(topre.content, true);
+							attachView(topre.content, true);
 							topre.content.setBoundsRect(contentBounds);
 						}
 						bringToFront(test);
@@ -268,7 +268,7 @@ public class TabPanel extends PanelView implements TabListener {
 		TabItem tab=new TabItem(label, content, isCurrent);
 		tab.displayMode=tabMode;
 		content.addSubscriber(this);
-		setHovered2(tab, false);
+		attachView(tab, false);
 		tabs.add(tab);
 		if (selectedIndex==-1) setSelectedIndex(0);
 		if (isCurrent)

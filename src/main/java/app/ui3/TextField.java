@@ -539,7 +539,7 @@ public class TextField extends CommandBar implements ConfirmListener
                 // Height is one field height per row plus two line-height units: 3 rows of height
                 // 40 with lineHeight 4 give 128.
                 this.historyPopup.setBounds(super.bounds.x + GameEngine.lineHeight * 2 + this.leftPad, super.bounds.y + super.bounds.height, super.bounds.width - (GameEngine.lineHeight * 2 + this.leftPad), super.bounds.height * this.historyPopup.getRowCount() + GameEngine.lineHeight * 2);
-                ((PanelView) this.getParentView()).setHovered2(this.historyPopup, false);
+                ((PanelView) this.getParentView()).attachView(this.historyPopup, false);
             }
         }
     }
