@@ -118,7 +118,7 @@ public class ItemList extends PanelView implements TabListener {
 
    public void addItem(String title, ScreenListener view) {
       TabItem entry = new TabItem(title, false);
-      entry.active5 = true;
+      entry.activeTab = true;
       entry.attachCallback(view);
       this.attachView(entry, false);
       this.items.add(entry);

@@ -11,7 +11,7 @@ import app.util.IntRect;
  * or icon depending on displayMode.
  */
 public class TabItem extends PanelView {
-	public boolean active5=false;
+	public boolean activeTab=false;
 	public boolean highlighted4=false;
 	boolean hasCloseButton=false;
 	boolean hasMoveButton=false;
@@ -32,7 +32,7 @@ public class TabItem extends PanelView {
 		if (highlighted4) {
 			g.clipRect(bounds.x, bounds.y, bounds.width, bounds.height);
 			g.setTextStyle(GameEngine.bodyFont);
-			g.setFillColor(isActive3()? 0x00FFFFFF: 0x00A2C8F5);
+			g.setFillColor(isActiveTab()? 0x00FFFFFF: 0x00A2C8F5);
 			// The rounded box starts 2*lineHeight above the tab and is that much taller, so the
 			// clip hides the top corners and only the bottom ones show rounded. With lineHeight 4,
 			// y=100 and height 20, the box spans y=92 with height 27.
@@ -42,7 +42,7 @@ public class TabItem extends PanelView {
 			g.setFillColor(0x00000000);
 			// With buttons, the name starts at a fixed left inset instead of being centred,
 			// leaving the right side free for the buttons.
-			if (isActive3()&&(hasCloseButton||hasMoveButton)) {
+			if (isActiveTab()&&(hasCloseButton||hasMoveButton)) {
 				g.drawTextAligned(getName(), bounds.x+2*GameEngine.lineHeight, bounds.y-0, 20);
 				if (hasCloseButton&&closeButtonBounds!=null) {
 					// The close button is an X made of two diagonals, inset one pixel inside its
@@ -66,7 +66,7 @@ public class TabItem extends PanelView {
 			g.setTextStyle(GameEngine.bodyFont);
 			//text tab
 			if (displayMode==0) {
-				if (isActive3()) {
+				if (isActiveTab()) {
 					g.setFillColor(0x00000000);
 				}
 				else {
@@ -78,7 +78,7 @@ public class TabItem extends PanelView {
 			//icon tab
 			else if (displayMode==1) {
 				g.setTextStyle(GameEngine.plainFont);
-				if (isActive3()) {
+				if (isActiveTab()) {
 					int radius=GameEngine.lineHeight;
 					g.setFillColor(0x00E0E0E0);
 					g.fillRoundRect(bounds.x+radius, bounds.y+radius, bounds.width-2*radius, bounds.height-2*radius, radius, radius);
@@ -122,7 +122,7 @@ public class TabItem extends PanelView {
 	 */
 	public void setBounds(int x, int y, int width, int height) {
 		super.setBounds(x, y, width, height);
-		if (isActive3()) {
+		if (isActiveTab()) {
 			if (hasCloseButton)
 				closeButtonBounds=new IntRect(x+width-3*GameEngine.lineHeight, y+GameEngine.lineHeight, 2*GameEngine.lineHeight, 2*GameEngine.lineHeight);
 			if (hasMoveButton)
@@ -136,8 +136,8 @@ public class TabItem extends PanelView {
 	public boolean isIconMode() {
 		return displayMode==1;
 	}
-	public boolean isActive3() {
-		return active5;
+	public boolean isActiveTab() {
+		return activeTab;
 	}
 	public void attachCallback(ScreenListener callback) {
 		this.callback=callback;
@@ -145,7 +145,7 @@ public class TabItem extends PanelView {
 		hasMoveButton=true;
 	}
 	/**
-	 * The callback runs before the flag changes, so isActive3 still reports the old state inside
+	 * The callback runs before the flag changes, so isActiveTab still reports the old state inside
 	 * it.
 	 */
 	public void setActive(boolean active) {
@@ -155,14 +155,14 @@ public class TabItem extends PanelView {
 			else
 				callback.onShow();
 		}
-		this.active5=active;
+		this.activeTab=active;
 	}
 	/**
 	 * An active tab consumes every point, even outside both buttons. Inactive tabs defer to the
 	 * base class.
 	 */
 	public boolean isOutside(int x, int y) {
-		if (isActive3()) {
+		if (isActiveTab()) {
 			if (hasCloseButton&&closeButtonBounds!=null&&closeButtonBounds.containsPoint(x, y)) {
 				if (callback!=null)
 					callback.onStart();
