@@ -19,25 +19,25 @@ public class NamedItem {
         if (itemId < 0)
             id = nextId++;
     }
-    public NamedItem(String n) {
+    public NamedItem(String itemName) {
         id = nextId++;
-        name = n;
+        name = itemName;
     }
-    public NamedItem(long itemID, String n, Listener r) {
+    public NamedItem(long itemID, String itemName, Listener itemListener) {
         id = itemID;
         if (itemID < 0)
             id = nextId++;
-        name = n;
-        listener = r;
+        name = itemName;
+        listener = itemListener;
     }
-    public NamedItem(long itemId, String n) {
+    public NamedItem(long itemId, String itemName) {
         id = itemId;
         if (itemId < 0)
             id = nextId++;
-        name = n;
+        name = itemName;
     }
-    public void setName(String a) {
-        name = a;
+    public void setName(String itemName) {
+        name = itemName;
     }
     public long getId() {
         return id;
@@ -45,7 +45,7 @@ public class NamedItem {
     public String getName() {
         return name;
     }
-    public void setListener(Listener r2) {
-        listener = r2;
+    public void setListener(Listener itemListener) {
+        listener = itemListener;
     }
 }
