@@ -153,11 +153,11 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
 
     public boolean hasActivePrimaryView(final PanelView panelView) {
         for (int i = this.views.size() - 1; i >= 0; --i) {
-            final PanelView panelView2 = this.views.get(i);
-            if (panelView2 instanceof Dismissable) {
+            final PanelView view = this.views.get(i);
+            if (view instanceof Dismissable) {
                 // Only the topmost primary view counts. Non-primary views above it are skipped,
                 // and the first primary view found ends the search.
-                if (panelView == panelView2) {
+                if (panelView == view) {
                     return true;
                 }
                 break;
@@ -251,54 +251,54 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
                 this.needsRedraw = false;
                 if (!GameEngine.quitting) {
                     // Only the two topmost primary views are drawn; a top view at the origin hides the one below
-                    PanelView panelView = null;
-                    PanelView panelView2 = null;
+                    PanelView topView = null;
+                    PanelView lowerView = null;
                     int found = 0;
                     for (int i = this.views.size() - 1; i >= 0; --i) {
-                        final PanelView panelView3 = this.views.elementAt(i);
-                        if (panelView3 instanceof Dismissable) {
+                        final PanelView view = this.views.elementAt(i);
+                        if (view instanceof Dismissable) {
                             if (found == 0) {
                                 // A topmost primary view at the origin is drawn alone. Otherwise
                                 // it is drawn over the primary view below it, and any primary
                                 // views further down are never drawn.
-                                if (panelView3.bounds.x == 0 && panelView3.bounds.y == 0) {
-                                    panelView = panelView3;
+                                if (view.bounds.x == 0 && view.bounds.y == 0) {
+                                    topView = view;
                                     break;
                                 }
-                                panelView = panelView3;
+                                topView = view;
                                 ++found;
                             } else {
                                 if (found != 1) {
                                     break;
                                 }
-                                panelView2 = panelView3;
+                                lowerView = view;
                                 ++found;
                             }
                         }
                     }
-                    if (panelView2 != null) {
-                        this.drawView(panelView2, canvasPainter);
+                    if (lowerView != null) {
+                        this.drawView(lowerView, canvasPainter);
                     }
-                    if (panelView != null) {
-                        this.drawView(panelView, canvasPainter);
+                    if (topView != null) {
+                        this.drawView(topView, canvasPainter);
                     }
                     // Non-primary views come after, in list order, so they always cover the
                     // primary views.
                     for (int j = 0; j < this.views.size(); ++j) {
-                        final PanelView panelView4 = this.views.get(j);
-                        if (!(panelView4 instanceof Dismissable)) {
-                            this.drawView(panelView4, canvasPainter);
+                        final PanelView view = this.views.get(j);
+                        if (!(view instanceof Dismissable)) {
+                            this.drawView(view, canvasPainter);
                         }
                     }
                 } else {
                     // While quitting, every view is drawn in list order, and destroyed ones are
                     // skipped with a warning.
                     for (int k = 0; k < this.views.size(); ++k) {
-                        final PanelView panelView5 = this.views.get(k);
-                        if (panelView5.isDestroyed()) {
-                            GameEngine.logWarning("View is destroyed " + panelView5);
+                        final PanelView view = this.views.get(k);
+                        if (view.isDestroyed()) {
+                            GameEngine.logWarning("View is destroyed " + view);
                         } else {
-                            this.drawView(panelView5, canvasPainter);
+                            this.drawView(view, canvasPainter);
                         }
                     }
                 }
@@ -1031,9 +1031,9 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
                 break;
             }
             case 4: {
-                final int code2 = ((IntEvent)event).keyCode;
-                this.focusView.isEnabledIndex(code2);
-                this.focusView.overlapsRect(code2, 0);
+                final int keyCode = ((IntEvent)event).keyCode;
+                this.focusView.isEnabledIndex(keyCode);
+                this.focusView.overlapsRect(keyCode, 0);
                 break;
             }
             case 5: {
@@ -1058,9 +1058,9 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
                 }
             }
             case 6: {
-                final ViewEvent viewEvent2 = (ViewEvent)event;
-                if (viewEvent2.view != null) {
-                    viewEvent2.view.isAbove(viewEvent2.x, viewEvent2.y);
+                final ViewEvent viewEvent = (ViewEvent)event;
+                if (viewEvent.view != null) {
+                    viewEvent.view.isAbove(viewEvent.x, viewEvent.y);
                     break;
                 }
                 break;
@@ -1069,64 +1069,64 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
                 if (this.pressedTarget == null) {
                     break;
                 }
-                final ViewEvent viewEvent3 = (ViewEvent)event;
+                final ViewEvent viewEvent = (ViewEvent)event;
                 // Drag moves reach the pressed target only while the pointer is inside it.
-                if (this.pressedTarget.containsPoint(viewEvent3.x, viewEvent3.y)) {
-                    this.pressedTarget.isBeyond(viewEvent3.x, viewEvent3.y);
+                if (this.pressedTarget.containsPoint(viewEvent.x, viewEvent.y)) {
+                    this.pressedTarget.isBeyond(viewEvent.x, viewEvent.y);
                     break;
                 }
                 break;
             }
             case 8: {
-                final ViewEvent viewEvent4 = (ViewEvent)event;
-                if (viewEvent4.view != null && viewEvent4.view.isLeftOf(viewEvent4.x, viewEvent4.y)) {
-                    viewEvent4.view.isOutside(viewEvent4.x, viewEvent4.y);
+                final ViewEvent viewEvent = (ViewEvent)event;
+                if (viewEvent.view != null && viewEvent.view.isLeftOf(viewEvent.x, viewEvent.y)) {
+                    viewEvent.view.isOutside(viewEvent.x, viewEvent.y);
                     break;
                 }
                 break;
             }
             case 9: {
-                final ViewEvent viewEvent5 = (ViewEvent)event;
+                final ViewEvent viewEvent = (ViewEvent)event;
                 ViewNode viewNode;
                 if (this.isFocusedPanel()) {
                     viewNode = ((this.focusView == null) ? this : this.focusView);
                 } else {
-                    viewNode = this.findViewAt(viewEvent5.x, viewEvent5.y);
+                    viewNode = this.findViewAt(viewEvent.x, viewEvent.y);
                     // Unless a focused panel captures input, this fires only if the node under the
                     // point is still the one that was pressed.
-                    if (viewNode != viewEvent5.view) {
+                    if (viewNode != viewEvent.view) {
                         break;
                     }
                 }
-                viewNode.isNear(viewEvent5.x, viewEvent5.y);
+                viewNode.isNear(viewEvent.x, viewEvent.y);
                 break;
             }
             case 10: {
-                final ViewEvent viewEvent6 = (ViewEvent)event;
+                final ViewEvent viewEvent = (ViewEvent)event;
                 ViewNode viewNode;
                 if (this.isFocusedPanel()) {
                     viewNode = ((this.focusView == null) ? this : this.focusView);
                 } else {
-                    viewNode = this.findViewAt(viewEvent6.x, viewEvent6.y);
-                    if (viewNode != viewEvent6.view) {
+                    viewNode = this.findViewAt(viewEvent.x, viewEvent.y);
+                    if (viewNode != viewEvent.view) {
                         break;
                     }
                 }
-                viewNode.isMovedInside(viewEvent6.x, viewEvent6.y);
+                viewNode.isMovedInside(viewEvent.x, viewEvent.y);
                 break;
             }
             case 11: {
-                final ViewEvent viewEvent7 = (ViewEvent)event;
-                if (this.pressedTarget.isSameColumn(viewEvent7.x, viewEvent7.y)) {
-                    this.pressedTarget.isRightOf(viewEvent7.x, viewEvent7.y);
+                final ViewEvent viewEvent = (ViewEvent)event;
+                if (this.pressedTarget.isSameColumn(viewEvent.x, viewEvent.y)) {
+                    this.pressedTarget.isRightOf(viewEvent.x, viewEvent.y);
                     break;
                 }
                 break;
             }
             case 12: {
-                final ViewEvent viewEvent8 = (ViewEvent)event;
-                if (this.pressedTarget.isSameRow(viewEvent8.x, viewEvent8.y)) {
-                    this.pressedTarget.isWithin(viewEvent8.x, viewEvent8.y);
+                final ViewEvent viewEvent = (ViewEvent)event;
+                if (this.pressedTarget.isSameRow(viewEvent.x, viewEvent.y)) {
+                    this.pressedTarget.isWithin(viewEvent.x, viewEvent.y);
                     break;
                 }
                 break;
@@ -1139,8 +1139,8 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
             }
             case 14: {
                 final PointEvent pointEvent = (PointEvent)event;
-                final ViewNode touchTarget2 = this.findViewAt(pointEvent.x, pointEvent.y);
-                (touchTarget2 == null ? this.focusView : touchTarget2).isOver(pointEvent.x, pointEvent.y);
+                final ViewNode touchTarget = this.findViewAt(pointEvent.x, pointEvent.y);
+                (touchTarget == null ? this.focusView : touchTarget).isOver(pointEvent.x, pointEvent.y);
                 break;
             }
             case 2: {
@@ -1222,8 +1222,8 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
             ViewNode parentView;
             for (parentView = viewNode; parentView != null; parentView = parentView.getParentView()) {
                 boolean shared = false;
-                for (ViewNode parentView2 = this.focusView; parentView2 != null; parentView2 = parentView2.getParentView()) {
-                    if (parentView2 == parentView) {
+                for (ViewNode oldNode = this.focusView; oldNode != null; oldNode = oldNode.getParentView()) {
+                    if (oldNode == parentView) {
                         shared = true;
                         break;
                     }
@@ -1235,8 +1235,8 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
             }
             // Nodes leaving focus get requestFocus, deepest first, stopping at the first ancestor
             // shared with the new chain.
-            for (ViewNode parentView3 = this.focusView; parentView != parentView3 && parentView3 != null; parentView3 = parentView3.getParentView()) {
-                parentView3.onFocusLost();
+            for (ViewNode oldNode = this.focusView; parentView != oldNode && oldNode != null; oldNode = oldNode.getParentView()) {
+                oldNode.onFocusLost();
             }
             // Nodes gaining focus get onShow, outermost first. focusView already names the new
             // focus meanwhile, so an onShow that hands focus on to a child (setFocusTo) starts from
@@ -1249,8 +1249,8 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
             if (this.focusView != viewNode) return;
             this.focusView = oldFocus;
         } else if (this.focusView != this) {
-            for (ViewNode viewNode2 = this.focusView; viewNode2 != null && viewNode2 != this; viewNode2 = viewNode2.getParentView()) {
-                viewNode2.onFocusLost();
+            for (ViewNode oldNode = this.focusView; oldNode != null && oldNode != this; oldNode = oldNode.getParentView()) {
+                oldNode.onFocusLost();
             }
             this.onShow();
         }
@@ -1332,11 +1332,11 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
     }
 
     public ViewNode findFocusAncestor(final ViewNode viewNode) {
-        for (ViewNode viewNode2 = this.focusView; viewNode2 != null; viewNode2 = viewNode2.getParentView()) {
+        for (ViewNode node = this.focusView; node != null; node = node.getParentView()) {
             // Returns the node on the focus chain that is the given node or its direct child.
             // getActiveView therefore yields the root's child holding focus, or the root itself.
-            if (viewNode2 == viewNode || viewNode2.getParentView() == viewNode) {
-                return viewNode2;
+            if (node == viewNode || node.getParentView() == viewNode) {
+                return node;
             }
         }
         return null;
@@ -1353,8 +1353,8 @@ public abstract class ScreenRoot extends BaseItem implements CityMenuHost, ViewN
 
     Vector getAncestorChain(final ViewNode viewNode) {
         final Vector<ViewNode> vector = new Vector<ViewNode>();
-        for (ViewNode viewNode2 = viewNode; viewNode2 != null; viewNode2 = viewNode2.getParentView()) {
-            vector.addElement(viewNode2);
+        for (ViewNode node = viewNode; node != null; node = node.getParentView()) {
+            vector.addElement(node);
         }
         return vector;
     }
