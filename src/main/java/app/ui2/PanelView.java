@@ -437,21 +437,21 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 	 * focus is left on a detached view. The child list is dropped when empty; loops elsewhere
 	 * treat null as no children. onRemoved sees the view already without owner and parent.
 	 */
-	public final void removeListener(PanelView view2) {
-		if (focusedChild == view2) {
+	public final void removeListener(PanelView view) {
+		if (focusedChild == view) {
 			focusedChild = this;
 		}
 		ScreenRoot root = getRootView();
-		if (root != null && root.focusView == view2)
+		if (root != null && root.focusView == view)
 			setFocusTo(this);
 		if (children != null) {
-			children.removeElement(view2);
+			children.removeElement(view);
 			if (children.size() == 0)
 				children = null;
 		}
-		view2.setOwner((ScreenRoot) null);
-		view2.setParentPanel(null);
-		view2.onRemoved();
+		view.setOwner((ScreenRoot) null);
+		view.setParentPanel(null);
+		view.onRemoved();
 	}
 
 	public void onHide() {
@@ -546,13 +546,13 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 	 * Adding a view that is already a child is a no-op. Owner and parent are set before insertion,
 	 * and applyDocks runs last so dock buttons are built once the root is known.
 	 */
-	public final void addChild(PanelView view2, boolean focus, int z) {
-		if (children != null && children.contains(view2)) {
+	public final void addChild(PanelView view, boolean focus, int z) {
+		if (children != null && children.contains(view)) {
 			return;
 		}
 		ScreenRoot root = getRootView();
-		view2.setOwner(root);
-		view2.setParentPanel(this);
+		view.setOwner(root);
+		view.setParentPanel(this);
 		if (children == null) {
 			children = new java.util.Vector();
 		}
@@ -569,14 +569,14 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 			}
 			if (index >= children.size())
 				index = lastIndex;
-			children.insertElementAt(view2, index);
+			children.insertElementAt(view, index);
 		} else {
-			children.addElement(view2);
+			children.addElement(view);
 		}
 		if (focus && root != null) {
-			root.setSubViewFocus(view2);
+			root.setSubViewFocus(view);
 		}
-		view2.applyDocks();
+		view.applyDocks();
 	}
 
 	public void setTitle(String text) {
@@ -613,14 +613,14 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 	/**
 	 * Requires at least one child. The view ends up last, drawn on top, and receives focus.
 	 */
-	public final void bringToFront(PanelView view2) {
-		if (children.lastElement() != view2) {
-			children.removeElement(view2);
-			children.addElement(view2);
+	public final void bringToFront(PanelView view) {
+		if (children.lastElement() != view) {
+			children.removeElement(view);
+			children.addElement(view);
 		}
 		ScreenRoot root = getRootView();
 		if (root != null) {
-			root.setSubViewFocus(view2);
+			root.setSubViewFocus(view);
 		}
 	}
 
@@ -740,20 +740,20 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 		return true;
 	}
 
-	public final void addChild(PanelView view2, boolean focus) {
-		addChild(view2, focus, -1);
+	public final void addChild(PanelView view, boolean focus) {
+		addChild(view, focus, -1);
 	}
 
-	public void removeChild(PanelView view2) {
-		removeListener(view2);
+	public void removeChild(PanelView view) {
+		removeListener(view);
 	}
 
-	public void removeView(PanelView view2) {
-		removeListener(view2);
+	public void removeView(PanelView view) {
+		removeListener(view);
 	}
 
-	public void addListener(PanelView view2) {
-		removeListener(view2);
+	public void addListener(PanelView view) {
+		removeListener(view);
 	}
 
 	/**
@@ -1235,12 +1235,12 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 		leftDockShown = value;
 	}
 
-	public final void attachView(PanelView view2, boolean focus) {
-		addChild(view2, focus, -1);
+	public final void attachView(PanelView view, boolean focus) {
+		addChild(view, focus, -1);
 	}
 
-	public boolean hasChild(PanelView view2) {
-		return children != null && children.contains(view2);
+	public boolean hasChild(PanelView view) {
+		return children != null && children.contains(view);
 	}
 
 	/**
