@@ -134,26 +134,26 @@ public class TextField extends CommandBar implements ConfirmListener
         }
         else {
             // Wrap the text into lines that fit the available width
-            final int n = super.bounds.width - (GameEngine.lineHeight * 2 + this.leftPad) - this.getCommandsWidth();
+            final int availableWidth = super.bounds.width - (GameEngine.lineHeight * 2 + this.leftPad) - this.getCommandsWidth();
             this.lineBreaks.removeAllElements();
-            int n2 = 0;
+            int lineWidth = 0;
             for (int i = 0; i < this.text.length(); ++i) {
-                final char char1 = this.text.charAt(i);
-                if (char1 != '\r') {
-                    final int charWidth = this.font.charWidth(char1);
-                    n2 += charWidth;
+                final char ch = this.text.charAt(i);
+                if (ch != '\r') {
+                    final int charWidth = this.font.charWidth(ch);
+                    lineWidth += charWidth;
                     // The break index is the character that starts the next line, so a '\n' is
                     // kept at the head of the following substring. The running width restarts with
                     // that character's width; '\r' is skipped and never counted.
-                    if (n2 > n || char1 == '\n') {
+                    if (lineWidth > availableWidth || ch == '\n') {
                         this.lineBreaks.addElement(i);
-                        n2 = charWidth;
+                        lineWidth = charWidth;
                     }
                 }
             }
             // Closes the last line with the text length when any width remains after the last
             // break.
-            if (n2 != 0) {
+            if (lineWidth != 0) {
                 this.lineBreaks.addElement(this.text.length());
             }
             // Each line beyond the first adds one font line plus one line-height unit, so three
@@ -278,11 +278,11 @@ public class TextField extends CommandBar implements ConfirmListener
         else if (this.label != null && !"".equals(this.label)) {
             if (this.menu != null) {
                 canvasPainter.setFillColor(255);
-                final int n = super.bounds.x + this.leftPad - GameEngine.lineHeight;
-                final int n2 = super.bounds.y + super.bounds.height / 2;
-                final int n3 = GameEngine.lineHeight * 2 / 3;
-                final int n4 = (int)(n2 - n3 * 0.73);
-                canvasPainter.fillTriangle(n - n3, n4, n + n3, n4, n, n2 + n3);
+                final int arrowX = super.bounds.x + this.leftPad - GameEngine.lineHeight;
+                final int centerY = super.bounds.y + super.bounds.height / 2;
+                final int arrowSize = GameEngine.lineHeight * 2 / 3;
+                final int arrowTop = (int)(centerY - arrowSize * 0.73);
+                canvasPainter.fillTriangle(arrowX - arrowSize, arrowTop, arrowX + arrowSize, arrowTop, arrowX, centerY + arrowSize);
             }
             else {
                 canvasPainter.setFillColor(8421504);
@@ -291,68 +291,68 @@ public class TextField extends CommandBar implements ConfirmListener
         }
         canvasPainter.setFillColor(this.fillColor);
         final int commandsWidth = this.getCommandsWidth();
-        final int n5 = super.bounds.x + super.bounds.width - commandsWidth;
+        final int textRight = super.bounds.x + super.bounds.width - commandsWidth;
         // Text, hint and underline are drawn only while no editor covers the row.
         if (this.dirty) {
             String substring;
-            int n6;
+            int showingHint;
             if (this.text != null && !"".equals(this.text)) {
                 substring = this.text;
-                n6 = 0;
+                showingHint = 0;
             }
             else {
                 // The hint is painted grey and centred, and it is never masked with asterisks.
                 substring = this.hint;
                 canvasPainter.setFillColor(12632256);
-                n6 = 1;
+                showingHint = 1;
             }
             if (substring != null && !"".equals(substring)) {
                 if ((this.styleFlags & 0x2) != 0x0) {
-                    if (n6 == 0) {
+                    if (showingHint == 0) {
                         final StringBuffer sb = new StringBuffer(substring.length());
                         for (int i = 0; i < substring.length(); ++i) {
                             sb.append('*');
                         }
                         substring = sb.toString();
                     }
-                    canvasPainter.drawTextAligned(substring, (super.bounds.x + this.leftPad + n5) / 2, super.bounds.y + super.bounds.height / 2 - lineHeight / 2, 17);
+                    canvasPainter.drawTextAligned(substring, (super.bounds.x + this.leftPad + textRight) / 2, super.bounds.y + super.bounds.height / 2 - lineHeight / 2, 17);
                 }
-                else if (n6 != 0) {
-                    canvasPainter.drawTextAligned(substring, (super.bounds.x + this.leftPad + n5) / 2, super.bounds.y + super.bounds.height / 2 - lineHeight / 2, 17);
+                else if (showingHint != 0) {
+                    canvasPainter.drawTextAligned(substring, (super.bounds.x + this.leftPad + textRight) / 2, super.bounds.y + super.bounds.height / 2 - lineHeight / 2, 17);
                 }
                 else {
-                    int n7 = super.bounds.y + GameEngine.lineHeight * 2;
+                    int lineY = super.bounds.y + GameEngine.lineHeight * 2;
                     final FontCache textStyle = canvasPainter.getTextStyle();
                     // Wrapped lines exist only inside a ParentPanel, the only parent for which
                     // layoutCommands runs relayout; elsewhere the text is drawn as one line.
                     if (this.getParentView() instanceof ParentPanel) {
                         int i = 0;
                         for (int j = 0; j < this.lineBreaks.size(); ++j) {
-                            final int intValue = (Integer) this.lineBreaks.elementAt(j);
-                            final String substring2 = this.text.substring(i, intValue);
-                            int s;
+                            final int lineEnd = (Integer) this.lineBreaks.elementAt(j);
+                            final String line = this.text.substring(i, lineEnd);
+                            int lineX;
                             if (this.alignMode == 1) {
                                 // alignMode 1 centres each line between the left pad and the
                                 // command area; any other value left-aligns after the pad.
-                                s = (super.bounds.x + this.leftPad + n5 - textStyle.measureString(substring2)) / 2;
+                                lineX = (super.bounds.x + this.leftPad + textRight - textStyle.measureString(line)) / 2;
                             }
                             else {
-                                s = super.bounds.x + GameEngine.lineHeight + this.leftPad;
+                                lineX = super.bounds.x + GameEngine.lineHeight + this.leftPad;
                             }
-                            canvasPainter.drawTextAligned(substring2, s, n7, 20);
-                            n7 += GameEngine.fontHeight + GameEngine.lineHeight;
-                            i = intValue;
+                            canvasPainter.drawTextAligned(line, lineX, lineY, 20);
+                            lineY += GameEngine.fontHeight + GameEngine.lineHeight;
+                            i = lineEnd;
                         }
                     }
                     else {
-                        int n8;
+                        int textX;
                         if (this.alignMode == 1) {
-                            n8 = (super.bounds.x + this.leftPad + n5 - textStyle.measureString(this.text)) / 2;
+                            textX = (super.bounds.x + this.leftPad + textRight - textStyle.measureString(this.text)) / 2;
                         }
                         else {
-                            n8 = super.bounds.x + GameEngine.lineHeight + this.leftPad;
+                            textX = super.bounds.x + GameEngine.lineHeight + this.leftPad;
                         }
-                        canvasPainter.drawTextAligned(this.text, n8, super.bounds.y + super.bounds.height / 2 - lineHeight / 2, 20);
+                        canvasPainter.drawTextAligned(this.text, textX, super.bounds.y + super.bounds.height / 2 - lineHeight / 2, 20);
                     }
                 }
             }
@@ -360,7 +360,7 @@ public class TextField extends CommandBar implements ConfirmListener
         // The underline marks editable fields only; read-only fields (0x20) have none.
         if ((this.styleFlags & 0x20) == 0x0 && this.dirty) {
             canvasPainter.setFillColor(10526880);
-            canvasPainter.drawLine(super.bounds.x + this.leftPad + GameEngine.lineHeight, super.bounds.y + super.bounds.height - GameEngine.lineHeight, n5 - GameEngine.lineHeight, super.bounds.y + super.bounds.height - GameEngine.lineHeight);
+            canvasPainter.drawLine(super.bounds.x + this.leftPad + GameEngine.lineHeight, super.bounds.y + super.bounds.height - GameEngine.lineHeight, textRight - GameEngine.lineHeight, super.bounds.y + super.bounds.height - GameEngine.lineHeight);
         }
         super.drawBackground(canvasPainter);
     }
@@ -427,7 +427,7 @@ public class TextField extends CommandBar implements ConfirmListener
     }
 
     @Override
-    public void onLayoutChanged(final int n, final int n2) {
+    public void onLayoutChanged(final int layoutWidth, final int layoutHeight) {
         this.layoutCommands();
     }
 
@@ -544,41 +544,41 @@ public class TextField extends CommandBar implements ConfirmListener
         }
     }
 
-    void layoutEditor(final int n) {
+    void layoutEditor(final int commandsWidth) {
         if (this.editor != null) {
-            int n2 = super.bounds.width - this.leftPad - GameEngine.lineHeight * 2;
+            int editorWidth = super.bounds.width - this.leftPad - GameEngine.lineHeight * 2;
             if (this.hasCommands) {
                 // The command width and two more line-height units are subtracted only when
                 // commands are present.
-                n2 = n2 - n - GameEngine.lineHeight * 2;
+                editorWidth = editorWidth - commandsWidth - GameEngine.lineHeight * 2;
             }
-            this.editor.setBounds(super.bounds.x + GameEngine.lineHeight * 2 + this.leftPad, super.bounds.y + (GameEngine.lineHeight * 2 - this.verticalInset) / 2, n2, super.bounds.height - (GameEngine.lineHeight * 2 - this.verticalInset));
+            this.editor.setBounds(super.bounds.x + GameEngine.lineHeight * 2 + this.leftPad, super.bounds.y + (GameEngine.lineHeight * 2 - this.verticalInset) / 2, editorWidth, super.bounds.height - (GameEngine.lineHeight * 2 - this.verticalInset));
         }
     }
 
     @Override
-    public boolean isBelow(final int n, final int n2) {
+    public boolean isBelow(final int x, final int y) {
         // A touch left of the text area on an editable field commits the edit before closing the
         // active editor.
-        if ((this.styleFlags & 0x20) == 0x0 && n < super.bounds.x + this.leftPad && this.editor != null && this.editor.active) {
+        if ((this.styleFlags & 0x20) == 0x0 && x < super.bounds.x + this.leftPad && this.editor != null && this.editor.active) {
             this.commitEdit();
             this.editor.close(true);
         }
-        return super.isBelow(n, n2);
+        return super.isBelow(x, y);
     }
 
     @Override
-    public void setBounds(final int n, final int n2, final int n3, final int n4) {
-        super.setBounds(n, n2, n3, n4);
+    public void setBounds(final int x, final int y, final int width, final int height) {
+        super.setBounds(x, y, width, height);
         this.layoutCommands();
     }
 
     @Override
-    public boolean isEnabledIndex(final int n) {
+    public boolean isEnabledIndex(final int keyCode) {
         if ((this.styleFlags & 0x20) != 0x0) {
-            return super.isEnabledIndex(n);
+            return super.isEnabledIndex(keyCode);
         }
-        if (n == KeyMapConfig.ENTER_KEY_CODE) {
+        if (keyCode == KeyMapConfig.ENTER_KEY_CODE) {
             this.dismissPopup();
             // singleLine fields consume Enter without opening an editor or committing.
             if (!this.singleLine) {
@@ -593,10 +593,10 @@ public class TextField extends CommandBar implements ConfirmListener
             return true;
         }
         // The clear key is consumed here so the base class never handles it.
-        if (n == KeyMapConfig.CLEAR_KEY) {
+        if (keyCode == KeyMapConfig.CLEAR_KEY) {
             return true;
         }
-        return super.isEnabledIndex(n);
+        return super.isEnabledIndex(keyCode);
     }
 
     @Override
@@ -630,8 +630,8 @@ public class TextField extends CommandBar implements ConfirmListener
     }
 
     @Override
-    public void moveBy(final int n, final int n2) {
-        super.moveBy(n, n2);
+    public void moveBy(final int dx, final int dy) {
+        super.moveBy(dx, dy);
         this.layoutCommands();
     }
 
@@ -641,9 +641,9 @@ public class TextField extends CommandBar implements ConfirmListener
      * base handling).
      */
     @Override
-    public boolean isOutside(final int n, final int n2) {
+    public boolean isOutside(final int x, final int y) {
         if ((this.styleFlags & 0x20) == 0x0) {
-            if (n < super.bounds.x + this.leftPad) {
+            if (x < super.bounds.x + this.leftPad) {
                 if (this.menu != null) {
                     this.menu.onEvent(this);
                 }
@@ -654,7 +654,7 @@ public class TextField extends CommandBar implements ConfirmListener
                 }
                 return true;
             }
-            if (n < super.bounds.x + super.bounds.width - this.getCommandsWidth()) {
+            if (x < super.bounds.x + super.bounds.width - this.getCommandsWidth()) {
                 if (this.listener == null) {
                     this.openEditor();
                 }
@@ -665,7 +665,7 @@ public class TextField extends CommandBar implements ConfirmListener
             }
             this.dismissPopup();
         }
-        return super.isOutside(n, n2);
+        return super.isOutside(x, y);
     }
 
     /**
