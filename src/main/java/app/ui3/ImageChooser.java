@@ -28,11 +28,11 @@ public class ImageChooser extends BaseContainer implements SelectionListener
     int labelWidth;
 
     /**
-     * n is the icon height. selectedIndex must index images before the first draw, because
+     * selectedIndex must index images before the first draw, because
      * drawBackground reads images[selectedIndex] without checks. Flag 0x20 makes the row read-only
      * and grey.
      */
-    public ImageChooser(final String s, final BitmapHolder[] images, final int selectedIndex, final int n, final int iconWidth, final int flags) {
+    public ImageChooser(final String caption, final BitmapHolder[] images, final int selectedIndex, final int iconHeight, final int iconWidth, final int flags) {
         this.fillColor = 64;
         this.selectedIndex = -1;
         this.flags = 0;
@@ -45,15 +45,15 @@ public class ImageChooser extends BaseContainer implements SelectionListener
         this.tag = null;
         this.caption = "";
         this.images = images;
-        this.setCaption(s);
+        this.setCaption(caption);
         this.flags = flags;
         if ((flags & 0x20) != 0x0) {
             super.selectable = false;
             this.fillColor = 6316128;
         }
-        super.bounds.height = GameEngine.lineHeight * 4 + n;
+        super.bounds.height = GameEngine.lineHeight * 4 + iconHeight;
         this.iconWidth = iconWidth;
-        this.iconHeight = n;
+        this.iconHeight = iconHeight;
         this.setSelectedIndex(selectedIndex);
     }
 
@@ -62,11 +62,11 @@ public class ImageChooser extends BaseContainer implements SelectionListener
      * notifyOnSelect is true.
      */
     @Override
-    public void onSelect(final int n, final int n2) {
-        this.selectedIndex = n;
+    public void onSelect(final int index, final int tag) {
+        this.selectedIndex = index;
         final SelectionListener2 selectionListener = this.selectionListener;
         if (selectionListener != null && this.notifyOnSelect) {
-            selectionListener.onConfirmed(this.choiceId, n, null);
+            selectionListener.onConfirmed(this.choiceId, index, null);
         }
     }
 
@@ -95,11 +95,11 @@ public class ImageChooser extends BaseContainer implements SelectionListener
     }
 
     @Override
-    public boolean isEnabledIndex(final int n) {
+    public boolean isEnabledIndex(final int keyCode) {
         if ((this.flags & 0x20) != 0x0) {
-            return super.isEnabledIndex(n);
+            return super.isEnabledIndex(keyCode);
         }
-        if (n == KeyMapConfig.ENTER_KEY_CODE) {
+        if (keyCode == KeyMapConfig.ENTER_KEY_CODE) {
             if (this.listener == null) {
                 this.openPicker();
             }
@@ -108,7 +108,7 @@ public class ImageChooser extends BaseContainer implements SelectionListener
             }
             return true;
         }
-        return super.isEnabledIndex(n);
+        return super.isEnabledIndex(keyCode);
     }
 
     public int getSelectedIndex() {
@@ -131,13 +131,13 @@ public class ImageChooser extends BaseContainer implements SelectionListener
     }
 
     @Override
-    public boolean isOutside(final int n, final int n2) {
+    public boolean isOutside(final int x, final int y) {
         if ((this.flags & 0x20) != 0x0) {
-            return super.isOutside(n, n2);
+            return super.isOutside(x, y);
         }
         // The base isOutside result is ignored and true is always returned for editable rows.
         if (this.listener == null) {
-            super.isOutside(n, n2);
+            super.isOutside(x, y);
             this.openPicker();
         }
         else {
