@@ -41,11 +41,11 @@ public class ActionButton extends CommandBar
         if (this.action != null) {
             // Arrow marker on the right side
             final int lineHeight = GameEngine.lineHeight;
-            final int n = super.bounds.x + super.bounds.width - lineHeight * 6;
-            final int n2 = super.bounds.y + lineHeight * 2;
-            // The chevron runs from (n, n2+lh) to (n+1.5lh, n2+2lh) and back to (n, n2+3lh), with
+            final int x = super.bounds.x + super.bounds.width - lineHeight * 6;
+            final int y = super.bounds.y + lineHeight * 2;
+            // The chevron runs from (x, y+lh) to (x+1.5lh, y+2lh) and back to (x, y+3lh), with
             // stroke lh/2+1. With lh 4 it is 6 wide and 8 tall, with stroke 3.
-            PathDrawer.drawPolyline(canvasPainter, new int[][] { { n + 0, n + lineHeight * 3 / 2, n + 0 }, { n2 + lineHeight, n2 + lineHeight * 2, n2 + lineHeight * 4 - lineHeight } }, 3, lineHeight / 2 + 1);
+            PathDrawer.drawPolyline(canvasPainter, new int[][] { { x + 0, x + lineHeight * 3 / 2, x + 0 }, { y + lineHeight, y + lineHeight * 2, y + lineHeight * 4 - lineHeight } }, 3, lineHeight / 2 + 1);
         }
         super.drawBackground(canvasPainter);
     }
@@ -61,12 +61,12 @@ public class ActionButton extends CommandBar
     }
 
     @Override
-    public boolean isOutside(final int n, final int n2) {
+    public boolean isOutside(final int x, final int y) {
         // The action runs synchronously before base handling, on every touch; it must also be a
         // Runnable, because it is cast to one.
         if (this.action != null) {
             ((Runnable)this.action).run();
         }
-        return super.isOutside(n, n2);
+        return super.isOutside(x, y);
     }
 }
