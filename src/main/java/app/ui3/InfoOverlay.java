@@ -478,7 +478,7 @@ public class InfoOverlay extends PanelView {
 	}
 
 // Draws the statistics table: captions above, values in the middle, units to the right of the values.
-void drawTable(CanvasPainter painter,String[][] names,String[][][] values,int[][] colors,int _x,int _y,int w,int rowHeight2) {
+void drawTable(CanvasPainter painter,String[][] names,String[][][] values,int[][] colors,int _x,int _y,int w,int rowHeight) {
 	// Per table row, captions sit a quarter small line below the row top, values five quarters
 	// below, and units one large line below the values. Columns are w / 5 wide, e.g. w 500 gives
 	// 100, with text centred at x+50.
@@ -486,24 +486,24 @@ void drawTable(CanvasPainter painter,String[][] names,String[][][] values,int[][
 	FontCache fontS=GameEngine.fontOutline;
 	
 	int val=fontS.getLineHeight()/4;
-	int _y2=_y+val*1;
-	int _y0=_y+val*5;
-	int _y1=_y0+fontL.getLineHeight();
-	int w2=w/names[0].length;
+	int captionY=_y+val*1;
+	int valueY=_y+val*5;
+	int unitY=valueY+fontL.getLineHeight();
+	int columnWidth=w/names[0].length;
 
 		painter.setTextStyle(fontL);
 		
-	for(int i0=0; i0<names.length; i0++) {
-		int y=rowHeight2*i0+_y0;
+	for(int row=0; row<names.length; row++) {
+		int y=rowHeight*row+valueY;
 		for(int i=0; i<names[0].length; i++) {
 			// Cells without a value are skipped, such as the whole route row when no route exists.
-			if(values[i0][i][0]==null)
+			if(values[row][i][0]==null)
 				continue;
-			painter.setFillColor(colors[i0][i]);
+			painter.setFillColor(colors[row][i]);
 			painter.
 			drawTextWithOptions(
-				values[i0][i][0],
-				 _x + w2 * i + w2/2, 
+				values[row][i][0],
+				 _x + columnWidth * i + columnWidth/2, 
 				 y,
 				 17,
 				 0.0F,true,GameEngine.lineHeight/2);
@@ -514,31 +514,31 @@ void drawTable(CanvasPainter painter,String[][] names,String[][][] values,int[][
 	painter.setStrokeColor(GameEngine.renderState
 		.isZero() ? 0x80c0c0c0 : Integer.MIN_VALUE);
 	painter.setTextStyle(fontS);
-		for(int i0=0; i0<names.length; i0++) {
-		int y=rowHeight2*i0+_y2;
+		for(int row=0; row<names.length; row++) {
+		int y=rowHeight*row+captionY;
 		for(int i=0; i<names[0].length; i++) {
-			if(names[i0][i]==null)
+			if(names[row][i]==null)
 				continue;
 			// Captions are hidden while idle; values and units still draw.
 			if(GameEngine.isIdle()) continue;
-			int x1=_x + w2 * i
-					+ w2 / 2;
+			int x1=_x + columnWidth * i
+					+ columnWidth / 2;
 			painter.
-			drawTextWithOptions(names[i0][i], x1, y,17,
+			drawTextWithOptions(names[row][i], x1, y,17,
 				0.0F,false,GameEngine.lineHeight/2);
 		}
 	}
-	for(int i0=0; i0<names.length; i0++) {
-		int y=rowHeight2*i0+_y1;
+	for(int row=0; row<names.length; row++) {
+		int y=rowHeight*row+unitY;
 		for(int i=0; i<names[0].length; i++) {
-			String[] pair=values[i0][i];
+			String[] pair=values[row][i];
 			String unit=pair[1];
 			if(unit==null)
 				continue;
 			painter.
 			drawTextWithOptions(
 				unit,
- 					 _x + w2 * i + w2/2+fontL.measureString(pair[0]) / 2+val,  
+ 					 _x + columnWidth * i + columnWidth/2+fontL.measureString(pair[0]) / 2+val,  
 						y,
 					 36,
 					 0.0F,false,GameEngine.lineHeight/2);
