@@ -174,7 +174,7 @@ public class TextComponent extends Component {
 			
 			Vector<String> lines = new Vector<String>();
 			
-			StringBuffer s2 = new StringBuffer();
+			StringBuffer line = new StringBuffer();
 			
 			for( int i= 0 ; i < st.length() ; i ++ ) {
 				char ch = st.charAt( i );
@@ -187,17 +187,17 @@ public class TextComponent extends Component {
 					if( dx > mw ) {
 						mw = dx;
 					}
-					lines.addElement( s2.toString() );
+					lines.addElement( line.toString() );
 					dx = 0;
 					
-					s2.setLength( 0 );
+					line.setLength( 0 );
 				}else if( dx + chW  > rw ) {
 					if( s.wrapText ) {
 						h += lineH * 3/2 ;
-						lines.addElement( s2.toString() );
+						lines.addElement( line.toString() );
 						
-						s2.setLength( 0 );
-						s2.append( ch );
+						line.setLength( 0 );
+						line.append( ch );
 						dx = chW;
 						mw = rw;
 					} else {
@@ -207,7 +207,7 @@ public class TextComponent extends Component {
 
 				} else {
 					dx += chW;
-					s2.append( ch );
+					line.append( ch );
 				}
 			}
 			
@@ -219,9 +219,9 @@ public class TextComponent extends Component {
 					mw = dx;
 				}
 				
-				lines.addElement( s2.toString() );
+				lines.addElement( line.toString() );
 				
-				s2.setLength( 0 );
+				line.setLength( 0 );
 			}
 			
 			this.bounds.height = h + bgPadT + bdrPadT + bgPadB + bdrPadB;
