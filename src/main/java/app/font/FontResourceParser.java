@@ -56,8 +56,8 @@ public class FontResourceParser {
             List<List<byte[]>> certificates = new ArrayList<>();
             // Type 1 is TypedValue.TYPE_REFERENCE.
             if (getTypeAt(typedArray, 0) == 1) {
-                for (int i1 = 0; i1 < typedArray.length(); i1++) {
-                    int resourceId = typedArray.getResourceId(i1, 0);
+                for (int i = 0; i < typedArray.length(); i++) {
+                    int resourceId = typedArray.getResourceId(i, 0);
                     if (resourceId != 0) {
                         certificates.add(decodeCertificates(resources.getStringArray(resourceId)));
                     }
