@@ -33,7 +33,7 @@ public class RotatingImageViewer extends ItemListView
 
 	MenuItem infoButton = new MenuItem(GameEngine.getLocalizedString(849));
 
-	MenuItem closeButton4 = new MenuItem(GameEngine.getLocalizedString(263));
+	MenuItem closeButton = new MenuItem(GameEngine.getLocalizedString(263));
 
 	Button2 rotateButton = null;
 
@@ -70,7 +70,7 @@ public class RotatingImageViewer extends ItemListView
 			addOption(infoButton);
 		}
 
-		addOption(closeButton4);
+		addOption(closeButton);
 
 		leftDockShown = false;
 
@@ -147,20 +147,20 @@ public class RotatingImageViewer extends ItemListView
 				int w = image.getWidth();
 				int h = image.getHeight();
 
-				int w2 = viewBounds.width;
-				int h2 = viewBounds.height;
+				int viewWidth = viewBounds.width;
+				int viewHeight = viewBounds.height;
 
 				// Fits the image inside viewBounds by comparing aspect ratios through
 				// cross-multiplication. Example: a 400x200 image in a 300x300 area gives 300x150.
-				if (w * h2 > h * w2)
+				if (w * viewHeight > h * viewWidth)
 				{
-					h = h * w2 / w;
-					w = w2;
+					h = h * viewWidth / w;
+					w = viewWidth;
 				}
 				else
 				{
-					w = w * h2 / h;
-					h = h2;
+					w = w * viewHeight / h;
+					h = viewHeight;
 				}
 
 				if ((rotations[currentIndex]) != 0)
@@ -181,25 +181,25 @@ public class RotatingImageViewer extends ItemListView
 						w = image.getWidth();
 						h = image.getHeight();
 
-						w2 = viewBounds.width;
-						h2 = viewBounds.height;
+						viewWidth = viewBounds.width;
+						viewHeight = viewBounds.height;
 
-						if (h * h2 > w * w2)
+						if (h * viewHeight > w * viewWidth)
 						{
-							w = w * w2 / h;
-							h = w2;
+							w = w * viewWidth / h;
+							h = viewWidth;
 						}
 						else
 						{
-							h = h * h2 / w;
-							w = h2;
+							h = h * viewHeight / w;
+							w = viewHeight;
 						}
 
-						cx = viewBounds.x + w2 / 2;
-						cy = viewBounds.y + h2 / 2;
+						cx = viewBounds.x + viewWidth / 2;
+						cy = viewBounds.y + viewHeight / 2;
 
-						px = w2 / 2;
-						py = h2 / 2;
+						px = viewWidth / 2;
+						py = viewHeight / 2;
 					}
 
 					c.drawBitmapRotatedScaled(image, cx, cy, w, h, px, py, rotations[currentIndex], 3);
@@ -266,7 +266,7 @@ public class RotatingImageViewer extends ItemListView
 	 */
 	BitmapHolder loadPhoto(String fileName)
 	{
-		BitmapHolder image2 = null;
+		BitmapHolder photo = null;
 
 		byte[] bytes = ResourceCache.loadBytes(fileName, "photos/");
 
@@ -274,22 +274,22 @@ public class RotatingImageViewer extends ItemListView
 		{
 			try
 			{
-				image2 = BitmapHolder.decodeBytes(bytes, 0, bytes.length);
+				photo = BitmapHolder.decodeBytes(bytes, 0, bytes.length);
 			}
 			catch (Throwable t1)
 			{
 				try
 				{
-					image2 = BitmapHolder.decodeSampled(bytes, 0, bytes.length, 2);
+					photo = BitmapHolder.decodeSampled(bytes, 0, bytes.length, 2);
 				}
 				catch (Throwable t2)
 				{
-					image2 = BitmapHolder.decodeSampled(bytes, 0, bytes.length, 4);
+					photo = BitmapHolder.decodeSampled(bytes, 0, bytes.length, 4);
 				}
 			}
 		}
 
-		return image2;
+		return photo;
 	}
 
 	void showCurrentPhoto()
@@ -307,9 +307,9 @@ public class RotatingImageViewer extends ItemListView
 		{
 			final String fileName = names[currentIndex];
 
-			BitmapHolder image2 = loadPhoto(fileName);
+			BitmapHolder photo = loadPhoto(fileName);
 
-			if (image2 == null)
+			if (photo == null)
 			{
 				loadFailed = false;
 
@@ -320,22 +320,22 @@ public class RotatingImageViewer extends ItemListView
 					@Override
 					public void onLoaded(String filePath)
 					{
-						BitmapHolder image2 = loadPhoto(filePath);
+						BitmapHolder photo = loadPhoto(filePath);
 
 						if (names == null || !fileName.equals(names[currentIndex]))
 						{
-							if (image2 != null)
+							if (photo != null)
 							{
-								image2.recycle();
+								photo.recycle();
 							}
 						}
-						else if (image2 == null)
+						else if (photo == null)
 						{
 							loadFailed = true;
 						}
 						else
 						{
-							setImage(image2);
+							setImage(photo);
 						}
 					}
 
@@ -351,7 +351,7 @@ public class RotatingImageViewer extends ItemListView
 			}
 			else
 			{
-				setImage(image2);
+				setImage(photo);
 			}
 		}
 	}
@@ -388,14 +388,14 @@ public class RotatingImageViewer extends ItemListView
 		}
 	}
 
-	void setImage(BitmapHolder image2)
+	void setImage(BitmapHolder newImage)
 	{
-		if (image != null && image != image2)
+		if (image != null && image != newImage)
 		{
 			image.recycle();
 		}
 
-		image = image2;
+		image = newImage;
 
 		onHide();
 
@@ -465,9 +465,9 @@ public class RotatingImageViewer extends ItemListView
 	}
 
 	@Override
-	public boolean isWithin(int point, int point2)
+	public boolean isWithin(int x, int y)
 	{
-		return super.isWithin(point, point2);
+		return super.isWithin(x, y);
 	}
 
 	@Override
@@ -479,7 +479,7 @@ public class RotatingImageViewer extends ItemListView
 	@Override
 	public void onEvent(NamedItem item)
 	{
-		if (item == closeButton4)
+		if (item == closeButton)
 		{
 			dismiss();
 		}
