@@ -143,9 +143,9 @@ public class TextBlockView extends ScrollPanel {
  
 	
 	public boolean wrapContent=false;
-	public TextBlockView(String name,String content2) {
+	public TextBlockView(String name,String content) {
 		super(name);
-		setContent(content2);
+		setContent(content);
 	}
 	
 	public TextBlockView(String name,JsonItem json) {
@@ -354,8 +354,8 @@ public class TextBlockView extends ScrollPanel {
 	{
 		for (int i=0;i<jsonParts.size2();i++)
 		{
-			JsonItem part2=jsonParts.getItem(i);
-			addBlockFromJson(part2);
+			JsonItem part=jsonParts.getItem(i);
+			addBlockFromJson(part);
 		}
 	}
 	
@@ -387,24 +387,24 @@ public class TextBlockView extends ScrollPanel {
 	}
 	
 	
-	public void setContent(String content2) {
+	public void setContent(String content) {
 		// Blocks are cleared first, so null or empty content leaves the view empty.
 		blocks.removeAllElements();
 	
-		if (content2 == null)
+		if (content == null)
   	    	  return;
-		if (content2.equals(""))
+		if (content.equals(""))
   	    	  return;
-		content2=content2.trim();
+		content=content.trim();
   	    	boolean jsonContent=false;
   	    	// Content of length 2 or less, such as "{}" or "[]", is shown as plain text.
-  	    	if (content2.length()>2)
+  	    	if (content.length()>2)
   	    	{
-  	    		if (content2.startsWith("{")&&content2.endsWith("}"))
+  	    		if (content.startsWith("{")&&content.endsWith("}"))
   	    		{
   	    			jsonContent=true;
   	    		}
-  	    		if (content2.startsWith("[")&&content2.endsWith("]"))
+  	    		if (content.startsWith("[")&&content.endsWith("]"))
   	    		{
   	    			jsonContent=true;
   	    		}
@@ -414,21 +414,21 @@ public class TextBlockView extends ScrollPanel {
   	    		JsonItem body=new JsonItem();
   				try
   				{
-  					body.parse(content2);
+  					body.parse(content);
   					loadBlocks(body);
   				}
-  				catch (Exception e2) {
+  				catch (Exception e) {
   					// Content that fails to parse as JSON is shown verbatim as one block, without
   					// the line feed used on the plain-text path.
   					TextBlock textBlock=new TextBlock();
-	    			textBlock.text=content2;
+	    			textBlock.text=content;
 	    			blocks.addElement(textBlock);
 				}
   	    	}
 	    	else
 	    	{
 	    		TextBlock textBlock=new TextBlock();
-	    		textBlock.text=content2; 
+	    		textBlock.text=content; 
 	    		textBlock.lineFeed=true;
 	    		blocks.addElement(textBlock);
 	    	}
