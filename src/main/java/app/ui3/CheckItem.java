@@ -13,7 +13,7 @@ public class CheckItem extends CommandBar{
 	final int textColor=0x404040;
 	final int highlightColor=0xafafff;
 	int hintColor=0x808080;
-	String label4="";
+	String label="";
 	boolean checked=false;
 	BitmapHolder[]checkImages={Icons.radioUncheckedIcon,Icons.radioCheckedIcon};
 	FontCache font=bodyFont;
@@ -42,7 +42,7 @@ public class CheckItem extends CommandBar{
 		g.setTextStyle(font);
 		int xend=lineHeight;
 		x+=w+xend;
-		g.drawTextAligned(label4,
+		g.drawTextAligned(label,
 				x, bounds.y+bounds.height/2-fh/2, 20);
 
 		super.drawBackground(g);
@@ -50,10 +50,10 @@ public class CheckItem extends CommandBar{
 
 
 	
-public CheckItem(String string, boolean b) {
-		label4=string;
+public CheckItem(String text, boolean initiallyChecked) {
+		label=text;
 		bounds.height=lineHeight*8;
-		checked=b;
+		checked=initiallyChecked;
 	}
 
 @Override
