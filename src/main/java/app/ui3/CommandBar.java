@@ -23,8 +23,8 @@ public class CommandBar extends BaseContainer
 			// its aspect ratio kept. A 20x10 image with line height 3 becomes 24x12.
 			if(label.startsWith("/"))
 			{
-				BitmapHolder icon2 = GameEngine.loadImage(label);
-				this.icon = FileUtil.scaleBitmap(icon2, 4*GameEngine.lineHeight*icon2.getWidth()/icon2.getHeight(), 4*GameEngine.lineHeight);
+				BitmapHolder image = GameEngine.loadImage(label);
+				this.icon = FileUtil.scaleBitmap(image, 4*GameEngine.lineHeight*image.getWidth()/image.getHeight(), 4*GameEngine.lineHeight);
 				this.text = null;
 			}
 			else
@@ -39,8 +39,8 @@ public class CommandBar extends BaseContainer
 			// Same rule as the constructor, so a command can switch between text and icon.
 			if(label.startsWith("/"))
 			{
-				BitmapHolder icon2 = GameEngine.loadImage(label);
-				this.icon = FileUtil.scaleBitmap(icon2, 4*GameEngine.lineHeight*icon2.getWidth()/icon2.getHeight(), 4*GameEngine.lineHeight);
+				BitmapHolder image = GameEngine.loadImage(label);
+				this.icon = FileUtil.scaleBitmap(image, 4*GameEngine.lineHeight*image.getWidth()/image.getHeight(), 4*GameEngine.lineHeight);
 				this.text = null;
 			}
 			else
