@@ -83,17 +83,17 @@ public class ProgressBar extends PanelView
 		}
 	}
 	
-	public void setMaxValue(int value2)
+	public void setMaxValue(int max)
 	{
-		maxValue = value2;
+		maxValue = max;
 	}
 	
-	public void setValue(int value2)
+	public void setValue(int newValue)
 	{
 		// Repaints only when the value actually changes.
-		if (value != value2)
+		if (value != newValue)
 		{
-			value = value2;
+			value = newValue;
 			
 			invalidate();
 		}
