@@ -112,14 +112,14 @@ public class ItemStrip extends PanelView
 	}
 
 	@Override
-	public void setBounds(int x0, int y0, int w0, int h0)
+	public void setBounds(int x, int y, int width, int height)
 	{
-		super.setBounds(x0, y0, w0, h0);
+		super.setBounds(x, y, width, height);
 
 		if (source != null)
 		{
 			// The source list view is kept on the same bounds as the strip.
-			source.bounds.setBounds(x0, y0, w0, h0);
+			source.bounds.setBounds(x, y, width, height);
 		}
 		
 		onHide();
