@@ -84,7 +84,7 @@ public class FilePathField extends BaseContainer implements ConfirmListener, Sel
         c.setFillColor(textColour);
 
         if(text != null && !"".equals(text)) {
-            String text2 = text;
+            String shownText = text;
 
             // flag 2: mask the text like a password
             if((flags & 2) != 0) {
@@ -94,9 +94,9 @@ public class FilePathField extends BaseContainer implements ConfirmListener, Sel
 
                 for (int i = 0; i < l; ++i)
                     sb.append('*');
-                text2 = sb.toString();
+                shownText = sb.toString();
             }
-            c.drawTextAligned(text2, bounds.x + GameEngine.lineHeight * 4 + labelWidth, bounds.y + bounds.height / 2 - labelHeight / 2, 20);
+            c.drawTextAligned(shownText, bounds.x + GameEngine.lineHeight * 4 + labelWidth, bounds.y + bounds.height / 2 - labelHeight / 2, 20);
         }
 
         // Read-only fields get no underline.
