@@ -192,10 +192,10 @@ public class AttachmentListView extends BaseContainer {
                     // Index 0 cannot move up. The item is removed and reinserted one slot earlier,
                     // and the selection moves with it.
                     if (selectedIndex > 0){
-                        AttachmentItem item3 = items.get(selectedIndex);
+                        AttachmentItem moved = items.get(selectedIndex);
                         items.remove(selectedIndex);
                         selectedIndex --;
-                        items.insertElementAt(item3,selectedIndex);
+                        items.insertElementAt(moved,selectedIndex);
                         onHide();
                     }
                     scheduleRefresh();
@@ -208,10 +208,10 @@ public class AttachmentListView extends BaseContainer {
                     // so it cannot move down. For example, with 3 content items (size 7), index 1
                     // can move to 2, but index 2 cannot move.
                     if (selectedIndex < items.size()-5){
-                        AttachmentItem item2 = items.get(selectedIndex);
+                        AttachmentItem moved = items.get(selectedIndex);
                         items.remove(selectedIndex);
                         selectedIndex ++;
-                        items.insertElementAt(item2,selectedIndex);
+                        items.insertElementAt(moved,selectedIndex);
                         onHide();
                     }
                     scheduleRefresh();
@@ -220,8 +220,8 @@ public class AttachmentListView extends BaseContainer {
             menu.addItemWithAction(-1, GameEngine.getLocalizedString(7), new Listener() {
                 @Override
                 public void onEvent(NamedItem item) {
-                    AttachmentItem item1 = items.get(selectedIndex);
-                    removeItem(item1);
+                    AttachmentItem selected = items.get(selectedIndex);
+                    removeItem(selected);
                     selectedIndex = -1;
                 }
             });
@@ -428,17 +428,17 @@ public class AttachmentListView extends BaseContainer {
     public void loadJson(JsonItem elem){
         int size = elem.size2();
         for(int i = 0 ; i < size ; i ++){
-            JsonItem elem2 = elem.getItem(i);
-            int type = elem2.getIntByKey("type");
+            JsonItem entry = elem.getItem(i);
+            int type = entry.getIntByKey("type");
             switch (type){
                 case 1:
-                    addVoice(elem2.getStringByKey("id"));
+                    addVoice(entry.getStringByKey("id"));
                     break;
                 case 2:
-                    addPhoto(elem2.getStringByKey("id"), elem2.getIntByKey("rotation"));
+                    addPhoto(entry.getStringByKey("id"), entry.getIntByKey("rotation"));
                     break;
                 case 0:
-                    addText(null,elem2.getStringByKey("text"));
+                    addText(null,entry.getStringByKey("text"));
                     break;
             }
         }
