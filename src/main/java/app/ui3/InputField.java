@@ -152,12 +152,12 @@ public class InputField extends BaseContainer implements ConfirmListener, Select
         // Empty entries are dropped, so "a,,b" becomes "a,b". A null or empty text returns "".
         if (text == null || text.equals("")) return result;
         String[] parts = text.split(",");
-        for (String part2 : parts) {
-            if (!part2.equals("")) {
+        for (String part : parts) {
+            if (!part.equals("")) {
                 if (!result.equals("")) {
                     result += ",";
                 }
-                result += part2;
+                result += part;
             }
         }
         return result;
