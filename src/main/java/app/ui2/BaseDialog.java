@@ -137,10 +137,10 @@ public abstract class BaseDialog extends ScrollPanel implements Listener, Dismis
     }
 
     @Override
-    public void setBounds(int x, int y, int paramInt3, int paramInt4) {
-        super.setBounds(x, y, paramInt3, paramInt4);
+    public void setBounds(int x, int y, int width, int height) {
+        super.setBounds(x, y, width, height);
         updateSelection();
-        this.content.setBounds(x, y, paramInt3, paramInt4);
+        this.content.setBounds(x, y, width, height);
     }
 
     @Override
