@@ -15,11 +15,11 @@ import compat.ResourceLoader;
  */
 public class TypedAttributes {
 
-    /** Returns index1 if the array has a value there, else index2 */
-    static int selectAttr(TypedArray a, int index1, int index2) {
+    /** Returns index if the array has a value there, else fallbackIndex */
+    static int selectAttr(TypedArray a, int index, int fallbackIndex) {
         // Lets a newer attribute take priority over an older one: the fallback index is used only
-        // when index1 is unset.
-        return a.hasValue(index1) ? index1 : index2;
+        // when index is unset.
+        return a.hasValue(index) ? index : fallbackIndex;
     }
 
     /** Read ColorStateList, loading a referenced resource first */
