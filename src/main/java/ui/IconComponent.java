@@ -35,24 +35,24 @@ public class IconComponent extends Component {
 			int cw = this.bounds.width - bgPadL - bdrPadL - bgPadR - bdrPadR;
 			int ch = this.bounds.height - bgPadT - bdrPadT - bgPadB - bdrPadB;
 			
-			int dx1 = 0;
-			int dy1 = 0;
+			int dx = 0;
+			int dy = 0;
 			
 			// Alignment 1 centres and 2 pushes to the far edge; any other value keeps the
 			// top-left. An icon larger than the content area gets a negative offset.
 			switch( justify ) {
 
-			case 1: dx1 = (cw - icon.getWidth()) / 2; break;
-			case 2: dx1 = cw - icon.getWidth(); break;
+			case 1: dx = (cw - icon.getWidth()) / 2; break;
+			case 2: dx = cw - icon.getWidth(); break;
 			}
 			
 			// Shift binds tighter than &, so this reads bits 2-3 as the vertical alignment.
 			switch( style.textAlign >> 2 & 0x03 ) {
-			case 1: dy1 = (ch - icon.getHeight()) / 2; break;
-			case 2: dy1 = ch - icon.getHeight(); break;
+			case 1: dy = (ch - icon.getHeight()) / 2; break;
+			case 2: dy = ch - icon.getHeight(); break;
 			}
 			
-			g.drawBitmap( icon, cx + dx1, cy + dy1, 20 );
+			g.drawBitmap( icon, cx + dx, cy + dy, 20 );
 		}
 
 		super.paint( g, x, y, w, h );
