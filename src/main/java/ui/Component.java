@@ -144,15 +144,15 @@ public class Component {
 			
 		int ncw = this.bounds.width;
 		
-		int bgPadL = ((s.backgroundColor >> 24) & 0xFF) * unitScale;
-		int bgPadT = ((s.backgroundColor >> 16) & 0xFF) * unitScale;
-		int bgPadR = ((s.backgroundColor >> 8 ) & 0xFF) * unitScale;
-		int bgPadB = (s.backgroundColor         & 0xFF) * unitScale;
+		int bgPadL = ((s.backgroundPadding >> 24) & 0xFF) * unitScale;
+		int bgPadT = ((s.backgroundPadding >> 16) & 0xFF) * unitScale;
+		int bgPadR = ((s.backgroundPadding >> 8 ) & 0xFF) * unitScale;
+		int bgPadB = (s.backgroundPadding         & 0xFF) * unitScale;
 		
-		int bdrPadL = ((s.borderColor >> 24 ) & 0xFF) * unitScale;
-		int bdrPadT = ((s.borderColor >> 16 ) & 0xFF) * unitScale;
-		int bdrPadR = ((s.borderColor >> 8  ) & 0xFF) * unitScale;
-		int bdrPadB = ((s.borderColor       ) & 0xFF) * unitScale;
+		int bdrPadL = ((s.borderPadding >> 24 ) & 0xFF) * unitScale;
+		int bdrPadT = ((s.borderPadding >> 16 ) & 0xFF) * unitScale;
+		int bdrPadR = ((s.borderPadding >> 8  ) & 0xFF) * unitScale;
+		int bdrPadB = ((s.borderPadding       ) & 0xFF) * unitScale;
 			
 		ncw = ncw - bgPadL - bdrPadL - bgPadR - bdrPadR;
 		int width = ncw;

@@ -8,12 +8,12 @@ public class Style {
 	public int textAlign = 0 | 0<<2 ;
 	
 	// Packed spacing in unitScale steps, one byte each: left, top, right, bottom
-	public int backgroundColor = 0;
+	public int backgroundPadding = 0;
 	/**
-	 * Packed like backgroundColor; this default reserves one unitScale step left and right, none
+	 * Packed like backgroundPadding; this default reserves one unitScale step left and right, none
 	 * top or bottom.
 	 */
-	public int borderColor = 1<<24 | 1<<8;
+	public int borderPadding = 1<<24 | 1<<8;
 	public int textColor = 0xFFFFFFFF;
 	public int fillColor = 0xFFFFFFFF;
 	public int borderWidth = 0;

@@ -131,7 +131,7 @@ public class TreeNode {
         this.attachment = null;
         this.widget = new Component();
         this.enabled = true;
-        this.widget.style.backgroundColor = 65537;
+        this.widget.style.backgroundPadding = 65537;
     }
 
     public TreeNode(int level) {
@@ -149,7 +149,7 @@ public class TreeNode {
         this.attachment = null;
         this.widget = new Component();
         this.enabled = true;
-        this.widget.style.backgroundColor = 65537;
+        this.widget.style.backgroundPadding = 65537;
         this.level = level;
     }
 
@@ -160,7 +160,7 @@ public class TreeNode {
     public TreeNode(String caption, Object userData) {
         this();
         TextItem textItem = new TextItem();
-        textItem.style.borderColor = 0;
+        textItem.style.borderPadding = 0;
         textItem.text = caption;
         this.widget.appendChild(textItem);
         this.caption = caption;
@@ -408,12 +408,12 @@ public class TreeNode {
     }
 
     // 添加标题项
-    public TextItem addItem(int index, String label, int backgroundColor, int dockMode, String text,
-            int textAlign, int textColor, int lastIndex, boolean lineBreak, int fontStyle, int borderColor,
+    public TextItem addItem(int index, String label, int backgroundPadding, int dockMode, String text,
+            int textAlign, int textColor, int lastIndex, boolean lineBreak, int fontStyle, int borderPadding,
             int fixedWidth) {
         // Puts the item in widget slot index and replaces whatever is there. The parameters
-        // map to: label, backgroundColor, dockMode, text, textAlign, textColor, lastIndex,
-        // lineBreak, fontStyle, borderColor, fixedWidth. No relayout happens here.
+        // map to: label, backgroundPadding, dockMode, text, textAlign, textColor, lastIndex,
+        // lineBreak, fontStyle, borderPadding, fixedWidth. No relayout happens here.
         TextItem textItem = new TextItem();
         textItem.text = text;
         textItem.label = label;
@@ -423,9 +423,9 @@ public class TreeNode {
         textItem.style.textColor = textColor;
         textItem.lastIndex = lastIndex;
         textItem.lineBreak = lineBreak;
-        textItem.style.backgroundColor = backgroundColor;
+        textItem.style.backgroundPadding = backgroundPadding;
         textItem.style.dockMode = dockMode;
-        textItem.style.borderColor = borderColor;
+        textItem.style.borderPadding = borderPadding;
         // The child count grows so the slot exists: with 2 children and index 4, the count becomes
         // 5.
         if (this.widget.childCount() <= index)
@@ -434,28 +434,28 @@ public class TreeNode {
         return textItem;
     }
 
-    public void addItemWithBounds(int index, String label, int backgroundColor, int dockMode, String text,
+    public void addItemWithBounds(int index, String label, int backgroundPadding, int dockMode, String text,
             int textAlign, int textColor, int lastIndex, int fillColor, int borderWidth, boolean lineBreak,
             int fontStyle) {
         // The parameter order differs from addItem: fontStyle comes last, and fillColor
         // and borderWidth come before lineBreak. The border color and the -1 fixed width
         // are the same as in addEntry.
-        TextItem textItem = addItem(index, label, backgroundColor, dockMode, text, textAlign, textColor,
+        TextItem textItem = addItem(index, label, backgroundPadding, dockMode, text, textAlign, textColor,
                 lastIndex, lineBreak, fontStyle, 16777472, -1);
         textItem.style.fillColor = fillColor;
         textItem.style.borderWidth = borderWidth;
     }
 
-    public void addEntry(int index, String label, int backgroundColor, int dockMode, String text,
+    public void addEntry(int index, String label, int backgroundPadding, int dockMode, String text,
             int textAlign, int textColor, int lastIndex, boolean lineBreak, int fontStyle) {
-        addItem(index, label, backgroundColor, dockMode, text, textAlign, textColor, lastIndex, lineBreak,
+        addItem(index, label, backgroundPadding, dockMode, text, textAlign, textColor, lastIndex, lineBreak,
                 fontStyle, 16777472, -1);
     }
 
-    public void addEntryWithFlags(int index, String label, int backgroundColor, int dockMode, String text,
-            int textAlign, int textColor, int lastIndex, boolean lineBreak, int fontStyle, int borderColor) {
-        addItem(index, label, backgroundColor, dockMode, text, textAlign, textColor, lastIndex, lineBreak,
-                fontStyle, borderColor, -1);
+    public void addEntryWithFlags(int index, String label, int backgroundPadding, int dockMode, String text,
+            int textAlign, int textColor, int lastIndex, boolean lineBreak, int fontStyle, int borderPadding) {
+        addItem(index, label, backgroundPadding, dockMode, text, textAlign, textColor, lastIndex, lineBreak,
+                fontStyle, borderPadding, -1);
     }
 
     public void addSimpleEntry(int index, String label, String text, int textColor,
@@ -485,7 +485,7 @@ public class TreeNode {
     /**
      * Appends after the existing widget children without a relayout.
      */
-    public TextItem createItem(String label, int backgroundColor, int dockMode, String text, int textAlign,
+    public TextItem createItem(String label, int backgroundPadding, int dockMode, String text, int textAlign,
             int textColor, int lastIndex, boolean lineBreak, int fontStyle) {
         TextItem textItem = new TextItem();
         textItem.style.fontStyle = fontStyle;
@@ -496,7 +496,7 @@ public class TreeNode {
         textItem.style.textColor = textColor;
         textItem.lastIndex = lastIndex;
         textItem.lineBreak = lineBreak;
-        textItem.style.backgroundColor = backgroundColor;
+        textItem.style.backgroundPadding = backgroundPadding;
         this.widget.appendChild(textItem);
         return textItem;
     }
@@ -506,17 +506,17 @@ public class TreeNode {
         setIcons(bitmapHolder, bitmapHolder);
     }
 
-    public TextItem addChildItem(String label, int backgroundColor, String text, int textAlign, int textColor,
+    public TextItem addChildItem(String label, int backgroundPadding, String text, int textAlign, int textColor,
             int lastIndex, boolean lineBreak, int fontStyle) {
-        return createItem(label, backgroundColor, -1, text, textAlign, textColor, lastIndex, lineBreak, fontStyle);
+        return createItem(label, backgroundPadding, -1, text, textAlign, textColor, lastIndex, lineBreak, fontStyle);
     }
 
-    public void addItemAt(String label, int backgroundColor, String text, int textAlign, int textColor,
+    public void addItemAt(String label, int backgroundPadding, String text, int textAlign, int textColor,
             int lastIndex, boolean lineBreak) {
-        addChildItem(label, backgroundColor, text, textAlign, textColor, lastIndex, lineBreak, 1);
+        addChildItem(label, backgroundPadding, text, textAlign, textColor, lastIndex, lineBreak, 1);
     }
 
-    public IconItem addIconItem(int index, String label, int backgroundColor, int dockMode, BitmapHolder icon,
+    public IconItem addIconItem(int index, String label, int backgroundPadding, int dockMode, BitmapHolder icon,
             int textAlign, boolean newline, int w, int h) {
         // Width and height are taken as given; this path relayouts the row, while the text item
         // adders do not.
@@ -524,7 +524,7 @@ public class TreeNode {
         item.label = label;
         item.style.textAlign = textAlign;
         item.lineBreak = newline;
-        item.style.backgroundColor = backgroundColor;
+        item.style.backgroundPadding = backgroundPadding;
         item.style.dockMode = dockMode;
         IntRect bounds = item.bounds;
         bounds.width = w;
@@ -536,10 +536,10 @@ public class TreeNode {
         return (IconItem) item;
     }
 
-    public void addItemWithAction(String label, int backgroundColor, String text, JsonItem json,
+    public void addItemWithAction(String label, int backgroundPadding, String text, JsonItem json,
             int textAlign, int textColor, int lastIndex, boolean lineBreak, int fontStyle) {
         // The given text shows until the response arrives; a null json leaves it unchanged.
-        addChildItem(label, backgroundColor, text, textAlign, textColor, lastIndex, lineBreak, fontStyle)
+        addChildItem(label, backgroundPadding, text, textAlign, textColor, lastIndex, lineBreak, fontStyle)
                 .loadData(json);
     }
 
@@ -548,9 +548,9 @@ public class TreeNode {
     }
 
     // 添加图标
-    public IconItem addIcon(String label, int backgroundColor, int dockMode, BitmapHolder icon, 
+    public IconItem addIcon(String label, int backgroundPadding, int dockMode, BitmapHolder icon, 
             int textAlign, boolean newline, int w, int h) {
-        return addIconItem(this.widget.childCount(), label, backgroundColor, dockMode, icon, textAlign, newline, w, h);
+        return addIconItem(this.widget.childCount(), label, backgroundPadding, dockMode, icon, textAlign, newline, w, h);
     }
 
     public void setIconByName(String name, BitmapHolder icon) {
@@ -722,7 +722,7 @@ public class TreeNode {
     }
 
     public void setSpacing(int spacing) {
-        this.widget.style.borderColor = spacing;
+        this.widget.style.borderPadding = spacing;
     }
 
     public Component getWidgetByName(String name) {
