@@ -182,7 +182,7 @@ public class TreeNode {
         counter[0] = counter[0] + 1;
         if (hasChildren())
             while (i < this.children.size()) {
-                int j = ((TreeNode) this.children.elementAt(i)).findIndex(node, counter);
+                int j = this.children.elementAt(i).findIndex(node, counter);
                 if (j >= 0)
                     return j;
                 i++;
@@ -317,7 +317,7 @@ public class TreeNode {
         }
         if (hasChildren() && isExpanded())
             for (int b = 0; b < this.children.size(); b++) {
-                if (((TreeNode) this.children.elementAt(b)).refreshToggle())
+                if (this.children.elementAt(b).refreshToggle())
                     bool = true;
             }
         return bool;
@@ -398,7 +398,7 @@ public class TreeNode {
         this.parent = null;
         if (this.children != null) {
             for (int b = 0; b < this.children.size(); b++)
-                ((TreeNode) this.children.elementAt(b)).detachAll();
+                this.children.elementAt(b).detachAll();
             this.children.removeAllElements();
         }
     }
@@ -533,7 +533,7 @@ public class TreeNode {
             this.widget.setChildCount(index + 1);
         this.widget.setChildAt(item, index);
         relayout();
-        return (IconItem) item;
+        return item;
     }
 
     public void addItemWithAction(String label, int backgroundPadding, String text, JsonItem json,
@@ -772,7 +772,7 @@ public class TreeNode {
         nodes.addElement(this);
         if (this.children != null)
             for (int b = 0; b < this.children.size(); b++)
-                ((TreeNode) this.children.elementAt(b)).collectAll(nodes);
+                this.children.elementAt(b).collectAll(nodes);
     }
 
     public void collectVisible(Vector nodes) {
@@ -781,7 +781,7 @@ public class TreeNode {
         // isExpanded may clear expanded on nodes without children.
         if (this.children != null && isExpanded()) {
             for (int b = 0; b < this.children.size(); b++)
-                ((TreeNode) this.children.elementAt(b)).collectVisible(nodes);
+                this.children.elementAt(b).collectVisible(nodes);
         }
     }
 
@@ -797,7 +797,7 @@ public class TreeNode {
         int i = 1;
         if (hasChildren())
             for (int b = 0; b < this.children.size(); b++)
-                i += ((TreeNode) this.children.elementAt(b)).countNodes();
+                i += this.children.elementAt(b).countNodes();
         return i;
     }
 
@@ -831,7 +831,7 @@ public class TreeNode {
             return this;
         if (this.children != null)
             for (int b = 0; b < this.children.size(); b++) {
-                TreeNode treeNode = ((TreeNode) this.children.elementAt(b)).findBySerial(serial);
+                TreeNode treeNode = this.children.elementAt(b).findBySerial(serial);
                 if (treeNode != null)
                     return treeNode;
             }
