@@ -308,19 +308,19 @@ public class TreeNode {
      * children. It returns true if any node in that walk flipped, and it never stops early.
      */
     public boolean refreshToggle() {
-        boolean bool;
+        boolean flipped;
         if (this.stateSource != null && this.stateSource.isExpired()) {
             this.enabled = !this.enabled;
-            bool = true;
+            flipped = true;
         } else {
-            bool = false;
+            flipped = false;
         }
         if (hasChildren() && isExpanded())
             for (int b = 0; b < this.children.size(); b++) {
                 if (this.children.elementAt(b).refreshToggle())
-                    bool = true;
+                    flipped = true;
             }
-        return bool;
+        return flipped;
     }
 
     public void expand() {
