@@ -270,11 +270,11 @@ public class InfoOverlay extends PanelView {
 				values[1][1][1]="";
 
 				// shown under label 731, the altitude
-				int elapsed=GameEngine.getStorage()
+				int altitude=GameEngine.getStorage()
 								.getAltitude();
 				names[1][2]=GameEngine.getLocalizedString(keyRow2);
 				values[1][2]=FileUtil.formatIntParts(
-						elapsed,true);
+						altitude,true);
 				names[1][3]=GameEngine.getLocalizedString(keyRow3);
 				values[1][3]=FileUtil.formatIntParts(
 						stats[0],true);
@@ -287,11 +287,10 @@ public class InfoOverlay extends PanelView {
 						bounds.width,bottomOffset);
 			}
 
-			int scrollOffset00=rowHeight;
 			// Text sits vertically centred in the bottom rowHeight band: with bounds.y 0, height
 			// 120, rowHeight 30 and lh 20 it is drawn at 95.
 			int yPox=bounds.y+bounds.height
-				-scrollOffset00 / 2-lh / 2;
+				-rowHeight / 2-lh / 2;
 
 			if(!idle) {
 				painter.setTextStyle(font);
@@ -396,11 +395,11 @@ public class InfoOverlay extends PanelView {
 						? GameEngine.getLocalizedString(1598)
 						: GameEngine.getLocalizedString(1599),end,yPox,sepWidth);
 			}
-		} catch(Exception local22)
+		} catch(Exception e)
 		{
 			// Drawing errors are logged rather than thrown; restoreCanvas still runs below,
 			// keeping save and restore balanced.
-			GameEngine.logException(local22);
+			GameEngine.logException(e);
 		}
 		painter.restoreCanvas();
 		super.drawBackground(painter);
