@@ -461,7 +461,7 @@ public abstract class AbstractTreePanel extends OptionDialog {
 	/**
 	 * Returns row 0 only when it is the root-name group (exact match); otherwise null.
 	 */
-	public TreeNode getRootNode2() {
+	public TreeNode getRootGroupNode() {
 		TreeNode node = getNodeAt(0);
 		if (node != null) {
 			Object nodeData = node.userData;
@@ -482,7 +482,7 @@ public abstract class AbstractTreePanel extends OptionDialog {
 	 * when that node is absent.
 	 */
 	protected TreeNode findChildNode(String groupName, String itemName) {
-		TreeNode rootNode = getRootNode2();
+		TreeNode rootNode = getRootGroupNode();
 		if (rootNode != null) {
 			for (int i = 0; i < rootNode.childCount(); i++) {
 				TreeNode child = rootNode.getChild(i);
