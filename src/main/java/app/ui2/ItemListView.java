@@ -2031,7 +2031,7 @@ public class ItemListView extends PanelView {
         }
     }
 
-    void layoutGrid(int a, int b) {
+    void layoutGrid(int x, int y) {
         int lineHeight = GameEngine.fontOutline.getLineHeight();
         int textOffset = lineHeight / 2;
         int panelW = getParentView().getViewRect().width;
@@ -2053,31 +2053,31 @@ public class ItemListView extends PanelView {
         int alignH = alignFlags & 3;
         if (alignH != 1) {
             if (alignH == 2) {
-                a -= gridW;
+                x -= gridW;
             }
         } else {
-            a -= gridW / 2;
+            x -= gridW / 2;
         }
         int alignV = alignFlags & 0xc;
         if (alignV != 4) {
             if (alignV == 8) {
-                b -= gridH;
+                y -= gridH;
             }
         } else {
-            b -= gridH / 2;
+            y -= gridH / 2;
         }
         int rootW = getRootView().getViewRect().width;
         int rootH = getRootView().getViewRect().height;
         // A grid that would run off the right edge is pulled back to end at the edge. The vertical
         // fit is applied only when the anchor point is not above the screen.
-        if (a + gridW < rootW) {
-            bounds.x = a;
+        if (x + gridW < rootW) {
+            bounds.x = x;
         } else {
             bounds.x = rootW - gridW;
         }
-        if (b >= 0) {
-            if (b + gridH < rootH) {
-                bounds.y = b;
+        if (y >= 0) {
+            if (y + gridH < rootH) {
+                bounds.y = y;
             } else {
                 bounds.y = rootH - gridH;
             }
