@@ -438,7 +438,7 @@ public class TreeNode {
             int textAlign, int textColor, int lastIndex, int fillColor, int borderWidth, boolean lineBreak,
             int fontStyle) {
         // The parameter order differs from addItem: fontStyle comes last, and fillColor
-        // and borderWidth come before lineBreak. The border color and the -1 fixed width
+        // and borderWidth come before lineBreak. The border padding and the -1 fixed width
         // are the same as in addEntry.
         TextItem textItem = addItem(index, label, backgroundPadding, dockMode, text, textAlign, textColor,
                 lastIndex, lineBreak, fontStyle, 16777472, -1);
