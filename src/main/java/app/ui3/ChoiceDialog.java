@@ -113,16 +113,16 @@ public class ChoiceDialog extends TextBlockView implements Dismissable
 	
 	public void updateTitle()
 	{
-		String str="";
+		String title="";
 		
 		// One item shows its text, two show "a|b", more show the first and "|···"; none hides the
 		// title and disables OK.
 		if (choices.getRootItem().getItemCount()==1)
-			str=choices.getRootItem().getItem(0).getDisplayText();
+			title=choices.getRootItem().getItem(0).getDisplayText();
 		else if (choices.getRootItem().getItemCount()==2)
-			str=choices.getRootItem().getItem(0).getDisplayText()+"|"+choices.getRootItem().getItem(1).getDisplayText();
+			title=choices.getRootItem().getItem(0).getDisplayText()+"|"+choices.getRootItem().getItem(1).getDisplayText();
 		else if (choices.getRootItem().getItemCount()>2)
-			str=choices.getRootItem().getItem(0).getDisplayText()+"|"+"\u00b7\u00b7\u00b7";
+			title=choices.getRootItem().getItem(0).getDisplayText()+"|"+"\u00b7\u00b7\u00b7";
 		else
 		{
 			hideTitle();
@@ -132,7 +132,7 @@ public class ChoiceDialog extends TextBlockView implements Dismissable
 		}
 		
 		okButton.setEnabled(true);
-		setTitle(str);
+		setTitle(title);
 	}
 
 	@Override
