@@ -288,9 +288,9 @@ public abstract class ParentPanel extends ScrollPanel implements Dismissable, Me
 		gc.setFillColor(GameEngine.skin.listBorderColor);
 		if (showLines){
 			for (int i = 0; i < items.size(); i++) {
-				Object obj = items.elementAt(i);
-				if(obj instanceof BaseContainer) {
-					BaseContainer pv = (BaseContainer) obj;
+				Object item = items.elementAt(i);
+				if(item instanceof BaseContainer) {
+					BaseContainer pv = (BaseContainer) item;
 					int y;
 	
 					if (pv.visible) {
