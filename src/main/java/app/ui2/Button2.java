@@ -176,11 +176,11 @@ public class Button2 extends PanelView {
         updateLayout();
     }
     IntRect imageRect = null;
-    public void setText(String a) {
-        if (a != null)
-            a = " " + a.trim() + " ";
-        text = a;
-        name = a;
+    public void setText(String newText) {
+        if (newText != null)
+            newText = " " + newText.trim() + " ";
+        text = newText;
+        name = newText;
         updateLayout();
     }
     public void setTextAndColors(String txt, int fc, int sc, int ac, int anchor) {
@@ -196,8 +196,8 @@ public class Button2 extends PanelView {
         name = text;
         updateLayout();
     }
-    public void setTextAnchor(int a) {
-        textAnchor = a;
+    public void setTextAnchor(int anchor) {
+        textAnchor = anchor;
         updateLayout();
     }
     int textY = 0;
@@ -415,10 +415,10 @@ public class Button2 extends PanelView {
             updateLayout();
         }
     }
-    public void setActive(boolean a) {
+    public void setActive(boolean show) {
         // A disabled button never becomes visible. Layout is refreshed only when the button turns
         // visible.
-        boolean next = a && (disabled == false);
+        boolean next = show && (disabled == false);
         if (next && visible != next) {
             updateLayout();
         }
@@ -500,8 +500,8 @@ public class Button2 extends PanelView {
         return true;
     }
     @Override
-    public void setVisible2(boolean a) {
-        super.setVisible2(a && (disabled == false));
+    public void setVisible2(boolean show) {
+        super.setVisible2(show && (disabled == false));
     }
     @Override
     public boolean containsTouchAt(int ax, int ay) {
@@ -705,8 +705,8 @@ public class Button2 extends PanelView {
             }
         }
     }
-    public void setDisabled(boolean a) {
-        disabled = a;
+    public void setDisabled(boolean disable) {
+        disabled = disable;
     }
     public String getText() {
         return text;
