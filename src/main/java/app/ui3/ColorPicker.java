@@ -223,17 +223,17 @@ public class ColorPicker extends ScrollPanel implements Dismissable {
             int startY = bounds.y + GameEngine.lineHeight - getScrollOffsetY() + headerHeight;
             // This is the fill width, from gap/2 at alpha 0 to w at alpha 255. E.g. gap 40, w 240,
             // alpha 255 gives 20 + 220 = 240.
-            int w2 = gap / 2 + ((w - gap / 2) * alpha / 255);
+            int fillWidth = gap / 2 + ((w - gap / 2) * alpha / 255);
 
             c.setFillColor((alpha << 24) | palette[selectedIndex]);
-            c.fillRoundRect(bounds.x + GameEngine.lineHeight * 2 + labelWidth, startY, w2, gap / 2, gap / 2, gap / 2);
+            c.fillRoundRect(bounds.x + GameEngine.lineHeight * 2 + labelWidth, startY, fillWidth, gap / 2, gap / 2, gap / 2);
             c.setFillColor(0x808080);
             c.strokeRoundRect(bounds.x + GameEngine.lineHeight * 2 + labelWidth, startY, w, gap / 2 ,gap / 2, gap / 2);
             c.setFillColor(palette[selectedIndex]);
             // The knob, gap/2 across, sits at the right end of the fill.
-            c.fillArc(bounds.x + GameEngine.lineHeight * 2 + labelWidth + w2 - gap /2, startY, gap / 2, gap / 2, 0, 360);
+            c.fillArc(bounds.x + GameEngine.lineHeight * 2 + labelWidth + fillWidth - gap /2, startY, gap / 2, gap / 2, 0, 360);
             c.setFillColor(0x808080);
-            c.drawArc(bounds.x + GameEngine.lineHeight * 2 + labelWidth + w2 - gap /2, startY, gap / 2, gap / 2, 0, 360);
+            c.drawArc(bounds.x + GameEngine.lineHeight * 2 + labelWidth + fillWidth - gap /2, startY, gap / 2, gap / 2, 0, 360);
 
             c.setTextStyle(GameEngine.defaultFont);
             c.drawTextAligned(GameEngine.getLocalizedString(834), bounds.x + GameEngine.lineHeight, startY + rowPitch / 4, 6);
