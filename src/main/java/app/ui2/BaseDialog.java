@@ -54,7 +54,7 @@ public abstract class BaseDialog extends ScrollPanel implements Listener, Dismis
 
     public abstract boolean canCancel();
 
-    public boolean canClose5() {
+    public boolean canCloseDialog() {
         return true;
     }
 
@@ -98,7 +98,7 @@ public abstract class BaseDialog extends ScrollPanel implements Listener, Dismis
     // 取消当前ui层
     @Override
     public final void close() {
-        if (!canClose5())
+        if (!canCloseDialog())
             return;
         super.close();
     }
