@@ -29,7 +29,7 @@ public class AlertDialog2
     return true;
   }
   
-  public boolean canClose4()
+  public boolean canCloseAlert()
   {
     return true;
   }
@@ -44,7 +44,7 @@ public class AlertDialog2
   
   public final void close()
   {
-    if (canClose4()) {
+    if (canCloseAlert()) {
       super.close();
     }
   }
