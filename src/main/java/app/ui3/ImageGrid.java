@@ -47,7 +47,7 @@ public class ImageGrid
     return true;
   }
   
-  public boolean canClose6()
+  public boolean canCloseGrid()
   {
     // The listener is called only when a cell is selected. Close always proceeds.
     if (this.selectedIndex != -1) {
@@ -93,7 +93,7 @@ public class ImageGrid
   
   public final void close()
   {
-    if (canClose6()) {
+    if (canCloseGrid()) {
       super.close();
     }
   }
