@@ -181,13 +181,13 @@ public class ChatForm extends OptionDialog implements MessageListener {
 		return super.canCancel();
 	}
 	@Override
-	public boolean canClose3() {
+	public boolean canCloseOptions() {
 		// Both the cancel and close paths unregister, so a dismissed form gets no further store
 		// callbacks.
 		messageStore.removeListener(this);
 		if(inputField != null)
 			inputField.dispose();
-		return super.canClose3();
+		return super.canCloseOptions();
 	}
 	
 	int indexOfMessage(Message message){

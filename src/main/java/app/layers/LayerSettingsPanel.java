@@ -539,8 +539,8 @@ public class LayerSettingsPanel extends ItemPanel {
 	}
 	
 	@Override
-	public boolean canClose3() {
-		return super.canClose3();
+	public boolean canCloseOptions() {
+		return super.canCloseOptions();
 	}
 	
 	@Override

@@ -84,7 +84,7 @@ public class SettingsScreen extends ItemPanel {
      * Saves on every close and always allows it.
      */
     @Override
-    public boolean canClose3() {
+    public boolean canCloseOptions() {
         saveItems();
         return true;
     }

@@ -301,14 +301,14 @@ public class BluetoothListActivity  extends OptionDialog implements RadioListene
 
 	@Override
 	public boolean canCancel() {
-		// Back closes through cancel(), which the base class runs without canClose3: the list's
+		// Back closes through cancel(), which the base class runs without canCloseOptions: the list's
 		// own close handling runs here too, so its scan cycle and listeners end with it.
 		paused = true;
-		return canClose3();
+		return canCloseOptions();
 	}
 	
 	@Override
-	public boolean canClose3() {
+	public boolean canCloseOptions() {
 		// The BLE scan is stopped before closing so no further results are posted for this dialog.
 		if(scanCallback != null) {
 			MainActivity.instance.stopBleScan(scanCallback);
@@ -320,7 +320,7 @@ public class BluetoothListActivity  extends OptionDialog implements RadioListene
 			r.removeListener(this);
 		listenedReceivers.clear();
 		GameEngine.pushScreen(this);
-		return super.canClose3();
+		return super.canCloseOptions();
 	}
 	
 	/**
@@ -460,7 +460,7 @@ public class BluetoothListActivity  extends OptionDialog implements RadioListene
 	RegisterThread registerThread = null;
 	ItemListener stateListener = new ItemListener() {
 		public void onItemEvent(int event, GpsBluetoothConnection gpsReceiver) {
-			// Event 1 supplies the connection that registerDevice and canClose3 use.
+			// Event 1 supplies the connection that registerDevice and canCloseOptions use.
 			if(event == 1)
 				BluetoothListActivity.this.gpsReceiver =  gpsReceiver; 
 		}

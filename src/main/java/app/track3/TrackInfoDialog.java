@@ -461,13 +461,13 @@ public class TrackInfoDialog extends OptionDialog implements Listener, ConfirmLi
 	}
 
 	@Override
-	public boolean canClose3() {
+	public boolean canCloseOptions() {
 		// The close listener runs before the superclass decides whether to close; every bind
 		// method resets it to null.
 		if (this.closeListener != null) {
 			this.closeListener.handle(this);
 		}
-		return super.canClose3();
+		return super.canCloseOptions();
 	}
 
 	void refreshRows(){

@@ -135,10 +135,10 @@ public class ItemPanel extends OptionDialog {
     }
 
     @Override
-    public boolean canClose3() {
+    public boolean canCloseOptions() {
         // Closing always commits the checked states first.
         commit();
-        return super.canClose3();
+        return super.canCloseOptions();
     }
 
     @Override

@@ -56,7 +56,7 @@ public class OptionDialog
   {
     if (canCancel())
     {
-      // Cancel closes through the parent, so canClose3 is skipped. It destroys only when
+      // Cancel closes through the parent, so canCloseOptions is skipped. It destroys only when
       // destroyOnCancel is set, then re-registers the owner scene.
       super.close();
       if (this.destroyOnCancel) {
@@ -70,7 +70,7 @@ public class OptionDialog
   
   public final void close()
   {
-    if (canClose3()) {
+    if (canCloseOptions()) {
       super.close();
     }
   }
@@ -210,7 +210,7 @@ public class OptionDialog
     return true;
   }
   
-  public boolean canClose3()
+  public boolean canCloseOptions()
   {
     return true;
   }
