@@ -35,7 +35,7 @@ public class AccessibilityNodeProviderCompat {
         return null ;
     }
 
-    public boolean performAction2(int virtualViewId, int action, Bundle arguments) {
+    public boolean performAction(int virtualViewId, int action, Bundle arguments) {
         return false ;
     }
 
@@ -43,7 +43,7 @@ public class AccessibilityNodeProviderCompat {
         return null ;
     }
 
-    public NodeInfo findFocus2(int focus) {
+    public NodeInfo findFocus(int focus) {
         return null ;
     }
 
@@ -82,7 +82,7 @@ public class AccessibilityNodeProviderCompat {
 
         @Override
         public boolean performAction(int virtualViewId, int action, Bundle arguments) {
-            return compat.performAction2(virtualViewId, action, arguments) ;
+            return compat.performAction(virtualViewId, action, arguments) ;
         }
     }
 
@@ -94,7 +94,7 @@ public class AccessibilityNodeProviderCompat {
 
         @Override
         public AccessibilityNodeInfo findFocus(int focus) {
-            NodeInfo info = compat.findFocus2(focus) ;
+            NodeInfo info = compat.findFocus(focus) ;
             if (info == null) return null ;
             return info.toAccessibilityNodeInfo() ;
         }
