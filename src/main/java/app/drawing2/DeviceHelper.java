@@ -42,7 +42,7 @@ public class DeviceHelper {
       return MainActivity.instance == null ? 0 : MainActivity.instance.statusBarHeight;
    }
 
-   public void vibrate2(int duration) {
+   public void vibrate(int duration) {
       ((Vibrator)this.activity.getSystemService("vibrator")).vibrate(duration);
    }
 }

@@ -492,7 +492,7 @@ public class Button2 extends PanelView {
             }
         } else if (locked)
         {
-            GameEngine.createSnapshotCodec().vibrate2(50);
+            GameEngine.createSnapshotCodec().vibrate(50);
             return handleClick(xx, yy);
         } else if (callback != null) {
             callback.onEvent(null);
