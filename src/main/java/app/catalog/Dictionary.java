@@ -16,9 +16,9 @@ public class Dictionary {
         load();
 
         // Ids past the table throw. Padded gaps give null.
-        String str = entries[id_];
-        if (str != null) {
-            return SentenceBundle.formatWith(str, args);
+        String entry = entries[id_];
+        if (entry != null) {
+            return SentenceBundle.formatWith(entry, args);
         } else {
             return null;
         }
