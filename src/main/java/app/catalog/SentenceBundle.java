@@ -31,7 +31,7 @@ public class SentenceBundle {
             // specifiers.
             sentence = String.format(sentence, args);
         } else {
-            StringBuffer param0 = new StringBuffer();
+            StringBuffer pattern = new StringBuffer();
             HashMap map = new HashMap();
             // Arguments must be name/value pairs with String names. An odd count throws on the
             // missing last value.
@@ -76,12 +76,12 @@ public class SentenceBundle {
                     j++;
                     c = sentence.charAt(j);
                     if (!paramMode) {
-                        param0.append(c);
+                        pattern.append(c);
                         continue;
                     }
                 }
                 if (!paramMode) {
-                    param0.append(c);
+                    pattern.append(c);
                 } else {
                     paramName.append(c);
                 }
@@ -90,7 +90,7 @@ public class SentenceBundle {
             // Placeholders emit no text. Their values are collected in order of appearance and fed
             // to String.format over the remaining text. For example, "%s of %s{a}{b}" with
             // "a",3,"b",5 gives "3 of 5". Literal percent signs must be written %%.
-            sentence = String.format(param0.toString(), values.toArray());
+            sentence = String.format(pattern.toString(), values.toArray());
         }
 
         return sentence;
@@ -121,15 +121,15 @@ public class SentenceBundle {
             cache = newCache;
         }
 
-        String str = cache[id_];
-        if (str == null) {
-            str = FileUtil.readText(
+        String sentence = cache[id_];
+        if (sentence == null) {
+            sentence = FileUtil.readText(
                     "/res/i18n/" + GameEngine.language + "/S/" + id_);
-            if (str != null) {
-                cache[id_] = str;
+            if (sentence != null) {
+                cache[id_] = sentence;
             }
         }
-        return str;
+        return sentence;
     }
 
     static void load(String file) {
