@@ -44,16 +44,16 @@ public class SpeechText {
             cache = newCache;
         }
 
-        String str = cache[id_];
-        if (str == null) {
-            str = FileUtil.readText(
+        String text = cache[id_];
+        if (text == null) {
+            text = FileUtil.readText(
                     "/res/tts/" + GameEngine.ttlaLanguage + "/" + id_);
             // A null read is not cached and is retried on every call.
-            if (str != null) {
-                cache[id_] = str;
+            if (text != null) {
+                cache[id_] = text;
             }
         }
-        return str;
+        return text;
     }
 
     static void load(String file) {
