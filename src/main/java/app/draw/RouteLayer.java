@@ -40,7 +40,7 @@ public class RouteLayer implements OverlayPainter
    * One bit per Calendar.MONTH, bit 0 being January; 0xFFF sets all twelve and turns month
    * filtering off.
    */
-  int zoomMask = 0xFFF;
+  int monthMask = 0xFFF;
   boolean hasBorder = false;
   int borderColor = 0xE7A642;
   String keySuffix;
@@ -66,7 +66,7 @@ public class RouteLayer implements OverlayPainter
     {
       setTimeWindow(GameEngine.getIntSetting(levelPrefix+"DMLTTL", 0));
       setLevelColor(1, GameEngine.getIntSetting(levelPrefix+"DMLTC", 0x80E7A642));
-      zoomMask = GameEngine.getIntSetting(levelPrefix+"DMLTML", 0xFFF);
+      monthMask = GameEngine.getIntSetting(levelPrefix+"DMLTML", 0xFFF);
       levelEnabled[1] = GameEngine.getIntSetting(levelPrefix+"DMLTSC", 0) == 1;
       levelWidths[1] = GameEngine.getIntSetting(levelPrefix+"DMLTLW", 0);
 
@@ -104,38 +104,38 @@ public class RouteLayer implements OverlayPainter
 
   @Override
   public void paint(Feature[] tracks, Rect2 renderBounds, int zoom,
-      CanvasPainter rc, int viewportSize, int y, TextBatch textBatch)
+      CanvasPainter rc, int viewportSize, int viewportHeight, TextBatch textBatch)
   {
     // The main pass. Passing false skips the age filter and speed colors and draws in the border
     // color.
-    drawPolylines(tracks, renderBounds, zoom, rc, viewportSize, y, true);
+    drawPolylines(tracks, renderBounds, zoom, rc, viewportSize, viewportHeight, true);
   }
 
   void drawPolylines(Feature[] tracks, Rect2 renderBounds, int zoom,
-      CanvasPainter rc, int viewportSize, int y, boolean IS)
+      CanvasPainter rc, int viewportSize, int viewportHeight, boolean mainPass)
   {
     long t = System.currentTimeMillis();
-    Rect2 r2 = new Rect2(0,0,viewportSize,y);
+    Rect2 viewport = new Rect2(0,0,viewportSize,viewportHeight);
 
     rc.setAlpha(0);
 
     ContourFeature track;
 
-    for (int i2 = 0; i2 < tracks.length; i2++)
+    for (int trackIndex = 0; trackIndex < tracks.length; trackIndex++)
     {
-      if (!(tracks[i2] instanceof ContourFeature))
+      if (!(tracks[trackIndex] instanceof ContourFeature))
         continue;
 
-      track = (ContourFeature) tracks[i2];
+      track = (ContourFeature) tracks[trackIndex];
 
       // maxLevel holds the track time in seconds; 0 exempts the track from both filters.
-      if (IS)
+      if (mainPass)
       {
         // Skip tracks older than the time window or from months outside the month mask
         if (track.maxLevel != 0 &&
             (track.maxLevel < minTimestamp ||
-            (zoomMask != 0xFFF &&
-                (zoomMask & (1<<DateUtil.getCalendar((track.maxLevel*1000L)).get(Calendar.MONTH))) == 0)))
+            (monthMask != 0xFFF &&
+                (monthMask & (1<<DateUtil.getCalendar((track.maxLevel*1000L)).get(Calendar.MONTH))) == 0)))
         {
           continue;
         }
@@ -148,7 +148,7 @@ public class RouteLayer implements OverlayPainter
       int[] m = track.getPoints();
 
       int lod[] = null;
-      int bridges1[] = track.indices;
+      int breaks[] = track.indices;
       int lods[][] = track.pyramid;
 
       if (lods != null)
@@ -166,7 +166,7 @@ public class RouteLayer implements OverlayPainter
       }
 
       // Each clipped point is a visible run of vertex indices: x is the first, y the last.
-      PointList interlock = (PointList) track.findRanges(renderBounds);
+      PointList ranges = (PointList) track.findRanges(renderBounds);
 
       // Bits 8..15 of minLevel pick the level slot; 0xFF falls back to level 1.
       int detailLevel = 0xFF & (track.minLevel >> 8);
@@ -175,7 +175,7 @@ public class RouteLayer implements OverlayPainter
         detailLevel = 1;
       }
 
-      if (IS)
+      if (mainPass)
       {
         int color = track.lineColor;
         // -1 means the track has no color of its own.
@@ -184,7 +184,7 @@ public class RouteLayer implements OverlayPainter
         rc.setFillColor(color);
       }
 
-      Vector poly = interlock.points;
+      Vector poly = ranges.points;
 
       t = System.currentTimeMillis();
 
@@ -209,12 +209,12 @@ public class RouteLayer implements OverlayPainter
 
         if (lod == null)
         {
-          for (int i3 = (l*2)+2; i3 <= block.y*2; i3+=2)
+          for (int offset = (l*2)+2; offset <= block.y*2; offset+=2)
           {
             boolean draw;
-            int xe = (m[i3]-renderBounds.x) * viewportSize / renderBounds.width;
-            int ye = (m[i3+1]-renderBounds.y) * viewportSize / renderBounds.height;
-            int next = i3 / 2;
+            int xe = (m[offset]-renderBounds.x) * viewportSize / renderBounds.width;
+            int ye = (m[offset+1]-renderBounds.y) * viewportSize / renderBounds.height;
+            int next = offset / 2;
 
             // Vertices within 5 px on both axes of the last drawn one are merged, but the run's
             // final vertex never is, so the line reaches its end. xs and ys stay put, so the next
@@ -226,18 +226,18 @@ public class RouteLayer implements OverlayPainter
 
             draw = true;
 
-            if (bridges1 != null)
+            if (breaks != null)
             {
-              for (int bridge=0; bridge < bridges1.length; bridge++)
+              for (int bridge=0; bridge < breaks.length; bridge++)
               {
-                if (bridges1[bridge] > l && bridges1[bridge] <= next)
+                if (breaks[bridge] > l && breaks[bridge] <= next)
                   draw = false;
               }
             }
 
-            if (draw && r2.intersectsSegment(xs, ys, xe, ye))
+            if (draw && viewport.intersectsSegment(xs, ys, xe, ye))
             {
-              if (IS && levelEnabled[detailLevel])
+              if (mainPass && levelEnabled[detailLevel])
               {
                 int h[] = track.heights;
                 if (h != null)
@@ -278,30 +278,30 @@ public class RouteLayer implements OverlayPainter
         {
           // Pyramid entries are vertex indices. Entries before the run are skipped, and the loop
           // stops at the first entry at or past the run end.
-          for (int i3 = 1; i3 < lod.length; i3++)
+          for (int lodIndex = 1; lodIndex < lod.length; lodIndex++)
           {
             boolean draw;
 
-            if (lod[i3] < block.x + 1)
+            if (lod[lodIndex] < block.x + 1)
               continue;
 
-            int xe = (m[lod[i3]*2]-renderBounds.x) * viewportSize / renderBounds.width;
-            int ye = (m[lod[i3]*2+1]-renderBounds.y) * viewportSize / renderBounds.height;
+            int xe = (m[lod[lodIndex]*2]-renderBounds.x) * viewportSize / renderBounds.width;
+            int ye = (m[lod[lodIndex]*2+1]-renderBounds.y) * viewportSize / renderBounds.height;
 
-            if (lod[i3] < block.y && (xe-xs >= -5 && xe - xs <= 5 && ye - ys >= -5 && ye - ys <= 5))
+            if (lod[lodIndex] < block.y && (xe-xs >= -5 && xe - xs <= 5 && ye - ys >= -5 && ye - ys <= 5))
             {
               continue;
             }
-            if (r2.overlapsSegment(xs, ys, xe, ye))
+            if (viewport.overlapsSegment(xs, ys, xe, ye))
             {
               draw = true;
 
               // Indices in track.indices mark breaks; a segment spanning one after l is not drawn.
-              if (bridges1 != null)
+              if (breaks != null)
               {
-                for (int bridge=0; bridge < bridges1.length; bridge++)
+                for (int bridge=0; bridge < breaks.length; bridge++)
                 {
-                  if (bridges1[bridge] > l && bridges1[bridge] <= lod[i3])
+                  if (breaks[bridge] > l && breaks[bridge] <= lod[lodIndex])
                     draw = false;
                 }
               }
@@ -310,11 +310,11 @@ public class RouteLayer implements OverlayPainter
               {
                 // Heights are divided by 10 for the speed lookup, and the level alpha is ORed back
                 // on.
-                if (IS && levelEnabled[detailLevel])
+                if (mainPass && levelEnabled[detailLevel])
                 {
                   int h[] = track.heights;
                   if (h != null)
-                    rc.setFillColor(RouteRenderer.speedToColor(h[lod[i3]]/10.0, levelColors[detailLevel]) |
+                    rc.setFillColor(RouteRenderer.speedToColor(h[lod[lodIndex]]/10.0, levelColors[detailLevel]) |
                         levelColorMask[detailLevel]);
                 }
 
@@ -339,15 +339,15 @@ public class RouteLayer implements OverlayPainter
                   rc.drawLine(xs, viewportSize - ys, xe, viewportSize - ye);
               }
 
-              l = lod[i3];
+              l = lod[lodIndex];
             }
             else
-              l = lod[i3];
+              l = lod[lodIndex];
 
             xs = xe;
             ys = ye;
 
-            if (lod[i3] >= block.y)
+            if (lod[lodIndex] >= block.y)
             {
               break;
             }
