@@ -11,8 +11,8 @@ import geometry.Rect2;
  */
 public interface OverlayPainter {
 
-    public abstract void paint(Feature[] feature, Rect2 rect2, int i,
-            CanvasPainter j2meGraphics, int i1, int j1, TextBatch textBatch);
+    public abstract void paint(Feature[] features, Rect2 bounds, int level,
+            CanvasPainter painter, int width, int height, TextBatch textBatch);
 
     public abstract void refreshColors();
 
