@@ -25,12 +25,11 @@ public class PolygonLayer implements OverlayPainter
   }
 
   @Override
-  public void paint(Feature[] locations, Rect2 renderBounds, int zoom, CanvasPainter rc, int viewportSize, int y, TextBatch textBatch)
+  public void paint(Feature[] locations, Rect2 renderBounds, int zoom, CanvasPainter rc, int viewportSize, int viewportHeight, TextBatch textBatch)
   {
     long t = System.currentTimeMillis();
 
     int X, Y;
-    Rect2 r2 = new Rect2(0,0,viewportSize,viewportSize);
 
     rc.setFillRgb(191,60,202);
 
@@ -40,12 +39,12 @@ public class PolygonLayer implements OverlayPainter
       PolygonFeature location = (PolygonFeature) locations[i];
 
       t = System.currentTimeMillis();
-      int z[];
-      z =  location.clipVerticesAtLevel(renderBounds, zoom);
+      int vertices[];
+      vertices =  location.clipVerticesAtLevel(renderBounds, zoom);
 t = System.currentTimeMillis() - t;
 
       // A null result draws nothing.
-      if (z != null)
+      if (vertices != null)
       {
         int color = location.color;
 
@@ -53,12 +52,12 @@ t = System.currentTimeMillis() - t;
         if (color == 255)
           color = 0x6E9BC7;
 
-        // z holds x,y pairs, each turned into a screen point with y flipped.
-        int[][] m = new int[z.length/2][2];
+        // vertices holds x,y pairs, each turned into a screen point with y flipped.
+        int[][] m = new int[vertices.length/2][2];
         for (int j = 0; j < m.length; j++)
         {
-          int x = (z[j*2]-renderBounds.x) * viewportSize / renderBounds.width;
-          int yf = viewportSize - (z[j*2+1]-renderBounds.y) * viewportSize / renderBounds.height;
+          int x = (vertices[j*2]-renderBounds.x) * viewportSize / renderBounds.width;
+          int yf = viewportSize - (vertices[j*2+1]-renderBounds.y) * viewportSize / renderBounds.height;
 
           m[j][0] = x;
           m[j][1] = yf;
@@ -68,18 +67,18 @@ t = System.currentTimeMillis() - t;
 
         // More than three vertices are filled. Two or three draw only the line between the first
         // two, and fewer draw nothing.
-        if (z.length > 6)
+        if (vertices.length > 6)
         {
           
           PolygonFiller p = new PolygonFiller();
           p.fillPolygon(m, rc, color);
         }
-        else if (z.length >= 4)
+        else if (vertices.length >= 4)
         {
-          X = (z[0]-renderBounds.x) * viewportSize / renderBounds.width;
-          Y = viewportSize - (z[1]-renderBounds.y) * viewportSize / renderBounds.height;
-          int X2 = (z[2]-renderBounds.x) * viewportSize / renderBounds.width;
-          int Y2 = viewportSize - (z[3]-renderBounds.y) * viewportSize / renderBounds.height;
+          X = (vertices[0]-renderBounds.x) * viewportSize / renderBounds.width;
+          Y = viewportSize - (vertices[1]-renderBounds.y) * viewportSize / renderBounds.height;
+          int X2 = (vertices[2]-renderBounds.x) * viewportSize / renderBounds.width;
+          int Y2 = viewportSize - (vertices[3]-renderBounds.y) * viewportSize / renderBounds.height;
           rc.setFillColor(color);
           rc.drawLine(X, Y, X2, Y2);
         }
