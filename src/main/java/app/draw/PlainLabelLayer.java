@@ -46,7 +46,7 @@ public class PlainLabelLayer implements OverlayPainter
   }
 
   @Override
-  public void paint(Feature[] locations, Rect2 renderBounds, int zoom, CanvasPainter rc, int viewportSize, int y, TextBatch textBatch)
+  public void paint(Feature[] locations, Rect2 renderBounds, int zoom, CanvasPainter rc, int viewportSize, int viewportHeight, TextBatch textBatch)
   {
     if (locations == null || locations.length == 0)
       return;
@@ -71,7 +71,7 @@ public class PlainLabelLayer implements OverlayPainter
 
     Vector labels = new Vector();
 
-    Rect2 r2 = new Rect2(0,0,viewportSize,y);
+    Rect2 viewport = new Rect2(0,0,viewportSize,viewportHeight);
     Rect2 labelBounds = new Rect2();
     int X;
     int Y;
@@ -103,7 +103,7 @@ public class PlainLabelLayer implements OverlayPainter
       Label label = new Label(X, Y, location.label, new Rect2(X - width / 2, Y - fontHeight / 2, width, fontHeight));
 
       // Labels partly on screen count; earlier features win overlaps with later ones.
-      if (r2.intersects(label.box))
+      if (viewport.intersects(label.box))
       {
         boolean okay = true;
 
@@ -131,7 +131,7 @@ public class PlainLabelLayer implements OverlayPainter
       // 10 + 1, e.g. 3 for height 24.
       textBatch.addTextItem(label.text,
         textColor,
-        outlineColor , fontHeight / 10 + 1, font, label.x / viewportSize, label.y / y, 3);
+        outlineColor , fontHeight / 10 + 1, font, label.x / viewportSize, label.y / viewportHeight, 3);
     }
   }
 }
