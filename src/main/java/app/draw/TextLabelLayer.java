@@ -66,7 +66,7 @@ public class TextLabelLayer implements OverlayPainter
   }
 
   @Override
-  public void paint(Feature[] locations, Rect2 renderBounds, int zoom, CanvasPainter rc, int viewportSize, int y, TextBatch textBatch)
+  public void paint(Feature[] locations, Rect2 renderBounds, int zoom, CanvasPainter rc, int viewportSize, int viewportHeight, TextBatch textBatch)
   {
     if (!visible || locations == null || locations.length == 0)
       return;
@@ -93,7 +93,7 @@ public class TextLabelLayer implements OverlayPainter
 
     Vector labels = new Vector();
 
-    Rect2 r2 = new Rect2(0,0,viewportSize,y);
+    Rect2 viewport = new Rect2(0,0,viewportSize,viewportHeight);
     Rect2 labelBounds = new Rect2();
     int X;
     int Y;
@@ -124,7 +124,7 @@ public class TextLabelLayer implements OverlayPainter
 
       // Labels partly on screen count. Placement is greedy in input order, so earlier features win
       // overlaps.
-      if (r2.intersects(label.box))
+      if (viewport.intersects(label.box))
       {
         boolean okay = true;
 
@@ -155,7 +155,7 @@ public class TextLabelLayer implements OverlayPainter
 
       // Outline width grows with font height, e.g. 24 gives 3. Position is given as fractions of
       // viewport width and height.
-      textBatch.addIconTextItem(label.text, textColor, outlineColor, fontHeight / 10 + 1, font, label.x / viewportSize, label.y / y, 
+      textBatch.addIconTextItem(label.text, textColor, outlineColor, fontHeight / 10 + 1, font, label.x / viewportSize, label.y / viewportHeight, 
         Anchor.convertSource(label.feature.styleId),
         markRef);
     }
