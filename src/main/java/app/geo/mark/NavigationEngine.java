@@ -221,8 +221,8 @@ public class NavigationEngine implements KeyValueListener {
             this.origin[1] = FileUtil.readInt(this.routeData, 8);
             // scale holds metres per 1000 coordinate units at the origin. At the equator both
             // values are about 1113, and x shrinks with the cosine of latitude.
-            this.scale[0] = (double)distanceMeters(this.origin[0], this.origin[1], this.origin[0] + 1000, this.origin[1]);
-            this.scale[1] = (double)distanceMeters(this.origin[0], this.origin[1], this.origin[0], this.origin[1] + 1000);
+            this.scale[0] = distanceMeters(this.origin[0], this.origin[1], this.origin[0] + 1000, this.origin[1]);
+            this.scale[1] = distanceMeters(this.origin[0], this.origin[1], this.origin[0], this.origin[1] + 1000);
             int offset = 12;
 
             // blocks: 0 = track points, 1 = search index, 2 = turn marks
@@ -414,7 +414,7 @@ public class NavigationEngine implements KeyValueListener {
             if(reverse == 0) {
                // With the reverse flag the segment end is used directly and the off-track distance
                // is 0.
-               double[] cur = nearestOnSegment((double)endX, (double)endY, (double)this.state.markerSize, (double)this.state.minZoom, (double)this.state.offsetX, (double)this.state.offsetY, (double)this.state.startX);
+               double[] cur = nearestOnSegment(endX, endY, this.state.markerSize, this.state.minZoom, this.state.offsetX, this.state.offsetY, this.state.startX);
                nearX = (int)cur[0];
                nearY = (int)cur[1];
                this.state.maxZoom = nearX;
@@ -428,11 +428,11 @@ public class NavigationEngine implements KeyValueListener {
                offTrack = 0.0;
             }
 
-            remaining = this.distance2d((long)endX, (long)endY, (long)this.state.offsetX, (long)this.state.offsetY);
-            this.state.centerLon = this.distance2d((long)endX, (long)endY, (long)this.state.markerSize, (long)this.state.minZoom);
+            remaining = this.distance2d(endX, endY, this.state.offsetX, this.state.offsetY);
+            this.state.centerLon = this.distance2d(endX, endY, this.state.markerSize, this.state.minZoom);
          }
 
-         if(offTrack < (double)threshold) {
+         if(offTrack < threshold) {
             // visible is set while off route. Coming back clears it and announces the way to the
             // segment end.
             if(this.state.visible) {
@@ -681,11 +681,11 @@ public class NavigationEngine implements KeyValueListener {
       state.markerSize |= (state.startX << 2) & 196608;
       state.minZoom |= (state.startX << 4) & 196608;
       state.startX &= 4095;
-      double deg = (double) (state.offsetX - state.markerSize);
-      double dy = (double) (state.offsetY - state.minZoom);
+      double dx = state.offsetX - state.markerSize;
+      double dy = state.offsetY - state.minZoom;
       // Segment heading as a compass bearing: an east-pointing segment gives 90 and a
       // north-pointing one gives 0.
-      state.startY = (int) (90.0 - 180.0 * Math.atan2(dy, deg) / 3.141592653589793);
+      state.startY = (int) (90.0 - 180.0 * Math.atan2(dy, dx) / 3.141592653589793);
       if (state.startY > 360) {
          state.startY %= 360;
       } else if (state.startY < 0) {
@@ -826,22 +826,22 @@ public class NavigationEngine implements KeyValueListener {
     * Converts 1e-5 degree coordinates to whole metres east and north of the origin. Example: 500
     * units east with a scale of 1113 gives 556.
     */
-   public void toLocal(int i, int i2, int out[]) {
-      double x1 = i - origin[0];
+   public void toLocal(int x, int y, int out[]) {
+      double x1 = x - origin[0];
       out[0] = (int) ((x1 * scale[0]) / 1000D);
-      double y2 = i2 - origin[1];
+      double y2 = y - origin[1];
       out[1] = (int) ((y2 * scale[1]) / 1000D);
    }
 
    /**
-    * Inverse of toLocal, truncating back to coordinate units. i * 1000 uses int arithmetic, which
+    * Inverse of toLocal, truncating back to coordinate units. x * 1000 uses int arithmetic, which
     * holds for 18-bit local values.
     */
-   public GeoPoint fromLocal(int i, int i2) {
-      double factor1 = i * 1000;
-      double factor2 = i2 * 1000;
-      double x1 = (double) origin[0] + factor1 / scale[0];
-      double y2 = (double) origin[1] + factor2 / scale[1];
+   public GeoPoint fromLocal(int x, int y) {
+      double factor1 = x * 1000;
+      double factor2 = y * 1000;
+      double x1 = origin[0] + factor1 / scale[0];
+      double y2 = origin[1] + factor2 / scale[1];
       return new GeoPoint((int) x1, (int) y2, (byte) 1);
    }
 
@@ -950,14 +950,14 @@ public class NavigationEngine implements KeyValueListener {
             ByteArrayOutputStream baos3 = new ByteArrayOutputStream();
             BitWriter bw3 = new BitWriter(baos3);
             int wCount = 0;
-            for (int i8 = 0; i8 < t.count(); i8++) {
-               TrackPoint pt = t.getChild(i8);
+            for (int pointIndex = 0; pointIndex < t.count(); pointIndex++) {
+               TrackPoint pt = t.getChild(pointIndex);
                // Each waypoint gives a 4-byte record: its point index, then navLevel with the turn
                // code in the low byte. A low byte of 0xFF marks a custom name, which is kept in
                // names while its slot number moves into the upper byte.
                if (pt instanceof Waypoint) {
                   Waypoint wp = (Waypoint) pt;
-                  bw3.writeShort(i8);
+                  bw3.writeShort(pointIndex);
                   int level = wp.navLevel;
                   if ((level & 0xFF) == 0xFF) {
                      if (names == null) {
@@ -1015,8 +1015,8 @@ public class NavigationEngine implements KeyValueListener {
       }
    }
 
-   void sendPosition(int i, int i2, int speed, int degree) {
-      String line = "$GPSTNAV," + i + "," + i2 + "," + speed + "," + degree + ",\r\n";
+   void sendPosition(int x, int y, int speed, int degree) {
+      String line = "$GPSTNAV," + x + "," + y + "," + speed + "," + degree + ",\r\n";
       GpsBluetoothConnection conn = (GpsBluetoothConnection) GameEngine.getStorage().getChannel(null);
       conn.sendRaw(line.getBytes());
    }
@@ -1053,8 +1053,7 @@ public class NavigationEngine implements KeyValueListener {
    int allocNode(SearchNode future[], int maxCount, int idx, int base, int total) {
       int i;
       for (i = 0; i < maxCount; i++) {
-         int e3 = future[i].index;
-         if (e3 == 255) {
+         if (future[i].index == 255) {
             future[i].index = idx;
             future[i].base = base;
             future[i].total = total;
@@ -1067,10 +1066,10 @@ public class NavigationEngine implements KeyValueListener {
    /**
     * Uses long because squared offsets of 18-bit coordinates (up to about 6.9e10) overflow int.
     */
-   public double distance2d(long i, long i2, long i3, long i4) {
-      long x1 = i - i3;
-      long x2 = i2 - i4;
-      return Math.sqrt(x1 * x1 + x2 * x2);
+   public double distance2d(long x1, long y1, long x2, long y2) {
+      long dx = x1 - x2;
+      long dy = y1 - y2;
+      return Math.sqrt(dx * dx + dy * dy);
    }
 
    /**
@@ -1164,7 +1163,7 @@ public class NavigationEngine implements KeyValueListener {
    }
 
    // best-first search over the index tree; the open set is a linked list sorted by lower bound
-   void findNearest(int i, int i2, Bounds out) {
+   void findNearest(int x, int y, Bounds out) {
       // Both the node pool and the open list hold 64 slots, and a child that finds either one full
       // is dropped unexplored. An openset entry keeps its node slot in the high byte and the next
       // list slot in the low byte. A low byte of 255 ends the list, and 65535 marks a free slot.
@@ -1185,7 +1184,7 @@ public class NavigationEngine implements KeyValueListener {
       // flags acts as the node radius. total - base is a lower bound on the distance to anything
       // inside the node, and total + base is an upper bound.
       n[0].base = idx[0].flags;
-      n[0].total = (int) distance2d(i, i2, idx[0].xCoord, idx[0].yCoord);
+      n[0].total = (int) distance2d(x, y, idx[0].xCoord, idx[0].yCoord);
       int total = n[0].total;
       int base = n[0].base;
       boolean search = false;
@@ -1199,7 +1198,7 @@ public class NavigationEngine implements KeyValueListener {
          out.maxY = total;
          bbox = total + base;
       } else if (idx[0].level == 0) {
-         scanSegments(pointData, i, i2, idx[0].width, idx[0].height, out);
+         scanSegments(pointData, x, y, idx[0].width, idx[0].height, out);
       } else {
          search = true;
       }
@@ -1228,10 +1227,10 @@ public class NavigationEngine implements KeyValueListener {
             IndexEntry child = idx[nodeLevel];
             t.index = nodeLevel;
             t.base = child.flags;
-            t.total = (int) distance2d(i, i2, child.xCoord, child.yCoord);
+            t.total = (int) distance2d(x, y, child.xCoord, child.yCoord);
             if (t.total - t.base < bbox) {
                if (child.level == 0) {
-                  scanSegments(pointData, i, i2, child.width, child.height, b);
+                  scanSegments(pointData, x, y, child.width, child.height, b);
                   if (b.maxY < bbox) {
                      out.minX = b.minX;
                      out.minY = b.minY;
