@@ -72,40 +72,40 @@ public class NavigationEngine implements KeyValueListener {
     * formula using the cosine of the mean latitude; 1000 units of latitude come to about 1113 m.
     * The result is truncated to whole metres.
     */
-   public static int distanceMeters(int n, int n2, int n3, int n4) {
-      double dx = Math.cos((n2 + n4) / 200000.0 * 3.141592653589793 / 180.0) * 6.378137E06 * (n - n3) * 3.1415926
+   public static int distanceMeters(int x1, int y1, int x2, int y2) {
+      double dx = Math.cos((y1 + y2) / 200000.0 * 3.141592653589793 / 180.0) * 6.378137E06 * (x1 - x2) * 3.1415926
             / 1.8E07;
-      double dy = (n2 - n4) * 6.378137E06 * 3.1415926 / 1.8E07;
+      double dy = (y1 - y2) * 6.378137E06 * 3.1415926 / 1.8E07;
       return (int) Math.sqrt(dx * dx + dy * dy);
    }
 
    /**
-    * Finds the point on segment (n3, n4)→(n5, n6) closest to (n, n2) and its distance, clamping to
-    * the ends. n7 must be the segment length; a length of 0 gives the first end. The middle case uses the cross product
-    * with the unit direction, so it is exact only when n7 matches the true length.
+    * Finds the point on segment (x1, y1)→(x2, y2) closest to (px, py) and its distance, clamping to
+    * the ends. length must be the segment length; a length of 0 gives the first end. The middle case uses the cross product
+    * with the unit direction, so it is exact only when length matches the true length.
     */
-   public static double[] nearestOnSegment(double n, double n2, double n3, double n4, double n5, double n6, double n7) {
+   public static double[] nearestOnSegment(double px, double py, double x1, double y1, double x2, double y2, double length) {
       double[] result = new double[3];
-      double rx = n5 - n3;
-      double ry = n6 - n4;
-      double qx = n - n3;
-      double qy = n2 - n4;
-      double dy = ry / n7;
-      double dx = rx / n7;
+      double rx = x2 - x1;
+      double ry = y2 - y1;
+      double qx = px - x1;
+      double qy = py - y1;
+      double dy = ry / length;
+      double dx = rx / length;
       double proj = qx * dx + qy * dy;
-      if(n7 == 0.0 || proj < 0.0) {
-         result[0] = n3;
-         result[1] = n4;
+      if(length == 0.0 || proj < 0.0) {
+         result[0] = x1;
+         result[1] = y1;
          result[2] = Math.sqrt(qx * qx + qy * qy);
-      } else if(proj > n7) {
-         result[0] = n5;
-         result[1] = n6;
-         double ex = n - n5;
-         double ey = n2 - n6;
+      } else if(proj > length) {
+         result[0] = x2;
+         result[1] = y2;
+         double ex = px - x2;
+         double ey = py - y2;
          result[2] = Math.sqrt(ex * ex + ey * ey);
       } else {
-         result[0] = n3 + rx * proj / n7;
-         result[1] = n4 + ry * proj / n7;
+         result[0] = x1 + rx * proj / length;
+         result[1] = y1 + ry * proj / length;
          result[2] = Math.abs(qy * dx - qx * dy);
       }
       return result;
@@ -119,18 +119,18 @@ public class NavigationEngine implements KeyValueListener {
     * The old guide stops recording first. On success the mark grids are cleared, so indexRoute has
     * to run after load. Unknown error codes append nothing to the message.
     */
-   public boolean load(Track n, RouteLayer n2, boolean bReverse) {
+   public boolean load(Track route, RouteLayer guide, boolean bReverse) {
       if(this.guide != null) {
          this.guide.stopRecording();
          this.guide = null;
       }
 
       int[] error = new int[1];
-      this.routeData = this.encodeRoute(n, bReverse, error);
+      this.routeData = this.encodeRoute(route, bReverse, error);
       if(this.routeData != null) {
-         this.guide = n2;
-         this.route = n;
-         n.setStyle(this.state);
+         this.guide = guide;
+         this.route = route;
+         route.setStyle(this.state);
          this.nearGrid = null;
          this.farGrid = null;
          boolean ok = this.parseRouteData(this.routeData);
