@@ -312,21 +312,21 @@ public class CacheScreen extends OptionDialog
 		// The header has 1024 slots of 8 bytes: an int offset at 0, an int at 4, and the record
 		// size as a short at 6. An offset above 0 marks a used slot.
 		final int count = 1024;
-		int k = 0;
-		int z = 0;
+		int dataEnd = 0;
+		int offset = 0;
 		int size = 0;
 		for (int i = 0; i < count; ++i)
 		{
-			if ((z = FileUtil.readInt(header, i * 8)) > 0)
+			if ((offset = FileUtil.readInt(header, i * 8)) > 0)
 			{
 				int sz = FileUtil.readShort(header, i*8+6);
-				if (k < z + sz) k = z + sz;
+				if (dataEnd < offset + sz) dataEnd = offset + sz;
 				size += sz;
 			}
 		}
-		// k is the end of the furthest record. For example, 10000 used bytes ending at 8192 +
+		// dataEnd is the end of the furthest record. For example, 10000 used bytes ending at 8192 +
 		// 13000 give 3000 / 10000 = 0.3, so the file is compacted.
-		double wasted = (k - ( count * 8.0 + size) ) / (double)size;
+		double wasted = (dataEnd - ( count * 8.0 + size) ) / (double)size;
 		return wasted > 0.2;
 	}
 	void compactFile(File file)
@@ -353,8 +353,8 @@ public class CacheScreen extends OptionDialog
 				for (int i = 0; i < count; ++i)
 				{
 					
-					int z;
-					if ((z = FileUtil.readInt(header, i * 8)) > 0)
+					int offset;
+					if ((offset = FileUtil.readInt(header, i * 8)) > 0)
 					{
 						FileUtil.writeInt(newheader, i * 8, n);
 						int sz = FileUtil.readShort(header, i * 8 + 6);
@@ -368,11 +368,11 @@ public class CacheScreen extends OptionDialog
 				// offsets point at the right data.
 				for (int i = 0; i < count; ++i)
 				{
-					int z, sz;
-					if ((z = FileUtil.readInt(header, i * 8)) > 0)
+					int offset, sz;
+					if ((offset = FileUtil.readInt(header, i * 8)) > 0)
 					{
 						sz = FileUtil.readShort(header, i * 8 + 6);
-						raf.seek(z);
+						raf.seek(offset);
 						raf.readFully(buffer, 0, sz);
 						bos.write(buffer, 0, sz);
 					}
