@@ -1308,16 +1308,16 @@ public class ChartView extends PanelView {
         // Each segment is {navLevel, screen x, y}, and only levels 21 and 22 get their own label.
         // In idle mode the label sits at the point's y; otherwise it sits on the top edge.
         if (this.segments != null) {
-            for (int i3 = 0; i3 < this.segments.length; i3++) {
-                int[] segment = this.segments[i3];
-                String str1 = GameEngine.getLocalizedString(64);
+            for (int segmentIndex = 0; segmentIndex < this.segments.length; segmentIndex++) {
+                int[] segment = this.segments[segmentIndex];
+                String label = GameEngine.getLocalizedString(64);
                 if (segment[0] == 21) {
-                    str1 = GameEngine.getLocalizedString(1572);
+                    label = GameEngine.getLocalizedString(1572);
                 } else if (segment[0] == 22) {
-                    str1 = GameEngine.getLocalizedString(1573);
+                    label = GameEngine.getLocalizedString(1573);
                 }
                 int labelBg = GameEngine.RenderState.isZero() ? -2134851392 : Integer.MIN_VALUE;
-                FileUtil.drawOutlinedText(g, segment[1], isIdle ? segment[2] : this.bounds.y, str1, axisColor & 0xFFFFFF, 8421504, labelBg);
+                FileUtil.drawOutlinedText(g, segment[1], isIdle ? segment[2] : this.bounds.y, label, axisColor & 0xFFFFFF, 8421504, labelBg);
             }
         }
 
@@ -1326,8 +1326,8 @@ public class ChartView extends PanelView {
             int squareY = this.plotArea.y - GameEngine.lineHeight / 2;
             int width = GameEngine.lineHeight / 2;
             int lastSquareX = 0;
-            for (int i3 = 0; i3 < this.pointsA.length; i3++) {
-                int x = this.pointsA[i3] - GameEngine.lineHeight / 4;
+            for (int pointIndex = 0; pointIndex < this.pointsA.length; pointIndex++) {
+                int x = this.pointsA[pointIndex] - GameEngine.lineHeight / 4;
                 // Squares along the top mark kept points and are spaced at least one line height
                 // apart.
                 if (x - lastSquareX > GameEngine.lineHeight) {
@@ -1345,16 +1345,16 @@ public class ChartView extends PanelView {
                     if (tp.time != 0) valueTxt = DateUtil.formatTimestamp(tp.time * 1000L);
                 } else valueTxt = GameEngine.getLocalizedString(841);
                 if (valueTxt != null) {
-                    int i5 = this.leftCursorX;
+                    int labelX = this.leftCursorX;
                     int valueWidth = GameEngine.fontOutline.stringWidth(valueTxt) / 2;
                     // The label centre is clamped so half the text width stays inside
                     // 0..plotArea.width.
-                    if (i5 + valueWidth > this.plotArea.width) {
-                        i5 = this.plotArea.width - valueWidth;
-                    } else if (i5 - valueWidth < 0) {
-                        i5 = valueWidth;
+                    if (labelX + valueWidth > this.plotArea.width) {
+                        labelX = this.plotArea.width - valueWidth;
+                    } else if (labelX - valueWidth < 0) {
+                        labelX = valueWidth;
                     }
-                    FileUtil.drawOutlinedText(g, this.plotArea.x + i5, this.plotArea.y, valueTxt, 16777215, 12632256, 16753408);
+                    FileUtil.drawOutlinedText(g, this.plotArea.x + labelX, this.plotArea.y, valueTxt, 16777215, 12632256, 16753408);
                 }
             }
             if (this.rightCursorX > Integer.MIN_VALUE && anchorIndex >= 0) {
@@ -1400,8 +1400,8 @@ public class ChartView extends PanelView {
             }
 
             if (this.markers != null) {
-                for (int i3 = 0; i3 < this.markers.length; i3++) {
-                    long mrk = this.markers[i3];
+                for (int markerIndex = 0; markerIndex < this.markers.length; markerIndex++) {
+                    long mrk = this.markers[markerIndex];
                     // This unpacks the layout built in computeScales. The int cast keeps the low
                     // 32 bits, which hold screen x.
                     int lngScr = (int) (mrk & 0xFFFFFFFFFFFFL);
