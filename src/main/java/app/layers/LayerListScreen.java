@@ -20,11 +20,11 @@ public class LayerListScreen extends AbstractTreePanel {
 	MenuItem openButton = new MenuItem(GameEngine.getLocalizedString(93));
 	MenuItem infoButton = new MenuItem(GameEngine.getLocalizedString(1640));
 	MenuItem rowButton = new MenuItem("");
-	final int mode2;
+	final int listMode;
 	public LayerListScreen(String title, int mode) {
 		super(title);
 		showSwitches=true;
-		mode2 = mode;
+		listMode = mode;
 		loadLayerList();
 		
 		// Mode 0 gets neither the open nor the add-group button. Mode 4 can add groups but has no
@@ -45,7 +45,7 @@ public class LayerListScreen extends AbstractTreePanel {
 	@Override
 	public void onRemoved() {
 		// The registry-change event is skipped for the read-only mode 0 list.
-		if(mode2!=0) {
+		if(listMode!=0) {
 			EventBus.getInstance().post("FRESH_LAYER_LIST", "");
 		}
 		super.onRemoved();
@@ -97,8 +97,8 @@ public class LayerListScreen extends AbstractTreePanel {
 	@Override
 	public void onClose() {
 		// remember which list mode was shown last
-		if(mode2!=4) {
-			GameEngine.applySetting("DCMS", mode2);
+		if(listMode!=4) {
+			GameEngine.applySetting("DCMS", listMode);
 		}
 		super.onClose();
 	}
@@ -122,7 +122,7 @@ public class LayerListScreen extends AbstractTreePanel {
 			renderItem(row);
 			// In footprint mode the toggled key names a single track file. Only the shared
 			// FOOTPRINTS layer is rebuilt, and only if it is already added.
-			if(4==mode2) {
+			if(4==listMode) {
 				Layer layer1 = LayerRegistry.getLayerById("FOOTPRINTS");
 				if(layer1.isAdded()) {
 					layer1.applyLayerAndReset();
@@ -163,11 +163,11 @@ public class LayerListScreen extends AbstractTreePanel {
 	public void onItemRenamed(TreeItem item) {
 		// In mode 1 only the renamed item's own section gets the new group. In modes 2 and 3 every
 		// section of the item's file gets it. Other modes return without a refresh.
-		if(mode2==1) {
+		if(listMode==1) {
 			IniFile file = new IniFile("map.cfg", false);
 			file.putString(item.name, "Group", item.group);
 			file.save("map.cfg");
-		}else if(mode2==2||mode2==3) {
+		}else if(listMode==2||listMode==3) {
 			String path = "offline/layers/"+item.label+".cfg";
 			IniFile file = new IniFile(path, false);
 			Vector<String> keys = new Vector<String>(file.sectionNames());
@@ -216,18 +216,18 @@ public class LayerListScreen extends AbstractTreePanel {
 	public void onEvent(NamedItem widgetClicked) {
 		ParentPanel page=null;
 		if(widgetClicked==openButton) {
-			if(mode2==1) {
+			if(listMode==1) {
 				page = new MapSourceEditor(this, getGroupNames());
-			}else if(mode2==2) {
+			}else if(listMode==2) {
 				page = new MapsforgeLayerEditor(this, getGroupNames());
-			}else if(mode2==3) {
+			}else if(listMode==3) {
 				page = new MbtilesLayerEditor(this, getGroupNames());
 			}else {
 				return;
 			}
 			GameEngine.registerScene(page);
 		}else if(rowButton==widgetClicked) {
-			if(mode2!=0) {
+			if(listMode!=0) {
 				if(getSelectedNode().userData instanceof TreeItem) {
 					openLayer((TreeItem) getSelectedNode().userData);
 				}
@@ -250,14 +250,14 @@ public class LayerListScreen extends AbstractTreePanel {
 		resetTree();
 		try {
 			Vector<TreeItem> items = new Vector<TreeItem>();
-			if(mode2==0) {
+			if(listMode==0) {
 				Vector<Layer> layers = LayerRegistry.getEnabledLayers();
 				for(Layer item:layers) {
 					TreeItem item2 = new TreeItem(-1, item.key, "", item.displayName, null);
 					item2.pinned = true;
 					items.add(item2);
 				}
-			}else if(mode2==4) {
+			}else if(listMode==4) {
 				String dirPath = GameEngine.getImageCacheDir()+"FOOTPRINTS";
 				File dir = new File(dirPath);
 				File[] entries = dir.listFiles();//list all
@@ -290,7 +290,7 @@ public class LayerListScreen extends AbstractTreePanel {
 						}
 					}
 				}
-			}else if(mode2==1) {
+			}else if(listMode==1) {
 				if(GameEngine.getLocalStorage().exists("map.cfg")) {
 					IniFile cfg = new IniFile("map.cfg", false);
 					if(cfg.hasSections()) {
@@ -331,7 +331,7 @@ public class LayerListScreen extends AbstractTreePanel {
 					}
 					cfg.clear();
 				}
-			}else if(mode2==2) {
+			}else if(listMode==2) {
 				File f = new File( GameEngine.getImageCacheDir()+"offline/layers/");
 				String[] list = f.list();
 				if(list!=null) {
@@ -360,7 +360,7 @@ public class LayerListScreen extends AbstractTreePanel {
 						}
 					}
 				}
-			}else if(mode2==3) {
+			}else if(listMode==3) {
 				File f = new File( GameEngine.getImageCacheDir()+"offline/layers/");
 				String[] list = f.list();
 				if(list!=null) {
@@ -410,7 +410,7 @@ public class LayerListScreen extends AbstractTreePanel {
 	
 	void openLayer(TreeItem item) {
 		ParentPanel editor;
-		if(mode2==1) {
+		if(listMode==1) {
 			try {
 				String key = item.name;
 				
@@ -422,21 +422,21 @@ public class LayerListScreen extends AbstractTreePanel {
 						String type = cfg.getString(key, "Type", "online").trim();
 						String mapSpaceType = "";
 						String URL=null, refServer=null;
-						String categories = "";
+						String serverIds = "";
 						String bgMode;
-						String skipLevels = "";
-						int min=0, max=18, z=100;
+						String transColor = "";
+						int min=0, max=18, zOrder=100;
 						bgMode = cfg.getString(key, "BackGround", "DARK").toUpperCase().trim();
 						min = Integer.parseInt(cfg.getString(key, "LevelBegin", "1").trim());
 						max = Integer.parseInt(cfg.getString(key, "LevelEnd", "18").trim());
-						z = Integer.parseInt(cfg.getString(key, "ZOrder", "0").trim());
+						zOrder = Integer.parseInt(cfg.getString(key, "ZOrder", "0").trim());
 						// Only this list maps a ZOrder of 1000 to 200 before rounding. The other
 						// editors get 1000 rounded straight to 275.
-						if(z==1000)
-							z = 200;
-						z = quantizeZOrder(z);
-						categories = cfg.getString(key, "ServerIDs", "").toUpperCase().trim();
-						skipLevels = cfg.getString(key, "TransColor", "").toUpperCase().trim();
+						if(zOrder==1000)
+							zOrder = 200;
+						zOrder = quantizeZOrder(zOrder);
+						serverIds = cfg.getString(key, "ServerIDs", "").toUpperCase().trim();
+						transColor = cfg.getString(key, "TransColor", "").toUpperCase().trim();
 						String alpha =cfg.getString(key, "Alpha", "100").toUpperCase().trim();
 						String parentGroups = cfg.getString(key, "ParentIDs", "").trim();
 						String itemGroup = cfg.getString(key, "Group","").trim();
@@ -449,7 +449,7 @@ public class LayerListScreen extends AbstractTreePanel {
 							refServer = cfg.getString(key, "Referer", null);
 							editor = new MapSourceEditor(this, getGroupNames());
 							((MapSourceEditor)editor).setValues(key, displayName, mapSpaceType, URL, refServer
-									, categories, downloadMethod, bgMode, min, max, z, skipLevels, alpha, parentGroups, itemGroup);
+									, serverIds, downloadMethod, bgMode, min, max, zOrder, transColor, alpha, parentGroups, itemGroup);
 							GameEngine.registerScene(editor);
 						}
 					}
@@ -457,7 +457,7 @@ public class LayerListScreen extends AbstractTreePanel {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		}else if(mode2==2) {
+		}else if(listMode==2) {
 			try {
 				String fileName = "offline/layers/"+item.label+".cfg";
 				IniFile cfg = new IniFile(fileName, false);
@@ -474,10 +474,10 @@ public class LayerListScreen extends AbstractTreePanel {
 						bgMode = cfg.getString(key, "BackGround", "DARK").toUpperCase().trim();
 						int min = Integer.parseInt(cfg.getString(key, "LevelBegin", "1").trim());
 						int max = Integer.parseInt(cfg.getString(key, "LevelEnd", "18").trim());
-						int z = Integer.parseInt(cfg.getString(key, "ZOrder", "0").trim());
-						z = quantizeZOrder(z);
+						int zOrder = Integer.parseInt(cfg.getString(key, "ZOrder", "0").trim());
+						zOrder = quantizeZOrder(zOrder);
 
-						String skipLevels = cfg.getString(key, "TransColor", "").toUpperCase().trim();
+						String transColor = cfg.getString(key, "TransColor", "").toUpperCase().trim();
 						
 						String alpha = cfg.getString(key, "Alpha", "100").toUpperCase().trim();
 						
@@ -491,7 +491,7 @@ public class LayerListScreen extends AbstractTreePanel {
 						String dataFiles = cfg.getString(key, "DataFiles", null);
 						String textZoom = cfg.getString(key, "TextScale", "1.5");
 						editor = new MapsforgeLayerEditor(this, getGroupNames());
-						((MapsforgeLayerEditor)editor).loadValues(key, displayName, dataFilter, theme, displayTheme, dataFiles, textZoom, bgMode, min, max, z, skipLevels, alpha, parentGroups, itemGroup);
+						((MapsforgeLayerEditor)editor).loadValues(key, displayName, dataFilter, theme, displayTheme, dataFiles, textZoom, bgMode, min, max, zOrder, transColor, alpha, parentGroups, itemGroup);
 						GameEngine.registerScene(editor);
 						return;
 					} catch (Exception e) {
@@ -501,7 +501,7 @@ public class LayerListScreen extends AbstractTreePanel {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		}else if(mode2==3) {
+		}else if(listMode==3) {
 			try {
 				String fileName = "offline/layers/"+item.label+".cfg";
 				IniFile cfg = new IniFile(fileName, false);
@@ -514,16 +514,16 @@ public class LayerListScreen extends AbstractTreePanel {
 						String bgMode = cfg.getString(key, "BackGround", "DARK").toUpperCase().trim();
 						int min = Integer.parseInt(cfg.getString(key, "LevelBegin", "1").trim());
 						int max = Integer.parseInt(cfg.getString(key, "LevelEnd", "18").trim());
-						int z = Integer.parseInt(cfg.getString(key, "ZOrder", "0").trim());
-						z = quantizeZOrder(z);
-						String skipLevels = cfg.getString(key, "TransColor", "").toUpperCase().trim();
+						int zOrder = Integer.parseInt(cfg.getString(key, "ZOrder", "0").trim());
+						zOrder = quantizeZOrder(zOrder);
+						String transColor = cfg.getString(key, "TransColor", "").toUpperCase().trim();
 						String alpha = cfg.getString(key, "Alpha", "100").toUpperCase().trim();
 						String parentGroups = cfg.getString(key, "ParentIDs", "").trim();
 						String itemGroup = cfg.getString(key, "Group","").trim();
 						String dataFiles = cfg.getString(key, "DataFiles", null);
 						String csType = cfg.getString(key, "MapSpaceType", "WGS84").toUpperCase();
 						editor = new MbtilesLayerEditor(this, getGroupNames());
-						((MbtilesLayerEditor)editor).loadValues(key, displayName, csType, dataFiles, bgMode, min, max, z, skipLevels, alpha, parentGroups, itemGroup);
+						((MbtilesLayerEditor)editor).loadValues(key, displayName, csType, dataFiles, bgMode, min, max, zOrder, transColor, alpha, parentGroups, itemGroup);
 						GameEngine.registerScene(editor);
 						return;
 					} catch (Exception e) {
