@@ -32,7 +32,7 @@ class MapSourceEditor extends ItemListView {
   ChoiceBox mapSpaceType = new ChoiceBox(GameEngine.getLocalizedString(32), 1);
   ChoiceBox levelBegin = new ChoiceBox(GameEngine.getLocalizedString(33), 1);
   ChoiceBox levelEnd = new ChoiceBox(GameEngine.getLocalizedString(34), 1);
-  ChoiceBox zOrder2 = new ChoiceBox(GameEngine.getLocalizedString(35), 1);
+  ChoiceBox zOrderChoice = new ChoiceBox(GameEngine.getLocalizedString(35), 1);
   TextField parentIds = new TextField(GameEngine.getLocalizedString(45), "", 16, 8);
   String transColor = null;
   String alpha = null;
@@ -40,17 +40,17 @@ class MapSourceEditor extends ItemListView {
   TextButton cancelButton = new TextButton(GameEngine.getLocalizedString(7), false);
   TextButton exportButton = new TextButton(GameEngine.getLocalizedString(6), false);
   String configFile = null;
-  LayerListScreen listener3;
+  LayerListScreen listScreen;
 
   /**
    * Builds the form for one map source. Group entries keep the order of the given vector, and
    * index 0 is the entry setValues picks for an empty group.
    */
-  public MapSourceEditor(LayerListScreen listener3, Vector<String> vector) {
+  public MapSourceEditor(LayerListScreen listScreen, Vector<String> groupNames) {
     super(GameEngine.inputState.getDisplay());
-    this.listener3 = listener3;
-    for (int i = 0; i < vector.size(); i++) {
-      this.group.addItem(vector.get(i), null);
+    this.listScreen = listScreen;
+    for (int i = 0; i < groupNames.size(); i++) {
+      this.group.addItem(groupNames.get(i), null);
     }
     
     addItem(this.group);
@@ -102,19 +102,19 @@ class MapSourceEditor extends ItemListView {
     addItem(this.levelEnd);
     // Values run from 275 down to 0. The last entry, value 0, is the one that locks parent ids,
     // both here and in setValues.
-    this.zOrder2.addItemWithValue(GameEngine.getLocalizedString(1662), null, String.valueOf(275));
-    this.zOrder2.addItemWithValue(GameEngine.getLocalizedString(1663), null, String.valueOf(250));
-    this.zOrder2.addItemWithValue(GameEngine.getLocalizedString(1664), null, String.valueOf(225));
-    this.zOrder2.addItemWithValue(GameEngine.getLocalizedString(1665), null, String.valueOf(200));
-    this.zOrder2.addItemWithValue(GameEngine.getLocalizedString(1667), null, String.valueOf(150));
-    this.zOrder2.addItemWithValue(GameEngine.getLocalizedString(1669), null, String.valueOf(100));
-    this.zOrder2.addItemWithValue(GameEngine.getLocalizedString(1670), null, String.valueOf(75));
-    this.zOrder2.addItemWithValue(GameEngine.getLocalizedString(1671), null, String.valueOf(50));
-    this.zOrder2.addItemWithValue(GameEngine.getLocalizedString(1672), null, String.valueOf(25));
-    this.zOrder2.addItemWithValue(GameEngine.getLocalizedString(1673), null, String.valueOf(0));
-    this.zOrder2.setSelection(11);
-    addItem(this.zOrder2);
-    this.zOrder2.setListener(new SelectionListener2() {
+    this.zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1662), null, String.valueOf(275));
+    this.zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1663), null, String.valueOf(250));
+    this.zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1664), null, String.valueOf(225));
+    this.zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1665), null, String.valueOf(200));
+    this.zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1667), null, String.valueOf(150));
+    this.zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1669), null, String.valueOf(100));
+    this.zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1670), null, String.valueOf(75));
+    this.zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1671), null, String.valueOf(50));
+    this.zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1672), null, String.valueOf(25));
+    this.zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1673), null, String.valueOf(0));
+    this.zOrderChoice.setSelection(11);
+    addItem(this.zOrderChoice);
+    this.zOrderChoice.setListener(new SelectionListener2() {
       @Override
       public void onClosed(int n) {
       }
@@ -122,7 +122,7 @@ class MapSourceEditor extends ItemListView {
       @Override
       public boolean onConfirmed(int n, int n2, Object object) {
         // parent ids are only editable when the last z-order entry is not selected
-        MapSourceEditor.this.parentIds.setNonFocusable(MapSourceEditor.this.zOrder2.getSelectedIndex() == MapSourceEditor.this.zOrder2.getItemCount() - 1);
+        MapSourceEditor.this.parentIds.setNonFocusable(MapSourceEditor.this.zOrderChoice.getSelectedIndex() == MapSourceEditor.this.zOrderChoice.getItemCount() - 1);
         return true;
       }
     }, 0);
@@ -145,17 +145,17 @@ class MapSourceEditor extends ItemListView {
    * it is applied again, and then the list is reloaded and redrawn. Any exception is printed and
    * swallowed, which skips the list refresh.
    */
-  void writeConfig(String string) {
+  void removeConfig(String id) {
     try {
       IniFile map = new IniFile("map.cfg", false);
-      map.removeSection(string);
+      map.removeSection(id);
       map.save("map.cfg");
-      if (LayerRegistry.getLayerById(string).isAdded()) {
-        LayerRegistry.getLayerById(string).applyLayer();
+      if (LayerRegistry.getLayerById(id).isAdded()) {
+        LayerRegistry.getLayerById(id).applyLayer();
       }
 
-      this.listener3.loadLayerList();
-      this.listener3.refreshLayerList();
+      this.listScreen.loadLayerList();
+      this.listScreen.refreshLayerList();
     } catch (Exception exception) {
       exception.printStackTrace();
     }
@@ -167,53 +167,53 @@ class MapSourceEditor extends ItemListView {
    * written only when they carry a value.
    */
   IniFile buildConfig() {
-    String string = this.mapId.getText().trim();
-    String string2 = this.displayName.getText().trim();
-    String string3 = this.netPath.getText().trim();
-    String string4 = this.referer.getText().trim();
-    String string5 = this.serverIds.getText().trim();
-    String string6 = (String)this.tileRowDir.getSelectedValue();
-    String string7 = (String)this.backGround.getSelectedValue();
-    String string8 = this.mapSpaceType.getSelectedText();
-    String string9 = this.levelBegin.getSelectedText();
-    String string10 = this.levelEnd.getSelectedText();
-    String string11 = (String)this.zOrder2.getSelectedValue();
-    String string12 = this.parentIds.getText().trim();
-    String string13 = this.group.getSelectedText().trim();
+    String id = this.mapId.getText().trim();
+    String name = this.displayName.getText().trim();
+    String path = this.netPath.getText().trim();
+    String refererText = this.referer.getText().trim();
+    String serverIdsText = this.serverIds.getText().trim();
+    String rowDir = (String)this.tileRowDir.getSelectedValue();
+    String background = (String)this.backGround.getSelectedValue();
+    String spaceType = this.mapSpaceType.getSelectedText();
+    String begin = this.levelBegin.getSelectedText();
+    String end = this.levelEnd.getSelectedText();
+    String order = (String)this.zOrderChoice.getSelectedValue();
+    String parentIdsText = this.parentIds.getText().trim();
+    String groupName = this.group.getSelectedText().trim();
     IniFile iniFile = new IniFile();
-    iniFile.putString(string, "Name", string2);
-    iniFile.putString(string, "NetPath", string3);
-    if (!string4.equals("")) {
-      iniFile.putString(string, "Referer", string4);
+    iniFile.putString(id, "Name", name);
+    iniFile.putString(id, "NetPath", path);
+    if (!refererText.equals("")) {
+      iniFile.putString(id, "Referer", refererText);
     }
 
-    if (!string5.equals("")) {
-      iniFile.putString(string, "ServerIDs", string5);
+    if (!serverIdsText.equals("")) {
+      iniFile.putString(id, "ServerIDs", serverIdsText);
     }
 
-    if (string6 != null) {
-      iniFile.putString(string, "TileRowDir", string6);
+    if (rowDir != null) {
+      iniFile.putString(id, "TileRowDir", rowDir);
     }
 
-    iniFile.putString(string, "BackGround", string7);
-    iniFile.putString(string, "MapSpaceType", string8);
-    iniFile.putString(string, "LevelBegin", string9);
-    iniFile.putString(string, "LevelEnd", string10);
-    iniFile.putString(string, "ZOrder", string11);
-    iniFile.putString(string, "ParentIDs", string12);
+    iniFile.putString(id, "BackGround", background);
+    iniFile.putString(id, "MapSpaceType", spaceType);
+    iniFile.putString(id, "LevelBegin", begin);
+    iniFile.putString(id, "LevelEnd", end);
+    iniFile.putString(id, "ZOrder", order);
+    iniFile.putString(id, "ParentIDs", parentIdsText);
     // The ungrouped label is never stored as a group name.
-    if (!string13.equals(AbstractTreePanel.ungroupedLabel)) {
-      iniFile.putString(string, "Group", string13);
+    if (!groupName.equals(AbstractTreePanel.ungroupedLabel)) {
+      iniFile.putString(id, "Group", groupName);
     }
 
     if (this.transColor != null && !"".equals(this.transColor.trim())) {
-      iniFile.putString(string, "TransColor", this.transColor);
+      iniFile.putString(id, "TransColor", this.transColor);
     }
 
     // 100 is treated like a blank, so " 100 " writes nothing while "80" writes Alpha=80. The
     // stored value is the untrimmed string.
     if (this.alpha != null && !"".equals(this.alpha.trim()) && !"100".equals(this.alpha.trim())) {
-      iniFile.putString(string, "Alpha", this.alpha);
+      iniFile.putString(id, "Alpha", this.alpha);
     }
 
     return iniFile;
@@ -229,8 +229,8 @@ class MapSourceEditor extends ItemListView {
       boolean needsReload = false;
       boolean wasOrderZero = false;
       IniFile map = new IniFile("map.cfg", false);
-      String string = this.mapId.getText().trim();
-      map.putSection(string, iniFile.getSection(string));
+      String id = this.mapId.getText().trim();
+      map.putSection(id, iniFile.getSection(id));
       map.save("map.cfg");
       if (this.configFile != null) {
         LayerRegistry.Layer oldLayer = LayerRegistry.getLayerById(this.configFile);
@@ -252,14 +252,14 @@ class MapSourceEditor extends ItemListView {
 
       // A rename is a save under the new id followed by removal of the old id's section, which
       // also reloads the list.
-      if (this.configFile != null && !this.configFile.equals(string)) {
-        this.writeConfig(this.configFile);
+      if (this.configFile != null && !this.configFile.equals(id)) {
+        this.removeConfig(this.configFile);
       }
 
-      if (this.listener3 != null) {
-        this.listener3.loadLayerList();
-        this.listener3.refreshLayerList();
-        LayerRegistry.Layer savedLayer = LayerRegistry.getLayerById(string);
+      if (this.listScreen != null) {
+        this.listScreen.loadLayerList();
+        this.listScreen.refreshLayerList();
+        LayerRegistry.Layer savedLayer = LayerRegistry.getLayerById(id);
         // Only a layer that was added gets recreated. Moving away from order 0 creates the first
         // root layer instead, and moving to order 0 creates nothing.
         if (needsReload) {
@@ -269,7 +269,7 @@ class MapSourceEditor extends ItemListView {
           } else if (!wasOrderZero && savedLayer.order == 0) {
             return;
           } else {
-            targetLayer = LayerRegistry.getLayerById(string);
+            targetLayer = LayerRegistry.getLayerById(id);
           }
 
           targetLayer.createLayer();
@@ -281,52 +281,52 @@ class MapSourceEditor extends ItemListView {
   }
 
   /**
-   * Argument order differs from the form. string3 is the map space type text; n, n2 and n3 are
-   * begin level, end level and z-order; string9 and string10 are TransColor and Alpha; string11 is
-   * the parent ids; string12 is the group and must not be null.
+   * Argument order differs from the form. spaceType is the map space type text; begin, end and
+   * order are begin level, end level and z-order; transColor and alpha are TransColor and Alpha;
+   * parentIdsText is the parent ids; groupName is the group and must not be null.
    */
-  public void setValues(String string, String string2, String string3, String string4, String string5, String string6, String string7, String string8, int n, int n2, int n3, String string9, String string10, String string11, String string12) {
-    this.configFile = string;
-    this.mapId.onTextEntered(string);
-    this.displayName.onTextEntered(string2);
-    this.netPath.onTextEntered(string4);
-    this.referer.onTextEntered(string5);
-    this.serverIds.onTextEntered(string6);
-    this.tileRowDir.selectByValue(string7);
-    this.backGround.selectByValue(string8);
-    this.mapSpaceType.selectByText(string3);
+  public void setValues(String id, String name, String spaceType, String path, String refererText, String serverIdsText, String rowDir, String background, int begin, int end, int order, String transColor, String alpha, String parentIdsText, String groupName) {
+    this.configFile = id;
+    this.mapId.onTextEntered(id);
+    this.displayName.onTextEntered(name);
+    this.netPath.onTextEntered(path);
+    this.referer.onTextEntered(refererText);
+    this.serverIds.onTextEntered(serverIdsText);
+    this.tileRowDir.selectByValue(rowDir);
+    this.backGround.selectByValue(background);
+    this.mapSpaceType.selectByText(spaceType);
     // Levels are matched by text, so they need to fall in 1..12 for begin and 12..20 for end to
     // match an entry.
-    this.levelBegin.selectByText(String.valueOf(n));
-    this.levelEnd.selectByText(String.valueOf(n2));
-    this.zOrder2.selectByValue(String.valueOf(n3));
-    this.parentIds.applyText(string11);
-    this.parentIds.setNonFocusable(n3 == 0);
-    this.transColor = string9;
-    this.alpha = string10;
-    if (string12.equals("")) {
+    this.levelBegin.selectByText(String.valueOf(begin));
+    this.levelEnd.selectByText(String.valueOf(end));
+    this.zOrderChoice.selectByValue(String.valueOf(order));
+    this.parentIds.applyText(parentIdsText);
+    this.parentIds.setNonFocusable(order == 0);
+    this.transColor = transColor;
+    this.alpha = alpha;
+    if (groupName.equals("")) {
       this.group.setSelection(0);
     } else {
-      this.group.selectByText(string12);
+      this.group.selectByText(groupName);
     }
 
   }
 
   void exportKml() {
     try {
-      String string = this.displayName.getText().trim();
+      String name = this.displayName.getText().trim();
       // The whole section from buildConfig is XML-escaped and embedded as text inside the KML
       // document.
-      String string2 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\">\n<Document>\n<CreateMapSource>" + FileUtil.escapeXml(this.buildConfig().toString()) + "<CreateMapSource/>\t\n</Document>\n</kml>";
-      RecordStore Store = GameEngine.getLocalStorage();
-      String string3 = "temp/" + SentenceBundle.formatById(22, string) + GameEngine.inputState.getFileSuffix() + ".kml";
-      Store.openWritable(string3);
-      Store.truncate(0L);
-      Store.writeString(string2);
-      Store.close();
+      String kml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\">\n<Document>\n<CreateMapSource>" + FileUtil.escapeXml(this.buildConfig().toString()) + "<CreateMapSource/>\t\n</Document>\n</kml>";
+      RecordStore store = GameEngine.getLocalStorage();
+      String path = "temp/" + SentenceBundle.formatById(22, name) + GameEngine.inputState.getFileSuffix() + ".kml";
+      store.openWritable(path);
+      store.truncate(0L);
+      store.writeString(kml);
+      store.close();
       // The share URL is the image cache directory followed by the same relative path the file was
       // written under.
-      GameEngine.midlet.openUrl("share:" + GameEngine.getImageCacheDir() + string3);
+      GameEngine.midlet.openUrl("share:" + GameEngine.getImageCacheDir() + path);
     } catch (Exception exception) {
       exception.printStackTrace();
     }
@@ -339,8 +339,8 @@ class MapSourceEditor extends ItemListView {
       this.cancel();
     } else if (namedItem == this.cancelButton) {
       // Cancel removes the section for the id currently in the field from map.cfg before closing.
-      String string = this.mapId.getText().trim();
-      this.writeConfig(string);
+      String id = this.mapId.getText().trim();
+      this.removeConfig(id);
       this.cancel();
     } else if (namedItem == this.exportButton) {
       // Export leaves the editor open.
