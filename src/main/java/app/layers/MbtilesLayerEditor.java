@@ -23,14 +23,14 @@ import ui.dialog.SelectionListener2;
 class MbtilesLayerEditor extends ItemListView {
 
 	ChoiceBox groups=new ChoiceBox(GameEngine.getLocalizedString(11), 1);
-	TextField name2=new TextField(GameEngine.getLocalizedString(27), "", 16, 8);
+	TextField nameField=new TextField(GameEngine.getLocalizedString(27), "", 16, 8);
 	InputField dataFiles=new InputField(GameEngine.getLocalizedString(89), "", 128, 8);
 	ChoiceBox background=new ChoiceBox(GameEngine.getLocalizedString(31), 1);
 	ChoiceBox mapSpaceType=new ChoiceBox(GameEngine.getLocalizedString(32), 1);
 
 	ChoiceBox levelBegin=new ChoiceBox(GameEngine.getLocalizedString(33), 1);
 	ChoiceBox levelEnd=new ChoiceBox(GameEngine.getLocalizedString(34), 1);
-	ChoiceBox zOrder3=new ChoiceBox(GameEngine.getLocalizedString(35), 1);
+	ChoiceBox zOrderChoice=new ChoiceBox(GameEngine.getLocalizedString(35), 1);
 
 	TextField parentIds=new TextField(GameEngine.getLocalizedString(45), "", 16, 8);
 
@@ -58,7 +58,7 @@ class MbtilesLayerEditor extends ItemListView {
 		}
 		addView(groups);
 
-		addView(name2);
+		addView(nameField);
 		
 		addView(dataFiles);
 		
@@ -98,26 +98,26 @@ class MbtilesLayerEditor extends ItemListView {
 		levelEnd.setSelection(6);
 		addView(levelEnd);
 		
-		zOrder3.addItemWithValue(GameEngine.getLocalizedString(1662), null, String.valueOf(275));
-		zOrder3.addItemWithValue(GameEngine.getLocalizedString(1663), null, String.valueOf(250));
-		zOrder3.addItemWithValue(GameEngine.getLocalizedString(1664), null, String.valueOf(225));
-		zOrder3.addItemWithValue(GameEngine.getLocalizedString(1665), null, String.valueOf(200));
-		zOrder3.addItemWithValue(GameEngine.getLocalizedString(1667), null, String.valueOf(150));
-		zOrder3.addItemWithValue(GameEngine.getLocalizedString(1669), null, String.valueOf(100));
-		zOrder3.addItemWithValue(GameEngine.getLocalizedString(1670), null, String.valueOf(75));
-		zOrder3.addItemWithValue(GameEngine.getLocalizedString(1671), null, String.valueOf(50));
-		zOrder3.addItemWithValue(GameEngine.getLocalizedString(1672), null, String.valueOf(25));
-		zOrder3.addItemWithValue(GameEngine.getLocalizedString(1673), null, String.valueOf(0));
-		zOrder3.setSelection(11);
-		addView(zOrder3);
+		zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1662), null, String.valueOf(275));
+		zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1663), null, String.valueOf(250));
+		zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1664), null, String.valueOf(225));
+		zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1665), null, String.valueOf(200));
+		zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1667), null, String.valueOf(150));
+		zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1669), null, String.valueOf(100));
+		zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1670), null, String.valueOf(75));
+		zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1671), null, String.valueOf(50));
+		zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1672), null, String.valueOf(25));
+		zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1673), null, String.valueOf(0));
+		zOrderChoice.setSelection(11);
+		addView(zOrderChoice);
 		// Confirming the last entry (value 0) makes parent ids non-focusable, and any other entry
 		// makes them focusable again. loadValues applies the same rule.
-		zOrder3.setListener(new SelectionListener2() {
+		zOrderChoice.setListener(new SelectionListener2() {
 
 			@Override
 			public boolean onConfirmed(int pos, int id, Object value) {
 				// parent ids are only editable for the last z-order entry
-				parentIds.setNonFocusable(zOrder3.getSelectedIndex()==zOrder3.getItemCount()-1);
+				parentIds.setNonFocusable(zOrderChoice.getSelectedIndex()==zOrderChoice.getItemCount()-1);
 				return true;
 			}
 
@@ -177,7 +177,7 @@ class MbtilesLayerEditor extends ItemListView {
 	}
 	
 	IniFile buildLayerConfig() {
-		String displayName=name2.getText().trim();
+		String displayName=nameField.getText().trim();
 		// The id is "OL_" plus the uppercase hex of the name's hashCode. For example, "a" hashes
 		// to 97 and gives "OL_61", and a negative hash gives eight hex digits. saveLayer repeats
 		// this formula and must stay in step.
@@ -187,7 +187,7 @@ class MbtilesLayerEditor extends ItemListView {
 		String strMapSpaceType=mapSpaceType.getSelectedText();
 		String strLevelBegin=levelBegin.getSelectedText();
 		String strLevelEnd=levelEnd.getSelectedText();
-		String strZOrder=(String)zOrder3.getSelectedValue();
+		String strZOrder=(String)zOrderChoice.getSelectedValue();
 		String strParentIDs=parentIds.getText().trim();
 		String group=groups.getSelectedText().trim();
 
@@ -229,7 +229,7 @@ class MbtilesLayerEditor extends ItemListView {
 	 */
 	void saveLayer() {
 		try {
-			String displayName=name2.getText().trim();
+			String displayName=nameField.getText().trim();
 			String layerName="OL_"+Integer.toHexString(displayName.hashCode()).toUpperCase();
 
 			IniFile cfg=buildLayerConfig();
@@ -300,13 +300,13 @@ class MbtilesLayerEditor extends ItemListView {
 		// The original id and name let saveLayer detect a rename and delete the old file.
 		this.originalLayerName=layerName;
 		this.originalName=displayName;
-		name2.onTextEntered(displayName);
+		nameField.onTextEntered(displayName);
 		dataFiles.setValue(strDataFiles);
 		background.selectByValue(bg);
 		mapSpaceType.selectByText(strMapSpaceType);
 		levelBegin.selectByText(String.valueOf(intLevelBegin));
 		levelEnd.selectByText(String.valueOf(intLevelEnd));
-		zOrder3.selectByValue(String.valueOf(intZOrder));
+		zOrderChoice.selectByValue(String.valueOf(intZOrder));
 		parentIds.applyText(strParentIDs);
 		parentIds.setNonFocusable(intZOrder==0);
 		this.transColor=transColor;
@@ -323,7 +323,7 @@ class MbtilesLayerEditor extends ItemListView {
 		if(item==saveButton) 
 			saveLayer();
 		else if(item==deleteButton)
-			deleteLayer(originalName!=null ? originalName : name2.getText().trim(), true);
+			deleteLayer(originalName!=null ? originalName : nameField.getText().trim(), true);
 		else
 			return;
 		// Only save and delete close the form, because other items return first.
