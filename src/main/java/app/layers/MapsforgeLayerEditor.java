@@ -29,7 +29,7 @@ import ui.dialog.SelectionListener2;
 class MapsforgeLayerEditor extends ItemListView {
 
 	ChoiceBox groups=new ChoiceBox(GameEngine.getLocalizedString(11), 1);
-	TextField name3=new TextField(GameEngine.getLocalizedString(27), "", 16, 8);
+	TextField nameField=new TextField(GameEngine.getLocalizedString(27), "", 16, 8);
 	ChoiceBox dataFilter=new ChoiceBox(GameEngine.getLocalizedString(87), 1);
 	FilePathField renderTheme=new FilePathField(GameEngine.getLocalizedString(88), "", 64, 8);
 	ChoiceBox themeList=new ChoiceBox(GameEngine.getLocalizedString(240), 1);
@@ -40,7 +40,7 @@ class MapsforgeLayerEditor extends ItemListView {
 
 	ChoiceBox levelBegin=new ChoiceBox(GameEngine.getLocalizedString(33), 1);
 	ChoiceBox levelEnd=new ChoiceBox(GameEngine.getLocalizedString(34), 1);
-	ChoiceBox zOrder4=new ChoiceBox(GameEngine.getLocalizedString(35), 1);
+	ChoiceBox zOrderChoice=new ChoiceBox(GameEngine.getLocalizedString(35), 1);
 
 	TextField parentIds=new TextField(GameEngine.getLocalizedString(45), "", 16, 8);
 
@@ -68,7 +68,7 @@ class MapsforgeLayerEditor extends ItemListView {
 		}
 		addView(groups);
 
-		addView(name3);
+		addView(nameField);
 		
 		dataFilter.addItem(GameEngine.getLocalizedString(1568), null);
 		dataFilter.addItem(GameEngine.getLocalizedString(90), null);
@@ -131,26 +131,26 @@ class MapsforgeLayerEditor extends ItemListView {
 		levelEnd.setSelection(6);
 		addView(levelEnd);
 		
-		zOrder4.addItemWithValue(GameEngine.getLocalizedString(1662), null, String.valueOf(275));
-		zOrder4.addItemWithValue(GameEngine.getLocalizedString(1663), null, String.valueOf(250));
-		zOrder4.addItemWithValue(GameEngine.getLocalizedString(1664), null, String.valueOf(225));
-		zOrder4.addItemWithValue(GameEngine.getLocalizedString(1665), null, String.valueOf(200));
-		zOrder4.addItemWithValue(GameEngine.getLocalizedString(1667), null, String.valueOf(150));
-		zOrder4.addItemWithValue(GameEngine.getLocalizedString(1669), null, String.valueOf(100));
-		zOrder4.addItemWithValue(GameEngine.getLocalizedString(1670), null, String.valueOf(75));
-		zOrder4.addItemWithValue(GameEngine.getLocalizedString(1671), null, String.valueOf(50));
-		zOrder4.addItemWithValue(GameEngine.getLocalizedString(1672), null, String.valueOf(25));
-		zOrder4.addItemWithValue(GameEngine.getLocalizedString(1673), null, String.valueOf(0));
-		zOrder4.setSelection(11);
-		addView(zOrder4);
+		zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1662), null, String.valueOf(275));
+		zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1663), null, String.valueOf(250));
+		zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1664), null, String.valueOf(225));
+		zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1665), null, String.valueOf(200));
+		zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1667), null, String.valueOf(150));
+		zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1669), null, String.valueOf(100));
+		zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1670), null, String.valueOf(75));
+		zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1671), null, String.valueOf(50));
+		zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1672), null, String.valueOf(25));
+		zOrderChoice.addItemWithValue(GameEngine.getLocalizedString(1673), null, String.valueOf(0));
+		zOrderChoice.setSelection(11);
+		addView(zOrderChoice);
 		// Confirming the last entry (value 0) makes parent ids non-focusable, and any other entry
 		// makes them focusable again, matching loadValues.
-		zOrder4.setListener(new SelectionListener2() {
+		zOrderChoice.setListener(new SelectionListener2() {
 
 			@Override
 			public boolean onConfirmed(int pos, int id, Object value) {
 				// parent ids are only editable for the last z-order entry
-				parentIds.setNonFocusable(zOrder4.getSelectedIndex()==zOrder4.getItemCount()-1);
+				parentIds.setNonFocusable(zOrderChoice.getSelectedIndex()==zOrderChoice.getItemCount()-1);
 				return true;
 			}
 
@@ -286,7 +286,7 @@ class MapsforgeLayerEditor extends ItemListView {
 	}
 	
 	IniFile buildLayerConfig() {
-		String displayName=name3.getText().trim();
+		String displayName=nameField.getText().trim();
 		// Same id formula as saveLayer: "OL_" plus the uppercase hex of hashCode, so "a" gives
 		// "OL_61".
 		String layerName="OL_"+Integer.toHexString(displayName.hashCode()).toUpperCase();
@@ -304,7 +304,7 @@ class MapsforgeLayerEditor extends ItemListView {
 		String bg=(String)background.getSelectedValue();
 		String strLevelBegin=levelBegin.getSelectedText();
 		String strLevelEnd=levelEnd.getSelectedText();
-		String strZOrder=(String)zOrder4.getSelectedValue();
+		String strZOrder=(String)zOrderChoice.getSelectedValue();
 		String strParentIDs=parentIds.getText().trim();
 		String group=groups.getSelectedText().trim();
 
@@ -370,7 +370,7 @@ class MapsforgeLayerEditor extends ItemListView {
 	 */
 	void saveLayer() {
 		try {
-			String displayName=name3.getText().trim();
+			String displayName=nameField.getText().trim();
 			String layerName="OL_"+Integer.toHexString(displayName.hashCode()).toUpperCase();
 
 			IniFile cfg=buildLayerConfig();
@@ -442,7 +442,7 @@ class MapsforgeLayerEditor extends ItemListView {
 		// The original id and name let saveLayer detect a rename and delete the old file.
 		this.originalLayerName=layerName;
 		this.originalName=displayName;
-		name3.onTextEntered(displayName);
+		nameField.onTextEntered(displayName);
 
 		// This is the inverse of the mapping in buildLayerConfig. An unrecognised value falls back
 		// to index 0 ("All"). strDataFilter must not be null.
@@ -470,7 +470,7 @@ class MapsforgeLayerEditor extends ItemListView {
 		background.selectByValue(bg);
 		levelBegin.selectByText(String.valueOf(intLevelBegin));
 		levelEnd.selectByText(String.valueOf(intLevelEnd));
-		zOrder4.selectByValue(String.valueOf(intZOrder));
+		zOrderChoice.selectByValue(String.valueOf(intZOrder));
 		parentIds.applyText(strParentIDs);
 		parentIds.setNonFocusable(intZOrder==0);
 		this.transColor=transColor;
@@ -487,7 +487,7 @@ class MapsforgeLayerEditor extends ItemListView {
 		if(item==saveButton) 
 			saveLayer();
 		else if(item==deleteButton)
-			deleteLayer(originalName!=null ? originalName : name3.getText().trim(), true);
+			deleteLayer(originalName!=null ? originalName : nameField.getText().trim(), true);
 		else
 			return;
 		// Only save and delete close the form.
