@@ -16,8 +16,8 @@ public class SettingsScreen extends ItemPanel {
     /**
      * The listener may be null. Items are loaded before this screen registers as its own listener.
      */
-    public SettingsScreen(String str, String[] topics, SelectionListener cl) {
-        super(null, str);
+    public SettingsScreen(String title, String[] topics, SelectionListener cl) {
+        super(null, title);
         changeListener = cl;
         loadItems(topics);
         setListener(this);
