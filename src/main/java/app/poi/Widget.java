@@ -113,8 +113,8 @@ public class Widget extends Button2 {
     public void dispose2() {
         // releaseNow may destroy the widget, yet the click listeners are notified either way.
         releaseNow();
-        for (int i1 = 0; i1 < clickListeners.size(); i1++) {
-            clickListeners.get(i1).onClick();
+        for (int i = 0; i < clickListeners.size(); i++) {
+            clickListeners.get(i).onClick();
         }
     }
 
@@ -259,8 +259,8 @@ public class Widget extends Button2 {
         depthCounter--;
     }
 
-    public void setStateListener(StateListener listener3) {
-        stateListener = listener3;
+    public void setStateListener(StateListener listener) {
+        stateListener = listener;
     }
 
     // The marker's own names for the label, icon and position members above (PlayerMarker,
