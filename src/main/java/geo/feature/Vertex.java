@@ -5,12 +5,12 @@ class Vertex
 	int x,y,z;
 	public double distance = 0.0;
 	boolean kept;
-	Vertex(int i,int k,int j, boolean b)
+	Vertex(int x,int y,int z, boolean kept)
 	{
-		x = i;
-		y = k;
-		z = j;
-		kept = b;
+		this.x = x;
+		this.y = y;
+		this.z = z;
+		this.kept = kept;
 	}
 
 }
