@@ -97,11 +97,11 @@ class NodeList extends Vector
 	}
 
 	@Override
-	public void addElement(Object obj)
+	public void addElement(Object element)
 	{
-		super.addElement(obj);
+		super.addElement(element);
 		// Only addElement updates index, so elements added any other way are missing from it.
-		index.put(obj, obj);
+		index.put(element, element);
 	}
 
 }
