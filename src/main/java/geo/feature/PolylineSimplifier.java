@@ -40,13 +40,13 @@ public class PolylineSimplifier
 	
 	public Vector points;
 	
-	void simplifyRange(int i1,int i2,double maxDistance)
+	void simplifyRange(int first,int last,double maxDistance)
 	{
-		Vertex v1 = (Vertex)points.elementAt(i1);
-		Vertex v2 = (Vertex)points.elementAt(i2);
+		Vertex v1 = (Vertex)points.elementAt(first);
+		Vertex v2 = (Vertex)points.elementAt(last);
 		double m = 0.0;
 		int mID = 0;
-		for(int i=i1+1; i<i2; i++)
+		for(int i=first+1; i<last; i++)
 		{
 			Vertex v = (Vertex)points.elementAt(i);
 			double d;
@@ -66,8 +66,8 @@ public class PolylineSimplifier
 		if(m>maxDistance)
 		{
 			v.kept = true;
-			simplifyRange(i1,mID,maxDistance);
-			simplifyRange(mID,i2,maxDistance);
+			simplifyRange(first,mID,maxDistance);
+			simplifyRange(mID,last,maxDistance);
 		}
 	}
 	
