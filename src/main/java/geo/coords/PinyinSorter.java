@@ -184,13 +184,13 @@ public class PinyinSorter {
             Arrays.sort(pis);
             int size = items.size();
             if (ascending) {
-                for (int i2 = 0; i2 < size; i2++) {
-                    items.setElementAt(pis[i2].item, i2);
+                for (int i = 0; i < size; i++) {
+                    items.setElementAt(pis[i].item, i);
                 }
                 return;
             }
-            for (int i3 = 0; i3 < size; i3++) {
-                items.setElementAt(pis[(size - i3) - 1].item, i3);
+            for (int i = 0; i < size; i++) {
+                items.setElementAt(pis[(size - i) - 1].item, i);
             }
         }
     }
@@ -223,8 +223,8 @@ public class PinyinSorter {
                 }
                 Arrays.sort(pis);
                 int size = items.size();
-                for (int i2 = 0; i2 < size; i2++) {
-                    items.setElementAt(pis[i2].item, i2);
+                for (int i = 0; i < size; i++) {
+                    items.setElementAt(pis[i].item, i);
                 }
             }
         } catch (Exception err) {
@@ -270,13 +270,13 @@ public class PinyinSorter {
         }
         Arrays.sort(pis);
         if (ascending) {
-            for (int i2 = 0; i2 < strings.length; i2++) {
-                strings[i2] = pis[i2].string;
+            for (int i = 0; i < strings.length; i++) {
+                strings[i] = pis[i].string;
             }
             return;
         }
-        for (int i3 = 0; i3 < strings.length; i3++) {
-            strings[i3] = pis[(strings.length - i3) - 1].string;
+        for (int i = 0; i < strings.length; i++) {
+            strings[i] = pis[(strings.length - i) - 1].string;
         }
     }
 }
