@@ -141,16 +141,16 @@ public class HillshadeRenderer {
                         } else {
                             color = pixels[element];
                         }
-                        r = (int) ((color >> 16) & 0xff);
-                        g = (int) ((color >> 8) & 0xff);
-                        b = (int) (color & 0xff);
+                        r = (color >> 16) & 0xff;
+                        g = (color >> 8) & 0xff;
+                        b = color & 0xff;
 
                         // overlay management
                         if (0 != overlayTranslucence && null != colorScale && 0xffaac6ee != color) {
                             int colorOverlay = colorScale.getColor((int) Math.round(dem[row][column]));
-                            int r2 = (int) ((colorOverlay >> 16) & 0xff);
-                            int g2 = (int) ((colorOverlay >> 8) & 0xff);
-                            int b2 = (int) (colorOverlay & 0xff);
+                            int r2 = (colorOverlay >> 16) & 0xff;
+                            int g2 = (colorOverlay >> 8) & 0xff;
+                            int b2 = colorOverlay & 0xff;
                             r = (r * (255 - overlayTranslucence) + r2 * overlayTranslucence) / 255;
                             g = (g * (255 - overlayTranslucence) + g2 * overlayTranslucence) / 255;
                             b = (b * (255 - overlayTranslucence) + b2 * overlayTranslucence) / 255;
