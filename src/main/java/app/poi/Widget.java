@@ -15,13 +15,13 @@ import java.util.Vector;
 public class Widget extends Button2 {
     GeoPoint pendingItem = null;
     private boolean selected = false;
-    private boolean active4 = false;
+    private boolean activated = false;
     int depthCounter = 1;
     protected MenuItem childPanel = null;
     protected MenuItem clickTarget = new MenuItem(GameEngine.getLocalizedString(593));
     boolean locked2 = false;
     protected boolean hitTestEnabled = true;
-    protected PanelVisitor listener8 = null;
+    protected PanelVisitor visitor = null;
     protected int pressCount = 0;
     StateListener stateListener = null;
     Vector<ClickListener> clickListeners = new Vector<>();
@@ -43,7 +43,7 @@ public class Widget extends Button2 {
     }
 
     public void setActive2(boolean active) {
-        active4 = active;
+        activated = active;
         clickTarget.setChecked(active);
     }
 
@@ -58,8 +58,8 @@ public class Widget extends Button2 {
             pendingItem = point;
             IntPoint position = GameEngine.getNetworkManager().getPosition(point);
             super.setOrigin(position.x, position.y);
-            if (listener8 != null) {
-                listener8.visit(this);
+            if (visitor != null) {
+                visitor.visit(this);
             }
         }
     }
@@ -78,7 +78,7 @@ public class Widget extends Button2 {
     @Override
     public boolean isBeyond(int x, int y) {
         // Only an active widget reacts: the hook runs first, then the state listener.
-        if (active4) {
+        if (activated) {
             // Assigning pendingItem before the call makes the identity check in setItem pass. The
             // widget is therefore always repositioned and the visitor notified.
             setItem(
@@ -95,7 +95,7 @@ public class Widget extends Button2 {
 
     @Override
     public boolean isWithin(int x, int y) {
-        if (active4) {
+        if (activated) {
             onPressed();
             if (stateListener != null)
                 stateListener.onDeactivate();
@@ -156,7 +156,7 @@ public class Widget extends Button2 {
     @Override
     public boolean isRightOf(int x, int y) {
         // Hit area extends everywhere while active.
-        if (active4)
+        if (activated)
             return true;
         return false;
     }
@@ -166,7 +166,7 @@ public class Widget extends Button2 {
     }
 
     public boolean isActive2() {
-        return active4;
+        return activated;
     }
 
     public void setChildPanel(boolean createPanel, Listener listener) {
@@ -196,7 +196,7 @@ public class Widget extends Button2 {
         } else {
             // Hiding the click target also clears the active state, so the hit-test hooks stop
             // firing.
-            active4 = false;
+            activated = false;
             removeMenuItem(clickTarget);
         }
     }
@@ -239,7 +239,7 @@ public class Widget extends Button2 {
     }
 
     public void setPanelVisitor(PanelVisitor listener) {
-        this.listener8 = listener;
+        this.visitor = listener;
     }
 
     public void setVisitor(PanelVisitor listener) {
