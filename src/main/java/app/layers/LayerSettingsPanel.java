@@ -416,15 +416,15 @@ public class LayerSettingsPanel extends ItemPanel {
 						if (!status.equals("TERRAIN"))
 							forms.addElement(GameEngine.inputState.getBordersLabel() + "|" + prefix + "DMLBL|" + (doLabels?5:0) + "|" + "0" + "|" + GameEngine.inputState.getBordersOptions());
 						
-						String vnamel4 = prefix + "DMLTSCR";
-						String vnamel5 = prefix + "DMTCC";
-						String vnamel6 = prefix + "DMTCC2";
+						String colorSchemeKey = prefix + "DMLTSCR";
+						String firstColorKey = prefix + "DMTCC";
+						String secondColorKey = prefix + "DMTCC2";
 						
-						forms.addElement(GameEngine.inputState.getColorSchemeLabel() + "|" + vnamel4 + "|" + 1 + "|" + "0" + "|" + GameEngine.inputState.getColorSchemeOptions());
+						forms.addElement(GameEngine.inputState.getColorSchemeLabel() + "|" + colorSchemeKey + "|" + 1 + "|" + "0" + "|" + GameEngine.inputState.getColorSchemeOptions());
 						// 0xA0FFFFFF has its top bit set, so it is written as "-1593835521";
 						// 0x60FFFFFF below becomes "1627389951".
-						forms.addElement("~c" + GameEngine.inputState.getFirstColorLabel() + "|" + vnamel5 + "|" + 0xA0FFFFFF + "|0|");
-						forms.addElement("~c" + GameEngine.inputState.getSecondColorLabel() + "|" + vnamel6 + "|" + 0x60FFFFFF + "|0|");
+						forms.addElement("~c" + GameEngine.inputState.getFirstColorLabel() + "|" + firstColorKey + "|" + 0xA0FFFFFF + "|0|");
+						forms.addElement("~c" + GameEngine.inputState.getSecondColorLabel() + "|" + secondColorKey + "|" + 0x60FFFFFF + "|0|");
 						
 						final String[] items = new String[forms.size()];
 						forms.copyInto(items);
@@ -432,8 +432,8 @@ public class LayerSettingsPanel extends ItemPanel {
 						// Each row ties both colour entries to the colour scheme key, one row for
 						// its values "0|1" and one for "2"; how they apply is up to FormPanel.
 						final String[][][] dependentComps = new String[][][] {
-								{{vnamel4, "0|1", vnamel5, vnamel6}},
-								{{vnamel4, "2", vnamel5, vnamel6}},
+								{{colorSchemeKey, "0|1", firstColorKey, secondColorKey}},
+								{{colorSchemeKey, "2", firstColorKey, secondColorKey}},
 							};
 						
 						SelectionListener listener = new SelectionListener() {
