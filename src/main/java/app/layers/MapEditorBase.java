@@ -58,8 +58,8 @@ public abstract class MapEditorBase extends ItemListView  {
   protected boolean exporting = false;
   protected SquareHandle previewLayer = null;
 
-  public MapEditorBase(Dismissable display3) {
-    super(GameEngine.getLocalizedString(453), display3);
+  public MapEditorBase(Dismissable parent) {
+    super(GameEngine.getLocalizedString(453), parent);
     // Each pair is long side by short side in pixels at 144 DPI, so A4 (210x297 mm) gives
     // 1684x1191. Index 0 (B5) is the default, and it is the one size exported without a server
     // check.
@@ -76,13 +76,13 @@ public abstract class MapEditorBase extends ItemListView  {
     this.dpi.addItemWithValue("144 DPI", null, new Float(1.0f));
     this.addItem(this.dpi);
     this.dpi.setSelection(1);
-    int n2 = this.mapModel.getOffset();
+    int maxLevel = this.mapModel.getOffset();
     // Levels run from 0 to getOffset() inclusive, and the entry equal to getCount() is
     // preselected.
-    for (int i = 0; i <= n2; ++i) {
-      int n5 = this.zoomLevel.addItemWithValue(SentenceBundle.formatById(4, i), null, new Integer(i));
+    for (int i = 0; i <= maxLevel; ++i) {
+      int index = this.zoomLevel.addItemWithValue(SentenceBundle.formatById(4, i), null, new Integer(i));
       if (i != this.mapModel.getCount()) continue;
-      this.zoomLevel.setSelection(n5);
+      this.zoomLevel.setSelection(index);
     }
     this.addItem(this.zoomLevel);
     this.imageFormat.addItemWithValue(GameEngine.getLocalizedString(454), null, 0);
