@@ -120,8 +120,8 @@ public class FootprintListPage extends AbstractTreePanel {
         super(GameEngine.inputState.getStorage());
         try {
             blankIcon2 = GameEngine.getCachedImage("/res/blank26.png");
-            BitmapHolder icon2 = GameEngine.loadImage("/res/images/fit.png");
-            fitIcon = FileUtil.scaleImage(icon2, GameEngine.lineHeight * 5, GameEngine.lineHeight * 5);
+            BitmapHolder fitImage = GameEngine.loadImage("/res/images/fit.png");
+            fitIcon = FileUtil.scaleImage(fitImage, GameEngine.lineHeight * 5, GameEngine.lineHeight * 5);
         } catch (Exception e) {
             GameEngine.logException(e);
         }
@@ -203,13 +203,13 @@ public class FootprintListPage extends AbstractTreePanel {
         // An unset key reads as 1, so a footprint never toggled shows as visible.
         boolean on = (GameEngine.getIntSetting(key, 1) == 1);
         BitmapHolder img = (on ? switchOnIcon : switchOffIcon);
-        IconItem wbtn = tr.addIcon("visibleBtn", 0, 2, img, 5,
+        IconItem visibleButton = tr.addIcon("visibleBtn", 0, 2, img, 5,
             false, GameEngine.lineHeight * 4 * 2, GameEngine.lineHeight * 6);
-        wbtn.setClickListener(new VisibleButtonListener(tr));
+        visibleButton.setClickListener(new VisibleButtonListener(tr));
 
-        IconItem wbtn2 = tr.addIcon("fitBtn", 0, 2, fitIcon, 5,
+        IconItem fitButton = tr.addIcon("fitBtn", 0, 2, fitIcon, 5,
             false, GameEngine.lineHeight * 4 * 2, GameEngine.lineHeight * 6);
-        wbtn2.setClickListener(new FitButtonListener(tr));
+        fitButton.setClickListener(new FitButtonListener(tr));
       
         return tr;
 
