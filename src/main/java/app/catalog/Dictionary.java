@@ -47,11 +47,11 @@ public class Dictionary {
                 String val = lines[i].substring(idx + 1, lines[i].length());
 
 
-                int idx1 = Integer.parseInt(key);
+                int id = Integer.parseInt(key);
                 // Pad with nulls so the value lands at index key, e.g. keys 0 and 2 give [v0,
                 // null, v2]. This only holds while keys ascend; a smaller key is appended at the
                 // end.
-                while (idx1 > dictionary.size()) {
+                while (id > dictionary.size()) {
                     dictionary.add(null);
                 }
 
