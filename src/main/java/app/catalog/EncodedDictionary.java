@@ -47,9 +47,9 @@ public class EncodedDictionary {
                 String val = lines[i].substring(idx + 1, lines[i].length());
 
 
-                int idx1 = Integer.parseInt(key);
+                int id = Integer.parseInt(key);
                 // Nulls fill gaps so each decoded value sits at index key.
-                while (idx1 > entries.size()) {
+                while (id > entries.size()) {
                     entries.add(null);
                 }
 
