@@ -124,9 +124,9 @@ public class UnitStrings {
                 String val = lines[i].substring(idx + 1, lines[i].length());
 
 
-                int idx1 = Integer.parseInt(key);
+                int id = Integer.parseInt(key);
                 // Nulls keep each entry at index key. Keys must ascend.
-                while (idx1 > dictionary.size()) {
+                while (id > dictionary.size()) {
                     dictionary.add(null);
                 }
 
