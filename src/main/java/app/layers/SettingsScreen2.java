@@ -96,12 +96,10 @@ public class SettingsScreen2 extends OptionDialog {
 			addOption(" "+GameEngine.getLocalizedString(490), Integer.valueOf(menuItemId19));
 		}
 		if(GameEngine.isEnabled()){
-			// The literal 10 and 9 equal menuItemId10 and menuItemId9, so these options reach
-			// those cases.
-			addOption(" "+GameEngine.getLocalizedString(489), Integer.valueOf(10));
+			addOption(" "+GameEngine.getLocalizedString(489), Integer.valueOf(menuItemId10));
 		}
 		if(GameEngine.isEnabled()){
-			addOption(GameEngine.getLocalizedString(506), Integer.valueOf(9));
+			addOption(GameEngine.getLocalizedString(506), Integer.valueOf(menuItemId9));
 		}
 	}
 	
