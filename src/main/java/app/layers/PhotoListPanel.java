@@ -56,23 +56,23 @@ public class PhotoListPanel extends OptionDialog {
 						ui.timestamp = timestamp;
 						
 						IniFile file = new IniFile(fns[i], false);
-						String s1 = file.getString("", "lng", null);
+						String value = file.getString("", "lng", null);
 						// An .info file missing any of lng, lat, catalog, title or desc is
 						// skipped.
-						if (s1==null) continue;
-						int lng = Integer.parseInt(FileUtil.decodeValue(s1));
-						s1 = file.getString("", "lat", null);
-						if (s1==null) continue;
-						int lat = Integer.parseInt(FileUtil.decodeValue(s1));
-						s1 = file.getString("", "catalog", null);
-						if (s1==null) continue;
-						int catalog = Integer.parseInt(FileUtil.decodeValue(s1));
-						s1 = file.getString("", "title", null);
-						if (s1==null) continue;
-						String title = FileUtil.decodeValue(s1);
-						s1 = file.getString("", "desc", null);
-						if (s1==null) continue;
-						String desc = FileUtil.decodeValue(s1);
+						if (value==null) continue;
+						int lng = Integer.parseInt(FileUtil.decodeValue(value));
+						value = file.getString("", "lat", null);
+						if (value==null) continue;
+						int lat = Integer.parseInt(FileUtil.decodeValue(value));
+						value = file.getString("", "catalog", null);
+						if (value==null) continue;
+						int catalog = Integer.parseInt(FileUtil.decodeValue(value));
+						value = file.getString("", "title", null);
+						if (value==null) continue;
+						String title = FileUtil.decodeValue(value);
+						value = file.getString("", "desc", null);
+						if (value==null) continue;
+						String desc = FileUtil.decodeValue(value);
 						
 						ui.bounds = new GeoPoint(lng, lat, (byte) 1);
 						ui.catalogId = catalog;
@@ -93,11 +93,11 @@ public class PhotoListPanel extends OptionDialog {
 						bmp = FileUtil.scaleImage(bmp, GameEngine.lineHeight * 12, GameEngine.lineHeight * 9);
 						// Empty titles are left out of the label. Size is whole KB by integer
 						// division, so 1536 bytes shows as [1K].
-						String desc2 = DateUtil.formatWithPattern(ui.timestamp, "Y-m-d H:i:s") 
+						String label = DateUtil.formatWithPattern(ui.timestamp, "Y-m-d H:i:s") 
 								+ ("".equals(ui.title) ? "" : " " + ui.title)
 								+ " [" + (len / 1024) + "K]";
 						
-						addEntry(desc2, ui, bmp);
+						addEntry(label, ui, bmp);
 					} catch (Exception e) {
 						// if there was a problem with an item, just skip it
 					}
