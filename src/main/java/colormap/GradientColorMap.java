@@ -69,12 +69,12 @@ public class GradientColorMap implements ColorMap {
 							hsv = true;
 						}
 					} else if (tmp[0].trim().equalsIgnoreCase("RANGE")) {
-						String[] range2 = FileUtil.split(tmp[1].trim(), '/');
-						if (range2.length == 1) {
-							range[1] = Double.parseDouble(range2[0].trim());
-						} else if (range2.length == 2) {
-							range[0] = Double.parseDouble(range2[0].trim());
-							range[1] = Double.parseDouble(range2[1].trim());
+						String[] bounds = FileUtil.split(tmp[1].trim(), '/');
+						if (bounds.length == 1) {
+							range[1] = Double.parseDouble(bounds[0].trim());
+						} else if (bounds.length == 2) {
+							range[0] = Double.parseDouble(bounds[0].trim());
+							range[1] = Double.parseDouble(bounds[1].trim());
 						}
 					}
 				}
@@ -211,8 +211,8 @@ public class GradientColorMap implements ColorMap {
 		}
 		int col;
 		if (hsv) {
-			String[] col2 = FileUtil.split(colStr, '-');
-			col = ColorConverter.hsvToRgb(Integer.parseInt(col2[0].trim()), Float.parseFloat(col2[1].trim()), Float.parseFloat(col2[2].trim()));
+			String[] hsvParts = FileUtil.split(colStr, '-');
+			col = ColorConverter.hsvToRgb(Integer.parseInt(hsvParts[0].trim()), Float.parseFloat(hsvParts[1].trim()), Float.parseFloat(hsvParts[2].trim()));
 		} else {
 			int R = Integer.parseInt(colStr);
 			int G = 0;
