@@ -59,39 +59,39 @@ public class SpeechText {
     static void load(String file) {
         Vector rows = new Vector();
         String data = FileUtil.readText(file);
-        String[] sj = FileUtil.splitAny(data, "#@!~$%^_");
-        for (String line : sj) {
+        String[] records = FileUtil.splitAny(data, "#@!~$%^_");
+        for (String line : records) {
             if (line.length() == 0) {
                 continue;
             }
 
             /* the first line holds the id, the rest is the text */
-            int nl0 = line.indexOf("\n");
-            if (nl0 == -1) {
+            int newline = line.indexOf("\n");
+            if (newline == -1) {
                 continue;
             }
-            String c0 = line.substring(0, nl0);
-            if (c0.endsWith("\r")) {
-                c0 = c0.substring(0, c0.length() - 1);
+            String idText = line.substring(0, newline);
+            if (idText.endsWith("\r")) {
+                idText = idText.substring(0, idText.length() - 1);
             }
-            c0 = c0.trim();
-            nl0++;
+            idText = idText.trim();
+            newline++;
 
-            String b0 = line.substring(nl0);
-            if (b0.endsWith("\r\n")) {
-                b0 = b0.substring(0, b0.length() - 2);
+            String text = line.substring(newline);
+            if (text.endsWith("\r\n")) {
+                text = text.substring(0, text.length() - 2);
             }
             // Remove one trailing line break so the stored text ends at its last character.
-            if (b0.endsWith("\n")) {
-                b0 = b0.substring(0, b0.length() - 1);
+            if (text.endsWith("\n")) {
+                text = text.substring(0, text.length() - 1);
             }
 
             try {
-                int idx = Integer.parseInt(c0);
+                int idx = Integer.parseInt(idText);
                 if (idx >= rows.size()) {
                     rows.setSize(idx + 1);
                 }
-                rows.set(idx, b0);
+                rows.set(idx, text);
             } catch (Exception exc) {
                 exc.printStackTrace();
             }
