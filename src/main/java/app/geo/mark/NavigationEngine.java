@@ -1246,11 +1246,11 @@ public class NavigationEngine implements KeyValueListener {
                t.index = 255;
             }
             if (t.index != 255) {
-               int e2 = allocNode(n, maxCount, t.index, t.base, t.total);
-               if (e2 != 255) {
-                  int e3 = findFreeSlot(openset, maxCount);
-                  if (e3 != 255) {
-                     openset[e3] = (e2 << 8) | 255;
+               int nodeSlot = allocNode(n, maxCount, t.index, t.base, t.total);
+               if (nodeSlot != 255) {
+                  int listSlot = findFreeSlot(openset, maxCount);
+                  if (listSlot != 255) {
+                     openset[listSlot] = (nodeSlot << 8) | 255;
                      // The list stays sorted by lower bound, ascending. A new entry goes after
                      // existing entries with an equal bound.
                      if (head != 255) {
@@ -1260,21 +1260,21 @@ public class NavigationEngine implements KeyValueListener {
                            while (true) {
                               int link = openset[physical];
                               if ((link & 255) == 255) {
-                                 openset[physical] = link & 65280 | e3;
+                                 openset[physical] = link & 65280 | listSlot;
                                  continue children;
                               }
                               p = n[openset[link & 255] >> 8];
                               if (p.total - p.base > t.total - t.base) {
-                                 openset[e3] = openset[e3] & 65280 | openset[physical] & 255;
-                                 openset[physical] = openset[physical] & 65280 | e3;
+                                 openset[listSlot] = openset[listSlot] & 65280 | openset[physical] & 255;
+                                 openset[physical] = openset[physical] & 65280 | listSlot;
                                  continue children;
                               }
                               physical = link & 255;
                            }
                         }
-                        openset[e3] = openset[e3] & 65280 | head;
+                        openset[listSlot] = openset[listSlot] & 65280 | head;
                      }
-                     head = e3;
+                     head = listSlot;
                   }
                }
             }
