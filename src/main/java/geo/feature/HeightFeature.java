@@ -102,11 +102,11 @@ public class HeightFeature extends PointsFeature {
 
 	@Override
 	public String toString() {
-		StringBuffer str = new StringBuffer();
-		str.append(super.toString());
-		str.append("Height:");
-		str.append(height);
-		str.append('\n');
-		return str.toString();
+		StringBuffer sb = new StringBuffer();
+		sb.append(super.toString());
+		sb.append("Height:");
+		sb.append(height);
+		sb.append('\n');
+		return sb.toString();
 	}
 }
