@@ -102,11 +102,11 @@ public class TypeFeature extends PointsFeature {
 
 	@Override
 	public String toString() {
-		StringBuffer str = new StringBuffer();
-		str.append(super.toString());
-		str.append("Type:");
-		str.append(type);
-		str.append('\n');
-		return str.toString();
+		StringBuffer sb = new StringBuffer();
+		sb.append(super.toString());
+		sb.append("Type:");
+		sb.append(type);
+		sb.append('\n');
+		return sb.toString();
 	}
 }
