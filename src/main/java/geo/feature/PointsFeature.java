@@ -555,26 +555,26 @@ public class PointsFeature extends Feature {
 
     @Override
     public String toString() {
-        StringBuffer str = new StringBuffer();
+        StringBuffer sb = new StringBuffer();
         if (bbox != null) {
-            str.append("BBOX:");
-            str.append(bbox.toString());
-            str.append('\n');
+            sb.append("BBOX:");
+            sb.append(bbox.toString());
+            sb.append('\n');
         }
         if (points != null) {
-            str.append("POINTS(" + points.length / 2 + "):");
+            sb.append("POINTS(" + points.length / 2 + "):");
             for (int i = 0; i < points.length; i += 2) {
-                str.append(i / 2);
-                str.append(' ');
-                str.append('[');
-                str.append(points[i]);
-                str.append(',');
-                str.append(points[i + 1]);
-                str.append(']');
-                str.append(' ');
+                sb.append(i / 2);
+                sb.append(' ');
+                sb.append('[');
+                sb.append(points[i]);
+                sb.append(',');
+                sb.append(points[i + 1]);
+                sb.append(']');
+                sb.append(' ');
             }
-            str.append('\n');
+            sb.append('\n');
         }
-        return str.toString();
+        return sb.toString();
     }
 }
