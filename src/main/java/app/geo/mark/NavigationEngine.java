@@ -269,8 +269,7 @@ public class NavigationEngine implements KeyValueListener {
             this.vector.set(op | segOpt << 10 & 196608, e1 | segOpt << 12 & 196608, e2 | segOpt << 14 & 196608);
             // -1 means no segment is matched yet, so the next fix locates the route from scratch.
             this.state.typeCode = -1;
-            boolean ok = true;
-            return ok;
+            return true;
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -1121,8 +1120,7 @@ public class NavigationEngine implements KeyValueListener {
       if (guide.track.anchorIndex > end) {
          end = guide.track.count() - 1;
       }
-      double result = guide.track.lengthBetween(guide.track.anchorIndex, end);
-      return result;
+      return guide.track.lengthBetween(guide.track.anchorIndex, end);
    }
 
    /**
@@ -1404,9 +1402,7 @@ public class NavigationEngine implements KeyValueListener {
    }
 
    int readShort(byte[] data, int offset1, int offset2) {
-      int arg = offset2 * 2 + offset1;
-      int result = FileUtil.readUShort(data, arg);
-      return result;
+      return FileUtil.readUShort(data, offset2 * 2 + offset1);
    }
 
    class SearchNode {
