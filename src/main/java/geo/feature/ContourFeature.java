@@ -30,8 +30,7 @@ public class ContourFeature extends PointsFeature {
 
 public static Feature readFeature(DataInputStream stream){
 	try {
-		ContourFeature feature=new ContourFeature();	
-		return feature;
+		return new ContourFeature();
 	} catch (Exception ex) {
 		ex.printStackTrace();
 	}
@@ -319,8 +318,7 @@ public int writeTo(DataOutputStream stream) {
 @Override
 protected int writeHeader(DataOutputStream stream) {
 	try {
-		int totalSize=super.writeHeader(stream);
-		return totalSize;
+		return super.writeHeader(stream);
 	}catch(Exception ex){
 		ex.printStackTrace();
 	}
