@@ -19,8 +19,7 @@ public class NamedPointFeature extends PointFeature{
 	
 	static Feature createFrom(DataInputStream stream){
 		try {
-			Feature feature=new NamedPointFeature();
-			return feature;
+			return new NamedPointFeature();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
