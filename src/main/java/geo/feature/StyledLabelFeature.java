@@ -25,8 +25,7 @@ public class StyledLabelFeature extends NamedPointFeature{
 	
 	static Feature createFrom(DataInputStream stream){
 		try {
-			Feature feature=new StyledLabelFeature();	
-			return feature;
+			return new StyledLabelFeature();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
