@@ -82,10 +82,10 @@ public class CoordCorrector {
             // so that correctOffset can test the new block.
             gridCache[disGridIndex].x = (((int) coord.x) / 10) * 10;
             gridCache[disGridIndex].y = (((int) coord.y) / 10) * 10;
-            InputStream is0 = gridCache.getClass().getResourceAsStream("/res/pid.dat");
-            InputStream is = gridCache.getClass().getResourceAsStream("/res/pie.dat");
-            DataInputStream gridDis = new DataInputStream(is0);
-            DataInputStream pointDis = new DataInputStream(is);
+            InputStream gridStream = gridCache.getClass().getResourceAsStream("/res/pid.dat");
+            InputStream pointStream = gridCache.getClass().getResourceAsStream("/res/pie.dat");
+            DataInputStream gridDis = new DataInputStream(gridStream);
+            DataInputStream pointDis = new DataInputStream(pointStream);
             // pid.dat holds one unsigned short per row, so row y starts at byte y*2. Origin row
             // 390 skips 780 bytes.
             gridDis.skip((long) (gridCache[disGridIndex].y * 2));
@@ -132,8 +132,8 @@ public class CoordCorrector {
             }
             gridDis.close();
             pointDis.close();
-            is0.close();
-            is.close();
+            gridStream.close();
+            pointStream.close();
         } catch (Exception err) {
             // Failures are logged, not rethrown. The block is dropped so it is not used.
             gridCache = null;
