@@ -816,9 +816,9 @@ public class ChartView extends PanelView {
                 double scaleWidth = (double) this.plotArea.height / (this.wMax - this.wMin);
                 // The temperature scale always steps by 1.
                 for (int e : new int[]{1}) {
-                    this.tickValue2 = e;
-                    this.tickPixels2 = e * scaleWidth;
-                    if (this.tickPixels2 > GameEngine.lineHeight) {
+                    this.tempTickValue = e;
+                    this.tempTickPixels = e * scaleWidth;
+                    if (this.tempTickPixels > GameEngine.lineHeight) {
                         break;
                     }
                 }
@@ -1597,20 +1597,20 @@ public class ChartView extends PanelView {
 
                 int v;
                 if (this.wMin < 0) {
-                    v = this.wMin - this.wMin % this.tickValue2;
+                    v = this.wMin - this.wMin % this.tempTickValue;
                 } else {
-                    v = this.wMin + this.tickValue2 - this.wMin % this.tickValue2;
+                    v = this.wMin + this.tempTickValue - this.wMin % this.tempTickValue;
                 }
-                int value = v / this.tickValue2;
-                int sinceLabel = (int) this.tickPixels2 * (v - this.wMin) / this.tickValue2;
+                int value = v / this.tempTickValue;
+                int sinceLabel = (int) this.tempTickPixels * (v - this.wMin) / this.tempTickValue;
                 int vx = -GameEngine.lineHeight;
                 int xScr = this.bounds.x + this.bounds.width;
-                double scaledY = this.tickPixels2 * (v - this.wMin) / this.tickValue2;
+                double scaledY = this.tempTickPixels * (v - this.wMin) / this.tempTickValue;
 
                 while (scaledY < this.plotArea.height) {
                     int yScr = this.plotArea.y + this.plotArea.height - (int) scaledY;
                     if (sinceLabel > GameEngine.fontHeight) {
-                        g.drawTextAligned(String.valueOf(this.tickValue2 * value), xScr + vx * 2, yScr - minTickHeight - 1, 24);
+                        g.drawTextAligned(String.valueOf(this.tempTickValue * value), xScr + vx * 2, yScr - minTickHeight - 1, 24);
 
                         g.drawLine(xScr, yScr, xScr + vx - 2, yScr);
                         g.drawLine(xScr, yScr - 1, xScr + vx - 2, yScr - 1);
@@ -1620,8 +1620,8 @@ public class ChartView extends PanelView {
                     }
 
                     value++;
-                    scaledY += this.tickPixels2;
-                    sinceLabel = (int) (sinceLabel + this.tickPixels2);
+                    scaledY += this.tempTickPixels;
+                    sinceLabel = (int) (sinceLabel + this.tempTickPixels);
                 }
             }
         }
@@ -1690,12 +1690,12 @@ public class ChartView extends PanelView {
 
     /**
      * These are the step value and its pixel spacing for the left scale. yTickValue and
-     * yTickPixels serve speed; tickValue2 and tickPixels2 serve temperature.
+     * yTickPixels serve speed; tempTickValue and tempTickPixels serve temperature.
      */
     int yStepMultiplier = 0;
     double yStepPixels = 0.0D;
-    int tickValue2 = 0;
-    double tickPixels2 = 0.0;
+    int tempTickValue = 0;
+    double tempTickPixels = 0.0;
 
     /**
      * The divisor applied to the grid spacing: 1, 10 or 100.
