@@ -45,8 +45,7 @@ public class LayerListScreen2 extends ItemListView implements EventBus.EventList
 		titleLabel.setMenu(mapSourceList);
 		titleLabel.setAlignment(0);
 
-		String s = LayerRegistry.getLayerById(GameEngine.getNetworkManager().getCurrentLayer().getName()).getGroup();
-		titleLabel.addItem(s, null);
+		titleLabel.addItem(LayerRegistry.getLayerById(GameEngine.getNetworkManager().getCurrentLayer().getName()).getGroup(), null);
 		ItemStrip2 strip = new ItemStrip2(titleLabel);
 		addItem(strip);
 		Listener listener = new Listener() {
@@ -123,8 +122,7 @@ public class LayerListScreen2 extends ItemListView implements EventBus.EventList
 
 	void updateLayerTitle() {
 		tileSettings.refresh3();
-		String s = LayerRegistry.getLayerById(GameEngine.getNetworkManager().getCurrentLayer().getName()).getGroup();
-		titleLabel.setItemText(0, s);
+		titleLabel.setItemText(0, LayerRegistry.getLayerById(GameEngine.getNetworkManager().getCurrentLayer().getName()).getGroup());
 		visibilityToggle.setImage(isOnlineLayer() ? Icons.defaultIcon : Icons.blankIcon);
 	}
 
