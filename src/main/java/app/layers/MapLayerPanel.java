@@ -47,8 +47,8 @@ public class MapLayerPanel extends ItemListView {
 		int x=bounds.x, w=bounds.width;
 		int mapHeight=mapView.getHeight();
 		// the list takes the height left below the swatch
-		int paHeight=bounds.height-mapHeight-GameEngine.lineHeight/2;
-		layerEditor.setHeight(paHeight);
+		int panelHeight=bounds.height-mapHeight-GameEngine.lineHeight/2;
+		layerEditor.setHeight(panelHeight);
 		super.onHide();
 	}
 }
