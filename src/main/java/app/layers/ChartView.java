@@ -847,11 +847,11 @@ public class ChartView extends PanelView {
         // step would pass 1. Multiplying by 1/zoomStep makes the next recompute land on exactly 1.
         this.zoomStep = this.yStepMultiplier / this.yStepPixels / (1000.0D / (this.scaleFactor * this.gridSpacing));
         Vector<Integer> plotPointsX = new Vector<>();
-        Vector<Integer> plotPointsY0 = new Vector<>();
-        Vector<Integer> plotPointsY1 = new Vector<>();
-        Vector<Integer> plotPointsY2 = new Vector<>();
-        Vector<Integer> plotPointsY3 = new Vector<>();
-        Vector<Integer> plotPointsY4 = new Vector<>();
+        Vector<Integer> elevationYs = new Vector<>();
+        Vector<Integer> speedYs = new Vector<>();
+        Vector<Integer> headingYs = new Vector<>();
+        Vector<Integer> distanceYs = new Vector<>();
+        Vector<Integer> temperatureYs = new Vector<>();
         Vector<int[]> gridLines = new Vector<>();
         // Packed time ticks: low 32 bits screen x, bits 32-47 label value,
         // bits 48-55 tick kind, bits 56-63 gap marker (1 short gap, 2 long gap).
@@ -1026,7 +1026,7 @@ public class ChartView extends PanelView {
                             } else if (y > this.plotArea.y + this.plotArea.height) {
                                 y = this.plotArea.y + this.plotArea.height;
                             }
-                            plotPointsY0.add(Integer.valueOf(y));
+                            elevationYs.add(Integer.valueOf(y));
                         }
                         if (showHeading) {
                             y = this.plotArea.y + (this.yMax - tp.heading) * this.plotArea.height / (this.yMax - this.yMin);
@@ -1035,7 +1035,7 @@ public class ChartView extends PanelView {
                             } else if (y > this.plotArea.y + this.plotArea.height) {
                                 y = this.plotArea.y + this.plotArea.height;
                             }
-                            plotPointsY2.add(Integer.valueOf(y));
+                            headingYs.add(Integer.valueOf(y));
                         }
                         if (showDist) {
                             // This series is centred: 0 maps to mid-height, and ±π/2 maps to the
@@ -1047,7 +1047,7 @@ public class ChartView extends PanelView {
                             } else if (y > this.plotArea.y + this.plotArea.height) {
                                 y = this.plotArea.y + this.plotArea.height;
                             }
-                            plotPointsY3.add(Integer.valueOf(y));
+                            distanceYs.add(Integer.valueOf(y));
                         }
                         if (showSpeed) {
                             y = this.plotArea.y + (int) ((this.ampMax - tp.speed) * this.plotArea.height / (this.ampMax - this.ampMin));
@@ -1056,7 +1056,7 @@ public class ChartView extends PanelView {
                             } else if (y > this.plotArea.y + this.plotArea.height) {
                                 y = this.plotArea.y + this.plotArea.height;
                             }
-                            plotPointsY1.add(Integer.valueOf(y));
+                            speedYs.add(Integer.valueOf(y));
                         }
                         if (showTemp) {
                             y = this.plotArea.y + (this.wMax - tp.temperature) * this.plotArea.height / (this.wMax - this.wMin);
@@ -1065,7 +1065,7 @@ public class ChartView extends PanelView {
                             } else if (y > this.plotArea.y + this.plotArea.height) {
                                 y = this.plotArea.y + this.plotArea.height;
                             }
-                            plotPointsY4.add(Integer.valueOf(y));
+                            temperatureYs.add(Integer.valueOf(y));
                         }
                         lastX = this.plotArea.x + x;
                         lastPlotX = x;
@@ -1087,50 +1087,50 @@ public class ChartView extends PanelView {
             for (int i = 0; i < this.pointsA.length; i++) this.pointsA[i] = plotPointsX.get(i);
             plotPointsX.clear();
         }
-        if (plotPointsY0.size() == 0) {
-            plotPointsY0.clear();
+        if (elevationYs.size() == 0) {
+            elevationYs.clear();
             this.pointsC = null;
         } else {
-            if (this.pointsC == null || this.pointsC.length != plotPointsY0.size())
-                this.pointsC = new int[plotPointsY0.size()];
-            for (int i = 0; i < this.pointsC.length; i++) this.pointsC[i] = plotPointsY0.get(i);
-            plotPointsY0.clear();
+            if (this.pointsC == null || this.pointsC.length != elevationYs.size())
+                this.pointsC = new int[elevationYs.size()];
+            for (int i = 0; i < this.pointsC.length; i++) this.pointsC[i] = elevationYs.get(i);
+            elevationYs.clear();
         }
-        if (plotPointsY2.size() == 0) {
-            plotPointsY2.clear();
+        if (headingYs.size() == 0) {
+            headingYs.clear();
             this.pointsG = null;
         } else {
-            if (this.pointsG == null || this.pointsG.length != plotPointsY2.size())
-                this.pointsG = new int[plotPointsY2.size()];
-            for (int i = 0; i < this.pointsG.length; i++) this.pointsG[i] = plotPointsY2.get(i);
-            plotPointsY2.clear();
+            if (this.pointsG == null || this.pointsG.length != headingYs.size())
+                this.pointsG = new int[headingYs.size()];
+            for (int i = 0; i < this.pointsG.length; i++) this.pointsG[i] = headingYs.get(i);
+            headingYs.clear();
         }
-        if (plotPointsY4.size() == 0) {
-            plotPointsY4.clear();
+        if (temperatureYs.size() == 0) {
+            temperatureYs.clear();
             this.pointsF = null;
         } else {
-            if (this.pointsF == null || this.pointsF.length != plotPointsY4.size())
-                this.pointsF = new int[plotPointsY4.size()];
-            for (int i = 0; i < this.pointsF.length; i++) this.pointsF[i] = plotPointsY4.get(i);
-            plotPointsY4.clear();
+            if (this.pointsF == null || this.pointsF.length != temperatureYs.size())
+                this.pointsF = new int[temperatureYs.size()];
+            for (int i = 0; i < this.pointsF.length; i++) this.pointsF[i] = temperatureYs.get(i);
+            temperatureYs.clear();
         }
-        if (plotPointsY1.size() == 0) {
-            plotPointsY1.clear();
+        if (speedYs.size() == 0) {
+            speedYs.clear();
             this.pointsD = null;
         } else {
-            if (this.pointsD == null || this.pointsD.length != plotPointsY1.size())
-                this.pointsD = new int[plotPointsY1.size()];
-            for (int i = 0; i < this.pointsD.length; i++) this.pointsD[i] = plotPointsY1.get(i);
-            plotPointsY1.clear();
+            if (this.pointsD == null || this.pointsD.length != speedYs.size())
+                this.pointsD = new int[speedYs.size()];
+            for (int i = 0; i < this.pointsD.length; i++) this.pointsD[i] = speedYs.get(i);
+            speedYs.clear();
         }
-        if (plotPointsY3.size() == 0) {
-            plotPointsY3.clear();
+        if (distanceYs.size() == 0) {
+            distanceYs.clear();
             this.pointsE = null;
         } else {
-            if (this.pointsE == null || this.pointsE.length != plotPointsY3.size())
-                this.pointsE = new int[plotPointsY3.size()];
-            for (int i = 0; i < this.pointsE.length; i++) this.pointsE[i] = plotPointsY3.get(i);
-            plotPointsY3.clear();
+            if (this.pointsE == null || this.pointsE.length != distanceYs.size())
+                this.pointsE = new int[distanceYs.size()];
+            for (int i = 0; i < this.pointsE.length; i++) this.pointsE[i] = distanceYs.get(i);
+            distanceYs.clear();
         }
         if (gridLines.size() == 0) {
             gridLines.clear();
@@ -1148,7 +1148,7 @@ public class ChartView extends PanelView {
             if (this.markers == null || this.markers.length != timeMarkers.size())
                 this.markers = new long[timeMarkers.size()];
             for (int i = 0; i < this.markers.length; i++) this.markers[i] = timeMarkers.get(i);
-            plotPointsY3.clear();
+            distanceYs.clear();
         }
 
         // Span statistics put the lower index first, whichever cursor is ahead. They are refreshed
