@@ -47,13 +47,9 @@ class TrackUploader implements ResponseListener {
 					this.entryId = GeoFormat.nextId();
 					GameEngine.logWarning("Do UPLOAD " + serverId + " " + this.currentName + " " + this.currentData.length + " " + Md5Hex.md5Bytes(this.currentData));
 					if (GameEngine.isEnabled()) {
-						String uploadName = this.currentName;
-						int uploadCategory = this.category;
-						int uploadMode = this.mode;
 						// send the data only when the server copy is missing or differs from the local one
 						byte[] uploadData = (entry == null || !entry.code.equals(entry.note)) ? this.currentData : null;
-						TrackUploader trackUploader = this;
-						ApiService.addTrack(-1, serverId, uploadName, uploadCategory, uploadMode, uploadData, trackUploader);
+						ApiService.addTrack(-1, serverId, this.currentName, this.category, this.mode, uploadData, this);
                         // Listeners learn of the upload only after the request has been issued.
                         this.manager.pendingName = this.currentName;
                         for (int index = 0; index < this.manager.listeners.size(); index++) {
@@ -105,27 +101,27 @@ class TrackUploader implements ResponseListener {
 					this.progressList.markEntry(this.entryId, true);
 				}
 				JsonItem item = responseParser.getItem(1);
-				long longByKey = item.getLongByKey("id");
-				String stringByKey = item.getStringByKey("md5");
-				boolean z = this.mode == 1;
-				GameEngine.logWarning("UPLOAD " + this.currentName + "id:" + longByKey + " ServerMD5:" + stringByKey + " LocalMD5:" + this.manager.readTrackName(this.currentName));
+				long serverId = item.getLongByKey("id");
+				String serverMd5 = item.getStringByKey("md5");
+				boolean shared = this.mode == 1;
+				GameEngine.logWarning("UPLOAD " + this.currentName + "id:" + serverId + " ServerMD5:" + serverMd5 + " LocalMD5:" + this.manager.readTrackName(this.currentName));
 				// Records the server id and md5 next to the local md5 so a later uploadNext can
 				// send no data when they match.
-				Waypoint find = this.manager.trackCache.getByName(this.currentName);
-				if (find == null) {
-					this.manager.trackCache.put(this.currentName, new Waypoint(longByKey, this.currentName, this.manager.readTrackName(this.currentName), stringByKey, this.currentData.length, z));
+				Waypoint cached = this.manager.trackCache.getByName(this.currentName);
+				if (cached == null) {
+					this.manager.trackCache.put(this.currentName, new Waypoint(serverId, this.currentName, this.manager.readTrackName(this.currentName), serverMd5, this.currentData.length, shared));
 				} else {
-					find.timestamp = longByKey;
-					find.code = stringByKey;
-					find.level = this.currentData.length;
-					find.note = this.manager.readTrackName(this.currentName);
-					find.visible = z;
+					cached.timestamp = serverId;
+					cached.code = serverMd5;
+					cached.level = this.currentData.length;
+					cached.note = this.manager.readTrackName(this.currentName);
+					cached.visible = shared;
 				}
 				// Each associated resource is requested separately and gets its own progress row,
 				// marked when its callback fires.
-				Vector<Pair> readTrackPoints = this.manager.readTrackPoints(this.currentName);
-				for (int i2 = 0; i2 < readTrackPoints.size(); i2++) {
-					final Pair pair = readTrackPoints.elementAt(i2);
+				Vector<Pair> mediaRefs = this.manager.readTrackPoints(this.currentName);
+				for (int index = 0; index < mediaRefs.size(); index++) {
+					final Pair pair = mediaRefs.elementAt(index);
 					final long nextId = GeoFormat.nextId();
 					if (!this.silent) {
 						this.progressList.addEntryWithId("    " + GameEngine.getLocalizedString(1351), nextId);
@@ -154,10 +150,10 @@ class TrackUploader implements ResponseListener {
 		// Runs on every outcome, so a failed upload still releases the slot and lets the rest of
 		// the queue proceed.
 		this.manager.pendingName = null;
-		String str = this.currentName;
+		String finishedName = this.currentName;
 		this.currentName = null;
 		while (i < this.manager.listeners.size()) {
-			this.manager.listeners.elementAt(i).onUploadFinished(str);
+			this.manager.listeners.elementAt(i).onUploadFinished(finishedName);
 			i++;
 		}
 		uploadNext();
@@ -167,26 +163,26 @@ class TrackUploader implements ResponseListener {
 	 * silent suppresses the progress scene and every row. category applies to everything still
 	 * queued, including names queued by earlier calls.
 	 */
-	public void upload(String str, int i, boolean z, TrackManager trackManager) {
-		this.silent = z;
-		if (!z) {
+	public void upload(String name, int category, boolean silent, TrackManager trackManager) {
+		this.silent = silent;
+		if (!silent) {
 			GameEngine.registerScene(this.progressList);
 			this.progressList.setShowAll(false);
 		}
-		this.queue.addElement(str);
-		this.category = i;
+		this.queue.addElement(name);
+		this.category = category;
 		this.manager = trackManager;
 		uploadNext();
 	}
 
-	public void uploadAll(Vector<String> vector, int i, boolean z, TrackManager trackManager) {
-		if (!z) {
+	public void uploadAll(Vector<String> names, int category, boolean silent, TrackManager trackManager) {
+		if (!silent) {
 			GameEngine.registerScene(this.progressList);
 			this.progressList.setShowAll(false);
 		}
-		this.silent = z;
-		this.category = i;
-		this.queue.addAll(vector);
+		this.silent = silent;
+		this.category = category;
+		this.queue.addAll(names);
 		this.manager = trackManager;
 		uploadNext();
 	}
