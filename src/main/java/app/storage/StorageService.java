@@ -143,7 +143,7 @@ public interface StorageService extends Destroyable {
 
     boolean writeTrackFile(String name, byte[] file, boolean overwrite);
 
-    String readTrackName(String name);
+    String readTrackMd5(String name);
 
     void openAndRecord(String name, int order);
 

@@ -418,10 +418,10 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 								dentry.level = trackSize;
 								// Recomputed from the local file on every sync; "" when there is
 								// no local copy.
-								dentry.note = readTrackName(remoteName);
+								dentry.note = readTrackMd5(remoteName);
 								for (int j = 0; j < listeners.size(); j++)  listeners.elementAt(j).onTrackEntry(remoteName, dentry);
 							} else {
-								dentry = new app.track3.Waypoint(remoteId, remoteName, readTrackName(remoteName), remoteMd5, trackSize, remoteIsShared);
+								dentry = new app.track3.Waypoint(remoteId, remoteName, readTrackMd5(remoteName), remoteMd5, trackSize, remoteIsShared);
 								trackCache.put(remoteName, dentry);
 								// A track with a local file gets an entry notice. A remote-only
 								// track is reported with its remote size.
@@ -479,7 +479,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 			storage.truncate(0);
 			storage.seekWrite(0);
 			// Strips old 0x0C and 0x10 blocks first, so the MD5 below covers the same bytes
-			// readTrackName hashes when no 0x10 block is found.
+			// readTrackMd5 hashes when no 0x10 block is found.
 			byte[] data = stripTrackHeader(file);
 			String md5 = Md5Hex.md5Bytes(data);
 			app.track3.Waypoint dentry = getDownloadEntry(name);
@@ -732,7 +732,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
  * @param name of the file.
  * @return String MD5, or "" if the file doesn't exist.
  */
-	public String readTrackName(String name) {
+	public String readTrackMd5(String name) {
 		RecordStore storage = GameEngine.getLocalStorage();
 		if (!storage.exists("tracks/" + name + ".ltt")) return "";
 		String ucSt = null;
@@ -852,7 +852,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 									FileUtil.toast(GameEngine.getLocalizedString(1246));
 									return;
 								}
-								app.track3.Waypoint dentry = new app.track3.Waypoint(iid, name, readTrackName(name), md5, data.length, shared);
+								app.track3.Waypoint dentry = new app.track3.Waypoint(iid, name, readTrackMd5(name), md5, data.length, shared);
 								// Put in the cache before the import so writeTrackFile finds the
 								// entry and sets localMd5 to the new file's MD5.
 								trackCache.put(name, dentry);

@@ -104,17 +104,17 @@ class TrackUploader implements ResponseListener {
 				long serverId = item.getLongByKey("id");
 				String serverMd5 = item.getStringByKey("md5");
 				boolean shared = this.mode == 1;
-				GameEngine.logWarning("UPLOAD " + this.currentName + "id:" + serverId + " ServerMD5:" + serverMd5 + " LocalMD5:" + this.manager.readTrackName(this.currentName));
+				GameEngine.logWarning("UPLOAD " + this.currentName + "id:" + serverId + " ServerMD5:" + serverMd5 + " LocalMD5:" + this.manager.readTrackMd5(this.currentName));
 				// Records the server id and md5 next to the local md5 so a later uploadNext can
 				// send no data when they match.
 				Waypoint cached = this.manager.trackCache.getByName(this.currentName);
 				if (cached == null) {
-					this.manager.trackCache.put(this.currentName, new Waypoint(serverId, this.currentName, this.manager.readTrackName(this.currentName), serverMd5, this.currentData.length, shared));
+					this.manager.trackCache.put(this.currentName, new Waypoint(serverId, this.currentName, this.manager.readTrackMd5(this.currentName), serverMd5, this.currentData.length, shared));
 				} else {
 					cached.timestamp = serverId;
 					cached.code = serverMd5;
 					cached.level = this.currentData.length;
-					cached.note = this.manager.readTrackName(this.currentName);
+					cached.note = this.manager.readTrackMd5(this.currentName);
 					cached.visible = shared;
 				}
 				// Each associated resource is requested separately and gets its own progress row,
