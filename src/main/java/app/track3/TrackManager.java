@@ -1363,11 +1363,11 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 	}
 
 /**
- * Returns all the points of a binary track (ltt) in a Vector.
+ * Returns the media references (photos, voices) of a binary track (ltt) in a Vector.
  * @param name track name.
  * @return A Vector of the points, empty on error.
  */
-	Vector<Pair> readTrackPoints(String name) {
+	Vector<Pair> readMediaRefs(String name) {
 		// Starts as an empty vector, which is what a read error returns.
 		Vector<Pair> temp = new Vector<Pair>();
 		try {

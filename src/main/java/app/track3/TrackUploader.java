@@ -119,7 +119,7 @@ class TrackUploader implements ResponseListener {
 				}
 				// Each associated resource is requested separately and gets its own progress row,
 				// marked when its callback fires.
-				Vector<Pair> mediaRefs = this.manager.readTrackPoints(this.currentName);
+				Vector<Pair> mediaRefs = this.manager.readMediaRefs(this.currentName);
 				for (int index = 0; index < mediaRefs.size(); index++) {
 					final Pair pair = mediaRefs.elementAt(index);
 					final long nextId = GeoFormat.nextId();
