@@ -403,7 +403,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                     // true, because status is not 1. removeData runs only after createFile reports
                     // success; without cache info neither runs.
                     if(info != null && (!inLibrary || (status != 1 || gpsFile.getRank() <= 128) && status == -1) && GameEngine.getAudioManager().createFile(gpsFile.getFullPath(), null)) {
-                        GameEngine.getAudioManager().removeData((int)gpsFile.cacheInfo.timestamp, gpsFile.getFullPath());
+                        GameEngine.getAudioManager().removeData((int)gpsFile.cacheInfo.serverId, gpsFile.getFullPath());
                     }
                 }
             }
@@ -550,7 +550,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                         if(gpsInfo != null) {
                             // The record keeps its display name, with the text of string 1004
                             // appended in parentheses. iconFor later recognises that suffix.
-                            this.library.renameRecord((int)gpsInfo.timestamp, displayName + "(" + GameEngine.getLocalizedString(1004) + ")");
+                            this.library.renameRecord((int)gpsInfo.serverId, displayName + "(" + GameEngine.getLocalizedString(1004) + ")");
                             if(!GameEngine.isQuitting()) {
                                 GameEngine.registerUiManager();
                             }
@@ -1345,8 +1345,8 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
             }
 
             Waypoint info = pin.cacheInfo;
-            if(info != null && info.timestamp != 0L) {
-                this.library.deleteRemoteTrack((int)info.timestamp);
+            if(info != null && info.serverId != 0L) {
+                this.library.deleteRemoteTrack((int)info.serverId);
             }
         }
 
@@ -1407,7 +1407,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                 String finalTrackName = entry.getDisplayName();
                 // The timestamp cast to int serves as the record id, as it does elsewhere in this
                 // panel.
-                this.library.renameRecord((int)entry.cacheInfo.timestamp, finalTrackName);
+                this.library.renameRecord((int)entry.cacheInfo.serverId, finalTrackName);
                 return true;
             }
 
@@ -1472,7 +1472,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
         @Override
         public boolean onClick(int x, int y) {
             TrackEntry trackEntry = (TrackEntry)this.entry.userData;
-            if(trackEntry != null && (trackEntry.cacheInfo == null || trackEntry.cacheInfo.timestamp == 0L)) {
+            if(trackEntry != null && (trackEntry.cacheInfo == null || trackEntry.cacheInfo.serverId == 0L)) {
                 if(!trackEntry.isPinned()) {
                     TrackBrowser.this.library.enqueueUpload(trackEntry.getFullPath(), 2, false);
                 }
@@ -1517,8 +1517,8 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
         public void onEvent(NamedItem item) {
             TrackEntry trackEntry = (TrackEntry)this.entry.userData;
             if(this.openItem == item) {
-                if(trackEntry.cacheInfo != null && trackEntry.cacheInfo.timestamp != 0L && ProgressDialog.showTimedDialog(null, GameEngine.inputState.getConfirmTitle(), GameEngine.getLocalizedString(890) + " " + trackEntry.name + "？", 0, -1) == 1) {
-                    TrackBrowser.this.library.deleteRemoteTrack((int)trackEntry.cacheInfo.timestamp);
+                if(trackEntry.cacheInfo != null && trackEntry.cacheInfo.serverId != 0L && ProgressDialog.showTimedDialog(null, GameEngine.inputState.getConfirmTitle(), GameEngine.getLocalizedString(890) + " " + trackEntry.name + "？", 0, -1) == 1) {
+                    TrackBrowser.this.library.deleteRemoteTrack((int)trackEntry.cacheInfo.serverId);
                 }
             } else {
                 String text;
@@ -1542,13 +1542,13 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                 } else if(this.saveItem == item) {
                     // Save and export differ only in the boolean passed; onComplete toggles the
                     // visible flag on success.
-                    ApiService.shareTrack(2L, (int)trackEntry.cacheInfo.timestamp, true, this);
+                    ApiService.shareTrack(2L, (int)trackEntry.cacheInfo.serverId, true, this);
                 } else if(this.exportMenuItem == item) {
-                    ApiService.shareTrack(2L, (int)trackEntry.cacheInfo.timestamp, false, this);
+                    ApiService.shareTrack(2L, (int)trackEntry.cacheInfo.serverId, false, this);
                 } else if(this.removeMenuItem == item) {
                     text = trackEntry.getDisplayName();
                     if(trackEntry.cacheInfo != null) {
-                        TrackBrowser.this.library.renameRecord((int)trackEntry.cacheInfo.timestamp, text + "(" + GameEngine.getLocalizedString(905) + ")");
+                        TrackBrowser.this.library.renameRecord((int)trackEntry.cacheInfo.serverId, text + "(" + GameEngine.getLocalizedString(905) + ")");
                         if(GameEngine.isQuitting()) {
                             return;
                         }
@@ -1556,7 +1556,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                         GameEngine.registerUiManager();
                     }
                 } else if(this.copyMenuItem == item) {
-                    int recordId = (int)trackEntry.cacheInfo.timestamp;
+                    int recordId = (int)trackEntry.cacheInfo.serverId;
                     String path = trackEntry.getFullPath();
                     // Confirmation is asked only for library entries; other tracks have their data
                     // removed at once.

@@ -289,7 +289,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 					if (GameEngine.isEnabled()) {
 						// Only entries with a positive id are renamed remotely. The id is narrowed
 						// to int for the call.
-						if (oldEntry.timestamp > 0) {
+						if (oldEntry.serverId > 0) {
 							ResponseListener listener = new ResponseListener() {
 								@Override
 								public void onComplete(Request r) {
@@ -307,7 +307,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 									GameEngine.showMessage(msg);
 								}
 							};
-							ApiService.renameTrack(0L, (int) oldEntry.timestamp, newName, listener);
+							ApiService.renameTrack(0L, (int) oldEntry.serverId, newName, listener);
 						}
 					}
 				}
@@ -412,7 +412,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 							app.track3.Waypoint dentry = trackCache.find(remoteId, remoteName);
 							if (dentry != null) {
 								dentry.visible = remoteIsShared;
-								dentry.timestamp = remoteId;
+								dentry.serverId = remoteId;
 								dentry.code = remoteMd5;
 								dentry.name = remoteName;
 								dentry.level = trackSize;
@@ -1662,7 +1662,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 			Enumeration<app.track3.Waypoint> e = entries.elements();
 			while (e.hasMoreElements()) {
 				app.track3.Waypoint de = e.nextElement();
-				if (de.timestamp == id) return de;
+				if (de.serverId == id) return de;
 			}
 			return null;
 		}

@@ -40,7 +40,7 @@ class TrackUploader implements ResponseListener {
 				Waypoint entry = this.manager.getDownloadEntry(this.currentName);
 				long serverId = 0;
 				if (entry != null) {
-					serverId = entry.timestamp;
+					serverId = entry.serverId;
 				}
 				this.currentData = this.manager.readTrackData(this.currentName);
 				if (this.currentData != null && this.currentData.length >= 100) {
@@ -111,7 +111,7 @@ class TrackUploader implements ResponseListener {
 				if (cached == null) {
 					this.manager.trackCache.put(this.currentName, new Waypoint(serverId, this.currentName, this.manager.readTrackMd5(this.currentName), serverMd5, this.currentData.length, shared));
 				} else {
-					cached.timestamp = serverId;
+					cached.serverId = serverId;
 					cached.code = serverMd5;
 					cached.level = this.currentData.length;
 					cached.note = this.manager.readTrackMd5(this.currentName);

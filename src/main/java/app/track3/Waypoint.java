@@ -3,15 +3,15 @@ package app.track3;
 import app.GameEngine;
 
 public class Waypoint {
-	public long timestamp;
+	public long serverId;
 	public String name;
 	public String note;
 	public String code;
 	public int level;
 	public boolean visible;
 	
-	public Waypoint (long timestamp, String name, String note, String code, int level, boolean visible) {
-        this.timestamp = timestamp;
+	public Waypoint (long serverId, String name, String note, String code, int level, boolean visible) {
+        this.serverId = serverId;
         this.name = name;
         this.note = note;
         this.code = code;
@@ -22,7 +22,7 @@ public class Waypoint {
 	// 检查当前数据是否有效
 	public boolean isValid() {
 		// 时间戳为0或名称为空时无效
-		if (timestamp == 0 || name == null || name.equals("")) {
+		if (serverId == 0 || name == null || name.equals("")) {
 			return false;
 		}
 		

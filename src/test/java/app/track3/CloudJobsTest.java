@@ -41,7 +41,7 @@ public class CloudJobsTest extends TrackTestBase {
         libraryMenu(app);
         tapText(app, 898);
         assertTrue(app.runUntil(() -> lib.getCacheInfo(name) != null, 10000));
-        int id = (int) lib.getCacheInfo(name).timestamp;
+        int id = (int) lib.getCacheInfo(name).serverId;
         rowMenu(app, screen, name, "renameButton");
         typeAndConfirm(app, "hill");
         assertTrue(app.runUntil(() -> "hill".equals(serverTrack().getStringByKey("track_name")), 10000));
