@@ -418,7 +418,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 								dentry.level = trackSize;
 								// Recomputed from the local file on every sync; "" when there is
 								// no local copy.
-								dentry.note = readTrackMd5(remoteName);
+								dentry.localMd5 = readTrackMd5(remoteName);
 								for (int j = 0; j < listeners.size(); j++)  listeners.elementAt(j).onTrackEntry(remoteName, dentry);
 							} else {
 								dentry = new app.track3.Waypoint(remoteId, remoteName, readTrackMd5(remoteName), remoteMd5, trackSize, remoteIsShared);
@@ -483,7 +483,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 			byte[] data = stripTrackHeader(file);
 			String md5 = Md5Hex.md5Bytes(data);
 			app.track3.Waypoint dentry = getDownloadEntry(name);
-			if (dentry != null) dentry.note = md5;
+			if (dentry != null) dentry.localMd5 = md5;
 			// Layout: the 4-byte version from the data, then a 0x10 block holding the MD5 text,
 			// then the remaining blocks. A 32-character MD5 makes the block 2 + 4 + 32 = 38 bytes.
 			storage.write(data, 0, 4); // version
@@ -1402,7 +1402,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 			RecordStore storage = GameEngine.getLocalStorage();
 			if (!storage.removeFile("tracks/" + name + ".ltt")) return false;
 			app.track3.Waypoint dentry = trackCache.getByName(name);
-			if (dentry != null) dentry.note = "00000000000000000000000000000000";
+			if (dentry != null) dentry.localMd5 = "00000000000000000000000000000000";
 			for (int j = 0; j < listeners.size(); j++) listeners.elementAt(j).onTrackRemoved(name);
 			return true;
 		} catch (Exception ex) { GameEngine.logError(-1172, ex); }
