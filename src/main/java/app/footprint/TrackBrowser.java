@@ -1264,7 +1264,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                     } else {
                         // Status -1 and -2 come only from checkStatus, so the cache info is not
                         // null here.
-                        if(!secondaryMatch.code.equals(secondaryMatch.localMd5)) {
+                        if(!secondaryMatch.serverMd5.equals(secondaryMatch.localMd5)) {
                             iconKey = GameEngine.getLocalizedString(754);
                         }
 

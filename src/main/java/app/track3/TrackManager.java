@@ -413,7 +413,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 							if (dentry != null) {
 								dentry.visible = remoteIsShared;
 								dentry.serverId = remoteId;
-								dentry.code = remoteMd5;
+								dentry.serverMd5 = remoteMd5;
 								dentry.name = remoteName;
 								dentry.level = trackSize;
 								// Recomputed from the local file on every sync; "" when there is

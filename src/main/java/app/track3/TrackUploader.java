@@ -48,7 +48,7 @@ class TrackUploader implements ResponseListener {
 					GameEngine.logWarning("Do UPLOAD " + serverId + " " + this.currentName + " " + this.currentData.length + " " + Md5Hex.md5Bytes(this.currentData));
 					if (GameEngine.isEnabled()) {
 						// send the data only when the server copy is missing or differs from the local one
-						byte[] uploadData = (entry == null || !entry.code.equals(entry.localMd5)) ? this.currentData : null;
+						byte[] uploadData = (entry == null || !entry.serverMd5.equals(entry.localMd5)) ? this.currentData : null;
 						ApiService.addTrack(-1, serverId, this.currentName, this.category, this.mode, uploadData, this);
                         // Listeners learn of the upload only after the request has been issued.
                         this.manager.pendingName = this.currentName;
@@ -112,7 +112,7 @@ class TrackUploader implements ResponseListener {
 					this.manager.trackCache.put(this.currentName, new Waypoint(serverId, this.currentName, this.manager.readTrackMd5(this.currentName), serverMd5, this.currentData.length, shared));
 				} else {
 					cached.serverId = serverId;
-					cached.code = serverMd5;
+					cached.serverMd5 = serverMd5;
 					cached.level = this.currentData.length;
 					cached.localMd5 = this.manager.readTrackMd5(this.currentName);
 					cached.visible = shared;

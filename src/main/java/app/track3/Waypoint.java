@@ -6,15 +6,15 @@ public class Waypoint {
 	public long serverId;
 	public String name;
 	public String localMd5;
-	public String code;
+	public String serverMd5;
 	public int level;
 	public boolean visible;
 	
-	public Waypoint (long serverId, String name, String localMd5, String code, int level, boolean visible) {
+	public Waypoint (long serverId, String name, String localMd5, String serverMd5, int level, boolean visible) {
         this.serverId = serverId;
         this.name = name;
         this.localMd5 = localMd5;
-        this.code = code;
+        this.serverMd5 = serverMd5;
         this.level = level;
         this.visible = visible;
 	}
@@ -31,13 +31,13 @@ public class Waypoint {
 	
 	// 不可用时返回-4，校验码一致返回0，否则返回-2
 	public int checkStatus() {
-		// Availability is checked first, so -4 is returned even when code matches localMd5.
+		// Availability is checked first, so -4 is returned even when serverMd5 matches localMd5.
 		if (!GameEngine.getAudioManager().isAvailable()) {
 			return -4;
 		}
 		
-		// code must not be null here, or this throws; a null localMd5 only gives -2.
-		if (code.equals(localMd5)) {
+		// serverMd5 must not be null here, or this throws; a null localMd5 only gives -2.
+		if (serverMd5.equals(localMd5)) {
 			return 0;
 		} else {
 			return -2;
