@@ -315,7 +315,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
             Waypoint pinInfo = this.library.getCacheInfo(pinId);
             pinEntry.cacheInfo = pinInfo;
             if(pinInfo != null) {
-                pinEntry.rank = pinInfo.level;
+                pinEntry.rank = pinInfo.size;
                 this.refreshEntry(e);
             } else {
                 // The rank is left unchanged when the row is removed.
@@ -1239,7 +1239,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                 int status = secondaryMatch == null?2:secondaryMatch.checkStatus();
                 // The size shown is the library rank for library entries. Otherwise it is the
                 // cache level, or 0 without cache info.
-                String message = statusLabel + pinEntry.getLabel() + "(" + FileUtil.formatSize(primaryMatch?pinEntry.getRank():(secondaryMatch == null?0:secondaryMatch.level)) + ")";
+                String message = statusLabel + pinEntry.getLabel() + "(" + FileUtil.formatSize(primaryMatch?pinEntry.getRank():(secondaryMatch == null?0:secondaryMatch.size)) + ")";
                 if(!primaryMatch) {
                     this.setNodeColoredText(e, message + " - " + GameEngine.getLocalizedString(905), 12632256);
                 } else if(!pinEntry.isPinned()) {
@@ -1727,7 +1727,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                 this.cacheInfo = TrackBrowser.this.library.getCacheInfo(path);
                 // A rank of zero or less falls back to the cache level when cache info exists.
                 if(this.cacheInfo != null && this.rank <= 0) {
-                    this.rank = this.cacheInfo.level;
+                    this.rank = this.cacheInfo.size;
                 }
 
                 this.setLocked(TrackBrowser.this.library.isLockedEntry(path));

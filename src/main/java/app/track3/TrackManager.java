@@ -415,7 +415,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 								dentry.serverId = remoteId;
 								dentry.serverMd5 = remoteMd5;
 								dentry.name = remoteName;
-								dentry.level = trackSize;
+								dentry.size = trackSize;
 								// Recomputed from the local file on every sync; "" when there is
 								// no local copy.
 								dentry.localMd5 = readTrackMd5(remoteName);

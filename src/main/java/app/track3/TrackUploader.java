@@ -113,7 +113,7 @@ class TrackUploader implements ResponseListener {
 				} else {
 					cached.serverId = serverId;
 					cached.serverMd5 = serverMd5;
-					cached.level = this.currentData.length;
+					cached.size = this.currentData.length;
 					cached.localMd5 = this.manager.readTrackMd5(this.currentName);
 					cached.visible = shared;
 				}

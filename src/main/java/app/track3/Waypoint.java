@@ -7,15 +7,15 @@ public class Waypoint {
 	public String name;
 	public String localMd5;
 	public String serverMd5;
-	public int level;
+	public int size;
 	public boolean visible;
 	
-	public Waypoint (long serverId, String name, String localMd5, String serverMd5, int level, boolean visible) {
+	public Waypoint (long serverId, String name, String localMd5, String serverMd5, int size, boolean visible) {
         this.serverId = serverId;
         this.name = name;
         this.localMd5 = localMd5;
         this.serverMd5 = serverMd5;
-        this.level = level;
+        this.size = size;
         this.visible = visible;
 	}
 	
