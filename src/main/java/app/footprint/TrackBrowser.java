@@ -1389,7 +1389,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
             Waypoint current = node.cacheInfo;
             // Valid cache info shows the cloud icon when visible and the share icon otherwise.
             // Without it, a rank of 100 or more shows the upload icon.
-            iconImage = current != null && current.isValid()?(node.cacheInfo.visible?AbstractTreePanel.cloudIcon:AbstractTreePanel.shareIcon):(node.getRank() >= 100?AbstractTreePanel.cloudUploadIcon:this.blankIcon3);
+            iconImage = current != null && current.isValid()?(node.cacheInfo.shared?AbstractTreePanel.cloudIcon:AbstractTreePanel.shareIcon):(node.getRank() >= 100?AbstractTreePanel.cloudUploadIcon:this.blankIcon3);
         }
 
         return iconImage;
@@ -1457,9 +1457,9 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                 } else {
                     TreeNode mapNode = TrackBrowser.this.findFirstNode(this.entryName);
                     TrackEntry markerEntry = (TrackEntry)mapNode.userData;
-                    markerEntry.cacheInfo.visible = !markerEntry.cacheInfo.visible;
+                    markerEntry.cacheInfo.shared = !markerEntry.cacheInfo.shared;
                     TrackBrowser.this.refreshEntry(mapNode);
-                    message = GameEngine.getLocalizedString(markerEntry.cacheInfo.visible?1001:1002);
+                    message = GameEngine.getLocalizedString(markerEntry.cacheInfo.shared?1001:1002);
                 }
 
                 GameEngine.showMessage(message);
@@ -1486,7 +1486,7 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
                 menu.setViewMode(1);
                 // The first item offers the opposite of the current visibility: export when
                 // visible, save when hidden.
-                menu.getRootItem().appendItem(trackEntry.cacheInfo.visible?this.exportMenuItem:this.saveItem);
+                menu.getRootItem().appendItem(trackEntry.cacheInfo.shared?this.exportMenuItem:this.saveItem);
                 if(status != 0 || !isInLibrary) {
                     menu.getRootItem().appendItem(this.removeMenuItem);
                     menu.getRootItem().appendItem(this.copyMenuItem);

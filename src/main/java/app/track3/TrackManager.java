@@ -411,7 +411,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 							// remotely updates its existing entry.
 							app.track3.Waypoint dentry = trackCache.find(remoteId, remoteName);
 							if (dentry != null) {
-								dentry.visible = remoteIsShared;
+								dentry.shared = remoteIsShared;
 								dentry.serverId = remoteId;
 								dentry.serverMd5 = remoteMd5;
 								dentry.name = remoteName;

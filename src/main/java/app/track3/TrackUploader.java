@@ -115,7 +115,7 @@ class TrackUploader implements ResponseListener {
 					cached.serverMd5 = serverMd5;
 					cached.size = this.currentData.length;
 					cached.localMd5 = this.manager.readTrackMd5(this.currentName);
-					cached.visible = shared;
+					cached.shared = shared;
 				}
 				// Each associated resource is requested separately and gets its own progress row,
 				// marked when its callback fires.

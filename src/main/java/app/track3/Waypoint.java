@@ -8,15 +8,15 @@ public class Waypoint {
 	public String localMd5;
 	public String serverMd5;
 	public int size;
-	public boolean visible;
+	public boolean shared;
 	
-	public Waypoint (long serverId, String name, String localMd5, String serverMd5, int size, boolean visible) {
+	public Waypoint (long serverId, String name, String localMd5, String serverMd5, int size, boolean shared) {
         this.serverId = serverId;
         this.name = name;
         this.localMd5 = localMd5;
         this.serverMd5 = serverMd5;
         this.size = size;
-        this.visible = visible;
+        this.shared = shared;
 	}
 	
 	// 检查当前数据是否有效
