@@ -128,12 +128,12 @@ public class TrackInfoDialog extends OptionDialog implements Listener, ConfirmLi
 	// property is edited (a KIND_* code or a user key/value entry). The input is parsed
 	// accordingly, written back into currentPoint, and the row text is updated in place.
 	@Override
-	public boolean onConfirm(int id, String str, Object param) {
+	public boolean onConfirm(int id, String text, Object param) {
 		// A null string means the input was cancelled; returning true closes the dialog with
 		// nothing changed.
-		if (str == null)
+		if (text == null)
 			return true;
-		str = str.trim();
+		text = text.trim();
 
 		// The low 24 bits carry the row index; the high byte is the row's kind code or 255 for a
 		// key rename. For example, row 4 of KIND_TIME arrives as 0x02000004. Apart from 255, the
@@ -145,7 +145,7 @@ public class TrackInfoDialog extends OptionDialog implements Listener, ConfirmLi
 
 		if (isUserProperty) {
 			JsonItem entry = (JsonItem) this.getVisibleNode(nodeIndex).userData;
-			entry.findItem("key").setString(str);
+			entry.findItem("key").setString(text);
 			newLabel = entry.getStringByKey("key") + ":" + entry.getStringByKey("value");
 		} else {
 			TreeNode node = this.getVisibleNode(nodeIndex);
@@ -153,14 +153,14 @@ public class TrackInfoDialog extends OptionDialog implements Listener, ConfirmLi
 
 			if (payload instanceof Integer) {
 				if(payload == KIND_NOTE) {
-					this.setTextAt(nodeIndex, GameEngine.getLocalizedString(382) + "："+str);
-					currentPoint.name = str;
+					this.setTextAt(nodeIndex, GameEngine.getLocalizedString(382) + "："+text);
+					currentPoint.name = text;
 					return true;
 				}
 
 				if (payload == KIND_ALTITUDE) {
 					try {
-						Integer distanceMeters = Integer.parseInt(str.trim());
+						Integer distanceMeters = Integer.parseInt(text.trim());
 						currentPoint.elevationRaw = distanceMeters;
 						node.setLabel(GameEngine.getLocalizedString(1182) + ":" + (currentPoint.elevationRaw == 0 ? GameEngine.getLocalizedString(375) : currentPoint.elevationRaw + "m"));
 						return true;
@@ -172,7 +172,7 @@ public class TrackInfoDialog extends OptionDialog implements Listener, ConfirmLi
 				} else if (payload != KIND_TIME) {
 					if (payload == KIND_LATITUDE) {
 						try {
-							double parsedValue = Double.parseDouble(str.trim());
+							double parsedValue = Double.parseDouble(text.trim());
 							GeoPoint clone = currentPoint.clone();
 							// The entered number is in decimal degrees of coordinate type 1,
 							// stored times 100000. For example, 31.23456 becomes 3123456, and the
@@ -182,14 +182,14 @@ public class TrackInfoDialog extends OptionDialog implements Listener, ConfirmLi
 							clone.y = (int)(parsedValue * 100000.0D);
 							clone.convertTo(currentPoint.coordState);
 							currentPoint.y = clone.y;
-							node.setLabel(GameEngine.getLocalizedString(515) + ":" + str);
+							node.setLabel(GameEngine.getLocalizedString(515) + ":" + text);
 							return true;
 						} catch (Exception exception) {
 						}
 						FileUtil.showMessage(GameEngine.getLocalizedString(1225));
 					} else if (payload == KIND_LONGITUDE) {
 						try {
-							double parsedValue = Double.parseDouble(str.trim());
+							double parsedValue = Double.parseDouble(text.trim());
 							GeoPoint clone = currentPoint.clone();
 							// Same scheme as latitude: the longitude is set in type 1 and
 							// converted back, and only the longitude is taken from the clone.
@@ -197,21 +197,21 @@ public class TrackInfoDialog extends OptionDialog implements Listener, ConfirmLi
 							clone.x = (int)(parsedValue * 100000.0D);
 							clone.convertTo(currentPoint.coordState);
 							currentPoint.x = clone.x;
-							node.setLabel(GameEngine.getLocalizedString(514) + ":" + str);
+							node.setLabel(GameEngine.getLocalizedString(514) + ":" + text);
 							return true;
 						} catch (Exception exception) {
 						}
 						FileUtil.showMessage(GameEngine.getLocalizedString(1226));
 					}
 				} else {
-					if (!DateUtil.isValidDate(str, "Y-m-d H:i:s")) {
+					if (!DateUtil.isValidDate(text, "Y-m-d H:i:s")) {
 						FileUtil.showMessage(GameEngine.getLocalizedString(385));
 						return true;
 					}
 
 					// Time is stored in whole seconds; it is multiplied by 1000 only to format it
 					// as milliseconds.
-					currentPoint.time = (int)DateUtil.parseDate(str, "Y-m-d H:i:s");
+					currentPoint.time = (int)DateUtil.parseDate(text, "Y-m-d H:i:s");
 					node.setLabel(GameEngine.getLocalizedString(995) + ":" + (currentPoint.time == 0 ? GameEngine.getLocalizedString(375) : DateUtil.formatDateTime((long)currentPoint.time * 1000L, true, true, true, true)));
 					return true;
 				}
@@ -219,8 +219,8 @@ public class TrackInfoDialog extends OptionDialog implements Listener, ConfirmLi
 			}
 
 			JsonItem entry = (JsonItem) payload;
-			entry.findItem("value").setString(str);
-			newLabel = entry.getStringByKey("key") + ":" + str;
+			entry.findItem("value").setString(text);
+			newLabel = entry.getStringByKey("key") + ":" + text;
 		}
 
 		this.setTextAt(nodeIndex, newLabel);
