@@ -240,8 +240,7 @@ public class TrackRecorder implements NavListener, KeyValueListener {
                     break;
                 }
 
-                int i2 = i - 1;
-                i = i2;
+                i = i - 1;
             } else {
 
                 break;
@@ -478,9 +477,9 @@ public class TrackRecorder implements NavListener, KeyValueListener {
             this.speedY = trackPoint.y;
             this.speedDistance = 0;
             this.slotIndex = 0;
-            for (int i3 = 0; i3 < this.slotCount; i3++) {
-                this.slotTimes[i3] = 0;
-                this.slotDistances[i3] = 0;
+            for (int i = 0; i < this.slotCount; i++) {
+                this.slotTimes[i] = 0;
+                this.slotDistances[i] = 0;
             }
         }
 
