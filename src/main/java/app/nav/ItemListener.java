@@ -6,5 +6,5 @@ public interface ItemListener {
     /**
      * Called with an int value and the related GpsBluetoothConnection.
      */
-    void onItemEvent(int param0, GpsBluetoothConnection param1);
+    void onItemEvent(int event, GpsBluetoothConnection connection);
 }
