@@ -6,7 +6,7 @@ import app.map4.FirmwareVersion;
  * Callbacks for items being added, removed, selected, updated or laid out again.
  */
 abstract public interface PoiListener {
-    abstract public void onLayoutChanged(FirmwareVersion mapitem, int i, int j, int k, int l, int i1, int j1);
+    abstract public void onLayoutChanged(FirmwareVersion mapitem, int version, int stage, int type, int subVersion, int patchVersion, int buildNumber);
 
     abstract public void onPoiAdded(FirmwareVersion mapitem);
 
