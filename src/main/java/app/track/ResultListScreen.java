@@ -26,7 +26,7 @@ import app.view.DeviceView;
  * the listener.
  */
 public class ResultListScreen extends OptionDialog implements Listener, ResponseListener {
-	final MenuItem selectCommand1 = new MenuItem(GameEngine.getLocalizedString(51));
+	final MenuItem selectCommand = new MenuItem(GameEngine.getLocalizedString(51));
 	final MenuItem okCommand = new MenuItem(GameEngine.getLocalizedString(104));
 	final MenuItem backCommand = new MenuItem(GameEngine.getLocalizedString(8));
 	final MenuItem closeCommand = new MenuItem(GameEngine.getLocalizedString(12));
@@ -82,23 +82,23 @@ public class ResultListScreen extends OptionDialog implements Listener, Response
 			GameEngine.getNetworkManager().focusItem(anchor.location);
 			// An existing widget for the anchor is reused. Only widgets created here go into
 			// markers, so clearMarkers leaves the others alone.
-			DeviceView widget2 = (DeviceView) GameEngine.getNetworkManager().findWidget(anchor.anchorId, 3);
-			if (widget2 == null) {
-				widget2 = new DeviceView(anchor);
-				widget2.setHighlighted(true);
-				widget2.setCaptionEnabled(true);
-				widget2.updateLayout();
-				widget2.zOrder = 100;
-				GameEngine.getNetworkManager().addWidget(widget2);
-				markers.addElement(widget2);
+			DeviceView marker = (DeviceView) GameEngine.getNetworkManager().findWidget(anchor.anchorId, 3);
+			if (marker == null) {
+				marker = new DeviceView(anchor);
+				marker.setHighlighted(true);
+				marker.setCaptionEnabled(true);
+				marker.updateLayout();
+				marker.zOrder = 100;
+				GameEngine.getNetworkManager().addWidget(marker);
+				markers.addElement(marker);
 			}
 			// The marker is highlighted only when the screen has no parent; otherwise this screen
 			// becomes its owner.
 			if (owner == null)
-				widget2.setHighlighted(true);
+				marker.setHighlighted(true);
 			else {
-				widget2.setHighlighted(false);
-				widget2.owner = this;
+				marker.setHighlighted(false);
+				marker.owner = this;
 			}
 		} else if (widget == backCommand) {
 			// With no results there are no markers to show.
@@ -155,17 +155,17 @@ public class ResultListScreen extends OptionDialog implements Listener, Response
 			GeoPoint[] points = new GeoPoint[getItemCount()];
 			for (int i = 0; i < getItemCount(); i++) {
 				Anchor anchor = (Anchor) getItemAt(i).userData;
-				DeviceView widget2 = (DeviceView) GameEngine.getNetworkManager().findWidget(anchor.anchorId, 3);
-				if (widget2 == null) {
-					widget2 = new DeviceView(anchor);
-					widget2.setCaptionEnabled(true);
-					widget2.updateLayout();
-					widget2.setHighlighted(true);
-					widget2.zOrder = 100;
-					markers.addElement(widget2);
-					GameEngine.getNetworkManager().addWidget(widget2);
+				DeviceView marker = (DeviceView) GameEngine.getNetworkManager().findWidget(anchor.anchorId, 3);
+				if (marker == null) {
+					marker = new DeviceView(anchor);
+					marker.setCaptionEnabled(true);
+					marker.updateLayout();
+					marker.setHighlighted(true);
+					marker.zOrder = 100;
+					markers.addElement(marker);
+					GameEngine.getNetworkManager().addWidget(marker);
 				}
-				widget2.setHighlighted(true);
+				marker.setHighlighted(true);
 				points[i] = anchor.location;
 			}
 			GameEngine.getNetworkManager().setItems(points);
