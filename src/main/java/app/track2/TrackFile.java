@@ -66,29 +66,29 @@ public class TrackFile {
 			}
 			InputStream inputstream = recordstore.openInputStream();
 			inputstream.skip(file_size - 8);
-			byte abyte0[] = new byte[8];
-			inputstream.read(abyte0, 0, 8);
+			byte footer[] = new byte[8];
+			inputstream.read(footer, 0, 8);
 			inputstream.close();
-			if((abyte0[0] & 0xff) == 67 && (abyte0[1] & 0xff) == 82 && (abyte0[2] & 0xff) == 67 && (abyte0[3] & 0xff) == 52)
+			if((footer[0] & 0xff) == 67 && (footer[1] & 0xff) == 82 && (footer[2] & 0xff) == 67 && (footer[3] & 0xff) == 52)
 			{
-				InputStream inputstream1 = recordstore.openInputStream();
+				InputStream crcStream = recordstore.openInputStream();
 				int crc32;
 				try
 				{
-					crc32 = Crc32Calculator.getInstance().checksumStream(inputstream1, file_size - 8);
+					crc32 = Crc32Calculator.getInstance().checksumStream(crcStream, file_size - 8);
 				}
 				catch(Exception ex)
 				{
-					inputstream1.close();
+					crcStream.close();
 					throw ex;
 				}
 				// Compares the stored checksum byte by byte, high byte first.
-				if((abyte0[4] & 0xff) != crc32 >>> 24 || (abyte0[5] & 0xff) != (crc32 >>> 16 & 0xff) || (abyte0[6] & 0xff) != (crc32 >>> 8 & 0xff) || (abyte0[7] & 0xff) != (crc32 & 0xff))
+				if((footer[4] & 0xff) != crc32 >>> 24 || (footer[5] & 0xff) != (crc32 >>> 16 & 0xff) || (footer[6] & 0xff) != (crc32 >>> 8 & 0xff) || (footer[7] & 0xff) != (crc32 & 0xff))
 				{
-					inputstream1.close();
+					crcStream.close();
 					return false;
 				}
-				inputstream1.close();
+				crcStream.close();
 				return true;
 			}
 			return false;
@@ -113,10 +113,10 @@ public class TrackFile {
 				return false;
 			}
 			InputStream inputstream = recordstore.openInputStream();
-			byte abyte0[] = new byte[32];
-			inputstream.read(abyte0);
+			byte headerBytes[] = new byte[32];
+			inputstream.read(headerBytes);
 			inputstream.close();
-			if(abyte0[31] == 1)
+			if(headerBytes[31] == 1)
 			{
 				return true;
 			}
@@ -156,9 +156,9 @@ public class TrackFile {
 			} else
 			{
 				inputstream.skip(file_size - 8);
-				byte abyte0[] = new byte[8];
-				inputstream.read(abyte0, 0, 8);
-				return (abyte0[0] & 0xff) == 67 && (abyte0[1] & 0xff) == 82 && (abyte0[2] & 0xff) == 67 && (abyte0[3] & 0xff) == 52;
+				byte footer[] = new byte[8];
+				inputstream.read(footer, 0, 8);
+				return (footer[0] & 0xff) == 67 && (footer[1] & 0xff) == 82 && (footer[2] & 0xff) == 67 && (footer[3] & 0xff) == 52;
 			}
 		}
 		catch(Exception exception)
