@@ -42,7 +42,7 @@ public class FeatureCache {
 		
 	}
 	
-	public void clear2(){
+	public void clear(){
 		if(caches!=null){
 		for(int c=0;c<caches.length;c++){
 			if(caches[c]!=null) caches[c].clear();
@@ -78,7 +78,7 @@ public class FeatureCache {
 			int stream_pos = 0; 
 			
 			for(int i=0;i<sequence.length;i++){
-				// A cache cleared by clear2 ends rendering early.
+				// A cache cleared by clear ends rendering early.
 				if(caches==null) return;
 				Feature f = caches[0].get(new Integer(sequence[i]));
 				if(f==null) f = caches[1].get(new Integer(sequence[i]));

@@ -42,7 +42,7 @@ public class TrackData {
        header = null;
        if(featureCache != null)
        {
-    	   featureCache.clear2();
+    	   featureCache.clear();
     	   featureCache = null;
        }
        
