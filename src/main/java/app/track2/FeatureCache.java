@@ -61,7 +61,7 @@ public class FeatureCache {
 	 * miss, entry n sitting at byte n*8. Pass two reads the missed features. Hits are overwritten
 	 * with -1 in the caller's array.
 	 */
-	public void renderFeatures(int[] sequence, TrackFile dataFile, int v1, Rect2 bb, CanvasPainter[] painters, int v2, int v3, OverlayPainter[] overlays, TextBatch tb){
+	public void renderFeatures(int[] sequence, TrackFile dataFile, int zoom, Rect2 bb, CanvasPainter[] painters, int v2, int v3, OverlayPainter[] overlays, TextBatch tb){
 		final int buffer_size = 64;
 		
 		try{
@@ -104,7 +104,7 @@ public class FeatureCache {
 					cached_features[write_pending++] = f;
 					if(write_pending==buffer_size){
 						for(int p=0;p<overlays.length;p++)
-						  overlays[p].paint(cached_features, bb, v1, painters[p],v2,v3,tb);  
+						  overlays[p].paint(cached_features, bb, zoom, painters[p],v2,v3,tb);  
 						for(int p=0;p<write_pending;p++)
 							cached_features[p] = null;
 						write_pending = 0;
@@ -150,7 +150,7 @@ public class FeatureCache {
 					// overlays.
 					if(write_pending==buffer_size){
 						for(int k=0;k<overlays.length;k++)
-						  overlays[k].paint(cached_features, bb, v1, painters[k],v2,v3,tb);  
+						  overlays[k].paint(cached_features, bb, zoom, painters[k],v2,v3,tb);  
 						for(int k=0;k<write_pending;k++)
 							cached_features[k] = null;
 						write_pending = 0;
@@ -173,7 +173,7 @@ public class FeatureCache {
 				Feature[] fs = new Feature[write_pending];
 				System.arraycopy(cached_features,0,fs,0,fs.length);
 				for(int k=0;k<overlays.length;k++)
-				   overlays[k].paint(fs, bb, v1, painters[k],v2,v3,tb); 
+				   overlays[k].paint(fs, bb, zoom, painters[k],v2,v3,tb); 
 			}			
 			
 		}catch(Exception e){e.printStackTrace();}

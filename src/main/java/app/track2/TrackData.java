@@ -53,28 +53,28 @@ public class TrackData {
 		}
    }
 	
-	public void drawFeatures(Rect2 boundingBox, int v1, TrackFile dataFile, Rect2 bb, CanvasPainter[] painters, int v2, int v3, OverlayPainter[] overlays, TextBatch tb)
+	public void drawFeatures(Rect2 boundingBox, int zoom, TrackFile dataFile, Rect2 bb, CanvasPainter[] painters, int v2, int v3, OverlayPainter[] overlays, TextBatch tb)
 	{
 		try{
 			// The tree query reads its own section view. TrackFile keeps one open stream, so it is
 			// closed before features are read.
 			DataInputStream idxInput = dataFile.openSection(0,1,1);
-			int[] seq = index.queryFeatures(boundingBox,v1, idxInput);
+			int[] seq = index.queryFeatures(boundingBox,zoom, idxInput);
 			idxInput.close();
 			dataFile.closeStream();
 			// A null id list draws nothing.
 			if(seq != null)
-				featureCache.renderFeatures(seq, dataFile, v1, bb, painters,v2,v3, overlays, tb);
+				featureCache.renderFeatures(seq, dataFile, zoom, bb, painters,v2,v3, overlays, tb);
 			dataFile.closeStream();
 		}
 		catch(Exception e){e.printStackTrace();}		
 	}
 	
-	public Feature[] getFeatures(Rect2 boundingBox, int v1, TrackFile dataFile)
+	public Feature[] getFeatures(Rect2 boundingBox, int zoom, TrackFile dataFile)
 	{
 		try{
 			DataInputStream idxInput = dataFile.openSection(0,1,1);
-			int[] seq = index.queryFeatures(boundingBox,v1, idxInput);
+			int[] seq = index.queryFeatures(boundingBox,zoom, idxInput);
 			idxInput.close();
 			dataFile.closeStream();
 			Feature[] fts = featureCache.getFeatures(seq, dataFile);

@@ -189,18 +189,18 @@ public class TrackFile {
 		}	
 	}
 	
-	public void drawFeatures(Rect2 boundingBox, int v1, Rect2 bb, CanvasPainter[] painters, int v2, int v3, OverlayPainter[] overlays, TextBatch textBatch)
+	public void drawFeatures(Rect2 boundingBox, int zoom, Rect2 bb, CanvasPainter[] painters, int v2, int v3, OverlayPainter[] overlays, TextBatch textBatch)
 	{
 		if(data == null && !loadData())
 			return;
-		data.drawFeatures(boundingBox,v1,this,bb,painters, v2,v3,overlays, textBatch);
+		data.drawFeatures(boundingBox,zoom,this,bb,painters, v2,v3,overlays, textBatch);
 	}
 	
-	public Feature[] getFeatures(Rect2 boundingBox, int v1)
+	public Feature[] getFeatures(Rect2 boundingBox, int zoom)
 	{
 		if(data == null)
 			loadData();
-		return data.getFeatures(boundingBox,v1,this);
+		return data.getFeatures(boundingBox,zoom,this);
 	}
 	
 	/**
