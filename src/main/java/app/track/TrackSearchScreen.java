@@ -25,13 +25,13 @@ import static app.GameEngine.lineHeight;
 
 /**
  * A list view with a search box on top and one active SearchListener whose PanelView fills the
- * rest. mode4 records which show method last configured the screen, and each of those methods
+ * rest. sourceMode records which show method last configured the screen, and each of those methods
  * returns at once when called again for the same mode.
  */
 public class TrackSearchScreen extends ItemListView implements TextCallback
 {
     TextField searchBox;
-    int mode4=0;
+    int sourceMode=0;
     SearchListener currentSource=null;
     PlaceForm fileSource=null;
     OnlineTrackSource onlineSource=null;
@@ -288,7 +288,7 @@ public class TrackSearchScreen extends ItemListView implements TextCallback
         // mode 4 when the history search has not started. Other modes never search here. Those two
         // fields are non-null in their modes because the matching show method creates them.
         boolean sync=true;
-        switch(mode4)
+        switch(sourceMode)
         {
             case 1:
                 sync=fileSource.started;
@@ -312,9 +312,9 @@ public class TrackSearchScreen extends ItemListView implements TextCallback
     void applySearch(boolean refresh)
     {
         if(searchBox.getText().equals("")
-                &&((mode4==3)
-                ||(mode4==5)
-                ||(mode4==6)
+                &&((sourceMode==3)
+                ||(sourceMode==5)
+                ||(sourceMode==6)
                 ))
         {
             FileUtil.showAlert(getLocalizedString(1569));
@@ -336,7 +336,7 @@ public class TrackSearchScreen extends ItemListView implements TextCallback
     void switchSource()
     {
         // Stores the current mode under "SMD".
-        applySetting("SMD",mode4);
+        applySetting("SMD",sourceMode);
         PanelView pv=currentSource.getScreen();
         // Each source panel is added and subscribed only once. Later switches just reselect it.
         if(items.contains(pv))
@@ -355,11 +355,11 @@ public class TrackSearchScreen extends ItemListView implements TextCallback
 
     public void showSavedTracks()
     {
-        if(mode4==4)
+        if(sourceMode==4)
         {
             return;
         }
-        mode4=4;
+        sourceMode=4;
         // The box starts with a label text, not a user query, and applySearch searches that text
         // as given.
         searchBox.setText(getLocalizedString(54));
@@ -374,7 +374,7 @@ public class TrackSearchScreen extends ItemListView implements TextCallback
 
     public void showFileTracks()
     {
-        if(mode4==1)
+        if(sourceMode==1)
         {
             return;
         }
@@ -387,7 +387,7 @@ public class TrackSearchScreen extends ItemListView implements TextCallback
                 showFileSortDialog();
             }
         });
-        mode4=1;
+        sourceMode=1;
         searchBox.setText(getLocalizedString(1565));
         searchBox.setHint(getLocalizedString(772));
         if(fileSource==null)
@@ -407,11 +407,11 @@ public class TrackSearchScreen extends ItemListView implements TextCallback
 
     public void showTrackSource(MapEditor contents,int type)
     {
-        if(mode4==9)
+        if(sourceMode==9)
         {
             return;
         }
-        mode4=9;
+        sourceMode=9;
         searchBox.setText(getLocalizedString(27));
         searchBox.setHint(getLocalizedString(384));
         // contents and type are used only when no source exists yet.
@@ -425,11 +425,11 @@ public class TrackSearchScreen extends ItemListView implements TextCallback
 
     public void showOnlineResults()
     {
-        if(mode4==8)
+        if(sourceMode==8)
         {
             return;
         }
-        mode4=8;
+        sourceMode=8;
         searchBox.setText(getLocalizedString(776));
         searchBox.setHint(getLocalizedString(777));
         searchBox.setMenu(new Listener() {
@@ -491,12 +491,12 @@ public class TrackSearchScreen extends ItemListView implements TextCallback
 
     public void showSampleStats()
     {
-        if(mode4==5)
+        if(sourceMode==5)
         {
             return;
         }
         setTitle(getLocalizedString(673));
-        mode4=5;
+        sourceMode=5;
         searchBox.setText(getLocalizedString(675));
         searchBox.setHint(getLocalizedString(780));
         searchBox.setMenu(new Listener() {
