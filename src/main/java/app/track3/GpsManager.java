@@ -133,15 +133,15 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
                 return;
             }
         } else if (source == this.primary) {
-            GpsLocationListener gPSLocationListener = this.locationProvider;
-            if (gPSLocationListener != null && gPSLocationListener.hasFix()) {
+            GpsLocationListener provider = this.locationProvider;
+            if (provider != null && provider.hasFix()) {
                 return;
             }
         }
         // Relays the sample to a separate secondary whose versionInfo type is not 3, only while it
         // navigates without a fresh fix of its own.
-        GpsBluetoothConnection gpsBluetoothConnection = this.secondary;
-        if (gpsBluetoothConnection != null && this.primary != gpsBluetoothConnection && gpsBluetoothConnection.isAvailable() && (this.secondary.versionInfo == null || this.secondary.versionInfo.topMode != 3)) {
+        GpsBluetoothConnection secondary = this.secondary;
+        if (secondary != null && this.primary != secondary && secondary.isAvailable() && (this.secondary.versionInfo == null || this.secondary.versionInfo.topMode != 3)) {
             if (this.secondary.isNavigating() && !this.secondary.isFixFresh()) {
                 this.secondary.sendLocation(data);
             }
@@ -172,9 +172,9 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
 
     @Override
     public void refresh() {
-        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
-        if (gpsBluetoothConnection != null) {
-            gpsBluetoothConnection.enableTre();
+        GpsBluetoothConnection primary = this.primary;
+        if (primary != null) {
+            primary.enableTre();
         }
     }
 
@@ -191,9 +191,9 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
         if (dst == null) {
             dst = new ViewState();
         }
-        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
-        if (gpsBluetoothConnection != null) {
-            gpsBluetoothConnection.copyLocation(dst);
+        GpsBluetoothConnection primary = this.primary;
+        if (primary != null) {
+            primary.copyLocation(dst);
         }
         return dst;
     }
@@ -212,9 +212,9 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
             result = new ViewState();
         }
         if (this.mode == 2) {
-            GpsBluetoothConnection gpsBluetoothConnection = this.primary;
-            if (gpsBluetoothConnection != null) {
-                gpsBluetoothConnection.copyLocation(result);
+            GpsBluetoothConnection primary = this.primary;
+            if (primary != null) {
+                primary.copyLocation(result);
             }
         } else {
             synchronized (this.fix) {
@@ -252,9 +252,9 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
 
     void closeGps() {
         GameEngine.logWarning("closeLocationGPS ---------------------------------------");
-        GpsLocationListener gPSLocationListener = this.locationProvider;
-        if (gPSLocationListener != null) {
-            gPSLocationListener.stop();
+        GpsLocationListener provider = this.locationProvider;
+        if (provider != null) {
+            provider.stop();
         }
         this.locationProvider = null;
     }
@@ -266,9 +266,9 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
     @Override
     public Vector<SatelliteInfo> getEntries() {
         Vector<SatelliteInfo> res = new Vector<>();
-        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
-        if (gpsBluetoothConnection != null) {
-            gpsBluetoothConnection.copySatellites(res);
+        GpsBluetoothConnection primary = this.primary;
+        if (primary != null) {
+            primary.copySatellites(res);
         }
         for (int i = res.size() - 1; i >= 0; i--) {
             if (System.currentTimeMillis() - res.get(i).lastSeen > 10000L) {
@@ -280,8 +280,8 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
 
     @Override
     public boolean hasEntries() {
-        GpsBluetoothConnection gpsBluetoothConnection = this.secondary;
-        return gpsBluetoothConnection != null && gpsBluetoothConnection.versionInfo != null && this.secondary.versionInfo.isModernModel();
+        GpsBluetoothConnection secondary = this.secondary;
+        return secondary != null && secondary.versionInfo != null && this.secondary.versionInfo.isModernModel();
     }
 
     @Override
@@ -321,12 +321,12 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
         Device device = this.devices.get(title);
         if (device != null) {
             device.close();
-            GpsBluetoothConnection gpsBluetoothConnection = this.secondary;
-            if (gpsBluetoothConnection == device) {
+            GpsBluetoothConnection secondary = this.secondary;
+            if (secondary == device) {
                 this.secondary = null;
             }
-            GpsBluetoothConnection gpsBluetoothConnection2 = this.primary;
-            if (gpsBluetoothConnection2 == device) {
+            GpsBluetoothConnection primary = this.primary;
+            if (primary == device) {
                 this.primary = null;
             }
             this.devices.remove(title);
@@ -348,25 +348,25 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
 
     @Override
     public void startTimer(long timeout, boolean isState, boolean isBytes, LocationSource source) {
-        GpsBluetoothConnection gpsBluetoothConnection;
+        GpsBluetoothConnection primary;
         int mode = getMode();
         if (mode == 0) {
-            gpsBluetoothConnection = this.primary;
-            if (source != gpsBluetoothConnection && gpsBluetoothConnection != null) {
+            primary = this.primary;
+            if (source != primary && primary != null) {
                 return;
             }
         } else if (mode == 1) {
-            gpsBluetoothConnection = this.primary;
-            if (source == gpsBluetoothConnection) {
-                if (!gpsBluetoothConnection.isStable()) {
+            primary = this.primary;
+            if (source == primary) {
+                if (!primary.isStable()) {
                     return;
                 }
-            } else if (source != this.locationProvider || gpsBluetoothConnection != null && gpsBluetoothConnection.isStable()) {
+            } else if (source != this.locationProvider || primary != null && primary.isStable()) {
                 return;
             }
         } else if (source == this.primary) {
-            GpsLocationListener gPSLocationListener = this.locationProvider;
-            if (gPSLocationListener != null && gPSLocationListener.hasFix()) {
+            GpsLocationListener provider = this.locationProvider;
+            if (provider != null && provider.hasFix()) {
                 return;
             }
         }
@@ -382,9 +382,9 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
 
     @Override
     public void setIndex(int index) {
-        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
-        if (gpsBluetoothConnection != null) {
-            gpsBluetoothConnection.setActiveIndex(index);
+        GpsBluetoothConnection primary = this.primary;
+        if (primary != null) {
+            primary.setActiveIndex(index);
         }
     }
 
@@ -449,19 +449,19 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
                         listener.onSelected(10);
                     }
                     GameEngine.showMessage(GameEngine.getLocalizedString(1137));
-                    GpsBluetoothConnection gpsBluetoothConnection = this.primary;
-                    if (gpsBluetoothConnection == null) {
+                    GpsBluetoothConnection primary = this.primary;
+                    if (primary == null) {
                         return;
                     }
-                    gpsBluetoothConnection.stopOutput();
+                    primary.stopOutput();
                     return;
                 }
                 if (isReady) {
                     if (!primaryAvailable) {
                         return;
                     }
-                    GpsBluetoothConnection gpsBluetoothConnection2 = this.primary;
-                    if (gpsBluetoothConnection2 == null || !gpsBluetoothConnection2.isRecentlyActive()) {
+                    GpsBluetoothConnection primary = this.primary;
+                    if (primary == null || !primary.isRecentlyActive()) {
                         return;
                     }
                     this.primary.stopOutput();
@@ -472,8 +472,8 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
                 if (!primaryAvailable || System.currentTimeMillis() - this.fixStartTime <= 10000L) {
                     return;
                 }
-                GpsBluetoothConnection gpsBluetoothConnection2 = this.primary;
-                if (gpsBluetoothConnection2 == null || gpsBluetoothConnection2.isRecentlyActive()) {
+                GpsBluetoothConnection primary = this.primary;
+                if (primary == null || primary.isRecentlyActive()) {
                     if (!igoReady) {
                         return;
                     }
@@ -516,8 +516,8 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
                     closeGps();
                     return;
                 }
-                GpsBluetoothConnection gpsBluetoothConnection3 = this.primary;
-                if (gpsBluetoothConnection3 == null || gpsBluetoothConnection3.isRecentlyActive()) {
+                GpsBluetoothConnection primary = this.primary;
+                if (primary == null || primary.isRecentlyActive()) {
                     if (this.mode == 2) {
                         if (this.primary != null) {
                             long now = System.currentTimeMillis();
@@ -589,8 +589,8 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
             GpsLocationListener provider = this.locationProvider;
             return this.fixCount > 5 && provider != null && provider.getFixCount() > 20;
         }
-        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
-        return gpsBluetoothConnection == null || gpsBluetoothConnection.isAvailable();
+        GpsBluetoothConnection primary = this.primary;
+        return primary == null || primary.isAvailable();
     }
 
     /**
@@ -611,8 +611,8 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
 
     @Override
     public boolean isPrimaryConnected() {
-        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
-        return gpsBluetoothConnection != null && gpsBluetoothConnection.versionInfo != null && this.primary.versionInfo.usesMrProtocol();
+        GpsBluetoothConnection primary = this.primary;
+        return primary != null && primary.versionInfo != null && this.primary.versionInfo.usesMrProtocol();
     }
 
     @Override
@@ -627,8 +627,8 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
 
     @Override
     public boolean isSecondaryConfigured() {
-        GpsBluetoothConnection gpsBluetoothConnection = this.secondary;
-        return gpsBluetoothConnection != null && gpsBluetoothConnection.versionInfo != null && this.secondary.versionInfo.isMrFamily();
+        GpsBluetoothConnection secondary = this.secondary;
+        return secondary != null && secondary.versionInfo != null && this.secondary.versionInfo.isMrFamily();
     }
 
     @Override
@@ -637,9 +637,9 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
 
     @Override
     public void disableTre() {
-        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
-        if (gpsBluetoothConnection != null) {
-            gpsBluetoothConnection.disableTre();
+        GpsBluetoothConnection primary = this.primary;
+        if (primary != null) {
+            primary.disableTre();
         }
     }
 
@@ -706,8 +706,8 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
     }
 
     public boolean hasSecondaryState() {
-        GpsBluetoothConnection gpsBluetoothConnection = this.secondary;
-        return gpsBluetoothConnection != null && gpsBluetoothConnection.versionInfo != null && this.secondary.versionInfo.recordEnabled;
+        GpsBluetoothConnection secondary = this.secondary;
+        return secondary != null && secondary.versionInfo != null && this.secondary.versionInfo.recordEnabled;
     }
 
     /**
@@ -749,8 +749,8 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
 
     @Override
     public int getPrimaryLevel() {
-        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
-        if (gpsBluetoothConnection != null && gpsBluetoothConnection.versionInfo != null && this.primary.versionInfo.usesMrProtocol()) {
+        GpsBluetoothConnection primary = this.primary;
+        if (primary != null && primary.versionInfo != null && this.primary.versionInfo.usesMrProtocol()) {
             return this.primary.versionInfo.getMrLevel();
         }
         return 0;
@@ -778,9 +778,9 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
         if (getIndex() == 1) {
             return 1;
         }
-        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
-        if (gpsBluetoothConnection != null) {
-            if (gpsBluetoothConnection.versionInfo == null) {
+        GpsBluetoothConnection primary = this.primary;
+        if (primary != null) {
+            if (primary.versionInfo == null) {
                 return 2;
             }
             String[] hardware = FileUtil.split(this.primary.versionInfo.protocolVersion, '_');
@@ -822,9 +822,9 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
                 provider.setSatellites(res);
             }
         } else if (currentMode == 2) {
-            GpsBluetoothConnection gpsBluetoothConnection = this.primary;
-            if (gpsBluetoothConnection != null) {
-                gpsBluetoothConnection.copySatellites(res);
+            GpsBluetoothConnection primary = this.primary;
+            if (primary != null) {
+                primary.copySatellites(res);
             }
         }
         long now = System.currentTimeMillis();
@@ -940,9 +940,9 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
             notifyTrack = false;
         }
         if (notifyTrack) {
-            GpsBluetoothConnection gpsBluetoothConnection = this.primary;
+            GpsBluetoothConnection primary = this.primary;
             // In mode 2, tracks are delivered only while the primary is available.
-            if (this.mode == 1 || gpsBluetoothConnection != null && gpsBluetoothConnection.isAvailable()) {
+            if (this.mode == 1 || primary != null && primary.isAvailable()) {
                 for (int index = 0; index < this.trackListeners.size(); index++) {
                     NavListener listener = (NavListener) this.trackListeners.elementAt(index);
                     int currentMode = this.mode;
@@ -993,9 +993,9 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
                 this.stateListeners.elementAt(index).onSelected(0);
             }
         }
-        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
-        if (gpsBluetoothConnection != null) {
-            gpsBluetoothConnection.stopOutput();
+        GpsBluetoothConnection primary = this.primary;
+        if (primary != null) {
+            primary.stopOutput();
         }
         GameEngine.getScene().removeWidgetItem(this.session);
         this.session = null;
@@ -1017,8 +1017,8 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
             int currentMode = this.mode;
             if (currentMode != 1) {
                 if (currentMode == 2) {
-                    GpsBluetoothConnection gpsBluetoothConnection = this.primary;
-                    return gpsBluetoothConnection != null ? gpsBluetoothConnection.isFixFresh() : false;
+                    GpsBluetoothConnection primary = this.primary;
+                    return primary != null ? primary.isFixFresh() : false;
                 }
             } else {
                 GpsLocationListener provider = this.locationProvider;
@@ -1037,9 +1037,9 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
 
     @Override
     public void sendCommand(byte[] data, int length, String[] args) {
-        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
-        if (gpsBluetoothConnection != null) {
-            gpsBluetoothConnection.sendCommand(data, length, args);
+        GpsBluetoothConnection primary = this.primary;
+        if (primary != null) {
+            primary.sendCommand(data, length, args);
         }
     }
 
@@ -1066,8 +1066,8 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
 
     @Override
     public boolean isPrimaryActive() {
-        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
-        if (gpsBluetoothConnection != null && gpsBluetoothConnection.versionInfo != null) {
+        GpsBluetoothConnection primary = this.primary;
+        if (primary != null && primary.versionInfo != null) {
             return this.primary.versionInfo.navEnabled;
         }
         return false;
@@ -1166,9 +1166,9 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
 
     @Override
     public void setOption(int option) {
-        GpsBluetoothConnection gpsBluetoothConnection = this.secondary;
-        if (gpsBluetoothConnection != null) {
-            gpsBluetoothConnection.sendBand(option);
+        GpsBluetoothConnection secondary = this.secondary;
+        if (secondary != null) {
+            secondary.sendBand(option);
             GameEngine.showMessage(GameEngine.getLocalizedString(874));
         }
     }
@@ -1212,9 +1212,9 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
     }
 
     public void resetSecondary() {
-        GpsBluetoothConnection gpsBluetoothConnection = this.secondary;
-        if (gpsBluetoothConnection != null) {
-            gpsBluetoothConnection.sendReset();
+        GpsBluetoothConnection secondary = this.secondary;
+        if (secondary != null) {
+            secondary.sendReset();
         }
     }
 
@@ -1225,9 +1225,9 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
 
     @Override
     public void restart() {
-        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
-        if (gpsBluetoothConnection != null) {
-            gpsBluetoothConnection.restart();
+        GpsBluetoothConnection primary = this.primary;
+        if (primary != null) {
+            primary.restart();
         }
     }
 
@@ -1372,8 +1372,8 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
      */
     @Override
     public boolean hasActiveDevice() {
-        GpsBluetoothConnection gpsBluetoothConnection = this.primary;
-        if (gpsBluetoothConnection == null || gpsBluetoothConnection.isIdle()) {
+        GpsBluetoothConnection primary = this.primary;
+        if (primary == null || primary.isIdle()) {
             GpsBluetoothConnection other = this.secondary;
             if (other == null || other.isIdle()) {
                 return false;
@@ -1383,16 +1383,16 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
     }
 
     public void writeData(byte[] data, int offset, int length) {
-        GpsBluetoothConnection gpsBluetoothConnection = this.secondary;
-        if (gpsBluetoothConnection != null) {
-            gpsBluetoothConnection.writeData(data, offset, length);
+        GpsBluetoothConnection secondary = this.secondary;
+        if (secondary != null) {
+            secondary.writeData(data, offset, length);
         }
     }
 
     public void writeCommand(byte[] data, int offset, int length) {
-        GpsBluetoothConnection gpsBluetoothConnection = this.secondary;
-        if (gpsBluetoothConnection != null) {
-            gpsBluetoothConnection.writeCommand(data, offset, length);
+        GpsBluetoothConnection secondary = this.secondary;
+        if (secondary != null) {
+            secondary.writeCommand(data, offset, length);
         }
     }
 
