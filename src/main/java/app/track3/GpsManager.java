@@ -225,12 +225,12 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
     }
 
     /**
-     * Enables the device stored under title and turns off same-class devices before saving. title
-     * must be a key of devices.
+     * Enables the device stored under address and turns off same-class devices before saving.
+     * address must be a key of devices.
      */
     @Override
-    public void setTitle(String title) {
-        Device dev = this.devices.get(title);
+    public void setTitle(String address) {
+        Device dev = this.devices.get(address);
         Enumeration<Device> it = this.devices.elements();
         while (it.hasMoreElements()) {
             Device d = it.nextElement();
@@ -313,12 +313,12 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
     }
 
     /**
-     * Clears primary or secondary if it was the removed device; saves and reloads even when title
+     * Clears primary or secondary if it was the removed device; saves and reloads even when address
      * is unknown.
      */
     @Override
-    public void setSubtitle(String title) {
-        Device device = this.devices.get(title);
+    public void setSubtitle(String address) {
+        Device device = this.devices.get(address);
         if (device != null) {
             device.close();
             GpsBluetoothConnection secondary = this.secondary;
@@ -329,7 +329,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
             if (primary == device) {
                 this.primary = null;
             }
-            this.devices.remove(title);
+            this.devices.remove(address);
         }
         saveDevices();
         loadDevices();
@@ -339,11 +339,11 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
      * A null key returns the primary.
      */
     @Override
-    public Device findItem(String s) {
-        if (s == null) {
+    public Device findItem(String address) {
+        if (address == null) {
             return this.primary;
         }
-        return this.devices.get(s);
+        return this.devices.get(address);
     }
 
     @Override
