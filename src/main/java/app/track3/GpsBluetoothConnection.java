@@ -527,7 +527,7 @@ public class GpsBluetoothConnection extends StreamDevice implements Listener, Lo
         }
     }
 
-    public void updateDateTime(int visibleSatellites, int trackedSatellites, int signalStrength) {
+    public void updateSatelliteCounts(int visibleSatellites, int trackedSatellites, int signalStrength) {
         synchronized (fix) {
             fix.visibleSatellites = visibleSatellites;
             fix.trackedSatellites = trackedSatellites;

@@ -753,7 +753,7 @@ class SentenceDispatcher {
     public void applyDopValues(String string, byte b) {
         String[] array = FileUtil.split(string, ',');
         try {
-            owner.updateDateTime(parseIntField(array[1]), parseIntField(array[2]), parseIntField(array[3]));
+            owner.updateSatelliteCounts(parseIntField(array[1]), parseIntField(array[2]), parseIntField(array[3]));
         }
         catch (Exception ex) {
             ex.printStackTrace();
