@@ -323,7 +323,7 @@ class SentenceDispatcher {
                 }
                 else if (copy[3] == 83 && copy[4] == 84 && copy[5] == 80) {
                     if (owner.showInfo) {
-                        applyDopValues(new String(copy, 0, n, "US-ASCII"), copy[2]);
+                        applySatelliteCounts(new String(copy, 0, n, "US-ASCII"), copy[2]);
                     }
                 }
                 else if (copy[3] == 71 && copy[4] == 83 && copy[5] == 86) {
@@ -750,7 +750,7 @@ class SentenceDispatcher {
     /**
      * b is not used, and failures are only printed.
      */
-    public void applyDopValues(String string, byte b) {
+    public void applySatelliteCounts(String string, byte b) {
         String[] array = FileUtil.split(string, ',');
         try {
             owner.updateSatelliteCounts(parseIntField(array[1]), parseIntField(array[2]), parseIntField(array[3]));
