@@ -181,15 +181,15 @@ class SentenceDispatcher {
         try {
             final ByteReader byteReader = new ByteReader(data, offset, length);
             byteReader.skip(7);
-            final StringBuffer stringBuffer = new StringBuffer();
+            final StringBuffer blockIdText = new StringBuffer();
             while (byteReader.remaining() > 0) {
                 final char c = (char)byteReader.readByte();
                 if (c == ',') {
                     break;
                 }
-                stringBuffer.append(c);
+                blockIdText.append(c);
             }
-            final int blockId = Integer.parseInt(stringBuffer.toString());
+            final int blockId = Integer.parseInt(blockIdText.toString());
             final int blockLength = byteReader.readUnsignedShort();
             if (Crc32Calculator.getInstance().checksumRange(data, byteReader.position + offset, blockLength) == FileUtil.readChecksum(data, offset + byteReader.position + blockLength) && byteReader.peekInt() != 0 && byteReader.peekInt() < 0) {
                 final byte[] block = new byte[blockLength];
@@ -425,33 +425,33 @@ class SentenceDispatcher {
         try {
             final ByteReader byteReader = new ByteReader(data, offset, length);
             byteReader.skip(7);
-            final StringBuffer stringBuffer = new StringBuffer();
+            final StringBuffer fileName = new StringBuffer();
             while (byteReader.remaining() > 0) {
                 final char c = (char)byteReader.readByte();
                 if (c == ',') {
                     break;
                 }
-                stringBuffer.append(c);
+                fileName.append(c);
             }
-            if (!isPlainFileName(stringBuffer.toString())) {
+            if (!isPlainFileName(fileName.toString())) {
                 return 0;
             }
             final byte[] samples = new byte[1600];
             byteReader.readBytes(samples, 0, 1600);
             final Date date = new Date();
-            final Calendar instance = Calendar.getInstance();
-            instance.setTime(date);
+            final Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
             // Setting the zone after the time makes the fields below be read in UTC+8 rather than
             // the device zone.
-            instance.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
+            calendar.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
             // Time of day as HHMMSS digits without padding: 14:05:09 gives 140509, 09:05:03 gives
             // 90503. Fields 11, 12 and 13 are Calendar.HOUR_OF_DAY, MINUTE and SECOND.
-            final int timeOfDay = instance.get(11) * 10000 + instance.get(12) * 100 + instance.get(13);
+            final int timeOfDay = calendar.get(11) * 10000 + calendar.get(12) * 100 + calendar.get(13);
             final RecordStore localStorage = GameEngine.getLocalStorage();
-            localStorage.openWritable("fsk/" + stringBuffer + "_" + timeOfDay);
+            localStorage.openWritable("fsk/" + fileName + "_" + timeOfDay);
             localStorage.write(samples, 0, 1600);
             localStorage.close();
-            EventBus.getInstance().post("FSKSAM", stringBuffer + "_" + timeOfDay);
+            EventBus.getInstance().post("FSKSAM", fileName + "_" + timeOfDay);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -742,16 +742,16 @@ class SentenceDispatcher {
     /**
      * Needs five integer fields after the tag.
      */
-    public void updateFixStatus(String string) {
-        String[] array = FileUtil.split(string, ',');
+    public void updateFixStatus(String sentence) {
+        String[] array = FileUtil.split(sentence, ',');
         NavigationEngine.getInstance().setFix(Integer.parseInt(array[1]), Integer.parseInt(array[2]), Integer.parseInt(array[3]), Integer.parseInt(array[4]), Integer.parseInt(array[5]));
     }
 
     /**
      * b is not used, and failures are only printed.
      */
-    public void applySatelliteCounts(String string, byte b) {
-        String[] array = FileUtil.split(string, ',');
+    public void applySatelliteCounts(String sentence, byte b) {
+        String[] array = FileUtil.split(sentence, ',');
         try {
             owner.updateSatelliteCounts(parseIntField(array[1]), parseIntField(array[2]), parseIntField(array[3]));
         }
@@ -760,8 +760,8 @@ class SentenceDispatcher {
         }
     }
 
-    static int parseIntField(String string) {
-        return Integer.parseInt(string);
+    static int parseIntField(String field) {
+        return Integer.parseInt(field);
     }
 
     private static boolean isPlainFileName(String name) {
