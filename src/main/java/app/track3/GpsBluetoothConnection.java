@@ -900,23 +900,23 @@ public class GpsBluetoothConnection extends StreamDevice implements Listener, Lo
         // are reset even when the request is refused, and state changes only when the handler
         // accepts.
         if (super.state == 1) {
-            Integer integer = stateRequests.poll();
-            if (integer != null) {
+            Integer request = stateRequests.poll();
+            if (request != null) {
                 lastQueryTime = stateChangedAt = System.currentTimeMillis();
-                int intValue = integer;
+                int requestedState = request;
                 boolean accepted;
                 // State 1 is accepted only from 0 and sends "$GPSQOK,". State 2 is accepted only
                 // from 0 or 1; it marks the handshake done and queues 3. State 3 always queries
                 // the version. Unknown values are refused.
-                if (intValue != 1) {
-                    if (intValue != 2) {
-                        if (intValue != 3) {
-                            if (intValue == 4) {
+                if (requestedState != 1) {
+                    if (requestedState != 2) {
+                        if (requestedState != 3) {
+                            if (requestedState == 4) {
                                 accepted = onVersionReceived();
-                            } else if (intValue == 100) {
+                            } else if (requestedState == 100) {
                                 accepted = handleForward();
                             } else {
-                                switch (intValue) {
+                                switch (requestedState) {
                                     case 10:
                                         startMagicSync();
                                         accepted = true;
@@ -952,9 +952,9 @@ public class GpsBluetoothConnection extends StreamDevice implements Listener, Lo
                     send("$GPSQOK,\r\n");
                     accepted = true;
                 }
-                if (accepted && intValue != state) {
-                    GameEngine.logWarning("Bluetooth(" + address + ") State : " + stateName(state) + " ->  " + stateName(intValue));
-                    state = intValue;
+                if (accepted && requestedState != state) {
+                    GameEngine.logWarning("Bluetooth(" + address + ") State : " + stateName(state) + " ->  " + stateName(requestedState));
+                    state = requestedState;
                 }
             }
             // In state 1, "$GPSQOK," is resent once a second for 5 seconds. After that, if
