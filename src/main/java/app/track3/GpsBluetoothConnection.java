@@ -546,9 +546,8 @@ public class GpsBluetoothConnection extends StreamDevice implements Listener, Lo
                 synchronized (satellites) {
                     satellites.remove(index);
                 }
-                Hashtable<Integer, SatelliteInfo> hashtable = satelliteMap;
                 int system = satellite.system << 16;
-                hashtable.remove(Integer.valueOf(satellite.prn | system));
+                satelliteMap.remove(Integer.valueOf(satellite.prn | system));
             }
         }
     }
@@ -654,9 +653,9 @@ public class GpsBluetoothConnection extends StreamDevice implements Listener, Lo
         }
     }
 
-    public void copySatellites(Vector<SatelliteInfo> vector) {
+    public void copySatellites(Vector<SatelliteInfo> target) {
         synchronized (satellites) {
-            vector.addAll(satellites);
+            target.addAll(satellites);
         }
     }
 
