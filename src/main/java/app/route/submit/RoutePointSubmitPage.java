@@ -61,8 +61,8 @@ public class RoutePointSubmitPage extends ItemListView implements ResponseListen
 
         // Rows from an earlier result are dropped before the new ones are added.
         pageView.clear();
-        for (int ii = 0; ii < points.size2(); ii++) {
-            pageView.addTrackRow(points.getItem(ii));
+        for (int i = 0; i < points.size2(); i++) {
+            pageView.addTrackRow(points.getItem(i));
         }
         pageView.refreshNodes();
         GameEngine.showMessage(null);
@@ -84,56 +84,56 @@ public class RoutePointSubmitPage extends ItemListView implements ResponseListen
             String centerline = "";
             // Builds "x,y" per point, shifted by -fuzz. Only the first point also gets the box
             // size, e.g. with fuzz 60: "x0-60,y0-60,120,120,x1-60,y1-60".
-            for (int zz = 0; zz < pointList.count(); zz++) {
-                TrackPoint point = pointList.getChild(zz);
+            for (int i = 0; i < pointList.count(); i++) {
+                TrackPoint point = pointList.getChild(i);
                 GeoPoint latlng = new GeoPoint(point);
                 latlng.convertTo((byte) 2);
-                if (zz != 0) {
+                if (i != 0) {
                     centerline += ",";
                 }
                 centerline += (latlng.x - center_fuzz) + "," + (latlng.y - center_fuzz);
-                if (zz == 0) {
+                if (i == 0) {
                     centerline += "," + (center_fuzz * 2) + "," + (center_fuzz * 2);
                 }
             }
 
             // settings 1-6 select a maximum age in seconds, which becomes a cutoff timestamp
-            int tempestate = GameEngine.getIntSetting("DMLTTL", 0);
-            int tempestateValue = tempestate;
-            if (tempestate > 0) {
-                switch (tempestate) {
+            int timeWindow = GameEngine.getIntSetting("DMLTTL", 0);
+            int timeAfter = timeWindow;
+            if (timeWindow > 0) {
+                switch (timeWindow) {
                     case 1:
-                        tempestateValue = 60 * 60 * 24 * 30;
+                        timeAfter = 60 * 60 * 24 * 30;
                         break;
                     case 2:
-                        tempestateValue = 60 * 60 * 24 * 90;
+                        timeAfter = 60 * 60 * 24 * 90;
                         break;
                     case 3:
-                        tempestateValue = 60 * 60 * 24 * 180;
+                        timeAfter = 60 * 60 * 24 * 180;
                         break;
                     case 4:
-                        tempestateValue = 60 * 60 * 24 * 365;
+                        timeAfter = 60 * 60 * 24 * 365;
                         break;
                     case 5:
-                        tempestateValue = 60 * 60 * 24 * 730;
+                        timeAfter = 60 * 60 * 24 * 730;
                         break;
                     case 6:
-                        tempestateValue = 60 * 60 * 24 * 1095;
+                        timeAfter = 60 * 60 * 24 * 1095;
                         break;
                 }
 
                 // Turns the age into a cutoff in seconds since the start time. Setting 1 gives
                 // 2,592,000 s. Settings above 6 are taken as raw seconds, and 0 or below is sent
                 // unchanged.
-                if (tempestateValue > 0) {
-                    tempestateValue = (int) ((GameEngine.startTime / 1000) - tempestateValue);
+                if (timeAfter > 0) {
+                    timeAfter = (int) ((GameEngine.startTime / 1000) - timeAfter);
                 }
             }
 
-            int temp_levaeLiegedInt =
+            int monthFilter =
                     GameEngine.getIntSetting("DMLTML", 0);
 
-            ApiService.getTracksAt(1L, GameEngine.getNetworkManager().getSessionId(), centerline, tempestateValue, temp_levaeLiegedInt, this);
+            ApiService.getTracksAt(1L, GameEngine.getNetworkManager().getSessionId(), centerline, timeAfter, monthFilter, this);
             // The status text is set after the request has been issued.
             pageView.setEmptyText(GameEngine.getLocalizedString(1540));
         } else {
