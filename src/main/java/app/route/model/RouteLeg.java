@@ -10,10 +10,10 @@ public class RouteLeg {
     public final List<KeyValue> steps;
     public final LatLng endpoint;
 
-    public RouteLeg(byte m, List<KeyValue> r, LatLng e) {
-        this.mode = m;
-        this.steps = r;
-        this.endpoint = e;
+    public RouteLeg(byte mode, List<KeyValue> steps, LatLng endpoint) {
+        this.mode = mode;
+        this.steps = steps;
+        this.endpoint = endpoint;
     }
 
 

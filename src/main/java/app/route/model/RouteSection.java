@@ -12,11 +12,11 @@ public class RouteSection {
     public final LatLng[][] matrix;
     public final LatLng origin;
 
-    public RouteSection(byte m, List<KeyValue> r, LatLng[][] mat, LatLng o) {
-        this.mode = m;
-        this.steps = r;
-        this.matrix = mat;
-        this.origin = o;
+    public RouteSection(byte mode, List<KeyValue> steps, LatLng[][] matrix, LatLng origin) {
+        this.mode = mode;
+        this.steps = steps;
+        this.matrix = matrix;
+        this.origin = origin;
     }
 
 
