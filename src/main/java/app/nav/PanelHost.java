@@ -38,27 +38,27 @@ public interface PanelHost extends Destroyable {
 
     void reset();
 
-    void setTitle(String newTitle);
+    void setTitle(String address);
 
-    void setSubtitle(String newSubtitle);
+    void setSubtitle(String address);
 
-    void setMessage(String newMessage);
+    void setMessage(String address);
 
     void setItem(Device newItem);
 
-    Device findItem(String name);
+    Device findItem(String address);
 
-    void startTimer(long typeCode, boolean flag, boolean flag2, LocationSource adapter);
+    void startTimer(long time, boolean isState, boolean isBytes, LocationSource source);
 
     int getTimeout();
 
-    void setProgress(int progress);
+    void setProgress(int option);
 
     void clearSelection();
 
     void writeRecord(byte[] data, int maxLength, String[] errorHolder);
 
-    void setAdapter(GpsBluetoothConnection newAdapter);
+    void setAdapter(GpsBluetoothConnection connection);
 
     void setIndex(int index);
 
@@ -76,13 +76,13 @@ public interface PanelHost extends Destroyable {
      */
     void openPage(NavListener page, int subIndex);
 
-    void loadItem(String itemId);
+    void loadItem(String address);
 
     boolean canGoBack();
 
     void pushPage(NavListener page, int subIndex);
 
-    void showDialog(String title, String bodyText, String cancelLabel, boolean flag, boolean flag2);
+    void showDialog(String address, String name, String url, boolean enabled, boolean persist);
 
     void addOnSelectListener(SelectListener listener);
 
@@ -90,7 +90,7 @@ public interface PanelHost extends Destroyable {
      * Takes a ViewState along with a LocationSource; resolveState and mergeState return a
      * ViewState.
      */
-    void applyState(ViewState state, LocationSource adapter);
+    void applyState(ViewState state, LocationSource source);
 
     ViewState resolveState(ViewState state);
 

@@ -347,7 +347,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
     }
 
     @Override
-    public void startTimer(long timeout, boolean isState, boolean isBytes, LocationSource source) {
+    public void startTimer(long time, boolean isState, boolean isBytes, LocationSource source) {
         GpsBluetoothConnection primary;
         int mode = getMode();
         if (mode == 0) {
@@ -374,7 +374,7 @@ public class GpsManager implements PanelHost, Listener, EventBus.EventListener {
         // manager is open or suspended.
         if (this.open && !this.suspended && isState && this.mode == 2 || isBytes && this.mode == 1) {
             synchronized (this.fix) {
-                this.fix.timestamp = timeout;
+                this.fix.timestamp = time;
                 this.dirty = true;
             }
         }
