@@ -97,7 +97,7 @@ public class PoiListScreen extends BaseComponent implements Handler, Listener, R
                 }
                 break;
             default:
-                if (getSection(1).contains2(String.valueOf(i))) {
+                if (getSection(1).contains(String.valueOf(i))) {
                     return 1;
                 }
                 break;
@@ -110,12 +110,12 @@ public class PoiListScreen extends BaseComponent implements Handler, Listener, R
     }
 
 
-    void setSectionItems(int i, Hashtable hashtable) {
+    void setSectionItems(int type, Hashtable items) {
         // Replaces the items of the first section of that type; an unknown type is ignored.
         for (int j = 0; j < sections.size(); j++) {
             Section section = (Section)sections.elementAt(j);
-            if (section.type == i) {
-                section.items = hashtable;
+            if (section.type == type) {
+                section.items = items;
                 break;
             }
         }
@@ -526,7 +526,7 @@ public class PoiListScreen extends BaseComponent implements Handler, Listener, R
          * rebuilds them.
          */
         void add(String s) {
-            if (!contains2(s)) {
+            if (!contains(s)) {
                 if (value.length() > 0) {
                     value = value + ",";
                 }
@@ -597,7 +597,7 @@ public class PoiListScreen extends BaseComponent implements Handler, Listener, R
             enabled = true;
         }
 
-        boolean contains2(String s) {
+        boolean contains(String s) {
             // Matches whole elements, so "1" does not match a list holding "12".
             return FileUtil.splitString(value, ",").contains(s) ? true : false;
         }
@@ -612,7 +612,7 @@ public class PoiListScreen extends BaseComponent implements Handler, Listener, R
         }
 
         void remove(String s) {
-            if (contains2(s)) {
+            if (contains(s)) {
                 Vector vector = FileUtil.splitString(value, ",");
                 vector.removeElement(s);
                 value = FileUtil.join(',', vector);
