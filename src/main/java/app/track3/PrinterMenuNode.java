@@ -28,11 +28,11 @@ public class PrinterMenuNode extends OptionDialog implements Listener, ConfirmLi
   }
 
   @Override
-  public boolean onConfirm(int _requestCode, String data, Object obj) {
+  public boolean onConfirm(int id, String data, Object obj) {
     if (data == null) {
       return true;
     }
-    switch (_requestCode) {
+    switch (id) {
       case 0:
         source.setName(data);
         setFilterText(data);
