@@ -50,11 +50,11 @@ public class VoiceBank {
 
             byte[] indexData = FileUtil.loadResource("/res/voice2/index.dat", true);
             if (indexData != null) {
-                String temp = new String(indexData, "UTF-8");
+                String indexText = new String(indexData, "UTF-8");
 
                 // Line i of the index names file i.wav. In voice2, a line "a_b" at index 3 maps
                 // both "a" and "b" to /res/voice2/3.wav.
-                String[] voiceLines = FileUtil.split(temp, '\n');
+                String[] voiceLines = FileUtil.split(indexText, '\n');
                 for (int i = 0; i < voiceLines.length; i++) {
                     String[] subPart = FileUtil.split(voiceLines[i].trim(), '_');
                     for (int j = 0; j < subPart.length; j++) {
@@ -70,8 +70,8 @@ public class VoiceBank {
             // path in filePaths. wordFiles keeps the voice2 path.
             indexData = FileUtil.loadResource("/res/voice/index.dat", true);
             if (indexData != null) {
-                String temp = new String(indexData, "UTF-8");
-                String[] voiceLines = FileUtil.split(temp, '\n');
+                String indexText = new String(indexData, "UTF-8");
+                String[] voiceLines = FileUtil.split(indexText, '\n');
                 for (int i = 0; i < voiceLines.length; i++) {
                     String subPart = voiceLines[i].trim();
                     String value = "/res/voice/" + i + ".wav";
