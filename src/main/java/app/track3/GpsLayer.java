@@ -132,34 +132,34 @@ public class GpsLayer extends Widget implements KeyValueListener {
 	}
 
 	/**
-	 * arrowAngle holds the sine and arrowRadius the cosine of the heading. The dash runs from 8
+	 * sinHeading holds the sine and cosHeading the cosine of the heading. The dash runs from 8
 	 * line heights out to a quarter of width plus height.
 	 */
-	void drawHeadingLine(CanvasPainter painter, int px, int py, double arrowAngle, double arrowRadius, int color) {
+	void drawHeadingLine(CanvasPainter painter, int px, int py, double sinHeading, double cosHeading, int color) {
 		double a1 = -GameEngine.lineHeight * 8;
 		// Integer division happens before widening, so 1080 + 1920 gives -750.
 		double a2 = -(GameEngine.getScreenWidth() + GameEngine.getScreenHeight()) / 4;
-		int x1 = px + MathUtils.roundToInt(arrowAngle * a1);
-		int y1 = py + MathUtils.roundToInt(arrowRadius * a1);
-		int x2 = px + MathUtils.roundToInt(arrowAngle * a2);
-		int y2 = py + MathUtils.roundToInt(arrowRadius * a2);
+		int x1 = px + MathUtils.roundToInt(sinHeading * a1);
+		int y1 = py + MathUtils.roundToInt(cosHeading * a1);
+		int x2 = px + MathUtils.roundToInt(sinHeading * a2);
+		int y2 = py + MathUtils.roundToInt(cosHeading * a2);
 		painter.setFillColor(color);
 		PathDrawer.drawDashedLine(painter, x1, y1, x2, y2, GameEngine.lineHeight / 2, 2);
 	}
 
-	void drawTriangle(CanvasPainter painter, int px, int py, int halfLength, double arrowAngle, double arrowRadius, int fillColor, int strokeColor) {
+	void drawTriangle(CanvasPainter painter, int px, int py, int halfLength, double sinHeading, double cosHeading, int fillColor, int strokeColor) {
 		// halfLength / 2 truncates before widening, so r = 40 gives corners at ±20 and a tip at
 		// 30. The two fills share the centre point, which leaves a notch at the tail.
 		double a0 = -halfLength / 2;
 		double a1 = -halfLength / 2;
 		double a2 = halfLength / 2;
 		double a3 = halfLength * 0.75;
-		int x1 = px + MathUtils.roundToInt(a0 * arrowRadius - a1 * arrowAngle);
-		int y1 = py - MathUtils.roundToInt(a0 * arrowAngle + a1 * arrowRadius);
-		int x2 = px + MathUtils.roundToInt(a2 * arrowRadius - a1 * arrowAngle);
-		int y2 = py - MathUtils.roundToInt(a2 * arrowAngle + a1 * arrowRadius);
-		int x3 = px + MathUtils.roundToInt(0.0 * arrowRadius - a3 * arrowAngle);
-		int y3 = py - MathUtils.roundToInt(0.0 * arrowAngle + a3 * arrowRadius);
+		int x1 = px + MathUtils.roundToInt(a0 * cosHeading - a1 * sinHeading);
+		int y1 = py - MathUtils.roundToInt(a0 * sinHeading + a1 * cosHeading);
+		int x2 = px + MathUtils.roundToInt(a2 * cosHeading - a1 * sinHeading);
+		int y2 = py - MathUtils.roundToInt(a2 * sinHeading + a1 * cosHeading);
+		int x3 = px + MathUtils.roundToInt(0.0 * cosHeading - a3 * sinHeading);
+		int y3 = py - MathUtils.roundToInt(0.0 * sinHeading + a3 * cosHeading);
 		painter.setFillColor(fillColor);
 		painter.fillTriangle(x1, y1, px, py, x3, y3);
 		painter.fillTriangle(x2, y2, x3, y3, px, py);
@@ -226,9 +226,9 @@ public class GpsLayer extends Widget implements KeyValueListener {
 		if (storage.isOpen() || networkManager.isOpen2()) {
 			int r = dotSize;
 			// Heading in degrees is getHeight minus getIndex.
-			double v = Math.toRadians(networkManager.getHeight() - networkManager.getIndex());
-			double arrowAngle = Math.sin(v);
-			double arrowRadius = Math.cos(v);
+			double heading = Math.toRadians(networkManager.getHeight() - networkManager.getIndex());
+			double sinHeading = Math.sin(heading);
+			double cosHeading = Math.cos(heading);
 			int fillColor;
 			int strokeColor;
 			// Render levels 1 and 2 use a white fill with a 0x808080 stroke. Other levels use a
@@ -246,22 +246,22 @@ public class GpsLayer extends Widget implements KeyValueListener {
 				if ((int) storage.mergeState(null).bearing == 0 && storage.getSelectedIndex() == 0 && storage.getLastIndex() == 0)
 					painter.drawBitmap(dotImage, x, y, 3);
 				else if (storage.getLastIndex() > 2) {
-					drawTriangle(painter, x, y, r, arrowAngle, arrowRadius, fillColor, strokeColor);
+					drawTriangle(painter, x, y, r, sinHeading, cosHeading, fillColor, strokeColor);
 					// Only the TGD setting controls the line here. The mask keeps the fill's RGB
 					// and sets alpha to 0xA0.
 					if (GameEngine.getIntSetting("TGD", 0) == 1)
-						drawHeadingLine(painter, x, y, arrowAngle, arrowRadius, fillColor & 16777215 | -1610612736);
+						drawHeadingLine(painter, x, y, sinHeading, cosHeading, fillColor & 16777215 | -1610612736);
 				} else {
 					int deviation = GameEngine.getNetworkManager().getDepth();
 					// Integer.MAX_VALUE means no deviation, so the plain heading is kept.
 					if (deviation != Integer.MAX_VALUE) {
-						arrowAngle = Math.sin(Math.toRadians(networkManager.getHeight() + deviation));
-						arrowRadius = Math.cos(Math.toRadians(networkManager.getHeight() + deviation));
+						sinHeading = Math.sin(Math.toRadians(networkManager.getHeight() + deviation));
+						cosHeading = Math.cos(Math.toRadians(networkManager.getHeight() + deviation));
 					}
-					drawTriangle(painter, x, y, r, arrowAngle, arrowRadius, fillColor, strokeColor);
+					drawTriangle(painter, x, y, r, sinHeading, cosHeading, fillColor, strokeColor);
 					// The heading line also follows SGCD and is hidden while paused.
 					if (showHeading && !GameEngine.getNetworkManager().isPaused()) {
-						drawHeadingLine(painter, x, y, arrowAngle, arrowRadius, fillColor & 16777215 | -1610612736);
+						drawHeadingLine(painter, x, y, sinHeading, cosHeading, fillColor & 16777215 | -1610612736);
 					}
 				}
 			}
