@@ -39,9 +39,9 @@ public class SearchResultsForm implements SearchListener, ResponseListener {
 			} else if (response.sent) {
 				try {
 					JsonItem json = response.parseResponse();
-					int r = json.getIntAt(0);
+					int status = json.getIntAt(0);
 					// A negative first value means failure, and the second value is the message.
-					if (r >= 0) {
+					if (status >= 0) {
 						showResults(json.getValues(0, json.size2()));
 					} else {
 						FileUtil.showAlert(json.getStringAt(1));
