@@ -178,26 +178,26 @@ public class VoiceBank {
     }
 
     public byte[] loadClip(String url) {
-        byte[] sVariable = null;
+        byte[] clip = null;
         try {
             // Returns null for unknown keys or a failed load. synthesize then inserts silence.
             if (filePaths.containsKey(url)) {
                 if (!audioCache.containsKey(url)) {
-                    sVariable = FileUtil.loadResource(filePaths.get(url), true);
-                    sVariable = decodeRiff(sVariable);
+                    clip = FileUtil.loadResource(filePaths.get(url), true);
+                    clip = decodeRiff(clip);
                     // "@" clips come from temp files and are not cached, so each use reads the
                     // file again.
                     if (!url.startsWith("@"))
-                        audioCache.put(url, sVariable);
+                        audioCache.put(url, clip);
                 } else {
-                    sVariable = (byte[]) audioCache.get(url);
+                    clip = audioCache.get(url);
                 }
             } else
                 GameEngine.logTrace("No such voice " + url + " ");
         } catch (Exception e) {
             GameEngine.logTrace("Read Words " + url + " " + e.toString());
         }
-        return sVariable;
+        return clip;
     }
 
 
