@@ -73,8 +73,8 @@ public class SearchResultsForm implements SearchListener, ResponseListener {
 			int dlng = (int) (1 / GeoPoint.longitudeArcDistance(sel.y / 100000.0, 0, 1) * 2000000);
 			// The box is built in mode 1 coordinates, then both corners are converted to the map's
 			// mode.
-			GeoPoint min = new GeoPoint((int) (sel.x - dlng), (int) (sel.y - dlat), (byte) 1);
-			GeoPoint max = new GeoPoint((int) (sel.x + dlng), (int) (sel.y + dlat), (byte) 1);
+			GeoPoint min = new GeoPoint(sel.x - dlng, sel.y - dlat, (byte) 1);
+			GeoPoint max = new GeoPoint(sel.x + dlng, sel.y + dlat, (byte) 1);
 			min = min.clone();
 			min.convertTo(mode);
 			max = max.clone();
