@@ -228,7 +228,7 @@ public class FeatureCache {
 					}
 					// Assumes Feature.read consumes exactly l bytes, since stream_pos advances by
 					// l.
-					Feature f = (Feature) Feature.read(featureStream);
+					Feature f = Feature.read(featureStream);
 					stream_pos += l;
 					features[i] = f;
 					featureVector.setElementAt(f, sequence[i]);
