@@ -94,7 +94,7 @@ public class PointFilter {
     pt.time = (int) (time / count);
     pt.x = (int) (x / count);
     pt.y = (int) (y / count);
-    pt.elevationRaw = (int) (altitude / count);
+    pt.elevationRaw = altitude / count;
     pt.speed = speed / count;
     pt.satellites = (byte) (satellites / count);
     pt.accuracy = (short) (accuracy / count);
