@@ -68,7 +68,7 @@ public class TrackingManager implements KeyValueListener, Handler, app.ui2.Liste
 
    @Override
    public FirmwareVersion getTarget(int uid) {
-      return (FirmwareVersion)this.devices.get(new Integer(uid));
+      return this.devices.get(new Integer(uid));
    }
 
    @Override
@@ -78,7 +78,7 @@ public class TrackingManager implements KeyValueListener, Handler, app.ui2.Liste
       Enumeration<FirmwareVersion> v = this.devices.elements();
 
       while(v.hasMoreElements()) {
-         FirmwareVersion d = (FirmwareVersion)v.nextElement();
+         FirmwareVersion d = v.nextElement();
          if (d.owner.isTracking()) {
             d.owner.setTrackEnabled(false);
          }
@@ -91,7 +91,7 @@ public class TrackingManager implements KeyValueListener, Handler, app.ui2.Liste
 
       // Every listener gets the argument, even when it is null.
       for(int i = 0; i < this.listeners.size(); ++i) {
-         ((PoiListener)this.listeners.get(i)).onPoiRemoved(fv);
+         this.listeners.get(i).onPoiRemoved(fv);
       }
 
    }
@@ -208,7 +208,7 @@ public class TrackingManager implements KeyValueListener, Handler, app.ui2.Liste
          this.throttle.resetTimeout();
 
          for(int i = 0; i < this.listeners.size(); ++i) {
-            ((PoiListener)this.listeners.get(i)).onPoiSelected(fv);
+            this.listeners.get(i).onPoiSelected(fv);
          }
 
          // The tracking UI appears with the first target, and removeTarget hides it when the last
@@ -249,7 +249,7 @@ public class TrackingManager implements KeyValueListener, Handler, app.ui2.Liste
          Enumeration<FirmwareVersion> v = this.devices.elements();
 
          while(v.hasMoreElements()) {
-            FirmwareVersion device = (FirmwareVersion)v.nextElement();
+            FirmwareVersion device = v.nextElement();
             // Only targets whose major is known to the audio player are queried. The ids are
             // comma-joined, for example "12,34", and nothing is sent if none match.
             if (!GameEngine.getAudioPlayer().contains(device.major)) {
@@ -320,7 +320,7 @@ public class TrackingManager implements KeyValueListener, Handler, app.ui2.Liste
             return null;
          }
 
-         d = (FirmwareVersion)v.nextElement();
+         d = v.nextElement();
       } while(d.owner == null || !d.owner.isTracking());
 
       return d;
@@ -378,7 +378,7 @@ public class TrackingManager implements KeyValueListener, Handler, app.ui2.Liste
 
       while(iter.hasNext()) {
          Map.Entry<Integer, FirmwareVersion> entry = iter.next();
-         FirmwareVersion fv = (FirmwareVersion)entry.getValue();
+         FirmwareVersion fv = entry.getValue();
          fv.owner.refreshActivity();
       }
 
@@ -405,7 +405,7 @@ public class TrackingManager implements KeyValueListener, Handler, app.ui2.Liste
    public boolean recordFix(int uid, int lon, int lat, int acc, int timestamp) {
       boolean result = false;
       if (this.devices.containsKey(new Integer(uid))) {
-         FirmwareVersion fv = (FirmwareVersion)this.devices.get(new Integer(uid));
+         FirmwareVersion fv = this.devices.get(new Integer(uid));
          // The timestamp is in seconds. Only a newer fix returns true, but every fix for a known
          // uid goes to the scheduler.
          long now = (long)timestamp * 1000L;
@@ -437,7 +437,7 @@ public class TrackingManager implements KeyValueListener, Handler, app.ui2.Liste
                   Iterator<GroupMember> iterator = members.iterator();
 
                   while(iterator.hasNext()) {
-                     GroupMember m = (GroupMember)iterator.next();
+                     GroupMember m = iterator.next();
                      if (m.id == uid) {
                         this.addTarget(uid, m.name);
                         break;
@@ -464,7 +464,7 @@ public class TrackingManager implements KeyValueListener, Handler, app.ui2.Liste
          this.devices.remove(new Integer(uid));
 
          for(int i = 0; i < this.listeners.size(); ++i) {
-            ((PoiListener)this.listeners.get(i)).onPoiUpdated(fv);
+            this.listeners.get(i).onPoiUpdated(fv);
          }
 
          if (this.devices.size() == 0) {
