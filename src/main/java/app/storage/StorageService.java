@@ -31,7 +31,7 @@ public interface StorageService extends Destroyable {
 
     MapEditor createTrack(String name, GeoPoint offset);
 
-    boolean promptRename(String name, String name2);
+    boolean promptRename(String name, String suggested);
 
     app.track3.Waypoint getDownloadEntry(String selected);
 
@@ -71,7 +71,7 @@ public interface StorageService extends Destroyable {
 
     MapEditor getTrack(String name);
 
-    boolean promptSaveBytes(byte[] data, String name3);
+    boolean promptSaveBytes(byte[] data, String suggested);
 
     void closeTrack(String name);
 

@@ -197,9 +197,9 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
  * Prompts for a name and saves a copy of the given track under it.
  * @param name track internal name.
  */
-	public boolean promptRename(final String name, String name2) {
-		if (name2 == null) name2 = "";
-		ConfirmDialog dialog = new ConfirmDialog(GameEngine.getLocalizedString(404), name2, null, new ConfirmListener() {
+	public boolean promptRename(final String name, String suggested) {
+		if (suggested == null) suggested = "";
+		ConfirmDialog dialog = new ConfirmDialog(GameEngine.getLocalizedString(404), suggested, null, new ConfirmListener() {
 			@Override
 			public boolean onConfirm(int index, String value, Object data) {
 				if (value != null && !"".equals(value)) saveTrack(value, readTrackData((String) data));
@@ -785,11 +785,11 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 /**
  * Prompts the user to save the given data.
  */
-	public boolean promptSaveBytes(final byte[] data, String name3) {
-		// The dialog is prefilled with name3. An empty answer saves nothing, and saveTrack refuses
+	public boolean promptSaveBytes(final byte[] data, String suggested) {
+		// The dialog is prefilled with suggested. An empty answer saves nothing, and saveTrack refuses
 		// an existing name.
-		if (name3 == null) name3 = "";
-		GameEngine.registerScene(new ConfirmDialog(GameEngine.getLocalizedString(404), name3, null, new ConfirmListener() {
+		if (suggested == null) suggested = "";
+		GameEngine.registerScene(new ConfirmDialog(GameEngine.getLocalizedString(404), suggested, null, new ConfirmListener() {
 			@Override
 			public boolean onConfirm(int index, String value, Object tag) {
 				if (value != null && !"".equals(value)) saveTrack(value, data);
@@ -1030,13 +1030,13 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 		// When serialize() returns null, a message is shown instead of the dialog.
 		final byte[] data = track.serialize();
 		if (data != null) {
-			String ss = track.getName();
+			String suggested = track.getName();
 			// The suggested name is the current name plus "_".
-			if (ss == null) ss = "";
-			else ss += "_";
-			GameEngine.registerScene(new ConfirmDialog(GameEngine.getLocalizedString(404), ss, null, new ConfirmListener() {
+			if (suggested == null) suggested = "";
+			else suggested += "_";
+			GameEngine.registerScene(new ConfirmDialog(GameEngine.getLocalizedString(404), suggested, null, new ConfirmListener() {
 				@Override
-				public boolean onConfirm(int index, String value, Object data1) {
+				public boolean onConfirm(int index, String value, Object tag) {
 					if (value != null && !"".equals(value)) {
 						if (GameEngine.getAudioManager().hasTrackFile(value)) {
 							// An existing name needs confirmation. Unless the dialog returns 1,
