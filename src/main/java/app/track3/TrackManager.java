@@ -735,7 +735,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 	public String readTrackMd5(String name) {
 		RecordStore storage = GameEngine.getLocalStorage();
 		if (!storage.exists("tracks/" + name + ".ltt")) return "";
-		String ucSt = null;
+		String md5 = null;
 		int size;
 		storage.openWritable("tracks/" + name + ".ltt");
 		size = (int) storage.getFilePointer();
@@ -744,19 +744,19 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 		if (size > 10) {
 			storage.skip(4);
 			if (storage.readShort() == 0x10) {
-				ucSt = storage.readString(storage.readInt());
+				md5 = storage.readString(storage.readInt());
 			}
 		}
 		// Without that block, the MD5 is computed over the stripped contents, matching what
 		// writeTrackFile stores.
-		if (ucSt == null) {
+		if (md5 == null) {
 			storage.seekRead(0);
 			byte[] array = new byte[size];
 			storage.read(array, 0, size);
-			ucSt = Md5Hex.md5Bytes(stripTrackHeader(array));
+			md5 = Md5Hex.md5Bytes(stripTrackHeader(array));
 		}
 		storage.close();
-		return ucSt;
+		return md5;
 	}
 
 /**
@@ -1369,13 +1369,13 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
  */
 	Vector<Pair> readMediaRefs(String name) {
 		// Starts as an empty vector, which is what a read error returns.
-		Vector<Pair> temp = new Vector<Pair>();
+		Vector<Pair> refs = new Vector<Pair>();
 		try {
-			GpsFile mb = new GpsFile("tracks/" + name + ".ltt");
-			temp = mb.getMediaRefs();
-			mb.clear();
+			GpsFile gpsFile = new GpsFile("tracks/" + name + ".ltt");
+			refs = gpsFile.getMediaRefs();
+			gpsFile.clear();
 		} catch (Exception ex) { GameEngine.logError(-1173, ex); }
-		return temp;
+		return refs;
 	}
 
 /**
