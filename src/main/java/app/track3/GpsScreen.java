@@ -194,20 +194,20 @@ public class GpsScreen extends BaseDialog {
 			painter.setFillColor(0x000000);	painter.drawChar('W', skyChatX - skyRadius, skyChatY - fontSize / 2, 17);
 		}
 		int chartBarHeight = 0;
-		int orgnY2 = topOffset;
-		int orgnX2 = bounds.x;
+		int barOriginY = topOffset;
+		int barOriginX = bounds.x;
 		// Without a sky plot, chartBarHeight is 0 and the bar box starts right at topOffset.
 		int step = skyRadius != 0 ? skyRadius * 2 : 0;
 		chartBarHeight = step != 0 ? (step + GameEngine.lineHeight * 2) : 0;
-		orgnY2 += chartBarHeight + barMaxHeight;
+		barOriginY += chartBarHeight + barMaxHeight;
 		// With no satellites, fontHeight is used so the division never sees zero. Otherwise, a
 		// width of 480 and 12 satellites gives 40 px per bar.
 		int deltaX = (satellites.size() == 0) ? GameEngine.fontHeight : bounds.width / satellites.size();
 		SatelliteInfo satellite;
 		int elevation;
 		painter.setFillColor(0x000000);
-		painter.drawRect(orgnX2, orgnY2 - barMaxHeight, bounds.width, barMaxHeight);
-		painter.drawLine(orgnX2, orgnY2 - barMaxHeight / 2, orgnX2 + bounds.width, orgnY2 - barMaxHeight / 2);
+		painter.drawRect(barOriginX, barOriginY - barMaxHeight, bounds.width, barMaxHeight);
+		painter.drawLine(barOriginX, barOriginY - barMaxHeight / 2, barOriginX + bounds.width, barOriginY - barMaxHeight / 2);
 		boolean has = false;
 		int rad = 0;
 		painter.setTextStyle(GameEngine.fontOutline);
@@ -235,12 +235,12 @@ public class GpsScreen extends BaseDialog {
 				painter.setFillColor(0x000000);
 				// A satellite not seen within 10 s is drawn as an outline with a white fill inset
 				// by one pixel.
-				painter.drawRect(orgnX2 + (deltaX * i), orgnY2 - barHeight, deltaX - 1, barHeight);
+				painter.drawRect(barOriginX + (deltaX * i), barOriginY - barHeight, deltaX - 1, barHeight);
 				painter.setFillColor(0xFFFFFF);
-				painter.fillRect(orgnX2 + (deltaX * i) + 1, orgnY2 - barHeight + 1, deltaX - 3, barHeight - 2);
+				painter.fillRect(barOriginX + (deltaX * i) + 1, barOriginY - barHeight + 1, deltaX - 3, barHeight - 2);
 			} else {
 				painter.setFillColor(satelliteColors[i % 12]);
-				painter.fillRect(orgnX2 + (deltaX * i), orgnY2 - barHeight, deltaX - 1, barHeight);
+				painter.fillRect(barOriginX + (deltaX * i), barOriginY - barHeight, deltaX - 1, barHeight);
 			}
 			if (!has) {
 				painter.setFillColor(0xFFFFFF);
@@ -308,16 +308,16 @@ public class GpsScreen extends BaseDialog {
 			// symbol is cast to char so the label reads like "P12", not a number.
 			String sname = (char) satellite.symbol + String.valueOf(satellite.prn);
 			int tx = 0, ty = 0;
-			int sy = orgnY2 + GameEngine.lineHeight;
+			int sy = barOriginY + GameEngine.lineHeight;
 			// The label is drawn rotated 270°, so its measured width becomes its vertical extent
 			// below the chart.
 			ty = GameEngine.fontOutline.measureString(sname) + sy;
-			tx = orgnX2 + (deltaX * i) + deltaX / 2 - GameEngine.fontOutline.getLineHeight() / 4;
+			tx = barOriginX + (deltaX * i) + deltaX / 2 - GameEngine.fontOutline.getLineHeight() / 4;
 
 			PathDrawer.drawText(painter, sname, 0, 0, 0, tx, ty, 20, 270.0F);
 		}
 		painter.setFillColor(0x000000);
-		painter.drawLine(orgnX2, orgnY2, orgnX2 + skyRadius * 2, orgnY2);
+		painter.drawLine(barOriginX, barOriginY, barOriginX + skyRadius * 2, barOriginY);
 	}
 	
 	@Override
