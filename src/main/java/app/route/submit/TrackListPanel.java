@@ -29,7 +29,7 @@ public class TrackListPanel extends PanelView {
 
 	BitmapHolder editIcon;
 	BitmapHolder editNoteIcon;
-	BitmapHolder closeIcon3;
+	BitmapHolder whiteCloseIcon;
 
 	BitmapHolder eyeIcon;
 	BitmapHolder eyeOffIcon;
@@ -47,7 +47,7 @@ public class TrackListPanel extends PanelView {
 			editNoteIcon = FileUtil.scaleImage(GameEngine.loadImage("/res/images/editSN.png"),
 					buttonSize, buttonSize);
 
-			closeIcon3 = FileUtil.scaleImage(GameEngine.loadImage("/res/images/close_white.png"),
+			whiteCloseIcon = FileUtil.scaleImage(GameEngine.loadImage("/res/images/close_white.png"),
 					buttonSize, buttonSize);
 
 			eyeIcon = FileUtil.scaleImage(GameEngine.loadImage("/res/images/eye.png"),
@@ -104,7 +104,7 @@ public class TrackListPanel extends PanelView {
 
 			g.drawBitmap(fitIcon, bounds.x + bounds.width - GameEngine.lineHeight * 11 + pad, curY - GameEngine.lineHeight / 2, 0);
 
-			g.drawBitmap(closeIcon3, bounds.x + bounds.width - GameEngine.lineHeight * 6 + pad, curY - GameEngine.lineHeight / 2,
+			g.drawBitmap(whiteCloseIcon, bounds.x + bounds.width - GameEngine.lineHeight * 6 + pad, curY - GameEngine.lineHeight / 2,
 					0);
 
 			// Row pitch is six line heights, the same pitch rebuildList and rowAt use.
