@@ -40,7 +40,7 @@ public class PolylineEditor extends Widget {
 	final int dragValue = 1;
 	
 	protected MenuItem backButton = new MenuItem(GameEngine.getLocalizedString(10));
-	int outlineColor3 = 0x40000000;
+	int shadeColor = 0x40000000;
 	int handleColor = 0x808080;
 	
 	// state
@@ -126,7 +126,7 @@ public class PolylineEditor extends Widget {
 		super.drawBackground(painter);
 		
 		if(visible && points != null && points.size() > 0) {
-			painter.setFillColor(outlineColor3);
+			painter.setFillColor(shadeColor);
 			PathDrawer.drawPoints(painter, coords, coords[0].length - 1);
 			
 			if(enabled) {
