@@ -35,7 +35,7 @@ public class SquareHandle extends Widget {
 	final int centerKind = 1;
 	
 	protected MenuItem backButton = new MenuItem(GameEngine.getLocalizedString(10));
-	int outlineColor4 = 0x40000000;
+	int shadeColor = 0x40000000;
 	int fillColor = 0x808080;
 	
 	// state
@@ -98,7 +98,7 @@ public class SquareHandle extends Widget {
 			if(width < 6) width = 6;
 			if(height < 6) height = 6;
 
-			painter.setFillColor(outlineColor4);
+			painter.setFillColor(shadeColor);
 			painter.fillRect(originX-width/2, originY-height/2,   width, height);
 
 			// The outline is red while pressed and green otherwise.
