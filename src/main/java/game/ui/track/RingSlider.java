@@ -38,8 +38,8 @@ public class RingSlider extends Widget {
 	final int centerKind = 1;
 	
 	protected MenuItem backButton = new MenuItem(GameEngine.getLocalizedString(10));
-	public int outlineColor2 = 0x40000000;
-	public int fillColor = 0xffffffff;
+	public int shadeColor = 0x40000000;
+	public int ringColor = 0xffffffff;
 	
 	// state
 	protected boolean enabled = true;
@@ -92,7 +92,7 @@ public class RingSlider extends Widget {
 			int radius = (int)(this.radius / GameEngine.getNetworkManager().getRotation());
 			if(radius < 6) radius = 6;
 
-			painter.setFillColor(outlineColor2);
+			painter.setFillColor(shadeColor);
 			int px = originX - radius;
 			int py = originY - radius;
 			int pd = radius*2;
@@ -100,15 +100,15 @@ public class RingSlider extends Widget {
 
 			// 0xffffffff means no color was chosen, so the outline color follows the enabled state
 			// instead.
-			int fc = fillColor;
-			if(fillColor == 0xffffffff) {
+			int color = ringColor;
+			if(ringColor == 0xffffffff) {
 				if(enabled) {
-					fc = 0xff0000;
+					color = 0xff0000;
 				} else
-					fc = 0x008000;
+					color = 0x008000;
 			}
 			
-			painter.setFillColor(fc);
+			painter.setFillColor(color);
 			// Two arcs one pixel apart draw a 2-pixel outline.
 			painter.drawArc(originX-radius, originY-radius, radius*2, radius*2, 		0, 360);
 			painter.drawArc(originX-radius-1, originY-radius-1, radius*2+2, radius*2+2, 0, 360);
