@@ -9,7 +9,7 @@ import device.StreamDevice;
 import java.io.ByteArrayOutputStream;
 
 public class ThermalPrinter extends StreamDevice implements Listener {
-  int state3 = 0;
+  int printerState = 0;
   ByteRingBuffer receiveBuffer = new ByteRingBuffer(4096);
   long startTime = System.currentTimeMillis();
   long lastReceiveTime = System.currentTimeMillis();
@@ -58,7 +58,7 @@ public class ThermalPrinter extends StreamDevice implements Listener {
     if (((data[0] & 255) == 170) && ((data[1] & 255) == 187)) {
       switch (data[2] & 255) {
         case 1:
-          this.state3 = 1;
+          this.printerState = 1;
           EventBus.getInstance().log("", "Printer Connect Succeed");
           this.receiveBuffer.skip(1);
           sendConnectAck();
@@ -107,7 +107,7 @@ public class ThermalPrinter extends StreamDevice implements Listener {
           break;
       }
     } else {
-      this.state3 = 2;
+      this.printerState = 2;
       this.receiveBuffer.clear();
       GameEngine.logWarning("Error Head ," + Integer.toHexString(data[0] & 0xFF) + Integer.toHexString(data[1] & 0xFF));
     }
