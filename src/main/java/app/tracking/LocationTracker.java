@@ -40,8 +40,8 @@ public class LocationTracker extends BaseComponent implements Handler, Listener,
             return false;
         }
 
-        long l = GameEngine.startTime;
-        if (l - lastUpdateTime < 2000L || !readyToSend) {
+        long now = GameEngine.startTime;
+        if (now - lastUpdateTime < 2000L || !readyToSend) {
             return false;
         }
         if (!GameEngine.isEnabled()) {
@@ -54,7 +54,7 @@ public class LocationTracker extends BaseComponent implements Handler, Listener,
             lastX = point.x;
             lastY = point.y;
             moved = false;
-            lastUpdateTime = l;
+            lastUpdateTime = now;
             ApiService.regeocode(0L, point.x, point.y, this);
             readyToSend = false;
             return false;
@@ -73,7 +73,7 @@ public class LocationTracker extends BaseComponent implements Handler, Listener,
 
     @Override
     public boolean attach(Context context, MenuItem menuItem) {
-        callback2 = menuItem;
+        attachedItem = menuItem;
 
         startTracking();
         return true;
@@ -93,7 +93,7 @@ public class LocationTracker extends BaseComponent implements Handler, Listener,
     volatile boolean moved;
     volatile boolean active;
 
-    MenuItem callback2 = null;
+    MenuItem attachedItem = null;
 
     public LocationTracker() {
         moved = false;
