@@ -108,7 +108,7 @@ public class TrackingManager implements KeyValueListener, Handler, app.ui2.Liste
 
          JsonItem resp = r.parseResponse();
          int count = resp.getIntAt(0);
-         boolean flag = false;
+         boolean anyNewer = false;
          if (count > 0) {
             // each entry takes 7 ints after the leading count
             for(int i = 0; i < count; ++i) {
@@ -116,9 +116,9 @@ public class TrackingManager implements KeyValueListener, Handler, app.ui2.Liste
                // and 6 of an entry go to recordFix, and offset 4 is unused. With count 2 the
                // entries fill indexes 1..14 and the trailing value is at 15.
                int base = i * 7;
-               boolean flag2 = this.recordFix(resp.getIntAt(base + 1), resp.getIntAt(base + 2), resp.getIntAt(base + 3), resp.getIntAt(base + 5), resp.getIntAt(base + 6));
-               if (flag2) {
-                  flag = true;
+               boolean newer = this.recordFix(resp.getIntAt(base + 1), resp.getIntAt(base + 2), resp.getIntAt(base + 3), resp.getIntAt(base + 5), resp.getIntAt(base + 6));
+               if (newer) {
+                  anyNewer = true;
                }
             }
          }
@@ -126,7 +126,7 @@ public class TrackingManager implements KeyValueListener, Handler, app.ui2.Liste
          // A round with at least one newer fix resets the polling delay, otherwise the delay backs
          // off.
          RetryTimeout retry = this.throttle;
-         if (flag) {
+         if (anyNewer) {
             retry.resetTimeout();
          } else {
             retry.backOff();
