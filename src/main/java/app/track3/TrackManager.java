@@ -573,9 +573,9 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 					if (!r.sent) msg = GameEngine.getLocalizedString(407);
 					else {
 						JsonItem item = r.parseResponse();
-						int iid = item.getIntByKey("id");
+						int serverId = item.getIntByKey("id");
 						int userId = item.getIntByKey("uid");
-						if (iid > 0) {
+						if (serverId > 0) {
 							byte[] data = item.getBytesByKey("data");
 							String finalName = name;
 							MapEditor local = new MapEditor(finalName, data);
@@ -583,7 +583,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 							// Only the owner's copy saves back automatically. The fetched track is
 							// shown without a local file being written here.
 							if (userId == GameEngine.settings.userId) local.autoSave = true;
-							local.pageIndex = iid;
+							local.pageIndex = serverId;
 							local.recording = true;
 							local.fitCameraToContent();
 							GameEngine.getNetworkManager().addSceneItem(local);
@@ -836,8 +836,8 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 					if (r.sent) {
 						try {
 							JsonItem item = r.parseResponse();
-							int iid = item.getIntByKey("id");
-							if (iid > 0) {
+							int serverId = item.getIntByKey("id");
+							if (serverId > 0) {
 								byte[] data = item.getBytesByKey("data");
 								String name = item.getStringByKey("track_name");
 								String md5 = item.getStringByKey("track_md5");
@@ -852,7 +852,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 									FileUtil.toast(GameEngine.getLocalizedString(1246));
 									return;
 								}
-								app.track3.Waypoint dentry = new app.track3.Waypoint(iid, name, readTrackMd5(name), md5, data.length, shared);
+								app.track3.Waypoint dentry = new app.track3.Waypoint(serverId, name, readTrackMd5(name), md5, data.length, shared);
 								// Put in the cache before the import so writeTrackFile finds the
 								// entry and sets localMd5 to the new file's MD5.
 								trackCache.put(name, dentry);
