@@ -15,8 +15,8 @@ import rtree.DataBlock;
 public class GpsVectorFile {
     public DataBlock vectorFile = null;
 
-    public GpsVectorFile(Rect2 rect2, int blockSize) {
-        this.vectorFile = new DataBlock(rect2, blockSize);
+    public GpsVectorFile(Rect2 bounds, int blockSize) {
+        this.vectorFile = new DataBlock(bounds, blockSize);
     }
 
     public boolean addVector(Feature vector, int pxSize) {
@@ -29,11 +29,11 @@ public class GpsVectorFile {
      */
     public void writeTo(DataOutputStream dos) throws IOException {
         dos.write("SELTEVAN_VECTOR_V1..............VDAT".getBytes()); // 32 header bytes (the last is the verified flag), then the VDAT tag
-        ByteArrayOutputStream byteArrayOutputStream  =new ByteArrayOutputStream();
-        DataOutputStream output  =new DataOutputStream(byteArrayOutputStream);
+        ByteArrayOutputStream buffer  =new ByteArrayOutputStream();
+        DataOutputStream output  =new DataOutputStream(buffer);
         this.vectorFile.write(output);
-        byte[] bytes = byteArrayOutputStream.toByteArray();
-        byteArrayOutputStream.close();
+        byte[] bytes = buffer.toByteArray();
+        buffer.close();
         GameEngine.logWarning("BlockFile Len "+bytes.length);
         dos.writeInt(bytes.length);
         dos.write(bytes);
