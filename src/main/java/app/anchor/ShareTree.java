@@ -651,7 +651,7 @@ public class ShareTree extends OptionDialog {
 				SceneItem scene = GameEngine.getNetworkManager().getCurrentScene();
 				if(scene instanceof MapEditor) {
 					MapEditor editor = (MapEditor) scene;
-					if(editor.isDirty3() == true)
+					if(editor.isEditing() == true)
 					{
 						TreeNode node;
 						// Gathers the checked anchors, or all anchors of the selected group, and

@@ -578,7 +578,7 @@ public class TransferTree extends OptionDialog {
 			Object interactive = GameEngine.getNetworkManager().getSelectedItem();
 			if (interactive instanceof MapEditor) {
 				MapEditor editor = (MapEditor) interactive;
-				if (editor.isDirty3()) {
+				if (editor.isEditing()) {
 					Vector checked = new Vector();
 					if (isCheckMode()) { // check mode
 						Vector checkedNodes = getCheckedNodes();

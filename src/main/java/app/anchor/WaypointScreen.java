@@ -339,7 +339,7 @@ public class WaypointScreen extends ItemListView implements PanelVisitor, Refres
 			}
 
 			SceneItem obj = GameEngine.getNetworkManager().getActiveItem();
-			if (obj instanceof MapEditor && ((MapEditor) obj).isDirty3()) {
+			if (obj instanceof MapEditor && ((MapEditor) obj).isEditing()) {
 				this.filterChoice.addItemWithValue(GameEngine.getLocalizedString(776) + ":" + obj.getName(), null, -3);
 			}
 
@@ -643,7 +643,7 @@ public class WaypointScreen extends ItemListView implements PanelVisitor, Refres
 
 							WaypointScreen.this.sharedEntry.copyFrom(entity);
 							SceneItem obj = GameEngine.getNetworkManager().getActiveItem();
-							if (obj instanceof MapEditor && ((MapEditor) obj).isDirty3()) {
+							if (obj instanceof MapEditor && ((MapEditor) obj).isEditing()) {
 								((MapEditor) obj).addWaypoint(WaypointScreen.this.sharedEntry);
 							}
 

@@ -113,7 +113,7 @@ public class MarkerAnnotation extends AbstractAnnotation {
     }
 
     public boolean isEditing() {
-        return this.getOwner().isDirty3();
+        return this.getOwner().isEditing();
     }
 
     public void refreshOwner() {

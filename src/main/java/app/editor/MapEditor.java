@@ -980,7 +980,7 @@ public class MapEditor extends ElementLayer implements Listener {
       this.refreshToolbar();
    }
 
-   public boolean isDirty3() {
+   public boolean isEditing() {
       return this.dirty3;
    }
 
@@ -1060,7 +1060,7 @@ public class MapEditor extends ElementLayer implements Listener {
 					@Override
 					public boolean matches(SceneItem item) {
 						return item instanceof MapEditor && item != MapEditor.this
-							&& ((MapEditor) item).isDirty3()
+							&& ((MapEditor) item).isEditing()
 							&& !item.getName().equals(GameEngine.getLocalizedString(671));
 					}
 				});

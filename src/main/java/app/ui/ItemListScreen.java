@@ -39,7 +39,7 @@ public abstract class ItemListScreen extends AbstractTreePanel {
 		addMenuItem(hideAllCmd);
 		hideAllCmd.setListener(this);
 		// Group creation is offered only for editable sources.
-		if (dataSource.isDirty3()) {
+		if (dataSource.isEditing()) {
 			addMenuItem(addGroupButton);
 			addGroupButton.setListener(this);
 		}
@@ -180,7 +180,7 @@ public abstract class ItemListScreen extends AbstractTreePanel {
 		// sources.
 		closePrimary();
 		if ((getSelectedNode().userData instanceof TreeItem)) {
-			if (dataSource.isDirty3()) {
+			if (dataSource.isEditing()) {
 				addToPrimary(moveButton);
 				addToPrimary(renameButton);
 				addToPrimary(deleteButton);
@@ -190,7 +190,7 @@ public abstract class ItemListScreen extends AbstractTreePanel {
 		} else {
 			addToPrimary(showSelectedCmd);
 			addToPrimary(hideSelectedCmd);
-			if (dataSource.isDirty3()) {
+			if (dataSource.isEditing()) {
 				addToPrimary(renameButton);
 			}
 			primarySession.setViewMode(1);

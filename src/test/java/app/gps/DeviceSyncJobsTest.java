@@ -61,7 +61,7 @@ public class DeviceSyncJobsTest extends DeviceHost {
         assertEquals(50, own.getIntByKey("height"));
         assertTrue(app.runUntil(() -> GameEngine.getNetworkManager().findOverlay(4321, 2) != null, 60000)); // its marker
         String day = DateUtil.formatWithPattern(System.currentTimeMillis(), "Ymd");
-        assertFalse(GameEngine.getAudioManager().getTrack("others/" + day + "_4321").isDirty3()); // the marker's track is not in editing
+        assertFalse(GameEngine.getAudioManager().getTrack("others/" + day + "_4321").isEditing()); // the marker's track is not in editing
         // the sync's file (its points as blocks of type 13), once the sync has ended, opens in the library with the receiver's fixes
         assertTrue(app.runUntil(gps::isReady, 60000));
         Track pulled = openInLibrary("906", day + "_MR51_1001");
