@@ -129,7 +129,7 @@ public class MapEditor extends ElementLayer implements Listener {
    public ItemListView mapView = new ItemListView();
    private ActionHistory<Annotation> history2 = new ActionHistory<>();
    String title = "";
-   boolean dirty3 = false;
+   boolean editing = false;
    boolean dirty2 = false;
    final boolean fromBytes;
    public boolean showGrid;
@@ -725,9 +725,9 @@ public class MapEditor extends ElementLayer implements Listener {
       // insertElementAt bypasses the addElement override. The marker goes to the bottom, and the
       // active element is neither changed nor deactivated.
       this.history2.insertElementAt(marker, 0);
-      // The new marker's selection follows dirty3. It is added to the list view only if it is
+      // The new marker's selection follows editing. It is added to the list view only if it is
       // visible.
-      marker.setSelected(this.dirty3);
+      marker.setSelected(this.editing);
       GameEngine.uiManager.refresh();
       if (marker.isVisible()) {
          super.addToList(marker.view);
@@ -860,8 +860,8 @@ public class MapEditor extends ElementLayer implements Listener {
       this.markDirty();
       AbstractAnnotation grid = new GridAnnotation(this, x, y, width, height, columns, rows, color);
       this.history2.addElement(grid);
-      // Selection follows dirty3, as it does for markers. The method always returns true.
-      grid.selected = this.dirty3;
+      // Selection follows editing, as it does for markers. The method always returns true.
+      grid.selected = this.editing;
       GameEngine.uiManager.refresh();
       this.refreshToolbar();
       return true;
@@ -981,7 +981,7 @@ public class MapEditor extends ElementLayer implements Listener {
    }
 
    public boolean isEditing() {
-      return this.dirty3;
+      return this.editing;
    }
 
    void pushAction(EditAction action) {
@@ -1177,10 +1177,10 @@ public class MapEditor extends ElementLayer implements Listener {
 	}
 
 	/**
-	 * dirty2 is only ever set while dirty3 is on; outside that mode edits leave it unchanged.
+	 * dirty2 is only ever set while editing is on; outside that mode edits leave it unchanged.
 	 */
 	public void markDirty() {
-		if (dirty3) {
+		if (editing) {
 			dirty2 = true;
 		}
 	}
@@ -1346,10 +1346,10 @@ public class MapEditor extends ElementLayer implements Listener {
 				return true;
 			}
 
-			// A hit on the current top opens its menu only when dirty3 is on; otherwise the hit is
+			// A hit on the current top opens its menu only when editing is on; otherwise the hit is
 			// consumed silently.
 			if (n == history2.lastElement()) {
-				if (dirty3) {
+				if (editing) {
 					MenuItem root = drawState.getRootItem();
 					root.clearItems();
 					MenuItem s = root.addItemWithAction(120, GameEngine.getLocalizedString(586), this);
@@ -1456,13 +1456,13 @@ public class MapEditor extends ElementLayer implements Listener {
 			}
 			MenuItem root = drawState.getRootItem();
 			root.clearItems();
-			if (dirty3) {
+			if (editing) {
 				root.addItemWithAction(120, GameEngine.getLocalizedString(613), this);
 				root.addItemWithAction(170, GameEngine.getLocalizedString(646), this);
 			}
 			root.addItemWithAction(169, GameEngine.getLocalizedString(645), this);
 			root.addItemWithAction(145, GameEngine.getLocalizedString(597), this);
-			if (!dirty3) {
+			if (!editing) {
 				root.addItemWithAction(167, GameEngine.inputState.getLabel(), this);
 			}
 			drawState.setPositionFrom(new IntPoint(x, y));
@@ -1535,9 +1535,9 @@ public class MapEditor extends ElementLayer implements Listener {
 	public Dismissable createPanel(final MarkerAnnotation n) {
 		Dismissable panel;
 		if (n.item.catalogId == 33751040) {
-			// This category has a panel only when dirty3 is on; otherwise null is returned and
+			// This category has a panel only when editing is on; otherwise null is returned and
 			// nothing is registered.
-			if (!dirty3) {
+			if (!editing) {
 				return null;
 			}
 			panel = new OptionsScreen(this, n.item);
@@ -1558,7 +1558,7 @@ public class MapEditor extends ElementLayer implements Listener {
 					markDirty();
 				}
 			};
-			panel = new WaypointScreen(listener, n.item, null, null, false, !dirty3, false);
+			panel = new WaypointScreen(listener, n.item, null, null, false, !editing, false);
 		}
 		GameEngine.registerScene(panel);
 		return panel;
@@ -1785,7 +1785,7 @@ public class MapEditor extends ElementLayer implements Listener {
    }
 
    public void setEditing(boolean editing) {
-      this.dirty3 = editing;
+      this.editing = editing;
       if(editing && !this.compactMode) {
          this.refreshToolbar();
       }
@@ -1918,7 +1918,7 @@ public class MapEditor extends ElementLayer implements Listener {
       list.setAlignFlags(9);
       list.setListener(this);
       MenuItem root = list.getRootItem();
-      if(this.dirty3 && this.history2.size() > 0) {
+      if(this.editing && this.history2.size() > 0) {
          AbstractAnnotation element = (AbstractAnnotation)this.history2.lastElement();
          if(element instanceof RouteLayer) {
             RouteLayer route = (RouteLayer)element;
@@ -2227,12 +2227,12 @@ public class MapEditor extends ElementLayer implements Listener {
 
     /**
      * Undoes the latest edit on the annotation at the top of history2. Returns false only when
-     * dirty3 is unset or the stack is empty. Every other path returns true, even when the top
+     * editing is unset or the stack is empty. Every other path returns true, even when the top
      * element is a type not handled here.
      */
     boolean undoLast() {
         int count;
-        if (!this.dirty3 || this.history2.size() <= 0) {
+        if (!this.editing || this.history2.size() <= 0) {
             return false;
         }
         Annotation last = (Annotation) this.history2.lastElement();
@@ -2389,7 +2389,7 @@ public class MapEditor extends ElementLayer implements Listener {
 
     /**
      * Runs the same trimming as the GraphView branch of undoLast, but only when the top of
-     * history2 is a GraphView; any other type returns at once. It doesn't check dirty3 or the
+     * history2 is a GraphView; any other type returns at once. It doesn't check editing or the
      * stack size itself.
      */
     void undoAll() {
@@ -2539,7 +2539,7 @@ public class MapEditor extends ElementLayer implements Listener {
                 }
             } else {
                 isLocked();
-                if (!this.dirty3) {
+                if (!this.editing) {
                     if (route.track.style == null) {
                         // pos and dir choose the point the "picked" navigation and link entries
                         // refer to. A touched interior point gives dir 0; otherwise a touched
@@ -2660,10 +2660,10 @@ public class MapEditor extends ElementLayer implements Listener {
                 if (GameEngine.getIntSetting("STAM", 0) == 1) {
                     root.addItemWithAction(145, GameEngine.getLocalizedString(597), this);
                 }
-                if (!this.dirty3 && !route.hasTrackData()) {
+                if (!this.editing && !route.hasTrackData()) {
                     GameEngine.getAudioManager().stopPlayback();
                 }
-                if (this.dirty3 && route.track.style == null) {
+                if (this.editing && route.track.style == null) {
                     if (targetIndex >= 0) {
                         if (pointIndex >= 0 || selectedIndex >= 0) {
                             root.addItemWithAction(128, GameEngine.getLocalizedString(607), this).tag = new Integer(targetIndex);
@@ -2682,22 +2682,22 @@ public class MapEditor extends ElementLayer implements Listener {
                         }
                     }
                 }
-                if (this.dirty3) {
+                if (this.editing) {
                     root.addItemWithAction(120, GameEngine.getLocalizedString(613), this);
                 }
                 if (!GameEngine.inputState.getUserName().equals(getName())) {
-                    if (!this.dirty3 && this.fileName != null && !isPublished() && !isLocked()) {
+                    if (!this.editing && this.fileName != null && !isPublished() && !isLocked()) {
                         MenuItem item7 = root.addItem(-1, GameEngine.getLocalizedString(614));
                         item7.addItemWithAction(165, GameEngine.getLocalizedString(1517), this);
                         item7.addItemWithAction(166, GameEngine.getLocalizedString(1463), this);
                     }
-                    if (!this.dirty3 && route.track.style == null) {
+                    if (!this.editing && route.track.style == null) {
                         root.addItemWithAction(106, GameEngine.getLocalizedString(615), this);
                     }
                 }
             }
         } else if (z && !GameEngine.inputState.getUserName().equals(getName())) {
-            if (!this.dirty3 && !GameEngine.inputState.getUserName().equals(getName())) {
+            if (!this.editing && !GameEngine.inputState.getUserName().equals(getName())) {
                 if (this.recording) {
                     root.addItemWithAction(111, GameEngine.getLocalizedString(this.fileName == null ? 688 : 635), this);
                 }
@@ -2899,8 +2899,8 @@ public class MapEditor extends ElementLayer implements Listener {
    }
 
    public boolean onTap(int x, int y) {
-      // Always consumes the tap; it repaints only while dirty3 is set and an annotation exists.
-      if (this.dirty3 && this.history2.size() > 0) {
+      // Always consumes the tap; it repaints only while editing is set and an annotation exists.
+      if (this.editing && this.history2.size() > 0) {
          GameEngine.requestRepaint();
       }
 
@@ -3322,9 +3322,9 @@ public class MapEditor extends ElementLayer implements Listener {
       if (super.isInBounds(x, y)) {
          return true;
       }
-      // Point-adding taps apply only when this layer is the scene root, dirty3 is set and an
+      // Point-adding taps apply only when this layer is the scene root, editing is set and an
       // annotation exists. Otherwise the tap goes to tryPick.
-      if (provider.getRoot() == this && this.dirty3 && this.history2.size() > 0) {
+      if (provider.getRoot() == this && this.editing && this.history2.size() > 0) {
          Annotation last = this.history2.lastElement();
          if (last.isSelected()) {
             if (last instanceof RouteLayer) {
@@ -4290,9 +4290,9 @@ public class MapEditor extends ElementLayer implements Listener {
 				break;
 			}
 			case 179:
-				// Only acts while dirty3 is set. With dirty2 also set, a popup offers ids 126,
+				// Only acts while editing is set. With dirty2 also set, a popup offers ids 126,
 				// 111, 187 and 188. Without dirty2, editing ends directly.
-				if (this.dirty3) {
+				if (this.editing) {
 					if (this.dirty2) {
 						ItemListView menu = new ItemListView();
 						menu.setViewMode(1);
@@ -4692,7 +4692,7 @@ public class MapEditor extends ElementLayer implements Listener {
         // selection from it.
         if (graphEditing == false)
             modified = (false);
-        boolean waypointEditing = dirty3 && compactMode == false;
+        boolean waypointEditing = editing && compactMode == false;
         if (graphEditing == false && waypointEditing) {
             rootMenu.addItemWithHint(174, GameEngine.getLocalizedString(587), "plus.png");
             rootMenu.addItemWithHint(156, GameEngine.getLocalizedString(7), "delete2.png");
@@ -4751,7 +4751,7 @@ public class MapEditor extends ElementLayer implements Listener {
                     // In selection mode, or once modified is set, a press starts a range
                     // selection. Its start and end both sit at the press point, and earlier
                     // selected indices are dropped.
-                    if (dirty3 && (GameEngine.selectionModeEnabled || modified)) {
+                    if (editing && (GameEngine.selectionModeEnabled || modified)) {
                         downX = x;
                         anchorIndex = y;
                         dragEndX = x;
@@ -4822,8 +4822,8 @@ public class MapEditor extends ElementLayer implements Listener {
                         return false;
                     }
                     // && binds tighter than ||, so here modified alone starts a range selection,
-                    // without dirty3.
-                    if (dirty3 && GameEngine.selectionModeEnabled || modified) {
+                    // without editing.
+                    if (editing && GameEngine.selectionModeEnabled || modified) {
                         downX = x;
                         anchorIndex = y;
                         dragEndX = x;
@@ -4905,7 +4905,7 @@ public class MapEditor extends ElementLayer implements Listener {
                 // In submit mode the release is never consumed, and only devices without a touch
                 // screen get the limited menu.
                 if (GameEngine.isTouchScreen() == false) new PointMenuListener(this).showLimitedMenu(x, y);
-            } else if (dirty3 || SharedSlot.isEmpty() == false) {
+            } else if (editing || SharedSlot.isEmpty() == false) {
                 // A release that picks nothing opens the point menu at that spot.
                 if (tryPick(x, y) == false) new PointMenuListener(this).showMenu(x, y);
                 refreshToolbar();
@@ -4975,7 +4975,7 @@ public class MapEditor extends ElementLayer implements Listener {
     public void update() {
         // Dragging on the active route is stopped before editing state is reset, then any drag on
         // the active entry ends.
-        if (dirty3 && history2.size() > 0) {
+        if (editing && history2.size() > 0) {
             Object lastEntry = history2.lastElement();
             if (lastEntry instanceof RouteLayer) {
                 final RouteLayer route = ((RouteLayer) lastEntry);
