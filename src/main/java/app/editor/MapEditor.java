@@ -130,7 +130,7 @@ public class MapEditor extends ElementLayer implements Listener {
    private ActionHistory<Annotation> history2 = new ActionHistory<>();
    String title = "";
    boolean editing = false;
-   boolean dirty2 = false;
+   boolean unsaved = false;
    final boolean fromBytes;
    public boolean showGrid;
    public boolean allowsEditing;
@@ -1177,11 +1177,11 @@ public class MapEditor extends ElementLayer implements Listener {
 	}
 
 	/**
-	 * dirty2 is only ever set while editing is on; outside that mode edits leave it unchanged.
+	 * unsaved is only ever set while editing is on; outside that mode edits leave it unchanged.
 	 */
 	public void markDirty() {
 		if (editing) {
-			dirty2 = true;
+			unsaved = true;
 		}
 	}
 
@@ -1707,7 +1707,7 @@ public class MapEditor extends ElementLayer implements Listener {
    }
 
    public void saveTrack(boolean force, boolean silent) {
-      if(this.dirty2 || force) {
+      if(this.unsaved || force) {
          GpsFile file = new GpsFile();
 
          // Elements are written in stacking order, bottom first.
@@ -1730,7 +1730,7 @@ public class MapEditor extends ElementLayer implements Listener {
 
       // The flag is cleared on every call, including when encoding returned null and when nothing
       // was written.
-      this.dirty2 = false;
+      this.unsaved = false;
    }
 
    public void exportItem(Annotation item, MapEditor target) {
@@ -1826,7 +1826,7 @@ public class MapEditor extends ElementLayer implements Listener {
 
       // The prompt appears only when leaving edit mode with unsaved changes. Confirm calls
       // setRedraw(false) and cancel calls reloadParts.
-      if(!editing && this.dirty2) {
+      if(!editing && this.unsaved) {
          ProgressDialog.createTimedDialog(null, GameEngine.getLocalizedString(43), GameEngine.getLocalizedString(1477), -1, GameEngine.getLocalizedString(262), GameEngine.getLocalizedString(959), null, new AlertCallback() {
             @Override
             public void onShow() {}
@@ -4290,10 +4290,10 @@ public class MapEditor extends ElementLayer implements Listener {
 				break;
 			}
 			case 179:
-				// Only acts while editing is set. With dirty2 also set, a popup offers ids 126,
-				// 111, 187 and 188. Without dirty2, editing ends directly.
+				// Only acts while editing is set. With unsaved also set, a popup offers ids 126,
+				// 111, 187 and 188. Without unsaved, editing ends directly.
 				if (this.editing) {
-					if (this.dirty2) {
+					if (this.unsaved) {
 						ItemListView menu = new ItemListView();
 						menu.setViewMode(1);
 						menu.setAlignFlags(9);
@@ -4343,8 +4343,8 @@ public class MapEditor extends ElementLayer implements Listener {
 				this.setLastTool(5);
 				break;
 			case 187:
-				// dirty2 is cleared and editing is ended before the edits are reverted.
-				this.dirty2 = false;
+				// unsaved is cleared and editing is ended before the edits are reverted.
+				this.unsaved = false;
 				this.setEditing(false);
 				this.reloadParts();
 				break;
