@@ -121,7 +121,7 @@ public class MapEditor extends ElementLayer implements Listener {
    TrackPoint currentPage;
    ArrayList<TrackPoint> clips;
    int downX;
-   int anchorIndex;
+   int downY;
    int dragEndX;
    int dragEndY;
    public boolean enabled = true;
@@ -1244,12 +1244,12 @@ public class MapEditor extends ElementLayer implements Listener {
 
 		// selection rectangle
 		if (autoSave2) {
-			// Normalises the drag to a top-left corner and a positive size; anchorIndex holds the
+			// Normalises the drag to a top-left corner and a positive size; downY holds the
 			// drag's start y. With downX 50 and dragEndX 20, x0 is 20 and the width 30.
 			int x0 = dragEndX > downX ? downX : dragEndX;
-			int y0 = dragEndY > anchorIndex ? anchorIndex : dragEndY;
+			int y0 = dragEndY > downY ? downY : dragEndY;
 			int x1 = dragEndX > downX ? dragEndX - downX : downX - dragEndX;
-			int y1 = dragEndY > anchorIndex ? dragEndY - anchorIndex : anchorIndex - dragEndY;
+			int y1 = dragEndY > downY ? dragEndY - downY : downY - dragEndY;
 			FileUtil.fillRectAlpha(g, x0, y0, x1, y1, 0x80808080);
 			g.setFillColor(0x101010);
 			g.strokeRect(x0, y0, x1, y1);
@@ -3093,7 +3093,7 @@ public class MapEditor extends ElementLayer implements Listener {
             RouteLayer route = (RouteLayer)last;
             if (route.track.count() > 0) {
                IntRect selection = new IntRect();
-               IntPoint start = provider.pickObjectAt(this.downX, this.anchorIndex);
+               IntPoint start = provider.pickObjectAt(this.downX, this.downY);
                selection.setPosition(start.x, start.y);
                IntPoint end = provider.pickObjectAt(x, y);
                selection.includePoint(end.x, end.y);
@@ -3111,7 +3111,7 @@ public class MapEditor extends ElementLayer implements Listener {
             GraphView graph = (GraphView)last;
             if (graph.item.track.count() > 0) {
                IntRect selection = new IntRect();
-               IntPoint start = provider.pickObjectAt(this.downX, this.anchorIndex);
+               IntPoint start = provider.pickObjectAt(this.downX, this.downY);
                selection.setPosition(start.x, start.y);
                IntPoint end = provider.pickObjectAt(x, y);
                selection.includePoint(end.x, end.y);
@@ -4753,7 +4753,7 @@ public class MapEditor extends ElementLayer implements Listener {
                     // selected indices are dropped.
                     if (editing && (GameEngine.selectionModeEnabled || modified)) {
                         downX = x;
-                        anchorIndex = y;
+                        downY = y;
                         dragEndX = x;
                         dragEndY = y;
                         selectedIndices.clear();
@@ -4825,7 +4825,7 @@ public class MapEditor extends ElementLayer implements Listener {
                     // without editing.
                     if (editing && GameEngine.selectionModeEnabled || modified) {
                         downX = x;
-                        anchorIndex = y;
+                        downY = y;
                         dragEndX = x;
                         dragEndY = y;
                         selectedIndices.clear();
