@@ -253,7 +253,7 @@ public class MapEditor extends ElementLayer implements Listener {
    Dismissable currentPanel;
    GeoPoint activeTool;
    int insertIndex;
-   boolean autoSave2;
+   boolean boxSelecting;
    Vector<Integer> selectedIndices;
    int anchorX;
    int anchorY;
@@ -392,7 +392,7 @@ public class MapEditor extends ElementLayer implements Listener {
       this.currentPanel = null;
       this.activeTool = null;
       this.insertIndex = 0;
-      this.autoSave2 = false;
+      this.boxSelecting = false;
       this.selectedIndices = new Vector<>();
       this.anchorX = 0;
       this.anchorY = 0;
@@ -536,7 +536,7 @@ public class MapEditor extends ElementLayer implements Listener {
       this.currentPanel = null;
       this.activeTool = null;
       this.insertIndex = 0;
-      this.autoSave2 = false;
+      this.boxSelecting = false;
       this.selectedIndices = new Vector<>();
       this.anchorX = 0;
       this.anchorY = 0;
@@ -686,7 +686,7 @@ public class MapEditor extends ElementLayer implements Listener {
       this.currentPanel = null;
       this.activeTool = null;
       this.insertIndex = 0;
-      this.autoSave2 = false;
+      this.boxSelecting = false;
       this.selectedIndices = new Vector<>();
       this.anchorX = 0;
       this.anchorY = 0;
@@ -1243,7 +1243,7 @@ public class MapEditor extends ElementLayer implements Listener {
 		super.setPaint(g, drawBackground);
 
 		// selection rectangle
-		if (autoSave2) {
+		if (boxSelecting) {
 			// Normalises the drag to a top-left corner and a positive size; downY holds the
 			// drag's start y. With downX 50 and dragEndX 20, x0 is 20 and the width 30.
 			int x0 = dragEndX > downX ? downX : dragEndX;
@@ -2950,7 +2950,7 @@ public class MapEditor extends ElementLayer implements Listener {
       if (super.isOver(x, y)) {
          return true;
       }
-      if (this.autoSave2) {
+      if (this.boxSelecting) {
          this.dragEndX = x;
          this.dragEndY = y;
       } else {
@@ -3086,7 +3086,7 @@ public class MapEditor extends ElementLayer implements Listener {
       if (super.isHit(x, y)) {
          return true;
       }
-      if (this.autoSave2) {
+      if (this.boxSelecting) {
          // Finish a box selection: collect the indices of all points inside the box
          AbstractAnnotation last = (AbstractAnnotation)this.history2.lastElement();
          if (last instanceof RouteLayer) {
@@ -3126,7 +3126,7 @@ public class MapEditor extends ElementLayer implements Listener {
          }
 
          // Ends the box selection whether or not any point was found.
-         this.autoSave2 = false;
+         this.boxSelecting = false;
          return true;
       }
       if (this.activeTool != null) {
@@ -4757,7 +4757,7 @@ public class MapEditor extends ElementLayer implements Listener {
                         dragEndX = x;
                         dragEndY = y;
                         selectedIndices.clear();
-                        autoSave2 = true;
+                        boxSelecting = true;
                         return true;
                     }
                     final RouteLayer route = (RouteLayer) entry;
@@ -4829,7 +4829,7 @@ public class MapEditor extends ElementLayer implements Listener {
                         dragEndX = x;
                         dragEndY = y;
                         selectedIndices.clear();
-                        autoSave2 = true;
+                        boxSelecting = true;
                         return true;
                     }
                     final GraphView graph = (GraphView) entry;
