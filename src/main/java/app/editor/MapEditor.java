@@ -251,8 +251,8 @@ public class MapEditor extends ElementLayer implements Listener {
    Vector<MenuItem> itemsB;
    boolean modified;
    Dismissable currentPanel;
-   GeoPoint activeTool;
-   int insertIndex;
+   GeoPoint draggedPoint;
+   int draggedIndex;
    boolean boxSelecting;
    Vector<Integer> selectedIndices;
    int anchorX;
@@ -390,8 +390,8 @@ public class MapEditor extends ElementLayer implements Listener {
       this.itemsB = new Vector<>();
       this.modified = false;
       this.currentPanel = null;
-      this.activeTool = null;
-      this.insertIndex = 0;
+      this.draggedPoint = null;
+      this.draggedIndex = 0;
       this.boxSelecting = false;
       this.selectedIndices = new Vector<>();
       this.anchorX = 0;
@@ -534,8 +534,8 @@ public class MapEditor extends ElementLayer implements Listener {
       this.itemsB = new Vector<>();
       this.modified = false;
       this.currentPanel = null;
-      this.activeTool = null;
-      this.insertIndex = 0;
+      this.draggedPoint = null;
+      this.draggedIndex = 0;
       this.boxSelecting = false;
       this.selectedIndices = new Vector<>();
       this.anchorX = 0;
@@ -684,8 +684,8 @@ public class MapEditor extends ElementLayer implements Listener {
       this.itemsB = new Vector<>();
       this.modified = false;
       this.currentPanel = null;
-      this.activeTool = null;
-      this.insertIndex = 0;
+      this.draggedPoint = null;
+      this.draggedIndex = 0;
       this.boxSelecting = false;
       this.selectedIndices = new Vector<>();
       this.anchorX = 0;
@@ -2954,7 +2954,7 @@ public class MapEditor extends ElementLayer implements Listener {
          this.dragEndX = x;
          this.dragEndY = y;
       } else {
-         if (this.activeTool != null) {
+         if (this.draggedPoint != null) {
             GeoPoint point = provider.pickObjectAt(x, y);
             if (this.history2.size() > 0) {
                AbstractAnnotation last = (AbstractAnnotation)this.history2.lastElement();
@@ -2971,11 +2971,11 @@ public class MapEditor extends ElementLayer implements Listener {
                         this.anchorY = y;
                      }
                   } else {
-                     IntPoint tool = this.activeTool;
-                     int dx = point.x - tool.x;
-                     // The offset is measured from activeTool's position and added to every
+                     IntPoint dragged = this.draggedPoint;
+                     int dx = point.x - dragged.x;
+                     // The offset is measured from draggedPoint's position and added to every
                      // selected point.
-                     int dy = point.y - tool.y;
+                     int dy = point.y - dragged.y;
                      if (this.selectedIndices != null && this.selectedIndices.size() > 0) {
                         for (Integer selected : this.selectedIndices) {
                            int index = selected;
@@ -2993,8 +2993,8 @@ public class MapEditor extends ElementLayer implements Listener {
                            }
                         }
                      } else {
-                        this.activeTool.copyFrom(point);
-                        GeoPoint moved = this.activeTool;
+                        this.draggedPoint.copyFrom(point);
+                        GeoPoint moved = this.draggedPoint;
                         if (moved instanceof TrackPoint) {
                            TrackPoint trackPoint = (TrackPoint)moved;
                            if (trackPoint.time == 0) {
@@ -3004,21 +3004,21 @@ public class MapEditor extends ElementLayer implements Listener {
 
                         if (last.selected) {
                            track = route.track;
-                           track.updatePoint(this.insertIndex);
+                           track.updatePoint(this.draggedIndex);
                         }
                      }
                   }
                } else if (!(last instanceof GraphView)) {
-                  this.activeTool.copyFrom(point);
+                  this.draggedPoint.copyFrom(point);
                } else {
-                  this.activeTool.copyFrom(point);
+                  this.draggedPoint.copyFrom(point);
                   if (last.selected) {
                      track = ((GraphView)last).item.track;
-                     track.updatePoint(this.insertIndex);
+                     track.updatePoint(this.draggedIndex);
                   }
                }
             } else {
-               this.activeTool.copyFrom(point);
+               this.draggedPoint.copyFrom(point);
             }
 
             GameEngine.requestRepaint();
@@ -3129,25 +3129,25 @@ public class MapEditor extends ElementLayer implements Listener {
          this.boxSelecting = false;
          return true;
       }
-      if (this.activeTool != null) {
+      if (this.draggedPoint != null) {
          AbstractAnnotation last = (AbstractAnnotation)this.history2.lastElement();
          if (last instanceof RouteLayer) {
             RouteLayer route = (RouteLayer)last;
             boolean wasEditable = last.editable;
             if (wasEditable) {
                Track track = route.track;
-               // Ends freehand drawing. The insert is recorded below using insertIndex and
+               // Ends freehand drawing. The insert is recorded below using draggedIndex and
                // currentIndex, so currentIndex must not change before then.
-               track.moveRange(1, this.insertIndex, track.currentIndex);
+               track.moveRange(1, this.draggedIndex, track.currentIndex);
                last.editable = false;
             } else if (route.track.count() > 1) {
                // Copied so the proximity tests use the position at release.
-               GeoPoint snapshot = this.activeTool.clone();
+               GeoPoint snapshot = this.draggedPoint.clone();
                String title;
                String message;
                AlertCallback callback;
                // Offer to join the route with another route whose end lies next to the moved end
-               if (route.track.isFirstPoint(this.activeTool)) {
+               if (route.track.isFirstPoint(this.draggedPoint)) {
                   // Starts at size() - 2 to skip the moved route itself, which is the top. The
                   // most recently added routes are tried first, and only the first match is
                   // offered.
@@ -3187,7 +3187,7 @@ public class MapEditor extends ElementLayer implements Listener {
                         }
                      }
                   }
-               } else if (route.track.isAtLast(this.activeTool)) {
+               } else if (route.track.isAtLast(this.draggedPoint)) {
                   for (int i = this.history2.size() - 2; i >= 0; i--) {
                      AbstractAnnotation candidate = (AbstractAnnotation)this.history2.get(i);
                      if (candidate instanceof RouteLayer) {
@@ -3227,8 +3227,8 @@ public class MapEditor extends ElementLayer implements Listener {
             // single-point move.
             if (this.history != null) {
                if (wasEditable) {
-                  int start = this.insertIndex;
-                  // Records the freehand run from insertIndex + 1. Example: insertIndex 4 and
+                  int start = this.draggedIndex;
+                  // Records the freehand run from draggedIndex + 1. Example: draggedIndex 4 and
                   // currentIndex 9 record 5 points from index 5.
                   this.pushAction(new InsertAction(route, start + 1, route.track.currentIndex - start));
                } else if (this.selectedIndices != null && this.selectedIndices.size() > 0) {
@@ -3236,7 +3236,7 @@ public class MapEditor extends ElementLayer implements Listener {
                   list.addAll(this.selectedIndices);
                   this.pushAction(new MultiEditAction(route, list, this.clips));
                } else {
-                  this.pushAction(new PointEditAction(route, this.insertIndex, this.currentPage));
+                  this.pushAction(new PointEditAction(route, this.draggedIndex, this.currentPage));
                }
             }
          }
@@ -3244,7 +3244,7 @@ public class MapEditor extends ElementLayer implements Listener {
          // Runs for every annotation type once a drag was active, so the next move is no longer
          // treated as a drag.
          this.markDirty();
-         this.activeTool = null;
+         this.draggedPoint = null;
          return true;
       }
       if (this.history2.size() > 0) {
@@ -3589,7 +3589,7 @@ public class MapEditor extends ElementLayer implements Listener {
 					if (!keepSelected) {
 						selected.selected = false;
 						selected.setDragging(false);
-						this.activeTool = null;
+						this.draggedPoint = null;
 					}
 					this.refreshToolbar();
 					break;
@@ -4772,7 +4772,7 @@ public class MapEditor extends ElementLayer implements Listener {
                         // this one.
                         if (route.track.currentIndex == index) {
                             final TrackPoint point = ((Track) route.getModel()).getChild(index);
-                            activeTool = point;
+                            draggedPoint = point;
                             if (selectedIndices != null && selectedIndices.size() > 0) {
                                 clips = new ArrayList<>();
                                 for (Integer selected : selectedIndices) {
@@ -4781,7 +4781,7 @@ public class MapEditor extends ElementLayer implements Listener {
                             } else {
                                 currentPage = (TrackPoint) point.clone();
                             }
-                            insertIndex = index;
+                            draggedIndex = index;
                             // While the route is dragging, the point's screen position is kept in
                             // anchorX and anchorY.
                             if (route.isDragging()) {
@@ -4799,8 +4799,8 @@ public class MapEditor extends ElementLayer implements Listener {
                                 for (Integer selected : selectedIndices) {
                                     if (selected.intValue() == index) {
                                         final TrackPoint point = ((Track) route.getModel()).getChild(index);
-                                        activeTool = point;
-                                        insertIndex = index;
+                                        draggedPoint = point;
+                                        draggedIndex = index;
                                         if (selectedIndices != null && selectedIndices.size() > 0) {
                                             clips = new ArrayList<>();
                                             for (Integer other : selectedIndices) {
@@ -4839,8 +4839,8 @@ public class MapEditor extends ElementLayer implements Listener {
                         // Only the point already selected in the graph's track can be grabbed, and
                         // no backup copy is taken.
                         if (track.currentIndex == index) {
-                            activeTool = track.getChild(index);
-                            insertIndex = index;
+                            draggedPoint = track.getChild(index);
+                            draggedIndex = index;
                             return true;
                         }
                         return false;
