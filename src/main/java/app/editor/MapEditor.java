@@ -118,8 +118,8 @@ public class MapEditor extends ElementLayer implements Listener {
       }
    }
 
-   TrackPoint currentPage;
-   ArrayList<TrackPoint> clips;
+   TrackPoint draggedCopy;
+   ArrayList<TrackPoint> selectionCopies;
    int downX;
    int downY;
    int dragEndX;
@@ -3234,9 +3234,9 @@ public class MapEditor extends ElementLayer implements Listener {
                } else if (this.selectedIndices != null && this.selectedIndices.size() > 0) {
                   ArrayList<Integer> list = new ArrayList<>();
                   list.addAll(this.selectedIndices);
-                  this.pushAction(new MultiEditAction(route, list, this.clips));
+                  this.pushAction(new MultiEditAction(route, list, this.selectionCopies));
                } else {
-                  this.pushAction(new PointEditAction(route, this.draggedIndex, this.currentPage));
+                  this.pushAction(new PointEditAction(route, this.draggedIndex, this.draggedCopy));
                }
             }
          }
@@ -4774,12 +4774,12 @@ public class MapEditor extends ElementLayer implements Listener {
                             final TrackPoint point = ((Track) route.getModel()).getChild(index);
                             draggedPoint = point;
                             if (selectedIndices != null && selectedIndices.size() > 0) {
-                                clips = new ArrayList<>();
+                                selectionCopies = new ArrayList<>();
                                 for (Integer selected : selectedIndices) {
-                                    clips.add((TrackPoint) route.track.getChild(selected).clone());
+                                    selectionCopies.add((TrackPoint) route.track.getChild(selected).clone());
                                 }
                             } else {
-                                currentPage = (TrackPoint) point.clone();
+                                draggedCopy = (TrackPoint) point.clone();
                             }
                             draggedIndex = index;
                             // While the route is dragging, the point's screen position is kept in
@@ -4802,12 +4802,12 @@ public class MapEditor extends ElementLayer implements Listener {
                                         draggedPoint = point;
                                         draggedIndex = index;
                                         if (selectedIndices != null && selectedIndices.size() > 0) {
-                                            clips = new ArrayList<>();
+                                            selectionCopies = new ArrayList<>();
                                             for (Integer other : selectedIndices) {
-                                                clips.add((TrackPoint) route.track.getChild(other).clone());
+                                                selectionCopies.add((TrackPoint) route.track.getChild(other).clone());
                                             }
                                         } else {
-                                            currentPage = (TrackPoint) point.clone();
+                                            draggedCopy = (TrackPoint) point.clone();
                                         }
                                         return true;
                                     }
