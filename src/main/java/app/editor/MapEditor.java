@@ -249,7 +249,7 @@ public class MapEditor extends ElementLayer implements Listener {
    public String fileName;
    Vector<MenuItem> itemsA;
    Vector<MenuItem> itemsB;
-   boolean modified;
+   boolean selectMode;
    Dismissable currentPanel;
    GeoPoint draggedPoint;
    int draggedIndex;
@@ -388,7 +388,7 @@ public class MapEditor extends ElementLayer implements Listener {
       this.fileName = null;
       this.itemsA = new Vector<>();
       this.itemsB = new Vector<>();
-      this.modified = false;
+      this.selectMode = false;
       this.currentPanel = null;
       this.draggedPoint = null;
       this.draggedIndex = 0;
@@ -532,7 +532,7 @@ public class MapEditor extends ElementLayer implements Listener {
       this.fileName = null;
       this.itemsA = new Vector<>();
       this.itemsB = new Vector<>();
-      this.modified = false;
+      this.selectMode = false;
       this.currentPanel = null;
       this.draggedPoint = null;
       this.draggedIndex = 0;
@@ -682,7 +682,7 @@ public class MapEditor extends ElementLayer implements Listener {
       this.fileName = null;
       this.itemsA = new Vector<>();
       this.itemsB = new Vector<>();
-      this.modified = false;
+      this.selectMode = false;
       this.currentPanel = null;
       this.draggedPoint = null;
       this.draggedIndex = 0;
@@ -4020,10 +4020,10 @@ public class MapEditor extends ElementLayer implements Listener {
 				break;
 			}
 			case 157: {
-				// While modified is set, the first press only clears it and refreshes the toolbar.
+				// While selectMode is set, the first press only clears it and refreshes the toolbar.
 				// The menu opens on the next press.
-				if (this.modified) {
-					this.modified = false;
+				if (this.selectMode) {
+					this.selectMode = false;
 					this.refreshToolbar();
 					break;
 				}
@@ -4032,7 +4032,7 @@ public class MapEditor extends ElementLayer implements Listener {
 				break;
 			}
 			case 158:
-				this.modified = true;
+				this.selectMode = true;
 				this.refreshToolbar();
 				break;
 			case 159: {
@@ -4659,9 +4659,9 @@ public class MapEditor extends ElementLayer implements Listener {
                                              GameEngine.getLocalizedString(582),
                                              draggingState ? "append.png" : "append_gray.png");
                     rootMenu.addItemWithHint(157,
-                                             modified ? GameEngine.getLocalizedString(583)
+                                             selectMode ? GameEngine.getLocalizedString(583)
                                                       : GameEngine.getLocalizedString(584),
-                                             modified ? "select.png" : "pointer.png");
+                                             selectMode ? "select.png" : "pointer.png");
                     rootMenu.addItemWithHint(156, GameEngine.getLocalizedString(7), "delete2.png");
                     if (lastEntry instanceof RouteLayer && allowsSplit) {
                         rootMenu.addItemWithHint(176, GameEngine.getLocalizedString(60),
@@ -4688,10 +4688,10 @@ public class MapEditor extends ElementLayer implements Listener {
                 }
             }
         }
-        // Outside graph editing, modified is always cleared, so a later press cannot start a range
+        // Outside graph editing, selectMode is always cleared, so a later press cannot start a range
         // selection from it.
         if (graphEditing == false)
-            modified = (false);
+            selectMode = (false);
         boolean waypointEditing = editing && compactMode == false;
         if (graphEditing == false && waypointEditing) {
             rootMenu.addItemWithHint(174, GameEngine.getLocalizedString(587), "plus.png");
@@ -4748,10 +4748,10 @@ public class MapEditor extends ElementLayer implements Listener {
                     if (!entry.selected) {
                         return false;
                     }
-                    // In selection mode, or once modified is set, a press starts a range
+                    // In selection mode, or once selectMode is set, a press starts a range
                     // selection. Its start and end both sit at the press point, and earlier
                     // selected indices are dropped.
-                    if (editing && (GameEngine.selectionModeEnabled || modified)) {
+                    if (editing && (GameEngine.selectionModeEnabled || selectMode)) {
                         downX = x;
                         downY = y;
                         dragEndX = x;
@@ -4821,9 +4821,9 @@ public class MapEditor extends ElementLayer implements Listener {
                     if (!entry.selected) {
                         return false;
                     }
-                    // && binds tighter than ||, so here modified alone starts a range selection,
+                    // && binds tighter than ||, so here selectMode alone starts a range selection,
                     // without editing.
-                    if (editing && GameEngine.selectionModeEnabled || modified) {
+                    if (editing && GameEngine.selectionModeEnabled || selectMode) {
                         downX = x;
                         downY = y;
                         dragEndX = x;
