@@ -248,7 +248,7 @@ public class MapEditor extends ElementLayer implements Listener {
    int defaultFontSize;
    public String fileName;
    Vector<MenuItem> itemsA;
-   Vector<MenuItem> itemsB;
+   Vector<MenuItem> toolbarItems;
    boolean selectMode;
    Dismissable currentPanel;
    GeoPoint draggedPoint;
@@ -387,7 +387,7 @@ public class MapEditor extends ElementLayer implements Listener {
       this.defaultFontSize = GameEngine.bodyFont.getHeight() / 5;
       this.fileName = null;
       this.itemsA = new Vector<>();
-      this.itemsB = new Vector<>();
+      this.toolbarItems = new Vector<>();
       this.selectMode = false;
       this.currentPanel = null;
       this.draggedPoint = null;
@@ -531,7 +531,7 @@ public class MapEditor extends ElementLayer implements Listener {
       this.defaultFontSize = GameEngine.bodyFont.getHeight() / 5;
       this.fileName = null;
       this.itemsA = new Vector<>();
-      this.itemsB = new Vector<>();
+      this.toolbarItems = new Vector<>();
       this.selectMode = false;
       this.currentPanel = null;
       this.draggedPoint = null;
@@ -681,7 +681,7 @@ public class MapEditor extends ElementLayer implements Listener {
       this.defaultFontSize = GameEngine.bodyFont.getHeight() / 5;
       this.fileName = null;
       this.itemsA = new Vector<>();
-      this.itemsB = new Vector<>();
+      this.toolbarItems = new Vector<>();
       this.selectMode = false;
       this.currentPanel = null;
       this.draggedPoint = null;
@@ -2718,9 +2718,9 @@ public class MapEditor extends ElementLayer implements Listener {
                 root.copyChildrenFrom(item9);
             }
         }
-        if (this.itemsB.size() > 0) {
-            for (int i3 = 0; i3 < this.itemsB.size(); i3++) {
-                root.appendItem(this.itemsB.get(i3));
+        if (this.toolbarItems.size() > 0) {
+            for (int i3 = 0; i3 < this.toolbarItems.size(); i3++) {
+                root.appendItem(this.toolbarItems.get(i3));
             }
         }
         this.drawState.setAlignFlags(2 | (z ? 0 : 4));
@@ -4669,9 +4669,9 @@ public class MapEditor extends ElementLayer implements Listener {
                     }
                     rootMenu.addItemWithHint(178, GameEngine.getLocalizedString(633),
                                              history.size() > 0 ? "undo2.png" : "undo3.png");
-                    if (itemsB.size() > 0) {
-                        for (int i = 0; i < itemsB.size(); i++) {
-                            rootMenu.appendItem(itemsB.get(i));
+                    if (toolbarItems.size() > 0) {
+                        for (int i = 0; i < toolbarItems.size(); i++) {
+                            rootMenu.appendItem(toolbarItems.get(i));
                         }
                     }
                     if (autoLayout) {
@@ -5153,8 +5153,8 @@ public class MapEditor extends ElementLayer implements Listener {
     public void addToolbarItem(MenuItem item) {
         // An item already present by equals is not added again, so the toolbar never lists it
         // twice.
-        if (!itemsB.contains(item)) {
-            itemsB.add(item);
+        if (!toolbarItems.contains(item)) {
+            toolbarItems.add(item);
         }
     }
 
