@@ -1110,31 +1110,31 @@ public class MapEditor extends ElementLayer implements Listener {
 
 		int i;
 		int vlim = GameEngine.bodyFont.getLineHeight() / 8;
-		// Half the body font size sets the pick tolerance; with a 16 px font hlim is 8, so cursor2
+		// Half the body font size sets the pick tolerance; with a 16 px font hlim is 8, so touchArea
 		// is a 16 x 16 square centred on the tap.
 		int hlim = GameEngine.bodyFont.getLineHeight() / 2;
 
 		IntPoint a = provider.pickObjectAt(x - hlim, y + hlim);
 		IntPoint b = provider.pickObjectAt(x + hlim, y - hlim);
-		IntRect cursor1 = new IntRect(a.x, a.y, b.x - a.x, b.y - a.y);
-		IntRect cursor2 = new IntRect(x - hlim, y - hlim, 2 * hlim, 2 * hlim);
+		IntRect mapArea = new IntRect(a.x, a.y, b.x - a.x, b.y - a.y);
+		IntRect touchArea = new IntRect(x - hlim, y - hlim, 2 * hlim, 2 * hlim);
 		IntPoint c = provider.pickObjectAt(x - hlim, y + hlim);
 		IntPoint e = provider.pickObjectAt(x + hlim, y - hlim);
-		// Same corners as cursor1, widened by one unit on every side.
-		IntRect cursor3 = new IntRect(c.x - 1, c.y - 1, e.x - c.x + 2, e.y - c.y + 2);
+		// Same corners as mapArea, widened by one unit on every side.
+		IntRect hitArea = new IntRect(c.x - 1, c.y - 1, e.x - c.x + 2, e.y - c.y + 2);
 
 		// Test for direct hit on active layer first
-		boolean z = provider.getRoot() == this;
-		if (z) {
+		boolean isRoot = provider.getRoot() == this;
+		if (isRoot) {
 			Annotation n = history2.lastElement();
 			if (n.isSelected()) {
 				if (n instanceof RouteLayer) {
-					if (handleNoteClick((RouteLayer) n, x, y, cursor2, cursor1, cursor3, z)) {
+					if (handleNoteClick((RouteLayer) n, x, y, touchArea, mapArea, hitArea, isRoot)) {
 						refreshToolbar();
 						return true;
 					}
 				} else if (n instanceof GraphView) {
-					if (pickSegment((GraphView) n, x, y, cursor3, z)) {
+					if (pickSegment((GraphView) n, x, y, hitArea, isRoot)) {
 						refreshToolbar();
 						return true;
 					}
@@ -1147,7 +1147,7 @@ public class MapEditor extends ElementLayer implements Listener {
 		for (i = history2.size() - 1; i >= 0; i--) {
 			Annotation n = history2.get(i);
 			if (n instanceof RouteLayer) {
-				if (handleNoteClick((RouteLayer) n, x, y, cursor2, cursor1, cursor3, z)) {
+				if (handleNoteClick((RouteLayer) n, x, y, touchArea, mapArea, hitArea, isRoot)) {
 					refreshToolbar();
 					return true;
 				}
@@ -1157,7 +1157,7 @@ public class MapEditor extends ElementLayer implements Listener {
 		for (i = history2.size() - 1; i >= 0; i--) {
 			Annotation n = history2.get(i);
 			if (n instanceof GridAnnotation) {
-				if (pickDevice((GridAnnotation) n, x, y, z)) {
+				if (pickDevice((GridAnnotation) n, x, y, isRoot)) {
 					refreshToolbar();
 					return true;
 				}
@@ -1167,7 +1167,7 @@ public class MapEditor extends ElementLayer implements Listener {
 		for (i = history2.size() - 1; i >= 0; i--) {
 			Annotation n = history2.get(i);
 			if (n instanceof GraphView) {
-				if (pickSegment((GraphView) n, x, y, cursor3, z)) {
+				if (pickSegment((GraphView) n, x, y, hitArea, isRoot)) {
 					refreshToolbar();
 					return true;
 				}
@@ -1337,11 +1337,11 @@ public class MapEditor extends ElementLayer implements Listener {
 		}
 	}
 
-	boolean pickDevice(GridAnnotation n, int x, int y, boolean z) {
+	boolean pickDevice(GridAnnotation n, int x, int y, boolean isRoot) {
 		if (n.hitTest(x, y)) {
 			// A hit on an editor that is not the root detaches this editor instead of selecting
 			// anything.
-			if (!z) {
+			if (!isRoot) {
 				provider.detachItem(this);
 				return true;
 			}
@@ -1397,35 +1397,35 @@ public class MapEditor extends ElementLayer implements Listener {
 		}
 	}
 
-	boolean pickSegment(GraphView n, int x, int y, IntRect cursor3, boolean z) {
+	boolean pickSegment(GraphView n, int x, int y, IntRect hitArea, boolean isRoot) {
 		int hotSpot[] = new int[3];
-		if (z && n.selected && n == history2.lastElement()) {
+		if (isRoot && n.selected && n == history2.lastElement()) {
 			// hotSpot returns the hit point index in slot 0 and the segment start for an insertion
 			// in slot 1.
-			if (n.item.track.findNearestHit(provider.getOffset(), cursor3, hotSpot)) {
-				int segment = hotSpot[0];
-				int insertIndex2 = hotSpot[1];
+			if (n.item.track.findNearestHit(provider.getOffset(), hitArea, hotSpot)) {
+				int pointIndex = hotSpot[0];
+				int segmentStart = hotSpot[1];
 				// Tapping a point other than the current one selects it and stops there.
-				if (segment >= 0 && n.item.track.currentIndex != segment) {
-					n.item.track.currentIndex = segment;
-					n.selectedIndex = segment;
+				if (pointIndex >= 0 && n.item.track.currentIndex != pointIndex) {
+					n.item.track.currentIndex = pointIndex;
+					n.selectedIndex = pointIndex;
 					return true;
 				}
 				// An insertion is offered only for an index above 0.
-				if (insertIndex2 > 0) {
+				if (segmentStart > 0) {
 					// offer to insert a point on the segment
 					IntPoint pick = provider.pickObjectAt(x, y);
-					IntPoint p1 = n.item.track.getChild(insertIndex2);
-					IntPoint p2 = n.item.track.getChild(insertIndex2 + 1);
+					IntPoint p1 = n.item.track.getChild(segmentStart);
+					IntPoint p2 = n.item.track.getChild(segmentStart + 1);
 					// The tapped position is snapped onto the segment between children
-					// insertIndex2 and insertIndex2 + 1; the menu tag carries that index and the
+					// segmentStart and segmentStart + 1; the menu tag carries that index and the
 					// snapped point.
 					IntPoint nearest = FileUtil.nearestPointOnSegment(pick.x, pick.y, p1.x, p1.y, p2.x, p2.y);
 					pick.x = nearest.x;
 					pick.y = nearest.y;
 					MenuItem root = drawState.getRootItem();
 					root.clearItems();
-					root.addItemWithAction(122, GameEngine.getLocalizedString(596), this).tag = new Pair(new Integer(insertIndex2), pick);
+					root.addItemWithAction(122, GameEngine.getLocalizedString(596), this).tag = new Pair(new Integer(segmentStart), pick);
 					drawState.setPositionFrom(new IntPoint(x, y));
 					GameEngine.uiManager.showPanel(drawState, true);
 				}
