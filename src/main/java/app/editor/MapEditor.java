@@ -1192,19 +1192,18 @@ public class MapEditor extends ElementLayer implements Listener {
 			return;
 		}
 
-		System.currentTimeMillis();
 		IntRect cursor = provider.getCursor();
 		int i;
 
 		// Graphs first, then grids, then routes
 		for (i = 0; i < history2.size(); i++) {
-			Annotation n = (Annotation) history2.get(i);
+			Annotation n = history2.get(i);
 			if (n.isVisible()
 					&& (n instanceof GraphView)
 					&& n.intersects(cursor)) {
-				boolean z = i == history2.size() - 1
+				boolean interactive = i == history2.size() - 1
 						&& GameEngine.getNetworkManager().getRoot() == this;
-				n.draw(g, drawBackground, z);
+				n.draw(g, drawBackground, interactive);
 			}
 		}
 
@@ -1213,11 +1212,11 @@ public class MapEditor extends ElementLayer implements Listener {
 			if (n.isVisible()
 					&& (n instanceof GridAnnotation)
 					&& n.intersects(cursor)) {
-				// z marks the top element, and only while the network manager's root is this
+				// interactive marks the top element, and only while the network manager's root is this
 				// editor.
-				boolean z = i == history2.size() - 1
+				boolean interactive = i == history2.size() - 1
 						&& GameEngine.getNetworkManager().getRoot() == this;
-				n.draw(g, drawBackground, z);
+				n.draw(g, drawBackground, interactive);
 			}
 		}
 
@@ -1225,18 +1224,18 @@ public class MapEditor extends ElementLayer implements Listener {
 			Annotation n = history2.get(i);
 			if (n.isVisible() && (n instanceof RouteLayer)
 					&& n.intersects(cursor)) {
-				boolean z = i == history2.size() - 1
+				boolean interactive = i == history2.size() - 1
 						&& GameEngine.getNetworkManager().getRoot() == this;
 				// A route that is not on top is still highlighted while its track is being
 				// recorded.
-				if (!z) {
-					TrackRecorder re = GameEngine.getAudioManager().getRecorder();
-					z = re != null && ((RouteLayer) n).track == re.track;
+				if (!interactive) {
+					TrackRecorder recorder = GameEngine.getAudioManager().getRecorder();
+					interactive = recorder != null && ((RouteLayer) n).track == recorder.track;
 				}
 
 				((RouteLayer) n).fullRedraw = getName().equals(
 						GameEngine.getLocalizedString(649));
-				n.draw(g, drawBackground, z);
+				n.draw(g, drawBackground, interactive);
 			}
 		}
 
@@ -1260,7 +1259,7 @@ public class MapEditor extends ElementLayer implements Listener {
 		}
 
 		if (selectedIndices.size() > 0) {
-			Annotation note = (AbstractAnnotation) history2.lastElement();
+			Annotation note = history2.lastElement();
 			if (note.isVisible() && (note instanceof RouteLayer)) {
 				Track tr = ((RouteLayer) note).track;
 				int offset = GameEngine.lineHeight;
@@ -1270,11 +1269,11 @@ public class MapEditor extends ElementLayer implements Listener {
 					// Indices past the end of the track are skipped, not removed.
 					if (tr.count() > j) {
 						TrackPoint tp = tr.getChild(j);
-						IntPoint inpa2 = provider.getPosition(tp);
+						IntPoint screenPoint = provider.getPosition(tp);
 						g.setFillColor(0xff00);
-						g.fillArc(inpa2.x - offset, inpa2.y - offset, offset * 2, offset * 2, 0, 360);
+						g.fillArc(screenPoint.x - offset, screenPoint.y - offset, offset * 2, offset * 2, 0, 360);
 						g.setFillColor(0x808080);
-						g.drawArc(inpa2.x - offset, inpa2.y - offset, offset * 2, offset * 2, 0, 360);
+						g.drawArc(screenPoint.x - offset, screenPoint.y - offset, offset * 2, offset * 2, 0, 360);
 					}
 				}
 			} else if (note.isVisible() && (note instanceof GraphView)) {
@@ -1285,11 +1284,11 @@ public class MapEditor extends ElementLayer implements Listener {
 
 					if (tr.count() > j) {
 						TrackPoint tp = tr.getChild(j);
-						IntPoint inpa2 = provider.getPosition(tp);
+						IntPoint screenPoint = provider.getPosition(tp);
 						g.setFillColor(0xff00);
-						g.fillArc(inpa2.x - offset, inpa2.y - offset, offset * 2, offset * 2, 0, 360);
+						g.fillArc(screenPoint.x - offset, screenPoint.y - offset, offset * 2, offset * 2, 0, 360);
 						g.setFillColor(0x808080);
-						g.drawArc(inpa2.x - offset, inpa2.y - offset, offset * 2, offset * 2, 0, 360);
+						g.drawArc(screenPoint.x - offset, screenPoint.y - offset, offset * 2, offset * 2, 0, 360);
 					}
 				}
 			} else {
