@@ -1591,8 +1591,8 @@ public class MapEditor extends ElementLayer implements Listener {
 		}
 	}
 
-	public void activate(boolean z) {
-		setActive(z);
+	public void activate(boolean active) {
+		setActive(active);
 	}
 
    // Handles a tap on a route; when apply is false it only reports whether the route was hit.
@@ -2242,8 +2242,8 @@ public class MapEditor extends ElementLayer implements Listener {
                 // Explicitly selected points take precedence over the range. Indices at or beyond
                 // the current point count are skipped, and the selection is cleared afterwards.
                 if (this.selectedIndices.size() > 0) {
-                    for (int i2 = 0; i2 < this.selectedIndices.size(); i2++) {
-                        int id = this.selectedIndices.get(i2).intValue();
+                    for (int i = 0; i < this.selectedIndices.size(); i++) {
+                        int id = this.selectedIndices.get(i).intValue();
                         if (route.count() > id) {
                             TrackPoint removed = route.getChild(id);
                             route.removeAt(id, true);
@@ -2286,8 +2286,8 @@ public class MapEditor extends ElementLayer implements Listener {
                             if (hoverIndex == route.getCount() - 1) {
                                 route.removeAt(hoverIndex, true);
                             }
-                            for (int i3 = hoverIndex - 1; i3 > nIndex; i3--) {
-                                route.removeAt(i3, true);
+                            for (int i = hoverIndex - 1; i > nIndex; i--) {
+                                route.removeAt(i, true);
                             }
                             if (nIndex == 0) {
                                 route.removeAt(0, false);
@@ -2312,8 +2312,8 @@ public class MapEditor extends ElementLayer implements Listener {
                             if (hoverIndex2 == route.getCount() - 1) {
                                 route.removeAt(hoverIndex2, true);
                             }
-                            for (int i4 = hoverIndex2 - 1; i4 > nIndex2; i4--) {
-                                route.removeAt(i4, true);
+                            for (int i = hoverIndex2 - 1; i > nIndex2; i--) {
+                                route.removeAt(i, true);
                             }
                             if (nIndex2 == 0) {
                                 route.removeAt(0, false);
@@ -2368,21 +2368,21 @@ public class MapEditor extends ElementLayer implements Listener {
     }
 
     /**
-     * Builds a new four-entry popup at screen position (i2, i3) with this as listener, separate
+     * Builds a new four-entry popup at screen position (x, y) with this as listener, separate
      * from the reused drawState.
      */
-    void showPointMenu(int i2, int i3) {
-        ItemListView manuTemp = new ItemListView();
-        manuTemp.setViewMode(1);
-        manuTemp.setAlignFlags(9);
-        manuTemp.setListener(this);
-        MenuItem root = manuTemp.getRootItem();
+    void showPointMenu(int x, int y) {
+        ItemListView menu = new ItemListView();
+        menu.setViewMode(1);
+        menu.setAlignFlags(9);
+        menu.setListener(this);
+        MenuItem root = menu.getRootItem();
         root.addItem(159, GameEngine.getLocalizedString(592));
         root.addItem(160, GameEngine.getLocalizedString(591));
         root.addItem(112, GameEngine.getLocalizedString(536));
         root.addItem(158, GameEngine.getLocalizedString(583));
-        manuTemp.setPosition(i2, i3);
-        GameEngine.uiManager.showPopup(manuTemp, true);
+        menu.setPosition(x, y);
+        GameEngine.uiManager.showPopup(menu, true);
         GameEngine.requestRepaint();
     }
 
@@ -2402,8 +2402,8 @@ public class MapEditor extends ElementLayer implements Listener {
         }
         Track route = graph.item.track;
         if (this.selectedIndices.size() > 0) {
-            for (int i2 = 0; i2 < this.selectedIndices.size(); i2++) {
-                int id = this.selectedIndices.get(i2).intValue();
+            for (int i = 0; i < this.selectedIndices.size(); i++) {
+                int id = this.selectedIndices.get(i).intValue();
                 if (route.count() > id) {
                     TrackPoint removed = route.getChild(id);
                     route.removeAt(id, true);
@@ -2439,8 +2439,8 @@ public class MapEditor extends ElementLayer implements Listener {
                 if (hoverIndex == route.getCount() - 1) {
                     route.removeAt(hoverIndex, true);
                 }
-                for (int i3 = hoverIndex - 1; i3 > nIndex; i3--) {
-                    route.removeAt(i3, true);
+                for (int i = hoverIndex - 1; i > nIndex; i--) {
+                    route.removeAt(i, true);
                 }
                 if (nIndex == 0) {
                     route.removeAt(0, true);
@@ -2464,8 +2464,8 @@ public class MapEditor extends ElementLayer implements Listener {
                     if (count == route.getCount() - 1) {
                         route.removeAt(count, true);
                     }
-                    for (int i4 = count - 1; i4 > nIndex2; i4--) {
-                        route.removeAt(i4, true);
+                    for (int i = count - 1; i > nIndex2; i--) {
+                        route.removeAt(i, true);
                     }
                     if (nIndex2 == 0) {
                         route.removeAt(0, false);
@@ -2718,8 +2718,8 @@ public class MapEditor extends ElementLayer implements Listener {
             }
         }
         if (this.toolbarItems.size() > 0) {
-            for (int i3 = 0; i3 < this.toolbarItems.size(); i3++) {
-                root.appendItem(this.toolbarItems.get(i3));
+            for (int i = 0; i < this.toolbarItems.size(); i++) {
+                root.appendItem(this.toolbarItems.get(i));
             }
         }
         this.drawState.setAlignFlags(2 | (z ? 0 : 4));
@@ -2748,19 +2748,19 @@ public class MapEditor extends ElementLayer implements Listener {
         } else {
             end = route.rangeEnd;
         }
-        int x = route.rangeStart;
-        if (x < 0) {
-            x = 0;
+        int start = route.rangeStart;
+        if (start < 0) {
+            start = 0;
         }
         // A clamped start equal to the clamped end leaves nothing between them to delete.
-        if (end == x) {
+        if (end == start) {
             return;
         }
         // Record the span before anything is removed, while its indices still refer to the points
         // being dropped. The span is inclusive and covers only the interior of the range, except
         // that a bound lying on the track's first or last point is included too. Example: with 10
         // points, range 2..5 records 3..4 and range 2..unset records 3..9.
-        recordRangeEdit(route, x == 0 ? 0 : x + 1, end == route.track.getCount() - 1 ? end : end - 1);
+        recordRangeEdit(route, start == 0 ? 0 : start + 1, end == route.track.getCount() - 1 ? end : end - 1);
         markDirty();
         // Once the interior is gone, the two kept range points sit next to each other, so the end
         // becomes start plus one. Example: range 2..5 on 10 points leaves old points 2 and 5 at
@@ -2774,14 +2774,14 @@ public class MapEditor extends ElementLayer implements Listener {
         }
         // Removing from the high index downward keeps every lower index valid, so no point is
         // skipped or removed twice.
-        for (int i4 = end - 1; i4 > x; i4--) {
-            route.track.removeAt(i4, false);
+        for (int i = end - 1; i > start; i--) {
+            route.track.removeAt(i, false);
         }
         // A range starting at the first point loses that point as well. If the range had also
         // collapsed, the whole track was covered, so the range and its markers go back to unset.
         // Otherwise the end becomes 0, which is the old end point once point 0 is removed.
         // Example: range -1..5 on 10 points leaves old points 5..9, with the end at index 0.
-        if (x == 0) {
+        if (start == 0) {
             if (route.rangeEnd == route.rangeStart) {
                 route.rangeEnd = Integer.MAX_VALUE;
                 route.rangeStart = -1;
