@@ -2479,10 +2479,10 @@ public class MapEditor extends ElementLayer implements Listener {
 
     /**
      * Rebuilds the shared drawState popup for the top of history2. pointIndex is a touched track
-     * point and selectedIndex the start of a touched segment; each is negative when absent. When z
+     * point and selectedIndex the start of a touched segment; each is negative when absent. When fromTopBar
      * is set, entries tied to one picked point are left out and the popup is placed differently.
      */
-    void buildMenu(int screenX, int screenY, int pointIndex, int selectedIndex, int targetIndex, boolean z) {
+    void buildMenu(int screenX, int screenY, int pointIndex, int selectedIndex, int targetIndex, boolean fromTopBar) {
         int pos;
         int dir;
         AbstractAnnotation elem = (AbstractAnnotation) this.history2.lastElement();
@@ -2496,21 +2496,21 @@ public class MapEditor extends ElementLayer implements Listener {
             }
             if (route.selected) {
                 if (pointIndex >= 0) {
-                    if (this.allowsEditing && !z) {
+                    if (this.allowsEditing && !fromTopBar) {
                         root.addItemWithAction(112, GameEngine.getLocalizedString(536), this).tag = new Integer(pointIndex);
                         root.addItemWithAction(113, GameEngine.getLocalizedString(589), this).tag = new Integer(pointIndex);
                     }
-                    if (!z) {
+                    if (!fromTopBar) {
                         root.addItemWithAction(121, GameEngine.getLocalizedString(590), this).tag = new Integer(pointIndex);
                     }
                     // Split is offered only for interior points; the first and last points are
                     // excluded.
-                    if (pointIndex > 0 && pointIndex < route.track.count() - 1 && this.allowsSplit && !z) {
+                    if (pointIndex > 0 && pointIndex < route.track.count() - 1 && this.allowsSplit && !fromTopBar) {
                         root.addItemWithAction(150, GameEngine.getLocalizedString(571), this).tag = new Integer(pointIndex);
                     }
                     if (this.allowsEditing) {
                         MenuItem item = root.addItem(-1, GameEngine.getLocalizedString(610) + "...");
-                        if (!z) {
+                        if (!fromTopBar) {
                             item.addItemWithAction(128, GameEngine.getLocalizedString(607), this).tag = new Integer(pointIndex);
                             item.addItemWithAction(129, GameEngine.getLocalizedString(608), this).tag = new Integer(pointIndex);
                         }
@@ -2523,15 +2523,15 @@ public class MapEditor extends ElementLayer implements Listener {
                     }
                 } else if (selectedIndex >= 0) {
                     // Snap the touched position onto the segment that follows the selected point.
-                    IntPoint point2 = provider.screenToGeo(screenX, screenY);
+                    IntPoint point = provider.screenToGeo(screenX, screenY);
                     // Reads point selectedIndex + 1, so selectedIndex must be below the last
                     // index. The tag pairs the segment start index with the snapped position.
                     IntPoint segmentStart = route.track.getChild(selectedIndex);
                     IntPoint segmentEnd = route.track.getChild(selectedIndex + 1);
-                    IntPoint temp = FileUtil.nearestPointOnSegment(point2.x, point2.y, segmentStart.x, segmentStart.y, segmentEnd.x, segmentEnd.y);
-                    point2.x = temp.x;
-                    point2.y = temp.y;
-                    root.addItemWithAction(122, GameEngine.getLocalizedString(596), this).tag = new Pair(new Integer(selectedIndex), point2);
+                    IntPoint nearest = FileUtil.nearestPointOnSegment(point.x, point.y, segmentStart.x, segmentStart.y, segmentEnd.x, segmentEnd.y);
+                    point.x = nearest.x;
+                    point.y = nearest.y;
+                    root.addItemWithAction(122, GameEngine.getLocalizedString(596), this).tag = new Pair(new Integer(selectedIndex), point);
                 }
                 if (GameEngine.getIntSetting("STAM", 0) == 1) {
                     root.addItemWithAction(145, GameEngine.getLocalizedString(597), this);
@@ -2564,9 +2564,9 @@ public class MapEditor extends ElementLayer implements Listener {
                         }
                         int numMapApps = NavigationLauncher.countMapApps();
                         if (numMapApps > 0 && GameEngine.getStorage().hasPosition()) {
-                            MenuItem item2 = root.addItemWithAction(-1, GameEngine.getLocalizedString(1457), this);
+                            MenuItem navigateMenu = root.addItemWithAction(-1, GameEngine.getLocalizedString(1457), this);
                             TrackPoint firstPoint = route.track.getFirst();
-                            TrackPoint pickedPoint = !z ? route.track.getChild(pos >= 0 ? pos + dir : pointIndex >= 0 ? pointIndex : selectedIndex + 1) : null;
+                            TrackPoint pickedPoint = !fromTopBar ? route.track.getChild(pos >= 0 ? pos + dir : pointIndex >= 0 ? pointIndex : selectedIndex + 1) : null;
                             TrackPoint lastPoint = route.track.lastPoint();
                             // With one map app, the destinations go straight into the submenu
                             // through routeAny. With several, each destination gets a submenu with
@@ -2579,68 +2579,68 @@ public class MapEditor extends ElementLayer implements Listener {
                                         new NavigationLauncher().routeAny(GameEngine.getStorage().getPosition().clone(), ((GeoPoint) item.tag).clone());
                                     }
                                 };
-                                item2.addItemWithData(-1, GameEngine.getLocalizedString(1458), listener, firstPoint);
-                                if (!z) {
-                                    item2.addItemWithData(-1, GameEngine.getLocalizedString(1459), listener, pickedPoint);
+                                navigateMenu.addItemWithData(-1, GameEngine.getLocalizedString(1458), listener, firstPoint);
+                                if (!fromTopBar) {
+                                    navigateMenu.addItemWithData(-1, GameEngine.getLocalizedString(1459), listener, pickedPoint);
                                 }
-                                item2.addItemWithData(-1, GameEngine.getLocalizedString(1460), listener, lastPoint);
+                                navigateMenu.addItemWithData(-1, GameEngine.getLocalizedString(1460), listener, lastPoint);
                             } else if (numMapApps > 1) {
-                                MenuItem item3 = item2.addItem(-1, GameEngine.getLocalizedString(1458));
-                                // item4 stays null when z is set; every use below sits under the
-                                // same !z check.
-                                MenuItem item4 = null;
-                                if (!z) {
-                                    item4 = item2.addItem(-1, GameEngine.getLocalizedString(1459));
+                                MenuItem toFirst = navigateMenu.addItem(-1, GameEngine.getLocalizedString(1458));
+                                // toPicked stays null when fromTopBar is set; every use below sits under the
+                                // same !fromTopBar check.
+                                MenuItem toPicked = null;
+                                if (!fromTopBar) {
+                                    toPicked = navigateMenu.addItem(-1, GameEngine.getLocalizedString(1459));
                                 }
-                                MenuItem item5 = item2.addItem(-1, GameEngine.getLocalizedString(1460));
+                                MenuItem toLast = navigateMenu.addItem(-1, GameEngine.getLocalizedString(1460));
                                 if (NavigationLauncher.isAmapInstalled()) {
-                                    Listener listener2 = new Listener() {
+                                    Listener amapListener = new Listener() {
                                         @Override
                                         public void onEvent(NamedItem item) {
                                             new NavigationLauncher().routeAmap(GameEngine.getStorage().getPosition().clone(), ((GeoPoint) item.tag).clone(), 0);
                                         }
                                     };
-                                    item3.addItemWithData(-1, GameEngine.getLocalizedString(155), listener2, firstPoint);
-                                    if (!z) {
-                                        item4.addItemWithData(-1, GameEngine.getLocalizedString(155), listener2, pickedPoint);
+                                    toFirst.addItemWithData(-1, GameEngine.getLocalizedString(155), amapListener, firstPoint);
+                                    if (!fromTopBar) {
+                                        toPicked.addItemWithData(-1, GameEngine.getLocalizedString(155), amapListener, pickedPoint);
                                     }
-                                    item5.addItemWithData(-1, GameEngine.getLocalizedString(155), listener2, lastPoint);
+                                    toLast.addItemWithData(-1, GameEngine.getLocalizedString(155), amapListener, lastPoint);
                                 }
                                 if (NavigationLauncher.isBaiduInstalled()) {
-                                    Listener listener3 = new Listener() {
+                                    Listener baiduListener = new Listener() {
                                         @Override
                                         public void onEvent(NamedItem item) {
                                             new NavigationLauncher().routeBaidu(GameEngine.getStorage().getPosition().clone(), ((GeoPoint) item.tag).clone(), 0);
                                         }
                                     };
-                                    item3.addItemWithData(-1, GameEngine.getLocalizedString(156), listener3, firstPoint);
-                                    if (!z) {
-                                        item4.addItemWithData(-1, GameEngine.getLocalizedString(156), listener3, pickedPoint);
+                                    toFirst.addItemWithData(-1, GameEngine.getLocalizedString(156), baiduListener, firstPoint);
+                                    if (!fromTopBar) {
+                                        toPicked.addItemWithData(-1, GameEngine.getLocalizedString(156), baiduListener, pickedPoint);
                                     }
-                                    item5.addItemWithData(-1, GameEngine.getLocalizedString(156), listener3, lastPoint);
+                                    toLast.addItemWithData(-1, GameEngine.getLocalizedString(156), baiduListener, lastPoint);
                                 }
                                 if (NavigationLauncher.isQqMapInstalled()) {
-                                    Listener listener4 = new Listener() {
+                                    Listener qqMapListener = new Listener() {
                                         @Override
                                         public void onEvent(NamedItem item) {
                                             new NavigationLauncher().routeQqMap(GameEngine.getStorage().getPosition().clone(), ((GeoPoint) item.tag).clone(), 0);
                                         }
                                     };
-                                    item3.addItemWithData(-1, GameEngine.getLocalizedString(157), listener4, firstPoint);
-                                    if (!z) {
-                                        item4.addItemWithData(-1, GameEngine.getLocalizedString(157), listener4, pickedPoint);
+                                    toFirst.addItemWithData(-1, GameEngine.getLocalizedString(157), qqMapListener, firstPoint);
+                                    if (!fromTopBar) {
+                                        toPicked.addItemWithData(-1, GameEngine.getLocalizedString(157), qqMapListener, pickedPoint);
                                     }
-                                    item5.addItemWithData(-1, GameEngine.getLocalizedString(157), listener4, lastPoint);
+                                    toLast.addItemWithData(-1, GameEngine.getLocalizedString(157), qqMapListener, lastPoint);
                                 }
                             }
                         }
                         if (!GameEngine.inputState.getUserName().equals(getName())) {
-                            MenuItem item6 = root.addItem(-1, GameEngine.getLocalizedString(610) + "...");
-                            if (!z) {
-                                item6.addItemWithAction(128, GameEngine.getLocalizedString(607), this).tag = new Integer(pos);
-                                item6.addItemWithAction(129, GameEngine.getLocalizedString(608), this).tag = new Integer(pos + dir);
+                            MenuItem rangeMenu = root.addItem(-1, GameEngine.getLocalizedString(610) + "...");
+                            if (!fromTopBar) {
+                                rangeMenu.addItemWithAction(128, GameEngine.getLocalizedString(607), this).tag = new Integer(pos);
+                                rangeMenu.addItemWithAction(129, GameEngine.getLocalizedString(608), this).tag = new Integer(pos + dir);
                             }
-                            item6.addItemWithAction(130, GameEngine.getLocalizedString(609), this);
+                            rangeMenu.addItemWithAction(130, GameEngine.getLocalizedString(609), this);
                             addLinkMenu(root);
                         }
                     } else if (!route.isEditable()) {
@@ -2686,24 +2686,24 @@ public class MapEditor extends ElementLayer implements Listener {
                 }
                 if (!GameEngine.inputState.getUserName().equals(getName())) {
                     if (!this.editing && this.fileName != null && !isPublished() && !isLocked()) {
-                        MenuItem item7 = root.addItem(-1, GameEngine.getLocalizedString(614));
-                        item7.addItemWithAction(165, GameEngine.getLocalizedString(1517), this);
-                        item7.addItemWithAction(166, GameEngine.getLocalizedString(1463), this);
+                        MenuItem shareMenu = root.addItem(-1, GameEngine.getLocalizedString(614));
+                        shareMenu.addItemWithAction(165, GameEngine.getLocalizedString(1517), this);
+                        shareMenu.addItemWithAction(166, GameEngine.getLocalizedString(1463), this);
                     }
                     if (!this.editing && route.track.style == null) {
                         root.addItemWithAction(106, GameEngine.getLocalizedString(615), this);
                     }
                 }
             }
-        } else if (z && !GameEngine.inputState.getUserName().equals(getName())) {
+        } else if (fromTopBar && !GameEngine.inputState.getUserName().equals(getName())) {
             if (!this.editing && !GameEngine.inputState.getUserName().equals(getName())) {
                 if (this.recording) {
                     root.addItemWithAction(111, GameEngine.getLocalizedString(this.fileName == null ? 688 : 635), this);
                 }
                 if (this.fileName != null && !isPublished() && !isLocked()) {
-                    MenuItem item8 = root.addItem(-1, GameEngine.getLocalizedString(614));
-                    item8.addItemWithAction(165, GameEngine.getLocalizedString(1517), this);
-                    item8.addItemWithAction(166, GameEngine.getLocalizedString(1463), this);
+                    MenuItem shareMenu = root.addItem(-1, GameEngine.getLocalizedString(614));
+                    shareMenu.addItemWithAction(165, GameEngine.getLocalizedString(1517), this);
+                    shareMenu.addItemWithAction(166, GameEngine.getLocalizedString(1463), this);
                 }
             }
             root.addItemWithAction(106, GameEngine.getLocalizedString(615), this);
@@ -2711,10 +2711,10 @@ public class MapEditor extends ElementLayer implements Listener {
         // A root holding a single submenu is flattened so the popup doesn't open onto one lone
         // entry. Extra items are appended afterwards, so they never count toward this check.
         if (root.hasChildren() && root.getItemCount() == 1) {
-            MenuItem item9 = root.getItem(0);
-            if (item9.hasChildren()) {
-                root.removeItem(item9);
-                root.copyChildrenFrom(item9);
+            MenuItem single = root.getItem(0);
+            if (single.hasChildren()) {
+                root.removeItem(single);
+                root.copyChildrenFrom(single);
             }
         }
         if (this.toolbarItems.size() > 0) {
@@ -2722,11 +2722,11 @@ public class MapEditor extends ElementLayer implements Listener {
                 root.appendItem(this.toolbarItems.get(i));
             }
         }
-        this.drawState.setAlignFlags(2 | (z ? 0 : 4));
+        this.drawState.setAlignFlags(2 | (fromTopBar ? 0 : 4));
         // An empty menu is never shown.
         if (root.getItemCount() > 0) {
             int offset = 0;
-            if (z) {
+            if (fromTopBar) {
                 offset = 5 * GameEngine.lineHeight;
             }
             this.drawState.setPositionFrom(new IntPoint(screenX - offset, screenY));
