@@ -71,7 +71,7 @@ import app.ui2.Component;
 import app.util.KeyMapConfig;
 
 /**
- * Layer of map annotations held in history2, where the last element is the active one and receives
+ * Layer of map annotations, where the last element is the active one and receives
  * input. It also keeps a stack of edit actions.
  */
 public class MapEditor extends ElementLayer implements Listener {
@@ -127,7 +127,7 @@ public class MapEditor extends ElementLayer implements Listener {
    public boolean enabled = true;
    Stack<EditAction> history = new Stack<>();
    public ItemListView mapView = new ItemListView();
-   private ActionHistory<Annotation> history2 = new ActionHistory<>();
+   private ActionHistory<Annotation> annotations = new ActionHistory<>();
    String title = "";
    boolean editing = false;
    boolean unsaved = false;
@@ -702,13 +702,13 @@ public class MapEditor extends ElementLayer implements Listener {
       // With null bytes nothing is loaded and the log reports length 0.
       if (bs != null) {
          this.loadItems(new GpsFile(new ByteArrayInputStream(bs)));
-         if (this.history2.size() > 0) {
-            Annotation first = this.history2.firstElement();
+         if (this.annotations.size() > 0) {
+            Annotation first = this.annotations.firstElement();
             // Make sure a route ends up as the active element.
-            if (!(this.history2.lastElement() instanceof RouteLayer) && first instanceof RouteLayer) {
+            if (!(this.annotations.lastElement() instanceof RouteLayer) && first instanceof RouteLayer) {
                // Only when the first element is a route and the top one is not. Otherwise the
                // loaded order is kept.
-               this.history2.bringToFront(first);
+               this.annotations.bringToFront(first);
                GameEngine.uiManager.refresh();
             }
          }
@@ -724,7 +724,7 @@ public class MapEditor extends ElementLayer implements Listener {
       MarkerAnnotation marker = new MarkerAnnotation(this, waypoint);
       // insertElementAt bypasses the addElement override. The marker goes to the bottom, and the
       // active element is neither changed nor deactivated.
-      this.history2.insertElementAt(marker, 0);
+      this.annotations.insertElementAt(marker, 0);
       // The new marker's selection follows editing. It is added to the list view only if it is
       // visible.
       marker.setSelected(this.editing);
@@ -738,8 +738,8 @@ public class MapEditor extends ElementLayer implements Listener {
    }
 
    public Track findTopTrack() {
-      for (int i = this.history2.size() - 1; i >= 0; --i) {
-         AbstractAnnotation annotation = (AbstractAnnotation) this.history2.get(i);
+      for (int i = this.annotations.size() - 1; i >= 0; --i) {
+         AbstractAnnotation annotation = (AbstractAnnotation) this.annotations.get(i);
          // Any entry with handleSize 0 is assumed to be a RouteLayer; any other type there throws
          // ClassCastException. Every entry is also cast to AbstractAnnotation. The topmost match
          // wins, and null means there is no such entry.
@@ -763,15 +763,15 @@ public class MapEditor extends ElementLayer implements Listener {
       this.markDirty();
       GraphView graphView = new GraphView(this, options);
       graphView.item.track.setMode(provider.getMode2());
-      this.history2.addElement(graphView);
+      this.annotations.addElement(graphView);
       this.refreshToolbar();
       return graphView;
    }
 
    public RouteLayer findBaseRoute() {
       // Same search as findTopTrack, but it returns the layer instead of its track.
-      for (int i = this.history2.size() - 1; i >= 0; --i) {
-         AbstractAnnotation annotation = (AbstractAnnotation) this.history2.get(i);
+      for (int i = this.annotations.size() - 1; i >= 0; --i) {
+         AbstractAnnotation annotation = (AbstractAnnotation) this.annotations.get(i);
          if (annotation.handleSize == 0) {
             return (RouteLayer) annotation;
          }
@@ -803,7 +803,7 @@ public class MapEditor extends ElementLayer implements Listener {
       track.refresh();
       RouteLayer route = new RouteLayer(this, track);
       route.track.setMode(provider.getMode2());
-      this.history2.addElement(route);
+      this.annotations.addElement(route);
       this.refreshToolbar();
       return route;
    }
@@ -814,8 +814,8 @@ public class MapEditor extends ElementLayer implements Listener {
 
       // Scans from the top (active end) down. Routes with equal minTime keep the order in which
       // they are met, so the upper one comes first.
-      for (int i = this.history2.size() - 1; i >= 0; --i) {
-         AbstractAnnotation annotation = (AbstractAnnotation) this.history2.get(i);
+      for (int i = this.annotations.size() - 1; i >= 0; --i) {
+         AbstractAnnotation annotation = (AbstractAnnotation) this.annotations.get(i);
          if (annotation instanceof RouteLayer) {
             RouteLayer route = (RouteLayer) annotation;
             if (annotation.handleSize == 0) {
@@ -844,8 +844,8 @@ public class MapEditor extends ElementLayer implements Listener {
       // also rebuild their index. Other annotation types are left alone.
       byte mode = provider.getMode2();
 
-      for (int i = 0; i < this.history2.size(); ++i) {
-         Annotation annotation = this.history2.get(i);
+      for (int i = 0; i < this.annotations.size(); ++i) {
+         Annotation annotation = this.annotations.get(i);
          if (annotation instanceof RouteLayer) {
             RouteLayer routeLayer = (RouteLayer) annotation;
             routeLayer.track.setMode(mode);
@@ -859,7 +859,7 @@ public class MapEditor extends ElementLayer implements Listener {
    public boolean addGrid(int x, int y, int width, int height, int columns, int rows, int color) {
       this.markDirty();
       AbstractAnnotation grid = new GridAnnotation(this, x, y, width, height, columns, rows, color);
-      this.history2.addElement(grid);
+      this.annotations.addElement(grid);
       // Selection follows editing, as it does for markers. The method always returns true.
       grid.selected = this.editing;
       GameEngine.uiManager.refresh();
@@ -1038,14 +1038,14 @@ public class MapEditor extends ElementLayer implements Listener {
 	}
 
 	void moveToEnd() {
-		if (history2.size() > 1) {
-			if (history2.lastElement() instanceof RouteLayer) {
+		if (annotations.size() > 1) {
+			if (annotations.lastElement() instanceof RouteLayer) {
 				return;
 			}
-			for (int i = history2.size() - 2; i >= 0; i--) {
-				if (history2.get(i) instanceof RouteLayer) {
-					Annotation route = history2.get(i);
-					history2.bringToFront(route);
+			for (int i = annotations.size() - 2; i >= 0; i--) {
+				if (annotations.get(i) instanceof RouteLayer) {
+					Annotation route = annotations.get(i);
+					annotations.bringToFront(route);
 					refreshToolbar();
 					return;
 				}
@@ -1088,7 +1088,7 @@ public class MapEditor extends ElementLayer implements Listener {
 	// Hit-tests the annotations at a screen point and opens the matching menu
 	boolean tryPick(int x, int y) {
 		// Drops any pending edit first, so the hit-tests below see the state as it stands.
-		if (!visible || history2.size() == 0) {
+		if (!visible || annotations.size() == 0) {
 			return false;
 		}
 
@@ -1126,7 +1126,7 @@ public class MapEditor extends ElementLayer implements Listener {
 		// Test for direct hit on active layer first
 		boolean isRoot = provider.getRoot() == this;
 		if (isRoot) {
-			Annotation n = history2.lastElement();
+			Annotation n = annotations.lastElement();
 			if (n.isSelected()) {
 				if (n instanceof RouteLayer) {
 					if (handleNoteClick((RouteLayer) n, x, y, touchArea, mapArea, hitArea, isRoot)) {
@@ -1144,8 +1144,8 @@ public class MapEditor extends ElementLayer implements Listener {
 
 		// Then routes, grids and graphs, each scanned from the top of the stack down, so the
 		// topmost match of the first kind that hits wins.
-		for (i = history2.size() - 1; i >= 0; i--) {
-			Annotation n = history2.get(i);
+		for (i = annotations.size() - 1; i >= 0; i--) {
+			Annotation n = annotations.get(i);
 			if (n instanceof RouteLayer) {
 				if (handleNoteClick((RouteLayer) n, x, y, touchArea, mapArea, hitArea, isRoot)) {
 					refreshToolbar();
@@ -1154,8 +1154,8 @@ public class MapEditor extends ElementLayer implements Listener {
 			}
 		}
 
-		for (i = history2.size() - 1; i >= 0; i--) {
-			Annotation n = history2.get(i);
+		for (i = annotations.size() - 1; i >= 0; i--) {
+			Annotation n = annotations.get(i);
 			if (n instanceof GridAnnotation) {
 				if (pickDevice((GridAnnotation) n, x, y, isRoot)) {
 					refreshToolbar();
@@ -1164,8 +1164,8 @@ public class MapEditor extends ElementLayer implements Listener {
 			}
 		}
 
-		for (i = history2.size() - 1; i >= 0; i--) {
-			Annotation n = history2.get(i);
+		for (i = annotations.size() - 1; i >= 0; i--) {
+			Annotation n = annotations.get(i);
 			if (n instanceof GraphView) {
 				if (pickSegment((GraphView) n, x, y, hitArea, isRoot)) {
 					refreshToolbar();
@@ -1196,35 +1196,35 @@ public class MapEditor extends ElementLayer implements Listener {
 		int i;
 
 		// Graphs first, then grids, then routes
-		for (i = 0; i < history2.size(); i++) {
-			Annotation n = history2.get(i);
+		for (i = 0; i < annotations.size(); i++) {
+			Annotation n = annotations.get(i);
 			if (n.isVisible()
 					&& (n instanceof GraphView)
 					&& n.intersects(cursor)) {
-				boolean interactive = i == history2.size() - 1
+				boolean interactive = i == annotations.size() - 1
 						&& GameEngine.getNetworkManager().getRoot() == this;
 				n.draw(g, drawBackground, interactive);
 			}
 		}
 
-		for (i = 0; i < history2.size(); i++) {
-			Annotation n = history2.get(i);
+		for (i = 0; i < annotations.size(); i++) {
+			Annotation n = annotations.get(i);
 			if (n.isVisible()
 					&& (n instanceof GridAnnotation)
 					&& n.intersects(cursor)) {
 				// interactive marks the top element, and only while the network manager's root is this
 				// editor.
-				boolean interactive = i == history2.size() - 1
+				boolean interactive = i == annotations.size() - 1
 						&& GameEngine.getNetworkManager().getRoot() == this;
 				n.draw(g, drawBackground, interactive);
 			}
 		}
 
-		for (i = 0; i < history2.size(); i++) {
-			Annotation n = history2.get(i);
+		for (i = 0; i < annotations.size(); i++) {
+			Annotation n = annotations.get(i);
 			if (n.isVisible() && (n instanceof RouteLayer)
 					&& n.intersects(cursor)) {
-				boolean interactive = i == history2.size() - 1
+				boolean interactive = i == annotations.size() - 1
 						&& GameEngine.getNetworkManager().getRoot() == this;
 				// A route that is not on top is still highlighted while its track is being
 				// recorded.
@@ -1259,7 +1259,7 @@ public class MapEditor extends ElementLayer implements Listener {
 		}
 
 		if (selectedIndices.size() > 0) {
-			Annotation note = history2.lastElement();
+			Annotation note = annotations.lastElement();
 			if (note.isVisible() && (note instanceof RouteLayer)) {
 				Track tr = ((RouteLayer) note).track;
 				int offset = GameEngine.lineHeight;
@@ -1304,7 +1304,7 @@ public class MapEditor extends ElementLayer implements Listener {
 		// Falls back to the active element when the item or its tag is missing; a route gets a
 		// picker, any other element (an area, a grid) its panel (openEditor).
 		if (item == null || (target = item.tag) == null) {
-			target = history2.lastElement();
+			target = annotations.lastElement();
 		}
 		AbstractAnnotation selected = (AbstractAnnotation) target;
 		if (selected instanceof RouteLayer) {
@@ -1347,7 +1347,7 @@ public class MapEditor extends ElementLayer implements Listener {
 
 			// A hit on the current top opens its menu only when editing is on; otherwise the hit is
 			// consumed silently.
-			if (n == history2.lastElement()) {
+			if (n == annotations.lastElement()) {
 				if (editing) {
 					MenuItem root = drawState.getRootItem();
 					root.clearItems();
@@ -1364,7 +1364,7 @@ public class MapEditor extends ElementLayer implements Listener {
 				return true;
 			}
 
-			history2.bringToFront(n);
+			annotations.bringToFront(n);
 			refreshToolbar();
 			return true;
 		}
@@ -1372,7 +1372,7 @@ public class MapEditor extends ElementLayer implements Listener {
 	}
 
 	void openEditor(NamedItem b) {
-		AbstractAnnotation n = (AbstractAnnotation) history2.lastElement();
+		AbstractAnnotation n = (AbstractAnnotation) annotations.lastElement();
 		if (n instanceof MarkerAnnotation) {
 			currentPanel = createPanel((MarkerAnnotation) n);
 		} else if (n instanceof GridAnnotation) {
@@ -1398,7 +1398,7 @@ public class MapEditor extends ElementLayer implements Listener {
 
 	boolean pickSegment(GraphView n, int x, int y, IntRect hitArea, boolean isRoot) {
 		int hotSpot[] = new int[3];
-		if (isRoot && n.selected && n == history2.lastElement()) {
+		if (isRoot && n.selected && n == annotations.lastElement()) {
 			// hotSpot returns the hit point index in slot 0 and the segment start for an insertion
 			// in slot 1.
 			if (n.item.track.findNearestHit(provider.getOffset(), hitArea, hotSpot)) {
@@ -1448,8 +1448,8 @@ public class MapEditor extends ElementLayer implements Listener {
 				return true;
 			}
 
-			if (n != history2.lastElement()) {
-				history2.bringToFront(n);
+			if (n != annotations.lastElement()) {
+				annotations.bringToFront(n);
 				refreshToolbar();
 				return true;
 			}
@@ -1494,17 +1494,17 @@ public class MapEditor extends ElementLayer implements Listener {
 
 		// Each annotation is destroyed before the stack is emptied, then the whole stack is
 		// rebuilt from the file.
-		for (int i = 0; i < history2.size(); i++) {
-			Annotation n = history2.get(i);
+		for (int i = 0; i < annotations.size(); i++) {
+			Annotation n = annotations.get(i);
 			n.destroy();
 		}
-		history2.clear();
+		annotations.clear();
 
 		GpsFile file = new GpsFile(fileName);
 		loadItems(file);
 
 		// Routes ordered by maxTime, highest first
-		history2.sort(new Comparator<Annotation>() {
+		annotations.sort(new Comparator<Annotation>() {
 			@Override
 			public int compare(Annotation a_, Annotation b_) {
 				if ((b_ instanceof RouteLayer) && !(a_ instanceof RouteLayer)) {
@@ -1618,8 +1618,8 @@ public class MapEditor extends ElementLayer implements Listener {
 
       // A tap on a route that is not topmost only brings it to the front. No point is edited and
       // no menu opens.
-      if(route != this.history2.lastElement()) {
-         this.history2.bringToFront(route);
+      if(route != this.annotations.lastElement()) {
+         this.annotations.bringToFront(route);
          this.refreshToolbar();
       } else if(route.isDragging()) {
          route.setDragging(false);
@@ -1710,8 +1710,8 @@ public class MapEditor extends ElementLayer implements Listener {
          GpsFile file = new GpsFile();
 
          // Elements are written in stacking order, bottom first.
-         for(int i = 0; i < this.history2.size(); ++i) {
-            file.addFromSource(this.history2.get(i));
+         for(int i = 0; i < this.annotations.size(); ++i) {
+            file.addFromSource(this.annotations.get(i));
          }
 
          file.title = this.getName();
@@ -1791,8 +1791,8 @@ public class MapEditor extends ElementLayer implements Listener {
 
       if(!editing) {
          // Leaving edit mode deselects every element; entering it selects only the markers.
-         for(int i = 0; i < this.history2.size(); ++i) {
-            AbstractAnnotation element = (AbstractAnnotation)this.history2.get(i);
+         for(int i = 0; i < this.annotations.size(); ++i) {
+            AbstractAnnotation element = (AbstractAnnotation)this.annotations.get(i);
             if(element.isSelected()) {
                element.setSelected(false);
             }
@@ -1800,8 +1800,8 @@ public class MapEditor extends ElementLayer implements Listener {
 
          this.resetToolbar();
       } else {
-         for(int i = 0; i < this.history2.size(); ++i) {
-            AbstractAnnotation element = (AbstractAnnotation)this.history2.get(i);
+         for(int i = 0; i < this.annotations.size(); ++i) {
+            AbstractAnnotation element = (AbstractAnnotation)this.annotations.get(i);
             if(element instanceof MarkerAnnotation) {
                element.setSelected(true);
             }
@@ -1810,11 +1810,11 @@ public class MapEditor extends ElementLayer implements Listener {
 
       // With no elements, listeners are not told of the title and no unsaved-changes prompt is
       // shown.
-      if(this.history2.size() == 0) {
+      if(this.annotations.size() == 0) {
          return;
       }
 
-      AbstractAnnotation last = (AbstractAnnotation)this.history2.lastElement();
+      AbstractAnnotation last = (AbstractAnnotation)this.annotations.lastElement();
       if(last instanceof RouteLayer && !editing) {
          ((Track)((RouteLayer)last).getModel()).ensureIndex(true);
       }
@@ -1851,12 +1851,12 @@ public class MapEditor extends ElementLayer implements Listener {
 
       // Each element is destroyed before the list is emptied, and super runs last, after the
       // editor's own views are released.
-      Iterator<Annotation> iterator = this.history2.iterator();
+      Iterator<Annotation> iterator = this.annotations.iterator();
       while(iterator.hasNext()) {
          iterator.next().destroy();
       }
 
-      this.history2.removeAllElements();
+      this.annotations.removeAllElements();
       this.drawState.destroy();
       super.markFinished();
    }
@@ -1864,8 +1864,8 @@ public class MapEditor extends ElementLayer implements Listener {
    void setLastTool(int tool) {
       // The tool is stored on the topmost element only. If that element is not a route, the call
       // does nothing.
-      if(this.history2.size() > 0) {
-         Object last = this.history2.lastElement();
+      if(this.annotations.size() > 0) {
+         Object last = this.annotations.lastElement();
          if(last instanceof RouteLayer) {
             RouteLayer route = (RouteLayer)last;
             if(route != null) {
@@ -1898,7 +1898,7 @@ public class MapEditor extends ElementLayer implements Listener {
       split.selected = route.selected;
       if(this.history != null) {
          // The undo entry is pushed after the new layer exists, so it can refer to both halves.
-         this.pushAction(new SplitAction(this.history2, route, split));
+         this.pushAction(new SplitAction(this.annotations, route, split));
       }
 
       route.resetRange();
@@ -1917,8 +1917,8 @@ public class MapEditor extends ElementLayer implements Listener {
       list.setAlignFlags(9);
       list.setListener(this);
       MenuItem root = list.getRootItem();
-      if(this.editing && this.history2.size() > 0) {
-         AbstractAnnotation element = (AbstractAnnotation)this.history2.lastElement();
+      if(this.editing && this.annotations.size() > 0) {
+         AbstractAnnotation element = (AbstractAnnotation)this.annotations.lastElement();
          if(element instanceof RouteLayer) {
             RouteLayer route = (RouteLayer)element;
             // Pending point indices take priority; while any are queued, the menu offers only item
@@ -2015,11 +2015,11 @@ public class MapEditor extends ElementLayer implements Listener {
       // The undo entry is pushed before the element leaves the list, so undo can put it back.
       Stack<EditAction> history = this.history;
       if(history != null) {
-         history.push(new AddAction(this.history2, item));
+         history.push(new AddAction(this.annotations, item));
       }
 
       this.markDirty();
-      this.history2.discard(item);
+      this.annotations.discard(item);
       if(item instanceof MarkerAnnotation) {
          super.removeElement(((MarkerAnnotation)item).view);
       } else if(item instanceof RouteLayer) {
@@ -2043,8 +2043,8 @@ public class MapEditor extends ElementLayer implements Listener {
    }
 
    public void selectByTarget(Waypoint target) {
-      for(int i = 0; i < this.history2.size(); ++i) {
-         Object element = this.history2.get(i);
+      for(int i = 0; i < this.annotations.size(); ++i) {
+         Object element = this.annotations.get(i);
          if(element instanceof MarkerAnnotation) {
             MarkerAnnotation marker = (MarkerAnnotation)element;
             if(marker.item == target) {
@@ -2058,7 +2058,7 @@ public class MapEditor extends ElementLayer implements Listener {
 
    void applyPendingNotes() {
       if(this.selectedIndices.size() > 0) {
-         AbstractAnnotation element = (AbstractAnnotation)this.history2.lastElement();
+         AbstractAnnotation element = (AbstractAnnotation)this.annotations.lastElement();
          if(element instanceof RouteLayer) {
             RouteLayer route = (RouteLayer)element;
             Track track = route.track;
@@ -2098,7 +2098,7 @@ public class MapEditor extends ElementLayer implements Listener {
       list.setListener(this);
       MenuItem root = list.getRootItem();
       // This menu assumes the topmost element is a route; the cast fails otherwise.
-      RouteLayer route = (RouteLayer)this.history2.lastElement();
+      RouteLayer route = (RouteLayer)this.annotations.lastElement();
       int end;
       int start;
       if(!route.isSelected()) {
@@ -2154,7 +2154,7 @@ public class MapEditor extends ElementLayer implements Listener {
       int lastId;
       int lastText;
       if(this.allowResize) {
-         if(this.history2.lastElement().isSelected()) {
+         if(this.annotations.lastElement().isSelected()) {
             root.addItemWithAction(181, GameEngine.getLocalizedString(626), this);
          }
 
@@ -2225,16 +2225,16 @@ public class MapEditor extends ElementLayer implements Listener {
    }
 
     /**
-     * Undoes the latest edit on the annotation at the top of history2. Returns false only when
+     * Undoes the latest edit on the annotation at the top of annotations. Returns false only when
      * editing is unset or the stack is empty. Every other path returns true, even when the top
      * element is a type not handled here.
      */
     boolean undoLast() {
         int count;
-        if (!this.editing || this.history2.size() <= 0) {
+        if (!this.editing || this.annotations.size() <= 0) {
             return false;
         }
-        Annotation last = (Annotation) this.history2.lastElement();
+        Annotation last = (Annotation) this.annotations.lastElement();
         if (!(last instanceof RouteLayer)) {
             if (last instanceof GraphView) {
                 GraphView graph = (GraphView) last;
@@ -2388,13 +2388,13 @@ public class MapEditor extends ElementLayer implements Listener {
 
     /**
      * Runs the same trimming as the GraphView branch of undoLast, but only when the top of
-     * history2 is a GraphView; any other type returns at once. It doesn't check editing or the
+     * annotations is a GraphView; any other type returns at once. It doesn't check editing or the
      * stack size itself.
      */
     void undoAll() {
         GraphView graph;
         int count;
-        Annotation last = (Annotation) this.history2.lastElement();
+        Annotation last = (Annotation) this.annotations.lastElement();
         if (last instanceof GraphView) {
             graph = (GraphView) last;
         } else {
@@ -2478,14 +2478,14 @@ public class MapEditor extends ElementLayer implements Listener {
     }
 
     /**
-     * Rebuilds the shared drawState popup for the top of history2. pointIndex is a touched track
+     * Rebuilds the shared drawState popup for the top of annotations. pointIndex is a touched track
      * point and selectedIndex the start of a touched segment; each is negative when absent. When fromTopBar
      * is set, entries tied to one picked point are left out and the popup is placed differently.
      */
     void buildMenu(int screenX, int screenY, int pointIndex, int selectedIndex, int targetIndex, boolean fromTopBar) {
         int pos;
         int dir;
-        AbstractAnnotation elem = (AbstractAnnotation) this.history2.lastElement();
+        AbstractAnnotation elem = (AbstractAnnotation) this.annotations.lastElement();
         MenuItem root = this.drawState.getRootItem();
         // drawState is reused on every call, so old entries must go first.
         root.clearItems();
@@ -2736,7 +2736,7 @@ public class MapEditor extends ElementLayer implements Listener {
 
     void deleteSelection(boolean startNewFile) {
         int end;
-        Annotation elem = (Annotation) this.history2.lastElement();
+        Annotation elem = (Annotation) this.annotations.lastElement();
         if (!(elem instanceof RouteLayer)) {
             return;
         }
@@ -2899,7 +2899,7 @@ public class MapEditor extends ElementLayer implements Listener {
 
    public boolean onTap(int x, int y) {
       // Always consumes the tap; it repaints only while editing is set and an annotation exists.
-      if (this.editing && this.history2.size() > 0) {
+      if (this.editing && this.annotations.size() > 0) {
          GameEngine.requestRepaint();
       }
 
@@ -2907,10 +2907,10 @@ public class MapEditor extends ElementLayer implements Listener {
    }
 
    /**
-    * Precondition: history2 is not empty, since lastElement throws otherwise.
+    * Precondition: annotations is not empty, since lastElement throws otherwise.
     */
    void removePoint(boolean flag) {
-      AbstractAnnotation last = (AbstractAnnotation)this.history2.lastElement();
+      AbstractAnnotation last = (AbstractAnnotation)this.annotations.lastElement();
       if (last instanceof RouteLayer) {
          RouteLayer route = (RouteLayer)last;
          int index = route.track.currentIndex;
@@ -2955,8 +2955,8 @@ public class MapEditor extends ElementLayer implements Listener {
       } else {
          if (this.draggedPoint != null) {
             GeoPoint point = provider.pickObjectAt(x, y);
-            if (this.history2.size() > 0) {
-               AbstractAnnotation last = (AbstractAnnotation)this.history2.lastElement();
+            if (this.annotations.size() > 0) {
+               AbstractAnnotation last = (AbstractAnnotation)this.annotations.lastElement();
                Track track;
                if (last instanceof RouteLayer) {
                   RouteLayer route = (RouteLayer)last;
@@ -3024,8 +3024,8 @@ public class MapEditor extends ElementLayer implements Listener {
             return true;
          }
 
-         if (this.history2.size() > 0) {
-            AbstractAnnotation last = (AbstractAnnotation)this.history2.lastElement();
+         if (this.annotations.size() > 0) {
+            AbstractAnnotation last = (AbstractAnnotation)this.annotations.lastElement();
             // Grid drags are forwarded only when the grid is selected and editable; otherwise the
             // move is not consumed.
             if (last instanceof GridAnnotation && last.selected && last.isEditable()) {
@@ -3038,8 +3038,8 @@ public class MapEditor extends ElementLayer implements Listener {
    }
 
    public void reselectLast() {
-      if (this.history2.size() > 0) {
-         this.addItem(this.history2.lastElement());
+      if (this.annotations.size() > 0) {
+         this.addItem(this.annotations.lastElement());
       }
 
    }
@@ -3049,7 +3049,7 @@ public class MapEditor extends ElementLayer implements Listener {
     * the start of the track.
     */
    public void restoreSelection(int x, int y, boolean primary, int rangeStart, int rangeEnd, boolean flag) {
-      for (Annotation annotation : this.history2) {
+      for (Annotation annotation : this.annotations) {
          if (!(annotation instanceof RouteLayer)) {
             continue;
          }
@@ -3087,7 +3087,7 @@ public class MapEditor extends ElementLayer implements Listener {
       }
       if (this.boxSelecting) {
          // Finish a box selection: collect the indices of all points inside the box
-         AbstractAnnotation last = (AbstractAnnotation)this.history2.lastElement();
+         AbstractAnnotation last = (AbstractAnnotation)this.annotations.lastElement();
          if (last instanceof RouteLayer) {
             RouteLayer route = (RouteLayer)last;
             if (route.track.count() > 0) {
@@ -3129,7 +3129,7 @@ public class MapEditor extends ElementLayer implements Listener {
          return true;
       }
       if (this.draggedPoint != null) {
-         AbstractAnnotation last = (AbstractAnnotation)this.history2.lastElement();
+         AbstractAnnotation last = (AbstractAnnotation)this.annotations.lastElement();
          if (last instanceof RouteLayer) {
             RouteLayer route = (RouteLayer)last;
             boolean wasEditable = last.editable;
@@ -3150,8 +3150,8 @@ public class MapEditor extends ElementLayer implements Listener {
                   // Starts at size() - 2 to skip the moved route itself, which is the top. The
                   // most recently added routes are tried first, and only the first match is
                   // offered.
-                  for (int i = this.history2.size() - 2; i >= 0; i--) {
-                     AbstractAnnotation candidate = (AbstractAnnotation)this.history2.get(i);
+                  for (int i = this.annotations.size() - 2; i >= 0; i--) {
+                     AbstractAnnotation candidate = (AbstractAnnotation)this.annotations.get(i);
                      if (candidate instanceof RouteLayer) {
                         RouteLayer other = (RouteLayer)candidate;
                         if (other.track.count() > 1) {
@@ -3170,14 +3170,14 @@ public class MapEditor extends ElementLayer implements Listener {
                                     if (MapEditor.this.history != null) {
                                        // Recorded before appendTrack and discard, so the action
                                        // sees both routes as they were before the merge.
-                                       MapEditor.this.pushAction(new MergeAction(MapEditor.this.history2, other, route));
+                                       MapEditor.this.pushAction(new MergeAction(MapEditor.this.annotations, other, route));
                                     }
 
                                     MapEditor.this.markDirty();
                                     // The moved first point met the other route's end, so this
                                     // route is appended to the other one and then dropped.
                                     other.track.appendTrack(route.track);
-                                    MapEditor.this.history2.discard(route);
+                                    MapEditor.this.annotations.discard(route);
                                  }
                               };
                               ProgressDialog.createProgressWithListener(null, title, message, 0, 10000, callback);
@@ -3187,8 +3187,8 @@ public class MapEditor extends ElementLayer implements Listener {
                      }
                   }
                } else if (route.track.isAtLast(this.draggedPoint)) {
-                  for (int i = this.history2.size() - 2; i >= 0; i--) {
-                     AbstractAnnotation candidate = (AbstractAnnotation)this.history2.get(i);
+                  for (int i = this.annotations.size() - 2; i >= 0; i--) {
+                     AbstractAnnotation candidate = (AbstractAnnotation)this.annotations.get(i);
                      if (candidate instanceof RouteLayer) {
                         RouteLayer other = (RouteLayer)candidate;
                         if (other.track.count() > 1) {
@@ -3203,14 +3203,14 @@ public class MapEditor extends ElementLayer implements Listener {
                                  @Override
                                  public void onConfirm() {
                                     if (MapEditor.this.history != null) {
-                                       MapEditor.this.pushAction(new MergeAction(MapEditor.this.history2, route, other));
+                                       MapEditor.this.pushAction(new MergeAction(MapEditor.this.annotations, route, other));
                                     }
 
                                     MapEditor.this.markDirty();
                                     // The moved last point met the other route's start, so the
                                     // other route is appended to this one and then dropped.
                                     route.track.appendTrack(other.track);
-                                    MapEditor.this.history2.discard(other);
+                                    MapEditor.this.annotations.discard(other);
                                  }
                               };
                               ProgressDialog.createProgressWithListener(null, title, message, 0, 10000, callback);
@@ -3246,8 +3246,8 @@ public class MapEditor extends ElementLayer implements Listener {
          this.draggedPoint = null;
          return true;
       }
-      if (this.history2.size() > 0) {
-         AbstractAnnotation last = (AbstractAnnotation)this.history2.lastElement();
+      if (this.annotations.size() > 0) {
+         AbstractAnnotation last = (AbstractAnnotation)this.annotations.lastElement();
          if (last instanceof GridAnnotation && last.selected && last.isEditable()) {
             return last.onRelease(x, y);
          }
@@ -3262,7 +3262,7 @@ public class MapEditor extends ElementLayer implements Listener {
     * to the whole remaining track.
     */
    void rotateRoute() {
-      AbstractAnnotation last = (AbstractAnnotation)this.history2.lastElement();
+      AbstractAnnotation last = (AbstractAnnotation)this.annotations.lastElement();
       if (last instanceof RouteLayer) {
          RouteLayer route = (RouteLayer)last;
          int end;
@@ -3323,8 +3323,8 @@ public class MapEditor extends ElementLayer implements Listener {
       }
       // Point-adding taps apply only when this layer is the scene root, editing is set and an
       // annotation exists. Otherwise the tap goes to tryPick.
-      if (provider.getRoot() == this && this.editing && this.history2.size() > 0) {
-         Annotation last = this.history2.lastElement();
+      if (provider.getRoot() == this && this.editing && this.annotations.size() > 0) {
+         Annotation last = this.annotations.lastElement();
          if (last.isSelected()) {
             if (last instanceof RouteLayer) {
                RouteLayer route = (RouteLayer)last;
@@ -3554,10 +3554,10 @@ public class MapEditor extends ElementLayer implements Listener {
 				this.editPointType(event);
 				break;
 			case 120: {
-				if (this.history2.size() == 0) {
+				if (this.annotations.size() == 0) {
 					break;
 				}
-				AbstractAnnotation selected = (AbstractAnnotation) this.history2.lastElement();
+				AbstractAnnotation selected = (AbstractAnnotation) this.annotations.lastElement();
 				// A selected route stays selected when it only drops its focused point
 				// (cachedIndex reset to -1). Ending a drag also consumes the press without
 				// deselecting anything.
@@ -3600,7 +3600,7 @@ public class MapEditor extends ElementLayer implements Listener {
 			case 121: {
 				this.markDirty();
 				this.finishPendingEdit();
-				AbstractAnnotation selected = (AbstractAnnotation) this.history2.lastElement();
+				AbstractAnnotation selected = (AbstractAnnotation) this.annotations.lastElement();
 				if (selected instanceof RouteLayer) {
 					RouteLayer route = (RouteLayer) selected;
 					// event.tag must be an Integer point index here.
@@ -3635,7 +3635,7 @@ public class MapEditor extends ElementLayer implements Listener {
 				break;
 			}
 			case 122: {
-				AbstractAnnotation selected = (AbstractAnnotation) this.history2.lastElement();
+				AbstractAnnotation selected = (AbstractAnnotation) this.annotations.lastElement();
 				int newIndex;
 				SessionListener watcher;
 				Track watchedTrack;
@@ -3696,7 +3696,7 @@ public class MapEditor extends ElementLayer implements Listener {
 				break;
 			}
 			case 124: {
-				AbstractAnnotation selected = (AbstractAnnotation) this.history2.lastElement();
+				AbstractAnnotation selected = (AbstractAnnotation) this.annotations.lastElement();
 				if (!(selected instanceof RouteLayer) && !(selected instanceof GraphView)) {
 					break;
 				}
@@ -3779,8 +3779,8 @@ public class MapEditor extends ElementLayer implements Listener {
 				break;
 			}
 			case 132:
-				if (this.history2.size() > 0) {
-					Object target = this.history2.lastElement();
+				if (this.annotations.size() > 0) {
+					Object target = this.annotations.lastElement();
 					if (target instanceof RouteLayer) {
 						RouteLayer route = (RouteLayer) target;
 						if (route == null) {
@@ -3961,7 +3961,7 @@ public class MapEditor extends ElementLayer implements Listener {
 				break;
 			}
 			case 150: {
-				AbstractAnnotation selected = (AbstractAnnotation) this.history2.lastElement();
+				AbstractAnnotation selected = (AbstractAnnotation) this.annotations.lastElement();
 				if (selected instanceof RouteLayer) {
 					this.applyRouteEdit((RouteLayer) selected, (Integer) event.tag);
 				}
@@ -3975,8 +3975,8 @@ public class MapEditor extends ElementLayer implements Listener {
 				break;
 			}
 			case 152:
-				if (this.history2.size() > 0) {
-					Object target = this.history2.lastElement();
+				if (this.annotations.size() > 0) {
+					Object target = this.annotations.lastElement();
 					if (target instanceof RouteLayer) {
 						RouteLayer route = (RouteLayer) target;
 						if (route != null) {
@@ -4050,7 +4050,7 @@ public class MapEditor extends ElementLayer implements Listener {
 			}
 			case 161: {
 				Object tag = event.tag;
-				AbstractAnnotation selected = (AbstractAnnotation) (tag == null ? this.history2.lastElement() : tag);
+				AbstractAnnotation selected = (AbstractAnnotation) (tag == null ? this.annotations.lastElement() : tag);
 				if (selected instanceof RouteLayer) {
 					RouteLayer route = (RouteLayer) selected;
 					this.recordChange(route);
@@ -4061,7 +4061,7 @@ public class MapEditor extends ElementLayer implements Listener {
 			}
 			case 162: {
 				Object tag = event.tag;
-				AbstractAnnotation selected = (AbstractAnnotation) (tag == null ? this.history2.lastElement() : tag);
+				AbstractAnnotation selected = (AbstractAnnotation) (tag == null ? this.annotations.lastElement() : tag);
 				if (selected instanceof RouteLayer) {
 					RouteLayer route = (RouteLayer) selected;
 					this.recordChange(route);
@@ -4101,7 +4101,7 @@ public class MapEditor extends ElementLayer implements Listener {
 						RouteLayer route = this.currentGroup();
 						GpsFile gpsFile = new GpsFile();
 						gpsFile.addTrack(route.track);
-						for (Annotation annotation : this.history2) {
+						for (Annotation annotation : this.annotations) {
 							if (annotation instanceof MarkerAnnotation) {
 								gpsFile.addAnnotation(annotation);
 							}
@@ -4170,13 +4170,13 @@ public class MapEditor extends ElementLayer implements Listener {
 					// The top annotation is removed by index, so it is not deactivated here.
 					// newRoute then puts the route in its place, and the former selection state
 					// carries over.
-					this.history2.remove(this.history2.size() - 1);
+					this.annotations.remove(this.annotations.size() - 1);
 					RouteLayer route = this.addRoute(copy);
 					route.setSelected(((AbstractAnnotation) annotation).selected);
 					if (this.history != null) {
 						// SwapAction holds both the graph and the route, so undo can put the graph
 						// back.
-						ConvertAction conversion = new SwapAction(this.history2, graph, route);
+						ConvertAction conversion = new SwapAction(this.annotations, graph, route);
 						this.pushAction(conversion);
 					}
 					this.markDirty();
@@ -4199,13 +4199,13 @@ public class MapEditor extends ElementLayer implements Listener {
 							copy.addPointAtEnd(first);
 						}
 					}
-					this.history2.remove(this.history2.size() - 1);
+					this.annotations.remove(this.annotations.size() - 1);
 					OverlayOptions options = new OverlayOptions();
 					options.track = copy;
 					GraphView graph = this.addGraph(options);
 					graph.setSelected(((AbstractAnnotation) annotation).selected);
 					if (this.history != null) {
-						ConvertAction conversion = new ReplaceAction(this.history2, route, graph);
+						ConvertAction conversion = new ReplaceAction(this.annotations, route, graph);
 						this.pushAction(conversion);
 					}
 					this.markDirty();
@@ -4215,7 +4215,7 @@ public class MapEditor extends ElementLayer implements Listener {
 			}
 			case 172: {
 				Object tag = event.tag;
-				AbstractAnnotation selected = (AbstractAnnotation) (tag == null ? this.history2.lastElement() : tag);
+				AbstractAnnotation selected = (AbstractAnnotation) (tag == null ? this.annotations.lastElement() : tag);
 				if (selected instanceof RouteLayer) {
 					RouteLayer route = (RouteLayer) selected;
 					this.recordChange(route);
@@ -4226,7 +4226,7 @@ public class MapEditor extends ElementLayer implements Listener {
 			}
 			case 173: {
 				Object tag = event.tag;
-				AbstractAnnotation selected = (AbstractAnnotation) (tag == null ? this.history2.lastElement() : tag);
+				AbstractAnnotation selected = (AbstractAnnotation) (tag == null ? this.annotations.lastElement() : tag);
 				if (selected instanceof RouteLayer) {
 					RouteLayer route = (RouteLayer) selected;
 					if (this.history != null) {
@@ -4264,7 +4264,7 @@ public class MapEditor extends ElementLayer implements Listener {
 			}
 			case 177: {
 				Object tag = event.tag;
-				AbstractAnnotation selected = (AbstractAnnotation) (tag == null ? this.history2.lastElement() : tag);
+				AbstractAnnotation selected = (AbstractAnnotation) (tag == null ? this.annotations.lastElement() : tag);
 				if (selected instanceof RouteLayer) {
 					((RouteLayer) selected).track.resample(30);
 				}
@@ -4384,7 +4384,7 @@ public class MapEditor extends ElementLayer implements Listener {
 					GameEngine.showMessage(GameEngine.getLocalizedString(617));
 					break;
 				}
-				AbstractAnnotation selected = (AbstractAnnotation) this.history2.lastElement();
+				AbstractAnnotation selected = (AbstractAnnotation) this.annotations.lastElement();
 				if (selected instanceof RouteLayer) {
 					RouteLayer route = (RouteLayer) selected;
 					int index = (Integer) event.tag;
@@ -4401,7 +4401,7 @@ public class MapEditor extends ElementLayer implements Listener {
 					GameEngine.showMessage(GameEngine.getLocalizedString(617));
 					break;
 				}
-				AbstractAnnotation selected = (AbstractAnnotation) this.history2.lastElement();
+				AbstractAnnotation selected = (AbstractAnnotation) this.annotations.lastElement();
 				if (selected instanceof RouteLayer) {
 					RouteLayer route = (RouteLayer) selected;
 					int index = (Integer) event.tag;
@@ -4417,7 +4417,7 @@ public class MapEditor extends ElementLayer implements Listener {
 					this.refreshToolbar();
 					break;
 				}
-				AbstractAnnotation selected = (AbstractAnnotation) this.history2.lastElement();
+				AbstractAnnotation selected = (AbstractAnnotation) this.annotations.lastElement();
 				if (selected instanceof RouteLayer) {
 					((RouteLayer) selected).resetRange();
 				}
@@ -4434,7 +4434,7 @@ public class MapEditor extends ElementLayer implements Listener {
 					// Points are re-sampled from HillshadeCache, so the command is refused with a
 					// message when the cache is unavailable. With a null tag, the top annotation
 					// is used.
-					AbstractAnnotation selected = (AbstractAnnotation) (tag == null ? this.history2.lastElement() : tag);
+					AbstractAnnotation selected = (AbstractAnnotation) (tag == null ? this.annotations.lastElement() : tag);
 					if (selected instanceof RouteLayer) {
 						RouteLayer route = (RouteLayer) selected;
 						this.recordChange(route);
@@ -4448,7 +4448,7 @@ public class MapEditor extends ElementLayer implements Listener {
 			case 195:
 				if (HillshadeCache.isAvailable()) {
 					Object tag = event.tag;
-					AbstractAnnotation selected = (AbstractAnnotation) (tag == null ? this.history2.lastElement() : tag);
+					AbstractAnnotation selected = (AbstractAnnotation) (tag == null ? this.annotations.lastElement() : tag);
 					if (selected instanceof RouteLayer) {
 						RouteLayer route = (RouteLayer) selected;
 						this.recordChange(route);
@@ -4461,7 +4461,7 @@ public class MapEditor extends ElementLayer implements Listener {
 				break;
 			case 196: {
 				Object tag = event.tag;
-				AbstractAnnotation selected = (AbstractAnnotation) (tag == null ? this.history2.lastElement() : tag);
+				AbstractAnnotation selected = (AbstractAnnotation) (tag == null ? this.annotations.lastElement() : tag);
 				if (selected instanceof RouteLayer) {
 					ConfirmDialog dialog = new ConfirmDialog(GameEngine.getLocalizedString(1638), "", null,
 							new ConfirmListener() {
@@ -4518,7 +4518,7 @@ public class MapEditor extends ElementLayer implements Listener {
 				break;
 			case 206: {
 				Object tag = event.tag;
-				AbstractAnnotation selected = (AbstractAnnotation) (tag == null ? this.history2.lastElement() : tag);
+				AbstractAnnotation selected = (AbstractAnnotation) (tag == null ? this.annotations.lastElement() : tag);
 				if (selected instanceof RouteLayer) {
 					RouteLayer route = (RouteLayer) selected;
 					this.recordChange(route);
@@ -4531,7 +4531,7 @@ public class MapEditor extends ElementLayer implements Listener {
 			}
 			case 207: {
 				Object tag = event.tag;
-				AbstractAnnotation selected = (AbstractAnnotation) (tag == null ? this.history2.lastElement() : tag);
+				AbstractAnnotation selected = (AbstractAnnotation) (tag == null ? this.annotations.lastElement() : tag);
 				if (selected instanceof RouteLayer) {
 					RouteLayer route = (RouteLayer) selected;
 					this.recordChange(route);
@@ -4542,7 +4542,7 @@ public class MapEditor extends ElementLayer implements Listener {
 			}
 			case 208: {
 				Object tag = event.tag;
-				AbstractAnnotation selected = (AbstractAnnotation) (tag == null ? this.history2.lastElement() : tag);
+				AbstractAnnotation selected = (AbstractAnnotation) (tag == null ? this.annotations.lastElement() : tag);
 				if (selected instanceof RouteLayer) {
 					RouteLayer route = (RouteLayer) selected;
 					this.recordChange(route);
@@ -4580,8 +4580,8 @@ public class MapEditor extends ElementLayer implements Listener {
 
     public RouteLayer currentGroup() {
         // Only the active, last entry counts; a route lower in the stack gives null.
-        if (history2.size() > 0) {
-            final Object lastItem = history2.lastElement();
+        if (annotations.size() > 0) {
+            final Object lastItem = annotations.lastElement();
             if (lastItem instanceof RouteLayer) return ((RouteLayer) lastItem);
         }
         return null;
@@ -4611,8 +4611,8 @@ public class MapEditor extends ElementLayer implements Listener {
         final GpsFile container = new GpsFile();
         // Annotations are written in stack order, oldest first. The layer name becomes the file
         // title and the title field becomes the description.
-        for (int i = 0; i < history2.size(); i++)
-            container.addFromSource(history2.get(i));
+        for (int i = 0; i < annotations.size(); i++)
+            container.addFromSource(annotations.get(i));
 
         container.title = getName();
         container.description = title;
@@ -4633,8 +4633,8 @@ public class MapEditor extends ElementLayer implements Listener {
         final MenuItem rootMenu = mapView.getRootItem();
         rootMenu.clearItems();
         Annotation lastEntry = null;
-        if (history2.size() > 0) {
-            lastEntry = history2.lastElement();
+        if (annotations.size() > 0) {
+            lastEntry = annotations.lastElement();
         }
         boolean graphEditing = false;
         if (lastEntry instanceof RouteLayer || lastEntry instanceof GraphView) {
@@ -4741,8 +4741,8 @@ public class MapEditor extends ElementLayer implements Listener {
             // With a radius of 20 and a press at (100, 200), the touch square starts at (80, 180)
             // and is 40 by 40.
             final IntRect touchArea = new IntRect(left, top, radius * 2, radius * 2);
-            if (history2.size() > 0) {
-                final AbstractAnnotation entry = (AbstractAnnotation) history2.lastElement();
+            if (annotations.size() > 0) {
+                final AbstractAnnotation entry = (AbstractAnnotation) annotations.lastElement();
                 if (entry instanceof RouteLayer) {
                     if (!entry.selected) {
                         return false;
@@ -4855,7 +4855,7 @@ public class MapEditor extends ElementLayer implements Listener {
 
     public Vector<GridAnnotation> getGridAnnotations() {
         final Vector<GridAnnotation> result = new Vector<>();
-        for (Annotation annotation : history2)
+        for (Annotation annotation : annotations)
             if (annotation instanceof GridAnnotation) result.add(((GridAnnotation) annotation));
         return result;
     }
@@ -4863,9 +4863,9 @@ public class MapEditor extends ElementLayer implements Listener {
     void syncPanel() {
         final Component panel = currentPanel;
         if (panel != null && panel.isDestroyed() == false) {
-            // history2 must be non-empty here, since lastElement throws NoSuchElementException on
+            // annotations must be non-empty here, since lastElement throws NoSuchElementException on
             // an empty Vector.
-            final AbstractAnnotation anno = ((AbstractAnnotation) history2.lastElement());
+            final AbstractAnnotation anno = ((AbstractAnnotation) annotations.lastElement());
             if (currentPanel instanceof ColorPicker) {
                 // nothing to refresh
             } else if (currentPanel instanceof WaypointScreen) {
@@ -4886,8 +4886,8 @@ public class MapEditor extends ElementLayer implements Listener {
     @Override
     public boolean canSelect(int x, int y) {
         if (!visible) return false;
-        if (history2.size() > 0) {
-            Object lastEntry = history2.lastElement();
+        if (annotations.size() > 0) {
+            Object lastEntry = annotations.lastElement();
             if (lastEntry instanceof RouteLayer || lastEntry instanceof GraphView) {
                 final AbstractAnnotation selected = ((AbstractAnnotation) lastEntry);
                 // A release after a drag only ends the drag and rebuilds the toolbar; no pick or
@@ -4916,7 +4916,7 @@ public class MapEditor extends ElementLayer implements Listener {
 
     public Vector<MarkerAnnotation> getMarkers() {
         final Vector<MarkerAnnotation> result = new Vector<>();
-        for (Annotation annotation : history2)
+        for (Annotation annotation : annotations)
             if (annotation instanceof MarkerAnnotation) result.add(((MarkerAnnotation) annotation));
         return result;
     }
@@ -4924,8 +4924,8 @@ public class MapEditor extends ElementLayer implements Listener {
     // Centres the map on the mean of all edited points and fits them on screen
     public void centerOnAll() {
         final Vector<GeoPoint> points = new Vector<>();
-        for (int i = 0; i < history2.size(); i++) {
-            Annotation element = history2.get(i);
+        for (int i = 0; i < annotations.size(); i++) {
+            Annotation element = annotations.get(i);
             if (element instanceof RouteLayer) {
                 final Vector<?> track = ((Track) ((RouteLayer) element).getModel()).getPoints();
                 for (int j = 0; j < track.size(); j++)
@@ -4965,7 +4965,7 @@ public class MapEditor extends ElementLayer implements Listener {
 
     public Vector<GraphView> getGraphs() {
         final Vector<GraphView> result = new Vector<>();
-        for (Annotation annotation : history2)
+        for (Annotation annotation : annotations)
             if (annotation instanceof GraphView) result.add(((GraphView) annotation));
         return result;
     }
@@ -4974,8 +4974,8 @@ public class MapEditor extends ElementLayer implements Listener {
     public void update() {
         // Dragging on the active route is stopped before editing state is reset, then any drag on
         // the active entry ends.
-        if (editing && history2.size() > 0) {
-            Object lastEntry = history2.lastElement();
+        if (editing && annotations.size() > 0) {
+            Object lastEntry = annotations.lastElement();
             if (lastEntry instanceof RouteLayer) {
                 final RouteLayer route = ((RouteLayer) lastEntry);
                 if (route.isDragging()) {
@@ -4990,8 +4990,8 @@ public class MapEditor extends ElementLayer implements Listener {
     public Vector<RouteLayer> getRoutes() {
         Vector<RouteLayer> result = new Vector<>();
         // Routes come back newest first, and only those with handleSize 0.
-        for (int i = history2.size() - 1; i >= 0; i--) {
-            AbstractAnnotation entry = (AbstractAnnotation) history2.get(i);
+        for (int i = annotations.size() - 1; i >= 0; i--) {
+            AbstractAnnotation entry = (AbstractAnnotation) annotations.get(i);
             if (entry instanceof RouteLayer && entry.handleSize == 0) result.add(((RouteLayer) entry));
         }
         return result;
@@ -5002,7 +5002,7 @@ public class MapEditor extends ElementLayer implements Listener {
     }
 
     public int getHistorySize() {
-        return history2.size();
+        return annotations.size();
     }
 
     // Prefers an empty track, otherwise the one whose last point is the most recent
@@ -5013,8 +5013,8 @@ public class MapEditor extends ElementLayer implements Listener {
         // time, so on ties the newer entry stays.
         int bestTime = 0;
         Track bestTrack = null;
-        for (int i = history2.size() - 1; i >= 0; i--) {
-            final AbstractAnnotation entry = (AbstractAnnotation) history2.get(i);
+        for (int i = annotations.size() - 1; i >= 0; i--) {
+            final AbstractAnnotation entry = (AbstractAnnotation) annotations.get(i);
             if (entry.handleSize == 0) {
                 final Track track = ((RouteLayer) entry).track;
                 if (track.count() == 0) return track;
@@ -5039,7 +5039,7 @@ public class MapEditor extends ElementLayer implements Listener {
     }
 
     void showPointEditor(NamedItem item) {
-        final AbstractAnnotation entry = (AbstractAnnotation) history2.lastElement();
+        final AbstractAnnotation entry = (AbstractAnnotation) annotations.lastElement();
         if (entry instanceof RouteLayer) {
             final RouteLayer route = (RouteLayer) entry;
             final Object payload = item.tag;
@@ -5057,7 +5057,7 @@ public class MapEditor extends ElementLayer implements Listener {
         final int mode = GameEngine.getIntSetting("NBM", 1);
         ArrayList<Waypoint> list = null;
         if (mode == 1) {
-            for (Annotation annotation : history2) {
+            for (Annotation annotation : annotations) {
                 if (annotation instanceof MarkerAnnotation) {
                     if (list == null) {
                         list = new ArrayList<>();
@@ -5070,7 +5070,7 @@ public class MapEditor extends ElementLayer implements Listener {
     }
 
     void editPointType(NamedItem item) {
-        final AbstractAnnotation entry = (AbstractAnnotation) history2.lastElement();
+        final AbstractAnnotation entry = (AbstractAnnotation) annotations.lastElement();
         if (entry instanceof RouteLayer) {
             final RouteLayer route = (RouteLayer) entry;
             // The payload must be an Integer; a null payload fails on unboxing.
@@ -5126,8 +5126,8 @@ public class MapEditor extends ElementLayer implements Listener {
     }
 
     public RouteLayer findRouteWithTrack() {
-        for (int i = 0; i < history2.size(); i++) {
-            final AbstractAnnotation entry = (AbstractAnnotation) history2.get(i);
+        for (int i = 0; i < annotations.size(); i++) {
+            final AbstractAnnotation entry = (AbstractAnnotation) annotations.get(i);
             if (entry instanceof RouteLayer) {
                 final RouteLayer route = (RouteLayer) entry;
                 if (route.hasTrackData()) {
@@ -5178,7 +5178,7 @@ public class MapEditor extends ElementLayer implements Listener {
         // active entry and makes the grid active.
         markDirty();
         final GridAnnotation grid = new GridAnnotation(this, model);
-        history2.addElement(grid);
+        annotations.addElement(grid);
         refreshToolbar();
         return grid;
     }
@@ -5193,7 +5193,7 @@ public class MapEditor extends ElementLayer implements Listener {
     }
 
     public Annotation getLastEntry() {
-        if (history2.size() > 0) return history2.lastElement();
+        if (annotations.size() > 0) return annotations.lastElement();
         return null;
     }
 
