@@ -121,7 +121,7 @@ public class MarkerAnnotation extends AbstractAnnotation {
     }
 
     public void addToOwner() {
-        this.getOwner().addItem(this);
+        this.getOwner().deleteAnnotation(this);
     }
 
     public void removeFromOwner() {

@@ -1927,7 +1927,7 @@ public class MapEditor extends ElementLayer implements Listener {
                root.addItemWithAction(197, GameEngine.getLocalizedString(61), (Listener)this);
             } else {
                // rangeEnd is clamped to the last index and rangeStart to 0. The full-range values
-               // set by addItem (MAX_VALUE and -1) therefore cover the whole track.
+               // set by deleteAnnotation (MAX_VALUE and -1) therefore cover the whole track.
                int end = route.rangeEnd >= route.track.getCount() ? route.track.getCount() - 1 : route.rangeEnd;
                int start = route.rangeStart;
                if (start < 0) {
@@ -2011,7 +2011,7 @@ public class MapEditor extends ElementLayer implements Listener {
       }
    }
 
-   public void addItem(Annotation item) {
+   public void deleteAnnotation(Annotation item) {
       // The undo entry is pushed before the element leaves the list, so undo can put it back.
       Stack<EditAction> history = this.history;
       if(history != null) {
@@ -2048,7 +2048,7 @@ public class MapEditor extends ElementLayer implements Listener {
          if(element instanceof MarkerAnnotation) {
             MarkerAnnotation marker = (MarkerAnnotation)element;
             if(marker.item == target) {
-               this.addItem(marker);
+               this.deleteAnnotation(marker);
                return;
             }
          }
@@ -2303,9 +2303,9 @@ public class MapEditor extends ElementLayer implements Listener {
                             nIndex2 = graph.hoverIndex;
                         }
                         // With nothing selected and a range covering the whole track, the graph is
-                        // handed to addItem instead of being trimmed.
+                        // handed to deleteAnnotation instead of being trimmed.
                         if (nIndex2 == 0 && hoverIndex2 == route.getCount() - 1) {
-                            addItem(graph);
+                            deleteAnnotation(graph);
                             GameEngine.uiManager.refresh();
                         } else {
                             markDirty();
@@ -2325,7 +2325,7 @@ public class MapEditor extends ElementLayer implements Listener {
                     graph.hoverIndex = -1;
                 }
             } else if ((last instanceof MarkerAnnotation) || (last instanceof GridAnnotation)) {
-                addItem(last);
+                deleteAnnotation(last);
                 GameEngine.uiManager.refresh();
             }
             return true;
@@ -2355,7 +2355,7 @@ public class MapEditor extends ElementLayer implements Listener {
                 return true;
             }
         } else if (nIndex3 == 0 && count == route2.track.getCount() - 1) {
-            addItem(route2);
+            deleteAnnotation(route2);
             GameEngine.uiManager.refresh();
             route2.rangeEnd = Integer.MAX_VALUE;
             route2.rangeStart = -1;
@@ -2457,7 +2457,7 @@ public class MapEditor extends ElementLayer implements Listener {
                     nIndex2 = graph.hoverIndex;
                 }
                 if (nIndex2 == 0 && count == route.getCount() - 1) {
-                    addItem(graph);
+                    deleteAnnotation(graph);
                     GameEngine.uiManager.refresh();
                 } else {
                     markDirty();
@@ -3039,7 +3039,7 @@ public class MapEditor extends ElementLayer implements Listener {
 
    public void reselectLast() {
       if (this.annotations.size() > 0) {
-         this.addItem(this.annotations.lastElement());
+         this.deleteAnnotation(this.annotations.lastElement());
       }
 
    }

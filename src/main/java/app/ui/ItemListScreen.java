@@ -73,7 +73,7 @@ public abstract class ItemListScreen extends AbstractTreePanel {
 		
 	@Override
 	public void onItemRemoved(TreeItem item) {
-		dataSource.addItem((AbstractAnnotation)item.data);		
+		dataSource.deleteAnnotation((AbstractAnnotation)item.data);		
 	}
 	
 	@Override
