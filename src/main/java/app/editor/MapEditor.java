@@ -3037,7 +3037,7 @@ public class MapEditor extends ElementLayer implements Listener {
       return false;
    }
 
-   public void reselectLast() {
+   public void deleteLast() {
       if (this.annotations.size() > 0) {
          this.deleteAnnotation(this.annotations.lastElement());
       }
@@ -3567,7 +3567,7 @@ public class MapEditor extends ElementLayer implements Listener {
 					if (selected instanceof RouteLayer) {
 						RouteLayer route = (RouteLayer) selected;
 						if (route.track.count() == 0) {
-							this.reselectLast();
+							this.deleteLast();
 						}
 						if (route.cachedIndex >= 0) {
 							route.cachedIndex = -1;
@@ -4508,7 +4508,7 @@ public class MapEditor extends ElementLayer implements Listener {
 				this.deleteSelection(true);
 				break;
 			case 203:
-				this.reselectLast();
+				this.deleteLast();
 				break;
 			case 204:
 				this.undoAll();

@@ -103,7 +103,7 @@ class MapCommandHandler implements Listener {
                     GameEngine.getNetworkManager().hideLayer(GameEngine.getNetworkManager().getLayer(routeLayerName));
                 }
                 else {
-                    trackEditor.reselectLast();
+                    trackEditor.deleteLast();
                     trackEditor.addTrack(result);
                 }
                 message = GameEngine.inputState.getRouteReadyText();
