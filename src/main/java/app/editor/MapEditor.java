@@ -2225,11 +2225,11 @@ public class MapEditor extends ElementLayer implements Listener {
    }
 
     /**
-     * Undoes the latest edit on the annotation at the top of annotations. Returns false only when
+     * Deletes what is selected on the annotation at the top of annotations. Returns false only when
      * editing is unset or the stack is empty. Every other path returns true, even when the top
      * element is a type not handled here.
      */
-    boolean undoLast() {
+    boolean deleteSelected() {
         int count;
         if (!this.editing || this.annotations.size() <= 0) {
             return false;
@@ -2320,7 +2320,7 @@ public class MapEditor extends ElementLayer implements Listener {
                             }
                         }
                     }
-                    // Reset to the unset range so the next undo doesn't reuse these bounds.
+                    // Reset to the unset range so the next delete doesn't reuse these bounds.
                     graph.lowestValue = Integer.MAX_VALUE;
                     graph.hoverIndex = -1;
                 }
@@ -2387,11 +2387,11 @@ public class MapEditor extends ElementLayer implements Listener {
     }
 
     /**
-     * Runs the same trimming as the GraphView branch of undoLast, but only when the top of
+     * Runs the same trimming as the GraphView branch of deleteSelected, but only when the top of
      * annotations is a GraphView; any other type returns at once. It doesn't check editing or the
      * stack size itself.
      */
-    void undoAll() {
+    void deleteGraphSelection() {
         GraphView graph;
         int count;
         Annotation last = (Annotation) this.annotations.lastElement();
@@ -4511,7 +4511,7 @@ public class MapEditor extends ElementLayer implements Listener {
 				this.deleteLast();
 				break;
 			case 204:
-				this.undoAll();
+				this.deleteGraphSelection();
 				break;
 			case 205:
 				this.openRouteDetails();
@@ -4573,8 +4573,8 @@ public class MapEditor extends ElementLayer implements Listener {
             // pick at the centre of the screen
             return tryPick(provider.getScreenRect().getCenterX(), provider.getScreenRect().getCenterY());
         }
-        // Undo is handled here before the base class sees the key.
-        if (keyCode == KeyMapConfig.CLEAR_KEY) return undoLast();
+        // The clear key is handled here before the base class sees the key.
+        if (keyCode == KeyMapConfig.CLEAR_KEY) return deleteSelected();
         return false;
     }
 
