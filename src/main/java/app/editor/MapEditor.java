@@ -1157,7 +1157,7 @@ public class MapEditor extends ElementLayer implements Listener {
 		for (i = annotations.size() - 1; i >= 0; i--) {
 			Annotation n = annotations.get(i);
 			if (n instanceof GridAnnotation) {
-				if (pickDevice((GridAnnotation) n, x, y, isRoot)) {
+				if (pickGrid((GridAnnotation) n, x, y, isRoot)) {
 					refreshToolbar();
 					return true;
 				}
@@ -1336,7 +1336,7 @@ public class MapEditor extends ElementLayer implements Listener {
 		}
 	}
 
-	boolean pickDevice(GridAnnotation n, int x, int y, boolean isRoot) {
+	boolean pickGrid(GridAnnotation n, int x, int y, boolean isRoot) {
 		if (n.hitTest(x, y)) {
 			// A hit on an editor that is not the root detaches this editor instead of selecting
 			// anything.
@@ -1441,7 +1441,7 @@ public class MapEditor extends ElementLayer implements Listener {
 				return true;
 			}
 		} else if (n.hitTest(x, y)) {
-			// Same order as pickDevice: detach if not root, raise if not on top, menu only for the
+			// Same order as pickGrid: detach if not root, raise if not on top, menu only for the
 			// top element.
 			if (provider.getRoot() != this) {
 				provider.detachItem(this);
