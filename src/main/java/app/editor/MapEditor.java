@@ -3261,7 +3261,7 @@ public class MapEditor extends ElementLayer implements Listener {
     * the range is strictly inside the track and spans more than one point, then resets the range
     * to the whole remaining track.
     */
-   void rotateRoute() {
+   void cropToRange() {
       AbstractAnnotation last = (AbstractAnnotation)this.annotations.lastElement();
       if (last instanceof RouteLayer) {
          RouteLayer route = (RouteLayer)last;
@@ -4502,7 +4502,7 @@ public class MapEditor extends ElementLayer implements Listener {
 				this.deleteSelection(false);
 				break;
 			case 201:
-				this.rotateRoute();
+				this.cropToRange();
 				break;
 			case 202:
 				this.deleteSelection(true);

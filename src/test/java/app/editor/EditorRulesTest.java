@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import com.seltevan.android.AppHarness;
 
-/** The range rules of the route menu (MapEditor.deleteSelection, rotateRoute) and their undo. */
+/** The range rules of the route menu (MapEditor.deleteSelection, cropToRange) and their undo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHarness.SCREEN)
