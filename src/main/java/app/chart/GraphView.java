@@ -17,11 +17,11 @@ import geometry.PolygonUtil;
 public class GraphView extends AbstractAnnotation {
     IntRect bounds = null;
 
-    public int lowestValue = Integer.MAX_VALUE;
+    public int rangeEnd = Integer.MAX_VALUE;
 
     public OverlayOptions item;
     public int selectedIndex = -1;
-    public int hoverIndex = -1;
+    public int rangeStart = -1;
     public SessionListener overlay = null;
     SceneHost theme = GameEngine.getNetworkManager();
     int labelGap = 5;

@@ -1968,8 +1968,8 @@ public class MapEditor extends ElementLayer implements Listener {
             if(this.selectedIndices.size() > 0) {
                text = GameEngine.getLocalizedString(61);
             } else if(graph.selected) {
-               int end = graph.lowestValue >= track.getCount()?track.getCount() - 1:graph.lowestValue;
-               int start = graph.hoverIndex;
+               int end = graph.rangeEnd >= track.getCount()?track.getCount() - 1:graph.rangeEnd;
+               int start = graph.rangeStart;
                if(start < 0) {
                   start = 0;
                }
@@ -1980,8 +1980,8 @@ public class MapEditor extends ElementLayer implements Listener {
                   text = GameEngine.getLocalizedString(65);
                }
             } else {
-               int end = graph.lowestValue >= track.getCount()?track.getCount() - 1:graph.lowestValue;
-               int start = graph.hoverIndex;
+               int end = graph.rangeEnd >= track.getCount()?track.getCount() - 1:graph.rangeEnd;
+               int start = graph.rangeStart;
                if(start < 0) {
                   start = 0;
                }
@@ -2238,17 +2238,17 @@ public class MapEditor extends ElementLayer implements Listener {
         if (!(last instanceof RouteLayer)) {
             if (last instanceof GraphView) {
                 GraphView graph = (GraphView) last;
-                Track route = graph.item.track;
+                Track track = graph.item.track;
                 // Explicitly selected points take precedence over the range. Indices at or beyond
                 // the current point count are skipped, and the selection is cleared afterwards.
                 if (this.selectedIndices.size() > 0) {
                     for (int i = 0; i < this.selectedIndices.size(); i++) {
                         int id = this.selectedIndices.get(i).intValue();
-                        if (route.count() > id) {
-                            TrackPoint removed = route.getChild(id);
-                            route.removeAt(id, true);
+                        if (track.count() > id) {
+                            TrackPoint removed = track.getChild(id);
+                            track.removeAt(id, true);
                             if (graph.overlay != null) {
-                                graph.overlay.onStateChanged(route, id, removed);
+                                graph.overlay.onStateChanged(track, id, removed);
                             }
                         }
                     }
@@ -2256,25 +2256,25 @@ public class MapEditor extends ElementLayer implements Listener {
                     this.selectedIndices.clear();
                 } else {
                     if (graph.selected) {
-                        // Same clamping as for route ranges: a lowestValue past the last index
-                        // means "to the end", and a negative hoverIndex means "from the start".
-                        int hoverIndex = graph.lowestValue;
-                        if (hoverIndex >= route.getCount()) {
-                            hoverIndex = route.getCount() - 1;
+                        // Same clamping as for route ranges: a rangeEnd past the last index
+                        // means "to the end", and a negative rangeStart means "from the start".
+                        int end = graph.rangeEnd;
+                        if (end >= track.getCount()) {
+                            end = track.getCount() - 1;
                         }
-                        int nIndex = 0;
-                        if (graph.hoverIndex >= 0) {
-                            nIndex = graph.hoverIndex;
+                        int start = 0;
+                        if (graph.rangeStart >= 0) {
+                            start = graph.rangeStart;
                         }
                         // When the range spans the whole track, only the point at selectedIndex is
                         // removed and the method returns, leaving the range bounds as they are.
-                        if (nIndex == 0 && hoverIndex == route.getCount() - 1) {
-                            int newI = graph.selectedIndex;
+                        if (start == 0 && end == track.getCount() - 1) {
+                            int index = graph.selectedIndex;
                             markDirty();
-                            TrackPoint removed2 = route.getChild(newI);
-                            route.removeAt(newI, true);
+                            TrackPoint removed = track.getChild(index);
+                            track.removeAt(index, true);
                             if (graph.overlay != null) {
-                                graph.overlay.onStateChanged(route, newI, removed2);
+                                graph.overlay.onStateChanged(track, index, removed);
                             }
                             return true;
                         } else {
@@ -2283,46 +2283,46 @@ public class MapEditor extends ElementLayer implements Listener {
                             // interior points from high to low, then point 0 if the range starts
                             // there. Example: 10 points with range 2..5 removes 4 and 3 and keeps
                             // both bounds.
-                            if (hoverIndex == route.getCount() - 1) {
-                                route.removeAt(hoverIndex, true);
+                            if (end == track.getCount() - 1) {
+                                track.removeAt(end, true);
                             }
-                            for (int i = hoverIndex - 1; i > nIndex; i--) {
-                                route.removeAt(i, true);
+                            for (int i = end - 1; i > start; i--) {
+                                track.removeAt(i, true);
                             }
-                            if (nIndex == 0) {
-                                route.removeAt(0, false);
+                            if (start == 0) {
+                                track.removeAt(0, false);
                             }
                         }
                     } else {
-                        int hoverIndex2 = graph.lowestValue;
-                        if (hoverIndex2 >= route.getCount()) {
-                            hoverIndex2 = route.getCount() - 1;
+                        int end = graph.rangeEnd;
+                        if (end >= track.getCount()) {
+                            end = track.getCount() - 1;
                         }
-                        int nIndex2 = 0;
-                        if (graph.hoverIndex >= 0) {
-                            nIndex2 = graph.hoverIndex;
+                        int start = 0;
+                        if (graph.rangeStart >= 0) {
+                            start = graph.rangeStart;
                         }
                         // With nothing selected and a range covering the whole track, the graph is
                         // handed to deleteAnnotation instead of being trimmed.
-                        if (nIndex2 == 0 && hoverIndex2 == route.getCount() - 1) {
+                        if (start == 0 && end == track.getCount() - 1) {
                             deleteAnnotation(graph);
                             GameEngine.uiManager.refresh();
                         } else {
                             markDirty();
-                            if (hoverIndex2 == route.getCount() - 1) {
-                                route.removeAt(hoverIndex2, true);
+                            if (end == track.getCount() - 1) {
+                                track.removeAt(end, true);
                             }
-                            for (int i = hoverIndex2 - 1; i > nIndex2; i--) {
-                                route.removeAt(i, true);
+                            for (int i = end - 1; i > start; i--) {
+                                track.removeAt(i, true);
                             }
-                            if (nIndex2 == 0) {
-                                route.removeAt(0, false);
+                            if (start == 0) {
+                                track.removeAt(0, false);
                             }
                         }
                     }
                     // Reset to the unset range so the next delete doesn't reuse these bounds.
-                    graph.lowestValue = Integer.MAX_VALUE;
-                    graph.hoverIndex = -1;
+                    graph.rangeEnd = Integer.MAX_VALUE;
+                    graph.rangeStart = -1;
                 }
             } else if ((last instanceof MarkerAnnotation) || (last instanceof GridAnnotation)) {
                 deleteAnnotation(last);
@@ -2330,37 +2330,37 @@ public class MapEditor extends ElementLayer implements Listener {
             }
             return true;
         }
-        RouteLayer route2 = (RouteLayer) last;
+        RouteLayer route = (RouteLayer) last;
         // Pending selected indices are handled by applyPendingNotes alone; the range is not
         // touched on this call.
         if (this.selectedIndices.size() > 0) {
             applyPendingNotes();
             return true;
         }
-        if (route2.rangeEnd >= route2.track.getCount()) {
-            count = route2.track.getCount() - 1;
+        if (route.rangeEnd >= route.track.getCount()) {
+            count = route.track.getCount() - 1;
         } else {
-            count = route2.rangeEnd;
+            count = route.rangeEnd;
         }
-        int nIndex3 = route2.rangeStart;
-        if (nIndex3 < 0) {
-            nIndex3 = 0;
+        int start = route.rangeStart;
+        if (start < 0) {
+            start = 0;
         }
         // For a whole-track range, a selected route removes a point through removePoint(true), and
         // an unselected one is re-added with its range and markers reset. Every other case trims
         // through deleteSelection.
-        if (route2.selected) {
-            if (nIndex3 == 0 && count == route2.track.getCount() - 1) {
+        if (route.selected) {
+            if (start == 0 && count == route.track.getCount() - 1) {
                 removePoint(true);
                 return true;
             }
-        } else if (nIndex3 == 0 && count == route2.track.getCount() - 1) {
-            deleteAnnotation(route2);
+        } else if (start == 0 && count == route.track.getCount() - 1) {
+            deleteAnnotation(route);
             GameEngine.uiManager.refresh();
-            route2.rangeEnd = Integer.MAX_VALUE;
-            route2.rangeStart = -1;
-            route2.clearStartMarker();
-            route2.clearEndMarker();
+            route.rangeEnd = Integer.MAX_VALUE;
+            route.rangeStart = -1;
+            route.clearStartMarker();
+            route.clearEndMarker();
             return true;
         }
         deleteSelection(false);
@@ -2400,15 +2400,15 @@ public class MapEditor extends ElementLayer implements Listener {
         } else {
             return;
         }
-        Track route = graph.item.track;
+        Track track = graph.item.track;
         if (this.selectedIndices.size() > 0) {
             for (int i = 0; i < this.selectedIndices.size(); i++) {
                 int id = this.selectedIndices.get(i).intValue();
-                if (route.count() > id) {
-                    TrackPoint removed = route.getChild(id);
-                    route.removeAt(id, true);
+                if (track.count() > id) {
+                    TrackPoint removed = track.getChild(id);
+                    track.removeAt(id, true);
                     if (graph.overlay != null) {
-                        graph.overlay.onStateChanged(route, id, removed);
+                        graph.overlay.onStateChanged(track, id, removed);
                     }
                 }
             }
@@ -2416,64 +2416,64 @@ public class MapEditor extends ElementLayer implements Listener {
             this.selectedIndices.clear();
         } else {
             if (graph.selected) {
-                int hoverIndex = graph.lowestValue;
-                if (hoverIndex >= route.getCount()) {
-                    hoverIndex = route.getCount() - 1;
+                int end = graph.rangeEnd;
+                if (end >= track.getCount()) {
+                    end = track.getCount() - 1;
                 }
-                int nIndex = 0;
-                if (graph.hoverIndex >= 0) {
-                    nIndex = graph.hoverIndex;
+                int start = 0;
+                if (graph.rangeStart >= 0) {
+                    start = graph.rangeStart;
                 }
-                if (nIndex == 0 && hoverIndex == route.getCount() - 1) {
-                    int newI = graph.selectedIndex;
+                if (start == 0 && end == track.getCount() - 1) {
+                    int index = graph.selectedIndex;
                     markDirty();
-                    TrackPoint removedItem = route.getChild(newI);
-                    route.removeAt(newI, true);
+                    TrackPoint removed = track.getChild(index);
+                    track.removeAt(index, true);
                     if (graph.overlay != null) {
-                        graph.overlay.onStateChanged(route, newI, removedItem);
+                        graph.overlay.onStateChanged(track, index, removed);
                         return;
                     }
                     return;
                 }
                 markDirty();
-                if (hoverIndex == route.getCount() - 1) {
-                    route.removeAt(hoverIndex, true);
+                if (end == track.getCount() - 1) {
+                    track.removeAt(end, true);
                 }
-                for (int i = hoverIndex - 1; i > nIndex; i--) {
-                    route.removeAt(i, true);
+                for (int i = end - 1; i > start; i--) {
+                    track.removeAt(i, true);
                 }
-                if (nIndex == 0) {
-                    route.removeAt(0, true);
+                if (start == 0) {
+                    track.removeAt(0, true);
                 }
             } else {
-                int hoverIndex2 = graph.lowestValue;
-                if (hoverIndex2 >= route.getCount()) {
-                    count = route.getCount() - 1;
+                int end = graph.rangeEnd;
+                if (end >= track.getCount()) {
+                    count = track.getCount() - 1;
                 } else {
-                    count = hoverIndex2;
+                    count = end;
                 }
-                int nIndex2 = 0;
-                if (graph.hoverIndex >= 0) {
-                    nIndex2 = graph.hoverIndex;
+                int start = 0;
+                if (graph.rangeStart >= 0) {
+                    start = graph.rangeStart;
                 }
-                if (nIndex2 == 0 && count == route.getCount() - 1) {
+                if (start == 0 && count == track.getCount() - 1) {
                     deleteAnnotation(graph);
                     GameEngine.uiManager.refresh();
                 } else {
                     markDirty();
-                    if (count == route.getCount() - 1) {
-                        route.removeAt(count, true);
+                    if (count == track.getCount() - 1) {
+                        track.removeAt(count, true);
                     }
-                    for (int i = count - 1; i > nIndex2; i--) {
-                        route.removeAt(i, true);
+                    for (int i = count - 1; i > start; i--) {
+                        track.removeAt(i, true);
                     }
-                    if (nIndex2 == 0) {
-                        route.removeAt(0, false);
+                    if (start == 0) {
+                        track.removeAt(0, false);
                     }
                 }
             }
-            graph.lowestValue = Integer.MAX_VALUE;
-            graph.hoverIndex = -1;
+            graph.rangeEnd = Integer.MAX_VALUE;
+            graph.rangeStart = -1;
         }
     }
 
