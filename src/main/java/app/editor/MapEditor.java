@@ -267,7 +267,7 @@ public class MapEditor extends ElementLayer implements Listener {
     * The name must be at least 11 characters long, or substring throws. A 15-character name keeps
     * the four characters at indexes 7 to 10.
     */
-   public MapEditor(String string) {
+   public MapEditor(String fileName) {
       this.fromBytes = false;
       this.showGrid = false;
       this.allowsEditing = true;
@@ -406,14 +406,14 @@ public class MapEditor extends ElementLayer implements Listener {
       }
 
       // Name without its 7-character prefix and 4-character extension.
-      this.setName(string.substring(7, string.length() - 4));
-      this.fileName = string;
+      this.setName(fileName.substring(7, fileName.length() - 4));
+      this.fileName = fileName;
       this.reloadParts();
       this.drawState.setViewMode(1);
       this.moveToEnd();
    }
 
-   public MapEditor(String string, boolean bl) {
+   public MapEditor(String name, boolean plainName) {
       this.fromBytes = false;
       this.showGrid = false;
       this.allowsEditing = true;
@@ -547,15 +547,15 @@ public class MapEditor extends ElementLayer implements Listener {
          provider = GameEngine.getNetworkManager();
       }
 
-      // When bl is true, the string itself is the source and null becomes "". No fileName is kept
-      // and no parts are reloaded. When bl is false, the same name rules as the one-argument
+      // When plainName is true, the name itself is the source and null becomes "". No fileName is kept
+      // and no parts are reloaded. When plainName is false, the same name rules as the one-argument
       // constructor apply.
-      if (bl) {
-         this.setName(string == null ? "" : string);
+      if (plainName) {
+         this.setName(name == null ? "" : name);
          this.fileName = null;
       } else {
-         this.setName(string.substring(7, string.length() - 4));
-         this.fileName = string;
+         this.setName(name.substring(7, name.length() - 4));
+         this.fileName = name;
          this.reloadParts();
       }
 
@@ -563,7 +563,7 @@ public class MapEditor extends ElementLayer implements Listener {
       this.moveToEnd();
    }
 
-   public MapEditor(String string, byte[] bs) {
+   public MapEditor(String name, byte[] data) {
       this.fromBytes = false;
       this.showGrid = false;
       this.allowsEditing = true;
@@ -697,11 +697,11 @@ public class MapEditor extends ElementLayer implements Listener {
          provider = GameEngine.getNetworkManager();
       }
 
-      this.setName(string);
+      this.setName(name);
       this.fileName = null;
       // With null bytes nothing is loaded and the log reports length 0.
-      if (bs != null) {
-         this.loadItems(new GpsFile(new ByteArrayInputStream(bs)));
+      if (data != null) {
+         this.loadItems(new GpsFile(new ByteArrayInputStream(data)));
          if (this.annotations.size() > 0) {
             Annotation first = this.annotations.firstElement();
             // Make sure a route ends up as the active element.
@@ -716,7 +716,7 @@ public class MapEditor extends ElementLayer implements Listener {
 
       this.drawState.setViewMode(1);
       this.moveToEnd();
-      GameEngine.logWarning("Load Finish : " + string + " " + (bs == null ? 0 : bs.length));
+      GameEngine.logWarning("Load Finish : " + name + " " + (data == null ? 0 : data.length));
    }
 
    public MarkerAnnotation addWaypoint(Waypoint waypoint) {
@@ -1053,7 +1053,7 @@ public class MapEditor extends ElementLayer implements Listener {
 		}
 	}
 
-	public void addLinkMenu(MenuItem items2) {
+	public void addLinkMenu(MenuItem menu) {
 
 		Vector<SceneItem> rootLayers = GameEngine.getNetworkManager().getItemsOfType(
 				new ComponentFilter() {
@@ -1066,7 +1066,7 @@ public class MapEditor extends ElementLayer implements Listener {
 				});
 
 		if ((rootLayers != null) && (rootLayers.size() > 0)) {
-			MenuItem links = items2.addItemWithAction(152, GameEngine.getLocalizedString(1454), this);
+			MenuItem links = menu.addItemWithAction(152, GameEngine.getLocalizedString(1454), this);
 			for (SceneItem r: rootLayers) {
 				String name = r.getName();
 				if (name.length() > 16) {
