@@ -185,20 +185,20 @@ public class RouteLayer extends AbstractAnnotation implements Releasable {
 
     /**
      * Overlay hit areas are scanned newest first, so a later entry wins over one beneath it. The
-     * track itself is hit-tested with r2 only when no entry overlaps r1.
+     * track itself is hit-tested with mapArea only when no entry overlaps touchArea.
      */
-    public int findIndexAt(IntRect r1, IntRect r2) {
+    public int findIndexAt(IntRect touchArea, IntRect mapArea) {
         for (int i = this.colorOverrides.size() - 1; i >= 0; i--) {
             DownloadEntry overlayEntry = (DownloadEntry) this.colorOverrides.elementAt(i);
-            if (overlayEntry.bounds.overlaps(r1)) {
+            if (overlayEntry.bounds.overlaps(touchArea)) {
                 return overlayEntry.index;
             }
         }
-        return this.track.indexOfHit(r2);
+        return this.track.indexOfHit(mapArea);
     }
 
-    public int indexOf(IntRect r2) {
-        return this.track.indexOfPoint(r2);
+    public int indexOf(IntRect mapArea) {
+        return this.track.indexOfPoint(mapArea);
     }
 
     /**

@@ -1596,8 +1596,8 @@ public class MapEditor extends ElementLayer implements Listener {
 	}
 
    // Handles a tap on a route; when apply is false it only reports whether the route was hit.
-   boolean handleNoteClick(RouteLayer route, int x, int y, IntRect first, IntRect second, IntRect hitArea, boolean apply) {
-      int index = route.findIndexAt(first, second);
+   boolean handleNoteClick(RouteLayer route, int x, int y, IntRect touchArea, IntRect mapArea, IntRect hitArea, boolean apply) {
+      int index = route.findIndexAt(touchArea, mapArea);
       // A selected route is hit-tested with the GPS hit radius; other routes use the normal hit
       // radius.
       int radius = route.selected ? provider.getGpsHitRadius() : provider.getHitRadius();
