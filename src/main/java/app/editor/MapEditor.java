@@ -2042,7 +2042,7 @@ public class MapEditor extends ElementLayer implements Listener {
 
    }
 
-   public void selectByTarget(Waypoint target) {
+   public void deleteMarker(Waypoint target) {
       for(int i = 0; i < this.annotations.size(); ++i) {
          Object element = this.annotations.get(i);
          if(element instanceof MarkerAnnotation) {

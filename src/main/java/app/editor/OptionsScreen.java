@@ -45,10 +45,10 @@ public class OptionsScreen extends PagedScreen implements Listener {
 
 			@Override
 			public boolean onConfirmed(int selectedIndex, int totalCount, Object context) {
-				// This label is an action, not a name: choosing it calls actionCode172 and leaves
+				// This label is an action, not a name: choosing it deletes the waypoint and leaves
 				// the name unchanged.
 				if (OptionsScreen.this.getCurrentName().equals(GameEngine.getLocalizedString(1451))) {
-					OptionsScreen.this.owner.selectByTarget(OptionsScreen.this.target);
+					OptionsScreen.this.owner.deleteMarker(OptionsScreen.this.target);
 				} else {
 					OptionsScreen.this.target.name = OptionsScreen.this.getCurrentName();
 				}
