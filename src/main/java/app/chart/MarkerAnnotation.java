@@ -99,7 +99,7 @@ public class MarkerAnnotation extends AbstractAnnotation {
     @Override
     public void setVisible(boolean visible) {
         this.item.visible = visible;
-        // Hiding uses actionCode133 on the view, as deleteFromOwner does.
+        // Hiding removes the view from the layer, as deleteFromOwner does.
         if (visible) {
             this.getOwner().addToList(this.view);
         } else {
