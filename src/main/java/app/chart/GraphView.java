@@ -40,16 +40,16 @@ public class GraphView extends AbstractAnnotation {
 
     int lastIndex = -1;
 
-    public GraphView(MapEditor map, OverlayOptions path) {
+    public GraphView(MapEditor map, OverlayOptions options) {
         super(map);
-        item = path;
+        item = options;
         handleSize = 30;
     }
 
     @Override
-    public void setText(String desc) {
+    public void setText(String text) {
         this.getOwner().markDirty();
-        item.text = desc;
+        item.text = text;
     }
 
     @Override
@@ -74,8 +74,8 @@ public class GraphView extends AbstractAnnotation {
     }
 
     @Override
-    public void setName(String path) {
-        item.name = path;
+    public void setName(String name) {
+        item.name = name;
     }
 
     @Override
@@ -248,23 +248,23 @@ public class GraphView extends AbstractAnnotation {
                             c.setFillColor(0x00808080);
                         }
                         final String label = String.valueOf(i) + "1113";
-                        int x = base / 3 + GameEngine.fontPlain.measureString(label);
+                        int width = base / 3 + GameEngine.fontPlain.measureString(label);
                         // Keeps the oval at least as wide as it is tall. Example: a line height of
                         // 12 gives baseHeight 16, a minimum width of 16 and a half-height of 8.
-                        if (x < baseHeight) {
-                            x = baseHeight;
+                        if (width < baseHeight) {
+                            width = baseHeight;
                         }
-                        final int s5 = x / 2;
-                        final int s6 = baseHeight / 2;
+                        final int halfWidth = width / 2;
+                        final int halfHeight = baseHeight / 2;
 
-                        c.fillOval((points[0][i] - s5), (points[1][i] - s6), x, baseHeight);
+                        c.fillOval((points[0][i] - halfWidth), (points[1][i] - halfHeight), width, baseHeight);
                         if (i == selectedIndex) {
                             c.setFillColor(0x00000000);
                         }
                         else {
                             c.setFillColor(0x00ffffff);
                         }
-                        c.strokeOval((points[0][i] - s5), (points[1][i] - s6), x, baseHeight);
+                        c.strokeOval((points[0][i] - halfWidth), (points[1][i] - halfHeight), width, baseHeight);
                         c.drawTextAligned(label, points[0][i], points[1][i], 3);
                     }
                 }
@@ -322,8 +322,8 @@ public class GraphView extends AbstractAnnotation {
         return false;
     }
 
-    public void setSelected(final boolean a) {
-        selected = a;
+    public void setSelected(final boolean selected) {
+        this.selected = selected;
     }
 
 }
