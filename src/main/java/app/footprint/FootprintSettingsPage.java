@@ -21,7 +21,7 @@ public class FootprintSettingsPage extends ItemListView {
     TextField webField = new TextField(GameEngine.getLocalizedString(1684), "", 9, 8);
     ChoiceBox levelList = new ChoiceBox(GameEngine.getLocalizedString(33), 1);
 
-    String label2;
+    String trackLabel;
     int variant;
 
     public FootprintSettingsPage(String trackPath) {
@@ -31,7 +31,7 @@ public class FootprintSettingsPage extends ItemListView {
         // "FOOTPRINTS" and uses the path as label.
         int variant = trackPath == null || trackPath.equals("") ? 1 : 0;
 
-        label2 = trackPath == null ? "" : trackPath;
+        trackLabel = trackPath == null ? "" : trackPath;
         this.variant = variant;
 
         int modeIndex = GameEngine.getIntSetting("MFEFT", 0);
@@ -74,7 +74,7 @@ public class FootprintSettingsPage extends ItemListView {
             String[] ids = {"FOOTPRINTS", "MY_FOOTPRINT"};
             boolean[] routes_ls = {false, true};
 
-            String[] labels = {label2, "MY"};
+            String[] labels = {trackLabel, "MY"};
 
             // Saved before conversion, so the form reopens with these values even if conversion
             // fails.
@@ -95,7 +95,7 @@ public class FootprintSettingsPage extends ItemListView {
 
 
             TrackFileConverter.convertTracksAsync(
-                label2, ids[variant],
+                trackLabel, ids[variant],
                 routes_ls[variant], labels[variant], compression,
                  bodyField.getText().trim(),  webField.getText().trim(),
                  unitList.getSelectedIndex() == 1, avg_shift, new Runnable() {
