@@ -2537,7 +2537,6 @@ public class MapEditor extends ElementLayer implements Listener {
                     root.addItemWithAction(145, GameEngine.getLocalizedString(597), this);
                 }
             } else {
-                isLocked();
                 if (!this.editing) {
                     if (route.track.style == null) {
                         // pos and dir choose the point the "picked" navigation and link entries
@@ -5186,7 +5185,6 @@ public class MapEditor extends ElementLayer implements Listener {
     public double getRangeDistance() {
         final RouteLayer activeRoute = currentGroup();
         if (activeRoute != null) {
-            activeRoute.isDragging();
             return activeRoute.track.lengthBetween(activeRoute.rangeStart, activeRoute.rangeEnd) + 0.0;
         }
         return 0.0;
