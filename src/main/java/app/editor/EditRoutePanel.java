@@ -17,35 +17,34 @@ import app.util.FileUtil;
  */
 class EditRoutePanel extends ItemListView {
 	MapEditor owner;
-	TextField speedField = new TextField(GameEngine.getLocalizedString(514), "", 20, 16);
+	TextField longitudeField = new TextField(GameEngine.getLocalizedString(514), "", 20, 16);
 	TextField latitudeField = new TextField(GameEngine.getLocalizedString(515), "", 20, 16);
-	TextField zoomField = new TextField(GameEngine.getLocalizedString(1441), "200", 20, 16);
-	TextField widthField = new TextField(GameEngine.getLocalizedString(516), "10", 20, 16);
-	TextField heightField = new TextField(GameEngine.getLocalizedString(517), "10", 20, 16);
-	ColorSwatch leftField = new ColorSwatch(GameEngine.getLocalizedString(651), 0, 64);
-	ColorSwatch rightField = new ColorSwatch(GameEngine.getLocalizedString(650), 0, 64);
+	TextField spacingField = new TextField(GameEngine.getLocalizedString(1441), "200", 20, 16);
+	TextField rowsField = new TextField(GameEngine.getLocalizedString(516), "10", 20, 16);
+	TextField colsField = new TextField(GameEngine.getLocalizedString(517), "10", 20, 16);
+	ColorSwatch colorField = new ColorSwatch(GameEngine.getLocalizedString(651), 0, 64);
+	ColorSwatch labelColorField = new ColorSwatch(GameEngine.getLocalizedString(650), 0, 64);
 	TextButton applyButton = new TextButton(GameEngine.getLocalizedString(115), false);
 	GridAnnotation source = null;
 
 	public EditRoutePanel(GeoPoint point, MapEditor owner) {
 		super(GameEngine.getLocalizedString(519), null);
 		addItem(latitudeField);
-		addItem(speedField);
-		addItem(zoomField);
+		addItem(longitudeField);
+		addItem(spacingField);
 
-		addItem(widthField);
-		addItem(heightField);
-		addItem(leftField);
-		addItem(rightField);
+		addItem(rowsField);
+		addItem(colsField);
+		addItem(colorField);
+		addItem(labelColorField);
 
 		this.owner = owner;
 
 		point.convertTo((byte) 1);
 		// Coordinates are held as integers in units of 1/100000, so 4512345 shows as 45.12345.
-		// speedField carries the longitude.
 		latitudeField
 				.applyText(String.valueOf(point.x / 100000.0D));
-		speedField
+		longitudeField
 				.applyText(String.valueOf(point.y / 100000.0D));
 		addItem(applyButton);
 		setListener(this);
@@ -54,23 +53,23 @@ class EditRoutePanel extends ItemListView {
 	public EditRoutePanel(GridAnnotation source, MapEditor owner) {
 		super(GameEngine.getLocalizedString(519), null);
 		addItem(latitudeField);
-		addItem(speedField);
-		addItem(zoomField);
-		addItem(widthField);
-		addItem(heightField);
-		addItem(leftField);
-		addItem(rightField);
+		addItem(longitudeField);
+		addItem(spacingField);
+		addItem(rowsField);
+		addItem(colsField);
+		addItem(colorField);
+		addItem(labelColorField);
 		this.source = source;
 		this.owner = owner;
 		// The source's model must be a GridModel; any other model throws ClassCastException here.
 		GridModel model = (GridModel) source.getModel();
 		latitudeField.applyText(String.valueOf(model.startX / 100000.0D));
-		speedField.applyText(String.valueOf(model.startY / 100000.0D));
-		zoomField.applyText(String.valueOf(model.spacing));
-		widthField.applyText(String.valueOf(model.rows));
-		heightField.applyText(String.valueOf(model.cols));
-		leftField.setColor(model.color);
-		rightField.setColor(model.labelColor);
+		longitudeField.applyText(String.valueOf(model.startY / 100000.0D));
+		spacingField.applyText(String.valueOf(model.spacing));
+		rowsField.applyText(String.valueOf(model.rows));
+		colsField.applyText(String.valueOf(model.cols));
+		colorField.setColor(model.color);
+		labelColorField.setColor(model.labelColor);
 		addItem(applyButton);
 		setListener(this);
 	}
@@ -80,35 +79,35 @@ class EditRoutePanel extends ItemListView {
 		if (source == applyButton) {
 			// errString tracks the message for the field that failed to parse
 			int errString = 520;
-			double lat;
-			double spd;
-			int zoom;
-			int length;
-			int step;
+			double latitude;
+			double longitude;
+			int spacing;
+			int rows;
+			int cols;
 			try {
-				lat = Double.parseDouble(latitudeField.getText());
+				latitude = Double.parseDouble(latitudeField.getText());
 				errString = 521;
-				spd = Double.parseDouble(speedField.getText());
+				longitude = Double.parseDouble(longitudeField.getText());
 				errString = 522;
-				zoom = Integer.parseInt(zoomField.getText());
+				spacing = Integer.parseInt(spacingField.getText());
 				errString = 523;
-				length = Integer.parseInt(widthField.getText());
+				rows = Integer.parseInt(rowsField.getText());
 				errString = 524;
-				step = Integer.parseInt(heightField.getText());
+				cols = Integer.parseInt(colsField.getText());
 			} catch (Exception e) {
 				FileUtil.showAlert(GameEngine.getLocalizedString(errString));
 				return;
 			}
-			int left = this.leftField.getColor();
-			int right = this.rightField.getColor();
+			int color = this.colorField.getColor();
+			int labelColor = this.labelColorField.getColor();
 			if (this.source == null) {
 				// Scaling back truncates toward zero: 45.123456 becomes 4512345, and -0.000009
 				// becomes 0.
-				this.owner.addGrid((int) (lat * 100000.0D), (int) (spd * 100000.0D), zoom,
-						length, step, left, right);
+				this.owner.addGrid((int) (latitude * 100000.0D), (int) (longitude * 100000.0D), spacing,
+						rows, cols, color, labelColor);
 			} else {
-				this.owner.applyParams(this.source, (int) (lat * 100000.0D), (int) (spd * 100000.0D),
-						zoom, length, step, left, right);
+				this.owner.applyParams(this.source, (int) (latitude * 100000.0D), (int) (longitude * 100000.0D),
+						spacing, rows, cols, color, labelColor);
 			}
 			// Reached only after every field has parsed; a parse failure shows its alert and
 			// leaves the panel open.

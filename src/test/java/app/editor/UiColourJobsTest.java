@@ -30,8 +30,8 @@ public class UiColourJobsTest extends EditorJobsBase {
         TrackTestBase.tapText(app, 1468);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof EditRoutePanel, 60000));
         EditRoutePanel form = (EditRoutePanel) GameEngine.getMainTemplate();
-        assertTrue(app.runUntil(() -> form.leftField.bounds.y > 0, 60000)); // the form is laid out
-        IntRect swatch = form.leftField.bounds;
+        assertTrue(app.runUntil(() -> form.colorField.bounds.y > 0, 60000)); // the form is laid out
+        IntRect swatch = form.colorField.bounds;
         app.tap(swatch.getCenterX(), swatch.getCenterY());
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ColorPicker, 60000));
         app.tap(370, 193); // the cell left of the blue one; the picker stays open (its alpha row shown)
@@ -41,7 +41,7 @@ public class UiColourJobsTest extends EditorJobsBase {
         assertEquals(first + "|255", GameEngine.getStringSetting("SRC", "")); // both recent colours, the older first
         app.key(android.view.KeyEvent.KEYCODE_BACK);
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == form, 60000));
-        assertEquals(0x0000ff, form.leftField.getColor() & 0xffffff);
+        assertEquals(0x0000ff, form.colorField.getColor() & 0xffffff);
         IntRect apply = form.applyButton.bounds;
         app.tap(apply.getCenterX(), apply.getCenterY());
         assertTrue(app.runUntil(() -> editor.getGridAnnotations().size() == 1, 60000));
