@@ -856,9 +856,9 @@ public class MapEditor extends ElementLayer implements Listener {
       }
    }
 
-   public boolean addGrid(int x, int y, int width, int height, int columns, int rows, int color) {
+   public boolean addGrid(int startX, int startY, int spacing, int rows, int cols, int lineColor, int labelColor) {
       this.markDirty();
-      AbstractAnnotation grid = new GridAnnotation(this, x, y, width, height, columns, rows, color);
+      AbstractAnnotation grid = new GridAnnotation(this, startX, startY, spacing, rows, cols, lineColor, labelColor);
       this.annotations.addElement(grid);
       // Selection follows editing, as it does for markers. The method always returns true.
       grid.selected = this.editing;
@@ -1023,16 +1023,16 @@ public class MapEditor extends ElementLayer implements Listener {
 
 	public boolean applyParams(
 			GridAnnotation g,
-			int x,
-			int y,
-			int width,
-			int depth,
-			int length,
-			int baseColor,
+			int startX,
+			int startY,
+			int spacing,
+			int rows,
+			int cols,
+			int lineColor,
 			int labelColor) {
 		markDirty();
-		g.setGrid(x, y, width, depth, length);
-		g.setColor(baseColor);
+		g.setGrid(startX, startY, spacing, rows, cols);
+		g.setColor(lineColor);
 		g.setLabelColor(labelColor);
 		return true;
 	}
