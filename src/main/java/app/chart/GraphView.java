@@ -143,7 +143,7 @@ public class GraphView extends AbstractAnnotation {
                 points[1][markers.length] = points[1][0];
             }
             if (markers.length > 2) {
-                c.setFillColor(item.selectedColor);
+                c.setFillColor(item.fillColor);
                 // Fill covers only the real vertices (length - 1), so the closing copy is not
                 // counted twice. Two or fewer points are never filled.
                 PathDrawer.drawPoints(c, points, points[0].length - 1);
@@ -205,7 +205,7 @@ public class GraphView extends AbstractAnnotation {
             averageX /= count;
             averageY /= count;
             if (points[0].length > 3) {
-                c.setFillColor(item.selectedColor);
+                c.setFillColor(item.fillColor);
                 PathDrawer.drawPoints(c, points, points[0].length - 1);
             }
             c.setFillColor(!canvas ? item.color : 0x00ff0000);

@@ -221,7 +221,7 @@ class ValueChange extends Restore {
                 ((RouteLayer) target).track.color = color;
             } else if (target instanceof GraphView) {
                 ((GraphView) target).item.color = color;
-                ((GraphView) target).item.selectedColor = fill;
+                ((GraphView) target).item.fillColor = fill;
             }
         });
     }

@@ -38,9 +38,9 @@ class EditStylePanel extends ItemListView {
 		OverlayOptions options = (OverlayOptions) view.getModel();
 		nameField.applyText(String.valueOf(options.text != null ? options.text : ""));
 		colorField.setColor(options.color);
-		alphaField.setColor(options.selectedColor);
+		alphaField.setColor(options.fillColor);
 		// opacity is kept in the top byte; the 100% step is stored as 0
-		int opacity = 10 * (255 & options.selectedColor >> 24) / 250 - 1;
+		int opacity = 10 * (255 & options.fillColor >> 24) / 250 - 1;
 		// Top byte 127 gives 10 * 127 / 250 - 1 = 4, the 50% entry. Top byte 0 gives -1, which
 		// maps to the 100% entry.
 		if (opacity < 0) {
@@ -70,11 +70,11 @@ class EditStylePanel extends ItemListView {
 			// Old colors are captured before the writes below, so the recorded change holds the
 			// pre-edit values.
 			owner.pushAction(new ValueChange(target, target.item.color,
-					target.item.selectedColor));
+					target.item.fillColor));
 			owner.markDirty();
 			// The fill takes its top byte from the opacity choice. The line color keeps only its
 			// low 24 bits.
-			target.item.selectedColor = 16777215 & alphaField.getColor() | opacity << 24;
+			target.item.fillColor = 16777215 & alphaField.getColor() | opacity << 24;
 			target.item.color = 16777215 & colorField.getColor();
 			close();
 		} else {

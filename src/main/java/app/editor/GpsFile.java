@@ -277,7 +277,7 @@ public class GpsFile {
             node.putString("desc", area.text);
         }
         node.putLong("color", area.color);
-        node.putLong("fill", area.selectedColor);
+        node.putLong("fill", area.fillColor);
         node.putLong("time", area.timestamp);
         if (!area.visible) {
             node.putLong("visibility", 0L);
@@ -298,7 +298,7 @@ public class GpsFile {
             } else if ("color".equals(key)) {
                 area.color = (int) sub.getLong();
             } else if ("fill".equals(key)) {
-                area.selectedColor = (int) sub.getLong();
+                area.fillColor = (int) sub.getLong();
             } else if ("time".equals(key)) {
                 area.timestamp = sub.getLong();
             } else if ("visibility".equals(key)) {

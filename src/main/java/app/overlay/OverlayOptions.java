@@ -15,7 +15,7 @@ public class OverlayOptions {
     // A new area: a red outline (GraphView's outline on an exported canvas) and a half-opaque fill of
     // it (top byte 127, EditStylePanel's 50% step); a top byte of 0 is drawn opaque (CanvasPainter).
     public int color = 0xff0000;
-    public int selectedColor = 0x7fff0000;
+    public int fillColor = 0x7fff0000;
     public long timestamp = System.currentTimeMillis();
 
     public OverlayOptions clone() {
@@ -25,7 +25,7 @@ public class OverlayOptions {
         copy.text = this.text;
         copy.visible = this.visible;
         copy.color = this.color;
-        copy.selectedColor = this.selectedColor;
+        copy.fillColor = this.fillColor;
         copy.timestamp = this.timestamp;
         return copy;
     }

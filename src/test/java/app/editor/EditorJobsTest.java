@@ -189,7 +189,7 @@ public class EditorJobsTest extends EditorJobsBase {
         assertEquals(5, saved.track.count());
         assertEquals(0xff00ff, saved.color);
         OverlayOptions area = editor.getGraphs().get(0).item;
-        assertEquals(area.selectedColor, saved.selectedColor);
+        assertEquals(area.fillColor, saved.fillColor);
         app.run(300);
         assertNotEquals("the map shows through the area", 0, app.screen.getPixel(in.x, in.y) & 0xffffff);
         app.tap(in.x, in.y);
@@ -206,7 +206,7 @@ public class EditorJobsTest extends EditorJobsBase {
         tapOn(panel.applyButton);
         assertTrue(app.runUntil(() -> GameEngine.getComponent(EditStylePanel.class) == null, 10000));
         assertEquals(0x0000ff, area.color);
-        assertEquals(0x00ff00, area.selectedColor & 0xffffff);
+        assertEquals(0x00ff00, area.fillColor & 0xffffff);
     }
 
     /** E1: with an area on top, the toolbar's delete entry (7) opens its menu, whose entry (70, id 204) deletes the area. */
