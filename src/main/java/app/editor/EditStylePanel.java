@@ -15,17 +15,17 @@ class EditStylePanel extends ItemListView {
 	TextField nameField = new TextField(GameEngine.getLocalizedString(27), "", 20, 8);
 	ColorSwatch colorField;
 	ChoiceBox opacityChoice = new ChoiceBox(GameEngine.getLocalizedString(652), 1);
-	ColorSwatch alphaField;
+	ColorSwatch fillField;
 	TextButton applyButton = new TextButton(GameEngine.getLocalizedString(115), false);
 	GraphView target = null;
 
 	public EditStylePanel(GraphView view, MapEditor owner) {
 		super(GameEngine.getLocalizedString(654), null);
 		colorField = new ColorSwatch(GameEngine.getLocalizedString(651), 0, 0);
-		alphaField = new ColorSwatch(GameEngine.getLocalizedString(653), 0, 0);
+		fillField = new ColorSwatch(GameEngine.getLocalizedString(653), 0, 0);
 		addItem(nameField);
 		addItem(colorField);
-		addItem(alphaField);
+		addItem(fillField);
 		addItem(opacityChoice);
 
 		// Choice index i stands for (i + 1) * 10 percent.
@@ -38,7 +38,7 @@ class EditStylePanel extends ItemListView {
 		OverlayOptions options = (OverlayOptions) view.getModel();
 		nameField.applyText(String.valueOf(options.text != null ? options.text : ""));
 		colorField.setColor(options.color);
-		alphaField.setColor(options.fillColor);
+		fillField.setColor(options.fillColor);
 		// opacity is kept in the top byte; the 100% step is stored as 0
 		int opacity = 10 * (255 & options.fillColor >> 24) / 250 - 1;
 		// Top byte 127 gives 10 * 127 / 250 - 1 = 4, the 50% entry. Top byte 0 gives -1, which
@@ -74,7 +74,7 @@ class EditStylePanel extends ItemListView {
 			owner.markDirty();
 			// The fill takes its top byte from the opacity choice. The line color keeps only its
 			// low 24 bits.
-			target.item.fillColor = 16777215 & alphaField.getColor() | opacity << 24;
+			target.item.fillColor = 16777215 & fillField.getColor() | opacity << 24;
 			target.item.color = 16777215 & colorField.getColor();
 			close();
 		} else {

@@ -202,7 +202,7 @@ public class EditorJobsTest extends EditorJobsBase {
         EditStylePanel panel = (EditStylePanel) GameEngine.getComponent(EditStylePanel.class);
         app.run(300);
         pick(panel.colorField, 437, 230); // the picker's blue cell (the picker scrolls to the selected colour, magenta)
-        pick(panel.alphaField, 437, 410); // the picker's green cell
+        pick(panel.fillField, 437, 410); // the picker's green cell
         tapOn(panel.applyButton);
         assertTrue(app.runUntil(() -> GameEngine.getComponent(EditStylePanel.class) == null, 10000));
         assertEquals(0x0000ff, area.color);
