@@ -15,7 +15,7 @@ import app.ui3.TextField;
  */
 class EditItemPanel extends ItemListView {
 	TextField nameField = new TextField(GameEngine.getLocalizedString(27), "", 20, 8);
-	ColorSwatch valueField = new ColorSwatch(GameEngine.inputState.getColorLabel(), 0, 64);
+	ColorSwatch colorField = new ColorSwatch(GameEngine.inputState.getColorLabel(), 0, 64);
 	ChoiceBox typeChoice = new ChoiceBox(GameEngine.getLocalizedString(150), 1);
 	ChoiceBox levelChoice = new ChoiceBox(GameEngine.inputState.getLevelLabel(), 1);
 	TextButton applyButton = new TextButton(GameEngine.getLocalizedString(115), false);
@@ -27,9 +27,9 @@ class EditItemPanel extends ItemListView {
 		addItem(typeChoice);
 
 		addItem(nameField);
-		addItem(valueField);
+		addItem(colorField);
 		addItem(levelChoice);
-		valueField.setInitialColor(-1);
+		colorField.setInitialColor(-1);
 		levelChoice.addItem(GameEngine.getLocalizedString(835), null);
 		levelChoice.addItem(GameEngine.getLocalizedString(1681), null);
 		levelChoice.addItem(GameEngine.getLocalizedString(1680), null);
@@ -54,7 +54,7 @@ class EditItemPanel extends ItemListView {
 		}
 
 		this.item = item;
-		valueField.setColor(this.item.track.color);
+		colorField.setColor(this.item.track.color);
 		// The choice index is level + 1, so level -1 is the first of the five entries and level 3
 		// the last.
 		levelChoice.setSelection(this.item.track.level + 1);
@@ -96,7 +96,7 @@ class EditItemPanel extends ItemListView {
 			}
 
 			// type holds the picked color here and the type code further down.
-			type = valueField.getColor();
+			type = colorField.getColor();
 			if (this.item.track.color != type) {
 				changes.add(
 						new ValueChange(this.item, this.item.track.color, 0));
