@@ -60,7 +60,7 @@ public class RouteLayer extends AbstractAnnotation implements Releasable {
     public boolean fromSaved;
     public Track previousTrack;
     public boolean simplified;
-    public int cachedIndex;
+    public int tool;
     TileRequest animation;
     public volatile int startMarkerIndex;
     public volatile int endMarkerIndex;
@@ -93,7 +93,7 @@ public class RouteLayer extends AbstractAnnotation implements Releasable {
         fromSaved = false;
         previousTrack = null;
         animation = null;
-        cachedIndex = -1;
+        tool = -1;
         simplified = false;
         startMarkerIndex = -1;
         endMarkerIndex = -1;

@@ -1632,9 +1632,9 @@ public class MapEditor extends ElementLayer implements Listener {
          }
 
          boolean selected = route.selected;
-         // cachedIndex is the active tool set by setLastTool; 0 or below means no tool, so the tap
+         // tool is the one set by setLastTool; 0 or below means no tool, so the tap
          // falls through to selection and the menu.
-         if(selected && route.cachedIndex > 0) {
+         if(selected && route.tool > 0) {
             Track track = route.track;
             track.currentIndex = pointIndex;
             TrackPoint point = track.getChild(pointIndex);
@@ -1642,7 +1642,7 @@ public class MapEditor extends ElementLayer implements Listener {
             if(!(point instanceof app.util.Waypoint)) {
                // With tool 5, a point that is not already a Waypoint gets no entry, so nothing is
                // edited.
-               if(route.cachedIndex != 5) {
+               if(route.tool != 5) {
                   waypoint = route.track.getEntry(pointIndex);
                }
             } else {
@@ -1661,7 +1661,7 @@ public class MapEditor extends ElementLayer implements Listener {
                waypoint.flags = 0;
                // The active tool decides the type given to the tapped point.
                int type;
-               switch(route.cachedIndex) {
+               switch(route.tool) {
                case 1:
                   type = route.track.compassSector(pointIndex);
                   break;
@@ -1869,7 +1869,7 @@ public class MapEditor extends ElementLayer implements Listener {
          if(last instanceof RouteLayer) {
             RouteLayer route = (RouteLayer)last;
             if(route != null) {
-               route.cachedIndex = tool;
+               route.tool = tool;
                this.refreshToolbar();
             }
          }
@@ -3558,7 +3558,7 @@ public class MapEditor extends ElementLayer implements Listener {
 				}
 				AbstractAnnotation selected = (AbstractAnnotation) this.annotations.lastElement();
 				// A selected route stays selected when it only drops its focused point
-				// (cachedIndex reset to -1). Ending a drag also consumes the press without
+				// (tool reset to -1). Ending a drag also consumes the press without
 				// deselecting anything.
 				if (selected.selected) {
 					// Stays selected only when a route just dropped its focused point.
@@ -3568,8 +3568,8 @@ public class MapEditor extends ElementLayer implements Listener {
 						if (route.track.count() == 0) {
 							this.deleteLast();
 						}
-						if (route.cachedIndex >= 0) {
-							route.cachedIndex = -1;
+						if (route.tool >= 0) {
+							route.tool = -1;
 						} else {
 							keepSelected = false;
 						}
@@ -4641,16 +4641,16 @@ public class MapEditor extends ElementLayer implements Listener {
             graphEditing = graph.selected;
             final boolean draggingState = graph.isDragging();
             if (graphEditing) {
-                int cachedIndex;
-                // A non-negative cachedIndex switches the toolbar to a five-way choice. The entry
-                // whose position, 1 to 5, equals cachedIndex shows its coloured icon and the rest
-                // show gray ones; cachedIndex 2 highlights only the tent.
-                if (lastEntry instanceof RouteLayer && (cachedIndex = ((RouteLayer) lastEntry).cachedIndex) >= 0) {
-                    rootMenu.addItemWithHint(182, GameEngine.getLocalizedString(577), cachedIndex == 1 ? "turn.png" : "turn_gray.png");
-                    rootMenu.addItemWithHint(183, GameEngine.getLocalizedString(578), cachedIndex == 2 ? "tent.png" : "tent_gray.png");
-                    rootMenu.addItemWithHint(184, GameEngine.getLocalizedString(579), cachedIndex == 3 ? "water.png" : "water_gray.png");
-                    rootMenu.addItemWithHint(185, GameEngine.getLocalizedString(580), cachedIndex == 4 ? "custom.png" : "custom_gray.png");
-                    rootMenu.addItemWithHint(186, GameEngine.getLocalizedString(581), cachedIndex == 5 ? "delete2.png" : "delete2_gray.png");
+                int tool;
+                // A non-negative tool switches the toolbar to a five-way choice. The entry
+                // whose position, 1 to 5, equals tool shows its coloured icon and the rest
+                // show gray ones; tool 2 highlights only the tent.
+                if (lastEntry instanceof RouteLayer && (tool = ((RouteLayer) lastEntry).tool) >= 0) {
+                    rootMenu.addItemWithHint(182, GameEngine.getLocalizedString(577), tool == 1 ? "turn.png" : "turn_gray.png");
+                    rootMenu.addItemWithHint(183, GameEngine.getLocalizedString(578), tool == 2 ? "tent.png" : "tent_gray.png");
+                    rootMenu.addItemWithHint(184, GameEngine.getLocalizedString(579), tool == 3 ? "water.png" : "water_gray.png");
+                    rootMenu.addItemWithHint(185, GameEngine.getLocalizedString(580), tool == 4 ? "custom.png" : "custom_gray.png");
+                    rootMenu.addItemWithHint(186, GameEngine.getLocalizedString(581), tool == 5 ? "delete2.png" : "delete2_gray.png");
                     rootMenu.addItemWithHint(120, GameEngine.getLocalizedString(131), "close.png");
                 } else {
                     rootMenu.addItemWithHint(124,
