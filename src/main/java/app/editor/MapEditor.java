@@ -126,7 +126,7 @@ public class MapEditor extends ElementLayer implements Listener {
    int dragEndY;
    public boolean enabled = true;
    Stack<EditAction> history = new Stack<>();
-   public ItemListView mapView = new ItemListView();
+   public ItemListView toolbar = new ItemListView();
    private ActionHistory<Annotation> annotations = new ActionHistory<>();
    String title = "";
    boolean editing = false;
@@ -783,7 +783,7 @@ public class MapEditor extends ElementLayer implements Listener {
    @Override
    public void setCellSize(int width, int height) {
       if (!GameEngine.toolbarHidden) {
-         ItemListView view = this.mapView;
+         ItemListView view = this.toolbar;
          if (view != null) {
             IntRect bounds = GameEngine.uiManager.bounds;
             // Centres the view horizontally and places it four line heights above the bottom of
@@ -868,9 +868,9 @@ public class MapEditor extends ElementLayer implements Listener {
    }
 
    public void resetToolbar() {
-      this.mapView.close();
-      this.mapView.getRootItem().clearItems();
-      this.mapView.resetToRoot();
+      this.toolbar.close();
+      this.toolbar.getRootItem().clearItems();
+      this.toolbar.resetToRoot();
       GameEngine.uiManager.refresh();
    }
 
@@ -4014,7 +4014,7 @@ public class MapEditor extends ElementLayer implements Listener {
 				break;
 			case 156: {
 				MenuItem item = (MenuItem) event;
-				this.showContextMenu(this.mapView.getPosition().x + item.padding.getLeft(), this.mapView.getPosition().y);
+				this.showContextMenu(this.toolbar.getPosition().x + item.padding.getLeft(), this.toolbar.getPosition().y);
 				break;
 			}
 			case 157: {
@@ -4026,7 +4026,7 @@ public class MapEditor extends ElementLayer implements Listener {
 					break;
 				}
 				MenuItem item = (MenuItem) event;
-				this.showPointMenu(this.mapView.getPosition().x + item.padding.getLeft(), this.mapView.getPosition().y);
+				this.showPointMenu(this.toolbar.getPosition().x + item.padding.getLeft(), this.toolbar.getPosition().y);
 				break;
 			}
 			case 158:
@@ -4251,14 +4251,14 @@ public class MapEditor extends ElementLayer implements Listener {
 				root.addItem(168, GameEngine.getLocalizedString(1467));
 				root.addItem(155, GameEngine.getLocalizedString(1468));
 				MenuItem anchor = (MenuItem) event;
-				menu.setPositionFrom(new IntPoint(this.mapView.getPosition().x + anchor.padding.getLeft(), this.mapView.getPosition().y));
+				menu.setPositionFrom(new IntPoint(this.toolbar.getPosition().x + anchor.padding.getLeft(), this.toolbar.getPosition().y));
 				this.refreshToolbar();
 				GameEngine.uiManager.showPopup(menu, true);
 				break;
 			}
 			case 176: {
 				MenuItem item = (MenuItem) event;
-				this.showTrackMenu(this.mapView.getPosition().x + item.padding.getLeft(), this.mapView.getPosition().y);
+				this.showTrackMenu(this.toolbar.getPosition().x + item.padding.getLeft(), this.toolbar.getPosition().y);
 				break;
 			}
 			case 177: {
@@ -4302,7 +4302,7 @@ public class MapEditor extends ElementLayer implements Listener {
 						root.addItemWithAction(187, GameEngine.getLocalizedString(636), this);
 						root.addItemWithAction(188, GameEngine.getLocalizedString(637), this);
 						MenuItem anchor = (MenuItem) event;
-						menu.setPositionFrom(new IntPoint(this.mapView.getPosition().x + anchor.padding.getLeft(), this.mapView.getPosition().y));
+						menu.setPositionFrom(new IntPoint(this.toolbar.getPosition().x + anchor.padding.getLeft(), this.toolbar.getPosition().y));
 						GameEngine.uiManager.showPopup(menu, true);
 						GameEngine.requestRepaint();
 					} else {
@@ -4625,11 +4625,11 @@ public class MapEditor extends ElementLayer implements Listener {
             return;
         }
         // A toolbar already on screen is reset before the menu is rebuilt from scratch.
-        if (mapView.isChildOf(GameEngine.uiManager)) {
+        if (toolbar.isChildOf(GameEngine.uiManager)) {
             resetToolbar();
         }
-        mapView.setListener(this);
-        final MenuItem rootMenu = mapView.getRootItem();
+        toolbar.setListener(this);
+        final MenuItem rootMenu = toolbar.getRootItem();
         rootMenu.clearItems();
         Annotation lastEntry = null;
         if (annotations.size() > 0) {
@@ -4705,17 +4705,17 @@ public class MapEditor extends ElementLayer implements Listener {
         if (GameEngine.sscbtEnabled) {
             GameEngine.uiManager.hidePopup();
         } else if (rootMenu.getItemCount() > 0) {
-            mapView.browseMode = 1;
-            mapView.setViewMode(3);
-            mapView.setAlignFlags(9);
+            toolbar.browseMode = 1;
+            toolbar.setViewMode(3);
+            toolbar.setAlignFlags(9);
             final IntRect bounds = GameEngine.uiManager.screenBounds;
             final int anchorX = bounds.x + (bounds.width / 2);
             // The popup is centred horizontally and sits four line heights above the bottom edge,
             // less the bottom inset. A screen at y 0 with height 800, lineHeight 20 and no inset
             // gives anchorY 720.
             final int anchorY = bounds.y + bounds.height - (GameEngine.lineHeight << 2) - GameEngine.uiManager.getBottomInset();
-            mapView.setPosition(anchorX, anchorY);
-            GameEngine.uiManager.showPopup(mapView, false);
+            toolbar.setPosition(anchorX, anchorY);
+            GameEngine.uiManager.showPopup(toolbar, false);
         }
     }
 
@@ -4997,7 +4997,7 @@ public class MapEditor extends ElementLayer implements Listener {
     }
 
     public ItemListView getMapView() {
-        return mapView;
+        return toolbar;
     }
 
     public int getHistorySize() {
