@@ -4996,7 +4996,7 @@ public class MapEditor extends ElementLayer implements Listener {
         return result;
     }
 
-    public ItemListView getMapView() {
+    public ItemListView getToolbar() {
         return toolbar;
     }
 

@@ -187,7 +187,7 @@ class MapCommandHandler implements Listener {
         editor.autoLayout = false;
         editor.canSubmit = true;
         editor.armed = false;
-        editor.getMapView().visible = true;
+        editor.getToolbar().visible = true;
 
         // The overlay button runs the track search over the points placed in this editor.
         MenuItem defaultItem = new MenuItem(GameEngine.getLocalizedString(1541));
@@ -221,7 +221,7 @@ class MapCommandHandler implements Listener {
         editor.autoLayout = false;
         editor.canSubmit = true;
         editor.armed = false;
-        editor.getMapView().visible = true;
+        editor.getToolbar().visible = true;
 
         MenuItem defaultItem = new MenuItem(GameEngine.getLocalizedString(1537));
         defaultItem.hint = "ok.png";
