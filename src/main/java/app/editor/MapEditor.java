@@ -1129,7 +1129,7 @@ public class MapEditor extends ElementLayer implements Listener {
 			Annotation n = annotations.lastElement();
 			if (n.isSelected()) {
 				if (n instanceof RouteLayer) {
-					if (handleNoteClick((RouteLayer) n, x, y, touchArea, mapArea, hitArea, isRoot)) {
+					if (handleRouteClick((RouteLayer) n, x, y, touchArea, mapArea, hitArea, isRoot)) {
 						refreshToolbar();
 						return true;
 					}
@@ -1147,7 +1147,7 @@ public class MapEditor extends ElementLayer implements Listener {
 		for (i = annotations.size() - 1; i >= 0; i--) {
 			Annotation n = annotations.get(i);
 			if (n instanceof RouteLayer) {
-				if (handleNoteClick((RouteLayer) n, x, y, touchArea, mapArea, hitArea, isRoot)) {
+				if (handleRouteClick((RouteLayer) n, x, y, touchArea, mapArea, hitArea, isRoot)) {
 					refreshToolbar();
 					return true;
 				}
@@ -1596,7 +1596,7 @@ public class MapEditor extends ElementLayer implements Listener {
 	}
 
    // Handles a tap on a route; when apply is false it only reports whether the route was hit.
-   boolean handleNoteClick(RouteLayer route, int x, int y, IntRect touchArea, IntRect mapArea, IntRect hitArea, boolean apply) {
+   boolean handleRouteClick(RouteLayer route, int x, int y, IntRect touchArea, IntRect mapArea, IntRect hitArea, boolean apply) {
       int index = route.findIndexAt(touchArea, mapArea);
       // A selected route is hit-tested with the GPS hit radius; other routes use the normal hit
       // radius.
