@@ -2056,7 +2056,7 @@ public class MapEditor extends ElementLayer implements Listener {
 
    }
 
-   void applyPendingNotes() {
+   void deleteSelectedPoints() {
       if(this.selectedIndices.size() > 0) {
          AbstractAnnotation element = (AbstractAnnotation)this.annotations.lastElement();
          if(element instanceof RouteLayer) {
@@ -2331,10 +2331,10 @@ public class MapEditor extends ElementLayer implements Listener {
             return true;
         }
         RouteLayer route = (RouteLayer) last;
-        // Pending selected indices are handled by applyPendingNotes alone; the range is not
+        // Pending selected indices are handled by deleteSelectedPoints alone; the range is not
         // touched on this call.
         if (this.selectedIndices.size() > 0) {
-            applyPendingNotes();
+            deleteSelectedPoints();
             return true;
         }
         if (route.rangeEnd >= route.track.getCount()) {
@@ -4489,7 +4489,7 @@ public class MapEditor extends ElementLayer implements Listener {
 				break;
 			}
 			case 197:
-				this.applyPendingNotes();
+				this.deleteSelectedPoints();
 				break;
 			case 198:
 				this.removePoint(true);
