@@ -1371,7 +1371,7 @@ public class MapEditor extends ElementLayer implements Listener {
 		return false;
 	}
 
-	void openEditor(NamedItem b) {
+	void openEditor(NamedItem item) {
 		AbstractAnnotation n = (AbstractAnnotation) annotations.lastElement();
 		if (n instanceof MarkerAnnotation) {
 			currentPanel = createPanel((MarkerAnnotation) n);
@@ -1531,15 +1531,15 @@ public class MapEditor extends ElementLayer implements Listener {
 		});
 	}
 
-	public Dismissable createPanel(final MarkerAnnotation n) {
+	public Dismissable createPanel(final MarkerAnnotation marker) {
 		Dismissable panel;
-		if (n.item.catalogId == 33751040) {
+		if (marker.item.catalogId == 33751040) {
 			// This category has a panel only when editing is on; otherwise null is returned and
 			// nothing is registered.
 			if (!editing) {
 				return null;
 			}
-			panel = new OptionsScreen(this, n.item);
+			panel = new OptionsScreen(this, marker.item);
 		} else {
 			EventListener listener = new EventListener() {
 				@Override
@@ -1548,7 +1548,7 @@ public class MapEditor extends ElementLayer implements Listener {
 							&& !AnchorManager.getInstance().exists(item.anchorId)) {
 						AnchorManager.getInstance().store(item, null);
 					}
-					n.view.closeMenu();
+					marker.view.closeMenu();
 					markDirty();
 				}
 
@@ -1557,7 +1557,7 @@ public class MapEditor extends ElementLayer implements Listener {
 					markDirty();
 				}
 			};
-			panel = new WaypointScreen(listener, n.item, null, null, false, !editing, false);
+			panel = new WaypointScreen(listener, marker.item, null, null, false, !editing, false);
 		}
 		GameEngine.registerScene(panel);
 		return panel;
@@ -1585,9 +1585,9 @@ public class MapEditor extends ElementLayer implements Listener {
 		return true;
 	}
 
-	void recordChange(RouteLayer n) {
+	void recordChange(RouteLayer route) {
 		if (history != null) {
-			pushAction(new SelectAction(n));
+			pushAction(new SelectAction(route));
 		}
 	}
 
