@@ -1599,11 +1599,11 @@ public class TrackBrowser extends AbstractTreePanel implements Listener, Storage
          * "a/b/c" gives group "a" and name "b".
          */
         TrackEntry(String name) {
-            String[] temp = name.split("/");
-            if(temp.length == 1) {
-                this.setNames("", temp[0], true);
+            String[] parts = name.split("/");
+            if(parts.length == 1) {
+                this.setNames("", parts[0], true);
             } else {
-                this.setNames(temp[0], temp[1], true);
+                this.setNames(parts[0], parts[1], true);
             }
 
         }
