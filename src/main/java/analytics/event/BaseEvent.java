@@ -55,7 +55,7 @@ public abstract class BaseEvent {
         this.timestamp = System.currentTimeMillis() / 1000;
         this.sessionIndex = sessionIndex;
         this.channel = DeviceInfo.getChannel(context);
-        this.machineCode = AppUtil.getMachineCode(context);
+        this.machineCode = AppUtil.getVersionName(context);
         
         appKey = DeviceInfo.getAppKey(context);
         

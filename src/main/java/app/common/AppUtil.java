@@ -15,7 +15,7 @@ public class AppUtil {
     }
 
     /** The app's version name. */
-    public static String getMachineCode(Context context) {
+    public static String getVersionName(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Exception e) {

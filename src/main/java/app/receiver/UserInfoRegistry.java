@@ -25,7 +25,7 @@ public class UserInfoRegistry {
         if (this.userInfo == null) {
             SharedPreferences prefs = context.getSharedPreferences("analytics", Context.MODE_PRIVATE);
             int type = prefs.contains("user_type") ? 1 : 0;
-            String version = prefs.getString("user_version", AppUtil.getMachineCode(context));
+            String version = prefs.getString("user_version", AppUtil.getVersionName(context));
             prefs.edit().putInt("user_type", 1).putString("user_version", version).apply();
             this.userInfo = new UserInfo(prefs.getInt("user_id", 0), version, type);
         }
