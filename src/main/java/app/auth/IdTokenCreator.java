@@ -20,8 +20,8 @@ public final class IdTokenCreator implements android.os.Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         int end = SafeParcelReader.validateObjectHeader(parcel);
-        String str = null;
-        String str2 = null;
+        String idToken = null;
+        String accountType = null;
         // Fields may come in any order. Field 1 is the first constructor argument and field 2 the
         // second; a field that is missing stays null.
         while (parcel.dataPosition() < end) {
@@ -32,14 +32,14 @@ public final class IdTokenCreator implements android.os.Parcelable.Creator {
                     // Unknown field ids are skipped, not rejected.
                     SafeParcelReader.skipUnknownField(parcel, header);
                 } else {
-                    str = SafeParcelReader.createString(parcel, header);
+                    idToken = SafeParcelReader.createString(parcel, header);
                 }
             } else {
-                str2 = SafeParcelReader.createString(parcel, header);
+                accountType = SafeParcelReader.createString(parcel, header);
             }
         }
         // Fails unless reading ended exactly at the object's end.
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new IdToken(str2, str);
+        return new IdToken(accountType, idToken);
     }
 }
