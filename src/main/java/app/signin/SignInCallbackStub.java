@@ -11,9 +11,9 @@ public abstract class SignInCallbackStub extends RemoteStub implements SignInCal
     }
 
     @Override
-    protected final boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2, int i2) {
+    protected final boolean dispatchTransaction(int code, Parcel parcel, Parcel reply, int flags) {
         // Only code 1 is handled. Other codes return false and are reported as unhandled.
-        if (i != 1) {
+        if (code != 1) {
             return false;
         }
         Status status = (Status) ParcelHelper.readParcelable(parcel, Status.CREATOR);
