@@ -16,8 +16,8 @@ public abstract class SignInCallbackStub extends RemoteStub implements SignInCal
         if (code != 1) {
             return false;
         }
-        Status status = (Status) ParcelHelper.readParcelable(parcel, Status.CREATOR);
-        BeginSignInResult beginSignInResult = (BeginSignInResult) ParcelHelper.readParcelable(parcel, BeginSignInResult.CREATOR);
+        Status status = ParcelHelper.readParcelable(parcel, Status.CREATOR);
+        BeginSignInResult beginSignInResult = ParcelHelper.readParcelable(parcel, BeginSignInResult.CREATOR);
         // Read order must match the sender: status, then result. Trailing data is rejected.
         ParcelHelper.enforceNoDataAvail(parcel);
         onResult(status, beginSignInResult);
