@@ -19,11 +19,11 @@ public final class SignInRunner implements RemoteCall {
     }
 
     @Override
-    public final void accept(Object obj, Object obj2) {
+    public final void accept(Object apiClient, Object taskSource) {
         SignInClient signInClient = this.client;
         BeginSignInRequest beginSignInRequest = this.request;
-        com.google.android.gms.common.internal.b_2 serviceClient = (SignInServiceClient) obj;
-        TaskCompletionSource taskCompletionSource = (TaskCompletionSource) obj2;
+        com.google.android.gms.common.internal.b_2 serviceClient = (SignInServiceClient) apiClient;
+        TaskCompletionSource taskCompletionSource = (TaskCompletionSource) taskSource;
         SignInCallbackAdapter signInCallbackAdapter = new SignInCallbackAdapter(signInClient, taskCompletionSource);
         ((SignInService) serviceClient.C()).beginSignIn(signInCallbackAdapter, Checks.checkNotNull(beginSignInRequest));
     }
