@@ -14,11 +14,11 @@ import app.identity.SignInOptions;
  */
 final class SignInClientFactory extends ApiDescriptor.ClientBuilder {
     @Override
-    public final ApiDescriptor.Client buildClient(Context context, Looper looper, ClientSettings clientSettings, Object obj,
+    public final ApiDescriptor.Client buildClient(Context context, Looper looper, ClientSettings clientSettings, Object options,
             ConnectedListener connectedListener, FailedListener failedListener) {
-        // obj must be the SignInOptions given to the client; any other type throws
+        // options must be the SignInOptions given to the client; any other type throws
         // ClassCastException.
-        SignInOptions signInOptions = (SignInOptions) obj;
+        SignInOptions signInOptions = (SignInOptions) options;
         return new SignInServiceClient(context, looper, signInOptions, clientSettings, connectedListener, failedListener);
     }
 }
