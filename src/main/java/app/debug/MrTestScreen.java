@@ -212,7 +212,7 @@ public class MrTestScreen extends BasePage implements EventBus.EventListener, Re
 
 
     @Override
-    public void setBounds2(int x, int y, int width, int height) {
+    public void onPosition(int deviceId, int time, int lat, int lon) {
     }
 
 

@@ -17,7 +17,7 @@ public class BasePage extends ItemListView implements RadioListener {
    }
 
    @Override
-   public void setBounds2(int x, int y, int width, int height) {
+   public void onPosition(int deviceId, int time, int lat, int lon) {
    }
 
    @Override

@@ -65,7 +65,7 @@ public class CommandSession implements RadioListener {
     }
 
     @Override
-    public void setBounds2(int arg1, int arg2, int arg3, int arg4) {
+    public void onPosition(int deviceId, int time, int lat, int lon) {
     }
 
     @Override

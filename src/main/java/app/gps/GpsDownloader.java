@@ -377,7 +377,7 @@ public class GpsDownloader implements RadioListener, Listener {
     public void notifyUpdate(String[] values) {
     }    
     @Override
-    public void setBounds2(int first, int second, int third, int fourth) {
+    public void onPosition(int deviceId, int time, int lat, int lon) {
     }    
     byte[] paddedData;
     byte[] xorData;

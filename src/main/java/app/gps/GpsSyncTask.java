@@ -92,7 +92,7 @@ public class GpsSyncTask extends PollingTask {
                                 // time is in seconds and is scaled to milliseconds.
                                 GameEngine.getTaskScheduler().onPollResult(true, deviceId, time * 1000L, lat, lon, 0, 0, 0, 0, 0);
                                 for (int proto = 0; proto < connection.listeners.size(); proto++) {
-                                    connection.listeners.get(proto).setBounds2(deviceId, time, lat, lon);
+                                    connection.listeners.get(proto).onPosition(deviceId, time, lat, lon);
                                 }
                                 if (GameEngine.getProfile().getDevice(deviceId) == null) {
                                     SatMessage satMessage2 = connection.deviceMap.get(deviceId);
@@ -119,7 +119,7 @@ public class GpsSyncTask extends PollingTask {
                             GameEngine.getTaskScheduler().onPollResult(true, deviceId, lastPoint.x * 1000L, lastPoint.y, lastPoint.z, lastPoint.w, qty & 65535, 0, 0, 0);
                             EventBus.getInstance().publish("TP", deviceId + "|" + lastPoint.w);
                             for (int proto2 = 0; proto2 < connection.listeners.size(); proto2++) {
-                                connection.listeners.get(proto2).setBounds2(deviceId, lastPoint.x, lastPoint.y, lastPoint.z);
+                                connection.listeners.get(proto2).onPosition(deviceId, lastPoint.x, lastPoint.y, lastPoint.z);
                             }
                         }
                         if (GameEngine.getProfile().getDevice(deviceId) == null) {

@@ -228,7 +228,7 @@ public class GpsUploader implements RadioListener, Listener {
     public void notifyUpdate(String[] values) {
     }    
     @Override
-    public void setBounds2(int first, int second, int third, int fourth) {
+    public void onPosition(int deviceId, int time, int lat, int lon) {
     }    
     
     public void enqueue(String command,Integer id, String tag,int offstart_, int offend_,String label_,boolean notify_,MessageListener lis_,boolean silent) {

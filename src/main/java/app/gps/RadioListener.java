@@ -17,7 +17,7 @@ public interface RadioListener {
 	void handleResponse(String[] parts);
 	void clearAll();
 	void reportStatus(String[] parts);
-	void setBounds2(int arg1,int arg2,int arg3,int arg4);
+	void onPosition(int deviceId,int time,int lat,int lon);
 	void refresh2();
 	void handleReply(String[] parts);
 	void handleFault(String[] parts);

@@ -170,7 +170,7 @@ public class BluetoothListActivity  extends OptionDialog implements RadioListene
 	}
 
 	@Override
-	public void setBounds2(int x, int y, int w, int h) {
+	public void onPosition(int deviceId, int time, int lat, int lon) {
 		
 	}
 
