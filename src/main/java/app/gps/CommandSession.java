@@ -69,7 +69,7 @@ public class CommandSession implements RadioListener {
     }
 
     @Override
-    public void refresh2() {
+    public void onVersionApplied() {
     }
 
     @Override

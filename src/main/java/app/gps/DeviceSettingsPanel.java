@@ -428,7 +428,7 @@ public class DeviceSettingsPanel extends BasePage implements SelectionListener2
 	 * Keeps the power chooser in step with recordEnabled.
 	 */
 	@Override
-	public void refresh2()
+	public void onVersionApplied()
 	{
 		powerChooser.setSelection( deviceInfo.recordEnabled ? 1 : 0 );
 	}

@@ -363,7 +363,7 @@ public class GpsDownloader implements RadioListener, Listener {
     public void clearAll() {
     }    
     @Override
-    public void refresh2() {
+    public void onVersionApplied() {
     }    
     @Override
     public void acknowledge(String[] values) {  

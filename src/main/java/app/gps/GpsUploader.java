@@ -216,7 +216,7 @@ public class GpsUploader implements RadioListener, Listener {
     public void clearAll() {
     }    
     @Override
-    public void refresh2() {
+    public void onVersionApplied() {
     }    
     @Override
     public void acknowledge(String[] values) {  

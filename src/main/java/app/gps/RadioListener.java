@@ -18,7 +18,7 @@ public interface RadioListener {
 	void clearAll();
 	void reportStatus(String[] parts);
 	void onPosition(int deviceId,int time,int lat,int lon);
-	void refresh2();
+	void onVersionApplied();
 	void handleReply(String[] parts);
 	void handleFault(String[] parts);
 	void configureChannel(int channel, int freq1, int freq2, int secondaryCode, int primaryCode,

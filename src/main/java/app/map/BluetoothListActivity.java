@@ -134,7 +134,7 @@ public class BluetoothListActivity  extends OptionDialog implements RadioListene
 	}
 
 	@Override
-	public void refresh2() {		
+	public void onVersionApplied() {		
 	}
 
 	@Override

@@ -521,7 +521,7 @@ public class GpsBluetoothConnection extends StreamDevice implements Listener, Lo
     public void applyVersion() {
         if (versionInfo != null && versionInfo.topMode != 3) {
             for (int index = 0; index < listeners.size(); index++) {
-                listeners.get(index).refresh2();
+                listeners.get(index).onVersionApplied();
             }
             GameEngine.getStorage().setItem(this);
         }
