@@ -37,14 +37,14 @@ public class ChannelEditor extends BasePage {
 	String bandwidthOptions[];
 	int rplValues[];
 	String squelchOptions[];
-	GpsBluetoothConnection mainWindow;
+	GpsBluetoothConnection connection;
 	DeviceConfig radioSettings;
 	@Override
 	public void handleFault(String[] parts) {
 		
 	}
 	@Override
-	public void loadSettings(GpsBluetoothConnection mainWindow, DeviceConfig radioSettings) {
+	public void loadSettings(GpsBluetoothConnection connection, DeviceConfig radioSettings) {
 		this.radioSettings = radioSettings;
 		GameEngine.logWarning("Radio SQ " + this.radioSettings.squelch);
 		rplSelector.setSelection(indexOfValue(rplValues,this.radioSettings.rplValue));
@@ -89,7 +89,7 @@ public class ChannelEditor extends BasePage {
 		updateLayout();
 		invalidate();
 	}
-	public ChannelEditor(final GpsBluetoothConnection mainWindow) {
+	public ChannelEditor(final GpsBluetoothConnection connection) {
 		super(GameEngine.getLocalizedString(292), null);
 		modified = false;
 		rplSpinner = new ChoiceBox(GameEngine.getLocalizedString(283), 1);
@@ -128,7 +128,7 @@ public class ChannelEditor extends BasePage {
 					// This stays null until loadSettings runs, and every listener below reaches
 					// sendChanges, which dereferences it.
 					radioSettings = null;
-					this.mainWindow = mainWindow;
+					this.connection = connection;
 					setListener(this);
 					for (int i = 0; i < channels.length; ++i) {
 						channels[i] = new ItemInfoView(i + 1);
@@ -178,25 +178,25 @@ public class ChannelEditor extends BasePage {
 					ewmSpinner.addItem(GameEngine.getLocalizedString(298), null);
 					channelTable.setColumns(4);
 					channelTable.addItems(channels);
-					if (mainWindow.versionInfo.model.startsWith("MR4")) {
+					if (connection.versionInfo.model.startsWith("MR4")) {
 						addItem(ewmSpinner);
 					}
 					addItem(channelTable);
-					if (mainWindow.versionInfo.model.startsWith("MR4")) {
+					if (connection.versionInfo.model.startsWith("MR4")) {
 						addItem(rplSelector);
 					}
 					addItem(sqSpinner);
-					if (mainWindow.versionInfo.model.startsWith("MR4")) {
+					if (connection.versionInfo.model.startsWith("MR4")) {
 						addItem(rplSpinner);
 						addItem(totSpinner);
 					}
 					addItem(rxToneSpinner);
 					addItem(txToneSpinner);
-					if (mainWindow.versionInfo.model.startsWith("MR4")) {
+					if (connection.versionInfo.model.startsWith("MR4")) {
 						addItem(cmSpinner);
 					}
 					// canClose2, canCancel and handleError remove this registration again.
-					mainWindow.addListener(this);
+					connection.addListener(this);
 					SelectionListener2 listener = new SelectionListener2() {
 						@Override
 						public boolean onConfirmed(int i, int j, Object obj) {
@@ -228,12 +228,12 @@ public class ChannelEditor extends BasePage {
 	}
 	@Override
 	public boolean canClose2() {
-		mainWindow.removeListener(this);
+		connection.removeListener(this);
 		return super.canCancel();
 	}
 	@Override
 	public boolean canCancel() {
-		mainWindow.removeListener(this);
+		connection.removeListener(this);
 		return super.canCancel();
 	}
 	/**
@@ -538,8 +538,8 @@ public class ChannelEditor extends BasePage {
 
 		// After sending, the version is requested again.
 		if (sb.length() > 0) {
-			mainWindow.sendConfig(sb.toString(), true);
-			mainWindow.requestVersion();
+			connection.sendConfig(sb.toString(), true);
+			connection.requestVersion();
 			GameEngine.showMessage(GameEngine.getLocalizedString(299));
 		}
 	}
@@ -556,7 +556,7 @@ public class ChannelEditor extends BasePage {
 		// A field value of "0" shows message 299, and any other value shows message 300.
 		FileUtil.showNotice(GameEngine.getLocalizedString((
 				message[1].equals("0") ? 299 : 300)));
-		mainWindow.removeListener(this);
+		connection.removeListener(this);
 	}
 	@Override
 	public void clearAll() {

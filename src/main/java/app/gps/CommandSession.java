@@ -21,10 +21,10 @@ public class CommandSession implements RadioListener {
     }
 
     @Override
-    public void loadSettings(GpsBluetoothConnection mainWindow, DeviceConfig radioSettings) {
+    public void loadSettings(GpsBluetoothConnection connection, DeviceConfig radioSettings) {
         // the device answered after its reset: the session is over
-        if (mainWindow == this.connection) {
-            mainWindow.removeListener(this);
+        if (connection == this.connection) {
+            connection.removeListener(this);
         }
     }
 

@@ -25,5 +25,5 @@ public interface RadioListener {
 			int rvPwr, int reserved, int batteryDrain, int battery, int lowerBaudRate, String xData, int yData);
 	void acknowledge(String[] parts);
 	void sendFrame(int command, byte[] payload);
-	void loadSettings(GpsBluetoothConnection mainWindow, DeviceConfig radioSettings);
+	void loadSettings(GpsBluetoothConnection connection, DeviceConfig radioSettings);
 }
