@@ -148,14 +148,14 @@ public class ChannelEditor extends BasePage {
 					rxToneSpinner.addItem(GameEngine.getLocalizedString(1331), null);
 					rxToneSpinner.setListener(new SelectionListener2() {
 						@Override
-						public boolean onConfirmed(int i, int j, Object obj) {
-							if (j > 0) {
-								GameEngine.logDebug("/res/sound/tones/"+ j +".wav");
+						public boolean onConfirmed(int id, int index, Object value) {
+							if (index > 0) {
+								GameEngine.logDebug("/res/sound/tones/"+ index +".wav");
 							}
 							return true;
 						}						
 						@Override
-						public void onClosed(int i) {
+						public void onClosed(int id) {
 						}
 					},0);
 					txToneSpinner.addItem(GameEngine.getLocalizedString(263), null);
@@ -199,12 +199,12 @@ public class ChannelEditor extends BasePage {
 					connection.addListener(this);
 					SelectionListener2 listener = new SelectionListener2() {
 						@Override
-						public boolean onConfirmed(int i, int j, Object obj) {
+						public boolean onConfirmed(int id, int index, Object value) {
 							ChannelEditor.this.sendChanges();
 							return true;
 						}
 						@Override
-						public void onClosed(int i) {}
+						public void onClosed(int id) {}
 					};
 					rplSpinner.setListener(listener, 0);
 					ewmSpinner.setListener(listener, 0);
@@ -217,7 +217,7 @@ public class ChannelEditor extends BasePage {
 					for (int i = 0; i < channels.length; ++i) {
 						channels[i].setListener(new ConfirmListener() {
 								@Override
-								public boolean onConfirm(int i, String s, Object obj) {
+								public boolean onConfirm(int id, String text, Object value) {
 									ChannelEditor.this.sendChanges();
 									return true;
 								}
