@@ -71,13 +71,13 @@ public class BtDebugScreen extends OptionDialog implements EventBus.EventListene
     }
 
     @Override
-    public void onMessage(String aAddress, Object obj) {
+    public void onMessage(String aAddress, Object aMessage) {
         if (aAddress.equals("BT_DEBUG")) {
             if (!this.logStopped) {
                 // The first seven characters of each debug line are dropped, so a shorter line
                 // would throw. While the log is stopped, lines are discarded rather than kept for
                 // later.
-                this.addRootNode(((String) obj).substring(7), null);
+                this.addRootNode(((String) aMessage).substring(7), null);
                 this.ensureSelectedVisible();
             }
             return;
@@ -85,7 +85,7 @@ public class BtDebugScreen extends OptionDialog implements EventBus.EventListene
         // The address listener is removed before the field is cleared, because getAddress() needs
         // the connection. The device is then released and a new scan is started to find a
         // replacement.
-        if (obj.equals("disconnected")) {
+        if (aMessage.equals("disconnected")) {
             if (this.connection != null && aAddress.equals(this.connection.address)) {
                 EventBus.getInstance().removeListener(this.connection.getAddress(), this);
                 this.resetTree();
@@ -98,7 +98,7 @@ public class BtDebugScreen extends OptionDialog implements EventBus.EventListene
             }
             return;
         }
-        if (aAddress.equals("BTP")) this.addRootNode((String) obj, null);
+        if (aAddress.equals("BTP")) this.addRootNode((String) aMessage, null);
     }
 
     @Override
