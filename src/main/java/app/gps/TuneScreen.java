@@ -210,22 +210,22 @@ public class TuneScreen extends BasePage implements EventBus.EventListener, app.
 			for (idx=0;idx<gainFields.length;idx++)
 			{
 				ChoiceBox f=gainFields[idx];
-				int r0=gainRegs[i];
+				int baseReg=gainRegs[i];
 
-				f.addItemWithValue(gains[i]+"/3.28V",null,new Integer(r0));
+				f.addItemWithValue(gains[i]+"/3.28V",null,new Integer(baseReg));
 
 				// interpolate register values between the listed gain steps
 				if (i!=7)
 				{
-					int dx=gainRegs[i+1]-r0;
+					int dx=gainRegs[i+1]-baseReg;
 					double dy=gains[i+1]-gains[i];
 					// Gain is interpolated linearly between listed steps. From register 8 (1.22)
 					// to 16 (1.52) each step adds 0.0375, so register 12 reads "1.37/3.28V". The
 					// items end up valued 0..63 in register order.
 					double dym=dy/dx;
-					for (int j=r0+1;j<r0+dx;j++)
+					for (int j=baseReg+1;j<baseReg+dx;j++)
 					{
-						f.addItemWithValue(FileUtil.formatNumber(gains[i]+dym*(j-r0),2)+"/3.28V",null,new Integer(j));
+						f.addItemWithValue(FileUtil.formatNumber(gains[i]+dym*(j-baseReg),2)+"/3.28V",null,new Integer(j));
 					}
 				}
 				addItem(f);
@@ -810,9 +810,9 @@ public class TuneScreen extends BasePage implements EventBus.EventListener, app.
 			// With fewer than 16 values the fields stay unchanged and message 317 is shown.
 			if (vals.length>=16)
 			{
-				for (int i=0,z=0;i<4;i++) {
+				for (int i=0,valueIndex=0;i<4;i++) {
 					for (int y=0;y<4;y++) {
-						int x=Integer.parseInt(vals[z++]);
+						int x=Integer.parseInt(vals[valueIndex++]);
 						allTuneFields[i*4+y].selectByValue(x);
 					}
 				}
