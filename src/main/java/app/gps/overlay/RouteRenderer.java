@@ -58,12 +58,12 @@ public class RouteRenderer {
 		labelHeight += labelHeight/4;
 		// shift the box so that it lies on the side the direction points to
 		
-		int r1 = labelHeight/2;
+		int offset = labelHeight/2;
 		
 		// Extra push of half the box height along the bisector, so the label clears the point
 		// itself.
-		int deltaX = (int)(r1*Math.cos(Math.toRadians(angleTemp)));
-		int deltaY = (int)(r1*Math.sin(Math.toRadians(angleTemp)));
+		int deltaX = (int)(offset*Math.cos(Math.toRadians(angleTemp)));
+		int deltaY = (int)(offset*Math.sin(Math.toRadians(angleTemp)));
 		
 		// Octants of 45 degrees. Bounds overlap at 23, 68, ..., and the first matching branch
 		// wins. In the 23..68 octant the top-left corner stays on the anchor.
@@ -225,13 +225,13 @@ public class RouteRenderer {
 				TrackPoint lastMarked = null; // last point that got a marker
 				for (int i=0; i<segments.length; i++) {
 					int[] segment = segments[i];
-					int j1 = segment.length -1;
+					int lastIndex = segment.length -1;
 					TrackPoint p0 = track.getChild(segment[0]);
 					IntPoint p0i = mv.toScreenPoint(p0);
 					RouteOverlay overlay = new RouteOverlay();
 					RouteOverlay overlayNavi = (selection != null) ? new RouteOverlay() : null;
 					
-					for (int j=0; j<=j1; j++) {
+					for (int j=0; j<=lastIndex; j++) {
 						// Stops the segment at the first index beyond the track size.
 						if (segment[j] > track.size()) break;
 						TrackPoint p1 = track.getChild(segment[j]);
