@@ -40,16 +40,16 @@ public final class MidRecord {
     }
 
     private JSONObject toJson() {
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            StringUtil.putString(obj, "", this.deviceId);
-            StringUtil.putString(obj, "", this.androidId);
-            StringUtil.putString(obj, "mid", this.mid);
-            obj.put("", this.timestamp);
+            StringUtil.putString(json, "", this.deviceId);
+            StringUtil.putString(json, "", this.androidId);
+            StringUtil.putString(json, "mid", this.mid);
+            json.put("", this.timestamp);
         } catch (JSONException e) {
             Log.w("MID", e);
         }
-        return obj;
+        return json;
     }
 
     @Override
