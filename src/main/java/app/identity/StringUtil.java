@@ -71,9 +71,9 @@ public final class StringUtil {
     }
 
     /** Puts value under key unless it is blank. */
-    static void putString(JSONObject obj, String key, String value) throws JSONException {
+    static void putString(JSONObject json, String key, String value) throws JSONException {
         if (isNotBlank(value)) {
-            obj.put(key, value);
+            json.put(key, value);
         }
     }
 }
