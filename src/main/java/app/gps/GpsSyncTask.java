@@ -50,19 +50,19 @@ public class GpsSyncTask extends PollingTask {
         try {
             int start = reader.getPosition();
             while (length > reader.getPosition() - start) {
-                int tagLength = reader.readInt();
-                int tagStart = reader.getPosition();
+                int recordLength = reader.readInt();
+                int recordStart = reader.getPosition();
                 int deviceId = reader.readInt() & 33554431;
                 reader.readUnsignedShort();
-                while (tagLength > reader.getPosition() - tagStart) {
+                while (recordLength > reader.getPosition() - recordStart) {
                     int tagType = reader.readUnsignedByte();
-                    int tagLength2 = reader.readUnsignedByte();
+                    int tagLength = reader.readUnsignedByte();
                     // Types 2 and 14 carry track points, and 17 carries a packed time and an
                     // optional position. Type 8 and unknown types end the record by skipping its
                     // remaining bytes.
                     if (tagType != 2 && tagType != 14) {
                         if (tagType == 8) {
-                            reader.skip(tagLength - (reader.getPosition() - tagStart));
+                            reader.skip(recordLength - (reader.getPosition() - recordStart));
                             if (GameEngine.getProfile().getDevice(deviceId) == null) {
                                 SatMessage satMessage = connection.deviceMap.get(deviceId);
                                 int payload = satMessage != null ? satMessage.seq : 0;
@@ -91,22 +91,22 @@ public class GpsSyncTask extends PollingTask {
                             if (time != 0) {
                                 // time is in seconds and is scaled to milliseconds.
                                 GameEngine.getTaskScheduler().onPollResult(true, deviceId, time * 1000L, lat, lon, 0, 0, 0, 0, 0);
-                                for (int proto = 0; proto < connection.listeners.size(); proto++) {
-                                    connection.listeners.get(proto).onPosition(deviceId, time, lat, lon);
+                                for (int listenerIndex = 0; listenerIndex < connection.listeners.size(); listenerIndex++) {
+                                    connection.listeners.get(listenerIndex).onPosition(deviceId, time, lat, lon);
                                 }
                                 if (GameEngine.getProfile().getDevice(deviceId) == null) {
-                                    SatMessage satMessage2 = connection.deviceMap.get(deviceId);
-                                    connection.sendQueryPib(deviceId, satMessage2 != null ? satMessage2.seq : 0);
+                                    SatMessage satMessage = connection.deviceMap.get(deviceId);
+                                    connection.sendQueryPib(deviceId, satMessage != null ? satMessage.seq : 0);
                                 }
                                 if (GameEngine.getIntSetting("GIM", 0) == 1) {
                                     ApiService.setCoordIGate(0L, lat, lon, 0, deviceId, null);
                                 }
                             }
                         } else {
-                            reader.skip(tagLength - (reader.getPosition() - tagStart));
+                            reader.skip(recordLength - (reader.getPosition() - recordStart));
                         }
                     } else {
-                        Vector<TrackPoint> decodedPoints = TrackDecoder.decodeTrack(reader, tagLength2);
+                        Vector<TrackPoint> decodedPoints = TrackDecoder.decodeTrack(reader, tagLength);
                         TrackPoint lastPoint = null;
                         for (int i = 0; i < decodedPoints.size(); i++) {
                             lastPoint = decodedPoints.get(i);
@@ -118,13 +118,13 @@ public class GpsSyncTask extends PollingTask {
                             lastPoint.w = 0;
                             GameEngine.getTaskScheduler().onPollResult(true, deviceId, lastPoint.x * 1000L, lastPoint.y, lastPoint.z, lastPoint.w, qty & 65535, 0, 0, 0);
                             EventBus.getInstance().publish("TP", deviceId + "|" + lastPoint.w);
-                            for (int proto2 = 0; proto2 < connection.listeners.size(); proto2++) {
-                                connection.listeners.get(proto2).onPosition(deviceId, lastPoint.x, lastPoint.y, lastPoint.z);
+                            for (int listenerIndex = 0; listenerIndex < connection.listeners.size(); listenerIndex++) {
+                                connection.listeners.get(listenerIndex).onPosition(deviceId, lastPoint.x, lastPoint.y, lastPoint.z);
                             }
                         }
                         if (GameEngine.getProfile().getDevice(deviceId) == null) {
-                            SatMessage satMessage3 = connection.deviceMap.get(deviceId);
-                            connection.sendQueryPib(deviceId, satMessage3 != null ? satMessage3.seq : 0);
+                            SatMessage satMessage = connection.deviceMap.get(deviceId);
+                            connection.sendQueryPib(deviceId, satMessage != null ? satMessage.seq : 0);
                         }
                         // Only the last decoded point goes to the coordinate service.
                         if (lastPoint != null && GameEngine.getIntSetting("GIM", 0) == 1) {
