@@ -29,7 +29,7 @@ public class RouteForm extends ItemListView {
     TextField valueField = new TextField(GameEngine.getLocalizedString(357), "0", 0, 8);
     TextButton submitButton = new TextButton(GameEngine.getLocalizedString(115), false);
 
-    ItemInfoView.ResultListener listener2 = null;
+    ItemInfoView.ResultListener resultListener = null;
 
     public RouteForm(String itemName) {
         super(GameEngine.getLocalizedString(301) + itemName);
@@ -50,10 +50,10 @@ public class RouteForm extends ItemListView {
             if (index >= tenths.length) {
                 break;
             }
-            int index2 = index + 1;
-            latitudeBox.addItemWithValue(GameEngine.getLocalizedString(358) + String.valueOf(((double) tenths[index]) / 10.0d), null, new Integer(index2));
-            longitudeBox.addItemWithValue(GameEngine.getLocalizedString(358) + String.valueOf(((double) tenths[index]) / 10.0d), null, new Integer(index2));
-            index = index2;
+            int nextIndex = index + 1;
+            latitudeBox.addItemWithValue(GameEngine.getLocalizedString(358) + String.valueOf(tenths[index] / 10.0d), null, new Integer(nextIndex));
+            longitudeBox.addItemWithValue(GameEngine.getLocalizedString(358) + String.valueOf(tenths[index] / 10.0d), null, new Integer(nextIndex));
+            index = nextIndex;
         }
         int i = 0;
         while (true) {
@@ -66,14 +66,14 @@ public class RouteForm extends ItemListView {
             longitudeBox.addItemWithValue(GameEngine.getLocalizedString(1005) + "D" + String.format("%03o", Integer.valueOf(codes[i])) + "N", null, new Integer(value));
             i++;
         }
-        int value1 = 0;
+        int codeIndex = 0;
         while (true) {
             int[] codes = octalCodes;
-            if (value1 < codes.length) {
-                int value2 = value1 + 150 + 1;
-                latitudeBox.addItemWithValue(GameEngine.getLocalizedString(1005) + "D" + String.format("%03o", Integer.valueOf(codes[value1])) + "I", null, new Integer(value2));
-                longitudeBox.addItemWithValue(GameEngine.getLocalizedString(1005) + "D" + String.format("%03o", Integer.valueOf(codes[value1])) + "I", null, new Integer(value2));
-                value1++;
+            if (codeIndex < codes.length) {
+                int value = codeIndex + 150 + 1;
+                latitudeBox.addItemWithValue(GameEngine.getLocalizedString(1005) + "D" + String.format("%03o", Integer.valueOf(codes[codeIndex])) + "I", null, new Integer(value));
+                longitudeBox.addItemWithValue(GameEngine.getLocalizedString(1005) + "D" + String.format("%03o", Integer.valueOf(codes[codeIndex])) + "I", null, new Integer(value));
+                codeIndex++;
             } else {
                 return;
             }
@@ -95,7 +95,7 @@ public class RouteForm extends ItemListView {
     }
 
     public void setListener(ItemInfoView.ResultListener listener) {
-        this.listener2 = listener;
+        this.resultListener = listener;
     }
 
     @Override
@@ -139,18 +139,18 @@ public class RouteForm extends ItemListView {
                 }
                 minErrorId = 1172;
                 // The sign is dropped, and the magnitude must lie in [400, 500).
-                double val1 = Math.abs(Double.parseDouble(codeField.getText().trim()));
-                if (val1 < 400.0d) {
+                double magnitude = Math.abs(Double.parseDouble(codeField.getText().trim()));
+                if (magnitude < 400.0d) {
                     GameEngine.showMessage(GameEngine.getLocalizedString(1170));
                     return;
-                } else if (val1 >= 500.0d) {
+                } else if (magnitude >= 500.0d) {
                     GameEngine.showMessage(GameEngine.getLocalizedString(1171));
                     return;
                 } else {
                     // Rounded to ten-thousandths, so 412.3456 becomes 4123456. The field is
                     // rewritten unsigned with four decimals.
-                    code = (int) (10000.0d * val1 + 0.5d);
-                    codeField.applyText(String.format("%.4f", Double.valueOf(val1)));
+                    code = (int) (10000.0d * magnitude + 0.5d);
+                    codeField.applyText(String.format("%.4f", Double.valueOf(magnitude)));
                 }
             } catch (Exception ignored) {
                 GameEngine.showMessage(GameEngine.getLocalizedString(minErrorId));
@@ -169,15 +169,15 @@ public class RouteForm extends ItemListView {
                     GameEngine.showMessage(GameEngine.getLocalizedString(1174));
                     return;
                 } else {
-                    valueField.applyText(String.format("%.4f", Double.valueOf(((double) value) / 10000.0d)));
+                    valueField.applyText(String.format("%.4f", Double.valueOf(value / 10000.0d)));
                 }
-            } catch (Exception ignored2) {
+            } catch (Exception ignored) {
                 GameEngine.showMessage(GameEngine.getLocalizedString(360));
                 return;
             }
             // The fields are read after being rewritten, so the code reaches the listener as the
             // normalised four-decimal text.
-            ItemInfoView.ResultListener l = this.listener2;
+            ItemInfoView.ResultListener l = this.resultListener;
             if (l != null) {
                 l.onResult(nameField.getText().trim(), codeField.getText().trim(), (Integer) latitudeBox.getSelectedValue(), (Integer) longitudeBox.getSelectedValue(), valueField.getText().trim());
             }
