@@ -17,7 +17,7 @@ public class PartitionPanel extends BasePage implements EventBus.EventListener
 	
 	DeviceConfig deviceInfo = null;
 	
-	String tag2 = "GPRML";
+	String replyTag = "GPRML";
 	
 	Hashtable<Integer, TextField> partitionItems = new Hashtable<Integer, TextField>();
 	
@@ -29,11 +29,11 @@ public class PartitionPanel extends BasePage implements EventBus.EventListener
 		
 		setListener(this);
 		
-		// Both listeners are registered before sendQml, so a reply published under tag2 can reach
+		// Both listeners are registered before sendQml, so a reply published under replyTag can reach
 		// onDataReceived.
 		connection.addListener(this);
 		
-		EventBus.getInstance().subscribe(tag2, this);
+		EventBus.getInstance().subscribe(replyTag, this);
 		
 		connection.sendQml();
 	}
@@ -43,7 +43,7 @@ public class PartitionPanel extends BasePage implements EventBus.EventListener
 	{
 		connection.removeListener(this);
 		
-		EventBus.getInstance().unsubscribe(tag2, this);
+		EventBus.getInstance().unsubscribe(replyTag, this);
 		
 		return super.canCancel();
 	}
@@ -53,7 +53,7 @@ public class PartitionPanel extends BasePage implements EventBus.EventListener
 	{
 		connection.removeListener(this);
 		
-		EventBus.getInstance().unsubscribe(tag2, this);
+		EventBus.getInstance().unsubscribe(replyTag, this);
 		
 		return super.canCancel();
 	}
@@ -61,7 +61,7 @@ public class PartitionPanel extends BasePage implements EventBus.EventListener
 	@Override
 	public void onDataReceived(String tag, Object data)
 	{
-		if ( tag.equals(tag2) )
+		if ( tag.equals(replyTag) )
 		{
 			Vector<String> vs = (Vector<String>) data;
 			
@@ -82,30 +82,30 @@ public class PartitionPanel extends BasePage implements EventBus.EventListener
 
 						try
 						{
-							TextField list = (TextField) sender;
+							TextField field = (TextField) sender;
 							
-							String itemText = list.getLabel().trim();
+							String itemText = field.getLabel().trim();
 							
 							// The label is "i. ", so after trimming, the last character is the
 							// dot: label "3. " yields number "3".
 							String number = itemText.substring(0, itemText.length() - 1).trim();
 														
-							String captain = list.getText().trim();
+							String value = field.getText().trim();
 							
-							captain = captain.equals("") ? "0" : captain;
+							value = value.equals("") ? "0" : value;
 							
 							// 2-byte item number followed by the 4-byte value
 							byte buffer[] = new byte[6];
 							
 							FileUtil.writeShort(buffer, 0, (short) Integer.parseInt(number));
 
-							FileUtil.writeInt(buffer, 2, Integer.parseInt(captain));
+							FileUtil.writeInt(buffer, 2, Integer.parseInt(value));
 
 							// Six bytes encode to exactly eight Base64 characters, so no '='
 							// padding is produced for this buffer.
-							String text3 = Base64Util.encode(buffer).replace('=', '*');
+							String encoded = Base64Util.encode(buffer).replace('=', '*');
 	
-							connection.sendConfig("MBR," + text3, true);
+							connection.sendConfig("MBR," + encoded, true);
 						}
 						catch (Exception e)
 						{
