@@ -67,9 +67,9 @@ public class TxDebugScreen extends OptionDialog implements EventBus.EventListene
 
                     // This shows the low 16 bits and the top byte in hex, while bits 16–23 are not
                     // shown; 0x12345678 displays as "5678 12".
-                    String s1 = Integer.toHexString(status & 0xFFFF) + " " + (Integer.toHexString(status >> 24 & 0xFF));
+                    String statusText = Integer.toHexString(status & 0xFFFF) + " " + (Integer.toHexString(status >> 24 & 0xFF));
                     // Each message adds another line, so repeated replies stack under the row.
-                    n.addItem(0, "name", 0, 0, s + " " + s1, 0, 0, 0, false, 1, 0, -GameEngine.lineHeight * 5);
+                    n.addItem(0, "name", 0, 0, s + " " + statusText, 0, 0, 0, false, 1, 0, -GameEngine.lineHeight * 5);
                 }
             }
         } else
@@ -89,8 +89,8 @@ public class TxDebugScreen extends OptionDialog implements EventBus.EventListene
                         voltage = (status & 0xFFFF) / 100.0;
                         status = status >> 16 & 0xFFFF;
                     }
-                    String s1 = Integer.toHexString(status & 0xFFFF) + " " + voltage + "V";
-                    n.addItem(0, "name", 0, 0, s + " " + s1, 0, 0, 0, false, 1, 0, -GameEngine.lineHeight * 5);
+                    String statusText = Integer.toHexString(status & 0xFFFF) + " " + voltage + "V";
+                    n.addItem(0, "name", 0, 0, s + " " + statusText, 0, 0, 0, false, 1, 0, -GameEngine.lineHeight * 5);
                 }
             }
         }
