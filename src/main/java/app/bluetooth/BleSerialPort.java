@@ -343,7 +343,7 @@ public class BleSerialPort extends RawStream {
         List<BluetoothGattService> serviceList=gatt.getServices();
 
         // PW02 modules expose TX and RX in separate services; both must be present
-        boolean gotPW02=false;
+        boolean PW02Tx=false;
         boolean PW02Rx=false;
 
 
@@ -353,13 +353,13 @@ public class BleSerialPort extends RawStream {
             // A service with both notify and write characteristics returns true at once. The split
             // TX/RX pair is only accepted at the end, once the whole list has been scanned.
             if (SUUID.compareTo(SERVICE_FFE5)==0) {
-                BluetoothGattCharacteristic rChar = serviceList.get(i).getCharacteristic(CHAR_FFE9);
-                if (rChar==null) continue;
-                txCharacteristic=rChar;
+                BluetoothGattCharacteristic wChar = serviceList.get(i).getCharacteristic(CHAR_FFE9);
+                if (wChar==null) continue;
+                txCharacteristic=wChar;
                 // This path always uses 20-byte packets, even after a larger MTU was negotiated.
                 packetSize=20;
                 packetDelay=20;
-                gotPW02=true;
+                PW02Tx=true;
                 GameEngine.logWarning("Gatt : find PW02 TX Service,pack_size="+packetSize+" pack_dely="+packetDelay);
             }  else
             if (SUUID.compareTo(SERVICE_FFE0_B)==0)
@@ -381,10 +381,10 @@ public class BleSerialPort extends RawStream {
                 }
                   else
                 {
-                    BluetoothGattCharacteristic rChar2= serviceList.get(i).getCharacteristic(CHAR_FFE4);
-                    if (rChar2==null) continue;
-                    this.gatt.setCharacteristicNotification(rChar2, true);
-                    BluetoothGattDescriptor descriptor = rChar2.getDescriptor(CCCD);
+                    BluetoothGattCharacteristic pw02RxChar= serviceList.get(i).getCharacteristic(CHAR_FFE4);
+                    if (pw02RxChar==null) continue;
+                    this.gatt.setCharacteristicNotification(pw02RxChar, true);
+                    BluetoothGattDescriptor descriptor = pw02RxChar.getDescriptor(CCCD);
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     this.gatt.writeDescriptor(descriptor);
                     PW02Rx=true;
@@ -421,7 +421,7 @@ public class BleSerialPort extends RawStream {
         }
 
         // Both halves must be found. Non-short-circuit & gives the same result for booleans.
-        return gotPW02&PW02Rx;
+        return PW02Tx&PW02Rx;
 
     }
 
