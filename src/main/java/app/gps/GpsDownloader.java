@@ -169,7 +169,7 @@ public class GpsDownloader implements RadioListener, Listener {
             // Only reached after "10", "-1" or "-3"; it ends the worker.
             cancel();       
         }
-        void start2() {            
+        void start() {            
             byte[] paddedData = GpsDownloader.this.current.payload;
             int originalLen = paddedData.length;
             // Pads to a multiple of 4 and adds an 8-byte trailer, e.g. 10 bytes becomes 12 and
@@ -357,7 +357,7 @@ public class GpsDownloader implements RadioListener, Listener {
     }    
     private void startJob(DownloadJob job) {
         current = job;
-        current.start2();
+        current.start();
     }    
     @Override
     public void clearAll() {
