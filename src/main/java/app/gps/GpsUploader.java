@@ -107,7 +107,7 @@ public class GpsUploader implements RadioListener, Listener {
         /**
          * Resetting start to offset restarts the range from the beginning.
          */
-        void start3() {            
+        void start() {            
             dialogId=0;
             if (current.showDialog)
             {
@@ -210,7 +210,7 @@ public class GpsUploader implements RadioListener, Listener {
     
     private void startJob(UploadJob job) {
         current = job;
-        current.start3();
+        current.start();
     }    
     @Override
     public void clearAll() {
