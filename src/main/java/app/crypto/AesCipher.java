@@ -37,10 +37,10 @@ public class AesCipher {
     private static byte[] decryptAes(byte[] key, byte[] data)
             throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        SecretKeySpec key2 = new SecretKeySpec(key, "AES");
+        SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         IvParameterSpec iv = new IvParameterSpec(new byte[cipher.getBlockSize()]);
-        cipher.init(2, key2, iv);
+        cipher.init(Cipher.DECRYPT_MODE, keySpec, iv);
         return cipher.doFinal(data);
     }
 
@@ -60,10 +60,10 @@ public class AesCipher {
     private static byte[] encryptAes(byte[] key, byte[] data)
             throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        SecretKeySpec key2 = new SecretKeySpec(key, "AES");
+        SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         IvParameterSpec iv = new IvParameterSpec(new byte[cipher.getBlockSize()]);
-        cipher.init(1, key2, iv);
+        cipher.init(Cipher.ENCRYPT_MODE, keySpec, iv);
         return cipher.doFinal(data);
     }
 
