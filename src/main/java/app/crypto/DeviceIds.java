@@ -9,7 +9,6 @@ import java.util.Random;
 public class DeviceIds {
     public static String getDeviceId(Context context) {
         String deviceId = null;
-        String deviceId2;
         if (context != null) {
             try {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
@@ -19,16 +18,14 @@ public class DeviceIds {
             } catch (Exception e) {
             }
         }
-        deviceId2 = deviceId;
-        if (StringUtils.isEmpty(deviceId2)) {
+        if (StringUtils.isEmpty(deviceId)) {
             return generateRandomId();
         }
-        return deviceId2;
+        return deviceId;
     }
 
     public static String getSubscriberId(Context context) {
         String subscriberId = null;
-        String subscriber;
         if (context != null) {
             try {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
@@ -38,11 +35,10 @@ public class DeviceIds {
             } catch (Exception e) {
             }
         }
-        subscriber = subscriberId;
-        if (StringUtils.isEmpty(subscriber)) {
+        if (StringUtils.isEmpty(subscriberId)) {
             return generateRandomId();
         }
-        return subscriber;
+        return subscriberId;
     }
 
     public static final String generateRandomId() {
@@ -59,6 +55,6 @@ public class DeviceIds {
         System.arraycopy(bNanos, 0, result, 4, 4);
         System.arraycopy(bRandA, 0, result, 8, 4);
         System.arraycopy(bRandB, 0, result, 12, 4);
-        return Base64.encodeToString(result, 2);
+        return Base64.encodeToString(result, Base64.NO_WRAP);
     }
 }
