@@ -4,11 +4,11 @@ public class ByteConverter {
     public static byte[] intToBytes(int value) {
         byte[] buffer = new byte[4];
         buffer[3] = (byte) (value % 256);
-        int value2 = value >> 8;
-        buffer[2] = (byte) (value2 % 256);
-        int value3 = value2 >> 8;
-        buffer[1] = (byte) (value3 % 256);
-        buffer[0] = (byte) ((value3 >> 8) % 256);
+        int shifted8 = value >> 8;
+        buffer[2] = (byte) (shifted8 % 256);
+        int shifted16 = shifted8 >> 8;
+        buffer[1] = (byte) (shifted16 % 256);
+        buffer[0] = (byte) ((shifted16 >> 8) % 256);
         return buffer;
     }
 }
