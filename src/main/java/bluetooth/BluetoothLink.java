@@ -132,7 +132,7 @@ public class BluetoothLink  extends RawStream {
 						// Reset before connecting so the 2-minute idle check counts from this
 						// attempt; otherwise a new link would be dropped on the next pass.
 						lastReadTime = System.currentTimeMillis();
-						connect2();
+						connect();
 					}
 					Thread.sleep(2000);
 				} catch (Exception e) {
@@ -142,7 +142,7 @@ public class BluetoothLink  extends RawStream {
 		}
 		
 	}
-	void connect2() throws IOException{
+	void connect() throws IOException{
 		// A disabled adapter returns while still in stateConnecting. The next monitor pass resets
 		// that through disconnect() before trying again.
 		if(state == stateConnecting)
