@@ -329,8 +329,7 @@ public class TraceController implements EventBus.EventListener {
     }
 
     String getDataFile() {
-        String dataFile = getDeviceDir() + ".dat";
-        return dataFile;
+        return getDeviceDir() + ".dat";
     }
 
     public int getRepeaterId(int baoAddress) {
