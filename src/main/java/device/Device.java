@@ -5,7 +5,7 @@ package device;
  */
 public interface Device {
 
-	public abstract void setName(String s);
+	public abstract void setName(String name);
 
 	public abstract boolean open();
 
@@ -23,7 +23,7 @@ public interface Device {
 
 	public abstract String getName();
 
-	public abstract void setEnabled(boolean flag);
+	public abstract void setEnabled(boolean enabled);
 
 	public abstract boolean isEnabled();
 }
