@@ -21,7 +21,7 @@ public final class CredentialCreator implements Parcelable.Creator {
             if (ParcelReader.getFieldId(header) != 1) {
                 ParcelReader.skipUnknownField(parcel, header);
             } else {
-                credential = (Credential) ParcelReader.createParcelable(parcel, header, Credential.CREATOR);
+                credential = ParcelReader.createParcelable(parcel, header, Credential.CREATOR);
             }
         }
         // A missing field 1 leaves credential null, which is then wrapped as is.

@@ -20,7 +20,7 @@ public final class CredentialRequestCreator implements Parcelable.Creator {
             if (ParcelReader.getFieldId(header) != 1) {
                 ParcelReader.skipUnknownField(parcel, header);
             } else {
-                credential = (Credential) ParcelReader.createParcelable(parcel, header, Credential.CREATOR);
+                credential = ParcelReader.createParcelable(parcel, header, Credential.CREATOR);
             }
         }
         // If field 1 never appears, the wrapped credential is null.
