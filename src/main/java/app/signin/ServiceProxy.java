@@ -30,13 +30,13 @@ public class ServiceProxy implements IInterface {
     }
 
     // sends the call and recycles both parcels; any failure is rethrown unchecked
-    protected final void transactAndRecycle(int i, Parcel parcel) {
+    protected final void transactAndRecycle(int code, Parcel parcel) {
         try {
             Parcel reply = Parcel.obtain();
             try {
                 // Flag 0 makes this a blocking two-way call; readException rethrows any exception
                 // written by the remote side.
-                this.remote.transact(i, parcel, reply, 0);
+                this.remote.transact(code, parcel, reply, 0);
                 reply.readException();
             } finally {
                 parcel.recycle();
