@@ -29,8 +29,7 @@ public final class SignInClient extends ApiClientBase implements IdentitySignInC
     static {
         // The API name, builder and key passed together into the ApiDescriptor that the
         // constructor uses.
-        ApiDescriptor api = new ApiDescriptor<>("Auth.Api.Identity.SignIn.API", CLIENT_BUILDER, CLIENT_KEY);
-        API = api;
+        API = new ApiDescriptor<>("Auth.Api.Identity.SignIn.API", CLIENT_BUILDER, CLIENT_KEY);
     }
 
     public SignInClient(Activity activity, SignInOptions signInOptions) {
@@ -44,11 +43,11 @@ public final class SignInClient extends ApiClientBase implements IdentitySignInC
         if (intent == null) {
             throw new ApiCallException(Status.j);
         }
-        Status status = (Status) ParcelableSerializer.deserializeFromIntentExtra(intent, "status", Status.CREATOR);
+        Status status = ParcelableSerializer.deserializeFromIntentExtra(intent, "status", Status.CREATOR);
         if (status == null) {
             throw new ApiCallException(Status.l);
         } else if (status.t()) {
-            SignInCredential signInCredential = (SignInCredential) ParcelableSerializer.deserializeFromIntentExtra(intent, "sign_in_credential", SignInCredential.CREATOR);
+            SignInCredential signInCredential = ParcelableSerializer.deserializeFromIntentExtra(intent, "sign_in_credential", SignInCredential.CREATOR);
             if (signInCredential != null) {
                 return signInCredential;
             }
