@@ -10,10 +10,10 @@ import internal.ClientSettings;
 final class InternalClientFactory extends Api.AbstractClientBuilder {
 
     @Override
-    public final Api.Client buildClient(Context context, Looper looper, ClientSettings clientSettings, Object mapsetting, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
+    public final Api.Client buildClient(Context context, Looper looper, ClientSettings clientSettings, Object options, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
         // Options for SignInApi.internalApi must be a CityMenuHost; any other non-null type throws
         // ClassCastException here.
-        CityMenuHost cityMenuHost = (CityMenuHost) mapsetting;
+        CityMenuHost cityMenuHost = (CityMenuHost) options;
         int value = com.google.android.gms.signin.internal.SignInClientImpl.M;
         throw null;
     }
