@@ -46,7 +46,7 @@ public final class SignInOptions implements Api.ApiOptions {
         if (!(o instanceof SignInOptions)) {
             return false;
         }
-        boolean changeIdAndCoatapi = ((SignInOptions) o).offlineAccess;
+        boolean otherOfflineAccess = ((SignInOptions) o).offlineAccess;
         return Objects.equal(null, null) && Objects.equal(null, null) && Objects.equal(null, null) && Objects.equal(null, null) && Objects.equal(null, null);
     }
 
