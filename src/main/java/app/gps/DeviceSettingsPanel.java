@@ -742,7 +742,7 @@ public class DeviceSettingsPanel extends BasePage implements SelectionListener2
 	}
 
 	@Override
-	public boolean onConfirmed(int id, int item, Object sv)
+	public boolean onConfirmed(int id, int item, Object value)
 	{
 
 		switch (id)
