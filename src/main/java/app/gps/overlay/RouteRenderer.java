@@ -39,11 +39,11 @@ public class RouteRenderer {
 	 */
 	static IntRect computeLabelBox(String label, int x0, int y0, int angleStart, int angleEnd, int viewAngle, FontCache font) {
 		// direction bisecting the angle between the incoming and the outgoing segment
-		int midA = angleStart-180; int angDiff1 = angleEnd-midA;
-		midA += angDiff1/2;
+		int midA = angleStart-180; int angDiff = angleEnd-midA;
+		midA += angDiff/2;
 		// Flips the bisector to the other side when the two directions differ by less than a half
 		// turn.
-		if (Math.abs(angDiff1) < 180) midA -=  180;
+		if (Math.abs(angDiff) < 180) midA -=  180;
 		midA -= 90;
 		if (midA < 0) midA += 360;
 		if (midA >= 360) midA -= 360;
@@ -236,12 +236,12 @@ public class RouteRenderer {
 						if (segment[j] > track.size()) break;
 						TrackPoint p1 = track.getChild(segment[j]);
 						// --- route color
-						int colorRoute1;
+						int pointColor;
 						if (selection != null) {
 							// In navigation mode, points in (startIndex, endIndex] get the route
 							// color and the rest the faded color.
-							if (segment[j] > startIndex && segment[j] <= endIndex) colorRoute1 = colorRouteWhite;
-							else colorRoute1 = colorRouteHLa;
+							if (segment[j] > startIndex && segment[j] <= endIndex) pointColor = colorRouteWhite;
+							else pointColor = colorRouteHLa;
 						} else if (colorSpeed) {
 							double speed;
 							// Uses the average over the step when more than 10 time units passed,
@@ -250,12 +250,12 @@ public class RouteRenderer {
 							if (p1.time-p0.time > 10) {
 								speed = (p1.distance-p0.distance) * 3600.0 / (p1.time-p0.time);
 							} else speed = p1.speed;
-							colorRoute1 = speedToColor(speed, MapColors.trackFocusColor) | 0x80000000;
+							pointColor = speedToColor(speed, MapColors.trackFocusColor) | 0x80000000;
 						} else if (order && (
 								(endIndex != Integer.MAX_VALUE && segment[j] >= endIndex+1) ||
 								(startIndex != -1 && segment[j] < startIndex+1))) {
-							colorRoute1 = colorRouteHL;
-						} else colorRoute1 = trackColor;
+							pointColor = colorRouteHL;
+						} else pointColor = trackColor;
 						
 						Waypoint highlightedPoint = null;
 						if (p1.isWaypoint()) highlightedPoint = (Waypoint)p1;
@@ -321,7 +321,7 @@ public class RouteRenderer {
 						// In ordinary mode, only points that got a marker extend the line.
 						// Distances travel as integer thousandths.
 						if (lineWidth > 0 && (!ordinary || segmentAdded) && p0 != p1) {
-							overlay.addSegment(colorRoute1, p0i.x, p0i.y, (int)(p0.distance*1000.0), p1i.x, p1i.y, (int)(p1.distance*1000.0));
+							overlay.addSegment(pointColor, p0i.x, p0i.y, (int)(p0.distance*1000.0), p1i.x, p1i.y, (int)(p1.distance*1000.0));
 						}
 						lastLabelBox = labelBounds;
 						p0 = p1;
