@@ -150,7 +150,7 @@ public class BluetoothLink  extends RawStream {
 		state = stateConnecting;
 		EventBus.getInstance().publish(address, "connecting");
 		// open socket and stream
-		String address2 = address;
+		String deviceAddress = address;
 		
 		BluetoothAdapter blueAdapter = BluetoothAdapter.getDefaultAdapter();
 		if(!blueAdapter.isEnabled()){
@@ -158,7 +158,7 @@ public class BluetoothLink  extends RawStream {
 			GameEngine.logWarning("BlueTooth Adapter is not enable");
 			return;
 		}
-    	BluetoothDevice device = blueAdapter.getRemoteDevice(address2);
+    	BluetoothDevice device = blueAdapter.getRemoteDevice(deviceAddress);
     	
 		boolean connected = false;
 		try {
@@ -175,7 +175,7 @@ public class BluetoothLink  extends RawStream {
 				socket.connect();
 				connected = true;
 			}catch(Exception e) {
-				GameEngine.logWarning(" Bluetooth Socket Connect failed with createRfcommSocket("+address2+") reson:"+e.getMessage());
+				GameEngine.logWarning(" Bluetooth Socket Connect failed with createRfcommSocket("+deviceAddress+") reson:"+e.getMessage());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
