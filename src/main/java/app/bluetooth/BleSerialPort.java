@@ -163,17 +163,17 @@ public class BleSerialPort extends RawStream {
 
                     List<BluetoothGattService> serviceList = gatt.getServices();
 
-                    String UUID, SUUID;
+                    String characteristicName, serviceName;
                     for (int i=0;i<serviceList.size();i++) {
                         String name = uuidNames.get(serviceList.get(i).getUuid());
-                        if (name==null||name=="") {SUUID = serviceList.get(i).getUuid().toString();}
-                        else {SUUID = name;}
+                        if (name==null||name=="") {serviceName = serviceList.get(i).getUuid().toString();}
+                        else {serviceName = name;}
 
                         List<BluetoothGattCharacteristic> characteristicList = serviceList.get(i).getCharacteristics();
                         for (int j=0;j<characteristicList.size();j++) {
                             name = uuidNames.get(characteristicList.get(j).getUuid());
-                            if (name==null||name=="") {UUID = characteristicList.get(j).getUuid().toString();}
-                            else {UUID = name;}
+                            if (name==null||name=="") {characteristicName = characteristicList.get(j).getUuid().toString();}
+                            else {characteristicName = name;}
                         }
                     }
                     // No supported service was found. The reconnect loop treats this as not ready
@@ -348,11 +348,11 @@ public class BleSerialPort extends RawStream {
 
 
         for (int i=0;i<serviceList.size();i++) {
-            UUID SUUID=serviceList.get(i).getUuid();
+            UUID serviceUuid=serviceList.get(i).getUuid();
 
             // A service with both notify and write characteristics returns true at once. The split
             // TX/RX pair is only accepted at the end, once the whole list has been scanned.
-            if (SUUID.compareTo(SERVICE_FFE5)==0) {
+            if (serviceUuid.compareTo(SERVICE_FFE5)==0) {
                 BluetoothGattCharacteristic wChar = serviceList.get(i).getCharacteristic(CHAR_FFE9);
                 if (wChar==null) continue;
                 txCharacteristic=wChar;
@@ -362,7 +362,7 @@ public class BleSerialPort extends RawStream {
                 PW02Tx=true;
                 GameEngine.logWarning("Gatt : find PW02 TX Service,pack_size="+packetSize+" pack_dely="+packetDelay);
             }  else
-            if (SUUID.compareTo(SERVICE_FFE0_B)==0)
+            if (serviceUuid.compareTo(SERVICE_FFE0_B)==0)
             {
                 BluetoothGattCharacteristic rChar=serviceList.get(i).getCharacteristic(CHAR_FFE1);
                 BluetoothGattCharacteristic wChar=serviceList.get(i).getCharacteristic(CHAR_FFE2);
@@ -392,7 +392,7 @@ public class BleSerialPort extends RawStream {
                 }
 
             }       else
-            if (SUUID.compareTo(SERVICE_FFF0)==0) {
+            if (serviceUuid.compareTo(SERVICE_FFF0)==0) {
                 BluetoothGattCharacteristic rChar=serviceList.get(i).getCharacteristic(CHAR_FFF1);
                 BluetoothGattCharacteristic wChar=serviceList.get(i).getCharacteristic(CHAR_FFF2);
                 if (rChar==null||wChar==null) continue;
