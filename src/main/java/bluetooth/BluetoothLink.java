@@ -34,10 +34,6 @@ public class BluetoothLink  extends RawStream {
 	final int stateDisconnected = 0;
 	final int stateConnecting = 1;
 	final int stateFailed = 2;
-	/**
-	 * MonitorThread compares state against the literals 0 and 5, so these values must stay in step
-	 * with it.
-	 */
 	final int stateConnected = 5;
 	
 	
@@ -104,8 +100,8 @@ public class BluetoothLink  extends RawStream {
 			while(!stopRequested){
 				try {
 					// any state other than connected is reset before reconnecting
-					boolean restart = state != 5;
-					if(state == 5){
+					boolean restart = state != stateConnected;
+					if(state == stateConnected){
 						int errCount = (writer != null) ? writer.errorCount : 0;
 						// Restart when there are more than 10 write errors or read failures. With
 						// autoReconnect, also restart after 2 minutes (120000 ms) with no bytes
@@ -119,7 +115,7 @@ public class BluetoothLink  extends RawStream {
 					/*
 					 * def. disconnected state
 					 */
-					if(state!=0 && restart){
+					if(state!=stateDisconnected && restart){
 						disconnect();
 						EventBus.getInstance().publish(address, "disconnected");
 						// Pause 1.5 s between tearing down and the next connect attempt.
@@ -128,7 +124,7 @@ public class BluetoothLink  extends RawStream {
 					/*
 					 * def: connect again.
 					 */
-					if(!stopRequested && state != 5){
+					if(!stopRequested && state != stateConnected){
 						// Reset before connecting so the 2-minute idle check counts from this
 						// attempt; otherwise a new link would be dropped on the next pass.
 						lastReadTime = System.currentTimeMillis();
