@@ -71,15 +71,15 @@ public final class MaxiCodeReader implements Reader {
    */
   private static BitMatrix sampleBitMatrix(BitMatrix image) throws NotFoundException{
 
-    int[] ab = image.getEnclosingRectangle();
+    int[] enclosingRectangle = image.getEnclosingRectangle();
     // An image with no enclosing rectangle is reported as NotFoundException before any sampling.
-    if (ab == null){
+    if (enclosingRectangle == null){
       throw NotFoundException.getNotFoundInstance();
     }
-    int left = ab[0]; 
-    int top = ab[1];
-    int width = ab[2];
-    int height = ab[3];
+    int left = enclosingRectangle[0]; 
+    int top = enclosingRectangle[1];
+    int width = enclosingRectangle[2];
+    int height = enclosingRectangle[3];
     int MATRIX_WIDTH = 30;
     int MATRIX_HEIGHT = 33;
 
