@@ -367,12 +367,12 @@ public class ChannelEditor extends BasePage {
 		// Channel 1 keys carry no number suffix and later channels do, so the keys run "CHN",
 		// "CHN2" up to the channel count.
 		for (int k = 0; k < radioSettings.getMrLevel(); ++k) {
-			String kp1;
+			String keySuffix;
 			if (k == 0) {
-				kp1 = "";
+				keySuffix = "";
 			}
 			else {
-				kp1 = String.valueOf(k+1);
+				keySuffix = String.valueOf(k+1);
 			}
 			
 			try {
@@ -417,7 +417,7 @@ public class ChannelEditor extends BasePage {
 					if (sb.length() > 0) {
 						sb.append(',');
 					}
-					sb.append("CHN" + kp1);
+					sb.append("CHN" + keySuffix);
 					sb.append(',');
 					sb.append(encoded);
 				}
@@ -437,7 +437,7 @@ public class ChannelEditor extends BasePage {
 					if (sb.length() > 0) {
 						sb.append(',');
 					}
-					sb.append("FRQ" + kp1);
+					sb.append("FRQ" + keySuffix);
 					sb.append(',');
 					sb.append(String.format(Locale.US, "%.2f",new Object[]{
 						Double.valueOf((value - 4000000) / 50.0)
@@ -453,7 +453,7 @@ public class ChannelEditor extends BasePage {
 				if (sb.length() > 0) {
 					sb.append(',');
 				}
-				sb.append("RCS" + kp1);
+				sb.append("RCS" + keySuffix);
 				sb.append(',');
 				sb.append(channels[k].secondaryCode);
 			}
@@ -462,7 +462,7 @@ public class ChannelEditor extends BasePage {
 				if (sb.length() > 0) {
 					sb.append(',');
 				}
-				sb.append("CTS" + kp1);
+				sb.append("CTS" + keySuffix);
 				sb.append(',');
 				sb.append(channels[k].primaryCode);
 			}
@@ -477,13 +477,13 @@ public class ChannelEditor extends BasePage {
 					if (sb.length() > 0) {
 						sb.append(',');
 					}
-					sb.append("FQS" + kp1);
+					sb.append("FQS" + keySuffix);
 					sb.append(',');
 					sb.append(ival / 5.0);
 				}
 			}
 			catch (Exception e) {
-				GameEngine.showMessage(GameEngine.getLocalizedString(301) + kp1 + ":" + GameEngine.getLocalizedString(360));
+				GameEngine.showMessage(GameEngine.getLocalizedString(301) + keySuffix + ":" + GameEngine.getLocalizedString(360));
 			}
 
 		}
