@@ -376,8 +376,7 @@ public class ChannelEditor extends BasePage {
 			}
 			
 			try {
-				String s = channels[k].title.trim();
-				String title = s;
+				String title = channels[k].title.trim();
 				// unused bytes of the 8-byte name field stay 0xFF
 				byte[] originalBytes = new byte[8];
 				for (int l = 0; l < 8; ++l) {
