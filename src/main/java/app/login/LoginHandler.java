@@ -74,12 +74,12 @@ public class LoginHandler implements ResponseListener {
         return false;
     }
 
-    public void saveAccountId(String v) {
-        ConfigStore.put("account_id", v);
+    public void saveAccountId(String accountId) {
+        ConfigStore.put("account_id", accountId);
     }
 
-    public void savePassword(String v) {
-        ConfigStore.put("account_pass", v);
+    public void savePassword(String password) {
+        ConfigStore.put("account_pass", password);
     }
 
     public void login(String accountId, String password, int type, MenuEventListener listener, int serverIndex) {
