@@ -155,15 +155,15 @@ public class Anchor extends CatalogItem {
      * means JSON, anything else is a pipe record. Always returns this object.
      */
     public Displayable parse(String text) {
-        boolean z;
+        boolean isGpsCoord;
         if (text.startsWith("`")) {
             // legacy backtick-separated record
             String[] fields = FileUtil.splitStrings(text, '`');
             // Fields 0, 1 and 8 are not read. An id of 0 makes the anchor local and gives it a
             // fresh id.
-            long longByKey = Long.parseLong(fields[2]);
-            this.anchorId = longByKey;
-            if (longByKey == 0) {
+            long id = Long.parseLong(fields[2]);
+            this.anchorId = id;
+            if (id == 0) {
                 this.local = true;
                 this.anchorId = GeoFormat.nextId();
             }
@@ -172,7 +172,7 @@ public class Anchor extends CatalogItem {
             this.location.y = Integer.parseInt(fields[5]);
             // An empty coordinate-state field means state 0.
             if ("".equals(fields[6])) {
-                this.location.coordState = (byte) 0;
+                this.location.coordState = 0;
             } else {
                 this.location.coordState = (byte) Integer.parseInt(fields[6]);
             }
@@ -206,44 +206,44 @@ public class Anchor extends CatalogItem {
             }
             if (fields.length > 20 && !fields[20].equals("")) {
                 if (Integer.parseInt(fields[20]) == 1) {
-                    z = true;
+                    isGpsCoord = true;
                 } else {
-                    z = false;
+                    isGpsCoord = false;
                 }
-                this.gpsCoord = z;
+                this.gpsCoord = isGpsCoord;
             }
             // This format carries no creator, so the current user's id is used.
             this.creatorId = GameEngine.settings.userId;
         } else if (text.startsWith("[") || text.startsWith("{")) {
             // String keys that come back null are reset to "" below, so later equals and sameText
             // calls get text.
-            JsonItem json2 = JsonItem.createArray();
+            JsonItem json = JsonItem.createArray();
             try {
-                json2.parse(text);
-                this.anchorId = json2.getLongByKey("id");
-                this.name = json2.getStringByKey("name");
-                this.location.x = json2.getIntByKey("lon");
-                this.location.y = json2.getIntByKey("lat");
-                this.location.coordState = (byte) json2.getIntByKey("coord_type");
-                this.alt = json2.getIntByKey("alt");
-                this.catalogId = json2.getIntByKey("catalog_id");
+                json.parse(text);
+                this.anchorId = json.getLongByKey("id");
+                this.name = json.getStringByKey("name");
+                this.location.x = json.getIntByKey("lon");
+                this.location.y = json.getIntByKey("lat");
+                this.location.coordState = (byte) json.getIntByKey("coord_type");
+                this.alt = json.getIntByKey("alt");
+                this.catalogId = json.getIntByKey("catalog_id");
                 // public_id is read only when present. A present is_share key, read later,
                 // overrides it.
-                if (json2.findItem("public_id") != null) {
-                    this.shared = json2.getLongByKey("public_id") != 0;
+                if (json.findItem("public_id") != null) {
+                    this.shared = json.getLongByKey("public_id") != 0;
                 }
-                this.dirty = json2.getIntByKey("is_dirty");
-                this.catalog = json2.getStringByKey("catalog");
-                this.keywords = json2.getStringByKey("keywords");
-                this.tel = json2.getStringByKey("tel");
-                this.addr = json2.getStringByKey("addr");
-                this.comm = json2.getStringByKey("comm");
-                this.around = json2.getStringByKey("around");
-                this.group = json2.getStringByKey("group");
-                this.photos = json2.getStringByKey("photos");
-                this.voices = json2.getStringByKey("voices");
-                this.createTime = json2.getIntByKey("create_time");
-                this.creatorId = json2.getIntByKey("creator_id");
+                this.dirty = json.getIntByKey("is_dirty");
+                this.catalog = json.getStringByKey("catalog");
+                this.keywords = json.getStringByKey("keywords");
+                this.tel = json.getStringByKey("tel");
+                this.addr = json.getStringByKey("addr");
+                this.comm = json.getStringByKey("comm");
+                this.around = json.getStringByKey("around");
+                this.group = json.getStringByKey("group");
+                this.photos = json.getStringByKey("photos");
+                this.voices = json.getStringByKey("voices");
+                this.createTime = json.getIntByKey("create_time");
+                this.creatorId = json.getIntByKey("creator_id");
                 if (this.name == null) {
                     this.name = "";
                 }
@@ -279,22 +279,22 @@ public class Anchor extends CatalogItem {
                 if (this.anchorId == 0) {
                     this.local = true;
                     this.anchorId = GeoFormat.nextId();
-                } else if (json2.findItem("is_local") != null) {
-                    this.local = json2.getIntByKey("is_local") == 1;
+                } else if (json.findItem("is_local") != null) {
+                    this.local = json.getIntByKey("is_local") == 1;
                 } else {
                     this.local = false;
                 }
-                if (json2.findItem("is_share") != null) {
-                    this.shared = json2.getIntByKey("is_share") == 1;
+                if (json.findItem("is_share") != null) {
+                    this.shared = json.getIntByKey("is_share") == 1;
                 }
-                if (json2.findItem("is_delete") != null) {
-                    this.deleted = json2.getIntByKey("is_delete") == 1;
+                if (json.findItem("is_delete") != null) {
+                    this.deleted = json.getIntByKey("is_delete") == 1;
                 }
-                if (json2.findItem("is_gps_coord") != null) {
-                    this.gpsCoord = json2.getIntByKey("is_gps_coord") == 1;
+                if (json.findItem("is_gps_coord") != null) {
+                    this.gpsCoord = json.getIntByKey("is_gps_coord") == 1;
                 }
                 // feed is assigned only when the key exists, and a null value becomes "".
-                if (json2.findItem("feed") != null && (this.feed = json2.getStringByKey("feed")) == null) {
+                if (json.findItem("feed") != null && (this.feed = json.getStringByKey("feed")) == null) {
                     this.feed = "";
                 }
             } catch (Exception error) {
@@ -304,19 +304,19 @@ public class Anchor extends CatalogItem {
             }
         } else {
             // pipe-separated record: id|name|lon|lat[|comment]
-            Vector fields2 = FileUtil.splitToVector('|', text);
+            Vector fields = FileUtil.splitToVector('|', text);
             // The id is parsed as an int and then widened, so ids outside int range throw here.
-            long intValue = Integer.parseInt((String) fields2.elementAt(0));
-            this.anchorId = intValue;
-            if (intValue == 0) {
+            long id = Integer.parseInt((String) fields.elementAt(0));
+            this.anchorId = id;
+            if (id == 0) {
                 this.local = true;
                 this.anchorId = GeoFormat.nextId();
             }
-            this.name = (String) fields2.elementAt(1);
-            this.location.x = Integer.parseInt((String) fields2.elementAt(2));
-            this.location.y = Integer.parseInt((String) fields2.elementAt(3));
-            if (fields2.size() >= 5) {
-                this.comm = (String) fields2.elementAt(4);
+            this.name = (String) fields.elementAt(1);
+            this.location.x = Integer.parseInt((String) fields.elementAt(2));
+            this.location.y = Integer.parseInt((String) fields.elementAt(3));
+            if (fields.size() >= 5) {
+                this.comm = (String) fields.elementAt(4);
             }
         }
         return this;
@@ -330,8 +330,8 @@ public class Anchor extends CatalogItem {
     public JsonItem buildMedia() {
         JsonItem result = null;
         try {
-            String str = this.feed;
-            if (str != null && !str.equals("")) {
+            String feed = this.feed;
+            if (feed != null && !feed.equals("")) {
                 result = new JsonItem().parse(this.feed);
             }
         } catch (Exception e) {
@@ -348,20 +348,20 @@ public class Anchor extends CatalogItem {
                         jo.putLong("type", 2);
                         jo.putString("id", s[i]);
                         jo.putLong("rotation", 0);
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
             if (this.voices != null && !this.voices.equals("")) {
-                String[] s2 = FileUtil.splitStrings(this.voices, ',');
-                for (int i2 = 0; i2 < s2.length; i2++) {
+                String[] voiceIds = FileUtil.splitStrings(this.voices, ',');
+                for (int i = 0; i < voiceIds.length; i++) {
                     try {
-                        JsonItem jo2 = result.addArray(null);
-                        jo2.putLong("type", 1);
-                        jo2.putString("id", s2[i2]);
-                    } catch (Exception e3) {
-                        e3.printStackTrace();
+                        JsonItem voice = result.addArray(null);
+                        voice.putLong("type", 1);
+                        voice.putString("id", voiceIds[i]);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
