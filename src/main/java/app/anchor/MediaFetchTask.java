@@ -45,8 +45,8 @@ class MediaFetchTask implements ResponseListener {
 			}
 			
 			// fetch the attached media files
-			String str = entry.voices;
-			if (str != null && !str.equals("")) {
+			String fileNames = entry.voices;
+			if (fileNames != null && !fileNames.equals("")) {
 				// Voices and photos are comma-separated file names; download results are ignored.
 				String voiceFileNames[] = FileUtil.split(entry.voices, ',');
 				for (int i=0; i<voiceFileNames.length; ++i) {
@@ -57,8 +57,8 @@ class MediaFetchTask implements ResponseListener {
 					});
 				}
 			}
-			str = entry.photos;
-			if (str != null && !str.equals("")) {
+			fileNames = entry.photos;
+			if (fileNames != null && !fileNames.equals("")) {
 				String photoFileNames[] = FileUtil.split(entry.photos, ',');
 				for (int i=0; i<photoFileNames.length; ++i) {
 					GeoFormat.nextId();
