@@ -69,7 +69,7 @@ public class SearchPage extends ItemListView implements ResponseListener, Select
      * Cancelling the history list returns to this page.
      */
     @Override
-    public void onClosed(int i) {
+    public void onClosed(int id) {
         GameEngine.registerScene(this);
     }
 
@@ -80,10 +80,10 @@ public class SearchPage extends ItemListView implements ResponseListener, Select
      */
     void loadResults(Vector vector) {
         try {
-            int i = ((Integer) vector.elementAt(1)).intValue();
+            int count = ((Integer) vector.elementAt(1)).intValue();
 
             // A count of zero or less only sets the "no results" status and adds no rows.
-            if (i <= 0) {
+            if (count <= 0) {
                 resultPage.setEmptyText(GameEngine.getLocalizedString(747));
                 return;
             }
@@ -92,9 +92,9 @@ public class SearchPage extends ItemListView implements ResponseListener, Select
             // Runs only when at least one result exists, before any anchor is added.
             GameEngine.getNetworkManager().invalidate();
 
-            for (int j = 0; j < i; j++) {
-                String s1 = (String) vector.elementAt(j + 2);
-                resultPage.addAnchor(Anchor.of(0, s1));
+            for (int j = 0; j < count; j++) {
+                String text = (String) vector.elementAt(j + 2);
+                resultPage.addAnchor(Anchor.of(0, text));
             }
 
         } catch (Exception exception) {
@@ -121,7 +121,7 @@ public class SearchPage extends ItemListView implements ResponseListener, Select
         // even if no request is sent.
         ConfigStore.put("current_city", cityField.getText());
         ConfigStore.put("current_word", wordField.getText());
-        String s1 = wordField.getText();
+        String keyword = wordField.getText();
         String swh = ConfigStore.get("SWH");
         Vector vSwh;
         if (swh == null || swh.equals("")) {
@@ -131,18 +131,18 @@ public class SearchPage extends ItemListView implements ResponseListener, Select
         }
         // Search history keeps the newest keyword first, with no duplicates, capped at 20 entries.
         // Example: history "a|b|c" and a search for "b" stores "b|a|c".
-        int i = -1;
-        for (int i1 = 0; i1 < vSwh.size(); i1++) {
-            if (vSwh.elementAt(i1).equals(s1)) {
-                i = i1;
+        int index = -1;
+        for (int i = 0; i < vSwh.size(); i++) {
+            if (vSwh.elementAt(i).equals(keyword)) {
+                index = i;
                 break;
             }
         }
 
-        if (i >= 0) {
-            vSwh.removeElementAt(i);
+        if (index >= 0) {
+            vSwh.removeElementAt(index);
         }
-        vSwh.insertElementAt(s1, 0);
+        vSwh.insertElementAt(keyword, 0);
         ConfigStore.put("SWH", FileUtil.joinEscapedRange('|', vSwh, 0, vSwh.size() <= 20 ? vSwh.size() : 20));
         if (GameEngine.isEnabled()) {
             ApiService.searchPlace(1L, cityField.getText(), wordField.getText(), this);
@@ -191,9 +191,9 @@ public class SearchPage extends ItemListView implements ResponseListener, Select
         } else if (eventItem == cityField) {
             GameEngine.registerScene(new CityListScreen(this));
         } else if (historyButton == eventItem) {
-            String str = ConfigStore.get("SWH");
-            if (str != null && !str.equals("")) {
-                GameEngine.registerScene(new OptionList(GameEngine.getLocalizedString(746), str, 0, this));
+            String swh = ConfigStore.get("SWH");
+            if (swh != null && !swh.equals("")) {
+                GameEngine.registerScene(new OptionList(GameEngine.getLocalizedString(746), swh, 0, this));
             }
         } else {
             super.onEvent(eventItem);
@@ -204,9 +204,9 @@ public class SearchPage extends ItemListView implements ResponseListener, Select
      * The chosen history entry fills the keyword field and this page is shown again.
      */
     @Override
-    public boolean onConfirmed(int i, int j, Object obj) {
+    public boolean onConfirmed(int id, int index, Object value) {
         GameEngine.registerScene(this);
-        wordField.applyText(obj.toString());
+        wordField.applyText(value.toString());
         return true;
     }
 
