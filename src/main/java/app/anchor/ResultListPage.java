@@ -100,9 +100,9 @@ public class ResultListPage
             if (GameEngine.getNetworkManager().isHidden()) {
                 GameEngine.getNetworkManager().setVisible(false);
             }
-            InfoPopup mapState = (InfoPopup) GameEngine.getResourceCache().get(InfoPopup.class);
-            if (mapState.isShowing()) {
-                mapState.setContent(null);
+            InfoPopup popup = (InfoPopup) GameEngine.getResourceCache().get(InfoPopup.class);
+            if (popup.isShowing()) {
+                popup.setContent(null);
             }
             GameEngine.getNetworkManager().setSelection(result.location);
             DeviceView deviceView = (DeviceView) GameEngine.getNetworkManager().findWidget(result.anchorId, 3);
@@ -161,19 +161,19 @@ public class ResultListPage
      * no line. userData keeps the anchor so event handlers can cast it back.
      */
     public void addAnchor(Anchor anchorItem) {
-        TreeNode graphicsItem = new TreeNode();
-        graphicsItem.addItemAt(null, 0, anchorItem.name, 0, -1, -1, true);
+        TreeNode node = new TreeNode();
+        node.addItemAt(null, 0, anchorItem.name, 0, -1, -1, true);
         String tel = anchorItem.tel;
         if (tel != null && !"".equals(tel)) {
-            graphicsItem.addItemAt(null, 1, GameEngine.getLocalizedString(205) + "：" + anchorItem.tel, 0, 8421520, -1, true);
+            node.addItemAt(null, 1, GameEngine.getLocalizedString(205) + "：" + anchorItem.tel, 0, 8421520, -1, true);
         }
         String addr = anchorItem.addr;
         if (addr != null && !"".equals(addr)) {
-            graphicsItem.addItemAt(null, 1, GameEngine.getLocalizedString(28) + "：" + anchorItem.addr, 0, 8421520, -1, true);
+            node.addItemAt(null, 1, GameEngine.getLocalizedString(28) + "：" + anchorItem.addr, 0, 8421520, -1, true);
         }
-        graphicsItem.deselect();
-        graphicsItem.userData = anchorItem;
-        addNode(graphicsItem);
+        node.deselect();
+        node.userData = anchorItem;
+        addNode(node);
     }
 
     void closeItems() {
@@ -192,10 +192,10 @@ public class ResultListPage
         if (openAll) {
             GeoPoint[] points = new GeoPoint[getNodeCount()];
             for (int i = 0; i < getNodeCount(); i++) {
-                Anchor obj = (Anchor) getNodeAt(i).userData;
-                DeviceView view = (DeviceView) GameEngine.getNetworkManager().findWidget(obj.anchorId, 3);
+                Anchor anchor = (Anchor) getNodeAt(i).userData;
+                DeviceView view = (DeviceView) GameEngine.getNetworkManager().findWidget(anchor.anchorId, 3);
                 if (view == null) {
-                    view = new DeviceView(obj);
+                    view = new DeviceView(anchor);
                     view.updateLayout();
                     view.setChildPanelVisible(true);
                     view.zOrder = 100;
@@ -203,7 +203,7 @@ public class ResultListPage
                     GameEngine.getNetworkManager().addWidget(view);
                 }
                 view.setChildPanelVisible(true);
-                points[i] = obj.location;
+                points[i] = anchor.location;
             }
             GameEngine.getNetworkManager().setItems(points);
         } else {
