@@ -58,9 +58,9 @@ public class EventPayload {
             return true;
 
         if (obj instanceof EventPayload) {
-            EventPayload item2 = (EventPayload) obj;
+            EventPayload other = (EventPayload) obj;
 
-            if (this.toString().equals(item2.toString()))
+            if (this.toString().equals(other.toString()))
                 return true;
         }
 
