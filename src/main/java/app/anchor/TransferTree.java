@@ -196,8 +196,8 @@ public class TransferTree extends OptionDialog {
 	TreeNode findNodeById(long id) {
 		for (int i=0; i<getVisibleNodeCount(); ++i) {
 			TreeNode node = getVisibleNode(i);
-			Object obj = node.userData;
-			if (obj instanceof TransferNode && ((TransferNode)obj).id == id) {
+			Object data = node.userData;
+			if (data instanceof TransferNode && ((TransferNode)data).id == id) {
 				return node;
 			}
 		}
