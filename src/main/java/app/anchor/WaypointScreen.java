@@ -338,9 +338,9 @@ public class WaypointScreen extends ItemListView implements PanelVisitor, Refres
 				this.filterChoice.addItemWithValue(GameEngine.getLocalizedString(738), null, -2);
 			}
 
-			SceneItem obj = GameEngine.getNetworkManager().getActiveItem();
-			if (obj instanceof MapEditor && ((MapEditor) obj).isEditing()) {
-				this.filterChoice.addItemWithValue(GameEngine.getLocalizedString(776) + ":" + obj.getName(), null, -3);
+			SceneItem activeItem = GameEngine.getNetworkManager().getActiveItem();
+			if (activeItem instanceof MapEditor && ((MapEditor) activeItem).isEditing()) {
+				this.filterChoice.addItemWithValue(GameEngine.getLocalizedString(776) + ":" + activeItem.getName(), null, -3);
 			}
 
 			Vector groups = GameEngine.getSessionManager().getGroups();
@@ -642,9 +642,9 @@ public class WaypointScreen extends ItemListView implements PanelVisitor, Refres
 							}
 
 							WaypointScreen.this.sharedEntry.copyFrom(entity);
-							SceneItem obj = GameEngine.getNetworkManager().getActiveItem();
-							if (obj instanceof MapEditor && ((MapEditor) obj).isEditing()) {
-								((MapEditor) obj).addWaypoint(WaypointScreen.this.sharedEntry);
+							SceneItem activeItem = GameEngine.getNetworkManager().getActiveItem();
+							if (activeItem instanceof MapEditor && ((MapEditor) activeItem).isEditing()) {
+								((MapEditor) activeItem).addWaypoint(WaypointScreen.this.sharedEntry);
 							}
 
 						}
