@@ -66,7 +66,7 @@ public class EventMenuPage extends AlertDialog2 {
                     // writes a KML invitation file and hands it to the platform's share handler
                     try {
                         // groupId is written between the JoinGroup tags.
-                        String str = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\">\n<Document>\n" +
+                        String kml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\">\n<Document>\n" +
                                 "<JoinGroup>" + groupId +
                                 "<JoinGroup/>" +
                                 "\t\n</Document>\n</kml>";
@@ -79,7 +79,7 @@ public class EventMenuPage extends AlertDialog2 {
                         // Truncating after opening replaces any earlier file with the same name.
                         rs.truncate(0L);
 
-                        rs.writeString(str);
+                        rs.writeString(kml);
 
                         rs.close();
                         // The share request uses the image cache directory plus the same file
