@@ -528,10 +528,10 @@ public class JsonItem {
 				}
 				byte[] data = (byte[]) item.value;
 
-				String str = Base64Util.encode(data, 0, data.length);
+				String text = Base64Util.encode(data, 0, data.length);
 				out.append("\"");
-				for (int j = 0; j < str.length(); j++) {
-					char c = str.charAt(j);
+				for (int j = 0; j < text.length(); j++) {
+					char c = text.charAt(j);
 					if (c == '"' || c == '\\') {
 						out.append('\\');
 					}
@@ -546,10 +546,10 @@ public class JsonItem {
 					out.append("\"\"");
 					break;
 				}
-				str = (String) item.value;
+				text = (String) item.value;
 				out.append("\"");
-				for (int j = 0; j < str.length(); j++) {
-					char c = str.charAt(j);
+				for (int j = 0; j < text.length(); j++) {
+					char c = text.charAt(j);
 					// Control characters become two-character escapes, so the output string has no
 					// raw line breaks.
 					if (c == '\n') {
@@ -1056,9 +1056,9 @@ public class JsonItem {
 	@Override
 	public String toString() {
 		try {
-			StringBuffer str = new StringBuffer();
-			appendJsonText((Vector) value, str);
-			return str.toString();
+			StringBuffer out = new StringBuffer();
+			appendJsonText((Vector) value, out);
+			return out.toString();
 		} catch (Exception e) {
 			GameEngine.logException(e);
 		}
