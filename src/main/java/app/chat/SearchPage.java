@@ -81,10 +81,10 @@ public class SearchPage extends ItemListView {
     }
 
     @Override
-    public void setBounds(int x, int y, int w, int v) {
+    public void setBounds(int x, int y, int w, int h) {
         // The result height is the content height minus the field height, so it is recomputed
         // after every bounds change.
-        super.setBounds(x, y, w, v);
+        super.setBounds(x, y, w, h);
         adjustResultHeight();
         onHide();
     }
