@@ -117,11 +117,11 @@ public class EventChatWindow extends ItemListView {
         inputField.submitOnEdit = false;
         inputField.setConfirmListener(new ConfirmListener() {
             @Override
-            public boolean onConfirm(int i, String s, Object o) {
+            public boolean onConfirm(int id, String text, Object value) {
 
                 // Confirm sends the text untrimmed, while the send button below trims it first.
-                if (!s.equals("")) {
-                    chatPanel.sendMessage(s);
+                if (!text.equals("")) {
+                    chatPanel.sendMessage(text);
                     inputField.applyText("");
                 }
 
