@@ -345,13 +345,13 @@ class FriendListPage extends OptionDialog implements ResponseListener, GroupList
 		// it.
 		onlineUserList.clear();
 		offlineUserList.clear();
-		String n;
+		String displayName;
 		for (int i = 0; i < sortedMembers.size(); i++) {
 			mem = (GroupMember) sortedMembers.elementAt(i);
-			n = mem.name;
+			displayName = mem.name;
 			// A null or blank name shows as "[id]", e.g. "[42]".
-			if (n == null || n.trim().equals("")) {
-				n = "[" + mem.id + "]";
+			if (displayName == null || displayName.trim().equals("")) {
+				displayName = "[" + mem.id + "]";
 			}
 			BitmapHolder icon = loadIcon(mem.rank);
 			// Members unknown to UserTracker are grayed, including the own entry.
@@ -369,7 +369,7 @@ class FriendListPage extends OptionDialog implements ResponseListener, GroupList
 					lockedIds.getTarget(mem.id) == null ? unlockedIcon : lockedIcon,
 							5, false, lockedIcon.getWidth() + GameEngine.lineHeight * 4, GameEngine.fontHeight + GameEngine.lineHeight * 2);
 			itm.setClickListener(new LockClickListener(node));
-			node.addEntryWithFlags(1, "NAME", 0, 0, n, 0, -1, -1, false, 1, 0);
+			node.addEntryWithFlags(1, "NAME", 0, 0, displayName, 0, -1, -1, false, 1, 0);
 
 			this.addNode(node);
 		}
