@@ -23,16 +23,16 @@ public class SubmitPage extends ItemListView implements ResponseListener {
      * When true, submitting goes through checkAddAnchor instead of addAnchorCredit.
      */
     boolean updateMode = false;
-    RefreshListener listener7;
+    RefreshListener refreshListener;
     long targetId;
 
 
     /**
      * Choice index 0 is sent as +1 and index 1 as -1.
      */
-    public SubmitPage(Dismissable previousScene, long targetId, RefreshListener listener7) {
+    public SubmitPage(Dismissable previousScene, long targetId, RefreshListener refreshListener) {
         super(GameEngine.getLocalizedString(755), previousScene);
-        this.listener7 = listener7;
+        this.refreshListener = refreshListener;
         this.targetId = targetId;
         addItem(directionChoice);
         addItem(wordField);
@@ -51,32 +51,32 @@ public class SubmitPage extends ItemListView implements ResponseListener {
      */
     @Override
     public void onComplete(Request request) {
-        String tempStr;
+        String message;
         if (request.sent) {
             JsonItem json = request.parseResponse();
             if (json.size2() > 0) {
                 if (json.getIntAt(0) == 0) {
                     FileUtil.showMessage(GameEngine.inputState.getSuccessText());
-                    if (listener7 != null) {
-                        listener7.onRefresh();
+                    if (refreshListener != null) {
+                        refreshListener.onRefresh();
                     }
                     cancel();
                     return;
                 }
                 if (json.getIntAt(0) == -100) {
-                    tempStr = GameEngine.getLocalizedString(1560);
+                    message = GameEngine.getLocalizedString(1560);
                 } else if (json.size2() > 1) {
-                    tempStr = GameEngine.getLocalizedString(1561) + ":" + json.getStringAt(1);
+                    message = GameEngine.getLocalizedString(1561) + ":" + json.getStringAt(1);
                 } else {
-                    tempStr = GameEngine.getLocalizedString(1562);
+                    message = GameEngine.getLocalizedString(1562);
                 }
             } else {
                 return;
             }
         } else {
-            tempStr = GameEngine.getLocalizedString(1525);
+            message = GameEngine.getLocalizedString(1525);
         }
-        FileUtil.showMessage(tempStr);
+        FileUtil.showMessage(message);
     }
 
 
