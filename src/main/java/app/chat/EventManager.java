@@ -414,7 +414,7 @@ public class EventManager implements EventService, ResponseListener {
                         gd.location = item.getStringByKey("city");
                         gd.groupName = item.getStringByKey("name");
                         gd.groupType = item.getStringByKey("catalog");
-                        gd.role = item.getIntByKey("creator_id");
+                        gd.creatorId = item.getIntByKey("creator_id");
                         gd.description = item.getStringByKey("description");
                         gd.alias = item.getStringByKey("create_time");
                         gd.alias = item.getStringByKey("create_time");
@@ -548,7 +548,7 @@ public class EventManager implements EventService, ResponseListener {
                 entry.groupId = id;
                 entry.groupName = item.getStringByKey("name");
                 entry.groupType = item.getStringByKey("catalog");
-                entry.role = item.getIntByKey("creator_id");
+                entry.creatorId = item.getIntByKey("creator_id");
                 entry.description = item.getStringByKey("description");
                 entry.alias = item.getStringByKey("create_time");
                 entry.secretKey = item.getStringByKey("start_time");
@@ -770,7 +770,7 @@ public class EventManager implements EventService, ResponseListener {
                             entry.groupId = item.getIntByKey("id");
                             entry.groupName = item.getStringByKey("name");
                             entry.groupType = item.getStringByKey("catalog");
-                            entry.role = item.getIntByKey("creator_id");
+                            entry.creatorId = item.getIntByKey("creator_id");
                             entry.description = item.getStringByKey("description");
                             entry.alias = item.getStringByKey("create_time");
                             entry.secretKey = item.getStringByKey("start_time");

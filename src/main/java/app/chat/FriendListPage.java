@@ -81,7 +81,7 @@ class FriendListPage extends OptionDialog implements ResponseListener, GroupList
 		addItem(lockButton);
 		addItem(ticketButton);
 		// the group owner also gets the follow command
-		if (service.getEvent(eventId).role == GameEngine.settings.userId) {
+		if (service.getEvent(eventId).creatorId == GameEngine.settings.userId) {
 			addItem(followButton);
 			// isOwner also makes the chat command visible on every row, not only the own row (see
 			// notifyChanged).
@@ -520,7 +520,7 @@ class FriendListPage extends OptionDialog implements ResponseListener, GroupList
 			GameEngine.registerScene(des);
 		} else if (item == followButton) {
 			// Following the member already stored as role is refused with toast 1101.
-			if (u.id != this.event.role)
+			if (u.id != this.event.creatorId)
 				service.setCity(eventId, u.id);
 			else
 				FileUtil.showToast(GameEngine.getLocalizedString(1101));

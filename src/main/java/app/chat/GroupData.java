@@ -21,7 +21,7 @@ public class GroupData extends SerialItem {
     public String description = "";
     public String groupType = "";
     public String location = "";
-    public int role;
+    public int creatorId;
     public String alias = "";
     public int maxMembers;
     public int memberCount;
@@ -68,7 +68,7 @@ public class GroupData extends SerialItem {
             v.addElement(this.description);
             v.addElement(this.groupType);
             v.addElement(this.location);
-            v.addElement(String.valueOf(this.role));
+            v.addElement(String.valueOf(this.creatorId));
             v.addElement(this.alias);
             v.addElement(String.valueOf(this.maxMembers));
             v.addElement(String.valueOf(this.memberCount));
@@ -95,7 +95,7 @@ public class GroupData extends SerialItem {
             this.description = (String)v.elementAt(2);
             this.groupType = (String)v.elementAt(3);
             this.location = (String)v.elementAt(4);
-            this.role = this.parseIntOrZero((String)v.elementAt(5));
+            this.creatorId = this.parseIntOrZero((String)v.elementAt(5));
             this.alias = (String)v.elementAt(6);
             this.maxMembers = this.parseIntOrZero((String)v.elementAt(7));
             this.memberCount = this.parseIntOrZero((String)v.elementAt(8));

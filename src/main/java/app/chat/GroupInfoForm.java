@@ -54,7 +54,7 @@ public class GroupInfoForm extends ChoiceDialog implements GroupListener {
                 describe(group), null).setAlignment(0);
         // The edit-description and edit-logo blocks appear only when the group's role equals the
         // current user id. The quit label below uses the same test to pick its text.
-        if (group.role == GameEngine.settings.userId) {
+        if (group.creatorId == GameEngine.settings.userId) {
             upsertBlock(16843009,16843009, 1, 1, this.foregroundColor, this.backgroundColor, false,  4210943, BLOCK_DESC_EDIT, GameEngine.getLocalizedString(924), null).setAlignment(0);
             this.editDescriptionButton.setListener(this);
             setBlockAction(BLOCK_DESC_EDIT, this.editDescriptionButton);
@@ -62,7 +62,7 @@ public class GroupInfoForm extends ChoiceDialog implements GroupListener {
             this.editLogoButton.setListener(this);
             setBlockAction(BLOCK_LOGO_EDIT, this.editLogoButton);
         }
-        upsertBlock(16843009,16843009, 1, 1, this.foregroundColor, this.backgroundColor, true,  4210943, BLOCK_QUIT, GameEngine.getLocalizedString(group.role == GameEngine.settings.userId ? 210 : 312), null).setAlignment(0);
+        upsertBlock(16843009,16843009, 1, 1, this.foregroundColor, this.backgroundColor, true,  4210943, BLOCK_QUIT, GameEngine.getLocalizedString(group.creatorId == GameEngine.settings.userId ? 210 : 312), null).setAlignment(0);
         this.quitButton.setListener(this);
         setBlockAction(BLOCK_QUIT, this.quitButton);
         // The bulletin's own block, which its post dialog (inviteButton) pre-fills from, opens that dialog.
@@ -90,7 +90,7 @@ public class GroupInfoForm extends ChoiceDialog implements GroupListener {
     void confirmLeaveGroup() {
         GroupData group = this.group;
         // The prompt text depends on the same role-versus-user test as the quit button label.
-        int result = ProgressDialog.showTimedDialog(null, GameEngine.getLocalizedString(43), new StringBuilder().append("").append(GameEngine.getLocalizedString(group.role == GameEngine.settings.userId ? 925 : 926)).append("?").toString(), 0, -1);
+        int result = ProgressDialog.showTimedDialog(null, GameEngine.getLocalizedString(43), new StringBuilder().append("").append(GameEngine.getLocalizedString(group.creatorId == GameEngine.settings.userId ? 925 : 926)).append("?").toString(), 0, -1);
         if (1 == result) {
             GameEngine.getSessionManager().leaveGroup(group.groupId, GameEngine.settings.userId);
         }

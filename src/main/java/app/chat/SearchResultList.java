@@ -136,7 +136,7 @@ class SearchResultList extends OptionDialog implements ItemsCallback {
             node.addChildItem("", 0, GameEngine.getLocalizedString(1111) + event.secretKey.substring(0, 10) + GameEngine.getLocalizedString(1112) + event.pinCode.substring(0, 10), 0, 0x808080, 0x808080, true, 0);
         }
         node.addChildItem("", 0, GameEngine.getLocalizedString(1113), 0, 0x808080, 0x808080, false, 0);
-        node.addItemWithAction("", 0, String.valueOf(event.role), ApiService.buildNickNameRequest(event.role), 0, 0x808080, 0x808080, true, 0);
+        node.addItemWithAction("", 0, String.valueOf(event.creatorId), ApiService.buildNickNameRequest(event.creatorId), 0, 0x808080, 0x808080, true, 0);
         if (event.description.length() > 0) {
             // Cut to 128 characters and indented with two ideographic spaces (U+3000).
             String desc = "\u3000\u3000" + (event.description.length() > 128 ? event.description.substring(0, 128) : event.description);
