@@ -416,8 +416,8 @@ public class EventManager implements EventService, ResponseListener {
                         gd.groupType = item.getStringByKey("catalog");
                         gd.creatorId = item.getIntByKey("creator_id");
                         gd.description = item.getStringByKey("description");
-                        gd.alias = item.getStringByKey("create_time");
-                        gd.alias = item.getStringByKey("create_time");
+                        gd.createTime = item.getStringByKey("create_time");
+                        gd.createTime = item.getStringByKey("create_time");
                         gd.secretKey = item.getStringByKey("start_time");
                         gd.pinCode = item.getStringByKey("end_time");
                         gd.ownerId = item.getStringByKey("last_join_time");
@@ -550,7 +550,7 @@ public class EventManager implements EventService, ResponseListener {
                 entry.groupType = item.getStringByKey("catalog");
                 entry.creatorId = item.getIntByKey("creator_id");
                 entry.description = item.getStringByKey("description");
-                entry.alias = item.getStringByKey("create_time");
+                entry.createTime = item.getStringByKey("create_time");
                 entry.secretKey = item.getStringByKey("start_time");
                 entry.pinCode = item.getStringByKey("end_time");
                 entry.ownerId = item.getStringByKey("last_join_time");
@@ -772,7 +772,7 @@ public class EventManager implements EventService, ResponseListener {
                             entry.groupType = item.getStringByKey("catalog");
                             entry.creatorId = item.getIntByKey("creator_id");
                             entry.description = item.getStringByKey("description");
-                            entry.alias = item.getStringByKey("create_time");
+                            entry.createTime = item.getStringByKey("create_time");
                             entry.secretKey = item.getStringByKey("start_time");
                             entry.pinCode = item.getStringByKey("end_time");
                             entry.ownerId = item.getStringByKey("last_join_time");

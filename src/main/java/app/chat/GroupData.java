@@ -22,7 +22,7 @@ public class GroupData extends SerialItem {
     public String groupType = "";
     public String location = "";
     public int creatorId;
-    public String alias = "";
+    public String createTime = "";
     public int maxMembers;
     public int memberCount;
     public String ownerId = "";
@@ -69,7 +69,7 @@ public class GroupData extends SerialItem {
             v.addElement(this.groupType);
             v.addElement(this.location);
             v.addElement(String.valueOf(this.creatorId));
-            v.addElement(this.alias);
+            v.addElement(this.createTime);
             v.addElement(String.valueOf(this.maxMembers));
             v.addElement(String.valueOf(this.memberCount));
             v.addElement(this.ownerId);
@@ -96,7 +96,7 @@ public class GroupData extends SerialItem {
             this.groupType = (String)v.elementAt(3);
             this.location = (String)v.elementAt(4);
             this.creatorId = this.parseIntOrZero((String)v.elementAt(5));
-            this.alias = (String)v.elementAt(6);
+            this.createTime = (String)v.elementAt(6);
             this.maxMembers = this.parseIntOrZero((String)v.elementAt(7));
             this.memberCount = this.parseIntOrZero((String)v.elementAt(8));
             this.ownerId = (String)v.elementAt(9);

@@ -242,7 +242,7 @@ public class GroupInfoForm extends ChoiceDialog implements GroupListener {
                     .append("\n")
                     .append(GameEngine.getLocalizedString(1306))
                     .append("\uff1a");
-            lastValue = group.alias;
+            lastValue = group.createTime;
         }
         String information = partyInfo
                 .append(FileUtil.trimTo(lastValue, width))
