@@ -167,10 +167,10 @@ public class EventFormWindow extends ItemListView implements PanelVisitor {
 
         descriptionField.applyText(g.description);
         maxParticipantsField.applyText(String.valueOf(g.maxMembers));
-        // Dates are read back from ownerId, secretKey and pinCode, in the same deadline, start,
+        // Dates are read back from ownerId, startTime and pinCode, in the same deadline, start,
         // end order that updateGroup sends them.
         deadlineField.applyText(g.ownerId);
-        startTimeField.applyText(g.secretKey);
+        startTimeField.applyText(g.startTime);
         endTimeField.applyText(g.pinCode);
 
         if (g.logoBytes != null) {

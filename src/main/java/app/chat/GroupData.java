@@ -26,7 +26,7 @@ public class GroupData extends SerialItem {
     public int maxMembers;
     public int memberCount;
     public String ownerId = "";
-    public String secretKey = "";
+    public String startTime = "";
     public String pinCode = "";
     public int rank = 0;
     public int score = 0;
@@ -73,7 +73,7 @@ public class GroupData extends SerialItem {
             v.addElement(String.valueOf(this.maxMembers));
             v.addElement(String.valueOf(this.memberCount));
             v.addElement(this.ownerId);
-            v.addElement(this.secretKey);
+            v.addElement(this.startTime);
             v.addElement(this.pinCode);
             v.addElement(String.valueOf(this.rank));
             v.addElement(String.valueOf(this.score));
@@ -100,7 +100,7 @@ public class GroupData extends SerialItem {
             this.maxMembers = this.parseIntOrZero((String)v.elementAt(7));
             this.memberCount = this.parseIntOrZero((String)v.elementAt(8));
             this.ownerId = (String)v.elementAt(9);
-            this.secretKey = (String)v.elementAt(10);
+            this.startTime = (String)v.elementAt(10);
             this.pinCode = (String)v.elementAt(11);
             this.rank = this.parseIntOrZero((String)v.elementAt(12));
             this.score = this.parseIntOrZero((String)v.elementAt(13));

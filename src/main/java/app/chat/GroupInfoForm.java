@@ -230,7 +230,7 @@ public class GroupInfoForm extends ChoiceDialog implements GroupListener {
                     .append(FileUtil.trimTo(group.ownerId, 10))
                     .append(GameEngine.getLocalizedString(1179))
                     .append("\uff1a")
-                    .append(FileUtil.trimTo(group.secretKey, 16))
+                    .append(FileUtil.trimTo(group.startTime, 16))
                     .append("\n")
                     .append(GameEngine.getLocalizedString(188))
                     .append("\uff1a");
