@@ -167,11 +167,11 @@ public class EventFormWindow extends ItemListView implements PanelVisitor {
 
         descriptionField.applyText(g.description);
         maxParticipantsField.applyText(String.valueOf(g.maxMembers));
-        // Dates are read back from ownerId, startTime and pinCode, in the same deadline, start,
+        // Dates are read back from ownerId, startTime and endTime, in the same deadline, start,
         // end order that updateGroup sends them.
         deadlineField.applyText(g.ownerId);
         startTimeField.applyText(g.startTime);
-        endTimeField.applyText(g.pinCode);
+        endTimeField.applyText(g.endTime);
 
         if (g.logoBytes != null) {
             // This placeholder marks an existing logo; on submit it means no new image is sent.

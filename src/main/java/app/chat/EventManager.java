@@ -419,7 +419,7 @@ public class EventManager implements EventService, ResponseListener {
                         gd.createTime = item.getStringByKey("create_time");
                         gd.createTime = item.getStringByKey("create_time");
                         gd.startTime = item.getStringByKey("start_time");
-                        gd.pinCode = item.getStringByKey("end_time");
+                        gd.endTime = item.getStringByKey("end_time");
                         gd.ownerId = item.getStringByKey("last_join_time");
                         gd.maxMembers = item.getIntByKey("max_members");
                         gd.memberCount = item.getIntByKey("current_members");
@@ -498,7 +498,7 @@ public class EventManager implements EventService, ResponseListener {
         String today = DateUtil.formatWithPattern(System.currentTimeMillis(), "Y-m-d");
         for (int i = 0; i < events.size(); i++) {
             GroupData entry = (GroupData) events.get(i);
-            if (entry.isAdmin() && today.compareTo(entry.pinCode) <= 0 && today.compareTo(entry.startTime) >= 0) {
+            if (entry.isAdmin() && today.compareTo(entry.endTime) <= 0 && today.compareTo(entry.startTime) >= 0) {
                 match = entry;
                 break;
             }
@@ -552,7 +552,7 @@ public class EventManager implements EventService, ResponseListener {
                 entry.description = item.getStringByKey("description");
                 entry.createTime = item.getStringByKey("create_time");
                 entry.startTime = item.getStringByKey("start_time");
-                entry.pinCode = item.getStringByKey("end_time");
+                entry.endTime = item.getStringByKey("end_time");
                 entry.ownerId = item.getStringByKey("last_join_time");
                 entry.location = item.getStringByKey("city");
                 entry.maxMembers = item.getIntByKey("max_members");
@@ -774,7 +774,7 @@ public class EventManager implements EventService, ResponseListener {
                             entry.description = item.getStringByKey("description");
                             entry.createTime = item.getStringByKey("create_time");
                             entry.startTime = item.getStringByKey("start_time");
-                            entry.pinCode = item.getStringByKey("end_time");
+                            entry.endTime = item.getStringByKey("end_time");
                             entry.ownerId = item.getStringByKey("last_join_time");
                             entry.location = item.getStringByKey("city");
                             entry.maxMembers = item.getIntByKey("max_members");

@@ -27,7 +27,7 @@ public class GroupData extends SerialItem {
     public int memberCount;
     public String ownerId = "";
     public String startTime = "";
-    public String pinCode = "";
+    public String endTime = "";
     public int rank = 0;
     public int score = 0;
     public String note = "";
@@ -74,7 +74,7 @@ public class GroupData extends SerialItem {
             v.addElement(String.valueOf(this.memberCount));
             v.addElement(this.ownerId);
             v.addElement(this.startTime);
-            v.addElement(this.pinCode);
+            v.addElement(this.endTime);
             v.addElement(String.valueOf(this.rank));
             v.addElement(String.valueOf(this.score));
             v.addElement(this.note);
@@ -101,7 +101,7 @@ public class GroupData extends SerialItem {
             this.memberCount = this.parseIntOrZero((String)v.elementAt(8));
             this.ownerId = (String)v.elementAt(9);
             this.startTime = (String)v.elementAt(10);
-            this.pinCode = (String)v.elementAt(11);
+            this.endTime = (String)v.elementAt(11);
             this.rank = this.parseIntOrZero((String)v.elementAt(12));
             this.score = this.parseIntOrZero((String)v.elementAt(13));
             // note is optional, so records without a 15th field still load.

@@ -235,7 +235,7 @@ public class GroupInfoForm extends ChoiceDialog implements GroupListener {
                     .append(GameEngine.getLocalizedString(188))
                     .append("\uff1a");
             width = 16;
-            lastValue = group.pinCode;
+            lastValue = group.endTime;
         } else {
             partyInfo = new StringBuilder()
                     .append(infoText)

@@ -136,7 +136,7 @@ public class MessageListScreen extends OptionDialog implements GroupListener {
                BitmapHolder icon = this.defaultIcon;
                // Admin events whose pinCode date is already past get their icon passed through
                // toMutable; the same check is repeated on a downloaded image.
-               if(event.isAdmin() && DateUtil.isInPast(event.pinCode, false)) {
+               if(event.isAdmin() && DateUtil.isInPast(event.endTime, false)) {
                   icon = FileUtil.toMutable(icon);
                }
 
@@ -158,7 +158,7 @@ public class MessageListScreen extends OptionDialog implements GroupListener {
                                  GroupData current = GameEngine.getSessionManager().getEvent((int)request.id);
                                  if(rowIndex >= 0 && current != null) {
                                     BitmapHolder image = BitmapHolder.decodeBytes(bytes, 0, bytes.length);
-                                    if(current.isAdmin() && DateUtil.isInPast(current.pinCode, false)) {
+                                    if(current.isAdmin() && DateUtil.isInPast(current.endTime, false)) {
                                        image = FileUtil.toMutable(image);
                                     }
 

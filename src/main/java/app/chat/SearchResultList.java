@@ -133,7 +133,7 @@ class SearchResultList extends OptionDialog implements ItemsCallback {
         if (event.isAdmin()) {
             // Assumes secretKey and pinCode have at least 10 characters; otherwise substring
             // throws StringIndexOutOfBoundsException.
-            node.addChildItem("", 0, GameEngine.getLocalizedString(1111) + event.startTime.substring(0, 10) + GameEngine.getLocalizedString(1112) + event.pinCode.substring(0, 10), 0, 0x808080, 0x808080, true, 0);
+            node.addChildItem("", 0, GameEngine.getLocalizedString(1111) + event.startTime.substring(0, 10) + GameEngine.getLocalizedString(1112) + event.endTime.substring(0, 10), 0, 0x808080, 0x808080, true, 0);
         }
         node.addChildItem("", 0, GameEngine.getLocalizedString(1113), 0, 0x808080, 0x808080, false, 0);
         node.addItemWithAction("", 0, String.valueOf(event.creatorId), ApiService.buildNickNameRequest(event.creatorId), 0, 0x808080, 0x808080, true, 0);

@@ -292,7 +292,7 @@ public class SocialJobsTest {
         assertTrue(app.runUntil(() -> (today + " 23:59:59").equals(ServerState.find(app.server, "events", "name", "Ridge walk").getStringByKey("end_time")), 60000));
         assertTrue(new File(ServerState.dir(app.server), "events/" + made.getIntByKey("id") + ".track").exists());
         // the information page shows the edited event whole: its id and its new end
-        assertTrue(app.runUntil(() -> (today + " 23:59:59").equals(GameEngine.getSessionManager().findEntry(made.getIntByKey("id")).pinCode), 60000));
+        assertTrue(app.runUntil(() -> (today + " 23:59:59").equals(GameEngine.getSessionManager().findEntry(made.getIntByKey("id")).endTime), 60000));
         String shown = (String) field(info.findBlock(GroupInfoForm.BLOCK_DESCRIPTION), app.ui3.TextBlockView.TextBlock.class, "text");
         assertTrue(shown, shown.startsWith("ID:" + made.getIntByKey("id")) && shown.contains(today + " 23:59"));
     }
