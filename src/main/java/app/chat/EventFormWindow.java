@@ -167,9 +167,9 @@ public class EventFormWindow extends ItemListView implements PanelVisitor {
 
         descriptionField.applyText(g.description);
         maxParticipantsField.applyText(String.valueOf(g.maxMembers));
-        // Dates are read back from ownerId, startTime and endTime, in the same deadline, start,
+        // Dates are read back from lastJoinTime, startTime and endTime, in the same deadline, start,
         // end order that updateGroup sends them.
-        deadlineField.applyText(g.ownerId);
+        deadlineField.applyText(g.lastJoinTime);
         startTimeField.applyText(g.startTime);
         endTimeField.applyText(g.endTime);
 

@@ -420,7 +420,7 @@ public class EventManager implements EventService, ResponseListener {
                         gd.createTime = item.getStringByKey("create_time");
                         gd.startTime = item.getStringByKey("start_time");
                         gd.endTime = item.getStringByKey("end_time");
-                        gd.ownerId = item.getStringByKey("last_join_time");
+                        gd.lastJoinTime = item.getStringByKey("last_join_time");
                         gd.maxMembers = item.getIntByKey("max_members");
                         gd.memberCount = item.getIntByKey("current_members");
                         gd.rank = item.getIntByKey("longitude");
@@ -553,7 +553,7 @@ public class EventManager implements EventService, ResponseListener {
                 entry.createTime = item.getStringByKey("create_time");
                 entry.startTime = item.getStringByKey("start_time");
                 entry.endTime = item.getStringByKey("end_time");
-                entry.ownerId = item.getStringByKey("last_join_time");
+                entry.lastJoinTime = item.getStringByKey("last_join_time");
                 entry.location = item.getStringByKey("city");
                 entry.maxMembers = item.getIntByKey("max_members");
                 entry.memberCount = item.getIntByKey("current_members");
@@ -775,7 +775,7 @@ public class EventManager implements EventService, ResponseListener {
                             entry.createTime = item.getStringByKey("create_time");
                             entry.startTime = item.getStringByKey("start_time");
                             entry.endTime = item.getStringByKey("end_time");
-                            entry.ownerId = item.getStringByKey("last_join_time");
+                            entry.lastJoinTime = item.getStringByKey("last_join_time");
                             entry.location = item.getStringByKey("city");
                             entry.maxMembers = item.getIntByKey("max_members");
                             entry.memberCount = item.getIntByKey("current_members");

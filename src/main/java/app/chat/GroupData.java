@@ -25,7 +25,7 @@ public class GroupData extends SerialItem {
     public String createTime = "";
     public int maxMembers;
     public int memberCount;
-    public String ownerId = "";
+    public String lastJoinTime = "";
     public String startTime = "";
     public String endTime = "";
     public int rank = 0;
@@ -72,7 +72,7 @@ public class GroupData extends SerialItem {
             v.addElement(this.createTime);
             v.addElement(String.valueOf(this.maxMembers));
             v.addElement(String.valueOf(this.memberCount));
-            v.addElement(this.ownerId);
+            v.addElement(this.lastJoinTime);
             v.addElement(this.startTime);
             v.addElement(this.endTime);
             v.addElement(String.valueOf(this.rank));
@@ -99,7 +99,7 @@ public class GroupData extends SerialItem {
             this.createTime = (String)v.elementAt(6);
             this.maxMembers = this.parseIntOrZero((String)v.elementAt(7));
             this.memberCount = this.parseIntOrZero((String)v.elementAt(8));
-            this.ownerId = (String)v.elementAt(9);
+            this.lastJoinTime = (String)v.elementAt(9);
             this.startTime = (String)v.elementAt(10);
             this.endTime = (String)v.elementAt(11);
             this.rank = this.parseIntOrZero((String)v.elementAt(12));

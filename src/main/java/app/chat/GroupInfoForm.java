@@ -227,7 +227,7 @@ public class GroupInfoForm extends ChoiceDialog implements GroupListener {
                     .append("\n")
                     .append(GameEngine.getLocalizedString(189))
                     .append("\uff1a")
-                    .append(FileUtil.trimTo(group.ownerId, 10))
+                    .append(FileUtil.trimTo(group.lastJoinTime, 10))
                     .append(GameEngine.getLocalizedString(1179))
                     .append("\uff1a")
                     .append(FileUtil.trimTo(group.startTime, 16))
