@@ -423,7 +423,7 @@ public class EventManager implements EventService, ResponseListener {
                         gd.lastJoinTime = item.getStringByKey("last_join_time");
                         gd.maxMembers = item.getIntByKey("max_members");
                         gd.memberCount = item.getIntByKey("current_members");
-                        gd.rank = item.getIntByKey("longitude");
+                        gd.longitude = item.getIntByKey("longitude");
                         gd.score = item.getIntByKey("latitude");
                         gd.note = item.getStringByKey("logo");
                         for (int i = 0; i < this.listeners.size(); i++) {
@@ -557,7 +557,7 @@ public class EventManager implements EventService, ResponseListener {
                 entry.location = item.getStringByKey("city");
                 entry.maxMembers = item.getIntByKey("max_members");
                 entry.memberCount = item.getIntByKey("current_members");
-                entry.rank = item.getIntByKey("longitude");
+                entry.longitude = item.getIntByKey("longitude");
                 entry.score = item.getIntByKey("latitude");
                 entry.note = item.getStringByKey("logo");
                 known.put(Integer.valueOf(entry.groupId), entry);
@@ -779,7 +779,7 @@ public class EventManager implements EventService, ResponseListener {
                             entry.location = item.getStringByKey("city");
                             entry.maxMembers = item.getIntByKey("max_members");
                             entry.memberCount = item.getIntByKey("current_members");
-                            entry.rank = item.getIntByKey("longitude");
+                            entry.longitude = item.getIntByKey("longitude");
                             entry.score = item.getIntByKey("latitude");
                             entry.note = item.getStringByKey("logo");
                             res.addElement(entry);

@@ -28,7 +28,7 @@ public class GroupData extends SerialItem {
     public String lastJoinTime = "";
     public String startTime = "";
     public String endTime = "";
-    public int rank = 0;
+    public int longitude = 0;
     public int score = 0;
     public String note = "";
     public int flags = 0;
@@ -75,7 +75,7 @@ public class GroupData extends SerialItem {
             v.addElement(this.lastJoinTime);
             v.addElement(this.startTime);
             v.addElement(this.endTime);
-            v.addElement(String.valueOf(this.rank));
+            v.addElement(String.valueOf(this.longitude));
             v.addElement(String.valueOf(this.score));
             v.addElement(this.note);
             return FileUtil.join('`', v).getBytes("UTF-8");
@@ -102,7 +102,7 @@ public class GroupData extends SerialItem {
             this.lastJoinTime = (String)v.elementAt(9);
             this.startTime = (String)v.elementAt(10);
             this.endTime = (String)v.elementAt(11);
-            this.rank = this.parseIntOrZero((String)v.elementAt(12));
+            this.longitude = this.parseIntOrZero((String)v.elementAt(12));
             this.score = this.parseIntOrZero((String)v.elementAt(13));
             // note is optional, so records without a 15th field still load.
             if (v.size() > 14) {
