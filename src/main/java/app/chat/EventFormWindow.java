@@ -177,8 +177,8 @@ public class EventFormWindow extends ItemListView implements PanelVisitor {
             // This placeholder marks an existing logo; on submit it means no new image is sent.
             imageField.setText(GameEngine.getLocalizedString(191));
         }
-        // Rebuilds the stored position from longitude and score.
-        authToken = new GeoPoint(g.longitude, g.score, (byte) 1);
+        // Rebuilds the stored position from longitude and latitude.
+        authToken = new GeoPoint(g.longitude, g.latitude, (byte) 1);
     }
 
     @Override

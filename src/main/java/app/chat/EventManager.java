@@ -424,7 +424,7 @@ public class EventManager implements EventService, ResponseListener {
                         gd.maxMembers = item.getIntByKey("max_members");
                         gd.memberCount = item.getIntByKey("current_members");
                         gd.longitude = item.getIntByKey("longitude");
-                        gd.score = item.getIntByKey("latitude");
+                        gd.latitude = item.getIntByKey("latitude");
                         gd.note = item.getStringByKey("logo");
                         for (int i = 0; i < this.listeners.size(); i++) {
                             GroupListener l = (GroupListener) this.listeners.elementAt(i);
@@ -558,7 +558,7 @@ public class EventManager implements EventService, ResponseListener {
                 entry.maxMembers = item.getIntByKey("max_members");
                 entry.memberCount = item.getIntByKey("current_members");
                 entry.longitude = item.getIntByKey("longitude");
-                entry.score = item.getIntByKey("latitude");
+                entry.latitude = item.getIntByKey("latitude");
                 entry.note = item.getStringByKey("logo");
                 known.put(Integer.valueOf(entry.groupId), entry);
                 batch.add(entry);
@@ -780,7 +780,7 @@ public class EventManager implements EventService, ResponseListener {
                             entry.maxMembers = item.getIntByKey("max_members");
                             entry.memberCount = item.getIntByKey("current_members");
                             entry.longitude = item.getIntByKey("longitude");
-                            entry.score = item.getIntByKey("latitude");
+                            entry.latitude = item.getIntByKey("latitude");
                             entry.note = item.getStringByKey("logo");
                             res.addElement(entry);
                         }

@@ -29,7 +29,7 @@ public class GroupData extends SerialItem {
     public String startTime = "";
     public String endTime = "";
     public int longitude = 0;
-    public int score = 0;
+    public int latitude = 0;
     public String note = "";
     public int flags = 0;
     public MapEditor picture = null;
@@ -76,7 +76,7 @@ public class GroupData extends SerialItem {
             v.addElement(this.startTime);
             v.addElement(this.endTime);
             v.addElement(String.valueOf(this.longitude));
-            v.addElement(String.valueOf(this.score));
+            v.addElement(String.valueOf(this.latitude));
             v.addElement(this.note);
             return FileUtil.join('`', v).getBytes("UTF-8");
         } catch (Exception ex) {
@@ -103,7 +103,7 @@ public class GroupData extends SerialItem {
             this.startTime = (String)v.elementAt(10);
             this.endTime = (String)v.elementAt(11);
             this.longitude = this.parseIntOrZero((String)v.elementAt(12));
-            this.score = this.parseIntOrZero((String)v.elementAt(13));
+            this.latitude = this.parseIntOrZero((String)v.elementAt(13));
             // note is optional, so records without a 15th field still load.
             if (v.size() > 14) {
                 this.note = (String)v.elementAt(14);
