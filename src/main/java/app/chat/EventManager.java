@@ -425,7 +425,7 @@ public class EventManager implements EventService, ResponseListener {
                         gd.memberCount = item.getIntByKey("current_members");
                         gd.longitude = item.getIntByKey("longitude");
                         gd.latitude = item.getIntByKey("latitude");
-                        gd.note = item.getStringByKey("logo");
+                        gd.logo = item.getStringByKey("logo");
                         for (int i = 0; i < this.listeners.size(); i++) {
                             GroupListener l = (GroupListener) this.listeners.elementAt(i);
                             l.onGroupUpdated(gd);
@@ -559,7 +559,7 @@ public class EventManager implements EventService, ResponseListener {
                 entry.memberCount = item.getIntByKey("current_members");
                 entry.longitude = item.getIntByKey("longitude");
                 entry.latitude = item.getIntByKey("latitude");
-                entry.note = item.getStringByKey("logo");
+                entry.logo = item.getStringByKey("logo");
                 known.put(Integer.valueOf(entry.groupId), entry);
                 batch.add(entry);
             }
@@ -577,7 +577,7 @@ public class EventManager implements EventService, ResponseListener {
             // entry is never replaced.
             SessionEntry session = GameEngine.getDeviceInfo().find(1, entry.groupId);
             if (session == null) {
-                session = new SessionEntry(entry.groupName, entry.note, 1, 0, entry.groupId);
+                session = new SessionEntry(entry.groupName, entry.logo, 1, 0, entry.groupId);
                 SessionStore.getInstance().save(session);
             }
         }
@@ -781,7 +781,7 @@ public class EventManager implements EventService, ResponseListener {
                             entry.memberCount = item.getIntByKey("current_members");
                             entry.longitude = item.getIntByKey("longitude");
                             entry.latitude = item.getIntByKey("latitude");
-                            entry.note = item.getStringByKey("logo");
+                            entry.logo = item.getStringByKey("logo");
                             res.addElement(entry);
                         }
                     }

@@ -30,7 +30,7 @@ public class GroupData extends SerialItem {
     public String endTime = "";
     public int longitude = 0;
     public int latitude = 0;
-    public String note = "";
+    public String logo = "";
     public int flags = 0;
     public MapEditor picture = null;
     public byte[] logoBytes = null;
@@ -77,7 +77,7 @@ public class GroupData extends SerialItem {
             v.addElement(this.endTime);
             v.addElement(String.valueOf(this.longitude));
             v.addElement(String.valueOf(this.latitude));
-            v.addElement(this.note);
+            v.addElement(this.logo);
             return FileUtil.join('`', v).getBytes("UTF-8");
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -104,9 +104,9 @@ public class GroupData extends SerialItem {
             this.endTime = (String)v.elementAt(11);
             this.longitude = this.parseIntOrZero((String)v.elementAt(12));
             this.latitude = this.parseIntOrZero((String)v.elementAt(13));
-            // note is optional, so records without a 15th field still load.
+            // logo is optional, so records without a 15th field still load.
             if (v.size() > 14) {
-                this.note = (String)v.elementAt(14);
+                this.logo = (String)v.elementAt(14);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -141,11 +141,11 @@ public class MessageListScreen extends OptionDialog implements GroupListener {
                }
 
                this.addNodeWithIcon(title, event, icon).setSpacing(0);
-               String note = event.note;
-               // A note of "0" is skipped along with null and empty.
-               if(note != null && !note.equals("") && !event.note.equals("0")) {
+               String logo = event.logo;
+               // A logo of "0" is skipped along with null and empty.
+               if(logo != null && !logo.equals("") && !event.logo.equals("0")) {
                   // the request id carries the group id; it is mapped back to a row when the image arrives
-                  ApiService.getStorageData(event.groupId, event.note, 0, new ResponseListener() {
+                  ApiService.getStorageData(event.groupId, event.logo, 0, new ResponseListener() {
                      public void onComplete(Request request) {
                         if(request.sent) {
                            byte[] bytes = request.getResponseBytes();
@@ -218,9 +218,9 @@ public class MessageListScreen extends OptionDialog implements GroupListener {
          this.addNodeWithIcon(this.messageTitle(group), group, this.defaultIcon).setSpacing(0);
       }
 
-      if(group.note != null && !group.note.equals("") && !group.note.equals("0")) {
+      if(group.logo != null && !group.logo.equals("") && !group.logo.equals("0")) {
          // here the request id carries the group id; it is mapped back to a row when the image arrives
-         ApiService.getStorageData(group.groupId, group.note, 0, new ResponseListener() {
+         ApiService.getStorageData(group.groupId, group.logo, 0, new ResponseListener() {
             public void onComplete(Request request) {
                if(request.sent) {
                   byte[] bytes = request.getResponseBytes();

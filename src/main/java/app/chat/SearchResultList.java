@@ -85,8 +85,8 @@ class SearchResultList extends OptionDialog implements ItemsCallback {
 
             // An empty note or "0" means there is no image. The node serial serves as the request
             // id, so the response finds its node by serial.
-            if (event.note != null && !event.note.equals("") && !event.note.equals("0")) {
-                ApiService.getStorageData(node.getSerial(), event.note, 0, new ResponseListener() {
+            if (event.logo != null && !event.logo.equals("") && !event.logo.equals("0")) {
+                ApiService.getStorageData(node.getSerial(), event.logo, 0, new ResponseListener() {
                     @Override
                     public void onComplete(Request req) {
                         if (req.sent) {

@@ -379,7 +379,7 @@ public class RecentsFragment extends ParentPanel implements SessionListener, Use
 		}
 
 		if (this.detail == null) {
-			SessionEntry entry = new SessionEntry(eventData.groupName, eventData.note, 1, 0, eventData.groupId);
+			SessionEntry entry = new SessionEntry(eventData.groupName, eventData.logo, 1, 0, eventData.groupId);
 
 			SessionStore.getInstance().save(entry);
 

@@ -37,7 +37,7 @@ public class SessionStore extends Subject {
    public SessionEntry createSession(GroupData group) {
       // Rank 1 marks a group session, keyed as packBits(1, groupId) so find(1, groupId) locates
       // it. With location "A", name "B" and id 7, the label is "A-B[7]".
-      SessionEntry entry = new SessionEntry(group.location + "-" + group.groupName + "[" + group.groupId + "]", group.note, 1, 1, group.groupId);
+      SessionEntry entry = new SessionEntry(group.location + "-" + group.groupName + "[" + group.groupId + "]", group.logo, 1, 1, group.groupId);
       this.save(entry);
       return entry;
    }
