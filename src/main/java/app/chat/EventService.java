@@ -10,10 +10,10 @@ import app.json.ResponseListener;
  */
 public interface EventService extends RemoteCommandHandler {
 	/**
-	 * SearchResultList passes a page index as offset and its page size as limit; results arrive
+	 * SearchResultList passes a page index as page and its page size as pageSize; results arrive
 	 * through callback.
 	 */
-	void queryEvents(String text, String path, String label, int latitude, int longitude, int offset, int limit, ItemsCallback callback);
+	void queryEvents(String city, String catalog, String keyword, int lon, int lat, int page, int pageSize, ItemsCallback callback);
 
 	Vector<GroupData> getEvents();
 
