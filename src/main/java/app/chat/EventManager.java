@@ -754,8 +754,8 @@ public class EventManager implements EventService, ResponseListener {
     }
 
     @Override
-    public void queryEvents(String kw, String type, String area, int personLimit, int niches, int minutiae, int rate, final ItemsCallback queryCallback) {
-        ApiService.searchEvents(0L, kw, type, area, personLimit, niches, minutiae, rate, new ResponseListener() {
+    public void queryEvents(String city, String catalog, String keyword, int lon, int lat, int page, int pageSize, final ItemsCallback queryCallback) {
+        ApiService.searchEvents(0L, city, catalog, keyword, lon, lat, page, pageSize, new ResponseListener() {
             public void onComplete(Request req) {
                 if (req.sent) {
                     Vector res = new Vector();
@@ -785,8 +785,7 @@ public class EventManager implements EventService, ResponseListener {
                             res.addElement(entry);
                         }
                     }
-                    ItemsCallback itemsCallback = queryCallback;
-                    itemsCallback.onItemsLoaded(res);
+                    queryCallback.onItemsLoaded(res);
                 }
             }
         });
