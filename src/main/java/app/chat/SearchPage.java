@@ -31,7 +31,7 @@ public class SearchPage extends ItemListView {
                 // field holds.
                 if (!text.equals("")) {
                     // The query goes in the third argument, which SearchResultList stores as
-                    // location.
+                    // keyword.
                     resultList.search("", "", text);
                 }
                 return true;

@@ -21,9 +21,9 @@ class SearchResultList extends OptionDialog implements ItemsCallback {
 
     MenuItem moreButton = new MenuItem(GameEngine.getLocalizedString(1108));
     MenuItem actionButton2 = new MenuItem(GameEngine.getLocalizedString(10));
-    String keyword = null;
-    String location = "";
-    String tag4 = "";
+    String city = null;
+    String keyword = "";
+    String catalog = "";
     BitmapHolder eventIcon = null;
     /**
      * A page returning fewer items than this marks the end of the results.
@@ -152,9 +152,9 @@ class SearchResultList extends OptionDialog implements ItemsCallback {
      * coordinates 0, 0 and page 0.
      */
     public void search(String text, String path, String type) {
-        keyword = text;
-        tag4 = path;
-        location = type;
+        city = text;
+        catalog = path;
+        keyword = type;
         pageIndex = 0;
         endReached = false;
         service.queryEvents(text, path, type, 0, 0, 0, pageSize, this);
@@ -176,7 +176,7 @@ class SearchResultList extends OptionDialog implements ItemsCallback {
         point.convertTo((byte) 1);
         // Pre-increment: the first scroll asks for page 1, the next for page 2, each of pageSize
         // items.
-        service.queryEvents(keyword, tag4, location, point.x, point.y, ++pageIndex, pageSize, this);
+        service.queryEvents(city, catalog, keyword, point.x, point.y, ++pageIndex, pageSize, this);
     }
 
 }
