@@ -21,8 +21,8 @@ public interface EventService extends RemoteCommandHandler {
 
 	boolean hasMore();
 
-	void submitEvent(String imageUrl, String nickName, String audioUrl, String title, String pinCode,
-			String description, String note, int role, int manaIncrement, int extra, final byte[] fileBytes);
+	void submitEvent(String name, String catalog, String description, String city, String lastJoinTime,
+			String startTime, String endTime, int maxMembers, int longitude, int latitude, final byte[] trackData);
 
 	void loadDetail( int eventId, ResponseListener callback);
 
@@ -30,8 +30,8 @@ public interface EventService extends RemoteCommandHandler {
 
 	void saveImage(int eventId, byte[] fileBytes);
 
-	void saveEvent(int eventId, String imageUrl, String title, String nickName, String location, String pinCode,
-			String description, String note, int roleId, int manaIncrement, int extra, byte[] fileBytes);
+	void saveEvent(int eventId, String name, String catalog, String description, String city, String lastJoinTime,
+			String startTime, String endTime, int maxMembers, int longitude, int latitude, byte[] trackData);
 
 	void setTitle(int eventId, String title);
 
