@@ -260,8 +260,8 @@ public class EventManager implements EventService, ResponseListener {
     }
 
     @Override
-    public void saveEvent(int eventId, String name, String category, String location, String description, String startDate, String endDate, String note, int minMembers, int x, int y, byte[] avatarData) {
-        ApiService.modifyEvent(6L, eventId, name, category, location, description, startDate, endDate, note, minMembers, x, y, avatarData, this);
+    public void saveEvent(int eventId, String name, String catalog, String description, String city, String lastJoinTime, String startTime, String endTime, int maxMembers, int longitude, int latitude, byte[] trackData) {
+        ApiService.modifyEvent(6L, eventId, name, catalog, description, city, lastJoinTime, startTime, endTime, maxMembers, longitude, latitude, trackData, this);
     }
 
     @Override
@@ -677,10 +677,10 @@ public class EventManager implements EventService, ResponseListener {
     }
 
     @Override
-    public void submitEvent(String name, String category, String location, String description, String startDate, String endDate, String note, int minMembers, int x, int y, byte[] avatarData) {
+    public void submitEvent(String name, String catalog, String description, String city, String lastJoinTime, String startTime, String endTime, int maxMembers, int longitude, int latitude, byte[] trackData) {
         if (GameEngine.isEnabled()) {
             // Nothing is sent when GameEngine.isEnabled() is false. The reply arrives as case 5.
-            ApiService.createEvent(5L, name, category, location, description, startDate, endDate, note, minMembers, x, y, avatarData, this);
+            ApiService.createEvent(5L, name, catalog, description, city, lastJoinTime, startTime, endTime, maxMembers, longitude, latitude, trackData, this);
         }
     }
 
