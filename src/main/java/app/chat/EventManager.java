@@ -398,8 +398,8 @@ public class EventManager implements EventService, ResponseListener {
             case 6:
                 if (req.sent) {
                     resp = req.parseResponse();
-                    int code2 = resp.getIntByKey("error");
-                    if (code2 == 0) {
+                    int errorCode = resp.getIntByKey("error");
+                    if (errorCode == 0) {
                         item = resp.findItem("data");
                         int id = item.getIntByKey("id");
                         // A reply for an event that is not cached inserts a new GroupData.
@@ -433,7 +433,7 @@ public class EventManager implements EventService, ResponseListener {
                     } else {
                         // A nonzero error is shown by appending its raw code to the localized
                         // text.
-                        String text = GameEngine.getLocalizedString(1106) + code2;
+                        String text = GameEngine.getLocalizedString(1106) + errorCode;
                         FileUtil.showToast(text);
                     }
                 } else {
@@ -515,7 +515,7 @@ public class EventManager implements EventService, ResponseListener {
      * Reloads the event list from the server, or, when disabled, only re-selects the active event
      * from the cached data.
      */
-    public void refresh5() {
+    public void reloadEvents() {
         if (GameEngine.isEnabled()) {
             if (this.loading) {
                 return;
@@ -673,7 +673,7 @@ public class EventManager implements EventService, ResponseListener {
 
     @Override
     public void clearCache() {
-        refresh5();
+        reloadEvents();
     }
 
     @Override
