@@ -44,10 +44,10 @@ public class EventCache extends Subject {
 
         // radio markers in the message switch the current radio channel
         if (m.body.contains("$POSITION$RADIO_OPEN$")) {
-            boolean crci2 = GameEngine.getIntSetting(
+            boolean channelChanged = GameEngine.getIntSetting(
                     "CRCI", 0) != groupId;
             // Writes the setting only when it differs.
-            if (crci2) {
+            if (channelChanged) {
                 GameEngine.applySetting("CRCI", groupId);
             }
         } else if (m.body.contains("$POSITION$RADIO_CLOSE$")) {
