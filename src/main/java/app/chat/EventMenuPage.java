@@ -108,9 +108,9 @@ public class EventMenuPage extends AlertDialog2 {
                 // group and opens storage if it is closed.
                 GameEngine.applySetting(key, value);
                 if (key.equals("GUE") && value == 1) {
-                    boolean receivePhoto2 = GameEngine.getIntSetting("CRCI", 0) != groupId;
+                    boolean channelChanged = GameEngine.getIntSetting("CRCI", 0) != groupId;
 
-                    if (receivePhoto2)
+                    if (channelChanged)
                         GameEngine.applySetting("CRCI", groupId);
                     if (!GameEngine.getStorage().isOpen())
                         GameEngine.getStorage().open();
