@@ -72,8 +72,8 @@ public class EventChatWindow extends ItemListView {
         }
     }
 
-    void setMicOn(boolean micOn2) {
-        micOn = micOn2;
+    void setMicOn(boolean on) {
+        micOn = on;
         inputField.setIcon(micOn ? micOpenIcon : micCloseIcon);
     }
 
