@@ -47,9 +47,9 @@ class EventSyncer implements ResponseListener {
 					}
 					boolean exists = false;
 					for (int j = 0; j < serverEvents.size(); j++) {
-						Anchor anchor2 = (Anchor) serverEvents.get(j);
+						Anchor serverAnchor = (Anchor) serverEvents.get(j);
 						// Anchors are matched by anchorId only.
-						if (anchor2.anchorId == anchor.anchorId) {
+						if (serverAnchor.anchorId == anchor.anchorId) {
 							exists = true;
 							break;
 						}
