@@ -67,14 +67,14 @@ class FriendListPage extends OptionDialog implements ResponseListener, GroupList
 	 * Registers with three sources (tracking, session, presence); onDestroyed removes the same
 	 * three.
 	 */
-	public FriendListPage(GroupData event1, GroupSearchForm parentPage) {
+	public FriendListPage(GroupData eventData, GroupSearchForm parentPage) {
 		super(null, null);
 		this.parentPage = parentPage;
 		addItem(refreshButton);
 		addItem(clearButton);
 		service = GameEngine.getSessionManager();
-		this.eventId = event1.groupId;
-		event = event1;
+		this.eventId = eventData.groupId;
+		event = eventData;
 		addItem(callButton);
 		addItem(chatButton);
 		addItem(profileButton);
