@@ -539,15 +539,15 @@ public class VoiceSession implements KeyValueListener {
 
                                     // 每个字符占2字节, 最多10个字符
                                     byte[] ret = new byte[24];
-                                    int idx2 = 0;
+                                    int byteIndex = 0;
                                     int count;
-                                    for (count = 0; idx2 < byts.length && count < 10; count++, idx2++) {
-                                        byte c = byts[idx2];
+                                    for (count = 0; byteIndex < byts.length && count < 10; count++, byteIndex++) {
+                                        byte c = byts[byteIndex];
                                         int pos = 4 + count * 2;
                                         if (c < 0) {
-                                            idx2++;
+                                            byteIndex++;
                                             ret[pos + 1] = c;
-                                            ret[pos] = byts[idx2];
+                                            ret[pos] = byts[byteIndex];
                                         } else {
                                             ret[pos] = c;
                                             ret[pos + 1] = 0x00;
