@@ -192,14 +192,14 @@ public class PacketBuilder {
 
 	
 	// 单色灯控制
-	public static byte[] buildLightControl(int id2, int groupId, int action) {
+	public static byte[] buildLightControl(int id, int groupId, int action) {
 		try {
 			ByteArrayOutputStream bytesOut = new ByteArrayOutputStream(32);
 			BitWriter data = new BitWriter(bytesOut);
 			data.writeShort(0x00);
 			data.writeByte(5);
 			data.writeInt(groupId);
-			data.writeInt(id2);
+			data.writeInt(id);
 			data.writeByte(2); // cmd
 			data.writeByte(0);
 			data.writeByte(action);
@@ -219,19 +219,19 @@ public class PacketBuilder {
 	/**
 	 * 彩灯控制 - 调光
 	 * 
-	 * @param id2
+	 * @param id
 	 * @param groupId
 	 * @param action
 	 * @return
 	 */
-	public static byte[] buildDimmerControl(int id2, int groupId, int action) {
+	public static byte[] buildDimmerControl(int id, int groupId, int action) {
 		try {
 			ByteArrayOutputStream bytesOut = new ByteArrayOutputStream(32);
 			BitWriter data = new BitWriter(bytesOut);
 			data.writeShort(0x00);
 			data.writeByte(5);
 			data.writeInt(groupId);
-			data.writeInt(id2);
+			data.writeInt(id);
 			data.writeByte(1); // cmd
 			data.writeByte(action);
 			data.writeByte(0);
@@ -248,14 +248,14 @@ public class PacketBuilder {
 	
 
 	// 彩灯控制 - 色彩
-	public static byte[] buildColorControl(int id2, int groupId, int action) {
+	public static byte[] buildColorControl(int id, int groupId, int action) {
 		try {
 			ByteArrayOutputStream bytesOut = new ByteArrayOutputStream(32);
 			BitWriter data = new BitWriter(bytesOut);
 			data.writeShort(0x00);
 			data.writeByte(5);
 			data.writeInt(groupId);
-			data.writeInt(id2);
+			data.writeInt(id);
 			data.writeByte(4); // cmd
 			data.writeByte(0);
 			data.writeByte(0);
@@ -272,14 +272,14 @@ public class PacketBuilder {
 	
 
 	// 彩灯控制 - 模式
-	public static byte[] buildModeControl(int id2, int groupId, int action) {
+	public static byte[] buildModeControl(int id, int groupId, int action) {
 		try {
 			ByteArrayOutputStream bytesOut = new ByteArrayOutputStream(32);
 			BitWriter data = new BitWriter(bytesOut);
 			data.writeShort(0x00);
 			data.writeByte(5);
 			data.writeInt(groupId);
-			data.writeInt(id2);
+			data.writeInt(id);
 			data.writeByte(0x10); // cmd
 			data.writeByte(0x00);
 			data.writeByte(0x00);
@@ -296,14 +296,14 @@ public class PacketBuilder {
 	
 
 	// 彩灯控制 - 定时
-	public static byte[] buildTimerControl(int id2, int groupId, int action) {
+	public static byte[] buildTimerControl(int id, int groupId, int action) {
 		try {
 			ByteArrayOutputStream bytesOut = new ByteArrayOutputStream(32);
 			BitWriter data = new BitWriter(bytesOut);
 			data.writeShort(0x00);
 			data.writeByte(5);
 			data.writeInt(groupId);
-			data.writeInt(id2);
+			data.writeInt(id);
 			data.writeByte(0x08); // cmd
 			data.writeByte(0);
 			data.writeByte(0);
@@ -388,20 +388,20 @@ public class PacketBuilder {
 			// 把ID分组
 			Hashtable<Integer, Vector<Long>> group = new Hashtable<Integer, Vector<Long>>();
 			for (int i = 0; i < ids.size(); i++) {
-				int id2 = (int) ((int) ids.get(i) & 0xffffffff);
-				final long color2 = ((long) (fromColors.get(i)))
+				int itemId = (int) ids.get(i) & 0xffffffff;
+				final long colors = ((long) (fromColors.get(i)))
 						<< 32
 						| ((long) (toColors.get(i)) & 0xffffffffL);
 				Vector<Long> list;
-				if (group.containsKey(id2)) {
-					list = (Vector<Long>) group.get(id2);
+				if (group.containsKey(itemId)) {
+					list = group.get(itemId);
 				} else {
 					list = new Vector<Long>();
-					group.put(id2, list);
+					group.put(itemId, list);
 				}
-				list.add(color2);
+				list.add(colors);
 				if (list.size() > 1) {// 删除ID
-					list.removeElement(id2);
+					list.removeElement(itemId);
 				}
 			}
 
@@ -409,13 +409,13 @@ public class PacketBuilder {
 			Iterator<?> iter = group.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry<?, ?> entry = (Map.Entry<?, ?>) iter.next();
-				int id2 = (Integer) entry.getKey();
+				int itemId = (Integer) entry.getKey();
 				Vector<Long> val = (Vector<Long>) entry.getValue();
 				if (val.size() > 1) {
 					for (int j = val.size() - 1; j >= 0; j--) {
-						long color2 = ((long) val.get(j));
-						int color1 = (int) (color2 >> 32);
-						if (color1 == id2) {
+						long colors = val.get(j);
+						int fromColor = (int) (colors >> 32);
+						if (fromColor == itemId) {
 							val.remove(j);
 						}
 					}
