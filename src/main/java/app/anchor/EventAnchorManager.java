@@ -327,8 +327,8 @@ public void setListener(TransferTree listener) {
         w.setTapListener(true, lis);
 
         
-        MenuItem mi_ = new MenuItem(GameEngine.getLocalizedString(51));
-        mi_.setListener(new BaseListener(w) {
+        MenuItem editItem = new MenuItem(GameEngine.getLocalizedString(51));
+        editItem.setListener(new BaseListener(w) {
             public void onEvent(NamedItem c_) {
                 Anchor e=(Anchor)((Widget)value).tag;
                 
@@ -339,16 +339,16 @@ public void setListener(TransferTree listener) {
                 GameEngine.registerScene(s);
             }
         });
-        w.addMenuItem2(mi_);
+        w.addMenuItem2(editItem);
 
-        MenuItem mi1 = new MenuItem(GameEngine.getLocalizedString(594));
-        mi1.setListener(new BaseListener(w) {
+        MenuItem toggleItem = new MenuItem(GameEngine.getLocalizedString(594));
+        toggleItem.setListener(new BaseListener(w) {
             public void onEvent(NamedItem c_) {
                 // Toggles: if this widget is already active, null is passed instead.
                 GameEngine.getNetworkManager().addWidgetAt(((GameEngine.getNetworkManager().getActiveWidget() == value) ? ((Widget)null) : ( ((Widget)value) )));
             }
         });
-        w.addMenuItem2(mi1);
+        w.addMenuItem2(toggleItem);
         components[0] = w.menu.getCenter();
         GeoPoint[] ps = new GeoPoint[1];
         ps[0] = ((Anchor) w.tag).location.clone();
