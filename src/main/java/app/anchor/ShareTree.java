@@ -570,7 +570,7 @@ public class ShareTree extends OptionDialog {
 			}
 			
 			else if (source == newGroupButton) {
-				Dismissable dummy2 = new ConfirmDialog(GameEngine.getLocalizedString(726), "", null, new ConfirmListener() {
+				Dismissable dialog = new ConfirmDialog(GameEngine.getLocalizedString(726), "", null, new ConfirmListener() {
 					@Override
 					public boolean onConfirm(int selectedIndex, String value, Object payload) {
 						// Empty input is ignored silently. An invalid name shows an alert.
@@ -582,7 +582,7 @@ public class ShareTree extends OptionDialog {
 					}
 
 				}, 0);
-			   GameEngine.showDialog(dummy2);	
+			   GameEngine.showDialog(dialog);	
 			}
 			else if (exportButton == source) {
 				// 체크 모드를 켜거나 끈다.
