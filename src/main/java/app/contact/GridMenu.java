@@ -23,7 +23,7 @@ public class GridMenu extends ScrollPanel implements Dismissable {
     ContactListPage owner = null;
     int columns = 0, rowCount = 0, itemCount = 78, cellSize = 44;
     int cellWidth = 0, cellHeight = 0;
-    Vector items2 = new Vector();
+    Vector faceIcons = new Vector();
 
 	public GridMenu(int selectedIndex, ContactListPage owner) {
 		super(GameEngine.getLocalizedString(123));
@@ -34,7 +34,7 @@ public class GridMenu extends ScrollPanel implements Dismissable {
 		if (selectedIndex >= itemCount)
 			this.selectedIndex = -1;
 		for (int i = 0; i < itemCount; i++)
-			items2.addElement(GameEngine.getFaceImageByName(String.valueOf(i)));
+			faceIcons.addElement(GameEngine.getFaceImageByName(String.valueOf(i)));
 	}
 
 	public boolean canCancel() {
@@ -43,7 +43,7 @@ public class GridMenu extends ScrollPanel implements Dismissable {
 
 	public boolean confirmSelection() {
 		if (selectedIndex != -1) {
-			owner.getSelectedItem().setIcon((BitmapHolder) items2.elementAt(selectedIndex));
+			owner.getSelectedItem().setIcon((BitmapHolder) faceIcons.elementAt(selectedIndex));
 			// The index is written into the entry's faceId as a string before the request goes
 			// out, so the local value changes even if the request fails.
 			ApiService.changeFace(0, ((ContactEntry) ((AbstractTreePanel.TreeItem) owner.getSelectedItem().userData).data).faceId = String.valueOf(selectedIndex),
@@ -70,7 +70,7 @@ public class GridMenu extends ScrollPanel implements Dismissable {
 			if ((cellHeight * i - getScrollOffsetY()) < bounds.height - headerHeight && (i + 1) * cellHeight - getScrollOffsetY() > 0) {
 				for (int j = 0; j < columns; j++)
 					if (i * columns + j < itemCount) {
-						BitmapHolder icon = (BitmapHolder) items2.elementAt(i * columns + j);
+						BitmapHolder icon = (BitmapHolder) faceIcons.elementAt(i * columns + j);
 						g.drawBitmap(icon, bounds.x + cellWidth * j + GameEngine.lineHeight,
 								bounds.y + cellHeight * i + GameEngine.lineHeight - getScrollOffsetY() + headerHeight, 20);
 						if (columns * i + j == selectedIndex) {
