@@ -631,7 +631,7 @@ public class EventManager implements EventService, ResponseListener {
                     JsonItem item = resp.findItem("data");
                     if (item != null) {
                         try {
-                            byte[] trackData = item.getBytes2();
+                            byte[] trackData = item.getBytes();
                             // The entry is looked up again when the reply arrives, rather than
                             // reusing the one captured at request time.
                             GroupData entry = (GroupData) EventManager.this.eventCache.get(itemId);

@@ -943,7 +943,7 @@ public class JsonItem {
 		return this;
 	}
 
-	public byte[] getBytes2() throws Exception {
+	public byte[] getBytes() throws Exception {
 		if (type == JsonItem.BYTES) {
 			return (byte[]) value;
 		} else {
@@ -978,7 +978,7 @@ public class JsonItem {
 
 	public byte[] getBytesAt(int index) {
 		try {
-			return getItem(index).getBytes2();
+			return getItem(index).getBytes();
 		} catch (Exception e) {
 			GameEngine.logException(e);
 		}
@@ -987,7 +987,7 @@ public class JsonItem {
 
 	public byte[] getBytesByKey(String key) {
 		try {
-			return findItem(key).getBytes2();
+			return findItem(key).getBytes();
 		} catch (Exception e) {
 			GameEngine.logException(e);
 		}
@@ -1041,13 +1041,9 @@ public class JsonItem {
 		return 0;
 	}
 
-	// The names the track reader calls size2 and getBytes2 by.
+	// The name the track reader calls size2 by.
 	public int count() {
 		return size2();
-	}
-
-	public byte[] getBytes() throws Exception {
-		return getBytes2();
 	}
 
 	/**

@@ -3170,7 +3170,7 @@ public class Track implements Node {
                } else if ("width".equals(t.getKey())) {
                   this.width = t.getInt();
                } else if ("auth".equals(t.getKey()) || "author".equals(t.getKey())) {
-                  this.addAuthor(TimedEntry.fromBytes(t.getBytes2()));
+                  this.addAuthor(TimedEntry.fromBytes(t.getBytes()));
                } else if ("seg".equals(t.getKey())) {
                   int j = t.size2();
                   newPoints.clear();
@@ -3189,98 +3189,98 @@ public class Track implements Node {
                   }
                } else if ("lngs".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes2()).readDeltaInts(x);
+                  new ByteReader(t.getBytes()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).x = x[j];
                   }
                } else if ("lats".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes2()).readDeltaInts(x);
+                  new ByteReader(t.getBytes()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).y = x[j];
                   }
                } else if ("time".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes2()).readDeltaInts(x);
+                  new ByteReader(t.getBytes()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).time = x[j];
                   }
                } else if ("atip".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes2()).readDeltaInts(x);
+                  new ByteReader(t.getBytes()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).flags |= x[j];
                   }
                } else if ("radi".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes2()).readDeltaInts(x);
+                  new ByteReader(t.getBytes()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).radius = (byte)x[j];
                   }
                } else if ("ele".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes2()).readDeltaInts(x);
+                  new ByteReader(t.getBytes()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).elevation = newPoints.get(j).elevationRaw = x[j];
                   }
                } else if ("spee".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes2()).readDeltaInts(x);
+                  new ByteReader(t.getBytes()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).speed = (double)x[j] / 10.0;
                   }
                } else if ("pres".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes2()).readDeltaInts(x);
+                  new ByteReader(t.getBytes()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).pressure = x[j];
                   }
                } else if ("temp".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes2()).readDeltaInts(x);
+                  new ByteReader(t.getBytes()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).temperature = (byte)x[j];
                   }
                } else if ("vdop".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes2()).readDeltaInts(x);
+                  new ByteReader(t.getBytes()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).vdop = (byte)x[j];
                   }
                } else if ("hdop".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes2()).readDeltaInts(x);
+                  new ByteReader(t.getBytes()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).hdop = (byte)x[j];
                   }
                } else if ("accu".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes2()).readDeltaInts(x);
+                  new ByteReader(t.getBytes()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).accuracy = (short)x[j];
                   }
                } else if ("star".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes2()).readDeltaInts(x);
+                  new ByteReader(t.getBytes()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).satellites = (byte)x[j];
                   }
                } else if ("devi".equals(t.getKey())) {
                   int[] x = new int[count];
-                  new ByteReader(t.getBytes2()).readDeltaInts(x);
+                  new ByteReader(t.getBytes()).readDeltaInts(x);
 
                   for(int j = 0; j < count; ++j) {
                      newPoints.get(j).deviceId = x[j];

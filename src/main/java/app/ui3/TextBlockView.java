@@ -636,7 +636,7 @@ public class TextBlockView extends ScrollPanel {
 			if (data!=null)
 			{
 				try {
-					curBlock=new ImageBlock(data.getBytes2());
+					curBlock=new ImageBlock(data.getBytes());
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					return;
