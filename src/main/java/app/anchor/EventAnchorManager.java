@@ -298,14 +298,14 @@ public void setListener(TransferTree listener) {
 	public Widget buildView(final Anchor a) {
         MenuItem components[] = new MenuItem[1];
         
-        GeoPoint p0 = a.location;
+        GeoPoint location = a.location;
 
         // Any existing widget for this id is detached, so each anchor has at most one.
         Widget old = GameEngine.getNetworkManager().findWidget(a.anchorId,Widget.instanceCount );
         if (old != null) {
         	GameEngine.getNetworkManager().detachWidget(old);
         }
-        final Widget w = GameEngine.getNetworkManager().createLabel(a.anchorId,a.name, p0, true, true);
+        final Widget w = GameEngine.getNetworkManager().createLabel(a.anchorId,a.name, location, true, true);
         w.setColors(0x00a0ffa0, 0x00106010, -1, -1, -1, -1);
         w.tag = a;
 
@@ -317,7 +317,7 @@ public void setListener(TransferTree listener) {
         }
         w.clearMenuItems();
         BaseListener lis = new BaseListener(w) {
-            public void onEvent(NamedItem c_) {
+            public void onEvent(NamedItem eventItem) {
             	Anchor e = ((Anchor) ((Widget)value).tag);
             	if (listener!= null) {
             		listener.onEntryChanged(e);
@@ -329,7 +329,7 @@ public void setListener(TransferTree listener) {
         
         MenuItem editItem = new MenuItem(GameEngine.getLocalizedString(51));
         editItem.setListener(new BaseListener(w) {
-            public void onEvent(NamedItem c_) {
+            public void onEvent(NamedItem eventItem) {
                 Anchor e=(Anchor)((Widget)value).tag;
                 
                 
@@ -343,7 +343,7 @@ public void setListener(TransferTree listener) {
 
         MenuItem toggleItem = new MenuItem(GameEngine.getLocalizedString(594));
         toggleItem.setListener(new BaseListener(w) {
-            public void onEvent(NamedItem c_) {
+            public void onEvent(NamedItem eventItem) {
                 // Toggles: if this widget is already active, null is passed instead.
                 GameEngine.getNetworkManager().addWidgetAt(((GameEngine.getNetworkManager().getActiveWidget() == value) ? ((Widget)null) : ( ((Widget)value) )));
             }
