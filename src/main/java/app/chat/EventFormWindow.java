@@ -24,7 +24,7 @@ import app.util.FileUtil;
 public class EventFormWindow extends ItemListView implements PanelVisitor {
 
 
-    TextField titleField;
+    TextField cityField;
     TextField nameField;
     ChoiceBox typeChoice;
     TextField descriptionField;
@@ -35,7 +35,7 @@ public class EventFormWindow extends ItemListView implements PanelVisitor {
     TextButton submitButton;
 
     FilePathField imageField;
-    GeoPoint authToken;
+    GeoPoint position;
 
     Widget pendingRequest = null;
 
@@ -44,7 +44,7 @@ public class EventFormWindow extends ItemListView implements PanelVisitor {
     public EventFormWindow(Dismissable host, boolean newItem) {
         super(GameEngine.getLocalizedString(newItem ? 214 : 215), host);
 
-        titleField = new TextField(GameEngine.getLocalizedString(183), "", 32,
+        cityField = new TextField(GameEngine.getLocalizedString(183), "", 32,
                 8);
         nameField = new TextField(GameEngine.getLocalizedString(27), "", 32,
                 8);
@@ -81,13 +81,13 @@ public class EventFormWindow extends ItemListView implements PanelVisitor {
         imageField = new FilePathField(GameEngine.getLocalizedString(190), "", 64, 8);
 
         submitButton = new TextButton(GameEngine.getLocalizedString(169), false);
-        authToken = null;
+        position = null;
         groupId = -1;
         pendingRequest = null;
 
         descriptionField.alignMode = 4;
 
-        addItem(titleField);
+        addItem(cityField);
         addItem(nameField);
         addItem(typeChoice);
 
@@ -107,22 +107,22 @@ public class EventFormWindow extends ItemListView implements PanelVisitor {
             imageField.setDialogTitle("ltt");
             imageField.setDefaultPath(GameEngine.getImageCacheDir() + "tracks/");
         }
-        // The title defaults to the network manager's title, and its listener lets a name be
+        // The city defaults to the network manager's title, and its listener lets a name be
         // picked from the city list.
-        titleField.applyText(GameEngine.getNetworkManager().getTitle());
+        cityField.applyText(GameEngine.getNetworkManager().getTitle());
 
         addItem(submitButton);
         setListener(this);
 
-        titleField.setListener(new Listener() {
+        cityField.setListener(new Listener() {
 
             @Override
             public void onEvent(NamedItem item) {
                 GameEngine.registerScene(new CityListScreen(new NameFilter() {
                     @Override
                     public boolean accepts(String s) {
-                        // Every picked name is entered into the title field and accepted.
-                        titleField.onTextEntered(s);
+                        // Every picked name is entered into the city field and accepted.
+                        cityField.onTextEntered(s);
                         return true;
                     }
                 }, true));
@@ -144,7 +144,7 @@ public class EventFormWindow extends ItemListView implements PanelVisitor {
     @Override
     public void visit(Widget w) {
         // The visited widget's item replaces the position used on submit.
-        authToken = w.getItem();
+        position = w.getItem();
     }
 
     @Override
@@ -161,7 +161,7 @@ public class EventFormWindow extends ItemListView implements PanelVisitor {
 
 
         groupId = g.groupId;
-        titleField.applyText(g.location);
+        cityField.applyText(g.location);
 
         nameField.applyText(g.groupName);
 
@@ -178,7 +178,7 @@ public class EventFormWindow extends ItemListView implements PanelVisitor {
             imageField.setText(GameEngine.getLocalizedString(191));
         }
         // Rebuilds the stored position from longitude and latitude.
-        authToken = new GeoPoint(g.longitude, g.latitude, (byte) 1);
+        position = new GeoPoint(g.longitude, g.latitude, (byte) 1);
     }
 
     @Override
@@ -196,17 +196,17 @@ public class EventFormWindow extends ItemListView implements PanelVisitor {
             int error = 0;
             int participants = 0;
 
-            if (authToken == null) {
+            if (position == null) {
                 // Falls back to the current map selection when no position has been set.
-                authToken = GameEngine.getNetworkManager().getSelection();
+                position = GameEngine.getNetworkManager().getSelection();
             }
 
-            // Converts a clone so that authToken itself is left unchanged.
-            GeoPoint g = authToken.clone();
+            // Converts a clone so that position itself is left unchanged.
+            GeoPoint g = position.clone();
             g.convertTo((byte) 1);
 
             // validation: each failed check selects the message that is shown
-            if (titleField.getText().equals("")) {
+            if (cityField.getText().equals("")) {
                 error = 1088;
             } else if (nameField.getText().trim().equals("")) {
                 error = 1089;
@@ -247,7 +247,7 @@ public class EventFormWindow extends ItemListView implements PanelVisitor {
                                     nameField.getText(),
                                     typeChoice.getSelectedText(),
                                     descriptionField.getText(),
-                                    titleField.getText(),
+                                    cityField.getText(),
                                     deadlineField.getText(),
                                     startTimeField.getText(),
                                     endTimeField.getText(),
@@ -256,7 +256,7 @@ public class EventFormWindow extends ItemListView implements PanelVisitor {
                     GameEngine.getSessionManager().createGroup(nameField.getText(),
                             typeChoice.getSelectedText(),
                             descriptionField.getText(),
-                            titleField.getText(),
+                            cityField.getText(),
                             deadlineField.getText(),
                             startTimeField.getText(),
                             endTimeField.getText(),
