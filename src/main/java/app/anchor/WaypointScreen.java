@@ -346,7 +346,7 @@ public class WaypointScreen extends ItemListView implements PanelVisitor, Refres
 			Vector groups = GameEngine.getSessionManager().getGroups();
 			for (int i = 0; i < groups.size(); ++i) {
 				GroupData group = (GroupData) groups.get(i);
-				// A group is offered when isNotAdmin() is true or its pinCode date is still in the
+				// A group is offered when isNotAdmin() is true or its endTime date is still in the
 				// future. The label prefix shows which of the two cases applies.
 				if (group.isNotAdmin() || DateUtil.isInFuture(group.endTime, true)) {
 					this.filterChoice.addItemWithValue(group.isNotAdmin() ? GameEngine.getLocalizedString(197) + ":" + group.groupName : GameEngine.getLocalizedString(196) + ":" + group.groupName, null, group.groupId);

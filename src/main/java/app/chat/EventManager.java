@@ -487,7 +487,7 @@ public class EventManager implements EventService, ResponseListener {
 
     /**
      * Returns the first cached event where isAdmin() is true and today lies between start_time
-     * (secretKey) and end_time (pinCode), both ends included. The check uses plain string
+     * (startTime) and end_time (endTime), both ends included. The check uses plain string
      * comparison, so it holds only when those fields begin with the same year-month-day layout
      * that DateUtil produces here. If end_time carries a time suffix after the date, today's date
      * string is a prefix of it and still compares as less.

@@ -519,7 +519,7 @@ class FriendListPage extends OptionDialog implements ResponseListener, GroupList
 			GroupMemberEditForm des = new GroupMemberEditForm(this.eventId, u);
 			GameEngine.registerScene(des);
 		} else if (item == followButton) {
-			// Following the member already stored as role is refused with toast 1101.
+			// Following the member already stored as creatorId is refused with toast 1101.
 			if (u.id != this.event.creatorId)
 				service.setCity(eventId, u.id);
 			else

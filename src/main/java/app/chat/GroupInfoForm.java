@@ -39,8 +39,8 @@ public class GroupInfoForm extends ChoiceDialog implements GroupListener {
     String bulletin;
     
     /**
-     * Builds one description block from the group's fields. Admins see the owner, secret key and
-     * PIN; others see only the alias.
+     * Builds one description block from the group's fields. Admins see the last join, start and
+     * end times; others see only the create time.
      */
     public GroupInfoForm( GroupData group ) {
         super(group.groupName, "");
@@ -52,7 +52,7 @@ public class GroupInfoForm extends ChoiceDialog implements GroupListener {
         this.group = group;
         upsertBlock(16843009,16843009, 0, 1, this.foregroundColor, this.backgroundColor, true,  -1, BLOCK_DESCRIPTION ,
                 describe(group), null).setAlignment(0);
-        // The edit-description and edit-logo blocks appear only when the group's role equals the
+        // The edit-description and edit-logo blocks appear only when the group's creatorId equals the
         // current user id. The quit label below uses the same test to pick its text.
         if (group.creatorId == GameEngine.settings.userId) {
             upsertBlock(16843009,16843009, 1, 1, this.foregroundColor, this.backgroundColor, false,  4210943, BLOCK_DESC_EDIT, GameEngine.getLocalizedString(924), null).setAlignment(0);
@@ -89,7 +89,7 @@ public class GroupInfoForm extends ChoiceDialog implements GroupListener {
      */
     void confirmLeaveGroup() {
         GroupData group = this.group;
-        // The prompt text depends on the same role-versus-user test as the quit button label.
+        // The prompt text depends on the same creator-versus-user test as the quit button label.
         int result = ProgressDialog.showTimedDialog(null, GameEngine.getLocalizedString(43), new StringBuilder().append("").append(GameEngine.getLocalizedString(group.creatorId == GameEngine.settings.userId ? 925 : 926)).append("?").toString(), 0, -1);
         if (1 == result) {
             GameEngine.getSessionManager().leaveGroup(group.groupId, GameEngine.settings.userId);

@@ -134,7 +134,7 @@ public class MessageListScreen extends OptionDialog implements GroupListener {
             if(name != null && !name.equals("")) {
                String title = this.messageTitle(event);
                BitmapHolder icon = this.defaultIcon;
-               // Admin events whose pinCode date is already past get their icon passed through
+               // Admin events whose endTime date is already past get their icon passed through
                // toMutable; the same check is repeated on a downloaded image.
                if(event.isAdmin() && DateUtil.isInPast(event.endTime, false)) {
                   icon = FileUtil.toMutable(icon);

@@ -83,7 +83,7 @@ class SearchResultList extends OptionDialog implements ItemsCallback {
             TreeNode node = this.buildItem(event);
             this.addNode(node);
 
-            // An empty note or "0" means there is no image. The node serial serves as the request
+            // An empty logo or "0" means there is no image. The node serial serves as the request
             // id, so the response finds its node by serial.
             if (event.logo != null && !event.logo.equals("") && !event.logo.equals("0")) {
                 ApiService.getStorageData(node.getSerial(), event.logo, 0, new ResponseListener() {
@@ -131,7 +131,7 @@ class SearchResultList extends OptionDialog implements ItemsCallback {
         node.addItemAt("name", 0, group, 0, -1, -1, true);
         node.addChildItem("", 0, event.location + "    " + GameEngine.getLocalizedString(1308) + "：" + event.memberCount + "   " + GameEngine.getLocalizedString(26) + "：" + event.groupId, 0, 0x808080, 0x808080, true, 0);
         if (event.isAdmin()) {
-            // Assumes secretKey and pinCode have at least 10 characters; otherwise substring
+            // Assumes startTime and endTime have at least 10 characters; otherwise substring
             // throws StringIndexOutOfBoundsException.
             node.addChildItem("", 0, GameEngine.getLocalizedString(1111) + event.startTime.substring(0, 10) + GameEngine.getLocalizedString(1112) + event.endTime.substring(0, 10), 0, 0x808080, 0x808080, true, 0);
         }

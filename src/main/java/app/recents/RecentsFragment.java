@@ -299,7 +299,7 @@ public class RecentsFragment extends ParentPanel implements SessionListener, Use
 				this.list.addItemWithValue(nick, icon, entry);
 			} else {
 				GroupData gd = EventManager.getInstance().getEvent(entry.level);
-				// Events are kept only with a nonzero role and a non-empty name.
+				// Events are kept only with a nonzero creatorId and a non-empty name.
 				if (gd == null || gd.creatorId == 0 || gd.groupName == null || gd.groupName.equals("")) {
 					this.recents.remove(entry);
 					continue;
