@@ -450,7 +450,7 @@ public class EventManager implements EventService, ResponseListener {
      * the event, its session and all listeners are updated as a disband.
      */
     @Override
-    public void setCity(int eventId, int userId) {
+    public void deleteMember(int eventId, int userId) {
         ApiService.deleteEventMember(4L, eventId, userId, this);
         getEvent(eventId).removeMember(userId);
         if (userId == GameEngine.settings.userId) {

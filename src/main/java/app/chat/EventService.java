@@ -52,7 +52,7 @@ public interface EventService extends RemoteCommandHandler {
 
 	void removeListener(GroupListener listener);
 
-	void setCity(int eventId, int userId);
+	void deleteMember(int eventId, int userId);
 
 	void setNote(int eventId, String note);
 
@@ -72,7 +72,7 @@ public interface EventService extends RemoteCommandHandler {
 	}
 
 	default void leaveGroup(int eventId, int userId) {
-		setCity(eventId, userId);
+		deleteMember(eventId, userId);
 	}
 
 	default void saveMember(int eventId, int userId, String nickName, String phoneNum) {

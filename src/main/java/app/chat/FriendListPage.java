@@ -521,7 +521,7 @@ class FriendListPage extends OptionDialog implements ResponseListener, GroupList
 		} else if (item == followButton) {
 			// Following the member already stored as creatorId is refused with toast 1101.
 			if (u.id != this.event.creatorId)
-				service.setCity(eventId, u.id);
+				service.deleteMember(eventId, u.id);
 			else
 				FileUtil.showToast(GameEngine.getLocalizedString(1101));
 		} else if (lockButton == item) {
