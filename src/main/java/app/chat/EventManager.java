@@ -659,7 +659,7 @@ public class EventManager implements EventService, ResponseListener {
      * are dereferenced.
      */
     @Override
-    public void setNote(int eventId, String msg) {
+    public void sendMessage(int eventId, String msg) {
         ApiService.sendEventMessage(0L, eventId, "text", msg, null);
         GroupData grp = (GroupData) this.eventCache.get(eventId);
         Message message = new Message((int) (System.currentTimeMillis() / 1000L), GameEngine.settings.userId, grp.getMember(GameEngine.settings.userId).name, msg, "text", false);

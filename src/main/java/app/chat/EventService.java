@@ -54,7 +54,7 @@ public interface EventService extends RemoteCommandHandler {
 
 	void deleteMember(int eventId, int userId);
 
-	void setNote(int eventId, String note);
+	void sendMessage(int eventId, String text);
 
 	// The names the pages call these by.
 	default void joinGroup(int eventId, String note) {
@@ -80,7 +80,7 @@ public interface EventService extends RemoteCommandHandler {
 	}
 
 	default void sendGroupMessage(int eventId, String text) {
-		setNote(eventId, text);
+		sendMessage(eventId, text);
 	}
 
 	/** Loads the group's member list. */
