@@ -270,7 +270,7 @@ public class EventManager implements EventService, ResponseListener {
     }
 
     @Override
-    public void setTitle(int eventId, String password) {
+    public void requestJoin(int eventId, String password) {
         if (GameEngine.isEnabled()) {
             // Sends a join request for the event with the given password. The reply arrives as
             // case 1.

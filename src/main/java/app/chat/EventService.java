@@ -33,7 +33,7 @@ public interface EventService extends RemoteCommandHandler {
 	void saveEvent(int eventId, String name, String catalog, String description, String city, String lastJoinTime,
 			String startTime, String endTime, int maxMembers, int longitude, int latitude, byte[] trackData);
 
-	void setTitle(int eventId, String title);
+	void requestJoin(int eventId, String password);
 
 	void removeEvent(int eventId);
 
@@ -58,7 +58,7 @@ public interface EventService extends RemoteCommandHandler {
 
 	// The names the pages call these by.
 	default void joinGroup(int eventId, String note) {
-		setTitle(eventId, note);
+		requestJoin(eventId, note);
 	}
 
 	default void createGroup(String name, String catalog, String description, String city, String lastJoinTime,
