@@ -667,8 +667,8 @@ public class EventManager implements EventService, ResponseListener {
     }
 
     @Override
-    public void setStatus(int eventId, int rank, String name, String phone) {
-        ApiService.modifyEventMember(6L, eventId, rank, name, phone, this);
+    public void modifyMember(int eventId, int userId, String name, String phone) {
+        ApiService.modifyEventMember(6L, eventId, userId, name, phone, this);
     }
 
     @Override

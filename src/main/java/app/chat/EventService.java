@@ -37,7 +37,7 @@ public interface EventService extends RemoteCommandHandler {
 
 	void removeEvent(int eventId);
 
-	void setStatus(int eventId, int flags, String serial, String description);
+	void modifyMember(int eventId, int userId, String nickName, String phoneNum);
 
 	/**
 	 * FriendListPage treats null as no member list for the group.
@@ -76,7 +76,7 @@ public interface EventService extends RemoteCommandHandler {
 	}
 
 	default void saveMember(int eventId, int userId, String nickName, String phoneNum) {
-		setStatus(eventId, userId, nickName, phoneNum);
+		modifyMember(eventId, userId, nickName, phoneNum);
 	}
 
 	default void sendGroupMessage(int eventId, String text) {
