@@ -302,7 +302,7 @@ public class EventManager implements EventService, ResponseListener {
     }
 
     @Override
-    public void loadTopic(int eventId, String body, ResponseListener listener) {
+    public void postBulletin(int eventId, String body, ResponseListener listener) {
         ApiService.modifyEventBulletin(0L, eventId, body, listener);
     }
 

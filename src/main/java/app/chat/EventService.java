@@ -26,7 +26,7 @@ public interface EventService extends RemoteCommandHandler {
 
 	void loadDetail( int eventId, ResponseListener callback);
 
-	void loadTopic(int eventId, String topicId, ResponseListener callback);
+	void postBulletin(int eventId, String bulletin, ResponseListener callback);
 
 	void saveImage(int eventId, byte[] fileBytes);
 
@@ -94,7 +94,7 @@ public interface EventService extends RemoteCommandHandler {
 
 	/** Posts the group's bulletin. */
 	default void sendInvite(int eventId, String bulletin, ResponseListener callback) {
-		loadTopic(eventId, bulletin, callback);
+		postBulletin(eventId, bulletin, callback);
 	}
 
 	default void setTrackImage(int eventId, byte[] logo) {
