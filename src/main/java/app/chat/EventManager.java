@@ -296,7 +296,7 @@ public class EventManager implements EventService, ResponseListener {
         }
         if (g.members == null) {
             g.members = new Vector();
-            removeEvent(eventId);
+            fetchMembers(eventId);
         }
         return g.members;
     }
@@ -706,7 +706,7 @@ public class EventManager implements EventService, ResponseListener {
      * GameEngine.isEnabled() is false.
      */
     @Override
-    public void removeEvent(final int eventId) {
+    public void fetchMembers(final int eventId) {
         if (GameEngine.isEnabled()) {
             ApiService.listEventMembers(0L, eventId, new ResponseListener() {
                 public void onComplete(Request req) {

@@ -35,7 +35,7 @@ public interface EventService extends RemoteCommandHandler {
 
 	void requestJoin(int eventId, String password);
 
-	void removeEvent(int eventId);
+	void fetchMembers(int eventId);
 
 	void modifyMember(int eventId, int userId, String nickName, String phoneNum);
 
@@ -85,7 +85,7 @@ public interface EventService extends RemoteCommandHandler {
 
 	/** Loads the group's member list. */
 	default void deleteGroup(int eventId) {
-		removeEvent(eventId);
+		fetchMembers(eventId);
 	}
 
 	default void getBulletin(int eventId, ResponseListener callback) {
