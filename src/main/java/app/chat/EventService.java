@@ -84,7 +84,7 @@ public interface EventService extends RemoteCommandHandler {
 	}
 
 	/** Loads the group's member list. */
-	default void deleteGroup(int eventId) {
+	default void loadMembers(int eventId) {
 		fetchMembers(eventId);
 	}
 

@@ -134,7 +134,7 @@ public class GroupData extends SerialItem {
     }
     
     public void requestDelete() {
-        GameEngine.getSessionManager().deleteGroup(this.groupId);
+        GameEngine.getSessionManager().loadMembers(this.groupId);
     }
     
     /**
