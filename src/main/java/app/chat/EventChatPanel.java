@@ -26,7 +26,7 @@ class EventChatPanel extends TreeView implements EventListener {
         super(null);
         eventCache = GameEngine.getEventBus();
         group = g;
-        group.requestDelete();
+        group.loadMembers();
         selectLastVisible();
         setEmptyText(GameEngine.getLocalizedString(1018));
         eventCache.addListener(this);

@@ -182,13 +182,13 @@ public class EventManager implements EventService, ResponseListener {
                 GameEngine.getAudioPlayer().addUser(userId);
             }
             // If the event is unknown, the whole list is reloaded. If its members were never
-            // loaded, requestDelete is called instead of appending to a list that does not exist.
+            // loaded, loadMembers is called instead of appending to a list that does not exist.
             // Otherwise the member is appended and listeners are told.
             GroupData eventData = getEvent(eventId);
             if (eventData == null) {
                 clearCache();
             } else if (eventData.members == null) {
-                eventData.requestDelete();
+                eventData.loadMembers();
             } else {
                 GroupMember member = new GroupMember();
                 member.id = userId;
@@ -572,7 +572,7 @@ public class EventManager implements EventService, ResponseListener {
         while (iter.hasMoreElements()) {
             GroupData entry = (GroupData) iter.nextElement();
             this.eventCache.put(entry);
-            entry.requestDelete();
+            entry.loadMembers();
             // A session is created only when none exists for this event, so an existing session
             // entry is never replaced.
             SessionEntry session = GameEngine.getDeviceInfo().find(1, entry.groupId);

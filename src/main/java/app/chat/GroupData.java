@@ -133,7 +133,7 @@ public class GroupData extends SerialItem {
         return this.groupType != null && (this.groupType.equals(TYPE_ADMIN) || this.groupType.equals(TYPE_OWNER));
     }
     
-    public void requestDelete() {
+    public void loadMembers() {
         GameEngine.getSessionManager().loadMembers(this.groupId);
     }
     
