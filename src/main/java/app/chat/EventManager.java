@@ -725,7 +725,7 @@ public class EventManager implements EventService, ResponseListener {
                                 user.name = userItem.getStringByKey("nick_name");
                                 user.description = userItem.getStringByKey("phone_num");
                                 user.note = userItem.getStringByKey("access_time");
-                                user.rank = userItem.getStringByKey("face");
+                                user.face = userItem.getStringByKey("face");
                                 res.addElement(user);
                             }
                         }

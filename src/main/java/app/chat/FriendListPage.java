@@ -128,7 +128,7 @@ class FriendListPage extends OptionDialog implements ResponseListener, GroupList
 		if (index >= 0) {
 			TreeNode treeNode = getNode(index);
 			GroupMember u = (GroupMember) treeNode.userData;
-			BitmapHolder img = loadIcon(u.rank);
+			BitmapHolder img = loadIcon(u.face);
 			treeNode.setIcon(status == 1 ? img : FileUtil.toGrayscale(img));
 		}
 		invalidate();
@@ -177,7 +177,7 @@ class FriendListPage extends OptionDialog implements ResponseListener, GroupList
 		} else {
 			TreeNode node = new TreeNode();
 			node.setSpacing(0);
-			icon = loadIcon(mem.rank);
+			icon = loadIcon(mem.face);
 			// Online state here comes from the audio player. reloadList uses UserTracker instead,
 			// so the icon can change on the next reload.
 			node.setIcon(GameEngine.getAudioPlayer().containsUser(mem.id) ? icon : FileUtil.toGrayscale(icon));
@@ -353,7 +353,7 @@ class FriendListPage extends OptionDialog implements ResponseListener, GroupList
 			if (displayName == null || displayName.trim().equals("")) {
 				displayName = "[" + mem.id + "]";
 			}
-			BitmapHolder icon = loadIcon(mem.rank);
+			BitmapHolder icon = loadIcon(mem.face);
 			// Members unknown to UserTracker are grayed, including the own entry.
 			if (!userTracker.isUserKnown(mem.id)) {
 				icon = FileUtil.toGrayscale(icon);

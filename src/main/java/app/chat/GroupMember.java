@@ -1,14 +1,14 @@
 package app.chat;
 
 public class GroupMember {
-    String rank;
+    String face;
     public int id;
     public String name;
     String description;
     String note;
     
     public GroupMember() {
-        // rank starts as "0", never null.
-        this.rank = "0";
+        // face starts as "0", never null.
+        this.face = "0";
     }
 }
