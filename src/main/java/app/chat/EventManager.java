@@ -193,7 +193,7 @@ public class EventManager implements EventService, ResponseListener {
                 GroupMember member = new GroupMember();
                 member.id = userId;
                 member.name = userName;
-                member.description = phone;
+                member.phoneNum = phone;
                 eventData.members.addElement(member);
                 for (int i = 0; i < this.listeners.size(); i++) {
                     GroupListener l = (GroupListener) this.listeners.elementAt(i);
@@ -723,7 +723,7 @@ public class EventManager implements EventService, ResponseListener {
                                 GroupMember user = new GroupMember();
                                 user.id = userItem.getIntByKey("user_id");
                                 user.name = userItem.getStringByKey("nick_name");
-                                user.description = userItem.getStringByKey("phone_num");
+                                user.phoneNum = userItem.getStringByKey("phone_num");
                                 user.note = userItem.getStringByKey("access_time");
                                 user.face = userItem.getStringByKey("face");
                                 res.addElement(user);

@@ -165,7 +165,7 @@ class FriendListPage extends OptionDialog implements ResponseListener, GroupList
 		GroupMember mem = event.getMember(receivedEventId);
 		if (mem == null) return;
 		mem.name = memberName;
-		mem.description = description;
+		mem.phoneNum = description;
 		BitmapHolder icon = null;
 		int index = this.indexOfItem(mem.id);
 		// Same "name[id]" form the filter in reloadList matches, e.g. "Ann[42]".
@@ -496,12 +496,12 @@ class FriendListPage extends OptionDialog implements ResponseListener, GroupList
 		}
 		if (item == callButton) {
 			try {
-				if (u.description.equals("")) {
+				if (u.phoneNum.equals("")) {
 					FileUtil.showToast(GameEngine.getLocalizedString(1029));
 				} else {
 					// The member description is used as the phone number for a tel: URI. An empty
 					// description shows toast 1029 instead.
-					GameEngine.midlet.platformRequest("tel:" + u.description);
+					GameEngine.midlet.platformRequest("tel:" + u.phoneNum);
 				}
 			} catch (ConnectionException e) {
 				FileUtil.showToast(e.getMessage());
@@ -509,7 +509,7 @@ class FriendListPage extends OptionDialog implements ResponseListener, GroupList
 			}
 		} else if (item == infoButton) {
 			final String msg = GameEngine.getLocalizedString(1298) + "：" + u.id + "\n" + GameEngine.getLocalizedString(502) + "：" + u.name + "\n"
-					+ GameEngine.getLocalizedString(205) + "：" + u.description + "\n"
+					+ GameEngine.getLocalizedString(205) + "：" + u.phoneNum + "\n"
 					+ GameEngine.getLocalizedString(1307) + "：" + u.note;
 			FileUtil.showToast(msg);
 		} else if (item == profileButton) {

@@ -4,7 +4,7 @@ public class GroupMember {
     String face;
     public int id;
     public String name;
-    String description;
+    String phoneNum;
     String note;
     
     public GroupMember() {

@@ -29,7 +29,7 @@ public class GroupMemberEditForm extends ItemListView {
         this.addItem( this.saveButton);
         this.setListener( this);
         this.nameField.applyText( member.name);
-        this.descriptionField.applyText( member.description);
+        this.descriptionField.applyText( member.phoneNum);
     }
     
     @Override
