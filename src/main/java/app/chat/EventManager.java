@@ -724,7 +724,7 @@ public class EventManager implements EventService, ResponseListener {
                                 user.id = userItem.getIntByKey("user_id");
                                 user.name = userItem.getStringByKey("nick_name");
                                 user.phoneNum = userItem.getStringByKey("phone_num");
-                                user.note = userItem.getStringByKey("access_time");
+                                user.accessTime = userItem.getStringByKey("access_time");
                                 user.face = userItem.getStringByKey("face");
                                 res.addElement(user);
                             }

@@ -510,7 +510,7 @@ class FriendListPage extends OptionDialog implements ResponseListener, GroupList
 		} else if (item == infoButton) {
 			final String msg = GameEngine.getLocalizedString(1298) + "：" + u.id + "\n" + GameEngine.getLocalizedString(502) + "：" + u.name + "\n"
 					+ GameEngine.getLocalizedString(205) + "：" + u.phoneNum + "\n"
-					+ GameEngine.getLocalizedString(1307) + "：" + u.note;
+					+ GameEngine.getLocalizedString(1307) + "：" + u.accessTime;
 			FileUtil.showToast(msg);
 		} else if (item == profileButton) {
 			ChatForm userPage = new ChatForm(u.id);

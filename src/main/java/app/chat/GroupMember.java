@@ -5,7 +5,7 @@ public class GroupMember {
     public int id;
     public String name;
     String phoneNum;
-    String note;
+    String accessTime;
     
     public GroupMember() {
         // face starts as "0", never null.
