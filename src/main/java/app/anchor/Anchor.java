@@ -341,13 +341,13 @@ public class Anchor extends CatalogItem {
         if (result == null || result.size2() <= 0) {
             result = JsonItem.createArray();
             if (this.photos != null && !this.photos.equals("")) {
-                String[] s = FileUtil.splitStrings(this.photos, ',');
-                for (int i = 0; i < s.length; i++) {
+                String[] photoIds = FileUtil.splitStrings(this.photos, ',');
+                for (int i = 0; i < photoIds.length; i++) {
                     try {
-                        JsonItem jo = result.addArray(null);
-                        jo.putLong("type", 2);
-                        jo.putString("id", s[i]);
-                        jo.putLong("rotation", 0);
+                        JsonItem photo = result.addArray(null);
+                        photo.putLong("type", 2);
+                        photo.putString("id", photoIds[i]);
+                        photo.putLong("rotation", 0);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
