@@ -78,7 +78,7 @@ public class GroupChatJobsTest {
         at.convertTo((byte) 1);
         assertEquals(11630000, at.x, 2);
         assertEquals(4010000, at.y, 2);
-        // the event opens again from the events list (its row, then 1115): the recents dialog comes back over the map (issue 34, S13)
+        // the event opens again from the events list (its row, then 1115): the recents dialog comes back over the map (S13)
         openEvent(app, "Ridge walk");
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() == GameEngine.uiManager.getInputDialog(), 5000));
     }

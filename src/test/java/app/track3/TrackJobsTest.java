@@ -141,7 +141,7 @@ public class TrackJobsTest extends TrackTestBase {
         assertTrue(app.runUntil(() -> track("g").exists() && track("k").exists() && track("p").exists(), 10000));
         assertEquals(3, points(new GpsFile("tracks/p.ltt")));
         assertEquals(3, points(new GpsFile("tracks/k.ltt")));
-        // a folder's popup (1685's) is open in the library when the file comes (issue 34, U1)
+        // a folder's popup (1685's) is open in the library when the file comes (U1)
         app.key(KeyEvent.KEYCODE_BACK); // the import's list (362) closes onto the library
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.track.TrackSearchScreen, 10000));
         TrackBrowser lib = TrackBrowser.getInstance();
