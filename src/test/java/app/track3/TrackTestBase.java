@@ -170,10 +170,13 @@ public abstract class TrackTestBase {
         app.tap((left + right) / 2, (top + bottom) / 2);
     }
 
-    /** The strip's GPS button, and its menu's "on" (248). */
+    /** The strip's GPS button, and its menu's "on" (248); returns once the phone's GPS listens, as its thread asks
+     *  for fixes a little later and a fix before that is lost. */
     public static void gpsOn(AppHarness app) throws Exception {
         app.tap(185, 770);
         tapText(app, 248);
+        LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        assertTrue(app.runUntil(() -> !shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty(), 10000));
     }
 
     /** Taps the entry whose text is the string of that id: in the menu open on the map (a screen's, or the map
