@@ -133,13 +133,13 @@ public class TxDebugScreen extends OptionDialog implements EventBus.EventListene
                 GameEngine.logWarning("BLE Scan " + name + " " + address + " " + rssi);
                 if (isDestroyed()) return true;
 
-                // Seeing an "NB-" name presses the scan item again after 500 ms, which stops the
-                // scan and restarts it with an empty list.
+                // Seeing an "NB-" name ends the scan, and the list found so far stays; after 500 ms
+                // the scan is marked finished.
                 if (name != null && name.startsWith("NB-")) {
                     GameEngine.postRunnable(new Runnable() {
                         @Override
                         public void run() {
-                            onEvent(scanItem);
+                            scanFinished = true;
                         }
                     }, 500);
                     return true;

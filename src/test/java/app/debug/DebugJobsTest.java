@@ -2,6 +2,10 @@ package app.debug;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 
 import app.GameEngine;
 import app.gps.DeviceHost;
@@ -37,5 +41,33 @@ public class DebugJobsTest extends DeviceHost {
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof SignalGraphScreen, 10000));
         assertTrue(app.runUntil(() -> LogWriter.writeIndex > 0, 30000));
         assertEquals(60, LogWriter.buffer[0]);
+    }
+
+    /** The device menu's "TX DEBUG" (28): its scan lists the MR6 units seen and ends once an "NB-" name is seen. */
+    @Test
+    public void txDebugScanEndsAtAnNbName() throws Exception {
+        connect(new AppHarness(), null);
+        deviceMenu(app);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ui.dialog.OptionList, 60000));
+        row(app, (ui.dialog.OptionList) GameEngine.getMainTemplate(), app.gps.MainMenu.class::isInstance); // 390
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.gps.MainMenu, 60000));
+        row(app, (app.gps.MainMenu) GameEngine.getMainTemplate(), Integer.valueOf(28)::equals);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof TxDebugScreen, 60000));
+        TxDebugScreen screen = (TxDebugScreen) GameEngine.getMainTemplate();
+        app.tap(240, 738); // its command strip: "BL Scan"
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        assertTrue(app.runUntil(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty(), 10000));
+        BluetoothDevice unit = adapter.getRemoteDevice("AA:BB:CC:DD:EE:02");
+        shadowOf(unit).setName("MR6_000042");
+        BluetoothDevice nb = adapter.getRemoteDevice("AA:BB:CC:DD:EE:03");
+        shadowOf(nb).setName("NB-1");
+        for (BluetoothAdapter.LeScanCallback scan : shadowOf(adapter).getLeScanCallbacks()) {
+            scan.onLeScan(unit, -60, new byte[0]);
+            scan.onLeScan(nb, -60, new byte[0]);
+        }
+        app.run(3000);
+        assertEquals(1, screen.getNodeCount()); // the unit stays listed
+        assertEquals("MR6_000042", screen.getNodeAt(0).userData);
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty()); // no scan running
     }
 }
