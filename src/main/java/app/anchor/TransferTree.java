@@ -111,7 +111,7 @@ public class TransferTree extends OptionDialog {
 			oldNode = (TransferNode) node.userData;
 			// Fast path: when the name, state and group are unchanged the node keeps its place and
 			// only its data and label are refreshed.
-			if (oldNode.title.equals(entry.name) && oldNode.state == entry.catalogId && oldNode.parentName.equals(entry.group)) {
+			if (oldNode.title.equals(entry.name) && oldNode.state == entry.catalogId && FileUtil.equalsSafe(oldNode.parentName, entry.group)) {
 				oldNode.copyFrom(entry);
 				refreshNode(node);
 				return;
@@ -279,7 +279,7 @@ public class TransferTree extends OptionDialog {
 		TransferNode transfer = (TransferNode) node.userData;
 		String name = (String) target.userData;
 		// No-op when the anchor already belongs to that folder.
-		if (transfer.parentName.equals(name)) {
+		if (FileUtil.equalsSafe(transfer.parentName, name)) {
 			return;
 		}
 		

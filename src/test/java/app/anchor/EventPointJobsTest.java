@@ -64,6 +64,14 @@ public class EventPointJobsTest {
         app.run(1000);
         assertEquals(1, ServerState.table(app.server, "eanchors").size2());
         assertFalse(points.loadEvent(hut).isDirty());
+        // a listed point with no group (null) is changed again: its row is refreshed in place
+        Anchor loose = point("Cave");
+        loose.anchorId = 777;
+        loose.group = null;
+        list.onEntryChanged(loose);
+        loose.dirty = 0;
+        list.onEntryChanged(loose);
+        assertFalse(((TransferTree.TransferNode) list.findNodeById(777).userData).finished);
     }
 
 }
