@@ -1613,8 +1613,8 @@ public class FileUtil {
         }
         heading += 22;
 
-        // octant lookup
-        int compassUIValue[] = new int[]{};
+        // octant lookup: N, NE, E, SE, S, SW, W, NW, N; the label lies outward of the heading point
+        int compassUIValue[] = new int[]{0x01, 0x02, 0x06, 0x0a, 0x09, 0x08, 0x04, 0x00, 0x01};
         return compassUIValue[heading / 45];
     }
 

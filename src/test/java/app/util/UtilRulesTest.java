@@ -41,4 +41,14 @@ public class UtilRulesTest {
         assertArrayEquals(new byte[] {5, 6, 7, 8, 9, 10, 11}, java.util.Arrays.copyOf(out, 7));
         assertEquals(0, ring.read(out, 0, 1));
     }
+
+    @Test
+    public void compassLabelSitsOutwardOfItsHeading() {
+        // Anchor bits: 0x03 is 0 left, 1 centred, 2 right; 0x0c is 0 above, 4 centred, 8 below.
+        assertEquals(0x01, FileUtil.headingSector(0));
+        assertEquals(0x0a, FileUtil.headingSector(135));
+        assertEquals(0x09, FileUtil.headingSector(180));
+        assertEquals(0x04, FileUtil.headingSector(-90));
+        assertEquals(0x01, FileUtil.headingSector(350));
+    }
 }
