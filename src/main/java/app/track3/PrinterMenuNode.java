@@ -35,7 +35,7 @@ public class PrinterMenuNode extends OptionDialog implements Listener, ConfirmLi
     switch (id) {
       case 0:
         source.setName(data);
-        setFilterText(data);
+        setTitle(data);
         break;
       case 1:
         source.setValue(data);

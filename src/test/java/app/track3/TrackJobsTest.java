@@ -90,6 +90,12 @@ public class TrackJobsTest extends TrackTestBase {
         assertTrue(app.runUntil(() -> lib.getRecent().contains("a3") && !lib.getRecent().contains("a2"), 10000));
         app.tap(24, 40); // the library's back button: the class's next test starts on the map
         assertTrue(app.runUntil(() -> !(GameEngine.getMainTemplate() instanceof app.track.TrackSearchScreen), 10000));
+        // a track's info page (the editor's 125): a name confirmed in its name dialog renames the track and titles the page
+        Track t = new Track();
+        PrinterMenuNode info = new PrinterMenuNode(t, true);
+        info.onConfirm(0, "a4", null);
+        assertEquals("a4", t.getName());
+        assertEquals("a4", field(info, "title"));
     }
 
     /** T3: a track row's export entry (17) offers KML and GPX; each lands in the export folder and reads back. */
