@@ -589,10 +589,16 @@ class SentenceDispatcher {
                 final double rawLatitude = FileUtil.parseDoubleOrDefault(split[3].trim(), 0.0);
                 final double latDegrees = Math.floor(rawLatitude / 100.0);
                 // Converts ddmm.mmmm to degrees: 4807.038 gives 48 + 7.038 / 60 = 48.1173.
-                final double latitude = latDegrees + (rawLatitude - latDegrees * 100.0) / 60.0;
+                double latitude = latDegrees + (rawLatitude - latDegrees * 100.0) / 60.0;
+                if (split[4].trim().toUpperCase().equals("S")) {
+                    latitude *= -1.0;
+                }
                 final double rawLongitude = FileUtil.parseDoubleOrDefault(split[5].trim(), 0.0);
                 final double lonDegrees = Math.floor(rawLongitude / 100.0);
-                final double longitude = lonDegrees + (rawLongitude - lonDegrees * 100.0) / 60.0;
+                double longitude = lonDegrees + (rawLongitude - lonDegrees * 100.0) / 60.0;
+                if (split[6].trim().toUpperCase().equals("W")) {
+                    longitude *= -1.0;
+                }
                 // Knots to km/h: 10 knots gives 18.52.
                 final double speed = FileUtil.parseDoubleOrDefault(split[7].trim(), 0.0) * 1.852;
                 // An empty course becomes -1.

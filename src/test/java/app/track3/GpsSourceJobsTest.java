@@ -48,6 +48,10 @@ public class GpsSourceJobsTest extends TrackTestBase {
         int register = ((BluetoothListActivity) GameEngine.getMainTemplate()).menuSplitX - GameEngine.lineHeight * 2;
         app.tap(register, 738); // the list's command strip "A|B": its first command, "register"
         assertTrue(app.runUntil(() -> at(3990000), 60000));
+        // its RMC from south of the equator and west of Greenwich (33.9 S, 151.2 W) places the fix there
+        receiver.sendLine(String.format(java.util.Locale.US, "$GPRMC,%tH%<tM%<tS.00,A,3354.0000,S,15112.0000,W,0.0,0.0,%<td%<tm%<ty,0.0,E,A",
+                java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)));
+        assertTrue(app.runUntil(() -> at(-3390000) && Math.abs(GameEngine.getStorage().getPosition().x + 15120000) <= 2, 10000));
         app.tap(register, 738); // registering stops; back to the map
         app.key(android.view.KeyEvent.KEYCODE_BACK);
         app.key(android.view.KeyEvent.KEYCODE_BACK);
