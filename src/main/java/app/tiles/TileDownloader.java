@@ -96,6 +96,10 @@ public class TileDownloader extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        this.host.onDownloadStopped();
+        // A stopped run does not report: its host has already reversed the start by hand and may
+        // have started another run since.
+        if (!this.stopped) {
+            this.host.onDownloadStopped();
+        }
     }
 }

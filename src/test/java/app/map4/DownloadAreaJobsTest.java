@@ -42,4 +42,32 @@ public class DownloadAreaJobsTest extends MapTestBase {
         base().cache.commit(); // flushes the open cache blocks
         assertTrue(size(dir) > before);
     }
+
+    /** M5: a download stopped and started again a second later: the stopped run's end leaves the new run going. */
+    @Test
+    public void m5DownloadAgainAfterStop() throws Exception {
+        app = toMap(new AppHarness().withServer());
+        app.longPress(240, 376);
+        commands().onEvent(commands().downloadCommand);
+        assertTrue(app.runUntil(() -> map().getWidgetsOfKind(10).size() > 0, 60000));
+        MapScreen area = (MapScreen) map().getWidgetsOfKind(10).get(0);
+        MenuItem toggle = (MenuItem) field(area, "toggleLabel");
+        area.onEvent(toggle);
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof LevelSelectDialog, 60000));
+        LevelSelectDialog levels = (LevelSelectDialog) GameEngine.getMainTemplate();
+        levels.onEvent((NamedItem) field(levels, "confirmButton"));
+        Thread first = (Thread) field(area, "downloader");
+        area.onEvent(toggle); // stop
+        assertFalse(area.isDownloading());
+        app.run(1000);
+        area.onEvent(toggle); // download again
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof LevelSelectDialog && GameEngine.getMainTemplate() != levels, 60000));
+        LevelSelectDialog again = (LevelSelectDialog) GameEngine.getMainTemplate();
+        again.onEvent((NamedItem) field(again, "confirmButton"));
+        Thread second = (Thread) field(area, "downloader");
+        assertTrue(app.runUntil(() -> !first.isAlive(), 60000));
+        assertSame(second, field(area, "downloader"));
+        assertTrue(area.isDownloading());
+        assertTrue(app.runUntil(() -> !area.isDownloading(), 120000));
+    }
 }
