@@ -14,10 +14,11 @@ import com.google.zxing.pdf417.detector.PDF417DetectorResult;
 
 public final class PatternDetector {
     
-	private static final int[] startIndices = {};
-    private static final int[] endIndices = {};
-    private static final int[] startPattern = {};
-    private static final int[] endPattern = {};
+	private static final int[] startIndices = {0, 4, 1, 5};
+    private static final int[] endIndices = {6, 2, 7, 3};
+    // bar and space widths, in modules, of the start and stop patterns
+    private static final int[] startPattern = {8, 1, 1, 1, 1, 1, 1, 3};
+    private static final int[] endPattern = {7, 1, 1, 3, 1, 1, 1, 2, 1};
 	
     private static void scatterPoints(ResultPoint[] resultPoints, ResultPoint[] results, int[] indices) {
     	for (int i = 0; i < indices.length; i++) {

@@ -1,9 +1,11 @@
 package barcode.oned;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.maxicode.MaxiCodeReader;
+import app.pattern.PatternDetector;
 import app.telvetro.QrReader;
 import barcode.aztec.AztecReader;
 import barcode.core.result.BlockBinarizer;
@@ -12,12 +14,14 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.Reader;
 import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitArray;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.reedsolomon.GenericGF;
 import com.google.zxing.common.reedsolomon.ReedSolomonEncoder;
+import com.google.zxing.pdf417.detector.Detector;
 import datamatrix.DataMatrixReader;
 import java.lang.reflect.Field;
 import org.junit.Test;
@@ -26,10 +30,14 @@ import org.junit.Test;
 public class BarcodeJobsTest {
 
     static Result decode(Reader reader, BitMatrix m) throws Exception {
+        return reader.decode(image(m));
+    }
+
+    static BinaryBitmap image(BitMatrix m) {
         int w = m.getWidth(), h = m.getHeight();
         int[] px = new int[w * h];
         for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) px[y * w + x] = m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
-        return reader.decode(new BinaryBitmap(new BlockBinarizer(new RGBLuminanceSource(w, h, px))));
+        return new BinaryBitmap(new BlockBinarizer(new RGBLuminanceSource(w, h, px)));
     }
 
     static BitMatrix write(String text, BarcodeFormat format, int w, int h) throws Exception {
@@ -44,6 +52,15 @@ public class BarcodeJobsTest {
         assertEquals(BarcodeFormat.AZTEC, aztec.getBarcodeFormat());
         assertEquals("PDF417 waypoint", decode(new Pdf417Reader(), write("PDF417 waypoint", BarcodeFormat.PDF_417, 400, 160)).getText());
         assertEquals("DM-1234", decode(new DataMatrixReader(), write("DM-1234", BarcodeFormat.DATA_MATRIX, 160, 160)).getText());
+    }
+
+    /** The in-tree PDF417 locator finds the symbol's corners where zxing's detector finds them. */
+    @Test
+    public void d6LocatesAPdf417Symbol() throws Exception {
+        BinaryBitmap image = image(write("PDF417 waypoint", BarcodeFormat.PDF_417, 400, 160));
+        java.util.List<ResultPoint[]> found = PatternDetector.detect(image, null, false).getPoints();
+        assertEquals(1, found.size());
+        assertArrayEquals(Detector.detect(image, null, false).getPoints().get(0), found.get(0));
     }
 
     /** MaxiCode: zxing has no writer, so the symbol's 144 codewords (mode 4, set A) are laid out by its module table. */
