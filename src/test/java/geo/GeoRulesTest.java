@@ -81,4 +81,14 @@ public class GeoRulesTest {
         // runs as (first point, last point)
         assertEquals("2 [0,1] [2,3] ", line.findRanges(new geometry.Rect2(0, 0, 100, 100)).toString());
     }
+
+    @Test
+    public void aBendFarOffALongLineIsKept() {
+        // 20000 off a line 300000 long: the distance squared is 4e8
+        assertEquals(4e8, geo.feature.PolylineSimplifier.pointSegmentDistSq(150000, 20000, 0, 0, 300000, 0), 1);
+        geo.feature.PolylineSimplifier line = new geo.feature.PolylineSimplifier();
+        line.setPoints(new int[] {0, 0, 150000, 20000, 300000, 0});
+        line.simplify(4);
+        assertArrayEquals(new int[] {0, 1, 2}, line.getKeptIndices());
+    }
 }

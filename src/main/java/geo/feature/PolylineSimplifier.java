@@ -15,7 +15,7 @@ public class PolylineSimplifier
 		}
 		double dx=x1-x2;
 		double dy=y1-y2;
-		long l=(y1-py)*(x2-x1)-(x1-px)*(y2-y1);
+		double l=(y1-py)*(x2-x1)-(x1-px)*(y2-y1);
 		return  l*l/(dx*dx+dy*dy);
 	}
 
