@@ -70,12 +70,13 @@ public class CoordCorrector {
     static void loadGrid(DoublePoint coord) {
         int disGridIndex = 0;
         if (gridCache == null) {
-            // Allocated once: slot 0 plus 11x11 cells. Each cell starts at -100000 until a run
-            // from the files covers it.
+            // Allocated once: slot 0 plus 11x11 cells.
             gridCache = new IntPoint[122];
-            for (int i = 0; i < gridCache.length; i++) {
-                gridCache[i] = new IntPoint(-100000, -100000);
-            }
+        }
+        // Each load starts every cell at no offset until a run from the files covers it, so a
+        // cell past the files' last row keeps no offset of an earlier block.
+        for (int i = 0; i < gridCache.length; i++) {
+            gridCache[i] = new IntPoint(0, 0);
         }
         try {
             // Snaps the origin down to a multiple of 10, e.g. 433 to 430. It is set before reading

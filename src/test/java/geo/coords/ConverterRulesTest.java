@@ -23,6 +23,19 @@ public class ConverterRulesTest {
     }
 
     @Test
+    public void gridCorrectionPastTheGridsLastRowLeavesPointsWhereTheyAre() {
+        // the bundled grid's rows end at 62 N and carry no offsets
+        CoordCorrector.gridCache = null;
+        app.util.DoublePoint north = CoordCorrector.toGcjPoint(new app.util.DoublePoint(10000000, 6250000));
+        assertEquals(10000000, north.x, 1);
+        assertEquals(6250000, north.y, 1);
+        // next a block whose last row lies past the grid
+        app.util.DoublePoint edge = CoordCorrector.toGcjPoint(new app.util.DoublePoint(10000000, 6195000));
+        assertEquals(10000000, edge.x, 1);
+        assertEquals(6195000, edge.y, 1);
+    }
+
+    @Test
     public void mercatorPolynomialsGoThereAndBackInEveryQuadrant() {
         double[] m = CoordinatePolynomial.convertToMercator(116.4, 39.9);
         assertEquals(116.4 * 111320.702, m[0], 1);
