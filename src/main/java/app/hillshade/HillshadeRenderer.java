@@ -168,7 +168,8 @@ public class HillshadeRenderer {
                             double g1 = 16.0 * scale / cellSize;
                             den = Math.sqrt(d * d + e * e + g1 * g1);
 
-                            hsv = ((lightAngle * e + g1 * 0.707106781186595) / den + g1 / den + 0.677205964021713)
+                            // diagonal light: lightAngle sets its north or south part, its east part is fixed
+                            hsv = (((lightAngle * e + diagonalOffset * d) * diagonalScale + g1 * 0.707106781186595) / den + g1 / den + 0.677205964021713)
                                     / 2.524894672040933;
                         } else {
                             hsv = 1;

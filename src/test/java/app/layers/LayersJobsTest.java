@@ -102,4 +102,19 @@ public class LayersJobsTest extends LayersApp {
         // the base's tiles colour the heights: none is left white
         assertTrue(app.runUntil(() -> app.screen.getPixel(200, 300) != android.graphics.Color.WHITE, 30000));
     }
+
+    /** L1 shading: a hillside facing east and one facing west are lit differently. */
+    @Test
+    public void l1ShadingTellsAnEastFacingSlopeFromAWestFacingOne() {
+        assertNotEquals(shadeSlope(-10), shadeSlope(10));
+    }
+
+    /** The shaded grey of a hillside whose height changes by step from column to column. */
+    static int shadeSlope(double step) {
+        double[][] dem = new double[3][3];
+        for (int row = 0; row < 3; row++) for (int column = 0; column < 3; column++) dem[row][column] = 100 + step * column;
+        int[] pixels = {0xff808080};
+        new app.hillshade.HillshadeRenderer().computeHillshade(dem, 1, true, 1, 0, pixels, 1, 0);
+        return pixels[0];
+    }
 }
