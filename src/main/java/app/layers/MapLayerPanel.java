@@ -45,9 +45,9 @@ public class MapLayerPanel extends ItemListView {
 	@Override
 	public void onHide() {
 		int x=bounds.x, w=bounds.width;
-		int mapHeight=mapView.getHeight();
+		int mapHeight=mapView.bounds.height;
 		// the list takes the height left below the swatch
-		int panelHeight=bounds.height-mapHeight-GameEngine.lineHeight/2;
+		int panelHeight=viewBounds.height-mapHeight-GameEngine.lineHeight/2;
 		layerEditor.setHeight(panelHeight);
 		super.onHide();
 	}

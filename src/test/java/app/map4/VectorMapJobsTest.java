@@ -69,6 +69,12 @@ public class VectorMapJobsTest extends MapTestBase {
         app.key(android.view.KeyEvent.KEYCODE_BACK);
         leaveLayerManager(app);
         assertTrue(app.runUntil(() -> tilesReady() && app.screen.getPixel(240, 300) == Color.BLUE, 60000)); // the lake's fill
+        // over another base the menu comes under the layer's alpha swatch: its list fills the panel below the swatch
+        app.layers.MapLayerPanel panel = new app.layers.MapLayerPanel("Lake", new String[] {"Land|MLV_VMAP_land|1|0|", "Lakes|MLV_VMAP_land_lakes|0|0|"}, null, 0x80000000, null);
+        GameEngine.registerScene(panel);
+        app.run(1000);
+        app.util.IntRect list = ((app.ui2.PanelView) field(panel, "layerEditor")).bounds;
+        assertEquals(panel.bounds.y + panel.bounds.height, list.y + list.height, GameEngine.lineHeight);
     }
 
     /**
