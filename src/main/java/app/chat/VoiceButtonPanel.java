@@ -131,7 +131,7 @@ class VoiceButtonPanel extends PanelView implements KeyValueListener, VoiceSessi
 		return super.isWithin(x, y);
 	}
 
-	public int getWidth() {
+	public int getHeight() {
 		return GameEngine.lineHeight * 42;
 	}
 

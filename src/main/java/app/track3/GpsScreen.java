@@ -152,10 +152,10 @@ public class GpsScreen extends BaseDialog {
 		
 		painter.setFillColor(0x000000);
 		int barMaxHeight = GameEngine.lineHeight * 6;
-		int barLimit = getHeight() * 8 / 10;
+		int barLimit = getWidth() * 8 / 10;
 		// Room left for the sky plot after the text block, the bar chart and eight lines of
 		// margin.
-		int barWidth = getWidth() - (topOffset - bounds.y) - barMaxHeight - GameEngine.lineHeight * 8;
+		int barWidth = getHeight() - (topOffset - bounds.y) - barMaxHeight - GameEngine.lineHeight * 8;
 		FontCache normalFont = FontCache.obtain(0, 0, 32);
 		painter.setTextStyle(normalFont);
 		int fontSize = normalFont.getLineHeight();

@@ -921,7 +921,7 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 	}
 
 	public int getWidth() {
-		return this.bounds.height;
+		return this.bounds.width;
 	}
 
 	public void setParentPanel(PanelView parent) {
@@ -1198,7 +1198,7 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 	}
 
 	public int getHeight() {
-		return this.bounds.width;
+		return this.bounds.height;
 	}
 
 	/**

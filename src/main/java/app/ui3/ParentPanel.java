@@ -457,11 +457,11 @@ public abstract class ParentPanel extends ScrollPanel implements Dismissable, Me
 			right = viewBounds.width - 5 - 1;
 			if(pv instanceof TextButton){
 				// centre buttons that have an own size, else stretch them over the view
-				left = (pv.getHeight() == 0 ? viewBounds.x : viewBounds.x + ((viewBounds.width - pv.getHeight()) / 2));
-				right = (pv.getHeight() == 0 ? viewBounds.width - 6 : pv.getHeight());
+				left = (pv.getWidth() == 0 ? viewBounds.x : viewBounds.x + ((viewBounds.width - pv.getWidth()) / 2));
+				right = (pv.getWidth() == 0 ? viewBounds.width - 6 : pv.getWidth());
 			}
-			pv.setBounds(left, viewBounds.y + y - scrollOffsetY, right, pv.getWidth());
-			y += pv.getWidth();
+			pv.setBounds(left, viewBounds.y + y - scrollOffsetY, right, pv.getHeight());
+			y += pv.getHeight();
 		}
 		contentHeight = y;
 

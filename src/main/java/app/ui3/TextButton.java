@@ -92,7 +92,7 @@ public class TextButton extends BaseContainer
 	}
 
 	@Override
-	public int getHeight()
+	public int getWidth()
 	{
 		return collapsed ? 0 : this.bounds.width;
 

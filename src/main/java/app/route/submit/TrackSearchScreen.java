@@ -94,8 +94,8 @@ public class TrackSearchScreen extends ItemListView implements ResponseListener,
 	public void onHide() {
 		int fieldX = contentBounds.x + 1;
 		int fieldWidth = contentBounds.width - 5 - 1;
-		searchBox.setBounds(fieldX, contentBounds.y + 0, fieldWidth, searchBox.getWidth());
-		int listY = 0 + searchBox.getWidth();
+		searchBox.setBounds(fieldX, contentBounds.y + 0, fieldWidth, searchBox.getHeight());
+		int listY = 0 + searchBox.getHeight();
 		if (resultList != null) {
 			resultList.setBounds(fieldX, contentBounds.y + listY, fieldWidth, contentBounds.height - listY);
 		}

@@ -40,6 +40,8 @@ public class StartJobsTest {
         app = new AppHarness().withServer().start();
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof ProgressDialog, 10000));
         assertNotNull(GameEngine.displayView.getViewOfType(SplashScene.class));
+        app.run(500); // the splash's colour covers the screen, also below its width (480)
+        assertEquals(app.screen.getPixel(20, 100), app.screen.getPixel(20, 600));
         app.tap(331, 433); // the agreement's accept button
         assertTrue(GameEngine.getLongSetting("", 0L) != 0L);
         // the version check passes against the server, the map panel comes up and login is offered
