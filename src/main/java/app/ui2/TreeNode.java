@@ -559,8 +559,7 @@ public class TreeNode {
 
     // 添加子节点
     public void appendChild(TreeNode node) {
-        // When this node is numbered, its own number (not the child's) is set to the index of the
-        // newly added child.
+        // When this node is numbered, the newly added child's number is set to its index.
         if (this.children == null)
             this.children = new Vector();
         if (node.parent != null)
@@ -570,7 +569,7 @@ public class TreeNode {
         if (!this.children.contains(node)) {
             this.children.addElement(node);
             if (this.numbered)
-                this.number = this.children.size() - 1;
+                node.number = this.children.size() - 1;
         }
     }
 
