@@ -217,7 +217,7 @@ public class ColorSwatch extends BaseContainer implements ColorListener
 		if (sliderMode)
 		{
 			int i=bounds.height*2/3;
-			int captionWidth=GameEngine.fontOutline.stringWidth(GameEngine.getLocalizedString(834));
+			int captionWidth=GameEngine.smallFont.stringWidth(GameEngine.getLocalizedString(834));
 			int maxSpan=bounds.width-lineHeight*2-captionWidth-lineHeight*6;
 			
 			int thumb=((px-(bounds.x+lineHeight*2+captionWidth))-i/4)*255/(maxSpan-i/2);
