@@ -45,7 +45,7 @@ public class MapLayerPanel extends ItemListView {
 	@Override
 	public void onHide() {
 		int x=bounds.x, w=bounds.width;
-		int mapHeight=mapView.bounds.height;
+		int mapHeight=mapView.getHeight();
 		// the list takes the height left below the swatch
 		int panelHeight=viewBounds.height-mapHeight-GameEngine.lineHeight/2;
 		layerEditor.setHeight(panelHeight);
