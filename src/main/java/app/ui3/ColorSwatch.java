@@ -52,9 +52,9 @@ public class ColorSwatch extends BaseContainer implements ColorListener
 			focusable=false;
 			this.color=0x606060;
 		}
-		// 0x80 shows an alpha slider instead of a colour box
+		// 0x80 shows an alpha slider instead of a colour box; it takes the drags that start on it
 		if ((style&0x80)!=0)
-			sliderMode=true;
+			sliderMode=fullScreen=true;
 		else
 		if ((style&0x40)!=0)
 			darkTheme=true;

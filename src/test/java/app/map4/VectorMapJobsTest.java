@@ -39,6 +39,47 @@ public class VectorMapJobsTest extends MapTestBase {
     @Test
     public void m3OfflineVectorMapAndThemeMenu() throws Exception {
         app = toMap(new AppHarness());
+        importLake(app, "VMAP", "");
+        app.layers.LayerListScreen2 manager = openLayerManager(app);
+        pickSource(app, "VMAP");
+        // the manager's title button for a map base opens the theme-category menu
+        app.ui2.PanelView button = (app.ui2.PanelView) field(manager, "visibilityToggle");
+        app.tap(button.bounds.getCenterX(), button.bounds.y + button.bounds.height * 3 / 4); // below the title menu's button it lies under
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof SettingsScreen, 60000));
+        SettingsScreen menu = (SettingsScreen) GameEngine.getMainTemplate();
+        assertEquals(2, menu.getItemCount());
+        assertEquals("MLV_VMAP_land", ((String[]) menu.getItem(0).userData)[0]);
+        assertEquals("MLV_VMAP_land_lakes", ((String[]) menu.getItem(1).userData)[0]);
+        app.key(android.view.KeyEvent.KEYCODE_BACK);
+        leaveLayerManager(app);
+        assertTrue(app.runUntil(() -> tilesReady() && app.screen.getPixel(240, 300) == Color.BLUE, 60000)); // the lake's fill
+    }
+
+    /** M3: the vector map as an overlay: its row's settings button in the layer manager opens the theme-category menu
+     *  with the alpha slider; a drag that ends where a tap was sets the alpha the tap set, and the menu stays. */
+    @Test
+    public void m3OverlayAlphaSlider() throws Exception {
+        app = toMap(new AppHarness());
+        importLake(app, "VLAKE", "ZOrder=1\nDataVersion=0\n");
+        app.layers.LayerListScreen2 manager = openLayerManager(app);
+        tickLayer(app, manager, "VLAKE");
+        app.ui3.TreeView rows = (app.ui3.TreeView) field(manager, "tileSettings");
+        app.ui2.TreeNode row = rows.getVisibleNode(layerRows(manager).indexOf("VLAKE"));
+        app.tap(row.bounds.x + row.bounds.width - 20, row.bounds.getCenterY()); // its settings button, at the row's end
+        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.layers.MapLayerPanel, 60000));
+        app.ui3.ColorSwatch slider = (app.ui3.ColorSwatch) field(GameEngine.getMainTemplate(), "mapView");
+        app.ui2.PanelView panel = (app.ui2.PanelView) GameEngine.getMainTemplate(), list = (app.ui2.PanelView) field(panel, "layerEditor");
+        assertEquals(panel.bounds.y + panel.bounds.height, list.bounds.y + list.bounds.height, GameEngine.lineHeight); // the list fills the panel below the swatch
+        int x = slider.bounds.getCenterX(), y = slider.bounds.getCenterY();
+        app.tap(x, y);
+        int tapped = slider.getColor() >>> 24;
+        app.drag(x - 100, y, x, y);
+        assertTrue(GameEngine.getMainTemplate() instanceof app.layers.MapLayerPanel);
+        assertEquals(tapped, slider.getColor() >>> 24);
+    }
+
+    /** Hands over the lake map, its theme and a cfg of the layer key naming both (with the extra lines given), and waits for the layer. */
+    static void importLake(AppHarness app, String key, String extra) throws Exception {
         File dir = Files.createTempDirectory("in").toFile(), map = new File(dir, "lake.map"), zip = new File(dir, "blue.zip");
         Files.write(map.toPath(), lakeMap());
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -54,27 +95,8 @@ public class VectorMapJobsTest extends MapTestBase {
         }
         app.open(map); // each handed over by a file manager's "open with"
         app.open(zip);
-        app.open(file("lake.cfg", "[VMAP]\nName=Lake\nType=offline\nRenderTheme=offline/themes/blue.zip\nDataFiles=offline/maps/lake.map\n"));
-        assertTrue(app.runUntil(() -> LayerRegistry.getLayerById("VMAP") != null && GameEngine.getMainTemplate() == GameEngine.uiManager, 60000));
-        app.layers.LayerListScreen2 manager = openLayerManager(app);
-        pickSource(app, "VMAP");
-        // the manager's title button for a map base opens the theme-category menu
-        app.ui2.PanelView button = (app.ui2.PanelView) field(manager, "visibilityToggle");
-        app.tap(button.bounds.getCenterX(), button.bounds.y + button.bounds.height * 3 / 4); // below the title menu's button it lies under
-        assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof SettingsScreen, 60000));
-        SettingsScreen menu = (SettingsScreen) GameEngine.getMainTemplate();
-        assertEquals(2, menu.getItemCount());
-        assertEquals("MLV_VMAP_land", ((String[]) menu.getItem(0).userData)[0]);
-        assertEquals("MLV_VMAP_land_lakes", ((String[]) menu.getItem(1).userData)[0]);
-        app.key(android.view.KeyEvent.KEYCODE_BACK);
-        leaveLayerManager(app);
-        assertTrue(app.runUntil(() -> tilesReady() && app.screen.getPixel(240, 300) == Color.BLUE, 60000)); // the lake's fill
-        // over another base the menu comes under the layer's alpha swatch: its list fills the panel below the swatch
-        app.layers.MapLayerPanel panel = new app.layers.MapLayerPanel("Lake", new String[] {"Land|MLV_VMAP_land|1|0|", "Lakes|MLV_VMAP_land_lakes|0|0|"}, null, 0x80000000, null);
-        GameEngine.registerScene(panel);
-        app.run(1000);
-        app.util.IntRect list = ((app.ui2.PanelView) field(panel, "layerEditor")).bounds;
-        assertEquals(panel.bounds.y + panel.bounds.height, list.y + list.height, GameEngine.lineHeight);
+        app.open(file(key + ".cfg", "[" + key + "]\nName=Lake\nType=offline\nRenderTheme=offline/themes/blue.zip\nDataFiles=offline/maps/lake.map\n" + extra));
+        assertTrue(app.runUntil(() -> LayerRegistry.getLayerById(key) != null && GameEngine.getMainTemplate() == GameEngine.uiManager, 60000));
     }
 
     /**
