@@ -191,7 +191,7 @@ class SentenceDispatcher {
             }
             final int blockId = Integer.parseInt(blockIdText.toString());
             final int blockLength = byteReader.readUnsignedShort();
-            if (Crc32Calculator.getInstance().checksumRange(data, byteReader.position + offset, blockLength) == FileUtil.readChecksum(data, offset + byteReader.position + blockLength) && byteReader.peekInt() != 0 && byteReader.peekInt() < 0) {
+            if (Crc32Calculator.getInstance().checksumRange(data, byteReader.position + offset, blockLength) == FileUtil.readChecksum(data, offset + byteReader.position + blockLength) && byteReader.peekInt() != 0) {
                 final byte[] block = new byte[blockLength];
                 byteReader.read(block, 0, blockLength);
                 for (int i = 0; i < owner.listeners.size(); ++i) {

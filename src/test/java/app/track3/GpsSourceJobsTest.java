@@ -76,4 +76,19 @@ public class GpsSourceJobsTest extends TrackTestBase {
         for (int i = 0; i < 60 && !at(3050000); i++) fix(i, 30.5, 120.25, 321);
         assertTrue(at(3050000));
     }
+
+    /** T6: a receiver's record block ($TRDWN) of plain points (words low byte first), its first a time, so positive, reaches the listeners. */
+    @Test
+    public void t6PlainRecordBlockReachesListeners() throws Exception {
+        GpsBluetoothConnection gps = new GpsBluetoothConnection("btspp://001122334455:1", "MR", false);
+        java.util.List<Object> got = new java.util.Vector<>();
+        gps.addListener((app.gps.RadioListener) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {app.gps.RadioListener.class}, (p, m, a) -> { if (m.getName().equals("sendFrame")) got.add(a[0]); return null; }));
+        java.nio.ByteBuffer rec = java.nio.ByteBuffer.allocate(16).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(1700000000).putInt(3990000).putInt(11640000).putInt(50);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(rec.array());
+        byte[] frame = java.nio.ByteBuffer.allocate(31).put("$TRDWN,7,".getBytes()).put((byte) 16).put((byte) 0).put(rec.array()).putInt((int) crc.getValue()).array();
+        new SentenceDispatcher(gps).broadcastRawBlock(frame, 0, frame.length);
+        assertEquals(java.util.Arrays.asList(7), got);
+    }
 }
