@@ -9,12 +9,13 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Deserialize only. It builds a HashSet for every Set type.
+ * Deserialize only. It builds a HashSet for the Set types a HashSet fits; sorted, linked and
+ * enum sets are left to CollectionTypeAdapter.
  */
 public final class SetTypeAdapter implements Deserializer {
 
 	public boolean supports(Class<?> rawType) {
-		return Set.class.isAssignableFrom(rawType);
+		return Set.class.isAssignableFrom(rawType) && rawType.isAssignableFrom(HashSet.class);
 	}
 
 	public Object deserialize(Object json, Type type) {

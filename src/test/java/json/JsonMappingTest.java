@@ -92,6 +92,18 @@ public class JsonMappingTest {
         assertEquals(Kind.HIKE, JsonConverter.fromJson("HIKE", Kind.class));
     }
 
+    static class Sets {
+        java.util.SortedSet<String> sorted;
+        java.util.LinkedHashSet<Integer> linked;
+    }
+
+    @Test
+    public void sortedAndLinkedSetFieldsGetTheirOwnKind() {
+        Sets back = (Sets) JsonConverter.fromJson("{\"sorted\":[\"b\",\"a\"],\"linked\":[3,1,2]}", Sets.class);
+        assertEquals("[a, b]", back.sorted.toString());
+        assertEquals("[3, 1, 2]", back.linked.toString());
+    }
+
     static class Raw {
         List items;
     }
