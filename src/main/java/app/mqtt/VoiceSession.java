@@ -398,7 +398,7 @@ public class VoiceSession implements KeyValueListener {
                     if (buf == null) {
                         Thread.sleep(50);
                     } else {
-                        App.log("StreamPlayer Write before bufs=" + queue.size() + " seq=" + (data[0] & 0xFF));
+                        App.log("StreamPlayer Write before bufs=" + queue.size() + " seq=" + (data != null ? data[0] & 0xFF : -1));
                         int wlen = player.write(buf, off, buf.length - off);
                         App.log("StreamPlayer Write " + wlen);
                         off += wlen;

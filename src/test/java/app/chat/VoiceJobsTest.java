@@ -77,5 +77,24 @@ public class VoiceJobsTest {
         assertEquals(2, got[2]);
         // [seq][type 2][len][sender id][name: the own contact's name, else the id] + sender id
         assertEquals(String.valueOf(me), new String(got, 8, got[3] - 4, "UTF-8"));
+        // a player that takes a decoded packet (one 20-byte frame, 320 bytes) in parts is given all of it
+        java.lang.reflect.Constructor<?> make = Class.forName("app.mqtt.VoiceSession$PlayThread").getDeclaredConstructor(VoiceSession.class);
+        make.setAccessible(true);
+        Thread play = (Thread) make.newInstance(VoiceSession.getInstance());
+        int[] took = {0};
+        java.lang.reflect.Field player = play.getClass().getDeclaredField("player"), stopped = play.getClass().getDeclaredField("stopped");
+        player.setAccessible(true);
+        stopped.setAccessible(true);
+        player.set(play, java.lang.reflect.Proxy.newProxyInstance(app.filebrowser.ByteStream.class.getClassLoader(), new Class<?>[] {app.filebrowser.ByteStream.class}, (p, m, a) -> {
+            if (m.getName().equals("write")) { int n = Math.min(100, (Integer) a[2]); took[0] += n; return n; }
+            return m.getName().equals("isOpen") ? Boolean.TRUE : null;
+        }));
+        java.lang.reflect.Method add = play.getClass().getDeclaredMethod("add", byte[].class);
+        add.setAccessible(true);
+        add.invoke(play, (Object) packet(0, new byte[20], 7));
+        play.start();
+        for (int t = 0; t < 20 && took[0] < 320; t++) Thread.sleep(100);
+        stopped.set(play, true);
+        assertEquals(320, took[0]);
     }
 }
