@@ -6,6 +6,8 @@ import app.observer.Subject;
 import app.store.Record;
 import app.store.RecordFile;
 
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -35,9 +37,10 @@ public class MessageStore extends Subject {
          this.messageCache.put(new Integer(Math.abs(message.chatId)), messages);
       }
 
-      // Listeners are notified before the record is written.
-      this.notifyAdded(message);
+      // The record is written before listeners are notified, so it goes to the file of the id it
+      // was added with even if a listener (ChatForm shows mine under my id) changes the id.
       this.saveMessage(message);
+      this.notifyAdded(message);
    }
 
    public void deleteChat(int chatId) {
@@ -86,6 +89,14 @@ public class MessageStore extends Subject {
       try {
          RecordFile file = new RecordFile("message_" + chatId);
          Vector messages = file.readAll(Message.class);
+         // The outgoing ones are filed under the negated id; both go into one list in time order,
+         // as add builds it.
+         messages.addAll(new RecordFile("message_" + (-chatId)).readAll(Message.class));
+         Collections.sort(messages, new Comparator() {
+            public int compare(Object a, Object b) {
+               return Integer.compare(((Message)a).timestamp, ((Message)b).timestamp);
+            }
+         });
          this.messageCache.put(new Integer(chatId), messages);
          return messages;
       } catch (Exception e) {

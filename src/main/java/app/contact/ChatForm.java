@@ -146,6 +146,8 @@ public class ChatForm extends OptionDialog implements MessageListener {
 		}else if(c == deleteButton){
 			Message msg = (Message) getSelectedNode().userData;
 			messageStore.getMessages(peerId).removeElement(msg); // listed under the peer; my own now carry my id
+			if(msg.chatId == GameEngine.settings.userId)
+				msg.chatId = -peerId; // my own are filed under -peerId
 			messageStore.removeMessage(msg);
 			
 		}else if(c == clearButton){
@@ -221,7 +223,7 @@ public class ChatForm extends OptionDialog implements MessageListener {
 	}
 	@Override
 	public boolean onMessageRemoved(Message message) {
-		if(message.chatId ==  this.peerId || message.chatId==GameEngine.settings.userId){
+		if(message.chatId ==  this.peerId || message.chatId==GameEngine.settings.userId || message.chatId == -this.peerId){
 			int index = indexOfMessage(message);
 			if(index>=0)
 				removeNodeAt(index);

@@ -111,6 +111,12 @@ public class MessageJobsTest {
         SocialJobsTest.tapMenu(app, GameEngine.getLocalizedString(7));
         assertTrue(app.runUntil(() -> chat.getVisibleNodeCount() == 3, 5000));
         assertEquals("at the bridge", ((Message) MessageStore.getInstance().getMessages(friend).lastElement()).body);
+        // a cache miss, as after a restart, reads the chat's two files: mine are there, less the deleted one
+        java.util.Map<Object, Object> cache = (java.util.Map<Object, Object>) SocialJobsTest.field(MessageStore.getInstance(), MessageStore.class, "messageCache");
+        Object held = cache.remove(friend);
+        assertEquals(3, size(MessageStore.getInstance().getMessages(friend)));
+        assertEquals("at the bridge", ((Message) MessageStore.getInstance().getMessages(friend).lastElement()).body);
+        cache.put(friend, held);
         // back leaves the recents, which are kept and still follow the chats: the friend's next message marks his row,
         // a first one from the other friend adds his; the icon opens them again, the friend's chat reads his row
         app.key(android.view.KeyEvent.KEYCODE_BACK);
