@@ -191,14 +191,19 @@ public class TransferTree extends OptionDialog {
 	}
 	
 	/**
-	 * Only the visible node list is searched; returns null when no anchor node has this id.
+	 * The folders' children are searched in the tree itself, as the flat node list misses nodes
+	 * appended since it was last rebuilt; returns null when no anchor node has this id.
 	 */
 	TreeNode findNodeById(long id) {
-		for (int i=0; i<getVisibleNodeCount(); ++i) {
-			TreeNode node = getVisibleNode(i);
-			Object data = node.userData;
-			if (data instanceof TransferNode && ((TransferNode)data).id == id) {
-				return node;
+		TreeNode root = getRoot();
+		for (int i=0; i<root.childCount(); ++i) {
+			TreeNode folder = root.getChild(i);
+			for (int j=0; j<folder.childCount(); ++j) {
+				TreeNode node = folder.getChild(j);
+				Object data = node.userData;
+				if (data instanceof TransferNode && ((TransferNode)data).id == id) {
+					return node;
+				}
 			}
 		}
 		return null;

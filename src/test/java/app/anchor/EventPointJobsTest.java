@@ -72,6 +72,14 @@ public class EventPointJobsTest {
         loose.dirty = 0;
         list.onEntryChanged(loose);
         assertFalse(((TransferTree.TransferNode) list.findNodeById(777).userData).finished);
+        // a new point in a new folder, changed again before the list is drawn, keeps one row
+        Anchor pond = point("Pond");
+        pond.anchorId = 888;
+        pond.group = "Trips";
+        list.onEntryChanged(pond);
+        pond.dirty = 0;
+        list.onEntryChanged(pond);
+        assertEquals(1, list.findFolder("Trips").childCount());
     }
 
 }
