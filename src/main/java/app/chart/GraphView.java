@@ -75,6 +75,7 @@ public class GraphView extends AbstractAnnotation {
 
     @Override
     public void setName(String name) {
+        this.getOwner().markDirty();
         item.name = name;
     }
 
@@ -298,7 +299,6 @@ public class GraphView extends AbstractAnnotation {
     }
 
     public String getName() {
-        this.getOwner().markDirty();
         return item.name;
     }
 

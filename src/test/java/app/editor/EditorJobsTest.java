@@ -217,6 +217,11 @@ public class EditorJobsTest extends EditorJobsBase {
         MapEditor editor = openWalk("e1d");
         event(editor, 171); // the route becomes an area
         assertEquals(1, editor.getGraphs().size());
+        editor.saveTrack(true, true);
+        new app.ui.AreaListScreen("", editor); // the area list reads the area's group: nothing to save
+        assertFalse(editor.unsaved);
+        editor.getGraphs().get(0).setName("Lakes"); // moved to another group there: unsaved
+        assertTrue(editor.unsaved);
         TrackTestBase.tapText(app, 7);
         TrackTestBase.tapText(app, 70);
         assertEquals(0, editor.getGraphs().size());
