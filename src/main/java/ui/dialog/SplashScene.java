@@ -401,7 +401,7 @@ public class SplashScene extends PanelView implements Dismissable {
 	}
 
 	void restartCheck() {
-		this.startTime = 0L;
+		this.startTime = GameEngine.startTime;
 		this.updateHandled = false;
 		(this.versionChecker = new VersionChecker(this)).start();
 	}

@@ -53,6 +53,12 @@ public class StartJobsTest {
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof DeviceListScreen, 3000));
         app.key(KeyEvent.KEYCODE_BACK);
         assertTrue(app.runUntil(() -> GameEngine.displayView.isReady(), 3000));
+        // a network type picked at the splash checks the version again: the splash waits for that check
+        SplashScene splash = new SplashScene(false);
+        splash.applyDocks(); // the agreement accepted above
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(splash, "restartCheck");
+        splash.recordTouchTime();
+        assertEquals(false, org.robolectric.util.ReflectionHelpers.getField(splash, "ready"));
     }
 
 
