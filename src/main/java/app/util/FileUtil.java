@@ -62,6 +62,7 @@ public class FileUtil {
         if (fileSize < 512) {
             fileSizeString = fileSize + "";
         } else if (fileSize >= 512 && fileSize < 1024) {
+            fileSizeString = formatFixed(fileSize / 1024.0, 1);
         } else if (fileSize >= 1024 && fileSize < (1024 * 1024)) {
             fileSizeString = (fileSize / 1024) + "";
         } else if (fileSize >= (1024 * 1024) && fileSize < (1024 * 1024 * 1024)) {

@@ -51,4 +51,11 @@ public class UtilRulesTest {
         assertEquals(0x04, FileUtil.headingSector(-90));
         assertEquals(0x01, FileUtil.headingSector(350));
     }
+
+    @Test
+    public void fileSizeFromHalfAKilobyteIsInKilobytes() {
+        assertEquals("300", FileUtil.formatFileSize(300));
+        assertEquals("0.5", FileUtil.formatFileSize(512));
+        assertEquals("2", FileUtil.formatFileSize(2048));
+    }
 }
