@@ -68,8 +68,8 @@ class TileDownloader implements ResponseListener {
          // These decode the tag built in requestMissingTiles: 8 bits of source index, then 28 bits
          // each for x and y.
          final int sourceIndex = (int)(255L & id);
-         int centerX = (int)(id >> 8 & 268435455L);
-         int centerY = (int)(id >> 36 & 268435455L);
+         int centerX = (int)(id << 28 >> 36);
+         int centerY = (int)(id >> 36);
          LayerCache.FileEntry entry = (LayerCache.FileEntry)request.attachment;
          final String key = this.layer.sources[sourceIndex].layerName + entry.name;
          int messageId;
@@ -173,7 +173,7 @@ class TileDownloader implements ResponseListener {
                               store.truncate(0L);
                               // The tag packs the source index into the low 8 bits, so only
                               // indices up to 255 decode correctly. x and y go at bits 8 and 36.
-                              ApiService.sendWithHandlerAndTag(i | (long)center.x << 8 | (long)center.y << 36, this.buildMirrorUrl(this.layer.sources[i].layerName + entry.name), store, entry, this);
+                              ApiService.sendWithHandlerAndTag(i | ((long)center.x & 268435455L) << 8 | (long)center.y << 36, this.buildMirrorUrl(this.layer.sources[i].layerName + entry.name), store, entry, this);
                            }
                         }
                      }

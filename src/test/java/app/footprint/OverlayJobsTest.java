@@ -3,6 +3,9 @@ package app.footprint;
 import static org.junit.Assert.*;
 import static app.map4.MapTestBase.menuCommand;
 import static app.map4.MapTestBase.tapMenuRow;
+import static app.map4.MapTestBase.tickLayer;
+import static app.map4.MapTestBase.openLayerManager;
+import static app.map4.MapTestBase.leaveLayerManager;
 
 import app.GameEngine;
 import app.GeoPoint;
@@ -106,6 +109,39 @@ public class OverlayJobsTest extends LayersApp {
         tapMenuRow(app, menuCommand("odmCommand"));
         app.run(1000);
         assertNull(GameEngine.getNetworkManager().getLayer(GameEngine.getLocalizedString(1538)));
+    }
+
+    /** L2 west of Greenwich: a footprint file the mirror serves is fetched, and a stale file under the centre is cleaned. */
+    @Test
+    public void l2FootprintDownloadWestOfGreenwichCleansTheCentre() throws Exception {
+        startWithData();
+        GeoPoint centre = new GeoPoint(-370000, 4042000, (byte) 1); // Madrid
+        GeoPoint c2 = new GeoPoint(centre);
+        c2.convertTo((byte) 2);
+        write(new File(data, "files/FOOTPRINTS/new.fts"), fts(c2.x - 50000, c2.y - 50000));
+        write(new File(data, "files/FOOTPRINTS/index.txt"), ("new.fts|" + (c2.x - 50000) + "|" + (c2.y - 50000) + "|100000|100000\n").getBytes());
+        serve("HILLSHADE");
+        File old = new File(GameEngine.getImageCacheDir() + "FOOTPRINTS/old.fts"); // left from an earlier list
+        write(old, fts(c2.x - 50000, c2.y - 50000));
+        GameEngine.getNetworkManager().moveTo(centre, true);
+        GameEngine.getNetworkManager().setZoomLevel(12, true);
+        tickLayer(app, openLayerManager(app), "FOOTPRINTS");
+        leaveLayerManager(app);
+        app.run(2000); // the file list and the mirror list arrive
+        app.drag(300, 400, 100, 400); // the map moved: the files under it are fetched
+        File fetched = new File(GameEngine.getImageCacheDir() + "FOOTPRINTS/new.fts");
+        assertTrue("fetched", app.runUntil(() -> fetched.length() == 56, 30000));
+        assertTrue("cleaned", app.runUntil(() -> !old.exists(), 5000));
+    }
+
+    /** A footprint file with no features: its 32-byte head (marked checked), two ints and its bounds, 100 km wide. */
+    static byte[] fts(int x, int y) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream d = new java.io.DataOutputStream(out);
+        d.write(new byte[31]);
+        d.write(1);
+        for (int v : new int[] {0, 0, x, y, 100000, 100000}) d.writeInt(v);
+        return out.toByteArray();
     }
 
     static int opaque(Object tile) {
