@@ -56,8 +56,8 @@ class TileDownloader implements ResponseListener {
         // and y from bit 36.
         long tag = request.id;
         int index = (int)(tag&0xFF);
-        int x = (int)((tag>>8)&0xFFFFFFF);
-        int y = (int)((tag>>36)&0xFFFFFFF);
+        int x = (int)(tag<<28>>36);
+        int y = (int)(tag>>36);
         LayerCache.FileEntry entry = (LayerCache.FileEntry)request.attachment;
         String key = owner.sources[index].path + entry.name;
         // Removed before checking the result, so a failed file is requested again on the next
@@ -139,7 +139,7 @@ class TileDownloader implements ResponseListener {
                             RecordStore sink = GameEngine.getLocalStorage();
                             // The source index must stay below 256. Example: i = 1, x = 3, y = 2
                             // gives 1 + 768 + 2^37.
-                            long tag = (i | ((long)center.x<<8) | ((long)center.y<<36));
+                            long tag = (i | (((long)center.x&0xFFFFFFF)<<8) | ((long)center.y<<36));
                             String tempName = "temp/" + new Random(System.currentTimeMillis()) + ".tmp";
                             if(sink.exists(tempName)) {
                                 sink.removeFile(tempName);
