@@ -9,8 +9,8 @@ public class PolygonUtil {
         int n = 0;
 
         // collect the start vertices of all non-horizontal edges
-        for (int i = 0; i < v - 1; i++) {
-            int next = i == v ? 0 : i + 1;
+        for (int i = 0; i < v; i++) {
+            int next = i == v - 1 ? 0 : i + 1;
 
             if (ys[i] != ys[next]) {
                 index[n] = i;

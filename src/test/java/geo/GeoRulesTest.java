@@ -60,6 +60,13 @@ public class GeoRulesTest {
     }
 
     @Test
+    public void anOpenPolygonCountsItsClosingEdge() {
+        int[] xs = {0, 100, 50}, ys = {0, 0, 100}; // open, its closing edge is not horizontal
+        assertTrue(PolygonUtil.isInsidePolygon(xs, ys, 3, 50, 30));
+        assertFalse(PolygonUtil.isInsidePolygon(xs, ys, 3, 5, 80));
+    }
+
+    @Test
     public void polygonsAreClippedToTheRectangle() {
         RectClipper clip = new RectClipper(10, 10, 30, 30);
         int[] inside = {11, 11, 29, 11, 29, 29, 11, 11};
