@@ -57,7 +57,7 @@ public class PolygonUtil {
                 if (next == n) {
                     next = 0;
                 }
-                int y3 = ys[next + 1];
+                int y3 = ys[index[next] + 1 == v ? 0 : index[next] + 1];
                 if ((y3 - y) * dy <= 0) {
                     continue;
                 }

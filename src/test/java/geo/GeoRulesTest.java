@@ -60,10 +60,12 @@ public class GeoRulesTest {
     }
 
     @Test
-    public void anOpenPolygonCountsItsClosingEdge() {
+    public void anOpenPolygonCountsItsClosingEdgeAndATouchedVertex() {
         int[] xs = {0, 100, 50}, ys = {0, 0, 100}; // open, its closing edge is not horizontal
         assertTrue(PolygonUtil.isInsidePolygon(xs, ys, 3, 50, 30));
         assertFalse(PolygonUtil.isInsidePolygon(xs, ys, 3, 5, 80));
+        int[] tx = {0, 100, 100}, ty = {0, 50, 100}; // the ray from (50, 100) only touches the top vertex
+        assertFalse(PolygonUtil.isInsidePolygon(tx, ty, 3, 50, 100));
     }
 
     @Test
