@@ -338,6 +338,7 @@ public class HillshadeRenderer {
                         pixels[element] = 0xff000000;
                     } else {
                         hsv += brightness;
+                        if (hsv < 0) hsv = 0;
                         int nr = (int) ((r * hsv));
                         int ng = (int) ((g * hsv));
                         int nb = (int) ((b * hsv));

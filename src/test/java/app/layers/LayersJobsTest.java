@@ -109,6 +109,16 @@ public class LayersJobsTest extends LayersApp {
         assertNotEquals(shadeSlope(-10), shadeSlope(10));
     }
 
+    /** L1 shading: a brightness that darkens a pixel past black leaves it black. */
+    @Test
+    public void l1ShadingDarkenedPastBlackIsBlack() {
+        app.hillshade.HillshadeRenderer renderer = new app.hillshade.HillshadeRenderer();
+        renderer.brightness = -2;
+        int[] pixels = {0xff808080};
+        renderer.computeHillshade(new double[3][3], 1, true, 1, 0, pixels, 1, 0);
+        assertEquals(0xff000000, pixels[0]);
+    }
+
     /** The shaded grey of a hillside whose height changes by step from column to column. */
     static int shadeSlope(double step) {
         double[][] dem = new double[3][3];
