@@ -402,7 +402,7 @@ public class HillshadeRenderer {
             }
         } else if ("".equals(xpath)) {
             brightness = FileUtil.parseIntOrDefault(param, 0);
-            if (brightness > 0) brightness *= 0.1;
+            if (brightness != 0) brightness *= 0.1;
         } else if ("".equals(xpath)) {
             // 0: no contours; 1: shaded contours; other: alpha-blended contours
             int option = FileUtil.parseIntOrDefault(param, 0);
