@@ -69,6 +69,19 @@ public class GeoRulesTest {
     }
 
     @Test
+    public void aLabelWithALongTextFormatLeavesTheNextFeatureReadable() {
+        geo.feature.StyledLabelFeature styled = new geo.feature.StyledLabelFeature();
+        styled.textFormat = app.json.JsonItem.createArray();
+        for (int i = 0; i < 20; i++) styled.textFormat.addArray(null).putString("id", "photo-00000000000" + i);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        styled.writeTo(new java.io.DataOutputStream(out));
+        new geo.feature.NamedPointFeature(7, 8, "next").writeTo(new java.io.DataOutputStream(out));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(out.toByteArray()));
+        assertTrue(geo.feature.Feature.read(in) instanceof geo.feature.StyledLabelFeature);
+        assertEquals("next", ((geo.feature.NamedPointFeature) geo.feature.Feature.read(in)).label);
+    }
+
+    @Test
     public void polygonsAreClippedToTheRectangle() {
         RectClipper clip = new RectClipper(10, 10, 30, 30);
         int[] inside = {11, 11, 29, 11, 29, 29, 11, 11};

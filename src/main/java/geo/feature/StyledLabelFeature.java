@@ -55,6 +55,7 @@ public class StyledLabelFeature extends NamedPointFeature{
 				totalSize +=1;
 			}else{
 				byte [] extend=textFormat.toBytes();
+				if(extend.length > 255) extend = new byte[0]; // its length is one byte: a longer format is left out
 				stream.writeByte(extend.length);
 				stream.write(extend);
 				totalSize +=1;
