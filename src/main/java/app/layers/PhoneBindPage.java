@@ -20,6 +20,8 @@ public class PhoneBindPage extends ItemListView implements ResponseListener {
     TextField codeField = new TextField(GameEngine.getLocalizedString(458), "", 6, 4);
     TextButton submitBtn=new TextButton(GameEngine.getLocalizedString(115), false);
 
+    long sentAt=0;
+
     public PhoneBindPage(Dismissable parent) {
         super(GameEngine.getLocalizedString(459), parent);
         addItem(phoneField);
@@ -43,6 +45,16 @@ public class PhoneBindPage extends ItemListView implements ResponseListener {
         setListener(this);
         setFocusTo(phoneField);
         super.applyDocks();
+    }
+
+    /** 60 s after a code was asked for, the send button is enabled again, in case no SMS came. */
+    public void recordTouchTime() {
+        if (sentAt > 0 && System.currentTimeMillis() - sentAt > 60000) {
+            sentAt = 0;
+            codeField.setButtonEnabled(0, true);
+            codeField.setButtonText(0, GameEngine.getLocalizedString(485));
+        }
+        super.recordTouchTime();
     }
 
     public void showToast(String text) {
@@ -76,15 +88,21 @@ public class PhoneBindPage extends ItemListView implements ResponseListener {
                                                 codeField.setButtonEnabled(0, true);
                                                 codeField.setButtonText(0, GameEngine.getLocalizedString(485));
                                             }
+                                       } else {
+                                            showToast(GameEngine.getLocalizedString(1272));
+                                            codeField.setButtonEnabled(0, true);
+                                            codeField.setButtonText(0, GameEngine.getLocalizedString(485));
                                        }
                                     }
 
                                 });
 
-                        // Runs right after dispatch, before any reply. Only a reply whose first
-                        // element is non-zero re-enables the button.
+                        // Runs right after dispatch, before any reply. A reply whose first element
+                        // is non-zero or an unsent request re-enables the button, else recordTouchTime
+                        // does 60 s later.
                         codeField.setButtonEnabled(0, false);
                         codeField.setButtonText(0, GameEngine.getLocalizedString(462));
+                        sentAt = System.currentTimeMillis();
 
                     } else {
                         this.showToast(GameEngine.getLocalizedString(463));

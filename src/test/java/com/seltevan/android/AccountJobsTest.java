@@ -69,6 +69,8 @@ public class AccountJobsTest {
         assertTrue(app.runUntil(() -> GameEngine.getMainTemplate() instanceof app.layers.PhoneBindPage, 5000));
         StartJobsTest.type(app, 260, 80, "13900139000");
         String code = smsCode("13900139000");
+        app.run(61000); // no SMS came: a minute on, the code can be asked for again
+        code = smsCode("13900139000");
         enterCode(code);
         StartJobsTest.type(app, 260, 177, "secret"); // the password confirms the change
         app.tap(240, 232);
