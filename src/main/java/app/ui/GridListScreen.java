@@ -22,6 +22,9 @@ public class GridListScreen extends ItemListScreen {
 				if ((title == null) || (title.trim().equals(""))) {
 					title = "Grid";
 				}
+				if ((filter != null) && (title.indexOf(filter) < 0)) {
+					continue;
+				}
 				TreeItem t = new TreeItem(grid.getId(), title, grid.getName(), title, grid);
 				t.pinned = true;
 				items.add(t);					

@@ -45,6 +45,15 @@ public class EditorJobsTest extends EditorJobsBase {
         return GameEngine.getNetworkManager().getPosition(route.track.getChild(index));
     }
 
+    /** The item rows that the editor's list of that type (ListScreenHolder's) shows for the search text. */
+    static int rows(MapEditor editor, int type, String text) {
+        app.ui.ListScreenHolder holder = new app.ui.ListScreenHolder("", editor, type);
+        holder.search(text, null);
+        app.ui3.TreeView list = (app.ui3.TreeView) holder.getScreen();
+        list.rebuildNodeList();
+        return (int) list.getAllNodes().stream().filter(n -> n.userData instanceof app.ui3.AbstractTreePanel.TreeItem).count();
+    }
+
     /** E1: select, pick, drag, undo, add, delete, split, copy/paste, route to area and back, simplify, long-press menu. */
     @Test
     public void e1EditOnMap() throws Exception {
@@ -110,6 +119,8 @@ public class EditorJobsTest extends EditorJobsBase {
         event(editor, 155); // grid: its panel's 115 button adds the grid
         app.tap(239, 427);
         assertEquals(1, editor.getGridAnnotations().size());
+        assertEquals(0, rows(editor, 3, "zz")); // the grids' list: its search text filters the rows
+        assertEquals(1, rows(editor, 3, ""));
         event(editor, 203); // the grid's delete entry
         assertEquals(0, editor.getGridAnnotations().size());
 
