@@ -22,6 +22,9 @@ public class AreaListScreen extends ItemListScreen {
 				if ((title == null) || (title.trim().equals(""))) {
 					title = "Area";
 				}
+				if ((filter != null) && (title.indexOf(filter) < 0)) {
+					continue;
+				}
 				TreeItem t = new TreeItem(graph.getTimestamp(), title, graph.getName(), title, graph);
 				t.pinned = true;
 				items.add(t);					

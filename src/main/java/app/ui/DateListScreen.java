@@ -29,6 +29,9 @@ public class DateListScreen extends ItemListScreen {
 					long time = item.getTrackCount() * 1000L;
 					title = DateUtil.formatWithPattern(time, "Y-m-d h:m");
 				}
+				if ((filter != null) && (title.indexOf(filter) < 0)) {
+					continue;
+				}
 				TreeItem t = new TreeItem(-1L, title, item.getDescription(), title + " " + FileUtil.formatDistance(item.getDistance()), item);
 				t.pinned = true;
 				items.add(t);					

@@ -24,6 +24,9 @@ public class NamedListScreen extends ItemListScreen {
 				} else {
 					title = item.item.name;
 				}				
+				if ((filter != null) && (title != null) && (title.indexOf(filter) < 0)) {
+					continue;
+				}
 				TreeItem t = new TreeItem(item.getId(), title, item.getName(), title, item);
 				t.pinned = true;
 				items.add(t);					

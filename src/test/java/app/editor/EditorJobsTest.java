@@ -121,6 +121,8 @@ public class EditorJobsTest extends EditorJobsBase {
         assertEquals(1, editor.getGridAnnotations().size());
         assertEquals(0, rows(editor, 3, "zz")); // the grids' list: its search text filters the rows
         assertEquals(1, rows(editor, 3, ""));
+        assertEquals(0, rows(editor, 1, "zz")); // and the routes' list
+        assertEquals(editor.getRoutes().size(), rows(editor, 1, ""));
         event(editor, 203); // the grid's delete entry
         assertEquals(0, editor.getGridAnnotations().size());
 
@@ -131,6 +133,8 @@ public class EditorJobsTest extends EditorJobsBase {
         app.longPress(240, 650); // elsewhere a long press opens the point menu (PointMenuListener)
         app.tap(239, 700); // its last entry (1467) starts an area at that point
         assertEquals(1, editor.getGraphs().size());
+        assertEquals(0, rows(editor, 0, "zz")); // the areas' list, searched
+        assertEquals(1, rows(editor, 0, ""));
     }
 
     /** E1: with the settings' SSCBT row switched, the editor's toolbar shows; its route entry (60) splits the selected
