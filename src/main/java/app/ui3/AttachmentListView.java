@@ -351,12 +351,13 @@ public class AttachmentListView extends BaseContainer {
 
     /**
      * Walks backwards so removals do not shift indexes that have not been visited yet. Only the
-     * voice add/record button survives.
+     * add buttons (the voice one also while recording) survive, so they stay the last four.
      */
     public void clear(){
         for(int i = items.size()-1; i >= 0 ; i--){
             AttachmentItem item = items.elementAt(i);
-            if (item.state == AttachmentItem.STATE_VOICE_ADD||item.state == AttachmentItem.STATE_VOICE_RECORD){
+            if (item.state == AttachmentItem.STATE_VOICE_ADD||item.state == AttachmentItem.STATE_VOICE_RECORD||item.state == AttachmentItem.STATE_TEXT_ADD||
+                    item.state == AttachmentItem.STATE_PHOTO_ADD||item.state == AttachmentItem.STATE_PHOTO_CAMERA){
                 ;
             }else{
                 items.remove(i);

@@ -61,6 +61,9 @@ public class PointPhotoJobsTest {
         java.io.File stored = new java.io.File(ServerState.dir(app.server), "storage/" + id);
         assertTrue(app.runUntil(() -> stored.length() > 0, 60000));
         assertTrue(app.runUntil(() -> id.equals(ServerState.find(app.server, "anchors", "name", "Spring").getStringByKey("photos")), 10000));
+        form.pointList.clear(); // the editable list, cleared, keeps its four add buttons last: a text goes in front of them
+        form.pointList.addText(null, "note");
+        assertEquals(1, form.pointList.toJson().size2());
     }
 
     /** The attachments' item of that state (0 a voice, 1 a voice playing, 3 "voice add", 4 recording), as the form lays it out. */
