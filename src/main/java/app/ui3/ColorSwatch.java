@@ -321,8 +321,7 @@ public class ColorSwatch extends BaseContainer implements ColorListener
 			while (System.currentTimeMillis()-lastTouch<1000)
 				sleep(200);
 			
-			// Reports with id 0, not listenerId.
-			listener.onConfirmed(0, color, null);
+			listener.onConfirmed(listenerId, color, null);
 			}
 			catch (Exception e)
 			{}

@@ -76,6 +76,14 @@ public class VectorMapJobsTest extends MapTestBase {
         app.drag(x - 100, y, x, y);
         assertTrue(GameEngine.getMainTemplate() instanceof app.layers.MapLayerPanel);
         assertEquals(tapped, slider.getColor() >>> 24);
+        java.util.concurrent.atomic.AtomicInteger heard = new java.util.concurrent.atomic.AtomicInteger(-1);
+        ui.dialog.SelectionListener2 own = slider.listener;
+        slider.setListener(new ui.dialog.SelectionListener2() { // the settled slider reports with the id it was given
+            public boolean onConfirmed(int id, int c, Object v) { heard.set(id); return own.onConfirmed(id, c, v); }
+            public void onClosed(int id) {}
+        }, 7);
+        app.drag(x - 100, y, x, y);
+        assertTrue(app.runUntil(() -> heard.get() == 7, 5000));
     }
 
     /** Hands over the lake map, its theme and a cfg of the layer key naming both (with the extra lines given), and waits for the layer. */
