@@ -833,6 +833,9 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 				public void onComplete(Request r) {
 					// Responses with a negative request id are ignored.
 					if (r.id < 0) return;
+					// Any answer ends the download, so the in-flight mark that startRecording and
+					// deleteTrack check is cleared whether or not the import follows.
+					lastImported = null;
 					if (r.sent) {
 						try {
 							JsonItem item = r.parseResponse();
@@ -857,9 +860,6 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 								// entry and sets localMd5 to the new file's MD5.
 								trackCache.put(name, dentry);
 								importTrackBytes(data, name);
-								// Clears the in-flight mark that startRecording and deleteTrack
-								// check.
-								lastImported = null;
 								for (int i = 0; i < listeners.size(); i++) listeners.elementAt(i).onTrackDownloaded(name, data.length);
 								// An open instance is replaced in a later task so it shows the new
 								// file contents.
@@ -879,7 +879,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 				}
 			});
 			// Set after the request is issued. Recording and deleting this name are blocked until
-			// a successful import clears it.
+			// the answer arrives.
 			lastImported = localName;
 			for (int i = 0; i < listeners.size(); i++) listeners.elementAt(i).onTrackLoaded(localName, 0);
 		} catch (Exception ex) { GameEngine.logError(-1174, ex); }

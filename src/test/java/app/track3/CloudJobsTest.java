@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import app.GameEngine;
 import app.editor.GpsFile;
 import app.footprint.TrackBrowser;
+import app.json.JsonItem;
 import app.storage.StorageService;
 import app.ui2.TreeNode;
 import com.seltevan.android.AppHarness;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import server.ServerState;
 
 /** T5, cloud track sync (its own class: a login outlives one start). */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,16 @@ public class CloudJobsTest extends TrackTestBase {
         rowMenu(app, screen, "hill", "deleteButton"); // the local file, once confirmed (115)
         app.tap(342, 417);
         assertTrue(app.runUntil(() -> !lib.hasTrackFile("hill"), 10000));
+        JsonItem gone = serverTrack(); // gone from the server meanwhile, a download fails; a file of that name
+        synchronized (app.server) { ServerState.table(app.server, "tracks").removeItem(gone); } // then deletes as usual
+        cloud(screen, "hill");
+        tapText(app, 885);
+        app.run(2000);
+        importGpx("hill", GPX);
+        rowMenu(app, screen, "hill", "deleteButton");
+        app.tap(342, 417);
+        assertTrue(app.runUntil(() -> !lib.hasTrackFile("hill"), 10000));
+        synchronized (app.server) { ServerState.table(app.server, "tracks").addItem(gone); }
         cloud(screen, "hill"); // the server's copy: download
         tapText(app, 885);
         assertTrue(app.runUntil(() -> lib.hasTrackFile("hill"), 10000));
