@@ -71,7 +71,8 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 	int syncState = 0;
 	Hashtable<String, MapEditor> openTracks = new Hashtable<String, MapEditor>();
 	/**
-	 * Set when index 0 is selected during a recording; a later index 1 then calls stopAndSave.
+	 * Set when index 0 is selected during a recording; the next index 1 clears it and calls
+	 * stopAndSave if that recording still runs.
 	 */
 	boolean resumeFlag = false;
 	/**
@@ -220,12 +221,15 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 
 	@Override
 /**
- * Remembers a recording seen on index 0 and calls stopAndSave on index 1 afterwards.
+ * Remembers a recording seen on index 0 and calls stopAndSave on the next index 1 while it runs.
  * @param selectedIndex selected index.
  */
 	public void onSelected(int selectedIndex) {
 		// Checked before the index 0 case, so one selection never both sets and consumes the flag.
-		if (selectedIndex == 1 && resumeFlag) stopAndSave();
+		if (selectedIndex == 1 && resumeFlag) {
+			resumeFlag = false;
+			if (isRecording()) stopAndSave();
+		}
 		if (selectedIndex == 0 && isRecording()) resumeFlag = true;
 	}
 

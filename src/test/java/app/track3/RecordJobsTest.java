@@ -45,7 +45,14 @@ public class RecordJobsTest extends TrackTestBase {
         gpsMenu(684); // resume
         assertFalse(GameEngine.getAudioManager().canStop());
         for (int i = 6; i < 9; i++) fix(i, 30.0 + i * 0.001, 120.0 + i * 0.001, 100 + i);
+        GameEngine.getStorage().finishPage(); // the GPS off and on again: the recording goes on
+        GameEngine.getStorage().pause();
+        assertTrue(GameEngine.getAudioManager().isRecording());
         gpsMenu(690); // stop
+        app.run(300);
+        assertFalse(GameEngine.getAudioManager().isRecording());
+        GameEngine.getStorage().finishPage(); // off and on once stopped: no recording starts
+        GameEngine.getStorage().pause();
         app.run(300);
         assertFalse(GameEngine.getAudioManager().isRecording());
         // the recording is kept in the recordings folder under the day's date
