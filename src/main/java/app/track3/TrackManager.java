@@ -1004,7 +1004,7 @@ public class TrackManager implements StorageService, TextCallback, SelectListene
 				public boolean onConfirm(int index, String value, Object data) {
 					if (value != null && !value.trim().equals("")) {
 						if (saveTrack(value.trim(), null)) {
-							MapEditor mt = openTrack(value);
+							MapEditor mt = openTrack(value.trim());
 							mt.setEditing(true);
 							if (offset != null) {
 								Track t = new Track();
