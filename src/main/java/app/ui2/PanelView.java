@@ -558,13 +558,13 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 		}
 		if (z >= 0) {
 			// insert before the first child with a higher z-order,
-			// otherwise at the last slot of a child with a lower or equal one
+			// otherwise after the last child with a lower or equal one
 			int index = 0;
 			int lastIndex = 0;
 			// With zOrders [1, 2, 5] and z = 3 the scan stops at index 2, giving [1, 2, 3, 5].
 			// With an empty list the view lands at index 0.
 			while (index < children.size() && children.elementAt(index).zOrder <= z) {
-				lastIndex = index;
+				lastIndex = index + 1;
 				index++;
 			}
 			if (index >= children.size())

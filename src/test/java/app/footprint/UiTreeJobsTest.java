@@ -146,5 +146,11 @@ public class UiTreeJobsTest {
         assertTrue(app.runUntil(() -> yes.width > 0, 10000)); // laid out
         app.tap(yes.getCenterX(), yes.getCenterY());
         assertTrue(app.runUntil(() -> !file("b2").exists(), 10000));
+        // a panel's child of a z-order at least the others' goes on top, drawn last and touched first
+        app.ui3.TextButton panel = new app.ui3.TextButton("panel", false), c1 = new app.ui3.TextButton("1", false),
+                c2 = new app.ui3.TextButton("2", false), c5 = new app.ui3.TextButton("5", false);
+        c1.zOrder = 1; c2.zOrder = 2; c5.zOrder = 5;
+        panel.addChild(c1, false, 1); panel.addChild(c2, false, 2); panel.addChild(c5, false, 5);
+        assertSame(c5, ((java.util.Vector<?>) field(panel, "children")).lastElement());
     }
 }
