@@ -964,8 +964,8 @@ public abstract class PanelView extends NamedItem implements ViewNode {
 		if (swipeUpEnabled)
 			if (isInside(x, y, bounds.x, bounds.y, bounds.width, qLen))
 				return 16;
-		if (swipeLeftEnabled)
-			if (isInside(x, y, bounds.x, bounds.y - bounds.height - qLen, bounds.width, qLen))
+		if (swipeDownEnabled)
+			if (isInside(x, y, bounds.x, bounds.y + bounds.height - qLen, bounds.width, qLen))
 				return 48;
 		return -1;
 	}

@@ -152,5 +152,9 @@ public class UiTreeJobsTest {
         c1.zOrder = 1; c2.zOrder = 2; c5.zOrder = 5;
         panel.addChild(c1, false, 1); panel.addChild(c2, false, 2); panel.addChild(c5, false, 5);
         assertSame(c5, ((java.util.Vector<?>) field(panel, "children")).lastElement());
+        // with only its bottom swipe zone on, a touch by its bottom edge starts a down swipe
+        panel.setSwipeEnabled(48, true);
+        assertFalse(panel.isSameColumn(panel.bounds.getCenterX(), panel.bounds.y + panel.bounds.height - 2));
+        assertEquals(48, panel.touchZone);
     }
 }
