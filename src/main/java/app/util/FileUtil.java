@@ -160,7 +160,6 @@ public class FileUtil {
                 "one",
                 "two",
                 "three",
-                "three",
                 "fore",
                 "five",
                 "",

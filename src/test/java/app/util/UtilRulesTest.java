@@ -58,4 +58,9 @@ public class UtilRulesTest {
         assertEquals("0.5", FileUtil.formatFileSize(512));
         assertEquals("2", FileUtil.formatFileSize(2048));
     }
+
+    @Test
+    public void fractionDigitsAreSpokenAsThemselves() {
+        assertTrue(FileUtil.numberToWords("2.5978").endsWith(" point five nine seven eight "));
+    }
 }
