@@ -933,9 +933,13 @@ public class FileUtil {
         name = name.replace('\\', '/');
         int dot = name.lastIndexOf('.');
         int slash = name.lastIndexOf('/');
+        if (dot < slash) {
+            // no extension in the file name: the name runs to the end, the extension is empty
+            dot = name.length();
+        }
         String p1 = name.substring(0, slash);
         String p2 = name.substring(slash + 1, dot);
-        String p3 = name.substring(dot + 1);
+        String p3 = dot < name.length() ? name.substring(dot + 1) : "";
         return new String[]{p1, p2, p3};
     }
 

@@ -63,4 +63,10 @@ public class UtilRulesTest {
     public void fractionDigitsAreSpokenAsThemselves() {
         assertTrue(FileUtil.numberToWords("2.5978").endsWith(" point five nine seven eight "));
     }
+
+    @Test
+    public void pathWithoutExtensionSplitsWithAnEmptyOne() {
+        assertArrayEquals(new String[] {"photos", "123", "info"}, FileUtil.splitPath("photos/123.info"));
+        assertArrayEquals(new String[] {"a.b/c", "name", ""}, FileUtil.splitPath("a.b/c/name"));
+    }
 }
