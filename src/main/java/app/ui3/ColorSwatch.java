@@ -212,7 +212,7 @@ public class ColorSwatch extends BaseContainer implements ColorListener
 	}
 	
 	@Override
-	public boolean isBeyond(int px, int py)
+	public synchronized boolean isBeyond(int px, int py)
 	{
 		if (sliderMode)
 		{
@@ -248,7 +248,7 @@ public class ColorSwatch extends BaseContainer implements ColorListener
 	}
 	
 	@Override
-	public boolean isOutside(int px, int py)
+	public synchronized boolean isOutside(int px, int py)
 	{
 		if (sliderMode)
 		{
@@ -321,13 +321,16 @@ public class ColorSwatch extends BaseContainer implements ColorListener
 			while (System.currentTimeMillis()-lastTouch<1000)
 				sleep(200);
 			
+			// Cleared before the report, under the lock the drag handlers hold, so the next drag
+			// starts a fresh thread and a drag that still found this one is in the colour reported.
+			synchronized (ColorSwatch.this)
+			{
+				idleTimer=null;
+			}
 			listener.onConfirmed(listenerId, color, null);
 			}
 			catch (Exception e)
 			{}
-			
-			// Cleared so the next drag starts a fresh thread.
-			idleTimer=null;
 		}
 	}
 

@@ -76,14 +76,22 @@ public class VectorMapJobsTest extends MapTestBase {
         app.drag(x - 100, y, x, y);
         assertTrue(GameEngine.getMainTemplate() instanceof app.layers.MapLayerPanel);
         assertEquals(tapped, slider.getColor() >>> 24);
-        java.util.concurrent.atomic.AtomicInteger heard = new java.util.concurrent.atomic.AtomicInteger(-1);
+        java.util.concurrent.atomic.AtomicInteger heard = new java.util.concurrent.atomic.AtomicInteger(-1), reports = new java.util.concurrent.atomic.AtomicInteger();
+        java.util.concurrent.CountDownLatch go = new java.util.concurrent.CountDownLatch(1);
         ui.dialog.SelectionListener2 own = slider.listener;
         slider.setListener(new ui.dialog.SelectionListener2() { // the settled slider reports with the id it was given
-            public boolean onConfirmed(int id, int c, Object v) { heard.set(id); return own.onConfirmed(id, c, v); }
+            public boolean onConfirmed(int id, int c, Object v) {
+                heard.set(id);
+                if (reports.incrementAndGet() == 1) try { go.await(5, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException e) {}
+                return own.onConfirmed(id, c, v);
+            }
             public void onClosed(int id) {}
         }, 7);
         app.drag(x - 100, y, x, y);
         assertTrue(app.runUntil(() -> heard.get() == 7, 5000));
+        app.drag(x, y, x - 100, y); // a drag made while the slider is still reporting is reported too
+        go.countDown();
+        assertTrue(app.runUntil(() -> reports.get() == 2, 5000));
     }
 
     /** Hands over the lake map, its theme and a cfg of the layer key naming both (with the extra lines given), and waits for the layer. */
