@@ -207,13 +207,7 @@ public class RectClipper {
 
         }
 
-        /**
-         * A point at exactly (0, 0) is never stored.
-         */
         public void add(double x, double y) {
-            if (x == 0 && y == 0)
-                return;
-
             int index = ++lastIndex;
 
             // The array grows by half and never below 10 doubles: 10, 15, 22 and so on.

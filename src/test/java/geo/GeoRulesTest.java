@@ -93,6 +93,8 @@ public class GeoRulesTest {
         assertArrayEquals(new int[] {30, 10, 30, 30, 10, 30, 10, 10, 30, 10},
                 clip.clipPolyline(new int[] {0, 0, 40, 0, 40, 40, 0, 40, 0, 0}));
         assertNull(clip.clipPolyline(new int[] {40, 40, 50, 40, 50, 50, 40, 40}));
+        assertArrayEquals(new int[] {20, 0, 20, 20, 0, 20, 0, 0, 20, 0}, // the corner at the origin stays
+                new RectClipper(0, 0, 20, 20).clipPolyline(new int[] {-10, -10, 30, -10, 30, 30, -10, 30, -10, -10}));
     }
 
     @Test
