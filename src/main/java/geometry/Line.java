@@ -35,7 +35,7 @@ public class Line {
         double dx = x1 - x2;
         double dy = y1 - y2;
         long cross = (y1 - y) * (x2 - x1) - (x1 - x) * (y2 - y1);
-        return cross * cross / (dx * dx + dy * dy);
+        return (double) cross * cross / (dx * dx + dy * dy);
     }
 
     /** Distance from (x, y) to the line through (x1, y1) and (x2, y2). */

@@ -110,6 +110,7 @@ public class GeoRulesTest {
     public void aBendFarOffALongLineIsKept() {
         // 20000 off a line 300000 long: the distance squared is 4e8
         assertEquals(4e8, geo.feature.PolylineSimplifier.pointSegmentDistSq(150000, 20000, 0, 0, 300000, 0), 1);
+        assertEquals(20000, geometry.Line.pointToLineDistance(150000, 20000, 0, 0, 300000, 0), 1e-6);
         geo.feature.PolylineSimplifier line = new geo.feature.PolylineSimplifier();
         line.setPoints(new int[] {0, 0, 150000, 20000, 300000, 0});
         line.simplify(4);
