@@ -107,6 +107,15 @@ public class GeoRulesTest {
     }
 
     @Test
+    public void aLongPointListWritesAsManyPointsAsItsCountSays() {
+        geo.feature.PointList list = new geo.feature.PointList();
+        for (int i = 0; i < 300; i++) list.addPoint(i, i + 1);
+        byte[] bytes = list.toBytes();
+        assertEquals(255, bytes[0] & 0xFF);
+        assertEquals(1 + 8 * 255, bytes.length);
+    }
+
+    @Test
     public void aBendFarOffALongLineIsKept() {
         // 20000 off a line 300000 long: the distance squared is 4e8
         assertEquals(4e8, geo.feature.PolylineSimplifier.pointSegmentDistSq(150000, 20000, 0, 0, 300000, 0), 1);

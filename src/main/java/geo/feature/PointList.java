@@ -15,8 +15,9 @@ public class PointList implements BinaryEncodable
 		{
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(8);
 			DataOutputStream dos = new DataOutputStream(bos) ;
-			dos.writeByte(points.size());
-			for(int i=0; i<points.size(); i++)
+			int count = Math.min(points.size(), 255); // its count is one byte: points past the 255th are left out
+			dos.writeByte(count);
+			for(int i=0; i<count; i++)
 			{
 				Point p = (Point)points.elementAt(i);
 				dos.writeInt(p.x);
