@@ -194,6 +194,7 @@ public class ThermalPrinter extends StreamDevice implements Listener {
         length = this.read(buffer);
         if (length > 0) {
           this.receiveBuffer.write(buffer, 0, length);
+          this.lastReceiveTime = System.currentTimeMillis();
         }
         if (System.currentTimeMillis() - this.lastReceiveTime > 500L && this.receiveBuffer.available() > 0) {
           this.processReceived();
