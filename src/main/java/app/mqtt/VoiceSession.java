@@ -217,9 +217,10 @@ public class VoiceSession implements KeyValueListener {
     }
 
     void join(String id) {
-        if (connection != null) {
+        if (connection != null && id.equals(groupId)) {
             return;
         }
+        disconnect();
         groupId = id;
         String host = ApiService.serverIp;
         String clientId = App.account.userId + "_" + System.currentTimeMillis();

@@ -52,6 +52,7 @@ public class VoiceJobsTest {
         app = new AppHarness().withServer();
         int me = ServerState.register(app.server, "walker", "secret");
         int g = ServerState.call(app.server, me, "rs", "event.eventCreate", "name", "Ridge walk", "max_members", 10).findItem("data").getIntByKey("id");
+        int g2 = ServerState.call(app.server, me, "rs", "event.eventCreate", "name", "Hill run", "max_members", 10).findItem("data").getIntByKey("id");
         SocialJobsTest.logIn(app, "walker");
         SocialJobsTest.microphone();
         LinkedBlockingQueue<byte[]> heard = new LinkedBlockingQueue<>();
@@ -96,5 +97,12 @@ public class VoiceJobsTest {
         for (int t = 0; t < 20 && took[0] < 320; t++) Thread.sleep(100);
         stopped.set(play, true);
         assertEquals(320, took[0]);
+        // switching the channel to another group, while connected, moves the session to that group's topics
+        chat = (EventChatWindow) SocialJobsTest.openEvent(app, "Hill run").getTab(0).content;
+        app.tap(chat.voicePanel.toggleArea.getCenterX(), chat.voicePanel.toggleArea.getCenterY());
+        app.run(2000);
+        byte[] scout = {8, 0, 0, 0, 's', 'c', 'o', 'u', 't'};
+        peer.publish("/event/" + g2 + "/command", packet(2, scout, 8), 0, false);
+        assertTrue(app.runUntil(() -> "scout".equals(VoiceSession.getInstance().lastMessage), 10000));
     }
 }
