@@ -23,7 +23,7 @@ public class SquareHandle extends Widget {
 		mode3 = 12;
 		menu = new ItemListView();
 		menu.setViewMode(1);
-		menu.getRootItem();
+		menu.getRootItem().appendItem(backButton);
 		menu.setListener(this);
 		setFont(FontCache.obtain(0, 0, 32));
 		setAlignment(5);
