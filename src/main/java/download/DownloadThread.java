@@ -253,8 +253,8 @@ public class DownloadThread extends Thread {
 
         boolean get = false;
         // Parameters under 900 characters go in the query, leaving room under the 1024-character
-        // URL cap; longer ones are left out of the URL.
-        if ( params.length() < 900 ) {
+        // URL cap; longer ones are left out of the URL, unless POST is off (concurrency -1).
+        if ( params.length() < 900 || thread.settings.concurrency == -1 ) {
             url.append("&req=");
             url.append(params);
             get = true;

@@ -28,10 +28,16 @@ public class CrashUploadJobsTest {
         File crash = new File(GameEngine.getImageCacheDir() + "crash/20261216.log");
         crash.getParentFile().mkdirs();
         Files.write(crash.toPath(), "java.lang.NullPointerException at somewhere".getBytes());
+        // a log too long for the query (its request is about 920 characters) after a POST failed: sent in the query, which still holds it
+        File longer = new File(crash.getParentFile(), "20261217.log");
+        Files.write(longer.toPath(), "at somewhere\n".repeat(36).getBytes());
+        ((download.PoolManager) GameEngine.getGameCanvas()).concurrency = -1;
         SocialJobsTest.logInHere(app, "walker");
         File uploads = new File(ServerState.dir(app.server), "uploads/crash");
-        assertTrue(app.runUntil(() -> uploads.list() != null && uploads.list().length == 1, 10000));
-        assertEquals("java.lang.NullPointerException at somewhere", new String(Files.readAllBytes(uploads.listFiles()[0].toPath())));
-        assertTrue(app.runUntil(() -> !crash.exists(), 5000));
+        assertTrue(app.runUntil(() -> uploads.list() != null && uploads.list().length == 2, 10000));
+        java.util.Set<String> got = new java.util.HashSet<>();
+        for (File f : uploads.listFiles()) got.add(new String(Files.readAllBytes(f.toPath())));
+        assertEquals(java.util.Set.of("java.lang.NullPointerException at somewhere", "at somewhere\n".repeat(36)), got);
+        assertTrue(app.runUntil(() -> !crash.exists() && !longer.exists(), 5000));
     }
 }
