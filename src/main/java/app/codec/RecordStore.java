@@ -141,11 +141,9 @@ public class RecordStore {
 
     public synchronized void close() throws RecordStoreException {
         checkOpen();
-        if (--this.openCount == 0) {
-            synchronized (RecordStore.class) {
-                if (openStores.get(this.name) == this) {
-                    openStores.remove(this.name);
-                }
+        synchronized (RecordStore.class) {
+            if (--this.openCount == 0 && openStores.get(this.name) == this) {
+                openStores.remove(this.name);
             }
         }
     }

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.util.Arrays;
 import org.junit.Test;
 
+import app.codec.RecordStore;
+
 public class CodingRulesTest {
 
     private static byte[] bytes(int... values) {
@@ -104,5 +106,27 @@ public class CodingRulesTest {
         assertEquals(3, MathUtils.round(2.5));
         assertEquals(-3, MathUtils.round(-2.5));
         assertEquals(2, MathUtils.round(2.4));
+    }
+
+    @Test
+    public void aStoreReopenedWhileItClosesStaysTheOneStore() throws Exception {
+        String name = "reopen" + System.nanoTime();
+        RecordStore first = RecordStore.open(name, true);
+        Thread closer = new Thread(() -> {
+            try {
+                first.close();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        synchronized (RecordStore.class) {
+            closer.start();
+            while (closer.getState() != Thread.State.BLOCKED)
+                Thread.sleep(1);
+            assertSame(first, RecordStore.open(name, true));
+        }
+        closer.join();
+        assertSame("the store is still open once, so a new opener shares it", first, RecordStore.open(name, true));
+        RecordStore.delete(name);
     }
 }
